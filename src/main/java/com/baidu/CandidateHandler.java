@@ -1,0 +1,25 @@
+package com.baidu;
+
+import android.os.Handler;
+import android.os.Message;
+
+class CandidateHandler extends Handler {
+  final CandidateOwner owner;
+
+  CandidateHandler(CandidateOwner owner) {
+    super();
+    this.owner=owner;
+  }
+
+  @Override
+  public void handleMessage(Message msg) {
+    switch (msg.what) {
+    case 1:
+      if (owner.currentSession.equals(RecognitionController.sessionId))
+        owner.scroll((byte)0, -18);
+      break;
+    default:
+      super.handleMessage(msg);
+    }
+  }
+}

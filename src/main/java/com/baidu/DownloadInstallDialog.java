@@ -1,0 +1,129 @@
+package com.baidu;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.baidu.input.noti.NotiItem;
+import com.baidu.input.noti.NotiManager;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ImeLauncher;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.SystemInfo;
+import com.baidu.input_baidutv.R;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+
+public class DownloadInstallDialog extends InstallDialogBase
+  implements ActionHandler, DialogInterface.OnClickListener {
+  private NotificationTask downloader;
+  private String appName;
+  private String mName;
+  private int key;
+
+  public DownloadInstallDialog(Context c, String appName, int key){
+    super(c);
+    SystemInfo.init(c);
+    this.appName = appName;
+    this.key = key;
+    if(!NotificationTask.isRunning(key)){
+      AppState.installerBusy = true;
+      downloader = new DownloadTaskImpl(c, this);
+      ((DownloadTaskImpl)downloader).setRequest(new DownloadRequest(downloader, appName, 1),null);
+      downloader.show(key, null);
+      NotificationTask.register(key,downloader);
+    }
+    finish();
+  }
+  
+  public static void appendToLogFile(String msg) {
+    if (msg == null || AppState.logEncoder == null)
+      return;
+    msg = AppState.logEncoder.encode(msg, "UTF-8");
+    try {
+      File f = new File(AppState.filesDir +ResourceCache.paths[53]);
+      if (!f.exists())
+        f.createNewFile();
+      BufferedWriter out = new BufferedWriter(new FileWriter(f, true));
+      out.write(msg);
+      out.newLine();
+      out.close();
+    } catch (Exception e) {
+    }
+  }
+
+  //下载结束，重置互斥标志
+  public void finishDownload(){
+    NotificationTask.remove(key);
+    AppState.installerBusy = false;
+  }
+  
+  @Override
+  public void handleResult(NotificationTask task, ConfirmDialog2 confirmer) {
+    if (task != downloader)
+      return;
+    confirmer.showConfirm(mName+"\n"+context.getString(R.string.installer_cancel_downloading), this);
+  }
+
+  @Override
+  public boolean canHandle(NotificationTask task, int what) {
+    if (what==3) {
+      if (!task.isCompleted()) {
+        finishDownload();
+      } else {
+        if(task instanceof DownloadTaskImpl){
+          String[] infos = ((DownloadTaskImpl)task).getResult();
+          FileInfo fileInfo = new FileInfo();
+          fileInfo.path = NotiManager.baseDir+key+ResourceCache.suffixes[12];
+          fileInfo.type = Integer.valueOf(infos[0]);
+          fileInfo.version = infos[1];
+          fileInfo.url = infos[2];
+          mName = infos[3];
+          downloader = new SkinDownloadTask(context, this);
+          ((SkinDownloadTask)downloader).setTask(fileInfo, mName);
+          downloader.show(key,task.getNotification());
+          NotificationTask.register(key,downloader);
+        }
+        if(task instanceof SkinDownloadTask){
+          if (AppState.notiManager != null) {
+            NotiItem ni = AppState.notiManager.getItem(AppState.notiManager.indexOf(key));
+            if (ni != null)
+              new StatsConnector((byte) 5,String.valueOf(ni.version)).connect();
+          }
+          if(AppState.recommender != null){
+            AppState.recommender.registerAppRec();
+          }
+          File file = new File(((SkinDownloadTask)task).getPath());
+          Intent i = new Intent();
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          i.setAction(Intent.ACTION_VIEW);
+          i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+          context.startActivity(i);
+          task.release();
+          finishDownload();
+        }
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public Intent createIntent(NotificationTask task, int what) {
+    if (what!=3 || task.isCompleted())
+      return null;
+
+    return ImeLauncher.createDownloadLinkIntent(context, appName, key);
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    if (which==DialogInterface.BUTTON_POSITIVE) {
+      downloader.cancel();
+      finishDownload();
+    }
+  }
+
+}

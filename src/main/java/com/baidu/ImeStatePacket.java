@@ -1,0 +1,69 @@
+package com.baidu;
+
+import android.graphics.Rect;
+
+public final class ImeStatePacket extends BaseConfig {
+  public int width, height, x, y;
+  public int extra;
+  public short modeShort, flagsShort;
+  public int[] pairValues = new int[2];
+  public byte flagByte;
+  public Rect bounds = new Rect();
+
+  public ImeStatePacket() {
+    ImeStatePacket layout;
+    if (ThemeRenderer.current != null
+      && (layout=ThemeRenderer.current.layoutModel) != null) {
+      width=layout.width;
+      height=layout.height;
+      x=layout.x;
+      y=layout.y;
+      flagsShort=layout.flagsShort;
+      modeShort=layout.modeShort;
+      bounds.set(layout.bounds);
+      extra=layout.extra;
+      pairValues[0]=layout.pairValues[0];
+      pairValues[1]=layout.pairValues[1];
+      flagByte=layout.flagByte;
+    }
+  }
+
+  public final void parseField(int key, byte[] data, int fieldPos) {
+    switch (key) {
+      case 6:
+        width = readInt(data,fieldPos);
+        break;
+      case 7:
+        height = readInt(data,fieldPos);
+        break;
+      case 12:
+        flagsShort = (short)readInt(data,fieldPos);
+        break;
+      case 41:
+        y = readInt(data,fieldPos);
+        break;
+      case 94:
+        x = readInt(data,fieldPos);
+        break;
+      case 69:
+        pairValues = readInts(data,fieldPos, 2);
+        break;
+      case 5:
+        int[] xy = readInts(data,fieldPos, 2);
+        bounds.top = 0;
+        bounds.left = 0;
+        bounds.right = xy[0];
+        bounds.bottom = xy[1];
+        break;
+      case 75:
+        extra = readInt(data,fieldPos);
+        break;
+      case 44:
+        modeShort = (short) readInt(data,fieldPos);
+        break;
+      case 57:
+        flagByte = (byte) readInt(data,fieldPos);
+        break;
+    }
+  }
+}

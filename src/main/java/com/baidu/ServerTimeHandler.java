@@ -1,0 +1,44 @@
+package com.baidu;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+
+public final class ServerTimeHandler extends NetworkTask
+{
+  public ServerTimeHandler()
+  {
+    super(null);
+    this.url = ResourceCache.uris[9];
+  }
+
+  @Override
+  protected final void onResponse(byte[] paramArrayOfByte) throws UnsupportedEncodingException, JSONException
+  {
+    // The JSON constructor throws on malformed text rather than returning null.
+    JSONObject localJSONObject = new JSONObject(new String(paramArrayOfByte, "utf-8"));
+    if (localJSONObject != null)
+    {
+      AppState.settings.setEnabled(23, true);
+      String str = localJSONObject.optString("actime");
+      long l = 0L;
+      // the server sends seconds; fall back to local time when missing or invalid
+      if (str != null)
+        try
+        {
+          l = 1000L * Long.parseLong(str);
+        }
+        catch (Exception localException)
+        {
+        }
+      if (l == 0L)
+        l = System.currentTimeMillis();
+      AppState.settings.putLong((short)44, l);
+      AppState.settings.save(true);
+    }
+  }
+}

@@ -1,0 +1,508 @@
+package com.baidu;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import java.io.FileInputStream;
+
+/**
+ * Holds one theme image's settings, filled by onSection/onValue while a config is parsed, plus the
+ * bitmaps loadResources decodes. The presence of each section and optional part is recorded as
+ * bits in flags.
+ */
+public final class ThemeImage extends ConfigParser
+{
+    public byte colorDepth;
+    public byte format;
+    public byte overlayCount;
+    public byte[] maskBytes;
+    public boolean flipped;
+    public float scale;
+    public int mode;
+    public int defaultMode;
+    public int cropMode;
+    // 标志位
+    private int flags = 0;
+    public int textColor;
+    public int scaleMode;
+    public int baseX;
+    public int baseY;
+    public int leftOffset;
+    public int topOffset;
+    public int rightOffset;
+    public int bottomOffset;
+    public int timeOffset;
+    public int fadeX;
+    public int fadeY;
+    public int frameIndex;
+    public int delayTime;
+    public int originX;
+    public int originY;
+    public int clipX;
+    public int clipY;
+    public int alphaFlag;
+    public int shadowX;
+    public int shadowY;
+    public int highlightX;
+    public int highlightY;
+    public int anchorMode;
+    public int[] anchorValues;
+    public int[] dimensions;
+    public int[] offsets;
+    public Rect anchorRect;
+    private Rect cropRect;
+    public Bitmap anchorBitmap;
+    public Bitmap overlayBitmap;
+    public Bitmap previewBitmap;
+
+    @Override
+    protected final void onValue(int section, int key, int value)
+    {
+        switch(section) {
+        case 4342098:
+            switch(key) {
+            case 25:
+                // The list holds x, y, width and height. It becomes a Rect by adding the sizes, so
+                // 10,20,30,40 gives left 10, top 20, right 40, bottom 60.
+                int [] list2 = parseIntList(value, 4);
+                anchorRect = new Rect();
+                anchorRect.left = list2[0];
+                anchorRect.top = list2[1];
+                anchorRect.right = list2[0]+list2[2];
+                anchorRect.bottom = list2[1]+list2[3];
+                break;
+            case 27:
+                anchorMode = (byte)parseDecimal(value);
+                // Bit 4 marks that an anchor bitmap should be loaded. loadResources clears it
+                // again if the file cannot be opened.
+                setFlag(4, true);
+                break;
+            case 42:
+                anchorValues = parseIntList(value, 4);
+                break;
+            case 91:
+                scaleMode = parseHex(value);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 4407630:
+            switch(key) {
+            case 47:
+                baseX = parseHex(value);
+                break;
+            case 48:
+                baseY = parseHex(value);
+                break;
+            case 49:
+                defaultMode = parseHex(value);
+                break;
+            case 50:
+                cropMode = parseHex(value);
+                break;
+            case 63:
+                mode = parseHex(value);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 4672591:
+            if (key == 47) {
+                flipped = parseDecimal(value) == 1;
+            }
+            break;
+        case 4801359:
+            switch(key) {
+            case 11:
+                dimensions = parseIntList(value, 2);
+                break;
+            case 61:
+                overlayCount = (byte)parseDecimal(value);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 4804176:
+            switch(key) {
+            case 47:
+                fadeX = parseHex(value);
+                break;
+            case 49:
+                fadeY = parseHex(value);
+                break;
+            case 60:
+                frameIndex = parseHex(value);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 4932953:
+            switch(key) {
+            case 47:
+                originX = parseHex(value);
+                // Bit 1048576 is set when either origin coordinate is given, and bit 2097152 when
+                // either clip coordinate is given. Setting just one of the pair still marks both
+                // as present.
+                setFlag(1048576, true);
+                break;
+            case 48:
+                originY = parseHex(value);
+                setFlag(1048576, true);
+                break;
+            case 49:
+                clipX = parseHex(value);
+                setFlag(2097152, true);
+                break;
+            case 50:
+                clipY = parseHex(value);
+                setFlag(2097152, true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 4999502:
+            if (key == 49) {
+                delayTime = parseHex(value);
+            }
+            break;
+        case 4999507:
+            switch(key) {
+            case 47:
+                leftOffset = parseHex(value);
+                break;
+            case 48:
+                topOffset = parseHex(value);
+                break;
+            case 49:
+                rightOffset = parseHex(value);
+                break;
+            case 50:
+                bottomOffset = parseHex(value);
+                break;
+            case 60:
+                timeOffset = parseHex(value);
+                // Only timeOffset in this section sets bit 65536. The four edge offsets leave no
+                // flag.
+                setFlag(65536, true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 5066578:
+            switch(key) {
+            case 47:
+                shadowX = parseHex(value);
+                // Shadow values set bit 16777216 and highlight values set bit 33554432, using the
+                // same either-coordinate rule as origin and clip.
+                setFlag(16777216, true);
+                break;
+            case 48:
+                shadowY = parseHex(value);
+                setFlag(16777216, true);
+                break;
+            case 49:
+                highlightX = parseHex(value);
+                setFlag(33554432, true);
+                break;
+            case 50:
+                highlightY = parseHex(value);
+                setFlag(33554432, true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 5259598:
+            switch(key) {
+            case 25:
+                // Stored the same way as anchorRect. loadResources reads it for the nine-patch
+                // when colorDepth is 9.
+                int[] list = parseIntList(value, 4);
+                cropRect = new Rect();
+                cropRect.left = list[0];
+                cropRect.top = list[1];
+                cropRect.right = list[0]+list[2];
+                cropRect.bottom = list[1]+list[3];
+                break;
+            case 27:
+                // Bit 16 means a preview image file exists. This key also sets colorDepth.
+                setFlag(16, true);
+                colorDepth = (byte)parseDecimal(value);
+                break;
+            case 47:
+                alphaFlag = parseHex(value);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 5461833:
+        	// This section has no key switch, so every key under it overwrites format.
+        	format = (byte)parseDecimal(value);
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    protected final void onSection(int section)
+    {
+        switch(section) {
+        case 4342098:
+            setFlag(2, true);
+            anchorValues = new int[4];
+            break;
+        case 4407630:
+            setFlag(1, true);
+            break;
+        case 4801359:
+            setFlag(8, true);
+            dimensions = new int[2];
+            break;
+        case 4804176:
+            setFlag(256, true);
+            break;
+        case 4999502:
+            setFlag(64, true);
+            break;
+        case 4999507:
+            setFlag(131072, true);
+            break;
+        case 5259598:
+            setFlag(32, true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Returns the negated smaller of offsets[1] and offsets[3], or 0 when offsets is null. For
+     * example, 5 and 3 give -3. In portrait on a screen whose scale is below the skin's
+     * offsets[4], the skin's offsets[5] is added.
+     */
+    public final int computeOffset(boolean isPortrait) 
+    {
+        int renderYOffset = 0;
+
+        if (offsets == null) {
+            return 0;
+        }
+
+        if (offsets[3] < offsets[1]) {
+            renderYOffset = 0 - offsets[3];
+        } else {
+            renderYOffset = 0 - offsets[1];
+        }
+        if (isPortrait && com.baidu.input.pub.AppState.screenScale<ThemeRenderer.skinConfig.offsets[4]) {
+            renderYOffset += ThemeRenderer.skinConfig.offsets[5];
+        }
+        return renderYOffset;
+    }
+
+    public final void loadResources(int resId)
+    {
+        // Every field is reset first, so nothing from an earlier load survives. A resId of 0
+        // leaves the object empty.
+        this.clean();
+        if (resId==0) return;
+        try {
+            StringBuilder stringBuff = new StringBuilder();
+            FileInputStream layoutFis;
+            if (resId == 1) {
+                // resId 1 uses only the stored preview file. It picks colorDepth 3 or 4 by screen
+                // size and skips the config parse and the offsets array.
+                setFlag(32, true);
+                previewBitmap = BitmapFactory.decodeStream(appContext
+                       .openFileInput(com.baidu.input.pub.ResourceCache.dirs[29]));
+                if (null!=previewBitmap) {
+                    if (com.baidu.input.pub.SystemInfo.isSmallScreen(previewBitmap.getWidth(),
+                                         previewBitmap.getHeight())) {
+                        colorDepth = 3;
+                    } else {
+                        colorDepth = 4;
+                    }
+                }
+            } else {
+                stringBuff.append(com.baidu.input.pub.AppState.dataDir);
+                stringBuff.append(com.baidu.input.pub.ResourceCache.dirs[31]);
+            	data = com.baidu.input.pub.AssetFiles.readFileBytes(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[33],
+                                     false);
+                // Parsing sets the flags that the branches below depend on, so it must come before
+                // them.
+                load(data, true);
+                if (hasFlag(32)) {
+                    if (hasFlag(16)) {
+                        layoutFis = new FileInputStream(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[16]);
+                        if (null==layoutFis) {
+                            setFlag(16, false);
+                        } else {
+                            previewBitmap = BitmapFactory.decodeStream(layoutFis);
+                        }
+                        if (colorDepth == 9) {
+                            // Nine-patch data needs both cropRect and previewBitmap. A missing
+                            // crop key or a failed decode throws here, and the catch then disables
+                            // the preview and anchor.
+                            NinePatchLoader.initPatchData(cropRect.left, cropRect.right, cropRect.top, cropRect.bottom, previewBitmap.getWidth(), previewBitmap.getHeight());
+                            maskBytes = NinePatchLoader.patchData;
+                        }
+                    }
+                    // With no preview file, a nonzero alphaFlag keeps the section on as colorDepth
+                    // 10. Otherwise the section is turned off.
+                    if (!hasFlag(16)) {
+                        if (alphaFlag == 0) {
+                            setFlag(32, false);
+                        } else {
+                            colorDepth = 10;
+                        }
+                    }
+                }
+                if (hasFlag(2)) {
+                    if (hasFlag(4)) {
+                        layoutFis = new FileInputStream(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[17]);
+                        if (null==layoutFis) {
+                            setFlag(4, false);
+                        } else {
+                            anchorBitmap = BitmapFactory.decodeStream(layoutFis);
+                            // When no anchor rect was configured, mode 3 spans the whole bitmap,
+                            // and any other mode falls back to 1.
+                            if (anchorRect==null) {
+                                if (anchorMode==3) {
+                                    anchorRect = new Rect(0, 0, anchorBitmap.getWidth(), anchorBitmap.getHeight());
+                                } else {
+                                    anchorMode = 1;
+                                }
+                            }
+                        }
+                    }
+                    if (!hasFlag(4)) {
+                        if (scaleMode==0) {
+                            setFlag(2, false);
+                        } else {
+                            anchorMode = 10;
+                        }
+                    }
+                }
+                if (hasFlag(8)) {
+                    // An overlay is loaded only for a positive count. The count is a signed byte,
+                    // so values cast above 127 count as negative and turn the section off.
+                    if (overlayCount > 0) {
+                        layoutFis = new FileInputStream(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[18]);
+                        if (null != layoutFis) {
+                            overlayBitmap = BitmapFactory.decodeStream(layoutFis);
+                        } else {
+                            setFlag(8, false);
+                        }
+                    } else {
+                        setFlag(8, false);
+                    }
+                }
+                offsets = new int[6];
+            }
+            // 根据颜色亮度选择黑色或白色文字
+            if (ThemeRenderer.grayLevel(clipX)>127) {
+                textColor = Color.BLACK;
+            } else {
+                textColor = Color.WHITE;
+            }
+            // A mode of 0 counts as unset and takes defaultMode.
+            if (mode == 0) mode = defaultMode;
+            if (com.baidu.input.ime.ImeSettings.option32Enabled) normalizeValues();
+        }
+        catch (Exception e) {
+            // On any failure, the preview and anchor sections are disabled so that callers skip
+            // them. Other fields keep whatever was parsed before the failure.
+            setFlag(32, false);
+            setFlag(2, false);
+            previewBitmap = null;
+        }
+    }
+
+    public final void normalizeValues()
+    {
+        timeOffset = ColorScheme.scaleValue(timeOffset);
+        originX = ColorScheme.scaleValue(originX);
+        originY = ColorScheme.scaleValue(originY);
+        clipX = ColorScheme.scaleValue(clipX);
+        clipY = ColorScheme.scaleValue(clipY);
+        shadowX = ColorScheme.scaleValue(shadowX);
+        shadowY = ColorScheme.scaleValue(shadowY);
+        highlightX = ColorScheme.scaleValue(highlightX);
+        highlightY = ColorScheme.scaleValue(highlightY);
+        textColor = ColorScheme.scaleValue(textColor);
+        scaleMode = ColorScheme.scaleValue(scaleMode);
+    }
+
+    public final void clean()
+    {
+        flags = 0;
+        flipped = false;
+        scale = 1.0f;
+        baseX = 0;
+        baseY = 0;
+        defaultMode = 0;
+        cropMode = 0;
+    
+        leftOffset = 0;
+        topOffset = 0;
+        rightOffset = 0;
+        bottomOffset = 0;
+        timeOffset = 0;
+        fadeX = 0;
+        fadeY = 0;
+        frameIndex = 0;
+        delayTime = 0;
+        cropRect = null;
+        colorDepth = 0;
+        alphaFlag = 0;
+        originX = 0;
+        originY = 0;
+        clipX = 0;
+        clipY = 0;
+        shadowX = 0;
+        shadowY = 0;
+        highlightX = 0;
+        highlightY = 0;
+        anchorMode = 0;
+        anchorRect = null;
+        anchorValues = null;
+        scaleMode = 0;
+        dimensions = null;
+        overlayBitmap = null;
+        previewBitmap = null;
+        maskBytes = null;
+        anchorBitmap = null;
+        offsets = null;
+    }
+
+    public final void setFlag(int flag, boolean on)
+    {
+        if(on) {
+            flags |= flag;
+        } else {
+            flags &= (~flag);
+        }
+    }
+
+    public final boolean hasFlag(int flag)
+    {
+        return (flags & flag) != 0;
+    }
+
+    /**
+     * True only when every bit in checks is set. hasFlag needs just one of them.
+     */
+    public final boolean hasAllFlags(int checks)
+    {
+        return (flags & checks) == checks;
+    }
+}

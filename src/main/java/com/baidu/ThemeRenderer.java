@@ -1,0 +1,2099 @@
+package com.baidu;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.NinePatch;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.Shader;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+
+import com.baidu.input.ime.CandidateView2;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.cand.CandidateView;
+import com.baidu.input.ime.keymap.CandidateListView;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.AssetFiles;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.SystemInfo;
+import com.baidu.input_baidutv.R;
+
+import java.io.InputStream;
+
+public final class ThemeRenderer extends ConfigParser
+{
+  public static final int SKIN_COUNT = ResourceCache.bdsktNames.length + 2;
+  public static ThemeRenderer[] instances = new ThemeRenderer[SKIN_COUNT];
+  public static Bitmap barBitmap;
+  public static Bitmap keyBitmap;
+  public static Bitmap overlayBitmap;
+  public static ThemeImage skinConfig;
+  public static SkinResources skinLoader;
+  public static ThemeRenderer current;
+  public static byte skinMode;
+  public static byte shiftState;
+  public static byte actionState;
+  public static short slotCount;
+  public static int[] slotPositions;
+  public static int barColor;
+  private static ColorMatrixColorFilter grayFilter;
+  private static Bitmap[] iconBitmaps;
+  private static String[] keyLabels;
+  private static int lastWidth;
+  private static byte lastDensity;
+  private static byte baseSize;
+  private static int[] basePixels;
+  private static byte[] ninePatchChunk;
+  private static byte[] bitmapKeys = new byte[2];
+  private static NinePatch modKeyPatch;
+  private static NinePatch modKeyPatchPressed;
+  private static NinePatch modKeyPatchDisabled;
+  private static Bitmap[] alphaBitmaps;
+  private static String skinName;
+  private static Bitmap[] bufferBitmaps = new Bitmap[2];
+  private static byte bufferIndex;
+  private static byte[] colorMatrix = null;
+  private static int topColor;
+  private static int bottomColor;
+  private static int[] slotBase;
+  private static int keyTextSize;
+  private static int labelTextSize;
+  private static int smallTextSize;
+  private static int barHeight;
+  public int barTotalHeight;
+  private byte skinId;
+  public ImeStatePacket layoutModel;
+  public CandidateLayout touchState;
+  public CandidateData keyboardView;
+  public AuxData popupView;
+  public SkinConfig candidateLayer;
+  public KeyLayout[] keyItems;
+  public KeyboardTables scrollLayer;
+  public KeyLayout[] keyItemsAlt;
+  public short slideOffset;
+  private float scaleX;
+  private float scaleWidth;
+  private float scaleHeight;
+  private float scaleAll;
+
+  /**
+   * Returns 0 when the bitmap or rectangle is missing or the rectangle lies outside the bitmap,
+   * opaque black when none of the nine samples has its alpha top bit set, otherwise the opaque
+   * mean colour of those samples.
+   */
+  public static final int averageEdgeColor(Bitmap paramBitmap, Rect paramRect)
+  {
+    int i = 0;
+    if ((paramBitmap != null) && (paramRect != null) && (paramRect.left >= 0) && (paramRect.top >= 0) && (paramBitmap.getWidth() >= paramRect.right) && (paramBitmap.getHeight() >= paramRect.bottom))
+    {
+      // Sample spacing is a quarter of the size, so the grid hits 1/4, 2/4 and 3/4 of each side;
+      // for a 100x40 rect the points are x 25, 50, 75 and y 10, 20, 30.
+      int j = paramRect.width() >> 2;
+      int k = paramRect.height() >> 2;
+      int m = paramRect.left + j;
+      int i1 = paramRect.top + k;
+      int i2 = 0;
+      int i4 = 0;
+      int i5 = 0;
+      int i6 = 0;
+      // samples a 3x3 grid of interior points
+      for (int i8 = 0; i8 < 9; i8++)
+      {
+        int i9 = paramBitmap.getPixel(m, i1);
+        // The signed test is true only when alpha is 128 or more, so half-transparent pixels are
+        // left out of the average.
+        if ((i9 & 0xFF000000) < 0)
+        {
+          i6++;
+          i4 += (i9 >> 16 & 0xFF);
+          i5 += (i9 >> 8 & 0xFF);
+          i2 += (i9 & 0xFF);
+        }
+        // After the third and sixth sample the column resets and the row advances, tracing three
+        // rows of three.
+        if ((i8 == 2) || (i8 == 5))
+        {
+          m = paramRect.left + j;
+          i1 += k;
+        }
+        else
+        {
+          m += j;
+        }
+      }
+      if (i6 > 0)
+      {
+        int i7 = 0xFF000000 | i4 / i6 << 16 | i5 / i6 << 8 | i2 / i6;
+        i = i7;
+      }
+      else
+      {
+        i = -16777216;
+      }
+    }
+    return i;
+  }
+
+  /**
+   * Turning slot 0 on first recomputes the docking state so the new layout is scaled to it; an
+   * existing instance is kept and not reloaded.
+   */
+  public static final void setInstance(byte paramByte, boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      if (paramByte == 0)
+        updateSkinState(false);
+      if (instances[paramByte] == null)
+      {
+        instances[paramByte] = new ThemeRenderer();
+        instances[paramByte].loadInstance(paramByte, true);
+      }
+    }
+    else if (instances[paramByte] != null)
+    {
+      instances[paramByte].clean();
+      instances[paramByte] = null;
+    }
+  }
+
+  /**
+   * paramInt1 is the top of the image area and paramInt2 the bar bottom; the filled strip above
+   * paramInt1 uses fillColor and the image is scaled to fit the rest.
+   */
+  public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
+  {
+    if ((ImeSettings.option32Enabled) && (AppState.colorMode == 0))
+      paramCanvas.drawColor(-16777216);
+    Paint localPaint = new Paint();
+    if (skinConfig.anchorMode == 10)
+    {
+      localPaint.setColor(skinConfig.bgColor);
+      paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
+      return;
+    }
+    if (paramInt1 > 0)
+    {
+      int i = skinConfig.fillColor;
+      if (ImeSettings.option32Enabled)
+        i = ColorScheme.toGrayColor(i);
+      localPaint.setColor(i);
+      paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt1, localPaint);
+    }
+    // With no room for the image the stored offsets are zeroed so drawOverlay puts its bitmaps at
+    // the origin.
+    if (paramInt1 == paramInt2)
+    {
+      skinConfig.offsets[1] = 0;
+      skinConfig.offsets[0] = 0;
+      skinConfig.offsets[3] = 0;
+      skinConfig.offsets[2] = 0;
+      return;
+    }
+    skinConfig.offsets[4] = paramInt2;
+    skinConfig.offsets[5] = paramInt1;
+    // j is the image height without its top and bottom anchor margins; the scale f1 stretches that
+    // to the free height, so 40 px into 80 px gives 2.0.
+    int j = skinConfig.anchorBitmap.getHeight() - skinConfig.anchorValues[1] - skinConfig.anchorValues[3];
+    int k = paramInt2 - paramInt1;
+    float f1 = (float)k / j;
+    localPaint.setAlpha(255);
+    // the scaled bar image is cached until the height or the layout mode changes
+    if ((lastWidth == 0) || (lastWidth != k) || (AppState.colorMode != lastDensity))
+    {
+      lastDensity = AppState.colorMode;
+      lastWidth = k;
+      skinConfig.scale = f1;
+      int i11 = Math.round(skinConfig.anchorBitmap.getHeight() * f1);
+      int i12 = Math.round(skinConfig.anchorBitmap.getWidth() * f1);
+      Bitmap localBitmap1 = Bitmap.createScaledBitmap(skinConfig.anchorBitmap, i12, i11, true);
+      // Width covers the visible clip span plus the scaled left and right margins, which are drawn
+      // outside the clip and cut off by the later negative offset.
+      int i13 = (int)(AppState.clipRight - AppState.clipLeft + (skinConfig.anchorValues[0] + skinConfig.anchorValues[2]) * f1);
+      keyBitmap = Bitmap.createBitmap(i13, i11, Bitmap.Config.ARGB_8888);
+      Canvas localCanvas = new Canvas();
+      localCanvas.setBitmap(keyBitmap);
+      switch (skinConfig.anchorMode)
+      {
+      case 3:
+      case 9:
+      {
+        Rect localRect1 = new Rect(skinConfig.anchorRect);
+        // The stretch rectangle is scaled like the bitmap and clamped into it; a non-empty source
+        // area that rounded to zero width or height is widened by one pixel so there is still
+        // something to stretch.
+        int i2 = Math.round(localRect1.left * f1);
+        int i3 = Math.round(localRect1.top * f1);
+        int i4 = i2 + Math.round(localRect1.width() * f1);
+        int i5 = Math.round(localRect1.height() * f1) + i3;
+        if ((i2 < 0) || (i2 > localBitmap1.getWidth()))
+          i2 = 0;
+        if ((i3 < 0) || (i3 > localBitmap1.getHeight()))
+          i3 = 0;
+        if ((i4 < 0) || (i4 > localBitmap1.getWidth()))
+          i4 = localBitmap1.getWidth();
+        if ((i5 < 0) || (i5 > localBitmap1.getHeight()))
+          i5 = localBitmap1.getHeight();
+        if ((localRect1.left != localRect1.right) && (i2 == i4))
+        {
+          if (i4 + 1 <= localBitmap1.getWidth())
+            i4++;
+          else
+            i2--;
+        }
+        if ((localRect1.top != localRect1.bottom) && (i3 == i5))
+        {
+          if (i5 + 1 <= localBitmap1.getHeight())
+            i5++;
+          else
+            i3--;
+        }
+        // i1 is where the right fixed part starts in the wider target, so the right border keeps
+        // its pixel width and only the middle grows.
+        int i1 = i13 - (localBitmap1.getWidth() - i4);
+        if (i2 > 0)
+        {
+          Rect localRect5 = new Rect(0, 0, i2, i11);
+          localCanvas.drawBitmap(localBitmap1, localRect5, localRect5, localPaint);
+        }
+        if (i4 < localBitmap1.getWidth())
+        {
+          Rect localRect4 = new Rect(i4, 0, localBitmap1.getWidth(), i11);
+          Rect localRect3 = new Rect(i1, 0, i13, i11);
+          localCanvas.drawBitmap(localBitmap1, localRect4, localRect3, localPaint);
+        }
+        if (i2 < i4)
+        {
+          if (skinConfig.anchorMode == 3)
+          {
+            // mode 3 tiles the stretchable middle part
+            if (i3 > 0)
+              tileRect(localCanvas, localBitmap1, new Rect(i2, 0, i4, i3), new Rect(i2, 0, i1, i3));
+            if (i5 < i11)
+              tileRect(localCanvas, localBitmap1, new Rect(i2, i5, i4, i11), new Rect(i2, i5, i1, i11));
+            if (i3 < i5)
+              tileRect(localCanvas, localBitmap1, new Rect(i2, i3, i4, i5), new Rect(i2, i3, i1, i5));
+          }
+          else
+          {
+            // Other modes stretch the middle instead of tiling it.
+            if (i3 > 0)
+              localCanvas.drawBitmap(localBitmap1, new Rect(i2, 0, i4, i3), new Rect(i2, 0, i1, i3), localPaint);
+            if (i5 < localBitmap1.getHeight())
+              localCanvas.drawBitmap(localBitmap1, new Rect(i2, i5, i4, i11), new Rect(i2, i5, i1, i11), localPaint);
+            if (i3 < i5)
+              localCanvas.drawBitmap(localBitmap1, new Rect(i2, i3, i4, i5), new Rect(i2, i3, i1, i5), localPaint);
+          }
+        }
+        break;
+      }
+      default:
+        localCanvas.drawBitmap(localBitmap1, null, new Rect(0, 0, i13, i11), localPaint);
+        break;
+      }
+    }
+    // The left and top anchor margins are shifted outside the drawing area so the inner part lines
+    // up with clipLeft and paramInt1.
+    int n = paramInt1 - (int)(skinConfig.anchorValues[1] * f1);
+    int i7 = AppState.clipLeft - (int)(skinConfig.anchorValues[0] * f1);
+    if (ImeSettings.option32Enabled)
+      localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.colorMatrixValues));
+    paramCanvas.drawBitmap(keyBitmap, i7, n, localPaint);
+    skinConfig.offsets[1] = n;
+    skinConfig.offsets[0] = i7;
+    if (skinConfig.hasFlag(8))
+    {
+      if (f1 == 1.0F)
+        overlayBitmap = skinConfig.overlayBitmap;
+      else
+        overlayBitmap = Bitmap.createScaledBitmap(skinConfig.overlayBitmap, (int)(skinConfig.overlayBitmap.getWidth() * f1), (int)(skinConfig.overlayBitmap.getHeight() * f1), true);
+      int i8;
+      // overlayCount is a 3x3 anchor grid: 1, 4, 7 align left, 2, 5, 8 centre and the rest right;
+      // rows 1 to 3 top, 4 to 6 middle and 7 up bottom.
+      if ((skinConfig.overlayCount == 1) || (skinConfig.overlayCount == 4) || (skinConfig.overlayCount == 7))
+        i8 = 0;
+      else if ((skinConfig.overlayCount == 2) || (skinConfig.overlayCount == 5) || (skinConfig.overlayCount == 8))
+        i8 = keyBitmap.getWidth() >> 1;
+      else
+        i8 = keyBitmap.getWidth();
+      int i10 = paramInt1;
+      if ((skinConfig.overlayCount != 1) && (skinConfig.overlayCount != 2) && (skinConfig.overlayCount != 3))
+      {
+        if ((skinConfig.overlayCount != 4) && (skinConfig.overlayCount != 5) && (skinConfig.overlayCount != 6))
+          i10 = keyBitmap.getHeight();
+        else
+          i10 = keyBitmap.getHeight() >> 1;
+      }
+      int i15 = (int)(i8 + skinConfig.dimensions[0] * f1);
+      int i16 = (int)(i10 + skinConfig.dimensions[1] * f1);
+      int i17 = i15 + skinConfig.offsets[0];
+      int i18 = i16 + skinConfig.offsets[1];
+      paramCanvas.drawBitmap(overlayBitmap, i17, i18, localPaint);
+      skinConfig.offsets[3] = i18;
+      skinConfig.offsets[2] = i17;
+    }
+    if (ImeSettings.option32Enabled)
+      localPaint.setColorFilter(null);
+  }
+
+  /**
+   * Copies paramRect1 out of the source and repeats it across paramRect2 without scaling, so that
+   * band keeps its pixel size.
+   */
+  private static final void tileRect(Canvas paramCanvas, Bitmap paramBitmap, Rect paramRect1, Rect paramRect2)
+  {
+    Bitmap localBitmap = Bitmap.createBitmap(paramBitmap, paramRect1.left, paramRect1.top, paramRect1.width(), paramRect1.height());
+    Shader.TileMode localTileMode = Shader.TileMode.REPEAT;
+    BitmapShader localBitmapShader = new BitmapShader(localBitmap, localTileMode, localTileMode);
+    ShapeDrawable localShapeDrawable = new ShapeDrawable(new RectShape());
+    localShapeDrawable.getPaint().setShader(localBitmapShader);
+    localShapeDrawable.setBounds(paramRect2);
+    localShapeDrawable.draw(paramCanvas);
+  }
+
+  /**
+   * Redraws the cached bar image and overlay with the positions stored by drawBarBackground,
+   * shifted vertically by computeOffset.
+   */
+  public static final void drawOverlay(Canvas paramCanvas, Paint paramPaint)
+  {
+    if (ImeSettings.option32Enabled)
+      paramPaint.setColorFilter(grayFilter);
+    int i = skinConfig.computeOffset(false);
+    if ((keyBitmap != null) && (!keyBitmap.isRecycled()))
+      paramCanvas.drawBitmap(keyBitmap, skinConfig.offsets[0], i + skinConfig.offsets[1], paramPaint);
+    if ((overlayBitmap != null) && (!overlayBitmap.isRecycled()))
+      paramCanvas.drawBitmap(overlayBitmap, skinConfig.offsets[2], i + skinConfig.offsets[3], paramPaint);
+    if (ImeSettings.option32Enabled)
+      paramPaint.setColorFilter(null);
+  }
+
+  private static final void drawTriangle(Canvas paramCanvas, Paint paramPaint, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // Half of paramInt3 sets the size: the base is 5/4 of it and the height equals it, so size 32
+    // gives half-width 10 and half-height 8; tiny sizes that round to zero draw nothing.
+    int i = paramInt3 >> 1;
+    int j = i * 5 >> 3;
+    int k = i >> 1;
+    if ((j == 0) || (k == 0))
+      return;
+    Path localPath = new Path();
+    // direction: 1 down, 2 left, 3 right, otherwise up
+    switch (paramInt4)
+    {
+    case 1:
+      localPath.moveTo(paramInt1, paramInt2 + k);
+      localPath.lineTo(paramInt1 - j, paramInt2 - k);
+      localPath.lineTo(paramInt1 + j, paramInt2 - k);
+      break;
+    case 2:
+      localPath.moveTo(paramInt1 - k, paramInt2);
+      localPath.lineTo(paramInt1 + k, paramInt2 - j);
+      localPath.lineTo(paramInt1 + k, paramInt2 + j);
+      break;
+    case 3:
+      localPath.moveTo(paramInt1 + k, paramInt2);
+      localPath.lineTo(paramInt1 - k, paramInt2 - j);
+      localPath.lineTo(paramInt1 - k, paramInt2 + j);
+      break;
+    default:
+      localPath.moveTo(paramInt1, paramInt2 - k);
+      localPath.lineTo(paramInt1 - j, paramInt2 + k);
+      localPath.lineTo(paramInt1 + j, paramInt2 + k);
+      break;
+    }
+    localPath.close();
+    paramCanvas.drawPath(localPath, paramPaint);
+  }
+
+  /**
+   * Only the pressed and disabled nine-patches are drawn here, tinted by skin colours, and only
+   * when the scheme defines a gradient for that state.
+   */
+  public static final void drawKeyBackground(Canvas paramCanvas, Paint paramPaint, Rect paramRect, ColorScheme paramColorScheme, boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      if ((paramColorScheme.pressedTop != 0) || (paramColorScheme.pressedBottom != 0))
+      {
+        paramPaint.setColor(skinConfig.originY);
+        if (modKeyPatchPressed != null)
+        {
+          modKeyPatchPressed.setPaint(paramPaint);
+          modKeyPatchPressed.draw(paramCanvas, paramRect);
+        }
+      }
+    }
+    else if ((paramColorScheme.normalTop != 0) || (paramColorScheme.normalBottom != 0))
+    {
+      paramPaint.setColor(skinConfig.originX);
+      if (modKeyPatchDisabled != null)
+      {
+        modKeyPatchDisabled.setPaint(paramPaint);
+        modKeyPatchDisabled.draw(paramCanvas, paramRect);
+      }
+    }
+  }
+
+  /**
+   * Returns true only for keys in class -5 so the caller draws the sub-image instead; the
+   * rectangle is shrunk by 2 px per side in place and stays shrunk for the caller.
+   */
+  public static final boolean drawKeyLabels(Canvas paramCanvas, Paint paramPaint, Rect paramRect, KeyLayout paramKeyLayout, int paramInt)
+  {
+    int i = 0;
+    int j = 0;
+    int k;
+    int m;
+    if (paramKeyLayout == null)
+    {
+      k = 0;
+      m = 0;
+    }
+    else
+    {
+      // Duplicate codes are zeroed so each distinct character is drawn only once among the main,
+      // hint, alt, shift and long-press slots.
+      paramInt = paramKeyLayout.typeValue;
+      if (paramKeyLayout.hintCode == paramKeyLayout.typeValue)
+        i = 0;
+      else
+        i = paramKeyLayout.hintCode;
+      if ((paramKeyLayout.altCode != paramKeyLayout.typeValue) && (paramKeyLayout.altCode != paramKeyLayout.hintCode))
+        j = paramKeyLayout.altCode;
+      else
+        j = 0;
+      m = ((paramKeyLayout.shiftCode != paramKeyLayout.typeValue) && (paramKeyLayout.shiftCode != paramKeyLayout.hintCode) && (paramKeyLayout.shiftCode != paramKeyLayout.altCode)) ? paramKeyLayout.shiftCode : 0;
+      k = ((paramKeyLayout.longPressCode != paramKeyLayout.typeValue) && (paramKeyLayout.longPressCode != paramKeyLayout.hintCode) && (paramKeyLayout.longPressCode != paramKeyLayout.altCode)) ? paramKeyLayout.longPressCode : 0;
+    }
+    paramRect.left += 2;
+    paramRect.right -= 2;
+    paramRect.top += 2;
+    paramRect.bottom -= 2;
+    int i1;
+    if (paramKeyLayout == null)
+      i1 = paramRect.height();
+    else
+      i1 = paramKeyLayout.getHeight();
+    // Text sizes come from the key height: 7/16 for large labels, half that but at least 8 for
+    // small ones, and a third for normal text; a 48 px key gives 21, 10 and 16.
+    labelTextSize = i1 * 7 / 16;
+    smallTextSize = labelTextSize >> 1;
+    if (smallTextSize < 8)
+      smallTextSize = 8;
+    keyTextSize = i1 / 3;
+    int i2 = 0;
+    int i3 = keyTextSize;
+    int i4 = keyTextSize;
+    paramPaint.setTextSize(i4);
+    if ((i >= 97) && (i <= 122))
+    {
+      i2 = 1;
+      // Lowercase hints are uppercased when flag 1 or 2 is set by subtracting 32 from the ASCII
+      // code.
+      paramCanvas.drawText(String.valueOf((char)((AppState.flags[1]) || (AppState.flags[2]) ? i - 32 : i)), paramRect.centerX(), paramRect.centerY() - (i4 >> 1), paramPaint);
+      i = 0;
+    }
+    if ((j >= 97) && (j <= 122))
+    {
+      i2++;
+      paramCanvas.drawText(String.valueOf((char)((AppState.flags[1]) || (AppState.flags[2]) ? j - 32 : j)), paramRect.centerX(), paramRect.centerY() + i4 + (i4 >> 1) - (AppState.padPx << 1), paramPaint);
+      j = 0;
+    }
+    // With no hint or alt letter drawn the main text grows by two pixels to fill the freed space.
+    if (i2 == 0)
+    {
+      i4 += 2;
+      paramPaint.setTextSize(i4);
+    }
+    String str = "";
+    if ((m >= 97) && (m <= 122))
+    {
+      i2++;
+      str = "" + (char)m;
+    }
+    if ((paramInt >= 97) && (paramInt <= 122))
+      str = str + (char)paramInt;
+    if ((k >= 97) && (k <= 122))
+    {
+      i2++;
+      str = str + (char)k;
+    }
+    if ((str.length() > 0) && ((AppState.flags[1]) || (AppState.flags[2])))
+      str = str.toUpperCase();
+    if (i2 == 0)
+    {
+      i3 = labelTextSize;
+      i4 = labelTextSize;
+    }
+    int i5 = 0;
+    int i6 = 0;
+    int i7;
+    if (paramInt != 0)
+    {
+      i7 = classifyKey(paramInt);
+      switch (i7)
+      {
+      case -5:
+        return true;
+      case -4:
+      case -3:
+      case -2:
+        switch (paramInt)
+        {
+        // Codes 39 and 42 use a word label from keyLabels only when the key is wider than three
+        // text heights; otherwise the character itself is shown.
+        case 39:
+          if (keyTextSize * 3 < paramRect.width())
+          {
+            str = keyLabels[73];
+            i4 = keyTextSize - 1;
+            i3 = keyTextSize;
+            break;
+          }
+          str = String.valueOf((char)paramInt);
+          break;
+        case 42:
+          if (keyTextSize * 3 < paramRect.width())
+          {
+            str = keyLabels[82];
+            i3 = keyTextSize;
+            i4 = keyTextSize - 1;
+            break;
+          }
+          str = String.valueOf((char)paramInt);
+          break;
+        default:
+          if (i7 == -4)
+          {
+            str = paramKeyLayout.getTextByType(2);
+            if (str.length() > 3)
+              i4 = smallTextSize;
+            else
+              i4 = keyTextSize;
+          }
+          else
+          {
+            str = String.valueOf((char)paramInt);
+            if (i7 == -2)
+              i4 = labelTextSize;
+            else
+              i4 = keyTextSize;
+          }
+          if ((m > 32) && (m <= 127))
+            str = String.valueOf((char)m) + str;
+          if ((k > 32) && (k <= 127))
+            str = str + String.valueOf((char)k);
+          i3 = i4;
+          break;
+        }
+        break;
+      default:
+        if (i7 > 0)
+        {
+          i5 = mapKeyCode(i7);
+          if ((i5 >= 48) && (i5 <= 51))
+          {
+            i3 = labelTextSize;
+            i4 = labelTextSize;
+            drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), paramRect.centerY(), i3, i5 - 48);
+            i6 = labelTextSize >> 1;
+            str = null;
+            break;
+          }
+          if (i5 >= 0)
+          {
+            str = keyLabels[i5];
+            if ((i5 > 76) && (i5 <= 82))
+            {
+              i3 = keyTextSize;
+              if (i5 == 82)
+              {
+                i4 = keyTextSize - 1;
+                break;
+              }
+              i4 = keyTextSize + 1;
+              break;
+            }
+            if (str.length() > 1)
+            {
+              paramPaint.setTextSize(keyTextSize);
+              i6 = (int)paramPaint.measureText(str);
+              // Multi-character labels that do not fit within the key width with padding drop to
+              // the small text size.
+              if (AppState.padPx + i6 > paramRect.width())
+                i3 = smallTextSize;
+              else
+                i3 = keyTextSize;
+            }
+            else
+            {
+              i3 = keyTextSize;
+            }
+            i4 = i3;
+            break;
+          }
+          // negative codes select an icon bitmap
+          int i8 = 0;
+          // Code -14 draws icon 13 first and then icon 11 over it, both centred on the key.
+          if (i5 == -14)
+          {
+            i8 = 13;
+            i5 = -12;
+          }
+          if (i8 > 0)
+          {
+            int i38 = iconBitmaps[i8].getHeight();
+            int i39 = paramRect.centerY() - (i38 >> 1);
+            int i40 = paramPaint.getColor();
+            paramPaint.setColor(skinConfig.textColor);
+            paramCanvas.drawBitmap(iconBitmaps[i8], paramRect.centerX() - (iconBitmaps[i8].getWidth() >> 1), i39, paramPaint);
+            paramPaint.setColor(i40);
+          }
+          int i35 = -1 - i5;
+          i3 = iconBitmaps[i35].getHeight();
+          int i37 = paramRect.centerY() - (i3 >> 1);
+          i6 = iconBitmaps[i35].getWidth() >> 1;
+          paramCanvas.drawBitmap(iconBitmaps[i35], paramRect.centerX() - i6, i37, paramPaint);
+          i5 = 0;
+        }
+        break;
+      }
+    }
+    else
+    {
+      i7 = 0;
+    }
+    // Text baseline is half the text size below centre, raised by the padding, which centres the
+    // glyphs vertically.
+    if ((str != null) && (str.length() > 0))
+    {
+      int i27 = (i4 >> 1) + paramRect.centerY();
+      paramPaint.setTextSize(i4);
+      i6 = (int)paramPaint.measureText(str) >> 1;
+      // Label 24 is underlined while flag 3 is on; the flag is reset afterwards because the paint
+      // is shared.
+      if ((i5 == 24) && (AppState.flags[3]))
+        paramPaint.setUnderlineText(true);
+      paramCanvas.drawText(str, paramRect.centerX(), i27 - AppState.padPx, paramPaint);
+      if ((i5 == 24) && (AppState.flags[3]))
+        paramPaint.setUnderlineText(false);
+    }
+    // Secondary marks below are drawn at alpha 136, about 53 %, and this alpha stays on the paint
+    // after return.
+    paramPaint.setAlpha(136);
+    if ((i7 == -2) || (i7 == -3) || (i7 == -4))
+    {
+      paramPaint.setTextSize(smallTextSize);
+      int i30 = paramRect.centerY() + (smallTextSize >> 1) - AppState.padPx;
+      // Non-ASCII shift and long-press characters sit in the left and right corners.
+      if ((m > 127) && (m <= 65535))
+      {
+        paramCanvas.drawText(String.valueOf((char)m), paramRect.left + (smallTextSize >> 1), i30, paramPaint);
+        m = 0;
+      }
+      if ((k > 127) && (k <= 65535))
+      {
+        paramCanvas.drawText(String.valueOf((char)k), paramRect.right - (smallTextSize >> 1), i30, paramPaint);
+        k = 0;
+      }
+    }
+    int i31 = classifyKey(m);
+    if (i31 > 0)
+    {
+      int i33 = mapKeyCode(i31);
+      if ((i33 >= 48) && (i33 <= 51))
+        drawTriangle(paramCanvas, paramPaint, paramRect.centerX() - i6 + paramRect.left >> 1, paramRect.centerY(), smallTextSize, i33 - 48);
+    }
+    int i32 = classifyKey(k);
+    if (i32 > 0)
+    {
+      int i33 = mapKeyCode(i32);
+      if ((i33 >= 48) && (i33 <= 51))
+        drawTriangle(paramCanvas, paramPaint, paramRect.centerX() + i6 + paramRect.right >> 1, paramRect.centerY(), smallTextSize, i33 - 48);
+    }
+    int i9 = classifyKey(i);
+    if (((i9 <= -2) && (i9 > -4)) || (i9 > 0))
+    {
+      String str1;
+      if (i9 > 0)
+      {
+        int i10 = mapKeyCode(i9);
+        if ((i10 >= 48) && (i10 <= 51))
+        {
+          int i11 = paramRect.centerY() - (i3 >> 1) - (smallTextSize >> 1);
+          drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), i11, smallTextSize, i10 - 48);
+          str1 = null;
+        }
+        else if ((i10 >= 0) && (i10 < keyLabels.length))
+        {
+          str1 = keyLabels[i10];
+        }
+        else
+        {
+          str1 = null;
+        }
+      }
+      else
+      {
+        str1 = String.valueOf((char)i);
+      }
+      if ((str1 != null) && (str1.length() > 0))
+      {
+        // The hint sits midway between the rectangle top and the top of the main text.
+        int i12 = paramRect.centerY() - (i3 >> 1) + paramRect.top + smallTextSize >> 1;
+        if (str1.length() > 1)
+        {
+          if ((int)paramPaint.measureText(str1) + (AppState.padPx << 1) >= paramRect.width())
+            paramPaint.setTextSize(smallTextSize - AppState.padPx - 1);
+          else
+            paramPaint.setTextSize(smallTextSize);
+        }
+        else
+        {
+          paramPaint.setTextSize(smallTextSize);
+        }
+        paramCanvas.drawText(str1, paramRect.centerX(), i12, paramPaint);
+      }
+    }
+    int i13 = classifyKey(j);
+    if (((i13 <= -2) && (i13 > -4)) || (i13 > 0))
+    {
+      String str2;
+      if (i13 > 0)
+      {
+        int i14 = mapKeyCode(i13);
+        if ((i14 >= 48) && (i14 <= 51))
+        {
+          int i15 = paramRect.centerY() + (i3 >> 1) + (smallTextSize >> 1);
+          drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), i15, smallTextSize, i14 - 48);
+          str2 = null;
+        }
+        else if ((i14 >= 0) && (i14 < keyLabels.length))
+        {
+          str2 = keyLabels[i14];
+        }
+        else
+        {
+          str2 = null;
+        }
+      }
+      else
+      {
+        str2 = String.valueOf((char)j);
+      }
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        int i16 = paramRect.centerY() + (i3 >> 1);
+        int i17 = i16 + (paramRect.bottom - i16 - smallTextSize >> 1) + smallTextSize - AppState.padPx;
+        if (str2.length() > 1)
+        {
+          if ((int)paramPaint.measureText(str2) + (AppState.padPx << 1) >= paramRect.width())
+            paramPaint.setTextSize(smallTextSize - AppState.padPx - 1);
+          else
+            paramPaint.setTextSize(smallTextSize);
+        }
+        else
+        {
+          paramPaint.setTextSize(smallTextSize);
+        }
+        paramCanvas.drawText(str2, paramRect.centerX(), i17, paramPaint);
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Returns false only when every code slot of the key is zero; type 983095 is skipped but still
+   * reports true. paramInt1 shifts the key horizontally and paramInt2 3 uses paramInt3 as the text
+   * colour.
+   */
+  public static final boolean drawKey(Canvas paramCanvas, Paint paramPaint, boolean paramBoolean1, int paramInt1, Rect paramRect, boolean paramBoolean2, KeyLayout paramKeyLayout, int paramInt2, int paramInt3)
+  {
+    boolean bool = true;
+    if ((paramKeyLayout.typeValue | paramKeyLayout.hintCode | paramKeyLayout.altCode | paramKeyLayout.shiftCode | paramKeyLayout.longPressCode) == 0)
+    {
+      bool = false;
+    }
+    else if (paramKeyLayout.typeValue != 983095)
+    {
+      paramRect.set(paramKeyLayout.bounds);
+      paramRect.left += paramInt1;
+      paramRect.right += paramInt1;
+      ColorScheme localColorScheme1 = skinLoader.getEntry(paramKeyLayout.imageId);
+      if (localColorScheme1 != null)
+        drawKeyBackground(paramCanvas, paramPaint, paramRect, localColorScheme1, paramBoolean1);
+      if (!paramBoolean2)
+      {
+        paramPaint.setTextAlign(Paint.Align.CENTER);
+        paramPaint.setAntiAlias(true);
+        if (paramInt2 == 3)
+        {
+          paramPaint.setColor(paramInt3);
+        }
+        else
+        {
+          if (paramBoolean1)
+            paramPaint.setColor(skinConfig.pressedTextColor);
+          else
+            paramPaint.setColor(skinConfig.normalTextColor);
+          if (paramInt2 == 4)
+            paramPaint.setAlpha(136);
+          else
+            paramPaint.setAlpha(255);
+        }
+        // The sub-image bounds are computed afresh and shifted again by paramInt1 because
+        // computeSubBounds overwrites paramRect.
+        if ((drawKeyLabels(paramCanvas, paramPaint, paramRect, paramKeyLayout, 0)) && (paramKeyLayout.subImageIds != null) && (paramKeyLayout.subImageIds[0] != 0))
+        {
+          ColorScheme localColorScheme2 = skinLoader.getEntry(paramKeyLayout.subImageIds[0]);
+          if (localColorScheme2 != null)
+          {
+            paramKeyLayout.computeSubBounds(paramRect, paramBoolean1, localColorScheme2, paramKeyLayout.subOffsets[0]);
+            if (paramRect.width() > 0)
+            {
+              paramRect.left += paramInt1;
+              paramRect.right += paramInt1;
+              paramPaint.setAlpha(255);
+              localColorScheme2.drawForeground(paramCanvas, paramPaint, paramRect, paramBoolean1, true);
+            }
+          }
+        }
+      }
+    }
+    return bool;
+  }
+
+  /**
+   * Zeroing lastWidth and setting lastDensity to -1 forces drawBarBackground to rebuild its image;
+   * the buffer keys are cleared so buffers are redrawn.
+   */
+  public static final void releaseBitmaps()
+  {
+    lastWidth = 0;
+    lastDensity = -1;
+    if (bitmapKeys != null)
+    {
+      bitmapKeys[0] = 0;
+      bitmapKeys[1] = 0;
+    }
+    barHeight = 0;
+    if (barBitmap != null)
+    {
+      barBitmap.recycle();
+      barBitmap = null;
+    }
+    if (keyBitmap != null)
+    {
+      keyBitmap.recycle();
+      keyBitmap = null;
+    }
+    if (overlayBitmap != null)
+    {
+      overlayBitmap.recycle();
+      overlayBitmap = null;
+    }
+    if (skinConfig != null)
+    {
+      skinConfig.clean();
+      skinConfig = null;
+    }
+    iconBitmaps = null;
+    skinMode = 0;
+    CandidateListView.scrollThumb = null;
+    CandidateView2.ninePatch = null;
+  }
+
+  /**
+   * Releases the current layout, the skin resources, slot tables and both render buffers.
+   */
+  public static final void releaseAll()
+  {
+    if (current != null)
+    {
+      current.clean();
+      current = null;
+    }
+    if (skinLoader != null)
+    {
+      skinLoader.clean();
+      skinLoader = null;
+    }
+    slotBase = null;
+    slotPositions = null;
+    slotCount = 0;
+    skinName = null;
+    bitmapKeys[0] = 0;
+    bitmapKeys[1] = 0;
+    if (bufferBitmaps[0] != null)
+    {
+      bufferBitmaps[0].recycle();
+      bufferBitmaps[0] = null;
+    }
+    if (bufferBitmaps[1] != null)
+    {
+      bufferBitmaps[1].recycle();
+      bufferBitmaps[1] = null;
+    }
+    alphaBitmaps = null;
+    CandidateView.cacheBitmap = null;
+    CandidateView2.resetCache();
+  }
+
+  public static final void toggleBufferIndex()
+  {
+    if (bufferIndex == 0)
+      bufferIndex = 1;
+    else
+      bufferIndex = 0;
+  }
+
+  public static final int getBarHeight()
+  {
+    return ((iconBitmaps != null) && (iconBitmaps[3] != null)) ? iconBitmaps[3].getHeight() : 0;
+  }
+
+  /**
+   * The table is read whole with a single read call sized by available(); read failures leave
+   * colorMatrix empty or null.
+   */
+  private static final void loadColorMatrix()
+  {
+    InputStream localInputStream = null;
+    try
+    {
+      localInputStream = context.getAssets().open("colormatrix");
+      colorMatrix = new byte[localInputStream.available()];
+      localInputStream.read(colorMatrix);
+    }
+    catch (Exception localException1)
+    {
+    }
+    finally
+    {
+      if (localInputStream != null)
+      {
+        try
+        {
+          localInputStream.close();
+        }
+        catch (Exception localException2)
+        {
+        }
+      }
+    }
+  }
+
+  /**
+   * Scrollbar pixels and their nine-patch chunk are cached once; the stretch area is the single
+   * centre pixel on each axis.
+   */
+  public static final void loadSkinResources()
+  {
+    int i = 0;
+    if (colorMatrix == null)
+      loadColorMatrix();
+    if (basePixels == null)
+    {
+      Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.scroll);
+      baseSize = (byte)localBitmap1.getWidth();
+      basePixels = new int[baseSize * baseSize];
+      localBitmap1.getPixels(basePixels, 0, baseSize, 0, 0, baseSize, baseSize);
+      int j = baseSize >> 1;
+      NinePatchLoader.initPatchData(j, j + 1, j, j + 1, baseSize, baseSize);
+      ninePatchChunk = NinePatchLoader.patchData;
+    }
+    if (alphaBitmaps == null)
+    {
+      alphaBitmaps = new Bitmap[25];
+      String str = AssetFiles.getAssetPath();
+      float f = getScaleFactor();
+      try
+      {
+        // An exception stops the loop, so later entries stay null.
+        for (; i < 25; i++)
+        {
+          InputStream localInputStream = context.getAssets().open(str + (i + 11) + ResourceCache.exts[4]);
+          if (localInputStream != null)
+          {
+            Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream);
+            // Assets 11 to 35 are loaded; indices 5, 6, 9 to 18 and 23 keep colour, all others
+            // become alpha masks, and 2 and 3 are first rescaled to the density.
+            if (((i >= 9) && (i <= 18)) || ((i >= 5) && (i <= 6)) || (i == 23))
+            {
+              alphaBitmaps[i] = localBitmap2;
+            }
+            else
+            {
+              switch (i)
+              {
+              case 2:
+              case 3:
+                if (f != 1.0F)
+                  localBitmap2 = Bitmap.createScaledBitmap(localBitmap2, (int)(localBitmap2.getWidth() * f), (int)(localBitmap2.getHeight() * f), true);
+                break;
+              default:
+                break;
+              }
+              alphaBitmaps[i] = localBitmap2.extractAlpha();
+            }
+            localInputStream.close();
+          }
+        }
+      }
+      catch (Exception localException)
+      {
+      }
+    }
+  }
+
+  public static final byte getDensityLevel()
+  {
+    // Below 1.0 gives 5, from 1.0 up to 1.5 gives 6, and 1.5 or more gives 7.
+    return AppState.density < 1.0F ? (byte)5 : AppState.density >= 1.5F ? (byte)7 : (byte)6;
+  }
+
+  /**
+   * Renders slot 11 off-screen with popIcon off and render mode 1; settings and flag 42 are
+   * restored even if rendering fails.
+   */
+  public static final Bitmap createSnapshot()
+  {
+    boolean bool = ImeSettings.popIcon;
+    Bitmap localBitmap = null;
+    try
+    {
+      setInstance((byte)11, false);
+      ImeSettings.popIcon = false;
+      AppState.renderMode = 1;
+      setInstance((byte)11, true);
+      AppState.candHolder.keymapLoader.loadMapByIdx((byte)11, false);
+      AppState.candHolder.switchCandHandler();
+      int i = AppState.candHeight + AppState.footerHeight;
+      localBitmap = Bitmap.createBitmap(AppState.screenWidth, i, Bitmap.Config.ARGB_8888);
+      Canvas localCanvas = new Canvas();
+      localCanvas.setBitmap(localBitmap);
+      int j;
+      if (AppState.footerHeight > 0)
+      {
+        AppState.candHolder.candDrawable.draw(localCanvas);
+        j = AppState.footerHeight;
+      }
+      else
+      {
+        j = 0;
+      }
+      // the previously rendered buffer holds the keyboard image
+      int k = bufferIndex - 1;
+      if (k < 0)
+        k = 1;
+      localCanvas.clipRect(0.0F, j, AppState.screenWidth, i, Region.Op.REPLACE);
+      localCanvas.drawBitmap(bufferBitmaps[k], 0.0F, j, null);
+      bufferBitmaps[k].recycle();
+      bufferBitmaps[k] = null;
+    }
+    catch (Exception localException)
+    {
+    }
+    ImeSettings.popIcon = bool;
+    AppState.renderMode = 0;
+    AppState.flags[42] = false;
+    return localBitmap;
+  }
+
+  /**
+   * Ratio of the device density to the nearest asset bucket at or below it, for example 1.3 / 1.0
+   * gives 1.3 and 3.0 / 2.25 about 1.33.
+   */
+  private static final float getScaleFactor()
+  {
+    float f;
+    if (AppState.density >= 2.0F)
+      f = 2.25F;
+    else if (AppState.density >= 1.5F)
+      f = 1.5F;
+    else if (AppState.density >= 1.0F)
+      f = 1.0F;
+    else
+      f = 0.75F;
+    return AppState.density / f;
+  }
+
+  /**
+   * Slot pairs start at index 2, so slot 0 is never rescaled.
+   */
+  public static final void scaleInputs(byte paramByte)
+  {
+    if (slotCount > 0)
+    {
+      int i = slotBase.length;
+      for (int j = 2; j < i; j += 2)
+      {
+        slotPositions[(j + 0)] = (int)(instances[paramByte].scaleWidth * slotBase[(j + 0)]);
+        slotPositions[(j + 1)] = (int)(instances[paramByte].scaleHeight * slotBase[(j + 1)]);
+      }
+    }
+  }
+
+  private final void init()
+  {
+    if (keyboardView != null)
+      keyboardView.init();
+    if (candidateLayer != null)
+      candidateLayer.init();
+    if (keyItems != null)
+    {
+      boolean bool = (scaleWidth == 1.0F) && (scaleHeight == 1.0F);
+      // Index 0 of the key tables is unused; items are numbered from 1.
+      for (int i = 1; i < keyItems.length; i++)
+      {
+        if (keyItems[i] != null)
+          keyItems[i].init(bool);
+      }
+    }
+    if (keyItemsAlt != null)
+    {
+      for (int j = 1; j <= layoutModel.modeShort; j++)
+      {
+        if (keyItemsAlt[j] != null)
+          keyItemsAlt[j].init(false);
+      }
+    }
+    slideOffset = 0;
+  }
+
+  public static final Bitmap getAlphaBitmap(byte paramByte)
+  {
+    return alphaBitmaps != null ? alphaBitmaps[paramByte] : null;
+  }
+
+  public static final Bitmap loadBitmap(byte paramByte)
+  {
+    String str = AssetFiles.getAssetPath() + paramByte + ResourceCache.exts[4];
+    Bitmap localBitmap = null;
+    try
+    {
+      localBitmap = BitmapFactory.decodeStream(context.getAssets().open(str));
+    }
+    catch (Exception localException)
+    {
+    }
+    return localBitmap;
+  }
+
+  public static final void setSkinName(String paramString)
+  {
+    skinName = paramString;
+  }
+
+  /**
+   * Results 0 and above are keyLabels indices, 48 to 51 mean a triangle arrow in direction result
+   * minus 48, and negative results select iconBitmaps at index -1 - result.
+   */
+  private static final int mapKeyCode(int paramInt)
+  {
+    int i = 2;
+    switch (paramInt)
+    {
+    case 3:
+      if (shiftState == 2)
+      {
+        if ((actionState != 36) && (actionState != 37))
+          break;
+        i = 89;
+        break;
+      }
+      // Shift state 2 with action 36 or 37 uses label 89, other shift-2 cases keep the default 2,
+      // and the unshifted variant picks 90 or 76.
+      i = ((actionState != 36) && (actionState != 37)) ? 76 : 90;
+      break;
+    case 7:
+      i = -10;
+      break;
+    case 8:
+      i = -9;
+      break;
+    case 9:
+      i = -14;
+      break;
+    case 10:
+    case 11:
+      // Flags 2 and 14 take precedence over flag 1 when choosing the shift icon.
+      i = ((!AppState.flags[2]) && (!AppState.flags[14])) ? (AppState.flags[1] ? -6 : -5) : -7;
+      break;
+    case 22:
+      i = -11;
+      break;
+    case 23:
+      i = -12;
+      break;
+    case 24:
+      switch (actionState)
+      {
+      case 34:
+        return 86;
+      case 35:
+        return 87;
+      case 36:
+      case 37:
+        return 88;
+      default:
+        return 23;
+      }
+    case 26:
+      i = AppState.flags[5] ? 75 : paramInt - 1;
+      break;
+    case 27:
+      i = AppState.flags[6] ? -8 : -13;
+      break;
+    case 31:
+      i = -4;
+      break;
+    case 36:
+      i = -3;
+      break;
+    case 38:
+      i = -2;
+      break;
+    case 39:
+      if (AppState.flags[27])
+        i = 83;
+      else if (AppState.flags[21])
+        i = 67;
+      else if (AppState.flags[23])
+        i = 74;
+      else if (AppState.flags[11])
+        i = 84;
+      else
+        i = -1;
+      break;
+    case 72:
+      i = -15;
+      break;
+    case 73:
+      i = -16;
+      break;
+    default:
+      // Codes below 256 index keyLabels at code minus one; larger ones keep only the low nibble
+      // offset from 76, for example 0x105 gives 81.
+      i = paramInt < 256 ? paramInt - 1 : (paramInt & 0xF) + 76;
+      break;
+    }
+    return i;
+  }
+
+  private static final int classifyKey(int paramInt)
+  {
+    if (paramInt == 0)
+      return 0;
+    if ((paramInt >= 97) && (paramInt <= 122))
+      return -1;
+    if ((paramInt >= 65) && (paramInt <= 90))
+      return 0;
+    if ((paramInt >= 48) && (paramInt <= 57))
+      return -2;
+    // Order matters: letters and digits are tested before the plane byte, so plain ASCII falls
+    // into -1, 0 or -2 and only other codes below 0x10000 land in -3.
+    if ((paramInt & 0xFF0000) == 0)
+      return -3;
+    if ((paramInt & 0xFF0000) == 65536)
+      return -4;
+    // Plane 0x0F codes return their low 16 bits as a signed short, so positive results are
+    // function-key ids handed on to mapKeyCode.
+    if ((paramInt & 0xFF0000) == 983040)
+      return (short)(0xFFFF & paramInt);
+    // Plane 0x0B keys become 256 plus their low nibble, which mapKeyCode's default branch turns
+    // into label index 76 to 91.
+    if ((paramInt & 0xFF0000) == 720896)
+      return 0x100 | paramInt & 0xF;
+    if ((paramInt & 0xFF0000) == 131072)
+      return -5;
+    return 0;
+  }
+
+  public static final int toColorIndex(int paramInt)
+  {
+    int i = 5;
+    if (colorMatrix == null)
+      loadColorMatrix();
+    // quantizes each channel to six levels and looks the colour up in the matrix table
+    int j = ((paramInt >> 16 & 0xFF) + 25 >> 4) / 3;
+    int k = j > 5 ? 5 : j;
+    int m = ((paramInt >> 8 & 0xFF) + 25 >> 4) / 3;
+    int n = m > 5 ? 5 : m;
+    int i1 = ((paramInt & 0xFF) + 25 >> 4) / 3;
+    // Blue is clamped to 5 through i like red and green; the index is (r*36 + g*6 + b) * 2, so
+    // pure white (5,5,5) reads bytes 430 and 431.
+    int i2 = (k * 36 + n * 6 + (i1 <= 5 ? i1 : i)) * 2;
+    // The sign of the table byte carries into the shifted value, so bytes of 0x80 or more set the
+    // high bits and are then masked only by the later OR with 0xFF000000.
+    int i3 = colorMatrix[i2] << 4 | 0xF;
+    int i4 = colorMatrix[(i2 + 1)] & 0xF0 | 0xF;
+    // Assembles opaque ARGB from the table: the high byte gives red's top nibble, the second
+    // byte's high nibble gives green and its low nibble gives blue, and each channel gets 0xF in
+    // its low nibble so full-scale entries reach 0xFF.
+    return (colorMatrix[(i2 + 1)] & 0xF) << 4 | 0xF | (i3 << 16 | i4 << 8) | 0xFF000000;
+  }
+
+  /**
+   * Recolours the scrollbar pixels with the RGB of paramInt and ignores alpha; black reuses the
+   * original pixels.
+   */
+  public static final NinePatch makeNinePatch(int paramInt)
+  {
+    int i = 0xFFFFFF & paramInt;
+    Bitmap localBitmap;
+    if (i == 0)
+    {
+      localBitmap = Bitmap.createBitmap(basePixels, baseSize, baseSize, Bitmap.Config.ARGB_8888);
+      return new NinePatch(localBitmap, ninePatchChunk, null);
+    }
+    int[] arrayOfInt = new int[baseSize * baseSize];
+    AppState.gl.GlChangeColor(basePixels, arrayOfInt, i);
+    localBitmap = Bitmap.createBitmap(arrayOfInt, baseSize, baseSize, Bitmap.Config.ARGB_8888);
+    return new NinePatch(localBitmap, ninePatchChunk, null);
+  }
+
+  /**
+   * Docked mode is taken only if the skin is enabled, preference 70 exists, render mode is not 2
+   * and flag 42 is off; otherwise full width at 100 %.
+   */
+  public static final void updateSkinState(boolean paramBoolean)
+  {
+    byte b = 71;
+    if ((AppState.renderMode != 2) && (AppState.prefs.hasPref(70)) && (AppState.skinEnabled) && (!AppState.flags[42]))
+    {
+      byte b1 = AppState.prefs.getPrefByte(68);
+      if (b1 == 0)
+        AppState.prefs.setPref(68, 71);
+      else
+        b = b1;
+      // a negative value docks the keyboard to the left, a positive one to the right
+      if (b < 0)
+      {
+        AppState.colorMode = 1;
+        AppState.alphaPercent = 0 - b;
+      }
+      else
+      {
+        AppState.colorMode = 2;
+        AppState.alphaPercent = b;
+      }
+      // Docked width is clamped to 63-79 % of full width.
+      if (AppState.alphaPercent < 63)
+        AppState.alphaPercent = 63;
+      else if (AppState.alphaPercent > 79)
+        AppState.alphaPercent = 79;
+      if (paramBoolean)
+        AppState.colorMode = 3;
+    }
+    else
+    {
+      AppState.alphaPercent = 100;
+      AppState.colorMode = 0;
+    }
+    if (AppState.colorMode > 0)
+    {
+      // Density shrinks with the width; 2.0 at 70 % gives 1.4.
+      AppState.density = AppState.baseDensity * AppState.alphaPercent / 100.0F;
+      if (AppState.useAltDensity)
+        AppState.density = (AppState.density + AppState.altDensity) / 2.0F;
+      AppState.gapPx = (short)(int)(4.0F * AppState.baseDensity);
+      switch (AppState.colorMode)
+      {
+      case 1:
+        AppState.leftOffset = AppState.gapPx;
+        // Left dock starts one gap in and spans alphaPercent of fullWidth; right dock ends one gap
+        // before the screen edge.
+        AppState.rightOffset = (short)(AppState.fullWidth * AppState.alphaPercent / 100 + AppState.leftOffset);
+        break;
+      case 2:
+        AppState.rightOffset = (short)(AppState.screenWidth - AppState.gapPx);
+        AppState.leftOffset = (short)(AppState.rightOffset - AppState.fullWidth * AppState.alphaPercent / 100);
+        break;
+      default:
+        AppState.leftOffset = 0;
+        AppState.rightOffset = AppState.screenWidth;
+        break;
+      }
+    }
+    else
+    {
+      AppState.density = AppState.baseDensity;
+      AppState.leftOffset = 0;
+      AppState.rightOffset = AppState.screenWidth;
+    }
+    AppState.clipLeft = AppState.leftOffset;
+    AppState.clipRight = AppState.rightOffset;
+    AppState.zoomFactor = 1.0F;
+    AppState.zoomOffset = 0;
+    AppState.padPx = (byte)(int)(2.5D * AppState.density);
+  }
+
+  public static final int grayLevel(int paramInt)
+  {
+    // Weighted grey with green counted twice: (r + 2g + b) / 4, so white gives (255 + 510 + 255)
+    // >> 2 = 255.
+    return (paramInt >> 16 & 0xFF) + ((paramInt >> 8 & 0xFF) << 1) + (paramInt & 0xFF) >> 2;
+  }
+
+  /**
+   * Scales every key rectangle and shifts it by leftOffset; slideOffset becomes the smallest gap
+   * between any key and the keyboard edges.
+   */
+  private final void resize()
+  {
+    if (touchState != null)
+      touchState.scale(scaleWidth, scaleHeight, AppState.leftOffset);
+    if (keyboardView != null)
+    {
+      if (keyboardView.bounds != null)
+      {
+        keyboardView.bounds.left = (int)(scaleWidth * keyboardView.bounds.left);
+        keyboardView.bounds.right = (int)(scaleWidth * keyboardView.bounds.right);
+        keyboardView.bounds.left += AppState.leftOffset;
+        keyboardView.bounds.right += AppState.leftOffset;
+        keyboardView.bounds.top = (int)(scaleHeight * keyboardView.bounds.top);
+        keyboardView.bounds.bottom = (int)(scaleHeight * keyboardView.bounds.bottom);
+      }
+      if (keyboardView.scaler != null)
+        keyboardView.scaler.scale(scaleWidth, scaleHeight, scaleAll);
+    }
+    if ((candidateLayer != null) && (candidateLayer.subConfig != null))
+      candidateLayer.subConfig.scale(scaleAll);
+    int i = keyItems.length;
+    int j = AppState.fullWidth;
+    for (int k = 1; k < i; k++)
+    {
+      if (keyItems[k] != null)
+      {
+        Rect localRect1 = keyItems[k].bounds;
+        localRect1.left = (int)(scaleWidth * localRect1.left);
+        localRect1.top = (int)(scaleHeight * localRect1.top);
+        localRect1.right = (int)(scaleWidth * localRect1.right);
+        localRect1.bottom = (int)(scaleHeight * localRect1.bottom);
+        localRect1.left += AppState.leftOffset;
+        localRect1.right += AppState.leftOffset;
+        Rect localRect2 = keyItems[k].touchBounds;
+        localRect2.left = (int)(scaleWidth * localRect2.left);
+        localRect2.top = (int)(scaleHeight * localRect2.top);
+        localRect2.right = (int)(scaleWidth * localRect2.right);
+        localRect2.bottom = (int)(scaleHeight * localRect2.bottom);
+        localRect2.left += AppState.leftOffset;
+        localRect2.right += AppState.leftOffset;
+        keyItems[k].labelSize = (short)(int)(keyItems[k].labelSize * scaleAll);
+        // smallest gap between the keys and the keyboard edges
+        if (keyItems[k].bounds.left - AppState.leftOffset < j)
+          j = keyItems[k].bounds.left - AppState.leftOffset;
+        if (j > AppState.rightOffset - keyItems[k].bounds.right)
+          j = AppState.rightOffset - keyItems[k].bounds.right;
+      }
+    }
+    // The gap stays fullWidth when no key exists and is then kept unless the screen is wider.
+    if (j < AppState.screenWidth)
+      slideOffset = (short)j;
+  }
+
+  /**
+   * Each slot height is the candidate height and spacing base scaled by scaleFor(m - 3) relative
+   * to the current level, plus the dock gap.
+   */
+  public static final int[] buildSpacing(int paramInt)
+  {
+    int[] arrayOfInt;
+    if (paramInt > 0)
+    {
+      int i = AppState.candHeight;
+      short s;
+      if (AppState.colorMode > 0)
+      {
+        s = AppState.gapPx;
+        i -= s;
+      }
+      else
+      {
+        s = 0;
+      }
+      int k = AppState.spacingBase;
+      float f1 = scaleFor(ImeSettings.rawLevel);
+      arrayOfInt = new int[paramInt];
+      for (int m = 0; m < paramInt; m++)
+      {
+        float f2 = scaleFor(m - 3) / f1;
+        arrayOfInt[m] = (int)(f2 * k + i * f2);
+        arrayOfInt[m] += s;
+      }
+    }
+    else
+    {
+      arrayOfInt = null;
+    }
+    return arrayOfInt;
+  }
+
+  /**
+   * Negative levels shrink 3 % per step and positive ones grow 5 % with a skin or 2 % without.
+   */
+  private static final float scaleFor(int paramInt)
+  {
+    if (paramInt < 0)
+      return 1.0F + 0.03F * paramInt;
+    if (AppState.skinEnabled)
+      return 1.0F + 0.05F * paramInt;
+    return 1.0F + 0.02F * paramInt;
+  }
+
+  public final void loadSkin(byte paramByte, String paramString, boolean paramBoolean)
+  {
+    loadSkinResources();
+    this.data = readResource(paramString, (byte)3);
+    if (!AppState.skinFallback)
+    {
+      topColor = findSectionValue(this.data, 4932953);
+      bottomColor = findSectionValue(this.data, 5523792);
+    }
+    load(this.data, true);
+    int i = 0;
+    if (this.layoutModel != null)
+      i = this.layoutModel.bounds.width();
+    if (i > 0)
+    {
+      int n;
+      if (AppState.colorMode == 3)
+        n = AppState.fullWidth * AppState.alphaPercent / 100;
+      else
+        n = AppState.rightOffset - AppState.leftOffset;
+      i = this.layoutModel.bounds.width();
+      if (i == n)
+        this.scaleWidth = 1.0F;
+      else
+        this.scaleWidth = (float)n / i;
+      // Heights are scaled from the density the layout was designed for to the current one.
+      float f2 = SystemInfo.densityFor(i, AppState.skinEnabled);
+      if (f2 == AppState.density)
+        this.scaleHeight = 1.0F;
+      else
+        this.scaleHeight = AppState.density / f2;
+      if (AppState.colorMode > 0)
+        this.scaleHeight = (float)(this.scaleHeight * (AppState.baseDensity / AppState.density * (AppState.alphaPercent / 200.0F + 0.44D)));
+      this.scaleAll = this.scaleHeight;
+      this.scaleHeight *= scaleFor(ImeSettings.rawLevel);
+      this.barTotalHeight = Math.round(this.layoutModel.bounds.height() * this.scaleHeight);
+      if (skinLoader.flags != 0)
+        f2 = SystemInfo.densityFor(skinLoader.flags, true);
+      if (f2 == AppState.density)
+        this.scaleX = 1.0F;
+      else
+        this.scaleX = AppState.density / f2;
+      AppState.keyScale = this.scaleX;
+      if (AppState.colorMode > 0)
+      {
+        if (AppState.colorMode == 3)
+        {
+          short m = AppState.screenWidth;
+          if (i == m)
+            this.scaleWidth = 1.0F;
+          else
+            this.scaleWidth = (float)m / i;
+        }
+        else
+        {
+          this.barTotalHeight += AppState.gapPx;
+        }
+      }
+    }
+    init();
+    // Slot 0 only becomes current and is not resized or marked loaded here.
+    if (paramByte == 0)
+    {
+      current = this;
+    }
+    else if (i != 0)
+    {
+      if (this.scaleX != 1.0F)
+        skinLoader.scale(this.scaleX);
+      if ((this.scaleWidth != 1.0F) || (this.scaleHeight != 1.0F))
+        resize();
+      this.layoutModel.bounds.bottom = this.barTotalHeight;
+      this.layoutModel.bounds.right = AppState.screenWidth;
+      buildBackground();
+      this.loaded = true;
+    }
+  }
+
+  @Override
+  protected final void onValue(int paramInt1, int paramInt2, int paramInt3)
+  {
+    switch (paramInt1)
+    {
+    case 4407630:
+      this.keyboardView.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 4737358:
+      this.candidateLayer.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 4804176:
+      this.popupView.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 4932953:
+      // Section ids beyond the key count are ignored so the array is never overrun.
+      if (sectionId <= this.layoutModel.flagsShort)
+        this.keyItems[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 4999507:
+      if (this.touchState == null)
+        this.touchState = new CandidateLayout();
+      this.touchState.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 5066578:
+      this.scrollLayer.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 5195334:
+      // Slot positions are read only from slot 0; a count line must come before them since it
+      // allocates the arrays.
+      if ((this.skinId == 0) && (sectionId <= slotCount))
+      {
+        int i = sectionId << 1;
+        int[] arrayOfInt = parseIntList(paramInt3, 2);
+        slotPositions[(i + 0)] = arrayOfInt[0];
+        slotPositions[(i + 1)] = arrayOfInt[1];
+        slotBase[(i + 0)] = arrayOfInt[0];
+        slotBase[(i + 1)] = arrayOfInt[1];
+      }
+      break;
+    case 5259598:
+      if (paramInt2 == 40)
+      {
+        if (this.skinId == 0)
+        {
+          slotCount = (short)parseDecimal(paramInt3);
+          // Two ints per slot with slot 0 unused: 3 slots need 8 entries.
+          slotPositions = new int[slotCount + 1 << 1];
+          slotBase = new int[slotCount + 1 << 1];
+        }
+        break;
+      }
+      this.layoutModel.parseField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    case 5523792:
+      if (sectionId <= this.layoutModel.modeShort)
+        this.keyItemsAlt[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Returns false and advances the index only when the same key and the same buffer bitmap are
+   * bound again, meaning the buffer already holds that image.
+   */
+  public final boolean bindBitmap(byte paramByte, Bitmap paramBitmap)
+  {
+    boolean bool = true;
+    if ((paramBitmap != null) && (!paramBitmap.isRecycled()))
+    {
+      if (paramByte != bitmapKeys[bufferIndex])
+      {
+        bitmapKeys[bufferIndex] = paramByte;
+      }
+      else if (paramBitmap != bufferBitmaps[bufferIndex])
+      {
+        bitmapKeys[bufferIndex] = paramByte;
+      }
+      else
+      {
+        bufferIndex++;
+        if (bufferIndex >= 2)
+          bufferIndex = 0;
+        bool = false;
+      }
+    }
+    else
+    {
+      bitmapKeys[bufferIndex] = paramByte;
+    }
+    return bool;
+  }
+
+  public final void buildBackground()
+  {
+    skinMode = AppState.prefs.getPrefByte(33);
+    if ((skinMode < 0) || (skinMode > 3))
+      skinMode = 0;
+    if ((skinMode > 0) || (AppState.colorMode > 0))
+      renderBar(skinMode);
+  }
+
+  /**
+   * If the resources fail to load they are reloaded with the fallback flag set; any exception
+   * leaves the instance unloaded.
+   */
+  public final void loadInstance(byte paramByte, boolean paramBoolean)
+  {
+    try
+    {
+      if (skinLoader == null)
+      {
+        skinLoader = new SkinResources();
+        skinLoader.init();
+        if (!skinLoader.loaded)
+        {
+          AppState.skinFallback = true;
+          skinLoader.init();
+        }
+      }
+      this.skinId = paramByte;
+      // Slot 18 loads the skin set by setSkinName; every other slot takes its name from
+      // bdsktNames, so paramByte must stay below that array's length.
+      String str;
+      if (paramByte == 18)
+        str = ResourceCache.buildSkinPath(skinName, false);
+      else
+        str = ResourceCache.buildSkinPath(ResourceCache.bdsktNames[paramByte], false);
+      loadSkin(paramByte, str, paramBoolean);
+    }
+    catch (Exception localException)
+    {
+      this.loaded = false;
+    }
+  }
+
+  public final void clean()
+  {
+    this.skinId = 0;
+    this.layoutModel = null;
+    this.touchState = null;
+    this.keyboardView = null;
+    this.popupView = null;
+    this.candidateLayer = null;
+    this.keyItems = null;
+    this.scrollLayer = null;
+    this.keyItemsAlt = null;
+  }
+
+  public final void renderBar(byte paramByte)
+  {
+    int i = 0;
+    // The skin image is loaded only when the bar bitmap is missing.
+    if (((barBitmap == null) || (barBitmap.isRecycled())) && (paramByte > 0))
+    {
+      if (skinConfig == null)
+        skinConfig = new ThemeImage();
+      skinConfig.loadResources(paramByte);
+    }
+    if (skinMode > 1)
+      skinMode = skinConfig.hasFlag(2) ? (byte)3 : (byte)2;
+    int j;
+    if (this.layoutModel != null)
+      j = this.layoutModel.bounds.height();
+    else
+      j = 0;
+    if ((AppState.colorMode <= 0) && (skinMode != 2) && (skinMode != 1))
+    {
+      if (skinMode == 0)
+        barHeight = 0;
+    }
+    else
+    {
+      if ((this.keyboardView != null) && ((this.keyboardView.layoutKind == 2) || (this.keyboardView.layoutKind == 4)))
+        j += this.keyboardView.bounds.height();
+      if ((this.touchState != null) && (this.touchState.kind > 1))
+        j = j + this.touchState.padding[1] + this.touchState.bounds[1] + this.touchState.bounds[3];
+    }
+    // The bar bitmap is rebuilt only when it has to grow; a smaller height reuses the larger one.
+    if ((j != 0) && ((barBitmap == null) || (barBitmap.isRecycled()) || (j > barHeight)))
+    {
+      barHeight = 0;
+      if (barBitmap != null)
+      {
+        barBitmap.recycle();
+        barBitmap = null;
+      }
+      if (bitmapKeys != null)
+      {
+        bitmapKeys[0] = 0;
+        bitmapKeys[1] = 0;
+      }
+      short k = AppState.screenWidth;
+      barBitmap = Bitmap.createBitmap(k, j, Bitmap.Config.ARGB_8888);
+      barHeight = j;
+      Canvas localCanvas = new Canvas();
+      localCanvas.setBitmap(barBitmap);
+      Paint localPaint = new Paint();
+      if ((paramByte == 0) && ((AppState.colorMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
+      {
+        ColorScheme localColorScheme = skinLoader.getEntry(this.layoutModel.width);
+        if (localColorScheme != null)
+          localColorScheme.drawBackground(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
+      }
+      else if (skinConfig.colorDepth == 10)
+      {
+        localCanvas.drawColor(skinConfig.fillColor);
+        barColor = skinConfig.fillColor;
+      }
+      else
+      {
+        Bitmap localBitmap = skinConfig.previewBitmap;
+        if (localBitmap != null)
+        {
+          switch (skinConfig.colorDepth)
+          {
+          case 1:
+            localCanvas.drawBitmap(localBitmap, new Rect(0, 0, localBitmap.getWidth(), localBitmap.getHeight()), new Rect(0, 0, k, j), null);
+            break;
+          case 3:
+            localPaint.setShader(new BitmapShader(localBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            localCanvas.drawPaint(localPaint);
+            break;
+          case 4:
+          {
+            // crops the image to the bar's aspect ratio
+            float f = (float)j / k;
+            int i2 = localBitmap.getWidth();
+            int i3 = localBitmap.getHeight();
+            Rect localRect1;
+            Rect localRect2;
+            if (f >= (float)i3 / i2)
+            {
+              int i1 = (int)(i3 / f);
+              int i4 = i2 - i1 >> 1;
+              localRect1 = new Rect(i4, 0, i1 + i4, i3);
+              localRect2 = new Rect(0, 0, k, j);
+            }
+            else
+            {
+              localRect1 = new Rect(0, 0, i2, (int)(f * i2));
+              localRect2 = new Rect(0, 0, k, j);
+            }
+            localCanvas.drawBitmap(localBitmap, localRect1, localRect2, null);
+            break;
+          }
+          case 5:
+            localCanvas.drawBitmap(localBitmap, k - localBitmap.getWidth() >> 1, j - localBitmap.getHeight() >> 1, null);
+            break;
+          case 9:
+            new NinePatch(localBitmap, skinConfig.maskBytes, null).draw(localCanvas, new Rect(0, 0, k, j));
+            break;
+          default:
+            localCanvas.drawBitmap(localBitmap, 0.0F, 0.0F, null);
+            break;
+          }
+        }
+        int m = k >> 1;
+        int n = j >> 1;
+        Rect localRect = new Rect(0, 0, k, j);
+        // The averaged colour serves later as the bar colour.
+        barColor = averageEdgeColor(barBitmap, localRect);
+      }
+      if (ImeSettings.option32Enabled)
+      {
+        localCanvas.clipRect(0, 0, k, j);
+        localCanvas.drawColor(2130706432);
+      }
+      if (skinMode > 1)
+      {
+        if ((modKeyPatch == null) && (skinConfig.hasFlag(65568)))
+        {
+          Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key1);
+          byte[] arrayOfByte1 = localBitmap1.getNinePatchChunk();
+          modKeyPatch = new NinePatch(localBitmap1.extractAlpha(), arrayOfByte1, null);
+          Bitmap localBitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key2);
+          byte[] arrayOfByte2 = localBitmap2.getNinePatchChunk();
+          // rewrites the colour entries of the chunk
+          for (int i5 = 48; i5 < arrayOfByte2.length; i5 += 4)
+          {
+            arrayOfByte2[i5] = 1;
+            arrayOfByte2[(i5 + 1)] = 0;
+            arrayOfByte2[(i5 + 2)] = 0;
+            arrayOfByte2[(i5 + 3)] = 0;
+          }
+          modKeyPatchPressed = new NinePatch(localBitmap2.extractAlpha(), arrayOfByte2, null);
+          Bitmap localBitmap3 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key3);
+          byte[] arrayOfByte3 = localBitmap3.getNinePatchChunk();
+          modKeyPatchDisabled = new NinePatch(localBitmap3.extractAlpha(), arrayOfByte3, null);
+        }
+        if (keyLabels == null)
+          keyLabels = AssetFiles.loadStrings(context, "fkey");
+        if (iconBitmaps == null)
+        {
+          String str = AssetFiles.getAssetPath();
+          iconBitmaps = new Bitmap[16];
+          float f1 = getScaleFactor();
+          try
+          {
+            // Icons a to n are loaded; 14 and 15 reuse the second and third alpha assets.
+            for (; i < 14; i++)
+            {
+              InputStream localInputStream = context.getAssets().open(str + (char)(i + 97) + ResourceCache.exts[4]);
+              if (localInputStream != null)
+              {
+                Bitmap localBitmap4 = BitmapFactory.decodeStream(localInputStream);
+                if (f1 != 1.0F)
+                  localBitmap4 = Bitmap.createScaledBitmap(localBitmap4, (int)(localBitmap4.getWidth() * f1), (int)(localBitmap4.getHeight() * f1), true);
+                iconBitmaps[i] = localBitmap4.extractAlpha();
+              }
+            }
+          }
+          catch (Exception localException)
+          {
+          }
+          iconBitmaps[14] = alphaBitmaps[2];
+          iconBitmaps[15] = alphaBitmaps[3];
+        }
+        grayFilter = new ColorMatrixColorFilter(AppState.colorMatrixValues);
+      }
+    }
+  }
+
+  @Override
+  protected final void onSection(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 4407630:
+      this.keyboardView = new CandidateData();
+      break;
+    case 4737358:
+      this.candidateLayer = new SkinConfig();
+      break;
+    case 4804176:
+      this.popupView = new AuxData();
+      break;
+    case 4932953:
+      if (this.keyItems == null)
+      {
+        if (!AppState.skinFallback)
+          this.layoutModel.flagsShort = (short)topColor;
+        this.keyItems = new KeyLayout[this.layoutModel.flagsShort + 1];
+      }
+      if (sectionId <= this.layoutModel.flagsShort)
+        this.keyItems[sectionId] = new KeyLayout();
+      break;
+    case 4999507:
+      this.touchState = new CandidateLayout();
+      break;
+    case 5066578:
+      this.scrollLayer = new KeyboardTables();
+      break;
+    case 5259598:
+      this.layoutModel = new ImeStatePacket();
+      break;
+    case 5523792:
+      if (this.keyItemsAlt == null)
+      {
+        if (!AppState.skinFallback)
+          this.layoutModel.modeShort = (short)bottomColor;
+        this.keyItemsAlt = new KeyLayout[this.layoutModel.modeShort + 1];
+      }
+      if (sectionId <= this.layoutModel.modeShort)
+        this.keyItemsAlt[sectionId] = new KeyLayout();
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Draws into the buffer that was current and flips the index, so the other buffer keeps the
+   * previous frame; a buffer is reallocated only when too short.
+   */
+  public final Bitmap createCandBitmap(boolean paramBoolean)
+  {
+    byte b = bufferIndex;
+    if (bufferIndex == 0)
+      bufferIndex = 1;
+    else
+      bufferIndex = 0;
+    int i = ((bufferBitmaps[b] != null) && (!bufferBitmaps[b].isRecycled())) ? bufferBitmaps[b].getHeight() : 0;
+    if (this.layoutModel.bounds.height() > i)
+      bufferBitmaps[b] = Bitmap.createBitmap(this.layoutModel.bounds.width(), this.layoutModel.bounds.height(), Bitmap.Config.ARGB_8888);
+    else
+      bufferBitmaps[b].eraseColor(0);
+    Canvas localCanvas = new Canvas();
+    localCanvas.setBitmap(bufferBitmaps[b]);
+    Paint localPaint = new Paint();
+    Rect localRect = new Rect();
+    if (((skinMode > 0) && (skinConfig.hasAllFlags(32))) || (AppState.colorMode > 0))
+    {
+      int j = 0;
+      if ((AppState.colorMode > 0) || (skinMode == 2) || (skinMode == 1))
+      {
+        if ((this.keyboardView != null) && ((this.keyboardView.layoutKind == 2) || (this.keyboardView.layoutKind == 4)))
+          j = 0 + this.keyboardView.bounds.height();
+        if ((this.touchState != null) && (this.touchState.kind > 1))
+          j = j + this.touchState.padding[1] + this.touchState.bounds[1] + this.touchState.bounds[3];
+      }
+      // The bar bitmap is shifted up by the candidate and touch areas so that only its keyboard
+      // part shows.
+      localCanvas.drawBitmap(barBitmap, 0.0F, 0 - j, null);
+    }
+    else
+    {
+      ColorScheme localColorScheme1 = skinLoader.getEntry(this.layoutModel.width);
+      if (localColorScheme1 != null)
+        localColorScheme1.drawBackground(localCanvas, localPaint, this.layoutModel.bounds, false, (byte)0);
+    }
+    if ((this.touchState != null) && (this.touchState.kind == 0))
+    {
+      int k = this.touchState.padding[0];
+      int i1 = this.touchState.padding[1];
+      if (this.touchState.rows == 0)
+        i1 *= this.touchState.columns;
+      else
+        k *= this.touchState.columns;
+      localRect.set(this.touchState.margin[0] - this.touchState.bounds[0], this.touchState.margin[1] - this.touchState.bounds[1], k + this.touchState.margin[0] + this.touchState.bounds[2], i1 + this.touchState.margin[1] + this.touchState.bounds[3]);
+      if ((skinMode > 1) && (skinConfig.hasFlag(65536)))
+      {
+        if (modKeyPatchDisabled != null)
+        {
+          localPaint.setColor(skinConfig.timeOffset);
+          modKeyPatchDisabled.setPaint(localPaint);
+          modKeyPatchDisabled.draw(localCanvas, localRect);
+        }
+      }
+      else
+      {
+        ColorScheme localColorScheme2 = skinLoader.getEntry(this.touchState.styleA);
+        if (localColorScheme2 != null)
+          localColorScheme2.drawBackground(localCanvas, localPaint, localRect, false, skinMode != 0 ? (byte)1 : (byte)0);
+      }
+    }
+    localPaint.setAlpha(255);
+    boolean bool1;
+    boolean bool2;
+    if (skinMode > 1)
+    {
+      bool1 = skinConfig.hasFlag(1048576);
+      bool2 = skinConfig.hasFlag(2097152);
+    }
+    else
+    {
+      bool1 = false;
+      bool2 = false;
+    }
+    boolean bool3 = !AppState.flags[42];
+    boolean bool4 = paramBoolean & bool3;
+    boolean bool5 = false;
+    for (byte b1 = 1; b1 <= this.layoutModel.flagsShort; b1++)
+    {
+      // Keys with sub-keys are skipped unless flag 42 is set.
+      if ((this.keyItems[b1] != null) && ((!bool3) || (!this.keyItems[b1].hasSubKeys)))
+      {
+        if (bool4)
+          bool5 = ((this.keyItems[b1].typeValue >= 97) && (this.keyItems[b1].typeValue <= 122)) || (this.keyItems[b1].typeValue == 39);
+        if ((!bool1) && (!bool2))
+          this.keyItems[b1].drawSelf(localCanvas, localPaint, false, 0, localRect, bool5, false);
+        else
+          drawKey(localCanvas, localPaint, false, 0, localRect, bool5, this.keyItems[b1], 0, 0);
+      }
+    }
+    return bufferBitmaps[b];
+  }
+}

@@ -1,0 +1,7 @@
+package com.baidu.input.ime;
+
+/**
+ * Empty class with no members.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,35 @@
+package com.baidu.input.ime;
+
+import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.pub.AppState;
+import com.baidu.input_baidutv.ModeListener;
+
+class EventCallback implements ModeListener {
+  final InputHandler inputHandler;
+
+  EventCallback(InputHandler inputHandler) {
+    this.inputHandler = inputHandler;
+  }
+
+  @Override
+  public void onModeSelected(byte mode) {
+    // The selected mode value is not used. applyMode reads its own state.
+    inputHandler.applyMode();
+  }
+
+  @Override
+  public void onModeCanceled(byte mode) {
+    // Acts only while the player is in the selected state and the candidate bar exists.
+    if (inputHandler.service != null
+        && inputHandler.service.candidateView != null
+        && inputHandler.service.playerState.isSelected
+        && inputHandler.service.candidateView.candidateBar != null) {
+      inputHandler.service.candidateView.candidateBar.clearPressed();
+      // Marks the renderer ready before update() redraws the view.
+      CandidateRenderer.fixedReady = true;
+      AppState.candidateState = 1;
+      inputHandler.service.candidateView.update();
+    }
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.baidu.input.ime;
+
+/**
+ * Pairs a candidate with an int index.
+ */
+class IndexedEntry {
+    WordEntry candidate;
+    int index;
+}

@@ -1,0 +1,19 @@
+package com.baidu.input.ime;
+
+class PopupCheckRunnable implements Runnable {
+	final HandWritingView view;
+
+	PopupCheckRunnable(HandWritingView view) {
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the popup only outside alternate mode and when the mode level is above 1.
+		if (view.inputHandler != null && !view.inputHandler.modeState.isAltMode()
+				&& view.inputHandler.modeState.level > 1) {
+			view.showPopWin(view.popupType, false);
+			view.inputHandler.refreshSwitchWithHW(false);
+		}
+	}
+}

@@ -1,0 +1,238 @@
+package com.baidu.input.ime.editor;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.baidu.PopupHandler;
+import com.baidu.Type1PopupHandler;
+import com.baidu.Type2PopupHandler;
+import com.baidu.Type3PopupHandler;
+import com.baidu.Type4PopupHandler;
+import com.baidu.Type5PopupHandler;
+import com.baidu.Type6PopupHandler;
+import com.baidu.Type7PopupHandler;
+import com.baidu.Type8PopupHandler;
+import com.baidu.Type9PopupHandler;
+import com.baidu.Type10PopupHandler;
+import com.baidu.input.ime.cand.CandState;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.ImeSession;
+import com.baidu.input.ime.ImeFlags;
+import com.baidu.input_baidutv.ImeService;
+
+/**
+ * Popup shown over the keyboard; drawing and touch go to a PopupHandler picked by popup type, and
+ * it holds state manager state 6 while open.
+ */
+public final class KeymapPopupView extends View
+{
+  private PopupWindow popupWindow;
+  private ImeService imeService;
+  private ImeSession imeSession;
+  public PopupHandler handler;
+  
+  private int offsetY;
+  private byte popupType;
+
+  /** 关闭时是否重新显示手写弹窗 */
+  public boolean restoreHwPopup;
+  
+  public ImeService getIMEService()
+  {
+    return imeService;
+  }
+  
+  public byte getPopupType()
+  {
+    return popupType;
+  }
+
+  public boolean isShowing()
+  {
+    return popupWindow != null && popupWindow.isShowing();
+  }
+
+  /** 按弹窗类型设置处理器 */
+  public void setPopupHandler(byte keymapViewType)
+  {
+    // Animation is reset to on first, so only type 1 ends up without it; unknown types keep the
+    // previous handler.
+    setAnimation(true);
+    popupType = keymapViewType;
+    switch (keymapViewType)
+    {
+    case 1:
+      handler = new Type1PopupHandler(this);
+      setAnimation(false);
+      break;
+    case 2:
+      handler = new Type2PopupHandler(this);
+      break;
+    case 3:
+      handler = new Type3PopupHandler(this);
+      break;
+    case 4:
+      handler = new Type4PopupHandler(this);
+      break;
+    case 5:
+      handler = new Type5PopupHandler(this);
+      break;
+    case 6:
+      handler = new Type6PopupHandler(this);
+      break;
+    case 7:
+      handler = new Type7PopupHandler(this);
+      break;
+    case 8:
+    handler = new Type8PopupHandler(this);
+    break;
+    case 9:
+        handler = new Type9PopupHandler(this);
+        break;
+      case 10:
+        handler = new Type10PopupHandler(this);
+        break;
+    default:
+    }
+  }
+  
+  /**
+   * Order matters: beforeDismiss runs while the window is still up, afterDismiss runs after
+   * candidates and the handwriting popup are restored, and state 6 is cleared last.
+   */
+  public void dismiss()
+  {
+    if (handler != null) {
+      handler.beforeDismiss();
+    }
+
+    if (popupWindow != null) {
+      popupWindow.dismiss();
+    }
+
+    if (imeSession != null) {
+      if (imeSession.keyPending)
+      {
+        // A pending key is flushed as key 61 before the session is updated.
+        imeSession.sendKey(61);
+      }
+      if (imeService.stateManager.active) {
+        if ((imeService.keyboardView.floatView != null) && (!com.baidu.input.pub.AppState.keepFloatView) && (!ImeFlags.floatLocked)) {
+          imeService.keyboardView.floatView.setShown(false);
+        }
+        if (com.baidu.input.pub.AppState.refreshCount > 0)
+          imeSession.update();
+      }
+    }
+    if ((imeService != null) && (imeService.candView != null) && 
+      (imeService.stateManager.active) && 
+      (imeService.candView.candList != null)) {
+      imeService.candView.candList.reset();
+      CandState.dirty = true;
+      com.baidu.input.pub.AppState.candRefreshMode = 1;
+      imeService.candView.update();
+    }
+    
+    // One-shot flag, cleared before reshowing; the handwriting popup is not reshown in input mode
+    // 2.
+    if (restoreHwPopup) {
+      restoreHwPopup = false;
+      if (ImeSettings.inputMode != 2) {
+        if (imeService != null) {
+          imeService.keyboardView.showHWPopupWindow();
+        }
+      }
+    }
+    if (handler != null) {
+      handler.afterDismiss();
+    }
+    if ((imeService != null) && (imeService.stateManager != null))
+      imeService.stateManager.setState((byte) 6, false);
+  }
+
+  /** 设置弹窗动画 */
+  public void setAnimation(boolean hasAnimation) {
+    // Animation style is only changed when sdkVersion is 8 or more; below that the window keeps
+    // its default.
+    if (com.baidu.input.pub.AppState.sdkVersion >= 8)
+    {
+      if (hasAnimation)
+        popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
+      else
+        popupWindow.setAnimationStyle(0);
+    }
+  }
+
+  public void show(View parent)
+  {
+    show(parent, false);
+  }
+
+  public void show(View parent, boolean needIM)
+  {
+    // With stateFlags[4] set and no needIM, the popup is not shown at all; only the candidate list
+    // is reset and redrawn.
+    if ((com.baidu.input.pub.AppState.stateFlags[4]) && (!needIM))
+    {
+      imeService.candView.candList.reset();
+      CandState.dirty = true;
+      imeService.candView.update();
+      return;
+    }
+    if ((imeService != null) && (imeService.stateManager != null)) {
+      imeService.stateManager.setState((byte) 6, true);
+    }
+
+    handler.init();
+    int offset = 0;
+    // Types 9 and 10 are shifted vertically; e.g. popupBaseY 500 + popupExtraY 100 - screenHeight
+    // 1080 gives -480.
+    if ((popupType == 10) || (popupType == 9))
+    {
+      offset = com.baidu.input.pub.AppState.popupBaseY + com.baidu.input.pub.AppState.popupExtraY - com.baidu.input.pub.AppState.screenHeight;
+    }
+    // showAtLocation needs an attached, visible parent, so otherwise the existing window is only
+    // updated in place.
+    if ((parent == null) || (parent.getWindowToken() == null) || (!parent.isShown()))
+    popupWindow.update(parent, 0, offset, handler.savedMode, handler.savedHeight);
+    else {
+    popupWindow.setWidth(handler.savedMode);
+    popupWindow.setHeight(handler.savedHeight);
+    popupWindow.showAtLocation(parent, 0, 0, offset);
+    }
+    postInvalidate();
+  }
+
+  protected void onDraw(Canvas canvas) {
+    // Top offset of the drawable area, e.g. screenHeight 1080 with a 400 px clip gives 680.
+    offsetY = (com.baidu.input.pub.AppState.screenHeight - canvas.getClipBounds().height());
+    if ((imeService != null) && (imeService.stateManager != null))
+      imeService.stateManager.setState((byte) 6, false);
+    handler.draw(offsetY, canvas);
+  }
+
+ 
+  public boolean onTouchEvent(MotionEvent event)
+  {
+    handler.onTouchEvent(event);
+    // Every touch is consumed, even if the handler ignores it.
+    return true;
+  }
+
+  public byte getType() {
+    return popupType;
+  }
+
+  /** @param imeService 输入法服务 */
+  public KeymapPopupView(ImeService imeService) {
+    super(imeService, null);
+    this.imeService = imeService;
+    imeSession = imeService.session;
+    popupWindow = new PopupWindow(this);
+    popupWindow.setBackgroundDrawable(null);
+    // No background and no clipping, so the popup may extend past the screen edges.
+    popupWindow.setClippingEnabled(false);
+  }
+}

@@ -1,0 +1,7 @@
+package com.baidu.input.ime.keymap;
+
+/**
+ * Empty class with no members.
+ */
+class KeymapPlaceholder {
+}

@@ -1,0 +1,10 @@
+package com.baidu.input.theme;
+
+import android.widget.TextView;
+
+/**
+ * Holds the title view of a list row.
+ */
+class ItemViewHolder {
+    TextView titleView;
+}

@@ -1,0 +1,7 @@
+package com.baidu.input.theme;
+
+/**
+ * Has no members.
+ */
+class ThemeStub {
+}

@@ -1,0 +1,5 @@
+package com.baidu.location;
+
+public interface LocationResultListener {
+	public void onReceive(String jsonResponse);
+}

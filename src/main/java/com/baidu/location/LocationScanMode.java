@@ -1,0 +1,6 @@
+package com.baidu.location;
+
+public enum LocationScanMode {
+	Background,
+	Immediat,
+}

@@ -1,0 +1,4 @@
+package com.baidu.location;
+
+class LocationStub {
+}
