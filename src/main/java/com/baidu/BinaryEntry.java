@@ -165,7 +165,7 @@ public final class BinaryEntry extends BaseConfig
             j = 0;
             while (j < sz)
             {
-                if (AppState.options[indices[j]])
+                if (AppState.stateFlags[indices[j]])
                 {
                     value = indices[++j];
                     return value;
@@ -176,7 +176,7 @@ public final class BinaryEntry extends BaseConfig
             return value;
         }
         
-        if (AppState.options[indices[0]])
+        if (AppState.stateFlags[indices[0]])
         {
             value = indices[1];
         }

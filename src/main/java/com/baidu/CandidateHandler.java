@@ -15,8 +15,8 @@ class CandidateHandler extends Handler {
   public void handleMessage(Message msg) {
     switch (msg.what) {
     case 1:
-      if (owner.currentSession.equals(RecognitionController.sessionId))
-        owner.scroll((byte)0, -18);
+      if (owner.speechSource.equals(RecognitionController.sessionId))
+        owner.setState((byte)0, -18);
       break;
     default:
       super.handleMessage(msg);

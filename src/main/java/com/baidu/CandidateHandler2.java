@@ -26,7 +26,7 @@ public class CandidateHandler2 extends InstallDialogBase implements DialogInterf
         this.mode = mode;
         if (!NotificationTask.isRunning(68) && !NotificationTask.isRunning(51)) {
             this.title = context.getString(R.string.ciku_biword);
-            this.savePath = AppState.cachePath + ResourceCache.iptFiles[13];
+            this.savePath = AppState.cacheDir + ResourceCache.iptFiles[13];
             AppState.dictUpdating = true;
             int gramVer;
             synchronized (AppState.imeEngine) {

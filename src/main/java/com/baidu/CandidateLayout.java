@@ -53,12 +53,12 @@ public final class CandidateLayout extends BaseConfig {
 
 	public static final CandidateLayout createFrom(CandidateData data) {
 		CandidateLayout layout = new CandidateLayout();
-		if (data != null && data.item != null) {
-			ItemInfo style = data.item.getStyle();
+		if (data != null && data.keyboard != null) {
+			ItemInfo style = data.keyboard.getConfig();
 			if (style != null) {
-				layout.styleA = style.styleA;
-				layout.styleB = style.styleB;
-				layout.styleC = style.styleC;
+				layout.styleA = style.backgroundSchemeId;
+				layout.styleB = style.itemSchemeId;
+				layout.styleC = style.firstBackSchemeId;
 			}
 		}
 		// Top and bottom bounds both equal the candidate margin.

@@ -100,7 +100,7 @@ public final class CandidateOwner extends PopupOverlay {
 
       if (ResourceCache.reserveList == null) {
          ResourceCache.reserveList =
-               AppHolder.getResources().getStringArray(R.array.VOICEMSG);
+               imeService.getResources().getStringArray(R.array.VOICEMSG);
       }
 
       this.cantonese = ImeSettings.cantoneseVoice;
@@ -233,7 +233,7 @@ public final class CandidateOwner extends PopupOverlay {
             } else {
                String target = density + "voice" + (i + 1) + 
                           ResourceCache.exts[4];
-               InputStream is = AppHolder.getAssets().open(target);
+               InputStream is = imeService.getAssets().open(target);
                frames[i] = BitmapFactory.decodeStream(is);
             }
          } catch (IOException e) {
@@ -560,13 +560,13 @@ public final class CandidateOwner extends PopupOverlay {
     */
    private void handleClick(int x, int y) {
       if (leftButtonRect != null && leftButtonRect.equals(pressedArea)) {
-         if (leftButtonText.equals(AppHolder.getString(R.string.bt_retry))) {
+         if (leftButtonText.equals(imeService.getString(R.string.bt_retry))) {
             if (state == STATE_ERROR) {
-               AppHolder.ime.inputConnection.finishComposingText();
+               imeController.inputConnection.finishComposingText();
                controller.applySession(false);
             }
          } else if (leftButtonText.
-               equals(AppHolder.getString(R.string.bt_confirm))){
+               equals(imeService.getString(R.string.bt_confirm))){
             popupView.dismiss();
          } else {
             controller.stopSession();
@@ -618,19 +618,19 @@ public final class CandidateOwner extends PopupOverlay {
 
       switch (state) {
          case STATE_INIT:
-            tipText = AppHolder.getString(param);
+            tipText = imeService.getString(param);
             break;
          case STATE_WAITINIT:
             listening = false;
-            tipText = AppHolder.getString(param);
+            tipText = imeService.getString(param);
             break;
          case STATE_READY:
             listening = false;
             volumeLevel =  0.0f;
             if (cantonese) {
-               tipText = AppHolder.getString(R.string.multimedia_cantonese_ready);
+               tipText = imeService.getString(R.string.multimedia_cantonese_ready);
             } else {
-               tipText = AppHolder.getString(R.string.multimedia_mandarin_ready);
+               tipText = imeService.getString(R.string.multimedia_mandarin_ready);
             }
             break;
          case STATE_SPEAKING:
@@ -642,7 +642,7 @@ public final class CandidateOwner extends PopupOverlay {
             }
             return;
          case STATE_RECOGNIZE:
-            tipText = AppHolder.getString(param);
+            tipText = imeService.getString(param);
             if (!started) {
                started = true;
                speechSource = RecognitionController.sessionId;
@@ -656,11 +656,11 @@ public final class CandidateOwner extends PopupOverlay {
             }
             // The tip comes from the error kind, not the raw code.
             tipText = ResourceCache.reserveList[getErrorKind(param)];
-            rightButtonText = AppHolder.getString(R.string.bt_cancel);
+            rightButtonText = imeService.getString(R.string.bt_cancel);
             if (canRetry) {
-               leftButtonText = AppHolder.getString(R.string.bt_retry);
+               leftButtonText = imeService.getString(R.string.bt_retry);
             } else {
-               leftButtonText = AppHolder.getString(R.string.bt_confirm);
+               leftButtonText = imeService.getString(R.string.bt_confirm);
             }
             controller.releaseSession(false);
             break;
@@ -676,8 +676,8 @@ public final class CandidateOwner extends PopupOverlay {
       // ERROR keeps its Retry/Confirm and Cancel labels; every other state resets to Finish and
       // Close.
       if(state != STATE_ERROR) {
-         leftButtonText = AppHolder.getString(R.string.bt_speek_finish);
-         rightButtonText = AppHolder.getString(R.string.bt_close);
+         leftButtonText = imeService.getString(R.string.bt_speek_finish);
+         rightButtonText = imeService.getString(R.string.bt_close);
       }
       popupView.invalidate();
    }
@@ -691,32 +691,32 @@ public final class CandidateOwner extends PopupOverlay {
 
    @Override
    protected void setup() {
-      leftButtonText = AppHolder.getString(R.string.bt_speek_finish);
-      rightButtonText = AppHolder.getString(R.string.bt_close);
+      leftButtonText = imeService.getString(R.string.bt_speek_finish);
+      rightButtonText = imeService.getString(R.string.bt_close);
       mirrorMatrix = new Matrix();
 
       // Each drawable must carry a nine-patch chunk.
-      Bitmap bitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+      Bitmap bitmap = BitmapFactory.decodeResource(imeService.getResources(),
          R.drawable.voice_mic_sound);
       micSoundPatch =
             new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
             
-      bitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+      bitmap = BitmapFactory.decodeResource(imeService.getResources(),
          R.drawable.voice_bottom_back_press);
       bottomBackPressedPatch =
             new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
       
-      bitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+      bitmap = BitmapFactory.decodeResource(imeService.getResources(),
          R.drawable.voice_bottom_back);
       bottomBackPatch =
             new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
 
-      bitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+      bitmap = BitmapFactory.decodeResource(imeService.getResources(),
          R.drawable.voice_bottom_btn_pressed);
       buttonPressedPatch =
             new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
 
-      bitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+      bitmap = BitmapFactory.decodeResource(imeService.getResources(),
          R.drawable.voice_bottom_btn);
       buttonPatch =
             new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);

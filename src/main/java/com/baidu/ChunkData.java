@@ -6,4 +6,5 @@ class ChunkData {
   int len;
   byte[] buffer;
   int capacity;
+  int idx;
 }

@@ -25,8 +25,8 @@ public final class CleanupTask extends BackgroundTask
 	{
 		// Every file deletion runs while holding the engine lock with the engine closed, then the
 		// engine is reloaded, so nothing reads a file halfway through deletion.
-		synchronized(AppState.coreEngine){
-			AppState.coreEngine.close();
+		synchronized(AppState.imeEngine){
+			AppState.imeEngine.close();
 			
 			switch(actionType){
 			case 3:{
@@ -60,7 +60,7 @@ public final class CleanupTask extends BackgroundTask
 			}
 			}
 			
-			AppState.reload(context);
+			AppState.reloadEngine(context);
 			
 			if(AppState.dictManager != null)
 				AppState.dictManager.init(context);

@@ -283,7 +283,7 @@ public final class CloudInputClient extends NetworkTask
         this.input = input;
 
         // Network type 3, or no proxy, uses UDP. HTTP is used only when a proxy is set.
-        if (AppState.netType == 3)
+        if (AppState.networkType == 3)
         {
             useDatagram = true;
 
@@ -389,7 +389,7 @@ public final class CloudInputClient extends NetworkTask
                                 }
                                 else
                                 {
-                                    sb.append(AppState.engine.PlFindFT(String.valueOf(chars[i])));
+                                    sb.append(AppState.imeEngine.PlFindFT(String.valueOf(chars[i])));
                                 }
                             }
                             

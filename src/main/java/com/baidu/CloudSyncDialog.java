@@ -2,10 +2,10 @@ package com.baidu;
 
 import android.content.Context;
 
-import com.baidu.input.noti.NotificationRecords;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.NetworkHelper;
-import com.baidu.input.pub.TextProvider;
+import com.baidu.input.noti.NotiManager;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.SystemInfo;
+import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.R;
 
 /**
@@ -19,10 +19,10 @@ public class CloudSyncDialog extends InstallDialogBase {
 
     public CloudSyncDialog(Context context) {
         super(context);
-        NetworkHelper.updateNetworkProxy(context);
+        SystemInfo.updateNetworkProxy(context);
         // Without a network it skips the request and shows only an alert, so onResult is never
         // reached on that path.
-        if (Global.netState > 0)
+        if (AppState.networkType > 0)
             startSync();
         else {
             state = 1;
@@ -33,10 +33,10 @@ public class CloudSyncDialog extends InstallDialogBase {
     private void startSync() {
         // Both versions are read before the first request and kept in fields, because the
         // follow-up task in onResult is built from the same values.
-        cellVersion = Global.inputCore.PlCellGetVer(1);
-        sysVersion = Global.inputCore.PlCellGetSysVER();
+        cellVersion = AppState.imeEngine.PlCellGetVer(1);
+        sysVersion = AppState.imeEngine.PlCellGetSysVER();
         state = 41;
-        buildProgress((byte) 51, TextProvider.getInfoText((byte) 21));
+        buildProgress((byte) 51, ResourceCache.getInfoText((byte) 21));
         downloadTask = new UpdateRequest(this, (byte) 31, cellVersion, sysVersion);
         downloadTask.connect();
     }
@@ -74,11 +74,11 @@ public class CloudSyncDialog extends InstallDialogBase {
                     buildAlert((byte) 51, context.getString(R.string.cloud_sync_success), 0, 0, R.string.bt_confirm);
                     // The records are created and loaded only when missing, so removeMatching
                     // below always has an object to work on.
-                    if (Global.notificationRecords == null) {
-                        Global.notificationRecords = new NotificationRecords(context.getApplicationContext());
-                        Global.notificationRecords.loadRecords();
+                    if (AppState.notiManager == null) {
+                        AppState.notiManager = new NotiManager(context.getApplicationContext());
+                        AppState.notiManager.loadRecords();
                     }
-                    Global.notificationRecords.removeMatching(12, 0, null);
+                    AppState.notiManager.removeMatching(12, 0, null);
                     break;
                 case 29:
                     dismissProgress(true);

@@ -116,7 +116,7 @@ public final class ColorScheme extends BaseConfig {
       }
    }
 
-   public final void drawLabel(Canvas canvas, int color, Rect rect) {
+   public final void drawTinted(Canvas canvas, int color, Rect rect) {
       if(this.name == null) {
          if(this.adjustedBitmap == null) {
             // Without a name, the label is the alpha mask of the normal image, tinted by color.
@@ -145,7 +145,7 @@ public final class ColorScheme extends BaseConfig {
       }
    }
 
-   public final void drawKey(Canvas canvas, Paint paint, Rect rect, boolean pressed, byte style) {
+   public final void draw(Canvas canvas, Paint paint, Rect rect, boolean pressed, byte style) {
       if(ThemeRenderer.skinLoader != null) {
          int imageId;
          if(pressed) {

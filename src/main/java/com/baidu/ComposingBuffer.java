@@ -17,7 +17,7 @@ public class ComposingBuffer {
 		// Offsets are absolute, while span positions are relative to startOffset.
 		boolean bool = false;
 		for (int i = 0; i < candidates.size(); i++) {
-			CandidateSpan candidate = (CandidateSpan) candidates.get(i);
+			PendingBatch candidate = (PendingBatch) candidates.get(i);
 			if (startOffset - this.startOffset == candidate.position &&
 				endOffset - this.startOffset == candidate.position + candidate.total) {
 				bool = true;
@@ -32,12 +32,12 @@ public class ComposingBuffer {
 		return text.equals(this.text.toString().trim());
 	}
 	
-	public CandidateSpan getCandidate(int n) {
-		return (CandidateSpan)candidates.get(n);
+	public PendingBatch getCandidate(int n) {
+		return (PendingBatch)candidates.get(n);
 	}
 
 	public void addCandidates(int x, int total, List items) {
-		CandidateSpan candidate = new CandidateSpan();
+		PendingBatch candidate = new PendingBatch();
 		candidate.position = x;
 		candidate.total = total;
 		candidate.items = items;
@@ -49,7 +49,7 @@ public class ComposingBuffer {
 			// Removing inside an ascending loop shifts the next item into index i, so it is
 			// skipped and adjacent blank words can survive.
 			for (int i = 0; i < items.size(); i++) {
-				if (items.get(i) != null && "".equals(((CandidateWord)items.get(i)).word)){
+				if (items.get(i) != null && "".equals(((ScoredWord)items.get(i)).word)){
 					candidate.items.remove(i);
 				}
 			}
@@ -75,19 +75,19 @@ public class ComposingBuffer {
 		boolean foundMatchedComposingText = false;
 		int composingIndex = -1;
 		int rmIndex = -1;
-		CandidateWord toReplace = null;
-		CandidateWord swap;
+		ScoredWord toReplace = null;
+		ScoredWord swap;
 		// Spans before x are left as they are; spans after x are assumed to lie after the range.
 		for (int i = x; i < candidates.size(); i++) {
-			CandidateSpan candidate = (CandidateSpan) candidates.get(i);
+			PendingBatch candidate = (PendingBatch) candidates.get(i);
 			if (i == x) {
 				candidate.total = s.length();
-				swap = (CandidateWord)candidate.items.get(0);
+				swap = (ScoredWord)candidate.items.get(0);
 				for (int k = 0; k < candidate.items.size(); k++) {
-					if (((CandidateWord)candidate.items.get(k)).word.equals(s)) {
+					if (((ScoredWord)candidate.items.get(k)).word.equals(s)) {
 						composingIndex = k;
 						foundMatchedComposingText = true;
-						toReplace = (CandidateWord)candidate.items.get(k);
+						toReplace = (ScoredWord)candidate.items.get(k);
 						break;
 					}
 				}
@@ -118,7 +118,7 @@ public class ComposingBuffer {
 	public void insertText(String s, int offset, boolean isBoundToPrevious) {
 		int rmIndex = -1;
 		for (int i = 0; i < candidates.size(); i++) {
-			CandidateSpan c = (CandidateSpan)candidates.get(i);
+			PendingBatch c = (PendingBatch)candidates.get(i);
 			// A span starting exactly at offset is pushed right, not grown.
 			if (c.position >= offset) {
 				c.position += s.length();
@@ -184,7 +184,7 @@ public class ComposingBuffer {
 	public void deleteText(int length, int offset) {
 		int rmIndex = -1;
 		for (int i = 0; i < candidates.size(); i++) {
-			CandidateSpan c = (CandidateSpan) candidates.get(i);
+			PendingBatch c = (PendingBatch) candidates.get(i);
 			// Spans starting after offset move left by length; a span holding offset is dropped.
 			if (offset >= c.position && offset < c.position + c.total) {
 				rmIndex = i;

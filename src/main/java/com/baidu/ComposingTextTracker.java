@@ -146,7 +146,7 @@ public class ComposingTextTracker implements Runnable {
     private void showCandidates(int index) {
         AppState.candidateOffset = 0;
         candidateList = wordBuffer.getCandidate(index).items;
-        AppState.panelFlags[9] = false;
+        AppState.stateFlags[9] = false;
         AppState.candidateType = 9;
         ime.candidateView.setStrings();
         AppState.candidateState = 1;

@@ -3,7 +3,7 @@ package com.baidu;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -25,8 +25,8 @@ public final class ConfiguredHttpClient extends DefaultHttpClient {
         // Serves as an open marker, so close shuts the connection manager down only once.
         creationTrace = new IllegalStateException();
 
-        if (Global.proxyHost != null) {
-            HttpHost proxy = new HttpHost(Global.proxyHost, Global.proxyPort);
+        if (AppState.proxyHost != null) {
+            HttpHost proxy = new HttpHost(AppState.proxyHost, AppState.proxyPort);
             getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
 

@@ -18,7 +18,7 @@ public class ConfirmDialog2 extends InstallDialogBase
   {
     super(paramContext);
 
-    NotificationTask.register(paramInt, this);
+    NotificationTask.sendMessage(paramInt, this);
     if (!this.dialogShown)
       finish();
   }

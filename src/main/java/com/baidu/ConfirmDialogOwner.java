@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.baidu.input.noti.NotiManager;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CellInfo;
-import com.baidu.input.pub.FileUtil;
+import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.R;
 
@@ -48,7 +48,7 @@ public class ConfirmDialogOwner extends InstallDialogBase {
             return;
         }
         if (scheme.equals("http")) {
-            this.tempPath = AppState.cachePath + ResourceCache.dirs[20];
+            this.tempPath = AppState.cacheDir + ResourceCache.dirs[20];
             this.displayName = name;
             if (name == null) {
                 buildProgress((byte) 27, this.strings[28]);
@@ -79,7 +79,7 @@ public class ConfirmDialogOwner extends InstallDialogBase {
         if (state == 9) {
             this.message = null;
             if (arguments != null) {
-                data = FileUtil.readFileBytes(this.tempPath, false);
+                data = AssetFiles.readFileBytes(this.tempPath, false);
                 if (data != null && data.length >= 5) {
                     int magic = (((data[0] & 255) | ((data[1] & 255) << 8)) | ((data[2] & 255) << 16)) | ((data[3] & 255) << 24);
                     // Anything but a known cell header may carry a text message after '|'

@@ -21,6 +21,6 @@ class ConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.onConfirm(tag, text);
+        owner.startInstall(tag, text);
     }
 }

@@ -33,11 +33,11 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
     super(context);
     boolean corporatedDict;
     if (dictVersion>=0) {
-      synchronized(AppState.engine) {
-        corporatedDict = dictVersion<=AppState.engine.PlGetGramVersion();
+      synchronized(AppState.imeEngine) {
+        corporatedDict = dictVersion<=AppState.imeEngine.PlGetGramVersion();
       }  
     } else {
-      corporatedDict = AppState.gramInstalled;
+      corporatedDict = AppState.biwordInstalled;
     }
     if (aidl) {
       if (!corporatedDict) {
@@ -51,7 +51,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       }
       return;
     }
-    targetPath = AppState.downloadDir + ResourceCache.dictFiles[13];
+    targetPath = AppState.downloadDir + ResourceCache.iptFiles[13];
 
     if (corporatedDict) {
       this.state = 30;
@@ -64,17 +64,17 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       Toast.makeText(context, R.string.sdcard_removed, 0).show();
       finish();
     } else {
-      NotificationTask.stop(68);
+      NotificationTask.cancelTask(68);
       NotificationManager nm;
       nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.cancel(68);
-      AppState.records.setValue(1913, 0);
-      AssetFiles.deletePath(AppState.filesDir + "notification");
+      AppState.settings.setValue(1913, 0);
+      AssetFiles.deleteFile(AppState.dataPath + "notification");
       expectedMd5 = null;
       expectedSize = 0;
       if (url == null) {    // 先query词库在服务器端的版本情况
         state = 31;
-        buildProgress((byte) 51, ResourceCache.getText((byte) 21));
+        buildProgress((byte) 51, ResourceCache.getInfoText((byte) 21));
         downloadTask = new UpdateRequest(this,
                                          (byte) 67, 0, useUtf);
         downloadTask.connect();
@@ -120,8 +120,8 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       }
       if (destContext!=null) {
         try {
-          InputStream in = destContext.getAssets().open(ResourceCache.dictFiles[13]);
-          FileOutputStream out = context.openFileOutput(ResourceCache.dictFiles[13], Context.MODE_PRIVATE);
+          InputStream in = destContext.getAssets().open(ResourceCache.iptFiles[13]);
+          FileOutputStream out = context.openFileOutput(ResourceCache.iptFiles[13], Context.MODE_PRIVATE);
           byte[] data = new byte[1024];
           int read = 0;
           while ((read=in.read(data))!=-1) {
@@ -133,9 +133,9 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
         } catch (Exception e) {
         }
       }
-      synchronized(AppState.engine) {
-        AppState.closeEngine();
-        AppState.openEngine(context);
+      synchronized(AppState.imeEngine) {
+        AppState.shutdownEngines();
+        AppState.reloadEngine(context);
       }
       return;
     }
@@ -168,7 +168,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
         sourceUrl = res[1];
         startDownload(res[1], true);
       } else {
-        if (AppState.gramInstalled) {
+        if (AppState.biwordInstalled) {
           state = 5;
         } else {
           state = 6;
@@ -187,9 +187,9 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
           }
         } else {
           boolean valid;
-          synchronized(AppState.engine) {
+          synchronized(AppState.imeEngine) {
             byte[] fileMd5 = new byte[32];
-            AppState.engine.PlCheckFileMD5(targetPath, fileMd5);
+            AppState.imeEngine.PlCheckFileMD5(targetPath, fileMd5);
             valid = checksumMatches(fileMd5, expectedMd5);
           }
           if (!valid) {
@@ -214,14 +214,14 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
     do {
       if (state==30) {
         File dictFile;
-        dictFile = new File(AppState.filesDir + ResourceCache.dictFiles[13]);
+        dictFile = new File(AppState.dataPath + ResourceCache.iptFiles[13]);
         if (dictFile.exists()) {
-          int dictVersion = AppState.engine.PlGetGramVersion();
-          AppState.records.setItem((short) 60, dictVersion);
+          int dictVersion = AppState.imeEngine.PlGetGramVersion();
+          AppState.settings.setLong((short) 60, dictVersion);
           dictFile.delete();
-          synchronized(AppState.engine) {
-            AppState.closeEngine();
-            AppState.openEngine(context);
+          synchronized(AppState.imeEngine) {
+            AppState.shutdownEngines();
+            AppState.reloadEngine(context);
           }
           break;
         }
@@ -292,7 +292,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       dismissProgress(true);
       progressStyleDirty = true;
       buildProgress((byte) 51,
-                    ResourceCache.getText((byte) 21));
+                    ResourceCache.getInfoText((byte) 21));
       progressDialog.setProgress(progress);
       break;
     case 33:

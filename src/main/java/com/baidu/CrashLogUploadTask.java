@@ -48,7 +48,7 @@ public final class CrashLogUploadTask extends NetworkTask {
             new ByteArrayOutputStream();
         int length = 0;
 
-        if (AppState.featureFlags.isEnabled(1820)) {
+        if (AppState.settings.isFlagSet(1820)) {
             // check the crash file exists
             File file = new File(AppState.cacheDir + list[0]);
             if (file.exists()) {
@@ -79,14 +79,14 @@ public final class CrashLogUploadTask extends NetworkTask {
             }
         }
 
-        if (AppState.featureFlags.isEnabled(1821)) {
+        if (AppState.settings.isFlagSet(1821)) {
             // skip crash list record
             int i = 2;
             boolean sign;
             for (int j = 1; j < count; j++) {
                 // On even j, when connectionType is not 2, the file is deleted without being sent.
                 sign = ((j & 1) == 0);
-                if (sign && AppState.connectionType != 2) {
+                if (sign && AppState.networkType != 2) {
                     i += 2;
                     // remove stat file
                     AssetFiles.deleteFile(AppState.cacheDir + list[i - 2]);

@@ -28,12 +28,12 @@ public class DictExportDialog extends InstallDialogBase {
     }
     StringBuilder sb = new StringBuilder();
     if (succeeded) {
-      sb.append(ResourceCache.messages[52]);
+      sb.append(ResourceCache.infos[52]);
       sb.append('\n');
-      sb.append(ResourceCache.paths[8]);
-      sb.append(ResourceCache.messages[51]);
+      sb.append(ResourceCache.dirs[8]);
+      sb.append(ResourceCache.infos[51]);
     } else {
-      sb.append(ResourceCache.messages[24]);
+      sb.append(ResourceCache.infos[24]);
     }
     showDialog(title, sb.toString(), null, 0, 0, R.string.bt_confirm);
   }
@@ -42,31 +42,31 @@ public class DictExportDialog extends InstallDialogBase {
     boolean exportState = false;
     switch(exportType) {
     case 2:
-      filename = ResourceCache.userFiles[2];
+      filename = ResourceCache.sysFiles[2];
       break;
     case 3:
-      filename = ResourceCache.paths[49];
+      filename = ResourceCache.dirs[49];
       break;
     case 4:
-      filename = ResourceCache.dictFiles[10];
+      filename = ResourceCache.iptFiles[10];
       break;
     case 5:
-      filename = ResourceCache.paths[19];
+      filename = ResourceCache.dirs[19];
       break;
     case 6:
-      filename = ResourceCache.userFiles[3];
+      filename = ResourceCache.sysFiles[3];
       break;
     default:
       return exportState;
     }
 
     if ((exportType != 5)&&(exportType != 3)) {
-      sourcePath = AppState.filesDir + filename;
+      sourcePath = AppState.dataPath + filename;
       if (new File(sourcePath).exists()==false)
         return exportState;
     }
 
-    destPath = ResourceCache.paths[8] + filename;
+    destPath = ResourceCache.dirs[8] + filename;
 
     File destFile;
     destFile = new File(destPath);
@@ -74,16 +74,16 @@ public class DictExportDialog extends InstallDialogBase {
       destFile.delete();
 
     if (exportType == 5) {
-      synchronized(AppState.engine) {
-        AppState.engine.PlPhraseExport(destPath, 0);
+      synchronized(AppState.imeEngine) {
+        AppState.imeEngine.PlPhraseExport(destPath, 0);
         exportState = true;
       }
       return exportState;
     }
 
     if (exportType == 3) {
-      synchronized(AppState.engine) {
-        AppState.engine.PlSymExport(destPath);
+      synchronized(AppState.imeEngine) {
+        AppState.imeEngine.PlSymExport(destPath);
         exportState = true;
       }
       return exportState;

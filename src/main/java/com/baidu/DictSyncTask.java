@@ -41,20 +41,20 @@ public final class DictSyncTask extends BackgroundTask {
 	 * present, always win over plain word adjustment.
 	 */
 	private final void addWordEntry(String word, String[][] attris, int targetState) {
-		synchronized (AppState.core) {
+		synchronized (AppState.imeEngine) {
 			if (targetState == 0) {
 				if (word.length() <= 32) {
 					if (attris != null) {
-						AppState.core.PlCtAddContact(word, attris[0], attris[1]);
+						AppState.imeEngine.PlCtAddContact(word, attris[0], attris[1]);
 					} else if (word.length() > 1) {
-						AppState.core.PlAdjustEnWord(word, 0);
+						AppState.imeEngine.PlAdjustEnWord(word, 0);
 					}
 				}
 			} else {
 				if (attris != null) {
-					AppState.core.PlCtAddContact(word, attris[0], attris[1]);
+					AppState.imeEngine.PlCtAddContact(word, attris[0], attris[1]);
 				} else if (word.length() <= 8) {
-					AppState.core.PlAdjustCnWordbyUni(word, "", 0);
+					AppState.imeEngine.PlAdjustCnWordbyUni(word, "", 0);
 				}
 			}
 		}
@@ -110,9 +110,9 @@ public final class DictSyncTask extends BackgroundTask {
 			ImeSettings.contactsReady = false;
 			// Clearing and re-registering attributes happens before any contact is added, so the
 			// dictionary holds only this run's entries.
-			synchronized (AppState.core) {
-				AppState.core.PlCtClean();
-				AppState.core.PlCtAddAttris(ContactCache.contactIds);
+			synchronized (AppState.imeEngine) {
+				AppState.imeEngine.PlCtClean();
+				AppState.imeEngine.PlCtAddAttris(ContactCache.contactIds);
 			}
 			Iterator it = contacts.entrySet().iterator();
 			int count = 0;
@@ -157,14 +157,14 @@ public final class DictSyncTask extends BackgroundTask {
 				}
 			}
 			dictStore.clear();
-			File ctTempFile = new File(new StringBuilder(AppState.dataDir).append(ResourceCache.fileNames[9]).toString());
+			File ctTempFile = new File(new StringBuilder(AppState.dataPath).append(ResourceCache.fileNames[9]).toString());
 			// An existing but empty contact temp file means the core's store is unusable, so the
 			// core is closed, the file removed and the core rebuilt under the same lock.
 			if (ctTempFile.exists() && ctTempFile.length() <= 0) {
-				synchronized (AppState.core) {
-					AppState.core.close();
+				synchronized (AppState.imeEngine) {
+					AppState.imeEngine.close();
 					ctTempFile.delete();
-					AppState.initCore(this.context);
+					AppState.reloadEngine(this.context);
 				}
 			}
 			AppState.dictUpdated = true;
@@ -172,9 +172,9 @@ public final class DictSyncTask extends BackgroundTask {
 			contacts.clear();
 			// Setting 1909 records whether more than 10 named contacts were processed.
 			if (count > 10) {
-				AppState.settings.setBoolean(1909, true);
+				AppState.settings.setFlag(1909, true);
 			} else {
-				AppState.settings.setBoolean(1909, false);
+				AppState.settings.setFlag(1909, false);
 			}
 			if (!this.cancelled && this.listener != null) {
 				this.listener.toUI(this.callbackId, count);

@@ -26,25 +26,25 @@ public class DownloadInstallDialog extends InstallDialogBase
 
   public DownloadInstallDialog(Context c, String appName, int key){
     super(c);
-    SystemInfo.init(c);
+    SystemInfo.initDirectories(c);
     this.appName = appName;
     this.key = key;
     if(!NotificationTask.isRunning(key)){
       AppState.installerBusy = true;
       downloader = new DownloadTaskImpl(c, this);
-      ((DownloadTaskImpl)downloader).setRequest(new DownloadRequest(downloader, appName, 1),null);
-      downloader.show(key, null);
+      ((DownloadTaskImpl)downloader).init(new DownloadRequest(downloader, appName, 1),null);
+      downloader.attach(key, null);
       NotificationTask.register(key,downloader);
     }
     finish();
   }
   
   public static void appendToLogFile(String msg) {
-    if (msg == null || AppState.logEncoder == null)
+    if (msg == null || AppState.cipher == null)
       return;
-    msg = AppState.logEncoder.encode(msg, "UTF-8");
+    msg = AppState.cipher.encode(msg, "UTF-8");
     try {
-      File f = new File(AppState.filesDir +ResourceCache.paths[53]);
+      File f = new File(AppState.dataPath +ResourceCache.dirs[53]);
       if (!f.exists())
         f.createNewFile();
       BufferedWriter out = new BufferedWriter(new FileWriter(f, true));
@@ -57,7 +57,7 @@ public class DownloadInstallDialog extends InstallDialogBase
 
   //下载结束，重置互斥标志
   public void finishDownload(){
-    NotificationTask.remove(key);
+    NotificationTask.unregister(key);
     AppState.installerBusy = false;
   }
   
@@ -71,27 +71,27 @@ public class DownloadInstallDialog extends InstallDialogBase
   @Override
   public boolean canHandle(NotificationTask task, int what) {
     if (what==3) {
-      if (!task.isCompleted()) {
+      if (!task.isCancelled()) {
         finishDownload();
       } else {
         if(task instanceof DownloadTaskImpl){
           String[] infos = ((DownloadTaskImpl)task).getResult();
           FileInfo fileInfo = new FileInfo();
-          fileInfo.path = NotiManager.baseDir+key+ResourceCache.suffixes[12];
+          fileInfo.path = NotiManager.baseDir+key+ResourceCache.exts[12];
           fileInfo.type = Integer.valueOf(infos[0]);
           fileInfo.version = infos[1];
           fileInfo.url = infos[2];
           mName = infos[3];
           downloader = new SkinDownloadTask(context, this);
           ((SkinDownloadTask)downloader).setTask(fileInfo, mName);
-          downloader.show(key,task.getNotification());
+          downloader.attach(key,task.getNotification());
           NotificationTask.register(key,downloader);
         }
         if(task instanceof SkinDownloadTask){
           if (AppState.notiManager != null) {
-            NotiItem ni = AppState.notiManager.getItem(AppState.notiManager.indexOf(key));
+            NotiItem ni = AppState.notiManager.getItem(AppState.notiManager.indexOfKey(key));
             if (ni != null)
-              new StatsConnector((byte) 5,String.valueOf(ni.version)).connect();
+              new LogRequest((byte) 5,String.valueOf(ni.version)).connect();
           }
           if(AppState.recommender != null){
             AppState.recommender.registerAppRec();
@@ -102,7 +102,7 @@ public class DownloadInstallDialog extends InstallDialogBase
           i.setAction(Intent.ACTION_VIEW);
           i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
           context.startActivity(i);
-          task.release();
+          task.removeNotification();
           finishDownload();
         }
       }
@@ -112,7 +112,7 @@ public class DownloadInstallDialog extends InstallDialogBase
 
   @Override
   public Intent createIntent(NotificationTask task, int what) {
-    if (what!=3 || task.isCompleted())
+    if (what!=3 || task.isCancelled())
       return null;
 
     return ImeLauncher.createDownloadLinkIntent(context, appName, key);

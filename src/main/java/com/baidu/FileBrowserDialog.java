@@ -219,8 +219,8 @@ public class FileBrowserDialog extends InstallDialogBase implements DialogInterf
                     new FileConvertTask(this, (byte)0, selectedPath, false).start();
                 } else if (5 == fileType) {
                     int resCode = 0;
-                    synchronized (AppState.engine) {
-                        resCode = AppState.engine.PlPhraseImport(selectedPath);
+                    synchronized (AppState.imeEngine) {
+                        resCode = AppState.imeEngine.PlPhraseImport(selectedPath);
                     }
                     msg = resCode > 0 ? com.baidu.input.pub.ResourceCache.replaceHash(strings[39], resCode) : (selectedPath + strings[37]);
                     showDialog(strings[38], msg, null, 0, 0, R.string.bt_confirm);

@@ -81,7 +81,7 @@ public class FileImportTask extends BackgroundTask {
 		// Source and copy sizes must match; otherwise the partial copy is deleted and the import
 		// counts as failed.
 		File source = new File(inFile);
-		File target = new File(AppState.dataDir + outFile);
+		File target = new File(AppState.dataPath + outFile);
 		if (source.length() == 0 || target.length() == 0
 				|| source.length() != target.length()) {
 			target.delete();
@@ -101,8 +101,8 @@ public class FileImportTask extends BackgroundTask {
 		// Modes 3 and 8 keep the engine open; every other mode closes it before writing and
 		// reloads it afterwards.
 		if (mode != 3 && mode != 8) {
-			synchronized (AppState.engine) {
-				AppState.engine.close();
+			synchronized (AppState.imeEngine) {
+				AppState.imeEngine.close();
 			}
 		}
 		switch (mode) {
@@ -119,7 +119,7 @@ public class FileImportTask extends BackgroundTask {
 			case 3:
 				result = this.copyFile(path, ResourceCache.dirs[49]);
 				if (result > 0) {
-					int suc = AppState.engine.PlSymImport(AppState.dataDir + ResourceCache.dirs[49], true);
+					int suc = AppState.imeEngine.PlSymImport(AppState.dataPath + ResourceCache.dirs[49], true);
 					result = suc > 0 ? 1 : 0;
 				}
 				break;
@@ -137,14 +137,14 @@ public class FileImportTask extends BackgroundTask {
 				break;
 		}
 		if (mode != 3 && mode != 8) {
-			synchronized (AppState.engine) {
-			    AppState.loadEngine(mContext);
+			synchronized (AppState.imeEngine) {
+			    AppState.reloadEngine(mContext);
 			}
 		} else if (mode == 8) {
-			String name = AppState.dataDir + path.substring(path.lastIndexOf('/') + 1);
-			synchronized (AppState.engine) {
+			String name = AppState.dataPath + path.substring(path.lastIndexOf('/') + 1);
+			synchronized (AppState.imeEngine) {
 				// A refresh result of 0 means success and sets the result to 1.
-				if (AppState.engine.PlGramRefresh(name) == 0) {
+				if (AppState.imeEngine.PlGramRefresh(name) == 0) {
 					AppState.dictChanged = true;
 					result = 1;
 				} else {

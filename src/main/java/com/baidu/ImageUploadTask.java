@@ -26,7 +26,7 @@ public final class ImageUploadTask extends NetworkTask
     private boolean fromBytes;
     // 是否来自byte数组
 
-    public ImageUploadTask(TaskResultHost ui, ImeMultiMediaActivity activity, byte cmd,
+    public ImageUploadTask(TaskHost2 ui, ImeMultiMediaActivity activity, byte cmd,
             String sourcePath, boolean withPic)
     {
         super(ui);
@@ -40,7 +40,7 @@ public final class ImageUploadTask extends NetworkTask
         fromBytes = false;
     }
 
-    public ImageUploadTask(TaskResultHost ui, ImeMultiMediaActivity activity, byte comd,
+    public ImageUploadTask(TaskHost2 ui, ImeMultiMediaActivity activity, byte comd,
             byte[] data)
     {
         super(ui);
@@ -140,12 +140,12 @@ public final class ImageUploadTask extends NetworkTask
             keyStream[21] = (byte)((tmp2 >> 8) & 0x000000FF);
             keyStream[22] = (byte)((tmp2 >> 16) & 0x000000FF);
             keyStream[23] = (byte)((tmp2 >> 24) & 0x000000FF);
-            if(com.baidu.input.pub.AppState.plumEngine == null) { // 配置引擎
+            if(com.baidu.input.pub.AppState.imeEngine == null) { // 配置引擎
                 // The cipher is used only after the engine has been created and ensured.
-                com.baidu.input.pub.AppState.plumEngine = new com.baidu.input.pub.PlumEngine();
+                com.baidu.input.pub.AppState.imeEngine = new com.baidu.input.pub.PlumEngine();
             }
-            com.baidu.input.pub.AppState.ensureEngine();
-            keyStream = com.baidu.input.pub.AppState.cipher.encrypt(keyStream); // 加密数据
+            com.baidu.input.pub.AppState.ensureCipher();
+            keyStream = com.baidu.input.pub.AppState.cipher.encryptAes(keyStream); // 加密数据
             strBuild.append("--").append(boundary); // 添加文件信息
             strBuild.append("\r\n").append("Content-Disposition: form-data;name=\"key\"");
             strBuild.append(";filename=\"").append(filename).append("\"\r\n");
@@ -161,7 +161,7 @@ public final class ImageUploadTask extends NetworkTask
             String uKey = com.baidu.util.account.AccountSession.readField((byte)0);
             if(uKey != null && ImeMultiMediaActivity.isLoggedIn) {
                 byte[] uKeyStream = null;
-                if(com.baidu.input.pub.AppState.plumEngine != null) {
+                if(com.baidu.input.pub.AppState.imeEngine != null) {
                     uKeyStream = uKey.getBytes("UTF-8");
                 }
                 if(uKeyStream != null) {

@@ -17,7 +17,7 @@ import java.net.URLDecoder;
  * run then shows the matching alert on the handler's thread.
  */
 public abstract class InstallDialogBase implements DialogInterface.OnClickListener,
-        DialogInterface.OnDismissListener, TaskHost, TaskResultHost, Runnable
+        DialogInterface.OnDismissListener, TaskHost, TaskHost2, Runnable
 {
     protected String message;
     // 消息内容

@@ -20,16 +20,16 @@ public final class KeyEventHandler extends BaseKeyHandler {
     char[] temp;
     boolean hardKey;
     //获取修饰键参数值
-    if (keyboard.inputMode == 34) {
-      keyRes = keyConverter.convert((byte)7);
+    if (inputState.inputMode == 34) {
+      keyRes = keyLayout.getCodeByType((byte)7);
     } else {
-      keyRes = keyConverter.convert((byte)2);
+      keyRes = keyLayout.getCodeByType((byte)2);
     }
     metaState = (keyRes & 0xff0000);
     keyCode = keyRes & 0xffff;
     if (metaState > 0) {
-      if (keyboard.layout == 48) {
-        keyCode = keyConverter.convert((byte)0);
+      if (inputState.layout == 48) {
+        keyCode = keyLayout.getCodeByType((byte)0);
         if ((keyCode >= '1') && (keyCode <= '9')) {
           keyRes = keyCode;
         } else if ((keyCode == '0') && (!AppState.zeroKeyMode)) {
@@ -39,7 +39,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
       } else if (CandidateView.editPos != 2) {
         hardKey = false;
       } else { // special editPos here
-        keyCode = keyConverter.convert((byte)0);
+        keyCode = keyLayout.getCodeByType((byte)0);
         if ((keyCode>='1')&&(keyCode<='9')) {
           keyRes = keyCode;
         }
@@ -49,40 +49,40 @@ public final class KeyEventHandler extends BaseKeyHandler {
       hardKey = false;
     } else if (CandidateView.editPos != 2) {
       // see if any letter/digit/punctation is available
-      if (keyboard.layout == 48) {
-        keyRes = keyConverter.convert((byte)0);
+      if (inputState.layout == 48) {
+        keyRes = keyLayout.getCodeByType((byte)0);
         hardKey = false;
       } else {
-        temp = keyConverter.getChars(true);
-        hardKey = temp[17] > 0 & keyConverter.keyChar > 0;
+        temp = keyLayout.collectCodes(true);
+        hardKey = temp[17] > 0 & keyLayout.repeatDelay > 0;
       }
     } else { // special editPos here
-      keyCode = keyConverter.convert((byte)0);
+      keyCode = keyLayout.getCodeByType((byte)0);
       if ((keyCode>='1')&&(keyCode<='9')) {
         keyRes = keyCode;
       }
       hardKey = false;
     }
 
-    if (ImeSettings.shuangpin && keyboard.inputMode == 33) {
-      keyResult.composing = candidateBuilder.build(true, keyConverter, 0);
+    if (ImeSettings.shuangpin && inputState.inputMode == 33) {
+      keyInfo.mappedResult = composer.buildKeyCodes(true, keyLayout, 0);
     }
     if (hardKey) {
       //should intercept the key event
-      keyResult.metaFlag = (AppState.metaStates[1] || AppState.metaStates[2]) ? (byte)1 : 0;
-      keyResult.intercepted = true;
-      keyResult.keyValue = keyConverter.keyChar;
+      keyInfo.metaState = (AppState.stateFlags[1] || AppState.stateFlags[2]) ? (byte)1 : 0;
+      keyInfo.isLetterKey = true;
+      keyInfo.code = keyLayout.repeatDelay;
     } else {
       if (metaState == 983040) { // mod key has been depressed
         switch (keyCode) {
         case 1:
-          if (AppState.metaStates[4]) {
-            switch (keyboard.inputMode) {
+          if (AppState.stateFlags[4]) {
+            switch (inputState.inputMode) {
             case 33:
               if (ImeSettings.shuangpin && AppState.interceptApostrophe) {
-                keyResult.intercepted = true;
-                keyResult.keyValue = keyConverter.keyChar;
-                keyResult.target = inputTarget;
+                keyInfo.isLetterKey = true;
+                keyInfo.code = keyLayout.repeatDelay;
+                keyInfo.keyIndex = inputTarget;
                 return true;
               }
               keyRes = 39;
@@ -100,20 +100,20 @@ public final class KeyEventHandler extends BaseKeyHandler {
         case 11:
         case 15:
         case 16:
-          switch(keyboard.layout) {
+          switch(inputState.layout) {
           case 16:
-            if (keyboard.subMode == 0)
+            if (inputState.subMode == 0)
               keyRes = 983046;
-            else if (keyboard.inputMode != 17)
-              keyRes = ((AppState.metaStates[2] && !AppState.metaStates[4]) ?
+            else if (inputState.inputMode != 17)
+              keyRes = ((AppState.stateFlags[2] && !AppState.stateFlags[4]) ?
                         983046 : 983051);
             else
               keyRes = 983050;
             break;
           case 32:
-            if (AppState.metaStates[4]) {
+            if (AppState.stateFlags[4]) {
               keyRes = 983066;
-              AppState.setMetaLock(!AppState.metaStates[5], keyboard.getState());
+              AppState.setMetaLock(!AppState.stateFlags[5], inputState.getState());
             } else {
               keyRes = 983056;
             }
@@ -127,10 +127,10 @@ public final class KeyEventHandler extends BaseKeyHandler {
           break;
         }
       }
-      keyResult.keyValue = keyRes;
-      keyResult.intercepted = false;
+      keyInfo.code = keyRes;
+      keyInfo.isLetterKey = false;
     }
-    keyResult.target = inputTarget;
+    keyInfo.keyIndex = inputTarget;
     return true;
   }
 

@@ -1,6 +1,6 @@
 package com.baidu;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 public final class KeyMapTable extends ConfigParser {
 
@@ -115,14 +115,14 @@ public final class KeyMapTable extends ConfigParser {
 							code -= 32;
 							this.keys[index].repeatDelay = code;
 						}
-						Global.imeCore.PlSetKeyMap(code,
+						AppState.imeEngine.PlSetKeyMap(code,
 								(char) this.keys[index].typeValue);
-						Global.imeCore.PlSetKeyMap(code,
+						AppState.imeEngine.PlSetKeyMap(code,
 								(char) this.keys[index].hintCode);
-						Global.imeCore.PlSetKeyMap(code,
+						AppState.imeEngine.PlSetKeyMap(code,
 								(char) this.keys[index].longPressCode);
-						Global.imeCore.PlSetKeyMap(code, (char) this.keys[index].altCode);
-						Global.imeCore.PlSetKeyMap(code, (char) this.keys[index].shiftCode);
+						AppState.imeEngine.PlSetKeyMap(code, (char) this.keys[index].altCode);
+						AppState.imeEngine.PlSetKeyMap(code, (char) this.keys[index].shiftCode);
 					}
 				} else
 					this.keys[index].repeatDelay = 0;

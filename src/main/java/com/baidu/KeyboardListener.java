@@ -13,10 +13,10 @@ class KeyboardListener implements ModeListener {
 	@Override
 	public void onModeSelected(byte modIndex) {
 		// The soft keyboard is hidden before the activity opens, whatever mode was picked.
-		if (owner.imeService != null && owner.imeService.inputView != null) {
-			owner.imeService.inputView.hideSoft();
+		if (owner.imeService != null && owner.imeService.softKeyboard != null) {
+			owner.imeService.hideSoft();
 		}
-		ImeLauncher.launchActivity(owner.context, (byte)33, null);
+		ImeLauncher.launchActivity(owner.imeService, (byte)33, null);
 	}
 
 	@Override

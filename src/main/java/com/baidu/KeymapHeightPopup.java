@@ -33,9 +33,9 @@ public final class KeymapHeightPopup extends PopupOverlay {
     if (action == MotionEvent.ACTION_UP) {
       int index = nearestIndex();
       if (AppState.isPortrait){
-        AppState.settings.setInt(30, index);
+        AppState.settings.setShort(30, index);
       }else{
-        AppState.settings.setInt(31, index);
+        AppState.settings.setShort(31, index);
       }
       imeService.onKeyboardHeightChanged(index);
       AppState.keymapPopup.dismiss();
@@ -125,15 +125,15 @@ public final class KeymapHeightPopup extends PopupOverlay {
     linePaint.setPathEffect(new DashPathEffect(new float[]{8,8,8,8}, 1));
     linePaint.setStrokeWidth(2);
     if (AppState.isPortrait){
-      selectedIndex2 = AppState.settings.getInt(30);
+      selectedIndex2 = AppState.settings.getShort(30);
     }else{
-      selectedIndex2 = AppState.settings.getInt(31);
+      selectedIndex2 = AppState.settings.getShort(31);
     }
     // A stored value outside 0 to 8 is clamped so that heights can be indexed.
     if (selectedIndex2 < 0) selectedIndex2 = 0;
     else if (selectedIndex2 > 8) selectedIndex2 = 8;
     float ratio = (float)AppState.screenHeight / (float)AppState.screenWidth;
-    defaultIndex = AppState.settings.heightIndexForRatio(ratio);
+    defaultIndex = AppState.settings.getScaleCode(ratio);
   }
 
   @Override
@@ -169,7 +169,7 @@ public final class KeymapHeightPopup extends PopupOverlay {
   @Override
   public void onTouchMove(int x, int y) {
     commitHeight(MotionEvent.ACTION_MOVE, x, y + scrollY);
-    overlayView.invalidate();
+    popupView.invalidate();
   }
 
   @Override

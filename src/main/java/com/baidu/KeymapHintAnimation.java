@@ -204,8 +204,8 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
         if (clipOutTarget()) {
 
             // Set tip mode when a tip controller is present
-            if (imeService.imeController.tipController != null) {
-                imeService.imeController.tipController.setTipMode(tipMode);
+            if (imeService.imeController.popupController != null) {
+                imeService.imeController.popupController.markSeen(tipMode);
             }
             // Draw translucent backdrop
             drawBackdrop();
@@ -336,8 +336,8 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                         int textColor;
                         // text size
                         short textSize;
-                        textSize = base.textSize;
-                        textColor = base.textColor;
+                        textSize = base.size;
+                        textColor = base.layerColor;
                         // Define alignment
                         paint.setTextAlign(Paint.Align.CENTER);
                         paint.setStyle(Paint.Style.FILL);
@@ -461,13 +461,13 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
         // Position the text relative to the target
         switch (hintType) {
         case 0:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 textX = (int) (targetRect.right -
                                16 * AppState.density -
                                width);
                 textY = (int) (targetRect.bottom +
                         targetRect.height() + AppState.smallGap * AppState.density);
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     textY = targetRect.top - (targetRect.height() >> 1);
                 }
             } else {
@@ -475,18 +475,18 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                                16 * AppState.density -
                                width);
                 textY = targetRect.bottom + (targetRect.height() << 1);
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     textY = targetRect.top - (targetRect.height() >> 1);
                 }
             }
             break;
         case 1:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 textX = (int) (targetRect.right -
                                30 * AppState.density -
                                width);
                 textY = targetRect.bottom + targetRect.height();
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     textX = targetRect.left - width;
                 }
             } else {
@@ -494,13 +494,13 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                                30 * AppState.density -
                                width);
                 textY = targetRect.bottom + targetRect.height();
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     textX = targetRect.left - width;
                 }
             }
             break;
         case 2:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 textX = (int) (targetRect.right - width +
                         20 * AppState.density);
                 // Type 2 places text below the arrow computed in drawArrow, so drawArrow must run
@@ -550,7 +550,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
     private void computeFingerPosition() {
         switch (hintType) {
         case 0:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 this.anchorX =
                     (int) (targetRect.right - 30 * AppState.density);
                 this.anchorY =
@@ -566,7 +566,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             }
             break;
         case 1:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 this.anchorX =
                     (int) (targetRect.right -
                                     4 * AppState.density -
@@ -574,7 +574,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                 this.anchorY =
                     (int) (targetRect.bottom - 9 * AppState.density);
 
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     this.anchorX = targetRect.right -
                                    (arrowImage.getWidth() >> 2);
                 }
@@ -585,14 +585,14 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                                     (arrowImage.getWidth() >> 1));
                 this.anchorY = (int) (targetRect.bottom - 3 * AppState.density);
 
-                if (PlayerState.isAnimatedType(imeService.playerState.kind)) {
+                if (PlayerState.isAnimatedType(imeService.inputState.kind)) {
                     this.anchorX = targetRect.right -
                                    (arrowImage.getWidth() >> 1);
                 }
             }
             break;
         case 2:
-            if (AppState.landscape) {
+            if (!AppState.isPortrait) {
                 this.anchorX =
                     (int) (targetRect.right -
                             1 * AppState.density - tapSize);
@@ -734,8 +734,8 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
         targetRect = new Rect();
 
         candidateHeight = 0;
-        if (imeService.candidateWindow != null) {
-            candidateHeight = imeService.candidateWindow.getHeight();
+        if (imeService.candidateView != null) {
+            candidateHeight = imeService.candidateView.getHeight();
         }
         // Top of the keyboard, below the candidate strip.
         baseY = AppState.screenHeight -
@@ -750,10 +750,10 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             int idx;
 
             // A findKeyIndex result of -1 means the key is absent, and the hint then closes.
-            idx = imeService.keyboardView.touchHandler.findKeyIndex((byte) 2, 983076);
+            idx = imeService.softKeyboard.keyMap.findKeyIndex((byte) 2, 983076);
             if (idx != -1) {
                 // Get bounds.
-                targetRect.set(imeService.keyboardView.touchHandler.keys[idx].bounds);
+                targetRect.set(imeService.softKeyboard.keyMap.keys[idx].bounds);
             } else {
                 // Not find target
                 targetRect = null;
@@ -767,12 +767,12 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
                 keyLabel = '7';
             }
             // Find index
-            idx = imeService.keyboardView.touchHandler.findKeyIndex(
+            idx = imeService.softKeyboard.keyMap.findKeyIndex(
                     (byte) 0, keyLabel);
             if (idx != -1) {
                 // Get bounds.
-                targetRect.set(imeService.keyboardView.
-                        touchHandler.keys[idx].bounds);
+                targetRect.set(imeService.softKeyboard.
+                        keyMap.keys[idx].bounds);
             } else {
                 // Not find target
                 targetRect = null;
@@ -780,15 +780,15 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             break;
         case 2:
             // No candidate view, or keyboard kind 13
-            if ((imeService.candidateWindow == null) ||
-                    (imeService.candidateWindow.candidateView == null) ||
+            if ((imeService.candidateView == null) ||
+                    (imeService.candidateView.candler == null) ||
                     (KeymapTouchHandler.imeUi.kind == 13)) {
                 // Not find target
                 targetRect = null;
                 return;
             }
             // Get whole candidate view rect
-            Rect rect = imeService.candidateWindow.candidateView.getBounds();
+            Rect rect = imeService.candidateView.candler.viewRect;
             if ((rect == null) || (rect.width() <= 0)) {
                 // Not find target
                 targetRect = null;

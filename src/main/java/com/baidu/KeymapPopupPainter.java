@@ -60,29 +60,29 @@ public final class KeymapPopupPainter extends PopupOverlay {
 			case 1: {
 				imeService.canEditMMres(true);
 				String inputText;
-				if (AppState.flags[46]) {
+				if (AppState.stateFlags[46]) {
 					inputText = AppState.mmText.trim();
 				} else {
 					inputText = AppState.mmText;
 				}
-				if (AppState.mmSuffix != null) {
+				if (AppState.pendingArg1 != null) {
 					inputText = new StringBuilder(inputText)
-							.append(AppState.mmSuffix)
+							.append(AppState.pendingArg1)
 							.toString();
 				}
 				String[] lines = inputText.split(String.valueOf('#'));
 				for (int i = 0; i < lines.length; i++) {
 					imeController.commitText(lines[i]);
 				}
-				AppState.clearMmResult();
-				CandidateRenderer.fixedReady = true;
+				AppState.resetPending();
+				CandidateRenderer.needRedraw = true;
 				popupView.dismiss();
 				hide();
 				break;
 			}
 			case 2: {
-				AppState.clearMmResult();
-				CandidateRenderer.fixedReady = true;
+				AppState.resetPending();
+				CandidateRenderer.needRedraw = true;
 				popupView.dismiss();
 				break;
 			}
@@ -170,8 +170,8 @@ public final class KeymapPopupPainter extends PopupOverlay {
 	@Override
 	protected final void setup() {
 		textColor = 0xFFFAFAFA;
-		if (ImeSettings.themeColorEnabled) {
-			ColorScheme.applyTextColor(textColor);
+		if (ImeSettings.option32Enabled) {
+			textColor = ColorScheme.darken(textColor);
 		}
 		Bitmap normalBmp = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.voice_bottom_btn);
 		normalPatch = new NinePatch(normalBmp, normalBmp.getNinePatchChunk(), null);
@@ -239,7 +239,7 @@ public final class KeymapPopupPainter extends PopupOverlay {
 		int textWidth = (int) paint.measureText(AppState.mmText);
 		// For this title only the first line is shown, cut to fit with "..." using the width of a
 		// wide CJK char as the per-char estimate.
-		if (AppState.mmTitle != null && AppState.mmTitle.length() > 0 && AppState.mmTitle.charAt(0) == '是') {
+		if (AppState.pendingArg3 != null && AppState.pendingArg3.length() > 0 && AppState.pendingArg3.charAt(0) == '是') {
 			this.underlineText = false;
 			int newline = text.indexOf("\n");
 			if (newline > 0) {
@@ -324,10 +324,10 @@ public final class KeymapPopupPainter extends PopupOverlay {
 			}
 			canvas.drawText(text, bounds.centerX(), textY, paint);
 		}
-		if (AppState.mmTitle != null) {
+		if (AppState.pendingArg3 != null) {
 			int titleY = textRect.top - AppState.textOffset;
 			paint.setUnderlineText(false);
-			canvas.drawText(AppState.mmTitle, bounds.centerX(), titleY, paint);
+			canvas.drawText(AppState.pendingArg3, bounds.centerX(), titleY, paint);
 		}
 		if (pressedButton == 1) {
 			pressedPatch2.draw(canvas, insertButtonRect);

@@ -43,7 +43,7 @@ public final class LogRequest extends NetworkTask {
 						sb.append('1');
 					// Clears the flags once they are in the URL, so the next type-2 request
 					// reports only new launches.
-					AppState.settings.setInt(1804, 0);
+					AppState.settings.setShort(1804, 0);
 				}
                 break;
 			case 3:
@@ -88,15 +88,15 @@ public final class LogRequest extends NetworkTask {
 	protected final byte[] buildBody() {
 		// Log bodies are sent only when setting 1839 is on. onResponse checks the same flag before
 		// resetting the logs.
-		if(AppState.settings.getBoolean(1839)){
+		if(AppState.settings.isFlagSet(1839)){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
-			if(AppState.veLog != null){
-				byte[] data = AppState.veLog.getData();
+			if(AppState.recordStore != null){
+				byte[] data = AppState.recordStore.getData();
 				if(data != null)
 					writeFormPart(data, baos, "ve");
 			}
-			if(AppState.meLog != null){
-				byte[] data = AppState.meLog.getData();
+			if(AppState.backupRecordStore != null){
+				byte[] data = AppState.backupRecordStore.getData();
 				if(data != null)
 					writeFormPart(data, baos, "me");
 			}
@@ -108,11 +108,11 @@ public final class LogRequest extends NetworkTask {
 
 	@Override
 	protected final void onResponse(byte[] data){
-		if(AppState.settings.getBoolean(1839)){
-			if(AppState.veLog != null)
-				AppState.veLog.reset();
-			if(AppState.meLog != null)
-				AppState.meLog.reset();
+		if(AppState.settings.isFlagSet(1839)){
+			if(AppState.recordStore != null)
+				AppState.recordStore.reset();
+			if(AppState.backupRecordStore != null)
+				AppState.backupRecordStore.reset();
 		}
 	}
 

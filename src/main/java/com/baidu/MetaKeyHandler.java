@@ -50,7 +50,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
             keyLayout = new KeyLayout();
             // The Alt character of the first key seen is kept, and only when the layout is
             // created.
-            keyLayout.altChar = keyevent.getUnicodeChar(2);
+            keyLayout.altCode = keyevent.getUnicodeChar(2);
         }
 
         return false;
@@ -100,9 +100,9 @@ public final class MetaKeyHandler extends BaseKeyHandler
         }
         // The key map is asked first; its result wins over the event's own character unless it
         // turns out to be zero.
-        if (keyMap.isActive())
+        if (keyMap.isReady())
         {
-            metaKeyValue = keyMap.map(keyCode, shiftState, altState);
+            metaKeyValue = keyMap.findValue(keyCode, shiftState, altState);
             // This map result is treated the same as no mapping.
             if (metaKeyValue == 983041)
             {
@@ -130,9 +130,9 @@ public final class MetaKeyHandler extends BaseKeyHandler
 
             if (inputState.inputMode == 34)
             {
-                mappedCode = keyMap.toInternalCode(metaKeyValue);
+                mappedCode = keyMap.getMappedCode(metaKeyValue);
 
-                if (!AppState.options[4] 
+                if (!AppState.stateFlags[4] 
                     && mappedCode == 39)
                     metaKeyValue = 39;
             }
@@ -194,7 +194,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                         clearShiftMeta();
                     }
 
-                    boolean fiveWay = AppState.options[4];
+                    boolean fiveWay = AppState.stateFlags[4];
                     switch (inputState.keyboardType)
                     {
                         default:
@@ -222,7 +222,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                             {
                                 clearShiftMeta();
                                 keyInfo.code = 983066;
-                                AppState.switchLayout(!AppState.options[5], inputState.getPanelId());
+                                AppState.switchLayout(!AppState.stateFlags[5], inputState.getPanelId());
                                 ime.update();
                             }
                             
@@ -275,7 +275,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                             {
                                 // Any key that is not a letter ends a one-shot Shift when nothing
                                 // is being composed.
-                                if (shiftState == 1 && composer.composingLength == 0)
+                                if (shiftState == 1 && composer.getComposeSize() == 0)
                                 {
                                     clearShiftMeta();
                                     updateShiftState();
@@ -288,7 +288,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                                 {
                                     if (shiftState == 3)
                                     {
-                                        if (composer.getSelection() == null)
+                                        if (composer.getCurrentChar() == null)
                                         {
                                             updateShiftState();
                                         }
@@ -373,13 +373,13 @@ public final class MetaKeyHandler extends BaseKeyHandler
             }
 
             keyInfo.code = keyCodeValue;
-            keyInfo.upperCase = (byte) (isAlphabetPress ? 1 : 0);
-            keyInfo.auxCode = mappedCode;
+            keyInfo.metaState = (byte) (isAlphabetPress ? 1 : 0);
+            keyInfo.altCode = mappedCode;
             if (ImeSettings.shuangpin && inputState.inputMode == 33)
             {
-                keyInfo.prediction = composer.predict(false, null, keyInfo.code);
+                keyInfo.mappedResult = composer.buildKeyCodes(false, null, keyInfo.code);
             }
-            keyInfo.consumed = false;
+            keyInfo.isLetterKey = false;
         }
 
         return isEditing;

@@ -188,7 +188,7 @@ public final class NinePatchLoader extends ConfigParser {
       // The decoded bitmap is dropped before the native recolor so it is not held at the same time
       // as the rebuilt one.
       bitmap = null;
-      AppState.nativeEngine.GlSetNight(nightPixels, length);
+      AppState.imeEngine.GlSetNight(nightPixels, length);
       bitmap = Bitmap.createBitmap(nightPixels, width, height,
 				   Bitmap.Config.ARGB_8888);
     }

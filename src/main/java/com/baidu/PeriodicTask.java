@@ -31,7 +31,7 @@ public class PeriodicTask extends BackgroundTask
                 && !AppState.suspended)
             {
                 SystemInfo.updateNetworkProxy(context);
-                if (!AppState.syncing)
+                if (!AppState.isSyncing)
                 {
                     new StartupTask(context, true).start();
                 }

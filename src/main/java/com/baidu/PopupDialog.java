@@ -7,10 +7,10 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.baidu.input.ime.ImeFlags;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.ImeStrings;
+import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.R;
 
 /**
@@ -74,14 +74,14 @@ public final class PopupDialog extends PopupOverlay {
 		subWidth = (AppState.keyboardRight - AppState.keyboardLeft) / 2;
 		// 设置第一级按键文字标签
 		for (int i = 0; i <= itemCount2; i++) {
-			labels[i] = ImeStrings.keymapNames[keyData[i] & 0xf];
+			labels[i] = ResourceCache.keymapNames[keyData[i] & 0xf];
 		}
 		colors[0] = -11579569;
 		colors[1] = -15921907;
-		if (ImeFlags.option32Enabled) {
-			colors[0] = ColorScheme.halveColor(-11579569);
-			colors[1] = ColorScheme.halveColor(-15921907);
-			colors[4] = ColorScheme.halveColor(-1);
+		if (ImeSettings.option32Enabled) {
+			colors[0] = ColorScheme.darken(-11579569);
+			colors[1] = ColorScheme.darken(-15921907);
+			colors[4] = ColorScheme.darken(-1);
 		} else {	
 			colors[0] = -11579569; // 分割线（上部）
 			colors[1] = -15921907; // 分割线（下部）
@@ -92,18 +92,18 @@ public final class PopupDialog extends PopupOverlay {
 			// 根据第二级按键的类型，分别设置左右字头图标和文字标签
 			int base;
 			if (keyData[4] < 32) {
-				labels[4] = ImeStrings.keymapNames[6];
-				labels[5] = ImeStrings.keymapNames[7];
+				labels[4] = ResourceCache.keymapNames[6];
+				labels[5] = ResourceCache.keymapNames[7];
 				base = R.drawable.shortcut_kb_1;
 			} else {
-				labels[4] = ImeStrings.keymapNames[8];
-				labels[5] = ImeStrings.keymapNames[9];
+				labels[4] = ResourceCache.keymapNames[8];
+				labels[5] = ResourceCache.keymapNames[9];
 				base = R.drawable.shortcut_hw_1;
 			}
             // The icon resource is base plus a low nibble, so this relies on consecutive drawable
             // ids.
-            rightIcon = BitmapFactory.decodeResource(ime.getResources(), base + (keyData[5] & 0xf));
-			leftIcon = BitmapFactory.decodeResource(ime.getResources(), base + (keyData[4] & 0xf));
+            rightIcon = BitmapFactory.decodeResource(imeService.getResources(), base + (keyData[5] & 0xf));
+			leftIcon = BitmapFactory.decodeResource(imeService.getResources(), base + (keyData[4] & 0xf));
 			labels[6] = labels[0] + "-" + labels[4];
 			labels[7] = labels[0] + "-" + labels[5];
 			// 根据选中状态设置字头颜色
@@ -114,12 +114,12 @@ public final class PopupDialog extends PopupOverlay {
 				colors[2] = -1; // 白色（左）
 				colors[3] = -103; // 浅黄色（右）
 			}
-			if (ImeFlags.option32Enabled) {	
-				colors[2] = ColorScheme.halveColor(colors[2]);
-				colors[3] = ColorScheme.halveColor(colors[3]);
+			if (ImeSettings.option32Enabled) {	
+				colors[2] = ColorScheme.darken(colors[2]);
+				colors[3] = ColorScheme.darken(colors[3]);
 			}			
 		}
-		if (ImeFlags.option32Enabled) {
+		if (ImeSettings.option32Enabled) {
 			// Option 32 dims icons to alpha 204, which is 80 percent.
 			bitmapPaint.setAlpha(204);
 		} else {
@@ -142,20 +142,20 @@ public final class PopupDialog extends PopupOverlay {
 		colors = new int[5];
 		mainRect = new Rect();
 		subRect = new Rect();
-		arrowBitmap3 = BitmapFactory.decodeResource(ime.getResources(), R.drawable.keymap_arr1);
+		arrowBitmap3 = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.keymap_arr1);
 		// 设置背景图片
-		Bitmap tempbg = BitmapFactory.decodeResource(ime.getResources(), R.drawable.choose2_back);
+		Bitmap tempbg = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.choose2_back);
 		backgroundPatch2 = new NinePatch(tempbg, tempbg.getNinePatchChunk(), null);
 		// 按键高光
-		Bitmap highlightTemp = BitmapFactory.decodeResource(ime.getResources(), R.drawable.menu_pressed);
+		Bitmap highlightTemp = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.menu_pressed);
 		highlightPatch = new NinePatch(highlightTemp, highlightTemp.getNinePatchChunk(), null);
 		// 文字配置
 		textPaint.setAntiAlias(true);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		linePaint.setStrokeWidth(0);
 		// 选中按键绘制背景
-		selectedBitmap = BitmapFactory.decodeResource(ime.getResources(), R.drawable.seleted_frame);
-		unselectedBitmap = BitmapFactory.decodeResource(ime.getResources(), R.drawable.unseleted_frame);
+		selectedBitmap = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.seleted_frame);
+		unselectedBitmap = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.unseleted_frame);
 		selectedPatch = new NinePatch(selectedBitmap, selectedBitmap.getNinePatchChunk(), null);
 		unselectedPatch = new NinePatch(unselectedBitmap, unselectedBitmap.getNinePatchChunk(), null);
 		textSize = (int) (22 * AppState.density);
@@ -187,8 +187,8 @@ public final class PopupDialog extends PopupOverlay {
         selectedBitmap = unselectedBitmap = null;
         selectedPatch = unselectedPatch = null;
 		// 输入方式键隐藏时取消箭头状态
-		if (ime != null && ime.candidateView != null && ime.candidateView.modeKey != null) {
-			ime.candidateView.modeKey.arrowShown = false;
+		if (imeService != null && imeService.candidateView != null && imeService.candidateView.modeKey != null) {
+			imeService.candidateView.modeKey.arrowShown = false;
 		}
 	}
 
@@ -256,8 +256,8 @@ public final class PopupDialog extends PopupOverlay {
 		if (pressedIndex2 > -1) {
             // The sent index is 1-based.
             AppState.sendByteEvent((byte) 20, (byte) 1, (byte) (pressedIndex2 + 1)); 
-		    if (ime.editorState.inputMode == 0x30) {
-			    ime.imeController.sendKey(4);
+		    if (imeService.editorState.inputMode == 0x30) {
+			    imeService.imeController.handleAction(4);
 		    }
 		}
 		switch (pressedIndex2) {
@@ -265,29 +265,29 @@ public final class PopupDialog extends PopupOverlay {
 		case 0:
 		case 1:
 		case 2:
-			AppState.settings.addStat(1698);
+			AppState.settings.incrementShort(1698);
 			// Column i shows labels[i + 1], so it applies keyData[i + 1].
-			ime.editorState.setKeymap(keyData[pressedIndex2 + 1]);
-			ime.imeController.sendKey(118);
-			ime.imeController.update();
+			imeService.editorState.setKeymap(keyData[pressedIndex2 + 1]);
+			imeService.imeController.handleAction(118);
+			imeService.imeController.update();
 			break;
 		// 子键盘左键
 		case 3:
-			AppState.settings.addStat(1700);
+			AppState.settings.incrementShort(1700);
 			// Only a side with bit 0 set, drawn unselected, acts; it returns to keyData[0].
 			if ((keyData[4] & 1) != 0) {
-				ime.editorState.setKeymap(keyData[0]);
-				ime.imeController.sendKey(3);
-				ime.imeController.update();
+				imeService.editorState.setKeymap(keyData[0]);
+				imeService.imeController.handleAction(3);
+				imeService.imeController.update();
 			}
 			break;
 		// 子键盘右键
 		case 4:
-			AppState.settings.addStat(1700);
+			AppState.settings.incrementShort(1700);
 			if ((keyData[5] & 1) != 0) {
-				ime.editorState.setKeymap(keyData[0]);
-				ime.imeController.sendKey(3);
-				ime.imeController.update();
+				imeService.editorState.setKeymap(keyData[0]);
+				imeService.imeController.handleAction(3);
+				imeService.imeController.update();
 			}
 			break;
 		}

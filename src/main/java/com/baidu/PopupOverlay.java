@@ -8,7 +8,7 @@ import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.baidu.input.ime.ImeController;
+import com.baidu.input.ime.InputHandler;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.pub.AppState;
@@ -24,7 +24,7 @@ import java.io.InputStream;
  */
 public abstract class PopupOverlay
 {
-    protected ImeController imeController;
+    protected InputHandler imeController;
     protected ImeService imeService;
     //箭头图
     protected Bitmap arrowBitmap;
@@ -184,16 +184,16 @@ public abstract class PopupOverlay
     {
         // When switch 4 is on and the overlay is not hidden, the candidate bar is refreshed
         // instead of showing this popup.
-        if (AppState.switches[4] && !hidden)
+        if (AppState.stateFlags[4] && !hidden)
         {
-            if (imeService != null && imeService.candView != null
-                    && imeService.candView.subPanel != null)
-                imeService.candView.subPanel.close();
-            CandidateRenderer.fixedReady = true;
-            if (imeService != null && imeService.candView != null)
+            if (imeService != null && imeService.candidateView != null
+                    && imeService.candidateView.editor != null)
+                imeService.candidateView.editor.close();
+            CandidateRenderer.needRedraw = true;
+            if (imeService != null && imeService.candidateView != null)
             {
                 AppState.candUpdateType = 1;
-                imeService.candView.update();
+                imeService.candidateView.update();
             }
         }
         else

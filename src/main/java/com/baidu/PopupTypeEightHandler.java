@@ -59,15 +59,15 @@ public class PopupTypeEightHandler extends PopupOverlay {
     @Override
     protected void setup() {
         Bitmap tempBitmap = BitmapFactory.decodeResource(
-                AppHolder.getResources(), R.drawable.handwriting_loading);
+                imeService.getResources(), R.drawable.handwriting_loading);
 
         loadingBitmap = tempBitmap;
 
-        tempBitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+        tempBitmap = BitmapFactory.decodeResource(imeService.getResources(),
                 R.drawable.voice_bottom_btn_pressed);
         pressedPatch3 = new NinePatch(tempBitmap, tempBitmap.getNinePatchChunk(), null);
 
-        tempBitmap = BitmapFactory.decodeResource(AppHolder.getResources(),
+        tempBitmap = BitmapFactory.decodeResource(imeService.getResources(),
                 R.drawable.voice_bottom_btn);
         normalPatch = new NinePatch(tempBitmap, tempBitmap.getNinePatchChunk(), null);
 
@@ -80,8 +80,8 @@ public class PopupTypeEightHandler extends PopupOverlay {
         bounds2 = new Rect();
         buttonRect = new Rect();
 
-        confirmText = AppHolder.getString(R.string.hw_kown);
-        infoText = AppHolder.getString(R.string.hw_info);
+        confirmText = imeService.getString(R.string.hw_kown);
+        infoText = imeService.getString(R.string.hw_info);
 
 
         state = STATE_NORMAL;
@@ -137,8 +137,8 @@ public class PopupTypeEightHandler extends PopupOverlay {
         if (state != STATE_NORMAL) {
             if (buttonRect != null && !buttonRect.isEmpty() && buttonRect.contains(lx, ly)) {
                 AppState.initHandWriting(true, popupView.getContext());
-                AppState.settings.setBoolean(1924, true);
-                AppHolder.inputService.resetHW(true);
+                AppState.settings.setFlag(1924, true);
+                imeService.softKeyboard.resetHW(true);
                 popupView.dismiss();
             } else {
                 state = STATE_HOVER;

@@ -8,13 +8,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.widget.Toast;
 
-import com.baidu.input.ime.ImeOptions;
-import com.baidu.input.ime.cand.CandidateManager;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ImeLauncher;
-import com.baidu.input.pub.StorageState;
+import com.baidu.input.pub.SystemInfo;
 import com.baidu.input_baidutv.ImeUserExperienceActivity;
 import com.baidu.input_baidutv.R;
 
@@ -167,7 +167,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 case 2: // altMode
                     switch (slotActions[index]) {
                         case 5:
-                            if (imeService.imeController.altMode) {
+                            if (imeService.imeController.shiftHeld) {
                                 slotActions[index] = 16;
                                 break;
                             }
@@ -183,7 +183,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                     }
                     // Reached only for 5 and 16. With altMode off the slot goes back to 5; with it
                     // on, a 5 has just become 16.
-                    if (!imeService.imeController.altMode) {
+                    if (!imeService.imeController.shiftHeld) {
                         slotActions[index] = 5;
                     }
                     break;
@@ -205,7 +205,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         // The page row follows altMode too: B and D carry 17 to 20 where A and C carry 11 to 14. C
         // and D are the 6-column rows.
         if (mode == 2) {
-            if (imeService.imeController.altMode) {
+            if (imeService.imeController.shiftHeld) {
                 // 5列
                 if (padding == 5) {
                     pageActions = pageActionsB;
@@ -233,11 +233,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                    - scrollY
                    - AppState.statusBarHeight;
 
-        if (imeService.candView.button != null && imeService.candView.button.bounds != null) {
+        if (imeService.candidateView.button != null && imeService.candidateView.button.bounds != null) {
             // The candidate button's bounds are moved down by the keyboard top, less scroll and
             // status bar, into raw touch coordinates. With no button, the previous rect is kept.
             shadowRect = new Rect();
-            shadowRect.set(imeService.candView.button.bounds);
+            shadowRect.set(imeService.candidateView.button.bounds);
             shadowRect.offset(0, height);
         }
     }
@@ -250,7 +250,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         Rect pressedRect;
         boolean drawIndicator = false;
         fillPaint.setColor(-1);
-        if (ImeOptions.option32Enabled) {
+        if (ImeSettings.option32Enabled) {
             fillPaint.setAlpha(204);
         }
         else {
@@ -296,7 +296,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                     }
                 }
                 // Icons are indexed one past the action code; labels use the code itself.
-                slotBitmap = iconSet.patches[slotTable[startIndex + y] + 1].bitmap;
+                slotBitmap = iconSet.patches[slotTable[startIndex + y] + 1].image;
                 // Same precedence: (slot height - icon height) >> 1 centres the icon in the slot.
                 // A 48 px slot and a 32 px icon put the icon top 8 px below the slot top.
                 topY = slotRects[idx + 1] + width + (slotRects[idx + 4] - slotBitmap.getHeight() >> 1);
@@ -325,8 +325,8 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             y += 1;
         }
 
-        if (drawIndicator && AppState.hintFlags[2] != 0 && CandidateManager.badgeBitmap != null) {
-            slotBitmap = CandidateManager.badgeBitmap;
+        if (drawIndicator && AppState.hintFlags[2] != 0 && CandidateRenderer.badgeImage != null) {
+            slotBitmap = CandidateRenderer.badgeImage;
             // The badge top sits badgeHeight - 5 px above the icon's bottom. Its "1" uses text
             // size badgeHeight - 12, centred on the badge: a 30 px badge gives size 18 and a
             // baseline 19 px below the badge top.
@@ -395,11 +395,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         dpadMoved = false;
         switch (selectedAction) {
             case 0:
-                StorageState.update(imeService);
-                if (AppState.sdcardMounted) {
-                    AppState.settings.addCount(1580);
+                SystemInfo.initDirectories(imeService);
+                if (AppState.sdcardReady) {
+                    AppState.settings.incrementShort(1580);
                     ImeLauncher.launchActivity(imeService, (byte) 9, "0");
-                    CandidateManager.clear();
+                    CandidateRenderer.resetNoti();
                     AppState.keymapPopup.dismiss();
                     return;
                 }
@@ -409,19 +409,19 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 return;
 
             case 1:
-                AppState.settings.addCount(1584);
+                AppState.settings.incrementShort(1584);
 
                 ImeLauncher.launchActivity(imeService, (byte) 34, null);
-                imeController.setStatus((byte) 2, -1, 1);
-                CandidateManager.clear();
+                imeController.showKeyTip((byte) 2, -1, 1);
+                CandidateRenderer.resetNoti();
 
                 AppState.keymapPopup.dismiss();
                 return;
 
             case 2:
-                AppState.settings.addCount(1582);
+                AppState.settings.incrementShort(1582);
 
-                CandidateManager.clear();
+                CandidateRenderer.resetNoti();
                 AppState.keymapPopup.dismiss();
                 ImeLauncher.launchActivity(imeService, (byte) 1, null);
                 return;
@@ -429,71 +429,71 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             // settings: 切换皮肤
             case 3:
             case 15:
-                AppState.settings.addCount(1606);
+                AppState.settings.incrementShort(1606);
 
                 // 删除候选区
-                CandidateManager.clear();
+                CandidateRenderer.resetNoti();
                 imeService.reloadSkin(true);
                 AppState.settings.setDirty(true);
                 AppState.keymapPopup.dismiss();
                 // The editor receives "1" or "0" for the current option32Enabled state.
                 if (imeService.isMmEdit()) {
                     imeService.getCurrentInputConnection().performPrivateCommand(
-                        ImeOptions.option32Enabled ? '1' + "" : '0' + "",
+                        ImeSettings.option32Enabled ? '1' + "" : '0' + "",
                         null);
                 }
                 return;
 
             case 4:
-                AppState.settings.addCount(1586);
+                AppState.settings.incrementShort(1586);
 
                 AppState.keymapPopup.dismiss();
                 // The same popup reopens with handler 7, so it is dismissed first.
                 AppState.keymapPopup.setPopupHandler((byte) 7);
-                AppState.keymapPopup.show(imeService.inputView);
+                AppState.keymapPopup.show(imeService.softKeyboard);
                 return;
 
             case 5:
             case 16:
-                AppState.settings.addCount(1588);
+                AppState.settings.incrementShort(1588);
 
-                imeController.handleCommand(61);
+                imeController.handleAction(61);
                 // Relabels the 5/16 slot and the page row to match altMode after the command.
                 updateSlots((byte) 2);
                 return;
 
             case 6:
-                AppState.settings.addCount(1590);
+                AppState.settings.incrementShort(1590);
 
-                imeController.handleCommand(47);
+                imeController.handleAction(47);
                 return;
 
             case 7:
-                AppState.settings.addCount(1594);
+                AppState.settings.incrementShort(1594);
 
-                imeController.handleCommand(44);
+                imeController.handleAction(44);
                 updateSlots((byte) 2);
                 return;
 
             case 8:
-                AppState.settings.addCount(1592);
+                AppState.settings.incrementShort(1592);
 
-                imeController.handleCommand(45);
+                imeController.handleAction(45);
                 updateSlots((byte) 2);
                 return;
 
             case 9:
-                AppState.settings.addCount(1596);
+                AppState.settings.incrementShort(1596);
 
-                imeController.handleCommand(46);
+                imeController.handleAction(46);
                 AppState.keymapPopup.dismiss();
                 return;
 
             case 10:
-                AppState.settings.addCount(1578);
+                AppState.settings.incrementShort(1578);
 
                 ImeLauncher.launchActivity(imeService, (byte) 2, null);
-                CandidateManager.clear(); // 回收候选区
+                CandidateRenderer.resetNoti(); // 回收候选区
 
                 AppState.keymapPopup.dismiss();
                 return;
@@ -503,30 +503,30 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 // set dpadMoved, which onDismiss reads to choose command 111.
                 dpadMoved = true;
             case 17:
-                AppState.settings.addCount(1602);
-                imeController.handleCommand(51);
+                AppState.settings.incrementShort(1602);
+                imeController.handleAction(51);
                 return;
 
             case 12:
                 dpadMoved = true;
             case 18:
-                AppState.settings.addCount(1604);
-                imeController.handleCommand(52);
+                AppState.settings.incrementShort(1604);
+                imeController.handleAction(52);
 
                 return;
 
             case 13:
                 dpadMoved = true;
             case 19:
-                AppState.settings.addCount(1598);
-                imeController.handleCommand(49);
+                AppState.settings.incrementShort(1598);
+                imeController.handleAction(49);
                 return;
 
             case 14:
                 dpadMoved = true;
             case 20:
-                AppState.settings.addCount(1600);
-                imeController.handleCommand(50);
+                AppState.settings.incrementShort(1600);
+                imeController.handleAction(50);
                 return;
 
             // 键盘布局转换
@@ -534,15 +534,15 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             case 22:
                 // On other screens this does nothing and the popup stays open.
                 if (AppState.wideScreen) {
-                    if (AppState.settings.getFlag(70)) {
+                    if (AppState.settings.isFlagSet(70)) {
                         AppState.settings.setFlag(70, false);
-                        AppState.settings.addCount(1610);
+                        AppState.settings.incrementShort(1610);
                     }
                     else {
                         AppState.settings.setFlag(70, true);
-                        AppState.settings.addCount(1612);
+                        AppState.settings.incrementShort(1612);
                     }
-                    imeController.handleCommand(124);
+                    imeController.handleAction(124);
                     AppState.keymapPopup.dismiss();
                 }
                 return;
@@ -550,16 +550,16 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             // 中简切换
             case 23:
             case 24:
-                AppState.settings.addCount(1614);
+                AppState.settings.incrementShort(1614);
 
-                ImeOptions.big5 = !ImeOptions.big5;
+                ImeSettings.big5 = !ImeSettings.big5;
                 // Stored in the default preferences file (package name + "_preferences", private
                 // mode). commit writes synchronously, before resetSysState.
                 SharedPreferences.Editor editor = imeService.getSharedPreferences(
                     imeService.getPackageName()
                         + "_preferences",
                     0).edit();
-                editor.putBoolean("BIG5", ImeOptions.big5);
+                editor.putBoolean("BIG5", ImeSettings.big5);
                 editor.commit();
                 imeService.resetSysState();
                 AppState.keymapPopup.dismiss();
@@ -569,17 +569,17 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             case 26:
             case 27:
                 if (selectedAction == 25) {
-                    AppState.settings.addCount(1616);
+                    AppState.settings.incrementShort(1616);
                 }
                 else if (selectedAction == 26) {
-                    AppState.settings.addCount(1618);
+                    AppState.settings.incrementShort(1618);
                 }
                 else {
-                    AppState.settings.addCount(1620);
+                    AppState.settings.incrementShort(1620);
                 }
                 AppState.keymapPopup.dismiss();
                 // The action code 25, 26 or 27 itself is passed to setSize.
-                imeService.imeController.setSize(selectedAction);
+                imeService.imeController.showSettingDialog(selectedAction);
                 return;
 
             case 28:
@@ -587,7 +587,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 // Clears the first-use mark drawn by drawSlots. The low bit of setting 1803 stores
                 // that it was seen.
                 AppState.hintFlags[1] = 1;
-                AppState.settings.setInt(1803, AppState.settings.getInt(1803) | 1);
+                AppState.settings.setShort(1803, AppState.settings.getShort(1803) | 1);
 
                 ImeLauncher.launchActivity(imeService, (byte) 41, null);
                 return;
@@ -768,15 +768,15 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         }
 
         // 修改slot状态
-        if (ImeOptions.option32Enabled) {
+        if (ImeSettings.option32Enabled) {
             // Runs after slotTotal is set, because updateSlots walks only the first slotTotal
             // entries.
             updateSlots((byte) 1);
         }
-        if (AppState.settings.getFlag(70)) {
+        if (AppState.settings.isFlagSet(70)) {
             updateSlots((byte) 3);
         }
-        if (ImeOptions.big5) {
+        if (ImeSettings.big5) {
             updateSlots((byte) 4);
         }
 
@@ -816,10 +816,10 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         slotSpan = slotHeight + textPadding + selectedIndex;
         indicatorHeight = (int) (24.0F * AppState.density);
 
-        if (ImeOptions.option32Enabled) {
+        if (ImeSettings.option32Enabled) {
             // Labels are halved in colour under option32Enabled; otherwise they are opaque white
             // (-1).
-            pages = ColorScheme.halveColor(-1);
+            pages = ColorScheme.darken(-1);
         }
         else {
             pages = -1;
@@ -1019,14 +1019,14 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             if (y < bounds.top || y > toolbarHeight + bounds.bottom) {
                 if (menuPressed) {
                     menuPressed = false;
-                    if (AppState.sdcardMounted) {
-                        AppState.settings.addCount(1608);
-                        if (AppState.isFeatureEnabled()) {
+                    if (AppState.sdcardReady) {
+                        AppState.settings.incrementShort(1608);
+                        if (AppState.isKeyboardModeActive()) {
                             ImeLauncher.launchActivity(imeService, (byte) 37, "13");
                             ImeUserExperienceActivity.listener = new KeyboardListener(this);
                         }
                         else {
-                            imeController.softKeyboard.hideSoft();
+                            imeService.hideSoft();
                             ImeLauncher.launchActivity(imeService, (byte) 33, null);
                         }
                     }
@@ -1146,9 +1146,9 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             menuRect.left = AppState.clipRect.left;
             menuRect.right = AppState.clipRect.right;
 
-            if (AppState.notiManager != null && AppState.coreString != null) {
-                if (!CandidateManager.isVisible()) {
-                    imeService.imeController.handleCommand(110);
+            if (AppState.notiManager != null && AppState.commitString != null) {
+                if (!CandidateRenderer.isNotiActive()) {
+                    imeService.imeController.handleAction(110);
                 }
                 computeHighlightRect(canvas);
             }
@@ -1207,19 +1207,19 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
     public final void onDismiss() {
         // After a move with 11 to 14, with the dpad shown and candidates visible, command 111 is
         // sent instead of 110.
-        boolean visible = CandidateManager.isVisible();
+        boolean visible = CandidateRenderer.isNotiActive();
         // 动作为方向盘移动 && 方向盘可用
-        if (imeController.dpad != null
+        if (imeController.inputBarView != null
             && dpadMoved
-            && imeController.dpad.isEnabled()) {
-            boolean shown = imeController.dpad.isShown();
+            && imeController.inputBarView.isEnabled()) {
+            boolean shown = imeController.inputBarView.isShown();
             if (visible && shown) {
-                imeService.imeController.handleCommand(111);
+                imeService.imeController.handleAction(111);
                 return;
             }
         }
         if (visible) {
-            imeService.imeController.handleCommand(110);
+            imeService.imeController.handleAction(110);
         }
     }
 
@@ -1246,22 +1246,22 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
 
                 case 11:
                 case 17:
-                    imeController.handleCommand(51);
+                    imeController.handleAction(51);
                     break;
 
                 case 12:
                 case 18:
-                    imeController.handleCommand(52);
+                    imeController.handleAction(52);
                     break;
 
                 case 13:
                 case 19:
-                    imeController.handleCommand(49);
+                    imeController.handleAction(49);
                     break;
 
                 case 14:
                 case 20:
-                    imeController.handleCommand(50);
+                    imeController.handleAction(50);
                     break;
             }
             // Re-posts every 200 ms until removeCallbacks runs on move, release or hide.

@@ -42,7 +42,7 @@ public class RecognitionController {
     private int cursorPosition;
     private ExtractedText extractedText;
 
-    private com.baidu.input.ime.ImeController inputMethod;
+    private com.baidu.input.ime.InputHandler inputMethod;
 
     private NetworkWorker fetcher = null;
 
@@ -63,20 +63,20 @@ public class RecognitionController {
         }
     }
 
-    public RecognitionController(Context context, com.baidu.input.ime.ImeController inputMethod) {
+    public RecognitionController(Context context, com.baidu.input.ime.InputHandler inputMethod) {
 
         handler = new RecordHandler(this);
         flushedIndex = 0;
         wordOffset = 0;
         mContext = context;
         this.inputMethod = inputMethod;
-        inputView = (CandidateOwner) inputMethod.viewManager.panel.candidateOwner;
+        inputView = (CandidateOwner) com.baidu.input.pub.AppState.keymapPopup.handler;
         com.baidu.input.pub.SystemInfo.initPlatformFlag(mContext);
         // Request headers are built only when one of the global pieces is still missing.
-        if (com.baidu.input.pub.Global.requestInfo == null || com.baidu.input.pub.SystemInfo.deviceParams == null || com.baidu.input.pub.Global.clientInfo == null) {
+        if (com.baidu.input.pub.AppState.requestInfo == null || com.baidu.input.pub.SystemInfo.deviceParams == null || com.baidu.input.pub.AppState.clientInfo == null) {
             com.baidu.input.pub.SystemInfo.initRequestHeaders(mContext);
         }
-        com.baidu.input.pub.Global.voiceCanceled = false;
+        com.baidu.input.pub.AppState.voiceCanceled = false;
         checkInputType();
     }
 
@@ -193,14 +193,14 @@ public class RecognitionController {
     }
 
     private void commitResult() {
-        inputView.showState((byte) 5, 0);
-        if (com.baidu.input.pub.Global.voiceDialog != null)
-            com.baidu.input.pub.Global.voiceDialog.dismiss();
-        com.baidu.input.pub.Global.statistics.markEvent(1686);
+        inputView.setState((byte) 5, 0);
+        if (com.baidu.input.pub.AppState.voiceDialog != null)
+            com.baidu.input.pub.AppState.voiceDialog.dismiss();
+        com.baidu.input.pub.AppState.settings.incrementShort(1686);
         if (allowPunctuation && inputMethod.inputConnection != null) {
             // A cancel consumes the flag and returns before the candidates refresh below.
-            if (com.baidu.input.pub.Global.voiceCanceled) {
-                com.baidu.input.pub.Global.voiceCanceled = false;
+            if (com.baidu.input.pub.AppState.voiceCanceled) {
+                com.baidu.input.pub.AppState.voiceCanceled = false;
                 return;
             }
             // A trailing full-width comma becomes a full-width period.
@@ -264,10 +264,10 @@ public class RecognitionController {
         // committed.
         flushedIndex =
                 i;
-        if (com.baidu.input.pub.Global.voiceCanceled) {
-            com.baidu.input.pub.Global.voiceCanceled = false;
-            if (com.baidu.input.pub.Global.voiceDialog != null)
-                com.baidu.input.pub.Global.voiceDialog.dismiss();
+        if (com.baidu.input.pub.AppState.voiceCanceled) {
+            com.baidu.input.pub.AppState.voiceCanceled = false;
+            if (com.baidu.input.pub.AppState.voiceDialog != null)
+                com.baidu.input.pub.AppState.voiceDialog.dismiss();
             return;
         }
         String inputString = stringBuilder.toString();
@@ -275,10 +275,10 @@ public class RecognitionController {
     }
 
     private void commitAndLog(String inputString, String input) {
-        com.baidu.input.pub.Global.statistics.countEvent(1908);
+        com.baidu.input.pub.AppState.settings.incrementByteCapped(1908);
         inputMethod.inputConnection.commitText(inputString, 1);
         com.baidu.input.pub.SystemInfo.checkDailyReport((byte) 2, (short) 1856);
-        if (ImeService.bgWorker != null && (com.baidu.input.pub.Global.statistics.isEnabled(1813))) {
+        if (ImeService.bgWorker != null && (com.baidu.input.pub.AppState.settings.isFlagSet(1813))) {
             // timeStamp is whole days since the epoch, for example 86400000 ms gives 1.
             long timeStamp = (System.currentTimeMillis() / (1000 * 60 * 60*24));
             ImeService.bgWorker.append("{v:" + input + "," + timeStamp + "," + inputString + "}");
@@ -291,7 +291,7 @@ public class RecognitionController {
         if (fetcher == null || !fetcher.isBusy()) {
             clearState();
             if (showWaiting) {
-                inputView.showState((byte) 7, R.string.waiting);
+                inputView.setState((byte) 7, R.string.waiting);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -307,7 +307,7 @@ public class RecognitionController {
     public void reset() {
         stopSession();
         stopWorker();
-        inputView.voiceMode = false;
+        inputView.listening = false;
         generateSessionId();
         clearState();
     }
@@ -320,7 +320,7 @@ public class RecognitionController {
                 fetcher.setStopRequested(true);
             }
             if (fetcher.getState() == 0 && pendingKeys.size() == 0) {
-                inputView.showState((byte) 0, -19);
+                inputView.setState((byte) 0, -19);
             }
         }
     }

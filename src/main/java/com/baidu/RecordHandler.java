@@ -30,7 +30,7 @@ class RecordHandler extends Handler
                 return;
             case 8:
                 owner.reset();
-                owner.inputView.setStatus((byte)0, msg.arg1);
+                owner.inputView.setState((byte)0, msg.arg1);
                 return;
             case 9:
                 owner.reset();
@@ -63,20 +63,20 @@ class RecordHandler extends Handler
                 // arg1 values 3, 4 and 5 map to status codes -13, -14 and -15. A processing
                 // message follows unless the view has reached state 0.
                 if (msg.arg1 == 3)
-                    owner.inputView.setStatus((byte)0, -13);
+                    owner.inputView.setState((byte)0, -13);
                 else if (msg.arg1 == 4)
-                    owner.inputView.setStatus((byte)0, -14);
+                    owner.inputView.setState((byte)0, -14);
                 else if (msg.arg1 == 5)
-                    owner.inputView.setStatus((byte)0, -15);
+                    owner.inputView.setState((byte)0, -15);
                 if (owner.inputView.getState() != 0)
-                    owner.inputView.setStatus((byte)4, R.string.multimedia_processing);
+                    owner.inputView.setState((byte)4, R.string.multimedia_processing);
                 return;
             case 13:
-                owner.inputView.setStatus((byte)2, 0);
+                owner.inputView.setState((byte)2, 0);
                 return;
             case 14:
                 if (owner.inputView.getState() != 0)
-                    owner.inputView.setStatus((byte)3, msg.arg1);
+                    owner.inputView.setState((byte)3, msg.arg1);
                 return;
             default:
                 super.handleMessage(msg);

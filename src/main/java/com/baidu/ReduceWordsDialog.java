@@ -2,7 +2,7 @@ package com.baidu;
 
 import android.content.Context;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.R;
 
@@ -24,11 +24,11 @@ public class ReduceWordsDialog extends InstallDialogBase {
         if (running) {
             int msgID = -1;
             int res = -1;
-            if(Global.wordEngine != null) {
-                synchronized(Global.wordEngine) {
+            if(AppState.imeEngine != null) {
+                synchronized(AppState.imeEngine) {
                     // Calls are serialized on the shared engine. A return of -1 stands when there
                     // is no engine and maps to message 93.
-                    res = Global.wordEngine.PlUsWordReduce(10);
+                    res = AppState.imeEngine.PlUsWordReduce(10);
                 }
             }
             dismissProgress(false);

@@ -24,11 +24,11 @@ class RotateAnimator extends Thread {
         // 记录开始时间，如果执行次数超过一系定时间，改变变量,使其终止循环
         long startTime = System.currentTimeMillis();
 
-        while (true == owner.rotating) {
-            owner.rotateMatrix = new Matrix();
-            if (null != owner.icons[5]) {
-                owner.rotateMatrix.setRotate(rotateValue * 15, owner.icons[5].getWidth() >> 1,
-                        owner.icons[5].getHeight() >> 1);
+        while (true == owner.started) {
+            owner.flipMatrix = new Matrix();
+            if (null != owner.frames[5]) {
+                owner.flipMatrix.setRotate(rotateValue * 15, owner.frames[5].getWidth() >> 1,
+                        owner.frames[5].getHeight() >> 1);
             }
             rotateValue++;
             // The rotation wraps after 24 steps, and 24 * 15 gives a full 360 degrees.
@@ -44,7 +44,7 @@ class RotateAnimator extends Thread {
             boolean isTimeOut = false;
             // Network type 3 times out after 30 s, and all other types after 45 s. A timeout stops
             // the loop and sends message 1.
-            if (com.baidu.input.pub.AppState.netType == 3) {
+            if (com.baidu.input.pub.AppState.networkType == 3) {
                 if (System.currentTimeMillis() - startTime > 30000) {
                     isTimeOut = true;
                 }
@@ -55,13 +55,13 @@ class RotateAnimator extends Thread {
             }
             if (isTimeOut) {
                 // 旋转图片的实现,退出，
-                owner.rotating = false;
+                owner.started = false;
                 Message msg = new Message();
                 msg.what = 1;
                 owner.handler.sendMessage(msg);
             }
             // 刷新
-            owner.ownerView.postInvalidate();
+            owner.popupView.postInvalidate();
         }
     }
 

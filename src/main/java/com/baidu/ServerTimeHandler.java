@@ -23,7 +23,7 @@ public final class ServerTimeHandler extends NetworkTask
     JSONObject localJSONObject = new JSONObject(new String(paramArrayOfByte, "utf-8"));
     if (localJSONObject != null)
     {
-      AppState.settings.setEnabled(23, true);
+      AppState.settings.setFlag(23, true);
       String str = localJSONObject.optString("actime");
       long l = 0L;
       // the server sends seconds; fall back to local time when missing or invalid
@@ -37,7 +37,7 @@ public final class ServerTimeHandler extends NetworkTask
         }
       if (l == 0L)
         l = System.currentTimeMillis();
-      AppState.settings.putLong((short)44, l);
+      AppState.settings.setLong((short)44, l);
       AppState.settings.save(true);
     }
   }

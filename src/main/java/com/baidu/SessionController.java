@@ -15,11 +15,11 @@ public class SessionController {
 
     private PowerManager.WakeLock wakeLock;
 
-    private com.baidu.input.ime.ImeController host;
+    private com.baidu.input.ime.InputHandler host;
 
     public KeymapPopupView popup;
 
-    public SessionController(com.baidu.input.ime.ImeController controller) {
+    public SessionController(com.baidu.input.ime.InputHandler controller) {
         host = controller;
         popup = com.baidu.input.pub.AppState.keymapPopup;
     }
@@ -51,10 +51,10 @@ public class SessionController {
             wakeLock = null;
         }
         // 在后面最后执行
-        if (null != host.service.candView && null != host.service.candView.candidates) {
-            host.service.candView.candidates.clearPressed();
+        if (null != host.imeService.candView && null != host.imeService.candView.candidates) {
+            host.imeService.candView.candidates.clearPressed();
             com.baidu.input.ime.cand.CandidateRenderer.fixedReady = true;
-            host.service.candView.postInvalidate();
+            host.imeService.candView.postInvalidate();
         }
     }
 
@@ -67,11 +67,11 @@ public class SessionController {
             CandidateOwner owner = (CandidateOwner) popup.handler;
             owner.listener = this;
             owner.showStatus((byte) 1, R.string.waiting);
-            com.baidu.input.pub.SystemInfo.updateNetworkProxy(host.service);
+            com.baidu.input.pub.SystemInfo.updateNetworkProxy(host.imeService);
             // A session is created only when a network type is present, and otherwise the popup
             // shows an error status.
-            if (com.baidu.input.pub.AppState.netType > 0) {
-                session = new RecognitionController(host.service, host);
+            if (com.baidu.input.pub.AppState.networkType > 0) {
+                session = new RecognitionController(host.imeService, host);
                 startSession();
                 host.status.sessionState = 1;
             } else {
@@ -81,7 +81,7 @@ public class SessionController {
                 Thread.sleep(35);
             } catch (InterruptedException e) {
             }
-            PowerManager pm = (PowerManager) host.service
+            PowerManager pm = (PowerManager) host.imeService
                     .getSystemService(Context.POWER_SERVICE);
             // A full wake lock keeps the screen on while the popup is open, and release() frees
             // it.
@@ -89,9 +89,9 @@ public class SessionController {
                     "lzk");
             wakeLock.acquire();
             if (com.baidu.input.pub.AppState.displayMode == 2) {
-                popup.show(host.service.candView);
+                popup.show(host.imeService.candView);
             } else {
-                popup.show(host.service.inputView);
+                popup.show(host.imeService.inputView);
             }
         }
     }

@@ -30,7 +30,7 @@ public final class SettingsResetDialog extends InstallDialogBase {
       SharedPreferences prefs = context.getSharedPreferences(
          context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
       if (prefs != null) {
-         AppState.settings.resetDefaults();
+         AppState.settings.setDefaults();
          AppState.settings.setFlag(32, false);
          AppState.settings.save(true);
          AppState.inputMode = 2;

@@ -20,7 +20,7 @@ public final class SkinData extends ConfigParser {
     
     public static final SkinData load(String name) {
         SkinData skinData = new SkinData();
-        skinData.parse(ThemeRenderer.openStream(ResourceCache.buildSkinPath(name, false), (byte)9), true);
+        skinData.load(ConfigParser.readResource(ResourceCache.buildSkinPath(name, false), (byte)9), true);
         return skinData;
     }
 

@@ -92,8 +92,8 @@ public class SkinDownloadTask extends NotificationTask {
             return true;
         }
         byte[] md5Bytes = new byte[32];
-        synchronized (AppState.engine) {
-            AppState.engine.PlCheckFileMD5(skinFile.getAbsolutePath(), md5Bytes);
+        synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlCheckFileMD5(skinFile.getAbsolutePath(), md5Bytes);
         }
         return InstallDialogBase.checksumMatches(md5Bytes, md5Check);
     }

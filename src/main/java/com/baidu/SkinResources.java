@@ -120,13 +120,13 @@ public final class SkinResources extends ConfigParser {
       if(sectionId <= tagCount) {
 	switch (field) {
 	case 1:
-	  entries[sectionId].imageId = findOrAddString(value);
+	  entries[sectionId].normalImageId = findOrAddString(value);
 	  break;
 	case 2:
-	  entries[sectionId].altImageId = findOrAddString(value);
+	  entries[sectionId].pressedImageId = findOrAddString(value);
 	  break;
 	default:
-	  entries[sectionId].applyField(field, lineBuffer, value);
+	  entries[sectionId].parseAttribute(field, lineBuffer, value);
 	  break;
 	}
       }
@@ -168,7 +168,7 @@ public final class SkinResources extends ConfigParser {
     editor.commit();
     } else {
     imageCount = 0;
-    ColorScheme.updateCache(false, null);
+    ColorScheme.loadTypeface(false, null);
     if (!AppState.builtinSkin)
       tagCount = findSectionValue(data, 5461081);
     load(data, false);
@@ -197,7 +197,7 @@ public final class SkinResources extends ConfigParser {
 	NinePatchLoader.nightPixels = null;
       }
     }
-    if (ColorScheme.cacheChanged) ColorScheme.updateCache(true, appContext);
+    if (ColorScheme.hasTextKeys) ColorScheme.loadTypeface(true, appContext);
     data = null;
     }
   }

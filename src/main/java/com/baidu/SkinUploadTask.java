@@ -1,9 +1,9 @@
 package com.baidu;
 
-import com.baidu.input.pub.Defs;
-import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.util.BytesUtil;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.AssetFiles;
+import com.baidu.input.pub.AppState;
+import com.baidu.util.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ public final class SkinUploadTask extends NetworkTask {
 		super(host);
 		taskType = 32;
 
-		url = new StringBuilder().append(Defs.uris[16])
+		url = new StringBuilder().append(ResourceCache.uris[16])
 			.append("ver=")
 			.append(ver)
 			.append("&wid=")
@@ -33,10 +33,10 @@ public final class SkinUploadTask extends NetworkTask {
 	protected final byte[] buildBody() {
 		// Builds nothing unless the task is multipart and setting 1839 is set; returning null
 		// means there is no body to send.
-		boolean cant = !multipart || !Global.settingsStore.isSet(1839);
+		boolean cant = !multipart || !AppState.settings.isFlagSet(1839);
 		if (!cant) {
-			String path = Global.basePath + Defs.dirs[4];
-			cant = Global.fileStore.checkState(path, (byte) 1) <= 0;
+			String path = AppState.dataPath + ResourceCache.dirs[4];
+			cant = AppState.imeEngine.checkState(path, (byte) 1) <= 0;
 			// 文件超过150KB时不上传
 			cant |= (new File(path).length() >> 10) > 150L;
 			if (!cant) {
@@ -48,17 +48,17 @@ public final class SkinUploadTask extends NetworkTask {
 						.append("dy01").append("\";filename=\"ck\"").append("\r\n")
 						.append("Content-Type: application/octet-stream").append("\r\n").append("\r\n")
 						.toString().getBytes());
-					byte[] data = FileUtil.readFile(path, true);
+					byte[] data = AssetFiles.readFileBytes(path, true);
 					if (data != null) {
 						int len = data.length;
 						//remove bom and change to utf8
 						data = new String(data, 2, len - 2, "UTF-16LE").getBytes("UTF-8");
-						data = BytesUtil.pack(data);
+						data = NetworkUtil.deflate(data);
 						if (data != null) {
 							len = data.length;
 							// The encoded bytes, not the packed ones, become the form part's
 							// content.
-							data = Global.encoder.encode(data);
+							data = AppState.cipher.encode(data);
 							len = data.length;
 							output.write(data);
 							output.write(new StringBuilder("\r\n").append("--").append(boundary).append("--").
@@ -88,11 +88,11 @@ public final class SkinUploadTask extends NetworkTask {
 			head |= (response[3] & 255) << 24;
 			// 校验返回数据的文件头标识
 			if (head == 1953524066 || head == 2004051042) {
-				String path = Global.basePath + Defs.dirs[4];
+				String path = AppState.dataPath + ResourceCache.dirs[4];
 				// Only a reply with an accepted header replaces the local file; the UI gets
 				// "true", and gets null otherwise.
-				FileUtil.writeFile(path, response);
-				Global.fileStore.register(path);
+				AssetFiles.writeFile(path, response);
+				AppState.imeEngine.register(path);
 				String[] result = new String[1];
 				result[0] = "true";
 				callback.toUI(taskType, result);

@@ -36,9 +36,9 @@ public final class StartupTask extends BackgroundTask
 		long diff = lastRunTime - AppState.settings.getLong(key);
 		// With a limit of 2 and a gap of 50 hours, 50 / 24 gives 1 whole day, so this returns
 		// false.
-		if (diff >= 86400000L && diff / 86400000L >= (AppState.netType == 3 ?
-				AppState.settings.getInt(1806) : AppState.settings.getInt(1808))) {
-			AppState.settings.putLong(key, lastRunTime);
+		if (diff >= 86400000L && diff / 86400000L >= (AppState.networkType == 3 ?
+				AppState.settings.getShort(1806) : AppState.settings.getShort(1808))) {
+			AppState.settings.setLong(key, lastRunTime);
 			return true;
 		}
 		return false;
@@ -49,11 +49,11 @@ public final class StartupTask extends BackgroundTask
 		// change of hour counts as new.
 		byte value = (byte)(lastRunTime / (60 * 60 * 1000) & 0x7f);
 		if (AppState.settings.getByte(1837) != value) {
-			AppState.settings.putByte(1837, value);
+			AppState.settings.setByte(1837, value);
 			long macAddr = SystemInfo.getMacAddress();
 			// The stored value only ever grows; a smaller reading leaves it unchanged.
 			if (macAddr > AppState.settings.getLong((short)1872)) {
-				AppState.settings.putLong((short)1872, macAddr);
+				AppState.settings.setLong((short)1872, macAddr);
 			}
 			return true;
 		}
@@ -75,29 +75,29 @@ public final class StartupTask extends BackgroundTask
 		int position;
 		// Network type picks the position passed to the downloader: 4 for types 1 and 2, 2 for
 		// type 3, 6 for type 0, and 10 for any other type.
-		switch (AppState.netType) {
+		switch (AppState.networkType) {
 			case 1:
 			case 2: position = 4; break;
 			case 3: position = 2; break;
 			case 0: position = 6; break;
 			default: position = 10;
 		}
-		if (AppState.downloader != null) {
-			AppState.downloader.configure(position, appContext);
+		if (AppState.notiManager != null) {
+			AppState.notiManager.showNotifications(position, appContext);
 		}
 
 		// Online work runs only when a network is present and the configured number of minutes,
 		// times 60000 for milliseconds, has passed since the last sync.
-		if (AppState.onlineAllowed && AppState.netType > 0 && lastRunTime
+		if (AppState.networkAllowed && AppState.networkType > 0 && lastRunTime
 			- AppState.lastSyncTime >=
-			(AppState.settings.getInt(1892) * 60) * 1000) {
-			if (!AppState.settings.getBoolean(23)) {
+			(AppState.settings.getShort(1892) * 60) * 1000) {
+			if (!AppState.settings.isFlagSet(23)) {
 				new ServerTimeHandler().connect();
 			}
 
 			// upload the lines of the record file, joined by '|'
 			try {
-				File file = new File(AppState.dataDir +
+				File file = new File(AppState.dataPath +
 					ResourceCache.dirs[53]);
 				if (file.length() > 0 && file.canRead()) {
 					StringBuilder buffer = new StringBuilder();
@@ -127,14 +127,14 @@ public final class StartupTask extends BackgroundTask
 			// at most once a day
 			if (lastRunTime - AppState.lastDailyReport > 86400000L) {
 				AppState.lastDailyReport = lastRunTime;
-				new DailyRequest().connect();
+				new StatusRequestTask().connect();
 			}
 
 			// Returning here skips the upload and contact steps below; they only run on a later
 			// pass.
-			if (!AppState.skipNotice && AppState.downloader != null) {
-				AppState.downloader.setListener(this);
-				AppState.downloader.download(ResourceCache.uris[8], true);
+			if (!AppState.skipNotice && AppState.notiManager != null) {
+				AppState.notiManager.setListener(this);
+				AppState.notiManager.download(ResourceCache.uris[8], true);
 				// The sync time is stamped only on this path, which starts the next waiting
 				// period.
 				AppState.lastSyncTime = System.currentTimeMillis();
@@ -142,19 +142,19 @@ public final class StartupTask extends BackgroundTask
 			}
 		}
 
-		if (AppState.settings.getBoolean(1882) && AppState.netType > 0) {
-			int skinId = AppState.engine.PlCellGetVer(1);
-			int symId = AppState.engine.PlCellGetSysVER();
+		if (AppState.settings.isFlagSet(1882) && AppState.networkType > 0) {
+			int skinId = AppState.imeEngine.PlCellGetVer(1);
+			int symId = AppState.imeEngine.PlCellGetSysVER();
 			(new SkinUploadTask(this, skinId, symId)).connect();
-			AppState.settings.putBoolean(1882, false);
+			AppState.settings.setFlag(1882, false);
 		} else {
-			if (AppState.netType > 0 && !busy &&
-				AppState.settings.getBoolean(1839)) {
+			if (AppState.networkType > 0 && !busy &&
+				AppState.settings.isFlagSet(1839)) {
 				// Non-short-circuit ORs read every flag; checkDaily comes last so its stored time
 				// is updated only when some flag is set.
-				if ((AppState.settings.getBoolean(1817) | AppState.settings.getBoolean(1818) |
-					AppState.settings.getBoolean(1819) | AppState.settings.getBoolean(1821) |
-					AppState.settings.getBoolean(1823)) && checkDaily((short)1864)) {
+				if ((AppState.settings.isFlagSet(1817) | AppState.settings.isFlagSet(1818) |
+					AppState.settings.isFlagSet(1819) | AppState.settings.isFlagSet(1821) |
+					AppState.settings.isFlagSet(1823)) && checkDaily((short)1864)) {
 					// Stays set until toUI receives id 0x45, which keeps a second upload from
 					// starting.
 					busy = true;
@@ -162,7 +162,7 @@ public final class StartupTask extends BackgroundTask
 					new UploadTask(appContext, this).connect();
 					return;
 				}
-				if ((AppState.settings.getBoolean(1820) | AppState.settings.getBoolean(1821)) &&
+				if ((AppState.settings.isFlagSet(1820) | AppState.settings.isFlagSet(1821)) &&
 					checkDaily((short)1916)) {
 					busy = true;
 					AppState.taskRunning = true; // flag system is busy
@@ -171,7 +171,7 @@ public final class StartupTask extends BackgroundTask
 				}
 			}
 
-			if (AppState.settings.getBoolean(1815)) {
+			if (AppState.settings.isFlagSet(1815)) {
 				updateHourMark();
 			}
 			boolean proceed = true;
@@ -181,8 +181,8 @@ public final class StartupTask extends BackgroundTask
 				if (BackgroundTask.isIdle() && lastRunTime >= recent
 						+ 2592000000L) {
 					// The toast appears only the first time; the flag is never cleared here.
-					if (!AppState.settings.getBoolean(1890)) {
-						AppState.settings.putBoolean(1890, true);
+					if (!AppState.settings.isFlagSet(1890)) {
+						AppState.settings.setFlag(1890, true);
 						(new ToastNotifyTask(appContext,
 							appContext.getString(R.string.importing_contacts))).start();
 					}

@@ -25,7 +25,7 @@ public final class StartupTask2 extends BackgroundTask
     protected final void execute()
     {
         if (ImeSettings.phraseIndex > 0
-            && AppState.settings.getFlag(1838))
+            && AppState.settings.isFlagSet(1838))
         {
             // The flag is cleared before importing, so a failed import is not retried.
             AppState.settings.setFlag(1838, false);
@@ -38,13 +38,13 @@ public final class StartupTask2 extends BackgroundTask
                 {
                     pi.code = init[i];
                     pi.word = init[i + 1];
-                    AppState.engine.addPhrase(pi, (byte) 4);
+                    AppState.imeEngine.addPhrase(pi, (byte) 4);
                 }
                 
                 // The engine flush is synchronized on the engine object.
-                synchronized (AppState.engine)
+                synchronized (AppState.imeEngine)
                 {
-                    AppState.engine.PlFlush();
+                    AppState.imeEngine.PlFlush();
                 }
             }
         }
@@ -55,7 +55,7 @@ public final class StartupTask2 extends BackgroundTask
             if (System.currentTimeMillis() >= AppState.settings
                     .getStamp((short) 1826) + 2592000000L)
             {
-                if (!AppState.settings.getFlag(1890))
+                if (!AppState.settings.isFlagSet(1890))
                 {
                     AppState.settings.setFlag(1890, true);
                     new ToastNotifyTask(appContext,
@@ -69,6 +69,6 @@ public final class StartupTask2 extends BackgroundTask
         }
         
         // Settings are committed even when neither branch ran.
-        AppState.settings.commit(true);
+        AppState.settings.save(true);
     }
 }

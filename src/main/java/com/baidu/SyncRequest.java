@@ -100,11 +100,11 @@ public final class SyncRequest extends NetworkTask {
 			JSONObject data_len = null;
 			ByteArrayOutputStream pbaos = new ByteArrayOutputStream();
 			//中文词库（UTF-16LE）
-			byte[] payload = AssetFiles.readFile(AppState.basePath + ResourceCache.dirs[2], true);
+			byte[] payload = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[2], true);
 			payload = transformPayload(payload, true);
 			int cn = payload != null ? payload.length : 0;
 			int en = 0;
-			byte[] allpayload = AssetFiles.readFile(AppState.basePath + ResourceCache.dirs[3], true);
+			byte[] allpayload = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[3], true);
 			allpayload = transformPayload(allpayload, false);
 			if(allpayload != null)
 				en = allpayload.length;
@@ -269,7 +269,7 @@ public final class SyncRequest extends NetworkTask {
 		// itself. The Chinese block comes first, and the English block follows, offset by info[7].
 		int st = info[1] + 4 + 32;
 		int len = 0;
-		String path = AppState.basePath;
+		String path = AppState.dataPath;
 		if(cn){
 			st += 0;
 			len = info[7];

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.pub.Defs;
-import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.ScreenInfo;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.AssetFiles;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.SystemInfo;
 import com.baidu.input.pub.SettingsStore;
 import com.baidu.input.pub.ZipReader;
-import com.baidu.input.theme.ThemeFiles;
-import com.baidu.input.theme.ThemeInfo;
+import com.baidu.input.theme.SkinDirectory;
+import com.baidu.input.theme.SkinInfo;
 import com.baidu.input_baidutv.R;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public final class ThemeApplyTask extends BackgroundTask {
 	/** 待应用的主题 */
-	private ThemeInfo theme;
+	private SkinInfo theme;
 
 	/**
 	 * Static so that two tasks cannot apply themes at the same time; a second call reports status
@@ -36,7 +36,7 @@ public final class ThemeApplyTask extends BackgroundTask {
 
 	private int resultCode = 0;
 	
-	public ThemeApplyTask(TaskHost host, ThemeInfo curThemeDialog, Context mContext) {
+	public ThemeApplyTask(TaskHost host, SkinInfo curThemeDialog, Context mContext) {
 		super(host, 101);
 		this.theme = curThemeDialog;
 		this.mContext = mContext;
@@ -62,18 +62,18 @@ public final class ThemeApplyTask extends BackgroundTask {
 		}
 
 		// Creates the store on demand because this can run before settings were loaded.
-		if (Global.settingsStore == null) {
-			Global.settingsStore = new SettingsStore(false);
+		if (AppState.settings == null) {
+			AppState.settings = new SettingsStore(false);
 		}
 		// The type code stored in setting 33 is written and saved right away, before the token
 		// file changes.
-		Global.settingsStore.setByte(33, resultCode);
-		Global.settingsStore.save(true);
+		AppState.settings.setByte(33, resultCode);
+		AppState.settings.save(true);
 
 		if (token == null) {
-			FileUtil.deleteFile(Global.dataPath + "theme.token");
+			AssetFiles.deleteFile(AppState.dataPath + "theme.version");
 		} else {
-			FileUtil.writeFile(Global.dataPath + "theme.token", token.getBytes());
+			AssetFiles.writeFile(AppState.dataPath + "theme.version", token.getBytes());
 		}
 	}
 
@@ -93,18 +93,18 @@ public final class ThemeApplyTask extends BackgroundTask {
 			editor.putString("SKT1", skinPath);
 			editor.putString("SKT1_name", skinName);
 			editor.commit();
-			ScreenInfo.updateScreenMetrics(mContext.getResources());
+			SystemInfo.updateScreenMetrics(mContext.getResources());
 			ImeSettings.loadSettings(mContext, true);
 			// 清除虚拟键盘缓存
-			if (Global.imeService != null) {
-				Global.imeService.cleanKeyMaps(true);
+			if (AppState.imeService != null) {
+				AppState.imeService.cleanKeyMaps(true);
 			}
 			ThemeRenderer.setInstance((byte) 0, true);
 
 			if (token == null) {
-				FileUtil.deleteFile(Global.dataPath + "skin.token");
+				AssetFiles.deleteFile(AppState.dataPath + "skin.token");
 			} else {
-				FileUtil.writeFile(Global.dataPath + "skin.token", token.getBytes());
+				AssetFiles.writeFile(AppState.dataPath + "skin.token", token.getBytes());
 			}
 		}
 	}
@@ -116,9 +116,9 @@ public final class ThemeApplyTask extends BackgroundTask {
 	private void refreshState(int resultCode) {
 		// Flag 42 is set only on success (0 or 8) when the theme token equals the current version;
 		// null tokens clear it.
-		boolean curThemeSelected = (resultCode == 0 || resultCode == 8) && theme.token != null 
-		&& theme.token.equals(Global.currentVersion);
-		Global.settingsStore.setFlag(42, curThemeSelected);
+		boolean curThemeSelected = (resultCode == 0 || resultCode == 8) && theme.version != null 
+		&& theme.version.equals(AppState.currentVersion);
+		AppState.settings.setFlag(42, curThemeSelected);
 	}
 
 	/**
@@ -127,28 +127,28 @@ public final class ThemeApplyTask extends BackgroundTask {
 	 * @return 安装状态的按位或数值。0或8视为安装成功，其他为错误码。
 	 * @throws IOException
 	 */
-	private static int installTheme(ThemeInfo theme) throws IOException {
+	private static int installTheme(SkinInfo theme) throws IOException {
 		// Status codes are OR-ed together: 4 unreadable file, 16 bad archive, 32 no default.css, 8
 		// old API level or incomplete package; only 0 and 8 count as success.
-		byte[] oem = FileUtil.readFile(theme.filePath, false);
+		byte[] oem = AssetFiles.readFileBytes(theme.path, false);
 		if (oem == null) {
 			return 4;
 		}
 		// Clears the portrait and landscape output directories before unpacking, so files from a
 		// previous theme never mix in.
-		String port = FileUtil.resetDirectory(true, Defs.dirs[9]);
-		String land = FileUtil.resetDirectory(true, Defs.dirs[10]);
+		String port = AssetFiles.resetDirectory(true, ResourceCache.dirs[9]);
+		String land = AssetFiles.resetDirectory(true, ResourceCache.dirs[10]);
 		ZipReader book = new ZipReader();
-		book.source = new ByteArrayInputStream(oem);
+		book.input = new ByteArrayInputStream(oem);
 		if (!book.ready()) {
 			book.clean();
 			return 16;
 		}
 		int result = 0;
-		String configFile = Defs.appendExt(Defs.dirs[23], (byte) 6);
+		String configFile = ResourceCache.appendExt(ResourceCache.dirs[23], (byte) 6);
 		book.seekEntry(configFile);
 		String[] userDefined = new String[5];
-		FileUtil.parseConfigText(book.entryData, userDefined);
+		AssetFiles.parseConfigText(book.entryData, userDefined);
 		
 		//check apiLevel
 		String apiLine = userDefined[4];
@@ -219,10 +219,10 @@ public final class ThemeApplyTask extends BackgroundTask {
 
 			//3.筛选一个最接近的目录
 			int minver = 10000, theone = 0;
-			// Picks the version directory closest to Global.targetNumber; with none found theone
+			// Picks the version directory closest to AppState.targetNumber; with none found theone
 			// stays 0 and the lookups use "/0/".
 			for (int i = dirlist.size() - 1; i >= 0; i--) {
-				int tmp = Math.abs(Global.targetNumber - dirlist.get(i));
+				int tmp = Math.abs(AppState.targetNumber - dirlist.get(i));
 				if (tmp < minver) {
 					minver = tmp;
 					theone = dirlist.get(i);
@@ -345,27 +345,27 @@ public final class ThemeApplyTask extends BackgroundTask {
 					// Each archive path is written at most once, even if the archive holds it
 					// twice.
 					listA.remove(entryname);// 避免重复
-					FileUtil.writeFile(port + tempstr, data);
+					AssetFiles.writeFile(port + tempstr, data);
 					// Counts files with the extension in Defs.exts[3] per orientation; the check
 					// after the loop needs more than 15 of each.
-					if (tempstr.endsWith(Defs.exts[3])) {
+					if (tempstr.endsWith(ResourceCache.exts[3])) {
 						noImages++;
 					}
 				}
 				if (listA2.contains(entryname)) {
 					listA2.remove(entryname);// 避免重复
-					FileUtil.writeFile(land + tempstr, data);
-					if (tempstr.endsWith(Defs.exts[3])) {
+					AssetFiles.writeFile(land + tempstr, data);
+					if (tempstr.endsWith(ResourceCache.exts[3])) {
 						noImages2++;
 					}
 				}
 				if (listB.contains(entryname)) {
 					listB.remove(entryname);// 避免重复
-					FileUtil.writeFile(port + Defs.dirs[24] + tempstr, data);
+					AssetFiles.writeFile(port + ResourceCache.dirs[24] + tempstr, data);
 				}
 				if (listB2.contains(entryname)) {
 					listB2.remove(entryname);// 避免重复
-					FileUtil.writeFile(land + Defs.dirs[24] + tempstr, data);
+					AssetFiles.writeFile(land + ResourceCache.dirs[24] + tempstr, data);
 				}
 			}
 			// Without gen.ini or with 15 or fewer such files per orientation the unpacked files
@@ -389,7 +389,7 @@ public final class ThemeApplyTask extends BackgroundTask {
 	 */
 	private byte applyDefaultTheme() {
 		saveSelectedPath(null, (byte) 0, null);
-		FileUtil.resetDirectory(false, Defs.dirs[31]);
+		AssetFiles.resetDirectory(false, ResourceCache.dirs[31]);
 		return 0;
 	}
 
@@ -419,19 +419,19 @@ public final class ThemeApplyTask extends BackgroundTask {
 	private byte loadRemoteTheme() {
 		byte result;
 		// Deletes the old token first, so a failed rename leaves no token behind.
-		FileUtil.deleteFile(Global.dataPath + "theme.token");
-		String path = ThemeFiles.renameByName(theme.filePath);
+		AssetFiles.deleteFile(AppState.dataPath + "theme.version");
+		String path = SkinDirectory.renameByName(theme.path);
 
 		if (path == null) {
 			result = 4;
 		} else {
-			theme.updatePath(path, true);
-			String name = FileUtil.resetDirectory(true, Defs.dirs[31]);
-			FileUtil.copyTo(theme.filePath, name);
+			theme.loadFrom(path, true);
+			String name = AssetFiles.resetDirectory(true, ResourceCache.dirs[31]);
+			AssetFiles.unzipFile(theme.path, name);
 			result = 0;
 			// Saves theme.type as setting 33, so a remote theme is recorded under its own type
 			// code.
-			saveSelectedPath(theme.thumbnailPath, theme.type, theme.token);
+			saveSelectedPath(theme.thumbnailPath, theme.type, theme.version);
 		}
 		return result;
 	}
@@ -443,26 +443,26 @@ public final class ThemeApplyTask extends BackgroundTask {
 	private final byte applyLabelDefault() {
 		String path = mContext.getString(R.string.label_def);
 		applySkin(path, path, null);
-		FileUtil.resetDirectory(false, Defs.dirs[9]);
-		FileUtil.resetDirectory(false, Defs.dirs[10]);
+		AssetFiles.resetDirectory(false, ResourceCache.dirs[9]);
+		AssetFiles.resetDirectory(false, ResourceCache.dirs[10]);
 		return 0;
 	}
 
 	private int applyInstalledTheme() throws IOException {
 		//安装过程
 		int status = 0;
-		String path = ThemeFiles.renameByName(theme.filePath);
+		String path = SkinDirectory.renameByName(theme.path);
 		if (path == null) {
 			status = 4;
 		} else {
-			theme.updatePath(path, true);
+			theme.loadFrom(path, true);
 			status = installTheme(theme);
 			// Any failure status other than 8 restores the default label skin, so the keyboard is
 			// never left half-installed.
 			if (status != 0 && status != 8) {
 				applyLabelDefault();
 			} else {
-				applySkin(theme.filePath, theme.name, theme.token);
+				applySkin(theme.path, theme.name, theme.version);
 			}
 		}
 		return status;
@@ -480,7 +480,7 @@ public final class ThemeApplyTask extends BackgroundTask {
 		} else if (running2) {
 			status = 1;
 		} else {
-			Global.runningCount++;
+			AppState.suspendCount++;
 			running2 = true;
 
 			try {
@@ -495,10 +495,10 @@ public final class ThemeApplyTask extends BackgroundTask {
 			running2 = false;
 			// These globals change even when the apply fails, so the UI always refreshes after an
 			// attempt.
-			Global.stateFlags |= 4;
-			Global.dirty = true;
-			Global.needsRefresh = true;
-			Global.runningCount--;
+			AppState.reloadFlags |= 4;
+			AppState.configChanged = true;
+			AppState.needsRedraw = true;
+			AppState.suspendCount--;
 		}
 
 		// Listeners get 1 for 0 or 8 and 0 otherwise; getResultCode gives the full status.

@@ -37,7 +37,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 		this.confirmApply = confirmApply;
 
 		SystemInfo.initDirectories(context);
-		if (AppState.sdcardMounted) {
+		if (AppState.sdcardReady) {
 			String scheme = null;
 			try {
 				scheme = URI.create(url).getScheme();
@@ -47,15 +47,15 @@ public class ThemeDownloadTask extends InstallDialogBase {
 			// Only plain "http" downloads; any other or unparsable scheme is treated as a local
 			// path taken from the first '/' onward.
 			if (scheme != null && scheme.equals("http")) {
-				this.filePath = new StringBuilder(ResourceCache.paths[8])
-						.append(ResourceCache.paths[25])
+				this.filePath = new StringBuilder(ResourceCache.dirs[8])
+						.append(ResourceCache.dirs[25])
 						.append(name)
-						.append(ResourceCache.suffixes[1])
+						.append(ResourceCache.exts[1])
 						.toString();
 				// An existing file prompts first (kind 39); confirming in shouldFinish starts the
 				// download over it.
 				if (new File(filePath).exists()) {
-					this.kind = 39;
+					this.state = 39;
 					buildAlert((byte) 40,
 							context.getString(R.string.noti_already_downloaded),
 							R.string.bt_download, R.string.bt_cancel, 0);
@@ -64,7 +64,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 				}
 			} else {
 				this.filePath = decodeUrl(url.substring(url.indexOf('/')));
-				this.kind = 40;
+				this.state = 40;
 				handler.post(this);
 			}
 		} else {
@@ -86,16 +86,16 @@ public class ThemeDownloadTask extends InstallDialogBase {
 		} else if (fileName.lastIndexOf('.') >= 0) {
 			fileName = fileName.substring(0, fileName.lastIndexOf('.'));
 		}
-		String folder = new StringBuilder(ResourceCache.paths[8])
-				.append(ResourceCache.paths[25])
+		String folder = new StringBuilder(ResourceCache.dirs[8])
+				.append(ResourceCache.dirs[25])
 				.toString();
 		String newPath = new StringBuilder(folder)
 				.append(fileName)
-				.append(ResourceCache.suffixes[1])
+				.append(ResourceCache.exts[1])
 				.toString();
 		String rcPath = new StringBuilder(folder)
 				.append(fileName)
-				.append(ResourceCache.suffixes[6])
+				.append(ResourceCache.exts[6])
 				.toString();
 		String skinName = SkinInfo.readName(filePath, rcPath);
 		if (skinName != null) {
@@ -109,13 +109,13 @@ public class ThemeDownloadTask extends InstallDialogBase {
 			AssetFiles.writeFile(newPath, AssetFiles.readFileBytes(filePath, filePath.startsWith(folder)));
 			filePath = newPath;
 		}
-		setTrackProgress(true);
+		dismissProgress(true);
 		if (confirmApply) {
 			message = new StringBuilder(strings[4])
 					.append("\n")
 					.append(strings[49])
 					.toString();
-			kind = 37;
+			state = 37;
 			buildAlert((byte) 51, message, R.string.bt_apply, R.string.bt_cancel, 0);
 		} else {
 			startApplyTask();
@@ -128,7 +128,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 	}
 
 	private void startDownload() {
-		this.isDownloading = true;
+		this.progressStyleDirty = true;
 		buildProgress((byte) 51, ResourceCache.getInfoText((byte) 21));
 		this.downloadTask = new DownloadTask(this, (byte) 10, url, filePath, false, true);
 		this.downloadTask.setTrackProgress(true);
@@ -178,9 +178,9 @@ public class ThemeDownloadTask extends InstallDialogBase {
 	protected void onResult(int taskId, String[] urls) {
 		if (taskId == 10) {
 			if (!urls[0].equals("false")) {
-				this.kind = 40;
+				this.state = 40;
 			} else {
-				this.kind = 3;
+				this.state = 3;
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 	@Override
 	protected void onProgressEvent(int current, int total) {
 		this.resultCode = total;
-		this.kind = 38;
+		this.state = 38;
 	}
 
 	@Override
@@ -209,11 +209,11 @@ public class ThemeDownloadTask extends InstallDialogBase {
 		if (!running) {
 			return;
 		}
-		if (kind == 37) {
+		if (state == 37) {
 			startApplyTask();
-		} else if (kind == 38) {
+		} else if (state == 38) {
 			showApplyResult();
-		} else if (kind == 40) {
+		} else if (state == 40) {
 			excute();
 		} else {
 			super.run();
@@ -223,11 +223,11 @@ public class ThemeDownloadTask extends InstallDialogBase {
 	@Override
 	protected boolean shouldFinish(int eventType) {
 		if (eventType == -1) {
-			if (this.kind == 39) {
+			if (this.state == 39) {
 				this.startDownload();
 				return false;
 			}
-			if (this.kind == 37) {
+			if (this.state == 37) {
 				this.startApplyTask();
 				return false;
 			}

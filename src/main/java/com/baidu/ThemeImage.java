@@ -333,7 +333,7 @@ public final class ThemeImage extends ConfigParser
                     }
                 }
             } else {
-                stringBuff.append(com.baidu.input.pub.AppState.dataDir);
+                stringBuff.append(com.baidu.input.pub.AppState.dataPath);
                 stringBuff.append(com.baidu.input.pub.ResourceCache.dirs[31]);
             	data = com.baidu.input.pub.AssetFiles.readFileBytes(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[33],
                                      false);
@@ -429,17 +429,17 @@ public final class ThemeImage extends ConfigParser
 
     public final void normalizeValues()
     {
-        timeOffset = ColorScheme.scaleValue(timeOffset);
-        originX = ColorScheme.scaleValue(originX);
-        originY = ColorScheme.scaleValue(originY);
-        clipX = ColorScheme.scaleValue(clipX);
-        clipY = ColorScheme.scaleValue(clipY);
-        shadowX = ColorScheme.scaleValue(shadowX);
-        shadowY = ColorScheme.scaleValue(shadowY);
-        highlightX = ColorScheme.scaleValue(highlightX);
-        highlightY = ColorScheme.scaleValue(highlightY);
-        textColor = ColorScheme.scaleValue(textColor);
-        scaleMode = ColorScheme.scaleValue(scaleMode);
+        timeOffset = ColorScheme.darken(timeOffset);
+        originX = ColorScheme.darken(originX);
+        originY = ColorScheme.darken(originY);
+        clipX = ColorScheme.darken(clipX);
+        clipY = ColorScheme.darken(clipY);
+        shadowX = ColorScheme.darken(shadowX);
+        shadowY = ColorScheme.darken(shadowY);
+        highlightX = ColorScheme.darken(highlightX);
+        highlightY = ColorScheme.darken(highlightY);
+        textColor = ColorScheme.darken(textColor);
+        scaleMode = ColorScheme.darken(scaleMode);
     }
 
     public final void clean()

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input.pub.SystemInfo;
-import com.baidu.input.theme.ThemeInfo;
+import com.baidu.input.theme.SkinInfo;
 
 public class ThemeImageUtil extends BackgroundTask {
     public static final String previewPath = ResourceCache.dirs[39] + "preview.png";
@@ -14,16 +14,16 @@ public class ThemeImageUtil extends BackgroundTask {
     private static boolean running3 = false;
     private static Bitmap previewBitmap;
     private static int lastResult;
-    private ThemeInfo theme;
+    private SkinInfo theme;
     private Context mContext;
 
-    private ThemeImageUtil(TaskHost host, ThemeInfo theme, Context mContext) {
+    private ThemeImageUtil(TaskHost host, SkinInfo theme, Context mContext) {
         super(host, 102);
         this.theme = theme;
         this.mContext = mContext;
     }
 
-    public static final void startPreview(TaskHost host, ThemeInfo theme, Context mContext) {
+    public static final void startPreview(TaskHost host, SkinInfo theme, Context mContext) {
         boolean rerun = rerunRequested || running3;
         if (!rerun) {
             previewBitmap = null;
@@ -48,14 +48,14 @@ public class ThemeImageUtil extends BackgroundTask {
         }
 
         ThemeRenderer.setInstance((byte)0, false);
-        AppState.flags[42] = true;
+        AppState.stateFlags[42] = true;
         SystemInfo.updateScreenMetrics(mContext.getResources());
         ThemeRenderer.setInstance((byte)0, true);
-        byte savedRefreshMask = AppState.refreshMask;
-        AppState.refreshMask = (byte)0;
-        ThemeRenderer.skinMode = this.theme.skinMode;
+        byte savedRefreshMask = AppState.reloadFlags;
+        AppState.reloadFlags = (byte)0;
+        ThemeRenderer.skinMode = this.theme.type;
         Bitmap snapshot = ThemeRenderer.createSnapshot();
-        AppState.refreshMask = (byte)(savedRefreshMask | AppState.refreshMask);
+        AppState.reloadFlags = (byte)(savedRefreshMask | AppState.reloadFlags);
         int result = snapshot == null ? 2 : 0;
         previewBitmap = snapshot;
         return result;
@@ -66,12 +66,12 @@ public class ThemeImageUtil extends BackgroundTask {
         int result;
         if (this.theme == null || this.mContext == null) {
             result = 2;
-        } else if (this.theme.skinMode != 2 && this.theme.skinMode != 1 && this.theme.skinMode != 0) {
+        } else if (this.theme.type != 2 && this.theme.type != 1 && this.theme.type != 0) {
             result = 32;
         } else if (running3) {
             result = 1;
         } else {
-            AppState.busyCount++;
+            AppState.suspendCount++;
             do {
                 rerunRequested = false;
                 running3 = true;
@@ -82,14 +82,14 @@ public class ThemeImageUtil extends BackgroundTask {
                 }
                 running3 = false;
             } while (rerunRequested);
-            if (AppState.settings != null && AppState.settings.getInt(68) == 0) {
-                AppState.refreshMask = (byte)(AppState.refreshMask | 4);
+            if (AppState.settings != null && AppState.settings.getShort(68) == 0) {
+                AppState.reloadFlags = (byte)(AppState.reloadFlags | 4);
             } else {
-                AppState.refreshMask = (byte)3;
+                AppState.reloadFlags = (byte)3;
             }
-            AppState.refreshPending = true;
-            AppState.redrawPending = true;
-            AppState.busyCount--;
+            AppState.configChanged = true;
+            AppState.needsRedraw = true;
+            AppState.suspendCount--;
         }
         boolean success = result == 0;
         lastResult = result;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.baidu.input.noti.NotiManager;
 import com.baidu.input.pub.AssetFiles;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input.pub.SystemInfo;
 import com.baidu.input.theme.SkinInfo;
@@ -37,7 +37,7 @@ public class ThemeInstaller extends InstallDialogBase {
         openSettings = readInfo;
         this.needsConfirm = needsConfirm;
         SystemInfo.initDirectories(context);
-        if (Global.sdcardAvailable) {
+        if (AppState.sdcardReady) {
             String scheme = null;
             try {
                 scheme = URI.create(url).getScheme();
@@ -105,12 +105,12 @@ public class ThemeInstaller extends InstallDialogBase {
         } else {
             startInstall();
         }
-        if(Global.notiManager == null) {
-            Global.notiManager = new NotiManager(context.getApplicationContext());
-            Global.notiManager.init();
+        if(AppState.notiManager == null) {
+            AppState.notiManager = new NotiManager(context.getApplicationContext());
+            AppState.notiManager.loadRecords();
         }
         // The call runs even when desc is null.
-        Global.notiManager.removeMatching(19, 0, desc);
+        AppState.notiManager.removeMatching(19, 0, desc);
     }
 
     private void showApplied() {
@@ -126,8 +126,8 @@ public class ThemeInstaller extends InstallDialogBase {
             intent.putExtra("index", 2);
             context.startActivity(intent);
         } else {
-            Global.refreshFlags |= 2;
-            Global.needsRefresh = true;
+            AppState.reloadFlags |= 2;
+            AppState.needsRedraw = true;
         }
         finish();
     }
@@ -156,8 +156,8 @@ public class ThemeInstaller extends InstallDialogBase {
 
     private void startInstall() {		
 		// hide input
-		if (Global.imeService != null)
-			Global.imeService.hideSoft();
+		if (AppState.imeService != null)
+			AppState.imeService.hideSoft();
         buildProgress((byte) 51, ResourceCache.getInfoText((byte) 21));
         SkinInfo skinInfo = new SkinInfo((byte) 2);
         skinInfo.path = localPath;

@@ -182,7 +182,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       int i = skinConfig.fillColor;
       if (ImeSettings.option32Enabled)
-        i = ColorScheme.toGrayColor(i);
+        i = ColorScheme.darken(i);
       localPaint.setColor(i);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt1, localPaint);
     }
@@ -497,13 +497,13 @@ public final class ThemeRenderer extends ConfigParser
       i2 = 1;
       // Lowercase hints are uppercased when flag 1 or 2 is set by subtracting 32 from the ASCII
       // code.
-      paramCanvas.drawText(String.valueOf((char)((AppState.flags[1]) || (AppState.flags[2]) ? i - 32 : i)), paramRect.centerX(), paramRect.centerY() - (i4 >> 1), paramPaint);
+      paramCanvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? i - 32 : i)), paramRect.centerX(), paramRect.centerY() - (i4 >> 1), paramPaint);
       i = 0;
     }
     if ((j >= 97) && (j <= 122))
     {
       i2++;
-      paramCanvas.drawText(String.valueOf((char)((AppState.flags[1]) || (AppState.flags[2]) ? j - 32 : j)), paramRect.centerX(), paramRect.centerY() + i4 + (i4 >> 1) - (AppState.padPx << 1), paramPaint);
+      paramCanvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? j - 32 : j)), paramRect.centerX(), paramRect.centerY() + i4 + (i4 >> 1) - (AppState.padPx << 1), paramPaint);
       j = 0;
     }
     // With no hint or alt letter drawn the main text grows by two pixels to fill the freed space.
@@ -525,7 +525,7 @@ public final class ThemeRenderer extends ConfigParser
       i2++;
       str = str + (char)k;
     }
-    if ((str.length() > 0) && ((AppState.flags[1]) || (AppState.flags[2])))
+    if ((str.length() > 0) && ((AppState.stateFlags[1]) || (AppState.stateFlags[2])))
       str = str.toUpperCase();
     if (i2 == 0)
     {
@@ -679,10 +679,10 @@ public final class ThemeRenderer extends ConfigParser
       i6 = (int)paramPaint.measureText(str) >> 1;
       // Label 24 is underlined while flag 3 is on; the flag is reset afterwards because the paint
       // is shared.
-      if ((i5 == 24) && (AppState.flags[3]))
+      if ((i5 == 24) && (AppState.stateFlags[3]))
         paramPaint.setUnderlineText(true);
       paramCanvas.drawText(str, paramRect.centerX(), i27 - AppState.padPx, paramPaint);
-      if ((i5 == 24) && (AppState.flags[3]))
+      if ((i5 == 24) && (AppState.stateFlags[3]))
         paramPaint.setUnderlineText(false);
     }
     // Secondary marks below are drawn at alpha 136, about 53 %, and this alpha stays on the paint
@@ -861,7 +861,7 @@ public final class ThemeRenderer extends ConfigParser
               paramRect.left += paramInt1;
               paramRect.right += paramInt1;
               paramPaint.setAlpha(255);
-              localColorScheme2.drawForeground(paramCanvas, paramPaint, paramRect, paramBoolean1, true);
+              localColorScheme2.drawImage(paramCanvas, paramPaint, paramRect, paramBoolean1, true);
             }
           }
         }
@@ -968,7 +968,7 @@ public final class ThemeRenderer extends ConfigParser
     InputStream localInputStream = null;
     try
     {
-      localInputStream = context.getAssets().open("colormatrix");
+      localInputStream = appContext.getAssets().open("colormatrix");
       colorMatrix = new byte[localInputStream.available()];
       localInputStream.read(colorMatrix);
     }
@@ -1001,7 +1001,7 @@ public final class ThemeRenderer extends ConfigParser
       loadColorMatrix();
     if (basePixels == null)
     {
-      Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.scroll);
+      Bitmap localBitmap1 = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.scroll);
       baseSize = (byte)localBitmap1.getWidth();
       basePixels = new int[baseSize * baseSize];
       localBitmap1.getPixels(basePixels, 0, baseSize, 0, 0, baseSize, baseSize);
@@ -1012,14 +1012,14 @@ public final class ThemeRenderer extends ConfigParser
     if (alphaBitmaps == null)
     {
       alphaBitmaps = new Bitmap[25];
-      String str = AssetFiles.getAssetPath();
+      String str = AssetFiles.getDensityFolder();
       float f = getScaleFactor();
       try
       {
         // An exception stops the loop, so later entries stay null.
         for (; i < 25; i++)
         {
-          InputStream localInputStream = context.getAssets().open(str + (i + 11) + ResourceCache.exts[4]);
+          InputStream localInputStream = appContext.getAssets().open(str + (i + 11) + ResourceCache.exts[4]);
           if (localInputStream != null)
           {
             Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream);
@@ -1103,7 +1103,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     ImeSettings.popIcon = bool;
     AppState.renderMode = 0;
-    AppState.flags[42] = false;
+    AppState.stateFlags[42] = false;
     return localBitmap;
   }
 
@@ -1175,11 +1175,11 @@ public final class ThemeRenderer extends ConfigParser
 
   public static final Bitmap loadBitmap(byte paramByte)
   {
-    String str = AssetFiles.getAssetPath() + paramByte + ResourceCache.exts[4];
+    String str = AssetFiles.getDensityFolder() + paramByte + ResourceCache.exts[4];
     Bitmap localBitmap = null;
     try
     {
-      localBitmap = BitmapFactory.decodeStream(context.getAssets().open(str));
+      localBitmap = BitmapFactory.decodeStream(appContext.getAssets().open(str));
     }
     catch (Exception localException)
     {
@@ -1225,7 +1225,7 @@ public final class ThemeRenderer extends ConfigParser
     case 10:
     case 11:
       // Flags 2 and 14 take precedence over flag 1 when choosing the shift icon.
-      i = ((!AppState.flags[2]) && (!AppState.flags[14])) ? (AppState.flags[1] ? -6 : -5) : -7;
+      i = ((!AppState.stateFlags[2]) && (!AppState.stateFlags[14])) ? (AppState.stateFlags[1] ? -6 : -5) : -7;
       break;
     case 22:
       i = -11;
@@ -1247,10 +1247,10 @@ public final class ThemeRenderer extends ConfigParser
         return 23;
       }
     case 26:
-      i = AppState.flags[5] ? 75 : paramInt - 1;
+      i = AppState.stateFlags[5] ? 75 : paramInt - 1;
       break;
     case 27:
-      i = AppState.flags[6] ? -8 : -13;
+      i = AppState.stateFlags[6] ? -8 : -13;
       break;
     case 31:
       i = -4;
@@ -1262,13 +1262,13 @@ public final class ThemeRenderer extends ConfigParser
       i = -2;
       break;
     case 39:
-      if (AppState.flags[27])
+      if (AppState.stateFlags[27])
         i = 83;
-      else if (AppState.flags[21])
+      else if (AppState.stateFlags[21])
         i = 67;
-      else if (AppState.flags[23])
+      else if (AppState.stateFlags[23])
         i = 74;
-      else if (AppState.flags[11])
+      else if (AppState.stateFlags[11])
         i = 84;
       else
         i = -1;
@@ -1355,7 +1355,7 @@ public final class ThemeRenderer extends ConfigParser
       return new NinePatch(localBitmap, ninePatchChunk, null);
     }
     int[] arrayOfInt = new int[baseSize * baseSize];
-    AppState.gl.GlChangeColor(basePixels, arrayOfInt, i);
+    AppState.imeEngine.GlChangeColor(basePixels, arrayOfInt, i);
     localBitmap = Bitmap.createBitmap(arrayOfInt, baseSize, baseSize, Bitmap.Config.ARGB_8888);
     return new NinePatch(localBitmap, ninePatchChunk, null);
   }
@@ -1367,11 +1367,11 @@ public final class ThemeRenderer extends ConfigParser
   public static final void updateSkinState(boolean paramBoolean)
   {
     byte b = 71;
-    if ((AppState.renderMode != 2) && (AppState.prefs.hasPref(70)) && (AppState.skinEnabled) && (!AppState.flags[42]))
+    if ((AppState.renderMode != 2) && (AppState.settings.isFlagSet(70)) && (AppState.skinEnabled) && (!AppState.stateFlags[42]))
     {
-      byte b1 = AppState.prefs.getPrefByte(68);
+      byte b1 = AppState.settings.getByte(68);
       if (b1 == 0)
-        AppState.prefs.setPref(68, 71);
+        AppState.settings.setByte(68, 71);
       else
         b = b1;
       // a negative value docks the keyboard to the left, a positive one to the right
@@ -1462,8 +1462,8 @@ public final class ThemeRenderer extends ConfigParser
         keyboardView.bounds.top = (int)(scaleHeight * keyboardView.bounds.top);
         keyboardView.bounds.bottom = (int)(scaleHeight * keyboardView.bounds.bottom);
       }
-      if (keyboardView.scaler != null)
-        keyboardView.scaler.scale(scaleWidth, scaleHeight, scaleAll);
+      if (keyboardView.layout != null)
+        keyboardView.scale(scaleWidth, scaleHeight, scaleAll);
     }
     if ((candidateLayer != null) && (candidateLayer.subConfig != null))
       candidateLayer.subConfig.scale(scaleAll);
@@ -1480,7 +1480,7 @@ public final class ThemeRenderer extends ConfigParser
         localRect1.bottom = (int)(scaleHeight * localRect1.bottom);
         localRect1.left += AppState.leftOffset;
         localRect1.right += AppState.leftOffset;
-        Rect localRect2 = keyItems[k].touchBounds;
+        Rect localRect2 = keyItems[k].paddingRect;
         localRect2.left = (int)(scaleWidth * localRect2.left);
         localRect2.top = (int)(scaleHeight * localRect2.top);
         localRect2.right = (int)(scaleWidth * localRect2.right);
@@ -1596,7 +1596,7 @@ public final class ThemeRenderer extends ConfigParser
       {
         if (AppState.colorMode == 3)
         {
-          short m = AppState.screenWidth;
+          short m = (short)AppState.screenWidth;
           if (i == m)
             this.scaleWidth = 1.0F;
           else
@@ -1724,7 +1724,7 @@ public final class ThemeRenderer extends ConfigParser
 
   public final void buildBackground()
   {
-    skinMode = AppState.prefs.getPrefByte(33);
+    skinMode = AppState.settings.getByte(33);
     if ((skinMode < 0) || (skinMode > 3))
       skinMode = 0;
     if ((skinMode > 0) || (AppState.colorMode > 0))
@@ -1821,7 +1821,7 @@ public final class ThemeRenderer extends ConfigParser
         bitmapKeys[0] = 0;
         bitmapKeys[1] = 0;
       }
-      short k = AppState.screenWidth;
+      short k = (short)AppState.screenWidth;
       barBitmap = Bitmap.createBitmap(k, j, Bitmap.Config.ARGB_8888);
       barHeight = j;
       Canvas localCanvas = new Canvas();
@@ -1831,7 +1831,7 @@ public final class ThemeRenderer extends ConfigParser
       {
         ColorScheme localColorScheme = skinLoader.getEntry(this.layoutModel.width);
         if (localColorScheme != null)
-          localColorScheme.drawBackground(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
+          localColorScheme.draw(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
       }
       else if (skinConfig.colorDepth == 10)
       {
@@ -1901,10 +1901,10 @@ public final class ThemeRenderer extends ConfigParser
       {
         if ((modKeyPatch == null) && (skinConfig.hasFlag(65568)))
         {
-          Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key1);
+          Bitmap localBitmap1 = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.mod_key1);
           byte[] arrayOfByte1 = localBitmap1.getNinePatchChunk();
           modKeyPatch = new NinePatch(localBitmap1.extractAlpha(), arrayOfByte1, null);
-          Bitmap localBitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key2);
+          Bitmap localBitmap2 = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.mod_key2);
           byte[] arrayOfByte2 = localBitmap2.getNinePatchChunk();
           // rewrites the colour entries of the chunk
           for (int i5 = 48; i5 < arrayOfByte2.length; i5 += 4)
@@ -1915,15 +1915,15 @@ public final class ThemeRenderer extends ConfigParser
             arrayOfByte2[(i5 + 3)] = 0;
           }
           modKeyPatchPressed = new NinePatch(localBitmap2.extractAlpha(), arrayOfByte2, null);
-          Bitmap localBitmap3 = BitmapFactory.decodeResource(context.getResources(), R.drawable.mod_key3);
+          Bitmap localBitmap3 = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.mod_key3);
           byte[] arrayOfByte3 = localBitmap3.getNinePatchChunk();
           modKeyPatchDisabled = new NinePatch(localBitmap3.extractAlpha(), arrayOfByte3, null);
         }
         if (keyLabels == null)
-          keyLabels = AssetFiles.loadStrings(context, "fkey");
+          keyLabels = AssetFiles.readAssetStrings(appContext, "fkey");
         if (iconBitmaps == null)
         {
-          String str = AssetFiles.getAssetPath();
+          String str = AssetFiles.getDensityFolder();
           iconBitmaps = new Bitmap[16];
           float f1 = getScaleFactor();
           try
@@ -1931,7 +1931,7 @@ public final class ThemeRenderer extends ConfigParser
             // Icons a to n are loaded; 14 and 15 reuse the second and third alpha assets.
             for (; i < 14; i++)
             {
-              InputStream localInputStream = context.getAssets().open(str + (char)(i + 97) + ResourceCache.exts[4]);
+              InputStream localInputStream = appContext.getAssets().open(str + (char)(i + 97) + ResourceCache.exts[4]);
               if (localInputStream != null)
               {
                 Bitmap localBitmap4 = BitmapFactory.decodeStream(localInputStream);
@@ -2038,7 +2038,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       ColorScheme localColorScheme1 = skinLoader.getEntry(this.layoutModel.width);
       if (localColorScheme1 != null)
-        localColorScheme1.drawBackground(localCanvas, localPaint, this.layoutModel.bounds, false, (byte)0);
+        localColorScheme1.draw(localCanvas, localPaint, this.layoutModel.bounds, false, (byte)0);
     }
     if ((this.touchState != null) && (this.touchState.kind == 0))
     {
@@ -2062,7 +2062,7 @@ public final class ThemeRenderer extends ConfigParser
       {
         ColorScheme localColorScheme2 = skinLoader.getEntry(this.touchState.styleA);
         if (localColorScheme2 != null)
-          localColorScheme2.drawBackground(localCanvas, localPaint, localRect, false, skinMode != 0 ? (byte)1 : (byte)0);
+          localColorScheme2.draw(localCanvas, localPaint, localRect, false, skinMode != 0 ? (byte)1 : (byte)0);
       }
     }
     localPaint.setAlpha(255);
@@ -2078,7 +2078,7 @@ public final class ThemeRenderer extends ConfigParser
       bool1 = false;
       bool2 = false;
     }
-    boolean bool3 = !AppState.flags[42];
+    boolean bool3 = !AppState.stateFlags[42];
     boolean bool4 = paramBoolean & bool3;
     boolean bool5 = false;
     for (byte b1 = 1; b1 <= this.layoutModel.flagsShort; b1++)
@@ -2089,7 +2089,7 @@ public final class ThemeRenderer extends ConfigParser
         if (bool4)
           bool5 = ((this.keyItems[b1].typeValue >= 97) && (this.keyItems[b1].typeValue <= 122)) || (this.keyItems[b1].typeValue == 39);
         if ((!bool1) && (!bool2))
-          this.keyItems[b1].drawSelf(localCanvas, localPaint, false, 0, localRect, bool5, false);
+          this.keyItems[b1].drawKey(localCanvas, localPaint, false, 0, localRect, bool5, false);
         else
           drawKey(localCanvas, localPaint, false, 0, localRect, bool5, this.keyItems[b1], 0, 0);
       }

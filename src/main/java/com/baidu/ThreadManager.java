@@ -91,10 +91,10 @@ public final class ThreadManager {
 
     public synchronized void startThreads() {
         // Shared static worker flags are reset before any thread starts.
-        WorkerThread.aborted = false;
+        WorkerThread.stopRequested = false;
         this.startTime = System.currentTimeMillis();
-        WorkerThread.active = true;
-        WorkerThread.adaptiveData = null;
+        WorkerThread.retryAllowed = true;
+        WorkerThread.firstGlobalKey = null;
         this.threads = new WorkerThread[this.threadCount];
         for (int i = 0; i < this.threadCount; i++) {
             this.threads[i] = new WorkerThread(this, this.mContext);
@@ -107,14 +107,14 @@ public final class ThreadManager {
             if (3 == com.baidu.input.ime.ImeSettings.ziShiYing) {
                 com.baidu.input.ime.ImeSettings.ziShiYing = 0;
                 // 清空这个变量
-                WorkerThread.adaptiveData = null;
+                WorkerThread.firstGlobalKey = null;
             }
             for (int i = 0; i < this.threads.length; i++) {
                 WorkerThread thread = this.threads[i];
                 if (thread != null && thread.isRunning()) {
                     // A worker still in phase 1 is moved to phase 3 before it is told to stop.
-                    if (thread.getPhase() == 1) {
-                        thread.setPhase(3);
+                    if (thread.getStage() == 1) {
+                        thread.setStage(3);
                     }
                     thread.setRunning(false);
                 }

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import com.baidu.input.ime.PopupController;
 import com.baidu.input.ime.editor.KeymapPopupView;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.R;
 
 /**
@@ -174,9 +174,9 @@ public class TvHintView extends PopupOverlay implements Runnable {
         imeService.getResources().openRawResource(R.drawable.tvhint_backspace, value);
         // Large screens decode at a fixed higher density. Otherwise the density of the backspace
         // resource is kept, so the bitmaps keep their stored size.
-        if (Global.min_size >= 900) {
+        if (AppState.min_size >= 900) {
             options.inTargetDensity = 480;
-        } else if (Global.min_size >= 600) {
+        } else if (AppState.min_size >= 600) {
             options.inTargetDensity = 320;
         } else {
             options.inTargetDensity = value.density;
@@ -227,10 +227,10 @@ public class TvHintView extends PopupOverlay implements Runnable {
     @Override
     protected void onShown() {
         // screen size relative to 1280x720
-        scaleY = (float) Global.screenWidth / (float) 1280;
-        scaleX = (float) Global.min_size / (float) 720;
-        float widthScale = scaleY * Global.densityScale;
-        float heightScale = scaleX * Global.densityScale;
+        scaleY = (float) AppState.screenWidth / (float) 1280;
+        scaleX = (float) AppState.min_size / (float) 720;
+        float widthScale = scaleY * AppState.scale;
+        float heightScale = scaleX * AppState.scale;
         // scale the margins
         paddingStart = (short) (paddingStart * heightScale);
         edgeOffset = (short) (edgeOffset * widthScale);
@@ -242,7 +242,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
         float logoRadio = (float) backspaceControllerBitmap.getWidth() / (float) backspaceControllerBitmap.getHeight();
         // A bar height of 60 with paddingStart 20 gives a controller 40 high. If paddingStart
         // reaches barHeight, the height is zero or less.
-        controllerHeight = (short) (Global.barHeight - paddingStart);
+        controllerHeight = (short) (AppState.barHeight - paddingStart);
         controllerWidth = (short) (logoRadio * controllerHeight);
         float scale1 = (float) controllerHeight / backspaceControllerBitmap.getHeight();
         float scale2 = (float) controllerWidth / backspaceControllerBitmap.getWidth();
@@ -252,16 +252,16 @@ public class TvHintView extends PopupOverlay implements Runnable {
         menuWidth = (short) (menuBitmap.getWidth() * scale2);
         deleteHeight = (short) (deleteStartBitmap.getHeight() * scale1);
         deleteWidth = (short) (deleteStartBitmap.getWidth() * scale2);
-        controllerX = Global.screenWidth - edgeOffset - controllerWidth;
-        controllerY = Global.min_size - (controllerHeight + bottomGap);
+        controllerX = AppState.screenWidth - edgeOffset - controllerWidth;
+        controllerY = AppState.min_size - (controllerHeight + bottomGap);
         // Centres each key image over the controller horizontally. A key 20 wider than the
         // controller starts 10 to its left.
         backspaceX = controllerX - ((backspaceWidth - controllerWidth) >> 1);
-        backspaceY = Global.min_size - (backspaceHeight + gapA);
+        backspaceY = AppState.min_size - (backspaceHeight + gapA);
         menuX = controllerX - ((menuWidth - controllerWidth) >> 1);
-        menuY = Global.min_size - (menuHeight + gapB);
+        menuY = AppState.min_size - (menuHeight + gapB);
         deleteX = controllerX - ((deleteWidth - controllerWidth) >> 1);
-        deleteY = Global.min_size - (deleteHeight + gapC);
+        deleteY = AppState.min_size - (deleteHeight + gapC);
         // alpha steps for the animation durations
         bottomAlpha = 0;
         topAlpha = 0;
@@ -310,7 +310,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
         // Touches in the first second after lastShownTime are ignored, so the hint is not closed
         // straight away.
         if (touchTime - lastShownTime > 1000) {
-            Global.hintPopup.dismiss();
+            AppState.hintPopup.dismiss();
         }
     }
 
@@ -324,7 +324,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
 
     @Override
     public void run() {
-        Global.hintPopup.dismiss();
+        AppState.hintPopup.dismiss();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import com.baidu.input.ime.PopupController;
 import com.baidu.input.ime.editor.KeymapPopupView;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.R;
 
 /**
@@ -119,7 +119,7 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 
 	@Override
 	public void run() {
-		Global.popupWindow.dismiss();
+		AppState.keymapPopup.dismiss();
 	}
 
 	@Override
@@ -132,9 +132,9 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 		imeService.getResources().openRawResource(R.drawable.tvhint_backspace, val);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		int density = val.density;
-		if (Global.screenHeight >= 900) {
+		if (AppState.screenHeight >= 900) {
 			density = 480;
-		} else if (Global.screenHeight >= 600) {
+		} else if (AppState.screenHeight >= 600) {
 			density = 320;
 		}
 		opts.inTargetDensity = density;
@@ -207,14 +207,14 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 	@Override
 	protected void onShown() {
 		// layout is designed for a 1280x720 screen
-		this.scaleWidth = (float)Global.screenWidth / 1280;
-		this.scaleHeight = (float)Global.screenHeight / 720;
+		this.scaleWidth = (float)AppState.screenWidth / 1280;
+		this.scaleHeight = (float)AppState.screenHeight / 720;
 		
-		float scaleX = this.scaleWidth * Global.scale;
-		float scaleY = this.scaleHeight * Global.scale;
+		float scaleX = this.scaleWidth * AppState.scale;
+		float scaleY = this.scaleHeight * AppState.scale;
 		
 		// These fields are overwritten with their scaled values, so each call scales whatever
-		// value the field holds at that moment. Example: a 1920x1080 screen with Global.scale 1
+		// value the field holds at that moment. Example: a 1920x1080 screen with AppState.scale 1
 		// gives scaleY 1.5, and bottomOffset 20 becomes 30.
 		this.bottomOffset = (short)(scaleY * bottomOffset);
 		this.rightOffset = (short)(scaleX * rightOffset);
@@ -228,7 +228,7 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 		// a 200x100 bitmap with heightB 150 gives widthB 300.
 		float ratio = (float)backspaceControllerBitmap.getWidth() / (float)backspaceControllerBitmap.getHeight();
 		
-		this.heightB = (short)(Global.panelHeight - this.bottomOffset);
+		this.heightB = (short)(AppState.panelHeight - this.bottomOffset);
 		this.widthB = (short)(ratio * this.heightB);
 		
 		// The factor that fits the controller is applied to the other bitmaps, so they keep their
@@ -245,19 +245,19 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 		this.heightE = (short)(deleteStartBitmap.getHeight() * scaleHeight);
 		this.widthE = (short)(deleteStartBitmap.getWidth() * scaleWidth);
 		
-		this.baseX = Global.screenWidth - this.rightOffset - this.widthB;
-		this.baseY = Global.screenHeight - (this.heightB + this.menuOffset);
+		this.baseX = AppState.screenWidth - this.rightOffset - this.widthB;
+		this.baseY = AppState.screenHeight - (this.heightB + this.menuOffset);
 		
 		// Centres the image horizontally over the controller by shifting it left by half the width
 		// difference. Example: widthA 400 and widthB 300 give baseX - 50.
 		this.posAX = this.baseX - ((this.widthA - this.widthB) >> 1);
-		this.posAY = Global.screenHeight - (this.heightA + this.menuGap);
+		this.posAY = AppState.screenHeight - (this.heightA + this.menuGap);
 		
 		this.posCX = this.baseX - ((this.widthC - this.widthB) >> 1);
-		this.posCY = Global.screenHeight - (this.heightC + this.menuGapB);
+		this.posCY = AppState.screenHeight - (this.heightC + this.menuGapB);
 
 		this.posEX = this.baseX - ((this.widthE - this.widthB) >> 1);
-		this.posEY = Global.screenHeight - (this.heightE + this.focusOffset);
+		this.posEY = AppState.screenHeight - (this.heightE + this.focusOffset);
 		
 		this.alphaA = this.alphaB = 0f;
 	    
@@ -311,7 +311,7 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 		this.touchTime = System.currentTimeMillis();
 		// A touch dismisses the popup only when more than 1000 ms have passed since lastTime.
 		if (this.touchTime - this.lastTime > 1000) {
-			Global.popupWindow.dismiss();
+			AppState.keymapPopup.dismiss();
 		}
 	}
 

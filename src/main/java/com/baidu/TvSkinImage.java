@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 public final class TvSkinImage extends BaseConfig {
 
@@ -37,9 +37,9 @@ public final class TvSkinImage extends BaseConfig {
 		int[] size = new int[2];
 		size[0] = bounds.width();
 		size[1] = bounds.height();
-		if (Global.scale != 1) {
-			size[0] = (int) (size[0] * Global.scale);
-			size[1] = (int) (size[1] * Global.scale);
+		if (AppState.scale != 1) {
+			size[0] = (int) (size[0] * AppState.scale);
+			size[1] = (int) (size[1] * AppState.scale);
 		}
 		return size;
 	}

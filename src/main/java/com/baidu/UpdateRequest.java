@@ -38,7 +38,7 @@ public final class UpdateRequest extends NetworkTask
 			builder.append("sp").append('=').append(AppState.partnerId).append('&');
 			builder.append("vtype").append('=').append(1).append('&');
 			// When no engine is loaded the version sent is 0.
-			builder.append("wduver").append('=').append(AppState.coreEngine != null ? AppState.coreEngine.PlGetGramVersion() : 0);
+			builder.append("wduver").append('=').append(AppState.imeEngine != null ? AppState.imeEngine.PlGetGramVersion() : 0);
 			break;
 		}
 		case 31:
@@ -51,7 +51,7 @@ public final class UpdateRequest extends NetworkTask
 		case 3:{
 			// The cell version from the engine is appended directly after the base URI, with no
 			// parameter name, so that URI must end ready to take it.
-			int wdVer = AppState.coreEngine != null?AppState.coreEngine.PlCellGetVer(0):0;
+			int wdVer = AppState.imeEngine != null?AppState.imeEngine.PlCellGetVer(0):0;
 			builder.append(ResourceCache.uris[3]);
 			builder.append(String.valueOf(wdVer));
 			break;

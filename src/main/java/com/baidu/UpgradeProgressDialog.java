@@ -32,7 +32,7 @@ public class UpgradeProgressDialog extends InstallDialogBase {
 
    @Override
    public final void run() {
-      if(super.active) {
+      if(super.running) {
          if(super.state != 20) {
             super.run();
          } else if(this.eventType == 1) {

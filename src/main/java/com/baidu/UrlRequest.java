@@ -29,12 +29,12 @@ public final class UrlRequest extends NetworkTask
         super(host);
         this.taskType = type;
         final String[] params = { input };
-        if (AppState.plumEngine == null)
-            AppState.plumEngine = new PlumEngine();
-        AppState.initEncoder();
+        if (AppState.imeEngine == null)
+            AppState.imeEngine = new PlumEngine();
+        AppState.ensureCipher();
         StringBuilder url = new StringBuilder();
         url.append(ResourceCache.uris[6]);
-        final String inputText = AppState.encoder.encode(input, "UTF-8");
+        final String inputText = AppState.cipher.encode(input, "UTF-8");
         // The URL is the base URI plus the UTF-8 encoded input. If encoding yields null, only the
         // base is requested.
         if (inputText != null)

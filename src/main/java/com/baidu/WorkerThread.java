@@ -65,7 +65,7 @@ public class WorkerThread extends Thread {
             if(chars[i] > 0 && chars[i] < 128) {
                builder.append(chars[i]);
             } else {
-               builder.append(AppState.engine.PlFindFT(String.valueOf(chars[i])));
+               builder.append(AppState.imeEngine.PlFindFT(String.valueOf(chars[i])));
             }
          }
 
@@ -76,7 +76,7 @@ public class WorkerThread extends Thread {
    }
 
    private String request(int idx, byte[] data, int length, String globalKey) {
-      return this.postMultipart(ResourceCache.urls[14], data, length, idx, globalKey);
+      return this.postMultipart(ResourceCache.uris[14], data, length, idx, globalKey);
    }
 
    // Returns the response body, "" when the request fails, or null when closing fails.
@@ -151,7 +151,7 @@ public class WorkerThread extends Thread {
             // Takes bytes 12 to 15, so a 20-byte serial gives the four bytes at offsets 12, 13, 14
             // and 15. The bytes come from the platform default charset.
             byte[] suffix = new byte[]{bytes[12], bytes[13], bytes[14], bytes[15]};
-            result.snSuffix = new String(suffix);
+            result.key = new String(suffix);
          } catch (Exception e) {
             // a serial number shorter than 16 bytes has no suffix
          }
@@ -186,9 +186,9 @@ public class WorkerThread extends Thread {
       builder.append("json").append("\r\n");
       // adapt_mode is omitted for mode 0. In mode 3 it is sent only with the first global key
       // seen.
-      if(ImeSettings.adaptMode != 0) {
+      if(ImeSettings.ziShiYing != 0) {
          boolean sendAdaptMode = true;
-         if(ImeSettings.adaptMode == 3) {
+         if(ImeSettings.ziShiYing == 3) {
             if(firstGlobalKey == null) {
                firstGlobalKey = globalKey;
             }
@@ -204,19 +204,19 @@ public class WorkerThread extends Thread {
             builder.append("--").append("****************fD4fH3gL0hK7aI6").append("\r\n");
             builder.append("Content-Disposition: form-data; name=\"").append("adapt_mode").append("\"").append("\r\n");
             builder.append("\r\n");
-            builder.append(ImeSettings.adaptMode).append("\r\n");
+            builder.append(ImeSettings.ziShiYing).append("\r\n");
          }
       }
 
       builder.append("--").append("****************fD4fH3gL0hK7aI6").append("\r\n");
       builder.append("Content-Disposition: form-data; name=\"").append("version").append("\"").append("\r\n");
       builder.append("\r\n");
-      builder.append(AppState.version).append("\r\n");
+      builder.append(AppState.versionName).append("\r\n");
       builder.append("--").append("****************fD4fH3gL0hK7aI6").append("\r\n");
       builder.append("Content-Disposition: form-data; name=\"").append("protocol").append("\"").append("\r\n");
       builder.append("\r\n");
       builder.append(101).append("\r\n");
-      if(SystemInfo.deviceInfo != null) {
+      if(SystemInfo.deviceParams != null) {
          try {
             builder.append("--").append("****************fD4fH3gL0hK7aI6").append("\r\n");
             builder.append("Content-Disposition: form-data; name=\"").append("platform").append("\"").append("\r\n");
@@ -224,7 +224,7 @@ public class WorkerThread extends Thread {
             // Sent as "Android&<encoded deviceInfo[3]>&<release>&<SDK level>".
             builder.append("Android");
             builder.append("&");
-            builder.append(URLEncoder.encode(SystemInfo.deviceInfo[3], "UTF-8"));
+            builder.append(URLEncoder.encode(SystemInfo.deviceParams[3], "UTF-8"));
             builder.append("&");
             builder.append(Build.VERSION.RELEASE);
             builder.append("&");
@@ -238,7 +238,7 @@ public class WorkerThread extends Thread {
             builder.append("--").append("****************fD4fH3gL0hK7aI6").append("\r\n");
             builder.append("Content-Disposition: form-data; name=\"").append("statistic").append("\"").append("\r\n");
             builder.append("\r\n");
-            builder.append(URLEncoder.encode(SystemInfo.deviceInfo[2], "UTF-8")).append("\r\n");
+            builder.append(URLEncoder.encode(SystemInfo.deviceParams[2], "UTF-8")).append("\r\n");
          } catch (UnsupportedEncodingException e) {
             ;
          }
@@ -288,14 +288,14 @@ public class WorkerThread extends Thread {
                JSONObject first = idxs.optJSONObject(0);
                JSONObject status = first.optJSONObject("result");
                if(status != null) {
-                  result.err_no = status.optInt("err_no");
-                  result.idx = status.optInt("idx");
+                  result.errorCode = status.optInt("err_no");
+                  result.index = status.optInt("idx");
                   result.input = status.optString("corpus_no");
                }
 
                JSONArray content = first.optJSONArray("content");
                if(content != null) {
-                  result.candidates = new ArrayList();
+                  result.wordLists = new ArrayList();
                   StringBuilder text = new StringBuilder();
 
                   for(int i = 0; i < content.length(); ++i) {
@@ -324,7 +324,7 @@ public class WorkerThread extends Thread {
                            }
                         }
 
-                        result.candidates.add(words);
+                        result.wordLists.add(words);
                      }
                   }
 
@@ -334,7 +334,7 @@ public class WorkerThread extends Thread {
          }
       } catch (JSONException e) {
          // Malformed JSON turns into error -16 instead of an exception.
-         result.err_no = -16;
+         result.errorCode = -16;
       }
 
       return result;
@@ -391,7 +391,7 @@ public class WorkerThread extends Thread {
          this.stage = 1;
          String response = this.request(chunk.idx, chunk.buffer, chunk.len, chunk.label);
          if(response == null) {
-            this.manager.onError(this, -12);
+            this.manager.notifyProgress(this, -12);
          } else if(!response.equals("EOFException")) {
             if(response.equals("")) {
                // a failed request is queued again once
@@ -401,7 +401,7 @@ public class WorkerThread extends Thread {
                   }
                   retryAllowed = false;
                } else {
-                  this.manager.onError(this, -12);
+                  this.manager.notifyProgress(this, -12);
                }
             } else {
                PredictionResult result = this.parseResult(response);
@@ -409,12 +409,12 @@ public class WorkerThread extends Thread {
                   // Text takes precedence over err_no. A result with neither text nor an error is
                   // reported only when idx is -1, as error -5.
                   if(result.text != null) {
-                     this.manager.onResult(result);
+                     this.manager.notifyResult(result);
                      this.markVoiceUsed();
-                  } else if(result.err_no != 0) {
-                     this.manager.onError(this, result.err_no);
-                  } else if(result.idx == -1) {
-                     this.manager.onError(this, -5);
+                  } else if(result.errorCode != 0) {
+                     this.manager.notifyProgress(this, result.errorCode);
+                  } else if(result.index == -1) {
+                     this.manager.notifyProgress(this, -5);
                   }
                }
             }
@@ -429,6 +429,6 @@ public class WorkerThread extends Thread {
 
       System.currentTimeMillis();
       this.running = false;
-      this.manager.onFinished(this);
+      this.manager.onThreadDone(this);
    }
 }

@@ -14,6 +14,6 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.pendingTask.onCancel();
+        this.activity.loginpar.onCancel();
     }
 }

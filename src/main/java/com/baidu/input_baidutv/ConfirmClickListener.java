@@ -15,7 +15,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         if (which == -1) {
-            this.activity.pendingTask.onConfirm();
+            this.activity.loginpar.onConfirm();
         }
     }
 }

@@ -14,6 +14,6 @@ class CropClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
-        this.activity.onCropClicked();
+        this.activity.saveCrop();
     }
 }

@@ -14,7 +14,7 @@ class DismissAndFinishTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.task.progressDialog.dismiss();
-        this.task.activity.cropItems.clear();
+        this.task.activity.cropView.clear();
         this.task.bitmap.recycle();
         this.task.activity.finish();
     }

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.baidu.input.multimedia.RecordStore;
-import com.baidu.input.multimedia.qrcode.CaptureManager;
+import com.baidu.input.multimedia.qrcode.CaptureHandler;
 import com.baidu.input.multimedia.qrcode.ViewfinderView;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
@@ -20,7 +20,7 @@ import com.baidu.input.pub.SystemInfo;
 public final class ImeCaptureActivity extends Activity
 {
 	private ViewfinderView viewfinder;
-	private CaptureManager cameraManager;
+	private CaptureHandler cameraManager;
 	public boolean shouldKillProcess = true;
 	private boolean reportedToMultimedia;
 
@@ -30,9 +30,9 @@ public final class ImeCaptureActivity extends Activity
 	 */
 	private Rect computeFramingRect()
 	{
-		short neg1 = AppState.portraitMode && Build.VERSION.SDK_INT < 8 ? (short) AppState.screenHeight
+		short neg1 = AppState.isPortrait && Build.VERSION.SDK_INT < 8 ? (short) AppState.screenHeight
 				: (short) AppState.screenWidth;
-		short neg2 = AppState.portraitMode && Build.VERSION.SDK_INT < 8 ? (short) AppState.screenWidth
+		short neg2 = AppState.isPortrait && Build.VERSION.SDK_INT < 8 ? (short) AppState.screenWidth
 				: (short) AppState.screenHeight;
 		Rect localRect = new Rect();
 		// Example: 1280x720 gives a 432px side, left 424, top 144, bottom 576.
@@ -44,7 +44,7 @@ public final class ImeCaptureActivity extends Activity
 		int tipsLine = (int) (35.0F * AppState.density);
 		int bottomSpace = neg2 - localRect.bottom;
 		int tipTop;
-		if (AppState.portraitMode)
+		if (AppState.isPortrait)
 		{
 			tipTop = (int) (localRect.bottom + 30.0F * AppState.density);
 
@@ -130,7 +130,7 @@ public final class ImeCaptureActivity extends Activity
 		if(ImeMultiMediaActivity.stringTable==null){
 			ImeMultiMediaActivity.stringTable = AssetFiles.readAssetStrings(this, "multimedia");
 		}
-		if (AppState.portraitMode && Build.VERSION.SDK_INT >= 8)
+		if (AppState.isPortrait && Build.VERSION.SDK_INT >= 8)
 		{
 			setRequestedOrientation(1);
 		} else
@@ -154,16 +154,16 @@ public final class ImeCaptureActivity extends Activity
 			if (ImeMultiMediaActivity.multimediaLog != null)
 			{
 				this.reportedToMultimedia = true;
-				ImeMultiMediaActivity.multimediaLog.addCount(66);
+				ImeMultiMediaActivity.multimediaLog.incrementShort(66);
 			}
 		}
-		if (AppState.recordStore == null)
+		if (AppState.backupRecordStore == null)
 		{
-			AppState.recordStore = new RecordStore((byte) 2);
-			AppState.recordStore.init();
+			AppState.backupRecordStore = new RecordStore((byte) 2);
+			AppState.backupRecordStore.init();
 		}
 		this.viewfinder = ((ViewfinderView) findViewById(R.id.viewfinder_view));
-		this.cameraManager = new CaptureManager(this);
+		this.cameraManager = new CaptureHandler(this);
 
 	}
 
@@ -173,7 +173,8 @@ public final class ImeCaptureActivity extends Activity
 		super.onDestroy();
 		if (this.cameraManager != null)
 		{
-			this.cameraManager.release();
+			this.cameraManager.stopDecoding();
+			this.cameraManager.releaseCamera();
 			this.cameraManager = null;
 		}
 		if ((this.reportedToMultimedia)

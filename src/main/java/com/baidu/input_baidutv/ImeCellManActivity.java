@@ -215,7 +215,7 @@ public final class ImeCellManActivity extends Activity
 		{
 			// A missing input core after returning to the store tab means the screen can no longer
 			// work, so it closes.
-			if (AppState.imeCore == null)
+			if (AppState.imeEngine == null)
 			{
 				finish();
 			} else
@@ -244,7 +244,7 @@ public final class ImeCellManActivity extends Activity
 		SystemInfo.initDirectories(this);
 		SystemInfo.updateScreenMetrics(getResources());
 		SystemInfo.initAppInfo(this);
-		AppState.init(this);
+		AppState.initEngine(this);
 		SystemInfo.initRequestHeaders(this);
 
 		// get strings in
@@ -279,16 +279,16 @@ public final class ImeCellManActivity extends Activity
 		if (tab == 1)
 		{
 			isFresh = getIntent().getBooleanExtra("fromsetting", false);
-			AppState.settings.setInt(2151, 0);
+			AppState.settings.setShort(2151, 0);
 			AppState.noticeFlags[2] = 0;
 			if (AppState.notiManager != null)
 			{
-				NotiItem item = AppState.notiManager.getItem(10);
+				NotiItem item = AppState.notiManager.getPinned(10);
 				if (item != null)
 				{
 					item.dismiss();
 				}
-				AppState.notiManager.update();
+				AppState.notiManager.saveRecords();
 			}
 		}
 		initView(tab, isFresh);
@@ -346,7 +346,7 @@ public final class ImeCellManActivity extends Activity
 	protected final void onResume()
 	{
 		super.onResume();
-		if (currentTab == 2 && AppState.imeCore == null)
+		if (currentTab == 2 && AppState.imeEngine == null)
 		{
 			finish();
 		} else if (currentTab == 3 && optimizerView != null)

@@ -62,13 +62,13 @@ public final class ImeCikuManActivity extends ListActivity implements
 		// -1 is DialogInterface.BUTTON_POSITIVE; the no button does nothing.
 		if (button == -1)
 		{
-			synchronized (AppState.imeCore)
+			synchronized (AppState.imeEngine)
 			{
 				// Chinese words are deleted by index; English words by their bytes plus a zero
 				// terminator byte.
 				if (isCnWord)
 				{
-					AppState.imeCore.PlDeleteUsWord(null, selectedWordId, isCnWord);
+					AppState.imeEngine.PlDeleteUsWord(null, selectedWordId, isCnWord);
 				} else
 				{
 					String strWord = (String) wordList.get(selectedIndex);
@@ -76,7 +76,7 @@ public final class ImeCikuManActivity extends ListActivity implements
 					// Copies length() bytes, so this assumes one byte per character in the default
 					// charset.
 					System.arraycopy(strWord.getBytes(), 0, bytes, 0, bytes.length - 1);
-					AppState.imeCore.PlDeleteUsWord(bytes, selectedWordId, isCnWord);
+					AppState.imeEngine.PlDeleteUsWord(bytes, selectedWordId, isCnWord);
 				}
 			}
 			startLoading(false);
@@ -139,13 +139,13 @@ public final class ImeCikuManActivity extends ListActivity implements
 		int deleteWordConfirmIndex;
 		if (isCnWord)
 		{
-			deleteWordConfirmIndex = AppState.imeCore.PlIsCNSysword(selectedWordId) ? R.string.delDialog2
+			deleteWordConfirmIndex = AppState.imeEngine.PlIsCNSysword(selectedWordId) ? R.string.delDialog2
 					: R.string.delDialog1;
 
 		} else
 		{
 			String strWord = (String) wordList.get(selectedIndex);
-			deleteWordConfirmIndex = AppState.imeCore.PlIsENSysword(strWord
+			deleteWordConfirmIndex = AppState.imeEngine.PlIsENSysword(strWord
 					.getBytes()) ? R.string.delDialog2 : R.string.delDialog1;
 		}
 		confirmDialog.setTitle(deleteWordConfirmIndex);
@@ -178,17 +178,17 @@ public final class ImeCikuManActivity extends ListActivity implements
 		{
 			wordList = new ArrayList();
 			wordIds = new ArrayList();
-			synchronized (AppState.imeCore)
+			synchronized (AppState.imeEngine)
 			{
 				// An empty search string with the word type lists every user word of that type.
-				int number = AppState.imeCore.PlFindUsWord("", wordType);
+				int number = AppState.imeEngine.PlFindUsWord("", wordType);
 
 				if (number > 0)
 				{
 					CoreString coreString = new CoreString();
 					for (int i = 0; i < number; i++)
 					{
-						AppState.imeCore.PlGetStr(coreString, i, 100);
+						AppState.imeEngine.PlGetStr(coreString, i, 100);
 						String strCell = coreString.value;
 						if ((strCell != null) && (strCell.length() > 0))
 						{

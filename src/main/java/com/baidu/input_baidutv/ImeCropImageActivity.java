@@ -63,7 +63,7 @@ final public class ImeCropImageActivity extends Activity {
 		int targetWidth = (int) (screenWidth * 0.80f);
 		int targetHeight = (int) (targetWidth * 0.6f);
 
-		String cropPath = "file://" + AppState.storagePath + ResourceCache.dirs[29];
+		String cropPath = "file://" + AppState.dataPath + ResourceCache.dirs[29];
 		Uri outputUri = Uri.parse(cropPath);
 
 		int aspectX = 5, aspectY = 3;

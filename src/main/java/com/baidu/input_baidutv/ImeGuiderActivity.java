@@ -400,13 +400,12 @@ final public class ImeGuiderActivity extends Activity implements
 
 					final PendingIntent pendingIntent = PendingIntent.getActivity(
 						this, 48424, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-					Notification notify = new Notification(R.drawable.noti, labels[6],
-						System.currentTimeMillis());
-
-					notify.setLatestEventInfo(this, AppState.appName, labels[6],
-							pendingIntent);
+					Notification notify = new Notification.Builder(this).setSmallIcon(R.drawable.noti)
+						.setTicker(labels[6]).setWhen(System.currentTimeMillis())
+						.setContentTitle(AppState.appTitle).setContentText(labels[6])
+						.setContentIntent(pendingIntent).build();
 					notify.flags = Notification.FLAG_AUTO_CANCEL;
 
 					((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(

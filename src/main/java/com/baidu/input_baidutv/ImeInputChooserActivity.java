@@ -82,7 +82,7 @@ public final class ImeInputChooserActivity extends Activity
 			}
 			rows[k] = new SettingRowView(this, this, keymapNames[k], subNames,
 					selectionStates[k][0], selectionStates[k][1]);
-			params.height = (int)(AppState.screenDensity * 60);
+			params.height = (int)(AppState.density * 60);
 			scallLayout.addView(rows[k], params);
 		}
 		LayoutParams buttonPara = new LinearLayout.LayoutParams(

@@ -27,7 +27,7 @@ public class ImeListEditorActivity extends Activity
 		
 		// Landscape and low-density screens (0.75 or less) drop the title bar; this must precede
 		// setContentView.
-		if(!AppState.isPortrait || AppState.screenDensity <= 0.75f)
+		if(!AppState.isPortrait || AppState.density <= 0.75f)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		else
 			setTitle(R.string.editlist);

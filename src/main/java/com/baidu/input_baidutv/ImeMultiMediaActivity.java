@@ -36,15 +36,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.ContextHolder;
+import com.baidu.NetworkTask;
 import com.baidu.LogRequest;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.multimedia.GeoLocateView;
-import com.baidu.input.multimedia.MediaUploader;
-import com.baidu.input.multimedia.MediaView;
+import com.baidu.input.multimedia.ShareUploadTask;
+import com.baidu.input.multimedia.ShareCallback;
 import com.baidu.input.multimedia.PickImageView;
 import com.baidu.input.multimedia.SoundRecordView;
-import com.baidu.input.multimedia.StatisticsData;
+import com.baidu.input.multimedia.RecordStore;
 import com.baidu.input.multimedia.graffiti.GrafView;
 import com.baidu.input.multimedia.qrcode.QRCodeView;
 import com.baidu.input.pub.AppState;
@@ -105,9 +105,9 @@ public final class ImeMultiMediaActivity extends Activity
 	byte pendingAction;
 
 	public static SettingsStore multimediaLog;
-	public MediaUploader UpLpAD;
+	public ShareUploadTask uploadThread;
 
-	MediaView mediaView;
+	ShareCallback mediaView;
 
 	boolean clickEnabled = true;
 	public static boolean loginPending;
@@ -433,7 +433,7 @@ public final class ImeMultiMediaActivity extends Activity
 
 		int so = -1;
 
-		if (AppState.statistics != null) {
+		if (AppState.backupRecordStore != null) {
 
 			if (mediaType == 5) {
 				if (requestStatus == REQ_CODE_CAPTURE)
@@ -458,7 +458,7 @@ public final class ImeMultiMediaActivity extends Activity
 			}
 
 			if (so > -1)
-				AppState.statistics.addRecord(so);
+				AppState.backupRecordStore.addRecord(so);
 
 		}
 
@@ -596,7 +596,7 @@ public final class ImeMultiMediaActivity extends Activity
 	public static void initMMLog() {
 		if (multimediaLog == null) {
 			multimediaLog = new SettingsStore(true);
-			multimediaLog.applyVersion(AppState.version);
+			multimediaLog.applyVersion(AppState.versionName);
 		}
 	}
 
@@ -611,7 +611,7 @@ public final class ImeMultiMediaActivity extends Activity
 			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getText(R.string.bt_cancel), new UploadCancelListener(this));
 
 		if (setDismissListener)
-			dialog.setOnDismissListener(new ProcessDismissListener(this));
+			dialog.setOnDismissListener(new UploadDismissListener(this));
 
 		StringBuilder sb=new StringBuilder();
 		sb.append(message);
@@ -943,11 +943,11 @@ public final class ImeMultiMediaActivity extends Activity
 					SystemInfo.initPlatformFlag(this);
 					// Network type 0 is handled as no connection: the select dialog is shown,
 					// except for type 4.
-					if(AppState.netType == 0 &&mediaType != 4){
+					if(AppState.networkType == 0 &&mediaType != 4){
 						showDialog(DLG_SELECT);
 						clickEnabled = true;
 					}
-					else if (AppState.needFlowPrompt()){
+					else if (AppState.isKeyboardModeActive()){
 						showFlowDialog();
 						// After the flow warning the real action is kept in loginpar, to be run
 						// once the user confirms.
@@ -956,9 +956,9 @@ public final class ImeMultiMediaActivity extends Activity
 					else {
 						if (mediaType != 4)
 							showDialog(DLG_B);
-						if (UpLpAD == null)	
-							UpLpAD = new MediaUploader(this, mediaView, true, mediaType);
-						UpLpAD.start();
+						if (uploadThread == null)	
+							uploadThread = new ShareUploadTask(this, mediaView, true, mediaType);
+						uploadThread.start();
 
 						pendingAction = 2;
 					}
@@ -973,7 +973,7 @@ public final class ImeMultiMediaActivity extends Activity
 		}
 			break;
 		case R.id.bt_login:
-			if (AppState.needFlowPrompt()){
+			if (AppState.isKeyboardModeActive()){
 				showFlowDialog();
 				loginpar = new LoginCallback(this);
 			}
@@ -997,7 +997,7 @@ public final class ImeMultiMediaActivity extends Activity
 			if (mediaView != null) {
 
 				// Finish types: 1 uploads when the view reports it is on its last step, 2 logs in
-				// and uploads through MediaUploader, 3 completes directly after the network
+				// and uploads through ShareUploadTask, 3 completes directly after the network
 				// checks.
 				if (finishType == 1) {
 
@@ -1005,11 +1005,11 @@ public final class ImeMultiMediaActivity extends Activity
 						
 						SystemInfo.updateNetworkProxy(this);
 						SystemInfo.initPlatformFlag(this);
-						if(AppState.netType == 0 &&mediaType != 4){
+						if(AppState.networkType == 0 &&mediaType != 4){
 							showDialog(DLG_SELECT);
 							clickEnabled = true;
 						}
-						else if (AppState.needFlowPrompt()){
+						else if (AppState.isKeyboardModeActive()){
 							showFlowDialog();
 							loginpar = new MediaCompleteCallback(this);
 						}
@@ -1028,23 +1028,23 @@ public final class ImeMultiMediaActivity extends Activity
 					SystemInfo.updateNetworkProxy(this);
 					SystemInfo.initPlatformFlag(this);
 
-					if (AppState.netType != 0)
+					if (AppState.networkType != 0)
 						new LogRequest((byte) 3).connect();
 
 					showDialog(DLG_LOGIN);
-					if (UpLpAD == null)
-						UpLpAD = new MediaUploader(this, mediaView, false, mediaType);
-					UpLpAD.start();
+					if (uploadThread == null)
+						uploadThread = new ShareUploadTask(this, mediaView, false, mediaType);
+					uploadThread.start();
 				} else if (finishType == 3) {
 
 					SystemInfo.updateNetworkProxy(this);
 					SystemInfo.initPlatformFlag(this);
 
-					if(AppState.netType == 0&&mediaType != 4){
+					if(AppState.networkType == 0&&mediaType != 4){
 						showDialog(DLG_SELECT);
 						clickEnabled=true;
 					}
-					else if (AppState.needFlowPrompt()){
+					else if (AppState.isKeyboardModeActive()){
 						showFlowDialog();
 						loginpar = new MediaSimpleCallback(this);
 					}
@@ -1125,11 +1125,11 @@ public final class ImeMultiMediaActivity extends Activity
 		SystemInfo.initRequestHeaders(this);
 
 		ImeSettings.loadSettings(this, true);
-		this.nightMode=AppState.settings.getFlag(32);
+		this.nightMode=AppState.settings.isFlagSet(32);
 
 		initMMLog();
 
-		ContextHolder.setContext(this);
+		NetworkTask.setContext(this);
 		orientationChanged=false;
 		if (stringTable == null)
 			stringTable = AssetFiles.readAssetStrings(this, "multimedia");
@@ -1193,15 +1193,15 @@ public final class ImeMultiMediaActivity extends Activity
 		// still come before any setContentView, which only happens in setupMediaView further down.
 		super.onCreate(state);
 
-		if (AppState.apiLevel >= 5)
+		if (AppState.sdkVersion >= 5)
 			AccountLoader.promptLoginIfNeeded(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (AppState.statistics == null) {
+		if (AppState.backupRecordStore == null) {
 
-			AppState.statistics = new StatisticsData((byte) 2);
-			AppState.statistics.init();
+			AppState.backupRecordStore = new RecordStore((byte) 2);
+			AppState.backupRecordStore.init();
 		}
 
 		switch (mediaType) {

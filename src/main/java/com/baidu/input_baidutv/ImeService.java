@@ -46,14 +46,14 @@ import com.baidu.input.pub.SystemInfo;
 
 public final class ImeService extends InputMethodService implements Runnable {
    private Resources resources;
-   public com.baidu.input.ime.ImeController imeController;
+   public com.baidu.input.ime.InputHandler imeController;
    private byte mmState;
    private Configuration lastConfig;
    public static boolean sessionActive = false;
    private Handler handler;
    public CandidateView candidateView;
    private BaseKeyHandler inputHandler;
-   public static com.baidu.input.ime.KeyState keyState;
+   public static com.baidu.input.ime.ImeInputSession keyState;
    public MoreCandidateWordView moreCandView;
    private EventReceiver appReceiver;
    public static com.baidu.input.ime.BackgroundWorker bgWorker;
@@ -79,17 +79,17 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.pub.AppState.hardKeyPressed = false;
       // Startup task starts only when setting 1800 is on, not suspended and the network is
       // allowed; 1800 is cleared first so it runs once.
-      if(com.baidu.input.pub.AppState.settings.getBool(1800) && StartupTask2.shouldRun() && com.baidu.input.pub.AppState.suspendCount == 0) {
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && StartupTask2.isIdle() && com.baidu.input.pub.AppState.suspendCount == 0) {
          SystemInfo.initDirectories(this);
          if(com.baidu.input.pub.AppState.networkAllowed) {
-            com.baidu.input.pub.AppState.settings.setBool(1800, false);
+            com.baidu.input.pub.AppState.settings.setFlag(1800, false);
             (new StartupTask2(this)).start();
          }
       }
 
       // A verified mm text is cleared when the input unbinds.
       if(this.mmState == 3) {
-         com.baidu.input.pub.AppState.clearMmText();
+         com.baidu.input.pub.AppState.resetPending();
          this.mmState = 0;
       }
 
@@ -107,23 +107,23 @@ public final class ImeService extends InputMethodService implements Runnable {
       SystemInfo.initAppInfo(this);
       // progress slots record how far a lifecycle step got: onCreate moves 1, 2;
       // onInitializeInterface 3, 4; onDestroy 5.
-      com.baidu.input.pub.AppState.progress[10] = (byte)1;
-      com.baidu.input.pub.AppState.init(this);
+      com.baidu.input.pub.AppState.workBuffer[10] = (byte)1;
+      com.baidu.input.pub.AppState.initEngine(this);
       if(Build.MODEL != null && Build.MODEL.toLowerCase().contains("mibox")) {
          com.baidu.input.pub.AppState.isMiBox = true;
       }
 
-      com.baidu.input.pub.AppState.coreString = new CoreString();
+      com.baidu.input.pub.AppState.commitString = new CoreString();
       com.baidu.input.pub.AppState.manInfo = this.resources.getString(R.string.maninfo);
-      this.keyState = new com.baidu.input.ime.KeyState(this);
+      this.keyState = new com.baidu.input.ime.ImeInputSession(this);
       this.editorState = new com.baidu.input.ime.ImeKeyState();
       this.inputState = new com.baidu.input.ime.PlayerState();
-      this.imeController = new com.baidu.input.ime.ImeController(this);
+      this.imeController = new com.baidu.input.ime.InputHandler(this);
       this.hwKeyHandler = TvKeyNavigator.getInstance(this);
 
       com.baidu.input.ime.LayoutConfig.init(this.editorState);
       KeymapTouchHandler.bindService(this);
-      com.baidu.input.ime.cand.AbstractCandidateLayout.init(this);
+      com.baidu.input.ime.cand.AbstractCandidateLayout.bindService(this);
       com.baidu.input.pub.AppState.reloadFlags = 3;
       com.baidu.input.pub.AppState.needReset = true;
       ConfigParser.setContext(this);
@@ -131,16 +131,16 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.moreCandView = new MoreCandidateWordView(this);
       this.shutdownReceiver = new EventReceiver(this);
       this.registerReceiver(this.shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
-      com.baidu.input.pub.AppState.service = this;
+      com.baidu.input.pub.AppState.imeService = this;
       // 0x40000 is ApplicationInfo.FLAG_EXTERNAL_STORAGE, available from API 8; counter 1888 stops
       // growing at 3.
-      if(com.baidu.input.pub.AppState.sdkVersion >= 8 && com.baidu.input.pub.AppState.settings.getInt(1888) < 3 && (this.getApplicationInfo().flags & 262144) != 0) {
+      if(com.baidu.input.pub.AppState.sdkVersion >= 8 && com.baidu.input.pub.AppState.settings.getShort(1888) < 3 && (this.getApplicationInfo().flags & 262144) != 0) {
          com.baidu.input.pub.AppState.settings.increment(1888);
       }
 
       // Lets onInitializeInterface start the crash log upload once per service life.
       this.resetFlags[3] = true;
-      com.baidu.input.pub.AppState.progress[10] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[10] = (byte)2;
       // First run of the periodic task has no runnable and no delay; it only schedules the next
       // step.
       this.startupTask = new PeriodicTask((Runnable)null, 0, this);
@@ -149,7 +149,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    private void prepareInputMode(int editorInputType) {
       ImeSettings.showDragLine = false;
-      this.imeController.upTracker.reset();
+      this.imeController.keyInput.reset();
       if(ResourceCache.prefixes == null) {
          ResourceCache.prefixes = com.baidu.input.pub.AssetFiles.readAssetStrings(this, "hardsym");
       }
@@ -159,7 +159,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Marks that the field had no input type, so onStartInputView sets the input type again on
       // restart.
       this.resetFlags[0] = editorInputType == 0;
-      this.imeController.setInputType(editorInputType);
+      this.imeController.setupEditor(editorInputType);
       // Hardware input needs the base skin's hardware skin; without it hardware input is turned
       // off for this field.
       if(this.inputState.hardInput) {
@@ -181,7 +181,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
       } else {
          com.baidu.input.pub.AppState.keyboardMode = (byte)0;
-         com.baidu.input.pub.AppState.hardKeyActive = false;
+         com.baidu.input.pub.AppState.isHardKeyboard = false;
       }
 
       this.resetFlags[1] = false;
@@ -216,9 +216,9 @@ public final class ImeService extends InputMethodService implements Runnable {
    private void handleMmInput(boolean blankAllowed) {
       boolean showToast = false;
       this.imeController.inputConnection = this.getCurrentInputConnection();
-      if(com.baidu.input.pub.AppState.mmEnabled) {
+      if(com.baidu.input.pub.AppState.hasPending) {
          this.mmState = (byte)1;
-         com.baidu.input.pub.AppState.mmText = com.baidu.input.pub.AppState.readMmText();
+         com.baidu.input.pub.AppState.mmText = com.baidu.input.pub.AppState.takePendingText();
          if(com.baidu.input.pub.AppState.mmText.equals("false")) {
             this.mmState = (byte)0;
          } else if(com.baidu.input.pub.AppState.mmRetry) {
@@ -238,12 +238,12 @@ public final class ImeService extends InputMethodService implements Runnable {
                   this.mmState = (byte)0;
                   // Counter 1889 limits how many retry toasts are shown; the toast below needs it
                   // above 0.
-                  com.baidu.input.pub.AppState.settings.decrement(1889);
+                  com.baidu.input.pub.AppState.settings.decrementByte(1889);
                }
 
             } else {
                this.mmState = (byte)0;
-               com.baidu.input.pub.AppState.clearMmText();
+               com.baidu.input.pub.AppState.resetPending();
             }
          } else if(this.imeController.inputConnection.getExtractedText(new ExtractedTextRequest(), 0) != null) {
             if(this.mmState == 3) {
@@ -252,7 +252,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                if(!this.editorState.editable && com.baidu.input.pub.AppState.mmFieldId != this.fieldId && this.fieldId != -1) {
                   showToast = true;
                } else {
-                  com.baidu.input.pub.AppState.clearMmText();
+                  com.baidu.input.pub.AppState.resetPending();
                }
 
                this.mmState = (byte)0;
@@ -265,14 +265,14 @@ public final class ImeService extends InputMethodService implements Runnable {
                      showToast = true;
                   } else if(!com.baidu.input.pub.AppState.mmText.equals("false")) {
                      String mmText;
-                     if(com.baidu.input.pub.AppState.flags[46]) {
+                     if(com.baidu.input.pub.AppState.stateFlags[46]) {
                         mmText = com.baidu.input.pub.AppState.mmText.trim();
                      } else {
                         mmText = com.baidu.input.pub.AppState.mmText;
                      }
 
                      // The text is committed in segments separated by '#'
-                     String[] sArray = (com.baidu.input.pub.AppState.mmSuffix != null ? mmText + com.baidu.input.pub.AppState.mmSuffix : mmText).split(String.valueOf('#'));
+                     String[] sArray = (com.baidu.input.pub.AppState.pendingArg1 != null ? mmText + com.baidu.input.pub.AppState.pendingArg1 : mmText).split(String.valueOf('#'));
 
                      for(int si = 0; si < sArray.length; ++si) {
                         this.imeController.commitText(sArray[si]);
@@ -281,7 +281,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                      ExtractedText extracted = this.imeController.inputConnection.getExtractedText(new ExtractedTextRequest(), 0);
                      // Unless mmType is 2, success is confirmed by finding the trimmed text in the
                      // field; a missing match falls back to the toast.
-                     if(com.baidu.input.pub.AppState.mmType != 2) {
+                     if(com.baidu.input.pub.AppState.pendingType != 2) {
                         String trimmed = mmText.trim();
                         if(extracted != null && extracted.text != null && extracted.text.toString().indexOf(trimmed) >= 0) {
                            this.mmState = (byte)3;
@@ -297,10 +297,10 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
             }
 
-            if(showToast && com.baidu.input.pub.AppState.settings.getInt(1889) > 0) {
+            if(showToast && com.baidu.input.pub.AppState.settings.getShort(1889) > 0) {
                this.mmState = (byte)2;
                StringBuilder toastMsg = new StringBuilder();
-               if(com.baidu.input.pub.AppState.mmType == 1) {
+               if(com.baidu.input.pub.AppState.pendingType == 1) {
                   toastMsg.append(com.baidu.input.pub.AppState.mmText);
                   toastMsg.append(this.getString(R.string.mm_inputhere));
                } else {
@@ -327,15 +327,15 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       if(candEnabled) {
-         if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candStyle == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
+         if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candidateMode == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
             this.setCandidatesViewShown(true);
          }
 
       } else {
-         this.imeController.clearCandidates();
+         this.imeController.resetInput();
          // The candidate bar stays visible when style 2 is set to always show, or when candidates
          // are pinned in mode 2.
-         if(com.baidu.input.pub.AppState.candStyle != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {
+         if(com.baidu.input.pub.AppState.candidateMode != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {
             if(!this.inputState.candPinned || this.inputState.candMode != 2) {
                this.setCandidatesViewShown(false);
                this.imeController.onCandidatesHidden();
@@ -351,8 +351,8 @@ public final class ImeService extends InputMethodService implements Runnable {
    public final void cleanKeyMaps(boolean release) {
       com.baidu.input.pub.AppState.keymapCount = 0;
       if(this.softKeyboard != null) {
-         if(this.softKeyboard.keymap != null) {
-            this.softKeyboard.keymap.recycle();
+         if(this.softKeyboard.keyMap != null) {
+            this.softKeyboard.keyMap.recycle();
          }
 
          // Closes all 19 key map slots, 0 to 18.
@@ -360,7 +360,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             this.softKeyboard.closeKeyMap(si);
          }
 
-         this.softKeyboard.keymap = null;
+         this.softKeyboard.keyMap = null;
       }
 
       if(this.moreCandView != null) {
@@ -390,11 +390,11 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.noExtractUi = (this.editFlags & 268435456) == 268435456;
       // The five action flags are cleared first so a field without an action does not inherit the
       // previous field's.
-      com.baidu.input.pub.AppState.flags[17] = false;
-      com.baidu.input.pub.AppState.flags[21] = false;
-      com.baidu.input.pub.AppState.flags[23] = false;
-      com.baidu.input.pub.AppState.flags[27] = false;
-      com.baidu.input.pub.AppState.flags[19] = false;
+      com.baidu.input.pub.AppState.stateFlags[17] = false;
+      com.baidu.input.pub.AppState.stateFlags[21] = false;
+      com.baidu.input.pub.AppState.stateFlags[23] = false;
+      com.baidu.input.pub.AppState.stateFlags[27] = false;
+      com.baidu.input.pub.AppState.stateFlags[19] = false;
       // TYPE_TEXT_FLAG_MULTI_LINE (0x20000): multi-line fields keep only the high option bits and
       // never get an action flag, since Enter must insert a newline.
       if((131072 & typeCode) == 0) {
@@ -405,19 +405,19 @@ public final class ImeService extends InputMethodService implements Runnable {
             this.editFlags = flags & 255;
             switch(this.editFlags) {
             case 2:
-               com.baidu.input.pub.AppState.flags[23] = true;
+               com.baidu.input.pub.AppState.stateFlags[23] = true;
                break;
             case 3:
-               com.baidu.input.pub.AppState.flags[21] = true;
+               com.baidu.input.pub.AppState.stateFlags[21] = true;
                break;
             case 4:
-               com.baidu.input.pub.AppState.flags[27] = true;
+               com.baidu.input.pub.AppState.stateFlags[27] = true;
                break;
             case 5:
-               com.baidu.input.pub.AppState.flags[17] = true;
+               com.baidu.input.pub.AppState.stateFlags[17] = true;
                break;
             case 6:
-               com.baidu.input.pub.AppState.flags[19] = true;
+               com.baidu.input.pub.AppState.stateFlags[19] = true;
                break;
             default:
                break;
@@ -429,7 +429,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          // 0xFF0 masks the text variation; 16 is TYPE_TEXT_VARIATION_URI, treated the same as a go
          // action.
          if((typeCode & 4080) == 16) {
-            com.baidu.input.pub.AppState.flags[23] = true;
+            com.baidu.input.pub.AppState.stateFlags[23] = true;
          }
       } else {
          this.editFlags = flags & -256;
@@ -440,7 +440,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.imeController.reset();
       SystemInfo.updateScreenMetrics(this.resources);
       // A hardware mode started earlier survives only if the new field has a non-zero input type.
-      com.baidu.input.pub.AppState.hardKeyActive = com.baidu.input.pub.AppState.hardKeyActive & typeCode != 0;
+      com.baidu.input.pub.AppState.isHardKeyboard = com.baidu.input.pub.AppState.isHardKeyboard & typeCode != 0;
       // configChanged is consumed here: set by onConfigurationChanged, it makes settings reload
       // once and is then cleared.
       ImeSettings.loadSettings(this, com.baidu.input.pub.AppState.configChanged);
@@ -475,7 +475,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                com.baidu.ThemeRenderer.setInstance(si, false);
             }
 
-            if(com.baidu.input.pub.AppState.hardKeyboardType != 0) {
+            if(com.baidu.input.pub.AppState.keyboardType != 0) {
                if(com.baidu.ThemeRenderer.current != null) {
                   com.baidu.ThemeRenderer.current.buildBackground();
                }
@@ -487,26 +487,26 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
          // Reload the hardware keyboard map, from assets for the default skin
-         if((option & 1) != 0 && com.baidu.input.pub.AppState.hardKeyboardType != 0) {
+         if((option & 1) != 0 && com.baidu.input.pub.AppState.keyboardType != 0) {
             StringBuilder sb = new StringBuilder();
             byte[] sp;
             // A custom skin takes its key map from the data directory; the default skin reads it
             // from assets, picking the file by hardware keyboard type 1 or 2.
-            if(!ImeSettings.skinName.equals(ResourceCache.defaultLabel)) {
-               sp = com.baidu.input.pub.AssetFiles.readFileBytes(sb.append(com.baidu.input.pub.AppState.dataDir).append(ResourceCache.dirs[12]).toString(), false);
+            if(!ImeSettings.skt1.equals(ResourceCache.defaultLabel)) {
+               sp = com.baidu.input.pub.AssetFiles.readFileBytes(sb.append(com.baidu.input.pub.AppState.dataPath).append(ResourceCache.dirs[12]).toString(), false);
             } else {
-               sp = com.baidu.input.pub.AssetFiles.readAssetBytes(this, sb.append(ResourceCache.dirs[11]).append(com.baidu.input.pub.AppState.hardKeyboardType == 1?ResourceCache.dirs[26]:ResourceCache.dirs[27]).toString());
+               sp = com.baidu.input.pub.AssetFiles.readAssetBytes(this, sb.append(ResourceCache.dirs[11]).append(com.baidu.input.pub.AppState.keyboardType == 1?ResourceCache.dirs[26]:ResourceCache.dirs[27]).toString());
             }
 
             // Type 1 uses KeyEventHandler, any other non-zero type MetaKeyHandler; the candidate
             // layout below follows the same split.
-            if(com.baidu.input.pub.AppState.hardKeyboardType == 1) {
+            if(com.baidu.input.pub.AppState.keyboardType == 1) {
                this.inputHandler = new KeyEventHandler(this);
             } else {
                this.inputHandler = new MetaKeyHandler(this);
             }
 
-            this.inputHandler.keyMapper.load(sp, true);
+            this.inputHandler.keyMap.load(sp, true);
             if(com.baidu.ThemeRenderer.current != null) {
                com.baidu.ThemeRenderer.current.buildBackground();
             }
@@ -514,7 +514,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             // Candidate layout and sub list are built once and reused across reloads; only their
             // skin context is refreshed.
             if(this.candHandler == null) {
-               if(com.baidu.input.pub.AppState.hardKeyboardType == 1) {
+               if(com.baidu.input.pub.AppState.keyboardType == 1) {
                   this.candHandler = new com.baidu.input.ime.cand.FullWidthCandidateLayout();
                } else {
                   this.candHandler = new com.baidu.input.ime.cand.ArrowCandidateLayout();
@@ -540,10 +540,10 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       // Cleared last so onStartInputView does not apply the same editor info again.
       com.baidu.input.pub.AppState.needReset = false;
-      com.baidu.input.pub.AppState.flags[9] = false;
+      com.baidu.input.pub.AppState.stateFlags[9] = false;
       CandidateRenderer.animState = (byte)0;
-      this.imeController.resetHints();
-      if(com.baidu.input.pub.AppState.hardKeyboardType != 0 && ResourceCache.backupList == null) {
+      this.imeController.hideHint();
+      if(com.baidu.input.pub.AppState.keyboardType != 0 && ResourceCache.backupList == null) {
          ResourceCache.backupList = this.resources.getStringArray(R.array.hardtip);
       }
 
@@ -551,7 +551,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    public final void handleShiftStat() {
       if(this.inputHandler.getShiftState() == 0) {
-         this.inputHandler.updateShift();
+         this.inputHandler.updateShiftState();
       }
 
    }
@@ -568,45 +568,45 @@ public final class ImeService extends InputMethodService implements Runnable {
    public final void onStartInput(EditorInfo attribute, boolean restarting) {
       // progress[8] records the last step reached in onStartInput, steps 1 to 15, and returns to 0
       // when it completes.
-      com.baidu.input.pub.AppState.progress[8] = (byte)0;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)0;
       if(this.lastConfig == null) {
          this.lastConfig = new Configuration();
       }
 
       this.lastConfig.updateFrom(this.resources.getConfiguration());
       this.imeController.resetKeys();
-      this.imeController.resetState();
+      this.imeController.reset();
       this.inputState.reloadPending = false;
       this.inputState.candEnabled = false;
-      com.baidu.input.pub.AppState.progress[8] = (byte)1;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)1;
       // A fresh start, or a restart after a configuration change, drops back to no keyboard mode.
       if(!restarting || this.resetFlags[1]) {
          com.baidu.input.pub.AppState.keyboardMode = (byte)0;
       }
 
       this.imeController.finishComposing();
-      com.baidu.input.pub.AppState.progress[8] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)2;
       this.imeController.cancelLongPress();
-      this.imeController.dismissPopups();
-      com.baidu.input.pub.AppState.progress[8] = (byte)3;
-      if(this.imeController.selectionTracker != null) {
-         this.imeController.selectionTracker.clean();
-         this.imeController.selectionTracker = null;
+      this.imeController.closeDialogs();
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)3;
+      if(this.imeController.dxPanel != null) {
+         this.imeController.dxPanel.clean();
+         this.imeController.dxPanel = null;
       }
 
       if(this.keyState != null) {
-         this.keyState.clear();
+         this.keyState.reset();
       }
 
       this.inputType = attribute.inputType;
       // Throws if the editor gives no package name.
       com.baidu.input.pub.AppState.packageName = attribute.packageName.trim();
       this.hideStatusIcon();
-      com.baidu.input.pub.AppState.progress[8] = (byte)4;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)4;
       // An editor reporting no selection (both values negative) is treated as not editable.
       this.editorState.editable = attribute.initialSelStart >= 0 || attribute.initialSelEnd >= 0;
       this.applyEditorInfo(attribute.inputType, attribute.imeOptions, attribute.fieldId);
-      com.baidu.input.pub.AppState.progress[8] = (byte)5;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)5;
       if(this.handler == null) {
          this.handler = new Handler();
       }
@@ -616,9 +616,9 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       com.baidu.input.pub.AppState.notiManager.loadRecords();
-      this.inputState.postEvent((byte)10, false);
-      com.baidu.input.pub.AppState.progress[8] = (byte)6;
-      if(com.baidu.input.pub.AppState.settings.getBool(1813)) {
+      this.inputState.setStateFlag((byte)10, false);
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)6;
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1813)) {
          if(this.bgWorker == null) {
             this.bgWorker = new com.baidu.input.ime.BackgroundWorker();
          }
@@ -626,36 +626,36 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.bgWorker.start();
       }
 
-      com.baidu.input.pub.AppState.progress[8] = (byte)7;
-      if(com.baidu.input.pub.AppState.settings.getBool(1814)) {
-         if(com.baidu.input.pub.AppState.inputLogger == null) {
-            com.baidu.input.pub.AppState.inputLogger = new InputLogger();
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)7;
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1814)) {
+         if(com.baidu.input.pub.AppState.imeListener == null) {
+            com.baidu.input.pub.AppState.imeListener = new InputLogger();
          }
 
-         com.baidu.input.pub.AppState.inputLogger.start();
+         com.baidu.input.pub.AppState.imeListener.start();
       }
 
       if(!restarting && this.editorState.editable) {
-         com.baidu.input.pub.AppState.logTime((byte)22, System.currentTimeMillis());
+         com.baidu.input.pub.AppState.sendLongEvent((byte)22, System.currentTimeMillis());
       }
 
-      com.baidu.input.pub.AppState.progress[8] = (byte)8;
-      if(com.baidu.input.pub.AppState.settings.getBool(1815) && com.baidu.input.pub.AppState.wordStats == null) {
-         com.baidu.input.pub.AppState.wordStats = new com.baidu.input.ime.WordStats();
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)8;
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1815) && com.baidu.input.pub.AppState.wordRecordStore == null) {
+         com.baidu.input.pub.AppState.wordRecordStore = new com.baidu.input.ime.WordStats();
       }
 
-      com.baidu.input.pub.AppState.progress[8] = (byte)9;
-      if(com.baidu.input.pub.AppState.settings.getBool(1822) && com.baidu.input.pub.AppState.hwRecorder == null) {
-         com.baidu.input.pub.AppState.hwRecorder = new HandWritingRecorder();
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)9;
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1822) && com.baidu.input.pub.AppState.handWritingRecorder == null) {
+         com.baidu.input.pub.AppState.handWritingRecorder = new HandWritingRecorder();
       }
 
-      com.baidu.input.pub.AppState.progress[8] = (byte)10;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)10;
       if(com.baidu.input.pub.AppState.appTracker == null) {
          com.baidu.input.pub.AppState.appTracker = new com.baidu.input.ime.AppTracker(this);
       }
 
       TvKeyNavigator.keyboardHidden = false;
-      com.baidu.input.pub.AppState.progress[8] = (byte)11;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)11;
       // Per-app usage counts are kept only for fresh starts; restarts of the same field are not
       // counted.
       if(!restarting) {
@@ -664,25 +664,25 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
          int phraseLen = com.baidu.input.pub.AppState.phraseCache.lookupWord(com.baidu.input.pub.AppState.packageName);
-         if(com.baidu.input.pub.AppState.flags[21]) {
-            com.baidu.input.pub.AppState.settings.addCount(1907);
+         if(com.baidu.input.pub.AppState.stateFlags[21]) {
+            com.baidu.input.pub.AppState.settings.incrementByteCapped(1907);
             com.baidu.input.pub.AppState.phraseCache.bumpCount((byte)8, com.baidu.input.pub.AppState.packageName);
-         } else if(com.baidu.input.pub.AppState.flags[23]) {
-            com.baidu.input.pub.AppState.settings.addCount(1906);
+         } else if(com.baidu.input.pub.AppState.stateFlags[23]) {
+            com.baidu.input.pub.AppState.settings.incrementByteCapped(1906);
             com.baidu.input.pub.AppState.phraseCache.bumpCount((byte)4, com.baidu.input.pub.AppState.packageName);
          }
 
-         if(com.baidu.input.pub.AppState.settings.getBool(1813) && this.bgWorker != null && this.editorState.editable && phraseLen > 0) {
+         if(com.baidu.input.pub.AppState.settings.isFlagSet(1813) && this.bgWorker != null && this.editorState.editable && phraseLen > 0) {
             // eType priority when several flags are set: 46 → 2, 28 → 5, 21 → 1, 43 → 3, otherwise
             // 0.
             int eType = 0;
-            if(com.baidu.input.pub.AppState.flags[46]) {
+            if(com.baidu.input.pub.AppState.stateFlags[46]) {
                eType = 2;
-            } else if(com.baidu.input.pub.AppState.flags[28]) {
+            } else if(com.baidu.input.pub.AppState.stateFlags[28]) {
                eType = 5;
-            } else if(com.baidu.input.pub.AppState.flags[21]) {
+            } else if(com.baidu.input.pub.AppState.stateFlags[21]) {
                eType = 1;
-            } else if(com.baidu.input.pub.AppState.flags[43]) {
+            } else if(com.baidu.input.pub.AppState.stateFlags[43]) {
                eType = 3;
             }
 
@@ -691,44 +691,44 @@ public final class ImeService extends InputMethodService implements Runnable {
 
          if(this.editorState.editable && phraseLen > 0) {
             // phraseLen is narrowed to a byte; values above 127 wrap.
-            com.baidu.input.pub.AppState.logEvent((byte)21, (byte)11, (byte)phraseLen);
+            com.baidu.input.pub.AppState.sendByteEvent((byte)21, (byte)11, (byte)phraseLen);
          }
 
          com.baidu.input.pub.AppState.appTracker.onAppStarted(phraseLen);
       }
 
-      com.baidu.input.pub.AppState.progress[8] = (byte)12;
-      if(this.keyState.cachedResult != null) {
-         this.keyState.cachedResult = null;
+      com.baidu.input.pub.AppState.workBuffer[8] = (byte)12;
+      if(this.keyState.committedText != null) {
+         this.keyState.committedText = null;
       }
 
-      if(this.keyState.cachedInput != null) {
-         this.keyState.cachedInput = null;
+      if(this.keyState.rawText != null) {
+         this.keyState.rawText = null;
       }
 
       this.keyState.composing = false;
-      this.keyState.committed = false;
-      this.keyState.count = (byte)0;
-      if(this.keyState.charTable == null || this.keyState.wordTable == null || this.keyState.symbolTable == null || this.keyState.mapTable == null) {
-         this.keyState.loadTables(this);
+      this.keyState.mediaPending = false;
+      this.keyState.nextSymbol = (byte)0;
+      if(this.keyState.keySegments == null || this.keyState.segmentIndexA == null || this.keyState.segmentIndexB == null || this.keyState.extraChars == null) {
+         this.keyState.loadKeySegments(this);
       }
 
       // Network start, hardware mode and mm text wait while the core is busy.
       if(!com.baidu.input.pub.AppState.coreBusy) {
-         com.baidu.input.pub.AppState.progress[8] = (byte)13;
-         if(com.baidu.input.pub.AppState.settings.getBool(1800) && com.baidu.input.pub.AppState.networkAllowed && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.shouldRun()) {
-            com.baidu.input.pub.AppState.settings.setBool(1800, false);
+         com.baidu.input.pub.AppState.workBuffer[8] = (byte)13;
+         if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && com.baidu.input.pub.AppState.networkAllowed && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.isIdle()) {
+            com.baidu.input.pub.AppState.settings.setFlag(1800, false);
             (new StartupTask2(this)).start();
          }
 
-         com.baidu.input.pub.AppState.progress[8] = (byte)14;
-         if(com.baidu.input.pub.AppState.hardKeyActive) {
+         com.baidu.input.pub.AppState.workBuffer[8] = (byte)14;
+         if(com.baidu.input.pub.AppState.isHardKeyboard) {
             this.prepareInputMode(attribute.inputType);
          }
 
-         com.baidu.input.pub.AppState.progress[8] = (byte)15;
+         com.baidu.input.pub.AppState.workBuffer[8] = (byte)15;
          this.handleMmInput(false);
-         com.baidu.input.pub.AppState.progress[8] = (byte)0;
+         com.baidu.input.pub.AppState.workBuffer[8] = (byte)0;
       }
    }
 
@@ -745,7 +745,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(com.baidu.input.pub.AppState.keyboardMode != 2 && (!restarting || com.baidu.input.pub.AppState.keyboardMode != 1 || this.resetFlags[1] || this.resetFlags[0])) {
          com.baidu.input.pub.AppState.keyboardMode = (byte)1;
          this.resetFlags[0] = attribute.inputType == 0;
-         this.imeController.setInputType(attribute.inputType);
+         this.imeController.setupEditor(attribute.inputType);
       }
 
       // The private "ime_on" and "ime_off" commands bracket the keyboard window for editors in mm
@@ -766,7 +766,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.input.pub.AppState.notiCounts[1] = 0;
          }
 
-         com.baidu.input.pub.AppState.latestMessage = null;
+         com.baidu.input.pub.AppState.commitString = null;
          if(com.baidu.input.pub.AppState.notiManager != null) {
             if(com.baidu.input.pub.AppState.notiCounts == null) {
                com.baidu.input.pub.AppState.notiCounts = new int[4];
@@ -775,8 +775,8 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.input.pub.AppState.notiCounts[0] = com.baidu.input.pub.AppState.notiManager.countUnread();
             com.baidu.input.pub.AppState.notiCounts[2] = com.baidu.input.pub.AppState.notiManager.countOfType(10);
             // Bit 0 of setting 1803 only, so the value is 0 or 1.
-            com.baidu.input.pub.AppState.notiCounts[1] = com.baidu.input.pub.AppState.settings.getInt(1803) & 1;
-            if(com.baidu.input.pub.AppState.settings.getBool(2150)) {
+            com.baidu.input.pub.AppState.notiCounts[1] = com.baidu.input.pub.AppState.settings.getShort(1803) & 1;
+            if(com.baidu.input.pub.AppState.settings.isFlagSet(2150)) {
                com.baidu.input.pub.AppState.notiCounts[3] = com.baidu.input.pub.AppState.notiCounts[0];
                // Adds one more to the badge when the bit is not set.
                if(com.baidu.input.pub.AppState.notiCounts[1] == 0) {
@@ -784,7 +784,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
             }
 
-            com.baidu.input.pub.AppState.latestMessage = com.baidu.input.pub.AppState.notiManager.getLatestMessage();
+            com.baidu.input.pub.AppState.commitString = com.baidu.input.pub.AppState.notiManager.getLatestMessage();
          }
 
          // How many starts pass between two dictionary notifications, by network type
@@ -803,9 +803,9 @@ public final class ImeService extends InputMethodService implements Runnable {
 
          // Counter 1913 is reset before the file is read, so a failed read still waits a full
          // cycle.
-         if(com.baidu.input.pub.AppState.settings.getInt(1913) >= threshold) {
-            com.baidu.input.pub.AppState.settings.setInt(1913, 0);
-            byte[] cikuInfo = com.baidu.input.pub.AssetFiles.readFileBytes(com.baidu.input.pub.AppState.dataDir + "notification", true);
+         if(com.baidu.input.pub.AppState.settings.getShort(1913) >= threshold) {
+            com.baidu.input.pub.AppState.settings.setShort(1913, 0);
+            byte[] cikuInfo = com.baidu.input.pub.AssetFiles.readFileBytes(com.baidu.input.pub.AppState.dataPath + "notification", true);
             if(cikuInfo != null && cikuInfo.length > 0) {
                try {
                   // The notification file holds UTF-16LE text; any failure while building the
@@ -827,16 +827,16 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
          }
 
-         if(com.baidu.input.pub.AppState.settings.getInt(1887) == 1 && com.baidu.input.pub.AppState.settings.getBool(1805)) {
+         if(com.baidu.input.pub.AppState.settings.getShort(1887) == 1 && com.baidu.input.pub.AppState.settings.isFlagSet(1805)) {
             SystemInfo.updateNetworkProxy(this);
             if(com.baidu.input.pub.AppState.networkType > 0) {
-               com.baidu.input.pub.AppState.settings.setInt(1887, 18);
+               com.baidu.input.pub.AppState.settings.setShort(1887, 18);
             }
          }
       }
 
-      this.inputState.postEvent((byte)6, false);
-      com.baidu.input.pub.AppState.flags[14] = false;
+      this.inputState.setStateFlag((byte)6, false);
+      com.baidu.input.pub.AppState.stateFlags[14] = false;
       if(com.baidu.input.pub.AppState.suspendCount == 0) {
          // While suspended the keyboard is not rebuilt.
          this.resetSysState();
@@ -847,7 +847,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(com.baidu.input.pub.AppState.showGuide && !this.moreCandView.isShowing() && !this.resetFlags[1]) {
          com.baidu.input.pub.AppState.showGuide = false;
          this.imeController.showPanel(1);
-         com.baidu.input.pub.AppState.flags[47] = true;
+         com.baidu.input.pub.AppState.stateFlags[47] = true;
          this.startRunner(0);
       }
 
@@ -855,7 +855,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.resetFlags[1] = false;
       this.handleMmInput(true);
       if(!restarting) {
-         com.baidu.input.pub.AppState.logEvent((byte)22, (byte)4, this.inputState.themeIndex);
+         com.baidu.input.pub.AppState.sendByteEvent((byte)22, (byte)4, this.inputState.themeIndex);
       }
 
    }
@@ -907,8 +907,8 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    @Override
    public final void onConfigurationChanged(Configuration cfg) {
-      if(com.baidu.input.pub.AppState.popupView != null && com.baidu.input.pub.AppState.popupView.isShowing()) {
-         com.baidu.input.pub.AppState.popupView.dismiss();
+      if(com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing()) {
+         com.baidu.input.pub.AppState.keymapPopup.dismiss();
       }
 
       // Tells onStartInputView and prepareInputMode that the next start follows a configuration
@@ -1013,18 +1013,18 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.save2Core(true);
       if(!com.baidu.input.pub.AppState.keepAlive) {
          // Closes under the core lock so no other thread uses the core while it is released.
-         synchronized(com.baidu.input.pub.AppState.core) {
-            com.baidu.input.pub.AppState.closeCore();
-            com.baidu.input.pub.AppState.core = null;
+         synchronized(com.baidu.input.pub.AppState.imeEngine) {
+            com.baidu.input.pub.AppState.shutdownEngines();
+            com.baidu.input.pub.AppState.imeEngine = null;
          }
 
-         com.baidu.input.pub.AppState.release();
+         com.baidu.input.pub.AppState.releaseCipher();
          if(this.bgWorker != null) {
             this.bgWorker = null;
          }
 
          this.unregisterReceiver(this.shutdownReceiver);
-         com.baidu.input.pub.AppState.progress[10] = (byte)5;
+         com.baidu.input.pub.AppState.workBuffer[10] = (byte)5;
          System.exit(0);
       }
 
@@ -1036,16 +1036,16 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.getCurrentInputConnection().performPrivateCommand("ime_off", null);
       }
 
-      com.baidu.input.pub.AppState.logEvent((byte)19, (byte)7, (byte)0);
-      if(com.baidu.input.pub.AppState.settings.getBool(1815)) {
+      com.baidu.input.pub.AppState.sendByteEvent((byte)19, (byte)7, (byte)0);
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1815)) {
          if(com.baidu.input.pub.AppState.phraseCache != null) {
             com.baidu.input.pub.AppState.phraseCache.bumpCount((byte)2, com.baidu.input.pub.AppState.packageName);
          }
       }
 
       this.imeController.resetKeys();
-      if(com.baidu.input.pub.AppState.popupView != null && com.baidu.input.pub.AppState.popupView.isShowing()) {
-         com.baidu.input.pub.AppState.popupView.dismiss();
+      if(com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing()) {
+         com.baidu.input.pub.AppState.keymapPopup.dismiss();
       }
 
       if(com.baidu.input.pub.AppState.keyboardMode == 1) {
@@ -1054,20 +1054,20 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       this.closeToast();
-      this.imeController.clearCandidates();
+      this.imeController.resetInput();
       this.imeController.finishComposing();
-      this.imeController.resetState();
-      if(this.imeController.selectionTracker != null) {
-         this.imeController.selectionTracker.clean();
-         this.imeController.selectionTracker = null;
+      this.imeController.reset();
+      if(this.imeController.dxPanel != null) {
+         this.imeController.dxPanel.clean();
+         this.imeController.dxPanel = null;
       }
 
       if(com.baidu.input.pub.AppState.keyboardMode == 1 && this.inputState.handwriting) {
          this.softKeyboard.resetHW(false);
       }
 
-      this.imeController.resetHints();
-      this.imeController.dismissPopups();
+      this.imeController.hideHint();
+      this.imeController.closeDialogs();
       // If the view is still shown only the window was hidden, so soft mode stays on.
       if(this.isInputViewShown()) {
          com.baidu.input.pub.AppState.keyboardMode = (byte)1;
@@ -1085,7 +1085,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service.
          intent.setFlags(268435456);
          intent.putExtra("langtype", this.editorState.langType);
-         intent.putExtra("label", softKeyboard.keymap.label);
+         intent.putExtra("label", softKeyboard.keyMap.label);
          this.startActivity(intent);
       }
 
@@ -1096,28 +1096,28 @@ public final class ImeService extends InputMethodService implements Runnable {
    @Override
    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
       super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
-      if(this.softKeyboard != null && this.softKeyboard.editPanel != null) {
-         this.softKeyboard.editPanel.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+      if(this.softKeyboard != null && this.softKeyboard.composeEngine != null) {
+         this.softKeyboard.composeEngine.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
       }
 
       // Selection updates only reach the tracker when they match its expected range. ignoreNext
       // skips exactly one matching update; an exception in the tracker resets it instead of
       // propagating.
-      if(this.imeController.selectionTracker != null && this.imeController.selectionTracker.matches(newSelStart, newSelEnd)) {
-         if(!this.imeController.selectionTracker.ignoreNext) {
-            if(this.imeController.selectionTracker.isActive()) {
+      if(this.imeController.dxPanel != null && this.imeController.dxPanel.checkSelection(newSelStart, newSelEnd)) {
+         if(!this.imeController.dxPanel.waitingSelection) {
+            if(this.imeController.dxPanel.isReady()) {
                if(this.imeController.composingLocked) {
-                  this.imeController.selectionTracker.clean();
+                  this.imeController.dxPanel.clean();
                } else {
                   try {
-                     this.imeController.selectionTracker.onSelectionChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
+                     this.imeController.dxPanel.onSelectionChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
                   } catch (Exception e) {
-                     this.imeController.selectionTracker.clean();
+                     this.imeController.dxPanel.clean();
                   }
                }
             }
          } else {
-            this.imeController.selectionTracker.ignoreNext = false;
+            this.imeController.dxPanel.waitingSelection = false;
          }
       }
 
@@ -1133,8 +1133,8 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.input.pub.AppState.settings.increment(1912);
             this.resetSysState();
             this.softKeyboard.requestLayout();
-            this.inputState.postEvent((byte)5, false);
-            com.baidu.input.pub.AppState.logEvent((byte)8, (byte)4, this.inputState.themeIndex);
+            this.inputState.setStateFlag((byte)5, false);
+            com.baidu.input.pub.AppState.sendByteEvent((byte)8, (byte)4, this.inputState.themeIndex);
          }
 
          if(this.inputState.pendingAction != 0) {
@@ -1143,8 +1143,8 @@ public final class ImeService extends InputMethodService implements Runnable {
             switch((byte)(this.inputState.pendingAction & 3)) {
             case 1:
                this.inputState.pendingAction = (byte)0;
-               this.imeController.downTracker.reset();
-               this.imeController.upTracker.reset();
+               this.imeController.keyDown.reset();
+               this.imeController.keyInput.reset();
                switch(this.editorState.handMode) {
                case 1:
                case 2:
@@ -1159,7 +1159,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                   }
                }
 
-               this.moreCandView.setKeymapType(this.imeController.keymapType);
+               this.moreCandView.setKeymapType(this.editorState.keymapType);
                this.moreCandView.show(this.softKeyboard);
                if(this.inputState.candMode == 2) {
                   this.switchCandHandler();
@@ -1167,8 +1167,8 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
                break;
             case 2:
-               this.imeController.downTracker.reset();
-               this.imeController.upTracker.reset();
+               this.imeController.keyDown.reset();
+               this.imeController.keyInput.reset();
                if(this.inputState.candEnabled) {
                   this.candidateView.postInvalidate();
                }
@@ -1186,38 +1186,38 @@ public final class ImeService extends InputMethodService implements Runnable {
     * created are skipped.
     */
    public final void save2Core(boolean alwaysFlush) {
-      this.keyState.saveState(alwaysFlush);
+      this.keyState.flushIfNeeded(alwaysFlush);
       com.baidu.input.pub.AppState.settings.save(true);
-      if(com.baidu.input.pub.AppState.settings.getBool(1815) && com.baidu.input.pub.AppState.wordStats != null) {
-         com.baidu.input.pub.AppState.wordStats.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1815) && com.baidu.input.pub.AppState.wordRecordStore != null) {
+         com.baidu.input.pub.AppState.wordRecordStore.save(alwaysFlush);
       }
 
       if(this.keyState != null) {
-         com.baidu.input.pub.AppState.userDict.save(alwaysFlush);
+         com.baidu.input.pub.AppState.wordHistory.save(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.settings.getBool(1813) && this.bgWorker != null) {
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1813) && this.bgWorker != null) {
          this.bgWorker.save(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.settings.getBool(1814) && com.baidu.input.pub.AppState.inputLogger != null) {
-         com.baidu.input.pub.AppState.inputLogger.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1814) && com.baidu.input.pub.AppState.imeListener != null) {
+         com.baidu.input.pub.AppState.imeListener.flush(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.settings.getBool(1815) && com.baidu.input.pub.AppState.phraseCache != null) {
-         com.baidu.input.pub.AppState.phraseCache.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1815) && com.baidu.input.pub.AppState.phraseCache != null) {
+         com.baidu.input.pub.AppState.phraseCache.flush(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.cellDict != null) {
-         com.baidu.input.pub.AppState.cellDict.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.recordStore != null) {
+         com.baidu.input.pub.AppState.recordStore.save(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.extraDict != null) {
-         com.baidu.input.pub.AppState.extraDict.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.backupRecordStore != null) {
+         com.baidu.input.pub.AppState.backupRecordStore.save(alwaysFlush);
       }
 
-      if(com.baidu.input.pub.AppState.settings.getBool(1822) && com.baidu.input.pub.AppState.hwRecorder != null) {
-         com.baidu.input.pub.AppState.hwRecorder.save(alwaysFlush);
+      if(com.baidu.input.pub.AppState.settings.isFlagSet(1822) && com.baidu.input.pub.AppState.handWritingRecorder != null) {
+         com.baidu.input.pub.AppState.handWritingRecorder.flush(alwaysFlush);
       }
 
    }
@@ -1242,13 +1242,13 @@ public final class ImeService extends InputMethodService implements Runnable {
     * layout.
     */
    public final void switchCandHandler() {
-      if(com.baidu.input.pub.AppState.flags[42]) {
-         this.candidateView.setCandler(this.softKeyboard.candler);
+      if(com.baidu.input.pub.AppState.stateFlags[42]) {
+         this.candidateView.setCandler(this.softKeyboard.candidateDrawer);
       } else {
          switch(com.baidu.input.pub.AppState.keyboardMode) {
          case 1:
             if(!this.editorState.symbolMode && !this.editorState.editMode) {
-               this.candidateView.setCandler(this.softKeyboard.candler);
+               this.candidateView.setCandler(this.softKeyboard.candidateDrawer);
             } else if(this.inputState.candMode == 2) {
                this.candidateView.setCandler(null);
             }
@@ -1267,51 +1267,51 @@ public final class ImeService extends InputMethodService implements Runnable {
     * progress[16] records the last step reached, 0 to 14, for diagnosing a failed reset.
     */
    public final void resetSysState() {
-      com.baidu.input.pub.AppState.progress[16] = (byte)0;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)0;
       com.baidu.ThemeRenderer.inputMode = this.editorState.inputMode;
       com.baidu.ThemeRenderer.keymapType = this.editorState.keymapType;
       if(!this.editorState.isSameKeymap()) {
          // Key maps in the core are cleared only when the keymap changed.
-         com.baidu.input.pub.AppState.core.PlCleanKeyMap();
+         com.baidu.input.pub.AppState.imeEngine.PlCleanKeyMap();
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)1;
-      if(com.baidu.input.pub.AppState.core != null) {
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)1;
+      if(com.baidu.input.pub.AppState.imeEngine != null) {
          // Double pinyin applies only to pinyin input; the custom scheme only in input mode 1. Any
          // other mode clears the scheme with an empty one.
          if(ImeSettings.shuangpin && this.editorState.isPinyin()) {
-            if(com.baidu.input.pub.AppState.useCustomSp && this.editorState.inputMode == 1) {
-               com.baidu.input.pub.AppState.core.PlSetSP(com.baidu.input.pub.AppState.customSpScheme);
+            if(com.baidu.input.pub.AppState.hasCfgAlt && this.editorState.inputMode == 1) {
+               com.baidu.input.pub.AppState.imeEngine.PlSetSP(com.baidu.input.pub.AppState.cfgPathAlt);
             } else {
-               com.baidu.input.pub.AppState.core.PlSetSP(com.baidu.input.pub.AppState.spScheme);
+               com.baidu.input.pub.AppState.imeEngine.PlSetSP(com.baidu.input.pub.AppState.cfgPath);
             }
 
-            if(this.keyState.spTable == null) {
-               byte[] spTableData = com.baidu.input.pub.AssetFiles.readAssetBytes(this.imeController.context, "sptable");
+            if(this.keyState.codeTable == null) {
+               byte[] spTableData = com.baidu.input.pub.AssetFiles.readAssetBytes(this, "sptable");
                if(spTableData != null) {
-                  this.keyState.loadSpTable(spTableData);
+                  this.keyState.loadSegmentTable(spTableData);
                }
             }
          } else {
-            com.baidu.input.pub.AppState.core.PlSetSP("");
+            com.baidu.input.pub.AppState.imeEngine.PlSetSP("");
          }
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)2;
       com.baidu.ThemeRenderer.updateSkinState(this.editorState.keymapType == 36 || this.editorState.keymapType == 37);
       if(com.baidu.input.pub.AppState.keyboardMode == 1) {
-         com.baidu.input.pub.AppState.progress[16] = (byte)3;
+         com.baidu.input.pub.AppState.workBuffer[16] = (byte)3;
          this.softKeyboard.loadSoftMap(!this.editorState.isSameKeymap());
-         this.hwKeyHandler.attach(this.softKeyboard.keymap, this.softKeyboard.candler);
+         this.hwKeyHandler.attach(this.softKeyboard.keyMap, this.softKeyboard.candidateDrawer);
       } else {
-         com.baidu.input.pub.AppState.progress[16] = (byte)4;
+         com.baidu.input.pub.AppState.workBuffer[16] = (byte)4;
          if(this.subCandList != null) {
             this.subCandList.setStyle(this.candBinding);
             this.inputState.candHeight = (short)this.subCandList.height;
          }
 
          if(!this.editorState.isSameKeymap()) {
-            com.baidu.input.pub.AppState.fullWidth = com.baidu.input.pub.AppState.hardKeyboardType == 1;
+            com.baidu.input.pub.AppState.fullWidth = com.baidu.input.pub.AppState.keyboardType == 1;
             this.editorState.bind(this.imeController);
          }
 
@@ -1320,7 +1320,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       // For example a 1080 pixel wide screen gives 360.
       SoftKeyboardView.defaultTrailColor = com.baidu.input.pub.AppState.screenWidth / 3;
-      com.baidu.input.pub.AppState.progress[16] = (byte)5;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)5;
       this.imeController.resetKeys();
       this.closeToast();
       this.imeController.composingLocked = false;
@@ -1328,24 +1328,24 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.imeController.hintView.init();
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)6;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)6;
       if(this.inputState.hardInput) {
          this.imeController.hardHintView.init();
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)7;
-      if(this.softKeyboard.editPanel != null && com.baidu.input.pub.AppState.flags[39] && this.inputState.pendingAction == 0) {
-         this.softKeyboard.editPanel.refresh();
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)7;
+      if(this.softKeyboard.composeEngine != null && com.baidu.input.pub.AppState.stateFlags[39] && this.inputState.pendingAction == 0) {
+         this.softKeyboard.composeEngine.refresh();
       }
 
       // Composition length is capped at 63 on every reset.
       this.keyState.maxLength = 63;
-      com.baidu.input.pub.AppState.progress[16] = (byte)8;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)8;
       this.switchCandHandler();
-      com.baidu.input.pub.AppState.progress[16] = (byte)9;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)9;
       // Candidates show at once only when they must stay visible; in hardware mode additionally
       // only with hardware input.
-      if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candStyle == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
+      if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candidateMode == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
          if(com.baidu.input.pub.AppState.keyboardMode == 2) {
             if(this.inputState.hardInput) {
                this.changeCandState(true);
@@ -1355,9 +1355,9 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)10;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)10;
       this.imeController.refreshLayout();
-      com.baidu.input.pub.AppState.progress[16] = (byte)11;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)11;
       switch(com.baidu.input.pub.AppState.keyboardMode) {
       case 1:
          this.updateFullscreenMode();
@@ -1365,11 +1365,11 @@ public final class ImeService extends InputMethodService implements Runnable {
       case 2:
          // The hint text depends on counters 1891, 1886 and 1885 and is built only for the default
          // skin with hardware keyboard type 2.
-         if(ImeSettings.skinName.equals(ResourceCache.defaultLabel) && com.baidu.input.pub.AppState.hardKeyboardType == 2 && this.editorState.editable) {
+         if(ImeSettings.skt1.equals(ResourceCache.defaultLabel) && com.baidu.input.pub.AppState.keyboardType == 2 && this.editorState.editable) {
             StringBuilder hint = new StringBuilder();
             switch(this.editorState.langType) {
             case 16:
-               if(com.baidu.input.pub.AppState.settings.decrement(1891)) {
+               if(com.baidu.input.pub.AppState.settings.decrementByte(1891)) {
                   hint.append(ResourceCache.backupList[0]);
                   hint.append('\n');
                   hint.append(ResourceCache.backupList[2]);
@@ -1377,12 +1377,12 @@ public final class ImeService extends InputMethodService implements Runnable {
                break;
             case 32:
                if(this.editorState.keymapType == 34) {
-                  if(com.baidu.input.pub.AppState.settings.decrement(1886)) {
+                  if(com.baidu.input.pub.AppState.settings.decrementByte(1886)) {
                      hint.append(ResourceCache.backupList[3]);
                      hint.append('\n');
                      hint.append(ResourceCache.backupList[4]);
                   }
-               } else if(com.baidu.input.pub.AppState.settings.decrement(1885)) {
+               } else if(com.baidu.input.pub.AppState.settings.decrementByte(1885)) {
                   hint.append(ResourceCache.backupList[0]);
                   hint.append('\n');
                   hint.append(ResourceCache.backupList[1]);
@@ -1396,23 +1396,23 @@ public final class ImeService extends InputMethodService implements Runnable {
          com.baidu.input.pub.AppState.hardComposing = false;
          this.imeController.prepareHardInput();
          // Falls through to case 0, which does nothing.
-         this.inputHandler.prepare(com.baidu.input.pub.AppState.hardKeyboardType == 1);
+         this.inputHandler.prepare(com.baidu.input.pub.AppState.keyboardType == 1);
       case 0:
       }
 
-      com.baidu.input.pub.AppState.progress[16] = (byte)12;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)12;
       if(com.baidu.input.pub.AppState.keyboardMode == 2) {
          // In hardware mode the input mode equals the hardware keyboard type.
-         this.editorState.inputMode = (byte)com.baidu.input.pub.AppState.hardKeyboardType;
+         this.editorState.inputMode = (byte)com.baidu.input.pub.AppState.keyboardType;
       }
 
       this.editorState.update(this.imeController.shiftState);
       // The input connection is fetched again because the reset may follow a new field.
       this.imeController.inputConnection = this.getCurrentInputConnection();
       com.baidu.input.pub.AppState.redrawFlag = (byte)1;
-      com.baidu.input.pub.AppState.progress[16] = (byte)13;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)13;
       this.imeController.update();
-      com.baidu.input.pub.AppState.progress[16] = (byte)14;
+      com.baidu.input.pub.AppState.workBuffer[16] = (byte)14;
    }
 
    @Override
@@ -1454,12 +1454,12 @@ public final class ImeService extends InputMethodService implements Runnable {
          case 4:
             // When the editor is in mm edit mode and flag 21 is set, Back is handled here but
             // reported as unhandled, so the host app also sees it.
-            mmBack = this.isMmEdit() && com.baidu.input.pub.AppState.flags[21];
+            mmBack = this.isMmEdit() && com.baidu.input.pub.AppState.stateFlags[21];
             switch(com.baidu.input.pub.AppState.keyboardMode) {
             case 1:
                // While a menu, popup panel or a type-8 popup is open, Back is swallowed so those
                // views close themselves before the keyboard reacts.
-               if(com.baidu.input.pub.AppState.flags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.popupView != null && com.baidu.input.pub.AppState.popupView.isShowing() && com.baidu.input.pub.AppState.popupView.getType() == 8) {
+               if(com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8) {
                   return true;
                }
 
@@ -1479,7 +1479,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          case 20:
          case 21:
          case 22:
-            return this.imeController.onNavigationKey(keyCode);
+            return this.imeController.handleArrowKey(keyCode);
          default:
             // TYPE_CLASS_NUMBER (2) and TYPE_CLASS_PHONE (3) fields get raw keys, so digits reach
             // the editor without conversion.
@@ -1494,16 +1494,16 @@ public final class ImeService extends InputMethodService implements Runnable {
                this.applyEditorInfo(this.inputType, this.editFlags, this.fieldId);
                com.baidu.input.pub.AppState.hardKeyPressed = false;
                com.baidu.input.pub.AppState.keyboardMode = (byte)1;
-               com.baidu.input.pub.AppState.hardKeyActive = false;
+               com.baidu.input.pub.AppState.isHardKeyboard = false;
             }
-            return this.imeController.onNavigationKey(keyCode);
+            return this.imeController.handleArrowKey(keyCode);
          // Volume and camera keys are always left to the system.
          case 24:
          case 25:
          case 27:
             return false;
          case 82:
-            if(com.baidu.input.pub.AppState.keyboardMode == 1 && (com.baidu.input.pub.AppState.flags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.popupView != null && com.baidu.input.pub.AppState.popupView.isShowing() && com.baidu.input.pub.AppState.popupView.getType() == 8)) {
+            if(com.baidu.input.pub.AppState.keyboardMode == 1 && (com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8)) {
                return true;
             }
             break;
@@ -1513,19 +1513,19 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
          // A printable key typed on a hardware keyboard switches to hardware input
-         if(this.editorState.editable && !com.baidu.input.pub.AppState.hardKeyActive && com.baidu.input.pub.AppState.keyboardMode != 2 && ImeSettings.hasHard) {
+         if(this.editorState.editable && !com.baidu.input.pub.AppState.isHardKeyboard && com.baidu.input.pub.AppState.keyboardMode != 2 && ImeSettings.hasHard) {
             int unikey = event.getUnicodeChar();
             // Only printable ASCII that is not a digit counts: 32..47 are space and punctuation,
             // 58..127 are letters and symbols. Digits 48..57 are skipped, so a numeric keypad
             // press does not flip the editor into hardware mode.
             if(unikey >= 32 && unikey < 48 || unikey <= 127 && unikey > 57) {
                // hardKeyPressed is only raised when no hardware keyboard type is configured yet.
-               com.baidu.input.pub.AppState.hardKeyPressed = com.baidu.input.pub.AppState.hardKeyboardType == 0;
+               com.baidu.input.pub.AppState.hardKeyPressed = com.baidu.input.pub.AppState.keyboardType == 0;
                // OR-ing in bit 1 keeps any skin reload already requested and forces
                // applyEditorInfo to reload the hardware key map.
                com.baidu.input.pub.AppState.reloadFlags = (byte)(com.baidu.input.pub.AppState.reloadFlags | 1);
                this.applyEditorInfo(this.inputType, this.editFlags, this.fieldId);
-               com.baidu.input.pub.AppState.hardKeyActive = true;
+               com.baidu.input.pub.AppState.isHardKeyboard = true;
                this.prepareInputMode(this.inputType);
                if(com.baidu.input.pub.AppState.softKeyState > 0) {
                   this.updateInputViewShown();
@@ -1534,11 +1534,11 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
          }
 
-         if(com.baidu.input.pub.AppState.hardKeyboardType == 0) {
+         if(com.baidu.input.pub.AppState.keyboardType == 0) {
             return super.onKeyDown(keyCode, event);
          }
 
-         if(!com.baidu.input.pub.AppState.hardKeyActive && this.inputType == 0) {
+         if(!com.baidu.input.pub.AppState.isHardKeyboard && this.inputType == 0) {
             return super.onKeyDown(keyCode, event);
          }
 
@@ -1591,7 +1591,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          case 4:
          case 82:
             if(com.baidu.input.pub.AppState.keyboardMode == 1) {
-               if(com.baidu.input.pub.AppState.flags[4]) {
+               if(com.baidu.input.pub.AppState.stateFlags[4]) {
                   return true;
                }
 
@@ -1603,7 +1603,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                   return true;
                }
 
-               if(com.baidu.input.pub.AppState.popupView != null && com.baidu.input.pub.AppState.popupView.isShowing() && com.baidu.input.pub.AppState.popupView.getType() == 8) {
+               if(com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8) {
                   return true;
                }
             }
@@ -1625,15 +1625,15 @@ public final class ImeService extends InputMethodService implements Runnable {
          // mode, so the system sees a full press pair. The remaining chain mirrors onKeyDown: no
          // hardware keyboard type, an inactive hardware mode in a raw field, or no handler leaves
          // the key to the framework.
-         return com.baidu.input.pub.AppState.hardKeyboardType == 0?super.onKeyUp(keyCode, event):(keyCode == 4?super.onKeyUp(keyCode, event):(!com.baidu.input.pub.AppState.hardKeyActive && this.inputType == 0?super.onKeyUp(keyCode, event):(this.inputHandler == null?super.onKeyUp(keyCode, event):(com.baidu.input.pub.AppState.keyboardMode != 0 && this.inputHandler.onKeyUp(keyCode, event)?true:super.onKeyUp(keyCode, event)))));
+         return com.baidu.input.pub.AppState.keyboardType == 0?super.onKeyUp(keyCode, event):(keyCode == 4?super.onKeyUp(keyCode, event):(!com.baidu.input.pub.AppState.isHardKeyboard && this.inputType == 0?super.onKeyUp(keyCode, event):(this.inputHandler == null?super.onKeyUp(keyCode, event):(com.baidu.input.pub.AppState.keyboardMode != 0 && this.inputHandler.onKeyUp(keyCode, event)?true:super.onKeyUp(keyCode, event)))));
       }
    }
 
    public final void hideSoft() {
-      com.baidu.input.pub.AppState.logEvent((byte)8, (byte)7, (byte)0);
-      this.keyState.clear();
+      com.baidu.input.pub.AppState.sendByteEvent((byte)8, (byte)7, (byte)0);
+      this.keyState.reset();
       if(this.editorState.handMode > 0) {
-         this.imeController.exitHandMode();
+         this.imeController.endHandwriting(true);
       }
 
       if(this.inputState.handwriting) {
@@ -1672,36 +1672,36 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    @Override
    public final void onInitializeInterface() {
-      com.baidu.input.pub.AppState.progress[10] = (byte)3;
+      com.baidu.input.pub.AppState.workBuffer[10] = (byte)3;
       this.imeController.resetKeys();
-      this.imeController.clearCandidates();
+      this.imeController.resetInput();
       if(this.softKeyboard != null && this.inputState.handwriting) {
          this.softKeyboard.resetHW(false);
       }
 
-      this.imeController.releaseViews();
+      this.imeController.releaseInputBar();
       this.imeController.finishComposing();
       // Views are recreated here; the old ones were released first so none keeps drawing.
       this.softKeyboard = new SoftKeyboardView(this);
       this.setInputView(this.softKeyboard);
       this.candidateView = new CandidateView(this);
       this.setCandidatesView(this.candidateView);
-      if(com.baidu.input.pub.AppState.popupView == null) {
-         com.baidu.input.pub.AppState.popupView = new KeymapPopupView(this);
+      if(com.baidu.input.pub.AppState.keymapPopup == null) {
+         com.baidu.input.pub.AppState.keymapPopup = new KeymapPopupView(this);
       }
 
       this.inputState.handwriting = false;
       // The crash log upload starts only once setting 1800 is off, and only once per onCreate.
-      if(!com.baidu.input.pub.AppState.settings.getBool(1800) && this.resetFlags[3]) {
+      if(!com.baidu.input.pub.AppState.settings.isFlagSet(1800) && this.resetFlags[3]) {
          this.resetFlags[3] = false;
          (new CrashLogTask()).start();
       }
 
-      com.baidu.input.pub.AppState.progress[10] = (byte)4;
+      com.baidu.input.pub.AppState.workBuffer[10] = (byte)4;
    }
 
    public final void refreshSwitchWithHW(boolean refresh) {
-      com.baidu.input.pub.AppState.flags[37] = refresh;
+      com.baidu.input.pub.AppState.stateFlags[37] = refresh;
       CandidateRenderer.fixedReady = true;
       com.baidu.input.pub.AppState.redrawFlag = (byte)1;
       this.imeController.update();
@@ -1715,15 +1715,15 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(refresh) {
          // refresh toggles option 32 and persists it before the skin reload.
          ImeSettings.option32Enabled = !ImeSettings.option32Enabled;
-         com.baidu.input.pub.AppState.settings.setBool(32, ImeSettings.option32Enabled);
+         com.baidu.input.pub.AppState.settings.setFlag(32, ImeSettings.option32Enabled);
       }
 
-      this.inputState.postEvent((byte)5, true);
+      this.inputState.setStateFlag((byte)5, true);
       this.inputState.hintShown = false;
       this.inputState.hintPending = false;
       this.cleanKeyMaps(true);
       com.baidu.ThemeRenderer.setInstance((byte)0, true);
-      com.baidu.input.pub.AppState.flags[14] = false;
+      com.baidu.input.pub.AppState.stateFlags[14] = false;
       // The reload itself runs later in run(), posted at once.
       this.inputState.reloadPending = true;
       this.startRunner(0);

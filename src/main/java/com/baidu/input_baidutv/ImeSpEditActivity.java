@@ -56,7 +56,7 @@ public final class ImeSpEditActivity extends Activity implements OnClickListener
 			finish();
 			return;
 		}
-		final byte[] bytes = AssetFiles.readFileBytes(AppState.filesPath
+		final byte[] bytes = AssetFiles.readFileBytes(AppState.dataPath
 				+ ResourceCache.sysFiles[fileIndex], false);
 		if (null != bytes) {
 			try {

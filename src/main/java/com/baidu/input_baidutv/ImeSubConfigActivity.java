@@ -67,7 +67,7 @@ public final class ImeSubConfigActivity extends PreferenceActivity {
 		}
 		SystemInfo.updateScreenMetrics(this.getResources());
 		SystemInfo.initAppInfo(this);
-		AppState.init(this);
+		AppState.initEngine(this);
 		SystemInfo.initRequestHeaders(this);
 		// 获得触发的元素ID
 		final Intent intent = getIntent();
@@ -85,7 +85,7 @@ public final class ImeSubConfigActivity extends PreferenceActivity {
 			AssetFiles.restoreCopiedAssets(this);
 		}
 
-		if (AppState.sdkLevel >= 5) {
+		if (AppState.sdkVersion >= 5) {
 			AccountLoader.promptLoginIfNeeded(this);
 		}
 
@@ -138,7 +138,7 @@ public final class ImeSubConfigActivity extends PreferenceActivity {
 			String str = getString(AppState.biwordInstalled ? R.string.ciku_biword_ver
 					: R.string.ciku_biword_tell);
 			if (AppState.biwordInstalled) {
-				str += AppState.engine.PlGetGramVersion();
+				str += AppState.imeEngine.PlGetGramVersion();
 			}
 			p.setSummary(str);
 		}

@@ -342,12 +342,12 @@ public final class ImeThemeActivity extends Activity implements OnClickListener,
 	@Override
 	public void onClick(final View v) {
 		SystemInfo.updateNetworkProxy(this);
-		if (AppState.networkState <= 0) {
+		if (AppState.networkType <= 0) {
 			Toast network = Toast.makeText(this, ResourceCache.infos[40],
 					Toast.LENGTH_SHORT);
 			network.show();
 		} else if ((tabIndex == 2 || tabIndex == 1)
-				&& AppState.needUserExperience()) {
+				&& AppState.isKeyboardModeActive()) {
 			waitingForExperience = true;
 			int index = tabIndex == 2 ? 4 : 3;
 			ImeLauncher.launchActivity(getApplicationContext(), (byte) 37, "" + index);
@@ -472,7 +472,7 @@ public final class ImeThemeActivity extends Activity implements OnClickListener,
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (tabIndex == 3
 				&& currentView == storeSkinView) {
-			AppState.storeRefreshTime = 0L;
+			AppState.storeLoadTime = 0L;
 			storeSkinView.requestData();
 		}
 		return super.onOptionsItemSelected(item);

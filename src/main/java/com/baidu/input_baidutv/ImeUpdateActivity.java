@@ -52,10 +52,10 @@ public final class ImeUpdateActivity extends Activity {
 		}
 		SystemInfo.updateScreenMetrics(this.getResources());
 		SystemInfo.initAppInfo(this);
-		if (NetworkTask.isRunning()) {
+		if (NetworkTask.needsContext()) {
 			NetworkTask.setContext(this);
 		}
-		AppState.init(this);
+		AppState.initEngine(this);
 		// 选择任务
 		final Intent intent = getIntent();
 		if (null != intent) {

@@ -69,7 +69,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         this.checkBox = new CheckBox(this);
         this.checkBox.setText(this.labels[1]);
         // Flag 1839 is read here and written back from this checkbox in onDestroy.
-        this.checkBox.setChecked(AppState.settings.getFlag(1839));
+        this.checkBox.setChecked(AppState.settings.isFlagSet(1839));
         container.addView(textView);
         container.addView(this.checkBox);
         ScrollView scrollView = new ScrollView(this);
@@ -109,7 +109,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         buffer.append('v');
         buffer.append(AppState.versionName);
         buffer.append('\n');
-        buffer.append("IC:").append(AppState.core.PlGetCoreVersion()).append("-").append(AppState.core.PlCellGetSysVER());
+        buffer.append("IC:").append(AppState.imeEngine.PlGetCoreVersion()).append("-").append(AppState.imeEngine.PlCellGetSysVER());
         // The WT line is added only when exactly four word counts are present; any other length
         // leaves it out.
         if (AppState.wordCounts != null && AppState.wordCounts.length == 4) {
@@ -135,7 +135,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         tvId.setGravity(17);
         tvId.setTextColor(-1);
         tvId.setTextSize(AppState.textSize);
-        tvId.setText("ID:" + getUserId());
+        tvId.setText("ID:" + getUserCode());
         container.addView(tvId);
         TextView textViewNote1 = new TextView(this);
         textViewNote1.setGravity(5);
@@ -191,7 +191,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
      * Returns "" when the first device parameter is null or empty; otherwise the 12-char hash
      * followed by the transformed parameter.
      */
-    private final String getUserId() {
+    private final String getUserCode() {
         if (SystemInfo.deviceParams[0] == null) {
             return "";
         }
@@ -294,7 +294,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         this.modeBoxes[0] = (CheckBox) dialogView.findViewById(R.id.half_radio);
         this.modeBoxes[1] = (CheckBox) dialogView.findViewById(R.id.full_radio);
         this.modeBoxes[2] = (CheckBox) dialogView.findViewById(R.id.none_radio);
-        KeyHandClickListener checkListener = new KeyHandClickListener(this);
+        UserExperienceChoiceListener checkListener = new UserExperienceChoiceListener(this);
         this.modeBoxes[0].setOnClickListener(checkListener);
         this.modeBoxes[1].setOnClickListener(checkListener);
         this.modeBoxes[2].setOnClickListener(checkListener);
@@ -307,7 +307,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
             this.keyHandMode = pref.getInt("KEYHANDMODE", 2);
         }
         setMode(this.keyHandMode, false);
-        builder.setPositiveButton(R.string.bt_confirm, new KeyHandConfirmListener(this));
+        builder.setPositiveButton(R.string.bt_confirm, new UserExperienceConfirmListener(this));
         AppState.currentDialog = builder.create();
         AppState.currentDialog.setOnDismissListener(this);
         AppState.currentDialog.setCancelable(false);

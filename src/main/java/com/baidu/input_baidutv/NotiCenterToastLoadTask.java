@@ -3,7 +3,7 @@ package com.baidu.input_baidutv;
 import android.widget.Toast;
 
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.PubStrings;
+import com.baidu.input.pub.ResourceCache;
 
 class NotiCenterToastLoadTask implements Runnable {
   final ImeNotiCenterActivity activity;
@@ -18,7 +18,7 @@ class NotiCenterToastLoadTask implements Runnable {
   public void run() {
     activity.dismissProgress();
     if (resultCode == 0) {
-      Toast.makeText(activity, PubStrings.extraFiles[10], Toast.LENGTH_SHORT).show();
+      Toast.makeText(activity, ResourceCache.extraFiles[10], Toast.LENGTH_SHORT).show();
     }
     activity.notiList.load(AppState.notiManager);
   }

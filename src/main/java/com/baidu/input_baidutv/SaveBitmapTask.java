@@ -24,19 +24,19 @@ class SaveBitmapTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // With no saveUri, nothing is written and no cleanup task is posted.
-        if (this.activity.saveUri != null) {
+        if (this.activity.outputUri != null) {
             try {
-                OutputStream outputStream = this.activity.mContentResolver.openOutputStream(this.activity.saveUri);
+                OutputStream outputStream = this.activity.mContentResolver.openOutputStream(this.activity.outputUri);
                 if (outputStream != null) {
                     // Quality 0 gives the smallest file for lossy formats; lossless formats such
                     // as PNG ignore it.
-                    this.bitmap.compress(this.activity.outputFormat, 0, outputStream);
+                    this.bitmap.compress(this.activity.compressFormat, 0, outputStream);
                     outputStream.close();
                 }
             } catch (IOException e) {
             }
             // -1 is RESULT_OK; the result Intent carries the URI string as its action.
-            this.activity.setResult(-1, new Intent(this.activity.saveUri.toString()));
+            this.activity.setResult(-1, new Intent(this.activity.outputUri.toString()));
             this.activity.handler.post(new DismissAndFinishTask(this));
         }
     }

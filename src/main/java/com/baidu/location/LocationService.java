@@ -278,4 +278,22 @@ public class LocationService {
 		if (!started)
 			locationEngine.setParam(bls);
 	}
+	
+	/** GeoLocateView: scan for the current position at once instead of using background updates. */
+	public void enableCurrentLocation() {
+		if (!started)
+			scanMode = LocationScanMode.Immediat;
+	}
+	
+	/** GeoLocateView: use the background updates (the default). */
+	public void disableCurrentLocation() {
+		if (!started)
+			scanMode = LocationScanMode.Background;
+	}
+	
+	/** GeoLocateView: stops the service for good; it is not started again. */
+	public void release() {
+		stop();
+		context = null;
+	}
 }

@@ -31,7 +31,7 @@ public final class AccountLoader implements Callback, Runnable {
     /** 已登录但未绑定账号时，清空保存的账号数据 */
     public static void promptLoginIfNeeded(Context ctx) {
         // With sdkLevel below 5 the account module is not used at all.
-        if (AppState.sdkLevel >= 5) {
+        if (AppState.sdkVersion >= 5) {
             AccountLoader loader = new AccountLoader(ctx, null);
             if (null != loader) {
                 if (loader.isAccountLoggedIn() && !loader.isAccountBound()) {
@@ -45,7 +45,7 @@ public final class AccountLoader implements Callback, Runnable {
 
     public static boolean isLoggedIn(Context ctx) {
         boolean isLogedIn = false;
-        if (AppState.sdkLevel >= 5) {
+        if (AppState.sdkVersion >= 5) {
             AccountLoader loader = new AccountLoader(ctx, null);
             if (null != loader) {
                 // Each query builds a fresh loader and destroys it right after.

@@ -149,4 +149,21 @@ public class ChiperEncrypt {
     private final native byte[] nativeRSAEncrypt(byte[] btIn);
     private final native boolean nativeChiperInit();
     private final native void nativeChiperDestroy();
+
+    /**
+     * Base64解码并AES解密为字符串，encryptAesB64String的逆运算 (LoginShareListener)
+     */
+    public final String decryptAesB64String(String str, String codec) {
+        String strOutput = null;
+        try {
+            if ((null != str) && (str.length() > 0) && (null != codec)) {
+                byte[] btOutput = decryptAesB64(str.getBytes(codec));
+                if (null != btOutput) {
+                    strOutput = new String(btOutput, codec);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return strOutput;
+    }
 }

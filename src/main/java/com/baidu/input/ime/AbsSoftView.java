@@ -39,7 +39,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     protected byte gestureState;
     private byte viewType;
     protected boolean pendingFlag;
-    public ImeController inputController;
+    public InputHandler inputController;
     public WordActionDialog editor;
     protected PlayerState inputState;
     protected ImeKeyState textState;
@@ -236,7 +236,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                     case 5: // pointer down
-                        AppState.statistics.logEvent(1911);
+                        AppState.settings.incrementByteCapped(1911);
                         // gestureState bit 1 means down and bit 2 means up. A value of 3 marks a
                         // completed gesture, which is the state the scroll helpers need.
                         this.gestureState = 1;
@@ -312,7 +312,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                         && this.dragState.reserved) {
                     this.dragState.pendingMediaB = null;
                     this.dragState.reserved = false;
-                    this.inputController.service.candidateView.invalidate();
+                    this.inputController.imeService.candidateView.invalidate();
                     CandidateRenderer.fixedReady = true;
                 }
                 return result;
@@ -361,7 +361,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 // Slot 3 of miniCtrlStates records whether the controls are live: mode 1 or 2, no
                 // popup showing, and enabled by the caller.
                 miniCtrlStates[3] = (AppState.miniCtrlMode == 1 || AppState.miniCtrlMode == 2)
-                        && !AppState.popupController.isShowing()
+                        && !AppState.keymapPopup.isShowing()
                         && enabled;
                 int alpha;
                 if (!miniCtrlStates[3]) {
@@ -642,19 +642,19 @@ public abstract class AbsSoftView extends View implements Runnable {
                         ((CandidateView) this).candler
                                 .updateCursorRect(param);
                         if (param == 1) {
-                            AppState.recordAction(
+                            AppState.sendByteEvent(
                                     (byte) 4,
                                     (byte) 3,
                                     (byte) 2);
                         } else {
-                            AppState.recordAction((byte) 4, 
+                            AppState.sendByteEvent((byte) 4, 
                                     (byte) 3, (byte) 3);
                         }
-                        AppState.popupController
+                        AppState.keymapPopup
                                 .setPopupHandler((byte) 1);
-                        PopupDialog dialog = (PopupDialog) AppState.popupController.dialog;
-                        AppState.popupController
-                                .show(this.inputController.service.candidateView);
+                        PopupDialog dialog = (PopupDialog) AppState.keymapPopup.handler;
+                        AppState.keymapPopup
+                                .show(this.inputController.imeService.candidateView);
                     }
                 }
             }
@@ -668,7 +668,7 @@ public abstract class AbsSoftView extends View implements Runnable {
             if (this.holdFromSubList) {
                 this.holdFromSubList = false;
                 if (!this.textState.isComposing()) {
-                    AppState.recordAction((byte) 9, (byte) 3, (byte) 0);
+                    AppState.sendByteEvent((byte) 9, (byte) 3, (byte) 0);
                     this.inputState.isMuted = false;
 
                     this.inputController.handleAction(117);
@@ -687,7 +687,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 // While flags[4] is set the count stops growing.
                 if (key.typeValue == 983076) {
                     if (AppState.autoCommit
-                            && !AppState.flags[4]) {
+                            && !AppState.stateFlags[4]) {
                         this.inputController.commitComposing();
                     }
                     KeymapTouchHandler.keyState.reset();
@@ -696,7 +696,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                     if (repeat > 8) {
                         repeat = 8;
                     }
-                    lock = AppState.flags[4];
+                    lock = AppState.stateFlags[4];
                     for (int i = 0; i < repeat; i++) {
                         this.inputController.performRepeat();
                     }
@@ -731,7 +731,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 } else {
                     this.inputState.isMuted = false;
                     this.inputController.prepareHoldPopup();
-                    lock = !AppState.flags[4];
+                    lock = !AppState.stateFlags[4];
                     if (lock) {
                         // The slots from 15 to 17 in the returned array are read as counts.
                         // Several alternates open the picker, and exactly one is committed at

@@ -5,7 +5,7 @@ package com.baidu.input.ime;
  */
 class Candidate {
     final TrailBrush owner;
-    float score;
+    float velocity;
     int x;
     int y;
 

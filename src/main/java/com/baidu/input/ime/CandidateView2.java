@@ -278,7 +278,7 @@ public final class CandidateView2 {
      * When flag 41 is set, tags gets one extra trailing entry "F117", one longer than labels.
      */
     public final void prepareTags (String[] labels) {
-        boolean b = AppState.flags[41];
+        boolean b = AppState.stateFlags[41];
         if (labels == null) {
             this.tags = null;
             return;
@@ -300,7 +300,7 @@ public final class CandidateView2 {
      * read after being cleared.
      */
     public final void setLabels (String[] labels, boolean b) {
-        if (!AppState.flags[41]) b = false;
+        if (!AppState.stateFlags[41]) b = false;
         boolean flag = labels != null || this.labels != null;
         if (labels != null && this.labels != null) {
             if (labels.length != this.labels.length) flag = true;
@@ -742,13 +742,13 @@ public final class CandidateView2 {
                                 AppState.committedIndex = 0;
                             } else {
                                 state.result = 458752;
-                                AppState.committedText.value = label;
+                                AppState.commitString.value = label;
                                 AppState.committedIndex = index + 1;
                             }							
                         	
                         }else{	
                             state.result = 458752;
-                            AppState.committedText.value = label;
+                            AppState.commitString.value = label;
                             AppState.committedIndex = index + 1;
                             reset();
                         }
@@ -758,7 +758,7 @@ public final class CandidateView2 {
                             AppState.committedIndex = 0;
                         } else {
                             state.result = 458752;
-                            AppState.committedText.value = label;
+                            AppState.commitString.value = label;
                             AppState.committedIndex = index + 1;
                         }
                     }
@@ -770,7 +770,7 @@ public final class CandidateView2 {
             if (index >= 0) {
                 // getSelectedLabel returns null for an out-of-range selection, so this requires a
                 // valid selection whenever index is non-negative.
-                AppState.committedText.value = getSelectedLabel().toLowerCase();
+                AppState.commitString.value = getSelectedLabel().toLowerCase();
                 state.result = 0x90000 | index;
             }
             reset();
@@ -933,13 +933,13 @@ public final class CandidateView2 {
      * Flags 51 and 52 report that the first or the last label is out of view.
      */
     public final void updateScrollFlags () {
-        AppState.flags[52] = false;
-        AppState.flags[51] = false;
+        AppState.stateFlags[52] = false;
+        AppState.stateFlags[51] = false;
         if (!isItemVisible(0)) {
-            AppState.flags[51] = true;
+            AppState.stateFlags[51] = true;
         }
         if (!isItemVisible(labelCount - 1)) {
-            AppState.flags[52] = true;
+            AppState.stateFlags[52] = true;
         }
     }
     
@@ -959,7 +959,7 @@ public final class CandidateView2 {
      * Only applies in state 0 with flag 41 set and labels present.
      */
     public final boolean usesFixedTags () {
-        return state == 0 && AppState.flags[41] && labels != null ?
+        return state == 0 && AppState.stateFlags[41] && labels != null ?
                 hasOnlyPlainLabels(tags) : false;
     }
 
@@ -1068,8 +1068,8 @@ public final class CandidateView2 {
 			int centerY = key.rect.centerY() + baselineY;
 			int labelLen = label.length();
 			byte isEng = 0;
-			if (AppState.symbolTable != null && (isEng = AppState.symbolTable.findSymbol(key.label)) > -1) {
-				AppState.symbolTable.drawSymbol(isEng, canvas, paint, key.rect);
+			if (AppState.emojiTable != null && (isEng = AppState.emojiTable.findSymbol(key.label)) > -1) {
+				AppState.emojiTable.drawSymbol(isEng, canvas, paint, key.rect);
 			} else {
 				float measureText = paint.measureText(key.label);
 				if (measureText > itemWidth)// add ellipsis

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.baidu.SkinKey;
+import com.baidu.ColorScheme;
 import com.baidu.ThemeRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.R;
@@ -44,7 +44,7 @@ public class ComposeEngine
   private String textBefore;
   private String textAfter;
   private String composingText;
-  SkinKey background;
+  ColorScheme background;
   private float baseTextSize;
   private Paint textPaint = new Paint();
   private Paint cursorPaint = new Paint();
@@ -90,8 +90,8 @@ public class ComposeEngine
     this.compositionState = 0;
     
     // 38: entrance bar shown, 39: text editing shown
-    AppState.flags[38] = false;
-    AppState.flags[39] = false;
+    AppState.stateFlags[38] = false;
+    AppState.stateFlags[39] = false;
     
     this.entrancePaint.setAntiAlias(true);
     this.entrancePaint.setTextAlign(Paint.Align.CENTER);
@@ -114,11 +114,11 @@ public class ComposeEngine
     this.bgStrokePaint.setStyle(Paint.Style.STROKE);
     this.bgFillPaint.setStyle(Paint.Style.FILL);
     
-    Bitmap bitmap = BitmapFactory.decodeResource(this.host.service.getResources(), R.drawable.hwcmp_confirm_normal);
+    Bitmap bitmap = BitmapFactory.decodeResource(this.host.imeService.getResources(), R.drawable.hwcmp_confirm_normal);
     
     this.confirmNinePatch = new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
     
-    bitmap = BitmapFactory.decodeResource(this.host.service.getResources(), R.drawable.hwcmp_confirm_pressed);
+    bitmap = BitmapFactory.decodeResource(this.host.imeService.getResources(), R.drawable.hwcmp_confirm_pressed);
     
     this.confirmPressedNinePatch = new NinePatch(bitmap, bitmap
       .getNinePatchChunk(), null);
@@ -134,14 +134,14 @@ public class ComposeEngine
       break;
     case 2: 
       reset();
-      AppState.settings.addCount(1721);
+      AppState.settings.incrementByteCapped(1721);
       break;
     case 1: 
       // Without editor text there is nothing to edit, so the bar is closed.
       if (AppState.editorText != null)
       {
         showText(AppState.editorText, 0, AppState.editorText.length());
-        AppState.settings.addCount(1719);
+        AppState.settings.incrementByteCapped(1719);
       }
       else
       {
@@ -180,7 +180,7 @@ public class ComposeEngine
   
   private int hitTest(int x, int y)
   {
-    if (!AppState.flags[39])
+    if (!AppState.stateFlags[39])
     {
       // The entrance is hit only while editing is hidden. The text area is tested before the
       // confirm button.
@@ -443,12 +443,12 @@ public class ComposeEngine
   {
     int width = 0;
     int height = 0;
-    if (!AppState.flags[38])
+    if (!AppState.stateFlags[38])
     {
       width = 0;
       height = 0;
     }
-    else if (!AppState.flags[39])
+    else if (!AppState.stateFlags[39])
     {
       // The entrance bar has a size only with ImeSettings.enabled and keyboard layout 36.
       // Otherwise it takes no space.
@@ -734,11 +734,11 @@ public class ComposeEngine
   
   private void drawEntrance(Canvas canvas)
   {
-    int color = this.host.service.mainView.skin.drawEntranceButton(canvas, this.entrancePaint, this.entranceRect, this.entrancePressed);
+    int color = this.host.imeService.mainView.skin.drawEntranceButton(canvas, this.entrancePaint, this.entranceRect, this.entrancePressed);
     if (color != 0)
     {
       this.entrancePaint.setColor(color);
-      canvas.drawText(this.host.service.getString(R.string.hw_entrance), this.entranceRect.centerX(), this.entranceRect.centerY() + this.entrancePaint.getTextSize() * 1.0F / 3.0F, this.entrancePaint);
+      canvas.drawText(this.host.imeService.getString(R.string.hw_entrance), this.entranceRect.centerX(), this.entranceRect.centerY() + this.entrancePaint.getTextSize() * 1.0F / 3.0F, this.entrancePaint);
     }
   }
   
@@ -749,7 +749,7 @@ public class ComposeEngine
     } else {
       this.confirmNinePatch.draw(canvas, this.confirmRect);
     }
-    canvas.drawText(this.host.service.getString(R.string.hw_confirm), this.confirmRect.centerX(), this.confirmRect.centerY() + this.confirmPaint.getTextSize() * 1.0F / 3.0F, this.confirmPaint);
+    canvas.drawText(this.host.imeService.getString(R.string.hw_confirm), this.confirmRect.centerX(), this.confirmRect.centerY() + this.confirmPaint.getTextSize() * 1.0F / 3.0F, this.confirmPaint);
     if (ImeSettings.option32Enabled) {
       canvas.drawRect(this.confirmRect, this.confirmShadowPaint);
     }
@@ -821,7 +821,7 @@ public class ComposeEngine
     this.baseTextSize = (24.0F * AppState.scaleX);
     
     boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.skinConfig.hasFlag(0x100));
-    SkinKey textKey = ThemeRenderer.skinLoader.loadKey(AppState.skinIds.textKeyId);
+    ColorScheme textKey = ThemeRenderer.skinLoader.loadKey(AppState.skinIds.textKeyId);
     int textColor;
     int fillColor;
     int strokeColor;
@@ -835,9 +835,9 @@ public class ComposeEngine
         strokeColor = ThemeRenderer.skinConfig.strokeColor;
         if (ImeSettings.option32Enabled)
         {
-          textColor = SkinKey.halveColor(textColor);
-          fillColor = SkinKey.halveColor(fillColor);
-          strokeColor = SkinKey.halveColor(strokeColor);
+          textColor = ColorScheme.darken(textColor);
+          fillColor = ColorScheme.darken(fillColor);
+          strokeColor = ColorScheme.darken(strokeColor);
         }
       }
       else
@@ -874,7 +874,7 @@ public class ComposeEngine
     
     this.cursorWidth = ((int)(0.0F * AppState.scaleX));
     
-    Rect rect = this.host.service.mainView.skin.getEntranceRect();
+    Rect rect = this.host.imeService.mainView.skin.getEntranceRect();
     if (rect == null) {
       this.entranceRect.set(0, 0, 0, 0);
     } else {
@@ -899,7 +899,7 @@ public class ComposeEngine
     this.confirmPressed = false;
     this.entrancePressed = false;
     
-    AppState.flags[38] = true;
+    AppState.stateFlags[38] = true;
     // The drawer is removed from its old host before the new one is attached. invalidate runs
     // after that, because it does nothing without a host.
     if (this.drawerHost != null) {
@@ -917,7 +917,7 @@ public class ComposeEngine
     if ((text == null) || (start < 0) || (end > text.length()) || (start > end)) {
       return;
     }
-    AppState.flags[39] = true;
+    AppState.stateFlags[39] = true;
     
     this.textBefore = text.substring(0, start);
     this.textAfter = text.substring(end);
@@ -931,11 +931,11 @@ public class ComposeEngine
     
     invalidate();
     
-    AppState.flags[11] = true;
+    AppState.stateFlags[11] = true;
     
-    this.host.service.mainView.postInvalidate();
+    this.host.imeService.mainView.postInvalidate();
     
-    AppState.settings.addCount(1717);
+    AppState.settings.incrementByteCapped(1717);
   }
   
   public boolean onKeyDown(int keyCode)
@@ -1030,7 +1030,7 @@ public class ComposeEngine
   
   public void dismiss()
   {
-    AppState.flags[38] = false;
+    AppState.stateFlags[38] = false;
     
     invalidate();
     if (this.drawerHost != null)
@@ -1057,7 +1057,7 @@ public class ComposeEngine
     this.textTouchRect.set(this.textRect);
     // The text area takes touches up to touchSlop above its top.
     this.textTouchRect.top -= AppState.touchSlop;
-    if (!AppState.flags[39])
+    if (!AppState.stateFlags[39])
     {
       drawEntrance(canvas);
     }
@@ -1108,7 +1108,7 @@ public class ComposeEngine
   
   public void reset()
   {
-    AppState.flags[38] = false;
+    AppState.stateFlags[38] = false;
     if (this.host.inputConnection != null)
     {
       int length = getText().length();
@@ -1120,7 +1120,7 @@ public class ComposeEngine
     }
     beginEdit();
     
-    AppState.flags[39] = false;
+    AppState.stateFlags[39] = false;
     
     this.textBefore = "";
     this.textAfter = "";
@@ -1129,9 +1129,9 @@ public class ComposeEngine
     
     invalidate();
     
-    AppState.flags[11] = false;
+    AppState.stateFlags[11] = false;
     
-    this.host.service.mainView.postInvalidate();
+    this.host.imeService.mainView.postInvalidate();
   }
   
   public final void deleteBackward()
@@ -1184,7 +1184,7 @@ public class ComposeEngine
       if (updateLayout()) {
         this.drawerHost.updateSize(this);
       }
-      if (AppState.flags[39])
+      if (AppState.stateFlags[39])
       {
         this.cursorHidden = false;
         this.lastBlinkTime = System.currentTimeMillis();
@@ -1219,16 +1219,16 @@ public class ComposeEngine
     // ran and is set back to 0 on exit.
     if (candidatesStart != candidatesEnd)
     {
-      AppState.traceState[15] = 0;
+      AppState.workBuffer[15] = 0;
       this.offset = candidatesStart;
       
       int cursor = newSelStart - this.offset;
-      if (AppState.flags[39])
+      if (AppState.stateFlags[39])
       {
-        AppState.traceState[15] = 1;
+        AppState.workBuffer[15] = 1;
         if (this.pendingCursor >= 0)
         {
-          AppState.traceState[15] = 2;
+          AppState.workBuffer[15] = 2;
           
           this.host.inputConnection.setSelection(this.offset + this.pendingCursor, this.offset + this.pendingCursor);
           
@@ -1243,7 +1243,7 @@ public class ComposeEngine
         }
         else
         {
-          AppState.traceState[15] = 3;
+          AppState.workBuffer[15] = 3;
           
           // An empty range at the cursor clears composingText through replaceRange.
           replaceRange(cursor, cursor);
@@ -1251,22 +1251,22 @@ public class ComposeEngine
       }
       else
       {
-        AppState.traceState[15] = 4;
+        AppState.workBuffer[15] = 4;
         if ((AppState.editorText != null) && (cursor != AppState.editorText.length()))
         {
-          AppState.traceState[15] = 5;
+          AppState.workBuffer[15] = 5;
           // Editing opens only for a cursor strictly inside the editor text and a composing region
           // longer than one character.
           if ((cursor >= 0) && (cursor < AppState.editorText.length()) && (candidatesEnd - candidatesStart > 1))
           {
-            AppState.traceState[15] = 6;
+            AppState.workBuffer[15] = 6;
             
             showText(AppState.editorText, cursor, cursor);
           }
           beginEdit();
         }
       }
-      AppState.traceState[15] = 0;
+      AppState.workBuffer[15] = 0;
     }
   }
 }

@@ -58,8 +58,8 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
             if (featureId == 1) {
                 SystemInfo.updateNetworkProxy(context);
             }
-            if (com.baidu.input.pub.AppState.netState == 0) return false;
-            if ((ImeSettings.yunShuRu != 1 || com.baidu.input.pub.AppState.netState == 3)) {
+            if (com.baidu.input.pub.AppState.networkType == 0) return false;
+            if ((ImeSettings.yunShuRu != 1 || com.baidu.input.pub.AppState.networkType == 3)) {
                 if (featureId == 1) {
                     SystemInfo.initPlatformFlag(context);
                 }
@@ -131,16 +131,16 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
         } else if (needsRefresh) {
             needsRefresh = false;
             if (!host.modeState.isAltMode()) {
-                host.views.candidateView.resetCandAlign();
+                host.imeService.candidateView.resetCandAlign();
                 com.baidu.input.pub.AppState.refreshFlag = 1;
                 host.update();
             } else {
-                host.views.keyboardView.resetSize();
-                host.views.keyboardView.releasePressedEffect();
-                if (host.views.keyboardView.overlay != null) {
-                    host.views.keyboardView.overlay.refresh();
+                host.imeService.softKeyboard.resetSize();
+                host.imeService.softKeyboard.releasePressedEffect();
+                if (host.imeService.softKeyboard.overlay != null) {
+                    host.imeService.softKeyboard.overlay.refresh();
                 }
-                host.views.keyboardView.postInvalidate();
+                host.imeService.softKeyboard.postInvalidate();
             }
         }
     }

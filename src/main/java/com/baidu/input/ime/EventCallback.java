@@ -20,15 +20,15 @@ class EventCallback implements ModeListener {
   @Override
   public void onModeCanceled(byte mode) {
     // Acts only while the player is in the selected state and the candidate bar exists.
-    if (inputHandler.service != null
-        && inputHandler.service.candidateView != null
-        && inputHandler.service.playerState.isSelected
-        && inputHandler.service.candidateView.candidateBar != null) {
-      inputHandler.service.candidateView.candidateBar.clearPressed();
+    if (inputHandler.imeService != null
+        && inputHandler.imeService.candidateView != null
+        && inputHandler.imeService.playerState.isSelected
+        && inputHandler.imeService.candidateView.candidateBar != null) {
+      inputHandler.imeService.candidateView.candidateBar.clearPressed();
       // Marks the renderer ready before update() redraws the view.
       CandidateRenderer.fixedReady = true;
       AppState.candidateState = 1;
-      inputHandler.service.candidateView.update();
+      inputHandler.imeService.candidateView.update();
     }
   }
 

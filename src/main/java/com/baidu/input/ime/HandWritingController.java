@@ -245,20 +245,20 @@ public class HandWritingController {
         // Fewer than 3 stored entries (points plus separators) gives nothing to recognize and
         // leaves candidates unchanged.
         if (strokePointCount >= 3 && strokePoints != null) {
-            if (AppState.core != null) {
-                synchronized (AppState.core) {
+            if (AppState.handWriting != null) {
+                synchronized (AppState.handWriting) {
                     // When commitPending is set, the whole stroke buffer is recognized again under
                     // the dash range; otherwise only the strokes already appended are committed.
                     if (commitPending) {
                         //强制用全部笔画重新识别。
-                        AppState.clearCandidates();
-                        AppState.setHandWritingRange(ImeSettings.handWritingDashRange, false);
-                        AppState.core.HWRecognizeZi(strokePoints);
+                        AppState.queryHandWriting();
+                        AppState.configHandWriting(ImeSettings.handWritingDashRange, false);
+                        AppState.handWriting.HWRecognizeZi(strokePoints);
                     }else {
                         //识别已追加的内容。
-                        AppState.core.HWRecognizeCommit();
+                        AppState.handWriting.HWRecognizeCommit();
                     }
-                    int count = AppState.core.HWCount();
+                    int count = AppState.handWriting.HWCount();
                     if (count > 0) {
                         if (!showAll) {
                             // Without showAll at most 8 candidates are fetched.
@@ -273,7 +273,7 @@ public class HandWritingController {
                         for (int i = 0; i < count; i++) {
                             AppState.candidates[n] = new CoreString();
                             //将候词放到CoreString里。
-                            AppState.core.HWGetStr(AppState.candidates[n], i, 0);
+                            AppState.handWriting.HWGetStr(AppState.candidates[n], i, 0);
                             //不显示全部时，跳过excludedWords中的候词。
                             if (showAll ||
                                 AppState.excludedWords == null ||
@@ -283,7 +283,7 @@ public class HandWritingController {
                         }
                     }else {
                         if (showAll) {
-                            AppState.clearCandidates();
+                            AppState.queryHandWriting();
                         }
 
                         AppState.candidates = null;
@@ -291,7 +291,7 @@ public class HandWritingController {
 
                     // The dash range is restored to 0 after the forced recognition.
                     if (commitPending) {
-                        AppState.setHandWritingRange(0, false);
+                        AppState.configHandWriting(0, false);
                     }
                 }
             }
@@ -322,10 +322,10 @@ public class HandWritingController {
             }
         }
 
-        if (AppState.core != null) {
-            synchronized (AppState.core) {
+        if (AppState.handWriting != null) {
+            synchronized (AppState.handWriting) {
                 //追加本次笔画的点进行识别。
-                AppState.core.HWRecognizeAppand(appendPoints);
+                AppState.handWriting.HWRecognizeAppand(appendPoints);
             }
         }
 
@@ -384,7 +384,7 @@ public class HandWritingController {
         path = null;
         this.clearHistory();
         eventHistory = null;
-        AppState.releaseHandWriting(true);//清除手写候选空间分配。
+        AppState.closeHandWriting(true);//清除手写候选空间分配。
     }
 
     public final boolean isWithinTimeout() {
@@ -638,10 +638,10 @@ public class HandWritingController {
                         addPoint(x, y);
                         addSeparator();
 
-                        if (AppState.core != null) {
+                        if (AppState.handWriting != null) {
                             //append部分识别
-                            synchronized (AppState.core) {
-                                AppState.core.HWRecognizeAppand(appendPoints);
+                            synchronized (AppState.handWriting) {
+                                AppState.handWriting.HWRecognizeAppand(appendPoints);
                             }
                         }
                         appendPointCount = 0;

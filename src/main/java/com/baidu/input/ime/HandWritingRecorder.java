@@ -14,7 +14,7 @@ public final class HandWritingRecorder {
     private byte[] buffer = new byte[4096];
 
     public HandWritingRecorder() {
-        filePath = AppState.dataDir + ResourceCache.dirs[36];
+        filePath = AppState.dataPath + ResourceCache.dirs[36];
     }
 
     private final void flushToFile() {
@@ -32,7 +32,7 @@ public final class HandWritingRecorder {
 
             byte[] data = new byte[bufferLength];
             System.arraycopy(buffer, 0, data, 0, bufferLength);
-            byte[] encoded = AppState.codec.encodeStrokes(data);
+            byte[] encoded = AppState.cipher.encodeStrokes(data);
             if (encoded != null) {
                 int len = encoded.length;
                 // Encoded blocks under 128 bytes are dropped. Each kept block is written with a
@@ -53,9 +53,9 @@ public final class HandWritingRecorder {
     }
 
     public final void append(int strokeIndex) {
-        if (AppState.hwEngine != null) {
+        if (AppState.handWriting != null) {
             if (strokeIndex >= 0) {
-                byte[] stroke = AppState.hwEngine.HWEncodePointByCandId(strokeIndex);
+                byte[] stroke = AppState.handWriting.HWEncodePointByCandId(strokeIndex);
                 if (stroke != null) {
                     int strokeLen = stroke.length;
                     // Strokes that would overflow the 4096-byte buffer are dropped whole, not
@@ -78,8 +78,8 @@ public final class HandWritingRecorder {
     }
 
     public final void appendError() {
-        if (AppState.hwEngine != null) {
-            byte[] stroke = AppState.hwEngine.HWEncodePointErr();
+        if (AppState.handWriting != null) {
+            byte[] stroke = AppState.handWriting.HWEncodePointErr();
             if (stroke != null) {
                 int len = stroke.length;
                 if (bufferLength + len <= 4096) {

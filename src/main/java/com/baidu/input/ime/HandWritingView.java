@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.baidu.SoftKey;
+import com.baidu.KeyLayout;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.ImeService;
@@ -37,7 +37,7 @@ public final class HandWritingView
     public byte drawMode;  // 1:清空画布    2:半透明绘制键盘
     private HandWritingController eventHandler;  // 轨迹绘制模块控制器
     ImeService imeService;         // 对输入法服务的引用
-    private ImeController imeController;    // 对输入控制器的引用
+    private InputHandler imeController;    // 对输入控制器的引用
     private Paint strokePaint, fillPaint;  // 辅助手写区域绘制的两个画笔
     private Rect writeRect;                // 手写提示区域
     // 对滑动判别的忍耐度
@@ -181,7 +181,7 @@ public final class HandWritingView
         // In modes 4 and 2 the drawer keeps its bounds across init() while settingFlags[38] is
         // set.
         if (this.mode == 4 || this.mode == 2) {
-            if (!AppState.settingFlags[38]) {
+            if (!AppState.stateFlags[38]) {
                 drawerRect.set(0, 0, 0, 0);
             }
         } else {
@@ -404,7 +404,7 @@ public final class HandWritingView
                             && imeService.softKeyboard.keyboard.keys != null) {
 
                         for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            SoftKey thisKey = imeService.softKeyboard.keyboard.keys[index];
+                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
@@ -430,7 +430,7 @@ public final class HandWritingView
                         }
 
                         for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            SoftKey thisKey = imeService.softKeyboard.keyboard.keys[index];
+                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
@@ -481,7 +481,7 @@ public final class HandWritingView
                             && imeService.softKeyboard.keyboard != null
                             && imeService.softKeyboard.keyboard.keys != null) {
                         for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            SoftKey thisKey = imeService.softKeyboard.keyboard.keys[index];
+                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
@@ -632,7 +632,7 @@ public final class HandWritingView
             }
 
             if (writeRect != null) {
-                if (mode == 2 || (mode == 4 && !AppState.settingFlags[1])) {
+                if (mode == 2 || (mode == 4 && !AppState.stateFlags[1])) {
                     // make a translucent filter for handwriting background
                     fillPaint.reset();
                     fillPaint.setColor(0x38FFFFFF);
@@ -658,10 +658,10 @@ public final class HandWritingView
                 }
 
                 //画贴图
-                if ((mode == 4 || mode == 2) && AppState.settingFlags[38] && drawerRect != null && !drawerRect.isEmpty()) {
+                if ((mode == 4 || mode == 2) && AppState.stateFlags[38] && drawerRect != null && !drawerRect.isEmpty()) {
                     // The drawer follows the keyboard top, or otherwise the panel top measured
                     // from the bottom of the clip.
-                    if (AppState.settingFlags[39]) {
+                    if (AppState.stateFlags[39]) {
                         drawerRect.offsetTo(0, keyboardTopOffset - drawerRect.height());
                     } else {
                         drawerRect.offsetTo(0, clipHeight - AppState.panelHeight);
@@ -701,7 +701,7 @@ public final class HandWritingView
         int y = (int) event.getY();
 
         // The drawer sees every event of a gesture that is not writing, before the switch below.
-        if (!dragging && drawer != null && AppState.settingFlags[38]) {
+        if (!dragging && drawer != null && AppState.stateFlags[38]) {
             drawer.onTouchEvent(event);
         }
         switch (action) {
@@ -753,7 +753,7 @@ public final class HandWritingView
                                 // other than 2 and 4, before keyboardTopOffset is measured, or
                                 // when the touch is at or below the keyboard top.
                                 if (mode == 3) {
-                                    if (AppState.settingFlags[4] || hitareaIndex < 0) {
+                                    if (AppState.stateFlags[4] || hitareaIndex < 0) {
                                         touch = false;
                                     } else {
                                         // Hit areas 0 to 3 give a logical slop of 6, 9, 12 or 15.
@@ -793,7 +793,7 @@ public final class HandWritingView
                                     dispatchToTarget(x, y, action);
                             } else {
                                 if (!eventHandler.isWithinTimeout()) {
-                                    if (AppState.hasComposing || AppState.settingFlags[4] || AppState.autoCommit) {
+                                    if (AppState.hasComposing || AppState.stateFlags[4] || AppState.autoCommit) {
                                         if (mode == 4 && AppState.autoCommit && AppState.pendingText != null) {
                                             imeController.commitText(AppState.pendingText);
                                         }
@@ -846,7 +846,7 @@ public final class HandWritingView
                     eventHandler.clearHistory();
                     //end touch
                     dispatchToTarget(x, y, action);
-                } else if (gestureState == GS_CLOSE && (mode == 2 || mode == 4) && !AppState.settingFlags[39]) {
+                } else if (gestureState == GS_CLOSE && (mode == 2 || mode == 4) && !AppState.stateFlags[39]) {
                     eventHandler.recordEvent(event);
                     dispatchToRoot(x, y, MotionEvent.ACTION_DOWN);
                     // 15毫秒后补发抬起事件
@@ -863,8 +863,8 @@ public final class HandWritingView
             case MotionEvent.ACTION_OUTSIDE:
                 // The popup is the one-pixel strip set up by showPopWin. A touch outside it clears
                 // the flag and redraws; a popup check is queued after 127 ms.
-                if (AppState.settingFlags[37]) {
-                    AppState.settingFlags[37] = false;
+                if (AppState.stateFlags[37]) {
+                    AppState.stateFlags[37] = false;
                     invalidate();
                     postDelayed(new PopupCheckRunnable(this), 127);
                 }
@@ -992,7 +992,7 @@ public final class HandWritingView
             gestureState = GS_IDLE;
             eventHandler.clearHistory();
             if ((mode == 2 || mode == 4)) {
-                if (AppState.settingFlags[38]) {
+                if (AppState.stateFlags[38]) {
                     imeService.softKeyboard.drawerPopup.dismiss();
                 }
                 imeService.refreshSwitchWithHW(true);
@@ -1025,7 +1025,7 @@ public final class HandWritingView
 
             // With settingFlags[37] the popup shrinks to a one-pixel strip at the bottom. Outside
             // touch is enabled so ACTION_OUTSIDE arrives.
-            if (AppState.settingFlags[37]) {
+            if (AppState.stateFlags[37]) {
                 w = AppState.screenWidth;
                 y = AppState.screenHeight - 1;
                 popupWindow.setOutsideTouchable(true);

@@ -34,8 +34,8 @@ public final class ImeInputSession {
     ImeService imeService;
     public byte inputMode;
     public byte stateMode;
-    private StringBuilder rawText;
-    private StringBuilder committedText;
+    public StringBuilder rawText;
+    public StringBuilder committedText;
     private List composeBuffer;
     private List undoStack;
     public int[] codeTable;
@@ -77,7 +77,7 @@ public final class ImeInputSession {
     private String encodeCodeString(int code) {
         StringBuilder builder = new StringBuilder();
         byte[] bytes = new byte[128];
-        int count = AppState.engine.PlGetSPMapSheng((byte) code, bytes);
+        int count = AppState.imeEngine.PlGetSPMapSheng((byte) code, bytes);
         int value = 0;
         for (int idx = 0; idx < count; idx++) {
             // A comma closes the value gathered so far.
@@ -100,7 +100,7 @@ public final class ImeInputSession {
         }
         // The same buffer is refilled for the finals. value is 0 here, either from the reset above
         // or because nothing was pending.
-        int countYun = AppState.engine.PlGetSPMapYun((byte) code, bytes);
+        int countYun = AppState.imeEngine.PlGetSPMapYun((byte) code, bytes);
         for (int idx = 0; idx < countYun; idx++) {
             if (44 == bytes[idx]) {
                 builder.append(encodeIndex(value));
@@ -147,11 +147,11 @@ public final class ImeInputSession {
     private final int commitSegment() {
         int cW = AppState.listIndex;
         // This engine command runs before the per-item query, whatever the list position.
-        AppState.engine.PlQueryCmd(0, 34);
+        AppState.imeEngine.PlQueryCmd(0, 34);
         if (AppState.listIndex > 0) {
             // Queries with command 31 in state mode 1 and with command 33 otherwise, for the item
             // before listIndex.
-            cW = AppState.engine.PlQueryCmd(AppState.listIndex - 1, stateMode == 1 ? 31 : 33);
+            cW = AppState.imeEngine.PlQueryCmd(AppState.listIndex - 1, stateMode == 1 ? 31 : 33);
             // Only a key count from 1 to 63 is taken as a confirmed segment, which keeps
             // selectionStart within the 64-slot tables.
             if (stateMode == 1 && cW > 0 && cW < 64) {
@@ -161,9 +161,9 @@ public final class ImeInputSession {
                 selectionStart += cW;
                 // switches[45] marks split display as active. The statistic is recorded only on
                 // the change from off to on.
-                if (imeService.imeController.composeView != null && !AppState.switches[45]) {
-                    AppState.recordStat((byte) 18, (byte) 9, (byte) 3);
-                    AppState.switches[45] = true;
+                if (imeService.imeController.inputBarView != null && !AppState.stateFlags[45]) {
+                    AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 3);
+                    AppState.stateFlags[45] = true;
                 }
                 // In composing mode the cursor moves to the end of the new display text, converted
                 // to a character index.
@@ -188,7 +188,7 @@ public final class ImeInputSession {
     private final boolean hasUnconfirmed() {
         if (composeBuffer != null && composeBuffer.size() > selectionStart) {
             for (int idx = selectionStart; idx >= 0 && idx < composeBuffer.size(); idx++) {
-                if (((ImeInputState) composeBuffer.get(idx)).ambiguous) {
+                if (((ImeInputState) composeBuffer.get(idx)).isLetterKey) {
                     return true;
                 }
             }
@@ -202,14 +202,14 @@ public final class ImeInputSession {
      * stat only if the flag was set.
      */
     private void clearPopup() {
-        if (imeService.imeController.composeView != null && composing) {
-            if (imeService.imeController.composePopup != null && imeService.imeController.composePopup.isShowing() && imeService.imeController.composePopup.isTouchable()) {
-                imeService.imeController.composePopup.setTouchable(false);
-                imeService.imeController.composePopup.update();
+        if (imeService.imeController.inputBarView != null && composing) {
+            if (imeService.imeController.popupWindow != null && imeService.imeController.popupWindow.isShowing() && imeService.imeController.popupWindow.isTouchable()) {
+                imeService.imeController.popupWindow.setTouchable(false);
+                imeService.imeController.popupWindow.update();
             }
-            if (AppState.switches[45]) {
-                AppState.switches[45] = false;
-                AppState.recordStat((byte) 18, (byte) 9, (byte) 4);
+            if (AppState.stateFlags[45]) {
+                AppState.stateFlags[45] = false;
+                AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 4);
             }
         }
         AppState.popupState = 0;
@@ -315,7 +315,7 @@ public final class ImeInputSession {
                     ImeInputState state = (ImeInputState) composeBuffer.get(committedCount + idx);
                     int ch;
                     // An ambiguous key always uses its primary code, whatever the mode.
-                    if (state.ambiguous) {
+                    if (state.isLetterKey) {
                         ch = state.code;
                     } else if (mode == 34) {
                         if (upper) {
@@ -343,19 +343,19 @@ public final class ImeInputSession {
                 // Fills the flags after the last key: switches[1] sets the first trailing slot,
                 // and switches[2] decides the rest.
                 if (idx >= 0 && idx < encaseFlags.length) {
-                    if (AppState.switches[1] && idx < encaseFlags.length) {
+                    if (AppState.stateFlags[1] && idx < encaseFlags.length) {
                         encaseFlags[idx] = 1;
                         idx++;
                     }
                     for (; idx < encaseFlags.length; idx++) {
-                        if (AppState.switches[2]) {
+                        if (AppState.stateFlags[2]) {
                             encaseFlags[idx] = 1;
                         } else {
                             encaseFlags[idx] = 0;
                         }
                     }
                 }
-                AppState.engine.PlSetEncase(encaseFlags);
+                AppState.imeEngine.PlSetEncase(encaseFlags);
             }
         }
     }
@@ -371,7 +371,7 @@ public final class ImeInputSession {
             builder.append(committedText);
             hasCommitted = true;
         }
-        if (composing && AppState.switches[45]) {
+        if (composing && AppState.stateFlags[45]) {
             String rest = composingText;
             boolean separate = true;
             // The confirmed part is the wordLengths sum over keys
@@ -414,10 +414,10 @@ public final class ImeInputSession {
                 return;
             }
         }
-        synchronized (AppState.engine) {
+        synchronized (AppState.imeEngine) {
             if (flushCounter > 0) {
-                AppState.engine.PlFlush();
-                AppState.engine.PlClean();
+                AppState.imeEngine.PlFlush();
+                AppState.imeEngine.PlClean();
             }
         }
         flushCounter = 0;
@@ -506,7 +506,7 @@ public final class ImeInputSession {
                         }
                         if (useText) {
                             builder.append(state.label);
-                        } else if (state.ambiguous) {
+                        } else if (state.isLetterKey) {
                             for (byte slot = 0; slot < 5; slot++) {
                                 int keyCode = layouts[layoutIndex].getCodeByType(slot);
                                 if (keyCode >= 97 && keyCode <= 122) {
@@ -539,7 +539,7 @@ public final class ImeInputSession {
         if (tabIndex != 4) {
             SystemInfo.initDirectories(imeService);
             int msgRes = 0;
-            if (!AppState.sdCardReady) {
+            if (!AppState.sdcardReady) {
                 msgRes = R.string.mm_nosd;
             }
             if (msgRes == 0 && tabIndex == 1) {
@@ -568,11 +568,11 @@ public final class ImeInputSession {
         intent.addFlags(134217728);
         // When the experience prompt is pending, that activity opens first and the listener starts
         // the multimedia intent afterwards.
-        if (AppState.needsExperiencePrompt()) {
-            ImeLauncher.launchActivity(AppState.imeContext.getApplicationContext(), (byte) 37, "2");
+        if (AppState.isKeyboardModeActive()) {
+            ImeLauncher.launchActivity(AppState.imeService.getApplicationContext(), (byte) 37, "2");
             ImeUserExperienceActivity.listener = new ImeLaunchListener(this, intent);
         } else {
-            AppState.lastFieldId = imeService.fieldId;
+            AppState.mmFieldId = imeService.fieldId;
             // Commits an ideographic space before the keyboard is hidden.
             imeService.imeController.commitText(String.valueOf('\u3000'));
             imeService.hideSoft();
@@ -596,7 +596,7 @@ public final class ImeInputSession {
             if (committedText == null) {
                 committedText = new StringBuilder();
             }
-            AppState.recordStat((byte) 18, text);
+            AppState.sendStringEvent((byte) 18, text);
             committedText.append(text);
         }
         if (composeBuffer != null) {
@@ -619,9 +619,9 @@ public final class ImeInputSession {
                         }
                     }
                 }
-                if (imeService.imeController.composeView != null && !AppState.switches[45]) {
-                    AppState.recordStat((byte) 18, (byte) 9, (byte) 3);
-                    AppState.switches[45] = true;
+                if (imeService.imeController.inputBarView != null && !AppState.stateFlags[45]) {
+                    AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 3);
+                    AppState.stateFlags[45] = true;
                 }
                 // Cursor after commit: the old display position, plus the new characters, minus
                 // the keys they replace.
@@ -650,9 +650,9 @@ public final class ImeInputSession {
      */
     public final void lookupWord(String text, int[] codes, boolean reset) {
         if (reset) {
-            synchronized (AppState.engine) {
-                AppState.engine.PlQueryCmd(0, 42);
-                candidateTotal = AppState.engine.PlCount(0);
+            synchronized (AppState.imeEngine) {
+                AppState.imeEngine.PlQueryCmd(0, 42);
+                candidateTotal = AppState.imeEngine.PlCount(0);
             }
         } else {
             pendingWord = text;
@@ -667,9 +667,9 @@ public final class ImeInputSession {
                         // first 3 gives cs = {codes[3], codes[4]}.
                         cs[length - 1 - idx] = (char) codes[first + 1 - idx];
                     }
-                    synchronized (AppState.engine) {
-                        AppState.engine.PlFindLianbyHW(cs, length);
-                        candidateTotal = AppState.engine.PlCount(0);
+                    synchronized (AppState.imeEngine) {
+                        AppState.imeEngine.PlFindLianbyHW(cs, length);
+                        candidateTotal = AppState.imeEngine.PlCount(0);
                     }
                 }
             }
@@ -749,7 +749,7 @@ public final class ImeInputSession {
                             case -20:
                                 candidate.value = committedText != null && committedText.length() > 0 ? committedText.toString() : "";
                                 candidate.index = -20;
-                                if (AppState.engine.PlCtGetCount(candidate.value) > 0) {
+                                if (AppState.imeEngine.PlCtGetCount(candidate.value) > 0) {
                                     candidate.setFlag((short) 1);
                                 }
                                 strings[slot] = new CoreString();
@@ -757,7 +757,7 @@ public final class ImeInputSession {
                                 break;
                             case -18:
                                 strings[slot] = new CoreString();
-                                strings[slot].copy(AppState.moreCandidate);
+                                strings[slot].copy(AppState.cloudCandidate);
                                 break;
                             case -14:
                                 candidate.index = -14;
@@ -772,16 +772,16 @@ public final class ImeInputSession {
                                 strings[slot].copy(candidate);
                                 break;
                             default:
-                                synchronized (AppState.engine) {
-                                    AppState.engine.PlGetStr(candidate, keyType, 0);
+                                synchronized (AppState.imeEngine) {
+                                    AppState.imeEngine.PlGetStr(candidate, keyType, 0);
                                     if (candidate.isAvailable()) {
                                         candidate.index = keyType;
-                                        if (AppState.emojiManager != null && candidate.isSymLX()) {
-                                            byte emojiCode = AppState.emojiManager.getEmojiIndex(candidate.value);
+                                        if (AppState.emojiTable != null && candidate.isSymLX()) {
+                                            byte emojiCode = AppState.emojiTable.getEmojiIndex(candidate.value);
                                             if (emojiCode > -1) {
                                                 candidate.emojiIndex = emojiCode;
                                             }
-                                        } else if (inputMode != 6 && !candidate.isLX() && AppState.engine.PlQueryCmd(keyType, 40) > 0) {
+                                        } else if (inputMode != 6 && !candidate.isLX() && AppState.imeEngine.PlQueryCmd(keyType, 40) > 0) {
                                             candidate.setFlag((short) 1);
                                         }
                                         strings[slot] = new CoreString();
@@ -816,31 +816,31 @@ public final class ImeInputSession {
                 }
                 break;
             case 4:
-                candidateTotal = AppState.hwCandidates == null ? 0 : AppState.hwCandidates.length;
+                candidateTotal = AppState.candidates == null ? 0 : AppState.candidates.length;
                 for (byte slot = 0; slot < length; slot++) {
                     // Skips heart-symbol entries, so start can move past several indexes for one
                     // slot.
                     for (; isHeartSymbol(start); start++) {
                     }
                     if (start < candidateTotal) {
-                        if (AppState.hwCandidates[start] != null) {
+                        if (AppState.candidates[start] != null) {
                             strings[slot] = new CoreString();
-                            strings[slot].copy(AppState.hwCandidates[start]);
+                            strings[slot].copy(AppState.candidates[start]);
                             strings[slot].index = start;
-                            if (AppState.emojiManager != null) {
-                                byte emojiCode = AppState.emojiManager.getEmojiIndex(strings[slot].value);
+                            if (AppState.emojiTable != null) {
+                                byte emojiCode = AppState.emojiTable.getEmojiIndex(strings[slot].value);
                                 if (emojiCode > -1) {
                                     strings[slot].emojiIndex = emojiCode;
                                 }
                             }
-                            if (AppState.engine.PlCtGetCount(strings[slot].value) > 0) {
+                            if (AppState.imeEngine.PlCtGetCount(strings[slot].value) > 0) {
                                 strings[slot].setFlag((short) 1);
                             }
                             // Only the first handwriting candidate, when it is one char, gets its
                             // pinyin.
                             if (start == 0 && strings[slot].value != null && strings[slot].value.length() == 1) {
                                 char first = strings[slot].value.charAt(0);
-                                byte[] pinyin = AppState.engine.PlGetHWPinyin(first);
+                                byte[] pinyin = AppState.imeEngine.PlGetHWPinyin(first);
                                 strings[slot].setPinyin(pinyin);
                             }
                             start++;
@@ -870,8 +870,8 @@ public final class ImeInputSession {
                 strings[1] = null;
                 break;
             case 8:
-                if (AppState.emojiManager != null) {
-                    AppState.emojiManager.fillCandidates(strings, start);
+                if (AppState.emojiTable != null) {
+                    AppState.emojiTable.fillCandidates(strings, start);
                 }
                 break;
             case 9:
@@ -913,7 +913,7 @@ public final class ImeInputSession {
                     strings[slot] = null;
                 }
         }
-        AppState.currentCandidate.copy(strings[0]);
+        AppState.composingString.copy(strings[0]);
     }
 
     /**
@@ -1006,12 +1006,12 @@ public final class ImeInputSession {
      */
     public final boolean isHeartSymbol(int index) {
         boolean matched = true;
-        if (index >= 0 && AppState.hwCandidates != null && AppState.hwCandidates.length > index && AppState.hwCandidates[index] != null && AppState.hwCandidates[index].value != null && AppState.styleManager != null) {
+        if (index >= 0 && AppState.candidates != null && AppState.candidates.length > index && AppState.candidates[index] != null && AppState.candidates[index].value != null && AppState.styleManager != null) {
             switch (AppState.styleManager.getStyle()) {
                 case 2:
                 case 3:
                     // Case 2 falls through into default when the candidate is not a heart.
-                    if (AppState.hwCandidates[index].value.length() == 1 && AppState.hwCandidates[index].value.charAt(0) == '\u2665') {
+                    if (AppState.candidates[index].value.length() == 1 && AppState.candidates[index].value.charAt(0) == '\u2665') {
                         return matched;
                     }
                 default:
@@ -1038,16 +1038,16 @@ public final class ImeInputSession {
      */
     public final void setSearchIndex(String text, int index, boolean reset) {
         if (reset) {
-            synchronized (AppState.engine) {
-                AppState.engine.PlQueryCmd(0, 42);
-                candidateTotal = AppState.engine.PlCount(0);
+            synchronized (AppState.imeEngine) {
+                AppState.imeEngine.PlQueryCmd(0, 42);
+                candidateTotal = AppState.imeEngine.PlCount(0);
             }
         } else {
             pendingIndex = index;
             pendingWord = null;
-            synchronized (AppState.engine) {
-                AppState.engine.PlQueryCmd(index, 41);
-                candidateTotal = AppState.engine.PlCount(0);
+            synchronized (AppState.imeEngine) {
+                AppState.imeEngine.PlQueryCmd(index, 41);
+                candidateTotal = AppState.imeEngine.PlCount(0);
             }
         }
     }
@@ -1169,9 +1169,9 @@ public final class ImeInputSession {
         } else {
             englishCount = 0;
         }
-        if (getComposeSize() == 0 && !AppState.switches[9] && fromPrediction) {
-            synchronized (AppState.engine) {
-                AppState.engine.PlQueryCmd(1, 5);
+        if (getComposeSize() == 0 && !AppState.stateFlags[9] && fromPrediction) {
+            synchronized (AppState.imeEngine) {
+                AppState.imeEngine.PlQueryCmd(1, 5);
             }
         }
     }
@@ -1182,22 +1182,22 @@ public final class ImeInputSession {
      */
     public final void flushEnglishWord() {
         if (englishCount > 0) {
-            synchronized (AppState.engine) {
+            synchronized (AppState.imeEngine) {
                 flushCounter = (short) (flushCounter + englishCount);
                 if (!fromPrediction) {
                     if (englishMode) {
-                        AppState.engine.PlAdjustEnWord(new String(englishBuffer, 0, englishCount), 0);
+                        AppState.imeEngine.PlAdjustEnWord(new String(englishBuffer, 0, englishCount), 0);
                     } else {
-                        AppState.engine.PlAdjustCnWordbyHW(englishBuffer, englishCount);
+                        AppState.imeEngine.PlAdjustCnWordbyHW(englishBuffer, englishCount);
                     }
                 } else if (countPendingChars() > 0) {
-                    AppState.engine.PlQueryCmd(0, 3);
-                    if (AppState.switches[9]) {
-                        AppState.engine.PlQueryCmd(0, 42);
-                        candidateTotal = AppState.engine.PlCount(0);
+                    AppState.imeEngine.PlQueryCmd(0, 3);
+                    if (AppState.stateFlags[9]) {
+                        AppState.imeEngine.PlQueryCmd(0, 42);
+                        candidateTotal = AppState.imeEngine.PlCount(0);
                         // Fetching the last string appears to make the engine load the whole list.
                         if (candidateTotal >= 1) {
-                            AppState.engine.PlGetStr(new CoreString(), candidateTotal - 1, 0);
+                            AppState.imeEngine.PlGetStr(new CoreString(), candidateTotal - 1, 0);
                         }
                         if (AppState.hasExtraWord) {
                             candidateTotal++;
@@ -1220,8 +1220,8 @@ public final class ImeInputSession {
 
     public final void clearEnglishCount() {
         englishCount = 0;
-        synchronized (AppState.engine) {
-            AppState.engine.PlQueryCmd(0, 2);
+        synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlQueryCmd(0, 2);
         }
     }
 
@@ -1230,11 +1230,11 @@ public final class ImeInputSession {
      */
     public final int countPendingChars() {
         int total = 0;
-        synchronized (AppState.engine) {
-            int groups = AppState.engine.PlQueryCmd(0, 8);
+        synchronized (AppState.imeEngine) {
+            int groups = AppState.imeEngine.PlQueryCmd(0, 8);
             if (groups > 0) {
                 for (int idx = 0; idx < groups; idx++) {
-                    int n = AppState.engine.PlQueryCmd(idx, 9);
+                    int n = AppState.imeEngine.PlQueryCmd(idx, 9);
                     if (n > 0) {
                         total += n;
                     }
@@ -1245,8 +1245,8 @@ public final class ImeInputSession {
     }
 
     public final void resetEngine() {
-        synchronized (AppState.engine) {
-            AppState.engine.PlQueryCmd(0, 6);
+        synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlQueryCmd(0, 6);
         }
         AppState.onEngineReset();
     }
@@ -1300,18 +1300,18 @@ public final class ImeInputSession {
                 AppState.candidateSource = 6;
             } else if (AppState.listIndex == 3) {
                 candidateTotal = 0;
-                if (AppState.emojiManager != null) {
-                    candidateTotal = AppState.emojiManager.getCount();
+                if (AppState.emojiTable != null) {
+                    candidateTotal = AppState.emojiTable.getCount();
                 }
                 AppState.candidateSource = 8;
             } else {
-                synchronized (AppState.engine) {
+                synchronized (AppState.imeEngine) {
                     int cW = AppState.listIndex;
                     if (cW > 3) {
                         cW--;
                     }
-                    candidateTotal = AppState.engine.PlFind(codeBuffer, cW, 6);
-                    candidateTotal = AppState.engine.PlCount(0);
+                    candidateTotal = AppState.imeEngine.PlFind(codeBuffer, cW, 6);
+                    candidateTotal = AppState.imeEngine.PlCount(0);
                     AppState.candidateSource = 1;
                 }
             }
@@ -1363,13 +1363,13 @@ public final class ImeInputSession {
                             finishComposition();
                         }
                     }
-                    AppState.currentCandidate.value = getComposingText(false);
+                    AppState.composingString.value = getComposingText(false);
                 }
                 result = true;
             } else {
                 if (!commit) {
                     for (int idx = selectionStart; idx < size; idx++) {
-                        if (((ImeInputState) composeBuffer.get(idx)).ambiguous) {
+                        if (((ImeInputState) composeBuffer.get(idx)).isLetterKey) {
                             return false;
                         }
                     }
@@ -1385,22 +1385,22 @@ public final class ImeInputSession {
                         finishComposition();
                     }
                 }
-                if (AppState.switches[11]) {
+                if (AppState.stateFlags[11]) {
                     if (rawText != null) {
                         builder.append(rawText);
-                        AppState.engine.PlAdjustEnWord(rawText.toString(), 0);
+                        AppState.imeEngine.PlAdjustEnWord(rawText.toString(), 0);
                     }
                 } else {
                     String prefix = buildEnglishText();
                     if (prefix != null) {
                         builder.append(prefix);
-                        AppState.engine.PlAdjustEnWord(prefix, 0);
+                        AppState.imeEngine.PlAdjustEnWord(prefix, 0);
                     } else if (rawText != null) {
                         builder.append(rawText);
-                        AppState.engine.PlAdjustEnWord(rawText.toString(), 0);
+                        AppState.imeEngine.PlAdjustEnWord(rawText.toString(), 0);
                     }
                 }
-                AppState.currentCandidate.value = builder.toString();
+                AppState.composingString.value = builder.toString();
                 result = true;
             }
         }
@@ -1414,7 +1414,7 @@ public final class ImeInputSession {
     public final void loadCandidateList() {
         int mode;
         if (inputMode == 1) {
-            if (hasUnconfirmed() || AppState.switches[36]) {
+            if (hasUnconfirmed() || AppState.stateFlags[36]) {
                 mode = 5;
                 stateMode = 1;
             } else {
@@ -1426,8 +1426,8 @@ public final class ImeInputSession {
             mode = 1;
         }
         int count;
-        synchronized (AppState.engine) {
-            count = AppState.engine.PlCount(mode);
+        synchronized (AppState.imeEngine) {
+            count = AppState.imeEngine.PlCount(mode);
         }
         if (count > 0) {
             CoreString string = new CoreString();
@@ -1439,9 +1439,9 @@ public final class ImeInputSession {
                 candidates[3] = ResourceCache.emojiLabel;
                 AppState.listItemLocks[0] = false;
                 AppState.listItemLocks[3] = false;
-                synchronized (AppState.engine) {
+                synchronized (AppState.imeEngine) {
                     for (int idx = 0; idx < count - 2; idx++) {
-                        AppState.engine.PlGetStr(string, idx, mode);
+                        AppState.imeEngine.PlGetStr(string, idx, mode);
                         if (idx < 2) {
                             candidates[idx + 1] = string.value;
                             AppState.listItemLocks[idx + 1] = string.isListItemLock();
@@ -1454,10 +1454,10 @@ public final class ImeInputSession {
             } else {
                 candidates = new String[count];
                 AppState.listItemLocks = new boolean[count];
-                PlumEngine engine = AppState.engine;
+                PlumEngine engine = AppState.imeEngine;
                 synchronized (engine) {
                     for (int idx = 0; idx < count; idx++) {
-                        AppState.engine.PlGetStr(string, idx, mode);
+                        AppState.imeEngine.PlGetStr(string, idx, mode);
                         candidates[idx] = string.value;
                         AppState.listItemLocks[idx] = string.isListItemLock();
                     }
@@ -1483,8 +1483,8 @@ public final class ImeInputSession {
     }
 
     public final int getPendingCount() {
-        synchronized (AppState.engine) {
-            return AppState.engine.PlQueryCmd(0, 35);
+        synchronized (AppState.imeEngine) {
+            return AppState.imeEngine.PlQueryCmd(0, 35);
         }
     }
 
@@ -1495,7 +1495,7 @@ public final class ImeInputSession {
         String result = null;
         String source;
         if (imeService != null && imeService.imeController != null) {
-            source = imeService.imeController.pinyinText;
+            source = imeService.imeController.composedText;
         } else {
             source = null;
         }
@@ -1519,17 +1519,17 @@ public final class ImeInputSession {
      * state stays consistent. traceSteps[17] marks progress.
      */
     public final String findAndShow() {
-        AppState.traceSteps[17] = 1;
-        synchronized (AppState.engine) {
+        AppState.workBuffer[17] = 1;
+        synchronized (AppState.imeEngine) {
             int sel = inputMode == 1 ? commitSegment() : AppState.listIndex;
-            AppState.traceSteps[17] = 2;
-            candidateTotal = AppState.engine.PlFind(codeBuffer, sel, inputMode);
-            AppState.traceSteps[17] = 3;
+            AppState.workBuffer[17] = 2;
+            candidateTotal = AppState.imeEngine.PlFind(codeBuffer, sel, inputMode);
+            AppState.workBuffer[17] = 3;
             this.loadCandidateList();
-            AppState.traceSteps[17] = 4;
+            AppState.workBuffer[17] = 4;
             AppState.candidateSource = 1;
-            candidateTotal = AppState.engine.PlCount(0);
-            AppState.traceSteps[17] = 5;
+            candidateTotal = AppState.imeEngine.PlCount(0);
+            AppState.workBuffer[17] = 5;
             if (wordLengths == null) {
                 wordLengths = new byte[64];
             } else {
@@ -1538,8 +1538,8 @@ public final class ImeInputSession {
                     wordLengths[idx] = 0;
                 }
             }
-            String result = AppState.engine.PlGetShow(0, wordLengths);
-            AppState.traceSteps[17] = 0;
+            String result = AppState.imeEngine.PlGetShow(0, wordLengths);
+            AppState.workBuffer[17] = 0;
             return result;
         }
     }
@@ -1667,8 +1667,8 @@ public final class ImeInputSession {
             }
             if (last.kind != 0) {
                 selectionStart = last.start;
-                synchronized (AppState.engine) {
-                    AppState.engine.PlQueryCmd(1, 32);
+                synchronized (AppState.imeEngine) {
+                    AppState.imeEngine.PlQueryCmd(1, 32);
                 }
                 needsRefresh = true;
                 return true;
@@ -1693,8 +1693,8 @@ public final class ImeInputSession {
                         charIdx--;
                     }
                 }
-                synchronized (AppState.engine) {
-                    AppState.engine.PlQueryCmd(1, 2);
+                synchronized (AppState.imeEngine) {
+                    AppState.imeEngine.PlQueryCmd(1, 2);
                 }
                 selectionStart = committedCount;
                 int idx = undoStack.size() - 1;
@@ -1723,24 +1723,24 @@ public final class ImeInputSession {
      */
     public final boolean deleteChar() {
         boolean result = true;
-        AppState.traceSteps[12] = 0;
+        AppState.workBuffer[12] = 0;
         if (composeBuffer != null && composeBuffer.size() != 0) {
-            AppState.traceSteps[12] = 1;
+            AppState.workBuffer[12] = 1;
             if (!composing) {
-                AppState.traceSteps[12] = 2;
+                AppState.workBuffer[12] = 2;
                 if (pendingSegmentReset) {
-                    AppState.traceSteps[12] = 0;
+                    AppState.workBuffer[12] = 0;
                     result = undoSegment();
                 } else {
-                    AppState.traceSteps[12] = 21;
+                    AppState.workBuffer[12] = 21;
                     int size = composeBuffer.size();
                     if (size > 1) {
-                        AppState.traceSteps[12] = 22;
+                        AppState.workBuffer[12] = 22;
                         if (committedCount >= size) {
                             committedCount--;
                             selectionStart--;
                             committedText.deleteCharAt(committedCount);
-                            AppState.traceSteps[12] = 23;
+                            AppState.workBuffer[12] = 23;
                         } else {
                             size--;
                             composeBuffer.remove(size);
@@ -1751,23 +1751,23 @@ public final class ImeInputSession {
                                 deleteChar();
                                 pendingSegmentReset = false;
                             }
-                            AppState.traceSteps[12] = 24;
+                            AppState.workBuffer[12] = 24;
                         }
                         needsRefresh = true;
-                        AppState.traceSteps[12] = 0;
+                        AppState.workBuffer[12] = 0;
                     } else {
-                        AppState.traceSteps[12] = 25;
+                        AppState.workBuffer[12] = 25;
                         reset();
-                        AppState.traceSteps[12] = 0;
+                        AppState.workBuffer[12] = 0;
                         result = false;
                     }
                 }
             } else {
-                AppState.traceSteps[12] = 3;
+                AppState.workBuffer[12] = 3;
                 if (segmentCount > 0 && toBufferIndex(cursorPos) <= committedCount) {
-                    AppState.traceSteps[12] = 31;
+                    AppState.workBuffer[12] = 31;
                     if (cursorPos != 0 || composeBuffer == null || composeBuffer.isEmpty()) {
-                        AppState.traceSteps[12] = 32;
+                        AppState.workBuffer[12] = 32;
                         int undoIdx = undoStack.size() - 1;
                         SegmentRecord record;
                         while (true) {
@@ -1782,7 +1782,7 @@ public final class ImeInputSession {
                             undoIdx--;
                         }
                         if (record != null && spaceSplits != null) {
-                            AppState.traceSteps[12] = 33;
+                            AppState.workBuffer[12] = 33;
                             int lastIdx = segmentCount - 1;
                             // Deletes the last split's keys from the last committed segment and
                             // one committed char, then shifts later segment records left.
@@ -1794,7 +1794,7 @@ public final class ImeInputSession {
                             for (int k = segmentLengths[lastIdx] - 1; k >= segmentLengths[lastIdx] - splitLen; k--) {
                                 composeBuffer.remove(offset + k);
                             }
-                            AppState.traceSteps[12] = 34;
+                            AppState.workBuffer[12] = 34;
                             int newEnd;
                             if (segmentTextLengths[lastIdx] > 1) {
                                 segmentTextLengths[lastIdx]--;
@@ -1806,7 +1806,7 @@ public final class ImeInputSession {
                                 undoStack.remove(record);
                                 segmentCount--;
                             }
-                            AppState.traceSteps[12] = 35;
+                            AppState.workBuffer[12] = 35;
                             for (int k = undoStack.size() - 1; k >= 0; k--) {
                                 SegmentRecord other = (SegmentRecord) undoStack.get(k);
                                 if (other.kind == 1 && other.start >= newEnd && other.count > 0) {
@@ -1817,7 +1817,7 @@ public final class ImeInputSession {
                                     }
                                 }
                             }
-                            AppState.traceSteps[12] = 36;
+                            AppState.workBuffer[12] = 36;
                             committedText.deleteCharAt(--cursorPos);
                             if (committedText.length() == 0) {
                                 committedText = null;
@@ -1825,46 +1825,46 @@ public final class ImeInputSession {
                             committedCount -= splitLen;
                             selectionStart -= splitLen;
                             hintCount--;
-                            AppState.traceSteps[12] = 37;
-                            synchronized (AppState.engine) {
-                                AppState.engine.PlQueryCmd(1, 5);
+                            AppState.workBuffer[12] = 37;
+                            synchronized (AppState.imeEngine) {
+                                AppState.imeEngine.PlQueryCmd(1, 5);
                             }
                             needsRefresh = true;
-                            AppState.traceSteps[12] = 0;
+                            AppState.workBuffer[12] = 0;
                             return composeBuffer != null && !composeBuffer.isEmpty();
                         } else {
-                            AppState.traceSteps[12] = 0;
+                            AppState.workBuffer[12] = 0;
                             return this.undoSegment();
                         }
                     } else {
-                        AppState.traceSteps[12] = 0;
+                        AppState.workBuffer[12] = 0;
                     }
                 } else {
-                    AppState.traceSteps[12] = 51;
+                    AppState.workBuffer[12] = 51;
                     if (cursorPos >= 1) {
-                        AppState.traceSteps[12] = 52;
+                        AppState.workBuffer[12] = 52;
                         int idx = toBufferIndex(cursorPos) - 1;
                         if (idx < selectionStart) {
                             removeSegmentAt(idx, true);
                         }
-                        AppState.traceSteps[12] = 53;
+                        AppState.workBuffer[12] = 53;
                         composeBuffer.remove(idx);
                         cursorPos--;
                         needsRefresh = true;
                         if (composeBuffer == null || composeBuffer.isEmpty()) {
-                            AppState.traceSteps[12] = 55;
+                            AppState.workBuffer[12] = 55;
                             this.reset();
-                            AppState.traceSteps[12] = 0;
+                            AppState.workBuffer[12] = 0;
                             result = false;
                         } else {
-                            AppState.traceSteps[12] = 54;
+                            AppState.workBuffer[12] = 54;
                         }
                     } else if (cursorPos == 0 && composeBuffer != null && !composeBuffer.isEmpty()) {
-                        AppState.traceSteps[12] = 0;
+                        AppState.workBuffer[12] = 0;
                     } else {
-                        AppState.traceSteps[12] = 56;
+                        AppState.workBuffer[12] = 56;
                         reset();
-                        AppState.traceSteps[12] = 0;
+                        AppState.workBuffer[12] = 0;
                         result = false;
                     }
                 }
@@ -1905,8 +1905,8 @@ public final class ImeInputSession {
                     if (record.start > pos || record.start <= pos && record.start + record.count > pos || !strict && record.start <= pos && record.start + record.count >= pos) {
                         selectionStart = record.start;
                         undoStack.remove(idx);
-                        synchronized (AppState.engine) {
-                            AppState.engine.PlQueryCmd(1, 32);
+                        synchronized (AppState.imeEngine) {
+                            AppState.imeEngine.PlQueryCmd(1, 32);
                         }
                     }
                 }
@@ -1962,8 +1962,8 @@ public final class ImeInputSession {
      * Clears all composing state and engine input, and leaves the TV navigation mode 2.
      */
     public final void reset() {
-        synchronized (AppState.engine) {
-            AppState.engine.PlQueryCmd(0, 30);
+        synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlQueryCmd(0, 30);
         }
         stateMode = 0;
         rawText = null;

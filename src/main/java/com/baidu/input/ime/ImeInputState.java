@@ -5,34 +5,46 @@ public final class ImeInputState {
     public String label;
     public short score;
 
-    public int mask;
-    public boolean dirty;
+    public int code;
+    public boolean isLetterKey;
     public boolean locked;
-    public byte kind;
+    public byte source;
     public byte mode;
     public boolean enabled;
 
     public int count;
+    /** Shift/Alt state of a hardware key: 1 when the letter is upper case. */
+    public byte metaState;
+    /** Index of the key in its layout, so a repeated press of one key can be told apart. */
+    public int keyIndex;
+    /** Internal code of a mapped hardware key (KeyMapTable.getMappedCode), 0 if none. */
+    public int altCode;
+    /** The key's code slots encoded by ImeInputSession.buildKeyCodes (shuangpin). */
+    public String mappedResult;
 
     /**
      * Copies every field except enabled, and always clears locked.
      */
     public final void copyFrom(ImeInputState src) {
         score = src.score;
-        mask = src.mask;
-        dirty = src.dirty;
+        code = src.code;
+        isLetterKey = src.isLetterKey;
         locked = false;
         mode = src.mode;
         count = src.count;
         text = src.text;
         label = src.label;
-        kind = src.kind;
+        metaState = src.metaState;
+        keyIndex = src.keyIndex;
+        altCode = src.altCode;
+        mappedResult = src.mappedResult;
+        source = src.source;
     }
 
     public final void setMask(int val) {
         // Bits 16 to 19 are always set: 0x12 becomes 0xf0012.
-        mask = val | 0xf0000;
-        dirty = false;
+        code = val | 0xf0000;
+        isLetterKey = false;
     }
 
     /**
@@ -40,13 +52,17 @@ public final class ImeInputState {
      */
     public final void reset() {
         score = 0;
-        mask = 0;
-        dirty = false;
+        code = 0;
+        isLetterKey = false;
         mode = 2;
         enabled = false;
         count = 0;
         text = null;
         label = null;
-        kind = 0;
+        source = 0;
+        metaState = 0;
+        keyIndex = 0;
+        altCode = 0;
+        mappedResult = null;
     }
 }

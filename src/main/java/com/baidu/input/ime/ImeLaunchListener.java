@@ -18,7 +18,7 @@ class ImeLaunchListener implements ModeListener {
     public void onModeSelected(byte mode) {
         // The field id is stored before the activity starts so input can return to it. Char 12288
         // is the ideographic space.
-        AppState.savedFieldId = outer.imeService.fieldId;
+        AppState.mmFieldId = outer.imeService.fieldId;
         outer.imeService.imeController.commitText(String.valueOf((char) 12288));
         outer.imeService.hideSoft();
         outer.imeService.startActivity(intent);

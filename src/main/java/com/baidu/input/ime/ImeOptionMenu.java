@@ -136,13 +136,13 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
         switch (cmd) {
         case 11:
             imeService.editorState.panelMode = 0;
-            AppState.autoShowFlags[3] = false;
+            AppState.stateFlags[3] = false;
             refresh |= 25;
             break;
 
         case 12:
             imeService.editorState.panelMode = 1;
-            AppState.autoShowFlags[3] = true;
+            AppState.stateFlags[3] = true;
             refresh |= 25;
             break;
 

@@ -245,10 +245,10 @@ public final class ImeSettings {
             enSort = Byte.parseByte(sharedPreferences.getString("ENSORT",
                     String.valueOf(0)));
 
-            if (AppState.isLandscape) {
-                rawLevel = AppState.optionManager.getByteOption(30);
+            if (!AppState.isPortrait) {
+                rawLevel = AppState.settings.getByte(30);
             } else {
-                rawLevel = AppState.optionManager.getByteOption(31);
+                rawLevel = AppState.settings.getByte(31);
             }
             // The level is clamped to 0..8 and then shifted, so rawLevel ends up in -3..5.
             if (rawLevel < 0) {
@@ -300,7 +300,7 @@ public final class ImeSettings {
             keyWriteMode = sharedPreferences.getBoolean("KEYWRIATE", false);
 
             autoUp = sharedPreferences.getBoolean("AUTOUP", true);
-            option32Enabled = AppState.optionManager.getFlag(32);
+            option32Enabled = AppState.settings.isFlagSet(32);
 
             if (sharedPreferences.getBoolean("PHRASE", true)) {
                 // Byte.parseByte throws on a bad CPIDX, unlike UPFREQ below, which falls back to
@@ -313,7 +313,7 @@ public final class ImeSettings {
             
             slidingSetting = (byte) (sharedPreferences.getString("SLIDINGSETTING", "1").charAt(0) - '0');
             
-            int dictTime = AppState.optionManager.getIntOption(20);
+            int dictTime = AppState.settings.getShort(20);
             if (dictTime > 0) {
                 // For example, a dictTime of 60 gives a slot value of 10. Non-positive values
                 // leave both fields untouched.
@@ -327,11 +327,11 @@ public final class ImeSettings {
                 upFreq = 7;
             }
             
-            if (AppState.engine != null) {
+            if (AppState.imeEngine != null) {
                 // The engine is configured under its own lock, which serialises this call with
                 // other callers that lock the same object.
-                synchronized (AppState.engine) {
-                    AppState.engine.PlConfig(mohuFlags, 3);
+                synchronized (AppState.imeEngine) {
+                    AppState.imeEngine.PlConfig(mohuFlags, 3);
                 }
             }
         }
@@ -347,8 +347,8 @@ public final class ImeSettings {
             keyHandMode = (byte) keyHandModeSetting;
             // Option 1801 is set to 2 only when the flag is already on, key-write mode is enabled
             // and the hand mode is 2.
-            if (AppState.optionManager.getFlag(1801) && keyWriteMode && keyHandMode == 2) {
-                AppState.optionManager.setOption(1801, 2);
+            if (AppState.settings.isFlagSet(1801) && keyWriteMode && keyHandMode == 2) {
+                AppState.settings.setByte(1801, 2);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.baidu.AuxData;
 import com.baidu.ColorScheme;
-import com.baidu.MapKey;
+import com.baidu.TvKeyNavigator;
 import com.baidu.ThemeRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.ImeService;
@@ -125,7 +125,7 @@ public final class InputBarView extends View implements Runnable {
         keyState = ImeService.keyState;
 
         paint = new Paint();
-        AppState.flags[45] = false;
+        AppState.stateFlags[45] = false;
         pressTime = 0;
         fitsWidth = true;
         cursorBlink = true;
@@ -177,7 +177,7 @@ public final class InputBarView extends View implements Runnable {
     private final void drawCursorMarker(Canvas canvas, int x, int y, Paint basePaint) {
         // The cursor only shows in the multi-line composing view. Moving the cursor forces it
         // visible, so the blink restarts in the on phase after every move.
-        if (!AppState.flags[45] || !keyState.composing) {
+        if (!AppState.stateFlags[45] || !keyState.composing) {
             return;
         }
 
@@ -212,7 +212,7 @@ public final class InputBarView extends View implements Runnable {
      */
     private final void drawTextLine(Canvas main, Rect bounds, String text) {
         // In the multi-line composing view, drawCandidates draws the text instead of this method.
-        if (keyState.composing && AppState.flags[45]) {
+        if (keyState.composing && AppState.stateFlags[45]) {
             return;
         }
 
@@ -351,7 +351,7 @@ public final class InputBarView extends View implements Runnable {
      * Draw the wrapped lines of the multi-line view.
      */
     private final void drawCandidates(Canvas bar, Rect bounds, String text, int height) {
-        if (!keyState.composing || !AppState.flags[45]) {
+        if (!keyState.composing || !AppState.stateFlags[45]) {
             return;
         }
 
@@ -556,7 +556,7 @@ public final class InputBarView extends View implements Runnable {
     }
 
     private final void drawModeButtons(Canvas bar, String totalText) {
-        if (!AppState.flags[45] || !keyState.composing) {
+        if (!AppState.stateFlags[45] || !keyState.composing) {
             return;
         }
 
@@ -652,7 +652,7 @@ public final class InputBarView extends View implements Runnable {
         int textWidth = (int) (paint.measureText(totalText) + (AppState.padding << 1));
         final int height = expanded ? getExpandedHeight() : 0;
 
-        if (keyState.composing && AppState.flags[45]) {
+        if (keyState.composing && AppState.stateFlags[45]) {
             final int realWidth = getAvailableWidth();
 
             // A text wider than the area beside the buttons switches drawTextLine and the touch
@@ -716,7 +716,7 @@ public final class InputBarView extends View implements Runnable {
         }
 
         if (keyState.composing) {
-            if (!AppState.flags[45]) {
+            if (!AppState.stateFlags[45]) {
                 if (modeColor != 0) {
                     final int modeTop = bounds.top - getIconTop();
                     final int modeLeft = bounds.right + getIconMargin() - modeIcon.getWidth();
@@ -765,7 +765,7 @@ public final class InputBarView extends View implements Runnable {
         }
 
         if (accentColor != 0) {
-            if (keyState.composing && AppState.flags[45]) {
+            if (keyState.composing && AppState.stateFlags[45]) {
                 bounds.top = height + arrowIcon.getHeight();
                 bounds.right = textWidth - AppState.padding;
             } else if (keyState.composing && (modeColor != 0)) {
@@ -785,7 +785,7 @@ public final class InputBarView extends View implements Runnable {
             scrollOffset = 0;
             cursorRect = null;
 
-            if (keyState.composing && AppState.flags[45]) {
+            if (keyState.composing && AppState.stateFlags[45]) {
                 drawCandidates(main, bounds, totalText, height);
             } else {
                 drawTextLine(main, bounds, totalText);
@@ -949,7 +949,7 @@ public final class InputBarView extends View implements Runnable {
     }
 
     private final void startRepeat() {
-        if (keyState.composing && AppState.flags[45]) {
+        if (keyState.composing && AppState.stateFlags[45]) {
             pressTime = System.currentTimeMillis();
 
             // The first repeat or blink tick comes after 600ms. run() reads pressTime to detect a
@@ -967,20 +967,20 @@ public final class InputBarView extends View implements Runnable {
         // Empty text or a missing mode icon turns off the multi-line mode (flags[45]) instead of
         // drawing.
         if ((text == null) || (text.length() == 0)) {
-            AppState.flags[45] = false;
+            AppState.stateFlags[45] = false;
         } else {
             if ((keyState.composing) && (null == modeIcon)) {
-                AppState.flags[45] = false;
+                AppState.stateFlags[45] = false;
             } else {
                 drawBar(canvas, text);
-                if (MapKey.getInstance(imeController.imeService).getEventMode() == 1
-                        && AppState.flags[45]
-                        && MapKey.getInstance(imeController.imeService).getMode() != 2) {
-                    MapKey.getInstance(imeController.imeService).enterHelpMode();
+                if (TvKeyNavigator.getInstance(imeController.imeService).getEventMode() == 1
+                        && AppState.stateFlags[45]
+                        && TvKeyNavigator.getInstance(imeController.imeService).getMode() != 2) {
+                    TvKeyNavigator.getInstance(imeController.imeService).enterHelpMode();
                 }
                 // The blink loop is started from draw only while no arrow is being held.
                 // startRepeat posts its own tick.
-                if (AppState.flags[45] && keyState.composing && pressTime == 0) {
+                if (AppState.stateFlags[45] && keyState.composing && pressTime == 0) {
                     postDelayed(this, 600);
                 }
             }
@@ -992,7 +992,7 @@ public final class InputBarView extends View implements Runnable {
      */
     public final void exit() {
         final String prevText = keyState.getComposingText(true);
-        AppState.flags[45] = false;
+        AppState.stateFlags[45] = false;
 
         updateHeight();
 
@@ -1002,7 +1002,7 @@ public final class InputBarView extends View implements Runnable {
 
         invalidate();
         scheduleRedraw();
-        AppState.logAction((byte) 18, (byte) 9, (byte) 4);
+        AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 4);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public final class InputBarView extends View implements Runnable {
 
                 // The x to click is just inside the text area next to the buttons, or else past
                 // the text and two mode-icon widths.
-                rc = AppState.flags[45] ? getAvailableWidth() - AppState.padding : width
+                rc = AppState.stateFlags[45] ? getAvailableWidth() - AppState.padding : width
                         + (2 * modeIcon.getWidth());
                 break;
         }
@@ -1057,7 +1057,7 @@ public final class InputBarView extends View implements Runnable {
             keyState.cursorPos--;
             syncCursor();
             invalidate();
-            AppState.logAction((byte) 18, (byte) 12, (byte) keyState.cursorPos);
+            AppState.sendByteEvent((byte) 18, (byte) 12, (byte) keyState.cursorPos);
         }
 
         return result;
@@ -1076,7 +1076,7 @@ public final class InputBarView extends View implements Runnable {
             keyState.cursorPos++;
             syncCursor();
             invalidate();
-            AppState.logAction((byte) 18, (byte) 13, (byte) keyState.cursorPos);
+            AppState.sendByteEvent((byte) 18, (byte) 13, (byte) keyState.cursorPos);
         }
 
         return result;
@@ -1084,7 +1084,7 @@ public final class InputBarView extends View implements Runnable {
 
     public final void init() {
         // Without aux skin data, nothing is set up and the colors keep their old values.
-        auxData = AppState.auxData;
+        auxData = AppState.imePanels;
         if (auxData == null) {
             return;
         }
@@ -1214,7 +1214,7 @@ public final class InputBarView extends View implements Runnable {
             case MotionEvent.ACTION_DOWN:
                 // The hold rects are checked before the cursor patch and the collapse header, so a
                 // touch over both picks the arrow.
-                if (AppState.flags[45]) {
+                if (AppState.stateFlags[45]) {
                     // arrow, cursor and collapse buttons
                     if ((rightHoldRect != null) && rightHoldRect.contains(x, y)) {
                         pressedButton = 3;
@@ -1242,11 +1242,11 @@ public final class InputBarView extends View implements Runnable {
 
                     // In this case the hold rects were not hit, so taps on the button area or past
                     // the mode icon press nothing.
-                    if (x >= (AppState.flags[45] ? getAvailableWidth() - AppState.padding : width + (modeIcon.getWidth() * 3))) {
+                    if (x >= (AppState.stateFlags[45] ? getAvailableWidth() - AppState.padding : width + (modeIcon.getWidth() * 3))) {
                         pressedButton = 0;
                         break;
                     }
-                } else if (AppState.flags[45]) {
+                } else if (AppState.stateFlags[45]) {
                     // The row is taken from y below the header using ceil. A y on or above the
                     // first row counts as row 1.
                     index = (int) Math.ceil((double) (y - (expanded ? getExpandedHeight() : 0)) / lineHeight);
@@ -1294,7 +1294,7 @@ public final class InputBarView extends View implements Runnable {
                         if (fitsWidth) {
                             int width = (int) paint.measureText(text);
 
-                            if (x >= (AppState.flags[45] ? getAvailableWidth() - AppState.padding
+                            if (x >= (AppState.stateFlags[45] ? getAvailableWidth() - AppState.padding
                                     : width + (modeIcon.getWidth() * 3))) {
                                 invalidate();
                                 break;
@@ -1318,7 +1318,7 @@ public final class InputBarView extends View implements Runnable {
                                 keyState.cursorPos = keyState.countNonSpace(text, text.length());
                                 keyState.cursorPos = keyState.toCharIndex(keyState.cursorPos);
                             }
-                        } else if (AppState.flags[45]) {
+                        } else if (AppState.stateFlags[45]) {
                             int realIndex;
                             int counter = 0;
                             int j = 0;
@@ -1415,18 +1415,18 @@ public final class InputBarView extends View implements Runnable {
                         }
 
                         if (oldCursor != keyState.cursorPos) {
-                            AppState.logAction((byte) 18, (byte) 14, (byte) keyState.cursorPos);
+                            AppState.sendByteEvent((byte) 18, (byte) 14, (byte) keyState.cursorPos);
                             syncCursor();
                         }
 
                         // A tap on the single line opens the multi-line view. The height is
                         // recomputed before the window update is posted.
-                        if (!AppState.flags[45]) {
-                            AppState.flags[45] = true;
+                        if (!AppState.stateFlags[45]) {
+                            AppState.stateFlags[45] = true;
                             updateHeight();
                             invalidate();
                             scheduleRedraw();
-                            AppState.logAction((byte) 18, (byte) 9, (byte) 2);
+                            AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 2);
                             syncCursor();
                         } else {
                             invalidate();
@@ -1453,8 +1453,8 @@ public final class InputBarView extends View implements Runnable {
                     case 5: // cursor
                         // UNDO
                         keyState.undoSegment();
-                        AppState.logAction((byte) 18, (byte) 9, (byte) 1);
-                        AppState.selectedCandidate = 0;
+                        AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 1);
+                        AppState.candidateString = 0;
                         imeController.setInputState((ImeInputState) null);
                         imeController.update();
                         syncCursor();
@@ -1485,7 +1485,7 @@ public final class InputBarView extends View implements Runnable {
             removeCallbacks(this);
 
             // cursor blink
-            if (AppState.flags[45] && keyState.composing) {
+            if (AppState.stateFlags[45] && keyState.composing) {
                 cursorBlink = !cursorBlink;
 
                 // long press simulation
@@ -1540,12 +1540,12 @@ public final class InputBarView extends View implements Runnable {
         } else {
             // The multi-line view draws text 1.3 times larger than the base size. init adds the
             // same factor to lineHeight, so a row still holds the text.
-            textSize = (AppState.flags[45] && keyState.composing) ? (int) (baseTextSize * 1.3f)
+            textSize = (AppState.stateFlags[45] && keyState.composing) ? (int) (baseTextSize * 1.3f)
                     : baseTextSize;
 
             paint.setTextSize(textSize);
 
-            if (keyState.composing && AppState.flags[45]) {
+            if (keyState.composing && AppState.stateFlags[45]) {
                 boolean shorter = false;
                 int maxLines = computeMaxLines();
                 final int width = getAvailableWidth();
@@ -1567,7 +1567,7 @@ public final class InputBarView extends View implements Runnable {
                         textSize -= decrease;
 
                         if (textSize <= 0) {
-                            AppState.flags[45] = false;
+                            AppState.stateFlags[45] = false;
                             AppState.barHeight = lineHeight;
                             textSize = baseTextSize;
                             paint.setTextSize(textSize);

@@ -16,23 +16,22 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.baidu.input.pub.AppState;
-import com.baidu.EditPanel;
+import com.baidu.ComposingTextTracker;
 import com.baidu.KeyboardTables;
 import com.baidu.KeymapPopupPainter;
 import com.baidu.SessionController;
 import com.baidu.TvKeyNavigator;
-import com.baidu.input.ime.cand.CandState;
+import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.cand.ThemeOrnView;
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.ime.editor.WordActionDialog;
-import com.baidu.input.ime.keymap.KeymapState;
-import com.baidu.input.noti.Notice;
+import com.baidu.input.ime.keymap.KeymapTouchHandler;
+import com.baidu.input.noti.NotiItem;
 import com.baidu.input.pub.CoreString;
-import com.baidu.input.pub.ImeConfig;
-import com.baidu.input.pub.ImeGlobal;
-import com.baidu.input.pub.Launcher;
-import com.baidu.input.pub.TextConvert;
+import com.baidu.input.pub.SettingsStore;
+import com.baidu.input.pub.ImeLauncher;
+import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.ImeService;
 import com.baidu.input_baidutv.ImeUpdateActivity;
 import com.baidu.input_baidutv.ImeUserExperienceActivity;
@@ -48,6 +47,7 @@ public final class InputHandler {
     private boolean commitFlag;
     private boolean holdEnded;
     public boolean shiftHeld;
+    public int shiftState;
     public boolean dirty = false;
     public boolean sentFlag = false;
     private boolean needsFlush;
@@ -56,7 +56,7 @@ public final class InputHandler {
     public boolean holding = false;
     public String composedText;
     public DelayedQueryHandler queryHandler;
-    public EditPanel dxPanel;
+    public ComposingTextTracker dxPanel;
     private int hintY;
     private int hintX;
     private boolean hintDirty;
@@ -69,14 +69,14 @@ public final class InputHandler {
     public ImeInputState keyInput;
     public ImeService imeService;
     public SessionController sessionController;
-    private short keyIndex;
+    private int keyIndex;
     private byte cycleIndex;
     private int[] cycleChars;
     private int cycleCount;
     public InputConnection inputConnection;
     private ImeOptionMenu optionMenu;
     public PopupController popupController;
-    public KeyTipHelper modeHelper;
+    public PopupController modeHelper;
     public AlertDialog dialog;
     public PopupWindow popupWindow;
     public InputBarView inputBarView;
@@ -100,33 +100,33 @@ public final class InputHandler {
 
     public void handleAction(int action) {
         String text = null;
-        ImeGlobal.trace[1] = 1;
-        if (ImeGlobal.uiMode == 1 && ImeGlobal.config.isEnabled(1815)) {
-            ImeGlobal.config.recordKey(this.inputState.keyboardId, action);
+        AppState.workBuffer[1] = 1;
+        if (AppState.keyboardMode == 1 && AppState.settings.isFlagSet(1815)) {
+            AppState.settings.incrementKeyCount(this.inputState.kind, action);
             if (action == 22) {
-                ImeGlobal.config.markEvent(1676);
+                AppState.settings.incrementShort(1676);
             } else if (action == 23) {
-                ImeGlobal.config.markEvent(1678);
+                AppState.settings.incrementShort(1678);
             }
         }
-        ImeGlobal.trace[1] = 2;
-        if (this.imeService.softKeyboard.editorPanel != null && ImeGlobal.flags[39]) {
-            ImeGlobal.trace[1] = 3;
-            if (this.imeService.softKeyboard.editorPanel.handleAction(action)) {
-                ImeGlobal.trace[1] = 44;
+        AppState.workBuffer[1] = 2;
+        if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[39]) {
+            AppState.workBuffer[1] = 3;
+            if (this.imeService.softKeyboard.composeEngine.onActionKey(action)) {
+                AppState.workBuffer[1] = 44;
                 return;
             }
         }
-        ImeGlobal.trace[1] = 4;
-        ImeGlobal.trace[2] = (byte) action;
+        AppState.workBuffer[1] = 4;
+        AppState.workBuffer[2] = (byte) action;
         actions: {
             switch (action) {
                 case 1:
-                    if (!ImeGlobal.symMode && !this.editorState.isListMode()) {
-                        if (ImeGlobal.flags[4] && this.keyState.candCount > 0 && this.imeService.candidateView != null) {
+                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                        if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
-                        ImeGlobal.flags[48] = false;
+                        AppState.stateFlags[48] = false;
                         this.editorState.setKeymap((byte) 51);
                         resetInput();
                         this.inputState.needRelayout = true;
@@ -139,26 +139,26 @@ public final class InputHandler {
                         switch (this.editorState.mode) {
                             case 36:
                                 this.editorState.setMode((byte) 37);
-                                this.editorState.keyLayout = 1;
+                                this.editorState.inputMode = 1;
                                 this.editorState.applyMode();
                                 break;
                             case 37:
                                 this.editorState.setMode((byte) 36);
-                                this.editorState.keyLayout = 2;
+                                this.editorState.inputMode = 2;
                                 this.editorState.applyMode();
                                 break;
                             default:
                                 if (this.editorState.inputType == 16) {
-                                    ImeGlobal.flags[2] = false;
-                                    ImeGlobal.flags[1] = false;
-                                } else if (ImeGlobal.flags[14]) {
-                                    ImeGlobal.flags[14] = false;
+                                    AppState.stateFlags[2] = false;
+                                    AppState.stateFlags[1] = false;
+                                } else if (AppState.stateFlags[14]) {
+                                    AppState.stateFlags[14] = false;
                                 }
-                                if (this.editorState.keyLayout == 2) {
-                                    this.editorState.keyLayout = 1;
+                                if (this.editorState.inputMode == 2) {
+                                    this.editorState.inputMode = 1;
                                     break;
                                 }
-                                this.editorState.keyLayout = 2;
+                                this.editorState.inputMode = 2;
                                 break;
                         }
                         if (action == 119 && this.inputState.pendingAnim != 0) {
@@ -170,8 +170,8 @@ public final class InputHandler {
                     }
                     break actions;
                 case 4:
-                    if (ImeGlobal.symMode) {
-                        ImeGlobal.symMode = false;
+                    if (AppState.isSymbolMode) {
+                        AppState.isSymbolMode = false;
                         resetInput();
                         this.imeService.switchCandHandler();
                         break actions;
@@ -181,7 +181,7 @@ public final class InputHandler {
                         this.editorState.symListShown = false;
                         this.inputState.redrawFlags = 18;
                         this.inputState.needRelayout = true;
-                        this.keyState.setFilter(null);
+                        AppState.styleManager = null;
                         break actions;
                     }
                     if (this.editorState.moreCandShown) {
@@ -193,38 +193,38 @@ public final class InputHandler {
                                 this.inputState.needRelayout = true;
                                 break;
                             case 32:
-                                this.keyState.setMode(this.editorState.mode);
-                                ImeGlobal.applyFilter(false, this.editorState.getFilter());
+                                this.keyState.updateEncase(this.editorState.mode);
+                                AppState.configHandWriting(this.editorState.getFilter(), false);
                                 switch (this.editorState.inputKind) {
                                     case 1:
                                     case 2:
-                                        if (this.keyState.keyCount > 0) {
-                                            ImeGlobal.subListIndex = 0;
+                                        if (this.keyState.codeLength > 0) {
+                                            AppState.listIndex = 0;
                                             inputKey(null);
                                             break;
                                         }
-                                        if (this.keyState.assocWord == null && this.keyState.assocIndex < 0) {
+                                        if (this.keyState.pendingWord == null && this.keyState.pendingIndex < 0) {
                                             break;
                                         }
-                                        this.keyState.queryAssoc(this.keyState.assocWord, -2, true);
-                                        if (ImeGlobal.assocFlag) {
-                                            this.keyState.candCount++;
+                                        this.keyState.setSearchIndex(this.keyState.pendingWord, -2, true);
+                                        if (AppState.assocFlag) {
+                                            this.keyState.candidateTotal++;
                                         }
-                                        ImeGlobal.candType = 1;
+                                        AppState.candidateType = 1;
                                         break;
                                     case 3:
-                                        if (ImeGlobal.hwCore != null) {
-                                            ImeGlobal.hwCore.HWQueryCmd(0, 8196);
-                                            int count = ImeGlobal.hwCore.HWCount();
+                                        if (AppState.handWriting != null) {
+                                            AppState.handWriting.HWQueryCmd(0, 8196);
+                                            int count = AppState.handWriting.HWCount();
                                             if (count > 0) {
-                                                ImeGlobal.hwCandidates = new CoreString[count];
+                                                AppState.candidates = new CoreString[count];
                                                 for (int i = 0; i < count; i++) {
-                                                    ImeGlobal.hwCandidates[i] = new CoreString();
-                                                    ImeGlobal.hwCore.HWGetStr(ImeGlobal.hwCandidates[i], i, 0);
+                                                    AppState.candidates[i] = new CoreString();
+                                                    AppState.handWriting.HWGetStr(AppState.candidates[i], i, 0);
                                                 }
                                             }
                                         } else {
-                                            ImeGlobal.hwCandidates = null;
+                                            AppState.candidates = null;
                                         }
                                         showCandidates();
                                         break;
@@ -241,16 +241,16 @@ public final class InputHandler {
                         }
                         break actions;
                     }
-                    this.keyState.setFilter(null);
-                    this.keyState.candCount = 0;
-                    this.keyState.findMode = 0;
+                    AppState.styleManager = null;
+                    this.keyState.candidateTotal = 0;
+                    this.keyState.inputMode = 0;
                     this.editorState.setMode(this.editorState.prevMode);
                     this.inputState.redrawFlags = 18;
                     this.inputState.needRelayout = true;
                     break actions;
                 case 6:
-                    if (!ImeGlobal.symMode && !this.editorState.isListMode()) {
-                        if (ImeGlobal.flags[4] && this.keyState.candCount > 0 && this.imeService.candidateView != null) {
+                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                        if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
                         resetInput();
@@ -260,36 +260,36 @@ public final class InputHandler {
                     }
                     return;
                 case 7:
-                    if (!ImeGlobal.flags[4]) {
-                        if (ImeGlobal.uiMode == 1) {
-                            KeyboardTables keyboardTables = this.imeService.softKeyboard.keymap.keyboardTables;
+                    if (!AppState.stateFlags[4]) {
+                        if (AppState.keyboardMode == 1) {
+                            KeyboardTables keyboardTables = this.imeService.softKeyboard.keyMap.keyboardTables;
                             if (keyboardTables == null) {
                                 break actions;
                             }
-                            text = keyboardTables.moreList;
-                            if (ImeGlobal.uiMode == 1 && (text == null || text.equals(""))) {
+                            text = keyboardTables.localPath;
+                            if (AppState.keyboardMode == 1 && (text == null || text.equals(""))) {
                                 break actions;
                             }
                         }
                         resetInput();
-                        this.keyState.findMode = 6;
-                        synchronized (ImeGlobal.pinyinCore) {
-                            ImeGlobal.pinyinCore.PlFind(this.keyState.keyBuffer, 0, this.keyState.findMode);
+                        this.keyState.inputMode = 6;
+                        synchronized (AppState.imeEngine) {
+                            AppState.imeEngine.PlFind(this.keyState.codeBuffer, 0, this.keyState.inputMode);
                         }
-                        this.keyState.loadResults();
+                        this.keyState.loadCandidateList();
                         if (action == 7) {
-                            ImeGlobal.subListIndex = ImeGlobal.config.getByte(1881);
-                        } else if (!ImeGlobal.flags[40] && !ImeGlobal.flags[46]) {
-                            ImeGlobal.subListIndex = 0;
+                            AppState.listIndex = AppState.settings.getByte(1881);
+                        } else if (!AppState.stateFlags[40] && !AppState.stateFlags[46]) {
+                            AppState.listIndex = 0;
                         } else {
-                            ImeGlobal.subListIndex = 5;
+                            AppState.listIndex = 5;
                         }
-                        if (ImeGlobal.uiMode == 2) {
-                            ImeGlobal.symMode = true;
-                            this.keyState.loadSymbols();
+                        if (AppState.keyboardMode == 2) {
+                            AppState.isSymbolMode = true;
+                            this.keyState.selectCandidate();
                             this.imeService.switchCandHandler();
                             showCandidates();
-                            this.subList.setSelected(ImeGlobal.subListIndex);
+                            this.subList.setSelectedIndex(AppState.listIndex);
                         } else {
                             this.editorState.symListShown = true;
                             this.editorState.moreCandShown = false;
@@ -306,22 +306,22 @@ public final class InputHandler {
                     break actions;
                 case 9:
                     if (!this.editorState.moreCandShown) {
-                        KeyboardTables keyboardTables = this.imeService.softKeyboard.keymap.keyboardTables;
+                        KeyboardTables keyboardTables = this.imeService.softKeyboard.keyMap.keyboardTables;
                         if (keyboardTables != null) {
-                            String symbolList = keyboardTables.symbolList;
+                            String symbolList = keyboardTables.sourceUrl;
                             if (symbolList != null && !symbolList.equals("")) {
-                                if (ImeGlobal.flags[9]) {
-                                    this.keyState.setFilter(null);
+                                if (AppState.stateFlags[9]) {
+                                    AppState.styleManager = null;
                                 }
                                 this.pendingText = symbolList;
                                 this.inputState.redrawFlags = 17;
                                 this.editorState.moreCandShown = true;
                                 this.editorState.symListShown = false;
-                                this.keyState.refreshState();
-                                if (isInputBarActive() && this.keyState.inputLength() > 0) {
-                                    String before = this.keyState.getText(true);
-                                    this.keyState.cursorPos = this.keyState.findCursor(before, before.length());
-                                    this.keyState.cursorPos = this.keyState.clampCursor(this.keyState.cursorPos);
+                                this.keyState.buildFunctionKeys();
+                                if (isInputBarActive() && this.keyState.getComposeSize() > 0) {
+                                    String before = this.keyState.getComposingText(true);
+                                    this.keyState.cursorPos = this.keyState.countNonSpace(before, before.length());
+                                    this.keyState.cursorPos = this.keyState.toCharIndex(this.keyState.cursorPos);
                                     this.inputBarView.postInvalidate();
                                 }
                             }
@@ -330,21 +330,21 @@ public final class InputHandler {
                     break actions;
                 case 10:
                 case 11:
-                    if (ImeGlobal.uiMode == 1 && (this.editorState.mode == 33 || this.editorState.mode == 35)) {
-                        ImeGlobal.flags[14] = !ImeGlobal.flags[14];
+                    if (AppState.keyboardMode == 1 && (this.editorState.mode == 33 || this.editorState.mode == 35)) {
+                        AppState.stateFlags[14] = !AppState.stateFlags[14];
                         this.inputState.needRelayout = true;
                         break actions;
                     }
-                    if (ImeGlobal.composingText != null) {
+                    if (AppState.composingText != null) {
                         resetInput();
                     }
                     if (action == 10) {
-                        if (!ImeGlobal.flags[1] && !ImeGlobal.flags[2]) {
+                        if (!AppState.stateFlags[1] && !AppState.stateFlags[2]) {
                             this.editorState.setShift((byte) 1);
                         } else {
                             this.editorState.setShift((byte) 0);
                         }
-                    } else if (ImeGlobal.flags[2]) {
+                    } else if (AppState.stateFlags[2]) {
                         this.editorState.setShift((byte) 0);
                     } else {
                         this.editorState.setShift((byte) 2);
@@ -359,16 +359,16 @@ public final class InputHandler {
                     }
                     break actions;
                 case 13:
-                    if (ImeGlobal.sdcardReady) {
-                        Launcher.launch(this.imeService, (byte) 9, null);
+                    if (AppState.sdcardReady) {
+                        ImeLauncher.launchActivity(this.imeService, (byte) 9, null);
                         break actions;
                     }
                     Toast.makeText(this.imeService, this.imeService.getResources().getString(R.string.sdcard_removed), 0).show();
                     break actions;
                 case 15:
                 case 16:
-                    if (!ImeGlobal.symMode && !this.editorState.isListMode()) {
-                        if (ImeGlobal.flags[4] && this.keyState.candCount > 0 && this.imeService.candidateView != null) {
+                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                        if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
                         boolean toEnglish;
@@ -386,7 +386,7 @@ public final class InputHandler {
                         if (toEnglish) {
                             this.editorState.applyMode();
                             this.editorState.setShift((byte) 0);
-                            ImeGlobal.flags[3] = this.editorState.enLayout == 1;
+                            AppState.stateFlags[3] = this.editorState.enLayout == 1;
                         } else {
                             this.editorState.setMode(this.editorState.defaultMode);
                         }
@@ -400,7 +400,7 @@ public final class InputHandler {
                     if (this.optionMenu == null) {
                         this.optionMenu = new ImeOptionMenu(this.imeService);
                     }
-                    if (ImeGlobal.uiMode == 2) {
+                    if (AppState.keyboardMode == 2) {
                         if (this.imeService.inputHandler != null) {
                             this.imeService.inputHandler.hideSubPanel();
                         }
@@ -425,18 +425,18 @@ public final class InputHandler {
                     break actions;
                 case 22:
                     if (this.imeService.moreCandView.isShowing()) {
-                        if (ImeGlobal.flags[44] && !ImeGlobal.pageWord.isAvailable()) {
+                        if (AppState.stateFlags[44] && !AppState.cloudCandidate.isAvailable()) {
                             cancelQuery(false);
-                            ImeGlobal.pageWord.index = -12;
+                            AppState.cloudCandidate.index = -12;
                         }
                         this.imeService.moreCandView.pageUp();
                     }
                     break actions;
                 case 23:
                     if (this.imeService.moreCandView.isShowing()) {
-                        if (ImeGlobal.flags[44] && !ImeGlobal.pageWord.isAvailable()) {
+                        if (AppState.stateFlags[44] && !AppState.cloudCandidate.isAvailable()) {
                             cancelQuery(false);
-                            ImeGlobal.pageWord.index = -12;
+                            AppState.cloudCandidate.index = -12;
                         }
                         this.imeService.moreCandView.pageDown();
                     }
@@ -449,7 +449,7 @@ public final class InputHandler {
                     } else {
                         this.editorState.enLayout = 1;
                     }
-                    ImeGlobal.flags[3] = this.editorState.enLayout == 1;
+                    AppState.stateFlags[3] = this.editorState.enLayout == 1;
                     this.editorState.setShift((byte) 0);
                     this.editorState.refresh(this);
                     resetInput();
@@ -460,21 +460,21 @@ public final class InputHandler {
                         case 1:
                         case 2:
                             if (this.editorState.inputType == 32) {
-                                if (ImeGlobal.flags[4]) {
+                                if (AppState.stateFlags[4]) {
                                     inputKey(null);
-                                } else if (this.keyState.assocWord == null && this.keyState.assocIndex < 0) {
+                                } else if (this.keyState.pendingWord == null && this.keyState.pendingIndex < 0) {
                                     if (this.editorState.moreCandShown) {
                                         this.imeService.moreCandView.resetSize();
                                     }
                                 } else {
-                                    synchronized (ImeGlobal.pinyinCore) {
-                                        ImeGlobal.pinyinCore.PlQueryCmd(0, 42);
-                                        this.keyState.candCount = ImeGlobal.pinyinCore.PlCount(0);
+                                    synchronized (AppState.imeEngine) {
+                                        AppState.imeEngine.PlQueryCmd(0, 42);
+                                        this.keyState.candidateTotal = AppState.imeEngine.PlCount(0);
                                     }
-                                    if (ImeGlobal.assocFlag) {
-                                        this.keyState.candCount++;
+                                    if (AppState.assocFlag) {
+                                        this.keyState.candidateTotal++;
                                     }
-                                    ImeGlobal.candType = 1;
+                                    AppState.candidateType = 1;
                                     showCandidates();
                                     if (this.editorState.moreCandShown) {
                                         this.imeService.moreCandView.resetSize();
@@ -483,17 +483,17 @@ public final class InputHandler {
                             }
                             break;
                         case 3:
-                            if (!ImeGlobal.flags[9]) {
-                                ImeGlobal.hwCore.HWQueryCmd(0, 8196);
-                                int count = ImeGlobal.hwCore.HWCount();
+                            if (!AppState.stateFlags[9]) {
+                                AppState.handWriting.HWQueryCmd(0, 8196);
+                                int count = AppState.handWriting.HWCount();
                                 if (count > 0) {
-                                    ImeGlobal.hwCandidates = new CoreString[count];
+                                    AppState.candidates = new CoreString[count];
                                     for (int i = 0; i < count; i++) {
-                                        ImeGlobal.hwCandidates[i] = new CoreString();
-                                        ImeGlobal.hwCore.HWGetStr(ImeGlobal.hwCandidates[i], i, 0);
+                                        AppState.candidates[i] = new CoreString();
+                                        AppState.handWriting.HWGetStr(AppState.candidates[i], i, 0);
                                     }
                                 } else {
-                                    ImeGlobal.hwCandidates = null;
+                                    AppState.candidates = null;
                                 }
                                 showCandidates();
                                 if (this.editorState.moreCandShown) {
@@ -501,20 +501,20 @@ public final class InputHandler {
                                 }
                                 break;
                             }
-                            if (this.keyState.assocWord == null && this.keyState.assocIndex < 0) {
+                            if (this.keyState.pendingWord == null && this.keyState.pendingIndex < 0) {
                                 if (this.editorState.moreCandShown) {
                                     this.imeService.moreCandView.resetSize();
                                 }
                                 break;
                             }
-                            synchronized (ImeGlobal.pinyinCore) {
-                                ImeGlobal.pinyinCore.PlQueryCmd(0, 42);
-                                this.keyState.candCount = ImeGlobal.pinyinCore.PlCount(0);
+                            synchronized (AppState.imeEngine) {
+                                AppState.imeEngine.PlQueryCmd(0, 42);
+                                this.keyState.candidateTotal = AppState.imeEngine.PlCount(0);
                             }
-                            if (ImeGlobal.assocFlag) {
-                                this.keyState.candCount++;
+                            if (AppState.assocFlag) {
+                                this.keyState.candidateTotal++;
                             }
-                            ImeGlobal.candType = 1;
+                            AppState.candidateType = 1;
                             showCandidates();
                             if (this.editorState.moreCandShown) {
                                 this.imeService.moreCandView.resetSize();
@@ -525,16 +525,16 @@ public final class InputHandler {
                     }
                     break actions;
                 case 27:
-                    if (!this.editorState.symListShown && !ImeGlobal.symMode) {
+                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
                         break actions;
                     }
-                    this.imeService.moreCandView.getCurrentKeyMap().setFocusLocked(true);
+                    this.imeService.moreCandView.getCurrentKeyMap().toggleSelected(true);
                     break actions;
                 case 31:
-                    ImeGlobal.config.addCount(1576);
-                    ImeGlobal.popup.setPopupHandler((byte) 2);
-                    ImeGlobal.popup.show(this.imeService.softKeyboard);
-                    this.keyState.clearHistory();
+                    AppState.settings.incrementShort(1576);
+                    AppState.keymapPopup.setPopupHandler((byte) 2);
+                    AppState.keymapPopup.show(this.imeService.softKeyboard);
+                    this.keyState.finishComposition();
                     this.imeService.candidateView.invalidate();
                     break actions;
                 case 36:
@@ -558,18 +558,18 @@ public final class InputHandler {
                         finishMultiTap();
                         this.shiftHeld = false;
                         int editFlags = this.imeService.editFlags;
-                        if (ImeGlobal.config.isEnabled(1815) && ImeGlobal.actionLogger != null) {
+                        if (AppState.settings.isFlagSet(1815) && AppState.imeListener != null) {
                             if ((editFlags & 0xff) == 2) {
-                                ImeGlobal.actionLogger.log((byte) 6, ImeGlobal.packageName);
+                                AppState.sendStringEvent((byte) 6, AppState.packageName);
                             } else if ((editFlags & 0xff) == 3) {
-                                ImeGlobal.actionLogger.log((byte) 10, ImeGlobal.packageName);
+                                AppState.sendStringEvent((byte) 10, AppState.packageName);
                             }
                         }
                         switch (editFlags < 0 || editFlags > 255 ? 0 : editFlags) {
                             case 0:
                             case 1:
                                 this.imeService.sendDownUpKeyEvents(66);
-                                if (ImeGlobal.config.isEnabled(1813) && ImeService.bgWorker != null) {
+                                if (AppState.settings.isFlagSet(1813) && ImeService.bgWorker != null) {
                                     ImeService.bgWorker.record(10, 0, 0);
                                 }
                                 break;
@@ -587,7 +587,7 @@ public final class InputHandler {
                     if (!handleEditKey(action)) {
                         this.shiftHeld = false;
                         this.imeService.sendDownUpKeyEvents(61);
-                        if (ImeGlobal.config.isEnabled(1813) && ImeService.bgWorker != null) {
+                        if (AppState.settings.isFlagSet(1813) && ImeService.bgWorker != null) {
                             ImeService.bgWorker.record(9, 0, 0);
                         }
                     }
@@ -619,13 +619,13 @@ public final class InputHandler {
                     this.inputConnection.endBatchEdit();
                     break actions;
                 case 49:
-                    if (ImeGlobal.composingText != null && ImeGlobal.composingText != "" && this.editorState.inputKind == 3) {
+                    if (AppState.composingText != null && AppState.composingText != "" && this.editorState.inputKind == 3) {
                         resetInput();
                     }
                     moveCursor(19);
                     break actions;
                 case 50:
-                    if (ImeGlobal.composingText != null && ImeGlobal.composingText != "" && this.editorState.inputKind == 3) {
+                    if (AppState.composingText != null && AppState.composingText != "" && this.editorState.inputKind == 3) {
                         resetInput();
                     }
                     moveCursor(20);
@@ -635,7 +635,7 @@ public final class InputHandler {
                         this.inputBarView.handleLeftArrow();
                         break actions;
                     }
-                    if (ImeGlobal.composingText != null && ImeGlobal.composingText.length() > 0 && this.editorState.inputKind == 3) {
+                    if (AppState.composingText != null && AppState.composingText.length() > 0 && this.editorState.inputKind == 3) {
                         resetInput();
                     }
                     moveCursor(21);
@@ -645,7 +645,7 @@ public final class InputHandler {
                         this.inputBarView.handleRightArrow();
                         break actions;
                     }
-                    if (ImeGlobal.composingText != null && ImeGlobal.composingText != "" && this.editorState.inputKind == 3) {
+                    if (AppState.composingText != null && AppState.composingText != "" && this.editorState.inputKind == 3) {
                         resetInput();
                     }
                     moveCursor(22);
@@ -674,8 +674,8 @@ public final class InputHandler {
                     editText(70);
                     break actions;
                 case 72:
-                    if (ImeGlobal.shouldShowExperience()) {
-                        Launcher.launch(this.imeService, (byte) 37, "1");
+                    if (AppState.isKeyboardModeActive()) {
+                        ImeLauncher.launchActivity(this.imeService, (byte) 37, "1");
                         ImeUserExperienceActivity.listener = new EventCallback(this);
                         break actions;
                     }
@@ -689,13 +689,13 @@ public final class InputHandler {
                 case 76:
                     if (action != 76) {
                         this.editorState.setMode((byte) 33);
-                        this.editorState.keyLayout = 2;
+                        this.editorState.inputMode = 2;
                         if (action == 75) {
-                            this.editorState.keyLayout = 1;
+                            this.editorState.inputMode = 1;
                         }
                     } else {
                         this.editorState.setMode((byte) 34);
-                        this.editorState.keyLayout = 1;
+                        this.editorState.inputMode = 1;
                     }
                     this.editorState.applyMode();
                     resetInput();
@@ -703,18 +703,18 @@ public final class InputHandler {
                     break actions;
                 case 77:
                     if (this.editorState.canToggleEn()) {
-                        ImeGlobal.flags[48] = !ImeGlobal.flags[48];
+                        AppState.stateFlags[48] = !AppState.stateFlags[48];
                     }
                     break actions;
                 case 79:
-                    if (PopupController.isOpen) {
+                    if (PopupController.suppressed) {
                         togglePopup(false);
-                        ImeGlobal.config.setBoolean(1723, true);
+                        AppState.settings.setFlag(1723, true);
                     } else {
                         togglePopup(true);
                     }
-                    if (TvKeyNavigator.getInstance(this.imeService).getState() == 1) {
-                        TvKeyNavigator.getInstance(this.imeService).setState(0);
+                    if (TvKeyNavigator.getInstance(this.imeService).getMode() == 1) {
+                        TvKeyNavigator.getInstance(this.imeService).exitMode(false);
                     }
                     break actions;
                 case 110:
@@ -723,14 +723,14 @@ public final class InputHandler {
                     }
                     break actions;
                 case 111:
-                    if (this.imeService.candidateView != null && this.imeService.candidateView.candBar != null) {
-                        this.imeService.candidateView.candBar.resetAnimation();
+                    if (this.imeService.candidateView != null && this.imeService.candidateView.candler != null) {
+                        this.imeService.candidateView.candler.resetAnimation();
                     }
                     break actions;
                 case 116:
                 case 118:
                     if (!this.editorState.isListMode()) {
-                        this.keyState.clearHistory();
+                        this.keyState.finishComposition();
                     }
                     this.editorState.applyMode();
                     if (action == 116 && this.inputState.pendingAnim != 0) {
@@ -741,18 +741,18 @@ public final class InputHandler {
                     this.inputState.needRelayout = true;
                     break actions;
                 case 117:
-                    if (this.imeService.softKeyboard.keymap != null && this.imeService.softKeyboard.keymap.listItemsAlt != null && this.subList.canHide()) {
+                    if (this.imeService.softKeyboard.keyMap != null && this.imeService.softKeyboard.keyMap.listItemsAlt != null && !this.subList.isScrolling()) {
                         this.editorState.hideByUser = true;
                         this.imeService.hideSoft();
                     }
                     break actions;
                 case 123:
-                    switch (ImeGlobal.uiMode) {
+                    switch (AppState.keyboardMode) {
                         case 1:
                             this.imeService.moreCandView.switchSymList();
                             break;
                         case 2:
-                            this.keyState.loadSymbols();
+                            this.keyState.selectCandidate();
                             this.imeService.candidateView.setStrings();
                             this.imeService.candidateView.setEditPos((byte) 1, true);
                             break;
@@ -761,11 +761,11 @@ public final class InputHandler {
                     }
                     break actions;
                 case 124:
-                    CandState.reset();
+                    CandidateRenderer.lockReady = false;
                     this.imeService.reloadSkin(false);
-                    ImeGlobal.config.reload(true);
-                    if (ImeGlobal.emojiManager != null) {
-                        ImeGlobal.emojiManager.reset();
+                    AppState.settings.save(true);
+                    if (AppState.emojiTable != null) {
+                        AppState.emojiTable.reset();
                     }
                     break actions;
                 default:
@@ -778,90 +778,90 @@ public final class InputHandler {
             this.optionMenu.showMenu((byte) 3, false);
         }
         this.keyInput.reset();
-        ImeGlobal.trace[1] = 0;
+        AppState.workBuffer[1] = 0;
     }
 
     private boolean handleEditKey(int keyCode) {
         boolean handled = true;
-        ImeGlobal.trace[3] = 1;
-        if (this.imeService.softKeyboard.editorPanel == null || !ImeGlobal.flags[39] || !this.imeService.softKeyboard.editorPanel.handleKey(keyCode)) {
-            ImeGlobal.trace[3] = 2;
-            ImeGlobal.trace[4] = (byte) keyCode;
+        AppState.workBuffer[3] = 1;
+        if (this.imeService.softKeyboard.composeEngine == null || !AppState.stateFlags[39] || !this.imeService.softKeyboard.composeEngine.onKeyDown(keyCode)) {
+            AppState.workBuffer[3] = 2;
+            AppState.workBuffer[4] = (byte) keyCode;
             switch (keyCode) {
                 case 36: {
-                    ImeGlobal.trace[11] = 1;
+                    AppState.workBuffer[11] = 1;
                     showKeyTip((byte) 0, 983040, 36);
-                    ImeGlobal.trace[11] = 2;
-                    if (this.keyState != null && this.keyState.inputLength() > 0) {
-                        ImeGlobal.logEvent((byte) 18, (byte) 1, (byte) -92);
-                        ImeGlobal.logEvent((byte) 18, (byte) 6, (byte) this.keyState.cursorPos);
+                    AppState.workBuffer[11] = 2;
+                    if (this.keyState != null && this.keyState.getComposeSize() > 0) {
+                        AppState.sendByteEvent((byte) 18, (byte) 1, (byte) -92);
+                        AppState.sendByteEvent((byte) 18, (byte) 6, (byte) this.keyState.cursorPos);
                     } else {
-                        ImeGlobal.logEvent((byte) 19, (byte) 1, (byte) -92);
+                        AppState.sendByteEvent((byte) 19, (byte) 1, (byte) -92);
                         if (this.inputConnection != null) {
                             ExtractedText extractedText = this.inputConnection.getExtractedText(new ExtractedTextRequest(), 0);
                             if (extractedText != null) {
                                 int startOffset = extractedText.startOffset;
-                                ImeGlobal.logEvent((byte) 19, (byte) 6, (byte) (extractedText.selectionEnd + startOffset));
+                                AppState.sendByteEvent((byte) 19, (byte) 6, (byte) (extractedText.selectionEnd + startOffset));
                             }
                         }
                     }
-                    ImeGlobal.trace[11] = 3;
+                    AppState.workBuffer[11] = 3;
                     boolean deleted = this.keyState.deleteChar();
-                    ImeGlobal.trace[11] = 4;
+                    AppState.workBuffer[11] = 4;
                     if (deleted) {
-                        ImeGlobal.trace[11] = 11;
+                        AppState.workBuffer[11] = 11;
                         if (this.editorState.inputType == 16) {
                             processKey(null, (byte) 2);
                         } else if (this.editorState.inputType == 32) {
-                            ImeGlobal.subListIndex = 0;
+                            AppState.listIndex = 0;
                             if (this.subList != null) {
                                 this.subList.reset();
                             }
                             inputKey(null);
                         }
-                        ImeGlobal.trace[11] = 0;
+                        AppState.workBuffer[11] = 0;
                         return handled;
                     }
-                    ImeGlobal.trace[11] = 12;
-                    if (ImeGlobal.candShown && !ImeGlobal.symMode) {
-                        ImeGlobal.trace[11] = 21;
+                    AppState.workBuffer[11] = 12;
+                    if (AppState.candidateShown && !AppState.isSymbolMode) {
+                        AppState.workBuffer[11] = 21;
                         if (this.inputState.holding) {
                             this.imeService.softKeyboard.endHold();
                             this.holdEnded = true;
                         }
-                        ImeGlobal.trace[11] = 22;
+                        AppState.workBuffer[11] = 22;
                         showKeyTip((byte) 0, -1, 1);
                         deleteHwChar();
-                        ImeGlobal.trace[11] = 23;
+                        AppState.workBuffer[11] = 23;
                         resetInput();
-                        ImeGlobal.trace[11] = 24;
-                        if (this.dxPanel != null && this.dxPanel.isActive() && this.dxPanel.isEmpty()) {
+                        AppState.workBuffer[11] = 24;
+                        if (this.dxPanel != null && this.dxPanel.isReady() && this.dxPanel.wordBuffer.getTextLength() == 0) {
                             commitText("");
                         }
-                        ImeGlobal.trace[11] = 0;
+                        AppState.workBuffer[11] = 0;
                         return handled;
                     }
-                    ImeGlobal.trace[11] = 31;
+                    AppState.workBuffer[11] = 31;
                     if (this.editorState.moreCandShown) {
                         deleteHwChar();
-                        ImeGlobal.trace[11] = 32;
+                        AppState.workBuffer[11] = 32;
                         resetInput();
-                        ImeGlobal.trace[11] = 0;
+                        AppState.workBuffer[11] = 0;
                         return handled;
                     }
-                    ImeGlobal.trace[11] = 0;
+                    AppState.workBuffer[11] = 0;
                     break;
                 }
                 case 38:
-                    if (this.editorState.inputKind == 3 && ImeGlobal.hwComposing) {
-                        if (this.editorState.hwStage >= 1) {
-                            if (this.keyState.candCount > 0) {
+                    if (this.editorState.inputKind == 3 && AppState.hwComposing) {
+                        if (this.editorState.handMode >= 1) {
+                            if (this.keyState.candidateTotal > 0) {
                                 if (this.editorState.moreCandShown) {
-                                    ImeGlobal.selectedWord.copy(this.imeService.moreCandView.getCurrentKeyMap().getSelected());
+                                    AppState.candidateString.copy(this.imeService.moreCandView.getCurrentKeyMap().getPressedItem());
                                 } else {
                                     this.imeService.candidateView.copyFirstWord();
                                 }
-                                commitCandidate(ImeGlobal.selectedWord);
+                                commitCandidate(AppState.candidateString);
                                 if (this.keyInput.closeAfter) {
                                     handleAction(4);
                                 }
@@ -876,11 +876,11 @@ public final class InputHandler {
                         }
                         return handled;
                     }
-                    if (!this.editorState.symListShown && !ImeGlobal.symMode) {
-                        if (ImeGlobal.uiMode != 2 && !ImeOptions.spaceCommitsFirst) {
-                            if (ImeGlobal.flags[4]) {
-                                if (this.keyState.candCount > 0) {
-                                    commitCandidate(ImeGlobal.selectedWord);
+                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
+                        if (AppState.keyboardMode != 2 && !ImeSettings.space2Lx) {
+                            if (AppState.stateFlags[4]) {
+                                if (this.keyState.candidateTotal > 0) {
+                                    commitCandidate(AppState.candidateString);
                                     if (this.keyInput.closeAfter) {
                                         handleAction(4);
                                     }
@@ -892,9 +892,9 @@ public final class InputHandler {
                             finishMultiTap();
                             resetInput();
                         } else {
-                            if (this.keyState.candCount > 0) {
-                                if (ImeGlobal.uiMode != 2) {
-                                    CoreString word = this.imeService.candidateView.candBar.getFocusWord();
+                            if (this.keyState.candidateTotal > 0) {
+                                if (AppState.keyboardMode != 2) {
+                                    CoreString word = this.imeService.candidateView.candler.firstTextCandidate();
                                     if (word != null) {
                                         commitCandidate(word);
                                     } else {
@@ -902,14 +902,14 @@ public final class InputHandler {
                                         resetInput();
                                     }
                                 } else {
-                                    commitCandidate(ImeGlobal.selectedWord);
+                                    commitCandidate(AppState.candidateString);
                                 }
                                 if (this.keyInput.closeAfter) {
                                     handleAction(4);
                                 }
                                 return handled;
                             }
-                            if (ImeGlobal.flags[4]) {
+                            if (AppState.stateFlags[4]) {
                                 commitComposing();
                                 return handled;
                             }
@@ -920,14 +920,14 @@ public final class InputHandler {
                     return false;
                 case 39:
                     if (this.editorState.inputKind == 3) {
-                        if (this.editorState.hwStage >= 1 && !ImeGlobal.flags[9]) {
-                            if (this.keyState.candCount > 0) {
+                        if (this.editorState.handMode >= 1 && !AppState.stateFlags[9]) {
+                            if (this.keyState.candidateTotal > 0) {
                                 if (this.editorState.moreCandShown) {
-                                    ImeGlobal.selectedWord.copy(this.imeService.moreCandView.getCurrentKeyMap().getSelected());
+                                    AppState.candidateString.copy(this.imeService.moreCandView.getCurrentKeyMap().getPressedItem());
                                 } else {
                                     this.imeService.candidateView.copyFirstWord();
                                 }
-                                commitCandidate(ImeGlobal.selectedWord);
+                                commitCandidate(AppState.candidateString);
                             }
                         } else {
                             endHandwriting(true);
@@ -935,12 +935,12 @@ public final class InputHandler {
                         resetInput();
                         break;
                     }
-                    if (ImeGlobal.flags[4]) {
+                    if (AppState.stateFlags[4]) {
                         commitComposing();
                         return handled;
                     }
-                    if (!this.editorState.symListShown && !ImeGlobal.symMode) {
-                        if (ImeGlobal.candShown) {
+                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
+                        if (AppState.candidateShown) {
                             resetInput();
                             break;
                         }
@@ -952,23 +952,23 @@ public final class InputHandler {
                 case 40:
                     switch (this.editorState.inputKind) {
                         case 3:
-                            if (!ImeGlobal.hwComposing && !ImeGlobal.candShown) {
+                            if (!AppState.hwComposing && !AppState.candidateShown) {
                                 break;
                             }
                             commitText("");
-                            if (ImeGlobal.config.isEnabled(1822) && ImeGlobal.hwLogger != null) {
-                                ImeGlobal.hwLogger.clearTrace();
+                            if (AppState.settings.isFlagSet(1822) && AppState.handWritingRecorder != null) {
+                                AppState.handWritingRecorder.appendError();
                             }
-                            ImeGlobal.resetHandwriting();
+                            AppState.queryHandWriting();
                             resetInput();
                             return handled;
                         default:
-                            if (!ImeGlobal.candShown && !ImeGlobal.flags[4]) {
+                            if (!AppState.candidateShown && !AppState.stateFlags[4]) {
                                 break;
                             }
                             commitText("");
-                            synchronized (ImeGlobal.pinyinCore) {
-                                ImeGlobal.pinyinCore.PlQueryCmd(0, 2);
+                            synchronized (AppState.imeEngine) {
+                                AppState.imeEngine.PlQueryCmd(0, 2);
                             }
                             resetInput();
                             return handled;
@@ -977,14 +977,14 @@ public final class InputHandler {
                 default:
                     break;
             }
-            ImeGlobal.trace[3] = 0;
+            AppState.workBuffer[3] = 0;
             handled = false;
         }
         return handled;
     }
 
     private boolean selectByDigit(ImeInputState key) {
-        if (ImeGlobal.flags[4] && this.editorState.keyLayout == 2) {
+        if (AppState.stateFlags[4] && this.editorState.inputMode == 2) {
             switch (this.editorState.inputType) {
                 case 16:
                     if (this.editorState.enLayout == 1) {
@@ -993,7 +993,7 @@ public final class InputHandler {
                     }
                     break;
                 case 32:
-                    if (this.editorState.mode == 33 && !ImeOptions.altPinyin) {
+                    if (this.editorState.mode == 33 && !ImeSettings.shuangpin) {
                         processKey(key, (byte) 1);
                         return true;
                     }
@@ -1008,12 +1008,12 @@ public final class InputHandler {
     private boolean handleInputKey(ImeInputState key) {
         boolean handled = true;
         if (this.keyInput.source == 2) {
-            ImeGlobal.logEvent((byte) 8, (byte) 1, (byte) this.keyInput.code);
+            AppState.sendByteEvent((byte) 8, (byte) 1, (byte) this.keyInput.code);
         } else {
-            ImeGlobal.logEvent((byte) 8, (byte) 2, (byte) this.keyInput.code);
+            AppState.sendByteEvent((byte) 8, (byte) 2, (byte) this.keyInput.code);
         }
         int code = key.code;
-        if (ImeGlobal.uiMode != 2 || key.isLetterKey || code < 48 || code > 57 || !this.imeService.candidateView.handlerNumInput(code)) {
+        if (AppState.keyboardMode != 2 || key.isLetterKey || code < 48 || code > 57 || !this.imeService.candidateView.handlerNumInput(code)) {
             switch (this.editorState.keyHandling) {
                 case 1:
                     if (key.isLetterKey) {
@@ -1021,7 +1021,7 @@ public final class InputHandler {
                         return handled;
                     }
                     if (code >= 48 && code <= 57) {
-                        if (ImeGlobal.flags[4]) {
+                        if (AppState.stateFlags[4]) {
                             selectByDigit(key);
                             return handled;
                         }
@@ -1037,10 +1037,10 @@ public final class InputHandler {
                         }
                         break;
                     }
-                    if (ImeGlobal.flags[4]) {
+                    if (AppState.stateFlags[4]) {
                         if (this.editorState.mode == 35) {
                             if (code == 42) {
-                                if (!ImeGlobal.wubiVariant) {
+                                if (!AppState.wubiVariant) {
                                     key.code = 122;
                                 }
                             } else {
@@ -1052,7 +1052,7 @@ public final class InputHandler {
                     }
                     break;
                 case 2:
-                    if (ImeGlobal.flags[1]) {
+                    if (AppState.stateFlags[1]) {
                         releaseShift();
                     }
                     if (code >= 97 && code <= 122) {
@@ -1061,23 +1061,23 @@ public final class InputHandler {
                         }
                         break;
                     }
-                    if (code == 46 && this.editorState.keyLayout == 2) {
-                        if (ImeGlobal.flags[46]) {
+                    if (code == 46 && this.editorState.inputMode == 2) {
+                        if (AppState.stateFlags[46]) {
                             this.pendingState = 2;
-                            this.keyState.candCount = 1;
-                            ImeGlobal.candType = 10;
-                            ImeGlobal.hwComposing = true;
-                            ImeGlobal.composingText = String.valueOf('.');
+                            this.keyState.candidateTotal = 1;
+                            AppState.candidateType = 10;
+                            AppState.hwComposing = true;
+                            AppState.composingText = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             showCandidates();
                             return handled;
                         }
-                        if (ImeGlobal.flags[40]) {
+                        if (AppState.stateFlags[40]) {
                             this.pendingState = 3;
-                            this.keyState.candCount = 1;
-                            ImeGlobal.candType = 11;
-                            ImeGlobal.hwComposing = true;
-                            ImeGlobal.composingText = String.valueOf('.');
+                            this.keyState.candidateTotal = 1;
+                            AppState.candidateType = 11;
+                            AppState.hwComposing = true;
+                            AppState.composingText = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             showCandidates();
                             return handled;
@@ -1086,28 +1086,28 @@ public final class InputHandler {
                     break;
                 case 3:
                     if (key.isLetterKey) {
-                        if (ImeGlobal.flags[1]) {
+                        if (AppState.stateFlags[1]) {
                             releaseShift();
                         }
                         processKey(key, (byte) 2);
                         return handled;
                     }
                     if (code >= 48 && code <= 57) {
-                        if (ImeGlobal.flags[4]) {
+                        if (AppState.stateFlags[4]) {
                             selectByDigit(key);
                             return handled;
                         }
                         break;
                     }
                     if (code >= 97 && code <= 122) {
-                        if (ImeGlobal.flags[1]) {
+                        if (AppState.stateFlags[1]) {
                             releaseShift();
                         }
                         processKey(key, (byte) 2);
                         return handled;
                     }
                     if (code == 39) {
-                        if (ImeGlobal.flags[4]) {
+                        if (AppState.stateFlags[4]) {
                             processKey(key, (byte) 2);
                             return handled;
                         }
@@ -1122,7 +1122,7 @@ public final class InputHandler {
                         code -= 32;
                         key.code = code;
                     }
-                    if (ImeGlobal.uiMode == 1 && this.editorState.multiTap && this.keyInput.source == 2) {
+                    if (AppState.keyboardMode == 1 && this.editorState.multiTap && this.keyInput.source == 2) {
                         composeChar((char) key.code);
                         return handled;
                     }
@@ -1148,7 +1148,7 @@ public final class InputHandler {
     }
 
     public void update() {
-        switch (ImeGlobal.uiMode) {
+        switch (AppState.keyboardMode) {
             case 1:
                 if (this.keyInput.code == 0) {
                     handleKeyDown();
@@ -1177,7 +1177,7 @@ public final class InputHandler {
         }
         if (!this.inputState.needRelayout && (this.inputState.redrawFlags & 0x10) == 0) {
             if (this.inputState.floatingBar) {
-                if (this.popupWindow != null && this.popupWindow.isShowing() && this.imeService.softKeyboard.getWindowToken() != null && this.keyState.barVisible) {
+                if (this.popupWindow != null && this.popupWindow.isShowing() && this.imeService.softKeyboard.getWindowToken() != null && this.keyState.needsRefresh) {
                     this.inputBarView.updateHeight();
                     this.inputBarView.invalidate();
                 }
@@ -1189,7 +1189,7 @@ public final class InputHandler {
                 if (this.hintShown) {
                     this.hintView.updateWin(this.imeService.softKeyboard, this.hintX, this.hintY);
                 } else {
-                    this.hintView.postInvalidateDelayed(127L, 0, 0, this.hintView.hintWidth, this.hintView.hintHeight);
+                    this.hintView.postInvalidateDelayed(127L, 0, 0, this.hintView.windowWidth, this.hintView.windowHeight);
                 }
             }
         } else {
@@ -1211,7 +1211,7 @@ public final class InputHandler {
                     if (this.keyIndex == this.keyDown.keyIndex) {
                         if (this.cycleCount > 1) {
                             this.imeService.startRunner(-1);
-                            if (ImeGlobal.candShown) {
+                            if (AppState.candidateShown) {
                                 resetInput();
                             }
                             this.cycleIndex++;
@@ -1221,16 +1221,16 @@ public final class InputHandler {
                         }
                     } else {
                         finishMultiTap();
-                        if (ImeGlobal.candShown) {
+                        if (AppState.candidateShown) {
                             resetInput();
                         }
                         this.keyIndex = this.keyDown.keyIndex;
-                        if (this.imeService.softKeyboard.keymap.keys[this.keyIndex].code > 65535) {
+                        if (this.imeService.softKeyboard.keyMap.keys[this.keyIndex].typeValue > 65535) {
                             this.cycleCount = 0;
                             this.keyIndex = 0;
                         } else {
                             // the 16th char holds the number of characters on the key
-                            char[] chars = this.imeService.softKeyboard.keymap.keys[this.keyIndex].getChars(true);
+                            char[] chars = this.imeService.softKeyboard.keyMap.keys[this.keyIndex].collectCodes(true);
                             this.cycleCount = chars[15];
                             this.cycleChars = new int[this.cycleCount];
                             int start = 0;
@@ -1292,10 +1292,10 @@ public final class InputHandler {
 
     public void cancelQuery(boolean clearCount) {
         if (clearCount) {
-            ImeGlobal.queryCount = 0;
+            AppState.queryCount = 0;
         }
         if (this.queryHandler != null) {
-            this.queryHandler.cancel();
+            this.queryHandler.cancelQuery();
         }
     }
 
@@ -1304,9 +1304,9 @@ public final class InputHandler {
             this.popupController = new PopupController(this.imeService);
         }
         if (open) {
-            this.popupController.open();
+            this.popupController.suppressPopup();
         } else {
-            this.popupController.close();
+            this.popupController.resumePopup();
         }
     }
 
@@ -1316,38 +1316,38 @@ public final class InputHandler {
         if (str != null) {
             this.inputConnection = this.imeService.getCurrentInputConnection();
             if (this.inputConnection != null) {
-                ImeGlobal.config.addCount(1908);
-                if (this.imeService.softKeyboard.editorPanel != null && ImeGlobal.flags[39]) {
-                    this.imeService.softKeyboard.editorPanel.setText(str, false);
+                AppState.settings.incrementByteCapped(1908);
+                if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[39]) {
+                    this.imeService.softKeyboard.composeEngine.setInput(str, false);
                 } else {
-                    if (this.imeService.softKeyboard.editorPanel != null && ImeGlobal.flags[38]) {
-                        this.imeService.softKeyboard.editorPanel.dismiss();
+                    if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[38]) {
+                        this.imeService.softKeyboard.composeEngine.dismiss();
                     }
                     this.inputConnection.commitText(str, 1);
                 }
-                ImeGlobal.logText((byte) 19, str);
+                AppState.sendStringEvent((byte) 19, str);
                 if (this.imeService.isFullscreenMode()) {
                     finishComposing();
                 }
-                if (this.editorState.inputType == 16 && ImeGlobal.config.isEnabled(1815)) {
+                if (this.editorState.inputType == 16 && AppState.settings.isFlagSet(1815)) {
                     if (this.editorState.enLayout == 0) {
-                        ImeGlobal.config.addValue(1674, str.length());
+                        AppState.settings.addToShort(1674, str.length());
                     } else {
-                        ImeGlobal.config.addValue(1672, str.length());
+                        AppState.settings.addToShort(1672, str.length());
                     }
                 }
-                if (ImeService.bgWorker != null && ImeGlobal.config.isEnabled(1813)) {
+                if (ImeService.bgWorker != null && AppState.settings.isFlagSet(1813)) {
                     ImeService.bgWorker.append(str);
                 }
             }
         }
         this.keyInput.reset();
-        switch (ImeGlobal.uiMode) {
+        switch (AppState.keyboardMode) {
             case 1:
                 if (!this.editorState.symListShown && this.editorState.inputType != 48) {
                     if (this.imeService.moreCandView.isShowing()) {
                         if (this.imeService.moreCandView.subList != null) {
-                            if (this.imeService.moreCandView.subList.listType != 0) {
+                            if (this.imeService.moreCandView.subList.state != 0) {
                                 this.imeService.moreCandView.setListItems(null);
                                 break;
                             }
@@ -1356,7 +1356,7 @@ public final class InputHandler {
                         break;
                     }
                     if (this.imeService.softKeyboard.subList != null) {
-                        if (this.imeService.softKeyboard.subList.listType != 0) {
+                        if (this.imeService.softKeyboard.subList.state != 0) {
                             this.imeService.softKeyboard.setListItems(null);
                             break;
                         }
@@ -1379,23 +1379,23 @@ public final class InputHandler {
                 this.hintShown = true;
                 this.hintView.setHintStr(str);
                 if (this.inputState.hintAtKey) {
-                    this.hintX = this.imeService.softKeyboard.keymap.anchorX;
-                    this.hintY = ImeGlobal.keyboardTop - this.imeService.softKeyboard.keymap.anchorY;
+                    this.hintX = this.imeService.softKeyboard.keyMap.anchorX;
+                    this.hintY = AppState.keyboardTop - this.imeService.softKeyboard.keyMap.anchorY;
                 } else {
-                    this.hintX = ImeGlobal.screenWidth >> 1;
-                    this.hintY = (ImeGlobal.screenHeight - ImeGlobal.keyboardTop - this.hintView.hintHeight >> 1) + ImeGlobal.keyboardTop;
+                    this.hintX = AppState.screenWidth >> 1;
+                    this.hintY = (AppState.screenHeight - AppState.keyboardTop - this.hintView.windowHeight >> 1) + AppState.keyboardTop;
                 }
                 this.hintX += this.hintView.offsetX;
-                this.hintY -= this.hintView.offsetY;
-                this.hintX -= this.hintView.hintWidth >> 1;
+                this.hintY -= this.hintView.anchorY;
+                this.hintX -= this.hintView.windowWidth >> 1;
             }
         }
     }
 
     private void commitPaired(String str) {
         commitText(str);
-        if (ImeGlobal.uiMode == 1 && ImeGlobal.config.isEnabled(1815) && ImeGlobal.inputLogger != null) {
-            ImeGlobal.inputLogger.record(str, this.inputState.keyboardId);
+        if (AppState.keyboardMode == 1 && AppState.settings.isFlagSet(1815) && AppState.imeListener != null) {
+            AppState.imeListener.record(str, this.inputState.kind);
         }
         if (str.length() == 2) {
             char open = str.charAt(0);
@@ -1414,8 +1414,8 @@ public final class InputHandler {
     }
 
     private void setComposing(String str) {
-        if (this.imeService.softKeyboard.editorPanel != null && ImeGlobal.flags[39]) {
-            this.imeService.softKeyboard.editorPanel.setText(str, true);
+        if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[39]) {
+            this.imeService.softKeyboard.composeEngine.setInput(str, true);
         } else if (this.inputConnection != null) {
             if (str != null && str.length() != 0) {
                 this.inputConnection.setComposingText(str, 1);
@@ -1439,21 +1439,21 @@ public final class InputHandler {
             }
             switch (tip) {
                 case 0:
-                    if (!isInputBarActive() && ImeGlobal.flags[4]) {
+                    if (!isInputBarActive() && AppState.stateFlags[4]) {
                         if (type == 983040 && code == 36) {
-                            this.popupController.onDelete();
+                            this.popupController.tick();
                         }
-                        if (this.popupController.showing) {
-                            this.popupController.mark((byte) 0, true);
-                            this.popupController.hide();
+                        if (this.popupController.ready) {
+                            this.popupController.showPopup((byte) 0, true);
+                            this.popupController.resetCount();
                         }
                     }
                     break;
                 case 1:
-                    this.popupController.update();
-                    if (this.popupController.hasGuide) {
-                        this.popupController.mark((byte) 1, true);
-                        this.popupController.showGuide();
+                    this.popupController.advanceSecond();
+                    if (this.popupController.activated) {
+                        this.popupController.showPopup((byte) 1, true);
+                        this.popupController.resetSecond();
                     }
                     break;
                 default:
@@ -1472,7 +1472,7 @@ public final class InputHandler {
                 findMode = 3;
                 break;
             case 35:
-                if (ImeGlobal.wubiVariant) {
+                if (AppState.wubiVariant) {
                     findMode = 5;
                     break;
                 }
@@ -1488,96 +1488,96 @@ public final class InputHandler {
 
     public void processKey(ImeInputState key, byte findMode) {
         boolean cancel = false;
-        ImeGlobal.assocFlag = false;
-        this.keyState.assocCount = 0;
-        this.keyState.findMode = findMode;
-        CandState.offset = 0;
+        AppState.assocFlag = false;
+        this.keyState.candidateTotal = 0;
+        this.keyState.inputMode = findMode;
+        CandidateRenderer.resetOffset();
         if (key != null) {
             endHandwriting(true);
             this.editorState.inputKind = 1;
-            ImeGlobal.subListIndex = 0;
+            AppState.listIndex = 0;
             switch (findMode) {
                 case 2:
-                    ImeGlobal.subListIndex = 0;
+                    AppState.listIndex = 0;
                     break;
                 case 4:
-                    if (ImeOptions.longWubiCode) {
-                        this.keyState.matchLimit = 6;
+                    if (ImeSettings.wbpy) {
+                        this.keyState.maxLength = 6;
                     } else {
-                        this.keyState.matchLimit = 4;
+                        this.keyState.maxLength = 4;
                     }
                     this.matchLen = 4;
                     break;
                 case 5:
                     this.matchLen = 0;
-                    this.matchLen = (byte) ImeGlobal.pinyinCore.PlGetMatchLen();
+                    this.matchLen = (byte) AppState.imeEngine.PlGetMatchLen();
                     if (this.matchLen > 63) {
                         this.matchLen = 63;
                     } else if (this.matchLen == 0) {
                         this.matchLen = 63;
                     }
-                    this.keyState.matchLimit = this.matchLen;
+                    this.keyState.maxLength = this.matchLen;
                     break;
                 default:
                     break;
             }
             boolean committed;
-            if (this.editorState.mode == 35 && this.keyState.candCount > 0 && this.keyState.inputLength() >= this.keyState.matchLimit) {
+            if (this.editorState.mode == 35 && this.keyState.candidateTotal > 0 && this.keyState.getComposeSize() >= this.keyState.maxLength) {
                 this.keyState.reset();
-                this.keyState.addKey(key);
-                commitText(ImeGlobal.selectedWord.value);
+                this.keyState.addInputChar(key);
+                commitText(AppState.candidateString.value);
                 committed = true;
             } else {
                 committed = false;
             }
             if (!committed) {
-                this.keyState.addKey(key);
+                this.keyState.addInputChar(key);
             }
         }
-        this.keyState.setMode(this.editorState.mode);
-        this.composedText = this.keyState.getSpelling();
-        ImeGlobal.flags[9] = false;
+        this.keyState.updateEncase(this.editorState.mode);
+        this.composedText = this.keyState.findAndShow();
+        AppState.stateFlags[9] = false;
         switch (this.editorState.mode) {
             case 33:
-                if (ImeOptions.correctLevel > 0) {
-                    if (!ImeGlobal.flags[14] && !ImeGlobal.flags[5] && (ImeGlobal.subListIndex <= 0
-                            || this.keyState.subLabels == null || this.keyState.subLabels[ImeGlobal.subListIndex - 1].charAt(0) != '英')
-                            && DelayedQueryHandler.isEnabled(this.imeService, this.keyState.keyCount)) {
+                if (ImeSettings.corrected) {
+                    if (!AppState.stateFlags[14] && !AppState.stateFlags[5] && (AppState.listIndex <= 0
+                            || this.keyState.candidates == null || this.keyState.candidates[AppState.listIndex - 1].charAt(0) != '英')
+                            && DelayedQueryHandler.prepareFeature(this.imeService, this.keyState.codeLength)) {
                         CoreString coreString = new CoreString();
-                        synchronized (ImeGlobal.pinyinCore) {
-                            ImeGlobal.pinyinCore.PlGetStr(coreString, 0, 0);
+                        synchronized (AppState.imeEngine) {
+                            AppState.imeEngine.PlGetStr(coreString, 0, 0);
                             if (coreString.isAvailable()) {
-                                int matched = ImeGlobal.pinyinCore.PlMatchInfo(0)[1];
-                                if ((this.editorState.keyLayout == 2 && !ImeOptions.altPinyin ? ImeGlobal.pinyinCore.PlIsLongJP() : 0) <= 0
-                                        && DelayedQueryHandler.shouldQuery(coreString.value.length(), this.keyState.keyCount - matched)) {
+                                int matched = AppState.imeEngine.PlMatchInfo(0)[1];
+                                if ((this.editorState.inputMode == 2 && !ImeSettings.shuangpin ? AppState.imeEngine.PlIsLongJP() : 0) <= 0
+                                        && DelayedQueryHandler.isWithinLimit(coreString.value.length(), this.keyState.codeLength - matched)) {
                                     if (this.queryHandler == null) {
                                         this.queryHandler = new DelayedQueryHandler(this.imeService.getBaseContext(), this);
                                     }
                                     String keys;
-                                    if (ImeOptions.altPinyin) {
-                                        if (this.keyState.pendingCount() <= 0) {
-                                            keys = ImeGlobal.uiMode == 2 ? this.keyState.buildKeyString(this.imeService.inputHandler.keyboard.keys, true)
-                                                    : this.keyState.buildKeyString(this.imeService.softKeyboard.keymap.keys, true);
+                                    if (ImeSettings.shuangpin) {
+                                        if (this.keyState.getPendingCount() <= 0) {
+                                            keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyboard.keys, true)
+                                                    : this.keyState.buildCandidateText(this.imeService.softKeyboard.keyMap.keys, true);
                                         } else {
                                             keys = null;
                                         }
-                                    } else if (this.editorState.keyLayout == 1) {
-                                        keys = ImeGlobal.uiMode == 2 ? this.keyState.buildKeyString(this.imeService.inputHandler.keyboard.keys, false)
-                                                : this.keyState.buildKeyString(this.imeService.softKeyboard.keymap.keys, false);
-                                    } else if (this.keyState.pendingCount() <= 0) {
-                                        keys = new String(this.keyState.keyBuffer, 0, this.keyState.keyCount);
+                                    } else if (this.editorState.inputMode == 1) {
+                                        keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyboard.keys, false)
+                                                : this.keyState.buildCandidateText(this.imeService.softKeyboard.keyMap.keys, false);
+                                    } else if (this.keyState.getPendingCount() <= 0) {
+                                        keys = new String(this.keyState.codeBuffer, 0, this.keyState.codeLength);
                                     } else {
                                         keys = null;
                                     }
                                     String[] words = new String[16];
                                     for (int i = 0; i < 16; i++) {
-                                        ImeGlobal.pinyinCore.PlGetStr(coreString, i, 0);
+                                        AppState.imeEngine.PlGetStr(coreString, i, 0);
                                         if (!coreString.isAvailable()) {
                                             break;
                                         }
                                         words[i] = coreString.value;
                                     }
-                                    this.queryHandler.query(keys, words);
+                                    this.queryHandler.setQueryText(keys, words);
                                 } else {
                                     cancel = true;
                                 }
@@ -1594,24 +1594,24 @@ public final class InputHandler {
                 }
                 break;
             case 35:
-                if (!ImeGlobal.wubiVariant) {
+                if (!AppState.wubiVariant) {
                     this.composedText = this.composedText.replace('z', '*');
                 }
-                if (ImeGlobal.flags[4] && this.composedText.length() >= this.matchLen && this.keyState.candCount > 0) {
+                if (AppState.stateFlags[4] && this.composedText.length() >= this.matchLen && this.keyState.candidateTotal > 0) {
                     CoreString coreString = new CoreString();
-                    ImeGlobal.pinyinCore.PlGetStr(coreString, 0, 0);
+                    AppState.imeEngine.PlGetStr(coreString, 0, 0);
                     coreString.index = 0;
                     if (coreString.isBW_OldDef()) {
-                        ImeGlobal.selectedWord.copy(coreString);
-                        if (this.keyState.candCount > 1) {
-                            ImeGlobal.pinyinCore.PlGetStr(coreString, 1, 0);
+                        AppState.candidateString.copy(coreString);
+                        if (this.keyState.candidateTotal > 1) {
+                            AppState.imeEngine.PlGetStr(coreString, 1, 0);
                             if (!coreString.isAvailable()) {
-                                commitCandidate(ImeGlobal.selectedWord);
+                                commitCandidate(AppState.candidateString);
                                 return;
                             }
                             break;
                         }
-                        commitCandidate(ImeGlobal.selectedWord);
+                        commitCandidate(AppState.candidateString);
                         return;
                     }
                 }
@@ -1619,9 +1619,9 @@ public final class InputHandler {
             default:
                 break;
         }
-        if (ImeGlobal.uiMode == 1) {
+        if (AppState.keyboardMode == 1) {
             if (this.editorState.moreCandShown) {
-                if (this.editorState.mode == 33 && ImeGlobal.subListIndex == 0) {
+                if (this.editorState.mode == 33 && AppState.listIndex == 0) {
                     this.imeService.moreCandView.resetSubList();
                 }
                 if (this.imeService.moreCandView.isShowing()) {
@@ -1629,12 +1629,12 @@ public final class InputHandler {
                 }
             } else if (this.editorState.mode == 33) {
                 this.imeService.softKeyboard.adjustPyMask(this.composedText);
-                if (ImeGlobal.subListIndex == 0) {
+                if (AppState.listIndex == 0) {
                     this.imeService.softKeyboard.resetSubList();
                 }
-            } else if (this.editorState.inputType == 16 && this.editorState.enLayout == 1 && ImeGlobal.flags[4] && this.editorState.keyLayout == 2 && this.keyState.candCount == 0) {
-                this.keyState.candCount = 1;
-                ImeGlobal.candType = 7;
+            } else if (this.editorState.inputType == 16 && this.editorState.enLayout == 1 && AppState.stateFlags[4] && this.editorState.inputMode == 2 && this.keyState.candidateTotal == 0) {
+                this.keyState.candidateTotal = 1;
+                AppState.candidateType = 7;
             }
         }
         showCandidates();
@@ -1644,18 +1644,18 @@ public final class InputHandler {
 
     public void commitCandidate(CoreString coreString) {
         this.commitFlag = true;
-        ImeGlobal.trace[5] = 0;
-        ImeGlobal.trace[6] = (byte) coreString.index;
+        AppState.workBuffer[5] = 0;
+        AppState.workBuffer[6] = (byte) coreString.index;
         switch (coreString.index) {
             case -20:
                 commitText(coreString.value);
-                this.keyState.consume(coreString.value.length());
-                ImeGlobal.assocFlag = coreString.hasFlag((short) 1);
-                if (ImeGlobal.assocFlag) {
+                this.keyState.setEnglishLength(coreString.value.length());
+                AppState.assocFlag = coreString.hasFlag((short) 1);
+                if (AppState.assocFlag) {
                     this.composedText = null;
                     this.keyState.reset();
-                    this.keyState.setFilter(null);
-                    this.keyState.findMode = 1;
+                    AppState.styleManager = null;
+                    this.keyState.inputMode = 1;
                     showAssociation(false, coreString.value, 0, null);
                 } else {
                     resetInput();
@@ -1663,222 +1663,222 @@ public final class InputHandler {
                 if (this.editorState.moreCandShown) {
                     handleAction(4);
                 }
-                TvKeyNavigator.getInstance(this.imeService).reset();
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                 break;
             case -19:
                 setComposing(coreString.value);
                 finishComposing();
                 resetInput();
-                TvKeyNavigator.getInstance(this.imeService).reset();
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                 break;
             case -18:
                 if (coreString.isAvailable()) {
                     String str = "";
-                    if (this.keyState.getCommitted() != null) {
-                        str = "" + this.keyState.getCommitted();
+                    if (this.keyState.getCommittedText() != null) {
+                        str = "" + this.keyState.getCommittedText();
                     }
                     if (coreString.isAvailable()) {
                         str = str + coreString.value;
                     }
                     if (str.length() > 0 && str.length() <= 8) {
-                        String code = this.keyState.getCode();
-                        ImeGlobal.pinyinCore.PlAdjustCnWordbyUni(str, code, 0);
+                        String code = this.keyState.getComposingString();
+                        AppState.imeEngine.PlAdjustCnWordbyUni(str, code, 0);
                     }
                     commitText(str);
-                    this.keyState.saveHistory();
-                    this.keyState.resetHistory();
-                    if (this.keyState.assocCount > 0) {
+                    this.keyState.flushEnglishWord();
+                    this.keyState.clearEnglishCount();
+                    if (this.keyState.candidateTotal > 0) {
                         this.composedText = null;
                         this.keyState.reset();
-                        this.keyState.setFilter(null);
+                        AppState.styleManager = null;
                         showAssociation(false, str, 0, null);
                     } else {
                         resetInput();
                     }
                 }
-                TvKeyNavigator.getInstance(this.imeService).reset();
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                 break;
             case -14:
-                if (this.keyState.historyCount() > 0) {
-                    this.keyState.clearHistory();
+                if (this.keyState.countPendingChars() > 0) {
+                    this.keyState.finishComposition();
                 }
-                this.imeService.candidateView.symBar.refresh();
-                this.keyState.clearCommitted();
-                TvKeyNavigator.getInstance(this.imeService).reset();
+                this.imeService.candidateView.candler.buildCandidates();
+                this.keyState.onMediaCommit();
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                 break;
             case -10:
-                if (this.keyState.historyCount() > 0) {
-                    this.keyState.clearHistory();
+                if (this.keyState.countPendingChars() > 0) {
+                    this.keyState.finishComposition();
                 }
-                if (ImeGlobal.flags[39] && this.imeService.softKeyboard != null && this.imeService.softKeyboard.editorPanel != null) {
-                    this.imeService.softKeyboard.editorPanel.hideCandidates();
+                if (AppState.stateFlags[39] && this.imeService.softKeyboard != null && this.imeService.softKeyboard.composeEngine != null) {
+                    this.imeService.softKeyboard.composeEngine.commitComposing();
                 }
-                this.imeService.candidateView.symBar.clearSelection();
-                this.imeService.candidateView.symBar.refresh();
-                TvKeyNavigator.getInstance(this.imeService).reset();
+                this.imeService.candidateView.candler.clearPressed();
+                this.imeService.candidateView.candler.buildCandidates();
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                 break;
             default: {
-                ImeGlobal.trace[5] = 1;
+                AppState.workBuffer[5] = 1;
                 if (coreString.isEmoji()) {
-                    ImeGlobal.trace[5] = 11;
-                    if (ImeGlobal.flags[39] && this.imeService.softKeyboard != null && this.imeService.softKeyboard.editorPanel != null) {
-                        this.imeService.softKeyboard.editorPanel.hideCandidates();
+                    AppState.workBuffer[5] = 11;
+                    if (AppState.stateFlags[39] && this.imeService.softKeyboard != null && this.imeService.softKeyboard.composeEngine != null) {
+                        this.imeService.softKeyboard.composeEngine.commitComposing();
                     }
-                    ImeGlobal.trace[5] = 11;
-                    coreString.value = ImeGlobal.emojiManager.getEmoji(coreString.emojiIndex);
-                    if (ImeGlobal.flags[9] && ImeGlobal.hwComposing) {
+                    AppState.workBuffer[5] = 11;
+                    coreString.value = AppState.emojiTable.getEmoji(coreString.emojiIndex);
+                    if (AppState.stateFlags[9] && AppState.hwComposing) {
                         finishComposing();
                     }
-                    ImeGlobal.trace[5] = 12;
-                    String emojiText = (this.keyState.getCommitted() != null ? "" + this.keyState.getCommitted() : "") + coreString.value;
-                    ImeGlobal.trace[5] = 13;
-                    if (this.editorState.inputType == 32 && this.editorState.mode == 33 && this.keyState.historyCount() > 0) {
-                        if (this.keyState.getCommitted() != null) {
-                            this.keyState.consume(this.keyState.getCommitted().length());
+                    AppState.workBuffer[5] = 12;
+                    String emojiText = (this.keyState.getCommittedText() != null ? "" + this.keyState.getCommittedText() : "") + coreString.value;
+                    AppState.workBuffer[5] = 13;
+                    if (this.editorState.inputType == 32 && this.editorState.mode == 33 && this.keyState.countPendingChars() > 0) {
+                        if (this.keyState.getCommittedText() != null) {
+                            this.keyState.setEnglishLength(this.keyState.getCommittedText().length());
                         }
-                        this.keyState.clearHistory();
+                        this.keyState.finishComposition();
                     }
-                    ImeGlobal.trace[5] = 14;
+                    AppState.workBuffer[5] = 14;
                     commitText(emojiText);
                     resetInput();
-                    ImeGlobal.trace[5] = 0;
-                    TvKeyNavigator.getInstance(this.imeService).reset();
+                    AppState.workBuffer[5] = 0;
+                    TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                     break;
                 }
-                ImeGlobal.trace[5] = 3;
+                AppState.workBuffer[5] = 3;
                 String value = coreString.value;
                 char charAt = value.charAt(0);
                 if (coreString.index == -13) {
                     this.imeService.softKeyboard.adjustPyMask(null);
                     if (this.editorState.moreCandShown) {
-                        KeymapState.dirty = true;
+                        KeymapTouchHandler.needsRefresh = true;
                     }
                     commitText(value);
                     resetInput();
-                    this.keyState.saveHistory();
-                    this.keyState.resetHistory();
-                    TvKeyNavigator.getInstance(this.imeService).reset();
+                    this.keyState.flushEnglishWord();
+                    this.keyState.clearEnglishCount();
+                    TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                     break;
                 }
-                ImeGlobal.trace[5] = 4;
-                ImeGlobal.trace[7] = this.editorState.inputKind;
-                ImeGlobal.trace[6] = 0;
+                AppState.workBuffer[5] = 4;
+                AppState.workBuffer[7] = this.editorState.inputKind;
+                AppState.workBuffer[6] = 0;
                 switch (this.editorState.inputKind) {
                     case 1:
                     case 2: {
-                        if (ImeGlobal.uiMode == 1) {
+                        if (AppState.keyboardMode == 1) {
                             this.imeService.softKeyboard.adjustPyMask(null);
                             if (this.editorState.moreCandShown) {
-                                KeymapState.dirty = true;
+                                KeymapTouchHandler.needsRefresh = true;
                             }
                         }
                         if (this.editorState.inputType == 16) {
-                            this.keyState.select(value, this.keyState.keyCount);
+                            this.keyState.commitText(value, this.keyState.codeLength);
                             if (this.upperCommit) {
-                                String text = this.keyState.getText(false);
-                                this.keyState.learn(text, false);
-                                this.keyState.markEdit();
+                                String text = this.keyState.getComposingText(false);
+                                this.keyState.setEnglishWord(text, false);
+                                this.keyState.flushEnglishWord();
                                 commitText(text);
                                 appendSpace(text, false);
-                                ImeGlobal.logText((byte) 19, text);
+                                AppState.sendStringEvent((byte) 19, text);
                                 resetInput();
                                 break;
                             }
                             boolean skipQuery = coreString.index == -15;
                             if (!skipQuery) {
-                                synchronized (ImeGlobal.pinyinCore) {
-                                    ImeGlobal.pinyinCore.PlQueryCmd(coreString.index, 1);
+                                synchronized (AppState.imeEngine) {
+                                    AppState.imeEngine.PlQueryCmd(coreString.index, 1);
                                 }
                             }
-                            String committed = this.keyState.getCommitted();
+                            String committed = this.keyState.getCommittedText();
                             commitText(committed);
                             appendSpace(committed, false);
-                            ImeGlobal.assocFlag = coreString.hasFlag((short) 1);
-                            if (ImeGlobal.assocFlag) {
+                            AppState.assocFlag = coreString.hasFlag((short) 1);
+                            if (AppState.assocFlag) {
                                 this.composedText = null;
                                 this.keyState.reset();
-                                this.keyState.setFilter(null);
+                                AppState.styleManager = null;
                                 showAssociation(false, value, 0, null);
                             } else {
                                 resetInput();
                             }
-                            this.keyState.learn(value, !skipQuery);
+                            this.keyState.setEnglishWord(value, !skipQuery);
                             break;
                         }
                         int[] match;
-                        synchronized (ImeGlobal.pinyinCore) {
-                            match = ImeGlobal.pinyinCore.PlMatchInfo(coreString.index);
+                        synchronized (AppState.imeEngine) {
+                            match = AppState.imeEngine.PlMatchInfo(coreString.index);
                         }
                         if (coreString.isPhrase()) {
-                            commitText(this.keyState.getCommitted());
+                            commitText(this.keyState.getCommittedText());
                             commitText(value);
                             if (coreString.hasFlag((short) 1)) {
-                                ImeGlobal.assocFlag = true;
+                                AppState.assocFlag = true;
                                 this.composedText = null;
                                 this.keyState.reset();
-                                this.keyState.setFilter(null);
-                                this.keyState.findMode = 1;
+                                AppState.styleManager = null;
+                                this.keyState.inputMode = 1;
                                 showAssociation(false, value, 0, null);
                             } else {
                                 resetInput();
                             }
-                            this.keyState.saveHistory();
-                            this.keyState.resetHistory();
-                            TvKeyNavigator.getInstance(this.imeService).reset();
+                            this.keyState.flushEnglishWord();
+                            this.keyState.clearEnglishCount();
+                            TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                             return;
                         }
                         if (coreString.isSymLX()) {
-                            this.keyState.clearHistory();
+                            this.keyState.finishComposition();
                             commitText(value);
                             resetInput();
-                            TvKeyNavigator.getInstance(this.imeService).reset();
+                            TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
                             return;
                         }
-                        if (ImeGlobal.flags[9]) {
+                        if (AppState.stateFlags[9]) {
                             commitText(value);
-                            this.keyState.consume(match[0]);
-                            synchronized (ImeGlobal.pinyinCore) {
-                                ImeGlobal.pinyinCore.PlQueryCmd(coreString.index, 1);
+                            this.keyState.setEnglishLength(match[0]);
+                            synchronized (AppState.imeEngine) {
+                                AppState.imeEngine.PlQueryCmd(coreString.index, 1);
                             }
-                            ImeGlobal.assocFlag = coreString.hasFlag((short) 1);
+                            AppState.assocFlag = coreString.hasFlag((short) 1);
                             startAssociation(coreString.value, coreString.index, true, null);
                             break;
                         }
-                        if (this.keyState.findMode == 5) {
-                            match[1] = this.keyState.keyCount;
+                        if (this.keyState.inputMode == 5) {
+                            match[1] = this.keyState.codeLength;
                         }
-                        this.keyState.select(value, match[1]);
-                        this.keyState.applyMatch(match);
-                        synchronized (ImeGlobal.pinyinCore) {
-                            ImeGlobal.pinyinCore.PlQueryCmd(coreString.index, 1);
+                        this.keyState.commitText(value, match[1]);
+                        this.keyState.addSpaceSplits(match);
+                        synchronized (AppState.imeEngine) {
+                            AppState.imeEngine.PlQueryCmd(coreString.index, 1);
                         }
-                        if (this.keyState.getRemaining() == null) {
-                            ImeGlobal.assocFlag = coreString.hasFlag((short) 1);
+                        if (this.keyState.getCurrentChar() == null) {
+                            AppState.assocFlag = coreString.hasFlag((short) 1);
                             if (this.editorState.moreCandShown) {
                                 handleAction(4);
                             }
-                            this.keyState.consume(this.keyState.getCommitLength());
-                            String committed = this.keyState.getCommitted();
+                            this.keyState.setEnglishLength(this.keyState.getCommittedLength());
+                            String committed = this.keyState.getCommittedText();
                             if (committed != null && committed.length() > 0) {
                                 startAssociation(committed, coreString.index, true, null);
                             }
                             break;
                         }
-                        this.keyState.candCount = 0;
-                        ImeGlobal.subListIndex = 0;
-                        if (ImeGlobal.uiMode == 1) {
+                        this.keyState.candidateTotal = 0;
+                        AppState.listIndex = 0;
+                        if (AppState.keyboardMode == 1) {
                             this.imeService.softKeyboard.resetSubList();
                         }
                         inputKey(null);
                         break;
                     }
                     case 3: {
-                        ImeGlobal.hwComposing = false;
-                        int[] match = queryMatch(coreString.index, !ImeGlobal.flags[9]);
-                        ImeGlobal.assocFlag = coreString.hasFlag((short) 1);
-                        if (ImeGlobal.flags[9]) {
+                        AppState.hwComposing = false;
+                        int[] match = queryMatch(coreString.index, !AppState.stateFlags[9]);
+                        AppState.assocFlag = coreString.hasFlag((short) 1);
+                        if (AppState.stateFlags[9]) {
                             if (coreString.isSymLX()) {
-                                this.keyState.clearHistory();
+                                this.keyState.finishComposition();
                                 commitText(value);
                                 resetInput();
                             } else if (charAt > '\0' && charAt < '\u0080') {
@@ -1886,44 +1886,44 @@ public final class InputHandler {
                                 resetInput();
                             } else {
                                 commitText(value);
-                                if (ImeOptions.hwAssocMode == 2 && ImeGlobal.candType == 1) {
+                                if (ImeSettings.handWritingLian == 2 && AppState.candidateType == 1) {
                                     startAssociation(value, coreString.index, false, match);
-                                } else if (this.keyState.assocCount == 0) {
+                                } else if (this.keyState.candidateTotal == 0) {
                                     resetInput();
                                 } else {
                                     startAssociation(value, coreString.index, false, match);
                                 }
                             }
                         } else {
-                            int count = ImeGlobal.hwCore.HWCount();
+                            int count = AppState.handWriting.HWCount();
                             if (count > 0) {
-                                ImeGlobal.hwComposing = true;
+                                AppState.hwComposing = true;
                                 byte[] prefixLength = new byte[1];
-                                ImeGlobal.composingText = ImeGlobal.hwCore.HWGetShow(0, prefixLength);
-                                ImeGlobal.hwPrefix = ImeGlobal.composingText.substring(0, prefixLength[0]);
-                                ImeGlobal.hwCandidates = new CoreString[count];
+                                AppState.composingText = AppState.handWriting.HWGetShow(0, prefixLength);
+                                AppState.hwPrefix = AppState.composingText.substring(0, prefixLength[0]);
+                                AppState.candidates = new CoreString[count];
                                 for (int i = 0; i < count; i++) {
-                                    ImeGlobal.hwCandidates[i] = new CoreString();
-                                    ImeGlobal.hwCore.HWGetStr(ImeGlobal.hwCandidates[i], i, 0);
+                                    AppState.candidates[i] = new CoreString();
+                                    AppState.handWriting.HWGetStr(AppState.candidates[i], i, 0);
                                 }
-                                setComposing(ImeGlobal.composingText);
+                                setComposing(AppState.composingText);
                                 showCandidates();
                             } else {
-                                String prefix = ImeGlobal.hwPrefix != null ? ImeGlobal.hwPrefix : "";
-                                ImeGlobal.hwPrefix = null;
+                                String prefix = AppState.hwPrefix != null ? AppState.hwPrefix : "";
+                                AppState.hwPrefix = null;
                                 commitText(prefix + value);
-                                if (ImeGlobal.assocFlag) {
+                                if (AppState.assocFlag) {
                                     this.composedText = null;
                                     this.keyState.reset();
-                                    this.keyState.setFilter(null);
-                                    this.keyState.findMode = 1;
+                                    AppState.styleManager = null;
+                                    this.keyState.inputMode = 1;
                                     startAssociation(value, coreString.index, false, match);
-                                } else if (ImeOptions.hwAssocMode > 0) {
+                                } else if (ImeSettings.handWritingLian > 0) {
                                     if (charAt > '\0' && charAt < '\u0080') {
                                         if (charAt >= '0' && charAt <= '9') {
-                                            this.keyState.candCount = 9;
-                                            ImeGlobal.candType = 3;
-                                            ImeGlobal.flags[9] = true;
+                                            this.keyState.candidateTotal = 9;
+                                            AppState.candidateType = 3;
+                                            AppState.stateFlags[9] = true;
                                             showCandidates();
                                         } else {
                                             resetInput();
@@ -1948,30 +1948,30 @@ public final class InputHandler {
                         resetInput();
                         break;
                 }
-                TvKeyNavigator.getInstance(this.imeService).reset();
-                ImeGlobal.trace[5] = 0;
+                TvKeyNavigator.getInstance(this.imeService).exitIfIdle();
+                AppState.workBuffer[5] = 0;
                 break;
             }
         }
     }
 
     public void showAssociation(boolean query, String str, int index, int[] match) {
-        this.keyState.candCount = 0;
+        this.keyState.candidateTotal = 0;
         if (query) {
             if (this.editorState.inputKind == 3) {
-                this.keyState.queryHwAssoc(str, match, false);
+                this.keyState.lookupWord(str, match, false);
             } else {
-                this.keyState.queryAssoc(str, index, false);
+                this.keyState.setSearchIndex(str, index, false);
             }
         }
-        if (ImeGlobal.assocFlag) {
-            this.keyState.candCount++;
+        if (AppState.assocFlag) {
+            this.keyState.candidateTotal++;
         }
-        if (this.keyState.assocCount > 0) {
-            this.keyState.candCount++;
+        if (this.keyState.candidateTotal > 0) {
+            this.keyState.candidateTotal++;
         }
-        if (this.keyState.candCount > 0) {
-            ImeGlobal.candType = 1;
+        if (this.keyState.candidateTotal > 0) {
+            AppState.candidateType = 1;
             showCandidates();
             if (this.editorState.moreCandShown && this.imeService.moreCandView.isShowing()) {
                 this.imeService.moreCandView.resetSize();
@@ -1982,7 +1982,7 @@ public final class InputHandler {
     }
 
     public void updateHintBar(char[] chars, boolean flag, boolean keepText) {
-        if (this.keyState.candCount > 0 || ImeGlobal.hwComposing) {
+        if (this.keyState.candidateTotal > 0 || AppState.hwComposing) {
             resetInput();
         }
         if (this.inputState.keyHintOn) {
@@ -1993,7 +1993,7 @@ public final class InputHandler {
             this.hintView.setBarChars(chars, flag);
             if (chars == null) {
                 if (this.keyDown != null && this.keyDown.code >= 720945 && this.keyDown.code <= 720950) {
-                    ImeGlobal.logEvent((byte) 8, (byte) 3, (byte) (this.keyDown.code - 720945 + 240));
+                    AppState.sendByteEvent((byte) 8, (byte) 3, (byte) (this.keyDown.code - 720945 + 240));
                 }
                 if (!keepText) {
                     commitText(this.hintView.getChosenStr());
@@ -2002,11 +2002,11 @@ public final class InputHandler {
                 this.hintView.dismiss();
             } else {
                 if (this.keyDown != null) {
-                    ImeGlobal.logEvent((byte) 8, (byte) 3, (byte) this.keyDown.code);
+                    AppState.sendByteEvent((byte) 8, (byte) 3, (byte) this.keyDown.code);
                 }
                 this.inputState.barShowing = true;
-                this.hintView.hintWidth = ImeGlobal.screenWidth;
-                this.hintView.updateWin(this.imeService.softKeyboard, 0, ImeGlobal.keyboardTop - ImeGlobal.frameRect.top - this.hintView.offsetY);
+                this.hintView.windowWidth = AppState.screenWidth;
+                this.hintView.updateWin(this.imeService.softKeyboard, 0, AppState.keyboardTop - AppState.frameRect.top - this.hintView.anchorY);
             }
         }
     }
@@ -2051,7 +2051,7 @@ public final class InputHandler {
                                     : selectionStart > selectionEnd ? text.subSequence(selectionEnd, selectionStart)
                                     : text.subSequence(selectionStart, selectionEnd);
                             int target = action == 70 ? 3 : 4;
-                            Launcher.launch(this.imeService, (byte) target, selected.toString());
+                            ImeLauncher.launchActivity(this.imeService, (byte) target, selected.toString());
                             break;
                         }
                         default:
@@ -2064,11 +2064,11 @@ public final class InputHandler {
 
     public boolean handleArrowKey(int keyCode) {
         if (19 <= keyCode && keyCode <= 23) {
-            if (ImeGlobal.candShown && !this.editorState.moreCandShown) {
+            if (AppState.candidateShown && !this.editorState.moreCandShown) {
                 this.imeService.candidateView.onKeyDown(keyCode, null);
                 return true;
             }
-            if (ImeGlobal.uiMode == 1 && this.editorState.multiTap) {
+            if (AppState.keyboardMode == 1 && this.editorState.multiTap) {
                 finishMultiTap();
                 return true;
             }
@@ -2078,56 +2078,56 @@ public final class InputHandler {
 
     public void setupEditor(int editorInfo) {
         byte mode;
-        if (ImeGlobal.uiMode == 2) {
-            this.editorState.enLayout = ImeGlobal.config.getByte(165);
-            this.editorState.defaultMode = ImeGlobal.config.getByte(166);
-            mode = ImeGlobal.config.getByte(164);
-        } else if (ImeGlobal.landscape) {
-            this.editorState.enLayout = ImeGlobal.config.getByte(157);
-            this.editorState.defaultMode = ImeGlobal.config.getByte(158);
-            mode = ImeGlobal.config.getByte(156);
+        if (AppState.keyboardMode == 2) {
+            this.editorState.enLayout = AppState.settings.getByte(165);
+            this.editorState.defaultMode = AppState.settings.getByte(166);
+            mode = AppState.settings.getByte(164);
+        } else if (!AppState.isPortrait) {
+            this.editorState.enLayout = AppState.settings.getByte(157);
+            this.editorState.defaultMode = AppState.settings.getByte(158);
+            mode = AppState.settings.getByte(156);
         } else {
-            this.editorState.enLayout = ImeGlobal.config.getByte(161);
-            this.editorState.defaultMode = ImeGlobal.config.getByte(162);
-            mode = ImeGlobal.config.getByte(160);
+            this.editorState.enLayout = AppState.settings.getByte(161);
+            this.editorState.defaultMode = AppState.settings.getByte(162);
+            mode = AppState.settings.getByte(160);
         }
-        ImeGlobal.flags[3] = this.editorState.enLayout == 1;
+        AppState.stateFlags[3] = this.editorState.enLayout == 1;
         this.editorState.moreCandShown = false;
         this.editorState.symListShown = false;
-        ImeGlobal.flags[46] = false;
-        ImeGlobal.flags[40] = false;
-        ImeGlobal.flags[43] = false;
-        ImeGlobal.flags[28] = false;
-        ImeGlobal.flags[41] = true;
-        ImeGlobal.editorKind = 0;
-        ImeGlobal.specialEditor = false;
+        AppState.stateFlags[46] = false;
+        AppState.stateFlags[40] = false;
+        AppState.stateFlags[43] = false;
+        AppState.stateFlags[28] = false;
+        AppState.stateFlags[41] = true;
+        AppState.editorKind = 0;
+        AppState.specialEditor = false;
         this.specialKey = false;
         switch (editorInfo & 0xf) {
             case 2:
             case 3:
             case 4:
                 this.editorState.setMode((byte) 49);
-                ImeGlobal.flags[43] = true;
+                AppState.stateFlags[43] = true;
                 break;
             default: {
                 int variation = editorInfo & 0xff0;
                 switch (variation) {
                     case 16:
-                        ImeGlobal.flags[46] = true;
+                        AppState.stateFlags[46] = true;
                         this.editorState.setShift((byte) 0);
-                        ImeGlobal.flags[41] = false;
+                        AppState.stateFlags[41] = false;
                         break;
                     case 32:
-                        ImeGlobal.flags[40] = true;
+                        AppState.stateFlags[40] = true;
                         this.editorState.setShift((byte) 0);
-                        ImeGlobal.flags[41] = false;
+                        AppState.stateFlags[41] = false;
                         break;
                     case 128:
                     case 144:
                     case 224:
-                        ImeGlobal.flags[28] = true;
+                        AppState.stateFlags[28] = true;
                         this.editorState.setShift((byte) 0);
-                        ImeGlobal.flags[41] = false;
+                        AppState.stateFlags[41] = false;
                         break;
                     default:
                         if (mode == 16) {
@@ -2138,25 +2138,25 @@ public final class InputHandler {
                         this.specialKey = true;
                         switch (variation) {
                             case 1904:
-                                ImeGlobal.flags[41] = false;
-                                ImeGlobal.editorKind = 2;
-                                ImeGlobal.specialEditor = true;
+                                AppState.stateFlags[41] = false;
+                                AppState.editorKind = 2;
+                                AppState.specialEditor = true;
                                 break;
                             case 3840:
-                                ImeGlobal.flags[41] = false;
-                                ImeGlobal.editorKind = 1;
+                                AppState.stateFlags[41] = false;
+                                AppState.editorKind = 1;
                                 break;
                             default:
                                 break;
                         }
                         break;
                 }
-                if (ImeGlobal.flags[28]) {
+                if (AppState.stateFlags[28]) {
                     this.editorState.enLayout = 0;
-                    ImeGlobal.flags[3] = false;
+                    AppState.stateFlags[3] = false;
                     break;
                 }
-                ImeGlobal.flags[3] = this.editorState.enLayout == 1;
+                AppState.stateFlags[3] = this.editorState.enLayout == 1;
                 break;
             }
         }
@@ -2212,41 +2212,41 @@ public final class InputHandler {
 
     public void showKeyTip(byte tip, int type, int code) {
         if (this.modeHelper == null) {
-            this.modeHelper = new KeyTipHelper(this.imeService);
+            this.modeHelper = new PopupController(this.imeService);
         }
         switch (tip) {
             case 0:
                 if (!isInputBarActive()) {
-                    if (ImeGlobal.flags[4]) {
+                    if (AppState.stateFlags[4]) {
                         if (type == 983040 && code == 36) {
-                            this.modeHelper.onDelete();
+                            this.modeHelper.tick();
                             break;
                         }
-                        if (this.modeHelper.showing) {
-                            this.modeHelper.show((byte) 0);
+                        if (this.modeHelper.ready) {
+                            this.modeHelper.showPopup((byte) 0, true);
                         }
                     }
-                    this.modeHelper.hide();
+                    this.modeHelper.resetCount();
                 }
                 break;
             case 1:
                 if (type == 983040) {
-                    this.modeHelper.onFunctionKey(code);
+                    this.modeHelper.advanceSecond();
                 }
                 break;
             case 2:
                 if (code > 0) {
-                    this.modeHelper.pending = true;
+                    PopupController.armed = true;
                     break;
                 }
-                if (this.modeHelper.pending) {
-                    this.modeHelper.flush(true);
-                    this.modeHelper.pending = false;
+                if (PopupController.armed) {
+                    this.modeHelper.resetSecond();
+                    PopupController.armed = false;
                 }
                 break;
             case 3:
-                if (code > 0 && this.modeHelper.canShow(tip)) {
-                    this.modeHelper.show((byte) 3);
+                if (code > 0 && this.modeHelper.isAllowed(tip)) {
+                    this.modeHelper.showPopup((byte) 3, true);
                 }
                 break;
             default:
@@ -2276,7 +2276,7 @@ public final class InputHandler {
         this.dialog = builder.create();
         Window window = this.dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (ImeGlobal.uiMode == 2) {
+        if (AppState.keyboardMode == 2) {
             attributes.token = this.imeService.candidateView.getWindowToken();
         } else {
             attributes.token = this.imeService.softKeyboard.getWindowToken();
@@ -2292,31 +2292,31 @@ public final class InputHandler {
     }
 
     public void resetInput() {
-        if (this.imeService.softKeyboard.editorPanel != null && ImeGlobal.flags[38] && !ImeGlobal.flags[39]) {
-            this.imeService.softKeyboard.editorPanel.dismiss();
+        if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[38] && !AppState.stateFlags[39]) {
+            this.imeService.softKeyboard.composeEngine.dismiss();
         }
         if (this.modeHelper != null) {
-            this.modeHelper.hide();
+            this.modeHelper.resetCount();
         }
         if (this.popupController != null) {
-            this.popupController.hide();
+            this.popupController.resetCount();
         }
-        this.keyState.stopQuery();
-        ImeGlobal.flags[4] = false;
-        ImeGlobal.flags[10] = false;
-        ImeGlobal.flags[11] = ImeGlobal.flags[39];
+        this.keyState.resetEngine();
+        AppState.stateFlags[4] = false;
+        AppState.stateFlags[10] = false;
+        AppState.stateFlags[11] = AppState.stateFlags[39];
         if (!this.inputState.floatingBar && this.composedText != null) {
             setComposing(null);
         }
         this.composedText = null;
         this.keyState.reset();
-        this.keyState.candCount = 0;
-        ImeGlobal.candType = 0;
+        this.keyState.candidateTotal = 0;
+        AppState.candidateType = 0;
         cancelQuery(true);
         if (this.inputState.candBarOn) {
             this.imeService.candidateView.setStrings();
         }
-        switch (ImeGlobal.uiMode) {
+        switch (AppState.keyboardMode) {
             case 1:
                 if (this.imeService.moreCandView.isShowing()) {
                     this.imeService.moreCandView.setListItems(null);
@@ -2332,8 +2332,8 @@ public final class InputHandler {
             default:
                 break;
         }
-        if (ImeGlobal.flags[1]) {
-            if (ImeGlobal.uiMode == 2) {
+        if (AppState.stateFlags[1]) {
+            if (AppState.keyboardMode == 2) {
                 this.imeService.handleShiftStat();
             } else {
                 releaseShift();
@@ -2341,73 +2341,73 @@ public final class InputHandler {
         }
         this.editorState.refresh(this);
         this.imeService.changeCandState(false);
-        if (ImeGlobal.hwCandidates != null) {
+        if (AppState.candidates != null) {
             finishComposing();
-            ImeGlobal.hwCandidates = null;
+            AppState.candidates = null;
         }
-        if (ImeGlobal.hwComposing) {
+        if (AppState.hwComposing) {
             finishHandwriting();
         }
-        ImeGlobal.composingText = null;
-        ImeGlobal.hwPrefix = null;
-        ImeGlobal.hwComposing = false;
-        ImeGlobal.candShown = false;
+        AppState.composingText = null;
+        AppState.hwPrefix = null;
+        AppState.hwComposing = false;
+        AppState.candidateShown = false;
         this.lastText = null;
         this.upperCommit = false;
-        ImeGlobal.assocFlag = false;
-        this.keyState.assocCount = 0;
-        this.keyState.assocWord = null;
-        this.keyState.assocIndex = -1;
-        this.keyState.setFilter(null);
-        ImeGlobal.selectedWord.value = null;
-        switch (ImeGlobal.uiMode) {
+        AppState.assocFlag = false;
+        this.keyState.candidateTotal = 0;
+        this.keyState.pendingWord = null;
+        this.keyState.pendingIndex = -1;
+        AppState.styleManager = null;
+        AppState.candidateString.value = null;
+        switch (AppState.keyboardMode) {
             case 1:
                 this.imeService.softKeyboard.adjustPyMask(null);
                 if (!this.editorState.moreCandShown && !this.editorState.symListShown) {
                     break;
                 }
-                KeymapState.dirty = true;
+                KeymapTouchHandler.needsRefresh = true;
                 handleAction(4);
                 break;
             case 2:
-                if (ImeGlobal.symMode) {
+                if (AppState.isSymbolMode) {
                     handleAction(4);
                 }
                 break;
             default:
                 break;
         }
-        ImeGlobal.symMode = false;
-        ImeGlobal.flags[9] = false;
+        AppState.isSymbolMode = false;
+        AppState.stateFlags[9] = false;
         this.editorState.inputKind = 0;
-        this.keyState.refreshState();
+        this.keyState.buildFunctionKeys();
     }
 
     private void finishHandwriting() {
-        if (this.editorState.inputKind == 3 && ImeGlobal.hwCore != null) {
+        if (this.editorState.inputKind == 3 && AppState.handWriting != null) {
             queryMatch(0, true);
-            if (ImeGlobal.hwCore.HWCount() > 0) {
-                ImeGlobal.resetHandwriting();
+            if (AppState.handWriting.HWCount() > 0) {
+                AppState.queryHandWriting();
             }
         }
     }
 
     private void showModeMenu() {
-        if (this.keyState.modeItem != null) {
-            byte type = this.keyState.modeItem.getType();
-            byte subType = this.keyState.modeItem.getSubType();
-            this.keyState.showModeMenu(type, subType);
+        if (this.keyState.pendingMedia != null) {
+            byte type = this.keyState.pendingMedia.getType();
+            byte subType = this.keyState.pendingMedia.getSubtype();
+            this.keyState.openMultimedia(type, subType);
         } else {
-            ImeGlobal.popup.setPopupHandler((byte) 4);
+            AppState.keymapPopup.setPopupHandler((byte) 4);
             this.imeService.candidateView.invalidate();
-            if (ImeGlobal.uiMode == 2) {
-                ImeGlobal.popup.show(this.imeService.candidateView);
+            if (AppState.keyboardMode == 2) {
+                AppState.keymapPopup.show(this.imeService.candidateView);
             } else {
-                ImeGlobal.popup.show(this.imeService.softKeyboard);
+                AppState.keymapPopup.show(this.imeService.softKeyboard);
             }
         }
-        this.keyState.clearHistory();
-        ImeGlobal.config.markEvent(1690);
+        this.keyState.finishComposition();
+        AppState.settings.incrementShort(1690);
     }
 
     void showSessionPanel() {
@@ -2415,14 +2415,14 @@ public final class InputHandler {
             this.sessionController = new SessionController(this);
         }
         if (this.dxPanel == null) {
-            this.dxPanel = new EditPanel(this.imeService, this.inputConnection);
+            this.dxPanel = new ComposingTextTracker(this.imeService, this.inputConnection);
         } else {
-            this.dxPanel.refresh();
+            this.dxPanel.reset();
         }
         this.imeService.candidateView.invalidate();
         this.sessionController.show();
-        ImeGlobal.config.markEvent(1688);
-        this.keyState.clearHistory();
+        AppState.settings.incrementShort(1688);
+        this.keyState.finishComposition();
     }
 
     public void clearComposing() {
@@ -2440,7 +2440,7 @@ public final class InputHandler {
                 this.cycleCount = 0;
             }
             this.imeService.startRunner(-1);
-            if (ImeGlobal.flags[1]) {
+            if (AppState.stateFlags[1]) {
                 releaseShift();
             }
         }
@@ -2455,7 +2455,7 @@ public final class InputHandler {
         this.inputState.redrawFlags = 0;
         if (this.inputState.floatingBar) {
             if (this.popupWindow != null) {
-                if (ImeGlobal.flags[4]) {
+                if (AppState.stateFlags[4]) {
                     showInputBar();
                 } else {
                     this.popupWindow.dismiss();
@@ -2475,8 +2475,8 @@ public final class InputHandler {
     }
 
     public void closeDialogs() {
-        if (ImeGlobal.popup != null && (!this.imeService.isInputViewShown() || !PopupController.isOpen)) {
-            ImeGlobal.popup.dismiss();
+        if (AppState.keymapPopup != null && (!this.imeService.isInputViewShown() || !PopupController.suppressed)) {
+            AppState.keymapPopup.dismiss();
         }
         if (this.optionMenu != null) {
             this.optionMenu.close();
@@ -2501,8 +2501,8 @@ public final class InputHandler {
 
     private void commitComposing() {
         String label = this.subList != null ? this.subList.getSelectedLabel() : null;
-        if (this.keyState.prepareCommit(label, true)) {
-            commitText(this.editorState.mode != 33 && this.editorState.mode != 35 ? this.keyState.getText(false) : ImeGlobal.selectedWord.value);
+        if (this.keyState.tryCommitComposing(label, true)) {
+            commitText(this.editorState.mode != 33 && this.editorState.mode != 35 ? this.keyState.getComposingText(false) : AppState.candidateString.value);
             resetInput();
             if (this.editorState.moreCandShown) {
                 handleAction(4);
@@ -2518,32 +2518,32 @@ public final class InputHandler {
             this.keyDown.reset();
             this.keyInput.reset();
         } else {
-            ImeGlobal.lastKeyCode = this.keyInput.code;
+            AppState.lastKeyCode = this.keyInput.code;
             int type = this.keyInput.code & 0xff0000;
             int code = 0xffff & this.keyInput.code;
             this.commitFlag = isCommitKey(type, code);
-            boolean emptyDelete = code == 36 && this.keyState.inputLength() == 0 && !ImeGlobal.flags[9];
-            if (ImeGlobal.uiMode == 1 && type == 0 && ImeGlobal.config.isEnabled(1815)
+            boolean emptyDelete = code == 36 && this.keyState.getComposeSize() == 0 && !AppState.stateFlags[9];
+            if (AppState.keyboardMode == 1 && type == 0 && AppState.settings.isFlagSet(1815)
                     && (code > 31 && code < 48 || code > 57 && code < 65 || code > 90 && code < 97 || code > 122)
-                    && ImeGlobal.inputLogger != null) {
-                ImeGlobal.inputLogger.record(String.valueOf((char) code), this.inputState.keyboardId);
+                    && AppState.imeListener != null) {
+                AppState.imeListener.record(String.valueOf((char) code), this.inputState.kind);
             }
-            if (ImeGlobal.config.isEnabled(1815) && ImeGlobal.uiMode == 1 && this.keyInput.source != 2) {
-                int keyboardId = this.inputState.keyboardId;
+            if (AppState.settings.isFlagSet(1815) && AppState.keyboardMode == 1 && this.keyInput.source != 2) {
+                int keyboardId = this.inputState.kind;
                 if (keyboardId > 0 && keyboardId <= 14) {
-                    ImeConfig config = ImeGlobal.config;
+                    SettingsStore config = AppState.settings;
                     keyboardId += 1656;
-                    config.addCount(keyboardId - 1);
+                    config.incrementByteCapped(keyboardId - 1);
                 }
             }
             if ((type != 983040 || code != 36) && type != 917504) {
-                this.keyState.markEdit();
+                this.keyState.flushEnglishWord();
             }
             switch (type) {
                 case 65536:
                     resetInput();
-                    if (ImeGlobal.uiMode == 1 && ImeGlobal.config.isEnabled(1815) && ImeGlobal.inputLogger != null) {
-                        ImeGlobal.inputLogger.record(this.keyInput.text, this.inputState.keyboardId);
+                    if (AppState.keyboardMode == 1 && AppState.settings.isFlagSet(1815) && AppState.imeListener != null) {
+                        AppState.imeListener.record(this.keyInput.text, this.inputState.kind);
                     }
                     commitText(this.keyInput.text);
                     break;
@@ -2559,75 +2559,75 @@ public final class InputHandler {
                 }
                 case 458752:
                     if (this.subList != null) {
-                        ImeGlobal.logEvent((byte) 9, (byte) 1, (byte) ImeGlobal.subListIndex);
+                        AppState.sendByteEvent((byte) 9, (byte) 1, (byte) AppState.listIndex);
                     }
-                    if (ImeGlobal.config.isEnabled(1815) && ImeGlobal.subListIndex == this.keyState.subCount
-                            && ImeGlobal.subListIndex > 0 && this.keyState.subLabels[ImeGlobal.subListIndex - 1].charAt(0) == '英') {
-                        ImeGlobal.config.markEvent(1714);
+                    if (AppState.settings.isFlagSet(1815) && AppState.listIndex == this.keyState.candidateCount
+                            && AppState.listIndex > 0 && this.keyState.candidates[AppState.listIndex - 1].charAt(0) == '英') {
+                        AppState.settings.incrementShort(1714);
                     }
                     inputKey(null);
                     break;
                 case 524288:
                 case 917504: {
-                    boolean listShown = this.editorState.symListShown || ImeGlobal.symMode;
+                    boolean listShown = this.editorState.symListShown || AppState.isSymbolMode;
                     if (this.keyInput.closeAfter) {
-                        this.keyState.assocWord = null;
+                        this.keyState.pendingWord = null;
                         handleAction(4);
                     }
-                    if (ImeGlobal.selectedWord.value == null && ImeGlobal.selectedWord.index != -14) {
+                    if (AppState.candidateString.value == null && AppState.candidateString.index != -14) {
                         break;
                     }
                     if (listShown) {
-                        String value = ImeGlobal.selectedWord.value;
+                        String value = AppState.candidateString.value;
                         boolean isEmoji;
-                        if (ImeGlobal.selectedWord.isEmoji()) {
-                            if (ImeGlobal.editorKind != 2) {
-                                ImeGlobal.selectedWord.value = ImeGlobal.emojiManager.getEmoji(ImeGlobal.selectedWord.emojiIndex);
+                        if (AppState.candidateString.isEmoji()) {
+                            if (AppState.editorKind != 2) {
+                                AppState.candidateString.value = AppState.emojiTable.getEmoji(AppState.candidateString.emojiIndex);
                             }
                             isEmoji = true;
                         } else {
                             isEmoji = false;
                         }
-                        commitPaired(ImeGlobal.selectedWord.value);
-                        if (isEmoji && ImeGlobal.subListIndex == 3) {
-                            ImeGlobal.config.setValue(1881, 3);
-                        } else if (ImeGlobal.subListIndex == 4) {
-                            ImeGlobal.config.setValue(1881, 4);
+                        commitPaired(AppState.candidateString.value);
+                        if (isEmoji && AppState.listIndex == 3) {
+                            AppState.settings.setByte(1881, 3);
+                        } else if (AppState.listIndex == 4) {
+                            AppState.settings.setByte(1881, 4);
                         }
-                        ImeGlobal.recentSyms.add(value);
-                        ImeGlobal.selectedWord.value = null;
+                        AppState.wordHistory.recordWord(value);
+                        AppState.candidateString.value = null;
                         break;
                     }
-                    commitCandidate(ImeGlobal.selectedWord);
+                    commitCandidate(AppState.candidateString);
                     break;
                 }
                 case 589824: {
                     String value;
-                    if (this.subList.listType == 3) {
-                        value = ImeGlobal.selectedWord.value;
-                        if (this.keyState.caseFlags[0] == 1) {
+                    if (this.subList.state == 3) {
+                        value = AppState.candidateString.value;
+                        if (this.keyState.encaseFlags[0] == 1) {
                             value = value.toUpperCase();
                         }
-                        if (ImeGlobal.flags[1]) {
+                        if (AppState.stateFlags[1]) {
                             releaseShift();
                         }
-                        this.keyState.select(value, value.length());
+                        this.keyState.commitText(value, value.length());
                         this.upperCommit = true;
                     } else {
                         value = null;
                     }
-                    ImeGlobal.logEvent((byte) 9, (byte) 1, (byte) (this.subList.getSelectedIndex() + 1));
-                    if (this.keyState.getRemaining() == null) {
-                        this.keyState.learn(this.keyState.getText(false), false);
-                        this.keyState.markEdit();
-                        String text = this.keyState.getText(false);
+                    AppState.sendByteEvent((byte) 9, (byte) 1, (byte) (this.subList.getSelectedIndex() + 1));
+                    if (this.keyState.getCurrentChar() == null) {
+                        this.keyState.setEnglishWord(this.keyState.getComposingText(false), false);
+                        this.keyState.flushEnglishWord();
+                        String text = this.keyState.getComposingText(false);
                         commitText(text);
                         appendSpace(text, false);
-                        ImeGlobal.logText((byte) 19, text);
+                        AppState.sendStringEvent((byte) 19, text);
                         resetInput();
                         break;
                     }
-                    ImeGlobal.logText((byte) 17, value);
+                    AppState.sendStringEvent((byte) 17, value);
                     processKey(null, (byte) 2);
                     break;
                 }
@@ -2639,34 +2639,34 @@ public final class InputHandler {
                     switch (this.editorState.inputKind) {
                         case 1:
                         case 2:
-                            if (ImeGlobal.flags[4]) {
-                                if (this.keyState.candCount > 0) {
+                            if (AppState.stateFlags[4]) {
+                                if (this.keyState.candidateTotal > 0) {
                                     if (this.editorState.moreCandShown) {
-                                        ImeGlobal.selectedWord.copy(this.imeService.moreCandView.getCurrentKeyMap().getSelected());
+                                        AppState.candidateString.copy(this.imeService.moreCandView.getCurrentKeyMap().getPressedItem());
                                     } else {
                                         this.imeService.candidateView.copyFirstWord();
                                     }
                                     int[] match;
-                                    synchronized (ImeGlobal.pinyinCore) {
-                                        match = ImeGlobal.pinyinCore.PlMatchInfo(0);
+                                    synchronized (AppState.imeEngine) {
+                                        match = AppState.imeEngine.PlMatchInfo(0);
                                     }
-                                    if (this.editorState.mode == 35 && ImeGlobal.wubiVariant) {
-                                        match[1] = this.keyState.keyCount;
+                                    if (this.editorState.mode == 35 && AppState.wubiVariant) {
+                                        match[1] = this.keyState.codeLength;
                                     }
-                                    if (this.keyState.commitPrefix(match[1])) {
+                                    if (this.keyState.isAtEnd(match[1])) {
                                         if (this.subList != null) {
-                                            label = this.subList.getSelectedText();
+                                            label = this.subList.getSelectedTag();
                                             index = this.subList.getSelectedIndex();
                                             this.subList.reset();
                                         } else {
                                             index = 0;
                                             label = null;
                                         }
-                                        if (ImeGlobal.uiMode == 1 && ImeGlobal.config.isEnabled(1815)
-                                                && ImeGlobal.inputLogger != null) {
-                                            ImeGlobal.inputLogger.record(ImeGlobal.selectedWord.value, this.inputState.keyboardId);
+                                        if (AppState.keyboardMode == 1 && AppState.settings.isFlagSet(1815)
+                                                && AppState.imeListener != null) {
+                                            AppState.imeListener.record(AppState.candidateString.value, this.inputState.kind);
                                         }
-                                        commitCandidate(ImeGlobal.selectedWord);
+                                        commitCandidate(AppState.candidateString);
                                         break;
                                     }
                                     if (this.subList != null) {
@@ -2685,11 +2685,11 @@ public final class InputHandler {
                             }
                             finishMultiTap();
                             if (this.subList != null) {
-                                label = this.subList.getSelectedText();
+                                label = this.subList.getSelectedTag();
                                 index = this.subList.getSelectedIndex();
-                                if (this.pendingState <= 0 && !ImeGlobal.candShown) {
-                                    this.subList.saveSelection();
-                                    this.subList.clearFocus();
+                                if (this.pendingState <= 0 && !AppState.candidateShown) {
+                                    this.subList.commitPendingIndex();
+                                    this.subList.clearPendingIndex();
                                     break;
                                 }
                                 this.subList.reset();
@@ -2698,31 +2698,31 @@ public final class InputHandler {
                             index = 0;
                             break;
                         case 3:
-                            if (this.keyState.candCount > 0) {
+                            if (this.keyState.candidateTotal > 0) {
                                 if (this.editorState.moreCandShown) {
-                                    ImeGlobal.selectedWord.copy(this.imeService.moreCandView.getCurrentKeyMap().getSelected());
+                                    AppState.candidateString.copy(this.imeService.moreCandView.getCurrentKeyMap().getPressedItem());
                                 } else {
                                     this.imeService.candidateView.copyFirstWord();
                                 }
                             }
                             if (this.subList != null) {
-                                label = this.subList.getSelectedText();
+                                label = this.subList.getSelectedTag();
                                 index = this.subList.getSelectedIndex();
                                 this.subList.reset();
                             } else {
                                 index = 0;
                             }
-                            if (this.keyState.candCount > 0) {
-                                commitCandidate(ImeGlobal.selectedWord);
+                            if (this.keyState.candidateTotal > 0) {
+                                commitCandidate(AppState.candidateString);
                             }
-                            ImeGlobal.resetHandwriting();
-                            if (ImeGlobal.flags[39] && this.imeService.softKeyboard.editorPanel != null) {
-                                this.imeService.softKeyboard.editorPanel.hideCandidates();
+                            AppState.queryHandWriting();
+                            if (AppState.stateFlags[39] && this.imeService.softKeyboard.composeEngine != null) {
+                                this.imeService.softKeyboard.composeEngine.commitComposing();
                             }
                             break;
                         default:
                             if (this.subList != null) {
-                                label = this.subList.getSelectedText();
+                                label = this.subList.getSelectedTag();
                                 index = this.subList.getSelectedIndex();
                                 this.subList.reset();
                                 break;
@@ -2730,12 +2730,12 @@ public final class InputHandler {
                             index = 0;
                             break;
                     }
-                    if (this.keyState.candCount > 0) {
+                    if (this.keyState.candidateTotal > 0) {
                         resetInput();
                     }
                     if (label != null) {
                         index++;
-                        ImeGlobal.logEvent((byte) 9, (byte) 1, (byte) index);
+                        AppState.sendByteEvent((byte) 9, (byte) 1, (byte) index);
                         if (label.startsWith("Z+")) {
                             resetInput();
                             AppState.openLink(label.substring(2));
@@ -2755,60 +2755,60 @@ public final class InputHandler {
                             }
                             break;
                         }
-                        byte emoji = ImeGlobal.emojiManager.indexOf(label);
-                        commitPaired(emoji > -1 ? ImeGlobal.emojiManager.getEmoji(emoji) : label);
+                        byte emoji = AppState.emojiTable.indexOf(label);
+                        commitPaired(emoji > -1 ? AppState.emojiTable.getEmoji(emoji) : label);
                     }
                     break;
                 }
                 case 720896:
                     if (this.keyInput.code >= 720945 && this.keyInput.code <= 720950) {
-                        ImeGlobal.logEvent((byte) 8, (byte) 1, (byte) (this.keyInput.code - 720945 + 240));
+                        AppState.sendByteEvent((byte) 8, (byte) 1, (byte) (this.keyInput.code - 720945 + 240));
                     }
                     inputKey(this.keyInput);
                     break;
                 case 786432: {
-                    ImeGlobal.flags[9] = false;
+                    AppState.stateFlags[9] = false;
                     if (this.editorState.mode == 37) {
-                        this.imeService.softKeyboard.keymap.hwState = 0;
-                        ImeGlobal.flags[8] = false;
+                        this.imeService.softKeyboard.keyMap.activeKey = 0;
+                        AppState.stateFlags[8] = false;
                     }
                     this.editorState.inputKind = 3;
                     this.needsFlush = true;
                     if (this.editorState.mode != 36 && this.editorState.mode != 37) {
-                        this.keyState.setFilter(null);
+                        AppState.styleManager = null;
                     } else {
-                        this.keyState.setFilter(ImeGlobal.hwFilter);
+                        AppState.styleManager = AppState.hwFilter;
                     }
-                    this.keyState.candCount = ImeGlobal.hwCandidates != null ? ImeGlobal.hwCandidates.length : 0;
-                    ImeGlobal.candType = 4;
-                    ImeGlobal.hwComposing = true;
-                    ImeGlobal.composingText = "";
+                    this.keyState.candidateTotal = AppState.candidates != null ? AppState.candidates.length : 0;
+                    AppState.candidateType = 4;
+                    AppState.hwComposing = true;
+                    AppState.composingText = "";
                     int first;
-                    for (first = 0; this.keyState.isHidden(first); first++) {
+                    for (first = 0; this.keyState.isHeartSymbol(first); first++) {
                     }
-                    if (ImeGlobal.hwCandidates != null && ImeGlobal.hwCandidates.length > first
-                            && ImeGlobal.hwCandidates[first] != null) {
-                        ImeGlobal.composingText = ImeGlobal.hwCandidates[first].value;
-                        if (ImeGlobal.emojiManager != null) {
-                            byte emoji = ImeGlobal.emojiManager.indexOf(ImeGlobal.composingText);
+                    if (AppState.candidates != null && AppState.candidates.length > first
+                            && AppState.candidates[first] != null) {
+                        AppState.composingText = AppState.candidates[first].value;
+                        if (AppState.emojiTable != null) {
+                            byte emoji = AppState.emojiTable.indexOf(AppState.composingText);
                             if (emoji > -1) {
-                                ImeGlobal.composingText = ImeGlobal.emojiManager.getEmoji(emoji);
+                                AppState.composingText = AppState.emojiTable.getEmoji(emoji);
                             }
                         }
                     }
-                    if (this.imeService.softKeyboard.editorPanel != null && !ImeGlobal.flags[38] && ImeGlobal.composingText.length() > 1) {
+                    if (this.imeService.softKeyboard.composeEngine != null && !AppState.stateFlags[38] && AppState.composingText.length() > 1) {
                         if (this.editorState.mode == 36) {
-                            this.imeService.softKeyboard.editorPanel.attach(this.imeService.softKeyboard.hwPanel);
+                            this.imeService.softKeyboard.composeEngine.show(this.imeService.softKeyboard.composeView);
                         } else if (this.editorState.mode == 37) {
-                            this.imeService.softKeyboard.editorPanel.attach(this.imeService.softKeyboard.hwFullPanel);
+                            this.imeService.softKeyboard.composeEngine.show(this.imeService.softKeyboard.handWritingView);
                         }
                     }
                     showCandidates();
                     break;
                 }
                 case 983040:
-                    ImeGlobal.logEvent((byte) 8, (byte) 1, (byte) (code + 128));
-                    if (!ImeGlobal.symMode || code != 1) {
+                    AppState.sendByteEvent((byte) 8, (byte) 1, (byte) (code + 128));
+                    if (!AppState.isSymbolMode || code != 1) {
                         actionCode = code;
                     }
                     handleAction(actionCode);
@@ -2816,7 +2816,7 @@ public final class InputHandler {
                     break;
                 default:
                     if (handleInputKey(this.keyInput)) {
-                        if (ImeGlobal.uiMode == 1 && this.editorState.inputType == 48) {
+                        if (AppState.keyboardMode == 1 && this.editorState.inputType == 48) {
                             handleAction(4);
                         }
                         break;
@@ -2825,11 +2825,11 @@ public final class InputHandler {
                     this.commitFlag = false;
                     break;
             }
-            if (ImeGlobal.deleteState != 2 && this.commitFlag && emptyDelete) {
-                ImeGlobal.deleteState = 1;
+            if (AppState.deleteState != 2 && this.commitFlag && emptyDelete) {
+                AppState.deleteState = 1;
             }
             if (this.needsFlush && !this.commitFlag) {
-                this.keyState.resetHistory();
+                this.keyState.clearEnglishCount();
                 this.needsFlush = false;
             }
             showKeyTip((byte) 1, type, code);
@@ -2838,7 +2838,7 @@ public final class InputHandler {
     }
 
     public void updateStatusIcon() {
-        if (ImeGlobal.uiMode != 1) {
+        if (AppState.keyboardMode != 1) {
             int icon;
             switch (this.editorState.mode) {
                 case 17:
@@ -2847,11 +2847,11 @@ public final class InputHandler {
                     } else {
                         icon = R.drawable.imes1;
                     }
-                    if (ImeGlobal.flags[1]) {
+                    if (AppState.stateFlags[1]) {
                         icon++;
                         break;
                     }
-                    if (ImeGlobal.flags[2]) {
+                    if (AppState.stateFlags[2]) {
                         icon += 2;
                     }
                     break;
@@ -2862,7 +2862,7 @@ public final class InputHandler {
                     icon = R.drawable.imebh;
                     break;
                 case 35:
-                    if (ImeGlobal.wubiVariant) {
+                    if (AppState.wubiVariant) {
                         icon = R.drawable.imevar;
                         break;
                     }
@@ -2884,23 +2884,23 @@ public final class InputHandler {
 
     private void releaseShift() {
         this.editorState.setShift((byte) 0);
-        if (ImeGlobal.uiMode == 1) {
+        if (AppState.keyboardMode == 1) {
             this.inputState.needRelayout = true;
             this.imeService.startRunner(0);
         }
     }
 
     private void deleteHwChar() {
-        if (ImeGlobal.hwComposing) {
+        if (AppState.hwComposing) {
             String str = "";
-            if (ImeGlobal.composingText != null) {
-                int length = ImeGlobal.composingText.length();
+            if (AppState.composingText != null) {
+                int length = AppState.composingText.length();
                 if (length > 1) {
-                    str = ImeGlobal.composingText.substring(0, length - 1);
+                    str = AppState.composingText.substring(0, length - 1);
                 }
             }
-            if (ImeGlobal.config.isEnabled(1822) && ImeGlobal.hwLogger != null) {
-                ImeGlobal.hwLogger.clearTrace();
+            if (AppState.settings.isFlagSet(1822) && AppState.handWritingRecorder != null) {
+                AppState.handWritingRecorder.appendError();
             }
             this.inputConnection.setComposingText(str, 1);
             endHandwriting(true);
@@ -2909,12 +2909,12 @@ public final class InputHandler {
 
     public void handleBack() {
         boolean dismissed = false;
-        if (ImeGlobal.popup != null && ImeGlobal.popup.isShowing()) {
+        if (AppState.keymapPopup != null && AppState.keymapPopup.isShowing()) {
             dismissed = true;
-            ImeGlobal.popup.dismiss();
+            AppState.keymapPopup.dismiss();
         }
         if (!dismissed && !showUpdateNotice()) {
-            if (ImeGlobal.flags[4] || ImeGlobal.candShown) {
+            if (AppState.stateFlags[4] || AppState.candidateShown) {
                 resetInput();
             }
             this.imeService.hideSoft();
@@ -2947,7 +2947,7 @@ public final class InputHandler {
             this.queryHandler.needsRefresh = true;
             if (this.editorState.moreCandShown) {
                 this.imeService.moreCandView.post(this.queryHandler);
-                this.imeService.moreCandView.postTime = (int) (System.currentTimeMillis() & 0xffffffL);
+                this.imeService.moreCandView.lastTapTime = (int) (System.currentTimeMillis() & 0xffffffL);
             } else {
                 this.imeService.softKeyboard.post(this.queryHandler);
             }
@@ -2956,17 +2956,17 @@ public final class InputHandler {
 
     private boolean isHintEnabled() {
         boolean enabled = true;
-        if (ImeGlobal.imeState.hintConfig.hintAll <= 0) {
+        if (AppState.hintAll <= 0) {
             if (this.keyDown.source != 6 && this.keyDown.source != 5 && this.keyDown.source != 7) {
-                if (this.keyDown.source == 0 && ImeGlobal.imeState.hintConfig.hintTypes[0] == 0) {
+                if (this.keyDown.source == 0 && AppState.hintTypes[0] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 4 && ImeGlobal.imeState.hintConfig.hintTypes[4] == 0) {
+                } else if (this.keyDown.source == 4 && AppState.hintTypes[4] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 3 && ImeGlobal.imeState.hintConfig.hintTypes[3] == 0) {
+                } else if (this.keyDown.source == 3 && AppState.hintTypes[3] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 2 && ImeGlobal.imeState.hintConfig.hintTypes[2] == 0) {
+                } else if (this.keyDown.source == 2 && AppState.hintTypes[2] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 1 && ImeGlobal.imeState.hintConfig.hintTypes[1] == 0) {
+                } else if (this.keyDown.source == 1 && AppState.hintTypes[1] == 0) {
                     enabled = false;
                 }
             } else {
@@ -2977,79 +2977,79 @@ public final class InputHandler {
     }
 
     public void showCandPopup() {
-        if (!ImeGlobal.popup.isShowing()) {
-            ImeGlobal.popup.setPopupHandler((byte) 3);
+        if (!AppState.keymapPopup.isShowing()) {
+            AppState.keymapPopup.setPopupHandler((byte) 3);
             Rect leftRect;
             Rect rightRect;
-            if (this.imeService.candidateView.candViewShown && this.imeService.candidateView.candBar != null) {
-                leftRect = this.imeService.candidateView.candBar.getLeftRect();
-                rightRect = this.imeService.candidateView.candBar.getRightRect();
+            if (this.imeService.candidateView.candViewShown && this.imeService.candidateView.candler != null) {
+                leftRect = this.imeService.candidateView.candler.getLockRect();
+                rightRect = this.imeService.candidateView.candler.getExitRect();
             } else {
                 rightRect = null;
                 leftRect = null;
             }
-            ((KeymapPopupPainter) ImeGlobal.popup.painter).setAnchors(leftRect, rightRect);
-            ImeGlobal.popup.show(this.imeService.softKeyboard);
+            ((KeymapPopupPainter) AppState.keymapPopup.handler).setAnchors(leftRect, rightRect);
+            AppState.keymapPopup.show(this.imeService.softKeyboard);
         }
     }
 
     public void finishComposing() {
-        if (ImeGlobal.flags[39] && this.imeService != null && this.imeService.softKeyboard != null && this.imeService.softKeyboard.editorPanel != null) {
-            this.imeService.softKeyboard.editorPanel.finishComposing();
+        if (AppState.stateFlags[39] && this.imeService != null && this.imeService.softKeyboard != null && this.imeService.softKeyboard.composeEngine != null) {
+            this.imeService.softKeyboard.composeEngine.commitComposing();
         } else if (this.inputConnection != null) {
             this.inputConnection.finishComposingText();
         }
     }
 
     public void showCandidates() {
-        this.keyState.refreshState();
-        ImeGlobal.flags[4] = this.keyState.getRemaining() != null;
-        if (!ImeGlobal.flags[4]) {
-            ImeGlobal.flags[4] = this.keyState.getText(false).length() > 0;
+        this.keyState.buildFunctionKeys();
+        AppState.stateFlags[4] = this.keyState.getCurrentChar() != null;
+        if (!AppState.stateFlags[4]) {
+            AppState.stateFlags[4] = this.keyState.getComposingText(false).length() > 0;
         }
-        if (ImeGlobal.flags[4]) {
-            String selectedLabel = this.editorState.mode == 33 && ImeGlobal.subListIndex > 0 && this.subList != null ? this.subList.getSelectedLabel() : null;
-            ImeGlobal.flags[11] = this.keyState.prepareCommit(selectedLabel, false);
-            ImeGlobal.flags[10] = !ImeGlobal.flags[11];
-            this.keyState.barVisible = true;
-            this.keyState.shownText = this.composedText;
-            ImeGlobal.candShown = true;
+        if (AppState.stateFlags[4]) {
+            String selectedLabel = this.editorState.mode == 33 && AppState.listIndex > 0 && this.subList != null ? this.subList.getSelectedLabel() : null;
+            AppState.stateFlags[11] = this.keyState.tryCommitComposing(selectedLabel, false);
+            AppState.stateFlags[10] = !AppState.stateFlags[11];
+            this.keyState.needsRefresh = true;
+            this.keyState.composingText = this.composedText;
+            AppState.candidateShown = true;
         } else {
-            ImeGlobal.flags[10] = false;
-            ImeGlobal.flags[11] = ImeGlobal.flags[39];
-            this.keyState.shownText = null;
-            ImeGlobal.candShown = this.keyState.candCount > 0 && this.keyState.findMode != 6;
+            AppState.stateFlags[10] = false;
+            AppState.stateFlags[11] = AppState.stateFlags[39];
+            this.keyState.composingText = null;
+            AppState.candidateShown = this.keyState.candidateTotal > 0 && this.keyState.inputMode != 6;
         }
-        if (!ImeGlobal.candShown) {
-            if (ImeGlobal.symMode) {
-                ImeGlobal.candShown = true;
-            } else if (this.editorState.hwStage > 0) {
-                ImeGlobal.candShown = ImeGlobal.hwComposing;
+        if (!AppState.candidateShown) {
+            if (AppState.isSymbolMode) {
+                AppState.candidateShown = true;
+            } else if (this.editorState.handMode > 0) {
+                AppState.candidateShown = AppState.hwComposing;
             }
         }
-        ImeGlobal.candShown &= this.inputState.candBarOn;
-        switch (ImeGlobal.uiMode) {
+        AppState.candidateShown &= this.inputState.candBarOn;
+        switch (AppState.keyboardMode) {
             case 1:
                 if (this.editorState.isListMode()) {
-                    this.imeService.moreCandView.setListItems(this.keyState.subLabels);
+                    this.imeService.moreCandView.setListItems(this.keyState.candidates);
                 } else {
-                    this.imeService.softKeyboard.setListItems(this.keyState.subLabels);
+                    this.imeService.softKeyboard.setListItems(this.keyState.candidates);
                 }
                 this.imeService.candidateView.setEditPos((byte) 2, true);
                 break;
             case 2:
-                if (ImeGlobal.symMode) {
-                    this.imeService.candidateView.setListItems(this.keyState.subLabels);
+                if (AppState.isSymbolMode) {
+                    this.imeService.candidateView.setListItems(this.keyState.candidates);
                     this.imeService.candidateView.setEditPos((byte) 2, true);
                     break;
                 }
-                if (ImeGlobal.candStyle == 1) {
-                    this.imeService.candidateView.setListItems(this.keyState.subLabels);
+                if (AppState.candidateMode == 1) {
+                    this.imeService.candidateView.setListItems(this.keyState.candidates);
                     if (this.subList != null) {
-                        this.subList.setSelected(ImeGlobal.subListIndex - 1);
+                        this.subList.setSelectedIndex(AppState.listIndex - 1);
                     }
-                    if (ImeGlobal.flags[4]) {
-                        if (!this.keyState.hasSelection() && !ImeGlobal.candShown) {
+                    if (AppState.stateFlags[4]) {
+                        if (!this.keyState.hasCandidates() && !AppState.candidateShown) {
                             this.imeService.candidateView.setEditPos((byte) 0, true);
                             break;
                         }
@@ -3060,7 +3060,7 @@ public final class InputHandler {
                         this.imeService.candidateView.setEditPos((byte) 3, true);
                         break;
                     }
-                    if (ImeGlobal.candShown) {
+                    if (AppState.candidateShown) {
                         this.imeService.candidateView.setEditPos((byte) 3, true);
                         break;
                     }
@@ -3073,25 +3073,25 @@ public final class InputHandler {
             default:
                 break;
         }
-        if (!ImeGlobal.flags[4] && !ImeGlobal.candShown) {
+        if (!AppState.stateFlags[4] && !AppState.candidateShown) {
             this.imeService.changeCandState(false);
         } else {
             this.imeService.changeCandState(true);
             if (this.editorState.inputKind == 3) {
-                if (ImeGlobal.hwComposing) {
-                    setComposing(ImeGlobal.composingText);
+                if (AppState.hwComposing) {
+                    setComposing(AppState.composingText);
                 }
-            } else if (ImeGlobal.flags[4]) {
+            } else if (AppState.stateFlags[4]) {
                 if (this.inputState.floatingBar) {
                     if (this.keyInput.code != 983044 && (this.inputState.redrawFlags == 0 || (this.inputState.redrawFlags & 2) != 0)) {
                         showInputBar();
                     }
                 } else {
-                    setComposing(this.keyState.getText(false));
+                    setComposing(this.keyState.getComposingText(false));
                 }
             }
         }
-        if (ImeGlobal.candShown && this.editorState.inputType != 48 && !this.editorState.isListMode()) {
+        if (AppState.candidateShown && this.editorState.inputType != 48 && !this.editorState.isListMode()) {
             this.imeService.candidateView.setStrings();
         } else if (this.editorState.multiTap && this.keyIndex > 0 && this.keyDown.keyIndex == 0) {
             this.cycleIndex = (byte) this.cycleCount;
@@ -3100,15 +3100,15 @@ public final class InputHandler {
     }
 
     public int getBarOffset() {
-        return ImeGlobal.uiMode == 2 ? ImeGlobal.topMargin
-                : ImeGlobal.candHeight + ImeGlobal.topMargin;
+        return AppState.keyboardMode == 2 ? AppState.topMargin
+                : AppState.candHeight + AppState.topMargin;
     }
 
     public void showInputBar() {
-        if (ImeGlobal.uiMode != 1 || ImeGlobal.candHeight > 0) {
+        if (AppState.keyboardMode != 1 || AppState.candHeight > 0) {
             this.inputBarView.updateHeight();
             View view;
-            if (ImeGlobal.uiMode == 2) {
+            if (AppState.keyboardMode == 2) {
                 view = this.imeService.candidateView;
             } else {
                 view = this.imeService.softKeyboard;
@@ -3119,20 +3119,20 @@ public final class InputHandler {
                     hideHint();
                 }
             }
-            if (this.keyState.editable && !this.popupWindow.isTouchable()) {
+            if (this.keyState.composing && !this.popupWindow.isTouchable()) {
                 this.popupWindow.setTouchable(true);
             }
-            this.popupWindow.update(view, ImeGlobal.barX, -(ImeGlobal.barHeight + getBarOffset()), ImeGlobal.barWidth,
-                    ImeGlobal.barHeight);
+            this.popupWindow.update(view, AppState.barLeft, -(AppState.barHeight + getBarOffset()), AppState.barWidth,
+                    AppState.barHeight);
         }
     }
 
     public void endHandwriting(boolean reset) {
-        if (ImeGlobal.hwComposing) {
-            ImeGlobal.hwComposing = false;
+        if (AppState.hwComposing) {
+            AppState.hwComposing = false;
             finishComposing();
             resetInput();
-            ImeGlobal.resetHandwriting();
+            AppState.queryHandWriting();
         }
     }
 
@@ -3144,18 +3144,18 @@ public final class InputHandler {
                     commit = false;
                 }
             } else {
-                commit = this.keyState.inputLength() > 0 || this.editorState.inputKind == 3 && (ImeGlobal.hwComposing || ImeGlobal.candShown);
+                commit = this.keyState.getComposeSize() > 0 || this.editorState.inputKind == 3 && (AppState.hwComposing || AppState.candidateShown);
             }
         }
         return commit;
     }
 
     private boolean showUpdateNotice() {
-        if (ImeOptions.updateNotice && ImeGlobal.notiManager != null && !ImeGlobal.noticeSuppressed) {
-            Notice notice = ImeGlobal.notiManager.getNotice(16);
-            if (notice != null && !notice.shown && (ImeGlobal.config.getInt(1883) == 0 || ImeGlobal.networkState == 3)) {
-                notice.markShown();
-                ImeGlobal.notiManager.save();
+        if (ImeSettings.autoUp && AppState.notiManager != null && !AppState.noticeSuppressed) {
+            NotiItem notice = AppState.notiManager.getPinned(16);
+            if (notice != null && !notice.dismissed && (AppState.settings.getShort(1883) == 0 || AppState.networkType == 3)) {
+                notice.dismissed = true;
+                AppState.notiManager.saveRecords();
                 Intent intent = new Intent();
                 intent.setClass(this.imeService, ImeUpdateActivity.class);
                 intent.putExtra("from_keyboard", true);
@@ -3170,13 +3170,13 @@ public final class InputHandler {
     }
 
     public void deleteBack() {
-        if (!ImeGlobal.flags[9]) {
-            this.keyState.markDelete();
+        if (!AppState.stateFlags[9]) {
+            this.keyState.deleteEnglishChar();
         }
         this.shiftHeld = false;
-        ImeGlobal.config.addCount(1910);
+        AppState.settings.incrementByteCapped(1910);
         if (!handleEditKey(36)) {
-            if (ImeGlobal.config.isEnabled(1813) && ImeService.bgWorker != null) {
+            if (AppState.settings.isFlagSet(1813) && ImeService.bgWorker != null) {
                 ImeService.bgWorker.record(8, getSelectionStart(), 0);
             }
             this.imeService.sendDownUpKeyEvents(67);
@@ -3195,13 +3195,13 @@ public final class InputHandler {
     }
 
     public boolean isInputBarActive() {
-        return ImeGlobal.flags[45] && this.keyState.editable && this.inputBarView != null && this.popupWindow != null && this.popupWindow.isShowing();
+        return AppState.stateFlags[45] && this.keyState.composing && this.inputBarView != null && this.popupWindow != null && this.popupWindow.isShowing();
     }
 
     public boolean isTipEnabled(byte tip) {
         boolean enabled = true;
-        if (ImeGlobal.uiMode == 1 && ImeGlobal.tipEnabled && AppState.themeType == 0) {
-            if ((ImeGlobal.config.getByte(2110) & 1 << tip) >> tip == 1) {
+        if (AppState.keyboardMode == 1 && AppState.hintsEnabled && AppState.themeType == 0) {
+            if ((AppState.settings.getByte(2110) & 1 << tip) >> tip == 1) {
                 enabled = false;
             }
         } else {
@@ -3211,39 +3211,39 @@ public final class InputHandler {
     }
 
     private boolean toggleAssociation(String str, boolean query) {
-        if (ImeGlobal.uiMode == 1) {
+        if (AppState.keyboardMode == 1) {
             this.imeService.softKeyboard.resetSubList();
         }
-        if (ImeGlobal.flags[4] && str != null) {
+        if (AppState.stateFlags[4] && str != null) {
             commitText(str);
         }
-        switch (this.editorState != null && this.editorState.inputKind == 3 ? ImeOptions.hwAssocMode : ImeOptions.assocMode) {
+        switch (this.editorState != null && this.editorState.inputKind == 3 ? ImeSettings.handWritingLian : ImeSettings.wordAssCo) {
             case 1:
-                ImeGlobal.flags[9] = !ImeGlobal.flags[9];
+                AppState.stateFlags[9] = !AppState.stateFlags[9];
                 break;
             case 2:
-                ImeGlobal.flags[9] = true;
+                AppState.stateFlags[9] = true;
                 break;
             default:
                 break;
         }
-        return ImeGlobal.flags[9];
+        return AppState.stateFlags[9];
     }
 
     private void startAssociation(String str, int index, boolean query, int[] match) {
         boolean assoc = toggleAssociation(str, query);
-        if (!ImeGlobal.assocFlag && !assoc && this.keyState.assocCount <= 0) {
+        if (!AppState.assocFlag && !assoc && this.keyState.candidateTotal <= 0) {
             resetInput();
         } else {
             cancelQuery(true);
             this.composedText = null;
             this.keyState.reset();
             if (this.editorState.mode != 36 && this.editorState.mode != 37) {
-                this.keyState.setFilter(null);
+                AppState.styleManager = null;
             } else {
-                this.keyState.setFilter(ImeGlobal.hwFilter);
+                AppState.styleManager = AppState.hwFilter;
             }
-            this.keyState.findMode = 1;
+            this.keyState.inputMode = 1;
             showAssociation(assoc, str, index, match);
         }
     }
@@ -3251,8 +3251,8 @@ public final class InputHandler {
     private void appendSpace(String str, boolean single) {
         if (str != null) {
             boolean needSpace = !(single && str.length() <= 1);
-            if (ImeOptions.autoSpace && needSpace && !ImeGlobal.flags[46] && !ImeGlobal.flags[28]
-                    && !ImeGlobal.flags[40]) {
+            if (ImeSettings.addSpace && needSpace && !AppState.stateFlags[46] && !AppState.stateFlags[28]
+                    && !AppState.stateFlags[40]) {
                 commitText(" ");
             }
         }
@@ -3262,33 +3262,33 @@ public final class InputHandler {
         boolean reset;
         switch (this.editorState.inputKind) {
             case 3:
-                if (!ImeGlobal.flags[9] && this.keyState.candCount > 0) {
+                if (!AppState.stateFlags[9] && this.keyState.candidateTotal > 0) {
                     if (this.editorState.moreCandShown) {
-                        ImeGlobal.selectedWord.copy(this.imeService.moreCandView.getCurrentKeyMap().getSelected());
+                        AppState.candidateString.copy(this.imeService.moreCandView.getCurrentKeyMap().getPressedItem());
                     } else {
                         this.imeService.candidateView.copyFirstWord();
                     }
-                    commitCandidate(ImeGlobal.selectedWord);
-                    this.keyState.clearHistory();
+                    commitCandidate(AppState.candidateString);
+                    this.keyState.finishComposition();
                 }
-                ImeGlobal.resetHandwriting();
+                AppState.queryHandWriting();
                 reset = true;
                 break;
             default:
-                if (ImeGlobal.flags[4]) {
-                    if (this.keyState.candCount > 0) {
+                if (AppState.stateFlags[4]) {
+                    if (this.keyState.candidateTotal > 0) {
                         int length;
                         if (this.editorState.inputType == 16) {
-                            length = this.keyState.keyCount;
+                            length = this.keyState.codeLength;
                         } else {
-                            synchronized (ImeGlobal.pinyinCore) {
-                                length = ImeGlobal.pinyinCore.PlMatchInfo(0)[1];
+                            synchronized (AppState.imeEngine) {
+                                length = AppState.imeEngine.PlMatchInfo(0)[1];
                             }
-                            if (this.editorState.mode == 35 && ImeGlobal.wubiVariant) {
-                                length = this.keyState.keyCount;
+                            if (this.editorState.mode == 35 && AppState.wubiVariant) {
+                                length = this.keyState.codeLength;
                             }
                         }
-                        if (this.keyState.commitPrefix(length)) {
+                        if (this.keyState.isAtEnd(length)) {
                             this.imeService.candidateView.submit(0);
                             reset = true;
                             break;
@@ -3296,15 +3296,15 @@ public final class InputHandler {
                     }
                     return;
                 }
-                reset = ImeGlobal.hwComposing || ImeGlobal.candShown || this.keyState.candCount > 0;
+                reset = AppState.hwComposing || AppState.candidateShown || this.keyState.candidateTotal > 0;
                 break;
         }
         if (reset) {
             resetInput();
         }
         String str = String.valueOf((char) code);
-        if (ImeGlobal.uiMode == 2 && this.editorState.inputType == 32) {
-            commitPaired(TextConvert.convert(str));
+        if (AppState.keyboardMode == 2 && this.editorState.inputType == 32) {
+            commitPaired(ResourceCache.stripKnownPrefix(str));
         } else {
             commitText(str);
         }
@@ -3316,12 +3316,12 @@ public final class InputHandler {
 
     public byte getChatMode() {
         boolean chatting;
-        if (ImeGlobal.packageName != null && !ImeGlobal.packageName.equals("com.tencent.mm")) {
+        if (AppState.packageName != null && !AppState.packageName.equals("com.tencent.mm")) {
             chatting = false;
         } else if (this.imeService.inputType != 180289) {
             chatting = false;
-        } else if (!ImeGlobal.flags[46] && !ImeGlobal.flags[28] && !ImeGlobal.flags[40]
-                && !ImeGlobal.flags[21] && !ImeGlobal.flags[23] && !ImeGlobal.flags[17]) {
+        } else if (!AppState.stateFlags[46] && !AppState.stateFlags[28] && !AppState.stateFlags[40]
+                && !AppState.stateFlags[21] && !AppState.stateFlags[23] && !AppState.stateFlags[17]) {
             List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) this.imeService.getSystemService("activity"))
                     .getRunningTasks(1);
             chatting = runningTasks != null && runningTasks.size() > 0
@@ -3336,25 +3336,25 @@ public final class InputHandler {
         int[] match = null;
         boolean apply = true;
         if (handwriting) {
-            if (this.imeService.softKeyboard != null && this.imeService.softKeyboard.strokeView != null) {
-                this.imeService.softKeyboard.strokeView.clear();
+            if (this.imeService.softKeyboard != null && this.imeService.softKeyboard.handWritingView != null) {
+                this.imeService.softKeyboard.handWritingView.getEventHandler().reset(false);
             }
-            if (ImeGlobal.hwCore != null) {
-                if (ImeGlobal.config.isEnabled(1822) && ImeGlobal.hwLogger != null && index >= 0) {
-                    ImeGlobal.hwLogger.append(index);
+            if (AppState.handWriting != null) {
+                if (AppState.settings.isFlagSet(1822) && AppState.handWritingRecorder != null && index >= 0) {
+                    AppState.handWritingRecorder.append(index);
                 }
-                match = ImeGlobal.hwCore.HWQueryCommit(index);
-                if (match == null || match.length < 2 || ImeGlobal.hwCore.HWCount() > 0) {
+                match = AppState.handWriting.HWQueryCommit(index);
+                if (match == null || match.length < 2 || AppState.handWriting.HWCount() > 0) {
                     apply = false;
                 }
             }
-        } else if (ImeGlobal.pinyinCore != null) {
-            synchronized (ImeGlobal.pinyinCore) {
-                match = ImeGlobal.pinyinCore.PlMatchInfo(index);
+        } else if (AppState.imeEngine != null) {
+            synchronized (AppState.imeEngine) {
+                match = AppState.imeEngine.PlMatchInfo(index);
             }
         }
         if (apply) {
-            this.keyState.applyHwMatch(match, handwriting);
+            this.keyState.setEnglishPrefix(match, handwriting);
         }
         return match;
     }
@@ -3363,5 +3363,14 @@ public final class InputHandler {
         this.keyIndex = 0;
         this.cycleIndex = 0;
         this.statusIcon = 0;
+    }
+    /** Shows the keymap popup with the given handler type (1 guide, 4 mode menu, ...). */
+    public void showPanel(int type) {
+        AppState.keymapPopup.setPopupHandler((byte) type);
+        if (AppState.keyboardMode == 2) {
+            AppState.keymapPopup.show(this.imeService.candidateView);
+        } else {
+            AppState.keymapPopup.show(this.imeService.softKeyboard);
+        }
     }
 }

@@ -31,7 +31,7 @@ public final class InputLogger {
             byte[] tmp = new byte[bufferLength];
             System.arraycopy(buffer, 0, tmp, 0, bufferLength);
 
-            tmp = AppState.codec.encode(tmp);
+            tmp = AppState.cipher.encode(tmp);
             // Blocks whose encoded size is under 128 bytes are dropped, and the buffer is still
             // cleared afterwards.
             if (tmp != null && tmp.length >= 128) {
@@ -140,5 +140,11 @@ public final class InputLogger {
             flushToFile();
         }
         started = true;
+    }
+    /** Logs text typed on the keyboard of the given kind (InputHandler). */
+    public final void record(String text, int kind) {
+        if (text != null) {
+            writeRecord((byte) kind, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 }

@@ -31,7 +31,7 @@ public final class KeyComboTracker {
 
     private final void loadSlots() {
         enabledSlots = new boolean[4];
-        byte flags = AppState.settings.readByte(2100);
+        byte flags = AppState.settings.getByte(2100);
         for (int i = 0; i < 4; ++i) {
             enabledSlots[i] = (((1<<i)&flags)>>i) == 1;
         }
@@ -42,7 +42,7 @@ public final class KeyComboTracker {
      * call sets comboReady, and any failing call starts the count over.
      */
     public final void advanceHold() {
-        if (AppState.modeFlags[4]
+        if (AppState.stateFlags[4]
                 && canTrigger((byte) 0)) {
             ++holdCount;
             if (holdCount >= 5) {
@@ -94,9 +94,9 @@ public final class KeyComboTracker {
         if (!enabledSlots[combo]) {
             enabledSlots[combo] = true;
             // save setting
-            int flags = AppState.settings.readByte(2100);
+            int flags = AppState.settings.getByte(2100);
             flags |= (1<<combo);
-            AppState.settings.writeInt(2100, flags);
+            AppState.settings.setShort(2100, flags);
         }
     }
 
@@ -111,7 +111,7 @@ public final class KeyComboTracker {
      * other key, or a repeat of the armed key, disarms it.
      */
     public final void handleKey(int key) {
-        if (!AppState.modeFlags[4]) {
+        if (!AppState.stateFlags[4]) {
             if (activeKey == key) {
                 activeKey = -1;
             }

@@ -76,9 +76,9 @@ public final class PhraseCache {
         dataLength = 1;
         recordLength = 0;
 
-        byte[] fileData = com.baidu.input.pub.AssetFiles.readFileBytes(AppState.dataDir + ResourceCache.dirs[35], false);
+        byte[] fileData = com.baidu.input.pub.AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[35], false);
         if (fileData != null) {
-            byte[] decoded = com.baidu.input.pub.AppState.codec.decode(fileData);
+            byte[] decoded = com.baidu.input.pub.AppState.cipher.decode(fileData);
             if (decoded != null) {
                 try {
                     int entryCount = decoded[0] & 0xFF;
@@ -129,8 +129,8 @@ public final class PhraseCache {
         } catch (Exception e) {
         }
         if (data != null) {
-            byte[] encoded = com.baidu.input.pub.AppState.codec.encode(data);
-            com.baidu.input.pub.AssetFiles.writeFile(AppState.dataDir + ResourceCache.dirs[35], encoded);
+            byte[] encoded = com.baidu.input.pub.AppState.cipher.encode(data);
+            com.baidu.input.pub.AssetFiles.writeFile(AppState.dataPath + ResourceCache.dirs[35], encoded);
         }
         unsavedBytes = 0;
     }

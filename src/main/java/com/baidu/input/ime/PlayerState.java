@@ -31,6 +31,59 @@ public final class PlayerState {
   public int frameIndex = 0;
   public byte pendingType = 0;
 
+  // kind is the id of the keyboard shown (callers: mapType, keyboardId, panelId); setStateFlag
+  // sets the popup/animation flags (callers: postEvent, setFlag, markDirty, setMode); redrawFlags
+  // is the redraw bit set (callers: stateFlags, viewFlags).
+  /** Redraw request bits: 0x02 keyboard, 0x10 relayout pending. */
+  public int redrawFlags;
+  public boolean needRelayout;
+  public boolean needsRefresh;
+  public boolean active;
+  public boolean animating;
+  public boolean suspended;
+  public boolean holding;
+  public boolean lockedInput;
+  public boolean slideInput;
+  /** 1 opens the more-candidates page, 2 redraws; read when the input view starts. */
+  public byte pendingAction;
+  public byte pendingAnim;
+  public boolean reloadPending;
+  public byte themeIndex;
+  public byte viewMode;
+  public byte tvMode;
+  // candidate bar
+  public boolean candEnabled;
+  public boolean candBarOn;
+  public byte candMode;
+  public boolean candPinned;
+  public short candHeight;
+  public boolean barShowing;
+  public boolean floatingBar;
+  public boolean hasCandidateBar;
+  public boolean hasAuxBar;
+  // candidate list beside the keyboard
+  public byte listLayout;
+  public byte listPosition;
+  public boolean listOnTop;
+  public boolean listOverlay;
+  public short listHeight;
+  public byte swipeDirection;
+  // hints and popups
+  public boolean hintShown;
+  public boolean hintPending;
+  public boolean hintAtKey;
+  public boolean hintBarOn;
+  public boolean keyHintOn;
+  public boolean popupEnabled;
+  public boolean popupVisible;
+  // handwriting and hardware input
+  public boolean handwriting;
+  public boolean hwAllowed;
+  public boolean hwEnabled;
+  public boolean hwStarted;
+  public boolean hardInput;
+  public boolean hardCandReady;
+
   /**
    * Returns true for the listed type codes and false for any other.
    */
@@ -71,9 +124,9 @@ public final class PlayerState {
     }
     if (hasCandidates || hasHints) {
       isDefault = (sc.mode == 0);
-      AppState.skinConfig = sc;
+      AppState.imeSkin = sc;
     } else {
-      AppState.skinConfig = null;
+      AppState.imeSkin = null;
     }
 
   }

@@ -30,7 +30,7 @@ public class PopupController {
 
     private final void loadFlags() {
         this.savedFlags = new boolean[2];
-        byte shift = AppState.options.getByte(2110);
+        byte shift = AppState.stateFlags.getByte(2110);
         for (int n = 0; n < 2; n++) {
             // Bit n of option 2110 says whether hint n has been seen; e.g. value 2 marks only hint
             // 1.
@@ -39,7 +39,7 @@ public class PopupController {
     }
 
     public final void tick() {
-        if (AppState.switches[4] && this.isAllowed((byte) 0)) {
+        if (AppState.stateFlags[4] && this.isAllowed((byte) 0)) {
             this.count++;
             // ready becomes true after three consecutive qualifying ticks; any miss starts the
             // count again.
@@ -82,27 +82,27 @@ public class PopupController {
         if (!this.savedFlags[i]) {
             this.savedFlags[i] = true;
             // Sets bit i so the seen flag survives restarts.
-            AppState.options.set(2110, AppState.options.getByte(2110) | 1 << i);
+            AppState.stateFlags.set(2110, AppState.stateFlags.getByte(2110) | 1 << i);
         }
     }
 
     public final void showPopup(final byte b, final boolean b2) {
         if (!suppressed || !b2) {
             // A call while the popup is showing only dismisses it, acting as a toggle.
-            if (AppState.popup != null && AppState.popup.isShowing()) {
-                AppState.popup.dismiss();
+            if (AppState.keymapPopup != null && AppState.keymapPopup.isShowing()) {
+                AppState.keymapPopup.dismiss();
             }
             else {
                 if (b2) {
-                    AppState.popup.setPopupHandler((byte) 9);
-                    ((TvHintView) AppState.popup.content).setMode(b);
+                    AppState.keymapPopup.setPopupHandler((byte) 9);
+                    ((TvHintView) AppState.keymapPopup.handler).setMode(b);
                     this.markSeen(b);
                 }
                 else {
-                    AppState.popup.setPopupHandler((byte) 10);
-                    ((TvHintView2) AppState.popup.content).setState(b);
+                    AppState.keymapPopup.setPopupHandler((byte) 10);
+                    ((TvHintView2) AppState.keymapPopup.handler).setState(b);
                 }
-                AppState.popup.show(this.service.softKeyboard, true);
+                AppState.keymapPopup.show(this.service.softKeyboard, true);
             }
         }
     }
@@ -126,8 +126,8 @@ public class PopupController {
     }
 
     public final void suppressPopup() {
-        if (AppState.popup.isShowing()) {
-            AppState.popup.dismiss();
+        if (AppState.keymapPopup.isShowing()) {
+            AppState.keymapPopup.dismiss();
         }
         suppressed = true;
         // While suppressed, only non-hint popups (b2 false) may still appear, and this shows state
@@ -137,6 +137,6 @@ public class PopupController {
 
     public final void resumePopup() {
         suppressed = false;
-        AppState.popup.dismiss();
+        AppState.keymapPopup.dismiss();
     }
 }

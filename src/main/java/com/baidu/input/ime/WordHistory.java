@@ -123,7 +123,7 @@ public class WordHistory {
     }
 
     public final void init(Context ctx) {
-        File historyFile = new File(AppState.dataDir, ResourceCache.sysFiles[4]);
+        File historyFile = new File(AppState.dataPath, ResourceCache.sysFiles[4]);
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(historyFile);
@@ -155,7 +155,7 @@ public class WordHistory {
         if (forceWrite || updateCount >= MAX_HISTORY) {
             if (updateCount == 0) return;
             updateCount = 0;
-            File historyFile = new File(AppState.dataDir, ResourceCache.sysFiles[4]);
+            File historyFile = new File(AppState.dataPath, ResourceCache.sysFiles[4]);
             try {
                 historyFile.createNewFile();
             } catch (Exception e) {

@@ -165,8 +165,8 @@ public final class GeoLocateView
     setViewState(shareButton, false, false);
     titleView = (TextView) view.findViewById(R.id.locate_title);
     hoverIndex = -1;
-    mapFilePath = ResourceCache.paths[39] + "geo.jpg";
-    shareFilePath = ResourceCache.paths[39] + "geo_frame.jpg";
+    mapFilePath = ResourceCache.dirs[39] + "geo.jpg";
+    shareFilePath = ResourceCache.dirs[39] + "geo_frame.jpg";
     useCurrentLocation = false;
     messagePending = false;
     locationInfo = null;
@@ -261,7 +261,7 @@ public final class GeoLocateView
       buf.append(requestUrl.substring(index));
     }
     byte[] content = buf.toString().getBytes();
-    content = AppState.cipher.encrypt(content);
+    content = AppState.cipher.encryptAes(content);
     shareFailed = false;
     request = new ImageUploadTask(this,
                                   (ImeMultiMediaActivity)getContext(),
@@ -577,8 +577,8 @@ public final class GeoLocateView
   private final void toggleLocating(boolean isStarted) {
     if (isStarted) {
       locationService = new LocationService(getContext());
-      locationService.setTitleText(ImeMultiMediaActivity.stringTable[13]);
-      locationService.setMessageText(ImeMultiMediaActivity.stringTable[12]);
+      locationService.setExtraData(ImeMultiMediaActivity.stringTable[13]);
+      locationService.setExtraParam(ImeMultiMediaActivity.stringTable[12]);
       if (useCurrentLocation) {
         locationService.enableCurrentLocation();
       } else {
@@ -586,8 +586,8 @@ public final class GeoLocateView
       }
       // Both casts are needed because the class implements both listener types and setListener is
       // overloaded.
-      locationService.setListener((LocationChangeListener) this);
-      locationService.setListener((LocationResultListener) this);
+      locationService.addChangeListener((LocationChangeListener) this);
+      locationService.addCallback((LocationResultListener) this);
       locationService.start();
       imageUrl = null;
       requestUrl = null;
@@ -595,7 +595,8 @@ public final class GeoLocateView
     } else {
       if (locationService != null) {
         locationService.stop();
-        locationService.removeListeners();
+        locationService.removeCallback();
+        locationService.removeChangeListener();
         locationService.release();
         locationService = null;
       }
@@ -708,10 +709,10 @@ public final class GeoLocateView
       // The log event depends on whether the map came from search (1) or from locating.
       if (startType == 1) {
         ImeMultiMediaActivity.multimediaLog.
-          logEvent(32);
+          incrementShort(32);
       } else {
         ImeMultiMediaActivity.multimediaLog.
-        logEvent(26);
+        incrementShort(26);
       }
       return intent;
     }
@@ -788,12 +789,12 @@ public final class GeoLocateView
         if (this.startType == 1) {
           if (clickId != R.id.bt_share) {
             ImeMultiMediaActivity.multimediaLog.
-              logEvent(30);
+              incrementShort(30);
           }
         } else {
           if (clickId != R.id.bt_share) {
             ImeMultiMediaActivity.multimediaLog.
-              logEvent(24);
+              incrementShort(24);
           }
         }
         requestShare();
@@ -910,7 +911,7 @@ public final class GeoLocateView
   @Override
   public final void onLocationChanged() {
     if (locationService != null) {
-      locationService.handleLocationChange();
+      locationService.requestScan();
     }
   }
 
@@ -928,8 +929,8 @@ public final class GeoLocateView
       String lat = location.getString("y");
       if (lng == null || lat == null || lng.length() == 0 ||
           lat.length() == 0) {
-        if (AppState.infoLogger != null) {
-          AppState.infoLogger.logError(3);
+        if (AppState.backupRecordStore != null) {
+          AppState.backupRecordStore.addRecord(3);
         }
       } else {
         locationInfo[0] = lng;
@@ -938,8 +939,8 @@ public final class GeoLocateView
         locationInfo[3] = null;
       }
     } catch (Exception e) {
-      if (AppState.infoLogger != null) {
-        AppState.infoLogger.logError(3);
+      if (AppState.backupRecordStore != null) {
+        AppState.backupRecordStore.addRecord(3);
       }
     }
     toggleLocating(false);
@@ -1103,7 +1104,7 @@ public final class GeoLocateView
     if (startType == 1) {
       zoomLevel = 15;
       ImeMultiMediaActivity.multimediaLog.
-        logEvent(28);
+        incrementShort(28);
       titleView.setText(ImeMultiMediaActivity.stringTable[3]);
       
       ImeLauncher.launchActivity(getContext(),
@@ -1114,7 +1115,7 @@ public final class GeoLocateView
         zoomLevel = 15;
       }
       ImeMultiMediaActivity.multimediaLog.
-        logEvent(22);
+        incrementShort(22);
       titleView.setText(ImeMultiMediaActivity.stringTable[4]);
       queryText = null;
       showLoading(true);
@@ -1186,8 +1187,8 @@ public final class GeoLocateView
           updateLatLng(offsetX, -offsetY);
         }
         if (mapFailed) {
-          if (AppState.infoLogger != null) {
-            AppState.infoLogger.logError(2);
+          if (AppState.backupRecordStore != null) {
+            AppState.backupRecordStore.addRecord(2);
           }
           queueMessage((byte) 27);
         } else {
@@ -1229,8 +1230,8 @@ public final class GeoLocateView
           }
         }
         if (!isSuccess) {
-          if (AppState.infoLogger != null) {
-            AppState.infoLogger.logError(2);
+          if (AppState.backupRecordStore != null) {
+            AppState.backupRecordStore.addRecord(2);
           }
           // On failure all pan and pin offsets are reset, so the view matches the last good map
           // again.
@@ -1291,8 +1292,8 @@ public final class GeoLocateView
           }
         }
         if (line != 0) {
-          if (AppState.infoLogger != null) {
-            AppState.infoLogger.logError(1);
+          if (AppState.backupRecordStore != null) {
+            AppState.backupRecordStore.addRecord(1);
           }
           queueMessage((byte) 28);
         }
@@ -1324,8 +1325,8 @@ public final class GeoLocateView
           }
         } else {
           shareFailed = true;
-          if (AppState.infoLogger != null) {
-            AppState.infoLogger.logError(4);
+          if (AppState.backupRecordStore != null) {
+            AppState.backupRecordStore.addRecord(4);
           }
           ((Activity)getContext()).dismissDialog(3);
         }

@@ -255,9 +255,9 @@ public final class PickImageView extends View implements TaskHost2,
 		intent.setType("image/jpeg");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
 		if (startType == 1) {
-			ImeMultiMediaActivity.multimediaLog.logEvent(40);
+			ImeMultiMediaActivity.multimediaLog.incrementShort(40);
 		} else {
-			ImeMultiMediaActivity.multimediaLog.logEvent(46);
+			ImeMultiMediaActivity.multimediaLog.incrementShort(46);
 		}
 		return intent;
 	}
@@ -280,7 +280,7 @@ public final class PickImageView extends View implements TaskHost2,
 	@Override
 	public final void onCancelUpload() {
 		if (null != uploadTask) {
-			uploadTask.setCanceled(true);
+			uploadTask.setAborted(true);
 		}
 		if (getContext() instanceof ImeMultiMediaActivity) {
 			((ImeMultiMediaActivity) getContext()).setUploadFinish();
@@ -336,9 +336,9 @@ public final class PickImageView extends View implements TaskHost2,
 			// Taps on the share button are not logged here.
 			if (startType == 1
 					&& id != R.id.bt_share) {
-				ImeMultiMediaActivity.multimediaLog.logEvent(38);
+				ImeMultiMediaActivity.multimediaLog.incrementShort(38);
 			} else if (id != R.id.bt_share) {
-				ImeMultiMediaActivity.multimediaLog.logEvent(44);
+				ImeMultiMediaActivity.multimediaLog.incrementShort(44);
 			}
 
 			if (action == 1) {
@@ -493,10 +493,10 @@ public final class PickImageView extends View implements TaskHost2,
 	public final void setStartType(byte type) {
 		startType = type;
 		if (startType == 1) {
-			ImeMultiMediaActivity.multimediaLog.logEvent(36);
+			ImeMultiMediaActivity.multimediaLog.incrementShort(36);
 			titleView.setText(ImeMultiMediaActivity.stringTable[1]);
 		} else {
-			ImeMultiMediaActivity.multimediaLog.logEvent(42);
+			ImeMultiMediaActivity.multimediaLog.incrementShort(42);
 			titleView.setText(ImeMultiMediaActivity.stringTable[2]);
 		}
 
@@ -538,8 +538,8 @@ public final class PickImageView extends View implements TaskHost2,
 						(byte) 1, data, (byte) 41);
 			}
 		} else {
-			if (AppState.multimediaListener != null) {
-				AppState.multimediaListener.onEvent(7);
+			if (AppState.backupRecordStore != null) {
+				AppState.backupRecordStore.addRecord(7);
 			}
 			pendingDialog = true;
 		}

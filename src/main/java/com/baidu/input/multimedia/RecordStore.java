@@ -27,9 +27,9 @@ public final class RecordStore {
 
     public RecordStore(byte type) {
         if (type == 1) {
-            filePath = AppState.dataDir + ResourceCache.dirs[41];
+            filePath = AppState.dataPath + ResourceCache.dirs[41];
         } else {
-            filePath = AppState.dataDir + ResourceCache.dirs[42];
+            filePath = AppState.dataPath + ResourceCache.dirs[42];
         }
     }
 

@@ -527,7 +527,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			}
 			((Activity) getContext()).showDialog(3);
 			if (this.shareTarget != R.id.bt_share) {
-				ImeMultiMediaActivity.multimediaLog.logEvent(50);
+				ImeMultiMediaActivity.multimediaLog.incrementShort(50);
 			}
 			this.uploader = new ImageUploadTask(this, (ImeMultiMediaActivity) getContext(), (byte) 17, recorder.getFilePath(), false);
 			if (ImageUploadTask.needsContext()) {
@@ -591,7 +591,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 	public final Intent getMmIntent() {
 		// Returns null when there is no valid recording.
 		if (recorder.isValidRecording()) {
-			ImeMultiMediaActivity.multimediaLog.logEvent(52);
+			ImeMultiMediaActivity.multimediaLog.incrementShort(52);
 			Intent t_intent = new Intent();
 			t_intent.setAction(Intent.ACTION_SEND);
 			t_intent.setType("text/plain");
@@ -623,7 +623,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 	@Override
 	public final void onCancelUpload() {
 		if (this.uploader != null) {
-			this.uploader.setCancelled(true);
+			this.uploader.setAborted(true);
 		}
 		if (getContext() instanceof ImeMultiMediaActivity) {
 			((ImeMultiMediaActivity) getContext()).setUploadFinish();
@@ -886,8 +886,8 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 				((ImeMultiMediaActivity) getContext()).setUploadResult((byte) 1, results, (byte) 42);
 			}
 		} else {
-			if (AppState.statLog != null) {
-				AppState.statLog.addCount(10);
+			if (AppState.backupRecordStore != null) {
+				AppState.backupRecordStore.addRecord(10);
 			}
 			this.retryPending = true;
 			postDelayed(this, 0L);

@@ -130,10 +130,10 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
 			recorder.start();
 			recording = true;
 		} else {
-			if(AppState.statStore != null){
+			if(AppState.backupRecordStore != null){
 				// On failure a statistic is recorded and listeners receive error code 10, the same
 				// code the recorder error callback uses.
-				AppState.statStore.addRecord(9);
+				AppState.backupRecordStore.addRecord(9);
 			}
 			notifyError(10);
 			ok = false;
@@ -226,8 +226,8 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
 		}
 		// A missing or too-short file is logged as statistic 8 before returning false.
 		if(!valid){
-			if(AppState.statStore != null){
-				AppState.statStore.addRecord(8);
+			if(AppState.backupRecordStore != null){
+				AppState.backupRecordStore.addRecord(8);
 			}
 		}
 		return valid;

@@ -21,7 +21,7 @@ import com.baidu.LogRequest;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CellInfo;
 import com.baidu.input.pub.ImeLauncher;
-import com.baidu.input.pub.StringConstants;
+import com.baidu.input.pub.ResourceCache;
 import com.baidu.input.pub.SystemInfo;
 import com.baidu.input_baidutv.ImeNotiCenterActivity;
 import com.baidu.input_baidutv.ImeThemeActivity;
@@ -83,7 +83,7 @@ public final class NotiDetailView
    */
   private boolean checkSdcardAvailable() {
     SystemInfo.initDirectories(getContext());
-    if (!(AppState.sdcardAvailable))
+    if (!(AppState.sdcardReady))
     {
       Toast.makeText(getContext(), R.string.sdcard_removed, 0).show();
       return false;
@@ -114,7 +114,7 @@ public final class NotiDetailView
     String str = null;
     Object filepath = null;
     File file = null;
-    str = AppState.sdcardDir + StringConstants.dirNames[13];
+    str = AppState.sdcardDir + ResourceCache.dirs[13];
     file = new File(str);
     if (file.exists())
     {
@@ -157,7 +157,7 @@ public final class NotiDetailView
     }
     // The array is sized from the count read before the lock, while only entries up to the
     // returned count j are scanned.
-    i = AppState.imeCore.PlCellCount();
+    i = AppState.imeEngine.PlCellCount();
     cellInfos = new CellInfo[i];
     int m=0;
     while (m < i) {
@@ -165,9 +165,9 @@ public final class NotiDetailView
       ++m;
     }
     // The core is locked only for the info fill, not for the count read.
-    synchronized (AppState.imeCore)
+    synchronized (AppState.imeEngine)
     {
-      j = AppState.imeCore.PlCellGetinfo(cellInfos);
+      j = AppState.imeEngine.PlCellGetinfo(cellInfos);
     }
 
     m = 0; 
@@ -197,10 +197,10 @@ public final class NotiDetailView
         if (index < 0)
         {
 	        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-	        alertDialogBuilder.setTitle(StringConstants.extraFiles[14]);
+	        alertDialogBuilder.setTitle(ResourceCache.extraFiles[14]);
 
 	        alertDialogBuilder
-	              .setMessage(StringConstants.extraFiles[16])
+	              .setMessage(ResourceCache.extraFiles[16])
 	              .setNeutralButton(R.string.bt_confirm, null).setCancelable(false);
         		this.dialog = alertDialogBuilder.create();
         		this.dialog.show();
@@ -223,10 +223,10 @@ public final class NotiDetailView
 	        if (findCellInnerVersion(ver) >= 0)
 	        {
 	          AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-	          alertDialogBuilder.setTitle(StringConstants.extraFiles[14]);
+	          alertDialogBuilder.setTitle(ResourceCache.extraFiles[14]);
 
 	          alertDialogBuilder
-	            .setMessage(StringConstants.extraFiles[15])
+	            .setMessage(ResourceCache.extraFiles[15])
 	            .setNeutralButton(R.string.bt_confirm, null).setCancelable(false);
         		this.dialog = alertDialogBuilder.create();
         		this.dialog.show();
@@ -389,8 +389,8 @@ public final class NotiDetailView
     if (this.info == null)
       return;
     this.titleView.setText(this.info.title);
-    SimpleDateFormat sf = new SimpleDateFormat(StringConstants.extraFiles[13]);
-    String ssf= sf.format(new Date(this.info.time));
+    SimpleDateFormat sf = new SimpleDateFormat(ResourceCache.extraFiles[13]);
+    String ssf= sf.format(new Date(this.info.timestamp));
     this.dateView.setText( ssf);
     WebSettings settings = this.webView.getSettings();
     settings.setDefaultTextEncodingName("UTF-8");
@@ -426,29 +426,29 @@ public final class NotiDetailView
     String strbtntext = null;
     switch (this.info.type) {
     case 9:
-      strbtntext = StringConstants.extraFiles[4];
+      strbtntext = ResourceCache.extraFiles[4];
       confirmstatus = (this.info.extra != null) && (!(this.info.extra.equals("")));
       color = R.drawable.noti_optimise; break;
     case 11:
-      strbtntext = StringConstants.extraFiles[5];
+      strbtntext = ResourceCache.extraFiles[5];
       confirmstatus = true;
       color = R.drawable.noti_optimise; break;
     case 12:
-      strbtntext = StringConstants.extraFiles[6];
+      strbtntext = ResourceCache.extraFiles[6];
       confirmstatus = true;
       color = R.drawable.noti_optimise; break;
     case 16:
-      if (new File(AppState.sdcardDir + StringConstants.dirNames[13]).exists()) {
-        strbtntext = StringConstants.extraFiles[3];
+      if (new File(AppState.sdcardDir + ResourceCache.dirs[13]).exists()) {
+        strbtntext = ResourceCache.extraFiles[3];
         confirmstatus = true;
         color = R.drawable.noti_install; } else {
-        strbtntext = StringConstants.extraFiles[5];
+        strbtntext = ResourceCache.extraFiles[5];
         confirmstatus = true;
         color = R.drawable.noti_optimise; }
       break;
     case 32:
     case 33:
-      strbtntext = StringConstants.extraFiles[2];
+      strbtntext = ResourceCache.extraFiles[2];
       if ((this.info.extra == null) || (this.info.extra.equals("")))
         confirmstatus = false;
       color = R.drawable.noti_check; break;
@@ -456,7 +456,7 @@ public final class NotiDetailView
     case 17:
     case 18:
     case 19:
-      strbtntext =StringConstants.extraFiles[11];
+      strbtntext =ResourceCache.extraFiles[11];
       confirmstatus =true;
       color = R.drawable.noti_download;
       break;
@@ -492,7 +492,7 @@ public final class NotiDetailView
     case R.id.noti_detail_delete:
     	builder = new AlertDialog.Builder(getContext());
    		builder.setTitle(R.string.app_name);
-    	builder.setMessage(StringConstants.extraFiles[9]);
+    	builder.setMessage(ResourceCache.extraFiles[9]);
     	builder.setNegativeButton( R.string.bt_cancel, null );
    	 	builder.setPositiveButton( R.string.bt_confirm, new NotiDeleteListener(this) );
       	this.dialog = builder.create();

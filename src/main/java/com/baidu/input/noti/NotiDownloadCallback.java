@@ -2,7 +2,7 @@ package com.baidu.input.noti;
 
 import com.baidu.TaskHost2;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.StringConstants;
+import com.baidu.input.pub.ResourceCache;
 
 final class NotiDownloadCallback
   implements TaskHost2
@@ -26,8 +26,8 @@ final class NotiDownloadCallback
       isTrue = results[0].equals("true");
       if (isTrue) {
         builder= new StringBuilder();
-		String path=builder.append(AppState.dataDir).append(StringConstants.dirNames[20]).toString();
-        AppState.imeCore.importFile(path);
+		String path=builder.append(AppState.dataPath).append(ResourceCache.dirs[20]).toString();
+        AppState.imeEngine.importFile(path);
       }
     }
   }

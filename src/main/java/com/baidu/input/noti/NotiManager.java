@@ -151,9 +151,9 @@ public final class NotiManager {
 				i++;
 			}
 		}
-		AppState.settings.setInt(2150, i);
-		AppState.settings.setInt(2151, j);
-		AppState.settings.setInt(2152, k);
+		AppState.settings.setShort(2150, i);
+		AppState.settings.setShort(2151, j);
+		AppState.settings.setShort(2152, k);
 	}
 
 	private void attachHandlers(NotiItem item) {
@@ -504,8 +504,8 @@ public final class NotiManager {
 		// Type 11 also clears setting 1913 and deletes the notification data file, even when
 		// nothing matched.
 		if (type == 11) {
-			AppState.settings.setInt(1913, 0);
-			AssetFiles.deleteFile(AppState.dataDir + "notification");
+			AppState.settings.setShort(1913, 0);
+			AssetFiles.deleteFile(AppState.dataPath + "notification");
 		}
 		if (lock != null)
 			lock.lockOff();
@@ -570,7 +570,7 @@ public final class NotiManager {
 
 			if (temp != null)
 				temp.dismiss();
-			AppState.settings.setInt(1834, 0);
+			AppState.settings.setShort(1834, 0);
 			NotiParser.init(context);
 			NotiParser.updateTime(0L);
 			NotiParser.reset();

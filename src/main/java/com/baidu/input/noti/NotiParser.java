@@ -90,7 +90,7 @@ public final class NotiParser {
             if (records.containsKey(keyTable[30]))
                 updateRecord = ((Integer) records.get(keyTable[30])).intValue();
             updateObject.put(keyTable[41], AppState.versionName.replace('.', '-'));
-            updateObject.put(keyTable[45], AppState.channel);
+            updateObject.put(keyTable[45], AppState.channelId);
             updateObject.put(keyTable[42], updateVersion);
             updateObject.put(keyTable[43], lastUpdateTime);
             updateObject.put(keyTable[44], updateRecord);
@@ -105,7 +105,7 @@ public final class NotiParser {
             report.put(keyTable[30], updateObject);
             JSONObject cellsObject = new JSONObject();
             cellsObject.put("pcver", 0);
-            int cellCount = AppState.engine.PlCellCount();
+            int cellCount = AppState.imeEngine.PlCellCount();
             CellInfo[] cells = new CellInfo[cellCount];
             int n = 0;
             while (n < cellCount) {
@@ -113,10 +113,10 @@ public final class NotiParser {
                 cells[n] = cell;
                 n++;
             }
-            synchronized (AppState.engine) {
+            synchronized (AppState.imeEngine) {
                 // The engine may fill fewer cells than the count it reported, so the loop below
                 // uses this returned count.
-                cellCount = AppState.engine.PlCellGetinfo(cells);
+                cellCount = AppState.imeEngine.PlCellGetinfo(cells);
             }
             int index = 0;
             while (index < cellCount) {
@@ -141,8 +141,8 @@ public final class NotiParser {
                 index++;
             }
             JSONObject sysObject = new JSONObject();
-            int sysVer = AppState.engine.PlCellGetSysVER();
-            int coreVer = AppState.engine.PlCellGetVer(1);
+            int sysVer = AppState.imeEngine.PlCellGetSysVER();
+            int coreVer = AppState.imeEngine.PlCellGetVer(1);
             int sysVersion = 0;
             long sysTime = 0L;
             int sysRecord = 0;
@@ -172,7 +172,7 @@ public final class NotiParser {
             long checkInterval = 86400000L * ImeSettings.upFreq;
             if ((checkInterval > 0L) && (now - lastCheck >= checkInterval)) {
                 JSONObject baseObject = new JSONObject();
-                int baseVer = AppState.engine.PlCellGetVer(0);
+                int baseVer = AppState.imeEngine.PlCellGetVer(0);
                 int baseVersion = 0;
                 long baseTime = 0L;
                 int baseRecord = 0;
@@ -192,7 +192,7 @@ public final class NotiParser {
                 cellsObject.put(baseKey, baseObject);
             }
             JSONObject gramObject = new JSONObject();
-            int gramVer = AppState.engine.PlGetGramVersion();
+            int gramVer = AppState.imeEngine.PlGetGramVersion();
             int gramSetting = (int) AppState.settings.getLong((short) 60);
             int gramVersion = 0;
             long gramTime = 0L;
@@ -488,7 +488,7 @@ public final class NotiParser {
         item.priority = json.optInt(keyTable[4]);
         item.level = json.optInt(keyTable[10]);
         item.maxCount = json.optInt(keyTable[9]);
-        item.serverTime = serverTime;
+        item.timestamp = serverTime;
         // The server sends seconds and items hold milliseconds; e.g. 1700 becomes 1700000.
         item.expireTime = (1000 * json.optLong(keyTable[3]));
         item.group = json.optString(keyTable[8], null);
@@ -692,10 +692,10 @@ public final class NotiParser {
             // stored count to 0.
             int i = json.optInt(keyTable[15]);
             if (i > 0) {
-                AppState.settings.setInt(20, i);
+                AppState.settings.setShort(20, i);
                 AppState.noticePending = true;
             } else {
-                AppState.settings.setInt(20, 0);
+                AppState.settings.setShort(20, 0);
             }
             String str = json.optString(keyTable[12]);
             applyHexConfig(str);
@@ -711,15 +711,15 @@ public final class NotiParser {
     private static boolean hasCellGuid(int guid) {
         boolean flag = false;
         if (guid > 0) {
-            int k = AppState.engine.PlCellCount();
+            int k = AppState.imeEngine.PlCellCount();
             CellInfo[] cells = new CellInfo[k];
             for (int l = 0; l < k; l++) {
                 CellInfo cell = new CellInfo();
                 cells[l] = cell;
             }
             int count;
-            synchronized (AppState.engine) {
-                count = AppState.engine.PlCellGetinfo(cells);
+            synchronized (AppState.imeEngine) {
+                count = AppState.imeEngine.PlCellGetinfo(cells);
             }
             // Only the count the engine actually filled is searched, which may be fewer than the
             // array length.
@@ -816,8 +816,8 @@ public final class NotiParser {
         // before comparing.
         if (times.containsKey(item.name))
             l = 1000L * ((Long) times.get(item.name)).longValue();
-        if (item.serverTime > l)
-            times.put(item.name, item.serverTime / 1000);
+        if (item.timestamp > l)
+            times.put(item.name, item.timestamp / 1000);
         if (versions.containsKey(item.name))
             i = ((Integer) versions.get(item.name)).intValue();
         // Versions only ever increase; an older version from the server is ignored.
@@ -937,7 +937,7 @@ public final class NotiParser {
     }
 
     private static void loadNamespaces() throws IOException {
-        File file = new File(AppState.dataDir + "ns");
+        File file = new File(AppState.dataPath + "ns");
         if ((!file.exists()) || (!file.canRead()))
             return;
         BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -1033,7 +1033,7 @@ public final class NotiParser {
     private static void saveNamespaces() throws IOException {
         if (namespaceTimes == null)
             return;
-        File file = new File(AppState.dataDir + "ns");
+        File file = new File(AppState.dataPath + "ns");
         if (!file.exists())
             file.createNewFile();
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
@@ -1053,7 +1053,7 @@ public final class NotiParser {
         boolean flag = true;
         // Returns true only when auto-update is on, and in that case also sets setting 1882.
         if (ImeSettings.autoUp)
-            AppState.settings.setBoolean(1882, true);
+            AppState.settings.setFlag(1882, true);
         else
             flag = false;
         return flag;
@@ -1063,7 +1063,7 @@ public final class NotiParser {
         // Only a positive level is written; after that the level is cleared on the item, so a
         // second save of the same item does nothing.
         if (item.level > 0) {
-            String path = AppState.dataDir + "notification";
+            String path = AppState.dataPath + "notification";
             // A null title is written as the text "null", because StringBuilder appends null that
             // way.
             StringBuilder builder = new StringBuilder().append(item.title);

@@ -32,13 +32,13 @@ public final class NotiStatsRequest extends NetworkTask
   private int computeClientCode()
   {
     int i = ((AppState.settings.getByte(1911) & 255) >= 1) ? 1 : 0;
-    int value1906 = AppState.settings.getInt(1906);
-    int value1907 = AppState.settings.getInt(1907);
+    int value1906 = AppState.settings.getShort(1906);
+    int value1907 = AppState.settings.getShort(1907);
     i = appendBit( i, (value1907 >= 1));
     i = appendBit( i, (value1906 >= 1));
     i = appendBit( i, ((AppState.settings.getByte(1910) & 255) >1));
     i = appendBit( i, ((AppState.settings.getByte(1912) & 255) > 1));
-    i = appendBit( i, AppState.settings.getBoolean(1909));
+    i = appendBit( i, AppState.settings.isFlagSet(1909));
     i = appendBit( i, ((AppState.settings.getByte(1908) & 255) > 3));
     i &= 255;
 
@@ -61,7 +61,7 @@ public final class NotiStatsRequest extends NetworkTask
   @Override
   protected final byte[] buildBody() {
     // A null request string yields a null body.
-    String str = AppState.notiManager.buildRequest(this.forceUpdate);
+    String str = AppState.notiManager.exportParam(this.forceUpdate);
     byte[] body = null;
     if (str != null)
       try {
@@ -75,7 +75,7 @@ public final class NotiStatsRequest extends NetworkTask
   protected final void onResponse(byte[] response) throws UnsupportedEncodingException {
     int i = 0;
     // The parsed result is passed to the callback as text together with "success".
-    i = AppState.notiManager.parseResponse(new String(response, "UTF-8"));
+    i = AppState.notiManager.loadFrom(new String(response, "UTF-8"));
     if (this.callback != null) {
       this.callback.toUI(this.taskType, new String[] { "success", Integer.toString(i) });
     }

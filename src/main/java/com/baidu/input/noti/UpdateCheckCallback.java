@@ -31,7 +31,7 @@ class UpdateCheckCallback implements TaskHost2 {
   }
 
   public void toUI(int id, String[] params) {
-    if (id != 39 || params == null || params.length == 0)
+    if (id != 101 || params == null || params.length == 0)
       return;
     // Both the folder path and the zip path must resolve inside downloadDir, so an item name
     // containing ".." cannot write elsewhere.

@@ -30,7 +30,7 @@ final public class CleanNetWorkCiKuPref extends AbsCustPref implements
   // 构造函数
   public CleanNetWorkCiKuPref(Context context, AttributeSet attributeset) {
     super(context, attributeset);
-    clickType = 11;
+    mode = 11;
     showCancel = true;
 	cachePath = AppState.cacheDir+ResourceCache.dirs[47];
   }
@@ -65,7 +65,7 @@ final public class CleanNetWorkCiKuPref extends AbsCustPref implements
       // Only a header value of 1 at index 4 resets setting 2421 and shows infos[74]; any other
       // value shows infos[75].
       if (1 == header[4]) {
-          AppState.settings.setValue((short)2421, 0L);
+          AppState.settings.setLong((short)2421, 0L);
           buildAlert((byte) 16, ResourceCache.infos[74], 0, 0, R.string.bt_confirm);
       } else {
           buildAlert((byte) 16, ResourceCache.infos[75], 0, 0, R.string.bt_confirm);

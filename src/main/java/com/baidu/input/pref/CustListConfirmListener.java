@@ -26,7 +26,7 @@ class CustListConfirmListener implements ModeListener
     {
         listPreference.setValue(value);
         // Runs after setValue so the callback sees the new value.
-        custListPref.onValueConfirmed();
+        custListPref.updateSummary();
     }
 
     public void onModeCanceled(byte byte0)

@@ -87,7 +87,7 @@ public boolean onPreferenceChange(Preference preference, Object obj) {
 		// Value "2" of this key, with the feature enabled, opens another activity and leaves a
 		// listener to apply the value later; every other case stores it at once.
 		if (obj.equals("2") && getKey().equals(cloudInputKey)) {
-			if (AppState.isFeatureEnabled()) {
+			if (AppState.isKeyboardModeActive()) {
 				ImeLauncher.launchActivity(getContext(),
 						(byte) 37, "7");
 				ImeUserExperienceActivity.listener = new CustListConfirmListener(

@@ -44,7 +44,7 @@ final public class FileListPref extends CustListPref implements Runnable {
     filePrefix = null;
     defaultValue = getContext().getString(R.string.label_def);
     // Without storage the list cannot be opened.
-    if (!AppState.storageAvailable) {
+    if (!AppState.sdcardReady) {
       setEnabled(false);
     }
     selfActionEnabled = true;
@@ -165,9 +165,9 @@ final public class FileListPref extends CustListPref implements Runnable {
       keyboard.load(abyte0, true);	
       // flag marks an invalid table for the alert below; the file is written and bit 1 is set in
       // either case.
-      flag = !keyboard.isValid();
+      flag = !keyboard.isReady();
       keyboard.clean();
-      AssetFiles.writeFile((new StringBuilder()).append(AppState.filesDir).append(ResourceCache.dirs[12]).toString(), abyte0);
+      AssetFiles.writeFile((new StringBuilder()).append(AppState.dataPath).append(ResourceCache.dirs[12]).toString(), abyte0);
       AppState.reloadFlags |= 1;
       break;
     }

@@ -73,7 +73,7 @@ public final class HelpPref extends Preference {
       assetsExtracted = true;
     }
 
-    String urlString = ((new StringBuilder())).append("file://").append(AppState.filesDir).append(ResourceCache.dirs[14]).toString();
+    String urlString = ((new StringBuilder())).append("file://").append(AppState.dataPath).append(ResourceCache.dirs[14]).toString();
     try {
       // If launching throws, the page is shown in a dialog WebView instead. The WebView is built
       // once and reused on later failures.

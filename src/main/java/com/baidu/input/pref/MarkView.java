@@ -18,6 +18,11 @@ final public class MarkView extends View {
   public int max;
   public int padding;
   public boolean enabled = true;
+  /** Value of the first mark; with offset the step between marks (default labels only). */
+  public int scale;
+  public int offset;
+  /** No labels were given: the two end values are drawn instead. */
+  public boolean showDefaultLabel;
 
   public MarkView(Context context, AttributeSet attributeset) {
     super(context, attributeset);
@@ -45,6 +50,10 @@ final public class MarkView extends View {
     }
     textPaint
         .setColor(getContext().getResources().getColor(color));
+    if (showDefaultLabel) {
+      leftText = Integer.toString(scale);
+      rightText = Integer.toString(scale + offset * max);
+    }
     if (leftText != null) {
     textPaint.setTextAlign(Paint.Align.LEFT);
     canvas.drawText(leftText, 0.0F, fixY, textPaint);

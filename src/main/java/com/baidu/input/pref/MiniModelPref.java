@@ -85,13 +85,13 @@ public final class MiniModelPref extends DialogPreference implements
       }
       // The stored value packs side and size together: the sign is the side and the magnitude is
       // the size.
-      savedMode = AppState.settings.getInt(68);
+      savedMode = AppState.settings.getShort(68);
       // Out-of-range stored sizes fall back to 71, the middle level, keeping progressIndex inside
       // 0..16.
       if (Math.abs(savedMode) < 63 || Math.abs(savedMode) > 79) {
          savedMode = 71;       
       }      
-      if (!AppState.settings.getBoolean(70)) {
+      if (!AppState.settings.isFlagSet(70)) {
          modeState = 0;       
       } else {
          // A positive stored value means right, otherwise left; a stored 0 was already replaced by
@@ -162,13 +162,13 @@ public final class MiniModelPref extends DialogPreference implements
          return;
       }
       if (modeState == 0) {
-         AppState.settings.setBoolean(70, false);
+         AppState.settings.setFlag(70, false);
       } else {
-         AppState.settings.setBoolean(70, true);
+         AppState.settings.setFlag(70, true);
          // Example: progress 8 with the left side gives (63 + 8) * -1 = -71.
          int mode = (63 + modeSeekBar.getProgress()) * modeState;
          // sign of mode indicates position of soft keyboard.
-         AppState.settings.setInt(68, mode);
+         AppState.settings.setShort(68, mode);
       }
       // These flags make the keyboard rebuild with the new size and side.
       AppState.resetKeyboard = true;

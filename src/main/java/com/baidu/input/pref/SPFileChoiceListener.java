@@ -31,7 +31,7 @@ class SPFileChoiceListener implements android.content.DialogInterface.OnClickLis
             return;
         }
         // Deletes the existing file before copying so the copy starts from no old file.
-        String s2 = (new StringBuilder()).append(AppState.dataDir).append(ResourceCache.sysFiles[3]).toString();
+        String s2 = (new StringBuilder()).append(AppState.dataPath).append(ResourceCache.sysFiles[3]).toString();
         File file = new File(s2);
         if (file.exists()) {
             file.delete();

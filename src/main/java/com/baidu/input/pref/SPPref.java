@@ -58,7 +58,7 @@ public class SPPref extends Preference{
         int filesize = 0;
         // The target path is formed from the same sysFiles entry that openFileOutput writes to
         // below.
-        String spFile = AppState.filesDir + ResourceCache.sysFiles[index];
+        String spFile = AppState.dataPath + ResourceCache.sysFiles[index];
         File file = new File(spFile);
         if(file.exists()){
             filesize = (int) file.length();

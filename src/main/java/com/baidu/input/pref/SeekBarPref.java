@@ -78,8 +78,8 @@ public final class SeekBarPref extends Preference implements
       mark.max = max;
       mark.scale = scale;
       mark.offset = offset;
-      mark.label1 = label1;
-      mark.label2 = label2;
+      mark.leftText = label1;
+      mark.rightText = label2;
       mark.showDefaultLabel = showDefaultLabel;
       preView.setPressed(true);
    }

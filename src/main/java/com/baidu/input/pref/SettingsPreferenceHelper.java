@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.DeviceInfo;
+import com.baidu.input.pub.SystemInfo;
 import com.baidu.input.pub.ImeLauncher;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.ImeCellManActivity;
@@ -201,7 +201,7 @@ public final class SettingsPreferenceHelper {
             }
 
             // candidate word size is enabled only when all three conditions hold
-            boolean disableCloudOpti = (AppState.config.getSetting(28) == 0)
+            boolean disableCloudOpti = (AppState.settings.getByte(28) == 0)
                     || (AppState.candWordCount <= 0)
                     || (AppState.candWordSource == null);
             // The entry is enabled only when setting 28 is non-zero, candWordCount is positive and
@@ -224,7 +224,7 @@ public final class SettingsPreferenceHelper {
         case 4: {
             addPreferencesFromResource(R.layout.sete);
             // Only one of the two trace options stays on the screen, chosen by the device.
-            if (DeviceInfo.useFirstTraceOption()) {
+            if (SystemInfo.isTablet()) {
                 removePreferenceByKey(prefKeys[62]);
             } else {
                 removePreferenceByKey(prefKeys[61]);
@@ -510,7 +510,7 @@ public final class SettingsPreferenceHelper {
                 break;
             case 42:
                 // open the sp editor if the file exists, else show a notice
-                File spFile = new File(AppState.dataDir + ResourceCache.sysFiles[3]);
+                File spFile = new File(AppState.dataPath + ResourceCache.sysFiles[3]);
                 if (!spFile.exists()) {
                     android.app.AlertDialog.Builder scdBulder = new android.app.AlertDialog.Builder(
                             mContext);
@@ -579,7 +579,7 @@ public final class SettingsPreferenceHelper {
                 if (mContext instanceof ImeSubConfigActivity) {
                     // When a menu logo applies, the logo screen opens first. The built intent is
                     // kept in the listener and is not started here.
-                    if (menuLogoId > -1 && AppState.menuLogoEnabled()) {
+                    if (menuLogoId > -1 && AppState.isKeyboardModeActive()) {
                         ImeLauncher.launchActivity(mContext, (byte) 37, menuLogoId + "");
                         // the intent is handed over to the listener
                         ImeUserExperienceActivity.listener = new IntentConfirmListener(this, intent);

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
-import com.baidu.NetRequest;
+import com.baidu.AccountLoginTask;
 import com.baidu.SyncRequest;
 import com.baidu.TaskHost2;
 import com.baidu.input.ime.ImeSettings;
@@ -48,7 +48,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
         selfPref = this;
         repost = true;
         //获取更新词库的存放路径
-        cikuFilePath = AppState.dataDir + ResourceCache.dirs[47];
+        cikuFilePath = AppState.dataPath + ResourceCache.dirs[47];
         //更新显示用户上次的操作时间
         updateSummary();
     }
@@ -78,12 +78,12 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
     /**按键触发无账号登录*/
     private void handleLogin()
     {
-        ((ImeSubConfigActivity) activityContext).pendingReturn = true;
+        ((ImeSubConfigActivity) context).pendingReturn = true;
         Intent loginDialog = new Intent();
-        loginDialog.setClass(activityContext, ImeAccountActivity.class);
+        loginDialog.setClass(context, ImeAccountActivity.class);
         loginDialog.putExtra("type", (byte) 1);
         // 跳转至无账号登录UI
-        ((ImeSubConfigActivity) activityContext).startActivityForResult(loginDialog, 9);
+        ((ImeSubConfigActivity) context).startActivityForResult(loginDialog, 9);
 
     }
 
@@ -116,13 +116,13 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
                 //保存本地主题词库
                 if (0 == result)
                 {
-                    AppState.cikuStore.importFile(AppState.dataDir + ResourceCache.dirs[2], 1);
+                    AppState.imeEngine.importWords(AppState.dataPath + ResourceCache.dirs[2], 1);
                 }
                 //保存本地pinyin文件
                 result = SyncRequest.extractSection(cikuContents, report, false);
                 if (0 == result)
                 {
-                    AppState.cikuStore.importFile(AppState.dataDir + ResourceCache.dirs[3], 2);
+                    AppState.imeEngine.importWords(AppState.dataPath + ResourceCache.dirs[3], 2);
                 }
 
             }
@@ -199,8 +199,8 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
         // 通知用户下载情况
         buildAlert((byte) 20, info.toString(), 0, 0, R.string.bt_confirm);
         // The extracted temp files are removed whatever the outcome.
-        AssetFiles.deleteFile(AppState.dataDir + ResourceCache.dirs[2]);
-        AssetFiles.deleteFile(AppState.dataDir + ResourceCache.dirs[3]);
+        AssetFiles.deleteFile(AppState.dataPath + ResourceCache.dirs[2]);
+        AssetFiles.deleteFile(AppState.dataPath + ResourceCache.dirs[3]);
 
     }
 
@@ -211,17 +211,17 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
         if (utime > 0) {
          StringBuffer showDate = new StringBuffer();
             showDate.append(ResourceCache.infos[82])
-               .append(DateUtils.formatDateTime(activityContext, utime,
+               .append(DateUtils.formatDateTime(context, utime,
                      DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR))
                .append(" ").append(
-                     DateUtils.formatDateTime(activityContext, utime,
+                     DateUtils.formatDateTime(context, utime,
                            DateUtils.FORMAT_SHOW_TIME));
             setSummary(showDate.toString());
         }
     }
 
    private final void loadImportSetting() {
-      SharedPreferences prefs = activityContext.getSharedPreferences(activityContext.getPackageName()
+      SharedPreferences prefs = context.getSharedPreferences(context.getPackageName()
             + "_preferences", Context.MODE_PRIVATE);
       if (prefs != null) {
          // 是否推荐PC词
@@ -237,8 +237,8 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
         // 读取导入设置
         loadImportSetting();
 
-        String cikuFile = AppState.dataDir + ResourceCache.dirs[2];
-        int fileInfo = AppState.cikuStore.checkFile(cikuFile, (byte) 1);
+        String cikuFile = AppState.dataPath + ResourceCache.dirs[2];
+        int fileInfo = AppState.imeEngine.exportWords(cikuFile, (byte) 1);
         // Sizes above 50000 are rejected and deleted; sizes of 0 or less are treated as invalid.
         if (fileInfo > 50000)
         {
@@ -253,8 +253,8 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
             cikuStatus1 = 0;
             AssetFiles.deleteFile(cikuFile);
         }
-        cikuFile = AppState.dataDir + ResourceCache.dirs[3];
-        fileInfo = AppState.cikuStore.checkFile(cikuFile, (byte) 2);
+        cikuFile = AppState.dataPath + ResourceCache.dirs[3];
+        fileInfo = AppState.imeEngine.exportWords(cikuFile, (byte) 2);
         if (fileInfo <= 0)
         {
             AssetFiles.deleteFile(cikuFile);
@@ -300,7 +300,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
             byte[] message = bdussStr.getBytes();
             cancelPendingRequest();
             // Any earlier request is aborted first, so only one request is ever outstanding.
-            netRequest = new NetRequest(this, (byte) 12, message);
+            netRequest = new AccountLoginTask(this, (byte) 12, message);
             netRequest.connect();
         }
     }
@@ -322,7 +322,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
 	public final void toUI(int statusCode, String[] result) {
 		// A missing or empty result is treated as a network failure.
 		if (result == null || result.length == 0) {
-			buildAlert((byte) 20, activityContext.getString(R.string.network_err), 0, 0,
+			buildAlert((byte) 20, context.getString(R.string.network_err), 0, 0,
 					R.string.bt_confirm);
 		} else {
 			switch (statusCode) {
@@ -342,7 +342,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
 					}
 					resetAndSend(2);// 继续同步
 				} else {
-					buildAlert((byte) 20, activityContext.getString(R.string.mm_relogin), 0,
+					buildAlert((byte) 20, context.getString(R.string.mm_relogin), 0,
 							0, R.string.bt_confirm);
 				}
 				break;

@@ -31,13 +31,13 @@ public final class AppState {
 			barHeight, keyWidth, keyHeight, rowHeight, columnWidth, textSize,
 			hintSize, iconSize;
 
-	public static float scaleFactor, scaleX, scaleY, density, fontScale;
+	public static float scale, scaleX, scaleY, density, fontScale;
 
-	public static int versionCode, displayFlags, screenWidthPx, screenHeightPx,
+	public static int versionCode, displayFlags, screenWidth, screenHeight,
 			inputType, imeOptions, selectionStart, requestCode, cursorPos,
 			candidateCount;
 
-	public static String appVersion, deviceModel, channelId, dataPath, rootPath,
+	public static String versionName, deviceModel, channelId, dataPath, rootPath,
 			skinPath, lastWord, composingText, commitText, requestText, hwText,
 			hwResultText, downloadUrl, downloadPath, noticeText;
 
@@ -65,7 +65,7 @@ public final class AppState {
 	public static Rect clipRect;
 	public static SkinConfig imeSkin;
 	public static AuxData imePanels;
-	public static CoreString composingString, candidateString, commitString;
+	public static CoreString composingString = new CoreString(), candidateString = new CoreString(), commitString;
 	public static CoreString[] candidates;
 	public static boolean[] keyStates;
 	public static String[] symbolNames, symbolValues;
@@ -77,7 +77,7 @@ public final class AppState {
 	public static WordHistory wordHistory;
 	public static EmojiTable emojiTable;
 	/** input handler */
-	public static InputHandler settings;
+	public static SettingsStore settings;
 	public static RecordStore recordStore, backupRecordStore;
 	public static InputLogger imeListener;
 	public static NotiManager notiManager;
@@ -309,7 +309,7 @@ public final class AppState {
 			context = context.getApplicationContext();
 			// Settings must exist before flag 1915 is read.
 			if (settings == null) {
-				settings = new InputHandler(false);
+				settings = new SettingsStore(false);
 			}
 			
 			// Flag 1915 deletes the first system file once; clearing and saving the flag stops
@@ -438,4 +438,65 @@ public final class AppState {
 			handWriting = null;
 		}
 	}
+
+	/** Client parameters for request URLs (SystemInfo.buildUrlParams; NetworkTask). */
+	public static String urlParams;
+	/** InputHandler: handwriting candidates are composing; association shown; wubi uses '*' as wildcard. */
+	public static boolean hwComposing, assocFlag, wubiVariant;
+	/** InputHandler: the handwriting text before the recognized prefix. */
+	public static String hwPrefix;
+	/** InputHandler key hints: above 0 shows them for every key source, else per source in hintTypes. */
+	public static byte hintAll = 1;
+	public static byte[] hintTypes = new byte[8];
+	/** InputHandler: editor kind from the input type variation (1, 2) and whether it is special. */
+	public static byte editorKind;
+	public static boolean specialEditor;
+	/** InputHandler: top margin of the floating input bar; 1 while a delete clears the composing text. */
+	public static int topMargin;
+	public static byte deleteState;
+	public static int queryCount, lastKeyCode;
+	public static boolean noticeSuppressed;
+	/** InputHandler: the visible window frame, used to place the key hint. */
+	public static Rect frameRect = new Rect();
+	/** ImeService, MediaPanel: id of the editor field the multimedia screen was opened from. */
+	public static int mmFieldId;
+
+	// core-ime-B: joined to existing members: popup/popupView/popupController -> keymapPopup, hardKeyboardType ->
+	// keyboardType, skinConfig -> imeSkin, auxData -> imePanels, hardKeyActive -> isHardKeyboard, syncing -> isSyncing,
+	// committedText -> commitString, candStyle -> candidateMode, lastFieldId/savedFieldId -> mmFieldId, userDict -> wordHistory,
+	// cellDict/extraDict -> recordStore/backupRecordStore, symbolTable -> emojiTable, spScheme/customSpScheme/useCustomSp ->
+	// cfgPath/cfgPathAlt/hasCfgAlt.
+	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
+	public static int padding, textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
+	public static float strokeScale;
+	/** Keyboard, panel and bar geometry. */
+	public static int candidateBarHeight, candidateViewHeight, keyboardTop, panelHeight, panelLeft, panelRight, sliderBarHeight, sliderBarLeft, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
+	public static short keyboardHeight, barLeft, barRight;
+	public static boolean tallLayout;
+	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */
+	public static int[] notiCounts;
+	public static int listIndex, pageCount, candIndex, committedIndex, candidateOffset;
+	public static boolean[] listItemLocks;
+	public static byte candidateSource, candidateType, candidateState, candState;
+	public static boolean candidateBarActive, candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
+	public static String extraWord, editorText, pendingCommit, excludedWords;
+	public static String[] symbolWords;
+	public static Rect pendingRect, highlightRect;
+	/** Reload/redraw requests and view modes (ImeService, AbsSoftView, PopupController, CandidateView2). */
+	public static byte reloadFlags, redrawFlag, refreshFlag, popupState, layoutMode, displayMode, miniCtrlMode, softKeyState;
+	public static boolean needReset, needRefresh, configChanged, compactMode, keepAlive, disabled, touchDisabled, inputLocked, hintsEnabled, featureEnabled, digitKeyboard, showGuide;
+	public static int keymapCount;
+	/** Multimedia result, cloud candidate and service state (ImeService, DelayedQueryHandler, PeriodicTask). */
+	public static String mmText, manInfo;
+	public static boolean mmActive, mmRetry, mmReceiverRegistered, suspended, coreBusy, networkAllowed, isMiBox, sdcardReady;
+	public static byte mmEditMode, cloudState;
+	public static CoreString cloudCandidate;
+	public static int suspendCount;
+	/** Hardware keyboard and settings mirrors (ImeService, KeyEventHandler, MetaKeyHandler, ImeSettings, ComposeEngine). */
+	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, mixedWrite, hasEnterAction, defaultSkt1;
+	public static byte hardInputType, capsMode, enterActionType, dictTimeSlot;
+	public static int[] handWritingColors;
+	public static short dictTime;
+	/** InputHandler, SoftKeyboardView: the candidates are shown. */
+	public static boolean candidateShown;
 }

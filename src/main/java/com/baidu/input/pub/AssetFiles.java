@@ -49,7 +49,7 @@ public final class AssetFiles {
         FileOutputStream os = null;
         InputStream is = null;
         for (int i = 0; i < ResourceCache.hwFiles.length; i++) {
-            File df = new File(AppState.dataDir + ResourceCache.hwFiles[i]);
+            File df = new File(AppState.dataPath + ResourceCache.hwFiles[i]);
             // An existing file is kept as it is, even if it is shorter than expected.
             if (df.exists()) continue;
             // The whole expected size is written out even when fewer bytes were read, so the tail
@@ -166,7 +166,7 @@ public final class AssetFiles {
      * the dirs[24] subdirectory; returns the full path.
      */
     public static final String resetDirectory(boolean recreate, String xDir) {
-        String zDir = AppState.dataDir + xDir;
+        String zDir = AppState.dataPath + xDir;
         try {
             File directory = new File(zDir);
             if (directory.exists()) {
@@ -200,7 +200,7 @@ public final class AssetFiles {
         int[] fSizes = new int[files.length];
         AssetFiles.extractedPaths = new String[files.length];
         for (int i = 0; i < fSizes.length; i++) {
-            extractedPaths[i] = AppState.dataDir + files[i];
+            extractedPaths[i] = AppState.dataPath + files[i];
             File file = new File(extractedPaths[i]);
             if (file.exists()) {
                 fSizes[i] = (int) file.length();
@@ -237,9 +237,9 @@ public final class AssetFiles {
             if (!AppState.hasCustomX) extractedPaths[0xA] = "";
             if (fSizes[0xD] == 0) {
                 extractedPaths[0xD] = "";
-                AppState.hasExtraFile = false;
+                AppState.biwordInstalled = false;
             } else
-                AppState.hasExtraFile = true;
+                AppState.biwordInstalled = true;
         } else {
             AppState.hasCfgAlt = fSizes[0x3] > 0;
             AppState.cfgPath = extractedPaths[0x2];
@@ -472,7 +472,7 @@ public final class AssetFiles {
             if (ok) {
                 FileInputStream fis = new FileInputStream(file);
                 int fSize = fis.available();
-                if ((fSize >> (AppState.densityRatio >= 1.5f ? 23 : 22)) <= 0) {
+                if ((fSize >> (AppState.scale >= 1.5f ? 23 : 22)) <= 0) {
                     byte[] buf = new byte[fSize];
                     fis.read(buf);
                     fis.close();
@@ -526,10 +526,10 @@ public final class AssetFiles {
     public static final String getDensityFolder() {
         // Thresholds: 3.0 gives x80, 2.0 gives 720, 1.5 gives 480, 1.0 gives 320 and anything
         // lower 240.
-        return (AppState.densityScale >= 3.f ? "x80" :
-                AppState.densityScale >= 2.f ? "720" :
-                        AppState.densityScale >= 1.5f ? "480" :
-                                AppState.densityScale >= 1.f ? "320" : "240") +
+        return (AppState.scale >= 3.f ? "x80" :
+                AppState.scale >= 2.f ? "720" :
+                        AppState.scale >= 1.5f ? "480" :
+                                AppState.scale >= 1.f ? "320" : "240") +
                 "/";
     }
 

@@ -67,14 +67,14 @@ public final class CacheFileWriter {
         }
         finger.append(Arrays.toString(AppState.stateInfo));
         finger.append('\n');
-        finger.append(Arrays.toString(AppState.configInfo));
+        finger.append(Arrays.toString(AppState.coreConfig));
         finger.append('\n');
-        if (AppState.pendingInfo != null) {
-            finger.append(Arrays.toString(AppState.pendingInfo));
+        if (AppState.coreFileInfo != null) {
+            finger.append(Arrays.toString(AppState.coreFileInfo));
             finger.append('\n');
         }
         // pendingInfo is used up here: it appears in at most one signature and is then cleared.
-        AppState.pendingInfo = null;
+        AppState.coreFileInfo = null;
         // prefix is appended last even though its name says prefix; writeCache passes the payload
         // here.
         if (prefix != null)
@@ -100,7 +100,7 @@ public final class CacheFileWriter {
         AssetFiles.writeFile(ResourceCache.dirs[8] + ResourceCache.dirs[51], outputData.getBytes());
 
         //一般缓存文件
-        File f = new File(AppState.dataDir + ResourceCache.dirs[51]);
+        File f = new File(AppState.dataPath + ResourceCache.dirs[51]);
         byte[] fileData = null;
         byte writeMode = 0; // 0--不写入，1--新建文件，2--追加模式（无匹配项），3--重写模式（找到相同hash，修改其计数）
         if (!f.exists() || f.length() <= 0) {

@@ -17,7 +17,7 @@ public final class PlumEngine extends PlumCore
             // Native library loading happens in the static initializer, so any failure surfaces
             // the first time the class is touched. The load path is the app data directory
             // followed directly by the library name, with no separator added here.
-            System.load((new StringBuilder()).append(AppState.dataDir).append("inputcore_20130808").toString());
+            System.load((new StringBuilder()).append(AppState.dataPath).append("inputcore_20130808").toString());
         }
         catch(UnsatisfiedLinkError unsatisfiedlinkerror)
         {
@@ -36,7 +36,7 @@ public final class PlumEngine extends PlumCore
      */
     private static final void onLoadFailure(UnsatisfiedLinkError unsatisfiedlinkerror)
     {
-        String path = (new StringBuilder()).append(AppState.dataDir).append("inputcore_20130808").toString();
+        String path = (new StringBuilder()).append(AppState.dataPath).append("inputcore_20130808").toString();
         if(path != null)
         {
             // Layout: [0] exists, [1] readable, [2] writable, [3] length, [4] lastModified. The
@@ -62,10 +62,10 @@ public final class PlumEngine extends PlumCore
         }
         // This can run from the static initializer before any handler exists, so one is created on
         // demand.
-        if(AppState.inputHandler == null)
-            AppState.inputHandler = new InputHandler(false);
-        AppState.inputHandler.setFlag(1915, true);
-        AppState.inputHandler.save(true);
+        if(AppState.settings == null)
+            AppState.settings = new SettingsStore(false);
+        AppState.settings.setFlag(1915, true);
+        AppState.settings.save(true);
         try
         {
             // The handler is saved before the 2-second pause and the rethrow, so the state
@@ -79,9 +79,9 @@ public final class PlumEngine extends PlumCore
 
     public final void close()
     {
-        // Every native call is serialized on AppState.engine. The engine must be non-null before
+        // Every native call is serialized on AppState.imeEngine. The engine must be non-null before
         // any of these methods run, or synchronized throws NullPointerException.
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             PlFlush();
             PlClose();
@@ -91,7 +91,7 @@ public final class PlumEngine extends PlumCore
     public final int editPhrase(PhraseInfo phraseinfo, byte mode)
     {
         int i;
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             i = PlPhraseEdit(phraseinfo, mode);
         }
@@ -101,7 +101,7 @@ public final class PlumEngine extends PlumCore
     public final int editPhraseGroup(PhraseGPInfo phrasegpinfo, byte mode)
     {
         int i;
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             // Mode 2 first edits each phrase of the group with mode 2, then edits the group
             // itself. Iterating from the last index down keeps the earlier indices valid while
@@ -127,7 +127,7 @@ public final class PlumEngine extends PlumCore
     public final int exportWords(String s, byte mode)
     {
         int i;
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             // wordsBusy is set only around the native call. If PlExportWords throws, the flag
             // stays true, because no finally block resets it.
@@ -141,7 +141,7 @@ public final class PlumEngine extends PlumCore
     public final int importWords(String s, int i)
     {
         int j;
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             AppState.wordsBusy = true;
             j = PlImportWords(s, i);
@@ -153,7 +153,7 @@ public final class PlumEngine extends PlumCore
     public final int installCell(String s)
     {
         int i;
-        synchronized(AppState.engine)
+        synchronized(AppState.imeEngine)
         {
             i = PlCellInstall(s);
             // The source file is deleted after installation whatever the result code.
@@ -166,9 +166,9 @@ public final class PlumEngine extends PlumCore
     {
         // decrementByte(1835) acts as a countdown, so the check runs only when it returns true and
         // coreCheckEnabled is set.
-        if(AppState.inputHandler.decrementByte(1835) && AppState.coreCheckEnabled)
+        if(AppState.settings.decrementByte(1835) && AppState.coreCheckEnabled)
         {
-            File file = new File((new StringBuilder()).append(AppState.dataDir).append(ResourceCache.iptFiles[13]).toString());
+            File file = new File((new StringBuilder()).append(AppState.dataPath).append(ResourceCache.iptFiles[13]).toString());
             boolean flag = false;
             // Any file under 10240 bytes is treated as bad without asking the engine. The larger
             // thresholds apply only to the two known gram versions; any other version is never
@@ -176,9 +176,9 @@ public final class PlumEngine extends PlumCore
             if(file.length() < 10240L)
                 flag = true;
             else
-            synchronized(AppState.engine)
+            synchronized(AppState.imeEngine)
             {
-                int i = AppState.engine.PlGetGramVersion();
+                int i = AppState.imeEngine.PlGetGramVersion();
                 if(i == 20120820)
                 {
                     if(file.length() < 3774888L)
@@ -190,10 +190,10 @@ public final class PlumEngine extends PlumCore
             // The core is reloaded only when the file was actually deleted, so a failed delete
             // leaves the loaded core untouched.
             if(flag && file.exists() && file.delete())
-                synchronized(AppState.engine)
+                synchronized(AppState.imeEngine)
                 {
-                    AppState.releaseCore();
-                    AppState.reloadCore(context);
+                    AppState.shutdownEngines();
+                    AppState.reloadEngine(context);
                 }
         }
     }
@@ -202,7 +202,7 @@ public final class PlumEngine extends PlumCore
     {
         // initStatus[0] steps through 1..5 to mark how far init got, and is reset to 0 only at the
         // end.
-        AppState.initStatus[0] = 0;
+        AppState.workBuffer[0] = 0;
         PackageInfo packageinfo = null;
         try
         {
@@ -212,14 +212,14 @@ public final class PlumEngine extends PlumCore
             packageinfo = context.getPackageManager().getPackageInfo(AppState.packageName, 64);
         }
         catch(Exception exception) { }
-        AppState.initStatus[0] = 1;
+        AppState.workBuffer[0] = 1;
         CoreCrashHandler.setContext(context);
-        AppState.initStatus[0] = 2;
-        synchronized(AppState.engine)
+        AppState.workBuffer[0] = 2;
+        synchronized(AppState.imeEngine)
         {
             try
             {
-                AppState.initStatus[0] = 3;
+                AppState.workBuffer[0] = 3;
                 boolean czValid;
                 if(PlCzAlloc(1355758))
                 {
@@ -291,9 +291,9 @@ public final class PlumEngine extends PlumCore
                 {
                     czValid = false;
                 }
-                AppState.initStatus[0] = 4;
+                AppState.workBuffer[0] = 4;
                 PlInit(AssetFiles.extractedPaths, packageinfo, czValid);
-                AppState.initStatus[0] = 5;
+                AppState.workBuffer[0] = 5;
             }
             catch(UnsatisfiedLinkError unsatisfiedlinkerror)
             {
@@ -303,7 +303,7 @@ public final class PlumEngine extends PlumCore
         // Cleared after PlInit, so extracted paths are handed to the engine exactly once.
         AssetFiles.extractedPaths = null;
         AppState.initializing = false;
-        AppState.initStatus[0] = 0;
+        AppState.workBuffer[0] = 0;
     }
 
 }

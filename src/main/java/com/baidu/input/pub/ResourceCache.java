@@ -184,7 +184,7 @@ public final class ResourceCache {
         if (AppState.useDefaultSkin) {
             int index = 6;
             // 以下为选取图片规则
-            if (!(AppState.screenDensity < 1.5) && !(AppState.screenDensity < 2.0) && !(AppState.screenDensity < 3.0))
+            if (!(AppState.density < 1.5) && !(AppState.density < 2.0) && !(AppState.density < 3.0))
                 index = 9;
             sb.append(skinResources[index]);
             // The image entry is followed by index+1 for portrait or index+2 for landscape, so
@@ -203,7 +203,7 @@ public final class ResourceCache {
                     sb.append(dirs[10]);
             }
         } else {
-            sb.append(AppState.dataDir);
+            sb.append(AppState.dataPath);
             if (AppState.isPortrait)
                 sb.append(dirs[9]);
             else

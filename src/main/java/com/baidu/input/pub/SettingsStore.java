@@ -29,10 +29,10 @@ public final class SettingsStore {
      */
     public SettingsStore(boolean zTheme) {
         if (!zTheme) {
-            filePath = AppState.dataDir + ResourceCache.dirs[0x00];
+            filePath = AppState.dataPath + ResourceCache.dirs[0x00];
             loadMainSettings();
         } else {
-            filePath = AppState.dataDir + ResourceCache.dirs[0x32];
+            filePath = AppState.dataPath + ResourceCache.dirs[0x32];
             loadSmallSettings();
         }
     }
@@ -188,8 +188,8 @@ public final class SettingsStore {
         // leads here with null.
         if (flags != null) for (; i < 0x08; i++) if (flags[i] != 0x66) break;
         if (i != 0x08) {
-            AssetFiles.writeFile(AppState.dataDir + ResourceCache.dirs[0x1c], flags);
-            String fl = AppState.dataDir + ResourceCache.dirs[0x30];
+            AssetFiles.writeFile(AppState.dataPath + ResourceCache.dirs[0x1c], flags);
+            String fl = AppState.dataPath + ResourceCache.dirs[0x30];
             File file = new File(fl);
             if (!file.exists()) AssetFiles.writeFile(fl, flags);
         }
@@ -382,7 +382,7 @@ public final class SettingsStore {
         data[0x1b] = 0x00 + 0x2;
         setByte(0x18, 111);
         setByte(0x18 + 1, 0x10 - 1);
-        if (AppState.landscape) {
+        if (!AppState.isPortrait) {
             // Offset 0x1e stores the level for the long side over the short side and 0x1f the
             // opposite, in either orientation.
             float ratio = (float) AppState.screenWidth / AppState.screenHeight;

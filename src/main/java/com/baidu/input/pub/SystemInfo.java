@@ -92,7 +92,7 @@ public final class SystemInfo extends NetworkUtil {
         // The scale factor is the smaller of the width-based and height-based table lookups. For
         // example, a portrait screen of 720x1280 gives 2.25 from the width and 2.5 from the
         // height, so the result is 2.25.
-        AppState.scaleFactor = (density1 < density2) ? density1 : density2;
+        AppState.scale = (density1 < density2) ? density1 : density2;
         density1 = metrics.density;
         AppState.density = density1;
 
@@ -100,11 +100,11 @@ public final class SystemInfo extends NetworkUtil {
         // and isTablet depends only on scaleFactor.
         AppState.scaleOverride = false;
         if (AppState.scaleOverride)
-            AppState.scaleFactor = (AppState.scaleFactor + density1) / 2;
+            AppState.scale = (AppState.scale + density1) / 2;
 
         AppState.density16 = (byte)Math.round(16 * density1);
         // The casts to byte truncate toward zero. For example, a scale factor of 1.5 gives 3 here.
-        AppState.density2_5 = (byte) (2.5 * AppState.scaleFactor);
+        AppState.density2_5 = (byte) (2.5 * AppState.scale);
 
         AppState.fontSize = 18;
         density2 = metrics.scaledDensity;
@@ -114,8 +114,8 @@ public final class SystemInfo extends NetworkUtil {
             AppState.fontSize = (byte) (density1 * AppState.fontSize / density2);
         }
 
-        AppState.density12 = (byte) (12 * AppState.scaleFactor);
-        AppState.density150 = (short) (150 * AppState.scaleFactor);
+        AppState.density12 = (byte) (12 * AppState.scale);
+        AppState.density150 = (short) (150 * AppState.scale);
 
         // Build.VERSION.SDK is parsed as a short. A non-numeric value throws before the
         // initialized flag is set.
@@ -301,7 +301,7 @@ public final class SystemInfo extends NetworkUtil {
     public static final boolean isTablet() {
         // Counts as a tablet when the scale factor is at least 1.5. For example, a portrait width
         // of 480..599 qualifies.
-        return !AppState.scaleOverride && AppState.scaleFactor >= 1.5;
+        return !AppState.scaleOverride && AppState.scale >= 1.5;
     }
 
     public static final char[] md5Hex(byte[] source) {
@@ -386,12 +386,12 @@ public final class SystemInfo extends NetworkUtil {
             info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             AppState.versionCode = info.versionCode;
             AppState.versionName = info.versionName;
-            AppState.appName = ctx.getString(R.string.app_name);
+            AppState.appTitle = ctx.getString(R.string.app_name);
             // The search starts at index 3 so the name keeps the first two version parts. For
             // example, "5.1.2" becomes " 5.1".
             int index = AppState.versionName.indexOf('.', 3);
             if (index > 0) {
-                AppState.appName += (" " + AppState.versionName.substring(0, index));
+                AppState.appTitle += (" " + AppState.versionName.substring(0, index));
             }
         } catch (Exception e) {
         }
@@ -444,7 +444,7 @@ public final class SystemInfo extends NetworkUtil {
         }
 
         metrics[7] = generateDeviceId();
-        byte[] vendor = AssetFiles.readFileBytes(AppState.filesDir + ResourceCache.dirs[48], false);
+        byte[] vendor = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[48], false);
         if (vendor == null) {
             vendor = AssetFiles.readAssetBytes(ctx, ResourceCache.dirs[48]);
         }
@@ -454,7 +454,7 @@ public final class SystemInfo extends NetworkUtil {
             metrics[6] = URLEncoder.encode(metrics[6]);
         }
 
-        vendor = AssetFiles.readFileBytes(AppState.filesDir + ResourceCache.dirs[28], false);
+        vendor = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[28], false);
         if (vendor == null) {
             // When there is no separate cfrom file, the vendor channel is reused and may be null.
             metrics[9] = metrics[6];
@@ -463,11 +463,11 @@ public final class SystemInfo extends NetworkUtil {
             metrics[9] = URLEncoder.encode(metrics[9]);
         }
         metrics[10] = Build.VERSION.RELEASE.replace('_', '-');
-        if (AppState.platformApi != null) {
+        if (AppState.imeEngine != null) {
             metrics[11] =
-                String.valueOf(AppState.platformApi.PlGetCoreVersion());
+                String.valueOf(AppState.imeEngine.PlGetCoreVersion());
             metrics[12] =
-                String.valueOf(AppState.platformApi.PlCellGetSysVER());
+                String.valueOf(AppState.imeEngine.PlCellGetSysVER());
         } else {
             metrics[11] = String.valueOf(0);
             metrics[12] = String.valueOf(0);
@@ -501,7 +501,7 @@ public final class SystemInfo extends NetworkUtil {
     }
 
     public static final void initDirectories(Context ctx) {
-        AppState.filesDir = ctx.getFilesDir().getPath() + '/';
+        AppState.dataPath = ctx.getFilesDir().getPath() + '/';
         AppState.cacheDir = ctx.getCacheDir().getPath() + '/';
 
         try {
@@ -528,11 +528,11 @@ public final class SystemInfo extends NetworkUtil {
                 if (!f.exists())
                     f.mkdir();
 
-                AppState.dirsReady = true;
+                AppState.sdcardReady = true;
             } else
-                AppState.dirsReady = false;
+                AppState.sdcardReady = false;
         } catch (Exception e) {
-            AppState.dirsReady = false;
+            AppState.sdcardReady = false;
         }
     }
 

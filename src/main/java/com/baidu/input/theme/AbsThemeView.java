@@ -78,7 +78,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
     private Handler handler = new ThemeMessageHandler(this);
 
     DialogInterface.OnClickListener downloadClickListener = new ThemeDialogClickListener(this);        // 下载皮肤点击事件
-    DialogInterface.OnClickListener applyClickListener = new ApplyClickListener(this);    // 应用皮肤点击事件
+    DialogInterface.OnClickListener applyClickListener = new ThemeDialogClickListener2(this);    // 应用皮肤点击事件
 
     protected Context mContext;
 
@@ -215,13 +215,13 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
     final void startDownload() {
         SystemInfo.initDirectories(mContext);
         // Each early return resets downloadTarget so the lock is released.
-        if (!AppState.sdCardReady) {
+        if (!AppState.sdcardReady) {
             Toast.makeText(getContext(), com.baidu.input_baidutv.R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
             downloadTarget = null;
             return;
         }
         SystemInfo.updateNetworkProxy(mContext);
-        if (AppState.connectionType <= 0) {
+        if (AppState.networkType <= 0) {
             Toast toast = Toast.makeText(mContext, ResourceCache.infos[40], Toast.LENGTH_SHORT);
             toast.show();
             downloadTarget = null;
@@ -359,7 +359,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
      */
     final void startInstall() {
         SystemInfo.initDirectories(mContext);
-        if (!AppState.sdCardReady) {
+        if (!AppState.sdcardReady) {
             Toast toast = Toast.makeText(mContext, com.baidu.input_baidutv.R.string.sdcard_removed, Toast.LENGTH_SHORT);
             toast.show();
             installTarget = null;
@@ -432,14 +432,14 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
     public void shareSkin(byte type, boolean isCustomskin, String installedName) {
         SystemInfo.updateNetworkProxy(mContext);
 
-        if (AppState.connectionType <= 0) {
+        if (AppState.networkType <= 0) {
             Context context = mContext;
             String strTip = ResourceCache.infos[40];
             Toast.makeText(context, strTip, Toast.LENGTH_SHORT).show();
             return;
         } else {
             SystemInfo.initDirectories(mContext);
-            if (!AppState.sdCardReady) {
+            if (!AppState.sdcardReady) {
                 Toast.makeText(mContext, com.baidu.input_baidutv.R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -448,7 +448,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
             String strVersion = null;
             Bitmap bitmap = null;
 
-            bitmap = ThemeImageUtil.getCurrentImage();
+            bitmap = ThemeImageUtil.getPreviewBitmap();
             // A null name or the default label shares the built-in skin under the fixed name with
             // no version. A cached current image is preferred over the drawable.
             if (installedName == null || installedName.equals(getContext().getString(com.baidu.input_baidutv.R.string.label_def))) {

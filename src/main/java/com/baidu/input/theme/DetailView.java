@@ -74,7 +74,7 @@ public class DetailView extends AbsThemeView implements View.OnClickListener, Ad
      */
     private void loadSkinImages() {
         SystemInfo.initDirectories(mContext);
-        if (!AppState.sdCardReady)
+        if (!AppState.sdcardReady)
             return;
 
         gallery.setSelection(0);
@@ -110,7 +110,7 @@ public class DetailView extends AbsThemeView implements View.OnClickListener, Ad
     }
 
     protected void checkDownload(SkinInfo info) {
-        ThemeManager.register(info);
+        ThemeManager.addCachedSkin(info);
         installRes(info, true);
         updateButton();
     }
@@ -201,7 +201,7 @@ public class DetailView extends AbsThemeView implements View.OnClickListener, Ad
     public void update() {
         SystemInfo.updateNetworkProxy(mContext);
         // With no connection the view is left immediately and nothing is loaded.
-        if (AppState.connectionType <= 0) {
+        if (AppState.networkType <= 0) {
             Toast toast = Toast.makeText(mContext, ResourceCache.infos[40], Toast.LENGTH_SHORT);
             toast.show();
             ((ImeThemeActivity) mContext).changeView(false);

@@ -16,7 +16,7 @@ class PreviewLoader implements Runnable {
     public void run() {
         // Falls back to the bundled default image when no preview can be loaded, then enables
         // sharing.
-        Bitmap bitmap = ThemeImageUtil.loadCurrentPreview();
+        Bitmap bitmap = ThemeImageUtil.getPreviewBitmap();
         if (bitmap == null) {
             themeView.previewImage.setImageResource(R.drawable.theme_default_skin);
         } else {

@@ -169,11 +169,11 @@ public final class StoreThemeView extends AbsThemeView implements
             skins = valid;
         }
         // The flag is false only when page 1 was requested.
-        adapter.appendSkins(skins, requestPage != 1);
+        adapter.addItems(skins, requestPage != 1);
     }
 
     // 判断文件路径是否位于指定目录下
-    private static boolean isInDir(String dir, String path) {
+    static boolean isInDir(String dir, String path) {
         try {
             // Canonical paths resolve "..", so "/a/b/../c/x" checked against "/a/b" has parent
             // "/a/c" and fails. Starting from the parent means the directory itself never counts.
@@ -241,7 +241,7 @@ public final class StoreThemeView extends AbsThemeView implements
         currentType = requestType;
         currentPage = context.optInt(ImeThemeActivity.themeNames[13]);
         int totalCount = context.optInt(ImeThemeActivity.themeNames[14]);
-        int count = adapter.getTotalCount();
+        int count = adapter.getItemTotal();
         // The footer stays hidden once the adapter holds totalCount items or more. A missing total
         // reads as 0 and also hides it.
         if (totalCount <= count) { // 无下一页
@@ -292,7 +292,7 @@ public final class StoreThemeView extends AbsThemeView implements
     @Override
     protected void checkDownload(SkinInfo info) {
         // 已下载的皮肤暂存到已下载皮肤列表中
-        ThemeManager.addSkin(info);
+        ThemeManager.addInstalledSkin(info);
         // 安装皮肤
         installRes(info, true);
         // Redraw so the new download status shows.

@@ -39,7 +39,7 @@ public class ThemeManager {
 
 		customSkin = new SkinInfo((byte) 1);
 		customSkin.name = null;
-		customSkin.thumbnailPath = AppState.appPath + ResourceCache.dirs[29] ;
+		customSkin.thumbnailPath = AppState.dataPath + ResourceCache.dirs[29] ;
 		customSkin.status = 0;
 
 		fallbackSkin = new SkinInfo((byte) 3);

@@ -118,7 +118,7 @@ class ThemeMessageHandler extends Handler {
                 break;
 
             case 4: // 下载进度
-                themeView.setDownloadProgress(message.arg1, false);
+                themeView.updateDownloadProgress(message.arg1, false);
                 break;
         }
 

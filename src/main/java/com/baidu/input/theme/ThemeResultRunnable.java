@@ -33,14 +33,14 @@ class ThemeResultRunnable implements Runnable {
                 ((ImeThemeActivity) storeView.mContext).dismissProgress();
                 Toast.makeText(storeView.mContext, ResourceCache.infos[40], Toast.LENGTH_SHORT).show();
                 ((ImeThemeActivity) storeView.mContext).changeView(false);
-                storeView.pageIndex = 0;
-                storeView.pageCount = 0;
+                storeView.currentPage = 0;
+                storeView.currentType = 0;
                 return;
             }
             // result[1] is read only after result[0] is "success"; a one-element success array
             // would throw here.
-            storeView.parseThemeJson(result[1]);      // 此处解析皮肤信息
-            storeView.refreshList();
+            storeView.parseResponse(result[1]);      // 此处解析皮肤信息
+            storeView.updateTypeUnderline();
             ((ImeThemeActivity) storeView.mContext).dismissProgress();
         }
     }

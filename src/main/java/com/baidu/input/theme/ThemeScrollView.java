@@ -30,12 +30,12 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
     private ClipEventListener listener;
 
     // Static
-    private static final int clickSlop = (int) (6.0f * AppState.floatX);
+    private static final int clickSlop = (int) (6.0f * AppState.density);
     /**
      * A lift-off velocity above this, in pixels per second, starts a fling. onDraw compares
      * against multiples of it to decide fastScrolling.
      */
-    private static final int flingThreshold = (int) (160.0f * AppState.floatX);
+    private static final int flingThreshold = (int) (160.0f * AppState.density);
 
     // State
     private boolean fastScrolling = false;
@@ -307,7 +307,7 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
         int threshold = fastScrolling ? 6 : 8;
         // Hysteresis: scrolling becomes fast above 8 times flingThreshold and stays fast until it
         // drops below 6 times. In the else branch, any unfinished scroll counts as fast.
-        if (AppState.shortDO >= 14)
+        if (AppState.sdkVersion >= 14)
             fastScrolling = (scroller.isFinished() == false && Math
                             .abs(scroller.getCurrVelocity()) > threshold
                             *
@@ -496,8 +496,8 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
      */
     public final void update() {
         double scale =
-                        AppState.flagM ? AppState.floatZ : (AppState.floatZ <
-                        AppState.floatX ? AppState.floatZ : AppState.floatX);
+                        AppState.flagM ? AppState.density : (AppState.density <
+                        AppState.density ? AppState.density : AppState.density);
 
         // Scaled layout parameters
         int imageSize = (int) (48.0 * scale); // Size of thumbnail
@@ -570,13 +570,13 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
         // Walks downward so that removing trailing items does not shift indices still to be
         // visited. It stops at 2 so the markers stay.
         for (int index = indexEndOfList - 1; index >= offset; index--) {
-            Skin skin;
+            SkinInfo skin;
             if (index >= videoTotalCount) {
                 items.remove(index);
                 continue;
             }
             skin = ThemeManager.getSkin(index);
-            name = skin.path;
+            name = skin.thumbnailPath;
 
             if (index >= count) {
                 ThemeItem item = new ThemeItem(this);

@@ -66,8 +66,8 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
         selectedIndex = selection - 2;
 
         anchorX = x;
-        popupX = AppState.displayWidth / 3;
-        int extra = AppState.displayWidth - anchorX;
+        popupX = AppState.screenWidth / 3;
+        int extra = AppState.screenWidth - anchorX;
         // rightInset is how far the distance to the right edge exceeds half the popup width, and 0
         // otherwise. Example: displayWidth 1200 and anchorX 900 give extra 300 and half-width 200,
         // so the inset is 100.
@@ -87,7 +87,7 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
         for (int i = 2; i < titles.size(); i++)
             items[i - 2] = (String) titles.get(i);
 
-        itemHeight = (int) (45.0f * AppState.floatX);
+        itemHeight = (int) (45.0f * AppState.density);
 
         // Calculate the height of the ListView
         int threshold = AppState.flagU ? 6 : 4;
@@ -129,11 +129,11 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
         backgroundPatch.draw(canvas, popupBounds);
 
         Rect drawRect = new Rect();
-        drawRect.left = popupX - (AppState.displayWidth - anchorX + arrowBitmap
+        drawRect.left = popupX - (AppState.screenWidth - anchorX + arrowBitmap
                         .getWidth() / 2);
         // Keeps the arrow 2 pixels inside the display's right edge.
-        if (AppState.displayWidth - (arrowBitmap.getWidth() + 2) < drawRect.left)
-            drawRect.left = AppState.displayWidth - arrowBitmap.getWidth() - 2;
+        if (AppState.screenWidth - (arrowBitmap.getWidth() + 2) < drawRect.left)
+            drawRect.left = AppState.screenWidth - arrowBitmap.getWidth() - 2;
         drawRect.right = drawRect.left + arrowBitmap.getWidth();
         drawRect.bottom = 2 + arrowBitmap.getHeight();
         drawRect.top = 2;
@@ -199,7 +199,7 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
                         && anchor.isShown()) {
             popupWindow.showAtLocation(anchor, Gravity.LEFT | Gravity.TOP, 0, 0);
         }
-        popupWindow.update(AppState.displayWidth - popupX, yOffset, popupX,
+        popupWindow.update(AppState.screenWidth - popupX, yOffset, popupX,
                         popupHeight);
         showing = true;
 

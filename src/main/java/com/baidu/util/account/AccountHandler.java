@@ -27,7 +27,7 @@ class AccountHandler extends Handler {
 	 */
 	@Override
 	public void handleMessage(final Message msg) {
-        if (null == accountView.currentForm) {
+        if (null == accountView.currentContent) {
             return;
         }
 
@@ -35,48 +35,48 @@ class AccountHandler extends Handler {
 		boolean updateInputs = true;
 		// The state is captured before it is reset below, so case 5 can still see whether the
 		// request was of type 1.
-		final byte ps = accountView.requestState;
+		final byte ps = accountView.loginState;
 
 		// 405 为倒计时消息，不受请求状态限制
 		if (msg.what != 405) {
 			// Every message except the countdown tick is ignored when no request is pending, and
 			// it also clears the pending state so a duplicate reply is dropped.
-			if (accountView.requestState == 0)
+			if (accountView.loginState == 0)
 				return;
-			accountView.requestState = 0;
+			accountView.loginState = 0;
 		}
 
 		switch (msg.what) {
 		case 5:
 			if (ps != 1) {
-				accountView.finishRequest();
+				accountView.refreshCaptcha();
 			}
 			// The countdown display is refreshed only at the start value 60 or on page type 3.
-			if (accountView.countdown == 60
-					|| 3 == accountView.pageType) {
-				accountView.updateCountdown();
+			if (accountView.resendCountdown == 60
+					|| 3 == accountView.viewType) {
+				accountView.updateResendButton();
 			}
 			disableCanSwitch = true;
 			break;
 
 		case 102:
-            accountView.activity.notifyResult(true);
-            accountView.activity.finish();
+            accountView.hostActivity.notifyResult(true);
+            accountView.hostActivity.finish();
             Toast.makeText(
-                    accountView.activity,
+                    accountView.hostActivity,
                     AccountSession.messages[17],
                     Toast.LENGTH_SHORT).show();
             break;
 
 		case 204:
-			if (3 == accountView.pageType) {
+			if (3 == accountView.viewType) {
 				Toast.makeText(
-						accountView.activity,
+						accountView.hostActivity,
 						AccountSession.messages[10],
 						Toast.LENGTH_SHORT).show();
 				// On page type 3 this restarts the 60-step countdown that message 405 decrements.
-				accountView.countdown = 60;
-				accountView.updateCountdown();
+				accountView.resendCountdown = 60;
+				accountView.updateResendButton();
 				AccountSession.updateExpiry(false);
 				break;
 			}
@@ -84,78 +84,78 @@ class AccountHandler extends Handler {
 			// The password is read, and so encrypted, before the session copies it. The form is
 			// kept as savedForm and currentForm is cleared, so later messages stop at the null
 			// check.
-			accountView.currentForm.readPassword(accountView.formView);
-			AccountSession.copyStateFrom(accountView.currentForm);
-			if (accountView.savedForm != null) {
-				accountView.savedForm.destroy();
-				accountView.savedForm = null;
+			accountView.currentContent.readPassword(accountView.selfRef);
+			AccountSession.copyStateFrom(accountView.currentContent);
+			if (accountView.backupContent != null) {
+				accountView.backupContent.destroy();
+				accountView.backupContent = null;
 			}
 
-			accountView.currentForm.readInputs(accountView.formView, true);
-			accountView.savedForm = accountView.currentForm;
-			accountView.loggedIn = true;
+			accountView.currentContent.readInputs(accountView.selfRef, true);
+			accountView.backupContent = accountView.currentContent;
+			accountView.contentRetained = true;
 			AccountSession.updateExpiry(false);
-			accountView.currentForm = null;
-			accountView.activity.switchToView((byte) 3, false, true);
+			accountView.currentContent = null;
+			accountView.hostActivity.switchToView((byte) 3, false, true);
 			break;
 
 		case 205:
-			accountView.showFailure();
+			accountView.startResend();
 			updateInputs = false;
 			break;
 
 		case 404:
 			Toast.makeText(
-					accountView.activity,
+					accountView.hostActivity,
 					AccountSession.messages[14],
 					Toast.LENGTH_SHORT).show();
-			accountView.activity.notifyResult(true);
+			accountView.hostActivity.notifyResult(true);
 			AccountSession.updateExpiry(true);
-			accountView.activity.finish();
+			accountView.hostActivity.finish();
 			break;
 
 		case 2:
-			accountView.setRefreshing(true);
-			accountView.refreshingCaptcha = true;
+			accountView.updateVerifyBitmap(true);
+			accountView.suppressTextWatch = true;
 			// The refreshingCaptcha flag is set only around the redraw with an empty code.
-			accountView.currentForm.verifyCode = "";
-			accountView.currentForm.showVerifyCode(accountView.formView);
-			accountView.refreshingCaptcha = false;
+			accountView.currentContent.verifyCode = "";
+			accountView.currentContent.showVerifyCode(accountView.selfRef);
+			accountView.suppressTextWatch = false;
 			disableCanSwitch = true;
 			break;
 
 		case 3:
-			accountView.finishRequest();
+			accountView.refreshCaptcha();
 			updateInputs = false;
 			break;
 
 		case 4:
-			accountView.setRefreshing(false);
+			accountView.updateVerifyBitmap(false);
 			disableCanSwitch = true;
-			accountView.currentForm.showVerifyCode(accountView.formView);
+			accountView.currentContent.showVerifyCode(accountView.selfRef);
 			break;
 
 		case 405:
 			// The count bottoms out at 0. The early return skips the hint and progress updates,
 			// which this tick does not need.
-			if (accountView.countdown == 1)
-				accountView.countdown = 0;
-			else if (accountView.countdown > 0)
-				--accountView.countdown;
-			accountView.updateCountdown();
+			if (accountView.resendCountdown == 1)
+				accountView.resendCountdown = 0;
+			else if (accountView.resendCountdown > 0)
+				--accountView.resendCountdown;
+			accountView.updateResendButton();
 			return;
 		}
 
 		if (updateInputs) {
-			if (accountView.displayMode == 0)
-				accountView.currentForm.hideLoading(accountView.formView);
+			if (accountView.contentIndex == 0)
+				accountView.currentContent.hideLoading(accountView.selfRef);
 			else
-				accountView.hideProgress();
+				accountView.updateButtons();
 		}
 
 		if (disableCanSwitch) {
-			accountView.currentForm.updateErrorHints(accountView.formView,
-					accountView.displayMode, false, 0);
+			accountView.currentContent.updateErrorHints(accountView.selfRef,
+					accountView.contentIndex, false, 0);
 		}
 	}
 }

@@ -152,7 +152,7 @@ public final class AccountSession {
 					.append(pswd).append('\n').append(isPhone ? 1 : 0)
 					.append('\n').append(phoneNumber).append('\n');
 			byte[] data = sb.toString().getBytes();
-			AssetFiles.writeFile(path, AppState.cipher.encrypt(data));
+			AssetFiles.writeFile(path, AppState.cipher.encryptAes(data));
 		}
 	}
 
@@ -178,7 +178,7 @@ public final class AccountSession {
 		byte[] d = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[1],
 				false);
 		if (d != null && AppState.cipher != null) {
-			d = AppState.cipher.decrypt(d);
+			d = AppState.cipher.decryptAes(d);
 			if (d == null)
 				return null;
 			try {

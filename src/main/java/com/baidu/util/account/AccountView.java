@@ -334,7 +334,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 	/** 停止网络连接 */
 	private void cancelNetTask() {
 		if (netTask != null) {
-			netTask.cancel(true);
+			netTask.setAborted(true);
 			netTask = null;
 		}
 	}

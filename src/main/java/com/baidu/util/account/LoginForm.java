@@ -161,9 +161,9 @@ public class LoginForm {
 		str += "\"}";
 		// The body is encrypted only when config is present, otherwise it stays plain JSON. Values
 		// are inserted unescaped, so a quote in the input changes the JSON.
-		if (AppState.config != null && str != null && !str.equals("")) {
+		if (AppState.settings != null && str != null && !str.equals("")) {
 			try {
-				str = AppState.cipher.encrypt(str, "UTF-8");
+				str = AppState.cipher.encryptAesB64String(str, "UTF-8");
 				if (str != null)
 					str = URLEncoder.encode(str);
 			} catch (Exception e) {
@@ -190,7 +190,7 @@ public class LoginForm {
 		// it is then appended as "null".
 		if (password != null && !password.equals("")) {
 			try {
-				password = AppState.cipher.encrypt(password, "UTF-8");
+				password = AppState.cipher.encryptAesB64String(password, "UTF-8");
 				if (password != null)
 					password = URLEncoder.encode(password);
 			} catch (Exception e) {
@@ -336,8 +336,8 @@ public class LoginForm {
 				tv1.setText(AccountSession.messages[45]);
 				// Phone input is capped at 11 characters. This replaces slot 0 of the parent's
 				// shared filter array.
-				parent.inputFilters[0] = new InputLengthFilter(this, 11);
-				et.setFilters(parent.inputFilters);
+				parent.passwordFilters[0] = new InputLengthFilter(this, 11);
+				et.setFilters(parent.passwordFilters);
 			} else {
 				et.setInputType(InputType.TYPE_CLASS_TEXT);
 				et.setHint(AccountSession.messages[46]);

@@ -70,7 +70,7 @@ public class LoginShareListener implements ReportEvent {
                 && null != AppState.cipher) {
             try {
                 byte[] name = n.getBytes("UTF-8");
-                name = AppState.cipher.encrypt(name);
+                name = AppState.cipher.encryptAesB64(name);
                 if (null != name) {
                     UserRecord rc = new UserRecord();
                     rc.name = new String(name, "UTF-8");
@@ -127,7 +127,7 @@ public class LoginShareListener implements ReportEvent {
             // 获得有效输入
             if (null != rc.name) {
                 String n = AppState.cipher
-                        .decrypt(rc.name, "UTF-8");
+                        .decryptAesB64String(rc.name, "UTF-8");
                 if (null == n) {
                     return;
                 }

@@ -37,7 +37,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 	
 	@Override
 	public final byte getTouchAction(int action) {
-		return handleDpadKey(action);
+		return handleKey(action);
 	}
 
 	
@@ -49,7 +49,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 		// Builds a fresh context each call rather than sharing the caller's; a null context falls
 		// back to scheme 0 and leaves keyboard unset.
 		imeContext = new CandidateData();
-		imeContext.type = 4;
+		imeContext.layoutKind = 4;
 		imeContext.bounds = new Rect();
 		short skinId = 0;
 
@@ -59,7 +59,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 			skinId = context.keyboard.getConfig().candSchemeId;
 		}
 
-		backgroundImage = ThemeRenderer.skinLoader.getScheme(skinId);
+		backgroundImage = ThemeRenderer.skinLoader.getEntry(skinId);
 		textSize = (short) (int) (com.baidu.input.ime.ImeSettings.candSize * com.baidu.input.pub.AppState.scale);
 
 		if (context != null) {
@@ -82,7 +82,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 		// that more may follow.
 		for (index = 0; index < 10; ++index) {
 			if (candidates[index] == null || !candidates[index].isOccupted()) {
-				canNextPage = true;
+				noNextPage = true;
 				break;
 			} else {
 				pos = layoutItem(x, pos, candidates[index], 0, 0);
@@ -103,17 +103,17 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 		hitRegion = 0;
 
 		if (touchHeld) {
-			noticeType = handleSlideMove(x - which);
+			pendingAction = dragBy(x - which);
 		} else {
-			noticeType = hitTest(x, y);
-			if (noticeType != 0) {
+			pendingAction = hitTest(x, y);
+			if (pendingAction != 0) {
 				// Code 16 is an item hit; other nonzero codes are regions kept in hitRegion for
 				// drawing pressed arrows.
-				if (noticeType == 16) {
-					clearSelectNotice();
+				if (pendingAction == 16) {
+					releaseItem();
 				} else {
-					hitRegion = noticeType;
-					noticeType = 0;
+					hitRegion = pendingAction;
+					pendingAction = 0;
 				}
 				selectedIndex = -1;
 			}
@@ -143,21 +143,21 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 			
 			selectAt(x);
 			if (selectedIndex >= 0 && selectedIndex < candidateCount) {
-				setFocusNotice();
+				markSelection();
 			} else {
-				noticeType = 0;
+				pendingAction = 0;
 			}
 			touchHeld = true;
 		} else {
-			noticeType = hitTest(x, y);
+			pendingAction = hitTest(x, y);
 
-			if (noticeType == 0) {
+			if (pendingAction == 0) {
 				return false;
-			} else if (noticeType == 16) {
-				setSelectNotice();
+			} else if (pendingAction == 16) {
+				pressItem();
 			} else {
-				hitRegion = noticeType;
-				noticeType = 0;
+				hitRegion = pendingAction;
+				pendingAction = 0;
 			}
 
 			selectedIndex = -1;
@@ -170,18 +170,18 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 	@Override
 	public final boolean onTouchUp(int x, int y) {
 		if (touchHeld) {
-			noticeType = handleSlideEnd(x);
+			pendingAction = finishDrag(x);
 		}
 
 		// A pending notice cancels selection; otherwise a valid selected index is committed by
 		// raising selectRequested.
-		if (noticeType != 0) {
+		if (pendingAction != 0) {
 			resetState(false, true);
 		} else if (selectedIndex >= 0) {
 			resetState(true, false);
 			selectRequested = true;
 		} else {
-			noticeType = hitTest(x, y);
+			pendingAction = hitTest(x, y);
 			resetState(false, true);
 		}
 

@@ -72,14 +72,14 @@ public final class ArrowCandidateLayout extends AbstractCandidateLayout {
 			tempRect.set(candRect);
 			y = tempRect.centerY();
 			skinId = imeContext.keyboard.getConfig().arrowSchemeId;
-			scheme = ThemeRenderer.skinLoader.getScheme(skinId);
+			scheme = ThemeRenderer.skinLoader.getEntry(skinId);
 
 			if (hitRegion == 2) {
-				paint.setColor(scheme.pressedColor);
+				paint.setColor(scheme.layerColor_bg2);
 			} else {
-				paint.setColor(scheme.normalColor);
+				paint.setColor(scheme.layerColor);
 
-				if (canPrevPage) {
+				if (noPrevPage) {
 					
 					// A page can be turned only when the flag is false, so a dimmed arrow marks a
 					// direction that is not available.
@@ -92,11 +92,11 @@ public final class ArrowCandidateLayout extends AbstractCandidateLayout {
 					+ ((tempRect.height() - 10) >> 1), y);
 
 			if (hitRegion == 3) {
-				paint.setColor(scheme.pressedColor);
+				paint.setColor(scheme.layerColor_bg2);
 			} else {
-				paint.setColor(scheme.normalColor);
+				paint.setColor(scheme.layerColor);
 
-				if (canNextPage) {
+				if (noNextPage) {
 					
 					paint.setAlpha(128);
 				}

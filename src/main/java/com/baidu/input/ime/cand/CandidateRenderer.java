@@ -14,11 +14,11 @@ import com.baidu.CandidateData;
 import com.baidu.ColorScheme;
 import com.baidu.ThemeRenderer;
 import com.baidu.TvSkinImage;
-import com.baidu.input.ime.ImeController;
+import com.baidu.input.ime.InputHandler;
 import com.baidu.input.ime.ImeInputSession;
 import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.Keyboard;
+import com.baidu.input.ime.PlayerState;
 import com.baidu.input.ime.PopupController;
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.pub.AppState;
@@ -36,7 +36,7 @@ import java.io.IOException;
  */
 public abstract class CandidateRenderer {
     protected static ImeService service;
-    protected static ImeController host;
+    protected static InputHandler host;
     private static int notiCounter;
     private static byte notiState;
     public static Bitmap lockBitmap;
@@ -63,7 +63,7 @@ public abstract class CandidateRenderer {
     public static boolean keyPressed;
     public static boolean candidatePressed;
     protected static ImeInputSession textState;
-    protected static PopupController controller;
+    protected static PlayerState controller;
     /**
      * Per-frame pointer count for the hint animation: 0 draws nothing, 1 draws one pointer, 2
      * draws two; frames advance at most every 95 ms, so one cycle of 7 frames lasts roughly 665
@@ -96,6 +96,8 @@ public abstract class CandidateRenderer {
     public int candidateCount;
     public boolean noPrevPage;
     public boolean noNextPage;
+    /** x of the last touch down */
+    protected int lastWidth;
     public CandidateData imeContext;
     private ColorScheme itemBackground;
     protected short textSize;
@@ -164,11 +166,11 @@ public abstract class CandidateRenderer {
                 if (entry.key == 983048) {
                     this.exitVisible = true;
                 }
-                this.itemVisible[index] = entry.isVisible();
+                this.itemVisible[index] = entry.isEnabledForMode();
                 // An alternate entry replaces the drawn entry only when its index is within
                 // 1..alternateCount; itemVisible still reflects the primary entry.
-                if (entry.hasAlternate) {
-                    short alternate = entry.getAlternateIndex();
+                if (entry.hasIndices) {
+                    short alternate = entry.pickActiveValue();
                     if (alternate > 0 && alternate <= this.imeContext.layout.getConfig().alternateCount) {
                         entry = this.imeContext.layout.getAlternate(alternate);
                     }
@@ -188,7 +190,7 @@ public abstract class CandidateRenderer {
                         if (focused && !clicked) {
                             cs = ThemeRenderer.skinLoader.getScheme(ThemeRenderer.current.layoutModel.focusSchemeId);
                         } else {
-                            cs = ThemeRenderer.skinLoader.getScheme(entry.backgroundId);
+                            cs = ThemeRenderer.skinLoader.getEntry(entry.position);
                         }
                         if (cs != null) {
                             // In dark mode, entries with key 0 get neither background nor label
@@ -201,7 +203,7 @@ public abstract class CandidateRenderer {
                                 cs.draw(canvas, this.paint, this.tempRect, clicked, !clicked && ThemeRenderer.skinMode != 0 ? (byte) 1 : (byte) 0);
                             }
                         }
-                        ColorScheme symbol = ThemeRenderer.skinLoader.getScheme(entry.iconId);
+                        ColorScheme symbol = ThemeRenderer.skinLoader.getEntry(entry.count);
                         if (symbol != null) {
                             this.paint.setAlpha(255);
                             if (this.darkMode) {
@@ -221,9 +223,9 @@ public abstract class CandidateRenderer {
                             } else {
                                 TvSkinImage img;
                                 if (clicked) {
-                                    img = ThemeRenderer.skinLoader.getImage(symbol.pressedImage);
+                                    img = ThemeRenderer.skinLoader.getImage(symbol.pressedImageId);
                                 } else {
-                                    img = ThemeRenderer.skinLoader.getImage(symbol.normalImage);
+                                    img = ThemeRenderer.skinLoader.getImage(symbol.normalImageId);
                                 }
                                 if (img != null) {
                                     int[] ss = img.getScaledSize();
@@ -241,7 +243,7 @@ public abstract class CandidateRenderer {
                             }
                             // When this flag is set, both the settings tip and the side rect are
                             // cleared for every item.
-                            if (AppState.flags[42]) {
+                            if (AppState.stateFlags[42]) {
                                 this.showTip = false;
                                 this.sideRect.set(0, 0, 0, 0);
                             } else if (index == this.settingsIndex) {
@@ -289,10 +291,10 @@ public abstract class CandidateRenderer {
                 c.drawRoundRect(rect, 10.0F, 10.0F, this.textPaint);
             }
             this.textPaint.setStyle(Paint.Style.FILL);
-            int defaultColor = color.normalColor;
+            int defaultColor = color.layerColor;
             int activeColor = !active ? defaultColor : highlightColor;
-            int foregroundColor = pressed ? color.pressedColor : activeColor;
-            short labelSize = color.textSize;
+            int foregroundColor = pressed ? color.layerColor_bg2 : activeColor;
+            short labelSize = color.size;
             this.textPaint.setTextSize(labelSize);
             this.textPaint.setColor(foregroundColor);
             String keyText = key.text;
@@ -301,7 +303,7 @@ public abstract class CandidateRenderer {
             // centred together with paddingUnit between them.
             if (key.key == 983119 && this.tutorialImage != null) {
                 keyText = service.getResources().getString(R.string.str_startToturial);
-                if (Keyboard.tutorialOpen) {
+                if (!PopupController.suppressed) {
                     keyText = service.getResources().getString(R.string.str_stopToturial);
                 }
                 int imageWidth = this.tutorialImage.getWidth();
@@ -377,7 +379,7 @@ public abstract class CandidateRenderer {
      */
     private final boolean isSpecialKey(int key) {
         boolean result = true;
-        ImeKeyState keyState = host.keyState;
+        ImeKeyState keyState = host.editorState;
         switch (0xffff & key) {
             case 74:
                 if (keyState.mode == 33 && keyState.subMode == 2) {
@@ -464,7 +466,7 @@ public abstract class CandidateRenderer {
      */
     public static final void bindService(ImeService imeService) {
         service = imeService;
-        textState = ImeService.inputSession;
+        textState = ImeService.keyState;
         controller = imeService.inputState;
         host = imeService.imeController;
     }
@@ -479,7 +481,7 @@ public abstract class CandidateRenderer {
         // The baseline sits a third of the text size below the vertical middle of candRect.
         int baseY = (this.candRect.height() >> 1) + originY + this.textSize / 3;
         this.paint.setTextAlign(Paint.Align.LEFT);
-        AppState.flags[44] = false;
+        AppState.stateFlags[44] = false;
         for (int pos = 0; pos < this.candidateCount; pos++) {
             if (this.candidates[pos].isOccupted()) {
                 int itemLeft = this.layoutData[offset + 0] + originX;
@@ -800,7 +802,7 @@ public abstract class CandidateRenderer {
 
     private final void copySelected() {
         if (this.candidates != null && this.selectedIndex >= 0 && this.selectedIndex < this.candidateCount) {
-            AppState.selectedCandidate.copy(this.candidates[this.selectedIndex]);
+            AppState.candidateString.copy(this.candidates[this.selectedIndex]);
         }
         needRedraw = true;
     }
@@ -1007,14 +1009,14 @@ public abstract class CandidateRenderer {
                 this.itemBackground.draw(canvas, this.paint, this.sideRect, this.highlightFlag && ImeSettings.showPress, (byte) 0);
             }
             short lockColorKey = this.imeContext.layout.getConfig().textSchemeId;
-            ColorScheme arrowScheme = ThemeRenderer.skinLoader.getScheme(lockColorKey);
+            ColorScheme arrowScheme = ThemeRenderer.skinLoader.getEntry(lockColorKey);
             if (arrowScheme != null) {
                 if (this.highlightFlag && ImeSettings.showPress) {
-                    this.paint.setColor(arrowScheme.pressedColor);
+                    this.paint.setColor(arrowScheme.layerColor_bg2);
                 } else {
-                    this.paint.setColor(arrowScheme.normalColor);
+                    this.paint.setColor(arrowScheme.layerColor);
                 }
-                int size = arrowScheme.textSize >> 1;
+                int size = arrowScheme.size >> 1;
                 int centerX = this.sideRect.centerX();
                 int lineY = (size >> 1) + this.sideRect.centerY();
                 byte row = 0;
@@ -1227,18 +1229,18 @@ public abstract class CandidateRenderer {
     public void setContext(CandidateData ctx) {
         this.imeContext = ctx;
         short bgcolor = ctx.layout.getConfig().backgroundSchemeId;
-        this.backgroundImage = ThemeRenderer.skinLoader.getScheme(bgcolor);
+        this.backgroundImage = ThemeRenderer.skinLoader.getEntry(bgcolor);
         if (ctx.layout != null) {
             short txtcolor = ctx.layout.getConfig().textSchemeId;
-            ColorScheme cs = ThemeRenderer.skinLoader.getScheme(txtcolor);
+            ColorScheme cs = ThemeRenderer.skinLoader.getEntry(txtcolor);
             if (cs != null) {
-                this.textSize = cs.textSize;
+                this.textSize = cs.size;
                 AppState.settings.setValue(28, this.textSize);
             }
             // When setting 26 is 0, the user-chosen size option times scale overrides the skin
             // text size.
-            if (AppState.settings.getInt(26) == 0) {
-                this.textSize = (short) (int) (MenuDialogLayout.sizeOptions[AppState.settings.getInt(27)] * AppState.scale);
+            if (AppState.settings.getShort(26) == 0) {
+                this.textSize = (short) (int) (MenuDialogLayout.sizeOptions[AppState.settings.getShort(27)] * AppState.scale);
             }
             loadColors();
         }
@@ -1556,50 +1558,50 @@ public abstract class CandidateRenderer {
             this.selBgColor = ThemeRenderer.skinConfig.candFirstTextColor;
             this.fixedColor = this.fixedTextColor;
             if (ImeSettings.option32Enabled) {
-                this.normalTextColor = ColorScheme.invertColor(this.normalTextColor);
-                this.accentColor = ColorScheme.invertColor(this.accentColor);
-                this.fixedTextColor = ColorScheme.invertColor(this.fixedTextColor);
-                this.selTextColor = ColorScheme.invertColor(this.selTextColor);
-                this.selBgColor = ColorScheme.invertColor(this.selBgColor);
-                this.fixedColor = ColorScheme.invertColor(this.fixedColor);
+                this.normalTextColor = ColorScheme.darken(this.normalTextColor);
+                this.accentColor = ColorScheme.darken(this.accentColor);
+                this.fixedTextColor = ColorScheme.darken(this.fixedTextColor);
+                this.selTextColor = ColorScheme.darken(this.selTextColor);
+                this.selBgColor = ColorScheme.darken(this.selBgColor);
+                this.fixedColor = ColorScheme.darken(this.fixedColor);
             }
         } else {
             short txtcolor = this.imeContext.layout.getConfig().textSchemeId;
-            ColorScheme cs = ThemeRenderer.skinLoader.getScheme(txtcolor);
+            ColorScheme cs = ThemeRenderer.skinLoader.getEntry(txtcolor);
             if (cs == null) {
                 this.normalTextColor = 0;
                 this.accentColor = 0;
             } else {
-                this.normalTextColor = cs.pressedColor;
-                this.accentColor = cs.normalColor;
+                this.normalTextColor = cs.layerColor_bg2;
+                this.accentColor = cs.layerColor;
             }
             short fixedcolor = this.imeContext.layout.getConfig().backgroundSchemeId;
-            cs = ThemeRenderer.skinLoader.getScheme(fixedcolor);
+            cs = ThemeRenderer.skinLoader.getEntry(fixedcolor);
             if (cs == null) {
                 this.fixedTextColor = 0;
             } else {
-                this.fixedTextColor = cs.pressedColor;
+                this.fixedTextColor = cs.layerColor_bg2;
             }
             short selcolor = this.imeContext.layout.getConfig().firstTextSchemeId;
-            cs = ThemeRenderer.skinLoader.getScheme(selcolor);
+            cs = ThemeRenderer.skinLoader.getEntry(selcolor);
             // Missing first-candidate schemes fall back to the normal candidate colours.
             if (cs == null) {
                 this.selTextColor = this.normalTextColor;
                 this.selBgColor = this.accentColor;
             } else {
-                this.selTextColor = cs.pressedColor;
-                this.selBgColor = cs.normalColor;
+                this.selTextColor = cs.layerColor_bg2;
+                this.selBgColor = cs.layerColor;
             }
             short selfixedcolor = this.imeContext.layout.getConfig().firstBackSchemeId;
-            cs = ThemeRenderer.skinLoader.getScheme(selfixedcolor);
+            cs = ThemeRenderer.skinLoader.getEntry(selfixedcolor);
             if (cs == null) {
                 this.fixedColor = this.fixedTextColor;
             } else {
-                this.fixedColor = cs.pressedColor;
+                this.fixedColor = cs.layerColor_bg2;
             }
         }
         this.itemPadding = this.imeContext.layout.getConfig().itemPadding;
-        this.itemBackground = ThemeRenderer.skinLoader.getScheme(this.imeContext.layout.getConfig().itemSchemeId);
+        this.itemBackground = ThemeRenderer.skinLoader.getEntry(this.imeContext.layout.getConfig().itemSchemeId);
     }
 
     /**
@@ -1611,9 +1613,9 @@ public abstract class CandidateRenderer {
         resetNoti();
         clearCandidates(true);
         short txtcolor = this.imeContext.layout.getConfig().textSchemeId;
-        ColorScheme cs = ThemeRenderer.skinLoader.getScheme(txtcolor);
-        this.paint.setTextSize(cs.textSize);
-        this.paint.setColor(cs.normalColor);
+        ColorScheme cs = ThemeRenderer.skinLoader.getEntry(txtcolor);
+        this.paint.setTextSize(cs.size);
+        this.paint.setColor(cs.layerColor);
         this.paint.setTextAlign(Paint.Align.LEFT);
         this.paint.setStyle(Paint.Style.FILL);
         // The width is stored in a byte, so a width over 127 px would wrap around.
@@ -1623,8 +1625,8 @@ public abstract class CandidateRenderer {
         animRunning = 0;
         this.noPrevPage = true;
         this.noNextPage = true;
-        AppState.flags[49] = true;
-        AppState.flags[50] = true;
+        AppState.stateFlags[49] = true;
+        AppState.stateFlags[50] = true;
         this.iconWidth = 0;
         this.totalItems = 0;
         if (this.imeContext != null && this.imeContext.layout != null && this.imeContext.layout.getConfig() != null) {
@@ -1649,14 +1651,14 @@ public abstract class CandidateRenderer {
                     } else if (entry.key == 983049) {
                         this.backspaceIndex = index;
                     }
-                    int anchor = entry.anchor;
+                    int anchor = entry.groupId;
                     int anchorX = horizAnchor(anchor);
                     int anchorY = vertAnchor(anchor);
                     // Horizontal offset and width scale with widthRatio; vertical values are used
                     // unscaled.
-                    int left = anchorX + (int) (entry.offset[0] * AppState.widthRatio);
-                    int top = anchorY + entry.offset[1];
-                    this.itemRects[index] = new Rect(left, top, Math.round(entry.size[0] * AppState.widthRatio) + left, entry.size[1] + top);
+                    int left = anchorX + (int) (entry.intervals[0] * AppState.widthRatio);
+                    int top = anchorY + entry.intervals[1];
+                    this.itemRects[index] = new Rect(left, top, Math.round(entry.offsets[0] * AppState.widthRatio) + left, entry.offsets[1] + top);
                 }
             }
         }
@@ -1703,12 +1705,12 @@ public abstract class CandidateRenderer {
             lockReady = true;
         }
         if (badgeImage == null) {
-            badgeImage = ThemeRenderer.getImageBitmap((byte) 65);
-            badgeImageAlt = ThemeRenderer.getImageBitmap((byte) 64);
+            badgeImage = ThemeRenderer.loadBitmap((byte) 65);
+            badgeImageAlt = ThemeRenderer.loadBitmap((byte) 64);
         }
-        if (AppState.settings.getBool(1805) && (AppState.settings.getInt(1887) & 0x10) != 0) {
+        if (AppState.settings.isFlagSet(1805) && (AppState.settings.getShort(1887) & 0x10) != 0) {
             if (newBadgeImage == null) {
-                newBadgeImage = ThemeRenderer.getImageBitmap((byte) 67);
+                newBadgeImage = ThemeRenderer.loadBitmap((byte) 67);
             }
         } else {
             newBadgeImage = null;
@@ -1742,12 +1744,21 @@ public abstract class CandidateRenderer {
             }
             pendingAnimState = 0;
         }
-        String path = AssetFiles.getAssetDir() + "tutorials.png";
+        String path = AssetFiles.getDensityFolder() + "tutorials.png";
         try {
-            this.tutorialImage = BitmapFactory.decodeStream(host.context.getAssets().open(path));
+            this.tutorialImage = BitmapFactory.decodeStream(host.imeService.getAssets().open(path));
         } catch (IOException e) {
             this.tutorialImage = null;
         }
+    }
+
+    /**
+     * After a status segment action: clears the pressed segment and recomputes the lock item's
+     * contrast colours.
+     */
+    public final void refreshStatus() {
+        this.pressedIndex = -1;
+        updateLockColors();
     }
 
     public final void clearPressed() {
@@ -1832,8 +1843,8 @@ public abstract class CandidateRenderer {
             this.paint.setTextSize(this.textSize);
             this.noPrevPage = false;
             this.noNextPage = false;
-            AppState.flags[49] = false;
-            AppState.flags[50] = false;
+            AppState.stateFlags[49] = false;
+            AppState.stateFlags[50] = false;
             this.drawState = 0;
             fillCandidates();
             needRedraw = true;
@@ -1894,8 +1905,8 @@ public abstract class CandidateRenderer {
                 this.hoverIndex = 0;
                 if (AppState.noticeCounts[3] > 0) {
                     AppState.noticeCounts[3] = 0;
-                    AppState.settings.setInt(2150, 0);
-                    AppState.settings.setInt(2151, 0);
+                    AppState.settings.setShort(2150, 0);
+                    AppState.settings.setShort(2151, 0);
                 }
                 return shown;
             }
@@ -1929,9 +1940,9 @@ public abstract class CandidateRenderer {
             // Picks contrast colours. When the lock background brightness is within 85 of the
             // reference, the colour is pushed 127 levels away as grey; multiplying by 65793
             // (0x010101) copies the level into R, G and B.
-            int brightness = ThemeRenderer.getBrightness(ThemeRenderer.getAverageColor(CandidateView.backgroundBitmap, this.itemRects[this.lockIndex]));
+            int brightness = ThemeRenderer.grayLevel(ThemeRenderer.averageEdgeColor(CandidateView.cacheBitmap, this.itemRects[this.lockIndex]));
             if (this.darkMode) {
-                int keyBrightness = ThemeRenderer.getBrightness(ThemeRenderer.skinConfig.keyTextColor);
+                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.keyTextColor);
                 if (brightness <= keyBrightness && brightness + 85 > keyBrightness) {
                     this.lockTextColor = (keyBrightness + 127 & 0xff) * 65793 | 0xff000000;
                 } else if (brightness > keyBrightness && keyBrightness + 85 > brightness) {
@@ -1941,29 +1952,29 @@ public abstract class CandidateRenderer {
                 }
                 this.lockColor = this.lockTextColor;
             } else {
-                ColorScheme lockScheme = ThemeRenderer.skinLoader.getScheme(this.imeContext.layout.lockSchemeId);
+                ColorScheme lockScheme = ThemeRenderer.skinLoader.getEntry(this.imeContext.layout.lockSchemeId);
                 if (lockScheme != null) {
                     if (ThemeRenderer.skinMode == 0) {
-                        this.lockColor = lockScheme.normalColor;
+                        this.lockColor = lockScheme.layerColor;
                     } else {
-                        int schemeBrightness = ThemeRenderer.getBrightness(lockScheme.normalColor);
+                        int schemeBrightness = ThemeRenderer.grayLevel(lockScheme.layerColor);
                         if (brightness <= schemeBrightness && brightness + 85 > schemeBrightness) {
                             this.lockColor = (schemeBrightness + 127 & 0xff) * 65793 | 0xff000000;
                         } else if (brightness > schemeBrightness && schemeBrightness + 85 > brightness) {
                             this.lockColor = (schemeBrightness - 127 & 0xff) * 65793 | 0xff000000;
-                        } else if (ThemeRenderer.skinMode != 0 && lockScheme.altColor != 0) {
-                            this.lockColor = lockScheme.altColor;
+                        } else if (ThemeRenderer.skinMode != 0 && lockScheme.layerColor_fg != 0) {
+                            this.lockColor = lockScheme.layerColor_fg;
                         } else {
-                            this.lockColor = lockScheme.normalColor;
+                            this.lockColor = lockScheme.layerColor;
                         }
                     }
                 }
-                ColorScheme lockTextScheme = ThemeRenderer.skinLoader.getScheme(this.imeContext.layout.lockTextSchemeId);
+                ColorScheme lockTextScheme = ThemeRenderer.skinLoader.getEntry(this.imeContext.layout.lockTextSchemeId);
                 if (lockTextScheme != null) {
-                    if (ThemeRenderer.skinMode != 0 && lockTextScheme.altColor != 0) {
-                        this.lockTextColor = lockTextScheme.altColor;
+                    if (ThemeRenderer.skinMode != 0 && lockTextScheme.layerColor_fg != 0) {
+                        this.lockTextColor = lockTextScheme.layerColor_fg;
                     } else {
-                        this.lockTextColor = lockTextScheme.normalColor;
+                        this.lockTextColor = lockTextScheme.layerColor;
                     }
                 }
             }
@@ -1972,12 +1983,12 @@ public abstract class CandidateRenderer {
 
     public final boolean canFitPending() {
         boolean fits;
-        if (AppState.pendingCandidate.isAvailable()) {
+        if (AppState.composingString.isAvailable()) {
             this.paint.setTextSize(this.textSize);
-            int width = (int) this.paint.measureText(AppState.pendingCandidate.value);
+            int width = (int) this.paint.measureText(AppState.composingString.value);
             // Checks whether the pending candidate fits after the first item's right edge, adding
             // half the icon width and the padding when mode is non-zero.
-            fits = (this.imeContext.mode != 0 ? width + (this.imeContext.layout.getConfig().iconWidth >> 1) + this.itemPadding : width)
+            fits = (this.imeContext.layoutKind != 0 ? width + (this.imeContext.layout.getConfig().iconWidth >> 1) + this.itemPadding : width)
                     + this.layoutData[1] <= this.candRect.width();
         } else {
             fits = true;
@@ -2045,5 +2056,9 @@ public abstract class CandidateRenderer {
                 }
             }
         }
+    }
+    /** Puts the candidates back at their rest position; called for a new key (InputHandler). */
+    public static final void resetOffset() {
+        scrollOffset = 0;
     }
 }

@@ -44,7 +44,7 @@ public final class CandidateView extends AbsSoftView {
         setLongClickable(true);
         AppState.candidateReady = false;
         editor = WordActionDialog.getInstance(is);
-        inputState2 = is.imeController.imeInputState;
+        inputState2 = is.imeController.keyInput;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class CandidateView extends AbsSoftView {
             if (hasSubList) {
                 // Position codes map to layout and placement: 0 is layout 1 on top, 1 is layout 1
                 // below, 2 is layout 2 on top, and 3 is layout 2 below.
-                switch (subList.config.position) {
+                switch (subList.style.kind) {
                     case 1:
                         inputState.listLayout = 1;
                         inputState.listOnTop = false;
@@ -76,14 +76,14 @@ public final class CandidateView extends AbsSoftView {
                         inputState.listOnTop = false;
                         break;
                 }
-                if (subList.isVisible((byte) 2)) {
+                if (subList.isKeyAllowed((byte) 2)) {
                     AppState.candAreaHeight += subList.height;
                 }
             }
 
             pendingFlag = false;
             if (candler != null && inputState.candEnabled) {
-                pendingFlag = candler.prepareLayout(AppState.candAreaHeight);
+                pendingFlag = candler.layoutWindow(AppState.candAreaHeight);
 
                 candler.init();
 
@@ -98,7 +98,7 @@ public final class CandidateView extends AbsSoftView {
             drawCandBitmap();
 
             if (pendingFlag) {
-                candler.refreshLayout();
+                candler.init();
             }
 
             AppState.candViewHeight = AppState.candAreaHeight;
@@ -107,7 +107,7 @@ public final class CandidateView extends AbsSoftView {
                 int offsetHeight = ThemeRenderer.skinConfig.getOrnHeight(true);
                 // Ornament space is added when flag 42 is set or the service is not in fullscreen
                 // mode.
-                if (offsetHeight > 0 && (AppState.flags[42] || !inputController.service.onEvaluateFullscreenMode())) {
+                if (offsetHeight > 0 && (AppState.stateFlags[42] || !inputController.imeService.onEvaluateFullscreenMode())) {
                     AppState.candViewHeight += offsetHeight;
                     if (candler != null) {
                         candler.setOffset(offsetHeight);
@@ -126,7 +126,7 @@ public final class CandidateView extends AbsSoftView {
             candPanelShown = false;
             candViewShown = false;
 
-            if (!AppState.flags[42]) {
+            if (!AppState.stateFlags[42]) {
                 requestLayout();
             }
         }
@@ -138,15 +138,15 @@ public final class CandidateView extends AbsSoftView {
      */
     public final void update() {
         if (active) {
-            if (candler != null && candler.noticeType > 0) {
-                if (candler.noticeType != 15) {
-                    inputController.cancelPending();
+            if (candler != null && candler.pendingAction > 0) {
+                if (candler.pendingAction != 15) {
+                    inputController.cancelQuery(false);
                 }
-                handleCommand(candler.noticeType);
+                handleCommand(candler.pendingAction);
                 // handleCommand can clear the renderer, so it is checked again before the notice
                 // is reset.
                 if (candler != null) {
-                    candler.noticeType = 0;
+                    candler.pendingAction = 0;
                 }
             }
 
@@ -177,7 +177,7 @@ public final class CandidateView extends AbsSoftView {
         }
 
         candPanelShown = false;
-        if (hasSubList && subList.isVisible((byte) 2)) {
+        if (hasSubList && subList.isKeyAllowed((byte) 2)) {
             candPanelShown = true;
         }
 
@@ -193,11 +193,11 @@ public final class CandidateView extends AbsSoftView {
 
             if (ornHeight > 0) {
                 if (ImeSettings.popIcon) {
-                    if (AppState.displayMode == 2 || inputController.service.isInputViewShown()) {
-                        if (inputController.ornView == null) {
-                            inputController.ornView = new ThemeOrnView(this, ornHeight);
+                    if (AppState.displayMode == 2 || inputController.imeService.isInputViewShown()) {
+                        if (inputController.themeOrn == null) {
+                            inputController.themeOrn = new ThemeOrnView(this, ornHeight);
                         }
-                        inputController.ornView.update(this, AppState.candAreaHeight + AppState.viewTop, ornHeight);
+                        inputController.themeOrn.update(this, AppState.candAreaHeight + AppState.viewTop, ornHeight);
                     }
                 } else {
                     // Without a pop icon, the ornament overlay is drawn in the strip above the
@@ -208,8 +208,8 @@ public final class CandidateView extends AbsSoftView {
                     }
                     ThemeRenderer.drawOverlay(canvas, paint2);
                 }
-            } else if (inputController.ornView != null) {
-                inputController.ornView.dismiss();
+            } else if (inputController.themeOrn != null) {
+                inputController.themeOrn.dismiss();
             }
         }
 
@@ -220,19 +220,19 @@ public final class CandidateView extends AbsSoftView {
                 postDelayed(holdRunnable, 1500);
             }
 
-            subList.draw(canvas, 0);
+            subList.drawWithOffset(canvas, 0);
         }
 
         candViewShown = false;
         if (pendingFlag && AppState.candBarStyle == 2) {
             candViewShown = true;
             canvas.clipRect(0, 0, AppState.screenWidth, AppState.candViewHeight, Region.Op.REPLACE);
-            candler.drawCandidates(canvas);
+            candler.draw(canvas);
 
             // Invalidation is repeated while the renderer animates; the dirty mark is applied only
             // once animation stops.
-            if (candler.isAnimating()) {
-                CandidateRenderer.fixedReady = true;
+            if (candler.stepAnimation()) {
+                CandidateRenderer.needRedraw = true;
                 postInvalidate();
             } else {
                 inputState.markDirty((byte) 1, false);
@@ -292,11 +292,11 @@ public final class CandidateView extends AbsSoftView {
                         case 22: //KEYCODE_DPAD_RIGHT
                             if (handled = subList.moveSelection(1)) {
                                 if (AppState.directCommit) {
-                                    subList.showSelection();
+                                    subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
                                     if (textState.inputType != 16) {
-                                        subList.showSelection();
+                                        subList.scrollToSelected();
                                     }
                                 }
                             }
@@ -304,37 +304,37 @@ public final class CandidateView extends AbsSoftView {
                         case 21: //KEYCODE_DPAD_LEFT
                             if (handled = subList.moveSelection(-1)) {
                                 if (AppState.directCommit) {
-                                    subList.showSelection();
+                                    subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
                                     if (textState.inputType != 16) {
-                                        subList.showSelection();
+                                        subList.scrollToSelected();
                                     }
                                 }
                             }
                             break;
                         case 19: //KEYCODE_DPAD_UP
                             if (subList.getSelectedIndex() >= 0) {
-                                handled = subList.moveUp();
+                                handled = subList.moveSelection(-1);
                             } else {
-                                subList.setSelection(0);
+                                subList.setSelectedIndex(0);
                                 handled = true;
                             }
 
                             if (handled) {
                                 if (AppState.directCommit) {
-                                    subList.showSelection();
+                                    subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
                                     if (textState.inputType != 16) {
-                                        subList.showSelection();
+                                        subList.scrollToSelected();
                                     }
                                 }
                             }
                             break;
                         case 23: //KEYCODE_DPAD_CENTER
                             if (subList.getSelectedIndex() >= 0) {
-                                subList.showSelection();
+                                subList.scrollToSelected();
                                 subList.getSelectedIndex();
                                 commitSelection(true);
                                 handled = true;
@@ -344,7 +344,7 @@ public final class CandidateView extends AbsSoftView {
                             // Leaving the list downwards clears its selection only for input type
                             // 16 when the list is not in state 5.
                             if (subList.state != 5 && (textState.inputType == 16)) {
-                                subList.setSelection(-1);
+                                subList.setSelectedIndex(-1);
                             }
                             setEditPos((byte) 2, true);
                             handled = true;
@@ -359,9 +359,9 @@ public final class CandidateView extends AbsSoftView {
                         if (keyCode == 19 && pageIndex <= 1) {
                             setEditPos((byte) 1, true);
                             if (subList.state != 5) {
-                                subList.setSelection(0);
+                                subList.setSelectedIndex(0);
                                 if (textState.inputType != 16) {
-                                    subList.showSelection();
+                                    subList.scrollToSelected();
                                 }
                             }
                             handled = true;
@@ -370,9 +370,9 @@ public final class CandidateView extends AbsSoftView {
                     if (!handled) {
                         byte command = candler.getTouchAction(keyCode);
                         if (command > 0) {
-                            candler.noticeType = command;
+                            candler.pendingAction = command;
                             if (editor != null) {
-                                editor.showWord(AppState.activeString);
+                                editor.setWord(AppState.candidateString);
                             }
                             handled = true;
                         }
@@ -393,13 +393,13 @@ public final class CandidateView extends AbsSoftView {
                         case 19: //KEYCODE_DPAD_UP
                             if (candPanelShown) {
                                 setEditPos((byte) 1, true);
-                                subList.setSelection(0);
+                                subList.setSelectedIndex(0);
                                 if (AppState.directCommit) {
-                                    subList.showSelection();
+                                    subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
                                     if (textState.inputType != 16) {
-                                        subList.showSelection();
+                                        subList.scrollToSelected();
                                     }
                                 }
                                 handled = true;
@@ -434,7 +434,7 @@ public final class CandidateView extends AbsSoftView {
         int deltay = pointerHandler.getDelta(pointerHandler.pointerId).y;
         int action = pointerHandler.action;
 
-        CandidateRenderer.fixedReady = true;
+        CandidateRenderer.needRedraw = true;
 
         switch (action) {
             case 0:
@@ -450,8 +450,8 @@ public final class CandidateView extends AbsSoftView {
                 }
 
                 if (!handled && candPanelShown) {
-                    if (subList.contains(lastx, lasty)) {
-                        subList.pressAt(lastx, lasty);
+                    if (subList.containsPoint(lastx, lasty)) {
+                        subList.onTouchDown(lastx, lasty);
                         setEditPos((byte) 1, false);
                     }
                 }
@@ -481,7 +481,7 @@ public final class CandidateView extends AbsSoftView {
                         break;
 
                     case 1:
-                        subList.dragBy(deltax, deltay, lastx, lasty);
+                        subList.onScrollStart(deltax, deltay, lastx, lasty);
                         prevTime = moveTime;
                         moveTime = System.currentTimeMillis();
                         break;
@@ -496,7 +496,7 @@ public final class CandidateView extends AbsSoftView {
 
             case 1:
                 if (AppState.touchConsumed) {
-                    candler.releaseTouch(false, false);
+                    candler.resetState(false, false);
                     break;
                 }
                 endHold();
@@ -510,10 +510,10 @@ public final class CandidateView extends AbsSoftView {
 
                         //Press up in the drawSubList
                         int optIndex = subList.getSelectedIndex();
-                        subList.releaseAt(lastx, lasty);
-                        subList.releaseAfter(System.currentTimeMillis() - prevTime);
+                        subList.onTouchUp(lastx, lasty);
+                        subList.onScrollTick(System.currentTimeMillis() - prevTime);
 
-                        boolean invokedTouch = subList.contains(lastx, lasty);
+                        boolean invokedTouch = subList.containsPoint(lastx, lasty);
 
                         if (subList.isScrolling()) {
                             inputState.markDirty((byte) 3, true);
@@ -521,9 +521,9 @@ public final class CandidateView extends AbsSoftView {
 
                         // When the list needs restoring, the scroll is reset and focus returns to
                         // the item selected before release, without committing.
-                        if (subList.needsRestore()) {
-                            subList.resetScroll();
-                            subList.setFocus(optIndex);
+                        if (subList.needScrollBack()) {
+                            subList.scrollBack();
+                            subList.setPendingIndex(optIndex);
                             break;
                         }
 
@@ -532,7 +532,7 @@ public final class CandidateView extends AbsSoftView {
 
                     case 0:
                         if (candler != null) {
-                            candler.releaseTouch(false, false);
+                            candler.resetState(false, false);
                         }
                         break;
 
@@ -578,9 +578,9 @@ public final class CandidateView extends AbsSoftView {
      * first-page composition drawing that getStrs enables.
      */
     private final void resetComposition() {
-        if ((AppState.flags[44] || candler.drawState == 1)
+        if ((AppState.stateFlags[44] || candler.drawState == 1)
                 && !AppState.composingString.isAvailable()) {
-            inputController.resetComposing(true);
+            inputController.clearComposing();
             AppState.composingString.index = -12;
             candler.drawState = 0;
         }
@@ -648,7 +648,7 @@ public final class CandidateView extends AbsSoftView {
                     }
                 }
 
-                AppState.recordStat((byte) 3, (byte) 1, (byte) code);
+                AppState.sendByteEvent((byte) 3, (byte) 1, (byte) code);
 
                 //Output the candidate content.
                 if (AppState.directCommit) {
@@ -657,7 +657,7 @@ public final class CandidateView extends AbsSoftView {
                     // In direct commit, command 4 follows the commit unless the active list item's
                     // flag is set.
                     if (!AppState.listItemFlags[AppState.selectedListIndex]) {
-                        inputController.sendCommand(4);
+                        inputController.handleAction(4);
                     }
                 } else {
                     inputController.commitCandidate(candidate);
@@ -675,7 +675,7 @@ public final class CandidateView extends AbsSoftView {
             if (candidate.isAvailable()) {
                 inputController.commitText(dragState.getInputText());
                 inputController.commitText(candidate.value);
-                inputController.finishInput();
+                inputController.finishComposing();
             }
         }
     }
@@ -684,11 +684,11 @@ public final class CandidateView extends AbsSoftView {
         if (subList != null) {
             if (items == null) {
                 // A null array clears the list. The second argument is true only below level 14.
-                subList.loadItems(null, inputState.level < 14);
+                subList.setLabels(null, inputState.level < 14);
                 subList.state = 0;
                 subList.reset();
             } else {
-                subList.setItems(textState, items);
+                subList.setCandidates(textState, items);
             }
         }
     }
@@ -698,11 +698,11 @@ public final class CandidateView extends AbsSoftView {
 
         // Result 2 records the chosen item and sends command 123; result 1 and other results do
         // nothing more.
-        int selectValue = subList.select(newSelectedIndex, invokedTouch, inputState2, true);
+        int selectValue = subList.handleSelection(newSelectedIndex, invokedTouch, inputState2, true);
         switch (selectValue) {
             case 2:
                 AppState.selectedListIndex = newSelectedIndex;
-                inputController.sendCommand(123);
+                inputController.handleAction(123);
                 break;
 
             case 1:
@@ -711,7 +711,7 @@ public final class CandidateView extends AbsSoftView {
     }
 
     public final void setNotiAni() {
-        if (candler != null && candler.getNotice() != null) {
+        if (candler != null && candler.getLockRect() != null) {
             inputState.markDirty((byte) 1, true);
             candler.setNotiAni();
             postInvalidate();
@@ -780,29 +780,29 @@ public final class CandidateView extends AbsSoftView {
 
         Paint barPaint = new Paint();
 
-        if (hasSubList && subList.background != null) {
+        if (hasSubList && subList.backgroundDrawable != null) {
             clip.bottom = subList.height;
-            if (!hasSkinImage && subList.background != null) {
-                subList.background.draw(tempCanvas, barPaint, clip, false, (byte) 0);
+            if (!hasSkinImage && subList.backgroundDrawable != null) {
+                subList.backgroundDrawable.draw(tempCanvas, barPaint, clip, false, (byte) 0);
             }
 
-            if (subList.background != null) {
-                subList.background.draw(tempCanvas, barPaint, clip, true, hasSkinImage ? (byte) 1 : (byte) 0);
+            if (subList.backgroundDrawable != null) {
+                subList.backgroundDrawable.draw(tempCanvas, barPaint, clip, true, hasSkinImage ? (byte) 1 : (byte) 0);
             }
         }
 
-        if (pendingFlag && candler.background != null) {
+        if (pendingFlag && candler.backgroundImage != null) {
             clip.bottom = subDim;
             // The candidate bar occupies the bottom rows. For example, with a total height of 120
             // and a bar height of 40, it is clipped to rows 80..120.
             clip.top = subDim - candler.viewRect.height();
             tempCanvas.clipRect(clip);
-            if (!hasSkinImage && candler.background != null) {
-                candler.background.draw(tempCanvas, barPaint, clip, false, (byte) 0);
+            if (!hasSkinImage && candler.backgroundImage != null) {
+                candler.backgroundImage.draw(tempCanvas, barPaint, clip, false, (byte) 0);
             }
 
-            if (candler.background != null) {
-                candler.background.draw(tempCanvas, barPaint, clip, true, hasSkinImage ? (byte) 1 : (byte) 0);
+            if (candler.backgroundImage != null) {
+                candler.backgroundImage.draw(tempCanvas, barPaint, clip, true, hasSkinImage ? (byte) 1 : (byte) 0);
             }
         }
     }
@@ -816,7 +816,7 @@ public final class CandidateView extends AbsSoftView {
             return;
         }
 
-        if (candler.atStart()) {
+        if (candler.noPrevPage) {
             dragState.alignOffset = 0;
         } else {
             dragState.alignOffset = ((Short) pageOffsets.get(pageIndex));
@@ -890,22 +890,22 @@ public final class CandidateView extends AbsSoftView {
 
             case 16:
                 holdCount = 0;
-                BinaryEntry value = candler.getFocusedEntry();
+                BinaryEntry value = candler.getHoverEntry();
                 if (value != null) {
                     int key = value.key;
-                    if (value.hasPopup) {
+                    if (value.hasIndices) {
                         short popupValue = value.pickActiveValue();
                         // The popup value replaces the entry only when it is within 1..maxId of
                         // the entry table; otherwise the original entry and key are kept.
-                        if (popupValue > 0 && popupValue <= candler.imeContext.entryTable.getHeader().maxId) {
-                            value = candler.imeContext.entryTable.getEntry(popupValue);
+                        if (popupValue > 0 && popupValue <= candler.imeContext.layout.getConfig().alternateCount) {
+                            value = candler.imeContext.layout.getAlternate(popupValue);
                             key = value.key;
                         }
                     }
 
                     if (key == 983071) {
-                        if (candler.openSettings()) {
-                            inputController.sendCommand(31);
+                        if (candler.showSettingsHint()) {
+                            inputController.handleAction(31);
                         }
                         break;
                     } else if (key == 983054) {
@@ -920,12 +920,12 @@ public final class CandidateView extends AbsSoftView {
                         candler.clearCandidates(false);
                         // Key 983049 on page 1 is dropped once a next page is known to exist, so
                         // its command is not sent.
-                        if (key == 983049 && pageIndex == 1 && candler.canNextPage) {
+                        if (key == 983049 && pageIndex == 1 && candler.noNextPage) {
                             break;
                         }
                         // Only the low 16 bits of the entry key are sent as the command. For
                         // example, 983049 is 0xF0009 and sends 9.
-                        inputController.sendCommand(key & 0xFFFF);
+                        inputController.handleAction(key & 0xFFFF);
                     }
                 }
                 break;
@@ -936,7 +936,7 @@ public final class CandidateView extends AbsSoftView {
                 // Only indices 0..16 are shown in the editor. The callback posted after 800 ms is
                 // scheduled even when no word is shown.
                 if (candler.selectedIndex >= 0 && candler.selectedIndex <= 16) {
-                    editor.showWord(candler.candidates[candler.selectedIndex]);
+                    editor.setWord(candler.candidates[candler.selectedIndex]);
                 }
                 postDelayed(this, 800);
                 break;
@@ -952,8 +952,8 @@ public final class CandidateView extends AbsSoftView {
             case 3:
             case 14:
                 if (command == 1) {
-                    if (!((pageIndex == 1 && candler.canNextPage) || textState.inputType == 48)) {
-                        inputController.sendCommand(9);
+                    if (!((pageIndex == 1 && candler.noNextPage) || textState.inputType == 48)) {
+                        inputController.handleAction(9);
                     }
                 } else if (command == 2 || command == 8 || command == 11 || command == 12) {
                     // Page backwards
@@ -1035,7 +1035,7 @@ public final class CandidateView extends AbsSoftView {
                         }
                     }
                 } else if (command == 14) {
-                    inputController.sendCommand(8);
+                    inputController.handleAction(8);
                     break;
                 }
                 break;
@@ -1054,17 +1054,17 @@ public final class CandidateView extends AbsSoftView {
 
     private final void handleStatusAction() {
         boolean bNeedRepaintStatusBar = true;
-        int focused = candler.getPressedIndex();
+        int focused = candler.getPressedSegment();
 
         // Negative indices do nothing except -2, which opens either the notice page or a separate
         // activity after hiding the keyboard.
         if (focused < 0) {
             if (focused == -2) {
-                if (AppState.useNoticeActivity()) {
+                if (AppState.isKeyboardModeActive()) {
                     ImeLauncher.launchActivity(getContext(), (byte) 37, "13");
                     ImeUserExperienceActivity.listener = new HideKeyboardListener(this);
                 } else {
-                    inputController.service.hideSoft();
+                    inputController.imeService.hideSoft();
                     ImeLauncher.launchActivity(getContext(), (byte) 33, null);
                 }
             }
@@ -1074,30 +1074,30 @@ public final class CandidateView extends AbsSoftView {
         switch (focused) {
 
             case 0:
-                candler.updateCursorRect(focused);
-                inputController.sendCommand(72);
+                candler.showSegmentHint(focused);
+                inputController.handleAction(72);
                 break;
 
             case 3:
                 // Index 3 acts only while featureLock is zero or less, and keeps just the low 4
                 // bits of preference 1887.
                 if (AppState.featureLock <= 0) {
-                    int type = AppState.prefs.getByte(1887);
-                    AppState.prefs.setValue(1887, type & 15);
-                    candler.updateCursorRect(focused);
-                    inputController.sendCommand(73);
+                    int type = AppState.settings.getByte(1887);
+                    AppState.settings.setValue(1887, type & 15);
+                    candler.showSegmentHint(focused);
+                    inputController.handleAction(73);
                     break;
                 }
                 return;
 
             default:
-                AppState.prefs.markFlag(1692);
+                AppState.settings.incrementShort(1692);
                 // Other indices record a stat value of index + 1 and refresh the status bar. For
                 // example, index 2 records 3.
                 focused += 2;
-                AppState.recordStat((byte) 4, (byte) 1, (byte) (focused - 1));
+                AppState.sendByteEvent((byte) 4, (byte) 1, (byte) (focused - 1));
                 bNeedRepaintStatusBar = false;
-                candler.layoutDirty = false;
+                candler.pendingLayout = false;
                 break;
         }
         if (!bNeedRepaintStatusBar) {
@@ -1112,7 +1112,7 @@ public final class CandidateView extends AbsSoftView {
 
     public final void copyFirstWord() {
         if (candler != null) {
-            AppState.activeString.copy(candler.candidates[0]);
+            AppState.candidateString.copy(candler.candidates[0]);
         }
     }
 
@@ -1127,25 +1127,25 @@ public final class CandidateView extends AbsSoftView {
         dragState.fill(candler.candidates, AppState.coreContext, (short) startIndex);
 
         if (dragState.total > 0) {
-            editor.showWord(AppState.activeString);
+            editor.setWord(AppState.candidateString);
         }
 
         // With a start of 10 and 8 candidates shown, this returns 18, the offset of the following
         // page.
-        int realIndex = startIndex + candler.getShownCount();
+        int realIndex = startIndex + candler.buildCandidates();
         candler.drawState = 0;
         if (startIndex == 0 && AppState.composeState == 1) {
             candler.drawState = 1;
         }
-        candler.canPrevPage = startIndex == 0;
+        candler.noPrevPage = startIndex == 0;
         // canNextPage is only ever set here, never cleared, so once true it stays true until
         // something else resets it.
-        if (!candler.canNextPage) {
-            candler.canNextPage = realIndex >= dragState.total;
+        if (!candler.noNextPage) {
+            candler.noNextPage = realIndex >= dragState.total;
         }
 
-        AppState.flags[49] = candler.canPrevPage;
-        AppState.flags[50] = candler.canNextPage;
+        AppState.stateFlags[49] = candler.noPrevPage;
+        AppState.stateFlags[50] = candler.noNextPage;
 
         CandidateRenderer.slideDir = 0;
 

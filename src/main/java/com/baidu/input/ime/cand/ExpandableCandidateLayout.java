@@ -15,16 +15,16 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 			return 1;
 		} else {
 			if (hitTestItem(x, y)) {
-				if (hasLocked) {
+				if (lockEnabled) {
 					// While a row is locked, only touches on the locked row update the pressed
 					// item; others clear it.
 					if (hoverIndex == lockIndex) {
-						updateTouchIndex(x);
+						pickSegment(x);
 					} else {
 						pressedIndex = -1;
 					}
 				} else {
-					copyHoverRect();
+					showHoverHint();
 				}
 				return 16;
 			} else {
@@ -37,7 +37,7 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 	
 	@Override
 	public final byte getTouchAction(int action) {
-		return handleDpadKey(action);
+		return handleKey(action);
 	}
 
 	
@@ -50,7 +50,7 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 		for (index = 0; index < 16; ++index) {
 			if (candidates[index] == null
 					|| !candidates[index].isOccupted()) {
-				canNextPage = true;
+				noNextPage = true;
 				break;
 			} else {
 				lastPos = layoutItem(x, lastPos, candidates[index],
@@ -71,16 +71,16 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 			
 			// During a held slide, moves produce no notice; the outcome is settled only on
 			// release.
-			noticeType = 0;
+			pendingAction = 0;
 		} else {
-			noticeType = hitTestRows(x, y);
-			if (noticeType != 0) {
-				if (noticeType == 16) {
-					clearSelectNotice();
+			pendingAction = hitTestRows(x, y);
+			if (pendingAction != 0) {
+				if (pendingAction == 16) {
+					releaseItem();
 				} else {
 					// A side-panel hit only highlights it and sends no notice.
-					highlightFlag = (noticeType == 1);
-					noticeType = 0;
+					highlightFlag = (pendingAction == 1);
+					pendingAction = 0;
 				}
 				selectedIndex = -1;
 			}
@@ -111,20 +111,20 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 			// an in-range index.
 			selectAt(x);
 			if (selectedIndex >= 0 && selectedIndex < candidateCount) {
-				setFocusNotice();
+				markSelection();
 			} else {
-				noticeType = 0;
+				pendingAction = 0;
 			}
 			touchHeld = true;
 		} else {
-			noticeType = hitTestRows(x, y);
-			if (noticeType == 0) {
+			pendingAction = hitTestRows(x, y);
+			if (pendingAction == 0) {
 				return false;
-			} else if (noticeType == 16) {
-				setSelectNotice();
+			} else if (pendingAction == 16) {
+				pressItem();
 			} else {
-				highlightFlag = (noticeType == 1);
-				noticeType = 0;
+				highlightFlag = (pendingAction == 1);
+				pendingAction = 0;
 			}
 			selectedIndex = -1;
 		}
@@ -136,11 +136,11 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 	@Override
 	public final boolean onTouchUp(int x, int y) {
 		if (touchHeld) {
-			noticeType = handleSlideEnd(x);
+			pendingAction = finishDrag(x);
 		}
 
 		
-		if (noticeType != 0) {
+		if (pendingAction != 0) {
 			resetState(false, true);
 		} else if (selectedIndex >= 0) {
 			resetState(true, false);
@@ -149,7 +149,7 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 			textState.onCandidateChosen();
 			selectRequested = true;
 		} else {
-			noticeType = hitTestRows(x, y);
+			pendingAction = hitTestRows(x, y);
 			resetState(false, true);
 		}
 		return true;

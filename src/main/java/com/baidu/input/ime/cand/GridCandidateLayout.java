@@ -11,14 +11,14 @@ public final class GridCandidateLayout extends CandidateRenderer {
 			return 1;
 		} else {
 			if (hitTestItem(x, y)) {
-				if (hasLocked) {
+				if (lockEnabled) {
 					if (hoverIndex == lockIndex) {
-						updateTouchIndex(x);
+						pickSegment(x);
 					} else {
 						pressedIndex = -1;
 					}
 				} else {
-					copyHoverRect();
+					showHoverHint();
 				}
 				return 16;
 			} else {
@@ -31,7 +31,7 @@ public final class GridCandidateLayout extends CandidateRenderer {
 	
 	@Override
 	public final byte getTouchAction(int action) {
-		return handleDpadKey(action);
+		return handleKey(action);
 	}
 
 	
@@ -43,13 +43,13 @@ public final class GridCandidateLayout extends CandidateRenderer {
 		for (index = 0; index < 16; ++index) {
 			if (candidates[index] == null
 					|| !candidates[index].isOccupted()) {
-				canNextPage = true;
+				noNextPage = true;
 				break;
 			} else {
 				
 				// Bit index of iconSpace is shifted down to bit 0 and passed through as this
 				// item's disable value.
-				int disable = iconSpace >> index;
+				int disable = iconWidth >> index;
 				lastPos = layoutItem(x, lastPos, candidates[index],
 						disable, 0);
 				if (lastPos < 0) {
@@ -59,7 +59,7 @@ public final class GridCandidateLayout extends CandidateRenderer {
 			}
 		}
 		// Flag 50 publishes whether a further page exists once the layout pass ends.
-		com.baidu.input.pub.AppState.flags[50] = canNextPage;
+		com.baidu.input.pub.AppState.stateFlags[50] = noNextPage;
 	}
 
 	
@@ -68,15 +68,15 @@ public final class GridCandidateLayout extends CandidateRenderer {
 		highlightFlag = false;
 		if (touchHeld) {
 			// Slides are resolved from the horizontal offset x - which.
-			noticeType = handleSlideMove(x - which);
+			pendingAction = dragBy(x - which);
 		} else {
-			noticeType = hitTestRows(x, y);
-			if (noticeType != 0) {
-				if (noticeType == 16) {
-					clearSelectNotice();
+			pendingAction = hitTestRows(x, y);
+			if (pendingAction != 0) {
+				if (pendingAction == 16) {
+					releaseItem();
 				} else {
-					highlightFlag = (noticeType == 1);
-					noticeType = 0;
+					highlightFlag = (pendingAction == 1);
+					pendingAction = 0;
 				}
 				selectedIndex = -1;
 			} else {
@@ -109,20 +109,20 @@ public final class GridCandidateLayout extends CandidateRenderer {
 			selectAt(x);
 			
 			if (selectedIndex >= 0 && selectedIndex < candidateCount) {
-				setFocusNotice();
+				markSelection();
 			} else {
-				noticeType = 0;
+				pendingAction = 0;
 			}
 			touchHeld = true;
 		} else {
-			noticeType = hitTestRows(x, y);
-			if (noticeType == 0) {
+			pendingAction = hitTestRows(x, y);
+			if (pendingAction == 0) {
 				return false;
-			} else if (noticeType == 16) {
-				setSelectNotice();
+			} else if (pendingAction == 16) {
+				pressItem();
 			} else {
-				highlightFlag = (noticeType == 1);
-				noticeType = 0;
+				highlightFlag = (pendingAction == 1);
+				pendingAction = 0;
 			}
 			selectedIndex = -1;
 		}
@@ -134,10 +134,10 @@ public final class GridCandidateLayout extends CandidateRenderer {
 	@Override
 	public final boolean onTouchUp(int x, int y) {
 		if (touchHeld) {
-			noticeType = handleSlideEnd(x);
+			pendingAction = finishDrag(x);
 		}
 
-		if (noticeType != 0) {
+		if (pendingAction != 0) {
 			resetState(false, true);
 		} else if (selectedIndex >= 0) {
 			resetState(true, false);
@@ -145,7 +145,7 @@ public final class GridCandidateLayout extends CandidateRenderer {
 		} else {
 			// With no notice and no selection, the release point is hit-tested again before state
 			// is reset.
-			noticeType = hitTestRows(x, y);
+			pendingAction = hitTestRows(x, y);
 			resetState(false, true);
 		}
 

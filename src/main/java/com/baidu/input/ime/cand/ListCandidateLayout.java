@@ -7,7 +7,7 @@ public final class ListCandidateLayout extends CandidateRenderer {
 	
 	@Override
 	public final byte getTouchAction(int action) {
-		return handleDpadKey(action);
+		return handleKey(action);
 	}
 
 	
@@ -28,7 +28,7 @@ public final class ListCandidateLayout extends CandidateRenderer {
 			if (relX < x && x < layoutData[pos + 1]
 					&& index < candidateCount) {
 				needRedraw = true;
-				com.baidu.input.pub.AppState.focusCandidate.copy(candidates[index]);
+				com.baidu.input.pub.AppState.candidateString.copy(candidates[index]);
 				return true;
 			}
 			pos += 5;
@@ -57,7 +57,7 @@ public final class ListCandidateLayout extends CandidateRenderer {
 		for (index = 0; index < 16; ++index) {
 			if (candidates[index] == null
 					|| !candidates[index].isOccupted()) {
-				canNextPage = true;
+				noNextPage = true;
 				break;
 			} else {
 				pos = layoutItem(x, pos, candidates[index], 0,

@@ -46,7 +46,7 @@ public final class ThemeOrnView extends View {
 	@Override
 	protected final void onDraw(Canvas c) {
 		if (ThemeRenderer.keyBitmap != null) {
-			if (com.baidu.input.pub.AppState.flags[4]) {
+			if (com.baidu.input.pub.AppState.stateFlags[4]) {
 				paint.setAlpha(255);
 			} else {
 				// Without flag 4 the overlay is drawn at half opacity.

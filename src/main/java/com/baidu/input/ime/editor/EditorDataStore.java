@@ -61,7 +61,7 @@ public final class EditorDataStore
     }
     cachedBytes = new byte[offset];
     System.arraycopy(buffer, 0, cachedBytes, 0, offset);
-    AssetFiles.writeFile(AppState.dataDir + ResourceCache.dirs[30], cachedBytes);
+    AssetFiles.writeFile(AppState.dataPath + ResourceCache.dirs[30], cachedBytes);
   }
 
   public static final String[] load(byte key)
@@ -69,7 +69,7 @@ public final class EditorDataStore
     // The file is read only on the first load; later loads use the cache that save keeps current.
     if (!loaded) {
       loaded = true;
-      cachedBytes = AssetFiles.readFileBytes(AppState.dataDir + ResourceCache.dirs[30], false);
+      cachedBytes = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[30], false);
     }
     String result = null;
     if ((cachedBytes != null) && (cachedBytes.length != 0)) {

@@ -5,20 +5,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.baidu.PopupHandler;
-import com.baidu.Type1PopupHandler;
-import com.baidu.Type2PopupHandler;
-import com.baidu.Type3PopupHandler;
-import com.baidu.Type4PopupHandler;
-import com.baidu.Type5PopupHandler;
-import com.baidu.Type6PopupHandler;
-import com.baidu.Type7PopupHandler;
-import com.baidu.Type8PopupHandler;
-import com.baidu.Type9PopupHandler;
-import com.baidu.Type10PopupHandler;
+import com.baidu.PopupOverlay;
+import com.baidu.PopupDialog;
+import com.baidu.PopupTypeTwoHandler;
+import com.baidu.KeymapPopupPainter;
+import com.baidu.KeymapHintAnimation;
+import com.baidu.CandidateOwner;
+import com.baidu.KeymapHeightPopup;
+import com.baidu.PopupTypeEightHandler;
+import com.baidu.TvHintView;
+import com.baidu.TvHintView2;
 import com.baidu.input.ime.cand.CandState;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.ImeSession;
+import com.baidu.input.ime.InputHandler;
 import com.baidu.input.ime.ImeFlags;
 import com.baidu.input_baidutv.ImeService;
 
@@ -30,8 +29,8 @@ public final class KeymapPopupView extends View
 {
   private PopupWindow popupWindow;
   private ImeService imeService;
-  private ImeSession imeSession;
-  public PopupHandler handler;
+  private InputHandler imeSession;
+  public PopupOverlay handler;
   
   private int offsetY;
   private byte popupType;
@@ -64,35 +63,35 @@ public final class KeymapPopupView extends View
     switch (keymapViewType)
     {
     case 1:
-      handler = new Type1PopupHandler(this);
+      handler = new PopupDialog(this);
       setAnimation(false);
       break;
     case 2:
-      handler = new Type2PopupHandler(this);
+      handler = new PopupTypeTwoHandler(this);
       break;
     case 3:
-      handler = new Type3PopupHandler(this);
+      handler = new KeymapPopupPainter(this);
       break;
     case 4:
-      handler = new Type4PopupHandler(this);
+      handler = new PopupDialog(this);
       break;
     case 5:
-      handler = new Type5PopupHandler(this);
+      handler = new KeymapHintAnimation(this);
       break;
     case 6:
-      handler = new Type6PopupHandler(this);
+      handler = new CandidateOwner(this);
       break;
     case 7:
-      handler = new Type7PopupHandler(this);
+      handler = new KeymapHeightPopup(this);
       break;
     case 8:
-    handler = new Type8PopupHandler(this);
+    handler = new PopupTypeEightHandler(this);
     break;
     case 9:
-        handler = new Type9PopupHandler(this);
+        handler = new TvHintView(this);
         break;
       case 10:
-        handler = new Type10PopupHandler(this);
+        handler = new TvHintView2(this);
         break;
     default:
     }
@@ -105,7 +104,7 @@ public final class KeymapPopupView extends View
   public void dismiss()
   {
     if (handler != null) {
-      handler.beforeDismiss();
+      handler.hide();
     }
 
     if (popupWindow != null) {
@@ -113,43 +112,43 @@ public final class KeymapPopupView extends View
     }
 
     if (imeSession != null) {
-      if (imeSession.keyPending)
+      if (imeSession.shiftHeld)
       {
         // A pending key is flushed as key 61 before the session is updated.
-        imeSession.sendKey(61);
+        imeSession.handleAction(61);
       }
-      if (imeService.stateManager.active) {
-        if ((imeService.keyboardView.floatView != null) && (!com.baidu.input.pub.AppState.keepFloatView) && (!ImeFlags.floatLocked)) {
-          imeService.keyboardView.floatView.setShown(false);
+      if (imeService.inputState.active) {
+        if ((imeService.softKeyboard.floatView != null) && (!com.baidu.input.pub.AppState.keepFloatView) && (!ImeFlags.floatLocked)) {
+          imeService.softKeyboard.floatView.setShown(false);
         }
         if (com.baidu.input.pub.AppState.refreshCount > 0)
           imeSession.update();
       }
     }
-    if ((imeService != null) && (imeService.candView != null) && 
-      (imeService.stateManager.active) && 
-      (imeService.candView.candList != null)) {
-      imeService.candView.candList.reset();
+    if ((imeService != null) && (imeService.candidateView != null) && 
+      (imeService.inputState.active) && 
+      (imeService.candidateView.candler != null)) {
+      imeService.candidateView.candler.clearCandidates(true);
       CandState.dirty = true;
       com.baidu.input.pub.AppState.candRefreshMode = 1;
-      imeService.candView.update();
+      imeService.candidateView.update();
     }
     
     // One-shot flag, cleared before reshowing; the handwriting popup is not reshown in input mode
     // 2.
     if (restoreHwPopup) {
       restoreHwPopup = false;
-      if (ImeSettings.inputMode != 2) {
+      if (imeService.editorState.inputMode != 2) {
         if (imeService != null) {
-          imeService.keyboardView.showHWPopupWindow();
+          imeService.softKeyboard.showHWPopupWindow();
         }
       }
     }
     if (handler != null) {
-      handler.afterDismiss();
+      handler.onDismiss();
     }
-    if ((imeService != null) && (imeService.stateManager != null))
-      imeService.stateManager.setState((byte) 6, false);
+    if ((imeService != null) && (imeService.inputState != null))
+      imeService.inputState.setStateFlag((byte) 6, false);
   }
 
   /** 设置弹窗动画 */
@@ -176,13 +175,13 @@ public final class KeymapPopupView extends View
     // is reset and redrawn.
     if ((com.baidu.input.pub.AppState.stateFlags[4]) && (!needIM))
     {
-      imeService.candView.candList.reset();
+      imeService.candidateView.candler.clearCandidates(true);
       CandState.dirty = true;
-      imeService.candView.update();
+      imeService.candidateView.update();
       return;
     }
-    if ((imeService != null) && (imeService.stateManager != null)) {
-      imeService.stateManager.setState((byte) 6, true);
+    if ((imeService != null) && (imeService.inputState != null)) {
+      imeService.inputState.setStateFlag((byte) 6, true);
     }
 
     handler.init();
@@ -208,9 +207,9 @@ public final class KeymapPopupView extends View
   protected void onDraw(Canvas canvas) {
     // Top offset of the drawable area, e.g. screenHeight 1080 with a 400 px clip gives 680.
     offsetY = (com.baidu.input.pub.AppState.screenHeight - canvas.getClipBounds().height());
-    if ((imeService != null) && (imeService.stateManager != null))
-      imeService.stateManager.setState((byte) 6, false);
-    handler.draw(offsetY, canvas);
+    if ((imeService != null) && (imeService.inputState != null))
+      imeService.inputState.setStateFlag((byte) 6, false);
+    handler.drawAt(offsetY, canvas);
   }
 
  
@@ -229,7 +228,7 @@ public final class KeymapPopupView extends View
   public KeymapPopupView(ImeService imeService) {
     super(imeService, null);
     this.imeService = imeService;
-    imeSession = imeService.session;
+    imeSession = imeService.imeController;
     popupWindow = new PopupWindow(this);
     popupWindow.setBackgroundDrawable(null);
     // No background and no clipping, so the popup may extend past the screen edges.

@@ -42,7 +42,7 @@ public final class MenuDialogLayout extends LinearLayout
     case 27:
       showWordView.setVisibility(0);
       defaultSizeBox.setVisibility(0);
-      boolean isDefault = com.baidu.input.pub.AppState.settings.getFlag(26);
+      boolean isDefault = com.baidu.input.pub.AppState.settings.isFlagSet(26);
       defaultSizeBox.setChecked(isDefault);
       sizeSeekBar.setEnabled(!isDefault);
       // Default size is setting 28 divided by density, e.g. 56 / 2.0 gives 28.

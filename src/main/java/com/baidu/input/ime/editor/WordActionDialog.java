@@ -96,7 +96,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
             int l = (type == MENU_GROUP_CHOICE)
                     ? android.R.layout.simple_list_item_1
                     : android.R.layout.simple_list_item_multiple_choice;
-            ColorArrayAdapter adapter = new ColorArrayAdapter(this, ime, l, arr);
+            ColorArrayAdapter adapter = new ColorArrayAdapter(ime, l, arr);
             listView.clearChoices();
             if (listView.getAdapter() == null)
                 listView.setAdapter(adapter);
@@ -198,9 +198,9 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
         if (selectedWord.hasFlag((short) 1)) {
             currentGroup = selectedWord.value;
             String[] contacts=null;
-            synchronized (AppState.core) {
-                int cnt = AppState.core.PlCtGetCount(selectedWord.value);
-                contacts = AppState.core.PlCtGetContact(cnt);
+            synchronized (AppState.imeEngine) {
+                int cnt = AppState.imeEngine.PlCtGetCount(selectedWord.value);
+                contacts = AppState.imeEngine.PlCtGetContact(cnt);
             }
             if (contacts != null) {
                 int continfocnt = contacts.length >> 1;
@@ -303,9 +303,9 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
         String str1 = null;
         String str2 = null;
         if (selectedWord != null) {
-            if (AppState.settingSwitches[4] && selectedWord.canDel()) {
-                synchronized (AppState.core) {
-                    s = AppState.core.PlQueryCmd(selectedWord.index, 21);
+            if (AppState.stateFlags[4] && selectedWord.canDel()) {
+                synchronized (AppState.imeEngine) {
+                    s = AppState.imeEngine.PlQueryCmd(selectedWord.index, 21);
                     resumeMode = (s > 0);
                 }
                 str1 = (resumeMode) ? resumeLabel : deleteLabel;
@@ -412,10 +412,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
                 break;
             case MENU_CONFIRM:
                 if (which == -1) {
-                    synchronized (AppState.core) {
+                    synchronized (AppState.imeEngine) {
                         // Core command 4 is applied to the selected word only after the confirm
                         // dialog's Yes button.
-                        AppState.core.PlQueryCmd(selectedWord.index, 4);
+                        AppState.imeEngine.PlQueryCmd(selectedWord.index, 4);
                     }
                 }
                 resetAndRefresh();

@@ -32,13 +32,13 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
 
         if (AppState.skinFlag > 0 || ThemeRenderer.skinMode == 0x2 || ThemeRenderer.skinMode == 1) {
             if ((null != candidateData) &&
-                (candidateData.displayMode == 0x2 || candidateData.displayMode == 0x4)) {
+                (candidateData.layoutKind == 0x2 || candidateData.layoutKind == 0x4)) {
                 offset += candidateData.bounds.height();
             }
 
-            if (candidateConfig != null && candidateConfig.rowCount > 1) {
-                offset += candidateConfig.rowHeights[1] +
-                          candidateConfig.margins[1] + candidateConfig.margins[3];
+            if (candidateConfig != null && candidateConfig.kind > 1) {
+                offset += candidateConfig.padding[1] +
+                          candidateConfig.bounds[1] + candidateConfig.bounds[3];
             }
         }
         return offset;
@@ -47,7 +47,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
     @Override
     protected final void onInit() {
         if (ThemeRenderer.skinMode == 0 && AppState.skinFlag == 0) {
-            ThemeRenderer.instances[keyboardId].applyMode(ThemeRenderer.skinMode);
+            ThemeRenderer.instances[keyboardId].renderBar(ThemeRenderer.skinMode);
         }
 
         switch (keyboardId) {
@@ -65,11 +65,11 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                     // entries.
                     for (int i = 1; i <= keyCount; i++) {
                         if (keys[i] != null) {
-                            if (keys[i].code != 0 || keys[i].enabled) {
+                            if (keys[i].hintCode != 0 || keys[i].hasText) {
                                 if (Rect.intersects(maxRect, keys[i].bounds)) {
-                                    highlightId = keys[i].styleId;
-                                    if (keys[i].backgroundIds != null) {
-                                        bgId = keys[i].backgroundIds[0];
+                                    highlightId = keys[i].imageId;
+                                    if (keys[i].subImageIds != null) {
+                                        bgId = keys[i].subImageIds[0];
                                     }
 
                                     tmpRect.union(keys[i].bounds);
@@ -81,24 +81,24 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                     highlightRect = new Rect(tmpRect);
 
                     if (bgId > 0) {
-                        ColorScheme scheme = ThemeRenderer.skinLoader.getColorScheme(bgId);
+                        ColorScheme scheme = ThemeRenderer.skinLoader.getEntry(bgId);
                         if (scheme != null) {
                             if (AppState.whiteHighlight) {
                                 highlightColor = 0xFFFFFFFF;
                             } else {
-                                if (scheme.imageId == 0) {
-                                    highlightColor = scheme.color;
+                                if (scheme.normalImageId == 0) {
+                                    highlightColor = scheme.layerColor;
                                 } else {
                                     // For an image background, the highlight color is the average
                                     // edge color of the whole image.
-                                    Bitmap bm = ThemeRenderer.skinLoader.getImage(scheme.imageId).bitmap;
+                                    Bitmap bm = ThemeRenderer.skinLoader.getImage(scheme.normalImageId).bitmap;
                                     tmpRect.set(0, 0, bm.getWidth(), bm.getHeight());
                                     highlightColor = ThemeRenderer.averageEdgeColor(bm, tmpRect);
                                 }
                             }
 
                             if (ImeSettings.option32Enabled) {
-                                highlightColor = ColorScheme.transformColor(highlightColor);
+                                highlightColor = ColorScheme.darken(highlightColor);
                             }
                         }
                     }
@@ -131,7 +131,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                     canvas.save();
                     canvas.clipRect(bounds);
 
-                    ColorScheme scheme = ThemeRenderer.skinLoader.getColorScheme(highlightId);
+                    ColorScheme scheme = ThemeRenderer.skinLoader.getEntry(highlightId);
                     if (scheme != null) {
                         if (ThemeRenderer.barBitmap != null && !ThemeRenderer.barBitmap.isRecycled()) {
                             int offset = getTopOffset();

@@ -11,6 +11,7 @@ import com.baidu.ThemeRenderer;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreString;
+import com.baidu.input_baidutv.ImeService;
 
 import java.util.ArrayList;
 
@@ -123,11 +124,11 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // A reset always puts the view at the top. "More below" follows whether the current page
         // is full.
-        AppState.states[7] = true; // scroll at top
+        AppState.stateFlags[7] = true; // scroll at top
         if (currentPage.dirty) {
-            AppState.states[8] = true; // scroll at the end
+            AppState.stateFlags[8] = true; // scroll at the end
         } else {
-            AppState.states[8] = false; // not scroll at the end
+            AppState.stateFlags[8] = false; // not scroll at the end
         }
 
         // The scroll limit is already set, so the thumb is sized from the full candidate count.
@@ -166,7 +167,7 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // texts has itemsPerPage + 1 slots. The extra slot lets the dirty check below look one
         // item past the page.
-        CandidateManager.fillCandidates(page.texts, AppState.candidateData,
+        ImeService.keyState.fillCandidates(page.texts, AppState.candidateData,
                 offset);
 
         // Item widths are measured only the first time a page is laid out, that is, when its end
@@ -182,7 +183,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 if (page.texts[i].isEmoji()) {
                     itemWidth = AppState.emojiRenderer.getItemWidth();
                 } else if (page.texts[i].index == -14) {
-                    itemWidth = CandidateManager.getSettingItemWidth(false);
+                    itemWidth = ImeService.keyState.getSymbolWidth(false);
                 } else if (page.texts[i].isAvailable()) {
                     String label = page.texts[i].value;
                     itemWidth = (int) textPaint.measureText(label);
@@ -261,20 +262,20 @@ public final class CandidateListView extends KeymapTouchHandler {
     }
 
     private final void loadLayoutConfig() {
-        background = ThemeRenderer.schemeTable
-                .getScheme(keyboardTables.candBackgroundId);
+        background = ThemeRenderer.skinLoader
+                .getEntry(keyboardTables.candBackgroundId);
 
-        topLine = ThemeRenderer.schemeTable
-                .getScheme(keyboardTables.candTopLineId);
-        leftLine = ThemeRenderer.schemeTable
-                .getScheme(keyboardTables.candLeftLineId);
+        topLine = ThemeRenderer.skinLoader
+                .getEntry(keyboardTables.candTopLineId);
+        leftLine = ThemeRenderer.skinLoader
+                .getEntry(keyboardTables.candLeftLineId);
 
-        ColorScheme scheme = ThemeRenderer.schemeTable
-                .getScheme(keyboardTables.candTextId);
+        ColorScheme scheme = ThemeRenderer.skinLoader
+                .getEntry(keyboardTables.candTextId);
         if (scheme != null) {
-            textSize = scheme.textSize;
-            textColor = scheme.color;
-            selectedTextColor = scheme.pressedColor;
+            textSize = scheme.size;
+            textColor = scheme.layerColor;
+            selectedTextColor = scheme.layerColor_bg2;
         } else {
             textSize = 0;
         }
@@ -290,15 +291,15 @@ public final class CandidateListView extends KeymapTouchHandler {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
 
-        for (byte i = 1; i <= KeyboardLayout.keyCount; i++) {
+        for (byte i = 1; i <= keyCount; i++) {
             if (keys[i] != null) {
-                int code = keys[i].code & 0xffff;
-                if ((keys[i].code & 0xff0000) != 0xf0000) {
+                int code = keys[i].hintCode & 0xffff;
+                if ((keys[i].hintCode & 0xff0000) != 0xf0000) {
                     continue;
                 }
                 // Key code 55 in the 0xf0000 group marks the area the grid occupies.
                 if (code == 55) {
-                    bounds = keys[i].rect;
+                    bounds = keys[i].bounds;
 
                     rows = keyboardTables.candGrid[0];
                     columns = keyboardTables.candGrid[1];
@@ -366,7 +367,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             }
 
             if (leftLine != null) {
-                linePaint.setColor(leftLine.color);
+                linePaint.setColor(leftLine.layerColor);
                 lineRect.set(r.left, r.top, r.left + 1, r.bottom);
                 canvas.drawRect(lineRect, linePaint);
                 lineRect.set(r.right - 1, r.top, r.right, r.bottom);
@@ -374,7 +375,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             }
 
             if (topLine != null) {
-                linePaint.setColor(topLine.color);
+                linePaint.setColor(topLine.layerColor);
                 lineRect.set(r.left, r.top, r.right, r.top + 1);
                 canvas.drawRect(lineRect, linePaint);
                 lineRect.set(r.left, r.bottom - 1, r.right, r.bottom);
@@ -399,13 +400,13 @@ public final class CandidateListView extends KeymapTouchHandler {
         switch (mode) {
             case (byte) 1:
                 AppState.panelIndex = gval;
-                CandidateManager.reloadCandidates();
+                ImeService.keyState.loadCandidateList();
                 if (AppState.panelSelectedFlags != null) {
                     // Reads the stored check state of the chosen panel. checkedFlags is set in
                     // loadCheckedFlags.
                     selected = checkedFlags[gval];
                 }
-                AppState.states[6] = selected;
+                AppState.stateFlags[6] = selected;
                 resetSize();
                 break;
             default:
@@ -427,10 +428,10 @@ public final class CandidateListView extends KeymapTouchHandler {
      * below one row per column leads to a division by zero.
      */
     public final void computeThumb() {
-        extraRows = CandidateManager.totalCount / columns;
+        extraRows = ImeService.keyState.candidateTotal / columns;
         thumbTop = thumbBase = 0.0f;
         float total = 1.0f * bounds.height() * rows
-                / (CandidateManager.totalCount / columns);
+                / (ImeService.keyState.candidateTotal / columns);
         // The thumb is never shorter than twice thumbWidth.
         if (total < thumbWidth * 2) {
             total = thumbWidth * 2;
@@ -457,7 +458,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             if (nextPage != null) {
                 extraOffset = nextPage.count;
             }
-            extraRows = (CandidateManager.totalCount
+            extraRows = (ImeService.keyState.candidateTotal
                     - ((Integer) pageStarts.get(pageIndex)).intValue()
                     - currentPage.count - extraOffset)
                     / columns;
@@ -758,7 +759,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                     textPaint.setAlpha(0x88);
                 }
 
-                AppState.states[44] = true;
+                AppState.stateFlags[44] = true;
                 Bitmap bitmap = ThemeRenderer
                         .getAlphaBitmap((byte) 1);
                 if (bitmap != null) {
@@ -768,8 +769,8 @@ public final class CandidateListView extends KeymapTouchHandler {
                             textPaint);
                 }
             } else if (text.index == -14) {
-                byte imgIndex = CandidateManager.getSettingIcon(
-                        CandidateManager.settingState, false);
+                byte imgIndex = ImeService.keyState.getModeCmd(
+                        ImeService.keyState.nextSymbol, false);
                 if (imgIndex != -1) {
                     Bitmap bitmap = ThemeRenderer
                             .getAlphaBitmap(imgIndex);
@@ -924,7 +925,7 @@ public final class CandidateListView extends KeymapTouchHandler {
         // -scrollLimit when a limit is known.
         if (-scrollY >= scrollLimit && scrollLimit != -1) {
             scrollY = -scrollLimit;
-            AppState.states[8] = true;
+            AppState.stateFlags[8] = true;
         }
         if (scrollY > 0) {
             scrollY = 0;
@@ -932,16 +933,16 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         if (scrollY == 0) {
             // in top
-            AppState.states[7] = true;
+            AppState.stateFlags[7] = true;
         }
         if (scrollY < 0) {
             // not in top
-            AppState.states[7] = false;
+            AppState.stateFlags[7] = false;
         }
 
         if (scrollLimit == -1 || scrollLimit != -1 && -scrollY < scrollLimit) {
             // not scroll at the end
-            AppState.states[8] = false;
+            AppState.stateFlags[8] = false;
         }
 
         int oldPageIndex = pageIndex;
@@ -992,7 +993,7 @@ public final class CandidateListView extends KeymapTouchHandler {
     @Override
     protected final void onInit() {
         loadLayoutConfig();
-        setListItems(CandidateManager.listItems);
+        setListItems(ImeService.keyState.candidates);
         resetTouch();
 
         switch (mode) {
@@ -1002,20 +1003,20 @@ public final class CandidateListView extends KeymapTouchHandler {
                 onGestureKey(AppState.panelIndex);
                 break;
             case 2:
-                selected = !AppState.states[9];
-                AppState.states[6] = selected;
+                selected = !AppState.stateFlags[9];
+                AppState.stateFlags[6] = selected;
                 resetSize();
                 gestureHandler.setCurrent(AppState.panelIndex - 1);
                 break;
             case 3:
                 selected = true;
-                AppState.states[6] = selected;
+                AppState.stateFlags[6] = selected;
                 resetSize();
                 break;
             case 4:
                 gestureHandler.setCurrent(AppState.panelIndex);
-                selected = !AppState.states[9];
-                AppState.states[6] = selected;
+                selected = !AppState.stateFlags[9];
+                AppState.stateFlags[6] = selected;
                 resetSize();
                 break;
             default:
@@ -1038,7 +1039,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 checkedFlags[AppState.panelIndex] = selected;
             }
             saveCheckedFlags();
-            AppState.states[6] = selected;
+            AppState.stateFlags[6] = selected;
         }
     }
 
@@ -1047,7 +1048,7 @@ public final class CandidateListView extends KeymapTouchHandler {
         if (AppState.panelSelectedFlags != null) {
             checkedFlags = AppState.panelSelectedFlags;
             int flagsCount = AppState.panelSelectedFlags.length;
-            if (AppState.states[47]) {
+            if (AppState.stateFlags[47]) {
                 useCheckedFlags = false;
                 for (int i = 0; i < flagsCount; i++) {
                     checkedFlags[i] = true;
@@ -1073,7 +1074,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 }
             }
 
-            AppState.states[47] = false;
+            AppState.stateFlags[47] = false;
         }
     }
 
@@ -1129,7 +1130,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                     // The key code carries the index within the page, offset by 65, in the 0xe0000
                     // group.
                     keySender.keyCode = press + 65 | 0xe0000;
-                    AppState.selectedCandidate.copy(currentPage.texts[press]);
+                    AppState.candidateString.copy(currentPage.texts[press]);
                     keySender.commitDirectly = !selected;
                     notifyItemChosen(currentPage.texts[press],
                             currentPage.selectedIndex, press);
@@ -1146,7 +1147,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 }
                 if (press != -1) {
                     keySender.keyCode = press + 65 | 0xe0000;
-                    AppState.selectedCandidate.copy(currentPage.texts[press]);
+                    AppState.candidateString.copy(currentPage.texts[press]);
                     keySender.commitDirectly = !selected;
                     notifyItemChosen(currentPage.texts[press],
                             currentPage.selectedIndex, press);
@@ -1165,7 +1166,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 }
                 if (press != -1) {
                     keySender.keyCode = press + 65 | 0xe0000;
-                    AppState.selectedCandidate.copy(nextPage.texts[press]);
+                    AppState.candidateString.copy(nextPage.texts[press]);
                     keySender.commitDirectly = !selected;
                     notifyItemChosen(nextPage.texts[press],
                             nextPage.selectedIndex, press);
@@ -1197,7 +1198,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             }
         }
 
-        AppState.sendMessage(
+        AppState.sendByteEvent(
                 (byte) 10,
                 (byte) 1,
                 (byte) msgIndex);

@@ -46,7 +46,7 @@ public final class ColorKeyMap extends KeymapTouchHandler {
 				}
 
 				if (ImeSettings.option32Enabled) {
-					pixelColor = ColorScheme.adjustColor(pixelColor);
+					pixelColor = ColorScheme.darken(pixelColor);
 				}
 			}
 

@@ -37,7 +37,7 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
 
         setListItems(null);
 
-        if (candidateData.displayMode == 0) {
+        if (candidateData.layoutKind == 0) {
             upperCaseMode = true;
         }
     }
@@ -51,7 +51,7 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
             if ((k & 0xff0000) == 524288) {
                 k &= 0xff;
                 k -= 65;
-                if (!candidateView.isKeyEnabled(k)) {
+                if (!candidateView.isItemActive(k)) {
                     keySender.reset();
                 }
             }

@@ -13,14 +13,14 @@ import com.baidu.ImeStatePacket;
 import com.baidu.SkinConfig;
 import com.baidu.KeyboardTables;
 import com.baidu.AuxData;
-import com.baidu.KeyItem;
+import com.baidu.KeyLayout;
 import com.baidu.ThemeRenderer;
 import com.baidu.input.ime.ImeInputState;
 import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.CandidateView2;
 import com.baidu.input.ime.ImeInputSession;
 import com.baidu.input.ime.PlayerState;
-import com.baidu.input.ime.ImeController;
+import com.baidu.input.ime.InputHandler;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.cand.ListCandidateLayout;
@@ -40,7 +40,7 @@ public class KeymapTouchHandler {
     /**
      * Controller that owns the shared key state objects.
      */
-    public static ImeController imeCore;
+    public static InputHandler imeCore;
 
     /**
      * Session that resolves mapped key values.
@@ -110,8 +110,8 @@ public class KeymapTouchHandler {
     private AuxData auxData;
     private SkinConfig inputData;
     public CandidateView2 gestureHandler;
-    public KeyItem[] keys;
-    public KeyItem[] subKeys;
+    public KeyLayout[] keys;
+    public KeyLayout[] subKeys;
     public KeyboardTables keyboardTables;
     public CandidateRenderer candidateView;
 
@@ -181,7 +181,7 @@ public class KeymapTouchHandler {
      */
     public static final void loadHotLetters(final String dictPath) {
         if (hotLetterState != null) {
-            AppState.engine.PlGetHotLetter(hotLetterState);
+            AppState.imeEngine.PlGetHotLetter(hotLetterState);
             if (!ImeSettings.shuangpin) {
                 hotLetterState[26] = 1;
             }
@@ -202,8 +202,8 @@ public class KeymapTouchHandler {
         imeUi = service.inputState;
         imeCore = service.imeController;
         imeHelper = ImeService.keyState;
-        keyState = imeCore.keyState;
-        keySender = imeCore.keySender;
+        keyState = imeCore.keyDown;
+        keySender = imeCore.keyInput;
     }
 
     /**
@@ -222,13 +222,13 @@ public class KeymapTouchHandler {
         short bestKey = 0;
         for (int i = keyCount; i > 0; i--) {
             // Keys with code 983093 are never chosen by a touch.
-            if (keys[i] != null && keys[i].code != 983093) {
-                drawRect.set(keys[i].touchBounds);
+            if (keys[i] != null && keys[i].hintCode != 983093) {
+                drawRect.set(keys[i].paddingRect);
                 // On the special layout, letter keys a to z are resized by their hot state: 0
                 // shrinks by touchSlop on every side, 2 grows by touchSlop and 3 grows by
                 // touchSlop + 1. Other values keep the plain bounds.
                 if (specialLayout && hotLetterState != null) {
-                    final int idx = keys[i].code - 97;
+                    final int idx = keys[i].hintCode - 97;
                     if (idx >= 0 && idx < 26) {
                         switch (hotLetterState[idx]) {
                             case 0:
@@ -311,7 +311,7 @@ public class KeymapTouchHandler {
         }
         // If the other pointer holds page key 983050 or 983051, bit 2 is set so that onTouchUp
         // toggles bit 1 and does not send the page key.
-        if (multiPointer && prevKey > 0 && keys[prevKey] != null && (keys[prevKey].code == 983050 || keys[prevKey].code == 983051)) {
+        if (multiPointer && prevKey > 0 && keys[prevKey] != null && (keys[prevKey].hintCode == 983050 || keys[prevKey].hintCode == 983051)) {
             keyState.statusFlags |= 2;
         }
     }
@@ -339,8 +339,8 @@ public class KeymapTouchHandler {
                 subKeyIndex = keys[activeKey].findPairValue();
             }
             if (settings.limitedMode) {
-                final int keyVal = (subKeyIndex <= 0 || subKeys[subKeyIndex].code == 0) ? keys[activeKey].code
-                        : subKeys[subKeyIndex].code;
+                final int keyVal = (subKeyIndex <= 0 || subKeys[subKeyIndex].hintCode == 0) ? keys[activeKey].hintCode
+                        : subKeys[subKeyIndex].hintCode;
                 if (keyVal == 983067) {
                     activeKey = 0;
                 }
@@ -349,10 +349,10 @@ public class KeymapTouchHandler {
 
         // This assignment overwrites statusFlags, so any bit 2 set before is lost. Callers that
         // need bit 2 set it again after this call.
-        if (AppState.flags[1] || AppState.flags[2]) {
+        if (AppState.stateFlags[1] || AppState.stateFlags[2]) {
             keyState.statusFlags = 1;
         } else if (settings.inputType == 32) {
-            if (AppState.flags[14]) {
+            if (AppState.stateFlags[14]) {
                 keyState.statusFlags = 1;
             } else {
                 keyState.statusFlags = 0;
@@ -375,7 +375,7 @@ public class KeymapTouchHandler {
      * steeper one a vertical slide.
      */
     private final void pickNearestKey() {
-        final Rect targetRect = keys[activeKey].touchBounds;
+        final Rect targetRect = keys[activeKey].paddingRect;
         byte keyArea = 2;
         keyState.keyIndex = activeKey;
         boolean isOutOfRect = true;
@@ -443,7 +443,7 @@ public class KeymapTouchHandler {
                 if (keys[i] != null) {
                     switch (iconGroup) {
                         case 3:
-                            if (keys[i].code == 116) {
+                            if (keys[i].hintCode == 116) {
                                 final int px = keys[i].bounds.centerX();
                                 final int py = keys[i].bounds.centerY();
                                 pixelColor = keyboardBitmap.getPixel(px, py);
@@ -476,9 +476,9 @@ public class KeymapTouchHandler {
         KeymapTouchHandler.keyState.rawCode = 0;
         char[] keyDef;
         if (subKeyIndex > 0) {
-            keyDef = subKeys[subKeyIndex].getChars(true);
+            keyDef = subKeys[subKeyIndex].collectCodes(true);
         } else {
-            keyDef = keys[keyIndex].getChars(true);
+            keyDef = keys[keyIndex].collectCodes(true);
         }
         // Non-short-circuit & evaluates every operand, so keyDef must have at least 18 entries
         // even when keyMapReady is false.
@@ -493,7 +493,7 @@ public class KeymapTouchHandler {
             }
         } else if (AppState.spDigitMode && phoneticMode && settings.pinyinType == 1 && keyMapReady && keyArea == 2 && (keyDef[0] >= '0' & keyDef[0] <= '9')) {
             final byte keyNum = (byte) (keyDef[0] - '0');
-            if (AppState.flags[4]) {
+            if (AppState.stateFlags[4]) {
                 if (shengMapped[keyNum] || yunMapped[keyNum]) {
                     KeymapTouchHandler.keyState.mapped = true;
                 }
@@ -508,18 +508,18 @@ public class KeymapTouchHandler {
         if (KeymapTouchHandler.keyState.mapped) {
             return;
         }
-        KeyItem current;
+        KeyLayout current;
         if (subKeyIndex > 0) {
             current = subKeys[subKeyIndex];
         } else {
             current = keys[keyIndex];
         }
-        KeymapTouchHandler.keyState.keyCode = current.getCode(keyArea);
+        KeymapTouchHandler.keyState.keyCode = current.getCodeByType(keyArea);
         // Codes in the 0x10000 and 0x20000 groups carry text, so their text is fetched for the
         // same area.
         final int fgXf = KeymapTouchHandler.keyState.keyCode & 0xFF0000;
         if (fgXf == 65536 || fgXf == 131072) {
-            KeymapTouchHandler.keyState.keyText = current.getText(keyArea);
+            KeymapTouchHandler.keyState.keyText = current.getTextByType(keyArea);
         } else if (upperCaseMode && KeymapTouchHandler.keyState.keyArea != 2 && KeymapTouchHandler.keyState.keyCode >= 'A' && KeymapTouchHandler.keyState.keyCode <= 'Z') {
             KeymapTouchHandler.keyState.keyCode |= 0x80000;
         }
@@ -599,7 +599,7 @@ public class KeymapTouchHandler {
                     elapsed = 271 << (dx - AppState.swipeMinDistance) * 8 / AppState.screenWidth;
                 }
                 if (System.currentTimeMillis() - downTime < elapsed) {
-                    AppState.usageStats.record(1694);
+                    AppState.settings.incrementShort(1694);
                     if (lastX > x) {
                         keySender.sendKeyCode(ImeSettings.slidingSetting == 2 ? 116 : 119);
                         imeUi.swipeDirection = -1;
@@ -685,9 +685,9 @@ public class KeymapTouchHandler {
                                 || keyState.keyCode == 983051) {
                             keyState.reset();
                         } else if (primaryKey > 0 && keys[primaryKey] != null) {
-                            if (keys[primaryKey].code != 983050
-                                    && keys[primaryKey].code != 983051) {
-                                if ((keyState.keyCode & 0xF0000) != 0 || (keys[primaryKey].code & 0xF0000) != 0) {
+                            if (keys[primaryKey].hintCode != 983050
+                                    && keys[primaryKey].hintCode != 983051) {
+                                if ((keyState.keyCode & 0xF0000) != 0 || (keys[primaryKey].hintCode & 0xF0000) != 0) {
                                     keyState.reset();
                                 }
                             }
@@ -708,7 +708,7 @@ public class KeymapTouchHandler {
                 }
                 // Key code 983066 switches input mode instead of reaching onSecondaryTouch.
                 if (keySender.keyCode == 983066) {
-                    AppState.toggleInputMode(!AppState.flags[5], settings.getImeState());
+                    AppState.toggleInputMode(!AppState.stateFlags[5], settings.getImeState());
                 } else if (upperCaseMode) {
                     onSecondaryTouch(x, y);
                 }
@@ -795,7 +795,7 @@ public class KeymapTouchHandler {
     public final boolean isGestureHit(final int x, final int y) {
         // Checks the hit only when the list is shown inside the keyboard, display modes 0 and 1.
         // candidateConfig must not be null when gestureHandler exists.
-        return gestureHandler != null && candidateConfig.displayMode < 2 ? gestureHandler.containsPoint(x, y) : false;
+        return gestureHandler != null && candidateConfig.kind < 2 ? gestureHandler.containsPoint(x, y) : false;
     }
 
     public final boolean isNearAnchor(final int x, final int y) {
@@ -827,7 +827,7 @@ public class KeymapTouchHandler {
         AppState.keyboardHeight = (short) keyboardLayout.bounds.height();
         if (ImeSettings.showDragLine) {
             lineHeight = 0;
-            final ColorScheme colors = ThemeRenderer.colorSchemes.findScheme(keyboardLayout.height);
+            final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.height);
             if (colors != null) {
                 if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasStyle(64)) {
                     lineHeight = ThemeRenderer.skinConfig.lineHeight;
@@ -844,7 +844,7 @@ public class KeymapTouchHandler {
         } else {
             imeUi.hasCandidateBar = true;
             if (candidateView == null) {
-                switch (candidateData.layoutType) {
+                switch (candidateData.layoutKind) {
                     case 0:
                         candidateView = new ListCandidateLayout();
                         break;
@@ -881,8 +881,8 @@ public class KeymapTouchHandler {
                 listItems = usrWord;
                 listItemsAlt = usrWord;
             } else {
-                listItems = candidateConfig.items;
-                listItemsAlt = candidateConfig.altItems;
+                listItems = candidateConfig.title;
+                listItemsAlt = candidateConfig.subtitle;
             }
             if (gestureHandler == null) {
                 gestureHandler = new CandidateView2();
@@ -892,7 +892,7 @@ public class KeymapTouchHandler {
             gestureHandler.reset();
             // Modes 0 and 1 place the list at position 1 and modes 2 and 3 at position 2, with
             // even modes overlaying. Mode 4 and others leave the earlier values.
-            switch (candidateConfig.displayMode) {
+            switch (candidateConfig.kind) {
                 case 0:
                     imeUi.listPosition = 1;
                     imeUi.listOverlay = true;
@@ -929,8 +929,8 @@ public class KeymapTouchHandler {
         multiPointer = false;
         pointerIndex = 0;
         drawRect = new Rect();
-        AppState.flags[7] = false;
-        AppState.flags[8] = false;
+        AppState.stateFlags[7] = false;
+        AppState.stateFlags[8] = false;
         touchRadius = AppState.touchRadius;
         phoneticMode = (settings.keyboardMode == 33
                 && ImeSettings.shuangpin
@@ -947,11 +947,11 @@ public class KeymapTouchHandler {
             shengMapped = new boolean[10];
             yunMapped = new boolean[10];
             for (int i = 48; i < 58; i++) {
-                final int cnt = AppState.engine.PlGetSPMapSheng((byte) i, tmp);
+                final int cnt = AppState.imeEngine.PlGetSPMapSheng((byte) i, tmp);
                 if (cnt > 0) {
                     shengMapped[i - 48] = true;
                 }
-                final int cnt1 = AppState.engine.PlGetSPMapYun((byte) i, tmp);
+                final int cnt1 = AppState.imeEngine.PlGetSPMapYun((byte) i, tmp);
                 if (cnt1 > 0) {
                     yunMapped[i - 48] = true;
                 }
@@ -1014,7 +1014,7 @@ public class KeymapTouchHandler {
                     // non-function keys look for a new key instead.
                     if (activeKey > 0 && keys[activeKey].hasText) {
                         boolean isFunctionKey = false;
-                        if ((keys[activeKey].code & 0xff0000) != 0) {
+                        if ((keys[activeKey].hintCode & 0xff0000) != 0) {
                             isFunctionKey = true;
                         }
                         if (settings.slideSelect && !isFunctionKey) {
@@ -1062,15 +1062,15 @@ public class KeymapTouchHandler {
                             break;
 
                         case 1:
-                            attrValue = keys[i].swipeLeftCode;
+                            attrValue = keys[i].altCode;
                             break;
 
                         case 2:
-                            attrValue = keys[i].code;
+                            attrValue = keys[i].hintCode;
                             break;
 
                         case 3:
-                            attrValue = keys[i].swipeRightCode;
+                            attrValue = keys[i].typeValue;
                             break;
 
                         case 4:
@@ -1120,7 +1120,7 @@ public class KeymapTouchHandler {
 
         final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasStyle(3145728);
         for (int i = keyCount; i > 0; i--) {
-            final KeyItem k = keys[i];
+            final KeyLayout k = keys[i];
             if (k == null) {
                 continue;
             }
@@ -1135,7 +1135,7 @@ public class KeymapTouchHandler {
                         k.drawKey(canvas, paint, false, xOffset, drawRect, false, false);
                     }
                 } else {
-                    final KeyItem subKey = subKeys[subKeyIdx];
+                    final KeyLayout subKey = subKeys[subKeyIdx];
                     subKey.copyBounds(k);
                     if (drawMainOnly) {
                         if (!ThemeRenderer.drawKey(canvas, paint, false, xOffset, drawRect, false, subKey, 0, 0)) {
@@ -1147,7 +1147,7 @@ public class KeymapTouchHandler {
                 }
             } else if (specialLayout && hotLetterState != null) {
                 byte hlType = -1;
-                final int kChar = k.code;
+                final int kChar = k.hintCode;
                 // Code 39 (apostrophe) uses hot slot 26, and letters use slots 0 to 25.
                 if (kChar == 39) {
                     hlType = hotLetterState[26];
@@ -1174,7 +1174,7 @@ public class KeymapTouchHandler {
                     pairPressed = true;
                 }
 
-                final int nxGpr = k.code;
+                final int nxGpr = k.hintCode;
                 if ((needHighlight || pairPressed) && nxGpr != 983093 && nxGpr != 983095) {
                     if (k.hasSubKeys) {
                         final short subKeyIdx = k.findPairValue();
@@ -1185,7 +1185,7 @@ public class KeymapTouchHandler {
                                 k.drawKey(canvas, paint, true, 0, drawRect, false, needHighlight);
                             }
                         } else {
-                            final KeyItem subKey = subKeys[subKeyIdx];
+                            final KeyLayout subKey = subKeys[subKeyIdx];
                             subKey.copyBounds(k);
                             if (drawMainOnly) {
                                 ThemeRenderer.drawKey(canvas, paint, true, 0, drawRect, false, subKey, 0, 0);
@@ -1202,7 +1202,7 @@ public class KeymapTouchHandler {
             }
         }
 
-        if (gestureHandler != null && candidateConfig.displayMode < 2) {
+        if (gestureHandler != null && candidateConfig.kind < 2) {
             gestureHandler.drawWithOffset(canvas, xOffset);
         }
     }
@@ -1272,7 +1272,7 @@ public class KeymapTouchHandler {
      * keyIndex is a byte, so layouts with more than 127 keys would loop incorrectly.
      */
     protected final void registerKeyMaps() {
-        synchronized (AppState.engine) {
+        synchronized (AppState.imeEngine) {
             byte keyIndex;
             for (keyIndex = 1; keyIndex <= keyboardLayout.flagsShort; keyIndex++) {
                 if (keys[keyIndex] != null && keys[keyIndex].hasText) {
@@ -1285,21 +1285,21 @@ public class KeymapTouchHandler {
                                 keyCode -= 32;
                                 keys[keyIndex].repeatDelay = keyCode;
                             }
-                            AppState.engine.PlSetKeyMap(keyCode, (char) keyCode);
-                            if (keys[keyIndex].code > 0) {
-                                AppState.engine.PlSetKeyMap(keyCode, (char) keys[keyIndex].code);
+                            AppState.imeEngine.PlSetKeyMap(keyCode, (char) keyCode);
+                            if (keys[keyIndex].hintCode > 0) {
+                                AppState.imeEngine.PlSetKeyMap(keyCode, (char) keys[keyIndex].hintCode);
                             }
                             if (keys[keyIndex].shiftCode > 0) {
-                                AppState.engine.PlSetKeyMap(keyCode, (char) keys[keyIndex].shiftCode);
+                                AppState.imeEngine.PlSetKeyMap(keyCode, (char) keys[keyIndex].shiftCode);
                             }
-                            if (keys[keyIndex].swipeRightCode > 0) {
-                                AppState.engine.PlSetKeyMap(keyCode, (char) keys[keyIndex].swipeRightCode);
+                            if (keys[keyIndex].typeValue > 0) {
+                                AppState.imeEngine.PlSetKeyMap(keyCode, (char) keys[keyIndex].typeValue);
                             }
                             if (keys[keyIndex].longPressCode > 0) {
-                                AppState.engine.PlSetKeyMap(keyCode, (char) keys[keyIndex].longPressCode);
+                                AppState.imeEngine.PlSetKeyMap(keyCode, (char) keys[keyIndex].longPressCode);
                             }
-                            if (keys[keyIndex].swipeLeftCode > 0) {
-                                AppState.engine.PlSetKeyMap(keyCode, (char) keys[keyIndex].swipeLeftCode);
+                            if (keys[keyIndex].altCode > 0) {
+                                AppState.imeEngine.PlSetKeyMap(keyCode, (char) keys[keyIndex].altCode);
                             }
                         }
                     } else {

@@ -81,9 +81,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
                 inputState.setFlag((byte) 4, true);
                 /* 仍然在滚动 */
                 if (scrollVelocity > 0) {
-                    keyMap.scrollByOffset(offset - lastScrollY);
+                    keyMap.scrollBy(offset - lastScrollY);
                 } else {
-                    keyMap.scrollByOffset(lastScrollY - offset);
+                    keyMap.scrollBy(lastScrollY - offset);
                 }
                 postInvalidate();
                 lastScrollY = offset;
@@ -95,9 +95,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
                     if (offset == 0) {
                         /* 对齐页面 */
                         if (scrollVelocity > 0)
-                            keyMap.scrollByOffset(extra);
+                            keyMap.scrollBy(extra);
                         else
-                            keyMap.scrollByOffset(-(keyMap.getCellHeight() - extra));
+                            keyMap.scrollBy(-(keyMap.getCellHeight() - extra));
                         postInvalidate();
                         scroller.abortAnimation();
                     } else
@@ -125,8 +125,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     public final void cleanSelected_FocusCellIndex() {
         if ((keyMap != null) && (keyMap.gestureHandler != null)) {
-            keyMap.gestureHandler.clearSelected();
-            keyMap.gestureHandler.clearFocusCell();
+            keyMap.gestureHandler.clearSelectedIndex();
+            keyMap.gestureHandler.clearPendingIndex();
         }
     }
 
@@ -193,7 +193,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
         }
 
         /* 绘制画面 */
-        keyMap.draw(canvas, paint3, 0);
+        keyMap.drawKeyboard(canvas, paint3, 0);
 
         // Keeps redrawing while scrolling or scrolling back is in progress, so continueScroll
         // keeps advancing the Scroller on each frame.
@@ -263,7 +263,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                     CoreString word = keyMap.getPressedItem();
                     if (word != null) {
                         editor.setWord(word);
-                        AppState.pressedWord.copy(word);
+                        AppState.candidateString.copy(word);
                         holdPending = true;
                         postDelayed(this, 1200 - 400);
                     }
@@ -298,20 +298,20 @@ public final class MoreCandidateWordView extends AbsSoftView {
                     // top (scroll 0) or bottom (scroll limit). The fling distance is capped at
                     // twice the view height.
                     if ((Math.abs(scrollVelocity) > minFlingVelocity) &&
-                            keyMap.inFlingArea(x, y)) {
+                            keyMap.isFlickAt(x, y)) {
                         if (scrollVelocity > 0) {
                             if (keyMap.getScrollY() == 0)
                                 scroller.abortAnimation();
                             else {
-                                if (AppState.usageLog.isCollecting(1815))
-                                    AppState.usageLog.count(1680);
+                                if (AppState.settings.isFlagSet(1815))
+                                    AppState.settings.incrementShort(1680);
                                 scroller.fling(0, 0, 0, scrollVelocity, 0, 0, 0, keyMap.getHeight() * 2);
                             }
                         } else if (-keyMap.getScrollY() == keyMap.getScrollLimit())
                             scroller.abortAnimation();
                         else {
-                            if (AppState.usageLog.isCollecting(1815))
-                                AppState.usageLog.count(1682);
+                            if (AppState.settings.isFlagSet(1815))
+                                AppState.settings.incrementShort(1682);
                             scroller.fling(0, 0, 0, -scrollVelocity, 0, 0, 0, keyMap.getHeight() * 2);
                         }
                     } else
@@ -319,7 +319,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
                     // A release outside the list, or one that only stopped a running scroll away
                     // from the thumb end, must not select the word under the finger.
-                    if (!keyMap.containsPoint(x, y))
+                    if (!keyMap.isGestureHit(x, y))
                         KeymapTouchHandler.keyState.reset();
                     else if (wasScrolling && !keyMap.isThumbAtEnd()) {
                         KeymapTouchHandler.keyState.reset();
@@ -332,7 +332,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                 break;
 
             default:
-                if (!keyMap.containsPoint(x, y))
+                if (!keyMap.isGestureHit(x, y))
                     holdPending = false;
                 if (keyMap.flickActive)
                     removeCallbacks(scrollBackTask);
@@ -355,7 +355,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                         if (groupIndex == 0xf0000) {
                             switch (focusIndex) {
                                 case 55:
-                                    AppState.postEvent((byte) 10, (byte) 1, (byte) -73);
+                                    AppState.sendByteEvent((byte) 10, (byte) 1, (byte) -73);
                                     keyMap.setTouchPosition(x, y);
                                 default:
                                     break;
@@ -446,10 +446,10 @@ public final class MoreCandidateWordView extends AbsSoftView {
             ThemeRenderer holder = ThemeRenderer.instances[19];
             if (holder != null) {
                 holder.clean();
-                holder.load((byte) 19, name, true);
+                holder.loadSkin((byte) 19, name, true);
             } else {
                 holder = new ThemeRenderer();
-                holder.load((byte) 19, name, true);
+                holder.loadSkin((byte) 19, name, true);
                 ThemeRenderer.instances[19] = holder;
             }
             keyMap.loadKeyboardData();
@@ -467,7 +467,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
         hideScheduled = true;
 
         if (hasSubList)
-            subList.resetState();
+            subList.reset();
     }
 
 
@@ -511,5 +511,5 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     private boolean hideScheduled = true;
 
-    private final Runnable scrollBackTask = new ScrollBackTask(this);
+    private final Runnable scrollBackTask = new DelayedRefreshTask(this);
 }

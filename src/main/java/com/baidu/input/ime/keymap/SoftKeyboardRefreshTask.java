@@ -16,9 +16,9 @@ class SoftKeyboardRefreshTask implements Runnable {
         // refreshed.
         AssetFiles.deleteDataFiles(keyboardView.getContext());
         AssetFiles.extractDataFiles(keyboardView.getContext());
-        if (AppState.imeService.popupHandler != null) {
-            if (AppState.imeService.popupHandler instanceof PopupTypeEightHandler) {
-                ((PopupTypeEightHandler)AppState.imeService.popupHandler).refresh();
+        if (AppState.keymapPopup.handler != null) {
+            if (AppState.keymapPopup.handler instanceof PopupTypeEightHandler) {
+                ((PopupTypeEightHandler)AppState.keymapPopup.handler).markHover();
             }
         }
     }

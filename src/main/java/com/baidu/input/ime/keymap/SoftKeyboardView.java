@@ -16,7 +16,7 @@ import com.baidu.input.ime.HWComposeView;
 import com.baidu.input.ime.HandWritingController;
 import com.baidu.input.ime.HandWritingView;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.TextState;
+import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.ImeService;
@@ -40,6 +40,8 @@ public final class SoftKeyboardView extends AbsSoftView {
 	public HWComposeView composeView;
 
 	public CandidateRenderer candidateDrawer;
+	/** the key map is loaded and the height set, so touches can be handled */
+	private boolean keyMapReady;
 	private byte animDirection, pendingMapType;
 	public byte pendingAnimType;
 
@@ -65,7 +67,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// within 63..79, and the sign is the toggle state.
 		boolean negative = false;
 
-		int kbHeightAdj = AppState.config.getInt(68);
+		int kbHeightAdj = AppState.settings.getShort(68);
 		if (kbHeightAdj < 0) {
 			negative = true;
 			// Work on the absolute value so the 63..79 clamps apply the same way to both signs.
@@ -85,9 +87,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 			}
 
 			if (negative) {
-				AppState.config.recordStat(1708);
+				AppState.settings.incrementShort(1708);
 			} else {
-				AppState.config.recordStat(1702);
+				AppState.settings.incrementShort(1702);
 			}
 			break;
 		case -1:
@@ -102,16 +104,16 @@ public final class SoftKeyboardView extends AbsSoftView {
 			}
 
 			if (negative) {
-				AppState.config.recordStat(1710);
+				AppState.settings.incrementShort(1710);
 			} else {
-				AppState.config.recordStat(1704);
+				AppState.settings.incrementShort(1704);
 			}
 			break;
 		default:
 			if (negative) {
-				AppState.config.recordStat(1712);
+				AppState.settings.incrementShort(1712);
 			} else {
-				AppState.config.recordStat(1706);
+				AppState.settings.incrementShort(1706);
 			}
 
 			// Any dir other than 1 or -1 flips the sign only, keeping the magnitude.
@@ -124,7 +126,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		}
 
 		// Saved before key 124 is sent, so whatever that key triggers reads the new value.
-		AppState.config.setInt(68, kbHeightAdj);
+		AppState.settings.setShort(68, kbHeightAdj);
 		KeymapTouchHandler.keySender.sendKey(124);
 	}
 
@@ -180,20 +182,20 @@ public final class SoftKeyboardView extends AbsSoftView {
 		keyMap.init();
 		reset();
 
-		if (!AppState.flags[42]) {
+		if (!AppState.stateFlags[42]) {
 			setHWStat();
 		}
 
 		if (hasSubList) {
 			if (inputState.viewMode == 1) {
 				if (textState.inputType == 16) {
-					if (AppState.flags[46]) {
+					if (AppState.stateFlags[46]) {
 						keyMap.listItems = getResources().getStringArray(R.array.LISTURL);
 						keyMap.listItemsAlt = keyMap.listItems;
-					} else if (AppState.flags[40]) {
+					} else if (AppState.stateFlags[40]) {
 						keyMap.listItems = getResources().getStringArray(R.array.LISTURL);
 						keyMap.listItemsAlt = keyMap.listItems;
-					} else if (AppState.flags[28]) {
+					} else if (AppState.stateFlags[28]) {
 						keyMap.listItems = getResources().getStringArray(R.array.LISTPSWD);
 						keyMap.listItemsAlt = keyMap.listItems;
 					}
@@ -208,7 +210,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 				subList.setSelected(AppState.subListIndex);
 			}
 
-			subList.refresh();
+			subList.reset();
 		}
 
 		initMiniCtrl();
@@ -225,7 +227,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			candViewShown = true;
 			candidateDrawer.draw(canvas);
 			// Keeps invalidating while the candidate animation runs; mode 1 is set once it stops.
-			if (candidateDrawer.updateAnim()) {
+			if (candidateDrawer.stepAnimation()) {
 				postInvalidate();
 			} else {
 				inputState.setMode((byte) 1, false);
@@ -238,10 +240,10 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 		// The candidate drawer is the current map's gesture handler, so it changes with every map
 		// switch.
-		candidateDrawer = keyMap.gestureHandler;
+		candidateDrawer = keyMap.candidateView;
 
 		paint4 = new Paint();
-		setSublist(keyMap.subList);
+		setSublist(keyMap.gestureHandler);
 		inputController.setSublist(subList);
 		initMedia();
 
@@ -255,7 +257,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			inputState.setMode((byte) 2, true);
 			animStartTime = System.currentTimeMillis();
 			// Duration grows with scale: at a scale of 2.0 it is 120 + 340 = 460 ms.
-			animDuration = (int) (AppState.scaleFactor * 60.0f) + 340;
+			animDuration = (int) (AppState.scale * 60.0f) + 340;
 		}
 
 		handWritingShown = false;
@@ -266,7 +268,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (s != null && s.length() != 0) {
 				// A non-empty string sets the pinyin mask; null or empty clears the hot letters
 				// instead.
-				KeymapTouchHandler.setPyMask(s);
+				KeymapTouchHandler.loadHotLetters(s);
 			} else {
 				KeymapTouchHandler.resetHotLetters();
 				if (textState != null && textState.hwMode >= 3) {
@@ -379,7 +381,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		if (processed) {
 			if (handWritingShown) {
 				handWritingView.suppressed = false;
-				AppState.flags[8] = false;
+				AppState.stateFlags[8] = false;
 			}
 			KeymapTouchHandler.keyState.reset();
 		} else {
@@ -474,7 +476,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			keyMap.keys[keyMap.activeKey] : null;
 	}
 
-	public final TextState getStat() {
+	public final ImeKeyState getStat() {
 		return textState;
 	}
 
@@ -497,9 +499,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 	}
 
 	public final void cleanSelected_FocusCellIndex() {
-		if (keyMap != null && keyMap.subList != null) {
-			keyMap.subList.cleanSelected();
-			keyMap.subList.cleanFocusCellIndex();
+		if (keyMap != null && keyMap.gestureHandler != null) {
+			keyMap.gestureHandler.clearSelectedIndex();
+			keyMap.gestureHandler.clearPendingIndex();
 		}
 	}
 
@@ -636,10 +638,10 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// The size comes from AppState, not the measure specs.
 		setMeasuredDimension(AppState.totalWidth, AppState.keyboardHeight);
 
-		if (AppState.flags[4]) {
+		if (AppState.stateFlags[4]) {
 			if (textState.isHidden() || AppState.miniCtrlMode > 0) {
 				inputController.refreshLayout();
-				adjustPyMask(inputController.pyMask);
+				adjustPyMask(inputController.composedText);
 			}
 		}
 	}
@@ -721,7 +723,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 				inputState.hwEnabled = ImeSettings.softInput
 						& inputState.hwAllowed;
 
-				if (AppState.flags[1]) {
+				if (AppState.stateFlags[1]) {
 					handWritingView.setTouchable(false);
 				} else {
 					handWritingView.setTouchable(true);
@@ -738,23 +740,23 @@ public final class SoftKeyboardView extends AbsSoftView {
 	 */
 	public final void loadHW(boolean state) {
 		if (state) {
-			boolean advHW = AppState.config.getFlag(1924);
+			boolean advHW = AppState.settings.isFlagSet(1924);
 			handWritingView = new HandWritingView(getContext(), advHW);
 			// handWritingHandler belongs to the view and is cleared along with it.
 			handWritingHandler = handWritingView.getEventHandler();
 
 			composeView = new HWComposeView(this);
-			composeEngine = new ComposeEngine(AppState.core.imeService);
+			composeEngine = new ComposeEngine(AppState.imeEngine.imeService);
 		} else {
 			if (handWritingView != null) {
 				handWritingView.clean();
 				handWritingView = null;
 			}
 			handWritingHandler = null;
-			if (composeEngine != null && AppState.flags[39]) {
+			if (composeEngine != null && AppState.stateFlags[39]) {
 				composeEngine.release();
 			}
-			AppState.flags[37] = false;
+			AppState.stateFlags[37] = false;
 		}
 
 		handWritingShown = false;
@@ -791,7 +793,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 		if (reset) {
 			// Layout code 0 means portrait.
-			AppState.portrait =
+			AppState.isPortrait =
 				keyMaps[b].keyboardLayout.layoutCode == 0;
 
 			textState.bindTo(inputController);
@@ -824,7 +826,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		byte kblIndex = textState.resolveMapType(false);
 		inputState.mapType = kblIndex;
 
-		if (AppState.altMapEnabled && AppState.flags[14]
+		if (AppState.altMapEnabled && AppState.stateFlags[14]
 			&& textState.inputType == 32) {
 			// Type 15 (a ColorKeyMap) replaces the resolved type for input type 32;
 			// inputState.mapType still holds the resolved one.
@@ -851,14 +853,14 @@ public final class SoftKeyboardView extends AbsSoftView {
 	}
 
 	public final void showHWPopupWindow() {
-		if (AppState.popupWindow != null && AppState.popupWindow.isShowing()) {
+		if (AppState.keymapPopup != null && AppState.keymapPopup.isShowing()) {
 			// 已经有候选浮动框存在
-			AppState.popupWindow.dirty = true;
-		} else if(AppState.config != null && !AppState.config.getFlag(1924)){
+			AppState.keymapPopup.restoreHwPopup = true;
+		} else if(AppState.settings != null && !AppState.settings.isFlagSet(1924)){
 			// When the popup is showing it is only marked dirty; a refresh task is queued 31 ms
 			// after the show.
-			AppState.popupWindow.setPopupHandler((byte) 8);
-			AppState.popupWindow.show(this);
+			AppState.keymapPopup.setPopupHandler((byte) 8);
+			AppState.keymapPopup.show(this);
 			postDelayed(new SoftKeyboardRefreshTask(this), 31);
 		} else if (handWritingView != null) {
 			handWritingView.showPopWin(textState.hwMode, true);

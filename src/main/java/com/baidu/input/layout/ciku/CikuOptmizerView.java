@@ -46,40 +46,40 @@ public final class CikuOptmizerView extends ScrollView implements AdapterView.On
             id = AppState.biwordInstalled ? R.string.ciku_biword_ver : R.string.ciku_biword_tell;
             content = getContext().getString(id);
             if (AppState.biwordInstalled) {
-                content += AppState.engine.PlGetGramVersion();
+                content += AppState.imeEngine.PlGetGramVersion();
                 id = R.string.ciku_del_biword;
             } else {
                 id = R.string.ciku_install_biword;
             }
             it = new ListItemLayout(getContext(),
                     getContext().getString(id), content, 0, true);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
 
             it = new ListItemLayout(getContext(),
                     cikurStrings[18], cikurStrings[23], 1, true);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
 
             it = new ListItemLayout(getContext(),
                     cikurStrings[19], cikurStrings[24], 2, true);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
 
             it = new ListItemLayout(getContext(),
                     cikurStrings[20], cikurStrings[25], 3, false);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
 
             // Row 4 has no description text.
             it = new ListItemLayout(getContext(),
                     cikurStrings[21], null, 4, false);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
 
             it = new ListItemLayout(getContext(),
                     cikurStrings[22], cikurStrings[27], 5, false);
-            it.panelListener = this;
+            it.listener = this;
             container.addView(it);
         }
     }
@@ -97,7 +97,7 @@ public final class CikuOptmizerView extends ScrollView implements AdapterView.On
         case 0: {
             // When consent is needed, the consent screen opens first and the callback carries on
             // from there.
-            if (!AppState.biwordInstalled && AppState.needsUserConsent()) {
+            if (!AppState.biwordInstalled && AppState.isKeyboardModeActive()) {
                 ImeLauncher.launchActivity(getContext(), (byte) 37,
                         "12");
                 ImeUserExperienceActivity.listener = new OptimizerIntentCallback(
@@ -116,7 +116,7 @@ public final class CikuOptmizerView extends ScrollView implements AdapterView.On
         }
 
         case 2: {
-            if (AppState.needsUserConsent()) {
+            if (AppState.isKeyboardModeActive()) {
                 ImeLauncher.launchActivity(getContext(),
                         (byte) 37, "9");
                 ImeUserExperienceActivity.listener = new OptimizerActionCallback(

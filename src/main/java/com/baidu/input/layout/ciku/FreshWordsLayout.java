@@ -84,7 +84,7 @@ public final class FreshWordsLayout extends FrameLayout implements AdapterView.O
 
         // With no SD card nothing is loaded and no request is sent; the list stays without an
         // adapter.
-        if (!AppState.sdCardReady) {
+        if (!AppState.sdcardReady) {
             Toast.makeText(mContext, mContext.getString(R.string.mm_nosd), Toast.LENGTH_SHORT).show();
         } else if (!loadLocalWords()) {
             ensureWords(false); // 尝试直接获取远程数据
@@ -95,7 +95,7 @@ public final class FreshWordsLayout extends FrameLayout implements AdapterView.O
 
     // 查看是否已经登录
     final void ensureWords(boolean isInputRunning) {
-        if (AppState.needsLogin()) { // 未登录
+        if (AppState.isKeyboardModeActive()) { // 未登录
             ImeLauncher.launchActivity(getContext(), (byte) 37, "22");
             // 注册Listener
             ImeUserExperienceActivity.listener = new FetchCallback(this, isInputRunning);
@@ -167,7 +167,7 @@ public final class FreshWordsLayout extends FrameLayout implements AdapterView.O
             } //if
 
             String url = buffer.toString();
-            if (AppState.needsLogin()) { // 未登录
+            if (AppState.isKeyboardModeActive()) { // 未登录
                 ImeLauncher.launchActivity(getContext(), (byte) 37, "22");
                 // 注册Listener
                 ImeUserExperienceActivity.listener = new OpenUrlCallback(this, url);

@@ -165,7 +165,7 @@ public final class MyPhraseDeleterView extends ListView
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			int count = checkedItems.size();
-			synchronized (AppState.core) {
+			synchronized (AppState.imeEngine) {
 				// Deletes in descending position order while holding the core lock. The lists are
 				// only reloaded after the loop, so the indexes stay valid during it.
 				for (int i = count - 1; i >= 0; --i) {
@@ -174,9 +174,9 @@ public final class MyPhraseDeleterView extends ListView
 					if (activity.groupMode) {
 						// Operation code 2 is the delete operation, as in the single-item delete
 						// paths.
-						AppState.core.editPhraseGroup((PhraseGPInfo) activity.groupList.get(idx), (byte) 2);
+						AppState.imeEngine.editPhraseGroup((PhraseGPInfo) activity.groupList.get(idx), (byte) 2);
 					} else {
-						AppState.core.editPhrase((PhraseInfo) activity.phraseList.get(idx), (byte) 2);
+						AppState.imeEngine.editPhrase((PhraseInfo) activity.phraseList.get(idx), (byte) 2);
 					}
 				}
 			}

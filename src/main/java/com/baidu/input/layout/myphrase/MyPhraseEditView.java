@@ -175,11 +175,11 @@ public final class MyPhraseEditView extends ListView
 		String tmpStr = null;
 		// The count is read outside the lock, so the loop assumes the count does not change before
 		// the lock is taken.
-		int count = AppState.core.PlPhraseGetCount(groupId);
-		synchronized (AppState.core) {
+		int count = AppState.imeEngine.PlPhraseGetCount(groupId);
+		synchronized (AppState.imeEngine) {
 			for (int i = 0; i < count; ++i) {
 				PhraseInfo tmp = new PhraseInfo();
-				AppState.core.PlPhraseGetInfo(tmp, i);
+				AppState.imeEngine.PlPhraseGetInfo(tmp, i);
 				activity.phraseList.add(tmp);
 				tmpStr = tmp.code + '=' + tmp.word;
 				values.add(tmpStr);
@@ -202,7 +202,7 @@ public final class MyPhraseEditView extends ListView
 			if (deleteMode) {
 				// Delete confirmed from the long-press dialog; operation code 2 removes the phrase
 				// and the list is then rebuilt.
-				AppState.core.editPhrase((PhraseInfo) activity.phraseList.get(selectedIndex), (byte) 2);
+				AppState.imeEngine.editPhrase((PhraseInfo) activity.phraseList.get(selectedIndex), (byte) 2);
 				init(groupId);
 			} else {
 				// errId indexes ImeMyPhraseActivity.messages; -1 means the input passed every
@@ -290,7 +290,7 @@ public final class MyPhraseEditView extends ListView
 					param.word = word;
 					param.pos = Integer.parseInt(pos);
 
-					int result = AppState.core.editPhrase(param, (byte) operate);
+					int result = AppState.imeEngine.editPhrase(param, (byte) operate);
 					if (result >= 0) {
 						init(groupId);
 					} else if (result == -10012) {

@@ -131,13 +131,13 @@ public final class MyPhraseGroupView extends ScrollView
 		// Rebuilds groupList so that its indexes match the row indexes passed to the panel
 		// callbacks.
 		activity.groupList = new ArrayList<PhraseGPInfo>();
-		int count = AppState.core.PlPhraseGPGetCount();
+		int count = AppState.imeEngine.PlPhraseGPGetCount();
 		// With no groups, no child is added and the scroll view stays empty.
 		if (count > 0) {
-			synchronized (AppState.core) {
+			synchronized (AppState.imeEngine) {
 				for (short i = 0; i < count; ++i) {
 					PhraseGPInfo tmp = new PhraseGPInfo();
-					AppState.core.PlPhraseGPGetInfo(tmp, i);
+					AppState.imeEngine.PlPhraseGPGetInfo(tmp, i);
 					// Stores the position in the item so that ListItemLayout can report this index
 					// back through the listener.
 					tmp.index = i;
@@ -178,7 +178,7 @@ public final class MyPhraseGroupView extends ScrollView
 		case DialogInterface.BUTTON_POSITIVE:	// 对话框的确认按钮
 			if (deleteMode) {
 				PhraseGPInfo tmp = (PhraseGPInfo) activity.groupList.get(selectedIndex);
-				AppState.core.editPhraseGroup(tmp, (byte) 2);
+				AppState.imeEngine.editPhraseGroup(tmp, (byte) 2);
 				init();
 			} else {
 				// The null check below always passes; empty input is rejected through the length
@@ -224,7 +224,7 @@ public final class MyPhraseGroupView extends ScrollView
 					}
 					
 					// 添加短语组/保存编辑后的短语组
-					if (AppState.core.editPhraseGroup(gInfo, (byte) operate) >= 0) {
+					if (AppState.imeEngine.editPhraseGroup(gInfo, (byte) operate) >= 0) {
 						init();
 					} else if (operate == 3) {
 						errId = 32;
@@ -262,7 +262,7 @@ public final class MyPhraseGroupView extends ScrollView
 		// Flips the switch and saves it with the edit operation 1, then rebuilds every row to show
 		// the new state.
 		tmp.is_open = !tmp.is_open;
-		AppState.core.editPhraseGroup(tmp, (byte) 1);
+		AppState.imeEngine.editPhraseGroup(tmp, (byte) 1);
 		init();
 	}
 	

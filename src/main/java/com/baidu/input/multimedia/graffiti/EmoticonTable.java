@@ -124,7 +124,7 @@ public class EmoticonTable extends GraffitiDrawer
             else if (lineInfos.size() > 1)
             {
                 Rect viewRect0 = new Rect(0, scrollOffset, AppState.screenWidth,
-                        scrollOffset + view.viewRect.height());
+                        scrollOffset + view.canvasRect.height());
                 int count = 0;
                 int[] infoPrev = lineInfos.get(0);
                 int[] info = lineInfos.get(1);
@@ -358,8 +358,8 @@ public class EmoticonTable extends GraffitiDrawer
                     }
                 }
                 if (drawEnabled)
-                    view.postInvalidate(view.viewRect.left, view.viewRect.top,
-                            view.viewRect.right, view.viewRect.bottom);
+                    view.postInvalidate(view.canvasRect.left, view.canvasRect.top,
+                            view.canvasRect.right, view.canvasRect.bottom);
             }
             // Once text has been rasterized into the page bitmap, the live editor and its scroll
             // view are hidden so the text is not shown twice.
@@ -484,11 +484,11 @@ public class EmoticonTable extends GraffitiDrawer
         FrameLayout mainLayout = (FrameLayout) view.rootView
                 .findViewById(R.id.contentlayout);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                AppState.screenWidth, view.viewRect.height());
-        clearLayer(pageBitmap, pageCanvas, view.viewRect, true);
+                AppState.screenWidth, view.canvasRect.height());
+        clearLayer(pageBitmap, pageCanvas, view.canvasRect, true);
         if (scrollView == null)
         {
-            scrollView = new GraScroll(view.mContext, view, this, view.viewRect);
+            scrollView = new GraScroll(view.mContext, view, this, view.canvasRect);
             mainLayout.addView(scrollView, params);
         } else
             scrollView.setVisibility(View.VISIBLE);
@@ -510,16 +510,16 @@ public class EmoticonTable extends GraffitiDrawer
             if (spanWatcher == null)
             {
                 spanWatcher = new EmoticonTextWatcher(view.mContext, editText,
-                        view.viewRect, 0, 0, this);
+                        view.canvasRect, 0, 0, this);
             }
             editText.addTextChangedListener(spanWatcher);
             scrollView.setKbEt(editText);
             editText.setBackgroundColor(0x00000000);
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-            if (view.scrollBarBitmap != null)
+            if (view.scrollBitmap != null)
             {
                 editText.setPadding(editText.getPaddingLeft(), editText
-                        .getPaddingTop(), view.scrollBarBitmap.getWidth(),
+                        .getPaddingTop(), view.scrollBitmap.getWidth(),
                         editText.getPaddingBottom());
             }
         }
@@ -564,8 +564,8 @@ public class EmoticonTable extends GraffitiDrawer
 
     protected final void createPageBitmap()
     {
-        int w = view.viewRect.width();
-        int h = view.viewRect.height();
+        int w = view.canvasRect.width();
+        int h = view.canvasRect.height();
         if (w > 0 && h > 0)
         {
             pageBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -595,18 +595,18 @@ public class EmoticonTable extends GraffitiDrawer
     @Override
     protected final void initLayout()
     {
-        view.binaryPath = ResourceCache.dirs[39]
+        view.orientationPath = ResourceCache.dirs[39]
                 + "pt_binary.dat";
-        view.allPath = ResourceCache.dirs[39]
+        view.outputPath = ResourceCache.dirs[39]
                 + "graffiti_pt_all.jpg";
-        view.framePath = ResourceCache.dirs[39]
+        view.tempOutputPath = ResourceCache.dirs[39]
                 + "graffiti_pt_frame.jpg";
         view.bgBitmap = null;
-        view.bgPath = null;
+        view.tempPath = null;
     }
 
     @Override
-    protected final void setBackgrounds()
+    protected final void applyBackground()
     {
         backgroundResIds = new int[] {
                 R.drawable.gf_bk1, R.drawable.gf_bk2, R.drawable.gf_bk3,
@@ -649,23 +649,23 @@ public class EmoticonTable extends GraffitiDrawer
         // The colour index and pen size index are stored under log keys 18 and 16. initOptions
         // reads them back.
         int value = findColorIndex(view.strokePaint);
-        ImeMultiMediaActivity.multimediaLog.setValue(18, value);
+        ImeMultiMediaActivity.multimediaLog.setShort(18, value);
         value = getPenSizeIndex();
-        ImeMultiMediaActivity.multimediaLog.setValue(16, value);
+        ImeMultiMediaActivity.multimediaLog.setShort(16, value);
     }
 
     @Override
     protected final void initOptions()
     {
 
-        int value = ImeMultiMediaActivity.multimediaLog.getValue(18);
+        int value = ImeMultiMediaActivity.multimediaLog.getShort(18);
         // The stored colour index is applied only when it falls inside colorValues. Outside text
         // mode, pen size index 1 is used.
-        if (value >= 0 && value < view.colorValues.length)
-            view.strokePaint.setColor(Integer.valueOf(view.colorValues[value])
+        if (value >= 0 && value < view.colors.length)
+            view.strokePaint.setColor(Integer.valueOf(view.colors[value])
                     .intValue());
         if (isTextInput())
-            value = ImeMultiMediaActivity.multimediaLog.getValue(16);
+            value = ImeMultiMediaActivity.multimediaLog.getShort(16);
         else
             value = 1;
         float strokeWidth = getPenSize(value);
@@ -681,13 +681,13 @@ public class EmoticonTable extends GraffitiDrawer
         GrafView.uploadResultType = 43;
         GrafView.uploadErrorCode = 16;
 
-        GrafView.colorLogKey = 18;
-        GrafView.saveLogKey = 56;
-        GrafView.shareLogKey = 58;
-        GrafView.clearLogKey = 61;
-        GrafView.undoLogKey = 64;
-        GrafView.redoLogKey = 65;
-        GrafView.backgroundLogKey = 74;
+        GrafView.DEFAULT_TYPE = 18;
+        GrafView.LOG_COMPLETE = 56;
+        GrafView.LOG_SHARE = 58;
+        GrafView.PREF_KEY = 61;
+        GrafView.LABEL_LEFT = 64;
+        GrafView.LABEL_RIGHT = 65;
+        GrafView.HINT_SAVED = 74;
     }
 
     @Override
@@ -774,7 +774,7 @@ public class EmoticonTable extends GraffitiDrawer
             if (isPressed)
             {
                 bitmap = BitmapFactory.decodeResource(view.getResources(),
-                        Integer.valueOf(view.toolSelectedIds[buttonIndex])
+                        Integer.valueOf(view.maskIconIds[buttonIndex])
                                 .intValue());
 
             } else
@@ -787,12 +787,12 @@ public class EmoticonTable extends GraffitiDrawer
                     tintEnabled = buttonIndex != 3 || !editing;
 
                     bitmap = BitmapFactory.decodeResource(view.getResources(),
-                            Integer.valueOf(view.toolSelectedIds[buttonIndex])
+                            Integer.valueOf(view.maskIconIds[buttonIndex])
                                     .intValue()).extractAlpha();
 
                 } else
                     bitmap = BitmapFactory.decodeResource(view.getResources(),
-                            Integer.valueOf(view.toolNormalIds[buttonIndex])
+                            Integer.valueOf(view.iconIds[buttonIndex])
                                     .intValue());
 
             }
@@ -807,7 +807,7 @@ public class EmoticonTable extends GraffitiDrawer
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             view.bitmapPaint.setColor(!editing ? 0xff4394de
-                    : GrafView.defaultColor);
+                    : GrafView.lineColor);
             tintEnabled = false;
             canvas.drawBitmap(pen, 0, 0, view.bitmapPaint);
             view.strokePaint.setStyle(Style.FILL);
@@ -869,12 +869,12 @@ public class EmoticonTable extends GraffitiDrawer
         System.gc();
         // Example: a width of 720 at scale 0.5 with a frame (offsetx 15 at floatX 1.0) gives 360 +
         // 30 = 390.
-        int w2 = (int) (view.viewRect.width() * scale + offsetx * 2);
+        int w2 = (int) (view.canvasRect.width() * scale + offsetx * 2);
         int h2 = (int) (maxBottom0 * scale + offsety + bottomOffset);
         Bitmap output = Bitmap.createBitmap(w2, h2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        view.framed = needFrame;
+        view.useTempOutput = needFrame;
         if (needFrame)
             ((ImeMultiMediaActivity) view.mContext).drawFrameBg(canvas,
                     output.getWidth(), output.getHeight(), offsetx, offsety,
@@ -959,9 +959,9 @@ public class EmoticonTable extends GraffitiDrawer
             result2 = output;
         String name = null;
         if (needFrame)
-            name = view.framePath;
+            name = view.tempOutputPath;
         else
-            name = view.allPath;
+            name = view.outputPath;
         boolean res = false;
         if (result2 != null && !result2.isRecycled())
             res = ImeMultiMediaActivity.compressImg(name, result2,
@@ -996,9 +996,9 @@ public class EmoticonTable extends GraffitiDrawer
         paint.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
         // The whole drawing layer is cleared first, then only strokes intersecting the new visible
         // window are redrawn, translated up by scrollOffset.
-        view.drawCanvas.drawRect(view.viewRect, paint);
+        view.cropCanvas.drawRect(view.canvasRect, paint);
         Rect viewRect0 = new Rect(0, scrollOffset, AppState.screenWidth,
-                scrollOffset + view.viewRect.height());
+                scrollOffset + view.canvasRect.height());
         RectF viewRect1 = new RectF(viewRect0);
         Matrix matrix = new Matrix();
         matrix.postTranslate(0, -scrollOffset);
@@ -1023,14 +1023,14 @@ public class EmoticonTable extends GraffitiDrawer
                 }
                 Path path = new Path();
                 path1.getPath().transform(matrix, path);
-                view.drawCanvas.drawPath(path, p);
+                view.cropCanvas.drawPath(path, p);
             }
         }
         // Outside edit mode the text lives in pageBitmap, so that bitmap is cleared and redrawn
         // for the new window.
         if (!editing)
         {
-            pageCanvas.drawRect(view.viewRect, paint);
+            pageCanvas.drawRect(view.canvasRect, paint);
             drawEditText();
         }
 
@@ -1041,22 +1041,22 @@ public class EmoticonTable extends GraffitiDrawer
             textHeightOffset = editText.getHeight() - strokeOffset;
             onHistoryChanged();
         }
-        view.postInvalidate(view.viewRect.left, view.viewRect.top,
-                view.viewRect.right, view.viewRect.bottom);
+        view.postInvalidate(view.canvasRect.left, view.canvasRect.top,
+                view.canvasRect.right, view.canvasRect.bottom);
     }
 
     @Override
     protected final void drawBitmapInRect(Bitmap bitmap0, Canvas canvas,
             RectF viewRect0)
     {
-        view.drawCanvas.drawBitmap(bitmap0, viewRect0.left, viewRect0.top
+        view.cropCanvas.drawBitmap(bitmap0, viewRect0.left, viewRect0.top
                 - scrollOffset, null);
     }
 
     @Override
     protected final void onDraw(Canvas canvas)
     {
-        drawGridBackground(true, canvas, view.viewRect.height(), 1.0f, 0, 0);
+        drawGridBackground(true, canvas, view.canvasRect.height(), 1.0f, 0, 0);
         drawStrokes(canvas);
         drawLayers(canvas);
         drawHint(canvas);
@@ -1086,7 +1086,7 @@ public class EmoticonTable extends GraffitiDrawer
                 rect01.bottom);
         rect0.top -= scrollOffset;
         rect0.bottom -= scrollOffset;
-        view.drawCanvas.drawRect(rect0, paint);
+        view.cropCanvas.drawRect(rect0, paint);
     }
 
     @Override
@@ -1102,9 +1102,9 @@ public class EmoticonTable extends GraffitiDrawer
         }
         if (tmpRectF == null)
             tmpRectF = new RectF();
-        if (view.scrollBarBitmap == null)
+        if (view.scrollBitmap == null)
         {
-            view.scrollBarBitmap = BitmapFactory.decodeResource(view
+            view.scrollBitmap = BitmapFactory.decodeResource(view
                     .getResources(), R.drawable.gf_scl);
         }
 
@@ -1329,7 +1329,7 @@ public class EmoticonTable extends GraffitiDrawer
                 return true;
             }
             if (y1 < view.getHeight() - view.bottomBarHeight)
-                view.hasTouch = false;
+                view.touchDown = false;
             if (action == MotionEvent.ACTION_DOWN)
             {
 
@@ -1357,6 +1357,12 @@ public class EmoticonTable extends GraffitiDrawer
 	public final void setLineOffset(float offset) {
 	lineOffset=offset;		
 	}
+
+    /** The editor reports when the soft keyboard goes away or comes back. */
+    public final void setImeHidden(boolean hidden)
+    {
+        view.inputHidden = hidden;
+    }
 
     @Override
     protected final void selectShape(int shapeIndex)
@@ -1403,13 +1409,13 @@ public class EmoticonTable extends GraffitiDrawer
                         - scrollOffset), (int) drityRect.right,
                         (int) (drityRect.bottom - scrollOffset));
 
-                if (Rect.intersects(rect, view.viewRect))
+                if (Rect.intersects(rect, view.canvasRect))
                 {
                     Matrix matrix = new Matrix();
                     matrix.setTranslate(0, -scrollOffset);
                     Path path = new Path();
                     sp.getPath().transform(matrix, path);
-                    view.drawCanvas.drawPath(path, paint);
+                    view.cropCanvas.drawPath(path, paint);
                 }
                 // When updating history, maxBottom grows to the lowest stroke seen and extraHeight
                 // is recomputed after each stroke.
@@ -1441,12 +1447,12 @@ public class EmoticonTable extends GraffitiDrawer
         {
             onShowEditor();
         }
-        if (spanWatcher != null && view.viewRect != null)
-            spanWatcher.setBounds(view.viewRect);
+        if (spanWatcher != null && view.canvasRect != null)
+            spanWatcher.setBounds(view.canvasRect);
 
         // strokeOffset is the visible height. Content below it counts as scrollable extra height.
-        if (view.viewRect != null)
-            strokeOffset = view.viewRect.height();
+        if (view.canvasRect != null)
+            strokeOffset = view.canvasRect.height();
         // The dashed-line cache is dropped so it is rebuilt to match the new layout.
         if (lineCacheBitmap != null && !lineCacheBitmap.isRecycled())
         {
@@ -1491,7 +1497,7 @@ public class EmoticonTable extends GraffitiDrawer
             selectShape(view.firstShapeId);
             selectShape(view.secondShapeId);
             setPref(true);
-            view.invalidate(view.viewRect);
+            view.invalidate(view.canvasRect);
         }
 
         return false;
@@ -1503,7 +1509,7 @@ public class EmoticonTable extends GraffitiDrawer
 
         drawIconOptions(index, buttonResIds, buttonRects, selectedIndex, 2,
                 buttonWidth, buttonHeight);
-        view.invalidate(view.invalidateRect);
+        view.invalidate(view.hintRect);
 
     }
 
@@ -1579,7 +1585,7 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    protected final Bitmap getPressedBitmap(int index)
+    protected final Bitmap loadIconBitmap(int index)
     {
 
         return loadButtonBitmap(index, true);
@@ -1610,7 +1616,7 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    protected final Bitmap getNormalBitmap(int index)
+    protected final Bitmap loadToolIcon(int index)
     {
         return loadButtonBitmap(index, false);
     }
@@ -1622,9 +1628,9 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    protected void onScroll(int offset)
+    protected void setScrollOffset(int offset)
     {
-        super.onScroll(offset);
+        super.setScrollOffset(offset);
         scrollTo(offset);
     }
 
@@ -1635,13 +1641,13 @@ public class EmoticonTable extends GraffitiDrawer
         {R.drawable.gf_m_bk1, R.drawable.gf_m_bk2, R.drawable.gf_m_bk3, R.drawable.gf_m_bk4, R.drawable.gf_m_bk5 };
         buttonRects = new Rect[buttonResIds.length];
         if (!isLowDensity())
-            view.toolNormalIds = new int[] {
+            view.iconIds = new int[] {
                 R.drawable.gf_cl,R.drawable.gf_pt_c, R.drawable.gf_pp, R.drawable.gf_kb, R.drawable.gf_bk};
-        view.toolSelectedIds = new int[] {  
+        view.maskIconIds = new int[] {  
                 R.drawable.gf_cl_sel, R.drawable.gf_size, R.drawable.gf_pp_sel, R.drawable.gf_kb_sel, R.drawable.gf_bk_sel};
-        view.toolNames = view.getResources().getStringArray(R.array.mm_pnt_btn);
+        view.labels = view.getResources().getStringArray(R.array.mm_pnt_btn);
 
-        view.toolRects = new Rect[view.toolSelectedIds.length];
+        view.toolRects = new Rect[view.maskIconIds.length];
     }
 
     @Override
@@ -1652,7 +1658,7 @@ public class EmoticonTable extends GraffitiDrawer
         // enabled, it snaps back to the limit.
         view.extraHeight = maxBottom > textHeightOffset ? maxBottom : textHeightOffset;
         if (!view.touchEnabled || scrollOffset <= view.extraHeight)
-            view.invalidate(view.viewRect);
+            view.invalidate(view.canvasRect);
         else
             scrollTo(view.extraHeight);
     }
@@ -1712,11 +1718,11 @@ public class EmoticonTable extends GraffitiDrawer
             }
             onPageChange(2);
 
-            view.centerX = (view.toolRects[view.activeToolIndex].left + view.toolRects[view.activeToolIndex].right) / 2;
+            view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;
             drawIconOptions(-1, buttonResIds, buttonRects, selectedIndex, 2,
                     buttonWidth, buttonHeight);
-            view.pendingRect = null;
-            view.dialogShown = false;
+            view.activeRect = null;
+            view.refreshPending = false;
         } else
         {
 
@@ -1739,8 +1745,8 @@ public class EmoticonTable extends GraffitiDrawer
         if (pageBitmap != null && !pageBitmap.isRecycled())
             pageBitmap.recycle();
         pageCanvas = null;
-        if (view.scrollBarBitmap != null && !view.scrollBarBitmap.isRecycled())
-            view.scrollBarBitmap.recycle();
+        if (view.scrollBitmap != null && !view.scrollBitmap.isRecycled())
+            view.scrollBitmap.recycle();
         editText = null;
         lineInfos = null;
         scrollView = null;
@@ -1800,7 +1806,7 @@ public class EmoticonTable extends GraffitiDrawer
             {
                 bottom.setVisibility(View.GONE);
             }
-            view.viewRect.bottom = height0;
+            view.canvasRect.bottom = height0;
             if (scrollView.getHeight() != height0)
             {
                 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -1866,8 +1872,8 @@ public class EmoticonTable extends GraffitiDrawer
         Path path = new Path();
         Matrix matrix = new Matrix();
         matrix.setTranslate(0, -scrollOffset);
-        view.tracePath.transform(matrix, path);
-        view.drawCanvas.drawPath(path, view.pathPaint);
+        view.path.transform(matrix, path);
+        view.cropCanvas.drawPath(path, view.strokePaint);
     }
 
     @Override

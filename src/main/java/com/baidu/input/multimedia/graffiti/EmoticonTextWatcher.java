@@ -155,7 +155,7 @@ public final class EmoticonTextWatcher implements TextWatcher {
         spannable.clear();
         spannable.append(s);
         boolean flag = false;
-        for (Map.Entry entry : (Set<Map.Entry>) EmoticonTable.emoticonMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) EmoticonTable.bitmapCache.entrySet()) {
             String s1 = (String) entry.getKey();
             int i = 0;
             while (i < s.length()) {
@@ -218,7 +218,7 @@ public final class EmoticonTextWatcher implements TextWatcher {
                         - editText.getPaddingRight();
                 int k = layout.getLineForVertical(i);
                 if (listener instanceof EmoticonTable) {
-                    cutPosition = ((EmoticonTable) listener).findCutOffset(layout, k, j, editable.length());
+                    cutPosition = ((EmoticonTable) listener).findLineBreak(layout, k, j, editable.length());
                     // A cut falling on a newline is moved back one, so the line break is not kept
                     // as content.
                     if (cutPosition < editable.length()

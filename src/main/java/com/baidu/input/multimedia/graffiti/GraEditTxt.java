@@ -57,7 +57,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener{
             height += AppState.density * 3.5f;
             float middleLine = getPaddingTop() + height;
             if(callback instanceof EmoticonTable){
-            	((EmoticonTable)callback).setMiddleLine(middleLine);
+            	((EmoticonTable)callback).setLineOffset(middleLine);
             }
             // Text and cursor are restored only if a layout existed; otherwise the two newlines
             // stay in the field.
@@ -77,7 +77,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener{
 
     public void onClick(View v) {
         if(callback instanceof EmoticonTable){
-        	((EmoticonTable)callback).onTextClicked();
+        	((EmoticonTable)callback).showKeyboard();
         }
     }
     
@@ -135,7 +135,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener{
             String selectedStr = this.getText().subSequence(selStart, selEnd).toString();
             boolean intrp = false;
             // Widen the selection so it never cuts an emoticon in half
-            for (Object entry : EmoticonTable.emoticons.entrySet()) {
+            for (Object entry : EmoticonTable.bitmapCache.entrySet()) {
                 String key = (String) ((Map.Entry) entry).getKey();
                 char startChar = key.charAt(0);
                 if (selectedStr.charAt(0) == startChar) {
@@ -204,7 +204,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener{
                 toStartSel = true;
             }
 
-            ((EmoticonTable)callback).onTextClicked();
+            ((EmoticonTable)callback).showKeyboard();
         }
         return flag;
     }

@@ -73,7 +73,7 @@ public class GraScroll extends ScrollView {
     protected final void onScrollChanged(int x, int y, int ox, int oy) {
         super.onScrollChanged(x, y, ox, oy);
         if (callback instanceof EmoticonTable) {
-            ((EmoticonTable)callback).onScroll(y);
+            ((EmoticonTable)callback).setScrollOffset(y);
         }
     }
 
@@ -86,7 +86,7 @@ public class GraScroll extends ScrollView {
         if(view != null && view instanceof GrafView){
             GrafView grafView = (GrafView) view;
             // While a graffiti item is active the tap logic is skipped.
-            if(grafView.activeItem != null){
+            if(grafView.activeRect != null){
                 return false;
             }
 
@@ -142,7 +142,7 @@ public class GraScroll extends ScrollView {
         super.scrollTo(x, y);
         if (callback instanceof EmoticonTable) {
             // The first scroll after a layout is ignored unless the table is scrolling itself.
-            if (laidOut && !((EmoticonTable)callback).scrolling) {
+            if (laidOut && !((EmoticonTable)callback).view.scrolling) {
                 // ignore the first scroll after a layout pass
                 laidOut = false;
             } else {
@@ -151,7 +151,7 @@ public class GraScroll extends ScrollView {
                 if (y < 0 || maxScroll == -1 || y > maxScroll) {
                     return;
                 }
-                ((EmoticonTable)callback).onScroll(y);
+                ((EmoticonTable)callback).setScrollOffset(y);
             }
         }
     }
@@ -162,7 +162,7 @@ public class GraScroll extends ScrollView {
 
     private void showInput() {
         if(callback instanceof EmoticonTable){
-        	((EmoticonTable)callback).prepareInput();
+        	((EmoticonTable)callback).prepareEditing();
         }
         InputMethodManager imm = (InputMethodManager) getContext()
         .getSystemService(Context.INPUT_METHOD_SERVICE);

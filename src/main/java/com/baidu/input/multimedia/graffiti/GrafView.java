@@ -356,8 +356,8 @@ public class GrafView extends View implements TaskHost2,
 		if (this.currentMode != null) {
 			// Editing stops before the finished flag is captured, so the saved state reflects the
 			// final edit.
-			if(currentMode instanceof EmoticonTable) ((EmoticonTable)currentMode).stopEditing();
-			this.emoticonFinished = this.modeFinished;
+			if(currentMode instanceof EmoticonTable) ((EmoticonTable)currentMode).hideKeyboard();
+			this.emoticonFinished = this.dirty;
 			// Saving is skipped in preview, since preview content is not user edits.
 			if (!this.previewing)
 				this.currentMode.save();			
@@ -375,7 +375,7 @@ public class GrafView extends View implements TaskHost2,
 	/** 切换 */
 	public final void toTab2() {
 		if (this.currentMode != null) {
-			this.painterFinished = this.modeFinished;
+			this.painterFinished = this.dirty;
 			this.currentMode.onRefresh();
 		}
 		if (this.mode2 == null) 
@@ -386,7 +386,7 @@ public class GrafView extends View implements TaskHost2,
 
 
 	protected final void setBtnEnable(Boolean enabled) {
-		rightButton.setEnabled(this.isEnabled());
+		completeButton.setEnabled(this.isEnabled());
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class GrafView extends View implements TaskHost2,
 		// size when its tab is selected.
 		if(this.currentMode != this.mode2 
 				&& this.mode2 != null && mode2 instanceof EmoticonTable){
-			((EmoticonTable)mode2).relayout();
+			((EmoticonTable)mode2).layoutCanvas(false, false);
 		}
 		// Clearing initialized makes the next onDraw lay out the canvas again.
 		this.initialized = false;
@@ -690,4 +690,109 @@ public class GrafView extends View implements TaskHost2,
 	
 	public boolean needRedraw;
 	public boolean needSave;
+
+	// State shared by the GraffitiBase modes: each mode reaches it through its view.
+	static byte DEFAULT_TYPE;
+	static int LOG_COMPLETE;
+	static int LOG_SHARE;
+	static int PREF_KEY;
+	static int LABEL_LEFT;
+	static int LABEL_RIGHT;
+	static int HINT_SAVED;
+	static int defaultOffset;
+
+	public Paint paint;
+	public Paint strokePaint;
+	public Paint curPaint;
+	public Paint bitmapPaint;
+	public Paint savedDraw;
+	public Path path;
+	public Rect canvasRect;
+	public Rect dirtyRect;
+	public Rect hintRect;
+	public Rect activeRect;
+	public Rect selectedRect;
+	public Rect hintBitmapRect;
+	public Rect scrollThumbRect;
+	public Rect[] hitRects;
+	public Rect[] toolRects;
+	public Rect[] colorRects;
+	public int[] iconIds;
+	public int[] maskIconIds;
+
+	public Bitmap bgBitmap;
+	public Matrix bgMatrix;
+	public byte scaleMode;
+	public boolean hasBackground;
+	public Bitmap bottomBarBitmap;
+	public Canvas bottomBarCanvas;
+	public Bitmap hintBitmap;
+	public Canvas hintCanvas;
+	public Bitmap hintBackground;
+	public Bitmap leftBitmap;
+	public Canvas leftCanvas;
+	public Bitmap rightBitmap;
+	public Canvas rightCanvas;
+	public Bitmap scrollBitmap;
+	public Bitmap cachedBitmap;
+
+	public String tempPath;
+	public String orientationPath;
+	public String outputPath;
+	public String tempOutputPath;
+	public boolean useTempOutput;
+
+	public Button completeButton;
+	public Button shareButton;
+
+	public int bottomBarHeight;
+	public int bottomBarOffset;
+	public int layerTop;
+	public int boxLeft;
+	public int centerX;
+	public int halfStroke;
+	public int lastX;
+	public int lastY;
+	public int midX;
+	public int midY;
+	public float downX;
+	public float downY;
+	public float deltaX;
+	public float deltaY;
+	public int hitIndex;
+	public int lastAction;
+	public int hintY;
+	public int mode;
+	public int scrollStart;
+	public int savedScroll;
+	public int extraHeight;
+	public int firstShapeId;
+	public int secondShapeId;
+	public String hintText;
+
+	public boolean touchDown;
+	public boolean handled;
+	public boolean optionsReady;
+	public boolean strokeStarted;
+	public boolean strokeFinished;
+	public boolean scrolling;
+	public boolean hintVisible;
+	public boolean bottomVisible = true;
+	public boolean hasSavedStrokes;
+	public boolean saved;
+	public boolean newPath;
+	public boolean pathDone;
+	public boolean clearPending;
+	public boolean skipStrokeDraw;
+	public boolean scrollEnabled;
+	public boolean modified;
+	public boolean sizeChanged;
+	public boolean inputHidden;
+	public boolean refreshOnLayout;
+	public boolean arrowVisible;
+	public boolean dataLoaded;
+	public boolean introDismissed;
+	public boolean pendingIntro;
+	public boolean blessFrame;
+	public boolean picDirty;
 }

@@ -67,17 +67,17 @@ public abstract class GraffitiBase {
     }
 
     private final void recycleImage() {
-        if ((this.view.imageBitmap != null)
-                && (!this.view.imageBitmap.isRecycled())) {
+        if ((this.view.bgBitmap != null)
+                && (!this.view.bgBitmap.isRecycled())) {
             this.view.scaleMode = 0;
-            this.view.imageBitmap.recycle();
+            this.view.bgBitmap.recycle();
             System.gc();
         }
     }
 
     private final void clearImageState() {
         this.view.imageLoaded = false;
-        this.view.hasResult = false;
+        this.view.hasBackground = false;
     }
 
     protected final void initDrawLayer(int width, int height) {
@@ -162,7 +162,7 @@ public abstract class GraffitiBase {
     protected void setPref(boolean enabled) {
         // The preference is stored as 1 or 0. isPrefEnabled treats any nonzero value as set.
         int n = enabled ? 1 :0;
-        ImeMultiMediaActivity.settings.setPrefValue(GrafView.PREF_KEY, n);
+        ImeMultiMediaActivity.multimediaLog.setByte(GrafView.PREF_KEY, n);
     }
 
     // Approximates the width as one line height per character.
@@ -463,7 +463,7 @@ public abstract class GraffitiBase {
                     labelBitmap.getHeight() - arrowBitmap.getHeight(), this.view.paint);
             this.view.paint.setTextAlign(Align.LEFT);
             this.view.paint.setAlpha(50);
-            labelCanvas.drawText(ImeMultiMediaActivity.texts[GrafView.LABEL_LEFT], 0,
+            labelCanvas.drawText(ImeMultiMediaActivity.stringTable[GrafView.LABEL_LEFT], 0,
                     labelBitmap.getHeight() - arrowBitmap.getHeight() - 10.0F
                             * AppState.density, this.view.paint);
             this.view.paint.setAlpha(255);
@@ -479,7 +479,7 @@ public abstract class GraffitiBase {
             labelCanvas.drawBitmap(arrowBitmap, matrix, this.view.paint);
             this.view.paint.setTextAlign(Align.RIGHT);
             this.view.paint.setAlpha(50);
-            labelCanvas.drawText(ImeMultiMediaActivity.texts[GrafView.LABEL_RIGHT],
+            labelCanvas.drawText(ImeMultiMediaActivity.stringTable[GrafView.LABEL_RIGHT],
                     labelBitmap.getWidth(), labelBitmap.getHeight()
                             - arrowBitmap.getHeight() - 10.0F * AppState.density,
                     this.view.paint);
@@ -533,7 +533,7 @@ public abstract class GraffitiBase {
         this.view.completeButton = ((Button) this.view.rootView.findViewById(R.id.bt_complete));
 
         if (this.view.completeButton != null)
-            this.view.completeButton.setText(ImeMultiMediaActivity.texts[9]);
+            this.view.completeButton.setText(ImeMultiMediaActivity.stringTable[9]);
         this.view.shareButton = ((Button) this.view.rootView.findViewById(R.id.bt_share));
         // One slot more than there are colors, so findRectIndex meets a null and stops after the
         // last color.
@@ -651,7 +651,7 @@ public abstract class GraffitiBase {
         paint.setTextAlign(Align.CENTER);
 
         // The text baseline is dropped by a quarter of the text size to look vertically centered.
-        this.view.hintCanvas.drawText(ImeMultiMediaActivity.texts[GrafView.HINT_SAVED], this.view.hintBitmap.getWidth() / 2.0F,
+        this.view.hintCanvas.drawText(ImeMultiMediaActivity.stringTable[GrafView.HINT_SAVED], this.view.hintBitmap.getWidth() / 2.0F,
                 this.view.hintBitmap.getHeight() / 2.0F + paint.getTextSize() / 4.0F, paint);
         this.view.hintVisible = true;
     }
@@ -737,22 +737,22 @@ public abstract class GraffitiBase {
             if (sampleSize > 1)
                 options.inSampleSize = sampleSize;
             // The previous image is recycled before decoding the new one, lowering peak memory.
-            if ((this.view.imageBitmap != null) && (!this.view.imageBitmap.isRecycled())) {
-                this.view.imageBitmap.recycle();
+            if ((this.view.bgBitmap != null) && (!this.view.bgBitmap.isRecycled())) {
+                this.view.bgBitmap.recycle();
                 System.gc();
             }
-            this.view.imageBitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
+            this.view.bgBitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
                     options);
 
             int width = this.view.canvasRect.right - this.view.canvasRect.top;
             int height = this.view.canvasRect.bottom - this.view.canvasRect.top;
-            if (this.view.imageBitmap != null) {
+            if (this.view.bgBitmap != null) {
                 this.view.imageLoaded = true;
-                this.view.transform = this.view.bitmapFitter.computeMatrix(this.view.imageBitmap,
+                this.view.bgMatrix = this.view.bitmapFitter.computeMatrix(this.view.bgBitmap,
                         width, height, this.view.scaleMode);
                 // The result flag and buttons turn on only when the fitter produced a matrix.
-                if (this.view.transform != null) {
-                    this.view.hasResult = true;
+                if (this.view.bgMatrix != null) {
+                    this.view.hasBackground = true;
                     setBtnEnable(true);
                     this.view.invalidate(this.view.canvasRect);
                 }
@@ -763,7 +763,7 @@ public abstract class GraffitiBase {
         } catch (OutOfMemoryError e) {
             clearImageState();
             Toast.makeText(this.view.getContext(),
-                    ImeMultiMediaActivity.texts[11],
+                    ImeMultiMediaActivity.stringTable[11],
                     0).show();
         }
     }
@@ -824,7 +824,7 @@ public abstract class GraffitiBase {
             paint.setColor(color);
             paint.setStyle(Style.FILL);
             this.view.layerCanvas.drawRect(cx, top, cx + cellSize, top + cellSize, paint);
-            if (((selectedIndex == -1) && (color == this.view.currentPaint.getColor())) || (selectedIndex == i)) {
+            if (((selectedIndex == -1) && (color == this.view.curPaint.getColor())) || (selectedIndex == i)) {
                 paint.setColor(-12348194);
                 paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(3.0F * AppState.density);
@@ -930,7 +930,7 @@ public abstract class GraffitiBase {
                 // This maps the thumb's top back to a content offset, the inverse of
                 // drawScrollBar. For example, a thumb at 280 on a 600 px canvas with a 40 px thumb
                 // and a range of 1000 gives 500.
-                int i = (int) (this.view.scrollRange * (this.view.scrollY /
+                int i = (int) (this.view.extraHeight * (this.view.scrollY /
                         ((float) this.view.canvasRect.height() - this.view.scrollBitmap.getHeight())));
                 Rect dirtyRect = new Rect(AppState.screenWidth - this.view.scrollBitmap.getWidth(),
                         this.view.scrollY, AppState.screenWidth, this.view.scrollY + this.view.scrollBitmap.getHeight());
@@ -979,7 +979,7 @@ public abstract class GraffitiBase {
             // at an offset equal to scrollRange. For example, a 600 px canvas, a 40 px thumb and
             // half the range give 280. A scrollRange of zero would make this integer division
             // throw.
-            this.view.scrollY = ((this.view.canvasRect.height() - this.view.scrollBitmap.getHeight()) * this.scrollOffset / this.view.scrollRange);
+            this.view.scrollY = ((this.view.canvasRect.height() - this.view.scrollBitmap.getHeight()) * this.scrollOffset / this.view.extraHeight);
             this.view.scrollThumbRect = getScrollBarRect(this.view.scrollY);
             canvas.drawBitmap(this.view.scrollBitmap, this.view.canvasRect.width() - this.view.scrollBitmap.getWidth(),
                     this.view.scrollY, this.view.paint);
@@ -1127,8 +1127,8 @@ public abstract class GraffitiBase {
                 // On low-density screens, icons are alpha masks, so the paint color tints them by
                 // enabled state. tintEnabled is re-armed after every icon.
                 if ((selectedIndex != j) && (isLowDensity()) && (this.tintEnabled)) {
-                    int n = (!isOptionEnabled(j)) ? GrafView.COLOR_DISABLED :
-                            GrafView.COLOR_ENABLED;
+                    int n = (!isOptionEnabled(j)) ? GrafView.lineShadowColor :
+                            GrafView.lineColor;
                     this.view.paint.setColor(n);
                 }
                 this.view.bottomBarCanvas.drawBitmap(icon, x, y, this.view.paint);
@@ -1176,7 +1176,7 @@ public abstract class GraffitiBase {
                         .append("file://")
                         .append(this.view.useTempOutput ? this.view.tempOutputPath : this.view.outputPath)
                         .toString()));
-        ImeMultiMediaActivity.settings.recordEvent(GrafView.LOG_SHARE);
+        ImeMultiMediaActivity.multimediaLog.incrementShort(GrafView.LOG_SHARE);
         return intent;
     }
 
@@ -1204,7 +1204,7 @@ public abstract class GraffitiBase {
     }
 
     protected boolean isPrefEnabled() {
-        return ImeMultiMediaActivity.settings.getPrefValue(GrafView.PREF_KEY) != 0;
+        return ImeMultiMediaActivity.multimediaLog.getByte(GrafView.PREF_KEY) != 0;
     }
 
     protected boolean isLowDensity() {
@@ -1231,17 +1231,17 @@ public abstract class GraffitiBase {
 
     protected final void showMenuDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.view.mContext);
-        builder.setTitle(ImeMultiMediaActivity.texts[19]);
+        builder.setTitle(ImeMultiMediaActivity.stringTable[19]);
 
         // The third entry appears only when there is a result.
-        String str[] = this.view.hasResult ?
+        String str[] = this.view.hasBackground ?
                 new String[3]: new String[2];
 
-        str[0] = ImeMultiMediaActivity.texts[20];
-        str[1] = ImeMultiMediaActivity.texts[21];
+        str[0] = ImeMultiMediaActivity.stringTable[20];
+        str[1] = ImeMultiMediaActivity.stringTable[21];
 
-        if (this.view.hasResult)
-            str[2] = ImeMultiMediaActivity.texts[22];
+        if (this.view.hasBackground)
+            str[2] = ImeMultiMediaActivity.stringTable[22];
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.view.mContext,
                 android.R.layout.select_dialog_item, str);
@@ -1254,12 +1254,12 @@ public abstract class GraffitiBase {
 
     public final void clearImage() {
         recycleImage();
-        this.view.hasResult = false;
+        this.view.hasBackground = false;
         this.view.imageLoaded = false;
 
-        if ((this.view.imageBitmap != null) && (!this.view.imageBitmap.isRecycled())) {
-            this.view.imageBitmap.recycle();
-            this.view.imageBitmap = null;
+        if ((this.view.bgBitmap != null) && (!this.view.bgBitmap.isRecycled())) {
+            this.view.bgBitmap.recycle();
+            this.view.bgBitmap = null;
         }
         if (isEmpty()) {
             setBtnEnable(false);
@@ -1304,7 +1304,7 @@ public abstract class GraffitiBase {
                     file.delete();
                 }
             }
-            this.view.hasSaved = false;
+            this.view.hasSavedStrokes = false;
 
             return;
         } catch (Exception e) {
@@ -1356,7 +1356,7 @@ public abstract class GraffitiBase {
     public final void clearOrSave() {
         // A visible saved-trace bubble means the user left it unconfirmed, so leaving discards it
         // instead of saving over it.
-        if ((this.view.hasSaved) && (this.view.hintVisible))
+        if ((this.view.hasSavedStrokes) && (this.view.hintVisible))
             deleteSavedFiles();
         else
             save();
@@ -1413,7 +1413,7 @@ public abstract class GraffitiBase {
         // height minus the bar.
         if ((bottomLayout != null) && (bottomLayout.getVisibility() == View.VISIBLE)
                 && (this.view.bottomOffset != -1)
-                && (((ImeMultiMediaActivity) this.view.mContext).keyboardHeight != this.view.bottomOffset))
+                && (((ImeMultiMediaActivity) this.view.mContext).rectBottom != this.view.bottomOffset))
             height = AppState.screenHeight - frame.top - this.view.bottomOffset
                     - topLayout.getHeight() - bottomLayout.getHeight()
                     - this.view.bottomBarHeight;
@@ -1584,7 +1584,7 @@ public abstract class GraffitiBase {
                         - (this.view.getHeight() - this.view.bottomBarHeight)))) {
                     this.view.hitIndex = findRectIndex(this.view.toolRects, x, y
                             - (this.view.getHeight() - this.view.bottomBarHeight));
-                    this.view.actionFired = true;
+                    this.view.refreshPending = true;
                     Rect dirtyRect = new Rect(this.view.cropRect.left, this.view.cropRect.top,
                             this.view.cropRect.right, this.view.cropRect.bottom);
 
@@ -1612,7 +1612,7 @@ public abstract class GraffitiBase {
                     }
 
                     this.view.lastAction = this.view.hitIndex;
-                    if (this.view.actionFired) {
+                    if (this.view.refreshPending) {
                         if (this.view.hintRect != null)
                             dirtyRect.union(this.view.hintRect);
                         this.view.invalidate(dirtyRect);
@@ -1648,23 +1648,23 @@ public abstract class GraffitiBase {
     }
 
     public String onCompelet(int resultId, byte mode, boolean finished) {
-        this.view.resultId = resultId;
+        this.view.clickedButtonId = resultId;
         if (resultId != R.id.bt_share)
-            ImeMultiMediaActivity.settings.recordEvent(GrafView.LOG_COMPLETE);
+            ImeMultiMediaActivity.multimediaLog.incrementShort(GrafView.LOG_COMPLETE);
 
         // The result is built for upload unless the app status is 3. On a finished session, it is
         // built for upload only when sharing.
         String result = buildResult((AppState.appStatus != 3) &&
                 ((!finished) || (resultId == R.id.bt_share)), finished, null);
-        boolean hasImage = (this.view.imageBitmap != null) &&
-                (!this.view.imageBitmap.isRecycled());
+        boolean hasImage = (this.view.bgBitmap != null) &&
+                (!this.view.bgBitmap.isRecycled());
 
         // Mode 1 starts an upload of the built result. Mode 2 only resets the dialog state.
         if ((result != null) && (mode == 1)) {
             byte type = GrafView.DEFAULT_TYPE;
             this.view.uploader = new ImageUploadTask(this.view, (ImeMultiMediaActivity)
                     this.view.getContext(), type, result, hasImage);
-            if (ImageUploadTask.isAvailable()) {
+            if (ImageUploadTask.needsContext()) {
                 ImageUploadTask.setContext(this.view.getContext());
             }
 
@@ -1675,7 +1675,7 @@ public abstract class GraffitiBase {
     }
 
     public void onConfigChanged(Configuration configuration) {
-        this.view.configChanged = true;
+        this.view.orientationPending = true;
     }
 
     public void onDestory() {
@@ -1780,7 +1780,7 @@ public abstract class GraffitiBase {
             this.view.paint.setTextAlign(Align.LEFT);
 
             int y;
-            if (AppState.isLandscape)
+            if (!AppState.isPortrait)
                 y = (int)(10.0F * AppState.density) + this.textSize;
             else
                 y = this.view.canvasRect.height() / 2;
@@ -1790,7 +1790,7 @@ public abstract class GraffitiBase {
             }
 
             int x;
-            if (AppState.isLandscape) {
+            if (!AppState.isPortrait) {
                 x = (int)(20.0F * AppState.density);
             } else {
                 x = AppState.screenWidth / 2;
@@ -1799,7 +1799,7 @@ public abstract class GraffitiBase {
 
             canvas.drawText(this.view.hintText, x, y, this.view.paint);
             float textWidth = this.view.paint.measureText(this.view.hintText);
-            if (AppState.isLandscape) {
+            if (!AppState.isPortrait) {
                 Bitmap arrowBitmap = BitmapFactory.decodeResource(this.view.getResources(),
                         R.drawable.gf_g1);
                 canvas.drawBitmap(arrowBitmap, x + textWidth / 2.0F
@@ -1818,7 +1818,7 @@ public abstract class GraffitiBase {
     protected void refreshBars() {
         refreshTopBar();
         refreshBottomBar();
-        if (this.view.hasSaved)
+        if (this.view.hasSavedStrokes)
             setBtnEnable(true);
         else
             setBtnEnable(false);
@@ -1826,4 +1826,37 @@ public abstract class GraffitiBase {
 
     public abstract void onRefresh();
 
+    // Hooks for the modes; the base has nothing to do for them.
+    public void onResume() {
+    }
+
+    public void onActivate(boolean show) {
+    }
+
+    public void onPageChange(int sel) {
+    }
+
+    protected void onOptionChanged(int option) {
+    }
+
+    protected void showEditorOnStart() {
+    }
+
+    protected void onShowEditor() {
+    }
+
+    public boolean isTextInput() {
+        return false;
+    }
+
+    protected void updateBackground() {
+    }
+
+    protected void updateArrow(boolean show) {
+    }
+
+    /** Touches reach the mode's editors unless a mode turns them off. */
+    public boolean isTouchable() {
+        return true;
+    }
 }

@@ -113,6 +113,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     private int topMargin, popupWidth, popupHeight;
     private boolean guideShown;
     public boolean enabled, uploadCancelled;
+    /** Set when the help popup's handler has run. */
+    public boolean taskDone;
     private int titleY;
     public int animFrames;
     public int swingAngle, swingStep;
@@ -128,13 +130,13 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
 
     @Override
     protected void initLayout() {
-        view.brushForePath = ResourceCache.dirs[39]
+        view.imagePath = ResourceCache.dirs[39]
                 + "graffiti_brush_fore.png";
-        view.brushBkPath = ResourceCache.dirs[39]
+        view.tempPath = ResourceCache.dirs[39]
                 + "graffiti_brush_bk.png";
-        view.brushDataPath = ResourceCache.dirs[39]
+        view.orientationPath = ResourceCache.dirs[39]
                 + "brush_binary.dat";
-        view.brushAllPath = ResourceCache.dirs[39]
+        view.outputPath = ResourceCache.dirs[39]
                 + "graffiti_brush_all.jpg";
         saveDir = ResourceCache.dirs[54] + "\u4e2d\u79cb\u9001\u795d\u7b26";
     }
@@ -253,7 +255,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                 offsetX, text, bmpHeight + bbb);
         resultCanvas = null;
         if (path == null) {
-            path = view.brushAllPath;
+            path = view.outputPath;
         }
         // null is returned when compression fails.
         if (!ImeMultiMediaActivity.compressImg(path, resultBitmap,
@@ -284,7 +286,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             drawBlessFrame(canvas);
 
             if (mode == 2) {
-                drawLightClip(view.drawCanvas);
+                drawLightClip(view.cropCanvas);
                 canvas.drawBitmap(view.cropBitmap, 0, 0, null);
             } else {
                 // guide overlay not shown
@@ -361,7 +363,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         if (left == -1) {
             // on-screen drawing, kept inside the visible content
             left = centerRect.left;
-            canvas.clipRect(view.contentRect);
+            canvas.clipRect(view.canvasRect);
         }
         if (top == -1) {
             top = topMargin;
@@ -459,9 +461,9 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         Rect toRect = new Rect(blessRect.centerX() - p, blessRect.centerY()
                 - p, blessRect.centerX() + p, blessRect.centerY() + p);
         canvas.clipRect(toRect, Region.Op.DIFFERENCE);
-        view.overlayPaint.setColor(0xb2000000);
+        view.paint.setColor(0xb2000000);
         canvas.drawRect(0, 0, view.getWidth(), blessRect.centerY() + p,
-                view.overlayPaint);
+                view.paint);
         canvas.restore();
         canvas.drawBitmap(lightBitmap, new Rect(0, 0, lightBitmap.getWidth(),
                 lightBitmap.getHeight()), toRect, null);
@@ -472,14 +474,14 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         if (ll < blessRect.centerY() + p) {
             // recalculate light bitmap position
             ll = blessRect.centerY() + p;
-        } else if (ll + p > view.contentRect.bottom) {
-            ll = view.contentRect.bottom - p;
+        } else if (ll + p > view.canvasRect.bottom) {
+            ll = view.canvasRect.bottom - p;
         }
         toRect.set(centerRect.centerX() - p, ll, centerRect.centerX() + p, ll
                 + (p << 1));
         canvas.clipRect(toRect, Region.Op.DIFFERENCE);
         canvas.drawRect(0, blessRect.centerY() + p, view.getWidth(),
-                view.getHeight(), view.overlayPaint);
+                view.getHeight(), view.paint);
         canvas.restore();
         canvas.drawBitmap(lightBitmap, new Rect(0, 0, lightBitmap.getWidth(),
                 lightBitmap.getHeight()), toRect, null);
@@ -491,7 +493,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             canvas.drawBitmap(brushGuideBitmap, new Rect(0, 0, brushGuideBitmap.getWidth(),
                     brushGuideBitmap.getHeight()), guideRect, null);
             // draw hint text/arrow
-            view.overlayPaint.setColor(Color.WHITE);
+            view.paint.setColor(Color.WHITE);
             view.textPaint.setColor(Color.WHITE);
             view.textPaint.setTextSize(17 * AppState.floatX);
             view.textPaint.setTextAlign(Paint.Align.CENTER);
@@ -519,16 +521,16 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                     + hintBitmap1.getHeight(),
                     view.getHeight() - hintBitmap1.getWidth(), view.textPaint);
         } else if (mode == 1) {
-            view.overlayPaint.setAlpha(100);
+            view.paint.setAlpha(100);
             canvas.drawBitmap(brushGuideBitmap, new Rect(0, 0, brushGuideBitmap.getWidth(),
-                    brushGuideBitmap.getHeight()), guideRect, view.overlayPaint);
-            view.overlayPaint.setAlpha(255);
+                    brushGuideBitmap.getHeight()), guideRect, view.paint);
+            view.paint.setAlpha(255);
         }
     }
 
     private boolean isInTouchRange(int curX, int curY) {
-        return Math.abs(view.touchDownX - curX) < AppState.floatX * 30.0F
-                && Math.abs(view.touchDownY - curY) < AppState.floatX * 30.0F;
+        return Math.abs(view.downX - curX) < AppState.floatX * 30.0F
+                && Math.abs(view.downY - curY) < AppState.floatX * 30.0F;
     }
 
     private int textY(String text) {
@@ -576,8 +578,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     private int updateScrollOffset(int bottom) {
         // Scrolls just enough that the tail under bottom stays inside the content area. Example:
         // bottom 700, tail 60, content height 720 gives a scroll of 40.
-        if (tailHeight + bottom > view.contentRect.height()) {
-            scrollOffset = bottom + tailHeight - view.contentRect.height();
+        if (tailHeight + bottom > view.canvasRect.height()) {
+            scrollOffset = bottom + tailHeight - view.canvasRect.height();
         } else {
             scrollOffset = 0;
         }
@@ -618,8 +620,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         }
         int height = brushGuideBitmap.getHeight();
         // adjust height with existing content
-        if (getTopOffset() + brushGuideBitmap.getHeight() + tailHeight > view.contentRect.bottom) {
-            height = view.contentRect.bottom - tailHeight - getTopOffset();
+        if (getTopOffset() + brushGuideBitmap.getHeight() + tailHeight > view.canvasRect.bottom) {
+            height = view.canvasRect.bottom - tailHeight - getTopOffset();
         }
         int width = (int) ((float) height / brushGuideBitmap.getHeight() * brushGuideBitmap
                 .getWidth());
@@ -652,7 +654,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected Bitmap loadToolIcon(int id) {
         Bitmap toolBitmap = null;
-        int value = Integer.valueOf(view.iconResIds[id]);
+        int value = Integer.valueOf(view.maskIconIds[id]);
         if (value != 0) {
             toolBitmap = BitmapFactory.decodeResource(view.getResources(),
                     value).extractAlpha();
@@ -663,10 +665,10 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected void undoStroke() {
         if (isNewSelection()) {
-            view.activeX = (view.btnRects[view.activeIndex].left + view.btnRects[view.activeIndex].right) / 2;
+            view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;
             drawToolbar(1);
             drawSizeOptions(-1, brushSizes, pointRects, 1);
-            view.pendingTarget = null;
+            view.activeRect = null;
             view.refreshPending = false;
         } else {
             resetState(true);
@@ -677,10 +679,10 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     protected void redoStroke() {
         if (isNewSelection()) {
             drawToolbar(2);
-            view.activeX = (view.btnRects[view.activeIndex].left + view.btnRects[view.activeIndex].right) / 2;
+            view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;
             drawIconOptions(-1, headerIds, headerRects, selectedIndex, 2,
                     popupWidth, popupHeight, thumbWidth, thumbHeight);
-            view.pendingTarget = null;
+            view.activeRect = null;
             view.refreshPending = false;
             pathSaved = false;
         } else {
@@ -715,7 +717,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected void selectPen(int id) {
         drawSizeOptions(id, brushSizes, pointRects, 1);
-        view.invalidate(view.barRect);
+        view.invalidate(view.cropRect);
     }
 
     @Override
@@ -739,7 +741,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     protected void selectEraser(int id) {
         drawIconOptions(id, headerIds, headerRects, selectedIndex, 2,
                 popupWidth, popupHeight, thumbWidth, thumbHeight);
-        view.invalidate(view.barRect);
+        view.invalidate(view.cropRect);
     }
 
     @Override
@@ -785,7 +787,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                 popupWidth, popupHeight, thumbWidth, thumbHeight);
         selectedIndex = newIndex;
         loadHeaderBitmaps(selectedIndex);
-        view.invalidate(view.contentRect);
+        view.invalidate(view.canvasRect);
         return false;
     }
 
@@ -809,17 +811,17 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     }
 
     @Override
-    protected boolean handleTouch(MotionEvent event) {
+    protected boolean handleMotion(MotionEvent event) {
         if (enabled) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             int action = event.getAction();
             if (y < view.getHeight() - view.bottomBarHeight) {
-                view.touchInBottomBar = false;
+                view.touchDown = false;
             }
             if (action == MotionEvent.ACTION_DOWN) {
-                view.touchDownX = x;
-                view.touchDownY = y;
+                view.downX = x;
+                view.downY = y;
             }
             // the first handler that consumes the event wins, strokes come last
             if (!onTouchDown(event) && !handleHintTouch(event)
@@ -852,7 +854,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                         showHelpPopup();
                         target.postInvalidate();
                     }
-                    ImeMultiMediaActivity.multimediaLog.recordEvent(82);
+                    ImeMultiMediaActivity.multimediaLog.incrementShort(82);
                 }
                 break;
             default:
@@ -914,8 +916,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         brushIndex = 2;
         brushEngine.setBrush(BrushSize.copyValues()[brushIndex], Color.BLACK,
                 R.drawable.brush, WidthMode.copyValues()[1]);
-        if (view.scaleBitmap == null) {
-            view.scaleBitmap = BitmapFactory.decodeResource(view.getResources(),
+        if (view.scrollBitmap == null) {
+            view.scrollBitmap = BitmapFactory.decodeResource(view.getResources(),
                     R.drawable.gf_scl);
         }
         enabled = true;
@@ -945,7 +947,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         pointRects = new Rect[brushSizes.length];
 
-        if (view.sourceType == 1 && !drawEnabled) {
+        if (view.fromSource == 1 && !drawEnabled) {
             deleteSavedFiles();
             drawEnabled = true;
         } else {
@@ -960,15 +962,15 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         showLabels = false;
         view.bottomBarHeight = (int) (43 * AppState.floatX);
-        GrafView.bgColor = 0xff885600;
-        GrafView.bgColorAlpha = 0x7d885600;
+        GrafView.lineColor = 0xff885600;
+        GrafView.lineShadowColor = 0x7d885600;
         swingAngle = 0;
         swingStep = -1;
     }
 
     @Override
-    protected void layoutContent(boolean resized, boolean reload) {
-        super.layoutContent(resized, reload);
+    protected void layoutCanvas(boolean resized, boolean reload) {
+        super.layoutCanvas(resized, reload);
         // room for up to 14 strokes
         int paperHeight = (int) (paperWidth * 1.2f * 14.0f) + topMargin
                 + (int) (42 * AppState.floatX);
@@ -982,8 +984,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         int gap = (int) (20 * AppState.floatX);
         // The header column and the title image are centred together, with a 20 dp gap between
         // them.
-        int left = view.contentRect.width() - (width + gap + helpBitmap.getWidth()) >> 1;
-        centerRect = new Rect(left, 0, width + left, view.contentRect.bottom);
+        int left = view.canvasRect.width() - (width + gap + helpBitmap.getWidth()) >> 1;
+        centerRect = new Rect(left, 0, width + left, view.canvasRect.bottom);
         // blessRect and shareRect are set only once. shareRect extends 12 dp below the title
         // image.
         if (blessRect == null) {
@@ -1037,7 +1039,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         // these copies later onto the paper.
         strokeEvents.add(MotionEvent.obtain(event));
 
-        Rect brushBound = brushEngine.onTouchEvent(view.drawCanvas, event);
+        Rect brushBound = brushEngine.onTouchEvent(view.cropCanvas, event);
         if (brushBound != null) {
             view.invalidate(brushBound);
             strokeBounds.union(brushBound);
@@ -1054,17 +1056,17 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
 
     @Override
     protected void createTempBitmap() {
-        int width = view.contentRect.width();
+        int width = view.canvasRect.width();
         int height = view.getHeight();
         if (width > 0 && height > 0) {
             view.cropBitmap = Bitmap.createBitmap(width, height,
                     Bitmap.Config.ARGB_8888);
-            view.drawCanvas = new Canvas(view.cropBitmap);
+            view.cropCanvas = new Canvas(view.cropBitmap);
         }
     }
 
     @Override
-    protected int getCanvasBottom() {
+    protected int getCanvasHeight() {
         return view.getHeight() - view.bottomBarHeight;
     }
 
@@ -1127,7 +1129,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
                 ImeMultiMediaActivity.stringTable[91] + result,
                 Toast.LENGTH_SHORT).show();
         if (ImeMultiMediaActivity.multimediaLog != null) {
-            ImeMultiMediaActivity.multimediaLog.recordEvent(80);
+            ImeMultiMediaActivity.multimediaLog.incrementShort(80);
         }
         return result;
     }
@@ -1151,7 +1153,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         Bitmap redoBitmap = null;
         try {
             // Restores the saved paper image written by save().
-            File file = new File(view.brushForePath);
+            File file = new File(view.imagePath);
             if (file.exists()) {
                 stream = new FileInputStream(file);
                 redoBitmap = BitmapFactory.decodeStream(stream);
@@ -1214,7 +1216,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             // The replay uses the smallest brush with the paper scale and offsets, and the alpha
             // of the chosen size. handleStroke restores the chosen brush when the next stroke
             // group begins.
-            brushEngine.setBrush(BrushSize.copyValues()[0], Color.BLACK,
+            brushEngine.setBrushWithMode(BrushSize.copyValues()[0], Color.BLACK,
                     R.drawable.brush, WidthMode.FULL, DrawMode.BLESS, bx,
                     blessScale, brushY, blessScale, brushAlphas[brushIndex]);
             for (int i = 0; i < strokeEvents.size(); i++) {
@@ -1281,7 +1283,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         if (isEmpty()) {
             deleteSavedFiles();
         } else {
-            ImeMultiMediaActivity.compressImg(view.brushForePath, paperBitmap,
+            ImeMultiMediaActivity.compressImg(view.imagePath, paperBitmap,
                     Bitmap.CompressFormat.PNG);
             saveStrokes();
         }
@@ -1290,7 +1292,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     protected void saveStrokes() {
         DataOutputStream oStream = null;
         try {
-            String path = view.brushDataPath;
+            String path = view.orientationPath;
             File file = new File(path);
             if (!file.exists()) {
                 // Stroke data layout: orientation, entry count, each entry's bottom y, then the
@@ -1354,7 +1356,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
 
     @Override
     protected void refreshBottomBar() {
-        String dataPath = view.brushDataPath;
+        String dataPath = view.orientationPath;
         File file = new File(dataPath);
         DataInputStream iStream = null;
 
@@ -1407,7 +1409,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected void initStrokePaint() {
         super.initStrokePaint();
-        view.savedDraw = view.currentDraw;
+        view.savedDraw = view.strokePaint;
     }
 
     @Override
@@ -1423,16 +1425,16 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         headerRects = new Rect[headerIds.length];
 
         if (!isLowDensity()) {
-            view.altIconResIds = new int[] { R.drawable.gf_cl_sel,
+            view.iconIds = new int[] { R.drawable.gf_cl_sel,
                     R.drawable.gf_size, R.drawable.gf_pp_sel,
                     R.drawable.gf_bk_sel };
         }
 
-        view.iconResIds = new int[] { R.drawable.gf_cl_sel, R.drawable.gf_size,
+        view.maskIconIds = new int[] { R.drawable.gf_cl_sel, R.drawable.gf_size,
                 R.drawable.gf_pp_sel, R.drawable.gf_bk_sel };
 
-        view.hwBtnTexts = view.getResources().getStringArray(R.array.mm_hw_btn);
-        view.btnRects = new Rect[view.iconResIds.length];
+        view.labels = view.getResources().getStringArray(R.array.mm_hw_btn);
+        view.toolRects = new Rect[view.maskIconIds.length];
 
         headerResIds = new int[] { R.drawable.mm_bless_header1,
                 R.drawable.mm_bless_header2, R.drawable.mm_bless_header3,
@@ -1445,7 +1447,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected void setScrollOffset(int offset) {
         super.setScrollOffset(offset);
-        view.invalidate(view.contentRect);
+        view.invalidate(view.canvasRect);
     }
 
     @Override
@@ -1464,7 +1466,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         if (paperBitmap != null && !paperBitmap.isRecycled()) {
             canvas.save();
             int left = centerRect.centerX() - (paperBitmap.getWidth() >> 1);
-            canvas.clipRect(view.contentRect);
+            canvas.clipRect(view.canvasRect);
             canvas.drawBitmap(paperBitmap, left, getTopOffset() - scrollOffset, null);
             canvas.restore();
         }
@@ -1574,5 +1576,10 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     protected void refreshBars() {
         super.refreshBars();
         pathSaved = false;
+    }
+
+    /** A help popup already on screen means no new blessing is asked for. */
+    private boolean checkRemoteShare() {
+        return helpPopup != null && helpPopup.isShowing();
     }
 }

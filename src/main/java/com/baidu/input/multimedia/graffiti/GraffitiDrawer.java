@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.Res;
+import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.ImeMultiMediaActivity;
 import com.baidu.input_baidutv.R;
 
@@ -48,7 +48,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected float[] penSizes = {2, 6, 14, 20};
 
     //绘画下所有StrokePath
-    protected List strokes;
+    protected List<StrokePath> strokes;
     //所有笔迹点，(-1, -1)表示一笔结束
     protected List points = new ArrayList();
     protected int strokeOffset = 0;
@@ -69,7 +69,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected final void selectPen(int option) {
         if (option > 0) {
             drawPanel(sizeMode, option - 1);
-            view.invalidate(view.popupRect);
+            view.invalidate(view.hintRect);
         }
     }
 
@@ -85,10 +85,10 @@ public class GraffitiDrawer extends GraffitiBase {
      */
     protected final void resetToolState() {
         drawToolbar(1);
-        view.panelAnchorX = (view.buttonRects[view.curButton].left + view.buttonRects[view.curButton].right) / 2;//使面板在画笔button的位置
+        view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;//使面板在画笔button的位置
         drawPanel(sizeMode, -1);
-        view.pressedButton = null;
-        view.buttonPressed = false;
+        view.activeRect = null;
+        view.refreshPending = false;
     }
 
     /**
@@ -98,12 +98,12 @@ public class GraffitiDrawer extends GraffitiBase {
     @Override
     protected void saveImage() {
         if (isNewSelection()) {
-            view.panelAnchorX = (view.buttonRects[view.curButton].left + view.buttonRects[view.curButton].right) / 2;
+            view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;
             setEraserMode(true);
             drawToolbar(3);
             drawSizeOptions(-1, eraserSizes, sizeRects, 3);
-            view.pressedButton = null;
-            view.buttonPressed = false;
+            view.activeRect = null;
+            view.refreshPending = false;
         } else
             reset(true);
     }
@@ -124,8 +124,8 @@ public class GraffitiDrawer extends GraffitiBase {
             break;
         case MotionEvent.ACTION_UP:
             onStrokeMove(action, px, py);
-            if (view.actionButton != null) {
-                if (!view.actionButton.isEnabled() && !eraseMode)
+            if (view.completeButton != null) {
+                if (!view.completeButton.isEnabled() && !eraseMode)
                     setBtnEnable(true);
             }
             break;
@@ -140,8 +140,8 @@ public class GraffitiDrawer extends GraffitiBase {
     protected final void refreshTopBar() {
         FileInputStream fis = null;
         try {
-            if (null != view.bgImagePath) {
-                File f = new File(view.bgImagePath);
+            if (null != view.tempPath) {
+                File f = new File(view.tempPath);
                 if (f.exists()) {
                     fis = new FileInputStream(f); // 读取背景图
                     view.bgBitmap = BitmapFactory.decodeStream(fis);
@@ -151,8 +151,8 @@ public class GraffitiDrawer extends GraffitiBase {
                 }
             }
             if (null != view.bgBitmap) {
-                view.bgMatrix = view.imageHelper.getFitMatrix(view.bgBitmap, view.canvasRect.width(),
-                        view.canvasRect.height(), view.fitMode);
+                view.bgMatrix = view.bitmapFitter.computeMatrix(view.bgBitmap, view.canvasRect.width(),
+                        view.canvasRect.height(), view.scaleMode);
                 view.hasBackground = true;
             }
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class GraffitiDrawer extends GraffitiBase {
 
     @Override
     protected final void refreshBottomBar() {
-        File f = new File(view.strokeDataPath);
+        File f = new File(view.orientationPath);
         if (f.exists()) { //有正在编辑的图 恢复图片
             DataInputStream dis = null;
             try {
@@ -273,12 +273,12 @@ public class GraffitiDrawer extends GraffitiBase {
         if (isEmpty()) {
             deleteSavedFiles();
         } else {
-            if (view.bgChanged) {
+            if (view.imageLoaded) {
                 if (view.hasBackground && view.bgBitmap != null)
                     ImeMultiMediaActivity.compressImg(
-                            view.bgImagePath,
+                            view.tempPath,
                             view.bgBitmap, Bitmap.CompressFormat.PNG);
-                view.bgChanged = false;
+                view.imageLoaded = false;
             }
             saveStrokes();
         }
@@ -291,7 +291,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected final void saveStrokes() {
         DataOutputStream dos = null;
         try {
-            String filePath = view.strokeDataPath;
+            String filePath = view.orientationPath;
             File f2 = new File(filePath);
             if (!f2.exists()) {
                 f2.createNewFile();
@@ -354,7 +354,7 @@ public class GraffitiDrawer extends GraffitiBase {
     @Override
     protected final void setToolState(boolean toolEnable, boolean flag) {
         if (toolEnable) {
-            clearCanvas(flag);
+            reset(flag);
             view.invalidate();
         }
     }
@@ -367,7 +367,7 @@ public class GraffitiDrawer extends GraffitiBase {
         tempPath = new Path();
         // strokeMargin is the pen width, and it pads the dirty rect so the round cap is not
         // clipped on invalidate.
-        view.strokeMargin = (int) view.curPaint.getStrokeWidth();
+        view.halfStroke = (int) view.curPaint.getStrokeWidth();
         int newX = x;
         int newY = y;
         if (view.dirtyRect == null)
@@ -410,22 +410,22 @@ public class GraffitiDrawer extends GraffitiBase {
             // A tap with no movement is turned into a one-pixel line so that the round cap draws a
             // dot.
             if (x == view.lastX && y == view.lastY) { // 如果一笔只是一个点
-                view.curPath.lineTo(x + 1, y + 1); // 让它近似成一个小圆形，注意x，y是原始坐标
+                view.path.lineTo(x + 1, y + 1); // 让它近似成一个小圆形，注意x，y是原始坐标
                 points.add(new int[] { x, y });
             } else {
-                view.curPath.lineTo(x, y);
+                view.path.lineTo(x, y);
                 points.add(new int[] { x, y });
             }
             drawCurrentPath();
             // Touch y has scrollOffset added at dispatch, so it is taken off again here to give
             // view coordinates for the dirty rect.
-            view.dirtyRect.set(x - view.strokeMargin, y - scrollOffset - view.strokeMargin, x + view.strokeMargin, y
-                    - scrollOffset + view.strokeMargin);
-            view.dirtyRect.union(view.midX - view.strokeMargin, view.midY - scrollOffset - view.strokeMargin,
-                    view.midX + view.strokeMargin, view.midY - scrollOffset + view.strokeMargin);
+            view.dirtyRect.set(x - view.halfStroke, y - scrollOffset - view.halfStroke, x + view.halfStroke, y
+                    - scrollOffset + view.halfStroke);
+            view.dirtyRect.union(view.midX - view.halfStroke, view.midY - scrollOffset - view.halfStroke,
+                    view.midX + view.halfStroke, view.midY - scrollOffset + view.halfStroke);
             // An eraser stroke is stored with color 0; renderStrokes, renderLastStroke and
             // isEraserOnly all treat color 0 as eraser.
-            strokes.add(new StrokePath(view.curPath, eraseMode ? 0 : view.curPaint.getColor(),
+            strokes.add(new StrokePath(view.path, eraseMode ? 0 : view.curPaint.getColor(),
                             view.curPaint.getStrokeWidth(), view.canvasRect));
             // Growing maxBottom is the only case that calls onHistoryChanged.
             int newBottom = getStrokeBottom((StrokePath)strokes.get(strokes.size() - 1)) - strokeOffset;
@@ -463,7 +463,7 @@ public class GraffitiDrawer extends GraffitiBase {
             // While scrolled, the live path is copied up by scrollOffset, because drawStrokes
             // draws offsetPath rather than curPath whenever scrollOffset is not zero.
             offsetPath.reset();
-            offsetPath.addPath(view.curPath, 0, -scrollOffset);
+            offsetPath.addPath(view.path, 0, -scrollOffset);
         }
         view.invalidate(view.dirtyRect);
         // The break marker goes in last, after every point this UP added.
@@ -479,7 +479,7 @@ public class GraffitiDrawer extends GraffitiBase {
         if (this.eraseMode)
             view.curPaint = eraserPaint;
         else
-            view.curPaint = view.penPaint;
+            view.curPaint = view.strokePaint;
     }
 
     /**
@@ -563,14 +563,14 @@ public class GraffitiDrawer extends GraffitiBase {
         NinePatch btnBgPatch = new NinePatch(btnBg,
                 btnBg.getNinePatchChunk(), null);
 
-        int x = view.panelLeft + width;
+        int x = view.boxLeft + width;
         int y = (popMargin - rectHeight) / 2;
         Rect btnRect = new Rect(x, y, x + rectWidth, y + rectHeight);
-        btnBgPatch.draw(view.popupCanvas, btnRect, null);
+        btnBgPatch.draw(view.layerCanvas, btnRect, null);
         // panelRects[0] is the toggle between color and size; entries 1 and up are the options,
         // which is why handleHoldAt takes one off the index.
-        panelRects[0] = new Rect(x - width / 2, y + view.popupTop, x + rectWidth
-                + width / 2, y + rectHeight + view.popupTop);
+        panelRects[0] = new Rect(x - width / 2, y + view.layerTop, x + rectWidth
+                + width / 2, y + rectHeight + view.layerTop);
 
         // 选中背景色的绘画
         btnBg = BitmapFactory.decodeResource(view.getResources(),
@@ -581,7 +581,7 @@ public class GraffitiDrawer extends GraffitiBase {
         int top = !sizeMode ? y : y + rectHeight / 2;
         int bottom = top + rectHeight / 2;
         Rect styleBtnRect = new Rect(x, top, x + rectWidth, bottom);
-        btnBgPatch.draw(view.popupCanvas, styleBtnRect, null);
+        btnBgPatch.draw(view.layerCanvas, styleBtnRect, null);
 
         // draw icon
 
@@ -591,7 +591,7 @@ public class GraffitiDrawer extends GraffitiBase {
             penStyleImage = penStyleImage.extractAlpha();
             view.bitmapPaint.setColor(0xFF375E78);
         }
-        view.popupCanvas.drawBitmap(penStyleImage, left, top, view.bitmapPaint);
+        view.layerCanvas.drawBitmap(penStyleImage, left, top, view.bitmapPaint);
 
         left = x + (rectWidth - penSizeImage.getWidth()) / 2;
         top = y + rectHeight / 2 + (rectHeight / 2 - penSizeImage.getHeight())
@@ -600,7 +600,7 @@ public class GraffitiDrawer extends GraffitiBase {
             penSizeImage = penSizeImage.extractAlpha();
             view.bitmapPaint.setColor(0xFF375E78);
         }
-        view.popupCanvas.drawBitmap(penSizeImage, left, top, view.bitmapPaint);
+        view.layerCanvas.drawBitmap(penSizeImage, left, top, view.bitmapPaint);
 
         // 选项区域的起始位置
         x = x + 2 * width + rectWidth;
@@ -623,7 +623,7 @@ public class GraffitiDrawer extends GraffitiBase {
                 int color = view.colors[i];
                 p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
-                view.popupCanvas.drawRect(x, y, x + penSize, y + penSize, p);
+                view.layerCanvas.drawRect(x, y, x + penSize, y + penSize, p);
                 // With no explicit selection, the swatch matching the current paint color is
                 // marked as selected.
                 if (selectedIndex == -1 && color == view.curPaint.getColor()
@@ -632,13 +632,13 @@ public class GraffitiDrawer extends GraffitiBase {
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(3 * AppState.density);
                     RectF colorRect = new RectF(x, y, x + penSize, y + penSize);
-                    view.popupCanvas.drawRoundRect(colorRect, 3, 3, p);
-                    view.selectedRect = new Rect(x - dvalue, y + view.popupTop - rowMetric
-                            / 2, x + penSize + dvalue, y + penSize + view.popupTop
+                    view.layerCanvas.drawRoundRect(colorRect, 3, 3, p);
+                    view.selectedRect = new Rect(x - dvalue, y + view.layerTop - rowMetric
+                            / 2, x + penSize + dvalue, y + penSize + view.layerTop
                             + rowMetric / 2);
                 }
-                panelRects[i + 1] = new Rect(x - dvalue, y + view.popupTop - rowMetric
-                        / 2, x + penSize + dvalue, y + penSize + view.popupTop
+                panelRects[i + 1] = new Rect(x - dvalue, y + view.layerTop - rowMetric
+                        / 2, x + penSize + dvalue, y + penSize + view.layerTop
                         + rowMetric / 2);
                 x += dvalue + penSize;
                 // The row wraps after each half of the colors, and x is reset to the left of the
@@ -673,24 +673,24 @@ public class GraffitiDrawer extends GraffitiBase {
                 }
                 if (sizeSelected) {
                     p.setColor(0xFF4394DE);
-                    view.selectedRect = new Rect(x, y + view.popupTop, x + defaultValue, y + view.popupTop + defaultValue);
+                    view.selectedRect = new Rect(x, y + view.layerTop, x + defaultValue, y + view.layerTop + defaultValue);
                 } else {
                     p.setColor(0xFFFFFFFF);
                 }
 
                 float size = getPenSize(i) / 2.0F + 1.3333334F * AppState.density;
-                view.popupCanvas.drawCircle(x + defaultValue / 2, y + defaultValue / 2, size,
+                view.layerCanvas.drawCircle(x + defaultValue / 2, y + defaultValue / 2, size,
                         p);
                 // The size hit rects reach from popupTop down past the panel height, making the
                 // whole column tappable.
-                panelRects[i + 1] = new Rect(x - dvalue, view.popupTop, x
-                        + defaultValue + dvalue, view.popupTop + displayHeight + defaultValue);
+                panelRects[i + 1] = new Rect(x - dvalue, view.layerTop, x
+                        + defaultValue + dvalue, view.layerTop + displayHeight + defaultValue);
                 x += defaultValue + dvalue;
             }
         }
-        view.popupType = 1;
-        view.popupVisible = true;
-        view.popupRects = panelRects;
+        view.pendingPicIndex = 1;
+        view.optionsReady = true;
+        view.hitRects = panelRects;
     }
 
     @Override
@@ -706,25 +706,25 @@ public class GraffitiDrawer extends GraffitiBase {
     protected void initMenus() {
         GrafView.uploadResultType = 44;
         GrafView.uploadErrorCode = 16;
-        GrafView.menuTextSize = 19;
-        GrafView.menuItemHeight = 62;
-        GrafView.menuItemWidth = 64;
-        GrafView.menuIconSize = 33;
-        GrafView.menuBarHeight = 76;
+        GrafView.DEFAULT_TYPE = 19;
+        GrafView.LOG_COMPLETE = 62;
+        GrafView.LOG_SHARE = 64;
+        GrafView.PREF_KEY = 33;
+        GrafView.LABEL_LEFT = 76;
     }
 
     @Override
     protected void initLayout() {
-        view.bgImagePath = Res.dirs[39]
+        view.tempPath = ResourceCache.dirs[39]
                 + "graffiti_pic_bk.png";
-        view.strokeDataPath = Res.dirs[39]
+        view.orientationPath = ResourceCache.dirs[39]
                 + "pic_binary.dat";
 
-        view.fullImagePath = Res.dirs[39]
+        view.outputPath = ResourceCache.dirs[39]
                 + "graffiti_pic_all.jpg";
-        view.frameImagePath = Res.dirs[39]
+        view.tempOutputPath = ResourceCache.dirs[39]
                 + "graffiti_pic_frame.jpg";
-        view.attachPath = null;
+        view.imagePath = null;
     }
 
     @Override
@@ -737,20 +737,20 @@ public class GraffitiDrawer extends GraffitiBase {
     protected void initOptions() {
         // An index read from the log is only used when it falls in range, so a stored -1 leaves
         // the default color in place.
-        int color = ImeMultiMediaActivity.multimediaLog.getValue(12);
+        int color = ImeMultiMediaActivity.multimediaLog.getShort(12);
         if (color >= 0 && color < view.colors.length)
-            view.penPaint.setColor(view.colors[color]);
+            view.strokePaint.setColor(view.colors[color]);
         int type = 1;
         if (isConfigured()) {
-            type = ImeMultiMediaActivity.multimediaLog.getValue(10);
+            type = ImeMultiMediaActivity.multimediaLog.getShort(10);
         }
         float size = getPenSize(type);
         if (size > 0)
-            view.penPaint.setStrokeWidth(size);
+            view.strokePaint.setStrokeWidth(size);
 
         type = 1;
         if (isConfigured()) {
-            type = ImeMultiMediaActivity.multimediaLog.getValue(14);
+            type = ImeMultiMediaActivity.multimediaLog.getShort(14);
         } else {
             // This is the first run, so defaults are used and the preference is marked as
             // configured.
@@ -765,13 +765,13 @@ public class GraffitiDrawer extends GraffitiBase {
     protected void releaseResources() {
         // These indices are read back by initOptions; a width that did not come from the size
         // tables is stored as -1.
-        int penColor = findColorIndex(view.penPaint);
-        ImeMultiMediaActivity.multimediaLog.setValue(12, penColor);
+        int penColor = findColorIndex(view.strokePaint);
+        ImeMultiMediaActivity.multimediaLog.setShort(12, penColor);
 
         int penSize = getPenSizeIndex();
         int eraserSize = getEraserSizeIndex();
-        ImeMultiMediaActivity.multimediaLog.setValue(10, penSize);
-        ImeMultiMediaActivity.multimediaLog.setValue(14, eraserSize);
+        ImeMultiMediaActivity.multimediaLog.setShort(10, penSize);
+        ImeMultiMediaActivity.multimediaLog.setShort(14, eraserSize);
     }
 
     @Override
@@ -803,8 +803,8 @@ public class GraffitiDrawer extends GraffitiBase {
     @Override
     protected final void initStrokePaint() {
         super.initStrokePaint();
-        view.penPaint.setStrokeWidth(getPenSize(0));
-        view.curPaint = view.penPaint;
+        view.strokePaint.setStrokeWidth(getPenSize(0));
+        view.curPaint = view.strokePaint;
         eraserPaint = new Paint();
         eraserPaint.setStyle(Paint.Style.STROKE);
         eraserPaint.setAntiAlias(true);
@@ -832,7 +832,7 @@ public class GraffitiDrawer extends GraffitiBase {
 
     // 橡皮擦选项对应的尺寸
     @Override
-    protected Object getOptionSize(int option) {
+    protected Object getItemSize(int option) {
         return getEraserSize(option);
     }
 
@@ -863,7 +863,7 @@ public class GraffitiDrawer extends GraffitiBase {
      */
     protected final int getPenSizeIndex() {
         if (penSizes != null) {
-            float strokeWidth = view.penPaint.getStrokeWidth() / AppState.density;
+            float strokeWidth = view.strokePaint.getStrokeWidth() / AppState.density;
             for (int i = 0; i < penSizes.length; i++)
                 if (Float.valueOf(penSizes[i]).floatValue() == strokeWidth) {
                     return i;
@@ -896,7 +896,7 @@ public class GraffitiDrawer extends GraffitiBase {
         int action = ev.getAction();
 
         if (newY < view.getHeight() - view.bottomBarHeight)
-            view.bottomBarActive = false;
+            view.touchDown = false;
         if (action == MotionEvent.ACTION_DOWN) {
             view.downX = newX;
             view.downY = newY;
@@ -930,7 +930,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected boolean onTouchDown(MotionEvent ev) {
         int action = ev.getAction();
         // In redraw mode, the first touch completes the playback before any drawing starts.
-        if (view.traceCompleted == false && view.redrawMode == 1 && action == MotionEvent.ACTION_DOWN) {
+        if (view.strokeStarted == false && view.mode == 1 && action == MotionEvent.ACTION_DOWN) {
             setTraceCompleted();
             view.invalidate(view.canvasRect);
         }
@@ -940,7 +940,13 @@ public class GraffitiDrawer extends GraffitiBase {
     @Override
     protected void selectShape(int shapeIndex) {
         drawSizeOptions(shapeIndex, eraserSizes, sizeRects, 3);
-        view.invalidate(view.popupRect);
+        view.invalidate(view.hintRect);
+    }
+
+    /** The drawer's eraser sizes sit in the type-3 list, so a pick there is the same choice. */
+    @Override
+    protected void selectEraser(int index) {
+        selectShape(index);
     }
 
     @Override
@@ -1002,7 +1008,7 @@ public class GraffitiDrawer extends GraffitiBase {
                 if (!sizeMode) {
                     view.curPaint.setColor(view.colors[newOption - 1]);
                     drawPanel(sizeMode, newOption - 1);
-                    onColorSelected(newOption);
+                    onOptionChanged(newOption);
                 } else {
                     view.curPaint.setStrokeWidth(getPenSize(newOption - 1));
                 }
@@ -1082,9 +1088,9 @@ public class GraffitiDrawer extends GraffitiBase {
      *
      * @param deleteFiles 有已存笔迹时是否删除已存文件
      */
-    protected void clearCanvas(Boolean deleteFiles) {
-        recycleBitmap(view.layerBitmap);
-        recycleBitmap(view.bgBitmap);
+    protected void reset(Boolean deleteFiles) {
+        recycleBitmap(view.layerBitmap, false);
+        recycleBitmap(view.bgBitmap, false);
         strokes.clear();
         points.clear();
         view.modified = false;
@@ -1215,7 +1221,7 @@ public class GraffitiDrawer extends GraffitiBase {
                 + offset_right, offset_y + height + offset_bottom,
                 Bitmap.Config.ARGB_8888);
         Canvas tmpCanvas = new Canvas(freeWriteBitMap);
-        view.withFrame = flag;
+        view.useTempOutput = flag;
         if (flag) {
             ((ImeMultiMediaActivity) view.mContext).drawFrameBg(tmpCanvas,
                     freeWriteBitMap.getWidth(), freeWriteBitMap
@@ -1243,7 +1249,7 @@ public class GraffitiDrawer extends GraffitiBase {
             freeWriteBitMap = scaleBitmap(freeWriteBitMap);
         }
         boolean isSuccess = ImeMultiMediaActivity.compressImg(
-                flag ? view.frameImagePath : view.fullImagePath,
+                flag ? view.tempOutputPath : view.outputPath,
                 freeWriteBitMap,
                 Bitmap.CompressFormat.JPEG);
 
@@ -1252,24 +1258,24 @@ public class GraffitiDrawer extends GraffitiBase {
             freeWriteBitMap = null;
             System.gc();
         }
-        return isSuccess ? (flag ? view.frameImagePath
-                : view.fullImagePath) : null;
+        return isSuccess ? (flag ? view.tempOutputPath
+                : view.outputPath) : null;
     }
 
     @Override
-    protected void initButtons() {
-        if (!hasCustomIcons()) {
-            view.buttonIcons = new int[] { R.drawable.gf_cl, R.drawable.gf_pai, R.drawable.gf_bg,
+    protected void initListeners() {
+        if (!isLowDensity()) {
+            view.iconIds = new int[] { R.drawable.gf_cl, R.drawable.gf_pai, R.drawable.gf_bg,
                     R.drawable.gf_er, R.drawable.gf_bk };
         }
-        view.buttonSelIcons = new int[] { R.drawable.gf_cl_sel, R.drawable.gf_pai_sel, R.drawable.gf_bg_sel,
+        view.maskIconIds = new int[] { R.drawable.gf_cl_sel, R.drawable.gf_pai_sel, R.drawable.gf_bg_sel,
                 R.drawable.gf_er_sel, R.drawable.gf_bk_sel };
-        view.buttonLabels = view.getResources().getStringArray(R.array.mm_gra_btn);
-        view.buttonRects = new Rect[view.buttonSelIcons.length];
+        view.labels = view.getResources().getStringArray(R.array.mm_gra_btn);
+        view.toolRects = new Rect[view.maskIconIds.length];
     }
 
     protected void drawCurrentPath() {
-        view.layerCanvas.drawPath(view.curPath, view.curPaint);
+        view.layerCanvas.drawPath(view.path, view.curPaint);
     }
 
     /**
@@ -1291,8 +1297,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected void onDraw(Canvas canvas) {
         drawBackgroundBitmap(canvas);
         drawStrokes(canvas);
-        drawPopupPanel(canvas);
-        drawToolbarLayer(canvas);
+        drawLayers(canvas);
         drawTextHint(canvas);
     }
 
@@ -1316,17 +1321,17 @@ public class GraffitiDrawer extends GraffitiBase {
         // Once a stroke is finished it is already on the layer bitmap, so curPath is dropped to
         // stop it being drawn twice.
         if (view.strokeFinished) {
-            this.view.curPath = null;
+            this.view.path = null;
         }
 
         // The live eraser path is not drawn here; it has already cleared the layer directly in
         // onStrokeMove.
-        if (view.curPath != null && !eraseMode) {
+        if (view.path != null && !eraseMode) {
             if (this.scrollOffset != 0) {
                 if (this.offsetPath != null)
                     canvas.drawPath(this.offsetPath, this.view.curPaint);
             } else {
-                canvas.drawPath(view.curPath, view.curPaint);
+                canvas.drawPath(view.path, view.curPaint);
             }
         }
         drawBackgroundLayer(canvas, true);
@@ -1397,7 +1402,7 @@ public class GraffitiDrawer extends GraffitiBase {
             this.offsetPath = new Path();
         // In redraw mode the first time it is entered, saved files are deleted instead of showing
         // the hint, and drawEnabled stops this happening again.
-        if (this.view.redrawMode != 1 || this.drawEnabled) {
+        if (this.view.mode != 1 || this.drawEnabled) {
             this.showHint();
         } else {
             this.deleteSavedFiles();

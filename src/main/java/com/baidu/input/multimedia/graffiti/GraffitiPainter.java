@@ -80,10 +80,11 @@ public class GraffitiPainter extends GraffitiBase
     private int majorTickWidth = (int) (3F * AppState.density / 1.5);
     private int minorTickWidth = (int) (2F * AppState.density / 1.5);
     private float tickSpacing = 0.6F * AppState.density;
+    private boolean savedDataCleared;
 
     public GraffitiPainter(Context context, GrafView view) {
         super(context, view);
-        textMode = true;
+        clearPathOnTouch = true;
     }
 
     private void showProgress(String msg) {
@@ -121,46 +122,46 @@ public class GraffitiPainter extends GraffitiBase
 
     @Override
     protected final void initLayout() {
-        view.foregroundPath = ResourceCache.dirs[39] + "graffiti_text_fore.png";
-        view.backgroundPath = ResourceCache.dirs[39] + "graffiti_text_bk.png";
-        view.segmentDataPath = ResourceCache.dirs[39] + "txt_binary.dat";
+        view.imagePath = ResourceCache.dirs[39] + "graffiti_text_fore.png";
+        view.tempPath = ResourceCache.dirs[39] + "graffiti_text_bk.png";
+        view.orientationPath = ResourceCache.dirs[39] + "txt_binary.dat";
         view.outputPath = ResourceCache.dirs[39] + "graffiti_text_all.jpg";
-        view.framedOutputPath = ResourceCache.dirs[39] + "graffiti_text_frame.jpg";
+        view.tempOutputPath = ResourceCache.dirs[39] + "graffiti_text_frame.jpg";
     }
 
     @Override
     protected final void initPanels() {
         if (view.arrowVisible)
             onFocusChanged(true);
-        view.paintToolbar.setVisibility(View.GONE);
-        view.textToolbar.setVisibility(View.VISIBLE);
+        view.titleView.setVisibility(View.GONE);
+        view.arrowTab.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected final void releaseResources() {
-        int color = findColorIndex(view.penPaint);
-        ImeMultiMediaActivity.multimediaLog.putValue(8, color);
+        int color = findColorIndex(view.strokePaint);
+        ImeMultiMediaActivity.multimediaLog.setShort(8, color);
     }
 
     @Override
     protected final void initOptions() {
-        int color = ImeMultiMediaActivity.multimediaLog.getValue(8);
-        if (color >= 0 && color < view.colorValues.length) {
-            view.strokePaint.setColor(Integer.valueOf(view.colorValues[color]).intValue());
+        int color = ImeMultiMediaActivity.multimediaLog.getShort(8);
+        if (color >= 0 && color < view.colors.length) {
+            view.strokePaint.setColor(Integer.valueOf(view.colors[color]).intValue());
         }
     }
 
     @Override
     protected final void initMenus() {
-        GrafView.titleTextIndex = 43;
-        GrafView.clearTextIndex = 13;
-        GrafView.colorTextIndex = 18;
-        GrafView.backgroundTextIndex = 56;
-        GrafView.nextRowTextIndex = 58;
-        GrafView.hintTextIndex = 32;
-        GrafView.saveTextIndex = 62;
-        GrafView.sendTextIndex = 63;
-        GrafView.exitTextIndex = 72;
+        GrafView.uploadResultType = 43;
+        GrafView.uploadErrorCode = 13;
+        GrafView.DEFAULT_TYPE = 18;
+        GrafView.LOG_COMPLETE = 56;
+        GrafView.LOG_SHARE = 58;
+        GrafView.PREF_KEY = 32;
+        GrafView.LABEL_LEFT = 62;
+        GrafView.LABEL_RIGHT = 63;
+        GrafView.HINT_SAVED = 72;
     }
 
     @Override
@@ -193,11 +194,11 @@ public class GraffitiPainter extends GraffitiBase
             width = info[0] + info[1];
         }
 
-        // Images narrower than the activity's minimum never get a frame, and view.framed records
+        // Images narrower than the activity's minimum never get a frame, and view.useTempOutput records
         // the result.
         if (width < ((ImeMultiMediaActivity) view.mContext).getMinWidth())
             frame = false;
-        view.framed = frame;
+        view.useTempOutput = frame;
         if (frame) {
             paddingH = (int) (15 * AppState.density);
             paddingW = (int) (15 * AppState.density);
@@ -214,13 +215,13 @@ public class GraffitiPainter extends GraffitiBase
                     resultBitmap.getWidth(), resultBitmap.getHeight(), paddingW, paddingH, paddingW,
                     frameMargin);
         }
-        drawPaperBackground(resultCanvas, width, height, R.drawable.gf_pa_bk1, paddingW, paddingH);
+        tileBitmap(resultCanvas, width, height, R.drawable.gf_pa_bk1, paddingW, paddingH);
 
-        if (view.backgroundBitmap != null && !view.backgroundBitmap.isRecycled() && view.hasBackground
-                && view.backgroundMatrix != null) {
-            Matrix m = new Matrix(view.backgroundMatrix);
+        if (view.bgBitmap != null && !view.bgBitmap.isRecycled() && view.hasBackground
+                && view.bgMatrix != null) {
+            Matrix m = new Matrix(view.bgMatrix);
             m.postTranslate(paddingW, paddingH);
-            resultCanvas.drawBitmap(view.backgroundBitmap, m, null);
+            resultCanvas.drawBitmap(view.bgBitmap, m, null);
         }
         drawGridRows(resultCanvas, paddingW, paddingH);
         resultCanvas.drawBitmap(strokeBitmap, paddingW, paddingH, null);
@@ -228,7 +229,7 @@ public class GraffitiPainter extends GraffitiBase
         if (zoomed)
             resultBitmap = scaleBitmap(resultBitmap);
 
-        String fn = frame ? view.framedOutputPath : view.outputPath;
+        String fn = frame ? view.tempOutputPath : view.outputPath;
         boolean result = ImeMultiMediaActivity.compressImg(fn, resultBitmap,
                 Bitmap.CompressFormat.JPEG);
         if (resultBitmap != null && !resultBitmap.isRecycled()) {
@@ -248,10 +249,7 @@ public class GraffitiPainter extends GraffitiBase
         drawUserStrokes(canvas);
         drawBackground(canvas);
         drawCursor(canvas);
-        drawToolbarBackground(canvas);
-        drawButtons(canvas);
-        if (!isColorBarHidden())
-            drawColorBar(canvas);
+        drawLayers(canvas);
         drawHint(canvas);
     }
 
@@ -271,15 +269,15 @@ public class GraffitiPainter extends GraffitiBase
 
         refreshHandler = new Handler();
         view.bitmapPaint = new Paint();
-        if (view.launchMode == 1 && !savedDataCleared) {
+        if (view.fromSource == 1 && !savedDataCleared) {
             deleteSavedFiles();
             savedDataCleared = true;
         } else {
             updateHint(ImeMultiMediaActivity.stringTable[32]);
         }
 
-        if (view.panelView != null) {
-            view.panelView.setBackgroundColor(-920846);
+        if (view.rootView != null) {
+            view.rootView.setBackgroundColor(-920846);
         }
         if (fillPaint == null) {
             fillPaint = new Paint();
@@ -311,21 +309,21 @@ public class GraffitiPainter extends GraffitiBase
 
     protected final void resetCanvas(Boolean resetAll) {
         recycleBitmapNow(strokeBitmap);
-        recycleBitmapNow(view.traceBitmap);
-        recycleBitmapNow(view.backgroundBitmap);
+        recycleBitmapNow(view.cropBitmap);
+        recycleBitmapNow(view.bgBitmap);
         recycleBitmapNow(cursorBitmap);
         segments.clear();
         cursorX = startX;
         selectedIndex = -1;
         cursorY = 0;
         view.saved = false;
-        if (view.hasSavedData && resetAll) {
+        if (view.hasSavedStrokes && resetAll) {
             deleteSavedFiles();
         }
         setBtnEnable(false);
 
         view.hasBackground = false;
-        view.backgroundDirty = false;
+        view.imageLoaded = false;
         layoutCanvas(true, false);
     }
 
@@ -335,7 +333,7 @@ public class GraffitiPainter extends GraffitiBase
     }
 
     @Override
-    protected Object getOptionData(int btn) {
+    protected Object getItemSize(int btn) {
         return null;
     }
 
@@ -356,8 +354,8 @@ public class GraffitiPainter extends GraffitiBase
         int action = event.getAction();
 
         if (!onTouchDown(event)) {
-            if (y < view.getHeight() - view.toolbarHeight) {
-                view.touchOnToolbar = false;
+            if (y < view.getHeight() - view.bottomBarHeight) {
+                view.touchDown = false;
             }
 
             if (action == MotionEvent.ACTION_DOWN) {
@@ -376,20 +374,20 @@ public class GraffitiPainter extends GraffitiBase
         if (strokeBitmap != null && !strokeBitmap.isRecycled()) {
             canvas.drawBitmap(strokeBitmap, 0f, 0f, view.bitmapPaint);
         }
-        if (view.traceBitmap != null && !view.traceBitmap.isRecycled())
-            canvas.drawBitmap(view.traceBitmap, 0f, 0f, null);
+        if (view.cropBitmap != null && !view.cropBitmap.isRecycled())
+            canvas.drawBitmap(view.cropBitmap, 0f, 0f, null);
 
         if (view.pathDone) {
-            view.currentPath = null;
+            view.path = null;
         }
-        if (view.currentPath != null && !pathCommitted)
-            canvas.drawPath(view.currentPath, view.strokePaint);
+        if (view.path != null && !pathCommitted)
+            canvas.drawPath(view.path, view.strokePaint);
     }
 
     protected final void drawUserStrokes(Canvas canvas) {
-        if (view.backgroundBitmap != null && !view.backgroundBitmap.isRecycled()
-                && view.backgroundMatrix != null) {
-            canvas.drawBitmap(view.backgroundBitmap, view.backgroundMatrix, view.bitmapPaint);
+        if (view.bgBitmap != null && !view.bgBitmap.isRecycled()
+                && view.bgMatrix != null) {
+            canvas.drawBitmap(view.bgBitmap, view.bgMatrix, view.bitmapPaint);
         }
         drawGridRows(canvas, 0, 0);
     }
@@ -403,7 +401,7 @@ public class GraffitiPainter extends GraffitiBase
     @Override
     protected final void selectPen(int id) {
         drawColorPalette(id);
-        view.invalidate(view.paletteRect);
+        view.invalidate(view.hintRect);
     }
 
     @Override
@@ -420,7 +418,7 @@ public class GraffitiPainter extends GraffitiBase
         FileInputStream fin = null;
         try {
             Bitmap bitmap = null;
-            final File file1 = new File(view.foregroundPath);
+            final File file1 = new File(view.imagePath);
             if (file1.exists()) {
                 fin = new FileInputStream(file1);
                 bitmap = BitmapFactory.decodeStream(fin);
@@ -430,16 +428,16 @@ public class GraffitiPainter extends GraffitiBase
                 strokeCanvas.drawBitmap(bitmap, 0.0F, 0.0F, view.bitmapPaint);
             }
 
-            final File file2 = new File(view.backgroundPath);
+            final File file2 = new File(view.tempPath);
             if (file2.exists()) {
                 fimg = new FileInputStream(file2);
-                view.backgroundBitmap = BitmapFactory.decodeStream(fimg);
+                view.bgBitmap = BitmapFactory.decodeStream(fimg);
                 fimg.close();
             }
 
-            if (view.backgroundBitmap != null && !view.backgroundBitmap.isRecycled()) {
-                view.backgroundMatrix = bitmapScaler.computeMatrix(view.backgroundBitmap,
-                        view.canvasRect.width(), view.canvasRect.height(), view.backgroundFitMode);
+            if (view.bgBitmap != null && !view.bgBitmap.isRecycled()) {
+                view.bgMatrix = bitmapScaler.computeMatrix(view.bgBitmap,
+                        view.canvasRect.width(), view.canvasRect.height(), view.scaleMode);
                 view.hasBackground = true;
             }
 
@@ -464,7 +462,7 @@ public class GraffitiPainter extends GraffitiBase
 
     @Override
     protected final void refreshBottomBar() {
-        String fn = view.segmentDataPath;
+        String fn = view.orientationPath;
         File file = new File(fn);
         if (file.exists()) {
             DataInputStream dis = null;
@@ -473,7 +471,7 @@ public class GraffitiPainter extends GraffitiBase
             } catch (FileNotFoundException e) {
             }
             if (dis == null) {
-                view.hasSavedData = false;
+                view.hasSavedStrokes = false;
             } else {
                 try {
                     if (dis != null) {
@@ -526,18 +524,18 @@ public class GraffitiPainter extends GraffitiBase
                 } finally {
                     closeQuietly(dis);
                 }
-                if (!view.hasSavedData) {
-                    view.hasSavedData = true;
+                if (!view.hasSavedStrokes) {
+                    view.hasSavedStrokes = true;
                 }
             }
-        } else if (view.hasSavedData) {
-            view.hasSavedData = false;
+        } else if (view.hasSavedStrokes) {
+            view.hasSavedStrokes = false;
         }
     }
 
     @Override
     protected final void onFocusChanged(boolean focused) {
-        view.textToolbar.updateArrow(this, focused);
+        view.arrowTab.updateArrow(this, focused);
     }
 
     @Override
@@ -557,14 +555,14 @@ public class GraffitiPainter extends GraffitiBase
     @Override
     protected final void initStrokePaint() {
         super.initStrokePaint();
-        view.penPaint.setStrokeWidth(baseStrokeWidth);
-        view.strokePaint = view.penPaint;
+        view.strokePaint.setStrokeWidth(baseStrokeWidth);
+        view.strokePaint = view.strokePaint;
     }
 
     protected final void saveSegments() {
         DataOutputStream dos = null;
         try {
-            String filename = view.segmentDataPath;
+            String filename = view.orientationPath;
             File file = new File(filename);
             if (!file.exists()) {
                 file.createNewFile();
@@ -623,14 +621,14 @@ public class GraffitiPainter extends GraffitiBase
             // The height is clamped so createBitmap never reads past the stroke layer.
             int cropHeight = height > strokeBitmap.getHeight() ? strokeBitmap.getHeight() : height;
             Bitmap bitmap = Bitmap.createBitmap(strokeBitmap, 0, 0, width, cropHeight);
-            ImeMultiMediaActivity.compressImg(view.foregroundPath, bitmap, Bitmap.CompressFormat.PNG);
+            ImeMultiMediaActivity.compressImg(view.imagePath, bitmap, Bitmap.CompressFormat.PNG);
             bitmap.recycle();
-            if (view.backgroundDirty) {
-                if (view.hasBackground && view.backgroundBitmap != null) {
-                    ImeMultiMediaActivity.compressImg(view.backgroundPath, view.backgroundBitmap,
+            if (view.imageLoaded) {
+                if (view.hasBackground && view.bgBitmap != null) {
+                    ImeMultiMediaActivity.compressImg(view.tempPath, view.bgBitmap,
                             Bitmap.CompressFormat.PNG);
                 }
-                view.backgroundDirty = false;
+                view.imageLoaded = false;
             }
             saveSegments();
         }
@@ -659,7 +657,7 @@ public class GraffitiPainter extends GraffitiBase
 
     @Override
     protected final void onStrokeMove(int action, int x, int y) {
-        view.strokeWidth = (int) view.strokePaint.getStrokeWidth();
+        view.halfStroke = (int) view.strokePaint.getStrokeWidth();
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             view.pathDone = false;
@@ -670,15 +668,15 @@ public class GraffitiPainter extends GraffitiBase
             startPath(x, y);
             // A tap with no movement is extended by one pixel so it still draws a dot.
             if (x == view.lastX && y == view.lastY) {
-                view.currentPath.lineTo(x + 1, y + 1);
+                view.path.lineTo(x + 1, y + 1);
             } else
-                view.currentPath.lineTo(x, y);
-            view.traceCanvas.drawPath(view.currentPath, view.strokePaint);
-            view.dirtyRect.set(x - view.strokeWidth, y - view.strokeWidth, x + view.strokeWidth,
-                    y + view.strokeWidth);
-            view.dirtyRect.union(view.midX - view.strokeWidth, view.midY - view.strokeWidth,
-                    view.midX + view.strokeWidth, view.midY + view.strokeWidth);
-            strokePath.addPath(view.currentPath);
+                view.path.lineTo(x, y);
+            view.cropCanvas.drawPath(view.path, view.strokePaint);
+            view.dirtyRect.set(x - view.halfStroke, y - view.halfStroke, x + view.halfStroke,
+                    y + view.halfStroke);
+            view.dirtyRect.union(view.midX - view.halfStroke, view.midY - view.halfStroke,
+                    view.midX + view.halfStroke, view.midY + view.halfStroke);
+            strokePath.addPath(view.path);
             break;
         default:
             startPath(x, y);
@@ -731,7 +729,7 @@ public class GraffitiPainter extends GraffitiBase
     @Override
     protected void startPath(int x, int y) {
         // A fresh path cancels the blink refresh while drawing.
-        if (view.currentPath == null || view.currentPath.isEmpty()) {
+        if (view.path == null || view.path.isEmpty()) {
             pathCommitted = false;
             refreshHandler.removeCallbacks(refreshTask);
             refreshPosted = false;
@@ -749,7 +747,7 @@ public class GraffitiPainter extends GraffitiBase
         // 创建Bitmap对象
         gridBitmap = Bitmap.createBitmap(AppState.screenWidth, height, Bitmap.Config.ARGB_8888);
         gridCanvas = new Canvas(gridBitmap);
-        drawRuler(gridCanvas, height, tickSpacing, AppState.screenWidth, majorTickWidth,
+        drawDashedLine(gridCanvas, height, tickSpacing, AppState.screenWidth, majorTickWidth,
                 minorTickWidth, fillPaint, 1F, 0, 0);
     }
 
@@ -761,7 +759,7 @@ public class GraffitiPainter extends GraffitiBase
         int height = view.canvasRect.bottom - view.canvasRect.top;
         float base = 1.5F;
         float rx = (float) height / width;
-        if (view.layoutOrientation == 2) {
+        if (view.orientation == 2) {
             rx = (float) width / height;
             base = 3.0F;
         }
@@ -771,7 +769,7 @@ public class GraffitiPainter extends GraffitiBase
         int ix = Float.valueOf((rx - base) / 0.25F).intValue();
         ix = ix < 0 ? 0 : ix;
         rowCount = ix + 8;
-        if (view.layoutOrientation == 2)
+        if (view.orientation == 2)
             rowCount = ix + 4;
 
         // rowHeight comes from integer division, so the rows can leave a remainder strip at the
@@ -805,7 +803,7 @@ public class GraffitiPainter extends GraffitiBase
         }
 
         if (freeResources && view.clearPending) {
-            resetTrace();
+            discardTrace();
         }
 
         rebuildGrid();
@@ -830,7 +828,7 @@ public class GraffitiPainter extends GraffitiBase
         RectF rect = popSegment();
         Rect r = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
         view.invalidate(r);
-        refreshButtons(true);
+        resetState(true);
     }
 
     @Override
@@ -840,7 +838,7 @@ public class GraffitiPainter extends GraffitiBase
             return true;
         }
         drawColorPalette(id);
-        view.strokePaint.setColor(Integer.valueOf(view.colorValues[id]).intValue());
+        view.strokePaint.setColor(Integer.valueOf(view.colors[id]).intValue());
         return false;
     }
 
@@ -872,12 +870,12 @@ public class GraffitiPainter extends GraffitiBase
     @Override
     protected final void saveImage() {
         onNewLine();
-        refreshButtons(true);
+        resetState(true);
     }
 
     @Override
     protected final void redoStroke() {
-        performRedo();
+        showMenuDialog();
     }
 
     @Override
@@ -891,7 +889,7 @@ public class GraffitiPainter extends GraffitiBase
         }
 
         if (!skipNextRefresh) {
-            recycleBitmapNow(view.traceBitmap);
+            recycleBitmapNow(view.cropBitmap);
             createTempBitmap();
         } else {
             skipNextRefresh = false;
@@ -903,11 +901,11 @@ public class GraffitiPainter extends GraffitiBase
         if (saveRequested) {
             view.pathDone = true;
             if (maxX >= 0 || minX >= 0) {
-                if (maxX > view.traceBitmap.getWidth()) {
-                    maxX = view.traceBitmap.getWidth();
+                if (maxX > view.cropBitmap.getWidth()) {
+                    maxX = view.cropBitmap.getWidth();
                 }
-                if (maxY > view.traceBitmap.getHeight()) {
-                    maxY = view.traceBitmap.getHeight();
+                if (maxY > view.cropBitmap.getHeight()) {
+                    maxY = view.cropBitmap.getHeight();
                 }
                 float strokeWidth = view.strokePaint.getStrokeWidth();
                 float smallStrokeWidth = (float) (1.3333333333333333 * AppState.density);
@@ -1174,17 +1172,17 @@ public class GraffitiPainter extends GraffitiBase
 
     @Override
     protected final void initListeners() {
-        if (!hasToolbarIcons())
-            view.buttonIcons = new int[] {
+        if (!isLowDensity())
+            view.iconIds = new int[] {
                     R.drawable.gf_cl, R.drawable.gf_col, R.drawable.gf_bg, R.drawable.gf_nx_row,
                     R.drawable.gf_bk
             };
-        view.buttonSelectedIcons = new int[] {
+        view.maskIconIds = new int[] {
                 R.drawable.gf_cl_sel, R.drawable.gf_col_sel, R.drawable.gf_bg_sel,
                 R.drawable.gf_nx_sel, R.drawable.gf_bk_sel
         };
-        view.buttonLabels = view.getResources().getStringArray(R.array.mm_hw_btn);
-        view.buttonRects = new Rect[view.buttonSelectedIcons.length];
+        view.labels = view.getResources().getStringArray(R.array.mm_hw_btn);
+        view.toolRects = new Rect[view.maskIconIds.length];
     }
 
     @Override
@@ -1198,17 +1196,17 @@ public class GraffitiPainter extends GraffitiBase
 
     @Override
     protected final void undoStroke() {
-        if (isPaletteOpen()) {
+        if (isNewSelection()) {
             drawToolbar(1);
-            view.arrowX = (view.buttonRects[view.pressedIndex].left
-                    + view.buttonRects[view.pressedIndex].right) / 2;
+            view.centerX = (view.toolRects[view.hitIndex].left
+                    + view.toolRects[view.hitIndex].right) / 2;
 
             drawColorPalette(-1);
 
-            view.pressedItem = null;
-            view.paletteShown = false;
+            view.activeRect = null;
+            view.refreshPending = false;
         } else {
-            refreshButtons(true);
+            resetState(true);
         }
     }
 
@@ -1216,9 +1214,9 @@ public class GraffitiPainter extends GraffitiBase
     public final void clickTab2() {
         // Progress is shown while a stroke commit or a background save is pending. When a stroke
         // is still uncommitted, the export thread is started later from commitStroke instead.
-        if (saveRequested || view.backgroundDirty) {
+        if (saveRequested || view.imageLoaded) {
             String title = ImeMultiMediaActivity.stringTable[71];
-            if (view.backgroundDirty)
+            if (view.imageLoaded)
                 title = ImeMultiMediaActivity.stringTable[70] + title;
 
             showProgress(title);
@@ -1243,10 +1241,10 @@ public class GraffitiPainter extends GraffitiBase
     protected final void clearAll() {
         if (strokeBitmap != null && !strokeBitmap.isRecycled())
             strokeBitmap.recycle();
-        if (view.traceBitmap != null && !view.traceBitmap.isRecycled())
-            view.traceBitmap.recycle();
-        if (view.backgroundBitmap != null && !view.backgroundBitmap.isRecycled())
-            view.backgroundBitmap.recycle();
+        if (view.cropBitmap != null && !view.cropBitmap.isRecycled())
+            view.cropBitmap.recycle();
+        if (view.bgBitmap != null && !view.bgBitmap.isRecycled())
+            view.bgBitmap.recycle();
         if (gridBitmap != null && !gridBitmap.isRecycled()) {
             gridBitmap.recycle();
             gridBitmap = null;
@@ -1265,7 +1263,7 @@ public class GraffitiPainter extends GraffitiBase
 
         view.hasBackground = false;
 
-        refreshButtons(false);
+        resetState(false);
 
         setTraceCompleted();
     }

@@ -75,7 +75,7 @@ public class HelpBlessView extends View implements TaskHost2{
 		int width = (int)(((float)height / (float)blessBitmap.getHeight()) * (float)blessBitmap.getWidth());
 		// Shift binds looser than minus, so this is (panelRect.left - width) / 2. That centres the
 		// image in the space left of the panel.
-		int left = host.panelRect.left - width >> 1;
+		int left = host.blessRect.left - width >> 1;
 		blessRect = new Rect();
 		blessRect.left = left;
 		blessRect.right = left + width;
@@ -116,17 +116,17 @@ public class HelpBlessView extends View implements TaskHost2{
 	}
 	
 	public void downloadBlessBmp(){
-		host.taskCancelled = false;
-		host.grafView.uploader = new DownloadTask(this, (byte) 73, blessUrl, blessBmpPath, false, false);
-    	host.grafView.uploader.setCheckHtml(false);
-    	host.grafView.uploader.connect();
+		host.uploadCancelled = false;
+		host.view.uploader = new DownloadTask(this, (byte) 73, blessUrl, blessBmpPath, false, false);
+    	host.view.uploader.setCheckHtml(false);
+    	host.view.uploader.connect();
 	}
 	
 	public void requireNewBless(){
-		host.taskCancelled = false;
-		host.grafView.uploader = new ContentListRequest(this, id, getBlessSizeName());
-    	host.grafView.uploader.setCheckHtml(false);
-    	host.grafView.uploader.connect();
+		host.uploadCancelled = false;
+		host.view.uploader = new ContentListRequest(this, id, getBlessSizeName());
+    	host.view.uploader.setCheckHtml(false);
+    	host.view.uploader.connect();
 	}
 	
 	public String getContent(){
@@ -144,19 +144,19 @@ public class HelpBlessView extends View implements TaskHost2{
 			computeBlessRect();
 			laidOut = true;
 		}
-		host.contentDrawn = true;
+		host.helpShowing = true;
 		host.setBtnEnable(true);
 		
-		canvas.drawBitmap(host.cornerBitmap, this.getWidth() - host.cornerBitmap.getWidth(), this.getHeight() - host.cornerBitmap.getHeight(), null);
+		canvas.drawBitmap(host.fuBitmap, this.getWidth() - host.fuBitmap.getWidth(), this.getHeight() - host.fuBitmap.getHeight(), null);
 		drawBlessBmp(canvas);
-		int textTop = (int)(host.panelRect.bottom + 30 * AppState.density);
+		int textTop = (int)(host.blessRect.bottom + 30 * AppState.density);
 		int textLength = (int) (220 * AppState.density);
 		if (textLength + textTop > this.getHeight())
 			textLength = this.getHeight() - textTop;
 			
-		host.drawWrappedText(canvas, (int)(16 * AppState.density), textLength, blessRect.right, blessRect.right + ((host.panelRect.centerX() - blessRect.right) << 1), 
+		host.drawTextBlock(canvas, (int)(16 * AppState.density), textLength, blessRect.right, blessRect.right + ((host.blessRect.centerX() - blessRect.right) << 1), 
 				(int) (25 * AppState.density), textTop, blessContent, this.getHeight());
-		host.drawTitle(canvas, this, ImeMultiMediaActivity.stringTable[98], 12);
+		host.drawBlessTitle(canvas, this, ImeMultiMediaActivity.stringTable[98], 12);
 		
 		if(((ImeMultiMediaActivity)mContext).nightMode) {
 		    canvas.drawColor(0x7f000000);
@@ -165,8 +165,8 @@ public class HelpBlessView extends View implements TaskHost2{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		if(host.touchReady)
-			host.handleTouch(event, this);
+		if(host.enabled)
+			host.handleBlessTouch(event, this);
 		return true;
 	}
 	
@@ -174,8 +174,8 @@ public class HelpBlessView extends View implements TaskHost2{
 	public void toUI(int tastType, String[] resultData){
 		boolean resultError;
 		// A result that arrives after cancellation is dropped once, and the flag is reset.
-		if(host.taskCancelled){
-			host.taskCancelled = false;
+		if(host.uploadCancelled){
+			host.uploadCancelled = false;
 			return;
 		}
 		
@@ -183,8 +183,8 @@ public class HelpBlessView extends View implements TaskHost2{
 		switch(tastType){
 		case 73:
 			if(!resultError){
-				if(host.waitDialog != null && host.waitDialog.isShowing())
-					host.waitDialog.dismiss();
+				if(host.progressDialog != null && host.progressDialog.isShowing())
+					host.progressDialog.dismiss();
 				if (blessBitmap!= null) {
 					blessBitmap.recycle();
 	    			System.gc();
@@ -192,7 +192,7 @@ public class HelpBlessView extends View implements TaskHost2{
 				blessBitmap = BitmapFactory.decodeFile(blessBmpPath);
 				needShare = true;
 				resultError = (blessBitmap == null);
-				host.touchReady = true;
+				host.enabled = true;
 				if(!resultError){
 					// Pending bless fields are promoted only when the image actually decoded, so
 					// text and image stay paired.
@@ -257,7 +257,7 @@ public class HelpBlessView extends View implements TaskHost2{
 			int textTop = (int)(25 * AppState.density);
 			int textLeft = blessLeft + blessBitmap.getWidth();
 			int textSize = (int)(16 * AppState.density);
-			Paint paint = host.grafView.textPaint;
+			Paint paint = host.view.textPaint;
 			paint.setTextSize(textSize);
 			int textWidth = (int)host.measureTextWidth(blessContent, paint);
 			// Text width is the number of wrapped lines times the line spacing (textTop), plus a
@@ -271,9 +271,9 @@ public class HelpBlessView extends View implements TaskHost2{
 			resultBm = Bitmap.createBitmap(desWidth, desHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(resultBm);
 			((ImeMultiMediaActivity)mContext).drawFrameBg(canvas, resultBm.getWidth(), resultBm.getHeight(), shareFrameHeight, shareFrameWidth, shareFrameHeight, shareFrameHeight2, (byte) 1, R.drawable.mm_bless_frame, false);
-			host.drawBackground(canvas, blessRight, blessMaxHeight, R.drawable.mm_bk_bless, shareFrameHeight, (int)(56 * AppState.density));
+			host.tileBitmap(canvas, blessRight, blessMaxHeight, R.drawable.mm_bk_bless, shareFrameHeight, (int)(56 * AppState.density));
 			canvas.drawBitmap(blessBitmap, blessLeft + shareFrameHeight, shareFrameWidth + blessTop, null);
-			host.drawWrappedText(canvas, textSize, textLength, textLeft, shareFrameHeight + blessRight - blessLeft, textTop, blessBottom, blessContent, blessMaxHeight + shareFrameWidth);
+			host.drawTextBlock(canvas, textSize, textLength, textLeft, shareFrameHeight + blessRight - blessLeft, textTop, blessBottom, blessContent, blessMaxHeight + shareFrameWidth);
 			
 			if(s == null)
 				filePath = this.shareFilePath;

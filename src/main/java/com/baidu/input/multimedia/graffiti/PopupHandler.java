@@ -26,12 +26,12 @@ class PopupHandler extends Handler {
 				switch (message.what) {
 				default: break;
 					case 0 :
-						((ImeMultiMediaActivity)host.grafView.mContext).showDialog(8);
+						((ImeMultiMediaActivity)host.view.mContext).showDialog(8);
 						break;
 					case 1 :
 						// The popup is anchored at the bottom-left gravity, offset upward by the
 						// bottom bar height so it sits above the bar.
-						host.popupWindow.showAtLocation(host.grafView, 83, 0, host.bottomBar.getHeight());
+						host.helpPopup.showAtLocation(host.view, 83, 0, host.bottomBar.getHeight());
 						break;
 				}
 	}

@@ -203,5 +203,5 @@ public final class CameraPreviewManager
     /**
      * Created at field initialization, so it exists before the constructor body runs.
      */
-    private Handler messageHandler = new PreviewHandler(this);
+    private Handler messageHandler = new SurfaceHandler(this);
 }

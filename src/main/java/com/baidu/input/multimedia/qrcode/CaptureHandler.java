@@ -95,8 +95,8 @@ public final class CaptureHandler extends Handler {
         	if (camera==null) {
         		activity.finish();
         	} else {
-	        	if (AppState.multimediaL !=null)
-	        		AppState.multimediaL.countEvent(17);
+	        	if (AppState.backupRecordStore !=null)
+	        		AppState.backupRecordStore.addRecord(17);
 	            activity.handleDecode(null);
         	}
             break;

@@ -200,7 +200,7 @@ public final class QRCodeView extends ScrollView implements ShareCallback {
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		ImeMultiMediaActivity.multimediaLog
-		.addCount(70);
+		.incrementShort(70);
 		return intent;
 	}
 
@@ -313,7 +313,7 @@ public final class QRCodeView extends ScrollView implements ShareCallback {
 				} else {
 					if (btnID != R.id.bt_share) {
 						ImeMultiMediaActivity.multimediaLog
-								.addCount(68);
+								.incrementShort(68);
 					}
 					((ImeMultiMediaActivity) getContext()).setUploadResult(
 							(byte) 1, new String[] { null, content, null },

@@ -15,7 +15,7 @@ class SurfaceHandler extends Handler {
 	public void handleMessage(final Message message) {
 
 		if (message.what == 1) {
-			owner.bindPreview((SurfaceHolder) message.obj);
+			owner.attachSurface((SurfaceHolder) message.obj);
 
 		} else if (message.what == 2) {
 			if (CameraPreviewManager.previewing) {

@@ -11,10 +11,10 @@ public class CellManager {
     */
    public static void setCellEnabled(CellInfo info) {
       if (info != null) {
-         synchronized (AppState.imeCore) {
-            AppState.imeCore.PlCellEnable(info.getID(),
+         synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlCellEnable(info.getID(),
                     !info.getEnabled());
-            AppState.imeCore.PlCellGetinfoById(info,
+            AppState.imeEngine.PlCellGetinfoById(info,
                info.getID());
          }
       }
@@ -24,30 +24,30 @@ public class CellManager {
 
       // The count is read outside the lock. The array is filled with blank entries for the core to
       // fill in.
-      CellInfo[] infoList = new CellInfo[AppState.imeCore.PlCellCount()];
+      CellInfo[] infoList = new CellInfo[AppState.imeEngine.PlCellCount()];
 
       for (int i = 0; i < infoList.length; i++) {
          infoList[i] = new CellInfo();
       }
-      synchronized (AppState.imeCore) {
-         AppState.imeCore.PlCellGetinfo(infoList);
+      synchronized (AppState.imeEngine) {
+         AppState.imeEngine.PlCellGetinfo(infoList);
       }
       return infoList;
    }
 
    public static void refreshCellInfo(CellInfo info) {
        if (info != null) {
-          AppState.imeCore.PlCellGetinfoById(info, info.getID());
+          AppState.imeEngine.PlCellGetinfoById(info, info.getID());
        }
    }
 
    public static void uninstallCell(CellInfo info) {
      if (info != null) {
-        synchronized (AppState.imeCore) {
-           AppState.imeCore.PlCellUninstall(info.getID());
+        synchronized (AppState.imeEngine) {
+           AppState.imeEngine.PlCellUninstall(info.getID());
            // Cell state and config are reapplied under the same lock as the uninstall.
            AppState.updateCellState();
-           AppState.applyConfig(AppState.config);
+           AppState.pushConfig(AppState.settings);
         }
      }
    }
@@ -56,12 +56,12 @@ public class CellManager {
     * Installs the file at cellPath and returns its id. The caller treats a negative id as failure.
     */
    public static int findCellId(String cellPath) {
-        return AppState.imeCore.installCell(cellPath);
+        return AppState.imeEngine.installCell(cellPath);
    }
 
    public static CellInfo getCellInfo(int id) {
         CellInfo info = new CellInfo();
-        AppState.imeCore.PlCellGetinfoById(info, id);
+        AppState.imeEngine.PlCellGetinfoById(info, id);
         return info;
    }
 

@@ -81,7 +81,7 @@ class CellResultTask implements Runnable {
          } else {
              String cellPath = params[1];
              byte[] ba = AssetFiles.readFileBytes(cellPath, false);
-             if (cellPath == null || ba.length < 5) {
+             if (ba == null || ba.length < 5) {
                  owner.getActivity().alertError(
                      owner.getActivity().cellmanStrings[3],
                      owner.getActivity().cellmanStrings[14]);

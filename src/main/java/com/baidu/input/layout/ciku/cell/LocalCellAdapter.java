@@ -78,10 +78,10 @@ public class LocalCellAdapter extends CellListAdapter
         // The neutral button cancels both the check request and the file download.
         if (which == DialogInterface.BUTTON_NEUTRAL) {
             if (downloadTask != null) {
-                downloadTask.cancel(true);
+                downloadTask.setAborted(true);
             }
             if (uploadTask != null) {
-               uploadTask.cancel(true);
+               uploadTask.setAborted(true);
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             // The cell is uninstalled first and then dropped from the rows.
@@ -89,7 +89,7 @@ public class LocalCellAdapter extends CellListAdapter
             getItems().remove(pendingCell);
             notifyDataSetChanged();
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (AppState.shouldAskUserExperience()) {
+            if (AppState.isKeyboardModeActive()) {
                 ImeLauncher.launchActivity(getActivity().getBaseContext(),
                     (byte) 37, "22");
                 ImeUserExperienceActivity.listener

@@ -82,12 +82,12 @@ public final class LocalCellView extends RelativeLayout
       SystemInfo.updateNetworkProxy(getContext());
 
       // A netStat of zero or below means no connection: only the error is shown.
-      if (AppState.netStat <= 0) {
+      if (AppState.networkType <= 0) {
         activity.alertError(
             activity.cellmanStrings[3],
             activity.cellmanStrings[16]
           );
-      } else if (AppState.shouldAskUserExperience()) {
+      } else if (AppState.isKeyboardModeActive()) {
         // The experience screen goes first; the callback switches to view 4 once the user picks a
         // mode.
         ImeLauncher.launchActivity(getContext(),

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.TaskHost2;
-import com.baidu.TextRequest;
+import com.baidu.TextResponseTask;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.ImeCellManActivity;
@@ -32,7 +32,7 @@ public final class StoreCellView extends LinearLayout
 
   ImeCellManActivity activity;
 
-  private TextRequest request;
+  private TextResponseTask request;
 
   public StoreCellView(ImeCellManActivity ctx) {
     super(ctx);
@@ -89,14 +89,14 @@ public final class StoreCellView extends LinearLayout
   public final void onClick(DialogInterface dialog, int which) {
       // Any button on the progress dialog aborts the pending page request.
       if (request != null) {
-        request.cancel(true);
+        request.setAborted(true);
     }
   }
 
   @Override
   public final void onClick(View v) {
     if (v == footerText) {
-      if (AppState.netStat <= 0) {
+      if (AppState.networkType <= 0) {
           activity.alertError(
               activity.cellmanStrings[3],
               activity.cellmanStrings[16]
@@ -139,7 +139,7 @@ public final class StoreCellView extends LinearLayout
         this);
     String url = ResourceCache.uris[21] +
                         String.valueOf(page);
-    request = new TextRequest(this, (byte) 70, url);
+    request = new TextResponseTask(this, (byte) 70, url);
 
     request.connect();
   }

@@ -1,0 +1,9 @@
+package com.baidu;
+
+/**
+ * State carried by a shared login record: VALID for a sign-in, INVALID for a sign-out.
+ */
+public enum LoginShareStatus {
+    VALID,
+    INVALID
+}
