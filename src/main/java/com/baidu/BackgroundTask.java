@@ -44,7 +44,7 @@ public abstract class BackgroundTask implements Runnable
         }
         catch (Exception e)
         {
-            AppState.syncing = false;
+            AppState.isSyncing = false;
             
             if (listener != null)
             {

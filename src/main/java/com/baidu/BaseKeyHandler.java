@@ -26,7 +26,7 @@ public abstract class BaseKeyHandler {
   /** The key map entry of the current key. */
   protected KeyLayout keyLayout;
   /** Index of the current key in the key map. */
-  protected int inputTarget;
+  protected short inputTarget;
   protected byte shiftState;
   protected byte altState;
   private int downKeyCode;
@@ -117,9 +117,12 @@ public abstract class BaseKeyHandler {
     return shiftState;
   }
 
-  /** Shows the handler's shift state on the keyboard state. */
+  /**
+   * Hands the shift state to the keyboard state (English only): one-shot and held Shift show as
+   * shift once, a locked Shift as locked.
+   */
   public final void updateShiftState() {
-    inputState.setShift(shiftState);
+    inputState.update(shiftState == 2 ? 2 : shiftState == 0 ? 0 : 1);
   }
 
   /** Drops the sticky modifiers, e.g. when a menu opens over the input. */

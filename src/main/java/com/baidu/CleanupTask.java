@@ -62,8 +62,8 @@ public final class CleanupTask extends BackgroundTask
 			
 			AppState.reloadEngine(context);
 			
-			if(AppState.dictManager != null)
-				AppState.dictManager.init(context);
+			if(AppState.wordHistory != null)
+				AppState.wordHistory.init(context);
 			
 			AppState.settings.save(true);
 		}

@@ -290,7 +290,7 @@ public final class CloudInputClient extends NetworkTask
         }
         else
         {
-            if (AppState.proxy == null)
+            if (AppState.proxyHost == null)
             {
                 useDatagram = true;
             }

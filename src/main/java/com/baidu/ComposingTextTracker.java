@@ -275,7 +275,7 @@ public class ComposingTextTracker implements Runnable {
             }
             catch (Exception e) {}
         }
-        ime.imeController.clearCandidates();
+        ime.imeController.resetInput();
         this.lastText = null;
         this.wordBuffer.clear();
         candidateList.clear();
@@ -318,12 +318,12 @@ public class ComposingTextTracker implements Runnable {
 	                int candidateIdx = findCandidateAt(newStart);
 	                if (candidateIdx >= 0) {
 	                    if(!popupShowing) {
-		                	ime.imeController.clearCandidates();
+		                	ime.imeController.resetInput();
 		                    showCandidates(candidateIdx);
 	                	}
 	                } 
 	                else {
-	                    ime.imeController.clearCandidates();
+	                    ime.imeController.resetInput();
 	                }
                 }
             } else {
@@ -413,7 +413,7 @@ public class ComposingTextTracker implements Runnable {
         	// The editor did not report the parked cursor, so the composition is abandoned.
         	// Otherwise the candidate span is selected.
         	if (selectionRange[2] != this.rangeStart + this.wordBuffer.startOffset) {
-                ime.imeController.clearCandidates();
+                ime.imeController.resetInput();
                 clean();
             } else {
                 inputConnection.setSelection(this.rangeStart + this.wordBuffer.startOffset, this.rangeEnd + this.wordBuffer.startOffset);

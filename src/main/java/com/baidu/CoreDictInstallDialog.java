@@ -51,7 +51,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       }
       return;
     }
-    targetPath = AppState.downloadDir + ResourceCache.iptFiles[13];
+    targetPath = ResourceCache.dirs[8] + ResourceCache.iptFiles[13];
 
     if (corporatedDict) {
       this.state = 30;
@@ -68,7 +68,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       NotificationManager nm;
       nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.cancel(68);
-      AppState.settings.setValue(1913, 0);
+      AppState.settings.setShort(1913, 0);
       AssetFiles.deleteFile(AppState.dataPath + "notification");
       expectedMd5 = null;
       expectedSize = 0;

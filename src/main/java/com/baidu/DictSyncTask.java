@@ -157,7 +157,7 @@ public final class DictSyncTask extends BackgroundTask {
 				}
 			}
 			dictStore.clear();
-			File ctTempFile = new File(new StringBuilder(AppState.dataPath).append(ResourceCache.fileNames[9]).toString());
+			File ctTempFile = new File(new StringBuilder(AppState.dataPath).append(ResourceCache.iptFiles[9]).toString());
 			// An existing but empty contact temp file means the core's store is unusable, so the
 			// core is closed, the file removed and the core rebuilt under the same lock.
 			if (ctTempFile.exists() && ctTempFile.length() <= 0) {

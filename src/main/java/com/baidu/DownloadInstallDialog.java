@@ -42,7 +42,7 @@ public class DownloadInstallDialog extends InstallDialogBase
   public static void appendToLogFile(String msg) {
     if (msg == null || AppState.cipher == null)
       return;
-    msg = AppState.cipher.encode(msg, "UTF-8");
+    msg = AppState.cipher.encryptAesB64String(msg, "UTF-8");
     try {
       File f = new File(AppState.dataPath +ResourceCache.dirs[53]);
       if (!f.exists())
@@ -93,8 +93,8 @@ public class DownloadInstallDialog extends InstallDialogBase
             if (ni != null)
               new LogRequest((byte) 5,String.valueOf(ni.version)).connect();
           }
-          if(AppState.recommender != null){
-            AppState.recommender.registerAppRec();
+          if(AppState.imeService != null){
+            AppState.imeService.registerAppRec();
           }
           File file = new File(((SkinDownloadTask)task).getPath());
           Intent i = new Intent();

@@ -85,7 +85,7 @@ public final class FileConvertTask extends BackgroundTask
 			}
 		}
 		// When mode is 2 and there is no BOM, the file is imported unchanged.
-		int ret=AppState.imeEngine.importWordFile(filePath, mode);
+		int ret=AppState.imeEngine.importWords(filePath, mode);
 		
 		if(deleteSource){
 			AssetFiles.deleteFile(filePath);

@@ -20,7 +20,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
     char[] temp;
     boolean hardKey;
     //获取修饰键参数值
-    if (inputState.inputMode == 34) {
+    if (inputState.mode == 34) {
       keyRes = keyLayout.getCodeByType((byte)7);
     } else {
       keyRes = keyLayout.getCodeByType((byte)2);
@@ -28,7 +28,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
     metaState = (keyRes & 0xff0000);
     keyCode = keyRes & 0xffff;
     if (metaState > 0) {
-      if (inputState.layout == 48) {
+      if (inputState.inputType == 48) {
         keyCode = keyLayout.getCodeByType((byte)0);
         if ((keyCode >= '1') && (keyCode <= '9')) {
           keyRes = keyCode;
@@ -49,7 +49,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
       hardKey = false;
     } else if (CandidateView.editPos != 2) {
       // see if any letter/digit/punctation is available
-      if (inputState.layout == 48) {
+      if (inputState.inputType == 48) {
         keyRes = keyLayout.getCodeByType((byte)0);
         hardKey = false;
       } else {
@@ -64,7 +64,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
       hardKey = false;
     }
 
-    if (ImeSettings.shuangpin && inputState.inputMode == 33) {
+    if (ImeSettings.shuangpin && inputState.mode == 33) {
       keyInfo.mappedResult = composer.buildKeyCodes(true, keyLayout, 0);
     }
     if (hardKey) {
@@ -77,7 +77,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
         switch (keyCode) {
         case 1:
           if (AppState.stateFlags[4]) {
-            switch (inputState.inputMode) {
+            switch (inputState.mode) {
             case 33:
               if (ImeSettings.shuangpin && AppState.interceptApostrophe) {
                 keyInfo.isLetterKey = true;
@@ -100,11 +100,11 @@ public final class KeyEventHandler extends BaseKeyHandler {
         case 11:
         case 15:
         case 16:
-          switch(inputState.layout) {
+          switch(inputState.inputType) {
           case 16:
-            if (inputState.subMode == 0)
+            if (inputState.enLayout == 0)
               keyRes = 983046;
-            else if (inputState.inputMode != 17)
+            else if (inputState.mode != 17)
               keyRes = ((AppState.stateFlags[2] && !AppState.stateFlags[4]) ?
                         983046 : 983051);
             else
@@ -113,7 +113,7 @@ public final class KeyEventHandler extends BaseKeyHandler {
           case 32:
             if (AppState.stateFlags[4]) {
               keyRes = 983066;
-              AppState.setMetaLock(!AppState.stateFlags[5], inputState.getState());
+              AppState.pushConfig(!AppState.stateFlags[5], inputState.isPinyin());
             } else {
               keyRes = 983056;
             }

@@ -80,7 +80,6 @@ public final class KeyLayout extends BaseConfig
 			codePairs[pairs] = value;
 	}
 	
-	@Override
 	public final void readField(int fieldType, byte buf[], int length)
 	{
 		switch(fieldType){
@@ -272,7 +271,7 @@ public final class KeyLayout extends BaseConfig
 		ColorScheme info;
 		
 		if(isNativeKey)
-			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.layoutModel.nativeKeyImageId);
+			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.layoutModel.height);
 		else
 			info = ThemeRenderer.skinLoader.getEntry(imageId);
 		

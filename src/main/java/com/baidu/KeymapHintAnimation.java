@@ -177,10 +177,10 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             lastTouchTime = System.currentTimeMillis();
             // Ignore touches in the first second
             if ((lastTouchTime - startTime) > 1000) {
-                AppState.dialog.dismiss();
+                AppState.alertDialog.dismiss();
             }
         } else {
-            AppState.dialog.dismiss();
+            AppState.alertDialog.dismiss();
         }
     }
 
@@ -292,7 +292,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
         if ((hintType != 1) || (frame == totalFrames) || (targetRect == null))
             return;
         // get skin resources
-        SkinConfig skinConfig = AppState.skinConfig;
+        SkinConfig skinConfig = AppState.imeSkin;
         SkinResources skinLoader = ThemeRenderer.skinLoader;
         if (skinConfig != null && skinLoader != null) {
             // key background
@@ -300,7 +300,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             BinaryEntry binaryFile;
             // find current skin layout
             binaryFile =
-                skinConfig.subConfig.findEntry(skinConfig.subConfig.currentIndex);
+                skinConfig.subConfig.getFrame(imeService.inputState.frameIndex);
             if (binaryFile != null) {
                 base = skinLoader.getEntry(binaryFile.position);
                 if (base != null) {
@@ -820,6 +820,6 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
     @Override
     public final void run() {
         // Close
-        AppState.dialog.dismiss();
+        AppState.alertDialog.dismiss();
     }
 }

@@ -22,7 +22,7 @@ public final class LogRequest extends NetworkTask {
 		super(null);
         StringBuilder sb = new StringBuilder();
         sb.append(ResourceCache.uris[17]).append("type").append('=').append(type);
-        sb.append('&').append("sp").append('=').append(AppState.spCode);
+        sb.append('&').append("sp").append('=').append(AppState.platformCode);
 
 		switch(type){
 			case 2:

@@ -2,6 +2,7 @@ package com.baidu;
 
 import android.view.KeyEvent;
 
+import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.AppState;
 import com.baidu.input_baidutv.ImeService;
@@ -95,7 +96,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
         }
 
         int metaKeyValue = 0;
-        if (inputState.inputMode == 49)
+        if (inputState.mode == 49)
         {
         }
         // The key map is asked first; its result wins over the event's own character unless it
@@ -128,7 +129,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
             if (shiftState == 1)
                 clearShiftMeta();
 
-            if (inputState.inputMode == 34)
+            if (inputState.mode == 34)
             {
                 mappedCode = keyMap.getMappedCode(metaKeyValue);
 
@@ -195,7 +196,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                     }
 
                     boolean fiveWay = AppState.stateFlags[4];
-                    switch (inputState.keyboardType)
+                    switch (inputState.inputType)
                     {
                         default:
                             return false;
@@ -206,7 +207,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                                 if (capOn)
                                 {
                                     updateShiftState();
-                                    ime.setCandidates(null, (byte)2);
+                                    composer.setCandidates(null);
                                     ime.update();
                                 }
                             }
@@ -222,7 +223,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
                             {
                                 clearShiftMeta();
                                 keyInfo.code = 983066;
-                                AppState.switchLayout(!AppState.stateFlags[5], inputState.getPanelId());
+                                AppState.pushConfig(!AppState.stateFlags[5], inputState.isPinyin());
                                 ime.update();
                             }
                             
@@ -282,9 +283,9 @@ public final class MetaKeyHandler extends BaseKeyHandler
                                 }
                             }
 
-                            if (inputState.keyboardType == 16)
+                            if (inputState.inputType == 16)
                             {
-                                if (inputState.layoutMode != 0)
+                                if (inputState.enLayout != 0)
                                 {
                                     if (shiftState == 3)
                                     {
@@ -340,18 +341,18 @@ public final class MetaKeyHandler extends BaseKeyHandler
             if (keyCodeValue == 983065 
                 || keyCodeValue == 983064)
             {
-                if (inputState.inputMode == 17)
+                if (inputState.mode == 17)
                 {
                     keyCodeValue = 983065;
                 }
-                else if (inputState.inputMode == 33)
+                else if (inputState.mode == 33)
                 {
-                    inputState.setInputMode((byte) 4);
+                    inputState.setMode(ImeKeyState.modeForKey(4, false));
                     keyCodeValue = 983158;
                 }
-                else if (inputState.inputMode == 34)
+                else if (inputState.mode == 34)
                 {
-                    inputState.setInputMode((byte) 0);
+                    inputState.setMode(ImeKeyState.modeForKey(0, false));
                     keyCodeValue = 983158;
                 }
                 else
@@ -362,7 +363,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
             else if (keyCodeValue == 983055 
                 || keyCodeValue == 983056)
             {
-                if (inputState.keyboardType == 16)
+                if (inputState.inputType == 16)
                 {
                     keyCodeValue = 983055;
                 }
@@ -375,7 +376,7 @@ public final class MetaKeyHandler extends BaseKeyHandler
             keyInfo.code = keyCodeValue;
             keyInfo.metaState = (byte) (isAlphabetPress ? 1 : 0);
             keyInfo.altCode = mappedCode;
-            if (ImeSettings.shuangpin && inputState.inputMode == 33)
+            if (ImeSettings.shuangpin && inputState.mode == 33)
             {
                 keyInfo.mappedResult = composer.buildKeyCodes(false, null, keyInfo.code);
             }

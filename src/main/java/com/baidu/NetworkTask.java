@@ -186,6 +186,7 @@ public abstract class NetworkTask implements Runnable {
         char last = url.charAt(url.length() - 1);
         if (url.indexOf('?') < 0) {
             sb.append('?');
+            last = '?';
         } else if (last != '?' && last != '&' && params.charAt(0) != '&') {
             sb.append('&');
         }

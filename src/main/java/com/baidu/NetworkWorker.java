@@ -8,7 +8,8 @@ import android.os.Handler;
 
 /**
  * 语音采集: 从麦克风录音, 切成块放入RecognitionController.pendingItems, 由WorkerThread发往服务器.
- * 块号从1起, 最后一块的块号取负值表示结束; 结束块号同时记入pendingKeys, 等待识别结果.
+ * 块号从1起, 最后一块的块号取负值表示结束. 每段录音有一个4位的段键, 附在会话号之后作为块的
+ * global_key(服务器在结果的sn第12至15字节带回); 录音结束时段键记入pendingKeys, 等待识别结果.
  * 发给handler的消息: 13 可以说话, 14 检测到语音, 5 录音结束(arg1 为3 无法录音, 4 读取失败,
  * 5 没有语音, 0 正常), 3 (arg1 为1) 全部数据已入队.
  */
@@ -39,6 +40,9 @@ public final class NetworkWorker implements Runnable
 
     private ChunkData chunk;
     private int chunkIndex;
+    //本次录音的段号
+    private static int segmentCount;
+    private String segmentKey;
 
     public NetworkWorker(Context context, Handler handler)
     {
@@ -77,7 +81,7 @@ public final class NetworkWorker implements Runnable
     private void newChunk()
     {
         chunk = new ChunkData();
-        chunk.label = RecognitionController.sessionId;
+        chunk.label = RecognitionController.sessionId + segmentKey;
         chunk.capacity = CHUNK_BYTES;
         chunk.buffer = new byte[CHUNK_BYTES];
         chunk.offset = 0;
@@ -94,7 +98,7 @@ public final class NetworkWorker implements Runnable
             RecognitionController.pendingItems.add(chunk);
         }
         if (last)
-            RecognitionController.pendingKeys.add(Integer.valueOf(chunk.idx));
+            RecognitionController.pendingKeys.add(segmentKey);
     }
 
     @Override
@@ -103,6 +107,8 @@ public final class NetworkWorker implements Runnable
         state = 1;
         voiceEnergy = 0;
         chunkIndex = 0;
+        segmentCount = (segmentCount + 1) % 10000;
+        segmentKey = String.format("%04d", segmentCount);
         AudioRecord recorder = null;
         int result = 0;
         try

@@ -13,7 +13,7 @@ public final class PathTask extends BackgroundTask {
     protected final void execute() {
         // Blocks while the engine processes the file, then reports the raw return code under this
         // task's id.
-        int jniRet = AppState.imeEngine.processFile(path, (byte) callbackId);
+        int jniRet = AppState.imeEngine.exportWords(path, (byte) callbackId);
         listener.toUI(callbackId, jniRet);
     }
 }

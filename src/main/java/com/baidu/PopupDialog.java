@@ -187,8 +187,8 @@ public final class PopupDialog extends PopupOverlay {
         selectedBitmap = unselectedBitmap = null;
         selectedPatch = unselectedPatch = null;
 		// 输入方式键隐藏时取消箭头状态
-		if (imeService != null && imeService.candidateView != null && imeService.candidateView.modeKey != null) {
-			imeService.candidateView.modeKey.arrowShown = false;
+		if (imeService != null && imeService.candidateView != null) {
+			AppState.hintVisible = false;
 		}
 	}
 

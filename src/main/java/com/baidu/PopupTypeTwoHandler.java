@@ -233,11 +233,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                    - scrollY
                    - AppState.statusBarHeight;
 
-        if (imeService.candidateView.button != null && imeService.candidateView.button.bounds != null) {
+        if (AppState.hintRect != null) {
             // The candidate button's bounds are moved down by the keyboard top, less scroll and
             // status bar, into raw touch coordinates. With no button, the previous rect is kept.
             shadowRect = new Rect();
-            shadowRect.set(imeService.candidateView.button.bounds);
+            shadowRect.set(AppState.hintRect);
             shadowRect.offset(0, height);
         }
     }
@@ -312,7 +312,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 // The mark over action 28 stays until that action has been used (hintFlags[1] set
                 // to 1). setup loads the mark only while the flag is 0.
                 if (slotTable[startIndex + y] == 28
-                    && AppState.hintFlags[1] == 0
+                    && AppState.notiCounts[1] == 0
                     && popupBitmap != null) {
                     int markX = iconY + (slotBitmap.getWidth() >> 1);
                     canvas.drawBitmap(popupBitmap,
@@ -325,7 +325,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             y += 1;
         }
 
-        if (drawIndicator && AppState.hintFlags[2] != 0 && CandidateRenderer.badgeImage != null) {
+        if (drawIndicator && AppState.notiCounts[2] != 0 && CandidateRenderer.badgeImage != null) {
             slotBitmap = CandidateRenderer.badgeImage;
             // The badge top sits badgeHeight - 5 px above the icon's bottom. Its "1" uses text
             // size badgeHeight - 12, centred on the badge: a 30 px badge gives size 18 and a
@@ -434,7 +434,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 // 删除候选区
                 CandidateRenderer.resetNoti();
                 imeService.reloadSkin(true);
-                AppState.settings.setDirty(true);
+                AppState.settings.save(true);
                 AppState.keymapPopup.dismiss();
                 // The editor receives "1" or "0" for the current option32Enabled state.
                 if (imeService.isMmEdit()) {
@@ -586,7 +586,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 AppState.keymapPopup.dismiss();
                 // Clears the first-use mark drawn by drawSlots. The low bit of setting 1803 stores
                 // that it was seen.
-                AppState.hintFlags[1] = 1;
+                AppState.notiCounts[1] = 1;
                 AppState.settings.setShort(1803, AppState.settings.getShort(1803) | 1);
 
                 ImeLauncher.launchActivity(imeService, (byte) 41, null);
@@ -852,7 +852,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             itemsBitmap = null;
         }
 
-        if (AppState.hintFlags[1] == 0) {
+        if (AppState.notiCounts[1] == 0) {
             popupBitmap = ThemeRenderer.loadBitmap((byte) 66);
         }
     }
@@ -1146,7 +1146,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             menuRect.left = AppState.clipRect.left;
             menuRect.right = AppState.clipRect.right;
 
-            if (AppState.notiManager != null && AppState.commitString != null) {
+            if (AppState.notiManager != null && AppState.latestMessage != null) {
                 if (!CandidateRenderer.isNotiActive()) {
                     imeService.imeController.handleAction(110);
                 }

@@ -73,7 +73,7 @@ public class RecognitionController {
         inputView = (CandidateOwner) com.baidu.input.pub.AppState.keymapPopup.handler;
         com.baidu.input.pub.SystemInfo.initPlatformFlag(mContext);
         // Request headers are built only when one of the global pieces is still missing.
-        if (com.baidu.input.pub.AppState.requestInfo == null || com.baidu.input.pub.SystemInfo.deviceParams == null || com.baidu.input.pub.AppState.clientInfo == null) {
+        if (com.baidu.input.pub.AppState.urlParams == null || com.baidu.input.pub.SystemInfo.deviceParams == null || com.baidu.input.pub.AppState.urlParams == null) {
             com.baidu.input.pub.SystemInfo.initRequestHeaders(mContext);
         }
         com.baidu.input.pub.AppState.voiceCanceled = false;
@@ -194,8 +194,8 @@ public class RecognitionController {
 
     private void commitResult() {
         inputView.setState((byte) 5, 0);
-        if (com.baidu.input.pub.AppState.voiceDialog != null)
-            com.baidu.input.pub.AppState.voiceDialog.dismiss();
+        if (com.baidu.input.pub.AppState.alertDialog != null)
+            com.baidu.input.pub.AppState.alertDialog.dismiss();
         com.baidu.input.pub.AppState.settings.incrementShort(1686);
         if (allowPunctuation && inputMethod.inputConnection != null) {
             // A cancel consumes the flag and returns before the candidates refresh below.
@@ -208,13 +208,13 @@ public class RecognitionController {
             if (charAhead != null && charAhead.equals("\uff0c")) {
                 inputMethod.inputConnection.deleteSurroundingText(1, 0);
                 inputMethod.inputConnection.commitText("\u3002", 1);
-                if (inputMethod.voiceCandidates != null)
-                    inputMethod.voiceCandidates.textTracker.onPunctuationChanged();
+                if (inputMethod.dxPanel != null)
+                    inputMethod.dxPanel.wordBuffer.replaceLastChar();
             }
         }
-        if (inputMethod.voiceCandidates != null) {
-            inputMethod.voiceCandidates.textTracker.startOffset = cursorPosition;
-            inputMethod.voiceCandidates.refresh(true);
+        if (inputMethod.dxPanel != null) {
+            inputMethod.dxPanel.wordBuffer.startOffset = cursorPosition;
+            inputMethod.dxPanel.scheduleCheck(true);
         }
     }
 
@@ -237,7 +237,7 @@ public class RecognitionController {
 
             stringBuilder.append(text);
 
-            if (inputMethod.voiceCandidates != null && predictionResult.wordLists != null) {
+            if (inputMethod.dxPanel != null && predictionResult.wordLists != null) {
                 for (int located = 0; located < predictionResult.wordLists.size(); located++) {
                     List li = (List) predictionResult.wordLists.get(located);
                     String word =
@@ -248,9 +248,9 @@ public class RecognitionController {
                         word =
                                 word.replace("\uff1f", "");
                     }
-                    inputMethod.voiceCandidates.textTracker.appendWord(word);
+                    inputMethod.dxPanel.wordBuffer.appendText(word);
                     if (li.size() > 1) {
-                        inputMethod.voiceCandidates.addAlternatives(wordOffset,
+                        inputMethod.dxPanel.addCandidates(wordOffset,
                                 word.length(), li);
                     }
 
@@ -266,8 +266,8 @@ public class RecognitionController {
                 i;
         if (com.baidu.input.pub.AppState.voiceCanceled) {
             com.baidu.input.pub.AppState.voiceCanceled = false;
-            if (com.baidu.input.pub.AppState.voiceDialog != null)
-                com.baidu.input.pub.AppState.voiceDialog.dismiss();
+            if (com.baidu.input.pub.AppState.alertDialog != null)
+                com.baidu.input.pub.AppState.alertDialog.dismiss();
             return;
         }
         String inputString = stringBuilder.toString();

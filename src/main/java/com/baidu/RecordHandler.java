@@ -43,8 +43,8 @@ class RecordHandler extends Handler
                                     RecognitionController.mContext.getResources().getString(
                                             R.string.rec_busy), Toast.LENGTH_SHORT)
                             .show();
-                if (AppState.activeDialog != null)
-                    AppState.activeDialog.dismiss();
+                if (AppState.alertDialog != null)
+                    AppState.alertDialog.dismiss();
                 return;
             case 16:
                 Toast.makeText(RecognitionController.mContext, (String)msg.obj, Toast.LENGTH_SHORT).show();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Stand-in for the login-sharing service library used on the device: applications signed in with
@@ -39,7 +40,12 @@ public final class ReportHelper extends BroadcastReceiver {
     public void submit(ReportEvent e) {
         event = e;
         if (context != null && !registered) {
-            context.registerReceiver(this, new IntentFilter(ACTION));
+            if (Build.VERSION.SDK_INT >= 26) {
+                // other applications' records must reach this receiver
+                context.registerReceiver(this, new IntentFilter(ACTION), Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(this, new IntentFilter(ACTION));
+            }
             registered = true;
         }
     }

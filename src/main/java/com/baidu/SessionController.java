@@ -51,10 +51,10 @@ public class SessionController {
             wakeLock = null;
         }
         // 在后面最后执行
-        if (null != host.imeService.candView && null != host.imeService.candView.candidates) {
-            host.imeService.candView.candidates.clearPressed();
-            com.baidu.input.ime.cand.CandidateRenderer.fixedReady = true;
-            host.imeService.candView.postInvalidate();
+        if (null != host.imeService.candidateView && null != host.imeService.candidateView.candler) {
+            host.imeService.candidateView.candler.clearPressed();
+            com.baidu.input.ime.cand.CandidateRenderer.needRedraw = true;
+            host.imeService.candidateView.postInvalidate();
         }
     }
 
@@ -89,9 +89,9 @@ public class SessionController {
                     "lzk");
             wakeLock.acquire();
             if (com.baidu.input.pub.AppState.displayMode == 2) {
-                popup.show(host.imeService.candView);
+                popup.show(host.imeService.candidateView);
             } else {
-                popup.show(host.imeService.inputView);
+                popup.show(host.imeService.softKeyboard);
             }
         }
     }

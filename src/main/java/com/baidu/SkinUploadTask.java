@@ -36,7 +36,7 @@ public final class SkinUploadTask extends NetworkTask {
 		boolean cant = !multipart || !AppState.settings.isFlagSet(1839);
 		if (!cant) {
 			String path = AppState.dataPath + ResourceCache.dirs[4];
-			cant = AppState.imeEngine.checkState(path, (byte) 1) <= 0;
+			cant = AppState.imeEngine.exportWords(path, (byte) 1) <= 0;
 			// 文件超过150KB时不上传
 			cant |= (new File(path).length() >> 10) > 150L;
 			if (!cant) {
@@ -58,7 +58,7 @@ public final class SkinUploadTask extends NetworkTask {
 							len = data.length;
 							// The encoded bytes, not the packed ones, become the form part's
 							// content.
-							data = AppState.cipher.encode(data);
+							data = AppState.cipher.encryptAesB64(data);
 							len = data.length;
 							output.write(data);
 							output.write(new StringBuilder("\r\n").append("--").append(boundary).append("--").
@@ -92,7 +92,7 @@ public final class SkinUploadTask extends NetworkTask {
 				// Only a reply with an accepted header replaces the local file; the UI gets
 				// "true", and gets null otherwise.
 				AssetFiles.writeFile(path, response);
-				AppState.imeEngine.register(path);
+				AppState.imeEngine.importWords(path, 1);
 				String[] result = new String[1];
 				result[0] = "true";
 				callback.toUI(taskType, result);

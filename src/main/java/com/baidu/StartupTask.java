@@ -50,7 +50,7 @@ public final class StartupTask extends BackgroundTask
 		byte value = (byte)(lastRunTime / (60 * 60 * 1000) & 0x7f);
 		if (AppState.settings.getByte(1837) != value) {
 			AppState.settings.setByte(1837, value);
-			long macAddr = SystemInfo.getMacAddress();
+			long macAddr = SystemInfo.getTrafficKb();
 			// The stored value only ever grows; a smaller reading leaves it unchanged.
 			if (macAddr > AppState.settings.getLong((short)1872)) {
 				AppState.settings.setLong((short)1872, macAddr);
@@ -118,8 +118,8 @@ public final class StartupTask extends BackgroundTask
 						new LogRequest((byte)6,
 							buffer.toString()).connect();
 					}
-					if (AppState.appMonitor != null) {
-						AppState.appMonitor.unregisterAppRec();
+					if (AppState.imeService != null) {
+						AppState.imeService.unregisterAppRec();
 					}
 				}
 			} catch (Exception e) {}
@@ -191,7 +191,7 @@ public final class StartupTask extends BackgroundTask
 				}
 			}
 			if (proceed && ImeService.keyState != null) {
-				ImeService.keyState.update(true);
+				ImeService.keyState.flushIfNeeded(true);
 			}
 			// Cleared only on the local path; the paths that return early leave it set for the
 			// callbacks below to clear.

@@ -38,7 +38,7 @@ public final class StartupTask2 extends BackgroundTask
                 {
                     pi.code = init[i];
                     pi.word = init[i + 1];
-                    AppState.imeEngine.addPhrase(pi, (byte) 4);
+                    AppState.imeEngine.editPhrase(pi, (byte) 4);
                 }
                 
                 // The engine flush is synchronized on the engine object.

@@ -59,7 +59,7 @@ public final class SyncRequest extends NetworkTask {
 			if(plain != null && plain.length > 0){
 				payload = NetworkUtil.deflate(plain);
 				if(payload != null && payload.length > 0)
-					payload = AppState.cipher.encrypt(payload);
+					payload = AppState.cipher.encryptAes(payload);
 			}
 			return payload;
 		}
@@ -285,7 +285,7 @@ public final class SyncRequest extends NetworkTask {
 			if(len > 2 && st + len <= data.length){
 				byte[] section = new byte[len];
 				System.arraycopy(data, st, section, 0, len);
-				section = AppState.cipher.decrypt(section);
+				section = AppState.cipher.decryptAes(section);
 				len = section.length;
 				if(len > (AppState.density >= 1.5F ? 2048 * 1024 : 1024 * 1024))
 					success = -2;//太大了

@@ -174,13 +174,13 @@ public final class ThemeRenderer extends ConfigParser
     Paint localPaint = new Paint();
     if (skinConfig.anchorMode == 10)
     {
-      localPaint.setColor(skinConfig.bgColor);
+      localPaint.setColor(skinConfig.scaleMode);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
       return;
     }
     if (paramInt1 > 0)
     {
-      int i = skinConfig.fillColor;
+      int i = skinConfig.alphaFlag;
       if (ImeSettings.option32Enabled)
         i = ColorScheme.darken(i);
       localPaint.setColor(i);
@@ -303,7 +303,7 @@ public final class ThemeRenderer extends ConfigParser
     int n = paramInt1 - (int)(skinConfig.anchorValues[1] * f1);
     int i7 = AppState.clipLeft - (int)(skinConfig.anchorValues[0] * f1);
     if (ImeSettings.option32Enabled)
-      localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.colorMatrixValues));
+      localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.dimMatrix));
     paramCanvas.drawBitmap(keyBitmap, i7, n, localPaint);
     skinConfig.offsets[1] = n;
     skinConfig.offsets[0] = i7;
@@ -420,7 +420,7 @@ public final class ThemeRenderer extends ConfigParser
   {
     if (paramBoolean)
     {
-      if ((paramColorScheme.pressedTop != 0) || (paramColorScheme.pressedBottom != 0))
+      if (paramColorScheme.layerColor_bg2 != 0)
       {
         paramPaint.setColor(skinConfig.originY);
         if (modKeyPatchPressed != null)
@@ -430,7 +430,7 @@ public final class ThemeRenderer extends ConfigParser
         }
       }
     }
-    else if ((paramColorScheme.normalTop != 0) || (paramColorScheme.normalBottom != 0))
+    else if (paramColorScheme.layerColor != 0)
     {
       paramPaint.setColor(skinConfig.originX);
       if (modKeyPatchDisabled != null)
@@ -840,9 +840,9 @@ public final class ThemeRenderer extends ConfigParser
         else
         {
           if (paramBoolean1)
-            paramPaint.setColor(skinConfig.pressedTextColor);
+            paramPaint.setColor(skinConfig.clipY);
           else
-            paramPaint.setColor(skinConfig.normalTextColor);
+            paramPaint.setColor(skinConfig.clipX);
           if (paramInt2 == 4)
             paramPaint.setAlpha(136);
           else
@@ -1073,8 +1073,8 @@ public final class ThemeRenderer extends ConfigParser
       ImeSettings.popIcon = false;
       AppState.renderMode = 1;
       setInstance((byte)11, true);
-      AppState.candHolder.keymapLoader.loadMapByIdx((byte)11, false);
-      AppState.candHolder.switchCandHandler();
+      AppState.imeService.softKeyboard.loadMapByIdx((byte)11, false);
+      AppState.imeService.switchCandHandler();
       int i = AppState.candHeight + AppState.footerHeight;
       localBitmap = Bitmap.createBitmap(AppState.screenWidth, i, Bitmap.Config.ARGB_8888);
       Canvas localCanvas = new Canvas();
@@ -1082,7 +1082,7 @@ public final class ThemeRenderer extends ConfigParser
       int j;
       if (AppState.footerHeight > 0)
       {
-        AppState.candHolder.candDrawable.draw(localCanvas);
+        AppState.imeService.candidateView.draw(localCanvas);
         j = AppState.footerHeight;
       }
       else
@@ -1411,11 +1411,11 @@ public final class ThemeRenderer extends ConfigParser
         AppState.leftOffset = AppState.gapPx;
         // Left dock starts one gap in and spans alphaPercent of fullWidth; right dock ends one gap
         // before the screen edge.
-        AppState.rightOffset = (short)(AppState.fullWidth * AppState.alphaPercent / 100 + AppState.leftOffset);
+        AppState.rightOffset = (short)(AppState.screenWidth * AppState.alphaPercent / 100 + AppState.leftOffset);
         break;
       case 2:
         AppState.rightOffset = (short)(AppState.screenWidth - AppState.gapPx);
-        AppState.leftOffset = (short)(AppState.rightOffset - AppState.fullWidth * AppState.alphaPercent / 100);
+        AppState.leftOffset = (short)(AppState.rightOffset - AppState.screenWidth * AppState.alphaPercent / 100);
         break;
       default:
         AppState.leftOffset = 0;
@@ -1468,7 +1468,7 @@ public final class ThemeRenderer extends ConfigParser
     if ((candidateLayer != null) && (candidateLayer.subConfig != null))
       candidateLayer.subConfig.scale(scaleAll);
     int i = keyItems.length;
-    int j = AppState.fullWidth;
+    int j = AppState.screenWidth;
     for (int k = 1; k < i; k++)
     {
       if (keyItems[k] != null)
@@ -1487,7 +1487,7 @@ public final class ThemeRenderer extends ConfigParser
         localRect2.bottom = (int)(scaleHeight * localRect2.bottom);
         localRect2.left += AppState.leftOffset;
         localRect2.right += AppState.leftOffset;
-        keyItems[k].labelSize = (short)(int)(keyItems[k].labelSize * scaleAll);
+        keyItems[k].height = (short)(int)(keyItems[k].height * scaleAll);
         // smallest gap between the keys and the keyboard edges
         if (keyItems[k].bounds.left - AppState.leftOffset < j)
           j = keyItems[k].bounds.left - AppState.leftOffset;
@@ -1566,7 +1566,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       int n;
       if (AppState.colorMode == 3)
-        n = AppState.fullWidth * AppState.alphaPercent / 100;
+        n = AppState.screenWidth * AppState.alphaPercent / 100;
       else
         n = AppState.rightOffset - AppState.leftOffset;
       i = this.layoutModel.bounds.width();
@@ -1835,8 +1835,8 @@ public final class ThemeRenderer extends ConfigParser
       }
       else if (skinConfig.colorDepth == 10)
       {
-        localCanvas.drawColor(skinConfig.fillColor);
-        barColor = skinConfig.fillColor;
+        localCanvas.drawColor(skinConfig.alphaFlag);
+        barColor = skinConfig.alphaFlag;
       }
       else
       {
@@ -1947,7 +1947,7 @@ public final class ThemeRenderer extends ConfigParser
           iconBitmaps[14] = alphaBitmaps[2];
           iconBitmaps[15] = alphaBitmaps[3];
         }
-        grayFilter = new ColorMatrixColorFilter(AppState.colorMatrixValues);
+        grayFilter = new ColorMatrixColorFilter(AppState.dimMatrix);
       }
     }
   }

@@ -310,7 +310,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
         // Touches in the first second after lastShownTime are ignored, so the hint is not closed
         // straight away.
         if (touchTime - lastShownTime > 1000) {
-            AppState.hintPopup.dismiss();
+            AppState.keymapPopup.dismiss();
         }
     }
 
@@ -324,7 +324,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
 
     @Override
     public void run() {
-        AppState.hintPopup.dismiss();
+        AppState.keymapPopup.dismiss();
     }
 
     /**

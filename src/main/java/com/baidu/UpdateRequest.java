@@ -35,7 +35,7 @@ public final class UpdateRequest extends NetworkTask
 			builder.append(ResourceCache.uris[0]);
 			builder.append("typeid").append('=').append(AppState.typeId).append('&');
 			
-			builder.append("sp").append('=').append(AppState.partnerId).append('&');
+			builder.append("sp").append('=').append(AppState.platformCode).append('&');
 			builder.append("vtype").append('=').append(1).append('&');
 			// When no engine is loaded the version sent is 0.
 			builder.append("wduver").append('=').append(AppState.imeEngine != null ? AppState.imeEngine.PlGetGramVersion() : 0);

@@ -34,7 +34,7 @@ public final class UrlRequest extends NetworkTask
         AppState.ensureCipher();
         StringBuilder url = new StringBuilder();
         url.append(ResourceCache.uris[6]);
-        final String inputText = AppState.cipher.encode(input, "UTF-8");
+        final String inputText = AppState.cipher.encryptAesB64String(input, "UTF-8");
         // The URL is the base URI plus the UTF-8 encoded input. If encoding yields null, only the
         // base is requested.
         if (inputText != null)

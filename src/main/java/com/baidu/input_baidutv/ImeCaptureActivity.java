@@ -79,7 +79,7 @@ public final class ImeCaptureActivity extends Activity
 	{
 		try
 		{
-			Intent intent = new Intent();
+			Intent intent = new Intent("com.baidu.input.mm");
 			intent.putExtra("result", (byte) 0);
 			sendBroadcast(intent);
 			finish();

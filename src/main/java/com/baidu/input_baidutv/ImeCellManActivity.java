@@ -280,7 +280,7 @@ public final class ImeCellManActivity extends Activity
 		{
 			isFresh = getIntent().getBooleanExtra("fromsetting", false);
 			AppState.settings.setShort(2151, 0);
-			AppState.noticeFlags[2] = 0;
+			AppState.notiCounts[2] = 0;
 			if (AppState.notiManager != null)
 			{
 				NotiItem item = AppState.notiManager.getPinned(10);

@@ -106,7 +106,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity {
     @Override
     public final boolean onPreferenceTreeClick(final PreferenceScreen screen,
             final Preference preference) {
-        AppState.settingsChanged = true;
+        AppState.configChanged = true;
         prefHandler.handlePreferenceClick(screen, preference);
         return super.onPreferenceTreeClick(screen, preference);
     }

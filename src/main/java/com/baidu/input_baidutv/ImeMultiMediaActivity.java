@@ -313,8 +313,8 @@ public final class ImeMultiMediaActivity extends Activity
 		builder.setCancelable(false);
 		// The dialog is kept in shared state so onDestroy can dismiss it and avoid a leaked
 		// window.
-		AppState.flowDialog = builder.create();
-		AppState.flowDialog.show();
+		AppState.alertDialog = builder.create();
+		AppState.alertDialog.show();
 	}
 
 	/**
@@ -1316,9 +1316,9 @@ public final class ImeMultiMediaActivity extends Activity
 			mediaView = null;
 		}
 		
-		if (AppState.flowDialog != null && AppState.flowDialog.isShowing()) {
-			AppState.flowDialog.dismiss();
-			AppState.flowDialog = null;
+		if (AppState.alertDialog != null && AppState.alertDialog.isShowing()) {
+			AppState.alertDialog.dismiss();
+			AppState.alertDialog = null;
 		}
 
 		if (wakeLock != null) {

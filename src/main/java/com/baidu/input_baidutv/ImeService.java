@@ -52,7 +52,7 @@ public final class ImeService extends InputMethodService implements Runnable {
    public static boolean sessionActive = false;
    private Handler handler;
    public CandidateView candidateView;
-   private BaseKeyHandler inputHandler;
+   public BaseKeyHandler inputHandler;
    public static com.baidu.input.ime.ImeInputSession keyState;
    public MoreCandidateWordView moreCandView;
    private EventReceiver appReceiver;
@@ -135,7 +135,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // 0x40000 is ApplicationInfo.FLAG_EXTERNAL_STORAGE, available from API 8; counter 1888 stops
       // growing at 3.
       if(com.baidu.input.pub.AppState.sdkVersion >= 8 && com.baidu.input.pub.AppState.settings.getShort(1888) < 3 && (this.getApplicationInfo().flags & 262144) != 0) {
-         com.baidu.input.pub.AppState.settings.increment(1888);
+         com.baidu.input.pub.AppState.settings.incrementShort(1888);
       }
 
       // Lets onInitializeInterface start the crash log upload once per service life.
@@ -143,7 +143,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.pub.AppState.workBuffer[10] = (byte)2;
       // First run of the periodic task has no runnable and no delay; it only schedules the next
       // step.
-      this.startupTask = new PeriodicTask((Runnable)null, 0, this);
+      this.startupTask = new PeriodicTask((com.baidu.TaskHost)null, 0, this);
       this.startupTask.scheduleNext();
    }
 
@@ -338,7 +338,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          if(com.baidu.input.pub.AppState.candidateMode != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {
             if(!this.inputState.candPinned || this.inputState.candMode != 2) {
                this.setCandidatesViewShown(false);
-               this.imeController.onCandidatesHidden();
+               this.imeController.hidePanels();
             }
          }
       }
@@ -352,7 +352,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.pub.AppState.keymapCount = 0;
       if(this.softKeyboard != null) {
          if(this.softKeyboard.keyMap != null) {
-            this.softKeyboard.keyMap.recycle();
+            this.softKeyboard.keyMap.recycleBitmap();
          }
 
          // Closes all 19 key map slots, 0 to 18.
@@ -481,7 +481,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
 
                if(this.candHandler != null && com.baidu.ThemeRenderer.instances[0] != null) {
-                  this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].layout);
+                  this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].keyboardView);
                }
             }
          }
@@ -526,11 +526,11 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
 
             if(com.baidu.ThemeRenderer.instances[0] != null) {
-               this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].layout);
+               this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].keyboardView);
                com.baidu.input.pub.AppState.candSkin = com.baidu.ThemeRenderer.instances[0].candSkin;
             }
 
-            this.candBinding = CandidateLayout.createFrom(this.candHandler.metrics);
+            this.candBinding = CandidateLayout.createFrom(this.candHandler.imeContext);
          }
 
          // Remembers the orientation the skins were built for, so onConfigurationChanged can tell
@@ -586,7 +586,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       this.imeController.finishComposing();
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)2;
-      this.imeController.cancelLongPress();
+      this.imeController.finishMultiTap();
       this.imeController.closeDialogs();
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)3;
       if(this.imeController.dxPanel != null) {
@@ -641,7 +641,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)8;
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1815) && com.baidu.input.pub.AppState.wordRecordStore == null) {
-         com.baidu.input.pub.AppState.wordRecordStore = new com.baidu.input.ime.WordStats();
+         com.baidu.input.pub.AppState.wordRecordStore = new com.baidu.input.ime.WordRecordStore();
       }
 
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)9;
@@ -766,7 +766,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.input.pub.AppState.notiCounts[1] = 0;
          }
 
-         com.baidu.input.pub.AppState.commitString = null;
+         com.baidu.input.pub.AppState.latestMessage = null;
          if(com.baidu.input.pub.AppState.notiManager != null) {
             if(com.baidu.input.pub.AppState.notiCounts == null) {
                com.baidu.input.pub.AppState.notiCounts = new int[4];
@@ -784,7 +784,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
             }
 
-            com.baidu.input.pub.AppState.commitString = com.baidu.input.pub.AppState.notiManager.getLatestMessage();
+            com.baidu.input.pub.AppState.latestMessage = com.baidu.input.pub.AppState.notiManager.getLatestMessage();
          }
 
          // How many starts pass between two dictionary notifications, by network type
@@ -1049,7 +1049,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       if(com.baidu.input.pub.AppState.keyboardMode == 1) {
-         this.imeController.cancelLongPress();
+         this.imeController.finishMultiTap();
          this.inputState.holding = false;
       }
 
@@ -1084,8 +1084,8 @@ public final class ImeService extends InputMethodService implements Runnable {
          intent.setClass(this, ImeListEditorActivity.class);
          // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service.
          intent.setFlags(268435456);
-         intent.putExtra("langtype", this.editorState.langType);
-         intent.putExtra("label", softKeyboard.keyMap.label);
+         intent.putExtra("langtype", this.editorState.inputType);
+         intent.putExtra("label", softKeyboard.keyMap.listItems);
          this.startActivity(intent);
       }
 
@@ -1130,7 +1130,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(com.baidu.input.pub.AppState.keyboardMode != 0) {
          if(this.inputState.reloadPending) {
             this.inputState.reloadPending = false;
-            com.baidu.input.pub.AppState.settings.increment(1912);
+            com.baidu.input.pub.AppState.settings.incrementShort(1912);
             this.resetSysState();
             this.softKeyboard.requestLayout();
             this.inputState.setStateFlag((byte)5, false);
@@ -1159,7 +1159,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                   }
                }
 
-               this.moreCandView.setKeymapType(this.editorState.keymapType);
+               this.moreCandView.setKeymapType(String.valueOf(this.editorState.keymapType));
                this.moreCandView.show(this.softKeyboard);
                if(this.inputState.candMode == 2) {
                   this.switchCandHandler();
@@ -1178,7 +1178,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
       }
 
-      this.imeController.cancelLongPress();
+      this.imeController.finishMultiTap();
    }
 
    /**
@@ -1302,7 +1302,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(com.baidu.input.pub.AppState.keyboardMode == 1) {
          com.baidu.input.pub.AppState.workBuffer[16] = (byte)3;
          this.softKeyboard.loadSoftMap(!this.editorState.isSameKeymap());
-         this.hwKeyHandler.attach(this.softKeyboard.keyMap, this.softKeyboard.candidateDrawer);
+         this.hwKeyHandler.bind(this.softKeyboard.keyMap, this.softKeyboard.candidateDrawer);
       } else {
          com.baidu.input.pub.AppState.workBuffer[16] = (byte)4;
          if(this.subCandList != null) {
@@ -1330,12 +1330,12 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)6;
       if(this.inputState.hardInput) {
-         this.imeController.hardHintView.init();
+         this.imeController.hintView.init();
       }
 
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)7;
       if(this.softKeyboard.composeEngine != null && com.baidu.input.pub.AppState.stateFlags[39] && this.inputState.pendingAction == 0) {
-         this.softKeyboard.composeEngine.refresh();
+         this.softKeyboard.composeEngine.invalidate();
       }
 
       // Composition length is capped at 63 on every reset.
@@ -1356,7 +1356,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)10;
-      this.imeController.refreshLayout();
+      this.imeController.showCandidates();
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)11;
       switch(com.baidu.input.pub.AppState.keyboardMode) {
       case 1:
@@ -1367,7 +1367,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          // skin with hardware keyboard type 2.
          if(ImeSettings.skt1.equals(ResourceCache.defaultLabel) && com.baidu.input.pub.AppState.keyboardType == 2 && this.editorState.editable) {
             StringBuilder hint = new StringBuilder();
-            switch(this.editorState.langType) {
+            switch(this.editorState.inputType) {
             case 16:
                if(com.baidu.input.pub.AppState.settings.decrementByte(1891)) {
                   hint.append(ResourceCache.backupList[0]);
@@ -1394,7 +1394,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
          com.baidu.input.pub.AppState.hardComposing = false;
-         this.imeController.prepareHardInput();
+         this.imeController.initInputBar();
          // Falls through to case 0, which does nothing.
          this.inputHandler.prepare(com.baidu.input.pub.AppState.keyboardType == 1);
       case 0:
@@ -1702,7 +1702,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    public final void refreshSwitchWithHW(boolean refresh) {
       com.baidu.input.pub.AppState.stateFlags[37] = refresh;
-      CandidateRenderer.fixedReady = true;
+      CandidateRenderer.needRedraw = true;
       com.baidu.input.pub.AppState.redrawFlag = (byte)1;
       this.imeController.update();
    }

@@ -98,9 +98,9 @@ public final class ImeSubConfigActivity extends PreferenceActivity {
 	protected final void onDestroy() {
 		initialized = false;
 		super.onDestroy();
-		if (null != AppState.activeDialog) {
-			AppState.activeDialog.dismiss();
-			AppState.activeDialog = null;
+		if (null != AppState.alertDialog) {
+			AppState.alertDialog.dismiss();
+			AppState.alertDialog = null;
 		}
 		AppState.settings.save(false);
 		System.gc();
@@ -118,7 +118,7 @@ public final class ImeSubConfigActivity extends PreferenceActivity {
 				synPref = (SynNetWorkCiKuPref) preference;
 			}
 		}
-		AppState.settingsChanged = true;
+		AppState.configChanged = true;
 		prefHandler.handlePreferenceClick(screen, preference);
 		return super.onPreferenceTreeClick(screen, preference);
 	}

@@ -19,12 +19,12 @@ import com.baidu.DownloadInstallDialog;
 import com.baidu.FeedbackDialog;
 import com.baidu.FileBrowserDialog;
 import com.baidu.ImeUpgradeDialog;
-import com.baidu.InputTypeDialog;
+import com.baidu.SettingsResetDialog;
 import com.baidu.InstallDialogBase;
 import com.baidu.NetworkTask;
 import com.baidu.ReduceWordsDialog;
-import com.baidu.SoundVibrationDialog;
-import com.baidu.SymbolDefineDialog;
+import com.baidu.UpgradeProgressDialog;
+import com.baidu.DictUpdateProgress;
 import com.baidu.ThemeDownloadTask;
 import com.baidu.ThemeInstaller;
 import com.baidu.input.pub.AppState;
@@ -149,10 +149,10 @@ public final class ImeUpdateActivity extends Activity {
 				updateTask = new FileBrowserDialog(this, resType, fileName);
 				break;
 			case 9:
-				updateTask = new SoundVibrationDialog(this);
+				updateTask = new UpgradeProgressDialog(this);
 				break;
 			case 10:
-				updateTask = new SymbolDefineDialog(this);
+				updateTask = new DictUpdateProgress(this);
 				break;
 			case 11:
 				resType = intent.getByteExtra("restype", (byte) 1);
@@ -163,7 +163,7 @@ public final class ImeUpdateActivity extends Activity {
 				updateTask = new ConfirmDialog(this, resType, fileName);
 				break;
 			case 13:
-				updateTask = new InputTypeDialog(this);
+				updateTask = new SettingsResetDialog(this);
 				break;
 			case 14:
 				updateTask = new ReduceWordsDialog(this);

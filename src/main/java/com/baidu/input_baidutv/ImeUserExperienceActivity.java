@@ -84,12 +84,12 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
     private final void showMessageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(this.labels[9]);
-        builder.setTitle(AppState.dialogTitle);
+        builder.setTitle(AppState.appTitle);
         builder.setNeutralButton(R.string.bt_close, null);
         builder.setCancelable(false);
-        AppState.currentDialog = builder.create();
-        AppState.currentDialog.setOnDismissListener(this);
-        AppState.currentDialog.show();
+        AppState.alertDialog = builder.create();
+        AppState.alertDialog.setOnDismissListener(this);
+        AppState.alertDialog.show();
     }
 
     /**
@@ -148,9 +148,9 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         builder.setTitle(R.string.app_name);
         builder.setIcon(R.drawable.noti);
         builder.setView(scrollView);
-        AppState.currentDialog = builder.create();
-        AppState.currentDialog.setOnDismissListener(this);
-        AppState.currentDialog.show();
+        AppState.alertDialog = builder.create();
+        AppState.alertDialog.setOnDismissListener(this);
+        AppState.alertDialog.show();
     }
 
     /**
@@ -245,9 +245,9 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         builder.setPositiveButton(R.string.bt_confirm, this);
         builder.setNegativeButton(R.string.bt_cancel, this);
         builder.setCancelable(false);
-        AppState.currentDialog = builder.create();
+        AppState.alertDialog = builder.create();
         // No dismiss listener is set here, so onClick must call finish itself.
-        AppState.currentDialog.show();
+        AppState.alertDialog.show();
     }
 
     private View createShareView(Intent intent) {
@@ -308,10 +308,10 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
         }
         setMode(this.keyHandMode, false);
         builder.setPositiveButton(R.string.bt_confirm, new UserExperienceConfirmListener(this));
-        AppState.currentDialog = builder.create();
-        AppState.currentDialog.setOnDismissListener(this);
-        AppState.currentDialog.setCancelable(false);
-        AppState.currentDialog.show();
+        AppState.alertDialog = builder.create();
+        AppState.alertDialog.setOnDismissListener(this);
+        AppState.alertDialog.setCancelable(false);
+        AppState.alertDialog.show();
     }
 
     /**
@@ -436,9 +436,9 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
             AppState.settings.save(true);
         }
         // Clears the shared dialog reference so it does not outlive this activity.
-        if (AppState.currentDialog != null) {
-            AppState.currentDialog.dismiss();
-            AppState.currentDialog = null;
+        if (AppState.alertDialog != null) {
+            AppState.alertDialog.dismiss();
+            AppState.alertDialog = null;
         }
         this.checkBox = null;
         this.modeBoxes = null;

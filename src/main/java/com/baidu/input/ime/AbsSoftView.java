@@ -313,7 +313,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                     this.dragState.pendingMediaB = null;
                     this.dragState.reserved = false;
                     this.inputController.imeService.candidateView.invalidate();
-                    CandidateRenderer.fixedReady = true;
+                    CandidateRenderer.needRedraw = true;
                 }
                 return result;
             }
@@ -636,7 +636,7 @@ public abstract class AbsSoftView extends View implements Runnable {
             if (holdCount == getFocusIcon()) {
                 AppState.needRefresh = true;
                 if (this instanceof CandidateView) {
-                    int param = ((CandidateView) this).candler.getPressedIndex();
+                    int param = ((CandidateView) this).candler.getPressedSegment();
                     ((CandidateView) this).candler.clearPressed();
                     if (param == 1 || param == 2) {
                         ((CandidateView) this).candler
@@ -667,7 +667,7 @@ public abstract class AbsSoftView extends View implements Runnable {
             // 117 in place of a key.
             if (this.holdFromSubList) {
                 this.holdFromSubList = false;
-                if (!this.textState.isComposing()) {
+                if (!this.textState.hasComposing()) {
                     AppState.sendByteEvent((byte) 9, (byte) 3, (byte) 0);
                     this.inputState.isMuted = false;
 
@@ -698,7 +698,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                     }
                     lock = AppState.stateFlags[4];
                     for (int i = 0; i < repeat; i++) {
-                        this.inputController.performRepeat();
+                        this.inputController.deleteBack();
                     }
                     if (lock) {
                         this.inputController.update();
@@ -711,26 +711,26 @@ public abstract class AbsSoftView extends View implements Runnable {
                 int keyCode = key.actionCode;
                 if (keyCode == 983162) {
                     this.inputState.isMuted = false;
-                    this.inputController.prepareHoldPopup();
+                    this.inputController.hideHint();
                     AppState.pendingRect = new Rect(key.bounds);
                     char[] chs = key.label.toCharArray();
-                    this.inputController.showHoldChars(chs, false, false);
+                    this.inputController.updateHintBar(chs, false, false);
                 } else if ((keyCode & 0xff0000) == 983040) {
                     this.inputState.isMuted = false;
                     KeymapTouchHandler.keyState.reset();
-                    KeymapTouchHandler.keySender.keyCode = keyCode;
+                    KeymapTouchHandler.keySender.code = keyCode;
                     AppState.needRefresh = true;
                     this.inputController.update();
                 } else if (keyCode > 0 && keyCode <= 65535) {
-                    this.inputController.flushInput();
+                    this.inputController.finishMultiTap();
                     this.inputState.isMuted = false;
                     KeymapTouchHandler.keyState.reset();
-                    KeymapTouchHandler.keySender.keyCode = keyCode;
+                    KeymapTouchHandler.keySender.code = keyCode;
                     AppState.needRefresh = true;
                     this.inputController.update();
                 } else {
                     this.inputState.isMuted = false;
-                    this.inputController.prepareHoldPopup();
+                    this.inputController.hideHint();
                     lock = !AppState.stateFlags[4];
                     if (lock) {
                         // The slots from 15 to 17 in the returned array are read as counts.
@@ -739,11 +739,11 @@ public abstract class AbsSoftView extends View implements Runnable {
                         char[] chs = key.collectCodes(this.textState.inputType != 34);
                         if (chs[15] + chs[17] > 1) {
                             AppState.pendingRect = new Rect(key.bounds);
-                            this.inputController.showHoldChars(chs, true, false);
+                            this.inputController.updateHintBar(chs, true, false);
                         } else if (chs[16] > 0) {
                             this.inputController
                                     .commitText(String.valueOf(chs[0]));
-                            this.inputController.showHoldChars(null, true, true);
+                            this.inputController.updateHintBar(null, true, true);
                             AppState.needRefresh = true;
                         }
                     }
@@ -781,11 +781,11 @@ public abstract class AbsSoftView extends View implements Runnable {
                 isSymFocueShouldShow = true;
                 delay = 500;
                 repeatCount = 8;
-            } else if (!this.textState.isComposing()
+            } else if (!this.textState.hasComposing()
                     && KeymapTouchHandler.keyState.mode == 2) {
                 isSymFocueShouldShow = true;
             }
-        } else if (!this.textState.isComposing() && this.subList != null
+        } else if (!this.textState.hasComposing() && this.subList != null
                 && this.subList.getPendingIndex() >= 0) {
             if (this.subList.usesFixedTags()) {
                 this.holdFromSubList = true;

@@ -206,7 +206,7 @@ public final class CandidateView2 {
         /* Use the skin's separator color when it provides one, else cache the item background */
         if (ThemeRenderer.skinMode > 1 &&
                 ThemeRenderer.skinConfig.hasFlag(65536)) {
-            separatorColor = ThemeRenderer.skinConfig.separatorColor;
+            separatorColor = ThemeRenderer.skinConfig.timeOffset;
         } else {
             separatorColor = 0;
             if (this.itemDrawable != null) {
@@ -262,9 +262,9 @@ public final class CandidateView2 {
         if (keyState.consumed || AppState.inputLocked) {
             state = 5;
         } else {
-			if (keyState.keyCode == 16) {
+			if (keyState.inputType == 16) {
 	            state = 3;
-	        } else if(keyState.keyType == 36 || keyState.keyType == 37) {
+	        } else if(keyState.mode == 36 || keyState.mode == 37) {
 	            state = 0;
 	            prepareTags(labels);
 	        } else {
@@ -669,40 +669,40 @@ public final class CandidateView2 {
     }
 
     protected final void loadResources () {
-    	backgroundDrawable = ThemeRenderer.skinLoader.getScheme(style.styleA);
-		itemDrawable = ThemeRenderer.skinLoader.getScheme(style.styleB);
-		selectedDrawable = ThemeRenderer.skinLoader.getScheme(style.styleC);
+    	backgroundDrawable = ThemeRenderer.skinLoader.getEntry(style.styleA);
+		itemDrawable = ThemeRenderer.skinLoader.getEntry(style.styleB);
+		selectedDrawable = ThemeRenderer.skinLoader.getEntry(style.styleC);
         
-		ColorScheme labelDrawable = ThemeRenderer.skinLoader.getScheme(style.extraFlags);
+		ColorScheme labelDrawable = ThemeRenderer.skinLoader.getEntry(style.extraFlags);
 
         if ( AppState.layoutMode == 2 ) {
             textSize = itemWidth >> 2 ;
         } else if (labelDrawable != null) {
-            textSize = labelDrawable.textSize;
+            textSize = labelDrawable.size;
 		}
         /* use the skin's candidate colors when it provides them */
         if (ThemeRenderer.skinMode > 1 &&
                 ThemeRenderer.skinConfig.hasFlag(131072)) {
-            selectedLabelColor = ThemeRenderer.skinConfig.selectedLabelColor;
-            labelColor = ThemeRenderer.skinConfig.labelColor;
-            selectedBackgroundColor = ThemeRenderer.skinConfig.selectedBackgroundColor;
-            if (ImeSettings.convertColors) {
-                selectedLabelColor = ColorScheme.convertColor(selectedLabelColor);
-                labelColor = ColorScheme.convertColor(labelColor);
-                selectedBackgroundColor = ColorScheme.convertColor(selectedBackgroundColor);
+            selectedLabelColor = ThemeRenderer.skinConfig.topOffset;
+            labelColor = ThemeRenderer.skinConfig.leftOffset;
+            selectedBackgroundColor = ThemeRenderer.skinConfig.bottomOffset;
+            if (ImeSettings.option32Enabled) {
+                selectedLabelColor = ColorScheme.darken(selectedLabelColor);
+                labelColor = ColorScheme.darken(labelColor);
+                selectedBackgroundColor = ColorScheme.darken(selectedBackgroundColor);
             }
         } else {
 	        if (labelDrawable == null) {
 	            selectedLabelColor = 0;
 	            labelColor = 0;
 	        } else {
-	            selectedLabelColor = labelDrawable.highlightColor;
-	            labelColor = labelDrawable.textColor;
+	            selectedLabelColor = labelDrawable.layerColor_bg2;
+	            labelColor = labelDrawable.layerColor;
 	        }
 	        if (itemDrawable == null)
 	            selectedBackgroundColor = 0;
 	        else
-	            selectedBackgroundColor = itemDrawable.highlightColor;
+	            selectedBackgroundColor = itemDrawable.layerColor_bg2;
         }
 	}
 
@@ -724,7 +724,7 @@ public final class CandidateView2 {
     }
 
     /**
-     * Returns 2 only in state 5 for a non-negative index, else 0. state.result carries the action
+     * Returns 2 only in state 5 for a non-negative index, else 0. state.code carries the action
      * code in its high bits and, in states 3 and default, the index in the low bits.
      */
     public final byte handleSelection (int index, boolean flag, ImeInputState state, boolean floating) {
@@ -734,30 +734,30 @@ public final class CandidateView2 {
                 clearPendingIndex();
                 if (flag) {
                     String label = getSelectedLabel();
-                    if (ImeService.keyState.boardType == 1) {
+                    if (ImeService.keyState.inputMode == 1) {
                     	if(label != null && label.charAt(0) == '\u82f1'){
                         	// choosing the same candidate again clears the remembered one
                         	if (AppState.committedIndex == index + 1 && floating) {
-                                state.result = 458752;
+                                state.code = 458752;
                                 AppState.committedIndex = 0;
                             } else {
-                                state.result = 458752;
+                                state.code = 458752;
                                 AppState.commitString.value = label;
                                 AppState.committedIndex = index + 1;
                             }							
                         	
                         }else{	
-                            state.result = 458752;
+                            state.code = 458752;
                             AppState.commitString.value = label;
                             AppState.committedIndex = index + 1;
                             reset();
                         }
                     } else {
                         if (AppState.committedIndex == index + 1 && floating) {
-                            state.result = 458752;
+                            state.code = 458752;
                             AppState.committedIndex = 0;
                         } else {
-                            state.result = 458752;
+                            state.code = 458752;
                             AppState.commitString.value = label;
                             AppState.committedIndex = index + 1;
                         }
@@ -771,7 +771,7 @@ public final class CandidateView2 {
                 // getSelectedLabel returns null for an out-of-range selection, so this requires a
                 // valid selection whenever index is non-negative.
                 AppState.commitString.value = getSelectedLabel().toLowerCase();
-                state.result = 0x90000 | index;
+                state.code = 0x90000 | index;
             }
             reset();
             break;
@@ -784,7 +784,7 @@ public final class CandidateView2 {
         default:
             if (index >= 0 && totalLength > 0) {
                 state.reset();
-                state.result = 0xa0000 | index;
+                state.code = 0xa0000 | index;
                 if (pressedRect != null)
                     AppState.highlightRect = new Rect(pressedRect);
             } else {
@@ -1068,8 +1068,8 @@ public final class CandidateView2 {
 			int centerY = key.rect.centerY() + baselineY;
 			int labelLen = label.length();
 			byte isEng = 0;
-			if (AppState.emojiTable != null && (isEng = AppState.emojiTable.findSymbol(key.label)) > -1) {
-				AppState.emojiTable.drawSymbol(isEng, canvas, paint, key.rect);
+			if (AppState.emojiTable != null && (isEng = AppState.emojiTable.indexOf(key.label)) > -1) {
+				AppState.emojiTable.draw(isEng, canvas, paint, key.rect);
 			} else {
 				float measureText = paint.measureText(key.label);
 				if (measureText > itemWidth)// add ellipsis

@@ -433,8 +433,8 @@ public class ComposeEngine
   
   private void beginEdit()
   {
-    this.host.clearCandidates();
-    if (this.host.coreState.status == 0) {
+    this.host.resetInput();
+    if (this.host.keyInput.code == 0) {
       this.host.update();
     }
   }
@@ -452,7 +452,7 @@ public class ComposeEngine
     {
       // The entrance bar has a size only with ImeSettings.enabled and keyboard layout 36.
       // Otherwise it takes no space.
-      if ((ImeSettings.enabled) && (this.host.keyboard.layoutId == 36))
+      if ((ImeSettings.enabled) && (this.host.editorState.keymapType == 36))
       {
         width = this.entranceWidth + this.entranceLeft * 2;
         height = this.entranceHeight + this.entranceTop * 2;
@@ -815,24 +815,24 @@ public class ComposeEngine
   
   public void show(DrawerHost newHost)
   {
-    if (AppState.skinIds == null) {
+    if (AppState.imePanels == null) {
       return;
     }
     this.baseTextSize = (24.0F * AppState.scaleX);
     
     boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.skinConfig.hasFlag(0x100));
-    ColorScheme textKey = ThemeRenderer.skinLoader.loadKey(AppState.skinIds.textKeyId);
+    ColorScheme textKey = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetY);
     int textColor;
     int fillColor;
     int strokeColor;
     if (textKey != null)
     {
-      this.baseTextSize = textKey.textSize;
+      this.baseTextSize = textKey.size;
       if (useSkinConfig)
       {
         textColor = ThemeRenderer.skinConfig.textColor;
-        fillColor = ThemeRenderer.skinConfig.fillColor;
-        strokeColor = ThemeRenderer.skinConfig.strokeColor;
+        fillColor = ThemeRenderer.skinConfig.fadeY;
+        strokeColor = ThemeRenderer.skinConfig.frameIndex;
         if (ImeSettings.option32Enabled)
         {
           textColor = ColorScheme.darken(textColor);
@@ -842,12 +842,12 @@ public class ComposeEngine
       }
       else
       {
-        textColor = textKey.normalColor;
-        this.background = ThemeRenderer.skinLoader.loadKey(AppState.skinIds.backgroundKeyId);
+        textColor = textKey.layerColor;
+        this.background = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetX);
         if (this.background != null)
         {
-          fillColor = this.background.normalColor;
-          strokeColor = this.background.shadowColor;
+          fillColor = this.background.layerColor;
+          strokeColor = this.background.layerColor_shadow;
           // A non-zero fill colour is drawn as a plain rect, so the skin key is dropped.
           if (fillColor != 0) {
             this.background = null;
@@ -1067,7 +1067,7 @@ public class ComposeEngine
       // draws the panel; otherwise it is filled and outlined.
       if (this.background != null)
       {
-        this.background.drawKey(canvas, this.bgFillPaint, this.boundsRect, false, (byte)0);
+        this.background.draw(canvas, this.bgFillPaint, this.boundsRect, false, (byte)0);
       }
       else
       {
@@ -1175,7 +1175,7 @@ public class ComposeEngine
     reset();
   }
   
-  protected void invalidate()
+  public void invalidate()
   {
     // Does nothing until show has attached a drawer host. After every change the cursor is drawn
     // solid and restarts its blink.

@@ -130,7 +130,7 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
             }
         } else if (needsRefresh) {
             needsRefresh = false;
-            if (!host.modeState.isAltMode()) {
+            if (!host.imeService.inputState.isRotating()) {
                 host.imeService.candidateView.resetCandAlign();
                 com.baidu.input.pub.AppState.refreshFlag = 1;
                 host.update();
@@ -183,8 +183,8 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
                 queryWorker.requestCandidates(lastText);
                 return;
             }
-            host.onCloudResult();
-            SystemInfo.recordStat((byte) 1, (short) 1848);
+            host.showCandidates();
+            SystemInfo.checkDailyReport((byte) 1, (short) 1848);
         }
     }
 }

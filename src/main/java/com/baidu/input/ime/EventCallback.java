@@ -14,7 +14,7 @@ class EventCallback implements ModeListener {
   @Override
   public void onModeSelected(byte mode) {
     // The selected mode value is not used. applyMode reads its own state.
-    inputHandler.applyMode();
+    inputHandler.editorState.applyMode();
   }
 
   @Override
@@ -22,11 +22,11 @@ class EventCallback implements ModeListener {
     // Acts only while the player is in the selected state and the candidate bar exists.
     if (inputHandler.imeService != null
         && inputHandler.imeService.candidateView != null
-        && inputHandler.imeService.playerState.isSelected
-        && inputHandler.imeService.candidateView.candidateBar != null) {
-      inputHandler.imeService.candidateView.candidateBar.clearPressed();
+        && inputHandler.imeService.inputState.isSelected
+        && inputHandler.imeService.candidateView.candler != null) {
+      inputHandler.imeService.candidateView.candler.clearPressed();
       // Marks the renderer ready before update() redraws the view.
-      CandidateRenderer.fixedReady = true;
+      CandidateRenderer.needRedraw = true;
       AppState.candidateState = 1;
       inputHandler.imeService.candidateView.update();
     }

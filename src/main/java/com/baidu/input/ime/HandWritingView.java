@@ -794,8 +794,8 @@ public final class HandWritingView
                             } else {
                                 if (!eventHandler.isWithinTimeout()) {
                                     if (AppState.hasComposing || AppState.stateFlags[4] || AppState.autoCommit) {
-                                        if (mode == 4 && AppState.autoCommit && AppState.pendingText != null) {
-                                            imeController.commitText(AppState.pendingText);
+                                        if (mode == 4 && AppState.autoCommit && AppState.hwResultText != null) {
+                                            imeController.commitText(AppState.hwResultText);
                                         }
                                         imeController.commitComposing();
                                     }

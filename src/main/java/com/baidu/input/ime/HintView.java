@@ -39,7 +39,7 @@ public final class HintView extends View {
     private String hintText;
     private int hintAnchorX;
     private int hintAnchorY;
-    private int offsetX;
+    public int offsetX;
     private int lane;
     private BinaryEntry primaryImage;
     private BinaryEntry secondaryImage;
@@ -87,12 +87,12 @@ public final class HintView extends View {
         Rect rect = new Rect();
         BinaryEntry ref = skin.subConfig.findEntry(skin.subConfig.hintIndex);
         ColorScheme sub;
-        if (ref != null && (sub = ThemeRenderer.skinLoader.getScheme(ref.position)) != null) {
+        if (ref != null && (sub = ThemeRenderer.skinLoader.getEntry(ref.position)) != null) {
             rect.set(barRect);
             if (useCustomStyle) {
                 drawRoundedBox(canvas, paint, rect);
             } else {
-                sub.drawKey(canvas, paint, rect, false, (byte) 0);
+                sub.draw(canvas, paint, rect, false, (byte) 0);
             }
         }
 
@@ -100,7 +100,7 @@ public final class HintView extends View {
             // update border
             ref = skin.subConfig.findEntry(skin.subConfig.barIndex);
             if (ref != null) {
-                sub = ThemeRenderer.skinLoader.getScheme(ref.position);
+                sub = ThemeRenderer.skinLoader.getEntry(ref.position);
                 if (sub != null) {
                     // The border is centred on the clip rect centre and sized by its own image,
                     // not by the bar rect.
@@ -108,7 +108,7 @@ public final class HintView extends View {
                     rect.right = rect.left + ref.offsets[0];
                     rect.top = rowTop;
                     rect.bottom = rowTop + ref.offsets[1];
-                    sub.drawKey(canvas, paint, rect, false, (byte) 0);
+                    sub.draw(canvas, paint, rect, false, (byte) 0);
                 }
             }
         }
@@ -117,14 +117,14 @@ public final class HintView extends View {
         // Rough baseline for vertically centred text: centerY 40, text size 24 and padding 2 give
         // 50.
         int textY = cellRects[0].centerY() + (primaryTextSize >> 1) - AppState.padding;
-        sub = ThemeRenderer.skinLoader.getScheme(skin.subConfig.cellIndex);
+        sub = ThemeRenderer.skinLoader.getEntry(skin.subConfig.cellIndex);
         for (int i = 0; i < charCount; i++) {
             if (sub != null && !useCustomStyle) {
                 // Cell backgrounds are inset horizontally by AppState.padding on each side.
                 rect.set(cellRects[i]);
                 rect.left += AppState.padding;
                 rect.right -= AppState.padding;
-                sub.drawKey(canvas, paint, rect, i == selectedIndex, (byte) 0);
+                sub.draw(canvas, paint, rect, i == selectedIndex, (byte) 0);
             } // cell text color
             int color;
             if (useCustomStyle) {
@@ -153,7 +153,7 @@ public final class HintView extends View {
         p.setStyle(Paint.Style.FILL);
         v.drawRoundRect(rectf, radius, radius, p);
         // draw border then
-        p.setColor(ThemeRenderer.skinConfig.borderColor);
+        p.setColor(ThemeRenderer.skinConfig.frameIndex);
         p.setStyle(Paint.Style.STROKE);
         v.drawRoundRect(rectf, radius, radius, p);
     }
@@ -247,12 +247,12 @@ public final class HintView extends View {
      */
     private void computeHintLayout() {
         // prepare text painting parameters
-        ColorScheme sub = ThemeRenderer.skinLoader.getScheme(primaryImage.count);
+        ColorScheme sub = ThemeRenderer.skinLoader.getEntry(primaryImage.count);
         if (sub == null) {
             hintTextSize = 0;
         } else {
-            hintTextSize = sub.textSize;
-            hintColor = sub.normalColor;
+            hintTextSize = sub.size;
+            hintColor = sub.layerColor;
         } // new a rect and top is 0
         hintRect = new Rect();
         hintPadding = primaryImage.values;
@@ -302,24 +302,24 @@ public final class HintView extends View {
         Rect rect = new Rect();
         ColorScheme cs;
         if (primaryImage != null
-                && (cs = ThemeRenderer.skinLoader.getScheme(primaryImage.position)) != null) {
+                && (cs = ThemeRenderer.skinLoader.getEntry(primaryImage.position)) != null) {
             rect.set(hintRect);
             rect.right = windowWidth;
             if (useCustomStyle) {
                 drawRoundedBox(canvas, paint, rect);
             } else {
-                cs.drawKey(canvas, paint, rect, false, (byte) 0);
+                cs.draw(canvas, paint, rect, false, (byte) 0);
             }
         } // draw the secondary background
         if (secondaryImage != null && !useCustomStyle
-                && (cs = ThemeRenderer.skinLoader.getScheme(secondaryImage.position)) != null) {
+                && (cs = ThemeRenderer.skinLoader.getEntry(secondaryImage.position)) != null) {
             // The secondary image is centred in the window, then shifted by its anchor's offset
             // from the primary anchor.
             rect.left = (windowWidth >> 1) + offsetX - (secondaryImage.offsets[0] >> 1);
             rect.right = rect.left + secondaryImage.offsets[0];
             rect.top = row2Top;
             rect.bottom = rect.top + secondaryImage.offsets[1];
-            cs.drawKey(canvas, paint, rect, false, (byte) 0);
+            cs.draw(canvas, paint, rect, false, (byte) 0);
         } // display hint text in the center X
 
         // Text is centred horizontally in the window and vertically inside the primary row, minus
@@ -392,13 +392,13 @@ public final class HintView extends View {
             image = skin.subConfig.findEntry(skin.subConfig.hintIndex);
         } // find the candidate parameters
         if (image != null) {
-            ColorScheme sub = ThemeRenderer.skinLoader.getScheme(image.count);
+            ColorScheme sub = ThemeRenderer.skinLoader.getEntry(image.count);
             if (sub == null) {
                 primaryTextSize = 0;
             } else {
-                primaryTextSize = sub.textSize;
-                normalColor = sub.normalColor;
-                selectedColor = sub.pressedColor;
+                primaryTextSize = sub.size;
+                normalColor = sub.layerColor;
+                selectedColor = sub.layerColor_bg2;
             }
             // 1/10 of width is cell width
             cellWidth = AppState.baseWidth / 10;
@@ -446,7 +446,7 @@ public final class HintView extends View {
         if (useCustomStyle) {
             backgroundColor = ThemeRenderer.barColor;
             if (ImeSettings.option32Enabled) {
-                backgroundColor = ColorScheme.halveColor(backgroundColor);
+                backgroundColor = ColorScheme.darken(backgroundColor);
             }
         }
     }

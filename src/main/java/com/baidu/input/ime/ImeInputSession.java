@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.baidu.KeyLayout;
 import com.baidu.ScoredWord;
-import com.baidu.ScoredWordList;
+import com.baidu.ComposingTextTracker;
 import com.baidu.ThemeRenderer;
 import com.baidu.TvKeyNavigator;
 import com.baidu.input.multimedia.MediaType;
@@ -326,7 +326,7 @@ public final class ImeInputSession {
                     } else {
                         ch = state.code;
                     }
-                    if ((state.flags & 1) != 0) {
+                    if ((state.metaState & 1) != 0) {
                         encaseFlags[idx] = 1;
                     } else {
                         encaseFlags[idx] = 0;
@@ -558,7 +558,7 @@ public final class ImeInputSession {
         intent.putExtra("tIndex", tabIndex);
         intent.putExtra("gIndex", groupIndex);
         intent.putExtra("from", (byte) 1);
-        intent.putExtra("finish_type", imeService.imeController.getFinishType());
+        intent.putExtra("finish_type", imeService.imeController.getChatMode());
         intent.putExtra("rect_btm", AppState.keyboardTop + imeService.candidateView.getHeight());
         intent.putExtra("night", ImeSettings.option32Enabled);
         intent.setClass(imeService, ImeMultiMediaActivity.class);
@@ -604,7 +604,7 @@ public final class ImeInputSession {
                 // For input type 32 subtype 34, records the key-run length up to each apostrophe
                 // as a split starting at hintCount.
                 if (imeService.editorState.inputType == 32
-                        && imeService.editorState.inputSubtype == 34) {
+                        && imeService.editorState.mode == 34) {
                     if (spaceSplits == null) {
                         spaceSplits = new int[63];
                     }
@@ -685,14 +685,14 @@ public final class ImeInputSession {
         int idx = 0;
         int count = codes[0];
         if (imeService.editorState.inputType == 32
-                && imeService.editorState.inputSubtype == 33
+                && imeService.editorState.mode == 33
                 && codes.length == count * 2 + 2 && spaceSplits == null) {
             spaceSplits = new int[63];
         }
         for (; idx < count; idx++) {
             if (hintCount < 63) {
                 if (imeService.editorState.inputType == 32
-                        && imeService.editorState.inputSubtype == 33 && spaceSplits != null) {
+                        && imeService.editorState.mode == 33 && spaceSplits != null) {
                     spaceSplits[hintCount] = codes[idx + 2 + count];
                 }
                 hintCount++;
@@ -777,7 +777,7 @@ public final class ImeInputSession {
                                     if (candidate.isAvailable()) {
                                         candidate.index = keyType;
                                         if (AppState.emojiTable != null && candidate.isSymLX()) {
-                                            byte emojiCode = AppState.emojiTable.getEmojiIndex(candidate.value);
+                                            byte emojiCode = AppState.emojiTable.indexOf(candidate.value);
                                             if (emojiCode > -1) {
                                                 candidate.emojiIndex = emojiCode;
                                             }
@@ -828,7 +828,7 @@ public final class ImeInputSession {
                             strings[slot].copy(AppState.candidates[start]);
                             strings[slot].index = start;
                             if (AppState.emojiTable != null) {
-                                byte emojiCode = AppState.emojiTable.getEmojiIndex(strings[slot].value);
+                                byte emojiCode = AppState.emojiTable.indexOf(strings[slot].value);
                                 if (emojiCode > -1) {
                                     strings[slot].emojiIndex = emojiCode;
                                 }
@@ -878,11 +878,11 @@ public final class ImeInputSession {
                 AppState.scoredWordsActive = true;
                 // Entry 0 of the scored list is skipped, so visible index start maps to entry
                 // start+1.
-                candidateTotal = ScoredWordList.words.size() - 1;
+                candidateTotal = ComposingTextTracker.candidateList.size() - 1;
                 for (byte slot = 0; slot < length; slot++) {
                     if (start < candidateTotal) {
                         strings[slot] = new CoreString();
-                        strings[slot].value = ((ScoredWord) ScoredWordList.words.get(start + 1)).word;
+                        strings[slot].value = ((ScoredWord) ComposingTextTracker.candidateList.get(start + 1)).word;
                         strings[slot].index = -13;
                         start++;
                     } else {
@@ -1248,7 +1248,7 @@ public final class ImeInputSession {
         synchronized (AppState.imeEngine) {
             AppState.imeEngine.PlQueryCmd(0, 6);
         }
-        AppState.onEngineReset();
+        AppState.queryHandWriting();
     }
 
     /**

@@ -3,7 +3,8 @@ package com.baidu.input.ime;
 public final class ImeInputState {
     public String text;
     public String label;
-    public short score;
+    /** Index of the key in its layout, so a repeated press of one key can be told apart. */
+    public short keyIndex;
 
     public int code;
     public boolean isLetterKey;
@@ -15,8 +16,6 @@ public final class ImeInputState {
     public int count;
     /** Shift/Alt state of a hardware key: 1 when the letter is upper case. */
     public byte metaState;
-    /** Index of the key in its layout, so a repeated press of one key can be told apart. */
-    public int keyIndex;
     /** Internal code of a mapped hardware key (KeyMapTable.getMappedCode), 0 if none. */
     public int altCode;
     /** The key's code slots encoded by ImeInputSession.buildKeyCodes (shuangpin). */
@@ -26,7 +25,6 @@ public final class ImeInputState {
      * Copies every field except enabled, and always clears locked.
      */
     public final void copyFrom(ImeInputState src) {
-        score = src.score;
         code = src.code;
         isLetterKey = src.isLetterKey;
         locked = false;
@@ -38,6 +36,8 @@ public final class ImeInputState {
         keyIndex = src.keyIndex;
         altCode = src.altCode;
         mappedResult = src.mappedResult;
+        closeAfter = src.closeAfter;
+        repeated = src.repeated;
         source = src.source;
     }
 
@@ -51,7 +51,6 @@ public final class ImeInputState {
      * mode defaults to 2, and locked keeps its value.
      */
     public final void reset() {
-        score = 0;
         code = 0;
         isLetterKey = false;
         mode = 2;
@@ -64,5 +63,11 @@ public final class ImeInputState {
         keyIndex = 0;
         altCode = 0;
         mappedResult = null;
+        closeAfter = false;
+        repeated = false;
     }
+    /** Set by CandidateListView: the list closes after this pick (read by InputHandler). */
+    public boolean closeAfter;
+    /** An auto-repeated key down: InputHandler does not cycle multi-tap letters on it. */
+    public boolean repeated;
 }

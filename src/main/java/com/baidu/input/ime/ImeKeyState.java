@@ -29,6 +29,7 @@ public final class ImeKeyState {
     /** how typed keys are handled: 1 codes, 2 letters, 3 predicted English, 4 direct */
     public byte keyHandling = 1;
     public boolean editable;
+    /** a symbol list is open over the candidates (keyboard mode 2) */
     public boolean symbolMode;
     public boolean editMode;
     public boolean openListEditor;
@@ -111,7 +112,6 @@ public final class ImeKeyState {
                 this.keyHandling = 4;
                 break;
         }
-        this.symbolMode = this.mode == 51 || this.mode == 52;
         this.keymapType = this.mode;
     }
 

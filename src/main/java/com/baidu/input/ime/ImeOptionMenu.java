@@ -180,7 +180,7 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
         // The refresh bits are passed unchanged. Panel toggles request 25 and input mode switches
         // request 118.
         if (refresh != 0) {
-            imeService.imeController.refreshHandler.requestRefresh(refresh);
+            imeService.imeController.handleAction(refresh);
             imeService.imeController.update();
         }
     }

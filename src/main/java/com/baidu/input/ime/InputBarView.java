@@ -696,7 +696,7 @@ public final class InputBarView extends View implements Runnable {
 
         if (fillColor == 0) {
             if (colorScheme != null) {
-                colorScheme.drawBackground(main, paint, bounds, false, (byte) 0);
+                colorScheme.draw(main, paint, bounds, false, (byte) 0);
             }
         } else {
             paint.setColor(fillColor);
@@ -801,7 +801,7 @@ public final class InputBarView extends View implements Runnable {
         // plus one extra row and the header, fits below getBarTop(). expanded is true only if the
         // header still fits at the final count.
         int maxLines = AppState.tallLayout ? 3 : 2;
-        final int baseHeight = imeController.getBarTop();
+        final int baseHeight = imeController.getBarOffset();
         int decLines = getExpandedHeight();
 
         while (maxLines > 1) {
@@ -933,7 +933,7 @@ public final class InputBarView extends View implements Runnable {
      */
     private final void syncCursor() {
         if (imeController.editorState.hasComposing()) {
-            imeController.refresh(4);
+            imeController.handleAction(4);
             imeController.update();
         }
     }
@@ -1093,13 +1093,13 @@ public final class InputBarView extends View implements Runnable {
         keyState.disableComposing();
         // Skins at level 2 or above that carry flag 256 take their text, fill and border colors
         // from the skin. Those skins also get no background ColorScheme.
-        boolean thouching = ThemeRenderer.skinLevel > 1 && ThemeRenderer.skinInfo.hasFlag(256) ? true
+        boolean thouching = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(256) ? true
                 : false;
         // With no text scheme, accentColor becomes 0, and drawBar then skips drawing text
         // altogether.
-        ColorScheme cs = ThemeRenderer.skinLoader.loadScheme(auxData.textStyleId);
+        ColorScheme cs = ThemeRenderer.skinLoader.getEntry(auxData.offsetY);
         if (cs != null) {
-            baseTextSize = cs.textSize;
+            baseTextSize = cs.size;
             textSize = baseTextSize;
             // This is the single-line height: the text plus padding above and below. It is
             // replaced below when composing icons are loaded.
@@ -1138,17 +1138,17 @@ public final class InputBarView extends View implements Runnable {
             }
 
             if (thouching) {
-                accentColor = ThemeRenderer.skinInfo.inputTextColor;
-                fillColor = ThemeRenderer.skinInfo.inputFillColor;
-                borderColor = ThemeRenderer.skinInfo.inputBorderColor;
+                accentColor = ThemeRenderer.skinConfig.fadeX;
+                fillColor = ThemeRenderer.skinConfig.fadeY;
+                borderColor = ThemeRenderer.skinConfig.frameIndex;
 
                 if (ImeSettings.option32Enabled) {
-                    accentColor = ColorScheme.adjustColor(accentColor);
-                    fillColor = ColorScheme.adjustColor(fillColor);
-                    borderColor = ColorScheme.adjustColor(borderColor);
+                    accentColor = ColorScheme.darken(accentColor);
+                    fillColor = ColorScheme.darken(fillColor);
+                    borderColor = ColorScheme.darken(borderColor);
                 }
             } else {
-                accentColor = cs.color;
+                accentColor = cs.layerColor;
             }
 
             paint.setTextSize(textSize);
@@ -1161,11 +1161,11 @@ public final class InputBarView extends View implements Runnable {
         if (thouching) {
             colorScheme = null;
         } else {
-            colorScheme = ThemeRenderer.skinLoader.loadScheme(auxData.backgroundStyleId);
+            colorScheme = ThemeRenderer.skinLoader.getEntry(auxData.offsetX);
 
             if (colorScheme != null) {
-                fillColor = colorScheme.color;
-                borderColor = colorScheme.borderColor;
+                fillColor = colorScheme.layerColor;
+                borderColor = colorScheme.layerColor_shadow;
             } else {
                 fillColor = 0;
                 borderColor = 0;
@@ -1177,23 +1177,23 @@ public final class InputBarView extends View implements Runnable {
         highlightColor = 0xffffffff;
         backgroundColor = 0;
 
-        ColorScheme modeColorScheme = ThemeRenderer.skinLoader.loadScheme(auxData.modeStyleId);
+        ColorScheme modeColorScheme = ThemeRenderer.skinLoader.getEntry(auxData.cachedValue);
         if (modeColorScheme == null) {
             modeColor = 0;
-        } else if (auxData.modeStyleId == auxData.textStyleId) {
+        } else if (auxData.cachedValue == auxData.offsetY) {
             modeColor = accentColor;
-        } else if (modeColorScheme.color == 0) {
+        } else if (modeColorScheme.layerColor == 0) {
             modeColor = 0;
         } else if (thouching) {
             modeColor = accentColor;
         } else {
-            modeColor = modeColorScheme.color;
+            modeColor = modeColorScheme.layerColor;
         }
 
         // The height is cleared here and only set again by updateHeight(). The width always spans
         // barLeft to barRight.
         AppState.barHeight = 0;
-        AppState.barWidth = AppState.barRight - AppState.barLeft;
+        AppState.barWidth = (short) (AppState.barRight - AppState.barLeft);
     }
 
     @Override
@@ -1454,8 +1454,8 @@ public final class InputBarView extends View implements Runnable {
                         // UNDO
                         keyState.undoSegment();
                         AppState.sendByteEvent((byte) 18, (byte) 9, (byte) 1);
-                        AppState.candidateString = 0;
-                        imeController.setInputState((ImeInputState) null);
+                        AppState.selectedCandidate = 0;
+                        imeController.inputKey((ImeInputState) null);
                         imeController.update();
                         syncCursor();
                         updateHeight();
@@ -1474,8 +1474,8 @@ public final class InputBarView extends View implements Runnable {
     @Override
     public final void run() {
         if (pendingUpdate) {
-            if ((imeController != null) && (imeController.barWindow != null)) {
-                imeController.barWindow.update(AppState.barLeft, imeController.getBarTop(), AppState.barWidth,
+            if ((imeController != null) && (imeController.popupWindow != null)) {
+                imeController.popupWindow.update(AppState.barLeft, imeController.getBarOffset(), AppState.barWidth,
                         AppState.barHeight);
             }
 
@@ -1568,7 +1568,7 @@ public final class InputBarView extends View implements Runnable {
 
                         if (textSize <= 0) {
                             AppState.stateFlags[45] = false;
-                            AppState.barHeight = lineHeight;
+                            AppState.barHeight = (short) lineHeight;
                             textSize = baseTextSize;
                             paint.setTextSize(textSize);
                             // Leaving the multi-line mode puts the cursor at the end of the
@@ -1678,7 +1678,7 @@ public final class InputBarView extends View implements Runnable {
                     AppState.barHeight += getExpandedHeight();
                 }
             } else {
-                AppState.barHeight = lineHeight;
+                AppState.barHeight = (short) lineHeight;
             }
         }
 

@@ -20,6 +20,7 @@ import com.baidu.ComposingTextTracker;
 import com.baidu.KeyboardTables;
 import com.baidu.KeymapPopupPainter;
 import com.baidu.SessionController;
+import com.baidu.ThemeRenderer;
 import com.baidu.TvKeyNavigator;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.cand.CandidateView;
@@ -122,7 +123,7 @@ public final class InputHandler {
         actions: {
             switch (action) {
                 case 1:
-                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                    if (!this.editorState.symbolMode && !this.editorState.isListMode()) {
                         if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
@@ -170,8 +171,8 @@ public final class InputHandler {
                     }
                     break actions;
                 case 4:
-                    if (AppState.isSymbolMode) {
-                        AppState.isSymbolMode = false;
+                    if (this.editorState.symbolMode) {
+                        this.editorState.symbolMode = false;
                         resetInput();
                         this.imeService.switchCandHandler();
                         break actions;
@@ -181,7 +182,7 @@ public final class InputHandler {
                         this.editorState.symListShown = false;
                         this.inputState.redrawFlags = 18;
                         this.inputState.needRelayout = true;
-                        AppState.styleManager = null;
+                        this.keyState.setCandidates(null);
                         break actions;
                     }
                     if (this.editorState.moreCandShown) {
@@ -241,7 +242,7 @@ public final class InputHandler {
                         }
                         break actions;
                     }
-                    AppState.styleManager = null;
+                    this.keyState.setCandidates(null);
                     this.keyState.candidateTotal = 0;
                     this.keyState.inputMode = 0;
                     this.editorState.setMode(this.editorState.prevMode);
@@ -249,7 +250,7 @@ public final class InputHandler {
                     this.inputState.needRelayout = true;
                     break actions;
                 case 6:
-                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                    if (!this.editorState.symbolMode && !this.editorState.isListMode()) {
                         if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
@@ -285,7 +286,7 @@ public final class InputHandler {
                             AppState.listIndex = 5;
                         }
                         if (AppState.keyboardMode == 2) {
-                            AppState.isSymbolMode = true;
+                            this.editorState.symbolMode = true;
                             this.keyState.selectCandidate();
                             this.imeService.switchCandHandler();
                             showCandidates();
@@ -311,7 +312,7 @@ public final class InputHandler {
                             String symbolList = keyboardTables.sourceUrl;
                             if (symbolList != null && !symbolList.equals("")) {
                                 if (AppState.stateFlags[9]) {
-                                    AppState.styleManager = null;
+                                    this.keyState.setCandidates(null);
                                 }
                                 this.pendingText = symbolList;
                                 this.inputState.redrawFlags = 17;
@@ -367,7 +368,7 @@ public final class InputHandler {
                     break actions;
                 case 15:
                 case 16:
-                    if (!AppState.isSymbolMode && !this.editorState.isListMode()) {
+                    if (!this.editorState.symbolMode && !this.editorState.isListMode()) {
                         if (AppState.stateFlags[4] && this.keyState.candidateTotal > 0 && this.imeService.candidateView != null) {
                             this.imeService.candidateView.submitForce(0);
                         }
@@ -525,7 +526,7 @@ public final class InputHandler {
                     }
                     break actions;
                 case 27:
-                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
+                    if (!this.editorState.symListShown && !this.editorState.symbolMode) {
                         break actions;
                     }
                     this.imeService.moreCandView.getCurrentKeyMap().toggleSelected(true);
@@ -823,7 +824,7 @@ public final class InputHandler {
                         return handled;
                     }
                     AppState.workBuffer[11] = 12;
-                    if (AppState.candidateShown && !AppState.isSymbolMode) {
+                    if (AppState.candidateShown && !this.editorState.symbolMode) {
                         AppState.workBuffer[11] = 21;
                         if (this.inputState.holding) {
                             this.imeService.softKeyboard.endHold();
@@ -853,7 +854,7 @@ public final class InputHandler {
                     break;
                 }
                 case 38:
-                    if (this.editorState.inputKind == 3 && AppState.hwComposing) {
+                    if (this.editorState.inputKind == 3 && AppState.hasComposing) {
                         if (this.editorState.handMode >= 1) {
                             if (this.keyState.candidateTotal > 0) {
                                 if (this.editorState.moreCandShown) {
@@ -876,7 +877,7 @@ public final class InputHandler {
                         }
                         return handled;
                     }
-                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
+                    if (!this.editorState.symListShown && !this.editorState.symbolMode) {
                         if (AppState.keyboardMode != 2 && !ImeSettings.space2Lx) {
                             if (AppState.stateFlags[4]) {
                                 if (this.keyState.candidateTotal > 0) {
@@ -939,7 +940,7 @@ public final class InputHandler {
                         commitComposing();
                         return handled;
                     }
-                    if (!this.editorState.symListShown && !AppState.isSymbolMode) {
+                    if (!this.editorState.symListShown && !this.editorState.symbolMode) {
                         if (AppState.candidateShown) {
                             resetInput();
                             break;
@@ -952,7 +953,7 @@ public final class InputHandler {
                 case 40:
                     switch (this.editorState.inputKind) {
                         case 3:
-                            if (!AppState.hwComposing && !AppState.candidateShown) {
+                            if (!AppState.hasComposing && !AppState.candidateShown) {
                                 break;
                             }
                             commitText("");
@@ -1066,7 +1067,7 @@ public final class InputHandler {
                             this.pendingState = 2;
                             this.keyState.candidateTotal = 1;
                             AppState.candidateType = 10;
-                            AppState.hwComposing = true;
+                            AppState.hasComposing = true;
                             AppState.composingText = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             showCandidates();
@@ -1076,7 +1077,7 @@ public final class InputHandler {
                             this.pendingState = 3;
                             this.keyState.candidateTotal = 1;
                             AppState.candidateType = 11;
-                            AppState.hwComposing = true;
+                            AppState.hasComposing = true;
                             AppState.composingText = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             showCandidates();
@@ -1556,13 +1557,13 @@ public final class InputHandler {
                                     String keys;
                                     if (ImeSettings.shuangpin) {
                                         if (this.keyState.getPendingCount() <= 0) {
-                                            keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyboard.keys, true)
+                                            keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyMap.keys, true)
                                                     : this.keyState.buildCandidateText(this.imeService.softKeyboard.keyMap.keys, true);
                                         } else {
                                             keys = null;
                                         }
                                     } else if (this.editorState.inputMode == 1) {
-                                        keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyboard.keys, false)
+                                        keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyMap.keys, false)
                                                 : this.keyState.buildCandidateText(this.imeService.softKeyboard.keyMap.keys, false);
                                     } else if (this.keyState.getPendingCount() <= 0) {
                                         keys = new String(this.keyState.codeBuffer, 0, this.keyState.codeLength);
@@ -1654,7 +1655,7 @@ public final class InputHandler {
                 if (AppState.assocFlag) {
                     this.composedText = null;
                     this.keyState.reset();
-                    AppState.styleManager = null;
+                    this.keyState.setCandidates(null);
                     this.keyState.inputMode = 1;
                     showAssociation(false, coreString.value, 0, null);
                 } else {
@@ -1690,7 +1691,7 @@ public final class InputHandler {
                     if (this.keyState.candidateTotal > 0) {
                         this.composedText = null;
                         this.keyState.reset();
-                        AppState.styleManager = null;
+                        this.keyState.setCandidates(null);
                         showAssociation(false, str, 0, null);
                     } else {
                         resetInput();
@@ -1726,7 +1727,7 @@ public final class InputHandler {
                     }
                     AppState.workBuffer[5] = 11;
                     coreString.value = AppState.emojiTable.getEmoji(coreString.emojiIndex);
-                    if (AppState.stateFlags[9] && AppState.hwComposing) {
+                    if (AppState.stateFlags[9] && AppState.hasComposing) {
                         finishComposing();
                     }
                     AppState.workBuffer[5] = 12;
@@ -1797,7 +1798,7 @@ public final class InputHandler {
                             if (AppState.assocFlag) {
                                 this.composedText = null;
                                 this.keyState.reset();
-                                AppState.styleManager = null;
+                                this.keyState.setCandidates(null);
                                 showAssociation(false, value, 0, null);
                             } else {
                                 resetInput();
@@ -1816,7 +1817,7 @@ public final class InputHandler {
                                 AppState.assocFlag = true;
                                 this.composedText = null;
                                 this.keyState.reset();
-                                AppState.styleManager = null;
+                                this.keyState.setCandidates(null);
                                 this.keyState.inputMode = 1;
                                 showAssociation(false, value, 0, null);
                             } else {
@@ -1873,7 +1874,7 @@ public final class InputHandler {
                         break;
                     }
                     case 3: {
-                        AppState.hwComposing = false;
+                        AppState.hasComposing = false;
                         int[] match = queryMatch(coreString.index, !AppState.stateFlags[9]);
                         AppState.assocFlag = coreString.hasFlag((short) 1);
                         if (AppState.stateFlags[9]) {
@@ -1897,7 +1898,7 @@ public final class InputHandler {
                         } else {
                             int count = AppState.handWriting.HWCount();
                             if (count > 0) {
-                                AppState.hwComposing = true;
+                                AppState.hasComposing = true;
                                 byte[] prefixLength = new byte[1];
                                 AppState.composingText = AppState.handWriting.HWGetShow(0, prefixLength);
                                 AppState.hwPrefix = AppState.composingText.substring(0, prefixLength[0]);
@@ -1915,7 +1916,7 @@ public final class InputHandler {
                                 if (AppState.assocFlag) {
                                     this.composedText = null;
                                     this.keyState.reset();
-                                    AppState.styleManager = null;
+                                    this.keyState.setCandidates(null);
                                     this.keyState.inputMode = 1;
                                     startAssociation(value, coreString.index, false, match);
                                 } else if (ImeSettings.handWritingLian > 0) {
@@ -1982,7 +1983,7 @@ public final class InputHandler {
     }
 
     public void updateHintBar(char[] chars, boolean flag, boolean keepText) {
-        if (this.keyState.candidateTotal > 0 || AppState.hwComposing) {
+        if (this.keyState.candidateTotal > 0 || AppState.hasComposing) {
             resetInput();
         }
         if (this.inputState.keyHintOn) {
@@ -2345,12 +2346,12 @@ public final class InputHandler {
             finishComposing();
             AppState.candidates = null;
         }
-        if (AppState.hwComposing) {
+        if (AppState.hasComposing) {
             finishHandwriting();
         }
         AppState.composingText = null;
         AppState.hwPrefix = null;
-        AppState.hwComposing = false;
+        AppState.hasComposing = false;
         AppState.candidateShown = false;
         this.lastText = null;
         this.upperCommit = false;
@@ -2358,7 +2359,7 @@ public final class InputHandler {
         this.keyState.candidateTotal = 0;
         this.keyState.pendingWord = null;
         this.keyState.pendingIndex = -1;
-        AppState.styleManager = null;
+        this.keyState.setCandidates(null);
         AppState.candidateString.value = null;
         switch (AppState.keyboardMode) {
             case 1:
@@ -2370,14 +2371,14 @@ public final class InputHandler {
                 handleAction(4);
                 break;
             case 2:
-                if (AppState.isSymbolMode) {
+                if (this.editorState.symbolMode) {
                     handleAction(4);
                 }
                 break;
             default:
                 break;
         }
-        AppState.isSymbolMode = false;
+        this.editorState.symbolMode = false;
         AppState.stateFlags[9] = false;
         this.editorState.inputKind = 0;
         this.keyState.buildFunctionKeys();
@@ -2494,12 +2495,12 @@ public final class InputHandler {
     }
 
     public void dismissThemeOrn() {
-        if (AppState.themeType == 3 && AppState.theme.getOrnamentCount(true) > 0 && this.themeOrn != null) {
+        if (ThemeRenderer.skinMode == 3 && ThemeRenderer.skinConfig.getOrnHeight(true) > 0 && this.themeOrn != null) {
             this.themeOrn.dismiss();
         }
     }
 
-    private void commitComposing() {
+    public void commitComposing() {
         String label = this.subList != null ? this.subList.getSelectedLabel() : null;
         if (this.keyState.tryCommitComposing(label, true)) {
             commitText(this.editorState.mode != 33 && this.editorState.mode != 35 ? this.keyState.getComposingText(false) : AppState.candidateString.value);
@@ -2551,7 +2552,7 @@ public final class InputHandler {
                     String link = this.keyInput.text;
                     if (link != null) {
                         resetInput();
-                        AppState.openLink(link.substring(2));
+                        ImeLauncher.launchActivity(this.imeService, (byte) 30, link.substring(2));
                         this.editorState.setKeymap((byte) 52);
                         this.inputState.needRelayout = true;
                     }
@@ -2569,7 +2570,7 @@ public final class InputHandler {
                     break;
                 case 524288:
                 case 917504: {
-                    boolean listShown = this.editorState.symListShown || AppState.isSymbolMode;
+                    boolean listShown = this.editorState.symListShown || this.editorState.symbolMode;
                     if (this.keyInput.closeAfter) {
                         this.keyState.pendingWord = null;
                         handleAction(4);
@@ -2738,7 +2739,7 @@ public final class InputHandler {
                         AppState.sendByteEvent((byte) 9, (byte) 1, (byte) index);
                         if (label.startsWith("Z+")) {
                             resetInput();
-                            AppState.openLink(label.substring(2));
+                            ImeLauncher.launchActivity(this.imeService, (byte) 30, label.substring(2));
                             this.editorState.setKeymap((byte) 52);
                             this.inputState.needRelayout = true;
                             break;
@@ -2775,13 +2776,13 @@ public final class InputHandler {
                     this.editorState.inputKind = 3;
                     this.needsFlush = true;
                     if (this.editorState.mode != 36 && this.editorState.mode != 37) {
-                        AppState.styleManager = null;
+                        this.keyState.setCandidates(null);
                     } else {
-                        AppState.styleManager = AppState.hwFilter;
+                        this.keyState.setCandidates(AppState.hwFilter);
                     }
                     this.keyState.candidateTotal = AppState.candidates != null ? AppState.candidates.length : 0;
                     AppState.candidateType = 4;
-                    AppState.hwComposing = true;
+                    AppState.hasComposing = true;
                     AppState.composingText = "";
                     int first;
                     for (first = 0; this.keyState.isHeartSymbol(first); first++) {
@@ -2808,7 +2809,7 @@ public final class InputHandler {
                 }
                 case 983040:
                     AppState.sendByteEvent((byte) 8, (byte) 1, (byte) (code + 128));
-                    if (!AppState.isSymbolMode || code != 1) {
+                    if (!this.editorState.symbolMode || code != 1) {
                         actionCode = code;
                     }
                     handleAction(actionCode);
@@ -2891,7 +2892,7 @@ public final class InputHandler {
     }
 
     private void deleteHwChar() {
-        if (AppState.hwComposing) {
+        if (AppState.hasComposing) {
             String str = "";
             if (AppState.composingText != null) {
                 int length = AppState.composingText.length();
@@ -3021,10 +3022,10 @@ public final class InputHandler {
             AppState.candidateShown = this.keyState.candidateTotal > 0 && this.keyState.inputMode != 6;
         }
         if (!AppState.candidateShown) {
-            if (AppState.isSymbolMode) {
+            if (this.editorState.symbolMode) {
                 AppState.candidateShown = true;
             } else if (this.editorState.handMode > 0) {
-                AppState.candidateShown = AppState.hwComposing;
+                AppState.candidateShown = AppState.hasComposing;
             }
         }
         AppState.candidateShown &= this.inputState.candBarOn;
@@ -3038,7 +3039,7 @@ public final class InputHandler {
                 this.imeService.candidateView.setEditPos((byte) 2, true);
                 break;
             case 2:
-                if (AppState.isSymbolMode) {
+                if (this.editorState.symbolMode) {
                     this.imeService.candidateView.setListItems(this.keyState.candidates);
                     this.imeService.candidateView.setEditPos((byte) 2, true);
                     break;
@@ -3053,7 +3054,7 @@ public final class InputHandler {
                             this.imeService.candidateView.setEditPos((byte) 0, true);
                             break;
                         }
-                        if (CandidateView.style == 1) {
+                        if (CandidateView.editPos == 1) {
                             this.imeService.candidateView.setEditPos((byte) 1, true);
                             break;
                         }
@@ -3078,7 +3079,7 @@ public final class InputHandler {
         } else {
             this.imeService.changeCandState(true);
             if (this.editorState.inputKind == 3) {
-                if (AppState.hwComposing) {
+                if (AppState.hasComposing) {
                     setComposing(AppState.composingText);
                 }
             } else if (AppState.stateFlags[4]) {
@@ -3128,8 +3129,8 @@ public final class InputHandler {
     }
 
     public void endHandwriting(boolean reset) {
-        if (AppState.hwComposing) {
-            AppState.hwComposing = false;
+        if (AppState.hasComposing) {
+            AppState.hasComposing = false;
             finishComposing();
             resetInput();
             AppState.queryHandWriting();
@@ -3144,14 +3145,14 @@ public final class InputHandler {
                     commit = false;
                 }
             } else {
-                commit = this.keyState.getComposeSize() > 0 || this.editorState.inputKind == 3 && (AppState.hwComposing || AppState.candidateShown);
+                commit = this.keyState.getComposeSize() > 0 || this.editorState.inputKind == 3 && (AppState.hasComposing || AppState.candidateShown);
             }
         }
         return commit;
     }
 
     private boolean showUpdateNotice() {
-        if (ImeSettings.autoUp && AppState.notiManager != null && !AppState.noticeSuppressed) {
+        if (ImeSettings.autoUp && AppState.notiManager != null && !AppState.skipNotice) {
             NotiItem notice = AppState.notiManager.getPinned(16);
             if (notice != null && !notice.dismissed && (AppState.settings.getShort(1883) == 0 || AppState.networkType == 3)) {
                 notice.dismissed = true;
@@ -3200,7 +3201,7 @@ public final class InputHandler {
 
     public boolean isTipEnabled(byte tip) {
         boolean enabled = true;
-        if (AppState.keyboardMode == 1 && AppState.hintsEnabled && AppState.themeType == 0) {
+        if (AppState.keyboardMode == 1 && AppState.hintsEnabled && ThemeRenderer.skinMode == 0) {
             if ((AppState.settings.getByte(2110) & 1 << tip) >> tip == 1) {
                 enabled = false;
             }
@@ -3239,9 +3240,9 @@ public final class InputHandler {
             this.composedText = null;
             this.keyState.reset();
             if (this.editorState.mode != 36 && this.editorState.mode != 37) {
-                AppState.styleManager = null;
+                this.keyState.setCandidates(null);
             } else {
-                AppState.styleManager = AppState.hwFilter;
+                this.keyState.setCandidates(AppState.hwFilter);
             }
             this.keyState.inputMode = 1;
             showAssociation(assoc, str, index, match);
@@ -3296,7 +3297,7 @@ public final class InputHandler {
                     }
                     return;
                 }
-                reset = AppState.hwComposing || AppState.candidateShown || this.keyState.candidateTotal > 0;
+                reset = AppState.hasComposing || AppState.candidateShown || this.keyState.candidateTotal > 0;
                 break;
         }
         if (reset) {
@@ -3372,5 +3373,19 @@ public final class InputHandler {
         } else {
             AppState.keymapPopup.show(this.imeService.softKeyboard);
         }
+    }
+
+    // core-ime-B: members used by ImeService, MetaKeyHandler and HandWritingView.
+    /** ImeService: while set, a selection change clears the composing tracker (dxPanel); cleared when input starts. */
+    public boolean composingLocked;
+
+    /** MetaKeyHandler, direct shift: the Shift key goes to the editor as it is, so shift-select ends here. */
+    public void onShiftKey(int keyCode) {
+        this.shiftHeld = false;
+    }
+
+    /** HandWritingView: height of the full-screen writing area, the screen above the keyboard and candidate bar. */
+    public int getFloatHeight() {
+        return AppState.screenHeight - AppState.keyboardHeight - AppState.candidateBarHeight;
     }
 }

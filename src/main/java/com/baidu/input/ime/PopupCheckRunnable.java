@@ -10,10 +10,10 @@ class PopupCheckRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the popup only outside alternate mode and when the mode level is above 1.
-		if (view.inputHandler != null && !view.inputHandler.modeState.isAltMode()
-				&& view.inputHandler.modeState.level > 1) {
+		if (view.imeService != null && !view.imeService.inputState.isRotating()
+				&& view.imeService.inputState.level > 1) {
 			view.showPopWin(view.popupType, false);
-			view.inputHandler.refreshSwitchWithHW(false);
+			view.imeService.refreshSwitchWithHW(false);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class PopupController {
 
     private final void loadFlags() {
         this.savedFlags = new boolean[2];
-        byte shift = AppState.stateFlags.getByte(2110);
+        byte shift = AppState.settings.getByte(2110);
         for (int n = 0; n < 2; n++) {
             // Bit n of option 2110 says whether hint n has been seen; e.g. value 2 marks only hint
             // 1.
@@ -82,7 +82,7 @@ public class PopupController {
         if (!this.savedFlags[i]) {
             this.savedFlags[i] = true;
             // Sets bit i so the seen flag survives restarts.
-            AppState.stateFlags.set(2110, AppState.stateFlags.getByte(2110) | 1 << i);
+            AppState.settings.setByte(2110, AppState.settings.getByte(2110) | 1 << i);
         }
     }
 

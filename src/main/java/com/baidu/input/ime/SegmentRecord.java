@@ -6,8 +6,8 @@ package com.baidu.input.ime;
  */
 final class SegmentRecord {
     final byte kind;
-    final int start;
-    final int count;
+    int start;
+    int count;
 
     SegmentRecord(ImeInputSession session, byte kind, int item, int start, int count) {
         this.kind = kind;

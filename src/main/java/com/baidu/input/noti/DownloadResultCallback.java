@@ -15,7 +15,7 @@ class DownloadResultCallback implements TaskHost2 {
 	 * is set.
 	 */
 	public void toUI(int id, String data[]) {
-		AppState.syncing = false;
+		AppState.isSyncing = false;
 		NotiManager.downloading = false;
 		if (manager.listener == null)
 			return;

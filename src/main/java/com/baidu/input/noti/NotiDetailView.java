@@ -114,7 +114,7 @@ public final class NotiDetailView
     String str = null;
     Object filepath = null;
     File file = null;
-    str = AppState.sdcardDir + ResourceCache.dirs[13];
+    str = ResourceCache.dirs[8] + ResourceCache.dirs[13];
     file = new File(str);
     if (file.exists())
     {
@@ -438,7 +438,7 @@ public final class NotiDetailView
       confirmstatus = true;
       color = R.drawable.noti_optimise; break;
     case 16:
-      if (new File(AppState.sdcardDir + ResourceCache.dirs[13]).exists()) {
+      if (new File(ResourceCache.dirs[8] + ResourceCache.dirs[13]).exists()) {
         strbtntext = ResourceCache.extraFiles[3];
         confirmstatus = true;
         color = R.drawable.noti_install; } else {

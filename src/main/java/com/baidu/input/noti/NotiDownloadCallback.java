@@ -27,7 +27,7 @@ final class NotiDownloadCallback
       if (isTrue) {
         builder= new StringBuilder();
 		String path=builder.append(AppState.dataPath).append(ResourceCache.dirs[20]).toString();
-        AppState.imeEngine.importFile(path);
+        AppState.imeEngine.installCell(path);
       }
     }
   }

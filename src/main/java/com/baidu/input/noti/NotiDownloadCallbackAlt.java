@@ -23,7 +23,7 @@ final class NotiDownloadCallbackAlt
       if (isTrue) {
         StringBuilder builder= new StringBuilder();
 		String path= builder.append(AppState.dataPath ).append(ResourceCache.dirs[20]).toString();
-		AppState.imeEngine.importFile(path);
+		AppState.imeEngine.installCell(path);
       }
     }
     return;

@@ -677,8 +677,8 @@ public final class NotiParser {
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required to start an activity
                     // from an application context.
                     intent.setFlags(268435456);
-                    intent.setClass(AppState.appContext, ImeUpdateActivity.class);
-                    AppState.appContext.startActivity(intent);
+                    intent.setClass(AppState.imeService, ImeUpdateActivity.class);
+                    AppState.imeService.startActivity(intent);
                 }
                 recordItem(item);
             }

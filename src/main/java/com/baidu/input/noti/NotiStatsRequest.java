@@ -19,7 +19,7 @@ public final class NotiStatsRequest extends NetworkTask
     // baseUrl must already end where a query parameter can follow, as "sp=" is appended without a
     // separator.
     StringBuilder builder = new StringBuilder().append(baseUrl);
-    builder.append("sp=").append(AppState.spCode);
+    builder.append("sp=").append(AppState.platformCode);
     builder.append('&').append("pm3=").append(computeClientCode());
     // Elapsed seconds since the base time, or -1 when it is unset.
     long l =(AppState.baseTime == 0L) ? -1L : (System.currentTimeMillis() - AppState.baseTime) / 1000L;

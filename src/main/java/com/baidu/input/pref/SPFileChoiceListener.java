@@ -38,6 +38,6 @@ class SPFileChoiceListener implements android.content.DialogInterface.OnClickLis
         }
         // The name is the array entry for index plus "26.ini"; an out-of-range index throws.
         String s = (new StringBuilder()).append(as[index]).append("26.ini").toString();
-        spPref.copySpdiyFile(context, s, (byte) 2);
+        spPref.copySpdiyFile(context, s, (byte) 3);
     }
 }

@@ -96,7 +96,7 @@ public final class SeekBarPref extends Preference implements
          boolean fromUser) {
       // Each change is persisted immediately, with no confirm step.
       persistInt(progress);
-      AppState.settingsChanged = true;
+      AppState.configChanged = true;
       // 部分选项需要重置软键盘
       AppState.resetKeyboard = true;
       if (getKey().equals("CANDSIZE")) {

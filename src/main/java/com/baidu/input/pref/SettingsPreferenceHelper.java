@@ -208,7 +208,7 @@ public final class SettingsPreferenceHelper {
             // candWordSource is non-null; any one failing disables it.
             findPreference(prefKeys[2]).setEnabled(!disableCloudOpti);
 
-            if (!AppState.resourcesAvailable)
+            if (!AppState.sdcardReady)
                 findPreference(prefKeys[17]).setEnabled(false);
             break;
         }
@@ -241,7 +241,7 @@ public final class SettingsPreferenceHelper {
         }
         case 5:
             addPreferencesFromResource(R.layout.setc);
-            if (!AppState.resourcesAvailable) {
+            if (!AppState.sdcardReady) {
                 findPreference(prefKeys[56]).setEnabled(false);
                 findPreference(prefKeys[7]).setEnabled(false);
             }
@@ -251,7 +251,7 @@ public final class SettingsPreferenceHelper {
             break;
         case 7: {
             addPreferencesFromResource(R.layout.seta);
-            if (!AppState.resourcesAvailable) {
+            if (!AppState.sdcardReady) {
                 // Indices 46 to 48 are expt2 to expt4; expt5 (49) is handled on the setp screen
                 // under type 11.
                 for (int i = 46; i <= 48; ++i) {
@@ -268,7 +268,7 @@ public final class SettingsPreferenceHelper {
             break;
         case 11:
             addPreferencesFromResource(R.layout.setp);
-            if (!AppState.resourcesAvailable) {
+            if (!AppState.sdcardReady) {
                 Preference userPref = findPreference(prefKeys[49]);
                 if (userPref != null) {
                     userPref.setEnabled(false);
@@ -277,7 +277,7 @@ public final class SettingsPreferenceHelper {
             break;
         case 12:
             addPreferencesFromResource(R.layout.setc_local);
-            if (!AppState.resourcesAvailable) {
+            if (!AppState.sdcardReady) {
                 findPreference(prefKeys[15]).setEnabled(false);
                 findPreference(prefKeys[30]).setEnabled(false);
                 findPreference(prefKeys[0]).setEnabled(false);
@@ -324,8 +324,8 @@ public final class SettingsPreferenceHelper {
                 builder.setView(menuDialogLayout);
                 builder.setTitle(R.string.candsize);
                 builder.setPositiveButton(R.string.bt_confirm, menuDialogLayout);
-                AppState.dialog = builder.create();
-                AppState.dialog.show();
+                AppState.alertDialog = builder.create();
+                AppState.alertDialog.show();
                 intent = null;
                 break;
             case 3:
@@ -514,11 +514,11 @@ public final class SettingsPreferenceHelper {
                 if (!spFile.exists()) {
                     android.app.AlertDialog.Builder scdBulder = new android.app.AlertDialog.Builder(
                             mContext);
-                    scdBulder.setTitle(AppState.dialogTitle);
+                    scdBulder.setTitle(AppState.appTitle);
                     scdBulder.setMessage(ResourceCache.infos[5]);
                     scdBulder.setNeutralButton(R.string.bt_confirm, null);
-                    AppState.dialog = scdBulder.create();
-                    AppState.dialog.show();
+                    AppState.alertDialog = scdBulder.create();
+                    AppState.alertDialog.show();
                     intent = null;
                 } else {
                     intent.setClass(mContext, ImeSpEditActivity.class);
@@ -531,7 +531,7 @@ public final class SettingsPreferenceHelper {
                 CheckBoxPreference checkBoxPref = (CheckBoxPreference) preference;
                 android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(
                         mContext);
-                builder2.setTitle(AppState.dialogTitle);
+                builder2.setTitle(AppState.appTitle);
 
                 if (checkBoxPref.isChecked()) {
                     checkBoxPref.setChecked(false);
@@ -545,8 +545,8 @@ public final class SettingsPreferenceHelper {
                             checkBoxPref));
                 }
                 builder2.setNegativeButton(R.string.bt_no, null);
-                AppState.dialog = builder2.create();
-                AppState.dialog.show();
+                AppState.alertDialog = builder2.create();
+                AppState.alertDialog.show();
                 intent = null;
                 break;
             case 8:

@@ -33,7 +33,7 @@ public final class AppState {
 
 	public static float scale, scaleX, scaleY, density, fontScale;
 
-	public static int versionCode, displayFlags, screenWidth, screenHeight,
+	public static int versionCode, displayFlags,
 			inputType, imeOptions, selectionStart, requestCode, cursorPos,
 			candidateCount;
 
@@ -441,8 +441,8 @@ public final class AppState {
 
 	/** Client parameters for request URLs (SystemInfo.buildUrlParams; NetworkTask). */
 	public static String urlParams;
-	/** InputHandler: handwriting candidates are composing; association shown; wubi uses '*' as wildcard. */
-	public static boolean hwComposing, assocFlag, wubiVariant;
+	/** InputHandler: association shown; wubi uses '*' as wildcard. */
+	public static boolean assocFlag, wubiVariant;
 	/** InputHandler: the handwriting text before the recognized prefix. */
 	public static String hwPrefix;
 	/** InputHandler key hints: above 0 shows them for every key source, else per source in hintTypes. */
@@ -455,7 +455,8 @@ public final class AppState {
 	public static int topMargin;
 	public static byte deleteState;
 	public static int queryCount, lastKeyCode;
-	public static boolean noticeSuppressed;
+	/** InputHandler: list labels shown with handwriting keymaps 36 and 37 (null: no list). */
+	public static String[] hwFilter;
 	/** InputHandler: the visible window frame, used to place the key hint. */
 	public static Rect frameRect = new Rect();
 	/** ImeService, MediaPanel: id of the editor field the multimedia screen was opened from. */
@@ -467,7 +468,8 @@ public final class AppState {
 	// cellDict/extraDict -> recordStore/backupRecordStore, symbolTable -> emojiTable, spScheme/customSpScheme/useCustomSp ->
 	// cfgPath/cfgPathAlt/hasCfgAlt.
 	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
-	public static int padding, textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
+	public static byte padding;
+	public static int textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
 	public static float strokeScale;
 	/** Keyboard, panel and bar geometry. */
 	public static int candidateBarHeight, candidateViewHeight, keyboardTop, panelHeight, panelLeft, panelRight, sliderBarHeight, sliderBarLeft, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
@@ -478,7 +480,7 @@ public final class AppState {
 	public static int listIndex, pageCount, candIndex, committedIndex, candidateOffset;
 	public static boolean[] listItemLocks;
 	public static byte candidateSource, candidateType, candidateState, candState;
-	public static boolean candidateBarActive, candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
+	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
 	public static String extraWord, editorText, pendingCommit, excludedWords;
 	public static String[] symbolWords;
 	public static Rect pendingRect, highlightRect;
@@ -499,4 +501,57 @@ public final class AppState {
 	public static short dictTime;
 	/** InputHandler, SoftKeyboardView: the candidates are shown. */
 	public static boolean candidateShown;
+	/** StoreSkinView, ShareResultRunnable, ImeThemeActivity: when the skin store list was last loaded (0 forces a reload). */
+	public static long storeLoadTime;
+	/** ThemeApplyTask, ThemeInstaller, ThemeImageUtil set it after a theme change; SoftKeyboardView redraws. */
+	public static boolean needsRedraw;
+
+	// engine-pub: the names callers use where AppState had no member (see /work/tools/appstate-map.txt).
+	public static CoreString latestMessage;
+	public static Rect hintRect, keyRect, pressedRect;
+	public static SkinConfig currentSkin;
+	public static String appId, appTitle, cacheDir, cfgPath, cfgPathAlt, clientId, clientVersion, cpuInfo,
+			currentVersion, dictionaryStore, extraParam, identity, platCode, proxyHost, serverUrl,
+			stringCH, typeId;
+	public static String[] bdChars, fhChars;
+	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, builtinSkin, candModeChanged,
+			candRefreshed, candidateReady, candidatesDirty, candidatesVisible, contactsUpdated, coreCheckEnabled,
+			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, enabled, englishMode,
+			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
+			hasCandBar, hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
+			initializing, installerBusy, installing, isPortrait, keepAnimation, keepFloatView, largePicMode,
+			latinMode, lowResolution, menuShowing, noticePending, platformFlag, pressedRectDrawn, proxyOptionHidden,
+			remapKeys, resetKeyboard, resetPending, resourcesAvailable, scaleOverride, settingsChanged, settingsReset,
+			showGramIcon, shuangpinTouched, skinChanged, skinEnabled, skinFallback, skipMenuLogo, skipNotice,
+			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spFileLoaded, spMapDirty, swipeHandled,
+			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useDefaultSkin, useSmallImages,
+			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
+	public static boolean[] panelSelectedFlags;
+	public static byte colorMode, fontSize, platformCode, touchRadius;
+	public static com.baidu.ClientHelper client;
+	public static com.baidu.input.ime.AppTracker appTracker;
+	public static float altDensity, baseDensity, floatX, floatY, floatZ, keyScale, sysScale, textScale,
+			touchScale, widthRatio, zoomFactor;
+	public static int alphaPercent, appStatus, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
+			bottomPadding, candAreaHeight, candBarHeight, candBarStyle, candGap, candHeight, candMargin, candMode,
+			candPadding, candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount, candidateHeight,
+			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, dialogPaddingBottom,
+			dialogPaddingH, dialogTextSize, dialogTitle, displayHeight, dragThreshold, effectLevel, extraHeight,
+			featureLock, floatLeft, floatRight, footerHeight, heightPercent, imageMode, inputMode, inputViewHeight,
+			keyboardLeft, keyboardRight, keyboardWidth, layoutStyle, leftPadding, min_size, miniCtrlSlots, miniMode,
+			mmState, moveThreshold, navBarHeight, padPx, paddingUnit, panelIndex, panelMode, pendingFlags,
+			popupBaseWidth, popupBaseY, popupExtraY, proxyMode, proxyPort, refreshCount, renderMode, repaintState,
+			screenScale, selectedCandidate, selectedListIndex, shortA, sideMargin, sidePadding, skinFlag, slideOffset,
+			smallGap, spacingBase, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
+			textBaselineOffset, textOffset, totalWidth, touchExtra, verticalOffset, viewMode, viewRight, voiceMode,
+			widthOffset, zoomOffset;
+	public static int[] coreFileInfo, wordCounts;
+	public static long baseTime, lastDailyReport, lastSyncTime;
+	public static short density150, gapPx, largePicMaxSize, leftOffset, picMaxSize, rightOffset, screenHeight,
+			screenWidth, sdkVersion;
+	public static short[] hwPoints, hwStrokes;
+	/** Candidate-size preview source (SettingsPreferenceHelper:206); no writer found yet. */
+	public static Object candWordSource;
+	/** Keyboard layout dropped when the mini keyboard changes (MiniModelPref:176); no reader found yet. */
+	public static Object cachedLayout;
 }

@@ -39,7 +39,7 @@ public final class CacheFileWriter {
     public static final String buildSignature(String prefix) {
         // Fields are joined with "|x:" tags, and the sections are separated by newlines.
         StringBuilder finger = new StringBuilder();
-        finger.append(AppState.clientInfo);
+        finger.append(AppState.urlParams);
         finger.append("|t:");
         finger.append(ThemeRenderer.skinMode);
         finger.append("|s:");
@@ -55,17 +55,17 @@ public final class CacheFileWriter {
         finger.append("|n:");
         finger.append(System.getProperty("os.version", ""));
         finger.append('\n');
-        if (ImeService.keyState != null && ImeService.keyState.infoBytes != null) {
-            String imeInfo = new String(ImeService.keyState.infoBytes);
+        if (ImeService.keyState != null && ImeService.keyState.codeBuffer != null) {
+            String imeInfo = new String(ImeService.keyState.codeBuffer);
             // The info bytes end at the first NUL; text is appended only when that NUL is after
             // position 0, otherwise nothing is appended.
             int last = imeInfo.indexOf(0);
             finger.append((last > 0 && last < imeInfo.length()) ? imeInfo.substring(0, last) : "");
             finger.append("|");
-            finger.append(ImeService.keyState.infoCode);
+            finger.append(ImeService.keyState.codeLength);
             finger.append('\n');
         }
-        finger.append(Arrays.toString(AppState.stateInfo));
+        finger.append(Arrays.toString(AppState.workBuffer));
         finger.append('\n');
         finger.append(Arrays.toString(AppState.coreConfig));
         finger.append('\n');

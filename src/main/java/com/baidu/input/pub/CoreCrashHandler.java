@@ -33,7 +33,7 @@ public final class CoreCrashHandler {
 			String log = new StringBuilder().append("IME core is terminated by signal (")
 					.append(signal).append(')').append('\n')
 					.append(info).toString();
-			AssetFiles.writeFile(AppState.rootPath + ResourceCache.dirs[51], log.getBytes());
+			AssetFiles.writeFile(AppState.dataPath + ResourceCache.dirs[51], log.getBytes());
 		}
 	}
 

@@ -257,9 +257,9 @@ public final class ImeLauncher {
                     intent.putExtra("key", 48424);
                     // The notice index is passed only when it is positive; otherwise the center
                     // opens without a selected notice.
-                    if (AppState.commitString != null && AppState.commitString.index > 0) {
+                    if (AppState.latestMessage != null && AppState.latestMessage.index > 0) {
                         // 有通知时传递其index
-                        intent.putExtra("notiKey", AppState.commitString.index);
+                        intent.putExtra("notiKey", AppState.latestMessage.index);
                     }
                     break;
                 case 34: // 启动输入类型选择

@@ -71,14 +71,14 @@ public final class SystemInfo extends NetworkUtil {
         default:
             AppState.keyboardType = 2;
         }
-        AppState.hardKeyboard =
+        AppState.isHardKeyboard =
             (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
 
         // A forced hard keyboard keeps the 12-key type and otherwise turns any type into 2.
         if (AppState.hardKeyboardForced) {
             if (AppState.keyboardType != 1)
                 AppState.keyboardType = 2;
-            AppState.hardKeyboard = true;
+            AppState.isHardKeyboard = true;
         }
 
         DisplayMetrics metrics = res.getDisplayMetrics();
@@ -102,9 +102,9 @@ public final class SystemInfo extends NetworkUtil {
         if (AppState.scaleOverride)
             AppState.scale = (AppState.scale + density1) / 2;
 
-        AppState.density16 = (byte)Math.round(16 * density1);
+        AppState.touchSlop = (byte)Math.round(16 * density1);
         // The casts to byte truncate toward zero. For example, a scale factor of 1.5 gives 3 here.
-        AppState.density2_5 = (byte) (2.5 * AppState.scale);
+        AppState.padding = (byte) (2.5 * AppState.scale);
 
         AppState.fontSize = 18;
         density2 = metrics.scaledDensity;
@@ -114,7 +114,7 @@ public final class SystemInfo extends NetworkUtil {
             AppState.fontSize = (byte) (density1 * AppState.fontSize / density2);
         }
 
-        AppState.density12 = (byte) (12 * AppState.scale);
+        AppState.candGap = (byte) (12 * AppState.scale);
         AppState.density150 = (short) (150 * AppState.scale);
 
         // Build.VERSION.SDK is parsed as a short. A non-numeric value throws before the

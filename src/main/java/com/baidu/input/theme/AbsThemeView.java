@@ -275,7 +275,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
         int pageHeight;
         int paddingTop;
         int paddingBottom;
-        if (AppState.isLargeLayout) {
+        if (SystemInfo.isTablet()) {
             // Height is always 0.8 of width. For example, at density 2.0 the large layout gives
             // 320x256 px.
             pageWidth = (int) (160.0F * ImeThemeActivity.density);
@@ -389,7 +389,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
             int pageHeight;
             int paddingTop;
             int paddingBottom;
-            if (AppState.isLargeLayout) {
+            if (SystemInfo.isTablet()) {
                 pageWidth = (int) (160F * ImeThemeActivity.density);
                 paddingTop = (int) (8F * ImeThemeActivity.density);
                 paddingBottom = (int) (4F * ImeThemeActivity.density);
@@ -540,7 +540,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
         if (handle == 40) {
             // Handle 40 expects a numeric string in strInfo[0]; a non-number throws
             // NumberFormatException.
-            handler.obtainMessage(4, Integer.valueOf(strInfo[0]).intValue(), 0).sendToTarget();
+            handler.obtainMessage(4, (int) Float.parseFloat(strInfo[0]), 0).sendToTarget();
         } else if (handle == 10) {
             downloadTask = null;
             handler.obtainMessage(1, 0, 0, strInfo).sendToTarget();

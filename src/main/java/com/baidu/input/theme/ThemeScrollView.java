@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Scroller;
 
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.SystemInfo;
 import com.baidu.input_baidutv.ImeThemeActivity;
 import com.baidu.input_baidutv.R;
 
@@ -496,7 +497,7 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
      */
     public final void update() {
         double scale =
-                        AppState.flagM ? AppState.density : (AppState.density <
+                        SystemInfo.isTablet() ? AppState.density : (AppState.density <
                         AppState.density ? AppState.density : AppState.density);
 
         // Scaled layout parameters
@@ -506,7 +507,7 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
         int pBtm = (int) (4.0 * scale); // Image bottom padding
 
         int mWidth = (int) (4.0 * scale); // Cell width padding
-        int mHeight = (int) (scale * (AppState.flagU ? 12 : 4)); // Cell height
+        int mHeight = (int) (scale * (SystemInfo.isTablet() ? 12 : 4)); // Cell height
                                                                  // padding
 
         // Calculate layout parameters according to the above dimensions
@@ -543,7 +544,7 @@ public class ThemeScrollView extends View implements View.OnClickListener, View.
         placeholderRect.offset(0, mHeight);
 
         // Calculate properties of the compound view
-        rowCount = AppState.flagU ? 2 : 1;
+        rowCount = SystemInfo.isTablet() ? 2 : 1;
         final int keepThreshold = 2;
         // One screen of columns plus 2 more, times the number of rows. Example: screenWidth 1280
         // and cellWidth 62 give 20 + 2 = 22 columns, or 44 items with 2 rows.

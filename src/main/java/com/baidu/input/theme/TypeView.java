@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.SystemInfo;
 import com.baidu.input_baidutv.R;
 
 import java.util.List;
@@ -90,7 +91,7 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
         itemHeight = (int) (45.0f * AppState.density);
 
         // Calculate the height of the ListView
-        int threshold = AppState.flagU ? 6 : 4;
+        int threshold = SystemInfo.isTablet() ? 6 : 4;
         // Lists longer than threshold rows scroll inside the capped height.
         popupHeight = itemHeight * items.length;
         if (items.length > threshold)

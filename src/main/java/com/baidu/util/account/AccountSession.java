@@ -247,14 +247,14 @@ public final class AccountSession {
 			int iMax = field.length;
 			for (int i = n; i < iMax;) {
 				// Each record is [type][length low byte][length high byte][bytes]. The stored
-				// length includes the trailing 0 written by writeField, so the returned string
-				// ends with a NUL char.
+				// length includes the trailing 0 written by writeField, which is left out of the
+				// returned string.
 				type = (byte) (field[i++] & 0xff);
 				cPos = field[i++] & 0xff;
 				cPos += (field[i++] & 0xff) << 8;
 				len = cPos;
 				if (type == fieldType) {
-					src = new String(field, i, len);
+					src = new String(field, i, len > 0 ? len - 1 : 0);
 					break;
 				}
 				i += len;

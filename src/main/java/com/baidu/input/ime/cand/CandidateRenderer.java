@@ -177,7 +177,7 @@ public abstract class CandidateRenderer {
                 }
                 if (this.itemVisible[index] && index != this.lockIndex) {
                     // This key is hidden once the candidate count reaches the session limit.
-                    if (entry.key == 983049 && this.candidateCount >= textState.candidateLimit) {
+                    if (entry.key == 983049 && this.candidateCount >= textState.candidateTotal) {
                         this.itemVisible[index] = false;
                     } else {
                         boolean focused = ImeSettings.showPress && (index == this.hoverIndex || index == this.popupIndex);
@@ -188,7 +188,7 @@ public abstract class CandidateRenderer {
                         this.tempRect.set(this.itemRects[index]);
                         ColorScheme cs;
                         if (focused && !clicked) {
-                            cs = ThemeRenderer.skinLoader.getScheme(ThemeRenderer.current.layoutModel.focusSchemeId);
+                            cs = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.layoutModel.extra);
                         } else {
                             cs = ThemeRenderer.skinLoader.getEntry(entry.position);
                         }
@@ -209,9 +209,9 @@ public abstract class CandidateRenderer {
                             if (this.darkMode) {
                                 if (entry.key != 0) {
                                     if (clicked) {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.keyPressedColor);
+                                        this.paint.setColor(ThemeRenderer.skinConfig.clipY);
                                     } else {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.keyTextColor);
+                                        this.paint.setColor(ThemeRenderer.skinConfig.clipX);
                                     }
                                     ThemeRenderer.drawKeyLabels(canvas, this.paint, this.tempRect, null, entry.key);
                                     // Shifts the rect down so it keeps the bar height centred; the
@@ -251,7 +251,7 @@ public abstract class CandidateRenderer {
                                 // edge, above the item. It shows only when there are pending
                                 // notices, no notification is running, and the candidate bar is
                                 // idle.
-                                if (AppState.noticeCounts[3] > 0 && notiState != 1 && animState == 0) {
+                                if (AppState.notiCounts[3] > 0 && notiState != 1 && animState == 0) {
                                     if (this.tipRect == null) {
                                         this.tipRect = new Rect();
                                     }
@@ -331,7 +331,7 @@ public abstract class CandidateRenderer {
      * the main badge with a digit 1-9, or 'N' for 10 and up; type 0 draws nothing.
      */
     private final void drawBadge(Canvas canvas, Rect rect, int type) {
-        if (AppState.noticeData != null && badgeImage != null && type != 0) {
+        if (AppState.notiCounts != null && badgeImage != null && type != 0) {
             Bitmap badge;
             if (type < 0) {
                 badge = badgeImageAlt;
@@ -382,12 +382,12 @@ public abstract class CandidateRenderer {
         ImeKeyState keyState = host.editorState;
         switch (0xffff & key) {
             case 74:
-                if (keyState.mode == 33 && keyState.subMode == 2) {
+                if (keyState.mode == 33 && keyState.inputMode == 2) {
                     return result;
                 }
                 break;
             case 75:
-                if (keyState.mode == 33 && keyState.subMode == 1) {
+                if (keyState.mode == 33 && keyState.inputMode == 1) {
                     return result;
                 }
                 break;
@@ -509,7 +509,7 @@ public abstract class CandidateRenderer {
                         color = this.fixedColor;
                     }
                     if (color == 0) {
-                        ColorScheme scheme = ThemeRenderer.skinLoader.getScheme(ThemeRenderer.current.layoutModel.focusSchemeId);
+                        ColorScheme scheme = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.layoutModel.extra);
                         if (pressed) {
                             scheme = this.itemBackground;
                         }
@@ -653,11 +653,11 @@ public abstract class CandidateRenderer {
                         break;
                     }
                     case 6:
-                        AppState.emojiRenderer.draw(this.candidates[pos].emojiIndex, canvas, this.paint, this.tempRect);
+                        AppState.emojiTable.draw(this.candidates[pos].emojiIndex, canvas, this.paint, this.tempRect);
                         break;
                     case 7: {
-                        byte firstSymbol = textState.getSymbolImage(textState.symbolCount, true);
-                        byte secondSymbol = textState.getSymbolImage(textState.symbolCount, false);
+                        byte firstSymbol = textState.getModeCmd(textState.nextSymbol, true);
+                        byte secondSymbol = textState.getModeCmd(textState.nextSymbol, false);
                         if (firstSymbol != -1 && secondSymbol != -1) {
                             Bitmap bmpl = ThemeRenderer.getAlphaBitmap(firstSymbol);
                             Bitmap bmpt = ThemeRenderer.getAlphaBitmap(secondSymbol);
@@ -985,7 +985,7 @@ public abstract class CandidateRenderer {
                     this.tempRect.bottom = pointer.getHeight() + top;
                     canvas.clipRect(this.tempRect, Region.Op.REPLACE);
                     if (this.darkMode) {
-                        this.paint.setColor(ThemeRenderer.skinConfig.keyPressedColor);
+                        this.paint.setColor(ThemeRenderer.skinConfig.clipY);
                     } else {
                         this.paint.setColor(this.accentColor);
                     }
@@ -1095,7 +1095,7 @@ public abstract class CandidateRenderer {
         if (cs.isAvailable()) {
             if (cs.isEmoji()) {
                 this.layoutData[i + 3] = 6;
-                width = AppState.emojiRenderer.getItemWidth();
+                width = AppState.emojiTable.getItemWidth();
             } else {
                 String value = cs.value;
                 width = (int) this.paint.measureText(value);
@@ -1128,7 +1128,7 @@ public abstract class CandidateRenderer {
             if (cs.index != -14) {
                 return -1;
             }
-            if (textState.symbolCount > 0) {
+            if (textState.nextSymbol > 0) {
                 this.layoutData[i + 3] = 7;
             }
             width = textState.getSymbolWidth(true);
@@ -1235,12 +1235,12 @@ public abstract class CandidateRenderer {
             ColorScheme cs = ThemeRenderer.skinLoader.getEntry(txtcolor);
             if (cs != null) {
                 this.textSize = cs.size;
-                AppState.settings.setValue(28, this.textSize);
+                AppState.settings.setShort(28, this.textSize);
             }
             // When setting 26 is 0, the user-chosen size option times scale overrides the skin
             // text size.
             if (AppState.settings.getShort(26) == 0) {
-                this.textSize = (short) (int) (MenuDialogLayout.sizeOptions[AppState.settings.getShort(27)] * AppState.scale);
+                this.textSize = (short) (int) (MenuDialogLayout.sizeOptions[AppState.settings.getByte(27)] * AppState.scale);
             }
             loadColors();
         }
@@ -1551,11 +1551,11 @@ public abstract class CandidateRenderer {
         // resulting colour.
         this.darkMode = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
         if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(1)) {
-            this.normalTextColor = ThemeRenderer.skinConfig.candSelectedTextColor;
-            this.accentColor = ThemeRenderer.skinConfig.candTextColor;
-            this.fixedTextColor = ThemeRenderer.skinConfig.candBackColor;
+            this.normalTextColor = ThemeRenderer.skinConfig.baseY;
+            this.accentColor = ThemeRenderer.skinConfig.baseX;
+            this.fixedTextColor = ThemeRenderer.skinConfig.defaultMode;
             this.selTextColor = this.normalTextColor;
-            this.selBgColor = ThemeRenderer.skinConfig.candFirstTextColor;
+            this.selBgColor = ThemeRenderer.skinConfig.cropMode;
             this.fixedColor = this.fixedTextColor;
             if (ImeSettings.option32Enabled) {
                 this.normalTextColor = ColorScheme.darken(this.normalTextColor);
@@ -1903,8 +1903,8 @@ public abstract class CandidateRenderer {
                 AppState.hintVisible = AppState.displayMode == 2;
                 this.popupIndex = this.settingsIndex;
                 this.hoverIndex = 0;
-                if (AppState.noticeCounts[3] > 0) {
-                    AppState.noticeCounts[3] = 0;
+                if (AppState.notiCounts[3] > 0) {
+                    AppState.notiCounts[3] = 0;
                     AppState.settings.setShort(2150, 0);
                     AppState.settings.setShort(2151, 0);
                 }
@@ -1942,13 +1942,13 @@ public abstract class CandidateRenderer {
             // (0x010101) copies the level into R, G and B.
             int brightness = ThemeRenderer.grayLevel(ThemeRenderer.averageEdgeColor(CandidateView.cacheBitmap, this.itemRects[this.lockIndex]));
             if (this.darkMode) {
-                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.keyTextColor);
+                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.clipX);
                 if (brightness <= keyBrightness && brightness + 85 > keyBrightness) {
                     this.lockTextColor = (keyBrightness + 127 & 0xff) * 65793 | 0xff000000;
                 } else if (brightness > keyBrightness && keyBrightness + 85 > brightness) {
                     this.lockTextColor = (keyBrightness - 127 & 0xff) * 65793 | 0xff000000;
                 } else {
-                    this.lockTextColor = ThemeRenderer.skinConfig.keyTextColor;
+                    this.lockTextColor = ThemeRenderer.skinConfig.clipX;
                 }
                 this.lockColor = this.lockTextColor;
             } else {

@@ -104,7 +104,7 @@ public final class CandidateView extends AbsSoftView {
             AppState.candViewHeight = AppState.candAreaHeight;
 
             if (!ImeSettings.popIcon && ThemeRenderer.skinMode == 3) {
-                int offsetHeight = ThemeRenderer.skinConfig.getOrnHeight(true);
+                int offsetHeight = ThemeRenderer.skinConfig.computeOffset(true);
                 // Ornament space is added when flag 42 is set or the service is not in fullscreen
                 // mode.
                 if (offsetHeight > 0 && (AppState.stateFlags[42] || !inputController.imeService.onEvaluateFullscreenMode())) {
@@ -118,7 +118,7 @@ public final class CandidateView extends AbsSoftView {
                 }
             }
             if (!AppState.candRefreshed) {
-                inputState.markDirty((byte) 1, false);
+                inputState.setStateFlag((byte) 1, false);
             }
 
             active = true;
@@ -189,7 +189,7 @@ public final class CandidateView extends AbsSoftView {
         }
 
         if (ThemeRenderer.skinMode == 3) {
-            int ornHeight = ThemeRenderer.skinConfig.getOrnHeight(true);
+            int ornHeight = ThemeRenderer.skinConfig.computeOffset(true);
 
             if (ornHeight > 0) {
                 if (ImeSettings.popIcon) {
@@ -235,7 +235,7 @@ public final class CandidateView extends AbsSoftView {
                 CandidateRenderer.needRedraw = true;
                 postInvalidate();
             } else {
-                inputState.markDirty((byte) 1, false);
+                inputState.setStateFlag((byte) 1, false);
             }
         }
 
@@ -249,7 +249,7 @@ public final class CandidateView extends AbsSoftView {
                     removeCallbacks(holdRunnable);
                     postDelayed(holdRunnable, 1500);
                 }
-                inputState.markDirty((byte) 3, false);
+                inputState.setStateFlag((byte) 3, false);
             } else {
                 postInvalidateDelayed(15);
             }
@@ -428,10 +428,10 @@ public final class CandidateView extends AbsSoftView {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
-        int lastx = pointerHandler.getPoint(pointerHandler.pointerId).x;
-        int lasty = pointerHandler.getPoint(pointerHandler.pointerId).y;
-        int deltax = pointerHandler.getDelta(pointerHandler.pointerId).x;
-        int deltay = pointerHandler.getDelta(pointerHandler.pointerId).y;
+        int lastx = pointerHandler.getEndPoint(pointerHandler.pointerCount).x;
+        int lasty = pointerHandler.getEndPoint(pointerHandler.pointerCount).y;
+        int deltax = pointerHandler.getStartPoint(pointerHandler.pointerCount).x;
+        int deltay = pointerHandler.getStartPoint(pointerHandler.pointerCount).y;
         int action = pointerHandler.action;
 
         CandidateRenderer.needRedraw = true;
@@ -516,7 +516,7 @@ public final class CandidateView extends AbsSoftView {
                         boolean invokedTouch = subList.containsPoint(lastx, lasty);
 
                         if (subList.isScrolling()) {
-                            inputState.markDirty((byte) 3, true);
+                            inputState.setStateFlag((byte) 3, true);
                         }
 
                         // When the list needs restoring, the scroll is reset and focus returns to
@@ -602,7 +602,7 @@ public final class CandidateView extends AbsSoftView {
             case 2:
                 // Number keys choose a candidate only while editing candidates, and only when the
                 // drag state has candidates or direct commit is on.
-                if (dragState.total > 0 || AppState.directCommit) {
+                if (dragState.candidateTotal > 0 || AppState.directCommit) {
                     handled = true;
                     submit(index);
                 }
@@ -653,10 +653,10 @@ public final class CandidateView extends AbsSoftView {
                 //Output the candidate content.
                 if (AppState.directCommit) {
                     inputController.commitText(candidate.value);
-                    AppState.commitHistory.record(candidate.value);
+                    AppState.wordHistory.recordWord(candidate.value);
                     // In direct commit, command 4 follows the commit unless the active list item's
                     // flag is set.
-                    if (!AppState.listItemFlags[AppState.selectedListIndex]) {
+                    if (!AppState.listItemLocks[AppState.selectedListIndex]) {
                         inputController.handleAction(4);
                     }
                 } else {
@@ -673,7 +673,7 @@ public final class CandidateView extends AbsSoftView {
         if (index >= 0 && index < candler.candidateCount) {
             CoreString candidate = candler.candidates[index];
             if (candidate.isAvailable()) {
-                inputController.commitText(dragState.getInputText());
+                inputController.commitText(dragState.getComposingString());
                 inputController.commitText(candidate.value);
                 inputController.finishComposing();
             }
@@ -712,7 +712,7 @@ public final class CandidateView extends AbsSoftView {
 
     public final void setNotiAni() {
         if (candler != null && candler.getLockRect() != null) {
-            inputState.markDirty((byte) 1, true);
+            inputState.setStateFlag((byte) 1, true);
             candler.setNotiAni();
             postInvalidate();
         }
@@ -758,7 +758,7 @@ public final class CandidateView extends AbsSoftView {
         if (hasSkinImage) {
             switch (ThemeRenderer.skinMode) {
                 case 3:
-                    if (ThemeRenderer.skinConfig.hasLayer(2)) {
+                    if (ThemeRenderer.skinConfig.hasFlag(2)) {
                         ThemeRenderer.drawBarBackground(tempCanvas, subDivide, subDim);
                     }
                     break;
@@ -769,7 +769,7 @@ public final class CandidateView extends AbsSoftView {
 
             // When the skin supplies layer 2, the skin background is all that is drawn, and the
             // default list and bar backgrounds are skipped.
-            if (ThemeRenderer.skinConfig.hasLayer(2)) {
+            if (ThemeRenderer.skinConfig.hasFlag(2)) {
                 return;
             }
         }
@@ -1083,7 +1083,7 @@ public final class CandidateView extends AbsSoftView {
                 // bits of preference 1887.
                 if (AppState.featureLock <= 0) {
                     int type = AppState.settings.getByte(1887);
-                    AppState.settings.setValue(1887, type & 15);
+                    AppState.settings.setByte(1887, type & 15);
                     candler.showSegmentHint(focused);
                     inputController.handleAction(73);
                     break;
@@ -1124,9 +1124,9 @@ public final class CandidateView extends AbsSoftView {
     public final int getStrs() {
         // Fill the current page starting at its stored offset
         int startIndex = ((Short) pageOffsets.get(pageIndex - 1));
-        dragState.fill(candler.candidates, AppState.coreContext, (short) startIndex);
+        dragState.fillCandidates(candler.candidates, AppState.candidateSource, (short) startIndex);
 
-        if (dragState.total > 0) {
+        if (dragState.candidateTotal > 0) {
             editor.setWord(AppState.candidateString);
         }
 
@@ -1141,7 +1141,7 @@ public final class CandidateView extends AbsSoftView {
         // canNextPage is only ever set here, never cleared, so once true it stays true until
         // something else resets it.
         if (!candler.noNextPage) {
-            candler.noNextPage = realIndex >= dragState.total;
+            candler.noNextPage = realIndex >= dragState.candidateTotal;
         }
 
         AppState.stateFlags[49] = candler.noPrevPage;

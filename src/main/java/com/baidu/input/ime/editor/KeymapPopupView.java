@@ -18,7 +18,7 @@ import com.baidu.TvHintView2;
 import com.baidu.input.ime.cand.CandState;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.InputHandler;
-import com.baidu.input.ime.ImeFlags;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input_baidutv.ImeService;
 
 /**
@@ -118,8 +118,8 @@ public final class KeymapPopupView extends View
         imeSession.handleAction(61);
       }
       if (imeService.inputState.active) {
-        if ((imeService.softKeyboard.floatView != null) && (!com.baidu.input.pub.AppState.keepFloatView) && (!ImeFlags.floatLocked)) {
-          imeService.softKeyboard.floatView.setShown(false);
+        if ((imeService.softKeyboard.composeEngine != null) && (!com.baidu.input.pub.AppState.keepFloatView) && (!com.baidu.input.pub.AppState.stateFlags[39])) {
+          imeService.softKeyboard.composeEngine.dismiss();
         }
         if (com.baidu.input.pub.AppState.refreshCount > 0)
           imeSession.update();

@@ -46,7 +46,7 @@ public final class MenuDialogLayout extends LinearLayout
       defaultSizeBox.setChecked(isDefault);
       sizeSeekBar.setEnabled(!isDefault);
       // Default size is setting 28 divided by density, e.g. 56 / 2.0 gives 28.
-      candSize = ((isDefault) ? (int)(com.baidu.input.pub.AppState.settings.getValue(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
+      candSize = ((isDefault) ? (int)(com.baidu.input.pub.AppState.settings.getShort(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
 
       showWordView.setTextSize(candSize);
       int candPref = com.baidu.input.pub.AppState.settings.getByte(27);
@@ -77,7 +77,7 @@ public final class MenuDialogLayout extends LinearLayout
 
   public void onCheckedChanged(CompoundButton button, boolean checked)
   {
-    candSize = ((checked) ? (int)(com.baidu.input.pub.AppState.settings.getValue(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
+    candSize = ((checked) ? (int)(com.baidu.input.pub.AppState.settings.getShort(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
 
     sizeSeekBar.setEnabled(!checked);
     showWordView.setTextSize(candSize);
@@ -89,9 +89,9 @@ public final class MenuDialogLayout extends LinearLayout
     if (which == -1) {
       switch (dialogType) {
       case 27:
-        com.baidu.input.pub.AppState.settings.setValue(26, (defaultSizeBox.isChecked()) ? 1 : 0);
+        com.baidu.input.pub.AppState.settings.setByte(26, (defaultSizeBox.isChecked()) ? 1 : 0);
 
-        com.baidu.input.pub.AppState.settings.setValue(27, sizeSeekBar.getProgress());
+        com.baidu.input.pub.AppState.settings.setByte(27, sizeSeekBar.getProgress());
         break;
       case 25:
       case 26:
@@ -111,9 +111,9 @@ public final class MenuDialogLayout extends LinearLayout
         }
         break;
       }
-      if (com.baidu.input.pub.AppState.activeService != null) {
+      if (com.baidu.input.pub.AppState.imeService != null) {
         // The running service reloads system state after the new values are stored.
-        com.baidu.input.pub.AppState.activeService.resetSysState();
+        com.baidu.input.pub.AppState.imeService.resetSysState();
       }
     }
   }
@@ -143,7 +143,7 @@ public final class MenuDialogLayout extends LinearLayout
     case 27:
       // Preview follows the slider only when the default-size box is unchecked.
       candSize = ((defaultSizeBox.isChecked()) ? (int)(com.baidu.input.pub
-        .AppState.settings.getValue(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
+        .AppState.settings.getShort(28) / com.baidu.input.pub.AppState.density) : sizeOptions[sizeSeekBar.getProgress()]);
 
       showWordView.setTextSize(candSize);
       break;

@@ -317,8 +317,8 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
             if (options != null) {
                 setMenuType(MENU_CONTEXT);
                 if (ImeService.keyState != null) {
-                    ImeService.keyState.hidePopups();
-                    ImeService.keyState.hideHints();
+                    ime.imeController.hidePanels();
+                    ime.imeController.hideHint();
                 }
                 refreshCandidates();
                 //创建

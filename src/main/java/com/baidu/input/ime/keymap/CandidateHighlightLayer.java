@@ -91,7 +91,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                                 } else {
                                     // For an image background, the highlight color is the average
                                     // edge color of the whole image.
-                                    Bitmap bm = ThemeRenderer.skinLoader.getImage(scheme.normalImageId).bitmap;
+                                    Bitmap bm = ThemeRenderer.skinLoader.getImage(scheme.normalImageId).image;
                                     tmpRect.set(0, 0, bm.getWidth(), bm.getHeight());
                                     highlightColor = ThemeRenderer.averageEdgeColor(bm, tmpRect);
                                 }
@@ -115,7 +115,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
             case 0xc:
                 if (ThemeRenderer.barBitmap != null && !ThemeRenderer.barBitmap.isRecycled()) {
                     int offset = getTopOffset();
-                    Rect rect = keyboardLayout.barRect;
+                    Rect rect = keyboardLayout.bounds;
                     canvas.save();
                     canvas.clipRect(rect.left, rect.top + AppState.verticalOffset, rect.right, rect.bottom + AppState.verticalOffset);
                     // The bitmap is moved up by the offset so the part shown lines up with the
@@ -144,7 +144,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                             // or 0 when flag 2097152 is off.
                             highlightColor = 0;
                             if (ThemeRenderer.skinConfig.hasFlag(2097152)) {
-                                highlightColor = isInput ? ThemeRenderer.skinConfig.pressedTextColor : ThemeRenderer.skinConfig.normalTextColor;
+                                highlightColor = isInput ? ThemeRenderer.skinConfig.clipY : ThemeRenderer.skinConfig.clipX;
                             }
                         } else {
                             byte mode = (ThemeRenderer.skinMode == 0) ? (byte) 0 : (byte) 1;

@@ -113,7 +113,7 @@ public final class CandidateListView extends KeymapTouchHandler {
         }
         // The layout packs item widths into rows of candGrid[1] cells. Setting maxWidth to -100
         // makes loadPage encode every item again from the first one.
-        layout = KeyMapTable.obtain((byte) keyboardTables.candGrid[1], cellWidth, (byte) 0);
+        layout = KeyMapTable.obtain((byte) keyboardTables.dictIds[1], cellWidth, (byte) 0);
         maxWidth = -100;
         clearPages();
         // The current page must be loaded before the next one, because the next page's start
@@ -167,7 +167,7 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // texts has itemsPerPage + 1 slots. The extra slot lets the dirty check below look one
         // item past the page.
-        ImeService.keyState.fillCandidates(page.texts, AppState.candidateData,
+        ImeService.keyState.fillCandidates(page.texts, AppState.candidateSource,
                 offset);
 
         // Item widths are measured only the first time a page is laid out, that is, when its end
@@ -181,7 +181,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 }
                 int itemWidth = 1;
                 if (page.texts[i].isEmoji()) {
-                    itemWidth = AppState.emojiRenderer.getItemWidth();
+                    itemWidth = AppState.emojiTable.getItemWidth();
                 } else if (page.texts[i].index == -14) {
                     itemWidth = ImeService.keyState.getSymbolWidth(false);
                 } else if (page.texts[i].isAvailable()) {
@@ -220,12 +220,12 @@ public final class CandidateListView extends KeymapTouchHandler {
             }
         }
 
-        for (int i = 0; i < keyboardTables.candGrid[0]; i++) {
+        for (int i = 0; i < keyboardTables.dictIds[0]; i++) {
             int rowCount = layout.copyCodes(
-                    keyboardTables.candGrid[0] * pageIndex + i, rowCounts);
+                    keyboardTables.dictIds[0] * pageIndex + i, rowCounts);
             // A row is never allowed more items than there are columns.
-            if (rowCount > keyboardTables.candGrid[1]) {
-                rowCount = keyboardTables.candGrid[1];
+            if (rowCount > keyboardTables.dictIds[1]) {
+                rowCount = keyboardTables.dictIds[1];
             }
 
             int left = 0;
@@ -263,15 +263,15 @@ public final class CandidateListView extends KeymapTouchHandler {
 
     private final void loadLayoutConfig() {
         background = ThemeRenderer.skinLoader
-                .getEntry(keyboardTables.candBackgroundId);
+                .getEntry(keyboardTables.columnCount);
 
         topLine = ThemeRenderer.skinLoader
-                .getEntry(keyboardTables.candTopLineId);
+                .getEntry(keyboardTables.rowCount);
         leftLine = ThemeRenderer.skinLoader
-                .getEntry(keyboardTables.candLeftLineId);
+                .getEntry(keyboardTables.flags);
 
         ColorScheme scheme = ThemeRenderer.skinLoader
-                .getEntry(keyboardTables.candTextId);
+                .getEntry(keyboardTables.mode);
         if (scheme != null) {
             textSize = scheme.size;
             textColor = scheme.layerColor;
@@ -282,9 +282,9 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // Skin colors override the scheme colors only when the skin has this feature bit.
         if (ThemeRenderer.skinMode > 1
-                && ThemeRenderer.skinConfig.hasFeature(33554432)) {
-            textColor = ThemeRenderer.skinConfig.candTextColor;
-            selectedTextColor = ThemeRenderer.skinConfig.candPressedTextColor;
+                && ThemeRenderer.skinConfig.hasFlag(33554432)) {
+            textColor = ThemeRenderer.skinConfig.highlightX;
+            selectedTextColor = ThemeRenderer.skinConfig.highlightY;
         }
 
         textPaint.setTextSize(textSize);
@@ -301,8 +301,8 @@ public final class CandidateListView extends KeymapTouchHandler {
                 if (code == 55) {
                     bounds = keys[i].bounds;
 
-                    rows = keyboardTables.candGrid[0];
-                    columns = keyboardTables.candGrid[1];
+                    rows = keyboardTables.dictIds[0];
+                    columns = keyboardTables.dictIds[1];
                     // The cast to byte caps this at 127 items; larger grids would wrap.
                     itemsPerPage = (byte) (rows * columns);
 
@@ -356,7 +356,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             boolean pressed) {
         if (ThemeRenderer.skinMode <= 1
                 || !ThemeRenderer.skinConfig
-                .hasFeature(16777216)) {
+                .hasFlag(16777216)) {
             if (background != null) {
                 background.draw(
                         canvas, textPaint, r, pressed,
@@ -384,12 +384,12 @@ public final class CandidateListView extends KeymapTouchHandler {
         } else {
             if (pressed) {
                 textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setColor(ThemeRenderer.skinConfig.pressedFillColor);
+                textPaint.setColor(ThemeRenderer.skinConfig.shadowX);
                 // 204 of 255 gives about 80 percent opacity for the pressed fill.
                 textPaint.setAlpha(204);
             } else {
                 textPaint.setStyle(Paint.Style.STROKE);
-                textPaint.setColor(ThemeRenderer.skinConfig.borderColor);
+                textPaint.setColor(ThemeRenderer.skinConfig.shadowY);
             }
             canvas.drawRect(r, textPaint);
         }
@@ -684,7 +684,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             textPaint.setAlpha(0xff);
             if (text.isAvailable()) {
                 if (text.isEmoji()) {
-                    AppState.emojiRenderer.draw(text.emojiIndex,
+                    AppState.emojiTable.draw(text.emojiIndex,
                             canvas, textPaint, rect);
                 } else {
                     textPaint.setTextSize(textSize);
@@ -999,14 +999,14 @@ public final class CandidateListView extends KeymapTouchHandler {
         switch (mode) {
             case 1:
                 loadCheckedFlags();
-                gestureHandler.setCurrent(AppState.panelIndex);
+                gestureHandler.setSelectedIndex(AppState.panelIndex);
                 onGestureKey(AppState.panelIndex);
                 break;
             case 2:
                 selected = !AppState.stateFlags[9];
                 AppState.stateFlags[6] = selected;
                 resetSize();
-                gestureHandler.setCurrent(AppState.panelIndex - 1);
+                gestureHandler.setSelectedIndex(AppState.panelIndex - 1);
                 break;
             case 3:
                 selected = true;
@@ -1014,7 +1014,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 resetSize();
                 break;
             case 4:
-                gestureHandler.setCurrent(AppState.panelIndex);
+                gestureHandler.setSelectedIndex(AppState.panelIndex);
                 selected = !AppState.stateFlags[9];
                 AppState.stateFlags[6] = selected;
                 resetSize();
@@ -1129,9 +1129,9 @@ public final class CandidateListView extends KeymapTouchHandler {
                 if (press != -1) {
                     // The key code carries the index within the page, offset by 65, in the 0xe0000
                     // group.
-                    keySender.keyCode = press + 65 | 0xe0000;
+                    keySender.code = press + 65 | 0xe0000;
                     AppState.candidateString.copy(currentPage.texts[press]);
-                    keySender.commitDirectly = !selected;
+                    keySender.closeAfter = !selected;
                     notifyItemChosen(currentPage.texts[press],
                             currentPage.selectedIndex, press);
                 }
@@ -1146,9 +1146,9 @@ public final class CandidateListView extends KeymapTouchHandler {
                     }
                 }
                 if (press != -1) {
-                    keySender.keyCode = press + 65 | 0xe0000;
+                    keySender.code = press + 65 | 0xe0000;
                     AppState.candidateString.copy(currentPage.texts[press]);
-                    keySender.commitDirectly = !selected;
+                    keySender.closeAfter = !selected;
                     notifyItemChosen(currentPage.texts[press],
                             currentPage.selectedIndex, press);
                     return;
@@ -1165,9 +1165,9 @@ public final class CandidateListView extends KeymapTouchHandler {
                     }
                 }
                 if (press != -1) {
-                    keySender.keyCode = press + 65 | 0xe0000;
+                    keySender.code = press + 65 | 0xe0000;
                     AppState.candidateString.copy(nextPage.texts[press]);
-                    keySender.commitDirectly = !selected;
+                    keySender.closeAfter = !selected;
                     notifyItemChosen(nextPage.texts[press],
                             nextPage.selectedIndex, press);
                 }

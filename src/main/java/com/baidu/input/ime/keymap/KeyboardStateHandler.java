@@ -17,16 +17,16 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
             case 16:
                 // Type 16 registers key maps only in layout mode 0 with sub type 1; otherwise it
                 // switches the layout type to t9.
-                if (keyboardLayout.layoutMode == 0 && settings.inputSubType == 1) {
+                if (keyboardLayout.modeShort == 0 && settings.inputMode == 1) {
                     registerKeyMaps();
                     break;
                 } else {
-                    settings.layoutType = ImeSettings.t9;
+                    settings.inputMode = ImeSettings.t9 ? (byte) 2 : (byte) 1;
                 }
                 break;
 
             case 32:
-                if (keyboardLayout.layoutMode == 0) {
+                if (keyboardLayout.modeShort == 0) {
                     registerKeyMaps();
                 }
                 break;
@@ -44,8 +44,8 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
 
     @Override
     protected final void onSecondaryTouch(int code, int len) {
-        if (!keySender.handled) {
-            int k = keySender.keyCode;
+        if (!keySender.locked) {
+            int k = keySender.code;
             // For key codes whose third byte equals 0x08, the low byte less 65 is checked, so 'A'
             // maps to 0; a key that is not enabled is cleared.
             if ((k & 0xff0000) == 524288) {

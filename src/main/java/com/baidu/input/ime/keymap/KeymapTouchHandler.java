@@ -312,7 +312,7 @@ public class KeymapTouchHandler {
         // If the other pointer holds page key 983050 or 983051, bit 2 is set so that onTouchUp
         // toggles bit 1 and does not send the page key.
         if (multiPointer && prevKey > 0 && keys[prevKey] != null && (keys[prevKey].hintCode == 983050 || keys[prevKey].hintCode == 983051)) {
-            keyState.statusFlags |= 2;
+            keyState.count |= 2;
         }
     }
 
@@ -338,7 +338,7 @@ public class KeymapTouchHandler {
             if (keyboardLayout.modeShort > 0 && keys[activeKey].hasSubKeys) {
                 subKeyIndex = keys[activeKey].findPairValue();
             }
-            if (settings.limitedMode) {
+            if (!AppState.stateFlags[41]) {
                 final int keyVal = (subKeyIndex <= 0 || subKeys[subKeyIndex].hintCode == 0) ? keys[activeKey].hintCode
                         : subKeys[subKeyIndex].hintCode;
                 if (keyVal == 983067) {
@@ -350,18 +350,18 @@ public class KeymapTouchHandler {
         // This assignment overwrites statusFlags, so any bit 2 set before is lost. Callers that
         // need bit 2 set it again after this call.
         if (AppState.stateFlags[1] || AppState.stateFlags[2]) {
-            keyState.statusFlags = 1;
+            keyState.count = 1;
         } else if (settings.inputType == 32) {
             if (AppState.stateFlags[14]) {
-                keyState.statusFlags = 1;
+                keyState.count = 1;
             } else {
-                keyState.statusFlags = 0;
+                keyState.count = 0;
             }
         } else {
-            keyState.statusFlags = 0;
+            keyState.count = 0;
         }
 
-        keyState.keyArea = 2;
+        keyState.mode = 2;
 
         if (activeKey > 0) {
             resolveKey(activeKey, (byte) 2);
@@ -472,8 +472,8 @@ public class KeymapTouchHandler {
      */
     private final void resolveKey(final short keyIndex, final byte keyArea) {
         KeymapTouchHandler.keyState.keyIndex = keyIndex;
-        KeymapTouchHandler.keyState.keyArea = keyArea;
-        KeymapTouchHandler.keyState.rawCode = 0;
+        KeymapTouchHandler.keyState.mode = keyArea;
+        KeymapTouchHandler.keyState.altCode = 0;
         char[] keyDef;
         if (subKeyIndex > 0) {
             keyDef = subKeys[subKeyIndex].collectCodes(true);
@@ -482,30 +482,30 @@ public class KeymapTouchHandler {
         }
         // Non-short-circuit & evaluates every operand, so keyDef must have at least 18 entries
         // even when keyMapReady is false.
-        KeymapTouchHandler.keyState.mapped = keyMapReady & keyArea == 2 & keyDef[17] > 0;
-        KeymapTouchHandler.keyState.mapped &= keys[keyIndex].repeatDelay > 0;
+        KeymapTouchHandler.keyState.isLetterKey = keyMapReady & keyArea == 2 & keyDef[17] > 0;
+        KeymapTouchHandler.keyState.isLetterKey &= keys[keyIndex].repeatDelay > 0;
 
-        if (KeymapTouchHandler.keyState.mapped) {
+        if (KeymapTouchHandler.keyState.isLetterKey) {
             if (subKeyIndex > 0) {
-                KeymapTouchHandler.keyState.keyCode = subKeys[subKeyIndex].repeatDelay;
+                KeymapTouchHandler.keyState.code = subKeys[subKeyIndex].repeatDelay;
             } else {
-                KeymapTouchHandler.keyState.keyCode = keys[keyIndex].repeatDelay;
+                KeymapTouchHandler.keyState.code = keys[keyIndex].repeatDelay;
             }
-        } else if (AppState.spDigitMode && phoneticMode && settings.pinyinType == 1 && keyMapReady && keyArea == 2 && (keyDef[0] >= '0' & keyDef[0] <= '9')) {
+        } else if (AppState.spDigitMode && phoneticMode && ImeSettings.shuangpin && keyMapReady && keyArea == 2 && (keyDef[0] >= '0' & keyDef[0] <= '9')) {
             final byte keyNum = (byte) (keyDef[0] - '0');
             if (AppState.stateFlags[4]) {
                 if (shengMapped[keyNum] || yunMapped[keyNum]) {
-                    KeymapTouchHandler.keyState.mapped = true;
+                    KeymapTouchHandler.keyState.isLetterKey = true;
                 }
             } else if (shengMapped[keyNum]) {
-                KeymapTouchHandler.keyState.mapped = true;
+                KeymapTouchHandler.keyState.isLetterKey = true;
             }
-            if (KeymapTouchHandler.keyState.mapped) {
-                KeymapTouchHandler.keyState.keyCode = keyDef[0];
+            if (KeymapTouchHandler.keyState.isLetterKey) {
+                KeymapTouchHandler.keyState.code = keyDef[0];
                 return;
             }
         }
-        if (KeymapTouchHandler.keyState.mapped) {
+        if (KeymapTouchHandler.keyState.isLetterKey) {
             return;
         }
         KeyLayout current;
@@ -514,17 +514,17 @@ public class KeymapTouchHandler {
         } else {
             current = keys[keyIndex];
         }
-        KeymapTouchHandler.keyState.keyCode = current.getCodeByType(keyArea);
+        KeymapTouchHandler.keyState.code = current.getCodeByType(keyArea);
         // Codes in the 0x10000 and 0x20000 groups carry text, so their text is fetched for the
         // same area.
-        final int fgXf = KeymapTouchHandler.keyState.keyCode & 0xFF0000;
+        final int fgXf = KeymapTouchHandler.keyState.code & 0xFF0000;
         if (fgXf == 65536 || fgXf == 131072) {
-            KeymapTouchHandler.keyState.keyText = current.getTextByType(keyArea);
-        } else if (upperCaseMode && KeymapTouchHandler.keyState.keyArea != 2 && KeymapTouchHandler.keyState.keyCode >= 'A' && KeymapTouchHandler.keyState.keyCode <= 'Z') {
-            KeymapTouchHandler.keyState.keyCode |= 0x80000;
+            KeymapTouchHandler.keyState.text = current.getTextByType(keyArea);
+        } else if (upperCaseMode && KeymapTouchHandler.keyState.mode != 2 && KeymapTouchHandler.keyState.code >= 'A' && KeymapTouchHandler.keyState.code <= 'Z') {
+            KeymapTouchHandler.keyState.code |= 0x80000;
         }
-        if (settings.keyboardMode == 34) {
-            KeymapTouchHandler.keyState.rawCode = KeymapTouchHandler.keyState.keyCode;
+        if (settings.mode == 34) {
+            KeymapTouchHandler.keyState.altCode = KeymapTouchHandler.keyState.code;
         }
     }
 
@@ -584,7 +584,7 @@ public class KeymapTouchHandler {
         boolean consumed = false;
 
         // More than one move step is needed to treat the touch as a swipe.
-        if (moveCounter > 1 && settings.isSwipeEnabled()) {
+        if (moveCounter > 1 && ImeSettings.slidingSetting != 0) {
             moveCounter = 0;
             final int dy = Math.abs(lastY - y);
             final int dx = Math.abs(lastX - x);
@@ -601,14 +601,14 @@ public class KeymapTouchHandler {
                 if (System.currentTimeMillis() - downTime < elapsed) {
                     AppState.settings.incrementShort(1694);
                     if (lastX > x) {
-                        keySender.sendKeyCode(ImeSettings.slidingSetting == 2 ? 116 : 119);
+                        keySender.setMask(ImeSettings.slidingSetting == 2 ? 116 : 119);
                         imeUi.swipeDirection = -1;
                         lastX = x;
                         lastY = y;
                         consumed = true;
                         AppState.swipeHandled = true;
                     } else if (lastX < x) {
-                        keySender.sendKeyCode(ImeSettings.slidingSetting == 2 ? 116 : 119);
+                        keySender.setMask(ImeSettings.slidingSetting == 2 ? 116 : 119);
                         imeUi.swipeDirection = 1;
                         lastX = x;
                         lastY = y;
@@ -631,7 +631,7 @@ public class KeymapTouchHandler {
         if (AppState.swipeHandled) {
             clearPressedKeys();
         } else {
-            if (keyState.keyCode == 0 && gestureActive) {
+            if (keyState.code == 0 && gestureActive) {
                 clearPressedKeys();
                 // With no move events, the scroll time is measured from the down time.
                 if (prevMoveTime == 0L) {
@@ -665,29 +665,29 @@ public class KeymapTouchHandler {
                         keyState.reset();
                     }
                     // a page key held by the other pointer toggles the lowest status bit
-                    if ((keyState.statusFlags & 2) != 0) {
-                        keyState.statusFlags ^= 1;
+                    if ((keyState.count & 2) != 0) {
+                        keyState.count ^= 1;
                     }
                 } else {
                     clearPressedKeys();
                 }
-                if (keyState.keyCode != 0) {
-                    if (AppState.spDigitMode && phoneticMode && settings.pinyinType == 1) {
-                        final int keyCode = keyState.keyCode;
+                if (keyState.code != 0) {
+                    if (AppState.spDigitMode && phoneticMode && ImeSettings.shuangpin) {
+                        final int keyCode = keyState.code;
                         // In shuangpin digit mode, letters reached from a side area are dropped.
-                        if (keyCode >= 'a' && keyCode <= 'z' && keyState.keyArea != 2) {
+                        if (keyCode >= 'a' && keyCode <= 'z' && keyState.mode != 2) {
                             keyState.reset();
                         }
                     }
                     // with several pointers, page keys and function keys are not sent
                     if (multiPointer) {
-                        if (keyState.keyCode == 983050
-                                || keyState.keyCode == 983051) {
+                        if (keyState.code == 983050
+                                || keyState.code == 983051) {
                             keyState.reset();
                         } else if (primaryKey > 0 && keys[primaryKey] != null) {
                             if (keys[primaryKey].hintCode != 983050
                                     && keys[primaryKey].hintCode != 983051) {
-                                if ((keyState.keyCode & 0xF0000) != 0 || (keys[primaryKey].hintCode & 0xF0000) != 0) {
+                                if ((keyState.code & 0xF0000) != 0 || (keys[primaryKey].hintCode & 0xF0000) != 0) {
                                     keyState.reset();
                                 }
                             }
@@ -698,16 +698,16 @@ public class KeymapTouchHandler {
             }
 
             // Without multiple pointers, bit 2 in statusFlags stops the key from being sent.
-            if (keyState.keyCode != 0 && (multiPointer || (keyState.statusFlags & 2) == 0)) {
+            if (keyState.code != 0 && (multiPointer || (keyState.count & 2) == 0)) {
                 keySender.copyFrom(keyState);
                 if (phoneticMode) {
-                    keySender.mappedResult = imeHelper.resolve(
-                            keySender.mapped,
+                    keySender.mappedResult = imeHelper.buildKeyCodes(
+                            keySender.isLetterKey,
                             keys[keySender.keyIndex],
-                            keySender.keyCode);
+                            keySender.code);
                 }
                 // Key code 983066 switches input mode instead of reaching onSecondaryTouch.
-                if (keySender.keyCode == 983066) {
+                if (keySender.code == 983066) {
                     AppState.toggleInputMode(!AppState.stateFlags[5], settings.getImeState());
                 } else if (upperCaseMode) {
                     onSecondaryTouch(x, y);
@@ -719,10 +719,10 @@ public class KeymapTouchHandler {
             if (multiPointer) {
                 activeKey = primaryKey;
                 commitActiveKey();
-                if ((keySender.statusFlags & 2) != 0) {
-                    keyState.statusFlags |= 2;
+                if ((keySender.count & 2) != 0) {
+                    keyState.count |= 2;
                 }
-                if (imeUi.popupEnabled && (activeKey > 0) && keyState.keyCode != 0) {
+                if (imeUi.popupEnabled && (activeKey > 0) && keyState.code != 0) {
                     anchorX = keys[activeKey].bounds.centerX();
                     anchorY = keys[activeKey].bounds.top;
                 }
@@ -783,7 +783,7 @@ public class KeymapTouchHandler {
             updateActiveKey(false, true);
         }
 
-        if (imeUi.popupEnabled && (activeKey > 0) && keyState.keyCode != 0) {
+        if (imeUi.popupEnabled && (activeKey > 0) && keyState.code != 0) {
             anchorX = keys[activeKey].bounds.centerX();
             anchorY = keys[activeKey].bounds.top;
         }
@@ -821,7 +821,7 @@ public class KeymapTouchHandler {
         listItemsAlt = null;
         gestureActive = false;
         flickActive = false;
-        if (!settings.isKeyMapValid()) {
+        if (!settings.isSameKeymap()) {
             keyMapReady = false;
         }
         AppState.keyboardHeight = (short) keyboardLayout.bounds.height();
@@ -829,10 +829,10 @@ public class KeymapTouchHandler {
             lineHeight = 0;
             final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.height);
             if (colors != null) {
-                if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasStyle(64)) {
-                    lineHeight = ThemeRenderer.skinConfig.lineHeight;
+                if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(64)) {
+                    lineHeight = ThemeRenderer.skinConfig.delayTime;
                 } else {
-                    lineHeight = colors.lineHeight;
+                    lineHeight = colors.size;
                 }
             }
             SoftKeyboardView.initLine(lineHeight);
@@ -850,14 +850,14 @@ public class KeymapTouchHandler {
                         break;
                     case 1:
                     case 3:
-                        if (settings.candidateMode == 2 || settings.candidateMode == 1) {
+                        if (AppState.candidateMode == 2 || AppState.candidateMode == 1) {
                             candidateView = new ExpandableCandidateLayout(false);
                         } else {
                             candidateView = new GridCandidateLayout();
                         }
                         break;
                     default:
-                        if (settings.candidateMode == 2 || settings.candidateMode == 1) {
+                        if (AppState.candidateMode == 2 || AppState.candidateMode == 1) {
                             candidateView = new ExpandableCandidateLayout(true);
                         } else {
                             candidateView = new GridCandidateLayout();
@@ -919,7 +919,7 @@ public class KeymapTouchHandler {
             imeUi.hasAuxBar = false;
         } else {
             imeUi.hasAuxBar = true;
-            AppState.auxData = auxData;
+            AppState.imePanels = auxData;
         }
 
         downX = 0;
@@ -932,16 +932,16 @@ public class KeymapTouchHandler {
         AppState.stateFlags[7] = false;
         AppState.stateFlags[8] = false;
         touchRadius = AppState.touchRadius;
-        phoneticMode = (settings.keyboardMode == 33
+        phoneticMode = (settings.mode == 33
                 && ImeSettings.shuangpin
-                && !settings.limitedMode
-                && !settings.secureMode);
+                && AppState.stateFlags[41]
+                && !AppState.stateFlags[28]);
         // The tables are rebuilt when they are missing or marked dirty. Each ASCII digit '0' to
         // '9' is marked when the engine returns at least one mapping for it.
         if ((shengMapped == null || AppState.spMapDirty)
                 && AppState.spDigitMode
                 && phoneticMode
-                && settings.pinyinType == 1) {
+                && ImeSettings.shuangpin) {
             AppState.spMapDirty = false;
             final byte[] tmp = new byte[128];
             shengMapped = new boolean[10];
@@ -957,7 +957,7 @@ public class KeymapTouchHandler {
                 }
             }
         }
-        settings.slideSelect = false;
+        AppState.slideSelect = false;
         onInit();
         ready = true;
     }
@@ -1017,7 +1017,7 @@ public class KeymapTouchHandler {
                         if ((keys[activeKey].hintCode & 0xff0000) != 0) {
                             isFunctionKey = true;
                         }
-                        if (settings.slideSelect && !isFunctionKey) {
+                        if (AppState.slideSelect && !isFunctionKey) {
                             fullRfs = true;
                         } else {
                             pickNearestKey();
@@ -1032,9 +1032,9 @@ public class KeymapTouchHandler {
                         keyState.reset();
                     }
                 }
-                if (activeKey > 0 && keyState.keyCode != 0) {
+                if (activeKey > 0 && keyState.code != 0) {
                     anchorX = keys[activeKey].bounds.centerX();
-                    if (keyState.keyArea == 0) {
+                    if (keyState.mode == 0) {
                         // For the upward area 0, the popup follows the finger one key height above
                         // it.
                         anchorY = y - keys[activeKey].bounds.height();
@@ -1118,7 +1118,7 @@ public class KeymapTouchHandler {
         int drawW = keyboardLayout.bounds.height();
         canvas.clipRect(AppState.keyboardLeft + xOffset, 0, AppState.keyboardRight + xOffset, drawW, Region.Op.REPLACE);
 
-        final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasStyle(3145728);
+        final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
         for (int i = keyCount; i > 0; i--) {
             final KeyLayout k = keys[i];
             if (k == null) {

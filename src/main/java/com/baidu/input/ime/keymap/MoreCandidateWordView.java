@@ -56,7 +56,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                 lastScrollY = 0;
                 postInvalidate();
             } else {
-                inputState.setFlag((byte) 4, false);
+                inputState.setStateFlag((byte) 4, false);
                 scroller.abortAnimation();
                 if (!hideScheduled) {
                     postDelayed(scrollBackTask, 1500);
@@ -78,7 +78,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
             if (lastScrollY != offset) {
                 removeCallbacks(scrollBackTask);
                 hideScheduled = false;
-                inputState.setFlag((byte) 4, true);
+                inputState.setStateFlag((byte) 4, true);
                 /* 仍然在滚动 */
                 if (scrollVelocity > 0) {
                     keyMap.scrollBy(offset - lastScrollY);
@@ -103,7 +103,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                     } else
                         alignPage();
                 } else {
-                    inputState.setFlag((byte) 4, false);
+                    inputState.setStateFlag((byte) 4, false);
                     scroller.abortAnimation();
                     if (!hideScheduled) {
                         postDelayed(scrollBackTask, 1500);
@@ -119,7 +119,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     @Override
     protected final boolean cantGoon(int groupIndex, int focusValue) {
-        return !inputState.isReady();
+        return inputState.isPlaying();
     }
 
 
@@ -138,7 +138,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     public final void dismiss() {
         if (popup.isShowing()) {
-            inputState.setFlag((byte) 10, false);
+            inputState.setStateFlag((byte) 10, false);
             removeCallbacks(holdRunnable);
             removeCallbacks(scrollBackTask);
             popup.dismiss();
@@ -172,7 +172,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        if ((inputState.viewFlags & 2) != 0)
+        if ((inputState.redrawFlags & 2) != 0)
             return;
         boolean sticky = false;
 
@@ -204,7 +204,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                 removeCallbacks(holdRunnable);
                 postDelayed(holdRunnable, 1500);
             }
-            inputState.setFlag((byte) 3, false);
+            inputState.setStateFlag((byte) 3, false);
         }
 
         continueScroll();
@@ -224,7 +224,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        if ((inputState == null) || (KeymapTouchHandler.keySender == null) || inputState.viewFlags != 0)
+        if ((inputState == null) || (KeymapTouchHandler.keySender == null) || inputState.redrawFlags != 0)
             return true;
 
         int index = pointerHandler.action;
@@ -237,8 +237,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
             return true;
         }
 
-        int x = pointerHandler.getPoint(pointerHandler.activePointer).x;
-        int y = pointerHandler.getPoint(pointerHandler.activePointer).y;
+        int x = pointerHandler.getEndPoint(pointerHandler.pointerCount).x;
+        int y = pointerHandler.getEndPoint(pointerHandler.pointerCount).y;
         keyMap.pointerIndex = 1;
 
         switch (index) {
@@ -255,7 +255,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                     scroller.abortAnimation();
                     wasScrolling = true;
                 }
-                inputState.setFlag((byte) 4, false);
+                inputState.setStateFlag((byte) 4, false);
                 // In a flickable list a press on a word starts a delayed hold of 800 ms; this
                 // view's run() is posted and is cancelled on ACTION_UP.
                 if (keyMap.flickActive) {
@@ -407,17 +407,17 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 
     public final void setKeymapType(String keymapName) {
-        inputState.panelId = 19;
+        inputState.kind = 19;
         int keymaptype = 4;
         // Without a custom keymap, the list mode follows the field: digits-only fields get mode 1
         // and panel 14, class 17 gets mode 3, classes 33 to 35 get mode 2, classes 36 and 37 keep
         // 4, and all others get 0.
         if (AppState.customKeymap == null) {
-            if (textState.digitsOnly) {
-                inputState.panelId = 14;
+            if (AppState.stateFlags[43]) {
+                inputState.kind = 14;
                 keymaptype = 1;
             } else {
-                switch (textState.inputClass) {
+                switch (textState.mode) {
                     case 17:
                         keymaptype = 3;
                         break;
@@ -457,7 +457,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
         }
         keyMap.init();
         setFirstLoad(true);
-        inputController.resetSublist();
+        resetSubList();
         setSublist(keyMap.gestureHandler);
         inputController.setSublist(keyMap.gestureHandler);
         scroller.abortAnimation();

@@ -127,7 +127,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 		// Saved before key 124 is sent, so whatever that key triggers reads the new value.
 		AppState.settings.setShort(68, kbHeightAdj);
-		KeymapTouchHandler.keySender.sendKey(124);
+		KeymapTouchHandler.keySender.setMask(124);
 	}
 
 	/*
@@ -145,7 +145,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// Down and up clear the pressed flag; only the move path sets it.
-			KeymapTouchHandler.keyState.pressed = false;
+			KeymapTouchHandler.keyState.enabled = false;
 			keyMap.onTouchDown(x, y);
 			// Media start gets -1 while a gesture is active, otherwise the active key index.
 			startMedia(keyMap.gestureActive ? -1 : keyMap.activeKey);
@@ -157,14 +157,14 @@ public final class SoftKeyboardView extends AbsSoftView {
 			break;
 
 		case MotionEvent.ACTION_UP:
-			KeymapTouchHandler.keyState.pressed = false;
+			KeymapTouchHandler.keyState.enabled = false;
 			keyMap.onTouchUp(x, y);
 			inputController.showHint(null);
 			endHold();
 			break;
 
 		default:
-			KeymapTouchHandler.keyState.pressed = true;
+			KeymapTouchHandler.keyState.enabled = true;
 			keyMap.onTouchMove(x, y, movesNr);
 			break;
 		}
@@ -205,9 +205,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 				keyMap.listItemsAlt = null;
 			}
 
-			if (textState.editorMode == 3
+			if (textState.inputKind == 3
 				&& AppState.subListIndex != -1) {
-				subList.setSelected(AppState.subListIndex);
+				subList.setSelectedIndex(AppState.subListIndex);
 			}
 
 			subList.reset();
@@ -230,7 +230,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (candidateDrawer.stepAnimation()) {
 				postInvalidate();
 			} else {
-				inputState.setMode((byte) 1, false);
+				inputState.setStateFlag((byte) 1, false);
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			animDirection = pendingAnimType;
 			pendingAnimType = 0;
 
-			inputState.setMode((byte) 2, true);
+			inputState.setStateFlag((byte) 2, true);
 			animStartTime = System.currentTimeMillis();
 			// Duration grows with scale: at a scale of 2.0 it is 120 + 340 = 460 ms.
 			animDuration = (int) (AppState.scale * 60.0f) + 340;
@@ -271,7 +271,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 				KeymapTouchHandler.loadHotLetters(s);
 			} else {
 				KeymapTouchHandler.resetHotLetters();
-				if (textState != null && textState.hwMode >= 3) {
+				if (textState != null && textState.handMode >= 3) {
 					update();
 				}
 			}
@@ -285,17 +285,17 @@ public final class SoftKeyboardView extends AbsSoftView {
 			// height still consumes them.
 			return false;
 		}
-		if (textState.isHidden() || AppState.keyboardHeight <= 0) {
+		if (textState.hideByUser || AppState.keyboardHeight <= 0) {
 			return true;
 		}
 
 		boolean processed = false;
 
 		// The sample at index pointerCount is taken as the current pointer position.
-		int x = pointerHandler.pointAt(pointerHandler.pointerCount).x;
-		int y = pointerHandler.pointAt(pointerHandler.pointerCount).y;
+		int x = pointerHandler.getEndPoint(pointerHandler.pointerCount).x;
+		int y = pointerHandler.getEndPoint(pointerHandler.pointerCount).y;
 		int action = pointerHandler.action;
-		keyMap.multiPointer = pointerHandler.multiPointer;
+		keyMap.multiPointer = pointerHandler.hasMoved;
 		keyMap.pointerIndex = pointerHandler.pointerCount;
 
 		// locked input
@@ -304,13 +304,13 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (pointerHandler.pointerCount <= 1) {
 				// selecting lock ends?
 				if (action == MotionEvent.ACTION_UP) {
-					inputController.selectItem(null, true, false);
+					inputController.updateHintBar(null, true, false);
 					resetKeys();
 					dispatchTouch(MotionEvent.ACTION_UP, -1, -1, 0);
 				} else { // tell engine which col is selected
 					// While input is locked, a move only scrolls and an up selects and releases
 					// the keys.
-					inputController.scrollTo(x);
+					inputController.lockHintCell(x);
 				}
 
 				invalidate();
@@ -361,7 +361,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 					if (AppState.gestureCancelled) {
 						processed = false;
 					} else {
-						int historyX = pointerHandler.historyPoint(pointerHandler.pointerCount).x;
+						int historyX = pointerHandler.getStartPoint(pointerHandler.pointerCount).x;
 						processed = candidateDrawer.onTouchEvent(x, y, historyX);
 					}
 					break;
@@ -380,7 +380,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 		if (processed) {
 			if (handWritingShown) {
-				handWritingView.suppressed = false;
+				handWritingView.dragging = false;
 				AppState.stateFlags[8] = false;
 			}
 			KeymapTouchHandler.keyState.reset();
@@ -396,12 +396,12 @@ public final class SoftKeyboardView extends AbsSoftView {
 					int c = 1;
 					// Replays the buffered move samples from index 1, capped by both counts, so
 					// fast strokes are not lost.
-					int n = Math.min(pointerHandler.historyCount, pointerHandler.sampleCount);
+					int n = Math.min(pointerHandler.maxPointers, pointerHandler.activePointers);
 
 					while (c <= n) {
 						keyMap.pointerIndex = c;
-						x = pointerHandler.pointAt(c).x;
-						y = pointerHandler.pointAt(c).y;
+						x = pointerHandler.getEndPoint(c).x;
+						y = pointerHandler.getEndPoint(c).y;
 
 						dispatchTouch(action, x, y, event.getHistorySize());
 						++c;
@@ -458,7 +458,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			}
 		}
 
-		if (pointerHandler.multiPointer) {
+		if (pointerHandler.hasMoved) {
 			trailSize = 0;
 			trailFade = 0;
 		}
@@ -481,7 +481,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 	}
 
 	public final void reclick() {
-		Point p = pointerHandler.historyPoint(pointerHandler.pointerCount);
+		Point p = pointerHandler.getStartPoint(pointerHandler.pointerCount);
 		if (p != null) {
 			dispatchTouch(MotionEvent.ACTION_DOWN, p.x, p.y, 0);
 			inputController.update();
@@ -529,7 +529,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			// being drawn.
 			if (elapsed >= animDuration) { // ends
 				animDirection = 0;
-				inputState.setMode((byte) 2, false);
+				inputState.setStateFlag((byte) 2, false);
 				pendingMapType = -1;
 				dx = shift;
 			} else {
@@ -606,7 +606,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 						removeCallbacks(holdRunnable);
 						postDelayed(holdRunnable, 1500L);
 					}
-					inputState.setMode((byte) 3, false);
+					inputState.setStateFlag((byte) 3, false);
 				}
 			}
 
@@ -618,13 +618,13 @@ public final class SoftKeyboardView extends AbsSoftView {
 			TvKeyNavigator.getInstance(inputController.imeService).showKeyboardPanel();
 		}
 
-		if (!textState.isHidden() && AppState.miniCtrlMode > 0) {
+		if (!textState.hideByUser && AppState.miniCtrlMode > 0) {
 			drawMiniCtrl(canvas, paint4, AppState.viewHeight, true);
 		}
 
 		// Mask 18 checks bits 2 and 16: the input is flushed only when bit 2 is set and bit 16 is
 		// clear.
-		if ((inputState.stateFlags & 18) == 2) {
+		if ((inputState.redrawFlags & 18) == 2) {
 			inputController.flushInput();
 		}
 
@@ -639,7 +639,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		setMeasuredDimension(AppState.totalWidth, AppState.keyboardHeight);
 
 		if (AppState.stateFlags[4]) {
-			if (textState.isHidden() || AppState.miniCtrlMode > 0) {
+			if (textState.hideByUser || AppState.miniCtrlMode > 0) {
 				inputController.refreshLayout();
 				adjustPyMask(inputController.composedText);
 			}
@@ -682,7 +682,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		if (!inputState.animating) {
 			// A redraw is skipped while animating or while bit 1 of stateFlags is set; media still
 			// plays.
-			if (inputState.stateFlags == 0 || (inputState.stateFlags & 1) == 0) {
+			if (inputState.redrawFlags == 0 || (inputState.redrawFlags & 1) == 0) {
 				invalidate();
 			}
 		}
@@ -695,8 +695,8 @@ public final class SoftKeyboardView extends AbsSoftView {
 	 */
 	public final void setHWStat() {
 		// Secure, multiline, hwMode 0 or globally disabled fields turn handwriting off.
-		if (textState.secureField
-				|| (textState.hwMode == 0)
+		if (AppState.stateFlags[28]
+				|| (textState.handMode == 0)
 				|| textState.multiline || AppState.hwDisabled) {
 
 			inputState.hwEnabled = ImeSettings.softInput & inputState.hwAllowed;
@@ -719,7 +719,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 			resetHW(true);
 			// Only modes 3 and up enable handwriting input; flags[1] makes the view untouchable.
-			if (textState.hwMode >= 3) {
+			if (textState.handMode >= 3) {
 				inputState.hwEnabled = ImeSettings.softInput
 						& inputState.hwAllowed;
 
@@ -746,7 +746,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			handWritingHandler = handWritingView.getEventHandler();
 
 			composeView = new HWComposeView(this);
-			composeEngine = new ComposeEngine(AppState.imeEngine.imeService);
+			composeEngine = new ComposeEngine(inputController);
 		} else {
 			if (handWritingView != null) {
 				handWritingView.clean();
@@ -754,7 +754,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			}
 			handWritingHandler = null;
 			if (composeEngine != null && AppState.stateFlags[39]) {
-				composeEngine.release();
+				composeEngine.dismiss();
 			}
 			AppState.stateFlags[37] = false;
 		}
@@ -794,9 +794,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 		if (reset) {
 			// Layout code 0 means portrait.
 			AppState.isPortrait =
-				keyMaps[b].keyboardLayout.layoutCode == 0;
+				keyMaps[b].keyboardLayout.flagByte == 0;
 
-			textState.bindTo(inputController);
+			textState.bind(inputController);
 		}
 		setFirstLoad(true); 
 
@@ -823,13 +823,13 @@ public final class SoftKeyboardView extends AbsSoftView {
 	public final void loadSoftMap(boolean reset) {
 		removeCallbacks(holdRunnable);
 
-		byte kblIndex = textState.resolveMapType(false);
-		inputState.mapType = kblIndex;
+		byte kblIndex = textState.keymapType;
+		inputState.kind = kblIndex;
 
 		if (AppState.altMapEnabled && AppState.stateFlags[14]
 			&& textState.inputType == 32) {
 			// Type 15 (a ColorKeyMap) replaces the resolved type for input type 32;
-			// inputState.mapType still holds the resolved one.
+			// inputState.kind still holds the resolved one.
 			kblIndex = 15;
 		}
 
@@ -837,7 +837,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 	}
 
 	public final byte getScreenType() {
-		return keyMap != null ? keyMap.keyboardLayout.screenType
+		return keyMap != null ? keyMap.keyboardLayout.flagByte
 			: (byte) 0;
 	}
 
@@ -863,7 +863,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			AppState.keymapPopup.show(this);
 			postDelayed(new SoftKeyboardRefreshTask(this), 31);
 		} else if (handWritingView != null) {
-			handWritingView.showPopWin(textState.hwMode, true);
+			handWritingView.showPopWin(textState.handMode, true);
 		}
 	}
 }

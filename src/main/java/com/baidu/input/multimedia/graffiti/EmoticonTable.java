@@ -623,7 +623,7 @@ public class EmoticonTable extends GraffitiDrawer
     protected final void initPanels()
     {
 
-        updateArrow(true);
+        onFocusChanged(true);
 
         view.titleView.setVisibility(View.GONE);
         view.arrowTab.setVisibility(View.VISIBLE);
@@ -697,14 +697,13 @@ public class EmoticonTable extends GraffitiDrawer
 
     }
 
-    @Override
     public final boolean isTextInput()
     {
         return isPrefEnabled();
     }
 
     @Override
-    protected final void updateBackground()
+    protected final void restoreBackground()
     {
         if (selectedIndex >= 0 && selectedIndex < backgroundResIds.length)
             view.setBackgroundResource(backgroundResIds[selectedIndex]);
@@ -1220,12 +1219,12 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    public final void onActivate(boolean show)
+    public final void resetState(boolean show)
     {
 
         if (view.pendingPicIndex == 2 && editing)
             showEditor();
-        super.onActivate(show);
+        super.resetState(show);
     }
 
     protected final void drawGridBackground(boolean isBitmap, Canvas canvas,
@@ -1554,7 +1553,7 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    protected final void updateArrow(boolean show)
+    protected final void onFocusChanged(boolean show)
     {
 
         view.arrowTab.updateArrow(this, show);
@@ -1622,9 +1621,9 @@ public class EmoticonTable extends GraffitiDrawer
     }
 
     @Override
-    public final void onPageChange(int sel)
+    public final void drawToolbar(int sel)
     {
-        super.onPageChange(sel);
+        super.drawToolbar(sel);
     }
 
     @Override
@@ -1674,13 +1673,13 @@ public class EmoticonTable extends GraffitiDrawer
         {
             editing = false;
             layoutText(true, true);
-            onActivate(true);
+            resetState(true);
         } else if (isNewSelection())
         {
             resetToolState();
         } else
         {
-            onActivate(true);
+            resetState(true);
         }
 
     }
@@ -1701,7 +1700,7 @@ public class EmoticonTable extends GraffitiDrawer
             showEditor();
             showKeyboard();
         }
-        onActivate(true);
+        resetState(true);
     }
 
     @Override
@@ -1716,7 +1715,7 @@ public class EmoticonTable extends GraffitiDrawer
             {
                 layoutText(true, true);
             }
-            onPageChange(2);
+            drawToolbar(2);
 
             view.centerX = (view.toolRects[view.hitIndex].left + view.toolRects[view.hitIndex].right) / 2;
             drawIconOptions(-1, buttonResIds, buttonRects, selectedIndex, 2,
@@ -1726,7 +1725,7 @@ public class EmoticonTable extends GraffitiDrawer
         } else
         {
 
-            onActivate(true);
+            resetState(true);
         }
     }
 

@@ -622,8 +622,8 @@ public class GrafView extends View implements TaskHost2,
 			}
 			this.picReady = true;
 		} else {
-			if(AppState.errorHandler != null){
-				AppState.errorHandler.handleError(uploadErrorCode);
+			if(AppState.backupRecordStore != null){
+				AppState.backupRecordStore.addRecord(uploadErrorCode);
 			}
 			dialogState = 1;
 		}
@@ -762,7 +762,6 @@ public class GrafView extends View implements TaskHost2,
 	public int hitIndex;
 	public int lastAction;
 	public int hintY;
-	public int mode;
 	public int scrollStart;
 	public int savedScroll;
 	public int extraHeight;

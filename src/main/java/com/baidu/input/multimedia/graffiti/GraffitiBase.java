@@ -777,7 +777,7 @@ public abstract class GraffitiBase {
         // Two first-touch cases are handled: the first use ever, which drops the side labels and
         // records the preference, and the first stroke in mode 1, which marks the trace as
         // started. Only ACTION_DOWN (0) triggers them, and the event is never consumed.
-        if ((!isConfigured()) || ((!this.view.strokeStarted) && (this.view.mode == 1))) {
+        if ((!isConfigured()) || ((!this.view.strokeStarted) && (this.view.fromSource == 1))) {
             if (action != 0)
                 return false;
 
@@ -786,7 +786,7 @@ public abstract class GraffitiBase {
                 recycleBitmapNow(this.view.rightBitmap);
                 setPref(true);
             }
-            if ((!this.view.strokeStarted) && (this.view.mode == 1)) {
+            if ((!this.view.strokeStarted) && (this.view.fromSource == 1)) {
                 setTraceCompleted();
             }
             this.view.invalidate(this.view.canvasRect);
@@ -1769,7 +1769,7 @@ public abstract class GraffitiBase {
     protected final void drawTextHint(Canvas canvas) {
         // The text hint shows only in mode 1 before the first stroke. The paint's color and size
         // are restored afterwards, but its alignment is left centered.
-        if ((!this.view.strokeStarted) && (this.view.mode == 1)
+        if ((!this.view.strokeStarted) && (this.view.fromSource == 1)
                 && (this.view.hintText != null) && (this.view.hintText.trim().length() > 0)) {
             int oldColor = this.view.paint.getColor();
             float oldTextSize = this.view.paint.getTextSize();
@@ -1830,12 +1830,6 @@ public abstract class GraffitiBase {
     public void onResume() {
     }
 
-    public void onActivate(boolean show) {
-    }
-
-    public void onPageChange(int sel) {
-    }
-
     protected void onOptionChanged(int option) {
     }
 
@@ -1843,16 +1837,6 @@ public abstract class GraffitiBase {
     }
 
     protected void onShowEditor() {
-    }
-
-    public boolean isTextInput() {
-        return false;
-    }
-
-    protected void updateBackground() {
-    }
-
-    protected void updateArrow(boolean show) {
     }
 
     /** Touches reach the mode's editors unless a mode turns them off. */

@@ -930,7 +930,7 @@ public class GraffitiDrawer extends GraffitiBase {
     protected boolean onTouchDown(MotionEvent ev) {
         int action = ev.getAction();
         // In redraw mode, the first touch completes the playback before any drawing starts.
-        if (view.strokeStarted == false && view.mode == 1 && action == MotionEvent.ACTION_DOWN) {
+        if (view.strokeStarted == false && view.fromSource == 1 && action == MotionEvent.ACTION_DOWN) {
             setTraceCompleted();
             view.invalidate(view.canvasRect);
         }
@@ -1402,7 +1402,7 @@ public class GraffitiDrawer extends GraffitiBase {
             this.offsetPath = new Path();
         // In redraw mode the first time it is entered, saved files are deleted instead of showing
         // the hint, and drawEnabled stops this happening again.
-        if (this.view.mode != 1 || this.drawEnabled) {
+        if (this.view.fromSource != 1 || this.drawEnabled) {
             this.showHint();
         } else {
             this.deleteSavedFiles();

@@ -47,7 +47,7 @@ public class CellManager {
            AppState.imeEngine.PlCellUninstall(info.getID());
            // Cell state and config are reapplied under the same lock as the uninstall.
            AppState.updateCellState();
-           AppState.pushConfig(AppState.settings);
+           AppState.pushConfig(AppState.stateFlags[5], AppState.stateFlags[36]);
         }
      }
    }
