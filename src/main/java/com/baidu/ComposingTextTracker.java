@@ -178,7 +178,7 @@ public class ComposingTextTracker implements Runnable {
 
                     // If the editor no longer holds the first item's word at this span, the buffer
                     // is stale and is dropped.
-                    if (!candidate.items.get(0).word.equals(inputWord)) {
+                    if (!((ScoredWord) candidate.items.get(0)).word.equals(inputWord)) {
                     	clean();
                     	return -1;
                     }

@@ -107,7 +107,7 @@ public final class DictSyncTask extends BackgroundTask {
 		if (!syncing) {
 			syncing = true;
 			HashMap contacts = dictStore.getContactMap();
-			ImeSettings.contactsReady = false;
+			AppState.contactsUpdated = false;
 			// Clearing and re-registering attributes happens before any contact is added, so the
 			// dictionary holds only this run's entries.
 			synchronized (AppState.imeEngine) {

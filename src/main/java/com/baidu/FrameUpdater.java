@@ -17,7 +17,7 @@ class FrameUpdater implements Runnable {
         if (animation.scrollFrame + 1 == 8) {
             distance = animation.scrollDistance - 7 * animation.scrollStep;
         }
-        animation.candidatePager.offset(0, 0, 0, distance);
+        animation.candidatePager.onScrollStart(0, 0, 0, distance);
         animation.scrollFrame++;
         animation.inputContext.update();
         animation.scheduleScroll();

@@ -65,8 +65,8 @@ public class SessionController {
         } else {
             popup.setPopupHandler((byte) 6);
             CandidateOwner owner = (CandidateOwner) popup.handler;
-            owner.listener = this;
-            owner.showStatus((byte) 1, R.string.waiting);
+            owner.controller = this;
+            owner.setState((byte) 1, R.string.waiting);
             com.baidu.input.pub.SystemInfo.updateNetworkProxy(host.imeService);
             // A session is created only when a network type is present, and otherwise the popup
             // shows an error status.
@@ -75,7 +75,7 @@ public class SessionController {
                 startSession();
                 host.status.sessionState = 1;
             } else {
-                owner.showStatus((byte) 0, -17);
+                owner.setState((byte) 0, -17);
             }
             try {
                 Thread.sleep(35);

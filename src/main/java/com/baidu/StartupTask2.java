@@ -53,7 +53,7 @@ public final class StartupTask2 extends BackgroundTask
         {
             // at least 30 days since the last stamp
             if (System.currentTimeMillis() >= AppState.settings
-                    .getStamp((short) 1826) + 2592000000L)
+                    .getLong((short) 1826) + 2592000000L)
             {
                 if (!AppState.settings.isFlagSet(1890))
                 {

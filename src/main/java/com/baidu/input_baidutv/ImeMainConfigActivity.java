@@ -27,9 +27,9 @@ import java.util.List;
  * sends the user to the guide first.
  */
 public final class ImeMainConfigActivity extends PreferenceActivity {
-    /** Text size and colour of the SeekBarPref labels, taken from this screen's theme. */
-    public static float prefTextSize;
-    public static int prefTextColor;
+    /** Text size (sp) and colour of the SeekBarPref labels, taken from this screen's theme. */
+    public static float prefTextSize = 18;
+    public static int prefTextColor = 0xffc0c0c0;
 
     /** Set while a screen opened from here is in front, so onStop keeps this one. */
     public boolean pendingReturn;
@@ -94,12 +94,13 @@ public final class ImeMainConfigActivity extends PreferenceActivity {
     }
 
     private void readTextStyle() {
+        // attributes in ascending id order, as obtainStyledAttributes expects
         final android.content.res.TypedArray a = obtainStyledAttributes(new int[] {
-                android.R.attr.textSize, android.R.attr.textColorSecondary });
-        final float px = a.getDimension(0, 0);
+                android.R.attr.textColorSecondary, android.R.attr.textSize });
+        prefTextColor = a.getColor(0, 0xffc0c0c0);
+        final float px = a.getDimension(1, 0);
         // TextView.setTextSize takes sp
         prefTextSize = px > 0 ? px / getResources().getDisplayMetrics().scaledDensity : 18;
-        prefTextColor = a.getColor(1, 0xffc0c0c0);
         a.recycle();
     }
 

@@ -570,8 +570,8 @@ public abstract class AbsSoftView extends View implements Runnable {
             int keyType;
             // Keys with 0x0F0000 in the high bits are function keys. Low codes 36 to 39 choose a
             // different sound effect, and all others use effect 5.
-            if ((KeymapTouchHandler.keyState.keyCode & 0xff0000) == 983040) {
-                keyType = KeymapTouchHandler.keyState.keyCode & 0xffff;
+            if ((KeymapTouchHandler.keyState.code & 0xff0000) == 983040) {
+                keyType = KeymapTouchHandler.keyState.code & 0xffff;
                 switch (keyType) {
                     case 36:
                     case 37:

@@ -933,7 +933,7 @@ public class ComposeEngine
     
     AppState.stateFlags[11] = true;
     
-    this.host.imeService.mainView.postInvalidate();
+    this.host.imeService.softKeyboard.postInvalidate();
     
     AppState.settings.incrementByteCapped(1717);
   }
@@ -1131,7 +1131,7 @@ public class ComposeEngine
     
     AppState.stateFlags[11] = false;
     
-    this.host.imeService.mainView.postInvalidate();
+    this.host.imeService.softKeyboard.postInvalidate();
   }
   
   public final void deleteBackward()

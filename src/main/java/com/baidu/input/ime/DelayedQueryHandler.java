@@ -135,12 +135,12 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
                 com.baidu.input.pub.AppState.refreshFlag = 1;
                 host.update();
             } else {
-                host.imeService.softKeyboard.resetSize();
-                host.imeService.softKeyboard.releasePressedEffect();
-                if (host.imeService.softKeyboard.overlay != null) {
-                    host.imeService.softKeyboard.overlay.refresh();
+                host.imeService.moreCandView.resetSize();
+                host.imeService.moreCandView.releasePressedEffect();
+                if (host.imeService.moreCandView.getCurrentKeyMap() != null) {
+                    host.imeService.moreCandView.getCurrentKeyMap().invalidateCache();
                 }
-                host.imeService.softKeyboard.postInvalidate();
+                host.imeService.moreCandView.postInvalidate();
             }
         }
     }

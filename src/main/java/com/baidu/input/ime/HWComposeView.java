@@ -59,7 +59,7 @@ public final class HWComposeView extends View implements DrawerHost {
         // Touches are always consumed, even with no drawer, so they never reach views behind the
         // popup.
         if (!AppState.touchDisabled && drawer != null) {
-            drawer.handleTouch(event);
+            drawer.onTouchEvent(event);
         }
         return true;
     }
@@ -76,7 +76,7 @@ public final class HWComposeView extends View implements DrawerHost {
     public void updateSize(ComposeEngine drawer) {
         this.drawer = drawer;
         
-        drawer.measure(drawerRect);
+        drawer.getBounds(drawerRect);
         // An empty measured size hides the popup. It is shown only once the anchor is attached and
         // visible, because showAtLocation needs a window token.
         if (drawerRect.width() <= 0 || drawerRect.height() <= 0) {

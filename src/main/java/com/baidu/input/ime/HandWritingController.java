@@ -145,7 +145,7 @@ public class HandWritingController {
 
         state = STATE_IDLE;
 
-        view.writing = false;
+        view.dragging = false;
         reset(endedByTimeout);
     }
 
@@ -215,7 +215,7 @@ public class HandWritingController {
             Arrays.fill(appendPoints, (short) 0);
         }
 
-        view.refreshState = 1;
+        view.drawMode = 1;
         commitPending = false;
 
         if (delayedTask != null && handler != null) {
@@ -297,7 +297,7 @@ public class HandWritingController {
             }
 
             AppState.candidateType = 1;
-            KeymapTouchHandler.keySender.status = 786432;
+            KeymapTouchHandler.keySender.code = 786432;
             updater.update();
         }
     }
@@ -721,9 +721,9 @@ public class HandWritingController {
                 widthKind = 1;
             }
 
-            // The brush width setting is used as an index into BrushSize.sizes(), so it has to be
+            // The brush width setting is used as an index into BrushSize.copyValues(), so it has to be
             // a valid index.
-            this.brush.setBrush(BrushSize.sizes()[this.brushWidth],
+            this.brush.setBrush(BrushSize.copyValues()[this.brushWidth],
                     color,
                     R.drawable.brush,
                     WidthMode.copyValues()[widthKind]);

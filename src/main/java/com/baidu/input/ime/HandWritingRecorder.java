@@ -32,7 +32,7 @@ public final class HandWritingRecorder {
 
             byte[] data = new byte[bufferLength];
             System.arraycopy(buffer, 0, data, 0, bufferLength);
-            byte[] encoded = AppState.cipher.encodeStrokes(data);
+            byte[] encoded = AppState.cipher.encryptAes(data);
             if (encoded != null) {
                 int len = encoded.length;
                 // Encoded blocks under 128 bytes are dropped. Each kept block is written with a

@@ -86,6 +86,8 @@ public final class HandWritingView
     private Bitmap guideBitmap;
     private int guideWidth;
     private int guideHeight;
+    /** The stroke's previous point, kept by HandWritingController for the next segment. */
+    int lastTouchX, lastTouchY;
     private int downX;
     private int downY;
     public HandWritingView(Context context, boolean writeToCand) {
@@ -238,8 +240,8 @@ public final class HandWritingView
             y = y - keyboardTopOffset;
         }
         // The slider bar is only counted in mode 4, when it is shown and has a height.
-        int topShift = ((mode == 4) && ImeService.keyState.sliderVisible && AppState.sliderBarHeight > 0) ?
-                AppState.sliderBarHeight : 0;
+        int topShift = ((mode == 4) && ImeService.keyState.composing && AppState.barHeight > 0) ?
+                AppState.barHeight : 0;
         int top = AppState.candidateBarHeight;
         byte region;
         // ACTION_DOWN picks the target view once, and ACTION_UP clears it. Every event in between
@@ -270,9 +272,9 @@ public final class HandWritingView
         if (region == TR_SILDER) {
             MotionEvent e = MotionEvent.obtain(0, 0,
                     action,
-                    Math.max(0, x - AppState.sliderBarLeft),
+                    Math.max(0, x - AppState.barLeft),
                     y, 0);
-            imeController.sliderBar.dispatchTouchEvent(e);
+            imeController.inputBarView.dispatchTouchEvent(e);
         } else if (region == TR_CAND) {
             // Without popIcon the candidate view is taller than its bar, so y is shifted down by
             // the difference. For example, view 80 and bar 50 move y=20 to 50.
@@ -321,10 +323,10 @@ public final class HandWritingView
                 imeService.softKeyboard.keyPreview.reset();
             imeController.update();
         } else if (touchRegion == TR_CAND) {
-            CandidateRenderer.fixedReady = true;
+            CandidateRenderer.needRedraw = true;
             CandidateRenderer.needRedraw = true;
             imeService.candidateView.endHold();
-            imeService.candidateView.candList.resetState(false, false);
+            imeService.candidateView.candler.resetState(false, false);
             AppState.candState = 1;
             imeController.update();
         }
@@ -400,11 +402,11 @@ public final class HandWritingView
                     } else
                         count = 0;
                     if (imeService != null && imeService.softKeyboard != null
-                            && imeService.softKeyboard.keyboard != null
-                            && imeService.softKeyboard.keyboard.keys != null) {
+                            && imeService.softKeyboard.keyMap != null
+                            && imeService.softKeyboard.keyMap.keys != null) {
 
-                        for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
+                        for (index = 0; index < imeService.softKeyboard.keyMap.keys.length; index++) {
+                            KeyLayout thisKey = imeService.softKeyboard.keyMap.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
@@ -412,7 +414,7 @@ public final class HandWritingView
                             // Matching keys fill the remaining slots, and any beyond the array's
                             // capacity are skipped. Key bounds are shifted down by the candidate
                             // bar, which sits above the keyboard in this view.
-                            if (thisKey.getAttr((byte) 2) == 0xF0035) {
+                            if (thisKey.getCodeByType((byte) 2) == 0xF0035) {
                                 if (count >= hitRects.length)
                                     continue;
                                 Rect r = thisKey.bounds;
@@ -429,15 +431,15 @@ public final class HandWritingView
                             }
                         }
 
-                        for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
+                        for (index = 0; index < imeService.softKeyboard.keyMap.keys.length; index++) {
+                            KeyLayout thisKey = imeService.softKeyboard.keyMap.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
 
                             // Where another key overlaps a matching key, the overlap is added to
                             // excludeRects.
-                            if (thisKey.getAttr((byte) 2) != 0xF0035) {
+                            if (thisKey.getCodeByType((byte) 2) != 0xF0035) {
                                 Rect r = new Rect(thisKey.bounds);
                                 r.offset(0, AppState.candidateBarHeight);
                                 for (int i = 0; i < ignoreRects.length; i++) {
@@ -478,15 +480,15 @@ public final class HandWritingView
                     hitRects[3] = new Rect(AppState.screenWidth >> 1, vt >> 1, AppState.screenWidth,
                             vt * 3 >> 2);
                     if (imeService != null && imeService.softKeyboard != null
-                            && imeService.softKeyboard.keyboard != null
-                            && imeService.softKeyboard.keyboard.keys != null) {
-                        for (index = 0; index < imeService.softKeyboard.keyboard.keys.length; index++) {
-                            KeyLayout thisKey = imeService.softKeyboard.keyboard.keys[index];
+                            && imeService.softKeyboard.keyMap != null
+                            && imeService.softKeyboard.keyMap.keys != null) {
+                        for (index = 0; index < imeService.softKeyboard.keyMap.keys.length; index++) {
+                            KeyLayout thisKey = imeService.softKeyboard.keyMap.keys[index];
                             if (thisKey == null) {
                                 continue;
                             }
                             // Only the first matching key becomes floatingRect.
-                            if (thisKey.getAttr((byte) 2) == 0xF0024) {
+                            if (thisKey.getCodeByType((byte) 2) == 0xF0024) {
                                 Rect r = thisKey.bounds;
                                 floatingRect = new Rect(r.left,
                                         r.top + AppState.candidateBarHeight,
@@ -601,8 +603,8 @@ public final class HandWritingView
             if (mode == 4) {
                 if (clipHeight > 0 && AppState.keyboardHeight > 0) {
                     keyboardTopOffset = (short) (clipHeight - AppState.keyboardHeight - AppState.candidateBarHeight);
-                    if (((ImeService.keyState.sliderVisible) && AppState.sliderBarHeight > 0)) {
-                        keyboardTopOffset -= AppState.sliderBarHeight;
+                    if (((ImeService.keyState.composing) && AppState.barHeight > 0)) {
+                        keyboardTopOffset -= AppState.barHeight;
                     }
                 }
             }
@@ -620,10 +622,10 @@ public final class HandWritingView
                     // 半透明绘制键盘
                     if (mode == 1 && imeService != null &&
                             imeService.softKeyboard != null &&
-                            imeService.softKeyboard.keyboard != null) {
+                            imeService.softKeyboard.keyMap != null) {
                         fillPaint.reset();
                         fillPaint.setAlpha(102);
-                        imeService.softKeyboard.keyboard.drawKeys(canvas, fillPaint, null, false);
+                        imeService.softKeyboard.keyMap.drawKeys(canvas, fillPaint, null, false);
 
                     }
 
@@ -993,7 +995,7 @@ public final class HandWritingView
             eventHandler.clearHistory();
             if ((mode == 2 || mode == 4)) {
                 if (AppState.stateFlags[38]) {
-                    imeService.softKeyboard.drawerPopup.dismiss();
+                    imeService.softKeyboard.composeEngine.dismiss();
                 }
                 imeService.refreshSwitchWithHW(true);
                 imeController.commitComposing();

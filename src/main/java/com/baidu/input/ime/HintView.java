@@ -85,7 +85,7 @@ public final class HintView extends View {
         }
 
         Rect rect = new Rect();
-        BinaryEntry ref = skin.subConfig.findEntry(skin.subConfig.hintIndex);
+        BinaryEntry ref = skin.subConfig.getFrame(skin.subConfig.originX);
         ColorScheme sub;
         if (ref != null && (sub = ThemeRenderer.skinLoader.getEntry(ref.position)) != null) {
             rect.set(barRect);
@@ -98,7 +98,7 @@ public final class HintView extends View {
 
         if (!useCustomStyle) {
             // update border
-            ref = skin.subConfig.findEntry(skin.subConfig.barIndex);
+            ref = skin.subConfig.getFrame(skin.subConfig.extentX);
             if (ref != null) {
                 sub = ThemeRenderer.skinLoader.getEntry(ref.position);
                 if (sub != null) {
@@ -117,7 +117,7 @@ public final class HintView extends View {
         // Rough baseline for vertically centred text: centerY 40, text size 24 and padding 2 give
         // 50.
         int textY = cellRects[0].centerY() + (primaryTextSize >> 1) - AppState.padding;
-        sub = ThemeRenderer.skinLoader.getEntry(skin.subConfig.cellIndex);
+        sub = ThemeRenderer.skinLoader.getEntry(skin.subConfig.originY);
         for (int i = 0; i < charCount; i++) {
             if (sub != null && !useCustomStyle) {
                 // Cell backgrounds are inset horizontally by AppState.padding on each side.
@@ -225,15 +225,15 @@ public final class HintView extends View {
         case 3:
         case 4:
         }
-        if (skin.subConfig.primaryIndexes == null) {
+        if (skin.subConfig.keyX == null) {
             return;
         }
 
         // Both index arrays are indexed by mode, so each needs an entry for modes 0 to 4.
-        primaryImage = skin.subConfig.findEntry(
-                skin.subConfig.primaryIndexes[KeymapTouchHandler.keyState.mode]);
-        secondaryImage = skin.subConfig.findEntry(
-                skin.subConfig.secondaryIndexes[KeymapTouchHandler.keyState.mode]);
+        primaryImage = skin.subConfig.getFrame(
+                skin.subConfig.keyX[KeymapTouchHandler.keyState.mode]);
+        secondaryImage = skin.subConfig.getFrame(
+                skin.subConfig.keyY[KeymapTouchHandler.keyState.mode]);
 
         if (primaryImage != null) {
             computeHintLayout();
@@ -379,17 +379,17 @@ public final class HintView extends View {
         hasKeyHint = false;
         image = null;
         if (skin != null && skin.subConfig != null) {
-            image = skin.subConfig.findEntry(skin.subConfig.primaryIndex);
+            image = skin.subConfig.getFrame(skin.subConfig.offsetX);
         } if (image != null) { // we have KeyHint then
             // A fixed key hint makes loadHintImages skip its per-mode lookup.
             hasKeyHint = true;
-            primaryImage = skin.subConfig.findEntry(skin.subConfig.primaryIndex);
-            secondaryImage = skin.subConfig.findEntry(skin.subConfig.secondaryIndex);
+            primaryImage = skin.subConfig.getFrame(skin.subConfig.offsetX);
+            secondaryImage = skin.subConfig.getFrame(skin.subConfig.extentY);
             computeHintLayout();
         }
 
         if (skin != null && skin.subConfig != null) {
-            image = skin.subConfig.findEntry(skin.subConfig.hintIndex);
+            image = skin.subConfig.getFrame(skin.subConfig.originX);
         } // find the candidate parameters
         if (image != null) {
             ColorScheme sub = ThemeRenderer.skinLoader.getEntry(image.count);
@@ -412,7 +412,7 @@ public final class HintView extends View {
             int s1 = y1 - h1;
 
             // find the border parameters
-            image = skin.subConfig.findEntry(skin.subConfig.barIndex);
+            image = skin.subConfig.getFrame(skin.subConfig.extentX);
             int h2, y2, s2;
             if (image != null) {
                 h2 = image.offsets[1];

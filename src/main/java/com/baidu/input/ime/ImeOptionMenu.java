@@ -135,13 +135,13 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
         int refresh = 0;
         switch (cmd) {
         case 11:
-            imeService.editorState.panelMode = 0;
+            imeService.editorState.enLayout = 0;
             AppState.stateFlags[3] = false;
             refresh |= 25;
             break;
 
         case 12:
-            imeService.editorState.panelMode = 1;
+            imeService.editorState.enLayout = 1;
             AppState.stateFlags[3] = true;
             refresh |= 25;
             break;
@@ -157,8 +157,8 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
             // and gives mode 34, and code 9 gives mode 37.
             cmd -= 5;
             byte inputMode = (byte)(33 + cmd);
-            imeService.editorState.switchInputMode(inputMode);
-            imeService.editorState.saveInputMode(inputMode);
+            imeService.editorState.setMode(inputMode);
+            imeService.editorState.saveMode(inputMode);
             refresh |= 118;
             break;
         }

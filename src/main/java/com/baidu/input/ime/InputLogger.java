@@ -31,7 +31,7 @@ public final class InputLogger {
             byte[] tmp = new byte[bufferLength];
             System.arraycopy(buffer, 0, tmp, 0, bufferLength);
 
-            tmp = AppState.cipher.encode(tmp);
+            tmp = AppState.cipher.encryptAes(tmp);
             // Blocks whose encoded size is under 128 bytes are dropped, and the buffer is still
             // cleared afterwards.
             if (tmp != null && tmp.length >= 128) {

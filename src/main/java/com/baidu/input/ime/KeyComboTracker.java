@@ -75,8 +75,8 @@ public final class KeyComboTracker {
         case 2:
         case 3: {
             return imeService.candidateView != null
-                    && imeService.candidateView.candidateView != null
-                    && imeService.candidateView.candidateView.shown
+                    && imeService.candidateView.candler != null
+                    && imeService.candidateView.candViewShown
                     && imeService.inputState.kind!=13
                     && imeService.inputState.kind!=12;
         }

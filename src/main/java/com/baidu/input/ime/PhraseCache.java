@@ -78,7 +78,7 @@ public final class PhraseCache {
 
         byte[] fileData = com.baidu.input.pub.AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.dirs[35], false);
         if (fileData != null) {
-            byte[] decoded = com.baidu.input.pub.AppState.cipher.decode(fileData);
+            byte[] decoded = com.baidu.input.pub.AppState.cipher.decryptAes(fileData);
             if (decoded != null) {
                 try {
                     int entryCount = decoded[0] & 0xFF;
@@ -129,7 +129,7 @@ public final class PhraseCache {
         } catch (Exception e) {
         }
         if (data != null) {
-            byte[] encoded = com.baidu.input.pub.AppState.cipher.encode(data);
+            byte[] encoded = com.baidu.input.pub.AppState.cipher.encryptAes(data);
             com.baidu.input.pub.AssetFiles.writeFile(AppState.dataPath + ResourceCache.dirs[35], encoded);
         }
         unsavedBytes = 0;

@@ -113,11 +113,11 @@ public final class PlayerState {
   public final void updateCandidates(SkinConfig sc) {
     if (sc != null && sc.subConfig != null) {
       hasCandidates
-          = (sc.subConfig.candidateCount > 0 || sc.subConfig.candidateData != null);
+          = (sc.subConfig.offsetX > 0 || sc.subConfig.keyX != null);
       // Candidates show only when hints are enabled in ImeSettings.
       hasCandidates
           &= ImeSettings.showHint;
-      hasHints = sc.subConfig.hintCount > 0;
+      hasHints = sc.subConfig.originX > 0;
     } else {
       hasCandidates = false;
       hasHints = false;

@@ -12,7 +12,7 @@ class PopupCheckRunnable implements Runnable {
 		// Shows the popup only outside alternate mode and when the mode level is above 1.
 		if (view.imeService != null && !view.imeService.inputState.isRotating()
 				&& view.imeService.inputState.level > 1) {
-			view.showPopWin(view.popupType, false);
+			view.showPopWin(view.mode, false);
 			view.imeService.refreshSwitchWithHW(false);
 		}
 	}

@@ -10,6 +10,6 @@ class PopupShowRunnable implements Runnable {
     @Override
     public void run() {
         // Reshows the popup of the view's current type.
-        view.showPopWin(view.popupType, false);
+        view.showPopWin(view.mode, false);
     }
 }

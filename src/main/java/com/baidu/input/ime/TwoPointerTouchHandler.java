@@ -22,7 +22,7 @@ public final class TwoPointerTouchHandler extends TouchTracker {
         int i = 0;
         action = event.getAction();
         // Bits 8 to 15 of the action hold the pointer index; it is stored 1-based here.
-        pointerIndex = ((action & 65280) >> 8) + 1;
+        pointerCount = ((action & 65280) >> 8) + 1;
         int pc = event.getPointerCount();
         action &= 255;
         // Primary and secondary down map to 0, and primary and secondary up map to 1, so callers

@@ -472,7 +472,7 @@ public final class AppState {
 	public static int textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
 	public static float strokeScale;
 	/** Keyboard, panel and bar geometry. */
-	public static int candidateBarHeight, candidateViewHeight, keyboardTop, panelHeight, panelLeft, panelRight, sliderBarHeight, sliderBarLeft, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
+	public static int candidateBarHeight, candidateViewHeight, keyboardTop, panelHeight, panelLeft, panelRight, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
 	public static short keyboardHeight, barLeft, barRight;
 	public static boolean tallLayout;
 	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */

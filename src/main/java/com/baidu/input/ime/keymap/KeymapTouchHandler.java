@@ -708,7 +708,7 @@ public class KeymapTouchHandler {
                 }
                 // Key code 983066 switches input mode instead of reaching onSecondaryTouch.
                 if (keySender.code == 983066) {
-                    AppState.toggleInputMode(!AppState.stateFlags[5], settings.getImeState());
+                    AppState.pushConfig(!AppState.stateFlags[5], settings.getImeState());
                 } else if (upperCaseMode) {
                     onSecondaryTouch(x, y);
                 }
