@@ -61,8 +61,16 @@ public abstract class BaseKeyHandler {
     if (onKeyInit(event)) {
       return false;
     }
-    if (!handleKey(keyCode, event) || keyInfo.code == 0) {
+    if (!handleKey(keyCode, event)) {
       return false;
+    }
+    if (keyInfo.code == 0) {
+      if (keyCode != KeyEvent.KEYCODE_DEL) {
+        return false;
+      }
+      // Delete carries no code of its own: it becomes the controller's delete action (36), which
+      // removes a composing character or sends the delete to the editor.
+      keyInfo.setMask(36);
     }
     downHandled = true;
     ime.update();

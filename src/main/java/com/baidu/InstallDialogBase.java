@@ -202,9 +202,8 @@ public abstract class InstallDialogBase implements DialogInterface.OnClickListen
 
     public void clean()
     {
-        // Stops queued work and aborts tasks before the dialogs are dropped. Handler is nulled so
-        // late callbacks post nothing.
-        com.baidu.input.pub.AppState.taskQueue.stop(true);
+        // Aborts tasks before the dialogs are dropped. Handler is nulled so late callbacks post
+        // nothing.
         if(timerTask != null) {
             timerTask.cancel();
             timerTask = null;

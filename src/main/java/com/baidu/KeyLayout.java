@@ -319,8 +319,8 @@ public final class KeyLayout extends BaseConfig
 		int[] size = null;
 		
 		// Colour-only entries have a width of 1 and use the strip height.
-		if(info.colors != null)
-			size = new int[] {1, info.stripHeight};
+		if(info.normalImageId == 0)
+			size = new int[] {1, info.size};
 		else
 		{
 			if(pressed)

@@ -73,7 +73,7 @@ public class SessionController {
             if (com.baidu.input.pub.AppState.networkType > 0) {
                 session = new RecognitionController(host.imeService, host);
                 startSession();
-                host.status.sessionState = 1;
+                host.imeService.inputState.mode = 1;
             } else {
                 owner.setState((byte) 0, -17);
             }
@@ -98,7 +98,7 @@ public class SessionController {
 
     public final void startSession() {
         if (null != session) {
-            host.status.sessionState = 1;
+            host.imeService.inputState.mode = 1;
             session.start();
         }
     }

@@ -2096,4 +2096,22 @@ public final class ThemeRenderer extends ConfigParser
     }
     return bufferBitmaps[b];
   }
+
+  /** Bounds of the handwriting entrance key (code 0xF0035 of type 2), or null when the layout has none. */
+  public final Rect getEntranceRect() {
+    if (keyItems != null)
+      for (KeyLayout key : keyItems)
+        if (key != null && key.getCodeByType((byte) 2) == 0xF0035)
+          return key.bounds;
+    return null;
+  }
+
+  /** Draws the handwriting entrance button; returns the colour of its label, 0 for none. */
+  public final int drawEntranceButton(Canvas canvas, Paint paint, Rect rect, boolean pressed) {
+    if (rect.isEmpty())
+      return 0;
+    paint.setColor(pressed ? 0xFF2F6DB5 : 0xFF4A4A4A);
+    canvas.drawRect(rect, paint);
+    return 0xFFFFFFFF;
+  }
 }

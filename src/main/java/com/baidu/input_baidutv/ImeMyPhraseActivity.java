@@ -102,8 +102,8 @@ public final class ImeMyPhraseActivity extends Activity
 		{
 			menu.add(0, 3, 0, messages[5]);
 			menu.add(0, 4, 0, messages[6]);
-			menu.add(0, 5, 0, messages[16]);
-			menu.add(0, 6, 0, messages[17]);
+			menu.add(0, 5, 0, messages[28]);
+			menu.add(0, 6, 0, messages[34]);
 		}
 		else
 		{

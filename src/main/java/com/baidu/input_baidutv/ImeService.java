@@ -163,12 +163,12 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Hardware input needs the base skin's hardware skin; without it hardware input is turned
       // off for this field.
       if(this.inputState.hardInput) {
-         if(com.baidu.ThemeRenderer.instances[0].hardSkin == null) {
+         if(com.baidu.ThemeRenderer.instances[0].popupView == null) {
             this.inputState.hardCandReady = false;
             this.inputState.hardInput = false;
          } else {
             this.inputState.hardCandReady = true;
-            com.baidu.input.pub.AppState.hardSkin = com.baidu.ThemeRenderer.instances[0].hardSkin;
+            com.baidu.input.pub.AppState.imePanels = com.baidu.ThemeRenderer.instances[0].popupView;
          }
       }
 
@@ -374,8 +374,8 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.ThemeRenderer.setInstance(si, false);
          }
 
-         com.baidu.input.pub.AppState.candSkin = null;
-         com.baidu.input.pub.AppState.hardSkin = null;
+         com.baidu.input.pub.AppState.imeSkin = null;
+         com.baidu.input.pub.AppState.imePanels = null;
          com.baidu.ThemeRenderer.releaseBitmaps();
          com.baidu.ThemeRenderer.releaseAll();
       }
@@ -527,7 +527,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
             if(com.baidu.ThemeRenderer.instances[0] != null) {
                this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].keyboardView);
-               com.baidu.input.pub.AppState.candSkin = com.baidu.ThemeRenderer.instances[0].candSkin;
+               com.baidu.input.pub.AppState.imeSkin = com.baidu.ThemeRenderer.instances[0].candidateLayer;
             }
 
             this.candBinding = CandidateLayout.createFrom(this.candHandler.imeContext);
@@ -1268,8 +1268,8 @@ public final class ImeService extends InputMethodService implements Runnable {
     */
    public final void resetSysState() {
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)0;
-      com.baidu.ThemeRenderer.inputMode = this.editorState.inputMode;
-      com.baidu.ThemeRenderer.keymapType = this.editorState.keymapType;
+      com.baidu.ThemeRenderer.shiftState = this.editorState.inputMode;
+      com.baidu.ThemeRenderer.actionState = this.editorState.keymapType;
       if(!this.editorState.isSameKeymap()) {
          // Key maps in the core are cleared only when the keymap changed.
          com.baidu.input.pub.AppState.imeEngine.PlCleanKeyMap();
@@ -1459,7 +1459,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             case 1:
                // While a menu, popup panel or a type-8 popup is open, Back is swallowed so those
                // views close themselves before the keyboard reacts.
-               if(com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8) {
+               if(com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && com.baidu.input.ime.PopupController.suppressed || this.softKeyboard != null && this.moreCandView != null && this.moreCandView.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8) {
                   return true;
                }
 
@@ -1503,7 +1503,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          case 27:
             return false;
          case 82:
-            if(com.baidu.input.pub.AppState.keyboardMode == 1 && (com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen || this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8)) {
+            if(com.baidu.input.pub.AppState.keyboardMode == 1 && (com.baidu.input.pub.AppState.stateFlags[4] || this.softKeyboard != null && com.baidu.input.ime.PopupController.suppressed || this.softKeyboard != null && this.moreCandView != null && this.moreCandView.isShowing() || com.baidu.input.pub.AppState.keymapPopup != null && com.baidu.input.pub.AppState.keymapPopup.isShowing() && com.baidu.input.pub.AppState.keymapPopup.getType() == 8)) {
                return true;
             }
             break;
@@ -1595,11 +1595,11 @@ public final class ImeService extends InputMethodService implements Runnable {
                   return true;
                }
 
-               if(this.softKeyboard != null && this.softKeyboard.menuPanel != null && this.softKeyboard.menuPanel.isOpen) {
+               if(this.softKeyboard != null && com.baidu.input.ime.PopupController.suppressed) {
                   return true;
                }
 
-               if(this.softKeyboard != null && this.softKeyboard.popupPanel != null && this.softKeyboard.popupPanel.isShowing()) {
+               if(this.softKeyboard != null && this.moreCandView != null && this.moreCandView.isShowing()) {
                   return true;
                }
 

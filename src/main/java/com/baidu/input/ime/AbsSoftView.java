@@ -640,7 +640,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                     ((CandidateView) this).candler.clearPressed();
                     if (param == 1 || param == 2) {
                         ((CandidateView) this).candler
-                                .updateCursorRect(param);
+                                .showSegmentHint(param);
                         if (param == 1) {
                             AppState.sendByteEvent(
                                     (byte) 4,

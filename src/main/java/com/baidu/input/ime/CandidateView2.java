@@ -259,7 +259,7 @@ public final class CandidateView2 {
      * tags), and 2 otherwise; handleSelection switches on these values.
      */
     public final void setCandidates (ImeKeyState keyState, String[] labels) {
-        if (keyState.consumed || AppState.inputLocked) {
+        if (keyState.editMode || AppState.inputLocked) {
             state = 5;
         } else {
 			if (keyState.inputType == 16) {

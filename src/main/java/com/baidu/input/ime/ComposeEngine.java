@@ -734,7 +734,7 @@ public class ComposeEngine
   
   private void drawEntrance(Canvas canvas)
   {
-    int color = this.host.imeService.mainView.skin.drawEntranceButton(canvas, this.entrancePaint, this.entranceRect, this.entrancePressed);
+    int color = ThemeRenderer.current.drawEntranceButton(canvas, this.entrancePaint, this.entranceRect, this.entrancePressed);
     if (color != 0)
     {
       this.entrancePaint.setColor(color);
@@ -874,7 +874,7 @@ public class ComposeEngine
     
     this.cursorWidth = ((int)(0.0F * AppState.scaleX));
     
-    Rect rect = this.host.imeService.mainView.skin.getEntranceRect();
+    Rect rect = ThemeRenderer.current.getEntranceRect();
     if (rect == null) {
       this.entranceRect.set(0, 0, 0, 0);
     } else {

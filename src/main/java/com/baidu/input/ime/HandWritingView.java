@@ -319,8 +319,8 @@ public final class HandWritingView
         if (touchRegion == TR_KEY) {
             imeService.softKeyboard.resetKeys();
             imeService.softKeyboard.endHold();
-            if (imeService.softKeyboard.keyPreview != null)
-                imeService.softKeyboard.keyPreview.reset();
+            if (com.baidu.input.ime.keymap.KeymapTouchHandler.keyState != null)
+                com.baidu.input.ime.keymap.KeymapTouchHandler.keyState.reset();
             imeController.update();
         } else if (touchRegion == TR_CAND) {
             CandidateRenderer.needRedraw = true;
@@ -625,7 +625,7 @@ public final class HandWritingView
                             imeService.softKeyboard.keyMap != null) {
                         fillPaint.reset();
                         fillPaint.setAlpha(102);
-                        imeService.softKeyboard.keyMap.drawKeys(canvas, fillPaint, null, false);
+                        imeService.softKeyboard.keyMap.drawKeyboard(canvas, fillPaint, 0);
 
                     }
 

@@ -1006,8 +1006,8 @@ public final class ImeInputSession {
      */
     public final boolean isHeartSymbol(int index) {
         boolean matched = true;
-        if (index >= 0 && AppState.candidates != null && AppState.candidates.length > index && AppState.candidates[index] != null && AppState.candidates[index].value != null && AppState.styleManager != null) {
-            switch (AppState.styleManager.getStyle()) {
+        if (index >= 0 && AppState.candidates != null && AppState.candidates.length > index && AppState.candidates[index] != null && AppState.candidates[index].value != null && com.baidu.ThemeRenderer.current != null && com.baidu.ThemeRenderer.current.touchState != null) {
+            switch (com.baidu.ThemeRenderer.current.touchState.kind) {
                 case 2:
                 case 3:
                     // Case 2 falls through into default when the candidate is not a heart.

@@ -2495,7 +2495,7 @@ public final class InputHandler {
     }
 
     public void dismissThemeOrn() {
-        if (ThemeRenderer.skinMode == 3 && ThemeRenderer.skinConfig.getOrnHeight(true) > 0 && this.themeOrn != null) {
+        if (ThemeRenderer.skinMode == 3 && ThemeRenderer.skinConfig.computeOffset(true) > 0 && this.themeOrn != null) {
             this.themeOrn.dismiss();
         }
     }
@@ -3387,5 +3387,17 @@ public final class InputHandler {
     /** HandWritingView: height of the full-screen writing area, the screen above the keyboard and candidate bar. */
     public int getFloatHeight() {
         return AppState.screenHeight - AppState.keyboardHeight - AppState.candidateBarHeight;
+    }
+
+    /**
+     * SoftKeyboardView: the keyboard has been drawn once after a theme change (AppState.needsRedraw),
+     * so the old theme's ornament goes and the candidate bar is redrawn with the new skin.
+     */
+    public void flushDraw() {
+        AppState.needsRedraw = false;
+        dismissThemeOrn();
+        if (this.imeService.candidateView != null) {
+            this.imeService.candidateView.invalidate();
+        }
     }
 }

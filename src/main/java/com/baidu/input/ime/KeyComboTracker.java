@@ -70,7 +70,7 @@ public final class KeyComboTracker {
         case 1: {
             int id = PlayerState.isAnimatedType(KeymapTouchHandler.imeUi.kind) ?
                     55 : 51;
-            return imeService.softKeyboard.keyLayout.indexOf((byte) 0, id) != -1;
+            return imeService.softKeyboard.keyMap.findKeyIndex((byte) 0, id) != -1;
         }
         case 2:
         case 3: {

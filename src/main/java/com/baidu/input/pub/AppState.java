@@ -554,4 +554,6 @@ public final class AppState {
 	public static Object candWordSource;
 	/** Keyboard layout dropped when the mini keyboard changes (MiniModelPref:176); no reader found yet. */
 	public static Object cachedLayout;
+	/** MoreCandidateWordView: name of a user keymap for the list page; null lets the field type choose it. */
+	public static String customKeymap;
 }

@@ -817,12 +817,12 @@ public final class CandidateView extends AbsSoftView {
         }
 
         if (candler.noPrevPage) {
-            dragState.alignOffset = 0;
+            dragState.keyTypeBase = 0;
         } else {
-            dragState.alignOffset = ((Short) pageOffsets.get(pageIndex));
+            dragState.keyTypeBase = ((Short) pageOffsets.get(pageIndex));
         }
 
-        dragState.realign();
+        dragState.buildFunctionKeys();
         pageOffsets.remove(pageIndex);
 
         int strOffset = getStrs();

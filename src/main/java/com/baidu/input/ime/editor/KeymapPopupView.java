@@ -15,7 +15,7 @@ import com.baidu.KeymapHeightPopup;
 import com.baidu.PopupTypeEightHandler;
 import com.baidu.TvHintView;
 import com.baidu.TvHintView2;
-import com.baidu.input.ime.cand.CandState;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.InputHandler;
 import com.baidu.input.ime.ImeSettings;
@@ -129,7 +129,7 @@ public final class KeymapPopupView extends View
       (imeService.inputState.active) && 
       (imeService.candidateView.candler != null)) {
       imeService.candidateView.candler.clearCandidates(true);
-      CandState.dirty = true;
+      AppState.candidatesDirty = true;
       com.baidu.input.pub.AppState.candRefreshMode = 1;
       imeService.candidateView.update();
     }
@@ -176,7 +176,7 @@ public final class KeymapPopupView extends View
     if ((com.baidu.input.pub.AppState.stateFlags[4]) && (!needIM))
     {
       imeService.candidateView.candler.clearCandidates(true);
-      CandState.dirty = true;
+      AppState.candidatesDirty = true;
       imeService.candidateView.update();
       return;
     }

@@ -343,7 +343,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
     public final void refreshCandidates() {
         AppState.candidatesDirty = true;
         boolean snapshoted = ime.editorState.hasSnapshot;
-        ime.imeController.revertComposing();
+        ime.imeController.resetKeys();
         if (snapshoted)
             ime.imeController.update();
     }

@@ -708,7 +708,7 @@ public class KeymapTouchHandler {
                 }
                 // Key code 983066 switches input mode instead of reaching onSecondaryTouch.
                 if (keySender.code == 983066) {
-                    AppState.pushConfig(!AppState.stateFlags[5], settings.getImeState());
+                    AppState.pushConfig(!AppState.stateFlags[5], settings.isPinyin());
                 } else if (upperCaseMode) {
                     onSecondaryTouch(x, y);
                 }
@@ -729,7 +729,7 @@ public class KeymapTouchHandler {
             }
         }
 
-        settings.onKeyReleased();
+        settings.applyMode();
 
         // The key state is kept only while some pointer still holds a key.
         if (primaryKey == 0) {

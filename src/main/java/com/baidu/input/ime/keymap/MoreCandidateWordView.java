@@ -398,8 +398,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
     public final void resetSize() {
         if (dragState != null) {
-            dragState.layoutMode = 1;
-            dragState.refreshLayout();
+            dragState.keyTypeBase = 1;
+            dragState.buildFunctionKeys();
         }
         if (keyMap != null)
             keyMap.resetSize();

@@ -625,7 +625,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// Mask 18 checks bits 2 and 16: the input is flushed only when bit 2 is set and bit 16 is
 		// clear.
 		if ((inputState.redrawFlags & 18) == 2) {
-			inputController.flushInput();
+			inputController.hidePanels();
 		}
 
 		if (AppState.needsRedraw) {
@@ -640,7 +640,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 		if (AppState.stateFlags[4]) {
 			if (textState.hideByUser || AppState.miniCtrlMode > 0) {
-				inputController.refreshLayout();
+				inputController.showInputBar();
 				adjustPyMask(inputController.composedText);
 			}
 		}
@@ -697,7 +697,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// Secure, multiline, hwMode 0 or globally disabled fields turn handwriting off.
 		if (AppState.stateFlags[28]
 				|| (textState.handMode == 0)
-				|| textState.multiline || AppState.hwDisabled) {
+				|| (inputController.imeService.inputType & 131072) != 0 || AppState.hwDisabled) {
 
 			inputState.hwEnabled = ImeSettings.softInput & inputState.hwAllowed;
 			if (inputState.hwStarted) {
