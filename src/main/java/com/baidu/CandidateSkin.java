@@ -33,7 +33,7 @@ public final class CandidateSkin extends ConfigParser
     public static final CandidateSkin load(String name)
     {
         final byte[] bytes = readResource(ResourceCache.buildSkinPath(name,
-                !AppState.builtinSkin), (byte)0);
+                !AppState.skinFallback), (byte)0);
         if (bytes == null)
             return null;
         final CandidateSkin skin = new CandidateSkin();

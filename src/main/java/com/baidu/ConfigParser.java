@@ -29,7 +29,7 @@ public abstract class ConfigParser
     public final static byte[] readResource(String fileName, byte fileType)
     {
         String name = ResourceCache.appendExt(fileName, fileType);
-        return AppState.useDefaultSkin ? AssetFiles.readAssetBytes(appContext,
+        return AppState.skinFallback ? AssetFiles.readAssetBytes(appContext,
             name) : AssetFiles.readFileBytes(name, false);
     }
 

@@ -106,7 +106,7 @@ public final class SkinResources extends ConfigParser {
       case 28:
 	// For built-in skins the count comes from this field. Otherwise init has already set it with
 	// findSectionValue.
-	if (AppState.builtinSkin)
+	if (AppState.skinFallback)
 	  tagCount = parseDecimal(value);
 	// Slot 0 is unused, and getEntry rejects id 0.
 	entries = new ColorScheme[tagCount + 1];
@@ -157,7 +157,7 @@ public final class SkinResources extends ConfigParser {
 
   public final void init() {
     String item = ResourceCache.buildSkinPath(ResourceCache.dirs[22],
-        !AppState.builtinSkin);
+        !AppState.skinFallback);
     data = readResource(item, (byte) 0);
     // When the skin file is missing, the stored skin preference is removed.
     if (data == null) {
@@ -169,7 +169,7 @@ public final class SkinResources extends ConfigParser {
     } else {
     imageCount = 0;
     ColorScheme.loadTypeface(false, null);
-    if (!AppState.builtinSkin)
+    if (!AppState.skinFallback)
       tagCount = findSectionValue(data, 5461081);
     load(data, false);
     if (imageCount > 0) {

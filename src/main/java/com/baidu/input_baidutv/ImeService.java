@@ -332,7 +332,8 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
       } else {
-         this.imeController.resetInput();
+         // resetInput itself calls changeCandState(false), so only the pending keys are cleared here.
+         this.imeController.resetKeys();
          // The candidate bar stays visible when style 2 is set to always show, or when candidates
          // are pinned in mode 2.
          if(com.baidu.input.pub.AppState.candidateMode != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {

@@ -155,13 +155,13 @@ public class HandWritingController {
      * out-of-range index is rewritten to 0 in the settings.
      */
     private final int getColor(int kind) {
-        if (AppState.handWritingColors == null || AppState.handWritingColors.length <= 0) {
+        if (AppState.colorPalette == null || AppState.colorPalette.length <= 0) {
             return DEFAULT_BRUSH_COLOR;
         } else {
-            if (ImeSettings.handWritingColorIndex < 0 || ImeSettings.handWritingColorIndex >= AppState.handWritingColors.length) {
+            if (ImeSettings.handWritingColorIndex < 0 || ImeSettings.handWritingColorIndex >= AppState.colorPalette.length) {
                 ImeSettings.handWritingColorIndex = 0;
             }
-            return AppState.handWritingColors[ImeSettings.handWritingColorIndex];
+            return AppState.colorPalette[ImeSettings.handWritingColorIndex];
         }
     }
 

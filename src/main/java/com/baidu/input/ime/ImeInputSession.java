@@ -1888,7 +1888,7 @@ public final class ImeInputSession {
         if (pendingMedia != null) {
             byte type = pendingMedia.getType();
             byte subtype = pendingMedia.getSubtype();
-            imeService.candidateView.mediaBar.hide();
+            AppState.keymapPopup.dismiss();
             openMultimedia(type, subtype);
         }
     }

@@ -115,6 +115,34 @@ public final class ImeKeyState {
         this.keymapType = this.mode;
     }
 
+    /**
+     * The soft keymap (SoftKeyboardView.keyMaps index, skin keyboard bdsktNames[index]) of the
+     * current mode: 1/2 pinyin full/nine keys, 3 stroke, 4/5 English full/nine keys, 6 handwriting,
+     * 7 numbers, 8 symbols, 9 symbol list, 10 wubi. fullKeys ignores the nine-key layout.
+     */
+    public byte resolveMapType(boolean fullKeys) {
+        boolean nine = this.inputMode == 2 && !fullKeys;
+        switch (this.mode) {
+            case 17:
+                return (byte) (nine ? 5 : 4);
+            case 34:
+                return 3;
+            case 35:
+                return 10;
+            case 36:
+            case 37:
+                return 6;
+            case 49:
+                return 7;
+            case 51:
+                return 8;
+            case 52:
+                return 9;
+            default:
+                return (byte) (nine ? 2 : 1);
+        }
+    }
+
     public boolean isListMode() {
         return this.inputType == 48;
     }

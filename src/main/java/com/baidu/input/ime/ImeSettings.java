@@ -268,7 +268,7 @@ public final class ImeSettings {
                 handWritingColorIndex = Integer.parseInt(sharedPreferences.getString("HWcolorIdx", "0"));
                 // An index outside the available colors falls back to 0, so it is always a valid
                 // array index.
-                if (handWritingColorIndex < 0 || handWritingColorIndex >= AppState.handWritingColors.length) {
+                if (handWritingColorIndex < 0 || handWritingColorIndex >= AppState.colorPalette.length) {
                     handWritingColorIndex = 0;
                 }
             }

@@ -2293,7 +2293,8 @@ public final class InputHandler {
     }
 
     public void resetInput() {
-        if (this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[38] && !AppState.stateFlags[39]) {
+        // The views exist only after the first onInitializeInterface.
+        if (this.imeService.softKeyboard != null && this.imeService.softKeyboard.composeEngine != null && AppState.stateFlags[38] && !AppState.stateFlags[39]) {
             this.imeService.softKeyboard.composeEngine.dismiss();
         }
         if (this.modeHelper != null) {

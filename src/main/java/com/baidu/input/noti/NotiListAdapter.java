@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -22,9 +23,9 @@ import java.util.Date;
 
 /**
  * Rows of the notice list: title (bold while unread), text and date. In select mode each row has a
- * check box and a tap toggles it; otherwise a tap opens the notice.
+ * check box and a tap (or OK on the remote) toggles it; otherwise it opens the notice.
  */
-final class NotiListAdapter extends BaseAdapter implements View.OnClickListener {
+final class NotiListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	private final Context context;
 	private final NotiManager manager;
 	private boolean selectMode;
@@ -57,13 +58,15 @@ final class NotiListAdapter extends BaseAdapter implements View.OnClickListener 
 		if (row == null) {
 			row = buildRow();
 		}
+		if (parent instanceof AdapterView && ((AdapterView) parent).getOnItemClickListener() != this) {
+			((AdapterView) parent).setOnItemClickListener(this);
+		}
 		NotiItem item = manager.getItem(position);
 		CheckBox check = (CheckBox) row.getChildAt(0);
 		LinearLayout texts = (LinearLayout) row.getChildAt(1);
 		TextView title = (TextView) texts.getChildAt(0);
 		TextView text = (TextView) texts.getChildAt(1);
 		TextView date = (TextView) texts.getChildAt(2);
-		row.setTag(Integer.valueOf(position));
 		row.setBackgroundResource(position % 2 == 0 ? R.drawable.list_bkg_even : R.drawable.list_bkg_odd);
 		check.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 		check.setChecked(selectMode && selected != null && position < selected.length && selected[position]);
@@ -84,8 +87,6 @@ final class NotiListAdapter extends BaseAdapter implements View.OnClickListener 
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
 		row.setPadding((int) (18 * density), (int) (8 * density), (int) (18 * density), (int) (8 * density));
-		row.setFocusable(true);
-		row.setOnClickListener(this);
 		CheckBox check = new CheckBox(context);
 		check.setClickable(false);
 		check.setFocusable(false);
@@ -110,8 +111,7 @@ final class NotiListAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View view) {
-		int position = ((Integer) view.getTag()).intValue();
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (selectMode) {
 			if (selected != null && position < selected.length) {
 				selected[position] = !selected[position];

@@ -497,7 +497,6 @@ public final class AppState {
 	/** Hardware keyboard and settings mirrors (ImeService, KeyEventHandler, MetaKeyHandler, ImeSettings, ComposeEngine). */
 	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, mixedWrite, hasEnterAction, defaultSkt1;
 	public static byte hardInputType, capsMode, enterActionType, dictTimeSlot;
-	public static int[] handWritingColors;
 	public static short dictTime;
 	/** InputHandler, SoftKeyboardView: the candidates are shown. */
 	public static boolean candidateShown;
@@ -514,7 +513,7 @@ public final class AppState {
 			currentVersion, dictionaryStore, extraParam, identity, platCode, proxyHost, serverUrl,
 			stringCH, typeId;
 	public static String[] bdChars, fhChars;
-	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, builtinSkin, candModeChanged,
+	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, candModeChanged,
 			candRefreshed, candidateReady, candidatesDirty, candidatesVisible, contactsUpdated, coreCheckEnabled,
 			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, enabled, englishMode,
 			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
@@ -524,7 +523,7 @@ public final class AppState {
 			remapKeys, resetKeyboard, resetPending, resourcesAvailable, scaleOverride, settingsChanged, settingsReset,
 			showGramIcon, shuangpinTouched, skinChanged, skinEnabled, skinFallback, skipMenuLogo, skipNotice,
 			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spFileLoaded, spMapDirty, swipeHandled,
-			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useDefaultSkin, useSmallImages,
+			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useSmallImages,
 			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
 	public static boolean[] panelSelectedFlags;
 	public static byte colorMode, fontSize, platformCode, touchRadius;
@@ -556,4 +555,12 @@ public final class AppState {
 	public static Object cachedLayout;
 	/** MoreCandidateWordView: name of a user keymap for the list page; null lets the field type choose it. */
 	public static String customKeymap;
+
+	/**
+	 * CellManager: after a cell is uninstalled the engine writes its word and cell data out, so
+	 * the removal is kept. The caller holds the engine lock.
+	 */
+	public static final void updateCellState() {
+		imeEngine.PlFlush();
+	}
 }

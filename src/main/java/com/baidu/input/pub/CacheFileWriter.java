@@ -43,7 +43,7 @@ public final class CacheFileWriter {
         finger.append("|t:");
         finger.append(ThemeRenderer.skinMode);
         finger.append("|s:");
-        finger.append(AppState.useDefaultSkin ? 0 : 1);
+        finger.append(AppState.skinFallback ? 0 : 1);
         finger.append("|k:");
         finger.append(AppState.sdkVersion);
         finger.append("|g:");

@@ -181,7 +181,7 @@ public final class ResourceCache {
 
     public static final String buildSkinPath(String skinName, boolean hasNine) {
         StringBuilder sb = new StringBuilder();
-        if (AppState.useDefaultSkin) {
+        if (AppState.skinFallback) {
             int index = 6;
             // 以下为选取图片规则
             if (!(AppState.density < 1.5) && !(AppState.density < 2.0) && !(AppState.density < 3.0))

@@ -95,6 +95,8 @@ public final class SystemInfo extends NetworkUtil {
         AppState.scale = (density1 < density2) ? density1 : density2;
         density1 = metrics.density;
         AppState.density = density1;
+        // The skin state (ThemeRenderer.updateSkinState) derives the density from this base.
+        AppState.baseDensity = density1;
 
         // The flag is cleared just before it is tested, so the averaging branch below never runs
         // and isTablet depends only on scaleFactor.

@@ -146,7 +146,7 @@ public final class ExpandableCandidateLayout extends CandidateRenderer {
 			resetState(true, false);
 			// Unlike the other layouts, a committed choice is also reported to the text state
 			// before selection is requested.
-			textState.onCandidateChosen();
+			textState.flushEnglishWord();
 			selectRequested = true;
 		} else {
 			pendingAction = hitTestRows(x, y);

@@ -18,7 +18,7 @@ import com.baidu.input_baidutv.R;
 
 /**
  * Editor for a list of labels, one per line, taken from the "label" intent extra and saved per
- * "langtype".
+ * "langtype" (a byte extra, the keyboard's input type).
  */
 public final class ListEditorLayout extends LinearLayout
   implements TextWatcher, View.OnClickListener, Runnable
@@ -64,7 +64,7 @@ public final class ListEditorLayout extends LinearLayout
 	      return;
 
     }
-	    langType = intent.getIntExtra("langtype", -1);
+	    langType = intent.getByteExtra("langtype", (byte) -1);
 	    editor = (EditText)findViewById(R.id.editor);
 	    editor.setInputType(1904);
 	    editor.setImeOptions(editor.getImeOptions() | 268435456);

@@ -823,7 +823,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 	public final void loadSoftMap(boolean reset) {
 		removeCallbacks(holdRunnable);
 
-		byte kblIndex = textState.keymapType;
+		byte kblIndex = textState.resolveMapType(false);
 		inputState.kind = kblIndex;
 
 		if (AppState.altMapEnabled && AppState.stateFlags[14]
