@@ -181,13 +181,17 @@ static int letter_ok(int pos, char letter) {
     for (int k = 0; k < kmapn[c]; k++) if (tolower((unsigned char)kmap[c][k]) == letter) return 1;
     return 0;
 }
-/* fuzzy z/c/s ~ zh/ch/sh (config bytes 0-2), n~l (3) */
+/* fuzzy pinyin (PlConfig type 3, the MH0-MH11 settings): z/c/s ~ zh/ch/sh (bytes 0-2, see mfull) and
+   these initials: n=l (3), f=h (4), r=l (5), k=g (11) */
+static const char fuzzy_pairs[4][3] = {{'n', 'l', 3}, {'f', 'h', 4}, {'r', 'l', 5}, {'k', 'g', 11}};
 static int seg_ok(int pos, const char *s, int l) {
     for (int i = 0; i < l; i++) {
         if (in[pos + i] == '\'') return 0;
         if (!letter_ok(pos + i, s[i])) {
-            if (fuzzy[3] && ((s[i] == 'n' && in[pos + i] == 'l') || (s[i] == 'l' && in[pos + i] == 'n'))) continue;
-            return 0;
+            int ok = 0;
+            for (int f = 0; f < 4 && i == 0; f++)
+                if (fuzzy[(int)fuzzy_pairs[f][2]] && ((s[i] == fuzzy_pairs[f][0] && in[pos] == fuzzy_pairs[f][1]) || (s[i] == fuzzy_pairs[f][1] && in[pos] == fuzzy_pairs[f][0]))) ok = 1;
+            if (!ok) return 0;
         }
     }
     return 1;
@@ -446,7 +450,9 @@ static int select_cand(int i) {
 }
 
 /* ---------- user word lists (PlFindUsWord) ---------- */
-static int uslist[4096]; static int nuslist, uslist_en;
+/* the words of the last search, kept as they were so ids stay valid across deletes */
+static char *uslist[4096]; static int nuslist, uslist_en;
+static void clear_uslist(void) { for (int i = 0; i < nuslist; i++) free(uslist[i]); nuslist = 0; }
 
 /* ---------- contacts ---------- */
 typedef struct { char *name; char *attr; char *value; } CtItem;
@@ -598,7 +604,7 @@ static void reset_all(void) {
     for (int i = 0; i < ncts; i++) { free(cts[i].name); free(cts[i].attr); free(cts[i].value); }
     ncts = 0;
     free_cells();
-    nuslist = 0; nlist = 0; lastword[0] = 0; pend_w[0] = pend_py[0] = pend_rest[0] = 0;
+    clear_uslist(); nlist = 0; lastword[0] = 0; pend_w[0] = pend_py[0] = pend_rest[0] = 0;
 }
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_baidu_input_PlumCore_##name
@@ -670,7 +676,8 @@ FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) 
 }
 FN(jint, PlCount)(JNIEnv *env, jobject o, jint mode) {
     if (mode == 0) return ncand;
-    if (mode == 1 || mode == 6) return nlist;
+    /* 1 and 5: spellings of the first syllable; 6 (a list the session frames with its own labels) is empty */
+    if (mode == 1 || mode == 5) return nlist;
     if (mode == 100) return nuslist;
     return 0;
 }
@@ -688,11 +695,11 @@ FN(jint, PlGetStr)(JNIEnv *env, jobject o, jobject cs, jint idx, jint mode) {
     if (!cs) return 0;
     const char *v = NULL; int flag = 0;
     if (mode == 0) { if (idx >= 0 && idx < ncand) { v = cands[idx].w; flag = cands[idx].flag; } }
-    else if (mode == 1 || mode == 6) { if (idx >= 0 && idx < nlist) v = lists[idx].py; }
+    else if (mode == 1 || mode == 5) { if (idx >= 0 && idx < nlist) v = lists[idx].py; }
     else if (mode == 100) {
         if (idx >= 0 && idx < nuslist) {
-            if (uslist_en) v = enw[uslist[idx]].w;
-            else { v = ents[uslist[idx]].w; flag = F_CANDEL; }
+            v = uslist[idx];
+            flag = uslist_en ? F_EN | F_CANDEL : F_CANDEL;
         }
     }
     fill_cs(env, cs, v, idx, flag);
@@ -989,13 +996,23 @@ FN(jint, PlPhraseExport)(JNIEnv *env, jobject o, jstring path, jint group) {
     }
     fclose(f); return n;
 }
-/* user words: mode 1 Chinese "word<TAB>pinyin<TAB>count" (UTF-8), mode 2 English "word<TAB>count" */
+/* user words: mode 1 Chinese "word<TAB>pinyin<TAB>count" (UTF-16LE with its mark, as SyncRequest reads
+   the Chinese file), mode 2 English "word<TAB>count" (UTF-8) */
 FN(jint, PlExportWords)(JNIEnv *env, jobject o, jstring path, jbyte mode) {
     char *p = jstr(env, path); FILE *f = p ? fopen(p, "wb") : NULL; free(p);
     if (!f) return -1;
     int n = 0;
     if (mode == 2) { for (int i = 0; i < nenw; i++) if (enw[i].cnt > 0) { fprintf(f, "%s\t%d\r\n", enw[i].w, enw[i].cnt); n++; } }
-    else for (int i = 0; i < nents; i++) if (ents[i].src == SRC_USER) { fprintf(f, "%s\t%s\t%d\r\n", ents[i].w, ents[i].py, ents[i].cnt); n++; }
+    else {
+        fputc(0xFF, f); fputc(0xFE, f);
+        for (int i = 0; i < nents; i++) if (ents[i].src == SRC_USER) {
+            char line[600]; snprintf(line, sizeof line, "%s\t%s\t%d\r\n", ents[i].w, ents[i].py, ents[i].cnt);
+            jstring js = (*env)->NewStringUTF(env, line);
+            jsize k = (*env)->GetStringLength(env, js); const jchar *c = (*env)->GetStringChars(env, js, NULL);
+            for (jsize j = 0; j < k; j++) { fputc(c[j] & 0xFF, f); fputc(c[j] >> 8, f); }
+            (*env)->ReleaseStringChars(env, js, c); (*env)->DeleteLocalRef(env, js); n++;
+        }
+    }
     fclose(f); return n;
 }
 FN(jint, PlImportWords)(JNIEnv *env, jobject o, jstring path, jint mode) {
@@ -1184,30 +1201,30 @@ FN(jobjectArray, PlCtGetContact)(JNIEnv *env, jobject o, jint count) {
 /* ---------- user words natives ---------- */
 FN(jint, PlFindUsWord)(JNIEnv *env, jobject o, jstring prefix, jint type) {
     char *p = jstr(env, prefix); if (!p) p = xstrdup("");
-    nuslist = 0; uslist_en = type == 20;
-    if (uslist_en) { for (int i = 0; i < nenw && nuslist < 4096; i++) if (enw[i].cnt > 0 && !strncasecmp(enw[i].w, p, strlen(p))) uslist[nuslist++] = i; }
+    clear_uslist(); uslist_en = type == 20;
+    if (uslist_en) { for (int i = 0; i < nenw && nuslist < 4096; i++) if (enw[i].cnt > 0 && !strncasecmp(enw[i].w, p, strlen(p))) uslist[nuslist++] = xstrdup(enw[i].w); }
     else for (int i = 0; i < nents && nuslist < 4096; i++)
-        if (ents[i].src == SRC_USER && (startswith(ents[i].w, p) || startswith(ents[i].py, p))) uslist[nuslist++] = i;
+        if (ents[i].src == SRC_USER && (startswith(ents[i].w, p) || startswith(ents[i].py, p))) uslist[nuslist++] = xstrdup(ents[i].w);
     free(p); return nuslist;
 }
 FN(jint, PlDeleteUsWord)(JNIEnv *env, jobject o, jbyteArray word, jint id, jboolean isCn) {
     if (isCn) {
         if (id < 0 || id >= nuslist || uslist_en) return -1;
-        del_ent(uslist[id]);
-        nuslist = 0;
+        int e = find_ent(uslist[id], SRC_USER);
+        if (e < 0) return -1;
+        del_ent(e);
     } else {
         if (!word) return -1;
         jsize n = (*env)->GetArrayLength(env, word); char w[256]; if (n > 255) n = 255;
         (*env)->GetByteArrayRegion(env, word, 0, n, (jbyte *)w); w[n] = 0;
         int i = find_en(w); if (i < 0) return -1;
         if (enw[i].sys) enw[i].cnt = 0; else { free(enw[i].w); memmove(&enw[i], &enw[i + 1], (nenw - i - 1) * sizeof(EnWord)); nenw--; }
-        nuslist = 0;
     }
     save_user(); return 0;
 }
 FN(jboolean, PlIsCNSysword)(JNIEnv *env, jobject o, jint id) {
     if (id < 0 || id >= nuslist || uslist_en) return JNI_FALSE;
-    return find_ent(ents[uslist[id]].w, SRC_SYS) >= 0 ? JNI_TRUE : JNI_FALSE;
+    return find_ent(uslist[id], SRC_SYS) >= 0 ? JNI_TRUE : JNI_FALSE;
 }
 FN(jboolean, PlIsENSysword)(JNIEnv *env, jobject o, jbyteArray word) {
     if (!word) return JNI_FALSE;

@@ -171,7 +171,8 @@ public final class SkinResources extends ConfigParser {
     ColorScheme.loadTypeface(false, null);
     if (!AppState.skinFallback)
       tagCount = findSectionValue(data, 5461081);
-    load(data, false);
+    // data is kept: the image names are read back from it below (it is dropped at the end).
+    load(data, true);
     if (imageCount > 0) {
       images = new NinePatchLoader[imageCount];
       int idx = 0, off, len;

@@ -29,6 +29,7 @@ import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ImeLauncher;
 import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.SettingsStore;
 import com.baidu.input.pub.SystemInfo;
 import com.baidu.input.theme.AbsThemeView;
 import com.baidu.input.theme.AbstractThemeAdapter;
@@ -386,6 +387,9 @@ public final class ImeThemeActivity extends Activity implements OnClickListener,
 			return;
 		}
 		
+		if (null == AppState.settings) {
+			AppState.settings = new SettingsStore(false);
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		tabIndex = intent.getIntExtra("index", 0);
 		if (0 == tabIndex) {

@@ -16,6 +16,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import com.baidu.input.pub.ResourceCache;
+
 class LocationUploadThread extends Thread {
 	final LocationService client;
 	
@@ -36,7 +38,7 @@ class LocationUploadThread extends Thread {
 		
     	client.uploading = true;
 		
-    	HttpPost request = new HttpPost("http://geo.example/sdk.php");
+    	HttpPost request = new HttpPost(ResourceCache.uris[13]);
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("bloc", locationData));
         if (uploadParam != null)

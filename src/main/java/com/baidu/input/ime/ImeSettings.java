@@ -205,7 +205,7 @@ public final class ImeSettings {
 
             skt1 = sharedPreferences.getString("SKT1",
                     ResourceCache.defaultLabel);
-            AppState.defaultSkt1 = skt1.equals(ResourceCache.defaultLabel);
+            AppState.skinFallback = skt1.equals(ResourceCache.defaultLabel);
             bdt4 = sharedPreferences.getString("BDT4",
                     ResourceCache.defaultLabel);
 

@@ -59,10 +59,11 @@ public final class HelpPref extends Preference {
           }
           fileBytes = baos.toByteArray();
           zipInputStream.closeEntry();
-          // Any previous copy under the same name is removed before it is rewritten.
+          // Any previous copy under the same name is removed before it is rewritten (private: the
+          // host refuses world-readable files).
           context.deleteFile(fileName);
           FileOutputStream fos = context.openFileOutput(fileName,
-              Context.MODE_WORLD_READABLE);
+              Context.MODE_PRIVATE);
           fos.write(fileBytes);
           fos.close();
         }

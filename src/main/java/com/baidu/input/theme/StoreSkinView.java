@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * 皮肤商店列表
  * <p>
- * 列表从uris[4]获取，UTF-8的JSON，键名同主题商店（kN为themeparse第N项）：
+ * 列表从uris[29]获取，UTF-8的JSON，键名同主题商店（kN为themeparse第N项）：
  * {k12: {k15: 地址前缀, k16: 缩略图目录, k17: [{k18: 名称, k19: 缩略图, k20: 缩略图字节数, k21: 皮肤包,
  * k22: 大小如"245K", k23: 文件名, "downloads": 下载次数, "score": 评分, "desc": 描述, "pics": [详情图片]}]}}。
  * 皮肤包地址为k15+k21，缩略图与详情图片地址为k15+k16+文件名。
@@ -88,7 +88,7 @@ public final class StoreSkinView extends AbsThemeView implements DialogInterface
         }
         cancelRequest();
         ((ImeThemeActivity) mContext).showProgressDialog((byte) 30, true, this);
-        skinRequest = new ThemeDataRequest(this, (byte) 33, ResourceCache.uris[4]);
+        skinRequest = new ThemeDataRequest(this, (byte) 33, ResourceCache.uris[29]);
         skinRequest.connect();
     }
 

@@ -214,10 +214,10 @@ public final class SoftKeyboardView extends AbsSoftView {
 		}
 
 		initMiniCtrl();
-		// keyboardHeight is set before keyMapReady; onTouchEvent ignores touches while the height
-		// is 0 or less.
-		AppState.keyboardHeight = AppState.viewHeight;
+		// keyboardHeight was set by the keymap's init before keyMapReady; onTouchEvent ignores
+		// touches while the height is 0 or less. With a key map the view draws and takes touches.
 		keyMapReady = true;
+		active = true;
 	}
 
 	private final void drawCandidates(Canvas canvas) {
@@ -439,8 +439,8 @@ public final class SoftKeyboardView extends AbsSoftView {
 							btnRect.right = miniCtrlRects[k].right;
 							// Control rects are stored measured from the bottom, so they are
 							// flipped against viewHeight here.
-							btnRect.top = AppState.viewHeight - miniCtrlRects[k].top;
-							btnRect.bottom = AppState.viewHeight
+							btnRect.top = AppState.keyboardHeight - miniCtrlRects[k].top;
+							btnRect.bottom = AppState.keyboardHeight
 									- miniCtrlRects[k].bottom;
 							if (x > btnRect.left && x < btnRect.right
 									&& y > btnRect.top && y < btnRect.bottom) {
@@ -523,7 +523,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 			int shift;
 
 			elapsed = System.currentTimeMillis() - animStartTime;
-			shift = AppState.viewRight - AppState.viewLeft;
+			shift = AppState.clipRight - AppState.clipLeft;
 
 			// The final frame uses the full shift, and pendingMapType -1 stops the old layout from
 			// being drawn.
@@ -545,11 +545,11 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (animDirection < 0) {
 				// The old layout is clipped to the part not yet covered by the new one; the sign
 				// of animDirection sets the side.
-				canvas.clipRect(AppState.viewLeft, 0, AppState.viewLeft + dx
-						+ shift, AppState.viewHeight, Region.Op.REPLACE);
+				canvas.clipRect(AppState.clipLeft, 0, AppState.clipLeft + dx
+						+ shift, AppState.keyboardHeight, Region.Op.REPLACE);
 			} else {
-				canvas.clipRect(AppState.viewLeft + dx, 0, AppState.viewRight,
-						AppState.viewHeight, Region.Op.REPLACE);
+				canvas.clipRect(AppState.clipLeft + dx, 0, AppState.clipRight,
+						AppState.keyboardHeight, Region.Op.REPLACE);
 			}
 
 			// old keyboard layout
@@ -560,12 +560,12 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (animDirection < 0) {
 				// The new layout sits one full width from the old one, on the side it enters from.
 				dx += shift;
-				canvas.clipRect(AppState.viewLeft + dx, 0, AppState.viewRight,
-						AppState.viewHeight, Region.Op.REPLACE);
+				canvas.clipRect(AppState.clipLeft + dx, 0, AppState.clipRight,
+						AppState.keyboardHeight, Region.Op.REPLACE);
 			} else {
 				dx -= shift;
-				canvas.clipRect(AppState.viewLeft, 0, AppState.viewLeft + dx
-						+ shift, AppState.viewHeight, Region.Op.REPLACE);
+				canvas.clipRect(AppState.clipLeft, 0, AppState.clipLeft + dx
+						+ shift, AppState.keyboardHeight, Region.Op.REPLACE);
 			}
 
 			keyMap.drawKeyboard(canvas, paint4, dx);
@@ -573,10 +573,10 @@ public final class SoftKeyboardView extends AbsSoftView {
 			if (AppState.miniCtrlMode > 0) {
 				// With the mini controls on, the side bars outside the view are redrawn from the
 				// bar bitmap.
-				canvas.clipRect(0, 0, AppState.viewLeft, AppState.viewHeight,
+				canvas.clipRect(0, 0, AppState.clipLeft, AppState.keyboardHeight,
 						Region.Op.REPLACE);
-				canvas.clipRect(AppState.viewRight, 0, AppState.totalWidth,
-						AppState.viewHeight, Region.Op.UNION);
+				canvas.clipRect(AppState.clipRight, 0, AppState.screenWidth,
+						AppState.keyboardHeight, Region.Op.UNION);
 				canvas.drawBitmap(ThemeRenderer.barBitmap, 0, 0-AppState.barOffsetY,
 						null);
 			}
@@ -619,7 +619,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		}
 
 		if (!textState.hideByUser && AppState.miniCtrlMode > 0) {
-			drawMiniCtrl(canvas, paint4, AppState.viewHeight, true);
+			drawMiniCtrl(canvas, paint4, AppState.keyboardHeight, true);
 		}
 
 		// Mask 18 checks bits 2 and 16: the input is flushed only when bit 2 is set and bit 16 is
@@ -636,7 +636,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 	@Override
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The size comes from AppState, not the measure specs.
-		setMeasuredDimension(AppState.totalWidth, AppState.keyboardHeight);
+		setMeasuredDimension(AppState.screenWidth, AppState.keyboardHeight);
 
 		if (AppState.stateFlags[4]) {
 			if (textState.hideByUser || AppState.miniCtrlMode > 0) {

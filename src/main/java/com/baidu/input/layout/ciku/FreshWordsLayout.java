@@ -218,10 +218,10 @@ public final class FreshWordsLayout extends FrameLayout implements AdapterView.O
                 message = messages[7];
                 handler.sendMessage(msg);
             } else {
-                String path = AppState.serverUrl + ResourceCache.dirs[20];
+                String path = AppState.dataPath + ResourceCache.dirs[20];
                 // The new words are counted as available only when this server path appears in the
                 // dictionary store.
-                boolean refresh = (AppState.dictionaryStore.indexOf(path) >= 0);
+                boolean refresh = (AppState.imeEngine.installCell(path) >= 0);
                 if (refresh) {
                     if (pendingTip == null) {
                         String tip = messages[35];
