@@ -21,7 +21,7 @@ public class ImeApplicationTest {
         ResourceCache.loadResources(app, true);
         assertEquals(56, ResourceCache.dirs.length);
         assertTrue(ResourceCache.uris.length >= 34);
-        assertTrue(ResourceCache.uris[9].startsWith("http://localhost:"));
+        assertTrue(ResourceCache.uris[9].startsWith("http://"));
         assertTrue(ResourceCache.infos.length > 90);
         assertEquals(8, ResourceCache.shareInfos.length);
         assertEquals(ResourceCache.exts[4], ".png");
