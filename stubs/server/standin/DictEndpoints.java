@@ -2,7 +2,7 @@
  * STAND-IN endpoints of the dictionary servers (part of the loopback server stand-in, see
  * StandInServer): fresh words (uris[3]) and their cell (uris[4]), cell update check (uris[1]),
  * cell download (uris[2]), the cell store pages (uris[21]), the bigram dictionary (uris[15]) and the
- * dictionary backup upload (uris[16]). The cells are held here in the text format the stand-in engine
+ * cloud sync of the user's words (uris[16]). The cells are held here in the text format the stand-in engine
  * installs (a "bipt" magic line, a "#cell" header, then "pinyin<TAB>words" lines); tests may hand in
  * others under CELLS and FRESH.
  */
@@ -22,6 +22,8 @@ public final class DictEndpoints {
     public static final String FRESH = "dict.fresh";
     /** Handed data: the bigram dictionary text ("#gram <version>" first); default SAMPLE_GRAM. */
     public static final String GRAM = "dict.gram";
+    /** Handed data: the user's words the cloud holds ("word<TAB>pinyin<TAB>count" lines). */
+    public static final String CLOUD_WORDS = "dict.cloudWords";
     /** Kept data: the last dictionary backup uploaded (byte[]). */
     public static final String BACKUP = "dict.backup";
     /** Cells listed per store page. */
@@ -70,7 +72,7 @@ public final class DictEndpoints {
     static final String SAMPLE_GRAM = "#gram 20120820\nni'hao\t你好 朋友\n";
 
     static {
-        SAMPLE_CELLS.put(7, new Cell(7, 2, "城市", "bei'hai\t北海\nshang'hai\t上海\n"));
+        SAMPLE_CELLS.put(7, new Cell(7, 2, "城市", "bei'hai\t北海\nxi'hu\t西湖\n"));
         SAMPLE_CELLS.put(8, new Cell(8, 1, "电视", "dian'shi'ju\t电视剧\n"));
         SAMPLE_FRESH.add(new FreshWord("wei'bo", "微博", "短消息网站", "2013-08-08", "http://127.0.0.1/weibo"));
     }
@@ -104,11 +106,13 @@ public final class DictEndpoints {
             }
             return StandInServer.Reply.bytes(new Cell(900, fresh(s).size(), "热词", lines.toString()).file());
         });
-        // update check of an installed cell: status > 0 when the server has a newer version
+        // update check of an installed cell: status > 0 when the server has a newer version. The cloud
+        // sync check (CloudSyncDialog) sends the system dictionary version as "wid": any id that is
+        // none of the server's cells is let through.
         s.on("/cell/check", r -> {
             Cell c = cells(s).get(number(r.param("wid")));
             if (c == null) {
-                return StandInServer.Reply.json("{\"status\":0,\"msg\":\"没有这个词库\"}");
+                return StandInServer.Reply.json("{\"status\":1,\"msg\":\"\"}");
             }
             return StandInServer.Reply.json(c.version > number(r.param("ver")) ? "{\"status\":1,\"msg\":\"\"}"
                     : "{\"status\":0,\"msg\":\"已是最新版本\"}");
@@ -144,14 +148,16 @@ public final class DictEndpoints {
                     + ",\"token\":\"" + md5 + "\",\"filesize\":\"" + gram.length + "\"}");
         });
         s.on("/bigram.txt", r -> StandInServer.Reply.download(r, gram(s), 0));
-        // dictionary backup: keeps the uploaded part "dy01" and answers it back as the merged file
+        // cloud sync of the user's words: keeps the upload (part "dy01", sealed by the program's
+        // cipher) and answers the words the cloud holds, as a "bipt" file of "word<TAB>pinyin<TAB>count" lines
         s.on("/cell/backup", r -> {
             StandInServer.Part part = r.parts.get("dy01");
-            if (part == null) {
-                return StandInServer.Reply.status(400);
+            if (part != null) {
+                s.put(BACKUP, part.data);
             }
-            s.put(BACKUP, part.data);
-            return StandInServer.Reply.bytes(part.data);
+            String words = s.get(CLOUD_WORDS);
+            return StandInServer.Reply.bytes(("bipt\n" + (words != null ? words : "微博\twei'bo\t1\n"))
+                    .getBytes(StandardCharsets.UTF_8));
         });
     }
 

@@ -88,7 +88,7 @@ public class SPPref extends Preference{
         }
         // Only index 3 drives the loaded and changed flags for the special symbols.
         if(index==3){
-            AppState.spFileLoaded = filesize>0? true:false;
+            AppState.hasCfgAlt = filesize>0? true:false;
             AppState.spChanged = true;
         }
     }

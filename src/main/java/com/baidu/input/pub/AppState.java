@@ -476,7 +476,8 @@ public final class AppState {
 	public static short keyboardHeight, barLeft, barRight;
 	public static boolean tallLayout;
 	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */
-	public static int[] notiCounts;
+	/** Notice badge counts by kind (0-3), cleared when their screen is opened. */
+	public static int[] notiCounts = new int[4];
 	public static int listIndex, pageCount, candIndex, committedIndex, candidateOffset;
 	public static boolean[] listItemLocks;
 	public static byte candidateSource, candidateType, candidateState, candState;
@@ -522,11 +523,11 @@ public final class AppState {
 			latinMode, lowResolution, menuShowing, noticePending, platformFlag, pressedRectDrawn, proxyOptionHidden,
 			remapKeys, resetKeyboard, resetPending, resourcesAvailable, scaleOverride, settingsChanged, settingsReset,
 			showGramIcon, shuangpinTouched, skinChanged, skinEnabled, skinFallback, skipMenuLogo, skipNotice,
-			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spFileLoaded, spMapDirty, swipeHandled,
+			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spMapDirty, swipeHandled,
 			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useSmallImages,
 			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
 	public static boolean[] panelSelectedFlags;
-	public static byte colorMode, fontSize, platformCode, touchRadius;
+	public static byte colorMode, fontSize, platformCode;
 	public static com.baidu.ClientHelper client;
 	public static com.baidu.input.ime.AppTracker appTracker;
 	public static float altDensity, baseDensity, floatX, floatY, floatZ, keyScale, sysScale, textScale,

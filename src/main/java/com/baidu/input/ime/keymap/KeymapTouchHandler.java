@@ -931,7 +931,7 @@ public class KeymapTouchHandler {
         drawRect = new Rect();
         AppState.stateFlags[7] = false;
         AppState.stateFlags[8] = false;
-        touchRadius = AppState.touchRadius;
+        touchRadius = (byte) AppState.touchSlop;
         phoneticMode = (settings.mode == 33
                 && ImeSettings.shuangpin
                 && AppState.stateFlags[41]

@@ -1,0 +1,127 @@
+package com.baidu.input_baidutv;
+
+import static com.baidu.input_baidutv.SettingsScreensTest.clickOn;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.baidu.input.ime.editor.EditorDataStore;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.AssetFiles;
+import com.baidu.input.pub.ResourceCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImeSmallActivitiesTest {
+    @Test
+    public void guideRemindsWhenLeftUnfinished() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImeMainConfigActivity main = Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent(app, ImeMainConfigActivity.class)).setup().get();
+        Intent in = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImeGuiderActivity.class.getName(), in.getComponent().getClassName());
+        assertEquals(0, in.getIntExtra("state", -1));
+        ActivityController<ImeGuiderActivity> c = Robolectric.buildActivity(ImeGuiderActivity.class, in)
+                .setup();
+        c.pause().stop();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(48424));
+    }
+
+    @Test
+    public void inputChooserStoresTwoKeymaps() {
+        Intent in = clickOn(1, "LANDINPUT");
+        ImeInputChooserActivity a = Robolectric.buildActivity(ImeInputChooserActivity.class, in)
+                .setup().get();
+        LinearLayout root = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        for (int k = 0; k < 5; k++) {
+            SettingRowView row = (SettingRowView) rows.getChildAt(k);
+            if (row.isSelected() != (k == 2 || k == 4)) {
+                row.getChildAt(0).performClick();
+            }
+        }
+        ((ViewGroup) root.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(16, AppState.settings.getByte(136) & 16);
+        assertEquals(16, AppState.settings.getByte(138) & 16);
+        assertEquals(0, AppState.settings.getByte(134) & 16);
+        assertEquals(0x20, AppState.settings.getByte(160));
+    }
+
+    @Test
+    public void keyHandChooserSavesMode() {
+        Intent in = clickOn(2, "HKChooser");
+        Robolectric.buildActivity(ImeUserExperienceActivity.class, in).setup();
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.findViewById(R.id.full_radio).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, SettingsScreensTest.prefs().getInt("KEYHANDMODE", 2));
+    }
+
+    @Test
+    public void spEditorSavesGbkFile() throws Exception {
+        Intent in = clickOn(1, "spedit2");
+        ImeSpEditActivity a = Robolectric.buildActivity(ImeSpEditActivity.class, in).setup().get();
+        ViewGroup ll = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) ll.getChildAt(0)).setText("bd=百度");
+        ((ViewGroup) ll.getChildAt(1)).getChildAt(0).performClick();
+        byte[] saved = AssetFiles.readFileBytes(AppState.dataPath + ResourceCache.sysFiles[2], false);
+        assertEquals("bd=百度", new String(saved, "GBK"));
+    }
+
+    @Test
+    public void listEditorSavesLinesTheKeyboardReads() {
+        Context app = RuntimeEnvironment.getApplication();
+        com.baidu.input.pub.SystemInfo.initDirectories(app);
+        ResourceCache.loadResources(app, true);
+        Intent in = new Intent(app, ImeListEditorActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("langtype", (byte) 32).putExtra("label", new String[] {"a", "b"});
+        ImeListEditorActivity a = Robolectric.buildActivity(ImeListEditorActivity.class, in).setup().get();
+        ((EditText) a.findViewById(R.id.editor)).setText("www.\n.com");
+        a.findViewById(R.id.ok).performClick();
+        assertArrayEquals(new String[] {"www.", ".com"}, EditorDataStore.load((byte) 32));
+    }
+
+    @Test
+    public void trafficWarningConfirmAppliesCloudInput() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(app, ImeSubConfigActivity.class).putExtra("settype", (byte) 1)).setup().get();
+        AppState.keyboardMode = 1; // the keyboard is up: network use asks first
+        AppState.settings.setFlag(1802, false);
+        SettingsScreensTest.click(a, "YUNSHURU");
+        android.app.AlertDialog list = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);
+        list.dismiss(); // posted on the dialog's window by the list, which the host runs
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent in = shadowOf(a).getNextStartedActivity();
+        assertEquals(8, in.getByteExtra("key", (byte) 0));
+        assertEquals("1", SettingsScreensTest.prefs().getString("YUNSHURU", "1"));
+        Robolectric.buildActivity(ImeUserExperienceActivity.class, in).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", SettingsScreensTest.prefs().getString("YUNSHURU", "1"));
+        assertTrue(AppState.settings.isFlagSet(1802));
+        AppState.keyboardMode = 0;
+    }
+}

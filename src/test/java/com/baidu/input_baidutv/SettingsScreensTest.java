@@ -1,0 +1,174 @@
+package com.baidu.input_baidutv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    /** Position of the row of the preference with this key. */
+    static int row(PreferenceActivity a, String key) {
+        ListAdapter ad = a.getListView().getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            Object o = ad.getItem(i);
+            if (o instanceof Preference && key.equals(((Preference) o).getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Clicks the row as the user does. */
+    static void click(PreferenceActivity a, String key) {
+        int i = row(a, key);
+        ListView list = a.getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    static SharedPreferences prefs() {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getSharedPreferences(c.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void mainSettingsOpensSubScreen() {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeMainConfigActivity.class)
+                .putExtra("checkimestate", false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ImeMainConfigActivity a = Robolectric.buildActivity(ImeMainConfigActivity.class, in)
+                .setup().get();
+        assertTrue(a.findPreference("login") instanceof com.baidu.input.pref.AccountPref);
+        click(a, "handwriting");
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImeSubConfigActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getByteExtra("settype", (byte) 0));
+        assertTrue(a.pendingReturn);
+    }
+
+    @Test
+    public void candidateSizeReachesImeOnNextInput() {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                .putExtra("settype", (byte) 3);
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class, in)
+                .setup().get();
+        ListView list = a.getListView();
+        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter()
+                .getView(row(a, "CANDSIZE"), null, list);
+        android.widget.SeekBar bar = (android.widget.SeekBar)
+                ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+        bar.setProgress(4);
+        assertEquals(4, prefs().getInt("CANDSIZE", 0));
+        // what ImeService.onStartInput does with the flag the slider raised
+        assertTrue(AppState.configChanged);
+        ImeSettings.loadSettings(a, AppState.configChanged);
+        assertEquals(18, ImeSettings.candSize);
+    }
+
+    @Test
+    public void shuangpinSchemeBecomesTheCustomSchemeFile() throws Exception {
+        prefs().edit().putBoolean("shuangpin", true).commit();
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 1)).setup().get();
+        click(a, "SPDIY");
+        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppState.hasCfgAlt);
+        byte[] f = com.baidu.input.pub.AssetFiles.readFileBytes(
+                AppState.dataPath + ResourceCache.sysFiles[3], false);
+        assertTrue(new String(f, "GBK").contains("r=uan,er"));
+    }
+
+    static Intent clickOn(int settype, String key) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                .putExtra("settype", (byte) settype);
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class, in)
+                .setup().get();
+        click(a, key);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void resetDialogRestoresDefaults() {
+        prefs().edit().putBoolean("BIG5", true).commit();
+        Intent in = clickOn(7, "default_setting");
+        assertEquals(13, in.getByteExtra("type", (byte) 0));
+        Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().getBoolean("BIG5", true));
+        assertTrue(AppState.settingsReset);
+    }
+
+    @Test
+    public void feedbackIsPostedToServer() throws Exception {
+        final String[] got = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feedback", x -> {
+            got[0] = new String(x.getRequestBody().readAllBytes(), "UTF-8");
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("ok".getBytes());
+            x.close();
+            done.countDown();
+        });
+        server.start();
+        ResourceCache.loadResources(RuntimeEnvironment.getApplication(), true);
+        String old = ResourceCache.uris[10];
+        ResourceCache.uris[10] = "http://127.0.0.1:" + server.getAddress().getPort() + "/feedback?";
+        try {
+            Intent in = clickOn(9, "FEEDBACK");
+            ImeUpdateActivity a = Robolectric.buildActivity(ImeUpdateActivity.class, in).setup().get();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(d).getView()).setText("too small");
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals("content=too+small", got[0]);
+            String thanks = a.getString(R.string.feedback_sent);
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+                if (last != d && thanks.equals(shadowOf(last).getMessage().toString())) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+            throw new AssertionError("no thanks shown");
+        } finally {
+            ResourceCache.uris[10] = old;
+            server.stop(0);
+        }
+    }
+}
