@@ -1171,7 +1171,7 @@ public final class InputHandler {
             default:
                 break;
         }
-        if (this.inputState.candBarOn) {
+        if (this.inputState.hasCandidateBar) {
             this.imeService.candidateView.update();
         } else if (this.editorState.isListMode() && this.inputState.tvMode == 2) {
             this.imeService.candidateView.update();
@@ -2315,7 +2315,7 @@ public final class InputHandler {
         this.keyState.candidateTotal = 0;
         AppState.candidateType = 0;
         cancelQuery(true);
-        if (this.inputState.candBarOn) {
+        if (this.inputState.hasCandidateBar) {
             this.imeService.candidateView.setStrings();
         }
         switch (AppState.keyboardMode) {
@@ -3029,7 +3029,7 @@ public final class InputHandler {
                 AppState.candidateShown = AppState.hasComposing;
             }
         }
-        AppState.candidateShown &= this.inputState.candBarOn;
+        AppState.candidateShown &= this.inputState.hasCandidateBar;
         switch (AppState.keyboardMode) {
             case 1:
                 if (this.editorState.isListMode()) {

@@ -53,12 +53,12 @@ public final class PlayerState {
   public byte tvMode;
   // candidate bar
   public boolean candEnabled;
-  public boolean candBarOn;
   public byte candMode;
   public boolean candPinned;
   public short candHeight;
   public boolean barShowing;
   public boolean floatingBar;
+  /** The keymap has a candidate strip (skin section CAN); candidates show only then. */
   public boolean hasCandidateBar;
   public boolean hasAuxBar;
   // candidate list beside the keyboard

@@ -1,0 +1,217 @@
+package com.baidu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.AssetFiles;
+import com.baidu.input.pub.ImeLauncher;
+import com.baidu.input_baidutv.ImeService;
+import com.baidu.input_baidutv.ImeUpdateActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.NetworkEndpoints;
+import standin.StandInServer;
+
+/** The network task layer against the loopback server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTaskTest {
+    StandInServer server;
+    Application app;
+
+    @Before
+    public void up() throws Exception {
+        server = StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void down() throws Exception {
+        StandInServer.stop();
+        forgetService();
+    }
+
+    /** The tests share one process: clears what a service left behind, as ImeTypingTest does. */
+    static void forgetService() throws Exception {
+        java.lang.reflect.Field nav = TvKeyNavigator.class.getDeclaredField("instance");
+        nav.setAccessible(true);
+        nav.set(null, null);
+        AppState.keyboardMode = 0;
+    }
+
+    /** Starts the IME as the host does, on a text field, and points it at the stand-in. */
+    ImeService startIme() throws Exception {
+        forgetService();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(a);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        a.setContentView(field);
+        EditorInfo ei = new EditorInfo();
+        ei.packageName = a.getPackageName();
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(ei), ei);
+        ime.onStartInputView(ei, false);
+        server.pointProgram();
+        return ime;
+    }
+
+    static <T> T await(Callable<T> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T v = done.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static byte[] file(int size) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) (i * 31 + i / 7);
+        }
+        return b;
+    }
+
+    /** The ten-minute task of the service asks the server time (a GET with a JSON reply) and stores it. */
+    @Test
+    public void periodicTaskStoresServerTime() throws Exception {
+        server.put(NetworkEndpoints.TIME, 1_700_000_000L);
+        startIme();
+        AppState.settings.setFlag(23, false);
+        // nothing in the program sets this gate yet (see the report); on a device it allows online jobs
+        AppState.networkAllowed = true;
+        try {
+            ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+            await(() -> AppState.settings.getLong((short) 44) == 1_700_000_000_000L);
+        } finally {
+            AppState.networkAllowed = false;
+        }
+        assertTrue(AppState.settings.isFlagSet(23));
+        assertEquals("GET", server.lastRequest("/time").method);
+    }
+
+    /** With statistics on, the ten-minute task uploads the crash log as a multipart record. */
+    @Test
+    public void periodicTaskUploadsCrashLog() throws Exception {
+        startIme();
+        String[] list = AssetFiles.readAssetTable(app, "crashlist");
+        try (FileOutputStream out = new FileOutputStream(AppState.cacheDir + list[0])) {
+            out.write("crash at line 7".getBytes("UTF-8"));
+        }
+        AppState.settings.setFlag(1839, true);
+        AppState.settings.setFlag(1820, true);
+        AppState.settings.setFlag(1882, false);
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        StandInServer.Request upload = await(() -> server.lastRequest("/upload/crash"));
+        java.util.List<java.util.Map<String, byte[]>> uploads = server.get(NetworkEndpoints.CRASH_UPLOADS);
+        assertEquals("log", upload.parts.get("bn3").fileName);
+        assertEquals("crash at line 7", new String(uploads.get(0).get(list[1]), "UTF-8"));
+        await(() -> !AppState.taskRunning);
+    }
+
+    /** A cloud query goes out as a UDP packet to uris[12]:4040; the answer fills the cloud candidate slot. */
+    @Test
+    public void cloudCandidateOverUdp() throws Exception {
+        ImeService ime = startIme();
+        AppState.networkType = 3;
+        com.baidu.input.ime.DelayedQueryHandler query =
+                new com.baidu.input.ime.DelayedQueryHandler(ime, ime.imeController);
+        query.setQueryText("nihao", new String[]{"ni"});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> AppState.cloudState == 2);
+        assertEquals("\u4f60\u597d", AppState.cloudCandidate.value);
+        query.setQueryText("qwxz", new String[]{"q"});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> AppState.cloudState == -1);
+    }
+
+    /** Update screen type 17: resolve the link, download with progress, check the MD5, start the installer. */
+    @Test
+    public void downloadAndInstallApp() throws Exception {
+        byte[] apk = file(200_000);
+        server.put("file:/files/tool.apk", apk);
+        startIme();
+        Intent open = ImeLauncher.createDownloadLinkIntent(app, server.base() + "files/tool.apk", 9);
+        Robolectric.buildActivity(ImeUpdateActivity.class, open).setup();
+        Intent install = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertFalse(NotificationTask.isRunning(9));
+        assertFalse(AppState.installerBusy);
+    }
+
+    /** A link the server does not have: the failure reaches the notification task, which offers a retry. */
+    @Test
+    public void failedLinkShowsRetry() throws Exception {
+        startIme();
+        Intent open = ImeLauncher.createDownloadLinkIntent(app, server.base() + "files/none.apk", 11);
+        Robolectric.buildActivity(ImeUpdateActivity.class, open).setup();
+        await(() -> !NotificationTask.isRunning(11));
+        android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(11);
+        assertNotNull(n);
+        Intent retry = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(server.base() + "files/none.apk", retry.getStringExtra("dlink"));
+        assertFalse(AppState.installerBusy);
+    }
+
+    /** A partial file is continued with a Range request; progress is scaled from where it stood. */
+    @Test
+    public void skinDownloadResumes() throws Exception {
+        byte[] data = file(120_000);
+        server.put("file:/files/s.bin", data);
+        startIme();
+        File part = new File(app.getFilesDir(), "s.bin");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(data, 0, 30_000);
+        }
+        FileInfo info = new FileInfo();
+        info.path = part.getPath();
+        info.type = data.length;
+        info.version = server.base() + "files/s.bin";
+        info.url = md5(data);
+        SkinDownloadTask task = new SkinDownloadTask(app, null);
+        task.setTask(info, "s");
+        task.attach(5, null);
+        NotificationTask.register(5, task);
+        await(() -> task.isCancelled());
+        assertEquals("bytes=30000-", server.lastRequest("/files/s.bin").header("Range"));
+        assertEquals(100, task.getProgress());
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(part.toPath()));
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}
