@@ -204,11 +204,11 @@ public abstract class PopupOverlay
             // subclass gets when measuring.
             int base = AppState.viewHeight - AppState.keyboardHeight;
             int rectTop1, rectBottom1, n32;
-            if (AppState.keyRect == null) AppState.keyRect = new Rect();
+            if (AppState.clipRect == null) AppState.clipRect = new Rect();
             //最底
-            rectBottom1 = AppState.keyRect.bottom;
+            rectBottom1 = AppState.clipRect.bottom;
             //最顶
-            rectTop1 = AppState.keyRect.top;
+            rectTop1 = AppState.clipRect.top;
             int factor = 0;
             if (AppState.hasCandBar)
             {
@@ -219,7 +219,7 @@ public abstract class PopupOverlay
             {
                 factor = AppState.keyboardHeight - rectBottom1;
             }
-            arrowX = AppState.keyRect.centerX();
+            arrowX = AppState.clipRect.centerX();
             //内容高度
             final int contentHeight = measureHeight(factor);
             if (arrowUp)

@@ -233,11 +233,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                    - scrollY
                    - AppState.statusBarHeight;
 
-        if (AppState.hintRect != null) {
+        if (AppState.clipRect != null) {
             // The candidate button's bounds are moved down by the keyboard top, less scroll and
             // status bar, into raw touch coordinates. With no button, the previous rect is kept.
             shadowRect = new Rect();
-            shadowRect.set(AppState.hintRect);
+            shadowRect.set(AppState.clipRect);
             shadowRect.offset(0, height);
         }
     }

@@ -531,12 +531,12 @@ public final class NotiManager {
 	}
 
 	/**
-	 * Runs only once per instance and only when AppState.enabled is set; a read failure still
+	 * Runs only once per instance and only when AppState.sdcardReady is set; a read failure still
 	 * leaves loaded true.
 	 */
 	public void loadRecords() {
 		SystemInfo.initDirectories(context);
-		if (!AppState.enabled || loaded )
+		if (!AppState.sdcardReady || loaded )
 			return;
 		loaded = true;
 		if (lock != null)
@@ -582,7 +582,7 @@ public final class NotiManager {
 
 	public void saveRecords() {
 		SystemInfo.initDirectories(context);
-		if (!AppState.enabled)
+		if (!AppState.sdcardReady)
 			return;
 		// Records are loaded first so that saving never overwrites the file before its contents
 		// are read into the list.

@@ -508,7 +508,7 @@ public final class AppState {
 
 	// engine-pub: the names callers use where AppState had no member (see /work/tools/appstate-map.txt).
 	public static CoreString latestMessage;
-	public static Rect hintRect, keyRect, pressedRect;
+	public static Rect pressedRect;
 	public static SkinConfig currentSkin;
 	public static String appId, appTitle, cacheDir, cfgPath, cfgPathAlt, clientId, clientVersion, cpuInfo,
 			currentVersion, dictionaryStore, extraParam, identity, platCode, proxyHost, serverUrl,
@@ -516,7 +516,7 @@ public final class AppState {
 	public static String[] bdChars, fhChars;
 	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, candModeChanged,
 			candRefreshed, candidateReady, candidatesDirty, candidatesVisible, contactsUpdated, coreCheckEnabled,
-			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, enabled, englishMode,
+			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, englishMode,
 			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
 			hasCandBar, hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
 			initializing, installerBusy, installing, isPortrait, keepAnimation, keepFloatView, largePicMode,

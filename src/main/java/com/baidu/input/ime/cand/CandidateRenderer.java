@@ -1397,7 +1397,7 @@ public abstract class CandidateRenderer {
 
     public final void showSegmentHint(int segment) {
         if (segmentRects == null) {
-            AppState.hintRect.set(0, 0, 0, 0);
+            AppState.clipRect.set(0, 0, 0, 0);
         } else {
             // This reads the lock item's rect, so it requires lockIndex to be a valid laid-out
             // item.
@@ -1405,7 +1405,7 @@ public abstract class CandidateRenderer {
             int bottom = this.itemRects[this.lockIndex].bottom;
             int left = segmentRects[segment].left + this.lockRect.left;
             int right = segmentRects[segment].right + this.lockRect.left;
-            AppState.hintRect = new Rect(left, top, right, bottom);
+            AppState.clipRect = new Rect(left, top, right, bottom);
         }
         AppState.hintVisible = true;
     }
@@ -1899,7 +1899,7 @@ public abstract class CandidateRenderer {
         boolean shown = true;
         if (this.settingsIndex > 0) {
             if (this.itemRects[this.settingsIndex] != null) {
-                AppState.hintRect = new Rect(this.itemRects[this.settingsIndex]);
+                AppState.clipRect = new Rect(this.itemRects[this.settingsIndex]);
                 AppState.hintVisible = AppState.displayMode == 2;
                 this.popupIndex = this.settingsIndex;
                 this.hoverIndex = 0;
@@ -1923,10 +1923,10 @@ public abstract class CandidateRenderer {
 
     public final void showHoverHint() {
         if (this.itemRects != null && this.hoverIndex >= 0 && this.hoverIndex < this.itemRects.length) {
-            if (AppState.hintRect == null) {
-                AppState.hintRect = new Rect();
+            if (AppState.clipRect == null) {
+                AppState.clipRect = new Rect();
             }
-            AppState.hintRect.set(this.itemRects[this.hoverIndex]);
+            AppState.clipRect.set(this.itemRects[this.hoverIndex]);
             AppState.hintVisible = true;
         }
     }
