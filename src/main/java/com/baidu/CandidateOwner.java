@@ -206,9 +206,9 @@ public final class CandidateOwner extends PopupOverlay {
             (iconCentY - frames[1].getHeight() / 2));
          drawRect.bottom = (int) ((vol[0]+ vol[2]) * scalor +
             (iconCentY - frames[1].getHeight() / 2));
-         drawRect.left = (int) ((popupWidth / 2 - vol[3] * scalor)) + AppState.keyboardLeft;
+         drawRect.left = (int) ((popupWidth / 2 - vol[3] * scalor)) + AppState.clipLeft;
          drawRect.right = (int) (vol[3] * scalor +
-            popupWidth / 2) + AppState.keyboardLeft;
+            popupWidth / 2) + AppState.clipLeft;
       }
 
       return drawRect;
@@ -298,9 +298,9 @@ public final class CandidateOwner extends PopupOverlay {
 
       // mic
       if (micRect == null && frames[4] != null) {
-         int left = (popupWidth - frames[4].getWidth()) / 2 + AppState.keyboardLeft;
+         int left = (popupWidth - frames[4].getWidth()) / 2 + AppState.clipLeft;
          int right =
-            (popupWidth + frames[4].getWidth()) / 2 + AppState.keyboardLeft;
+            (popupWidth + frames[4].getWidth()) / 2 + AppState.clipLeft;
          int bottom = centerY + frames[4].getHeight() / 2;
          int top = centerY - frames[4].getHeight() / 2;
          micRect = new Rect(left, top, right, bottom);
@@ -309,7 +309,7 @@ public final class CandidateOwner extends PopupOverlay {
          // left icon
          if (leftIconRect == null) {
             // Side icons sit 10*scale px outside the mic frame, one on each side.
-            int left = (int) (AppState.keyboardLeft + (popupWidth - frames[4].getWidth()) / 2 -
+            int left = (int) (AppState.clipLeft + (popupWidth - frames[4].getWidth()) / 2 -
                   frames[7].getWidth() - AppState.scale * 10);
             int top = centerY - frames[7].getHeight() / 2;
             int right = left + frames[7].getWidth();
@@ -319,7 +319,7 @@ public final class CandidateOwner extends PopupOverlay {
          // right icon
          if (rightIconRect == null) {
             int left = (int) ((popupWidth + frames[4].getWidth()) / 2 +
-                  AppState.scale * 10) + AppState.keyboardLeft;
+                  AppState.scale * 10) + AppState.clipLeft;
             int top = centerY - frames[7].getHeight() / 2;
             int right = left + frames[7].getWidth();
             int bottom = top + frames[7].getHeight();
@@ -508,9 +508,9 @@ public final class CandidateOwner extends PopupOverlay {
          }
       if (centerIcon != null) {
          canvas.drawBitmap(centerIcon, null,
-            new Rect((popupWidth - centerIcon.getWidth()) / 2 + AppState.keyboardLeft,
+            new Rect((popupWidth - centerIcon.getWidth()) / 2 + AppState.clipLeft,
                centerY - centerIcon.getHeight() / 2,
-               (popupWidth + centerIcon.getWidth()) / 2 + AppState.keyboardLeft,
+               (popupWidth + centerIcon.getWidth()) / 2 + AppState.clipLeft,
                centerY + centerIcon.getHeight() / 2), bitmapPaint);
       }
 
@@ -525,7 +525,7 @@ public final class CandidateOwner extends PopupOverlay {
          if (frames[5] != null) {
             canvas.save();
             canvas.translate(
-               (popupWidth - frames[5].getWidth()) / 2 + AppState.keyboardLeft,
+               (popupWidth - frames[5].getWidth()) / 2 + AppState.clipLeft,
                centerY - frames[5].getHeight() / 2);
             canvas.drawBitmap(frames[5], flipMatrix, null);
             canvas.restore();
@@ -603,7 +603,7 @@ public final class CandidateOwner extends PopupOverlay {
       }
 
       // always full width
-      popupWidth = AppState.keyboardRight - AppState.keyboardLeft; 
+      popupWidth = AppState.clipRight - AppState.clipLeft; 
       return popupHeight;
    }
    
@@ -685,8 +685,8 @@ public final class CandidateOwner extends PopupOverlay {
    @Override
    protected void prepareLayout() {
       // Bounds are inset 2*scale px from the keyboard edges; only left and right are set here.
-      bounds.left = (int) (2 * AppState.scale) + AppState.keyboardLeft;
-      bounds.right = AppState.keyboardRight - (int) (2 * AppState.scale);
+      bounds.left = (int) (2 * AppState.scale) + AppState.clipLeft;
+      bounds.right = AppState.clipRight - (int) (2 * AppState.scale);
    }
 
    @Override
@@ -821,7 +821,7 @@ public final class CandidateOwner extends PopupOverlay {
       }
 
       textPaint.setTextSize(textSize);
-      canvas.drawText(tipText, (popupWidth >> 1) + AppState.keyboardLeft, textY,
+      canvas.drawText(tipText, (popupWidth >> 1) + AppState.clipLeft, textY,
          textPaint);
       drawMicAndIcon(canvas);
       drawButtons(canvas);

@@ -33,9 +33,9 @@ public final class KeymapHeightPopup extends PopupOverlay {
     if (action == MotionEvent.ACTION_UP) {
       int index = nearestIndex();
       if (AppState.isPortrait){
-        AppState.settings.setShort(30, index);
+        AppState.settings.setByte(30, index);
       }else{
-        AppState.settings.setShort(31, index);
+        AppState.settings.setByte(31, index);
       }
       imeService.onKeyboardHeightChanged(index);
       AppState.keymapPopup.dismiss();
@@ -125,9 +125,9 @@ public final class KeymapHeightPopup extends PopupOverlay {
     linePaint.setPathEffect(new DashPathEffect(new float[]{8,8,8,8}, 1));
     linePaint.setStrokeWidth(2);
     if (AppState.isPortrait){
-      selectedIndex2 = AppState.settings.getShort(30);
+      selectedIndex2 = AppState.settings.getByte(30);
     }else{
-      selectedIndex2 = AppState.settings.getShort(31);
+      selectedIndex2 = AppState.settings.getByte(31);
     }
     // A stored value outside 0 to 8 is clamped so that heights can be indexed.
     if (selectedIndex2 < 0) selectedIndex2 = 0;

@@ -71,7 +71,7 @@ public final class PopupDialog extends PopupOverlay {
 		// Each item is 5:4 wide. At density 2, the height is 106 and the width is 132 (132.5
 		// truncated).
 		itemWidth2 = itemHeight2 * 5 / 4;
-		subWidth = (AppState.keyboardRight - AppState.keyboardLeft) / 2;
+		subWidth = (AppState.clipRight - AppState.clipLeft) / 2;
 		// 设置第一级按键文字标签
 		for (int i = 0; i <= itemCount2; i++) {
 			labels[i] = ResourceCache.keymapNames[keyData[i] & 0xf];
@@ -308,8 +308,8 @@ public final class PopupDialog extends PopupOverlay {
 		// 仅在矩形区域为空，即第一次时生成矩形
 		if (mainRect.isEmpty()) {
 			// 计算第一级键盘矩形信息
-			margin = (AppState.keyboardRight - AppState.keyboardLeft - itemCount2 * itemWidth2) >> 1;
-			delX = AppState.keyboardLeft + margin;
+			margin = (AppState.clipRight - AppState.clipLeft - itemCount2 * itemWidth2) >> 1;
+			delX = AppState.clipLeft + margin;
 			if (AppState.floatingMode) {
 				top = AppState.screenHeight - scrollY - AppState.barHeight - (AppState.displayHeight - AppState.clipRect.top);
 			} else {
@@ -318,7 +318,7 @@ public final class PopupDialog extends PopupOverlay {
 			mainRect.set(delX, top - itemHeight2, delX + itemCount2 * itemWidth2, top);
 			// 计算第二级键盘矩形信息
 			if (labels != null) {
-				delX = AppState.keyboardLeft;
+				delX = AppState.clipLeft;
                 if (AppState.floatingMode) {
                     if (AppState.clipRect.bottom < AppState.displayHeight - AppState.bottomInset) {
                         top = AppState.screenHeight - AppState.barHeight - scrollY - AppState.bottomInset;

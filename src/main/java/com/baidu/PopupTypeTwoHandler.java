@@ -799,13 +799,13 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         moveThreshold = (int) (46.0F * AppState.density);
         rowHeight = (int) (15.0F * AppState.density);
         int pages = (int) (2.0F * AppState.density);
-        bounds.left = AppState.keyboardLeft + pages;
-        bounds.right = AppState.keyboardRight - pages;
+        bounds.left = AppState.clipLeft + pages;
+        bounds.right = AppState.clipRight - pages;
 
         // Scales the keyboard's share of the screen to a 244/474 ratio. pageHeight and the gaps
         // below are fractions of that 244 unit: pages 244 gives pageHeight 94, pageGapLarge 59 and
         // pageGapSmall 8.
-        pages = (int) ((Math.min(AppState.screenHeight, AppState.screenWidth) * AppState.heightPercent / 100
+        pages = (int) ((Math.min(AppState.screenHeight, AppState.screenWidth) * AppState.alphaPercent / 100
                      - 4.0F * AppState.density) * 244.0F / 474.0F);
         pageHeight = (pages * 94) / 244;
         pageGapLarge = (pages * 59) / 244;

@@ -577,7 +577,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.lastConfig.updateFrom(this.resources.getConfiguration());
       this.imeController.resetKeys();
       this.imeController.reset();
-      this.inputState.reloadPending = false;
+      this.inputState.needRelayout = false;
       this.inputState.candEnabled = false;
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)1;
       // A fresh start, or a restart after a configuration change, drops back to no keyboard mode.
@@ -1129,8 +1129,8 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Deferred work posted through startRunner; nothing runs while no keyboard is active, but a
       // long press is always cancelled.
       if(com.baidu.input.pub.AppState.keyboardMode != 0) {
-         if(this.inputState.reloadPending) {
-            this.inputState.reloadPending = false;
+         if(this.inputState.needRelayout) {
+            this.inputState.needRelayout = false;
             com.baidu.input.pub.AppState.settings.incrementShort(1912);
             this.resetSysState();
             this.softKeyboard.requestLayout();
@@ -1726,7 +1726,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.ThemeRenderer.setInstance((byte)0, true);
       com.baidu.input.pub.AppState.stateFlags[14] = false;
       // The reload itself runs later in run(), posted at once.
-      this.inputState.reloadPending = true;
+      this.inputState.needRelayout = true;
       this.startRunner(0);
    }
 

@@ -80,7 +80,8 @@ public class LocationService {
 		if (jsonResponse == null)
 			jsonResponse = cachedResult;
 		if (resultCallbacks != null && resultCallbacks.size() > 0) {
-			for(LocationResultListener callback : (ArrayList<LocationResultListener>) resultCallbacks) {
+			// A copy: a listener may remove the callbacks while it is told (GeoLocateView stops locating).
+			for(LocationResultListener callback : new ArrayList<LocationResultListener>(resultCallbacks)) {
 				callback.onReceive(jsonResponse);
 			}
 		}

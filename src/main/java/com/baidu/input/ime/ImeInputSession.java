@@ -1270,9 +1270,9 @@ public final class ImeInputSession {
         if (nextSymbol > 0) {
             keyTypeMap[keyTypeCount++] = -14;
         }
-        // On a later page, keyTypeBase holds the first page's entry count.
+        // Once a cloud candidate has arrived (cloudState 2), keyTypeBase holds the entries before it.
         int end = keyTypeCount + 1;
-        if (AppState.pageCount > 1 && keyTypeBase > 0) {
+        if (AppState.cloudState > 1 && keyTypeBase > 0) {
             end = keyTypeBase;
         }
         for (nextKeyType = 0; keyTypeCount < end; nextKeyType++) {
@@ -1280,7 +1280,7 @@ public final class ImeInputSession {
             keyTypeCount++;
         }
         keyTypeBase = keyTypeCount;
-        if (AppState.pageCount > 1) {
+        if (AppState.cloudState > 1) {
             keyTypeMap[keyTypeCount++] = -18;
         }
         keyTypeMap[keyTypeCount] = nextKeyType;

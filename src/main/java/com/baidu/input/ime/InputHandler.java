@@ -1562,7 +1562,7 @@ public final class InputHandler {
                                         } else {
                                             keys = null;
                                         }
-                                    } else if (this.editorState.inputMode == 1) {
+                                    } else if (this.editorState.inputMode == 2) {
                                         keys = AppState.keyboardMode == 2 ? this.keyState.buildCandidateText(this.imeService.inputHandler.keyMap.keys, false)
                                                 : this.keyState.buildCandidateText(this.imeService.softKeyboard.keyMap.keys, false);
                                     } else if (this.keyState.getPendingCount() <= 0) {

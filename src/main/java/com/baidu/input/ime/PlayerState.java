@@ -36,6 +36,7 @@ public final class PlayerState {
   // is the redraw bit set (callers: stateFlags, viewFlags).
   /** Redraw request bits: 0x02 keyboard, 0x10 relayout pending. */
   public int redrawFlags;
+  /** Set after a mode or skin change; ImeService.run (posted by startRunner) reloads the keymap and clears it. */
   public boolean needRelayout;
   public boolean needsRefresh;
   public boolean active;
@@ -47,7 +48,6 @@ public final class PlayerState {
   /** 1 opens the more-candidates page, 2 redraws; read when the input view starts. */
   public byte pendingAction;
   public byte pendingAnim;
-  public boolean reloadPending;
   public byte themeIndex;
   public byte viewMode;
   public byte tvMode;

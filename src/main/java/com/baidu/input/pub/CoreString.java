@@ -44,7 +44,16 @@ public final class CoreString {
 	public CoreString() {
 	}
 
+	/** Copies another string; null (an empty candidate page) clears this one. */
 	public final void copy(CoreString other) {
+		if (other == null) {
+			value = null;
+			index = 0;
+			emojiIndex = -1;
+			flag = 0;
+			pinyin = null;
+			return;
+		}
 		value = other.value;
 		index = other.index;
 		emojiIndex = other.emojiIndex;

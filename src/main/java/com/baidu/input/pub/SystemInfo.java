@@ -85,6 +85,9 @@ public final class SystemInfo extends NetworkUtil {
         // Pixel sizes are cast to short. Values above 32767 would wrap.
         AppState.screenWidth = (short) metrics.widthPixels;
         AppState.screenHeight = (short) metrics.heightPixels;
+        // The keyboard's popups (KeymapPopupView) cover the whole screen.
+        AppState.viewWidth = AppState.screenWidth;
+        AppState.viewHeight = AppState.screenHeight;
         // Pictures are decoded at most at the longer screen side (twice that in large-picture mode).
         AppState.picMaxSize = (short) Math.max(metrics.widthPixels, metrics.heightPixels);
         AppState.largePicMaxSize = (short) (AppState.picMaxSize << 1);

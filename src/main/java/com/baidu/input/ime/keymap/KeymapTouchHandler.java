@@ -1116,7 +1116,7 @@ public class KeymapTouchHandler {
         drawOverlay(canvas, xOffset);
 
         int drawW = keyboardLayout.bounds.height();
-        canvas.clipRect(AppState.keyboardLeft + xOffset, 0, AppState.keyboardRight + xOffset, drawW, Region.Op.REPLACE);
+        canvas.clipRect(AppState.clipLeft + xOffset, 0, AppState.clipRight + xOffset, drawW, Region.Op.REPLACE);
 
         final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
         for (int i = keyCount; i > 0; i--) {

@@ -1,0 +1,314 @@
+package com.baidu.input.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.ThemeRenderer;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input_baidutv.ImeCropImageActivity;
+import com.baidu.input_baidutv.ImeService;
+import com.baidu.input_baidutv.ImeThemeActivity;
+import com.baidu.input_baidutv.ImeUpdateActivity;
+import com.baidu.input_baidutv.R;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+import standin.ThemeEndpoints;
+
+/** The jobs of the theme screen, each started as the program starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeJobsTest {
+    Application app;
+    ImeThemeActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ThemeTestData.prepare(app);
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+        ThemeTestData.restore();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    AbsThemeView open(int index) throws Exception {
+        Intent in = new Intent(app, ImeThemeActivity.class).putExtra("key", 48424).putExtra("index", index);
+        activity = Robolectric.buildActivity(ImeThemeActivity.class, in).setup().get();
+        final AbsThemeView[] v = new AbsThemeView[1];
+        await(() -> (v[0] = find(activity.getWindow().getDecorView())) != null);
+        return v[0];
+    }
+
+    static AbsThemeView find(View v) {
+        if (v instanceof AbsThemeView) return (AbsThemeView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsThemeView f = find(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+    }
+
+    static void click(int which) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (which < 0) d.getButton(which).performClick();
+        else shadowOf(d).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickAndDeleteLocalSkin() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        String pkg = ThemeTestData.write(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "dl.bds",
+                ThemeTestData.skin(app, "Blue", "blue01"));
+        final SelectSkinView view = (SelectSkinView) open(1);
+        assertEquals(2, view.adapter.getCount());
+        View item = new View(activity);
+        item.setId(1);
+        view.onClick(item);
+        click(0); // apply
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> view.installTarget == null);
+        // the package was renamed by its token and unzipped for both orientations
+        String installed = ResourceCache.dirs[8] + ResourceCache.dirs[25] + "blue01.bds";
+        assertFalse(new File(pkg).exists());
+        assertEquals(installed, prefs().getString("SKT1", null));
+        assertEquals("Blue", prefs().getString("SKT1_name", null));
+        assertEquals(installed, activity.currentSkinId);
+        for (String d : new String[] {ResourceCache.dirs[9], ResourceCache.dirs[10]}) {
+            assertTrue(new File(AppState.dataPath + d + "py.9.png").exists());
+            assertTrue(new File(AppState.dataPath + d + ResourceCache.dirs[24] + ResourceCache.dirs[22]).exists());
+        }
+        // the keyboard renderer was rebuilt from the installed files
+        assertFalse(AppState.skinFallback);
+        assertNotNull(ThemeRenderer.skinLoader);
+        assertNotNull(ThemeRenderer.instances[0].keyItems);
+
+        // delete the current skin: the default skin comes back
+        view.onClick(item);
+        click(2);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> view.installTarget == null);
+        assertFalse(new File(installed).exists());
+        assertEquals(1, view.adapter.getCount());
+        assertEquals(app.getString(R.string.label_def), prefs().getString("SKT1", null));
+        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertTrue(AppState.skinFallback);
+    }
+
+    @Test
+    public void pickAndDeleteInstalledTheme() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        ThemeTestData.write(ResourceCache.dirs[8] + ResourceCache.dirs[31] + "g.bdt",
+                ThemeTestData.theme("Green", "green01"));
+        final SelectThemeView view = (SelectThemeView) open(2);
+        assertEquals(3, ThemeManager.getTotalCount());
+        view.onClipClicked(2);
+        await(() -> view.installTarget == null);
+        // unzipped into the theme folder, type 2 saved, the thumbnail remembered
+        String themes = AppState.dataPath + ResourceCache.dirs[31];
+        assertTrue(new File(themes + ResourceCache.dirs[33]).exists());
+        assertEquals(2, AppState.settings.getByte(33));
+        assertEquals(ResourceCache.dirs[8] + ResourceCache.dirs[31] + "green01",
+                prefs().getString("selectSavePath", null));
+        // the keyboard background now comes from the theme's image; the preview was redrawn
+        com.baidu.ThemeImage bg = new com.baidu.ThemeImage();
+        bg.loadResources(2);
+        assertEquals(50, bg.previewBitmap.getWidth());
+        await(() -> view.shareButton.isEnabled());
+
+        // deleting the current theme restores the built-in one
+        view.onClipLongClicked(2);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> view.installTarget == null && view.shareButton.isEnabled());
+        assertEquals(2, ThemeManager.getTotalCount());
+        assertEquals(0, AppState.settings.getByte(33));
+        assertFalse(new File(themes + ResourceCache.dirs[33]).exists());
+    }
+
+    @Test
+    public void customThemeFromCroppedPhoto() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        final SelectThemeView view = (SelectThemeView) open(2);
+        view.onClipClicked(1);
+        click(1); // from the gallery
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final ImeCropImageActivity crop = Robolectric.buildActivity(ImeCropImageActivity.class, cropIntent)
+                .setup().get();
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        String photo = ThemeTestData.write(app.getCacheDir() + "/photo.png", ThemeTestData.png(400, 300, 0xffcc3300));
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
+        // the 5:3 frame starts at four fifths of the photo's width
+        assertEquals(new Rect(40, 54, 360, 246), ((com.baidu.input.theme.crop.CropImageView) crop.findViewById(R.id.image)).getCropRect());
+        crop.findViewById(R.id.save).performClick();
+        await(() -> crop.isFinishing());
+        File saved = new File(AppState.dataPath + ResourceCache.dirs[29]);
+        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(5 * b.getHeight() / 3, b.getWidth(), 2);
+        // the crop result reaches the theme screen, which applies the custom theme
+        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        await(() -> view.installTarget == null && AppState.settings.getByte(33) == 1);
+        assertEquals(saved.getPath(), prefs().getString("selectSavePath", null));
+        com.baidu.ThemeImage bg = new com.baidu.ThemeImage();
+        bg.loadResources(1);
+        assertEquals(b.getWidth(), bg.previewBitmap.getWidth());
+    }
+
+    @Test
+    public void skinStoreDetailDownloadAndInstall() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.SKINS, java.util.Arrays.asList(ThemeTestData.skin(app, "Red", "red01")));
+        Robolectric.buildService(ImeService.class).create();
+        final StoreSkinView store = (StoreSkinView) open(3);
+        await(() -> store.dataLoaded);
+        View item = new View(activity);
+        item.setId(R.id.store_Linear);
+        item.setTag(0);
+        store.onClick(item);
+        final DetailView detail = (DetailView) find(activity.getWindow().getDecorView());
+        SkinInfo red = store.getSkin();
+        assertEquals("Red", red.name);
+        // the detail page fetched its picture, then the package is downloaded and applied
+        await(() -> detail.galleryAdapter.getCount() == 1);
+        assertTrue(new File(red.thumbnailPath + 1).exists());
+        item.setId(R.id.store_download);
+        detail.onClick(item);
+        await(() -> detail.installTarget != null);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> detail.installTarget == null);
+        assertEquals(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "red01.bds", prefs().getString("SKT1", null));
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[10] + "py.9.png").exists());
+        assertFalse(AppState.skinFallback);
+    }
+
+    @Test
+    public void themeStoreDownloadAndInstall() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
+        Robolectric.buildService(ImeService.class).create();
+        final StoreThemeView store = (StoreThemeView) open(4);
+        await(() -> store.currentPage == 1);
+        // the thumbnail came with its announced size; the package downloads and applies
+        String pkg = ResourceCache.dirs[8] + ResourceCache.dirs[31] + "sea01" + ResourceCache.exts[11];
+        await(() -> new File(SkinInfo.stripExtension(pkg)).length() > 0);
+        View item = new View(activity);
+        item.setId(R.id.store_download_btn);
+        item.setTag(0);
+        store.onClick(item);
+        await(() -> store.installTarget != null);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> store.installTarget == null);
+        assertTrue(new File(pkg).exists());
+        assertEquals(2, AppState.settings.getByte(33));
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[31] + ResourceCache.dirs[16]).exists());
+    }
+
+    @Test
+    public void installPackagesFromFileAndLinkThenShare() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.SKINS, java.util.Arrays.asList(ThemeTestData.skin(app, "Red", "red01")));
+        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
+        Robolectric.buildService(ImeService.class).create();
+        // a skin file opened with the program: copied into the skin folder, confirmed, applied
+        String file = ThemeTestData.write(app.getCacheDir() + "/Download/red.bds", ThemeTestData.skin(app, "Red", "red01"));
+        final ImeUpdateActivity up = Robolectric.buildActivity(ImeUpdateActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file)))).setup().get();
+        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> up.isFinishing());
+        String skin = ResourceCache.dirs[8] + ResourceCache.dirs[25] + "red01.bds";
+        assertEquals(skin, prefs().getString("SKT1", null));
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        // a theme link: downloaded from the server and applied without asking
+        Intent link = new Intent(app, ImeUpdateActivity.class).putExtra("type", (byte) 5).putExtra("name", "Sea")
+                .putExtra("dlink", ResourceCache.uris[22].replace("share?", "theme/files/sea01.bdt")).putExtra("ask", false);
+        final ImeUpdateActivity up2 = Robolectric.buildActivity(ImeUpdateActivity.class, link).setup().get();
+        await(() -> up2.isFinishing());
+        assertEquals(2, AppState.settings.getByte(33));
+        assertTrue(new File(ResourceCache.dirs[8] + ResourceCache.dirs[31] + "sea01.bdt").exists());
+
+        // share the installed skin: the server's text and picture go to the share picker
+        SelectSkinView view = (SelectSkinView) open(1);
+        view.shareSkin((byte) 4, false, skin);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.SEND", send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Red"));
+        assertTrue(new File(com.baidu.ShareImageTask.sharePath).length() > 0);
+        assertEquals("red01", s.lastRequest("/share").param("token"));
+    }
+    /** Skin package rules: default.css required, gen.ini and the keyboard files for completeness. */
+    @Test
+    public void skinPackageRules() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        AppState.settings = new com.baidu.input.pub.SettingsStore(false);
+        String dir = ResourceCache.dirs[8] + ResourceCache.dirs[25];
+        SkinInfo bad = new SkinInfo((byte) 4);
+        bad.path = ThemeTestData.write(dir + "bad.bds", ThemeTestData.zip("port/py.9.png", "[PAN]\n", "size", ThemeTestData.png(40, 24, 0)));
+        assertEquals(0x20, new com.baidu.ThemeApplyTask(null, bad, app).applyByType() & 0x20);
+        assertEquals(app.getString(R.string.label_def), prefs().getString("SKT1", null));
+        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        // without gen.ini the files are installed, flagged 8 (incomplete); with no style file the
+        // renderer drops the choice and falls back to the built-in skin
+        SkinInfo part = new SkinInfo((byte) 4);
+        part.path = ThemeTestData.write(dir + "part.bds", ThemeTestData.zip("default.css", "", "port/py.9.png", "[PAN]\n"));
+        assertEquals(8, new com.baidu.ThemeApplyTask(null, part, app).applyByType());
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertEquals(null, prefs().getString("SKT1", null));
+        assertTrue(AppState.skinFallback);
+        // a placeholder holding only its download link lists as "not downloaded" (status 2)
+        ThemeTestData.write(dir + "later.bds", "http://localhost/later.bds".getBytes());
+        ThemeManager.init(app);
+        for (int i = 1; i < ThemeManager.getCachedCount(); i++) {
+            SkinInfo skin = ThemeManager.getCachedSkin(i);
+            assertEquals(skin.path.endsWith("later.bds") ? 2 : 3, skin.status);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.baidu.input.theme;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Builds the skin and theme packages the tests install, in the formats the code reads. */
+final class ThemeTestData {
+    /**
+     * Loads the tables and moves the "/sdcard/" folders into the test's cache dir; ThemeManager
+     * forgets the previous test's lists, as a new process would.
+     */
+    static void prepare(Context c) {
+        ResourceCache.loadResources(c, true);
+        String[] d = ResourceCache.dirs;
+        String root = c.getCacheDir().getPath() + "/";
+        for (int i = 0; i < d.length; i++) {
+            if (d[i].contains("tvime/")) {
+                d[i] = root + d[i].substring(d[i].indexOf("tvime/"));
+            }
+        }
+        ThemeManager.release();
+        AppState.settings = null;
+    }
+
+    /** Puts the folders back where the program keeps them, for the tests that follow. */
+    static void restore() {
+        String[] d = ResourceCache.dirs;
+        for (int i = 0; d != null && i < d.length; i++) {
+            if (d[i].contains("tvime/")) {
+                d[i] = "/sdcard/" + d[i].substring(d[i].indexOf("tvime/"));
+            }
+        }
+    }
+
+    static byte[] png(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        return o.toByteArray();
+    }
+
+    static byte[] zip(Object... nameData) throws Exception {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(o);
+        for (int i = 0; i < nameData.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) nameData[i]));
+            Object v = nameData[i + 1];
+            z.write(v instanceof String ? ((String) v).getBytes("UTF-8") : (byte[]) v);
+            z.closeEntry();
+        }
+        z.close();
+        return o.toByteArray();
+    }
+
+    /**
+     * A type-4 skin: default.css, gen.ini and the built-in keyboard files for both orientations
+     * (style file and images under res/), Name= in info, the token in desc, a thumbnail in size.
+     */
+    static byte[] skin(Context c, String name, String token) throws Exception {
+        java.util.List<Object> e = new java.util.ArrayList<Object>();
+        e.add("default.css"); e.add("body{}");
+        for (String dir : new String[] {"port/", "land/"}) {
+            e.add(dir + "gen.ini"); e.add("[GLO]\n");
+            for (String f : c.getAssets().list("skin/port")) {
+                e.add(dir + (f.equals(ResourceCache.dirs[22]) ? ResourceCache.dirs[24] : "") + f);
+                e.add(read(c, "skin/port/" + f));
+            }
+            for (String f : c.getAssets().list("skin/res")) {
+                e.add(dir + ResourceCache.dirs[24] + f);
+                e.add(read(c, "skin/res/" + f));
+            }
+        }
+        e.add(ResourceCache.dirs[23] + ResourceCache.exts[6]); e.add("Name=" + name + "\r\nStyle=flat\r\n");
+        e.add(ResourceCache.dirs[45]); e.add("Name=" + name + "\n");
+        e.add(ResourceCache.dirs[46]); e.add(token);
+        e.add(ResourceCache.dirs[34]); e.add(png(40, 24, 0xff3366cc));
+        return zip(e.toArray());
+    }
+
+    /** A type-2 theme: config with [PAN] depth 1 (stretch) and its background image. */
+    static byte[] theme(String name, String token) throws Exception {
+        return zip(ResourceCache.dirs[33], "[PAN]\n27=1\n",
+                ResourceCache.dirs[16], png(50, 30, 0xff00aa00),
+                ResourceCache.dirs[45], "Name=" + name + "\n",
+                ResourceCache.dirs[46], token,
+                ResourceCache.dirs[34], png(40, 24, 0xff00aa00));
+    }
+
+    static byte[] read(Context c, String asset) throws Exception {
+        java.io.InputStream in = c.getAssets().open(asset);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) o.write(b, 0, n);
+        in.close();
+        return o.toByteArray();
+    }
+
+    static String write(String path, byte[] data) throws Exception {
+        new File(path).getParentFile().mkdirs();
+        FileOutputStream f = new FileOutputStream(path);
+        f.write(data);
+        f.close();
+        return path;
+    }
+}
