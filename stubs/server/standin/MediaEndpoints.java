@@ -73,7 +73,7 @@ public final class MediaEndpoints {
         });
         s.on("/shorturl", r -> {
             String q = new String(aes(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(
-                    r.param("q").trim().replace(' ', '+'))), StandardCharsets.UTF_8);
+                    r.param("q").replace(' ', '+').trim())), StandardCharsets.UTF_8); // '+' comes unencoded
             Map<String, String> p = new java.util.HashMap<>();
             for (String kv : q.split("&")) {
                 int eq = kv.indexOf('=');

@@ -1,7 +1,8 @@
 /*
  * STAND-IN endpoints of the notification area (part of the loopback server stand-in, see
  * StandInServer): the notice feed (uris[8], NotiStatsRequest) and the application update check
- * (uris[0], UpdateRequest type 5). Both answer from data handed in; nothing is canned.
+ * (uris[0], UpdateRequest type 5), and application links as notices and the update screen type 17
+ * give them out (/apps/NAME, redirecting to the download /files/NAME). All answer from data handed in.
  */
 package standin;
 
@@ -20,6 +21,9 @@ public final class NotiEndpoints {
     public static final String APP_NAME = "noti.appName";
     /** Handed data: the path under /files/ holding its package (handed as "file:/files/NAME"). */
     public static final String APP_FILE = "noti.appFile";
+
+    /** Handed data: while this CountDownLatch is not released, /apps/ links wait (a slow link), at most 20 s. */
+    public static final String HOLD = "noti.hold";
 
     private NotiEndpoints() {
     }
@@ -43,6 +47,20 @@ public final class NotiEndpoints {
             }
             String feed = s.get(FEED);
             return StandInServer.Reply.json(feed != null ? feed : "{}");
+        });
+        // an application link: resolves (302) to the download of the handed file of that name
+        s.on("/apps/", r -> {
+            java.util.concurrent.CountDownLatch hold = s.get(HOLD);
+            if (hold != null) {
+                hold.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            String name = r.path.substring("/apps/".length());
+            if (s.get(NetworkEndpoints.FILE + "/files/" + name) == null) {
+                return StandInServer.Reply.status(404);
+            }
+            StandInServer.Reply moved = StandInServer.Reply.status(302);
+            moved.headers.put("Location", s.base() + "files/" + name);
+            return moved;
         });
         // update check: offers the handed version when its code is above the client's version_code
         s.on("/update", r -> {

@@ -57,7 +57,8 @@ public final class LogRequest extends NetworkTask {
 				sb.append("&lga=stinst&lgc=").append(param);
 				break;
 			case 6:
-				sb.append("&lga=stinstl&lgc=").append(param);
+				// the joined record lines hold '|' and Base64 characters, which a URL must carry encoded
+				sb.append("&lga=stinstl&lgc=").append(java.net.URLEncoder.encode(String.valueOf(param)));
 				break;
         }
         url = sb.toString();

@@ -109,6 +109,8 @@ public final class ImeService extends InputMethodService implements Runnable {
       // onInitializeInterface 3, 4; onDestroy 5.
       com.baidu.input.pub.AppState.workBuffer[10] = (byte)1;
       com.baidu.input.pub.AppState.initEngine(this);
+      // device and client parameters of the service's requests (periodic task, statistics)
+      SystemInfo.initRequestHeaders(this);
       if(Build.MODEL != null && Build.MODEL.toLowerCase().contains("mibox")) {
          com.baidu.input.pub.AppState.isMiBox = true;
       }

@@ -1297,13 +1297,13 @@ public final class ImeInputSession {
             inputMode = 6;
             if (AppState.listIndex == 0) {
                 candidateTotal = AppState.wordHistory.getCount();
-                AppState.candidateSource = 6;
+                AppState.candidateType = 6;
             } else if (AppState.listIndex == 3) {
                 candidateTotal = 0;
                 if (AppState.emojiTable != null) {
                     candidateTotal = AppState.emojiTable.getCount();
                 }
-                AppState.candidateSource = 8;
+                AppState.candidateType = 8;
             } else {
                 synchronized (AppState.imeEngine) {
                     int cW = AppState.listIndex;
@@ -1312,7 +1312,7 @@ public final class ImeInputSession {
                     }
                     candidateTotal = AppState.imeEngine.PlFind(codeBuffer, cW, 6);
                     candidateTotal = AppState.imeEngine.PlCount(0);
-                    AppState.candidateSource = 1;
+                    AppState.candidateType = 1;
                 }
             }
             buildFunctionKeys();
@@ -1527,7 +1527,7 @@ public final class ImeInputSession {
             AppState.workBuffer[17] = 3;
             this.loadCandidateList();
             AppState.workBuffer[17] = 4;
-            AppState.candidateSource = 1;
+            AppState.candidateType = 1;
             candidateTotal = AppState.imeEngine.PlCount(0);
             AppState.workBuffer[17] = 5;
             if (wordLengths == null) {

@@ -90,10 +90,10 @@ public final class PickImageView extends View implements TaskHost2,
 
 	private void drawRotateButton(Canvas canvas) {
 
-		// The sizes are given for a 1.5 density and scaled by AppState.floatX.
-		int top = (int) (16 / 1.5 * AppState.floatX);
-		int span = (int) (14 / 1.5 * AppState.floatX);
-		int buttonSpan = (int) (10 / 1.5 * AppState.floatX);
+		// The sizes are given for a 1.5 density and scaled by AppState.scale.
+		int top = (int) (16 / 1.5 * AppState.scale);
+		int span = (int) (14 / 1.5 * AppState.scale);
+		int buttonSpan = (int) (10 / 1.5 * AppState.scale);
 
 		Bitmap btm = null;
 		if (pressed) {
@@ -309,9 +309,9 @@ public final class PickImageView extends View implements TaskHost2,
 			}
 			// The frame border is td on the left and right, tdb on top and tdp at the bottom.
 			if (frame) {
-				tdb = (int) (15 * AppState.floatX);
-				td = (int) (15 * AppState.floatX);
-				tdp = (int) (60 * AppState.floatX);
+				tdb = (int) (15 * AppState.scale);
+				td = (int) (15 * AppState.scale);
+				tdp = (int) (60 * AppState.scale);
 			}
 			w = bw + td * 2;
 			bh += tdb + tdp;

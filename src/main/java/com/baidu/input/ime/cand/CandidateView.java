@@ -1124,7 +1124,7 @@ public final class CandidateView extends AbsSoftView {
     public final int getStrs() {
         // Fill the current page starting at its stored offset
         int startIndex = ((Short) pageOffsets.get(pageIndex - 1));
-        dragState.fillCandidates(candler.candidates, AppState.candidateSource, (short) startIndex);
+        dragState.fillCandidates(candler.candidates, AppState.candidateType, (short) startIndex);
 
         if (dragState.candidateTotal > 0) {
             editor.setWord(AppState.candidateString);

@@ -167,7 +167,7 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // texts has itemsPerPage + 1 slots. The extra slot lets the dirty check below look one
         // item past the page.
-        ImeService.keyState.fillCandidates(page.texts, AppState.candidateSource,
+        ImeService.keyState.fillCandidates(page.texts, AppState.candidateType,
                 offset);
 
         // Item widths are measured only the first time a page is laid out, that is, when its end

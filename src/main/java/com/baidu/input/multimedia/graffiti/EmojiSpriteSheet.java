@@ -58,11 +58,11 @@ public class EmojiSpriteSheet {
 	private final String getDensityFolder() {
 		String string = "240";
 
-		if (AppState.floatX >= 2.0f) {
+		if (AppState.scale >= 2.0f) {
 			string = "720";
-		} else if (AppState.floatX >= 1.5f) {
+		} else if (AppState.scale >= 1.5f) {
 			string = "480";
-		} else if (AppState.floatX >= 1.0f) {
+		} else if (AppState.scale >= 1.0f) {
 			string = "320";
 		}
 

@@ -103,11 +103,11 @@ public class EmoticonTable extends GraffitiDrawer
         loadBitmaps();
         if (spanComparator == null)
             initComparator();
-        // The dashed-pattern offsets scale with floatX / 1.5. At floatX 1.5 they are 3 and 2 px.
-        patternOffsetX = (int) (3 * AppState.floatX / 1.5);
-        patternOffsetY = (int) (2 * AppState.floatX / 1.5);
-        // The grid line thickness is 0.6 px per unit of floatX.
-        lineHeight = 0.6f * AppState.floatX;
+        // The dashed-pattern offsets scale with AppState.scale / 1.5. At AppState.scale 1.5 they are 3 and 2 px.
+        patternOffsetX = (int) (3 * AppState.scale / 1.5);
+        patternOffsetY = (int) (2 * AppState.scale / 1.5);
+        // The grid line thickness is 0.6 px per unit of AppState.scale.
+        lineHeight = 0.6f * AppState.scale;
     }
 
     private void drawEditText()
@@ -529,8 +529,8 @@ public class EmoticonTable extends GraffitiDrawer
         {
             editText.setSelection(selectionStart);
         }
-        // The extra line spacing scales with density: 6 px at floatX 1.0.
-        editText.setLineSpacing(6f * AppState.floatX, 1.0f);
+        // The extra line spacing scales with density: 6 px at AppState.scale 1.0.
+        editText.setLineSpacing(6f * AppState.scale, 1.0f);
         textPaddingLeft = editText.getPaddingLeft();
         textPaddingRight = editText.getPaddingRight();
 
@@ -799,7 +799,7 @@ public class EmoticonTable extends GraffitiDrawer
         } else
         {
             // Button 1 is built as the pen icon with a filled bar below it, w pixels tall.
-            int w = (int) (3 * AppState.floatX);
+            int w = (int) (3 * AppState.scale);
             Bitmap pen = BitmapFactory.decodeResource(view.getResources(),
                     R.drawable.gf_pt_c).extractAlpha();
             bitmap = Bitmap.createBitmap(pen.getWidth(), pen.getHeight() + w,
@@ -841,9 +841,9 @@ public class EmoticonTable extends GraffitiDrawer
         int bottomOffset = 0;
         if (needFrame)
         {
-            offsetx = (int) (15 * AppState.floatX);
-            offsety = (int) (15 * AppState.floatX);
-            bottomOffset = (int) (60 * AppState.floatX);
+            offsetx = (int) (15 * AppState.scale);
+            offsety = (int) (15 * AppState.scale);
+            bottomOffset = (int) (60 * AppState.scale);
         }
 
         // While editing, lineInfos and spanInfos are refreshed from the live editor without
@@ -866,7 +866,7 @@ public class EmoticonTable extends GraffitiDrawer
         matrix.postScale(scale, scale);
         matrix.postTranslate(offsetx, offsety);
         System.gc();
-        // Example: a width of 720 at scale 0.5 with a frame (offsetx 15 at floatX 1.0) gives 360 +
+        // Example: a width of 720 at scale 0.5 with a frame (offsetx 15 at AppState.scale 1.0) gives 360 +
         // 30 = 390.
         int w2 = (int) (view.canvasRect.width() * scale + offsetx * 2);
         int h2 = (int) (maxBottom0 * scale + offsety + bottomOffset);
@@ -1118,9 +1118,9 @@ public class EmoticonTable extends GraffitiDrawer
 
         if (view.rootView != null && selectedIndex < backgroundColors.length)
             view.rootView.setBackgroundColor(backgroundColors[selectedIndex]);
-        // The background picker buttons are 233 by 67 at floatX 1.0 and scale with density.
-        buttonWidth = (int) (233 * AppState.floatX);
-        buttonHeight = (int) (67 * AppState.floatX);
+        // The background picker buttons are 233 by 67 at AppState.scale 1.0 and scale with it.
+        buttonWidth = (int) (233 * AppState.scale);
+        buttonHeight = (int) (67 * AppState.scale);
     }
 
     @Override

@@ -191,13 +191,13 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     protected String buildResult(boolean isCard, boolean bless, String path) {
         int bbb = 0, bl = 0, br = 0;
         if (bless) {
-            bbb = (int) (56 * AppState.floatX);
-            bl = (int) (7 * AppState.floatX);
-            br = (int) (72 * AppState.floatX);
+            bbb = (int) (56 * AppState.scale);
+            bl = (int) (7 * AppState.scale);
+            br = (int) (72 * AppState.scale);
         }
 
-        int lpb = (int) (5 * AppState.floatX); // left padding of blessing body
-        int p1 = (int) (5 * AppState.floatX);
+        int lpb = (int) (5 * AppState.scale); // left padding of blessing body
+        int p1 = (int) (5 * AppState.scale);
         int tl = getBlessBottom();
         if (tl < getContentBottom()) {
             tl = getContentBottom();
@@ -207,12 +207,12 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         int bmpHeight = tl + tailHeight - topMargin + p1;
 
         String text = ImeMultiMediaActivity.stringTable[94];
-        int tw = (int) (16 * AppState.floatX);
-        int ty = (int) (25 * AppState.floatX);
+        int tw = (int) (16 * AppState.scale);
+        int ty = (int) (25 * AppState.scale);
         int tb = lpb + centerRect.width();
         // Columns of vertical text are at most 225 dp tall, never taller than the body. offsetX
         // centres them vertically and adds the frame's top margin.
-        int h = (int) (225 * AppState.floatX); // valid height of text block
+        int h = (int) (225 * AppState.scale); // valid height of text block
         if (h > bmpHeight) {
             h = bmpHeight;
         }
@@ -336,7 +336,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         int defaultTop = offsetX + h;
         // A column that would run past bmpHeight is lifted to end 5 dp above it.
         if (defaultTop > bmpHeight)
-            defaultTop = (int) (bmpHeight - h - 5 * AppState.floatX);
+            defaultTop = (int) (bmpHeight - h - 5 * AppState.scale);
         else
             defaultTop = offsetX;
 
@@ -415,7 +415,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         this.view.textPaint.setColor(0xfff8c742);
         this.view.textPaint.setTextAlign(Paint.Align.CENTER);
 
-        this.view.textPaint.setTextSize(size * AppState.floatX);
+        this.view.textPaint.setTextSize(size * AppState.scale);
 
         // Swing animation: the angle moves 4 degrees per frame and reverses once it passes 8
         // degrees either way. After the last of the frames set by a share tap, the progress dialog
@@ -495,21 +495,21 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             // draw hint text/arrow
             view.paint.setColor(Color.WHITE);
             view.textPaint.setColor(Color.WHITE);
-            view.textPaint.setTextSize(17 * AppState.floatX);
+            view.textPaint.setTextSize(17 * AppState.scale);
             view.textPaint.setTextAlign(Paint.Align.CENTER);
             int bottom = getTopOffset() + (guideRect.height() >> 1)
                     + hintBitmap2.getHeight();
             canvas.drawBitmap(hintBitmap2, centerRect.right, getTopOffset()
                     + (guideRect.height() >> 1), null);
             canvas.drawText(ImeMultiMediaActivity.stringTable[88],
-                    blessRect.centerX(), bottom + 20 * AppState.floatX,
+                    blessRect.centerX(), bottom + 20 * AppState.scale,
                     view.textPaint);
             canvas.drawBitmap(hintBitmap1, blessRect.left - 20
-                    * AppState.floatX, blessRect.bottom - 20 * AppState.floatX,
+                    * AppState.scale, blessRect.bottom - 20 * AppState.scale,
                     null);
             canvas.drawText(ImeMultiMediaActivity.stringTable[89],
                     centerRect.right + (view.getWidth() - centerRect.right >> 1),
-                    blessRect.bottom + 30 * AppState.floatX, view.textPaint);
+                    blessRect.bottom + 30 * AppState.scale, view.textPaint);
             Matrix matrix = new Matrix();
             matrix.setTranslate(view.getWidth() >> 1, view.getHeight()
                     - hintBitmap1.getWidth());
@@ -529,8 +529,8 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     }
 
     private boolean isInTouchRange(int curX, int curY) {
-        return Math.abs(view.downX - curX) < AppState.floatX * 30.0F
-                && Math.abs(view.downY - curY) < AppState.floatX * 30.0F;
+        return Math.abs(view.downX - curX) < AppState.scale * 30.0F
+                && Math.abs(view.downY - curY) < AppState.scale * 30.0F;
     }
 
     private int textY(String text) {
@@ -568,7 +568,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             tailHeight = tailBitmap.getHeight();
 
             if (thumbWidth == 0 || thumbHeight == 0) {
-                thumbWidth = (int) (55 * AppState.floatX);
+                thumbWidth = (int) (55 * AppState.scale);
                 thumbHeight = (int) (thumbWidth * headerBitmap.getHeight() / (float) headerBitmap
                         .getWidth());
             }
@@ -643,7 +643,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     }
 
     private int getTopOffset() {
-        return (int) (120 * AppState.floatX);
+        return (int) (120 * AppState.scale);
     }
 
     @Override
@@ -728,7 +728,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
     @Override
     protected Object getItemSize(int id) {
         if (brushSizes != null && id >= 0 && id < brushSizes.length) {
-            return Float.valueOf(brushSizes[id]) * AppState.floatX;
+            return Float.valueOf(brushSizes[id]) * AppState.scale;
         }
         return (float) 0;
     }
@@ -924,15 +924,15 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         uploadCancelled = false;
         guideShown = false;
         // Moves below this many pixels on both axes are ignored in handleStroke.
-        moveThreshold = (byte) (int) (AppState.floatZ * 8);
+        moveThreshold = (byte) (int) (AppState.density * 8);
         helpHandler = new PopupHandler(this);
         mode = -1;
         view.lastX = -1;
         view.lastY = -1;
-        topMargin = (int) (10 * AppState.floatX);
+        topMargin = (int) (10 * AppState.scale);
         handler = new Handler();
         strokeBounds = new Rect();
-        paperWidth = (int) (55 * AppState.floatX);
+        paperWidth = (int) (55 * AppState.scale);
         strokeYs = new ArrayList();
 
         if (helpBitmap == null) {
@@ -956,12 +956,12 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         }
         pathSaved = true;
         helpShowing = false;
-        popupWidth = (int) (270 * AppState.floatX);
-        popupHeight = (int) (80 * AppState.floatX);
+        popupWidth = (int) (270 * AppState.scale);
+        popupHeight = (int) (80 * AppState.scale);
         ((Activity) view.mContext)
                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         showLabels = false;
-        view.bottomBarHeight = (int) (43 * AppState.floatX);
+        view.bottomBarHeight = (int) (43 * AppState.scale);
         GrafView.lineColor = 0xff885600;
         GrafView.lineShadowColor = 0x7d885600;
         swingAngle = 0;
@@ -973,7 +973,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         super.layoutCanvas(resized, reload);
         // room for up to 14 strokes
         int paperHeight = (int) (paperWidth * 1.2f * 14.0f) + topMargin
-                + (int) (42 * AppState.floatX);
+                + (int) (42 * AppState.scale);
         if (paperBitmap == null || paperBitmap.isRecycled()) {
             paperBitmap = Bitmap.createBitmap(paperWidth, paperHeight,
                     Bitmap.Config.ARGB_8888);
@@ -981,7 +981,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         }
         loadHeaderBitmaps(0);
         int width = headerBottomBitmap.getWidth();
-        int gap = (int) (20 * AppState.floatX);
+        int gap = (int) (20 * AppState.scale);
         // The header column and the title image are centred together, with a 20 dp gap between
         // them.
         int left = view.canvasRect.width() - (width + gap + helpBitmap.getWidth()) >> 1;
@@ -994,7 +994,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             blessRect = new Rect(blessLeft, blessTop, helpBitmap.getWidth() + blessLeft,
                     helpBitmap.getHeight() + blessTop);
             shareRect = new Rect(blessLeft, blessTop, helpBitmap.getWidth() + blessLeft,
-                    helpBitmap.getHeight() + blessTop + (int) (12 * AppState.floatX));
+                    helpBitmap.getHeight() + blessTop + (int) (12 * AppState.scale));
         }
     }
 
@@ -1193,7 +1193,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         int bx = (int) ((smallScale ? (int) (paperWidth - strokeBounds.width()
                 * scale) >> 1 : 0) - strokeBounds.left * scale);
         int by = (int) (strokeBounds.height() * scale);
-        int padding = (int) (3 * AppState.floatX);
+        int padding = (int) (3 * AppState.scale);
         int top = 0; // default top value for first stroke
         // Each entry starts padding below the bottom of the previous one. Example with padding 3,
         // previous bottom 100, scaled height 13: top is 103, by is 116 and the stored strokeY is

@@ -70,7 +70,7 @@ public final class QRCodeView extends ScrollView implements ShareCallback {
 		container.setOrientation(LinearLayout.VERTICAL);
 		skinImage = new ImageView(context);
 		skinImage.setVisibility(GONE);
-		skinImage.setPadding(0, 0, 0, (int) (25 * AppState.floatX));
+		skinImage.setPadding(0, 0, 0, (int) (25 * AppState.scale));
 		container.addView(skinImage);
 		RelativeLayout relative = new RelativeLayout(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

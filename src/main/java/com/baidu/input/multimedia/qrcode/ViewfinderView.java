@@ -80,12 +80,12 @@ public final class ViewfinderView extends View {
         
         String text =ImeMultiMediaActivity.stringTable[48];
         
-        textPaint.setTextSize(22f * AppState.floatX);
+        textPaint.setTextSize(22f * AppState.scale);
         if(textPaint.measureText(text)>AppState.screenWidth){
         	textPaint.setTextSize(AppState.screenWidth/text.length());
         }
         
-        canvas.drawText(text, AppState.screenWidth/2, frameRect.top-23*AppState.floatX, textPaint);
+        canvas.drawText(text, AppState.screenWidth/2, frameRect.top-23*AppState.scale, textPaint);
         if(pressedRect!=null){
         	active_back.draw(canvas, touchRect);
         }else{
@@ -154,8 +154,8 @@ public final class ViewfinderView extends View {
      */
     public final void setRect(final Rect rect1 , int top, int bottom) {
         this.frameRect = rect1;
-        touchRect.left=(int) (frameRect.centerX()-55f*AppState.floatX);
-        touchRect.right=(int) (frameRect.centerX()+55f*AppState.floatX);
+        touchRect.left=(int) (frameRect.centerX()-55f*AppState.scale);
+        touchRect.right=(int) (frameRect.centerX()+55f*AppState.scale);
         touchRect.top=top;
         touchRect.bottom=bottom;
     }
