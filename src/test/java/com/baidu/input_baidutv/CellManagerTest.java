@@ -1,0 +1,167 @@
+package com.baidu.input_baidutv;
+
+import static com.baidu.input_baidutv.DictionariesTest.dialog;
+import static com.baidu.input_baidutv.DictionariesTest.find;
+import static com.baidu.input_baidutv.DictionariesTest.first;
+import static com.baidu.input_baidutv.DictionariesTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.baidu.input.layout.ciku.FreshWordsListView;
+import com.baidu.input.layout.ciku.cell.CellManager;
+import com.baidu.input.pref.ListItemLayout;
+import com.baidu.input.pub.CellInfo;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import standin.StandInServer;
+
+/** The dictionary manager's tabs against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CellManagerTest {
+    ImeCellManActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        new DictionariesTest().startIme();
+        StandInServer.start().pointProgram();
+        // the user has agreed to the online services
+        AppState.settings.setFlag(1802, true);
+    }
+
+    @After
+    public void stop() {
+        StandInServer.stop();
+    }
+
+    /** Opens the manager from its row of the dictionary settings. */
+    ImeCellManActivity open(String row) {
+        Intent in = SettingsScreensTest.clickOn(5, row);
+        screen = Robolectric.buildActivity(ImeCellManActivity.class, in).setup().get();
+        return screen;
+    }
+
+    <T extends View> T view(Class<T> type) {
+        return find(screen.getWindow().getDecorView(), type, new ArrayList<>()).get(0);
+    }
+
+    /** The message of the latest alert; null while a progress window is the latest. */
+    static String message() {
+        return dialog() instanceof android.app.ProgressDialog ? null : shadowOf(dialog()).getMessage().toString();
+    }
+
+    @Test
+    public void freshWordsArePulledSavedAndOpened() throws Exception {
+        open("WORDUPDATE");
+        FreshWordsListView list = view(FreshWordsListView.class);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        assertTrue(new File(ResourceCache.dirs[8] + ResourceCache.dirs[40]).length() > 0);
+        assertEquals("微博", first("weibo"));
+        shadowOf(list).performItemClick(1);
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertTrue(web.getDataString().startsWith("http://127.0.0.1/weibo"));
+    }
+
+    /** Presses the button of the row's alert (update, uninstall). */
+    void onRow(ListView list, int button) {
+        list.getAdapter().getView(0, null, list).performClick();
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void installedCellIsDisabledUpdatedAndUninstalled() throws Exception {
+        String old = DictionariesTest.write(AppState.dataPath + "c",
+                "#cell\t0\t1\t7\t1\t城市\t\t\nbei'hai\t北海\n");
+        AppState.imeEngine.installCell(old);
+        open("CELLMAN");
+        ListView list = view(ListView.class);
+        View row = list.getAdapter().getView(0, null, list);
+        find(row, CheckBox.class, new ArrayList<>()).get(0).performClick();
+        assertNotEquals("北海", first("beihai"));
+        onRow(list, DialogInterface.BUTTON_POSITIVE);
+        // version 2 from the server brings 西湖
+        settle(() -> "西湖".equals(first("xihu")));
+        int cells = AppState.imeEngine.PlCellCount();
+        onRow(list, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(cells - 1, AppState.imeEngine.PlCellCount());
+    }
+
+    @Test
+    public void storeCellIsDownloadedAndInstalled() throws Exception {
+        open("CELLMAN");
+        view(android.widget.Button.class).performClick();
+        ListView store = view(ListView.class);
+        settle(() -> store.getAdapter().getCount() > 2);
+        View row = store.getAdapter().getView(0, null, store);
+        ((ViewGroup) row.findViewById(R.id.bt_container)).getChildAt(0).performClick();
+        Intent in = shadowOf(screen).getNextStartedActivity();
+        Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
+        settle(() -> !(dialog() instanceof android.app.ProgressDialog));
+        assertEquals("安装成功：城市", message());
+        CellInfo[] cells = CellManager.listCells();
+        assertEquals("城市", cells[cells.length - 1].name);
+        assertEquals(7, cells[cells.length - 1].server_guid);
+        assertEquals("北海", first("beihai"));
+    }
+
+    @Test
+    public void optimizerInstallsBigramAndSyncsWithCloud() throws Exception {
+        // the dictionary comes down only once the screen shows the download's progress, as over a
+        // real network (on loopback it could finish before the screen has switched to it)
+        StandInServer server = StandInServer.current();
+        String gram = "#gram 20120820\nni'hao\t你好 朋友\n";
+        server.put(standin.DictEndpoints.GRAM, gram);
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        server.on("/bigram.txt", r -> {
+            shown.await();
+            return StandInServer.Reply.bytes(gram.getBytes("UTF-8"));
+        });
+        open("CELLMAN");
+        screen.findViewById(R.id.cell_type3).performClick();
+        view(ListItemLayout.class).performClick();
+        Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        settle(() -> server.lastRequest("/bigram.txt") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.countDown();
+        String ok = screen.getString(R.string.noti_install_ok);
+        settle(() -> ok.equals(message()));
+        assertEquals(20120820, AppState.imeEngine.PlGetGramVersion());
+        // row 2: cloud sync brings the cloud's words in
+        ListItemLayout sync = find(screen.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(2);
+        sync.performClick();
+        Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        String synced = screen.getString(R.string.cloud_sync_success);
+        settle(() -> synced.equals(message()));
+        assertEquals(1, AppState.imeEngine.PlFindUsWord("微博", 1));
+    }
+
+    @Test
+    public void storeWithoutServerSaysSo() throws Exception {
+        StandInServer.stop();
+        open("CELLMAN");
+        view(android.widget.Button.class).performClick();
+        settle(() -> !(dialog() instanceof android.app.ProgressDialog));
+        assertEquals(screen.cellmanStrings[16], message());
+    }
+}

@@ -1,0 +1,275 @@
+package com.baidu.input_baidutv;
+
+import static com.baidu.input_baidutv.SettingsScreensTest.clickOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.baidu.input.pref.ListItemLayout;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.CoreString;
+import com.baidu.input.pub.ImeLauncher;
+import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.pub.SystemInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DictionariesTest {
+    @Before
+    public void startIme() {
+        AppState.imeEngine = null;
+        Robolectric.buildService(ImeService.class).create();
+        // the device's storage card ("/sdcard/tvime/") is Robolectric's external storage here
+        String sd = Environment.getExternalStorageDirectory() + "/tvime/";
+        ResourceCache.dirs[7] = sd;
+        ResourceCache.dirs[8] = sd + "input/";
+        SystemInfo.initDirectories(RuntimeEnvironment.getApplication());
+        // not a version upgrade: no "copysk" copy to the storage card
+        AppState.settings.setFlag(0x72c, false);
+    }
+
+    /** The first candidate the engine gives for the keys. */
+    static String first(String keys) {
+        byte[] codes = new byte[64];
+        System.arraycopy(keys.getBytes(), 0, codes, 0, keys.length());
+        CoreString s = new CoreString();
+        synchronized (AppState.imeEngine) {
+            AppState.imeEngine.PlFind(codes, 0, 1);
+            AppState.imeEngine.PlGetStr(s, 0, 0);
+        }
+        return s.value;
+    }
+
+    /** Runs the main looper until the background work the screens started has reported. */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    /** Fills the dialog's edit fields in order and presses its confirm button. */
+    static void fill(String... values) {
+        AlertDialog d = dialog();
+        List<EditText> edits = find(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        for (int i = 0; i < values.length; i++) {
+            edits.get(i).setText(values[i]);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void personalWordIsListedAndDeleted() {
+        AppState.imeEngine.PlAdjustCnWordbyUni("中国", "", 0);
+        // the settings' "CIKULISTPREF1" row asks the launcher for key 5 with word type 1
+        ImeLauncher.launchActivity(RuntimeEnvironment.getApplication(), (byte) 5, "1");
+        Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ImeCikuManActivity a = Robolectric.buildActivity(ImeCikuManActivity.class, in).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = a.getListView();
+        assertEquals("中国", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, AppState.imeEngine.PlFindUsWord("", 1));
+    }
+
+    @Test
+    public void englishWordIsDeletedByItsLetters() {
+        AppState.imeEngine.PlAdjustEnWord("tvbox", 0);
+        ImeLauncher.launchActivity(RuntimeEnvironment.getApplication(), (byte) 5, "20");
+        Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ImeCikuManActivity a = Robolectric.buildActivity(ImeCikuManActivity.class, in).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tvbox", a.getListView().getAdapter().getItem(0));
+        shadowOf(a.getListView()).performItemClick(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppState.imeEngine.PlFindUsWord("", 20));
+    }
+
+    @Test
+    public void phraseWithBadCodeIsRefused() {
+        ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, clickOn(11, "ci_edit"))
+                .setup().get();
+        a.initPhraseList(0);
+        shadowOf(a).clickMenuItem(1);
+        fill("d z", "北京", "1");
+        assertEquals(ImeMyPhraseActivity.messages[16], shadowOf(dialog()).getMessage().toString());
+        assertEquals(0, AppState.imeEngine.PlPhraseGetCount(0));
+    }
+
+    @Test
+    public void myPhraseIsAddedToggledAndDeleted() throws Exception {
+        Intent in = clickOn(11, "ci_edit");
+        ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, in).setup().get();
+        shadowOf(a).clickMenuItem(1);
+        fill("常用");
+        ListItemLayout row = find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0);
+        row.performClick();
+        shadowOf(a).clickMenuItem(1);
+        fill("dz", "北京市海淀区", "1");
+        assertEquals("北京市海淀区", first("dz"));
+        File store = new File(AppState.dataPath + ResourceCache.iptFiles[2]);
+        assertTrue(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
+        // the group switched off keeps its phrase out of the candidates
+        a.onKeyDown(4, null);
+        row = find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0);
+        find(row, android.widget.ToggleButton.class, new ArrayList<>()).get(0).performClick();
+        assertNotEquals("北京市海淀区", first("dz"));
+        // deleting the group takes its phrases
+        row = find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0);
+        row.performLongClick();
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppState.imeEngine.PlPhraseGPGetCount());
+        assertFalse(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
+    }
+
+    /** The text of the dialog that ends an ImeUpdateActivity job, once its background work is done. */
+    static String result() throws InterruptedException {
+        settle(() -> !(dialog() instanceof android.app.ProgressDialog) && dialog().isShowing());
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    @Test
+    public void wordsBackedUpToStorageAndRestored() throws Exception {
+        AppState.imeEngine.PlAdjustCnWordbyUni("中国", "", 0);
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(12, "BDPHONE")).setup();
+        assertTrue(result().startsWith("中文词库导出成功"));
+        File backup = new File(ResourceCache.dirs[8] + ResourceCache.dirs[5]);
+        assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-16LE").contains("中国"));
+        AppState.imeEngine.PlFindUsWord("", 1);
+        AppState.imeEngine.PlDeleteUsWord(null, 0, true);
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(12, "PHONEDN")).setup();
+        assertTrue(result().startsWith("中文词库导入成功"));
+        assertEquals(1, AppState.imeEngine.PlFindUsWord("中国", 1));
+    }
+
+    @Test
+    public void phrasesExportedAndImportedFromStorage() throws Exception {
+        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "[常用]\nyx=me@example.com\n"));
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(11, "expt5")).setup();
+        File out = new File(ResourceCache.dirs[8] + ResourceCache.dirs[19]);
+        assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("yx,1=me@example.com"));
+        // a phrase file on the storage card, picked in the file browser
+        String name = ResourceCache.appendExt("phrases", (byte) 3);
+        write(Environment.getExternalStorageDirectory() + "/" + name, "dh,1=010-12345678\n");
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(11, "impt5")).setup();
+        ListView files = find(dialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("成功导入1条短语", shadowOf(dialog()).getMessage().toString());
+        assertEquals("010-12345678", first("dh"));
+    }
+
+    static String write(String path, String text) throws Exception {
+        Files.write(new File(path).toPath(), text.getBytes("UTF-8"));
+        return path;
+    }
+
+    @Test
+    public void reduceWordsDropsTheLeastUsed() throws Exception {
+        String chars = "你好我中国是的吗妈马啊";
+        for (int i = 0; i < 10; i++) {
+            AppState.imeEngine.PlAdjustCnWordbyUni(chars.substring(i, i + 2), "", 0);
+        }
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(5, "CIKULISTCLEAN")).setup();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ResourceCache.infos[89], shadowOf(dialog()).getMessage().toString());
+        assertEquals(9, AppState.imeEngine.PlFindUsWord("", 1));
+    }
+
+    @Test
+    public void cellFileFromStorageIsInstalled() throws Exception {
+        String cell = write(Environment.getExternalStorageDirectory() + "/city" + ResourceCache.exts[8],
+                "#cell\t0\t1\t7\t1\t城市\t作者\t地名\nbei'hai\t北海\n");
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new File(cell)));
+        view.setClass(RuntimeEnvironment.getApplication(), ImeUpdateActivity.class);
+        Robolectric.buildActivity(ImeUpdateActivity.class, view).setup();
+        assertEquals("安装成功", shadowOf(dialog()).getMessage().toString());
+        assertEquals(1, AppState.imeEngine.PlCellCount());
+        assertEquals("北海", first("beihai"));
+    }
+
+    /** The host's contacts: two people, one with a mobile number. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] cols, String sel, String[] args,
+                String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+            String path = uri.getPath();
+            if (path.equals("/contacts")) {
+                c.addRow(new Object[] {"1", "李明华"});
+                c.addRow(new Object[] {"2", "Anna"});
+            } else if (path.equals("/data/phones")) {
+                c.addRow(new Object[] {"1", "13800000000", 2});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsBecomeCandidates() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(5, "impt_contact")).setup();
+        assertEquals("已导入 2 位联系人", result());
+        assertEquals("李明华", first("liminghua"));
+        assertEquals(1, AppState.imeEngine.PlCtGetCount("李明华"));
+        assertTrue(AppState.imeEngine.PlCtGetContact(1)[1].startsWith("13800000000``李明华"));
+    }
+}
