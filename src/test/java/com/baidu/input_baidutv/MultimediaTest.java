@@ -1,0 +1,254 @@
+package com.baidu.input_baidutv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.MediaEndpoints;
+import standin.StandInServer;
+
+/** The multimedia screen as the keyboard opens it, one test per kind, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MultimediaTest {
+    EditText field;
+    ImeService ime;
+    EditorInfo ei;
+    InputConnection ic;
+    StandInServer server;
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    /**
+     * Starts the IME on a text field (as the host does), opens the multimedia screen of a kind from it and
+     * builds the screen from the intent the IME started.
+     */
+    ImeMultiMediaActivity open(int kind) throws Exception {
+        server = StandInServer.start();
+        server.pointProgram();
+        // On a device each service starts in a fresh process; the tests share one, so the
+        // process-wide state the service keeps is cleared first (as ImeTypingTest does).
+        ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
+        AppState.keyboardMode = 0;
+        AppState.imeEngine = null;
+        AppState.mmReceiverRegistered = false;
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(a);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        a.setContentView(field);
+        ei = new EditorInfo();
+        ei.packageName = a.getPackageName();
+        ic = field.onCreateInputConnection(ei);
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
+        ime.onCreateInputMethodInterface().startInput(ic, ei);
+        ime.showWindow(true);
+        ImeService.keyState.openMultimedia((byte) kind, (byte) 1);
+        // the keyboard asks about data traffic first; confirming opens the screen
+        assertEquals(ImeUserExperienceActivity.class.getName(),
+                shadowOf(ime).getNextStartedActivity().getComponent().getClassName());
+        ImeUserExperienceActivity.listener.onModeSelected((byte) 0);
+        assertEquals("\u3000", field.getText().toString());
+        Intent i = shadowOf(ime).getNextStartedActivity();
+        // the screen runs in its own process (":mm"), where the keyboard's state is not set
+        AppState.keyboardMode = 0;
+        return Robolectric.buildActivity(ImeMultiMediaActivity.class, i).setup().get();
+    }
+
+    /** Runs the main looper (clock included) until the condition holds (network tasks answer on their own threads). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The display draws a frame (Robolectric lays views out but draws nothing by itself). */
+    static void frame(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The result the screen broadcast to the IME, or null. */
+    static Intent result() {
+        for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.baidu.input.mm".equals(b.getAction()))
+                return b;
+        return null;
+    }
+
+    /** Completes the screen and returns the file the server keeps under the short link sent to the IME. */
+    byte[] completeAndUpload(ImeMultiMediaActivity mm) throws Exception {
+        mm.findViewById(R.id.bt_complete).performClick();
+        waitFor(() -> result() != null);
+        String url = result().getStringExtra("url");
+        assertTrue(url, url.startsWith(server.base() + "mm/"));
+        Map<String, byte[]> files = server.get(MediaEndpoints.FILES);
+        return files.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    @Test
+    public void geoSearchLocatesMapsAndUploads() throws Exception {
+        // the device sees one Wi-Fi access point, whose place the location server knows
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.level = -50;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Collections.singletonList(ap));
+        ImeMultiMediaActivity mm = open(1);
+        server.put(MediaEndpoints.APS, Collections.singletonMap("001122334455", "116.40,39.90"));
+        server.put(MediaEndpoints.PLACES, new String[][] {{"Tower", "Main street 1", "116.401", "39.901"}});
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // search a place
+        ShadowActivity.IntentForResult search = shadowOf(mm).getNextStartedActivityForResult();
+        ImeSearchActivity box = Robolectric.buildActivity(ImeSearchActivity.class, search.intent).setup().get();
+        box.inputView.setText("Tower");
+        box.onEditorAction(box.inputView, EditorInfo.IME_ACTION_SEARCH, null);
+        shadowOf(mm).receiveResult(search.intent, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+        // the display keeps drawing: the one place found is taken and its map fetched
+        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
+        waitFor(() -> {
+            frame(mm);
+            return map.exists() && server.lastRequest("/map") != null;
+        });
+        ShadowLooper.idleMainLooper();
+        String shared = new String(AppState.cipher.decryptAes(completeAndUpload(mm)));
+        assertTrue(shared, shared.startsWith("micimetitle=Tower") && shared.contains("center=116.401,39.901&"));
+    }
+
+    @Test
+    public void pickImageFromCameraUploadsIt() throws Exception {
+        ImeMultiMediaActivity mm = open(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // camera
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult shot = shadowOf(mm).getNextStartedActivityForResult();
+        // the camera app writes its photo where it was asked to
+        android.net.Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(64, 48,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(photo, "jpg", new File(out.getPath()));
+        shadowOf(mm).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        byte[] jpeg = completeAndUpload(mm);
+        assertEquals("2", server.lastRequest("/mm/upload").param("type"));
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
+    @Test
+    public void voiceClipIsRecordedAndUploaded() throws Exception {
+        ImeMultiMediaActivity mm = open(3);
+        mm.findViewById(R.id.bt_complete).performClick(); // record
+        // the microphone: Robolectric's MediaRecorder writes nothing, so the test fills the file it was given
+        byte[] clip = new byte[600];
+        new java.util.Random(3).nextBytes(clip);
+        Files.write(new File(ResourceCache.dirs[39] + "recorder.amr").toPath(), clip);
+        mm.findViewById(R.id.bt_complete).performClick(); // stop
+        assertArrayEquals(clip, completeAndUpload(mm));
+        assertEquals("3", server.lastRequest("/mm/upload").param("type"));
+    }
+
+    @Test
+    public void handwrittenGraffitiIsUploaded() throws Exception {
+        ImeMultiMediaActivity mm = open(6);
+        ShadowLooper.idleMainLooper();
+        frame(mm);
+        View graf = ((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        int w = graf.getWidth(), h = graf.getHeight();
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, w / 3, h / 3, 0));
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, 2, w / 2, h / 2, 0));
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, 1, w / 2, h * 2 / 3, 0));
+        frame(mm);
+        byte[] jpeg = completeAndUpload(mm);
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
+    /** The Y plane of a camera frame (w x h) with a QR code (ZXing's encoder) in its middle. */
+    static byte[] qrFrame(String text, int w, int h) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        byte[] frame = new byte[w * h * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++)
+                if (qr.get(x, y))
+                    frame[(y + (h - 200) / 2) * w + x + (w - 200) / 2] = 0;
+        return frame;
+    }
+
+    @Test
+    public void qrScanTextIsCommittedIntoTheEditor() throws Exception {
+        ImeMultiMediaActivity mm = open(4);
+        mm.findViewById(R.id.bt_complete).performClick(); // nothing scanned yet: opens the capture screen
+        ImeCaptureActivity ca = Robolectric.buildActivity(ImeCaptureActivity.class,
+                shadowOf(mm).getNextStartedActivity()).setup().get();
+        SurfaceHolder holder = ((SurfaceView) ca.findViewById(R.id.preview_view)).getHolder();
+        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, 17, 640, 480);
+        }
+        ShadowLooper.idleMainLooper();
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ca, "cameraManager"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame("http://localhost/tv?q=\u4f60\u597d", size.width, size.height));
+        ShadowLooper.idleMainLooper();
+        mm = Robolectric.buildActivity(ImeMultiMediaActivity.class, shadowOf(ca).getNextStartedActivity()).setup().get();
+        mm.findViewById(R.id.bt_complete).performClick();
+        ShadowLooper.idleMainLooper();
+        // the editor gets the keyboard back: the text takes the placeholder's place
+        ime.onCreateInputMethodInterface().startInput(ic, ei);
+        ime.showWindow(true);
+        assertEquals("http://localhost/tv?q=\u4f60\u597d", field.getText().toString());
+    }
+}

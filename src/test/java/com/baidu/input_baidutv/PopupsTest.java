@@ -1,0 +1,190 @@
+package com.baidu.input_baidutv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.baidu.KeymapHeightPopup;
+import com.baidu.PopupOverlay;
+import com.baidu.PopupTypeTwoHandler;
+import com.baidu.TvHintView2;
+import com.baidu.input.ime.PopupController;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.TvKeyNavigator;
+import com.baidu.input.pub.AppState;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The keyboard's popups, opened and used through ImeService as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class PopupsTest {
+    EditText field;
+    ImeService ime;
+
+    /** Starts ImeService as ImeTypingTest does and shows the keyboard on a text field. */
+    void start() throws Exception {
+        Field nav = TvKeyNavigator.class.getDeclaredField("instance");
+        nav.setAccessible(true);
+        nav.set(null, null);
+        AppState.keyboardMode = 0;
+        AppState.imeEngine = null;
+        PopupController.suppressed = false;
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(a);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        a.setContentView(field);
+        EditorInfo ei = new EditorInfo();
+        ei.packageName = a.getPackageName();
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        InputMethod im = ime.onCreateInputMethodInterface();
+        Method token = ime.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+        token.setAccessible(true);
+        token.invoke(ime.getWindow(), new android.os.Binder());
+        im.startInput(field.onCreateInputConnection(ei), ei);
+        ime.showWindow(true);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // next
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Draws the popup as its window would (the handler learns its scroll offset). */
+    void drawPopup() {
+        Bitmap b = Bitmap.createBitmap(AppState.screenWidth, AppState.screenHeight, Bitmap.Config.ARGB_8888);
+        AppState.keymapPopup.draw(new Canvas(b));
+    }
+
+    void touch(int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        AppState.keymapPopup.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the keyboard's menu as its candidate-bar button does (action 31). */
+    void openMenu() {
+        PopupTypeTwoHandler.lastPageHintTime = 0;       // the menu opens on its second page
+        ime.imeController.handleAction(31);
+        drawPopup();
+    }
+
+    /** Swipes the menu to its next page and waits for the 560 ms slide. */
+    void nextPage() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 250, 300);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        Thread.sleep(600);
+        drawPopup();
+    }
+
+    /** Taps the menu icon of the given action on the menu's current page or its bottom row. */
+    void tapMenu(int action) throws Exception {
+        PopupOverlay h = AppState.keymapPopup.handler;
+        byte[] acts = (byte[]) get(h, "slotActions");
+        byte[] row = (byte[]) get(h, "pageActions");
+        int[] rects = (int[]) get(h, "slotRects");
+        int per = (Integer) get(h, "slotsPerPage");
+        int first = (Integer) get(h, "selectedItem") * per;
+        Rect bounds = (Rect) get(h, "bounds");
+        for (int i = 0; i < per + row.length; i++) {
+            int r = i < per ? i * 5 : 50 + (i - per) * 5;
+            if ((i < per ? acts[first + i] : row[i - per]) == action) {
+                int x = (rects[r] + rects[r + 2]) / 2;
+                int y = bounds.top + (rects[r + 1] + rects[r + 3]) / 2;
+                touch(MotionEvent.ACTION_DOWN, x, y);
+                touch(MotionEvent.ACTION_UP, x, y);
+                return;
+            }
+        }
+        throw new AssertionError("menu action " + action + " not on this page");
+    }
+
+    @Test
+    public void menuOpensSettingsSwitchesTraditionalAndSetsCandidateSize() throws Exception {
+        start();
+        openMenu();
+        assertEquals(2, AppState.keymapPopup.getType());
+        tapMenu(10);                                         // the settings screens
+        Intent started = Shadows.shadowOf(ime.getApplication()).getNextStartedActivity();
+        assertEquals(ImeMainConfigActivity.class.getName(), started.getComponent().getClassName());
+        boolean big5 = ImeSettings.big5;
+        openMenu();
+        nextPage();
+        tapMenu(23);                                         // traditional characters
+        assertEquals(!big5, ImeSettings.big5);
+        assertEquals(!big5, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getBoolean("BIG5", big5));
+        openMenu();
+        nextPage();
+        tapMenu(27);                                         // candidate size dialog
+        android.app.AlertDialog size = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.SeekBar) size.findViewById(R.id.candsize_seekbar)).setProgress(4);
+        size.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, AppState.settings.getByte(27));
+    }
+
+    @Test
+    public void heightPopupDragSavesAndResizesKeyboard() throws Exception {
+        start();
+        openMenu();
+        tapMenu(4);                                          // keyboard height
+        assertTrue(AppState.keymapPopup.handler instanceof KeymapHeightPopup);
+        drawPopup();
+        Rect hit = (Rect) get(AppState.keymapPopup.handler, "hitRect");
+        int before = ime.softKeyboard.getMeasuredHeight();
+        int level = AppState.settings.getByte(AppState.isPortrait ? 30 : 31);
+        touch(MotionEvent.ACTION_DOWN, 100, hit.centerY());
+        touch(MotionEvent.ACTION_MOVE, 100, hit.centerY() - 60);
+        touch(MotionEvent.ACTION_UP, 100, hit.centerY() - 60);
+        layoutWindow();
+        assertTrue(AppState.settings.getByte(AppState.isPortrait ? 30 : 31) > level);   // saved
+        assertTrue(ime.softKeyboard.getMeasuredHeight() > before);                     // relaid out
+    }
+
+    /** Lays out and draws the candidate bar and the keyboard as the input window does. */
+    void layoutWindow() {
+        for (android.view.View v : new android.view.View[] {ime.candidateView, ime.softKeyboard}) {
+            v.measure(android.view.View.MeasureSpec.makeMeasureSpec(AppState.screenWidth, android.view.View.MeasureSpec.EXACTLY), 0);
+            v.layout(0, 0, AppState.screenWidth, v.getMeasuredHeight());
+            v.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    @Test
+    public void tutorialKeyStartsAndStopsTheRemoteHintAnimation() throws Exception {
+        start();
+        ime.imeController.handleAction(79);                  // the candidate bar's tutorial key
+        assertEquals(10, AppState.keymapPopup.getType());
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
+        drawPopup();                                         // animation frames
+        drawPopup();
+        ime.imeController.handleAction(79);                  // pressed again: stopped
+        assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+    }
+}
