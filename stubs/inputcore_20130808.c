@@ -543,13 +543,19 @@ static void save_cells(void) {
     }
     fclose(f);
 }
+static void drop_cell_words(int id) {
+    for (int i = nents - 1; i >= 0; i--) if ((ents[i].src == SRC_CELL || ents[i].src == -SRC_CELL) && ents[i].cell == id) del_ent(i);
+}
 /* a cell text: "#cell<TAB>id<TAB>enabled<TAB>server<TAB>ver<TAB>name<TAB>author<TAB>keywords<TAB>info" headers
-   followed by dictionary lines; an installed file may instead start with "#name <name>" */
+   followed by dictionary lines; an installed file may instead start with "#name <name>". A downloaded file
+   starts with the magic line "bipt" or "bdsw" (the 4 bytes its Java callers check), which is skipped. On install
+   a cell whose server id (> 0) is that of an installed cell replaces it, keeping its client id (an update). */
 static int load_cell_text(char *b, int install) {
     int last = -1;
     char *save = NULL;
     for (char *l = strtok_r(b, "\n", &save); l; l = strtok_r(NULL, "\n", &save)) {
         size_t n = strlen(l); if (n && l[n - 1] == '\r') l[--n] = 0;
+        if (last < 0 && (!strcmp(l, "bipt") || !strcmp(l, "bdsw"))) continue;
         if (startswith(l, "#cell\t") || startswith(l, "#name ") || last < 0) {
             if (ncells >= 64) return -1;
             Cell *c = &cells[ncells]; memset(c, 0, sizeof *c);
@@ -562,10 +568,18 @@ static int load_cell_text(char *b, int install) {
                 snprintf(f[4], 256, "%s", startswith(l, "#name ") ? l + 6 : "cell");
                 c->enabled = 1; c->ver = 1;
             }
-            if (install || c->id <= 0) c->id = cell_next;
-            if (c->id >= cell_next) cell_next = c->id + 1;
             c->name = xstrdup(f[4]); c->author = xstrdup(f[5]); c->keywords = xstrdup(f[6]); c->info = xstrdup(f[7]);
-            last = ncells++;
+            int old = -1;
+            for (int i = 0; install && c->server > 0 && i < ncells; i++) if (cells[i].server == c->server) old = i;
+            if (old >= 0) {
+                Cell *o = &cells[old]; c->id = o->id; drop_cell_words(o->id);
+                free(o->name); free(o->author); free(o->keywords); free(o->info);
+                *o = *c; last = old;
+            } else {
+                if (install || c->id <= 0) c->id = cell_next;
+                if (c->id >= cell_next) cell_next = c->id + 1;
+                last = ncells++;
+            }
             if (startswith(l, "#")) continue;
         }
         char *tab = strchr(l, '\t'); if (!tab || l[0] == '#') continue;
@@ -1121,7 +1135,7 @@ FN(jint, PlCellInstall)(JNIEnv *env, jobject o, jstring path) {
 }
 FN(jint, PlCellUninstall)(JNIEnv *env, jobject o, jint id) {
     int ci = cell_index(id); if (ci < 0) return -1;
-    for (int i = nents - 1; i >= 0; i--) if ((ents[i].src == SRC_CELL || ents[i].src == -SRC_CELL) && ents[i].cell == id) del_ent(i);
+    drop_cell_words(id);
     free(cells[ci].name); free(cells[ci].author); free(cells[ci].keywords); free(cells[ci].info);
     memmove(&cells[ci], &cells[ci + 1], (ncells - ci - 1) * sizeof(Cell)); ncells--;
     save_cells(); return 0;

@@ -184,7 +184,7 @@ public final class KeymapHeightPopup extends PopupOverlay {
     // indicator is not clipped.
     canvas.save();
     canvas.clipRect(0, AppState.screenHeight - AppState.keyboardHeight -
-                    AppState.candidateBarHeight - scrollY,
+                    AppState.candViewHeight - scrollY,
                     AppState.screenWidth, AppState.screenHeight);
     canvas.drawColor(0x78000000);
     canvas.restore();

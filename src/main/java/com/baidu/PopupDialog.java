@@ -7,6 +7,7 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.pub.AppState;
@@ -65,6 +66,7 @@ public final class PopupDialog extends PopupOverlay {
 	protected final void prepareLayout() {
 		// Emptying mainRect makes the next onDraw recompute both rectangles.
 		pressedIndex2 = -1;
+		buildKeyData();
 		mainRect.setEmpty();
 		// 计算主键盘每个选项的宽度和高度
 		itemHeight2 = (int) (AppState.density * 53);
@@ -74,7 +76,7 @@ public final class PopupDialog extends PopupOverlay {
 		subWidth = (AppState.clipRight - AppState.clipLeft) / 2;
 		// 设置第一级按键文字标签
 		for (int i = 0; i <= itemCount2; i++) {
-			labels[i] = ResourceCache.keymapNames[keyData[i] & 0xf];
+			labels[i] = ResourceCache.keymapNames[nameIndex(keyData[i])];
 		}
 		colors[0] = -11579569;
 		colors[1] = -15921907;
@@ -124,6 +126,45 @@ public final class PopupDialog extends PopupOverlay {
 			bitmapPaint.setAlpha(204);
 		} else {
 			bitmapPaint.setAlpha(255);
+		}
+	}
+
+	/** The input modes in keymapNames order: pinyin, English, handwriting, stroke, wubi. */
+	private static final byte[] MODES = {33, 17, 36, 34, 35};
+
+	/** The keymapNames entry of an input mode (handwriting 36 and 37 share one). */
+	private static int nameIndex(byte mode) {
+		for (int i = 0; i < MODES.length; i++) {
+			if (MODES[i] == mode || (mode == 37 && MODES[i] == 36)) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Builds keyData from the keyboard state: [0] the current mode, [1..3] the first three other
+	 * modes, [4]/[5] the layout pair of the current mode (16 + icon for full keys / nine keys, 32 +
+	 * icon for half / full-screen handwriting; icon = 2 * side + 1 when that side is not the one in
+	 * use), 0 when the mode has no layout choice.
+	 */
+	private void buildKeyData() {
+		ImeKeyState state = imeService.editorState;
+		byte mode = state.isListMode() ? state.prevMode : state.mode;
+		keyData = new byte[6];
+		keyData[0] = mode;
+		int n = 1;
+		for (int i = 0; i < MODES.length && n <= itemCount2; i++) {
+			if (nameIndex(mode) != i) {
+				keyData[n++] = MODES[i];
+			}
+		}
+		if (mode == 36 || mode == 37) {
+			keyData[4] = (byte) (32 + (mode == 36 ? 0 : 1));
+			keyData[5] = (byte) (34 + (mode == 37 ? 0 : 1));
+		} else if (state.canSwitchLayout()) {
+			keyData[4] = (byte) (16 + (state.inputMode == 2 ? 1 : 0));
+			keyData[5] = (byte) (18 + (state.inputMode == 2 ? 0 : 1));
 		}
 	}
 

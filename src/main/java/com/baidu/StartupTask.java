@@ -88,7 +88,7 @@ public final class StartupTask extends BackgroundTask
 
 		// Online work runs only when a network is present and the configured number of minutes,
 		// times 60000 for milliseconds, has passed since the last sync.
-		if (AppState.networkAllowed && AppState.networkType > 0 && lastRunTime
+		if (AppState.sdcardReady && AppState.networkType > 0 && lastRunTime
 			- AppState.lastSyncTime >=
 			(AppState.settings.getShort(1892) * 60) * 1000) {
 			if (!AppState.settings.isFlagSet(23)) {

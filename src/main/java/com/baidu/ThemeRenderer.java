@@ -1361,13 +1361,13 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   /**
-   * Docked mode is taken only if the skin is enabled, preference 70 exists, render mode is not 2
+   * Docked mode is taken only in portrait, if preference 70 exists, render mode is not 2
    * and flag 42 is off; otherwise full width at 100 %.
    */
   public static final void updateSkinState(boolean paramBoolean)
   {
     byte b = 71;
-    if ((AppState.renderMode != 2) && (AppState.settings.isFlagSet(70)) && (AppState.skinEnabled) && (!AppState.stateFlags[42]))
+    if ((AppState.renderMode != 2) && (AppState.settings.isFlagSet(70)) && (AppState.isPortrait) && (!AppState.stateFlags[42]))
     {
       byte b1 = AppState.settings.getByte(68);
       if (b1 == 0)
@@ -1509,7 +1509,7 @@ public final class ThemeRenderer extends ConfigParser
     int[] arrayOfInt;
     if (paramInt > 0)
     {
-      int i = AppState.candHeight;
+      int i = AppState.keyboardHeight;
       short s;
       if (AppState.colorMode > 0)
       {
@@ -1520,7 +1520,7 @@ public final class ThemeRenderer extends ConfigParser
       {
         s = 0;
       }
-      int k = AppState.spacingBase;
+      int k = AppState.candViewHeight;
       float f1 = scaleFor(ImeSettings.rawLevel);
       arrayOfInt = new int[paramInt];
       for (int m = 0; m < paramInt; m++)
@@ -1544,7 +1544,7 @@ public final class ThemeRenderer extends ConfigParser
   {
     if (paramInt < 0)
       return 1.0F + 0.03F * paramInt;
-    if (AppState.skinEnabled)
+    if (AppState.isPortrait)
       return 1.0F + 0.05F * paramInt;
     return 1.0F + 0.02F * paramInt;
   }
@@ -1575,7 +1575,7 @@ public final class ThemeRenderer extends ConfigParser
       else
         this.scaleWidth = (float)n / i;
       // Heights are scaled from the density the layout was designed for to the current one.
-      float f2 = SystemInfo.densityFor(i, AppState.skinEnabled);
+      float f2 = SystemInfo.densityFor(i, AppState.isPortrait);
       if (f2 == AppState.density)
         this.scaleHeight = 1.0F;
       else

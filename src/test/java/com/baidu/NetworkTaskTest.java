@@ -7,16 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ImeLauncher;
+import com.baidu.input_baidutv.ImeHarness;
 import com.baidu.input_baidutv.ImeService;
 import com.baidu.input_baidutv.ImeUpdateActivity;
 
@@ -52,29 +50,12 @@ public class NetworkTaskTest {
     @After
     public void down() throws Exception {
         StandInServer.stop();
-        forgetService();
-    }
-
-    /** The tests share one process: clears what a service left behind, as ImeTypingTest does. */
-    static void forgetService() throws Exception {
-        java.lang.reflect.Field nav = TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
-        nav.set(null, null);
-        AppState.keyboardMode = 0;
     }
 
     /** Starts the IME as the host does, on a text field, and points it at the stand-in. */
     ImeService startIme() throws Exception {
-        forgetService();
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(a);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        a.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(ei), ei);
-        ime.onStartInputView(ei, false);
+        AppState.settings = null; // read again from this test's fresh files, as in a new process
+        ImeService ime = new ImeHarness().start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
         return ime;
     }
@@ -102,16 +83,10 @@ public class NetworkTaskTest {
     @Test
     public void periodicTaskStoresServerTime() throws Exception {
         server.put(NetworkEndpoints.TIME, 1_700_000_000L);
-        startIme();
+        startIme().hideWindow(); // the ten-minute task works while the keyboard is hidden
         AppState.settings.setFlag(23, false);
-        // nothing in the program sets this gate yet (see the report); on a device it allows online jobs
-        AppState.networkAllowed = true;
-        try {
-            ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
-            await(() -> AppState.settings.getLong((short) 44) == 1_700_000_000_000L);
-        } finally {
-            AppState.networkAllowed = false;
-        }
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        await(() -> AppState.settings.getLong((short) 44) == 1_700_000_000_000L);
         assertTrue(AppState.settings.isFlagSet(23));
         assertEquals("GET", server.lastRequest("/time").method);
     }
@@ -119,7 +94,7 @@ public class NetworkTaskTest {
     /** With statistics on, the ten-minute task uploads the crash log as a multipart record. */
     @Test
     public void periodicTaskUploadsCrashLog() throws Exception {
-        startIme();
+        startIme().hideWindow();
         String[] list = AssetFiles.readAssetTable(app, "crashlist");
         try (FileOutputStream out = new FileOutputStream(AppState.cacheDir + list[0])) {
             out.write("crash at line 7".getBytes("UTF-8"));
@@ -127,6 +102,7 @@ public class NetworkTaskTest {
         AppState.settings.setFlag(1839, true);
         AppState.settings.setFlag(1820, true);
         AppState.settings.setFlag(1882, false);
+        AppState.lastSyncTime = System.currentTimeMillis(); // the online pass just ran: this pass uploads
         ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
         StandInServer.Request upload = await(() -> server.lastRequest("/upload/crash"));
         java.util.List<java.util.Map<String, byte[]>> uploads = server.get(NetworkEndpoints.CRASH_UPLOADS);

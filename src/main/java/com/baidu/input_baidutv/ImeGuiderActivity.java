@@ -198,11 +198,11 @@ final public class ImeGuiderActivity extends Activity implements
 		if( r2 == View.VISIBLE & !AppState.proxyOptionHidden)
 		{
 			SystemInfo.updateNetworkProxy(this);
-			// The proxy option is shown for any nonzero proxy mode and pre-checked for mode 3.
-			if( AppState.proxyMode != 0)
+			// The proxy option is shown on any network and pre-checked on WLAN (network type 3).
+			if( AppState.networkType != 0)
 			{
 				advancedView.setVisibility(View.VISIBLE);
-				if( AppState.proxyMode == 3)
+				if( AppState.networkType == 3)
 					advancedCheck.setChecked(true);
 			}
 		}

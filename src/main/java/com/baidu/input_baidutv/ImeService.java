@@ -77,11 +77,11 @@ public final class ImeService extends InputMethodService implements Runnable {
    @Override
    public final void onUnbindInput() {
       com.baidu.input.pub.AppState.hardKeyPressed = false;
-      // Startup task starts only when setting 1800 is on, not suspended and the network is
-      // allowed; 1800 is cleared first so it runs once.
+      // Startup task starts only when setting 1800 is on, not suspended and the storage card is
+      // ready (initDirectories); 1800 is cleared first so it runs once.
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && StartupTask2.isIdle() && com.baidu.input.pub.AppState.suspendCount == 0) {
          SystemInfo.initDirectories(this);
-         if(com.baidu.input.pub.AppState.networkAllowed) {
+         if(com.baidu.input.pub.AppState.sdcardReady) {
             com.baidu.input.pub.AppState.settings.setFlag(1800, false);
             (new StartupTask2(this)).start();
          }
@@ -128,6 +128,8 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.ime.cand.AbstractCandidateLayout.bindService(this);
       com.baidu.input.pub.AppState.reloadFlags = 3;
       com.baidu.input.pub.AppState.needReset = true;
+      // Mended: the first applyEditorInfo loads the settings (ImeSettings.skt1 and the rest).
+      com.baidu.input.pub.AppState.configChanged = true;
       ConfigParser.setContext(this);
       NetworkTask.setContext(this);
       this.moreCandView = new MoreCandidateWordView(this);
@@ -329,7 +331,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       if(candEnabled) {
-         if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candidateMode == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
+         if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.candidateMode == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
             this.setCandidatesViewShown(true);
          }
 
@@ -580,7 +582,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.imeController.resetKeys();
       this.imeController.reset();
       this.inputState.needRelayout = false;
-      this.inputState.candEnabled = false;
+      this.inputState.hasCandidateBar = false;
       com.baidu.input.pub.AppState.workBuffer[8] = (byte)1;
       // A fresh start, or a restart after a configuration change, drops back to no keyboard mode.
       if(!restarting || this.resetFlags[1]) {
@@ -719,7 +721,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Network start, hardware mode and mm text wait while the core is busy.
       if(!com.baidu.input.pub.AppState.coreBusy) {
          com.baidu.input.pub.AppState.workBuffer[8] = (byte)13;
-         if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && com.baidu.input.pub.AppState.networkAllowed && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.isIdle()) {
+         if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && com.baidu.input.pub.AppState.sdcardReady && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.isIdle()) {
             com.baidu.input.pub.AppState.settings.setFlag(1800, false);
             (new StartupTask2(this)).start();
          }
@@ -1075,7 +1077,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(this.isInputViewShown()) {
          com.baidu.input.pub.AppState.keyboardMode = (byte)1;
       } else {
-         this.inputState.pendingAction = (byte)0;
+         this.inputState.redrawFlags = (byte)0;
          com.baidu.input.pub.AppState.keyboardMode = (byte)0;
          this.editorState.symbolMode = false;
          this.editorState.editMode = false;
@@ -1140,12 +1142,12 @@ public final class ImeService extends InputMethodService implements Runnable {
             com.baidu.input.pub.AppState.sendByteEvent((byte)8, (byte)4, this.inputState.themeIndex);
          }
 
-         if(this.inputState.pendingAction != 0) {
+         if(this.inputState.redrawFlags != 0) {
             // Only the low two bits select the action: 1 opens more candidates and clears
             // pendingAction, 2 only redraws and keeps it.
-            switch((byte)(this.inputState.pendingAction & 3)) {
+            switch((byte)(this.inputState.redrawFlags & 3)) {
             case 1:
-               this.inputState.pendingAction = (byte)0;
+               this.inputState.redrawFlags = (byte)0;
                this.imeController.keyDown.reset();
                this.imeController.keyInput.reset();
                switch(this.editorState.handMode) {
@@ -1172,7 +1174,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             case 2:
                this.imeController.keyDown.reset();
                this.imeController.keyInput.reset();
-               if(this.inputState.candEnabled) {
+               if(this.inputState.hasCandidateBar) {
                   this.candidateView.postInvalidate();
                }
 
@@ -1257,7 +1259,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
             break;
          case 2:
-            this.inputState.candEnabled = true;
+            this.inputState.hasCandidateBar = true;
             this.imeController.setSublist(this.subCandList);
             this.candidateView.setCandler(this.candHandler);
          }
@@ -1337,7 +1339,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)7;
-      if(this.softKeyboard.composeEngine != null && com.baidu.input.pub.AppState.stateFlags[39] && this.inputState.pendingAction == 0) {
+      if(this.softKeyboard.composeEngine != null && com.baidu.input.pub.AppState.stateFlags[39] && this.inputState.redrawFlags == 0) {
          this.softKeyboard.composeEngine.invalidate();
       }
 
@@ -1348,7 +1350,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)9;
       // Candidates show at once only when they must stay visible; in hardware mode additionally
       // only with hardware input.
-      if(this.inputState.candEnabled && (com.baidu.input.pub.AppState.candidateMode == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
+      if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.candidateMode == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
          if(com.baidu.input.pub.AppState.keyboardMode == 2) {
             if(this.inputState.hardInput) {
                this.changeCandState(true);

@@ -102,9 +102,12 @@ public class CellManagerTest {
         onRow(list, DialogInterface.BUTTON_POSITIVE);
         // version 2 from the server brings 西湖
         settle(() -> "西湖".equals(first("xihu")));
-        int cells = AppState.imeEngine.PlCellCount();
+        // the update replaced the installed cell (same server id): one cell, version 2
+        CellInfo[] cells = CellManager.listCells();
+        assertEquals(1, cells.length);
+        assertEquals(2, cells[0].inner_ver);
         onRow(list, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(cells - 1, AppState.imeEngine.PlCellCount());
+        assertEquals(0, AppState.imeEngine.PlCellCount());
     }
 
     @Test
@@ -119,9 +122,11 @@ public class CellManagerTest {
         Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
         settle(() -> !(dialog() instanceof android.app.ProgressDialog));
         assertEquals("安装成功：城市", message());
+        // the file's "bipt" magic line is no cell of its own
         CellInfo[] cells = CellManager.listCells();
-        assertEquals("城市", cells[cells.length - 1].name);
-        assertEquals(7, cells[cells.length - 1].server_guid);
+        assertEquals(1, cells.length);
+        assertEquals("城市", cells[0].name);
+        assertEquals(7, cells[0].server_guid);
         assertEquals("北海", first("beihai"));
     }
 
@@ -154,6 +159,19 @@ public class CellManagerTest {
         String synced = screen.getString(R.string.cloud_sync_success);
         settle(() -> synced.equals(message()));
         assertEquals(1, AppState.imeEngine.PlFindUsWord("微博", 1));
+        // row 0 again: the installed bigram dictionary is removed
+        view(ListItemLayout.class).performClick();
+        Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        assertEquals(screen.getString(R.string.ciku_del_biword), message());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppState.imeEngine.PlGetGramVersion());
+        // rows 3-5 open the sub-screens of settings 11, 13 and 12
+        java.util.List<ListItemLayout> rows = find(screen.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>());
+        for (int i = 0; i < 3; i++) {
+            rows.get(3 + i).performClick();
+            assertEquals(new byte[] {11, 13, 12}[i], shadowOf(screen).getNextStartedActivity().getByteExtra("settype", (byte) 0));
+        }
     }
 
     @Test

@@ -42,12 +42,7 @@ import java.util.function.BooleanSupplier;
 public class DictionariesTest {
     @Before
     public void startIme() {
-        AppState.imeEngine = null;
-        Robolectric.buildService(ImeService.class).create();
-        // the device's storage card ("/sdcard/tvime/") is Robolectric's external storage here
-        String sd = Environment.getExternalStorageDirectory() + "/tvime/";
-        ResourceCache.dirs[7] = sd;
-        ResourceCache.dirs[8] = sd + "input/";
+        new ImeHarness().start(android.text.InputType.TYPE_CLASS_TEXT);
         SystemInfo.initDirectories(RuntimeEnvironment.getApplication());
         // not a version upgrade: no "copysk" copy to the storage card
         AppState.settings.setFlag(0x72c, false);
@@ -171,6 +166,26 @@ public class DictionariesTest {
         assertFalse(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
     }
 
+    /** A tap on a phrase edits it; the menu's batch delete (select all, delete) takes all of the group's phrases. */
+    @Test
+    public void phraseIsEditedAndPhrasesDeletedTogether() throws Exception {
+        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "yx=me@example.com\ndh=010-1234\n"));
+        ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, clickOn(11, "ci_edit"))
+                .setup().get();
+        find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0).performClick();
+        ListView phrases = find(a.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        shadowOf(phrases).performItemClick(0);
+        fill("yx", "you@example.com", "1");
+        assertEquals("you@example.com", first("yx"));
+        shadowOf(a).clickMenuItem(2);
+        shadowOf(a).clickMenuItem(3);
+        shadowOf(a).clickMenuItem(6);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppState.imeEngine.PlPhraseGetCount(0));
+        assertEquals(1, AppState.imeEngine.PlPhraseGPGetCount());
+    }
+
     /** The text of the dialog that ends an ImeUpdateActivity job, once its background work is done. */
     static String result() throws InterruptedException {
         settle(() -> !(dialog() instanceof android.app.ProgressDialog) && dialog().isShowing());
@@ -206,6 +221,20 @@ public class DictionariesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("成功导入1条短语", shadowOf(dialog()).getMessage().toString());
         assertEquals("010-12345678", first("dh"));
+    }
+
+    /** Symbols: a symbol file on the storage card is imported in the file browser, then exported to the card. */
+    @Test
+    public void symbolsImportedAndExported() throws Exception {
+        String name = ResourceCache.appendExt("symbols", (byte) 3);
+        write(Environment.getExternalStorageDirectory() + "/" + name, "☆ ★ ○ ●\n");
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt3")).setup();
+        ListView files = find(dialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
+        result();
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "expt3")).setup();
+        File out = new File(ResourceCache.dirs[8] + ResourceCache.dirs[49]);
+        assertEquals("☆ ★ ○ ●\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
     }
 
     static String write(String path, String text) throws Exception {

@@ -3,7 +3,6 @@ package com.baidu.input_baidutv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,15 +11,11 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.baidu.TvKeyNavigator;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreString;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -28,14 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.NetworkEndpoints;
 import standin.StandInServer;
+import standin.VoiceEndpoints;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HandVoiceCloudTest {
     StandInServer server;
-    EditText field;
+    ImeHarness h = new ImeHarness();
     ImeService ime;
 
     @Before
@@ -54,57 +51,32 @@ public class HandVoiceCloudTest {
     @After
     public void down() {
         StandInServer.stop();
-        if (ime != null) { // the host ends the input when the field goes away
-            ime.onFinishInputView(true);
-            ime.onFinishInput();
-        }
+        h.finish();
     }
 
-    /** Starts ImeService as ImeTypingTest does (fresh process state, window token, text field). */
-    void start() throws Exception {
-        Field nav = TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
-        nav.set(null, null);
-        AppState.keyboardMode = 0;
-        AppState.imeEngine = null;
-        AppState.stateFlags = new boolean[53];
-        AppState.cloudState = 0;
-        AppState.notiManager = null; // holds the previous test's context (and files path)
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(a);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        a.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        Method token = ime.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
-        token.setAccessible(true);
-        token.invoke(ime.getWindow(), new android.os.Binder());
-        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(ei), ei);
-        ime.showWindow(true);
-        for (android.view.View v : new android.view.View[] {ime.candidateView, ime.softKeyboard}) {
-            // the input window's layout pass, which Robolectric does not run for a service
-            v.measure(android.view.View.MeasureSpec.makeMeasureSpec(AppState.screenWidth, android.view.View.MeasureSpec.EXACTLY), 0);
-            v.layout(0, 0, AppState.screenWidth, v.getMeasuredHeight());
-        }
+    void start() {
+        ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
     }
 
     void key(int code) {
-        ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-        ShadowLooper.idleMainLooper();
+        h.key(code);
+    }
+
+    /** The device is on Wi-Fi. */
+    static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Types letters with the remote: moves the focus onto each letter's key, then OK. */
     void type(String letters) throws Exception {
-        Field nav = TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
         for (char c : letters.toCharArray()) {
             for (com.baidu.KeyLayout k : ime.softKeyboard.keyMap.keys) {
                 if (k != null && k.hintCode == c) {
                     for (int i = 0; i < 20; i++) {
-                        android.graphics.Rect f = ((TvKeyNavigator) nav.get(null)).cursorRect;
+                        android.graphics.Rect f = ((TvKeyNavigator) ReflectionHelpers.getStaticField(TvKeyNavigator.class, "instance")).cursorRect;
                         int x = f.centerX(), y = f.centerY();
                         if (k.bounds.contains(x, y)) {
                             break;
@@ -152,14 +124,12 @@ public class HandVoiceCloudTest {
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("CORRECTED", true).commit();
         AppState.configChanged = true; // as the settings screen leaves it
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi();
         // the client sends the engine's input buffer, upper case
         server.put(NetworkEndpoints.CLOUD, Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
         start();
         type("nihaoma");
-        assertEquals("ni'hao'ma", field.getText().toString());
+        assertEquals("ni'hao'ma", h.field.getText().toString());
         for (int i = 0; i < 100 && AppState.cloudState != 2; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
@@ -167,7 +137,7 @@ public class HandVoiceCloudTest {
         assertTrue(bar(new CoreString[8], (byte) 1).startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
     }
 
-    /** A stroke on the handwriting panel is recognized by the handwriting core; its candidates reach the bar; one is committed. */
+    /** A stroke on the handwriting panel is recognized by the handwriting core; its candidates reach the bar; one is picked there with the remote. */
     @Test
     public void handwritingStrokeIsRecognizedAndCommitted() throws Exception {
         start();
@@ -189,12 +159,53 @@ public class HandVoiceCloudTest {
             e.recycle();
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("\u4e00 \u4e8c \u5341 ", bar(new CoreString[3], (byte) 4)); // 一 二 十
-        assertEquals("\u4e00 ", shown());
-        assertEquals(0, BaseInputConnection.getComposingSpanStart(field.getText()));
-        ime.candidateView.submit(0); // the bar's pick
+        assertEquals("\u4e00 \u4e8c \u5341 ", shown()); // 一 二 十
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(h.field.getText()));
+        key(KeyEvent.KEYCODE_DPAD_UP); // the remote: up onto the candidate bar, right to the second, OK
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u4e8c", h.field.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(h.field.getText()));
+    }
+
+    /** Speech from the microphone goes in chunks to the recognition stand-in; its words are committed in order, each with its alternatives. */
+    @Test
+    public void voiceInputIsRecognizedAndCommitted() throws Exception {
+        wifi();
+        server.put(VoiceEndpoints.TEXT, "\u4f60\u597d|\u62df\u597d \u4e16\u754c"); // 你好|拟好 世界
+        byte[] speech = new byte[40000]; // 1.25 s of a loud square wave, then nothing more
+        for (int i = 1; i < speech.length; i += 4) {
+            speech[i] = 0x10;
+        }
+        int[] read = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public synchronized int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                int n = Math.min(size, speech.length - read[0]);
+                System.arraycopy(speech, read[0], b, off, n);
+                read[0] += n;
+                return n;
+            }
+        });
+        start();
+        AppState.settings.setFlag(1802, true); // the network use was agreed earlier (the experience dialog)
+        ime.imeController.handleAction(72); // the voice key
+        frame(AppState.keymapPopup); // the voice popup is drawn
+        for (int i = 0; i < 500 && read[0] < speech.length; i++) {
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
-        assertEquals("\u4e00", field.getText().toString());
-        assertEquals(-1, BaseInputConnection.getComposingSpanStart(field.getText()));
+        ime.imeController.sessionController.stopSession(); // the popup's Finish button
+        for (int i = 0; i < 500 && h.field.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("\u4f60\u597d\u4e16\u754c", h.field.getText().toString());
+        assertEquals(40000, (int) server.<java.util.Map<String, Integer>>get(VoiceEndpoints.AUDIO).values().iterator().next());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tracker takes the committed words
+        h.field.setSelection(1); // the cursor into the first word, as the host reports it
+        ime.onUpdateSelection(4, 4, 1, 1, -1, -1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("\u62df\u597d ", shown()); // the word's other alternative
     }
 }

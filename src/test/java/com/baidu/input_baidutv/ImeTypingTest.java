@@ -4,153 +4,161 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 
-import com.baidu.TvKeyNavigator;
+import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.AppState;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The IME's typing jobs, driven through ImeService with remote keys and touches. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeTypingTest {
-    EditText field;
-    ImeService ime;
-    int editorAction = -1;
+    final ImeHarness h = new ImeHarness();
 
-    /** Starts ImeService as the host does, binds it to a text field and shows the keyboard. */
-    ImeService start(int inputType) throws Exception {
-        return start(inputType, EditorInfo.IME_ACTION_UNSPECIFIED);
+    void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            h.key(code);
+        }
     }
 
-    ImeService start(int inputType, int imeOptions) throws Exception {
-        // On a device each service starts in a fresh process; the tests share one, so the
-        // process-wide state the service keeps is cleared first.
-        Field nav = TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
-        nav.set(null, null);
-        AppState.keyboardMode = 0;
-        AppState.imeEngine = null;
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(a);
-        field.setInputType(inputType);
-        field.setImeOptions(imeOptions);
-        field.setOnEditorActionListener((v, actionId, e) -> {
-            editorAction = actionId;
-            return true;
-        });
-        a.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        InputMethod im = ime.onCreateInputMethodInterface();
-        // The host attaches a window token (InputMethod.attachToken); Robolectric has no display
-        // area for it, so the token is handed to the input window directly.
-        Method token = ime.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
-        token.setAccessible(true);
-        token.invoke(ime.getWindow(), new android.os.Binder());
-        im.startInput(field.onCreateInputConnection(ei), ei);
-        ime.showWindow(true);
-        return ime;
+    /** Types a pinyin syllable of top-row letters: focus starts on q, each letter is n keys right. */
+    void typeTopRow(int... steps) {
+        for (int n : steps) {
+            keys(KeyEvent.KEYCODE_DPAD_RIGHT, n);
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
     }
 
-    void key(int code) {
-        ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    CandidateRenderer strip() {
+        return h.ime.softKeyboard.candidateDrawer;
+    }
+
+    /** Draws frames until the candidate strip's page slide (timed by the wall clock) has ended. */
+    void finishSlide() throws InterruptedException {
+        Canvas c = new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888));
+        h.ime.softKeyboard.draw(c);
+        Thread.sleep(600);
+        for (int i = 0; i < 3; i++) {
+            h.ime.softKeyboard.draw(c);
+        }
+    }
+
+    void tap(int x, int y) {
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void remoteTypesPinyinOnTheSoftKeyboard() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT);
-        assertTrue(ime.softKeyboard.isShown());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);                   // focus q -> w
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        for (int i = 0; i < 7; i++) {
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);               // -> o
-        }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("wo", field.getText().toString());     // composing text in the editor
-        assertTrue(ime.keyState.candidateTotal > 0);
+    public void remoteTypesPinyinAndPicksACandidate() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        assertTrue(h.ime.softKeyboard.isShown());
+        typeTopRow(1, 7);                                   // w, o
+        assertEquals("wo", h.field.getText().toString());   // composing text in the editor
         assertTrue(AppState.candidateShown);                // the keyboard's candidate strip
-        assertEquals("我", ime.softKeyboard.candidateDrawer.candidates[0].value);
+        assertEquals("我", strip().candidates[0].value);
+        h.key(KeyEvent.KEYCODE_DPAD_UP);                    // up from the keys: the strip takes focus
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);                // OK picks the second candidate
+        assertEquals("握", h.field.getText().toString());
     }
 
     @Test
-    public void englishKeySwitchesLayoutAndTypesLetters() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT);
-        for (int i = 0; i < 3; i++) {
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                // q -> a -> z -> 123
-        }
-        for (int i = 0; i < 3; i++) {
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);               // -> sym -> space -> EN
-        }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(17, ime.editorState.mode);
-        assertEquals(4, ime.softKeyboard.keyMap.layoutType);  // the English keymap is loaded
-        key(KeyEvent.KEYCODE_DPAD_CENTER);                  // focus starts on q
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("qw", field.getText().toString().toLowerCase());
+    public void touchOnAKeyTypesItAtOnce() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        tap(16, 50);                                        // q
+        assertEquals("q", h.field.getText().toString());
     }
 
     @Test
-    public void backDeletesComposingThenHidesTheKeyboard() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);                  // q
-        key(KeyEvent.KEYCODE_DPAD_CENTER);                  // q
-        assertEquals("qq", field.getText().toString().replace("'", ""));
-        key(KeyEvent.KEYCODE_BACK);                         // deletes the last composing key
-        assertEquals("q", field.getText().toString());
-        key(KeyEvent.KEYCODE_BACK);
-        assertEquals("", field.getText().toString());
-        assertTrue(ime.isInputViewShown());
-        key(KeyEvent.KEYCODE_BACK);                         // nothing left: the keyboard hides
-        assertFalse(ime.isInputViewShown());
+    public void englishKeySwitchesLayoutAndTypesLetters() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 3);               // -> sym -> space -> EN
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(17, h.ime.editorState.mode);
+        assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);  // the English keymap is loaded
+        typeTopRow(0, 1);                                   // focus starts on q
+        assertEquals("qw", h.field.getText().toString());
+    }
+
+    @Test
+    public void backDeletesComposingThenHidesTheKeyboard() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        typeTopRow(0, 0);                                   // q, q
+        assertEquals("qq", h.field.getText().toString().replace("'", ""));
+        h.key(KeyEvent.KEYCODE_BACK);                       // deletes the last composing key
+        assertEquals("q", h.field.getText().toString());
+        h.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("", h.field.getText().toString());
+        assertTrue(h.ime.isInputViewShown());
+        h.key(KeyEvent.KEYCODE_BACK);                       // nothing left: the keyboard hides
+        assertFalse(h.ime.isInputViewShown());
         assertEquals(0, AppState.keyboardMode);
     }
 
     @Test
-    public void numberKeySwitchesToTheNumberLayout() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT);
-        for (int i = 0; i < 3; i++) {
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                // q -> a -> z -> 123
-        }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(49, ime.editorState.mode);
-        assertEquals(7, ime.softKeyboard.keyMap.layoutType);  // the number keymap is loaded
+    public void numberKeySwitchesToTheNumberLayoutAndTypesDigits() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(49, h.ime.editorState.mode);
+        assertEquals(7, h.ime.softKeyboard.keyMap.layoutType);  // the number keymap is loaded
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);  // and no option menu
+        typeTopRow(0, 1);                                   // focus starts on 1
+        assertEquals("12", h.field.getText().toString());
     }
 
     @Test
-    public void enterKeyRunsTheEditorAction() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < 3; i++) {
-            key(KeyEvent.KEYCODE_DPAD_DOWN);                // q -> a -> z -> 123
-        }
-        for (int i = 0; i < 4; i++) {
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);               // -> sym -> space -> EN -> enter
-        }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(EditorInfo.IME_ACTION_SEARCH, editorAction);
+    public void enterKeyRunsTheEditorAction() {
+        h.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 4);               // -> sym -> space -> EN -> enter
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, h.editorAction);
+    }
+
+    @Test
+    public void candidateBarPagesByDpad() throws Exception {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        typeTopRow(5, 2);                                   // y, i
+        h.key(KeyEvent.KEYCODE_DPAD_UP);
+        int shown = strip().candidateCount;
+        assertFalse(strip().noNextPage);
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, shown);           // past the last one: the next page
+        assertEquals("银", strip().candidates[0].value);
+        finishSlide();
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("银", h.field.getText().toString());
+    }
+
+    @Test
+    public void commitOffersAssociatedWords() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        typeTopRow(1, 7);                                   // w, o
+        h.key(KeyEvent.KEYCODE_DPAD_UP);
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);                // 我
+        assertTrue(AppState.candidateShown);
+        assertEquals("们", strip().candidates[0].value);
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("我们", h.field.getText().toString());
     }
 
     /**
@@ -160,27 +168,33 @@ public class ImeTypingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsKeyboardToPng() throws Exception {
-        start(InputType.TYPE_CLASS_TEXT);
-        View[] parts = {ime.candidateView, ime.softKeyboard};
-        int w = AppState.screenWidth, h = 0;
+        h.start(InputType.TYPE_CLASS_TEXT);
+        typeTopRow(1, 7);                                   // "wo": the candidate strip shows
+        h.layout();
+        View[] parts = {h.ime.candidateView, h.ime.softKeyboard};
+        int w = AppState.screenWidth, height = 0;
         for (View v : parts) {
-            v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), 0);
-            v.layout(0, 0, w, v.getMeasuredHeight());
-            h += v.getHeight();
+            height += v.getHeight();
         }
-        Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap shot = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(shot);
         for (View v : parts) {
+            c.save();                                       // each view sets its own clip
             v.draw(c);
+            c.restore();
             c.translate(0, v.getHeight());
         }
         try (FileOutputStream os = new FileOutputStream(new File("target/ime-keyboard.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         int label = 0;
+        int strip = 0;
+        int top = height - h.ime.softKeyboard.getHeight();
         for (int x = 0; x < w; x++) {
-            label += Color.red(shot.getPixel(x, h - ime.softKeyboard.getHeight() + 65)) > 200 ? 1 : 0;
+            label += Color.red(shot.getPixel(x, top + strip().viewRect.bottom + 20)) > 200 ? 1 : 0;  // first key row
+            strip += Color.red(shot.getPixel(x, top + strip().viewRect.centerY())) > 200 ? 1 : 0;
         }
-        assertTrue(Color.alpha(shot.getPixel(4, h - 4)) == 255 && label > 0);   // keys with their labels
+        assertTrue(Color.alpha(shot.getPixel(4, height - 4)) == 255 && label > 0);   // keys with their labels
+        assertTrue(strip > 0);                              // and the candidates in the strip
     }
 }

@@ -22,8 +22,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.widget.EditText;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
@@ -38,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,10 +58,7 @@ import standin.StandInServer;
 /** The multimedia screen as the keyboard opens it, one test per kind, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaTest {
-    EditText field;
-    ImeService ime;
-    EditorInfo ei;
-    InputConnection ic;
+    ImeHarness h = new ImeHarness();
     StandInServer server;
 
     @After
@@ -77,31 +73,14 @@ public class MultimediaTest {
     ImeMultiMediaActivity open(int kind) throws Exception {
         server = StandInServer.start();
         server.pointProgram();
-        // On a device each service starts in a fresh process; the tests share one, so the
-        // process-wide state the service keeps is cleared first (as ImeTypingTest does).
-        ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
-        AppState.keyboardMode = 0;
-        AppState.imeEngine = null;
-        AppState.mmReceiverRegistered = false;
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(a);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        a.setContentView(field);
-        ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ic = field.onCreateInputConnection(ei);
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
-        ime.onCreateInputMethodInterface().startInput(ic, ei);
-        ime.showWindow(true);
+        h.start(InputType.TYPE_CLASS_TEXT);
         ImeService.keyState.openMultimedia((byte) kind, (byte) 1);
         // the keyboard asks about data traffic first; confirming opens the screen
         assertEquals(ImeUserExperienceActivity.class.getName(),
-                shadowOf(ime).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(h.ime).getNextStartedActivity().getComponent().getClassName());
         ImeUserExperienceActivity.listener.onModeSelected((byte) 0);
-        assertEquals("\u3000", field.getText().toString());
-        Intent i = shadowOf(ime).getNextStartedActivity();
+        assertEquals("\u3000", h.field.getText().toString());
+        Intent i = shadowOf(h.ime).getNextStartedActivity();
         // the screen runs in its own process (":mm"), where the keyboard's state is not set
         AppState.keyboardMode = 0;
         return Robolectric.buildActivity(ImeMultiMediaActivity.class, i).setup().get();
@@ -198,20 +177,76 @@ public class MultimediaTest {
         assertEquals("3", server.lastRequest("/mm/upload").param("type"));
     }
 
-    @Test
-    public void handwrittenGraffitiIsUploaded() throws Exception {
-        ImeMultiMediaActivity mm = open(6);
+    /** Opens a graffiti kind and draws one stroke across its canvas. */
+    ImeMultiMediaActivity openAndDraw(int kind) throws Exception {
+        ImeMultiMediaActivity mm = open(kind);
         ShadowLooper.idleMainLooper();
         frame(mm);
         View graf = ((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0);
         long t = android.os.SystemClock.uptimeMillis();
-        int w = graf.getWidth(), h = graf.getHeight();
-        graf.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, w / 3, h / 3, 0));
-        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, 2, w / 2, h / 2, 0));
-        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, 1, w / 2, h * 2 / 3, 0));
+        int w = graf.getWidth(), y = graf.getHeight();
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, w / 3, y / 3, 0));
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, 2, w / 2, y / 2, 0));
+        graf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, 1, w / 2, y * 2 / 3, 0));
         frame(mm);
-        byte[] jpeg = completeAndUpload(mm);
+        return mm;
+    }
+
+    @Test
+    public void handwrittenGraffitiIsUploaded() throws Exception {
+        byte[] jpeg = completeAndUpload(openAndDraw(6));
         assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
+    /** The in-app share screen (key 9) the multimedia screen has started since the last call, or null. */
+    static Intent shared() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getByteExtra("key", (byte) 0) == 9)
+                return i;
+        return null;
+    }
+
+    static void tap(View v, int x, int y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, 1, x, y, 0));
+    }
+
+    @Test
+    public void pictureGraffitiIsSharedAndUploaded() throws Exception {
+        ImeMultiMediaActivity mm = openAndDraw(5);
+        shared();
+        mm.findViewById(R.id.bt_share).performClick(); // uploads the drawing, then offers its link
+        Intent[] share = new Intent[1];
+        waitFor(() -> share[0] != null || (share[0] = shared()) != null);
+        String link = share[0].getStringExtra(Intent.EXTRA_TEXT);
+        byte[] jpeg = server.<Map<String, byte[]>>get(MediaEndpoints.FILES).get(link.replaceAll(".*/mm/(\\d+).*", "$1"));
+        assertTrue(link, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+        completeAndUpload(mm);
+        assertEquals("\u6d82\u9e26", result().getStringExtra("til_str"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the card's vertical text is laid out from real font metrics
+    public void blessingCardIsFetchedSavedAndShared() throws Exception {
+        ImeMultiMediaActivity mm = openAndDraw(7); // the first stroke turns the guide's page
+        server.put(MediaEndpoints.BLESSINGS, new String[][] {{"Spring", "Happy spring to you", "A card for you"}});
+        View graf = ((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0);
+        Object card = ReflectionHelpers.getField(graf, "currentMode");
+        android.graphics.Rect title = ReflectionHelpers.getField(card, "shareRect");
+        tap(graf, title.centerX(), title.centerY()); // a new blessing from the server
+        waitFor(() -> {
+            android.widget.PopupWindow p = ReflectionHelpers.getField(card, "helpPopup");
+            return p != null && p.isShowing();
+        });
+        View help = ReflectionHelpers.getField(card, "helpView");
+        help.draw(new Canvas(Bitmap.createBitmap(help.getWidth(), help.getHeight(), Bitmap.Config.ARGB_8888)));
+        shared();
+        mm.findViewById(R.id.bt_complete).performClick();
+        Intent share = shared();
+        assertEquals("A card for you", share.getStringExtra(Intent.EXTRA_TEXT));
+        File saved = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(saved.toString(), saved.getPath().startsWith(ResourceCache.dirs[54]) && saved.length() > 0);
     }
 
     /** The Y plane of a camera frame (w x h) with a QR code (ZXing's encoder) in its middle. */
@@ -247,8 +282,8 @@ public class MultimediaTest {
         mm.findViewById(R.id.bt_complete).performClick();
         ShadowLooper.idleMainLooper();
         // the editor gets the keyboard back: the text takes the placeholder's place
-        ime.onCreateInputMethodInterface().startInput(ic, ei);
-        ime.showWindow(true);
-        assertEquals("http://localhost/tv?q=\u4f60\u597d", field.getText().toString());
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        assertEquals("http://localhost/tv?q=\u4f60\u597d", h.field.getText().toString());
     }
 }

@@ -17,12 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.NotificationTask;
+import com.baidu.input.layout.ciku.cell.CellManager;
 import com.baidu.input.noti.NotiFeedTest;
 import com.baidu.input.noti.NotiManager;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ImeLauncher;
 import com.baidu.input.pub.ResourceCache;
+import com.baidu.input.theme.ThemeTestData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.NotiEndpoints;
 import standin.StandInServer;
+import standin.ThemeEndpoints;
 
 /** The notice centre and the update screen, opened by their intents, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,64 @@ public class NotiCenterTest {
         assertEquals(0, Files.readAllLines(records.toPath()).size());
         assertEquals(View.VISIBLE, centre.findViewById(R.id.noti_list_empty).getVisibility());
         c.pause().stop().destroy();
+    }
+
+    /** Fetches a feed of one notice into the centre, opens it and presses its action; the screen it starts. */
+    Intent act(String list, JSONObject notice) throws Exception {
+        server.put(NotiEndpoints.FEED, new JSONObject().put(list, new JSONArray().put(notice)).toString());
+        ImeNotiCenterActivity centre = Robolectric.buildActivity(ImeNotiCenterActivity.class,
+                new Intent(app, ImeNotiCenterActivity.class).putExtra("key", 48424)).setup().get();
+        ListView items = centre.findViewById(R.id.noti_list);
+        centre.onOptionsItemSelected(new RoboMenuItem(1));
+        await(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        centre.findViewById(R.id.noti_detail_confirm).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A new cell's notice downloads the cell from the server and installs it; the notice goes. */
+    @Test
+    public void cellNoticeInstallsTheCell() throws Exception {
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        Intent in = act(k[31], link(k, 5, "城市", server.base() + "cell/get?ver=0&wid=7").put(k[27], 7).put(k[28], "城市"));
+        Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
+        await(() -> AppState.imeEngine.PlCellCount() == 1);
+        assertEquals(7, CellManager.listCells()[0].server_guid);
+        await(() -> AppState.notiManager.getCount() == 0);
+    }
+
+    /** A theme's notice downloads the package, asks, applies it and opens the theme screen; the notice goes. */
+    @Test
+    public void themeNoticeInstallsTheTheme() throws Exception {
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        server.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
+        Intent in = act(k[33], link(k, 6, "Sea", server.base() + "theme/files/sea01.bdt").put(k[25], "sea01"));
+        Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
+        // the centre shows its own progress while the installer drops the notice: find the installer's question
+        AlertDialog ask = await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)).map(d -> (AlertDialog) d)
+                .findFirst().orElse(null));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent themes = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(ImeThemeActivity.class.getName(), themes.getComponent().getClassName());
+        assertEquals(2, AppState.settings.getByte(33));
+        assertEquals(0, AppState.notiManager.getCount());
+    }
+
+    /** An app's notice downloads the package with a progress notification, then asks the system to install it. */
+    @Test
+    public void appNoticeDownloadsAndInstallsTheApp() throws Exception {
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        byte[] apk = "app package".getBytes();
+        server.put("file:/files/tool.apk", apk);
+        Intent in = act(k[36], link(k, 8, "Tool", server.base() + "apps/tool.apk"));
+        Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
+        Intent install = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        // the install is counted for the notice's version
+        await(() -> server.lastRequest("/log") != null && "stinst".equals(server.lastRequest("/log").param("lga")));
+        assertEquals("8", server.lastRequest("/log").param("lgc"));
     }
 
     /** The latest dialog once it is no longer the progress dialog of a request. */

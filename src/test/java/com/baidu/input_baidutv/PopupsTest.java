@@ -3,33 +3,28 @@ package com.baidu.input_baidutv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 
 import com.baidu.KeymapHeightPopup;
 import com.baidu.PopupOverlay;
 import com.baidu.PopupTypeTwoHandler;
+import com.baidu.TvHintView;
 import com.baidu.TvHintView2;
 import com.baidu.input.ime.PopupController;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.TvKeyNavigator;
 import com.baidu.input.pub.AppState;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,30 +32,13 @@ import org.robolectric.shadows.ShadowLooper;
 /** The keyboard's popups, opened and used through ImeService as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupsTest {
-    EditText field;
+    ImeHarness h = new ImeHarness();
     ImeService ime;
 
-    /** Starts ImeService as ImeTypingTest does and shows the keyboard on a text field. */
-    void start() throws Exception {
-        Field nav = TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
-        nav.set(null, null);
-        AppState.keyboardMode = 0;
-        AppState.imeEngine = null;
+    void start() {
         PopupController.suppressed = false;
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(a);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        a.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        InputMethod im = ime.onCreateInputMethodInterface();
-        Method token = ime.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
-        token.setAccessible(true);
-        token.invoke(ime.getWindow(), new android.os.Binder());
-        im.startInput(field.onCreateInputConnection(ei), ei);
-        ime.showWindow(true);
+        AppState.keymapPopup = null;                         // made once per process, for its service
+        ime = h.start(InputType.TYPE_CLASS_TEXT);
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -159,12 +137,16 @@ public class PopupsTest {
         Rect hit = (Rect) get(AppState.keymapPopup.handler, "hitRect");
         int before = ime.softKeyboard.getMeasuredHeight();
         int level = AppState.settings.getByte(AppState.isPortrait ? 30 : 31);
+        int[] lines = (int[]) get(AppState.keymapPopup.handler, "heights");
+        assertEquals(before + AppState.candViewHeight, lines[level]);                 // the line at the keyboard's top
         touch(MotionEvent.ACTION_DOWN, 100, hit.centerY());
         touch(MotionEvent.ACTION_MOVE, 100, hit.centerY() - 60);
         touch(MotionEvent.ACTION_UP, 100, hit.centerY() - 60);
         layoutWindow();
         assertTrue(AppState.settings.getByte(AppState.isPortrait ? 30 : 31) > level);   // saved
         assertTrue(ime.softKeyboard.getMeasuredHeight() > before);                     // relaid out
+        ImeSettings.loadSettings(ime, true);                                           // the next start reads it back
+        assertEquals(AppState.settings.getByte(AppState.isPortrait ? 30 : 31) - 3, ImeSettings.rawLevel);
     }
 
     /** Lays out and draws the candidate bar and the keyboard as the input window does. */
@@ -186,5 +168,58 @@ public class PopupsTest {
         drawPopup();
         ime.imeController.handleAction(79);                  // pressed again: stopped
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+    }
+
+    @Test
+    public void nightModeFromTheMenuIsSavedAndApplied() throws Exception {
+        start();
+        boolean night = ImeSettings.option32Enabled;
+        openMenu();
+        try {
+            tapMenu(night ? 15 : 3);
+        } catch (AssertionError onFirstPage) {
+            nextPage();
+            tapMenu(night ? 15 : 3);
+        }
+        ShadowLooper.idleMainLooper();                       // the skin reload runs
+        layoutWindow();                                      // and the keyboard draws with it
+        assertEquals(!night, ImeSettings.option32Enabled);
+        assertEquals(!night, AppState.settings.isFlagSet(32));
+    }
+
+    @Test
+    public void layoutChooserSwitchesTheInputMode() throws Exception {
+        start();
+        ime.imeController.handleAction(73);                  // the keyboard's mode key
+        assertEquals(4, AppState.keymapPopup.getType());
+        drawPopup();
+        Rect main = (Rect) get(AppState.keymapPopup.handler, "mainRect");
+        int w = (Integer) get(AppState.keymapPopup.handler, "itemWidth2");
+        touch(MotionEvent.ACTION_DOWN, main.left + w / 2, main.centerY());   // first choice: English
+        touch(MotionEvent.ACTION_UP, main.left + w / 2, main.centerY());
+        h.layout();
+        assertEquals(17, ime.editorState.mode);
+        assertEquals(4, ime.softKeyboard.keyMap.layoutType);  // the English keymap is loaded
+        assertTrue(!AppState.keymapPopup.isShowing());
+    }
+
+    @Test
+    public void deletingWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
+        start();
+        for (int i = 0; i < 4; i++) {
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // q q q q
+        }
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 7; i++) {
+            h.key(KeyEvent.KEYCODE_DPAD_RIGHT);              // z ... m -> delete
+        }
+        for (int i = 0; i < 3; i++) {
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // delete with OK, three times
+        }
+        assertEquals(9, AppState.keymapPopup.getType());
+        assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);
+        assertEquals(1, AppState.settings.getByte(2110) & 1);                 // seen: shown once
+        drawPopup();
     }
 }

@@ -257,7 +257,7 @@ public final class InputHandler {
                         resetInput();
                         this.editorState.setKeymap((byte) 49);
                         this.inputState.needRelayout = true;
-                        break;
+                        break actions; // mended: a plain break fell into the option menu (action 24), unlike its twin case 1
                     }
                     return;
                 case 7:
@@ -3202,7 +3202,7 @@ public final class InputHandler {
 
     public boolean isTipEnabled(byte tip) {
         boolean enabled = true;
-        if (AppState.keyboardMode == 1 && AppState.hintsEnabled && ThemeRenderer.skinMode == 0) {
+        if (AppState.keyboardMode == 1 && ImeSettings.showHint && ThemeRenderer.skinMode == 0) {
             if ((AppState.settings.getByte(2110) & 1 << tip) >> tip == 1) {
                 enabled = false;
             }

@@ -34,7 +34,7 @@ public final class PlayerState {
   // kind is the id of the keyboard shown (callers: mapType, keyboardId, panelId); setStateFlag
   // sets the popup/animation flags (callers: postEvent, setFlag, markDirty, setMode); redrawFlags
   // is the redraw bit set (callers: stateFlags, viewFlags).
-  /** Redraw request bits: 0x02 keyboard, 0x10 relayout pending. */
+  /** Redraw request bits: 0x02 keyboard, 0x10 relayout pending; ImeService.run opens the more-candidates page on low bits 1 (callers: pendingAction). */
   public int redrawFlags;
   /** Set after a mode or skin change; ImeService.run (posted by startRunner) reloads the keymap and clears it. */
   public boolean needRelayout;
@@ -45,14 +45,11 @@ public final class PlayerState {
   public boolean holding;
   public boolean lockedInput;
   public boolean slideInput;
-  /** 1 opens the more-candidates page, 2 redraws; read when the input view starts. */
-  public byte pendingAction;
   public byte pendingAnim;
   public byte themeIndex;
   public byte viewMode;
   public byte tvMode;
   // candidate bar
-  public boolean candEnabled;
   public byte candMode;
   public boolean candPinned;
   public short candHeight;

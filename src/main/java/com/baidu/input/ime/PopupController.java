@@ -59,7 +59,7 @@ public class PopupController {
     public final boolean isAllowed(byte b) {
         boolean b2 = true;
         // Hints require hints on and the default skin; only kinds 0 and 1 are allowed.
-        if (!AppState.hintsEnabled || ThemeRenderer.skinMode != 0) {
+        if (!ImeSettings.showHint || ThemeRenderer.skinMode != 0) {
             b2 = false;
         }
         else {

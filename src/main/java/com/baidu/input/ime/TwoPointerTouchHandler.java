@@ -50,6 +50,11 @@ public final class TwoPointerTouchHandler extends TouchTracker {
             i = (int) event.getY(1);
         }
         startPoints[1].y = i;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // Mended: SoftKeyboardView takes the end point as the touch position; a new gesture's
+            // kept the previous gesture's last point, so a tap's key applied on the next tap.
+            endPoints[0].set(startPoints[0].x, startPoints[0].y);
+        }
     }
 
     @Override

@@ -65,7 +65,9 @@ public final class AppState {
 	public static Rect clipRect;
 	public static SkinConfig imeSkin;
 	public static AuxData imePanels;
-	public static CoreString composingString = new CoreString(), candidateString = new CoreString(), commitString;
+	// candidateString and composingString are one word (the candidate a commit takes): the session's
+	// fillCandidates writes page slot 0 into it and CandidateView.getStrs / the hardware space read it.
+	public static CoreString composingString = new CoreString(), candidateString = composingString, commitString;
 	public static CoreString[] candidates;
 	public static boolean[] keyStates;
 	public static String[] symbolNames, symbolValues;
@@ -487,11 +489,11 @@ public final class AppState {
 	public static Rect pendingRect, highlightRect;
 	/** Reload/redraw requests and view modes (ImeService, AbsSoftView, PopupController, CandidateView2). */
 	public static byte reloadFlags, redrawFlag, refreshFlag, popupState, layoutMode, displayMode, miniCtrlMode, softKeyState;
-	public static boolean needReset, needRefresh, configChanged, compactMode, keepAlive, disabled, touchDisabled, inputLocked, hintsEnabled, featureEnabled, digitKeyboard, showGuide;
+	public static boolean needReset, needRefresh, configChanged, compactMode, keepAlive, disabled, touchDisabled, inputLocked, featureEnabled, digitKeyboard, showGuide;
 	public static int keymapCount;
 	/** Multimedia result, cloud candidate and service state (ImeService, DelayedQueryHandler, PeriodicTask). */
 	public static String mmText, manInfo;
-	public static boolean mmActive, mmRetry, mmReceiverRegistered, suspended, coreBusy, networkAllowed, isMiBox, sdcardReady;
+	public static boolean mmActive, mmRetry, mmReceiverRegistered, suspended, coreBusy, isMiBox, sdcardReady;
 	public static byte mmEditMode, cloudState;
 	public static CoreString cloudCandidate;
 	public static int suspendCount;
@@ -515,14 +517,14 @@ public final class AppState {
 			stringCH, typeId;
 	public static String[] bdChars, fhChars;
 	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, candModeChanged,
-			candRefreshed, candidateReady, candidatesDirty, candidatesVisible, contactsUpdated, coreCheckEnabled,
+			candRefreshed, candidateReady, candidatesDirty, contactsUpdated, coreCheckEnabled,
 			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, englishMode,
 			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
 			hasCandBar, hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
 			initializing, installerBusy, installing, isPortrait, keepAnimation, keepFloatView, largePicMode,
 			latinMode, lowResolution, menuShowing, noticePending, platformFlag, pressedRectDrawn, proxyOptionHidden,
 			remapKeys, resetKeyboard, resetPending, resourcesAvailable, scaleOverride, settingsChanged, settingsReset,
-			showGramIcon, shuangpinTouched, skinChanged, skinEnabled, skinFallback, skipMenuLogo, skipNotice,
+			showGramIcon, shuangpinTouched, skinChanged, skinFallback, skipMenuLogo, skipNotice,
 			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spMapDirty, swipeHandled,
 			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useSmallImages,
 			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
@@ -533,16 +535,16 @@ public final class AppState {
 	public static float altDensity, baseDensity, floatX, floatY, floatZ, keyScale, sysScale, textScale,
 			touchScale, widthRatio, zoomFactor;
 	public static int alphaPercent, appStatus, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
-			bottomPadding, candAreaHeight, candBarHeight, candBarStyle, candGap, candHeight, candMargin, candMode,
+			bottomPadding, candAreaHeight, candBarHeight, candGap, candHeight, candMargin, candMode,
 			candPadding, candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount, candidateHeight,
 			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, dialogPaddingBottom,
 			dialogPaddingH, dialogTextSize, dialogTitle, displayHeight, dragThreshold, effectLevel, extraHeight,
 			featureLock, floatLeft, floatRight, footerHeight, imageMode, inputMode, inputViewHeight,
 			keyboardWidth, layoutStyle, leftPadding, min_size, miniCtrlSlots, miniMode,
 			mmState, moveThreshold, navBarHeight, padPx, paddingUnit, panelIndex, panelMode, pendingFlags,
-			popupBaseWidth, popupBaseY, popupExtraY, proxyMode, proxyPort, refreshCount, renderMode, repaintState,
+			popupBaseWidth, popupBaseY, popupExtraY, proxyPort, refreshCount, renderMode, repaintState,
 			screenScale, selectedCandidate, selectedListIndex, shortA, sideMargin, sidePadding, skinFlag, slideOffset,
-			smallGap, spacingBase, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
+			smallGap, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
 			textBaselineOffset, textOffset, totalWidth, touchExtra, verticalOffset, viewMode, viewRight, voiceMode,
 			widthOffset, zoomOffset;
 	public static int[] coreFileInfo, wordCounts;

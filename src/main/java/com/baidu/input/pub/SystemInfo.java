@@ -88,6 +88,12 @@ public final class SystemInfo extends NetworkUtil {
         // The keyboard's popups (KeymapPopupView) cover the whole screen.
         AppState.viewWidth = AppState.screenWidth;
         AppState.viewHeight = AppState.screenHeight;
+        // On the TV the candidate bar takes the remote's focus (TvKeyNavigator -> CandidateView
+        // editPos 2, which CandidateView.init grants only to a floating bar, displayMode 2); it
+        // floats the width of the screen.
+        AppState.displayMode = 2;
+        AppState.floatLeft = 0;
+        AppState.floatRight = AppState.screenWidth;
         // Pictures are decoded at most at the longer screen side (twice that in large-picture mode).
         AppState.picMaxSize = (short) Math.max(metrics.widthPixels, metrics.heightPixels);
         AppState.largePicMaxSize = (short) (AppState.picMaxSize << 1);

@@ -2,20 +2,17 @@ package com.baidu.input.noti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.baidu.DownloadInstallDialog;
+import com.baidu.input.layout.ciku.cell.CellManager;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ResourceCache;
@@ -40,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.DictEndpoints;
 import standin.NetworkEndpoints;
 import standin.NotiEndpoints;
 import standin.StandInServer;
@@ -55,37 +53,19 @@ public class NotiFeedTest {
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         startIme(server);
-        // nothing in the program sets this gate yet (network helper's report); on a device it allows online jobs
-        AppState.networkAllowed = true;
         AppState.lastSyncTime = 0;
     }
 
     @After
     public void down() {
-        AppState.networkAllowed = false;
         AppState.notiManager = null;
         StandInServer.stop();
     }
 
     /** Starts the IME as the host does, on a text field, and points it at the stand-in. */
     public static void startIme(StandInServer server) throws Exception {
-        java.lang.reflect.Field nav = com.baidu.TvKeyNavigator.class.getDeclaredField("instance");
-        nav.setAccessible(true);
-        nav.set(null, null);
-        AppState.keyboardMode = 0;
-        AppState.notiManager = null;
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(a);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        a.setContentView(field);
-        EditorInfo ei = new EditorInfo();
-        ei.packageName = a.getPackageName();
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        // the notice folder lies on the shared card path (dirs[8]): start each test without old notices
-        AssetFiles.deleteRecursively(ResourceCache.dirs[8]
-                + AssetFiles.readAssetStrings(ime, "noticenter")[17]);
-        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(ei), ei);
-        ime.onStartInputView(ei, false);
+        ImeService ime = new com.baidu.input_baidutv.ImeHarness().start(InputType.TYPE_CLASS_TEXT);
+        ime.hideWindow(); // the ten-minute task works while the keyboard is hidden
         server.pointProgram();
     }
 
@@ -154,6 +134,39 @@ public class NotiFeedTest {
         assertEquals(link.key, open.getIntExtra("notiKey", 0));
     }
 
+    /**
+     * The feed's cell entries: the fresh words ("w1000") are saved and their cell comes down and is installed;
+     * on the next pass a newer version of an installed cell ("w" + its server id) replaces that cell.
+     */
+    @Test
+    public void feedBringsFreshWordsAndCellUpdate() throws Exception {
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        long expire = System.currentTimeMillis() / 1000 + 86400;
+        JSONArray words = new JSONArray().put(new JSONObject().put("word", "微博").put("desc", "网站")
+                .put("time", "2013-08-08").put("url", "http://example.invalid/weibo"));
+        server.put(NotiEndpoints.FEED, new JSONObject().put(k[29], new JSONObject().put("w1000", new JSONObject()
+                .put(k[16], 1).put(k[3], expire).put(k[26], words).put(k[64], 7).put(k[65], 30))).toString());
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        await(() -> AppState.imeEngine.PlCellCount() == 1);
+        assertEquals("热词", CellManager.listCells()[0].name);
+        byte[] saved = Files.readAllBytes(new File(ResourceCache.dirs[8] + ResourceCache.dirs[40]).toPath());
+        assertTrue(new String(saved, "UTF-16LE").contains("微博\r\n网站"));
+
+        File old = new File(AppState.dataPath + "old.cell");
+        Files.write(old.toPath(), "#cell\t0\t1\t1234\t1\t城市\t\t\nbei'hai\t北海\n".getBytes("UTF-8"));
+        AppState.imeEngine.installCell(old.getPath());
+        server.put(DictEndpoints.CELLS, java.util.Collections.singletonMap(1234,
+                new DictEndpoints.Cell(1234, 2, "城市", "xi'hu\t西湖\n")));
+        server.put(NotiEndpoints.FEED, new JSONObject().put(k[29], new JSONObject().put("w1234", new JSONObject()
+                .put(k[16], 2).put(k[3], expire).put(k[7], server.base() + "cell/get?ver=1&wid=1234"))).toString());
+        await(() -> !AppState.taskRunning);
+        AppState.lastSyncTime = 0;
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        await(() -> CellManager.listCells()[1].inner_ver == 2);
+        assertEquals(2, AppState.imeEngine.PlCellCount());
+        assertEquals(1234, CellManager.listCells()[1].server_guid);
+    }
+
     /** The same pass uploads the recorded statistics lines once and stores the daily status. */
     @Test
     public void periodicTaskUploadsStatisticsAndStatus() throws Exception {
@@ -171,6 +184,6 @@ public class NotiFeedTest {
         assertEquals("install b", AppState.cipher.decryptAesB64String(lines[1], "UTF-8"));
         assertFalse(log.exists());
         await(() -> AppState.settings.getShort(1805) == 3);
-        assertNotNull(server.lastRequest("/noti"));
+        await(() -> server.lastRequest("/noti"));
     }
 }

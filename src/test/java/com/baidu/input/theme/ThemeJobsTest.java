@@ -57,7 +57,6 @@ public class ThemeJobsTest {
     @After
     public void tearDown() {
         StandInServer.stop();
-        ThemeTestData.restore();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results). */

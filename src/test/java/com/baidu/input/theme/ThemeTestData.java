@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
+import com.baidu.input_baidutv.ImeHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,32 +14,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Builds the skin and theme packages the tests install, in the formats the code reads. */
-final class ThemeTestData {
+public final class ThemeTestData {
     /**
-     * Loads the tables and moves the "/sdcard/" folders into the test's cache dir; ThemeManager
+     * Loads the tables with the storage card where all tests keep it (ImeHarness.useCard); ThemeManager
      * forgets the previous test's lists, as a new process would.
      */
     static void prepare(Context c) {
         ResourceCache.loadResources(c, true);
-        String[] d = ResourceCache.dirs;
-        String root = c.getCacheDir().getPath() + "/";
-        for (int i = 0; i < d.length; i++) {
-            if (d[i].contains("tvime/")) {
-                d[i] = root + d[i].substring(d[i].indexOf("tvime/"));
-            }
-        }
+        ImeHarness.useCard();
         ThemeManager.release();
         AppState.settings = null;
-    }
-
-    /** Puts the folders back where the program keeps them, for the tests that follow. */
-    static void restore() {
-        String[] d = ResourceCache.dirs;
-        for (int i = 0; d != null && i < d.length; i++) {
-            if (d[i].contains("tvime/")) {
-                d[i] = "/sdcard/" + d[i].substring(d[i].indexOf("tvime/"));
-            }
-        }
     }
 
     static byte[] png(int w, int h, int color) {
@@ -88,7 +73,7 @@ final class ThemeTestData {
     }
 
     /** A type-2 theme: config with [PAN] depth 1 (stretch) and its background image. */
-    static byte[] theme(String name, String token) throws Exception {
+    public static byte[] theme(String name, String token) throws Exception {
         return zip(ResourceCache.dirs[33], "[PAN]\n27=1\n",
                 ResourceCache.dirs[16], png(50, 30, 0xff00aa00),
                 ResourceCache.dirs[45], "Name=" + name + "\n",

@@ -837,7 +837,7 @@ public abstract class CandidateRenderer {
         if (this.layoutReady) {
             drawItems(canvas);
         }
-        if (AppState.candidatesVisible) {
+        if (AppState.candidateShown) {
             if (this.candidateCount > 0 || AppState.forceCandidates) {
                 switch (animState) {
                     case -2:

@@ -82,12 +82,12 @@ public final class CandidateView extends AbsSoftView {
             }
 
             pendingFlag = false;
-            if (candler != null && inputState.candEnabled) {
+            if (candler != null && inputState.hasCandidateBar) {
                 pendingFlag = candler.layoutWindow(AppState.candAreaHeight);
 
                 candler.init();
 
-                if (AppState.candBarStyle == 2) {
+                if (AppState.candMode == 2) {
                     AppState.candBarHeight = candler.viewRect.height();
                     AppState.candAreaHeight += AppState.candBarHeight;
                 }
@@ -224,7 +224,7 @@ public final class CandidateView extends AbsSoftView {
         }
 
         candViewShown = false;
-        if (pendingFlag && AppState.candBarStyle == 2) {
+        if (pendingFlag && AppState.candMode == 2) {
             candViewShown = true;
             canvas.clipRect(0, 0, AppState.screenWidth, AppState.candViewHeight, Region.Op.REPLACE);
             candler.draw(canvas);
@@ -442,7 +442,7 @@ public final class CandidateView extends AbsSoftView {
                 AppState.touchConsumed = false;
                 editPos = 0;
 
-                if (candViewShown && inputState.candEnabled) {
+                if (candViewShown && inputState.hasCandidateBar) {
                     handled = candler.onTouchDown(lastx, lasty);
                     if (handled) {
                         setEditPos((byte) 2, false);
@@ -564,7 +564,7 @@ public final class CandidateView extends AbsSoftView {
         int width = AppState.screenWidth;
         int height = AppState.candViewHeight;
 
-        if (inputState.candEnabled
+        if (inputState.hasCandidateBar
                 && candler != null
                 && AppState.directCommit) {
             setStrings();

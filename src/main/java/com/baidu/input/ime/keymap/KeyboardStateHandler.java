@@ -17,7 +17,7 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
             case 16:
                 // Type 16 registers key maps only in layout mode 0 with sub type 1; otherwise it
                 // switches the layout type to t9.
-                if (keyboardLayout.modeShort == 0 && settings.inputMode == 1) {
+                if (keyboardLayout.modeShort == 0 && settings.enLayout == 1) {
                     registerKeyMaps();
                     break;
                 } else {

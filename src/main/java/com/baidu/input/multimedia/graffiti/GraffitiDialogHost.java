@@ -1518,7 +1518,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
 
     private void createHelpPopup() {
         helpView = new HelpBlessView(view.mContext, helpHandler, this);
-        helpPopup = new PopupWindow(helpView, AppState.popupBaseWidth,
+        helpPopup = new PopupWindow(helpView, AppState.screenWidth,
                 view.getHeight());
     }
 

@@ -453,7 +453,7 @@ public class GraffitiDrawer extends GraffitiBase {
         view.lastX = x; //记选中点的原始坐标
         view.lastY = y;
         if (eraseMode && tempPath != null && !view.strokeFinished){
-            view.layerCanvas.drawPath(tempPath, view.curPaint); // 画橡皮擦
+            view.cropCanvas.drawPath(tempPath, view.curPaint); // 画橡皮擦
         }
         // The dirty rect is clipped to the canvas bottom so that the invalidate cannot reach into
         // the toolbar area below it.
@@ -517,7 +517,7 @@ public class GraffitiDrawer extends GraffitiBase {
                 strokePaint.setStrokeWidth(strokeWidth);
                 if (RectF.intersects(visibleStrokeRect,
                         strokePath.getDirtyRect()))
-                    view.layerCanvas.drawPath(strokePath.getPath(), strokePaint);
+                    view.cropCanvas.drawPath(strokePath.getPath(), strokePaint);
                 // maxBottom is worked out from every stroke, including those outside the visible
                 // band that are not drawn.
                 if (caculateBottom) { //需要从笔迹的下边界算出可滚动区域的下边界
@@ -1064,8 +1064,8 @@ public class GraffitiDrawer extends GraffitiBase {
     public void onRefresh() {
         releaseResources();
         resetStrokes();
-        if (view.layerBitmap != null && !view.layerBitmap.isRecycled()) {
-            view.layerBitmap.recycle();
+        if (view.cropBitmap != null && !view.cropBitmap.isRecycled()) {
+            view.cropBitmap.recycle();
         }
         if (view.bgBitmap != null && !view.bgBitmap.isRecycled()) {
             view.bgBitmap.recycle();
@@ -1089,7 +1089,7 @@ public class GraffitiDrawer extends GraffitiBase {
      * @param deleteFiles 有已存笔迹时是否删除已存文件
      */
     protected void reset(Boolean deleteFiles) {
-        recycleBitmap(view.layerBitmap, false);
+        recycleBitmap(view.cropBitmap, false);
         recycleBitmap(view.bgBitmap, false);
         strokes.clear();
         points.clear();
@@ -1241,9 +1241,9 @@ public class GraffitiDrawer extends GraffitiBase {
                 }
             }
         }
-        if (null != view.layerBitmap && !view.layerBitmap.isRecycled())
+        if (null != view.cropBitmap && !view.cropBitmap.isRecycled())
             tmpCanvas
-                    .drawBitmap(view.layerBitmap, offset_x, offset_y, view.bitmapPaint);
+                    .drawBitmap(view.cropBitmap, offset_x, offset_y, view.bitmapPaint);
 
         if (compress) {
             freeWriteBitMap = scaleBitmap(freeWriteBitMap);
@@ -1275,7 +1275,7 @@ public class GraffitiDrawer extends GraffitiBase {
     }
 
     protected void drawCurrentPath() {
-        view.layerCanvas.drawPath(view.path, view.curPaint);
+        view.cropCanvas.drawPath(view.path, view.curPaint);
     }
 
     /**
@@ -1369,12 +1369,12 @@ public class GraffitiDrawer extends GraffitiBase {
      * @param isDrawAll 为true时不画
      */
     protected void drawBackgroundLayer(Canvas canvas, boolean isDrawAll) {
-        if(!isDrawAll && null != view.layerBitmap && !view.layerBitmap.isRecycled())
-            canvas.drawBitmap(view.layerBitmap, 0, 0, null);
+        if(!isDrawAll && null != view.cropBitmap && !view.cropBitmap.isRecycled())
+            canvas.drawBitmap(view.cropBitmap, 0, 0, null);
     }
 
     protected void drawBitmapInRect(Bitmap temp, Canvas canvas, RectF rectBound) {
-        this.view.layerCanvas.drawBitmap(temp, rectBound.left, rectBound.top, null);
+        this.view.cropCanvas.drawBitmap(temp, rectBound.left, rectBound.top, null);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class GraffitiDrawer extends GraffitiBase {
      * @param brush 画笔，颜色等
      */
     protected void drawRectOnCanvas(RectF area, Paint brush) {
-        this.view.layerCanvas.drawRect(area, brush);
+        this.view.cropCanvas.drawRect(area, brush);
     }
 
     /**

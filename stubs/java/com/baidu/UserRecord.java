@@ -1,6 +1,7 @@
 package com.baidu;
 
 /**
+ * Part of the login-sharing library stand-in (see ReportHelper).
  * One shared login: the (encrypted) account name and token plus the cached display data.
  */
 public class UserRecord {

@@ -1,0 +1,109 @@
+package com.baidu.input_baidutv;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceCache;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts ImeService as the host does on a text field, and drives it with remote keys: the tests' one way in. */
+public class ImeHarness {
+    public EditText field;
+    public EditorInfo editorInfo;
+    public ImeService ime;
+    public int editorAction = -1;
+    /** Hands the key events the IME sends to the field, as the host does (Robolectric's window does not). */
+    public boolean keysToField;
+
+    public ImeService start(int inputType) {
+        return start(inputType, EditorInfo.IME_ACTION_UNSPECIFIED);
+    }
+
+    public ImeService start(int inputType, int imeOptions) {
+        // On a device each service starts in a fresh process; the tests share one, so the
+        // process-wide state the service keeps is cleared first.
+        ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
+        AppState.keyboardMode = 0;
+        AppState.imeEngine = null;
+        AppState.stateFlags = new boolean[53];
+        AppState.cloudState = 0;
+        AppState.notiManager = null; // holds the previous test's context (and files path)
+        AppState.mmReceiverRegistered = false;
+        useCard();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(a);
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
+        field.setOnEditorActionListener((v, actionId, e) -> {
+            editorAction = actionId;
+            return true;
+        });
+        a.setContentView(field);
+        editorInfo = new EditorInfo();
+        editorInfo.packageName = a.getPackageName();
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        // The host attaches a window token (InputMethod.attachToken); Robolectric has no display
+        // area for it, so the token is handed to the input window directly.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
+        android.view.inputmethod.InputConnection ic = field.onCreateInputConnection(editorInfo);
+        if (keysToField) {
+            ic = new android.view.inputmethod.InputConnectionWrapper(ic, true) {
+                @Override
+                public boolean sendKeyEvent(android.view.KeyEvent e) {
+                    return field.dispatchKeyEvent(e);
+                }
+            };
+        }
+        ime.onCreateInputMethodInterface().startInput(ic, editorInfo);
+        ime.showWindow(true);
+        layout();
+        return ime;
+    }
+
+    /**
+     * The device's storage card (the DIRS entries under "/sdcard/tvime/") is Robolectric's external storage here,
+     * a fresh folder per test; call before the service or screen reads the table.
+     */
+    public static void useCard() {
+        ResourceCache.loadResources(RuntimeEnvironment.getApplication(), false);
+        String[] d = ResourceCache.dirs;
+        for (int i = 0; i < d.length; i++) {
+            int at = d[i].indexOf("/tvime/");
+            if (at >= 0) {
+                d[i] = Environment.getExternalStorageDirectory() + d[i].substring(at);
+            }
+        }
+    }
+
+    /** The input window's layout pass, which Robolectric does not run for a service. */
+    public void layout() {
+        for (View v : new View[] {ime.candidateView, ime.softKeyboard}) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(AppState.screenWidth, View.MeasureSpec.EXACTLY), 0);
+            v.layout(0, 0, AppState.screenWidth, v.getMeasuredHeight());
+        }
+    }
+
+    public void key(int code) {
+        ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The host ends the input when the field goes away. */
+    public void finish() {
+        if (ime != null) {
+            ime.onFinishInputView(true);
+            ime.onFinishInput();
+        }
+    }
+}
