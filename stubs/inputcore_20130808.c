@@ -386,7 +386,7 @@ static void sp_expand(const char *raw, int n) {
     }
     in[inlen] = 0;
 }
-static int raw_used(int consumed) { return sp_on && cur_mode != 3 ? in2raw[consumed < 130 ? consumed : 129] : consumed; }
+static int raw_used(int consumed) { return sp_on && cur_mode != 2 ? in2raw[consumed < 130 ? consumed : 129] : consumed; }
 
 static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     jbyte b[64]; memset(b, 0, sizeof b);
@@ -397,11 +397,11 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     if (strcmp(rawin, pend_rest)) { pend_w[0] = pend_py[0] = pend_rest[0] = 0; }
     cur_mode = mode;
     clear_cands();
-    if (sp_on && mode != 3) sp_expand(rawin, n);
+    if (sp_on && mode != 2) sp_expand(rawin, n);
     else { inlen = n; for (int i = 0; i < n; i++) in[i] = (b[i] >= 'A' && b[i] <= 'Z') ? b[i] + 32 : (unsigned char)b[i]; in[n] = 0; }
     if (n == 0) return 0;
     segment();
-    if (mode == 3) { nseg = 1; segs[0] = inlen; lookup_english(); } else lookup_pinyin();
+    if (mode == 2) { /* find mode 2: predicted English (InputHandler.processKey(key, 2)) */ nseg = 1; segs[0] = inlen; lookup_english(); } else lookup_pinyin();
     /* list of first-syllable spellings, longest first */
     nlist = 0;
     for (int l = 6; l >= 1 && nlist < 32; l--)
@@ -427,7 +427,7 @@ static int select_cand(int i) {
     Cand *c = &cands[i];
     snprintf(lastword, sizeof lastword, "%s", c->w);
     if (c->flag & F_LX) return 0;
-    if (cur_mode == 3 || (c->flag & F_EN)) { add_en(c->w, 1, 0); save_user(); return c->consumed; }
+    if (cur_mode == 2 || (c->flag & F_EN)) { add_en(c->w, 1, 0); save_user(); return c->consumed; }
     if (c->flag & F_PHRASE) return raw_used(c->consumed);
     learn(c->w, c->py, 1);
     if (c->consumed < inlen) {

@@ -75,8 +75,8 @@ public final class CandidateLayout extends BaseConfig {
 		// Column width is the screen width split evenly; for example 1920 / 8 gives 240.
 		layout.padding[0] = AppState.screenWidth / layout.columns;
 		layout.padding[1] = (int)candSize + AppState.candMargin;
-		// Orientation 1 gives kind 2; anything else gives 3.
-		layout.kind = AppState.orientation == 1 ?
+		// Portrait gives kind 2; landscape gives 3.
+		layout.kind = AppState.isPortrait ?
 				(byte)2 :
 					(byte)3;
 		return layout;

@@ -110,7 +110,7 @@ public final class CandidateOwner extends PopupOverlay {
 
    /**
     * Maps an error code to an index into ResourceCache.reserveList (0, 1 or 2), so that array
-    * needs at least three entries. Codes -6, -11, -4, -18, -16, 1 and 2 only give 1 when voiceMode
+    * needs at least three entries. Codes -6, -11, -4, -18, -16, 1 and 2 only give 1 when networkType
     * is 3; any code at or below -99 gives 1.
     */
    private int getErrorKind(int errorType) {
@@ -130,7 +130,7 @@ public final class CandidateOwner extends PopupOverlay {
          case -6:
          case -11:
          case -4:
-            if (AppState.voiceMode == 3) {
+            if (AppState.networkType == 3) {
                kind = 1;
             }
             break;
@@ -138,7 +138,7 @@ public final class CandidateOwner extends PopupOverlay {
          case -16:
          case 1:
          case 2:
-            if (AppState.voiceMode == 3) {
+            if (AppState.networkType == 3) {
                kind = 1;
             }
             break;
@@ -331,7 +331,7 @@ public final class CandidateOwner extends PopupOverlay {
       if (dismissArea == null) {
          dismissArea = new Rect();
          dismissArea.top = AppState.clipRect.top +
-               (AppState.screenHeight - AppState.keyboardHeight - scrollY - AppState.candidateHeight);
+               (AppState.screenHeight - AppState.keyboardHeight - scrollY - AppState.candViewHeight);
          dismissArea.bottom = dismissArea.top + AppState.clipRect.height();
          dismissArea.left = AppState.clipRect.left;
          dismissArea.right = AppState.clipRect.right;

@@ -177,10 +177,10 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
             lastTouchTime = System.currentTimeMillis();
             // Ignore touches in the first second
             if ((lastTouchTime - startTime) > 1000) {
-                AppState.alertDialog.dismiss();
+                AppState.keymapPopup.dismiss();
             }
         } else {
-            AppState.alertDialog.dismiss();
+            AppState.keymapPopup.dismiss();
         }
     }
 
@@ -820,6 +820,6 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
     @Override
     public final void run() {
         // Close
-        AppState.alertDialog.dismiss();
+        AppState.keymapPopup.dismiss(); // mended: the popup it is drawn in (was the settings screens' dialog)
     }
 }

@@ -210,7 +210,7 @@ public abstract class PopupOverlay
             //最顶
             rectTop1 = AppState.clipRect.top;
             int factor = 0;
-            if (AppState.hasCandBar)
+            if (imeService.inputState.hasCandidateBar)
             {
                 base -= AppState.candBarHeight;
                 factor = (AppState.candBarHeight - rectBottom1) + AppState.keyboardHeight;

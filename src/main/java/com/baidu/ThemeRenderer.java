@@ -1075,15 +1075,15 @@ public final class ThemeRenderer extends ConfigParser
       setInstance((byte)11, true);
       AppState.imeService.softKeyboard.loadMapByIdx((byte)11, false);
       AppState.imeService.switchCandHandler();
-      int i = AppState.candHeight + AppState.footerHeight;
+      int i = AppState.keyboardHeight + AppState.candViewHeight;
       localBitmap = Bitmap.createBitmap(AppState.screenWidth, i, Bitmap.Config.ARGB_8888);
       Canvas localCanvas = new Canvas();
       localCanvas.setBitmap(localBitmap);
       int j;
-      if (AppState.footerHeight > 0)
+      if (AppState.candViewHeight > 0)
       {
         AppState.imeService.candidateView.draw(localCanvas);
-        j = AppState.footerHeight;
+        j = AppState.candViewHeight;
       }
       else
       {

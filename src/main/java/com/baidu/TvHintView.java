@@ -174,9 +174,9 @@ public class TvHintView extends PopupOverlay implements Runnable {
         imeService.getResources().openRawResource(R.drawable.tvhint_backspace, value);
         // Large screens decode at a fixed higher density. Otherwise the density of the backspace
         // resource is kept, so the bitmaps keep their stored size.
-        if (AppState.min_size >= 900) {
+        if (AppState.screenHeight >= 900) {
             options.inTargetDensity = 480;
-        } else if (AppState.min_size >= 600) {
+        } else if (AppState.screenHeight >= 600) {
             options.inTargetDensity = 320;
         } else {
             options.inTargetDensity = value.density;
@@ -228,7 +228,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
     protected void onShown() {
         // screen size relative to 1280x720
         scaleY = (float) AppState.screenWidth / (float) 1280;
-        scaleX = (float) AppState.min_size / (float) 720;
+        scaleX = (float) AppState.screenHeight / (float) 720;
         float widthScale = scaleY * AppState.scale;
         float heightScale = scaleX * AppState.scale;
         // scale the margins
@@ -253,15 +253,15 @@ public class TvHintView extends PopupOverlay implements Runnable {
         deleteHeight = (short) (deleteStartBitmap.getHeight() * scale1);
         deleteWidth = (short) (deleteStartBitmap.getWidth() * scale2);
         controllerX = AppState.screenWidth - edgeOffset - controllerWidth;
-        controllerY = AppState.min_size - (controllerHeight + bottomGap);
+        controllerY = AppState.screenHeight - (controllerHeight + bottomGap);
         // Centres each key image over the controller horizontally. A key 20 wider than the
         // controller starts 10 to its left.
         backspaceX = controllerX - ((backspaceWidth - controllerWidth) >> 1);
-        backspaceY = AppState.min_size - (backspaceHeight + gapA);
+        backspaceY = AppState.screenHeight - (backspaceHeight + gapA);
         menuX = controllerX - ((menuWidth - controllerWidth) >> 1);
-        menuY = AppState.min_size - (menuHeight + gapB);
+        menuY = AppState.screenHeight - (menuHeight + gapB);
         deleteX = controllerX - ((deleteWidth - controllerWidth) >> 1);
-        deleteY = AppState.min_size - (deleteHeight + gapC);
+        deleteY = AppState.screenHeight - (deleteHeight + gapC);
         // alpha steps for the animation durations
         bottomAlpha = 0;
         topAlpha = 0;

@@ -290,11 +290,11 @@ public final class ImeMultiMediaActivity extends Activity
 	private final void showFlowDialog() {
 		LinearLayout mainLinearLayout = new LinearLayout(this);
 		mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		mainLinearLayout.setPadding(AppState.dialogPaddingH, 0, AppState.dialogPaddingH, AppState.dialogPaddingBottom);
+		mainLinearLayout.setPadding(AppState.padding, 0, AppState.padding, AppState.bottomPadding);
 
 		mainLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		TextView tv = new TextView(this);
-		tv.setTextSize(AppState.dialogTextSize);
+		tv.setTextSize(AppState.fontSize);
 		tv.setGravity(Gravity.LEFT);
 		tv.setTextColor(Color.WHITE);
 		tv.setText(getString(R.string.flow_message));

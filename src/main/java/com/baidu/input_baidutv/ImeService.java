@@ -331,7 +331,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       if(candEnabled) {
-         if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.candidateMode == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
+         if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.keyboardType == 2 || this.inputState.candMode == 2) && !this.candidateView.isShown()) {
             this.setCandidatesViewShown(true);
          }
 
@@ -340,7 +340,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.imeController.resetKeys();
          // The candidate bar stays visible when style 2 is set to always show, or when candidates
          // are pinned in mode 2.
-         if(com.baidu.input.pub.AppState.candidateMode != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {
+         if(com.baidu.input.pub.AppState.keyboardType != 2 || !com.baidu.input.pub.AppState.candAlwaysShown) {
             if(!this.inputState.candPinned || this.inputState.candMode != 2) {
                this.setCandidatesViewShown(false);
                this.imeController.hidePanels();
@@ -1164,7 +1164,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                   }
                }
 
-               this.moreCandView.setKeymapType(String.valueOf(this.editorState.keymapType));
+               this.moreCandView.setKeymapType(this.imeController.pendingText); // the page's skin name (MOR/LIS) handleAction wrote
                this.moreCandView.show(this.softKeyboard);
                if(this.inputState.candMode == 2) {
                   this.switchCandHandler();
@@ -1350,7 +1350,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.pub.AppState.workBuffer[16] = (byte)9;
       // Candidates show at once only when they must stay visible; in hardware mode additionally
       // only with hardware input.
-      if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.candidateMode == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
+      if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.keyboardType == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
          if(com.baidu.input.pub.AppState.keyboardMode == 2) {
             if(this.inputState.hardInput) {
                this.changeCandState(true);

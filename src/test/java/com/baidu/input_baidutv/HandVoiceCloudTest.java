@@ -208,4 +208,32 @@ public class HandVoiceCloudTest {
         ShadowLooper.idleMainLooper();
         assertEquals("\u62df\u597d ", shown()); // the word's other alternative
     }
+
+    /** On Wi-Fi (network type 3) a reply the program cannot read (error -16) is told as the service being busy, not as a network fault. */
+    @Test
+    public void unreadableVoiceReplyOnWifiTellsServiceBusy() throws Exception {
+        wifi();
+        server.on("/voice", r -> StandInServer.Reply.text("busy"));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                for (int i = off + 1; i < off + size; i += 4) {
+                    b[i] = 0x10; // a loud square wave
+                }
+                return size;
+            }
+        });
+        start();
+        AppState.settings.setFlag(1802, true);
+        ime.imeController.handleAction(72); // the voice key
+        frame(AppState.keymapPopup);
+        java.util.List<String> errors = java.util.Arrays.asList(com.baidu.input.pub.ResourceCache.reserveList);
+        String tip = null;
+        for (int i = 0; i < 500 && !errors.contains(tip); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            tip = ReflectionHelpers.getField(AppState.keymapPopup.handler, "tipText");
+        }
+        assertEquals(errors.get(1), tip); // the service is busy (kind 0 would ask to check the network)
+    }
 }

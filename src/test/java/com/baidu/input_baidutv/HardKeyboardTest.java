@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
 import com.baidu.KeyEventHandler;
@@ -98,6 +99,9 @@ public class HardKeyboardTest {
         assertEquals("你好", text());
         type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SPACE); // Shift+Space (hard2.kmp): English
         assertEquals(16, h.ime.editorState.inputType);
+        type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE); // predicted English: the word
+        assertEquals("你好hi", text());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(h.field.getText()));
     }
 
     @Test
@@ -111,15 +115,27 @@ public class HardKeyboardTest {
     }
 
     @Test
+    public void aLetterTypedOnTheSoftKeyboardSwitchesToHardwareInput() {
+        startSoft(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        assertTrue(press(KeyEvent.KEYCODE_W)); // ImeService.onKeyDown: a printable key from a keyboard
+        assertEquals(2, AppState.keyboardMode);
+        assertTrue(h.ime.inputHandler instanceof MetaKeyHandler);
+        type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_SPACE);
+        assertEquals("我", text());
+    }
+
+    @Test
     @Config(qualifiers = "12key")
-    public void twelveKeyKeypadTakesTheKeysOfItsMap() {
+    public void twelveKeyKeypadComposesT9() {
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
         assertTrue(h.ime.inputHandler instanceof KeyEventHandler);
-        // A key of hard1.kmp is the input method's (with the candidate bar focused the digit keys
-        // type or pick digits); a key outside the map, Space here, is left to the field.
-        assertTrue(press(KeyEvent.KEYCODE_6));
+        // The keys of hard1.kmp compose (6 mno, 4 ghi) while the candidates show; Down moves into
+        // the candidate bar and OK picks.
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米", text());
+        // A key outside the map, Space here, is left to the field.
         assertFalse(press(KeyEvent.KEYCODE_SPACE));
-        assertEquals("6 ", text());
+        assertEquals("米 ", text());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.ime.keymap.MoreCandidateWordView;
 import com.baidu.input.pub.AppState;
 
 import java.io.File;
@@ -61,8 +62,12 @@ public class ImeTypingTest {
     }
 
     void tap(int x, int y) {
-        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(h.ime.softKeyboard, x, y);
+    }
+
+    void tap(View v, int x, int y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -159,6 +164,30 @@ public class ImeTypingTest {
         assertEquals("们", strip().candidates[0].value);
         h.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("我们", h.field.getText().toString());
+    }
+
+    @Test
+    public void moreCandidatesPageOpensPagesAndPicksAWord() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        tap(176, 50);                                       // y, i (touch): more candidates than the strip shows
+        tap(240, 50);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // focus q -> a -> z -> 123
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 5);               // -> sym, space, EN, enter, the "..." key
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        MoreCandidateWordView page = h.ime.moreCandView;
+        assertTrue(page.isShowing());
+        String first = page.getCurrentKeyMap().getCenterItem().value;
+        tap(page, 288, 60);                                 // the page-down key: the grid scrolls on to the last page
+        Canvas c = new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 12; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);  // a frame later
+            page.draw(c);
+        }
+        String word = page.getCurrentKeyMap().getCenterItem().value;
+        assertFalse(first.equals(word));
+        tap(page, 20, 20);                                  // the first word of the page
+        assertEquals(word, h.field.getText().toString());
+        assertFalse(page.isShowing());
     }
 
     /**

@@ -204,6 +204,20 @@ public class PopupsTest {
     }
 
     @Test
+    public void themeScreenPreviewDrawsTheKeyboard() throws Exception {
+        start();
+        Intent in = new Intent(ime, ImeThemeActivity.class).putExtra("key", 48424).putExtra("index", 2);
+        org.robolectric.Robolectric.buildActivity(ImeThemeActivity.class, in).setup();
+        for (int i = 0; i < 300 && com.baidu.ThemeImageUtil.getPreviewBitmap() == null; i++) {
+            Thread.sleep(10);                                 // the preview renders on a task thread
+            ShadowLooper.idleMainLooper();
+        }
+        Bitmap preview = com.baidu.ThemeImageUtil.getPreviewBitmap();
+        assertEquals(AppState.screenWidth, preview.getWidth());
+        assertEquals(AppState.keyboardHeight + AppState.candViewHeight, preview.getHeight());
+    }
+
+    @Test
     public void deletingWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
         start();
         for (int i = 0; i < 4; i++) {
@@ -221,5 +235,7 @@ public class PopupsTest {
         assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);
         assertEquals(1, AppState.settings.getByte(2110) & 1);                 // seen: shown once
         drawPopup();
+        float y = (Float) get(AppState.keymapPopup.handler, "deleteY");       // the delete key's picture
+        assertTrue(y > AppState.screenHeight / 2 && y < AppState.screenHeight); // sits near the screen's bottom
     }
 }

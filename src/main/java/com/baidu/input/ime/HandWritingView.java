@@ -242,7 +242,7 @@ public final class HandWritingView
         // The slider bar is only counted in mode 4, when it is shown and has a height.
         int topShift = ((mode == 4) && ImeService.keyState.composing && AppState.barHeight > 0) ?
                 AppState.barHeight : 0;
-        int top = AppState.candidateBarHeight;
+        int top = AppState.candAreaHeight;
         byte region;
         // ACTION_DOWN picks the target view once, and ACTION_UP clears it. Every event in between
         // goes to that same view, even if the finger crosses the candidate/keyboard boundary. For
@@ -281,7 +281,7 @@ public final class HandWritingView
             MotionEvent e = MotionEvent.obtain(0, 0,
                     action, x,
                     y - topShift
-                            + (!com.baidu.input.ime.ImeSettings.popIcon ? AppState.candidateViewHeight - AppState.candidateBarHeight : 0),
+                            + (!com.baidu.input.ime.ImeSettings.popIcon ? AppState.candViewHeight - AppState.candAreaHeight : 0),
                     0);
             imeService.candidateView.dispatchTouchEvent(e);
         } else if (region == TR_KEY) {
@@ -342,7 +342,7 @@ public final class HandWritingView
         // 540 x 522. Bitmap.createBitmap rejects a size that is not positive.
         guideWidth = AppState.screenWidth >> 1;
         guideHeight = (AppState.screenHeight - AppState.keyboardHeight - (int) (25 * AppState.density)
-                - AppState.candidateBarHeight) >> 1;
+                - AppState.candAreaHeight) >> 1;
 
         guideBitmap = Bitmap.createBitmap(guideWidth, guideHeight,
                 Bitmap.Config.ARGB_8888);
@@ -395,8 +395,8 @@ public final class HandWritingView
                     excludeRects = new ArrayList();
                     // In mode 1, slot 0 is the candidate bar when it has height. That slot is also
                     // an exclude rect.
-                    if (AppState.candidateBarHeight > 0) {
-                        hitRects[count] = new Rect(0, 0, AppState.screenWidth, AppState.candidateBarHeight);
+                    if (AppState.candAreaHeight > 0) {
+                        hitRects[count] = new Rect(0, 0, AppState.screenWidth, AppState.candAreaHeight);
                         excludeRects.add(hitRects[count]);
                         count = 1;
                     } else
@@ -419,13 +419,13 @@ public final class HandWritingView
                                     continue;
                                 Rect r = thisKey.bounds;
                                 hitRects[count] = new Rect(r.left,
-                                        r.top + AppState.candidateBarHeight,
+                                        r.top + AppState.candAreaHeight,
                                         r.right,
-                                        r.bottom + AppState.candidateBarHeight);
+                                        r.bottom + AppState.candAreaHeight);
                                 ignoreRects[count] = new Rect(r.left,
-                                        r.top + AppState.candidateBarHeight,
+                                        r.top + AppState.candAreaHeight,
                                         r.right,
-                                        r.bottom + AppState.candidateBarHeight);
+                                        r.bottom + AppState.candAreaHeight);
                                 count++;
 
                             }
@@ -441,7 +441,7 @@ public final class HandWritingView
                             // excludeRects.
                             if (thisKey.getCodeByType((byte) 2) != 0xF0035) {
                                 Rect r = new Rect(thisKey.bounds);
-                                r.offset(0, AppState.candidateBarHeight);
+                                r.offset(0, AppState.candAreaHeight);
                                 for (int i = 0; i < ignoreRects.length; i++) {
                                     if (ignoreRects[i] == null)
                                         continue;
@@ -491,9 +491,9 @@ public final class HandWritingView
                             if (thisKey.getCodeByType((byte) 2) == 0xF0024) {
                                 Rect r = thisKey.bounds;
                                 floatingRect = new Rect(r.left,
-                                        r.top + AppState.candidateBarHeight,
+                                        r.top + AppState.candAreaHeight,
                                         r.right,
-                                        r.bottom + AppState.candidateBarHeight);
+                                        r.bottom + AppState.candAreaHeight);
                                 break;
                             }
                         }
@@ -559,7 +559,7 @@ public final class HandWritingView
                 if (clipHeight > 0) {
                     // Top of the keyboard inside this view. For example, clip 1920 - keyboard 700
                     // - candidate bar 100 = 1120.
-                    keyboardTopOffset = (short) (clipHeight - AppState.keyboardHeight - AppState.candidateBarHeight);
+                    keyboardTopOffset = (short) (clipHeight - AppState.keyboardHeight - AppState.candAreaHeight);
                     if (mode == 2) {
                         int top;
                         if (ImeSettings.hasDash && (ImeSettings.handWritingDashRange & 0x7f) != 0) {
@@ -602,7 +602,7 @@ public final class HandWritingView
             // This needs a clip height from an earlier layout.
             if (mode == 4) {
                 if (clipHeight > 0 && AppState.keyboardHeight > 0) {
-                    keyboardTopOffset = (short) (clipHeight - AppState.keyboardHeight - AppState.candidateBarHeight);
+                    keyboardTopOffset = (short) (clipHeight - AppState.keyboardHeight - AppState.candAreaHeight);
                     if (((ImeService.keyState.composing) && AppState.barHeight > 0)) {
                         keyboardTopOffset -= AppState.barHeight;
                     }
@@ -640,7 +640,7 @@ public final class HandWritingView
                     fillPaint.setColor(0x38FFFFFF);
 
                     // Covers everything above the candidate bar and keyboard.
-                    int la = clipHeight - AppState.keyboardHeight - AppState.candidateBarHeight;
+                    int la = clipHeight - AppState.keyboardHeight - AppState.candAreaHeight;
                     canvas.drawRect(0, 0, AppState.screenWidth, la, fillPaint);
                 }
 
@@ -1046,7 +1046,7 @@ public final class HandWritingView
                     case 1:
                     default:
                         w = AppState.screenWidth;
-                        h = AppState.panelHeight + AppState.candidateBarHeight;
+                        h = AppState.panelHeight + AppState.candAreaHeight;
                         break;
                 }
                 popupWindow.setOutsideTouchable(false);

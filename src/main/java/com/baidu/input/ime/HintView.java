@@ -368,12 +368,12 @@ public final class HintView extends View {
     }
 
     /**
-     * Caches layout from AppState.currentSkin, so later skin changes take effect only on the next
+     * Caches layout from AppState.imeSkin, so later skin changes take effect only on the next
      * call.
      */
     public final void init() {
         BinaryEntry image;
-        skin = AppState.currentSkin;
+        skin = AppState.imeSkin;
 
         // find the key hint parameters
         hasKeyHint = false;

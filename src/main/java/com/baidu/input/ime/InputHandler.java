@@ -3045,7 +3045,7 @@ public final class InputHandler {
                     this.imeService.candidateView.setEditPos((byte) 2, true);
                     break;
                 }
-                if (AppState.candidateMode == 1) {
+                if (AppState.keyboardType == 1) { // candidate style: a 12-key keypad keeps its keys on the composition (hardkeys2)
                     this.imeService.candidateView.setListItems(this.keyState.candidates);
                     if (this.subList != null) {
                         this.subList.setSelectedIndex(AppState.listIndex - 1);
@@ -3387,7 +3387,7 @@ public final class InputHandler {
 
     /** HandWritingView: height of the full-screen writing area, the screen above the keyboard and candidate bar. */
     public int getFloatHeight() {
-        return AppState.screenHeight - AppState.keyboardHeight - AppState.candidateBarHeight;
+        return AppState.screenHeight - AppState.keyboardHeight - AppState.candAreaHeight;
     }
 
     /**

@@ -80,6 +80,10 @@ public class TouchTracker {
         action = event.getAction();
         startPoints[0].x = (int) event.getX();
         startPoints[0].y = (int) event.getY();
+        if (action == MotionEvent.ACTION_DOWN) {
+            // Mended (as TwoPointerTouchHandler): the end point is the touch position readers take.
+            endPoints[0].set(startPoints[0].x, startPoints[0].y);
+        }
         hasMoved = false;
         pointerCount = 1;
         activePointers = 1;

@@ -209,7 +209,7 @@ public final class PickImageView extends View implements TaskHost2,
 	private void downscaleIfNeeded() {
 		if (null != cachedBitmap) {
 			int targetSize = 480;
-			if (AppState.useSmallImages) {
+			if (AppState.lowResolution) {
 				targetSize = 320;
 			}
 			if (cachedBitmap.getWidth() > targetSize) {
@@ -331,7 +331,7 @@ public final class PickImageView extends View implements TaskHost2,
 						tdp);
 			}
 			canvas.drawBitmap(sourceBitmap, matrix, null);
-			if (AppState.imageMode != 3 && !frame)
+			if (AppState.networkType != 3 && !frame)
 				downscaleIfNeeded();
 			// Taps on the share button are not logged here.
 			if (startType == 1

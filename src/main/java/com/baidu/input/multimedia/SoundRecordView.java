@@ -92,8 +92,8 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		this.titleView.setText(ImeMultiMediaActivity.stringTable[39]);
 		this.mode = mode;
 		this.title = title;
-		this.iconSpacing = ((int) (5.5D * AppState.sysScale));
-		this.titleTextSizeLarge = ((int) (18.0F * AppState.sysScale));
+		this.iconSpacing = ((int) (5.5D * AppState.density));
+		this.titleTextSizeLarge = ((int) (18.0F * AppState.density));
 		initResources();
 	}
 
@@ -169,7 +169,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			canvas.drawBitmap(this.centerBitmap, leftX, topY, null);
 			int lLeft = leftX + iconSpacing;
 			int lTop = this.panelRect.centerY() - reelBitmap.getHeight() / 2;
-			lTop -= (int) (1.0F * AppState.sysScale);
+			lTop -= (int) (1.0F * AppState.density);
 			// Places the right reel iconSpacing in from the right edge of the centre image,
 			// mirroring the left reel.
 			int rLeft = lLeft + this.centerBitmap.getWidth() - this.reelBitmap.getWidth() - this.iconSpacing * 2;
@@ -356,12 +356,12 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		this.centerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.recording3_2);
 		// Panel height tiers by scale: above 1.25 uses 242, above 0.85 uses 220, otherwise 180,
 		// each times the scale.
-		if (AppState.sysScale > 1.25) {
-			panelHeight = (int) (242.0F * AppState.sysScale);
-		} else if (AppState.sysScale > 0.85) {
-			this.panelHeight = ((int) (220.0F * AppState.sysScale));
+		if (AppState.density > 1.25) {
+			panelHeight = (int) (242.0F * AppState.density);
+		} else if (AppState.density > 0.85) {
+			this.panelHeight = ((int) (220.0F * AppState.density));
 		} else {
-			this.panelHeight = ((int) (180.0F * AppState.sysScale));
+			this.panelHeight = ((int) (180.0F * AppState.density));
 		}
 		this.panelBitmapHeight = panelBitmap.getHeight();
 		this.mMatrix = new Matrix();
@@ -376,8 +376,8 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		Bitmap themeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mm_theme_btn);
 		this.themeButtonPatch = new NinePatch(themeBitmap, themeBitmap.getNinePatchChunk(), null);
 		this.textPaint.setTextAlign(Paint.Align.LEFT);
-		this.timeTextSize = ((int) (20.0F * AppState.sysScale));
-		this.labelTextSize = ((int) (15.0F * AppState.sysScale));
+		this.timeTextSize = ((int) (20.0F * AppState.density));
+		this.labelTextSize = ((int) (15.0F * AppState.density));
 		textPaint.setTextSize(this.labelTextSize);
 		this.textPaint.setAntiAlias(true);
 		this.textPaint.setColor(-297779136);
@@ -391,11 +391,11 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 
 	private void layoutViews() {
 		Context context = getContext();
-		int buttonWidth = (int) (110.0F * AppState.sysScale);
+		int buttonWidth = (int) (110.0F * AppState.density);
 		if (!AppState.isPortrait) {
-			buttonWidth = (int) (100.0F * AppState.sysScale);
+			buttonWidth = (int) (100.0F * AppState.density);
 		}
-		int buttonHeight = (int) (38.0F * AppState.sysScale);
+		int buttonHeight = (int) (38.0F * AppState.density);
 		// The local panelHeight below shadows the field. The width comes from the scaled field,
 		// while the height comes from the bitmap height, raised to the patch width plus 10 when
 		// smaller.
@@ -432,7 +432,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			topOffset = (viewHeight - (top + buttonHeight - panelRect.top) >> 1);
 		} else {
 			topOffset = (viewHeight - (top + buttonHeight + buttonHeight - panelRect.top) >> 1);
-			topOffset -= (int) (20.0F * AppState.sysScale);
+			topOffset -= (int) (20.0F * AppState.density);
 		}
 		if (state > STATE_RECORDING + 8) {
 			int gap;
@@ -451,7 +451,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			} else {
 				gap = dpToPx(context, 11.0F);
 				left = viewWidth - buttonWidth * 2 - gap >> 1;
-				top = (int) (top + (buttonHeight + 10.0f * AppState.sysScale));
+				top = (int) (top + (buttonHeight + 10.0f * AppState.density));
 			}
 			right = left + buttonWidth;
 			bottom = top + buttonHeight;
@@ -467,9 +467,9 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		if (STATE_PLAYING == state) {
 			// The progress bar is 8 scaled px tall, as wide as the centre image, and centred 50
 			// scaled px below the panel centre.
-			int progressTop = (int) (8.0f * AppState.sysScale) / 2;
-			this.progressRect.top = (int) (this.panelRect.centerY() - progressTop + 50.0F * AppState.sysScale);
-			this.progressRect.bottom = (int) (this.panelRect.centerY() + progressTop + 50.0F * AppState.sysScale);
+			int progressTop = (int) (8.0f * AppState.density) / 2;
+			this.progressRect.top = (int) (this.panelRect.centerY() - progressTop + 50.0F * AppState.density);
+			this.progressRect.bottom = (int) (this.panelRect.centerY() + progressTop + 50.0F * AppState.density);
 			this.progressRect.left = (this.panelRect.centerX() - this.centerBitmap.getWidth() / 2);
 			this.progressRect.right = (this.panelRect.centerX() + this.centerBitmap.getWidth() / 2);
 		}
@@ -566,7 +566,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			textPaint.setTextSize(this.titleTextSizeLarge);
 			int textY = 0;
 			if (AppState.isPortrait) {
-				textY = (int) (this.panelRect.top / 2 + this.textPaint.getTextSize() / 2.0F * AppState.sysScale);
+				textY = (int) (this.panelRect.top / 2 + this.textPaint.getTextSize() / 2.0F * AppState.density);
 			} else {
 				// In landscape the title sits in the top 2/5 of the panel, with the text size a
 				// quarter of that height.

@@ -90,7 +90,7 @@ public final class NotiParser {
             if (records.containsKey(keyTable[30]))
                 updateRecord = ((Integer) records.get(keyTable[30])).intValue();
             updateObject.put(keyTable[41], AppState.versionName.replace('.', '-'));
-            updateObject.put(keyTable[45], AppState.channelId);
+            updateObject.put(keyTable[45], SystemInfo.deviceParams[0]);
             updateObject.put(keyTable[42], updateVersion);
             updateObject.put(keyTable[43], lastUpdateTime);
             updateObject.put(keyTable[44], updateRecord);

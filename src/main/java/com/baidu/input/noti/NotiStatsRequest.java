@@ -22,7 +22,9 @@ public final class NotiStatsRequest extends NetworkTask
     builder.append("sp=").append(AppState.platformCode);
     builder.append('&').append("pm3=").append(computeClientCode());
     // Elapsed seconds since the base time, or -1 when it is unset.
-    long l =(AppState.baseTime == 0L) ? -1L : (System.currentTimeMillis() - AppState.baseTime) / 1000L;
+    // the base time is the activation time ServerTimeHandler keeps in setting 44 (ms)
+    long baseTime = AppState.settings.getLong((short) 44);
+    long l =(baseTime == 0L) ? -1L : (System.currentTimeMillis() - baseTime) / 1000L;
     builder.append('&').append("ptime=").append(l);
     this.url = builder.toString();
     setCheckHtml(false);

@@ -33,11 +33,11 @@ public final class AppState {
 
 	public static float scale, scaleX, scaleY, density, fontScale;
 
-	public static int versionCode, displayFlags,
+	public static int versionCode, 
 			inputType, imeOptions, selectionStart, requestCode, cursorPos,
 			candidateCount;
 
-	public static String versionName, deviceModel, channelId, dataPath, rootPath,
+	public static String versionName, channelId, dataPath, 
 			skinPath, lastWord, composingText, commitText, requestText, hwText,
 			hwResultText, downloadUrl, downloadPath, noticeText;
 
@@ -48,7 +48,7 @@ public final class AppState {
 	public static String pendingArg1, pendingArg3;
 
 	public static byte orientation, inputState, skinType, keyboardType,
-			candidateMode, langType, layoutType, pendingType, resultState,
+			langType, layoutType, pendingType, resultState,
 			keyboardMode, shiftState, soundLevel, vibrateLevel, symbolPage,
 			panelType, hwMode, networkType;
 
@@ -466,7 +466,7 @@ public final class AppState {
 
 	// core-ime-B: joined to existing members: popup/popupView/popupController -> keymapPopup, hardKeyboardType ->
 	// keyboardType, skinConfig -> imeSkin, auxData -> imePanels, hardKeyActive -> isHardKeyboard, syncing -> isSyncing,
-	// committedText -> commitString, candStyle -> candidateMode, lastFieldId/savedFieldId -> mmFieldId, userDict -> wordHistory,
+	// committedText -> commitString, candStyle -> keyboardType (hardkeys2), lastFieldId/savedFieldId -> mmFieldId, userDict -> wordHistory,
 	// cellDict/extraDict -> recordStore/backupRecordStore, symbolTable -> emojiTable, spScheme/customSpScheme/useCustomSp ->
 	// cfgPath/cfgPathAlt/hasCfgAlt.
 	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
@@ -474,15 +474,15 @@ public final class AppState {
 	public static int textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
 	public static float strokeScale;
 	/** Keyboard, panel and bar geometry. */
-	public static int candidateBarHeight, candidateViewHeight, keyboardTop, panelHeight, panelLeft, panelRight, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
+	public static int keyboardTop, panelHeight, panelLeft, panelRight, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
 	public static short keyboardHeight, barLeft, barRight;
 	public static boolean tallLayout;
 	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */
 	/** Notice badge counts by kind (0-3), cleared when their screen is opened. */
 	public static int[] notiCounts = new int[4];
-	public static int listIndex, pageCount, candIndex, committedIndex, candidateOffset;
+	public static int listIndex, candIndex, committedIndex, candidateOffset;
 	public static boolean[] listItemLocks;
-	public static byte candidateSource, candidateType, candidateState, candState;
+	public static byte candidateType, candidateState, candState;
 	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
 	public static String extraWord, editorText, pendingCommit, excludedWords;
 	public static String[] symbolWords;
@@ -498,7 +498,7 @@ public final class AppState {
 	public static CoreString cloudCandidate;
 	public static int suspendCount;
 	/** Hardware keyboard and settings mirrors (ImeService, KeyEventHandler, MetaKeyHandler, ImeSettings, ComposeEngine). */
-	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, mixedWrite, hasEnterAction, defaultSkt1;
+	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, mixedWrite, hasEnterAction;
 	public static byte hardInputType, capsMode, enterActionType, dictTimeSlot;
 	public static short dictTime;
 	/** InputHandler, SoftKeyboardView: the candidates are shown. */
@@ -511,44 +511,41 @@ public final class AppState {
 	// engine-pub: the names callers use where AppState had no member (see /work/tools/appstate-map.txt).
 	public static CoreString latestMessage;
 	public static Rect pressedRect;
-	public static SkinConfig currentSkin;
 	public static String appId, appTitle, cacheDir, cfgPath, cfgPathAlt, clientId, clientVersion, cpuInfo,
-			currentVersion, dictionaryStore, extraParam, identity, platCode, proxyHost, serverUrl,
+			currentVersion, extraParam, identity, platCode, proxyHost, 
 			stringCH, typeId;
 	public static String[] bdChars, fhChars;
 	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, candModeChanged,
 			candRefreshed, candidateReady, candidatesDirty, contactsUpdated, coreCheckEnabled,
 			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, englishMode,
 			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
-			hasCandBar, hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
+			hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
 			initializing, installerBusy, installing, isPortrait, keepAnimation, keepFloatView, largePicMode,
 			latinMode, lowResolution, menuShowing, noticePending, platformFlag, pressedRectDrawn, proxyOptionHidden,
-			remapKeys, resetKeyboard, resetPending, resourcesAvailable, scaleOverride, settingsChanged, settingsReset,
+			remapKeys, resetKeyboard, resetPending, scaleOverride, settingsChanged, settingsReset,
 			showGramIcon, shuangpinTouched, skinChanged, skinFallback, skipMenuLogo, skipNotice,
 			slideSelect, smallScreen, spChanged, spDigitMode, spFileChanged, spMapDirty, swipeHandled,
-			taskRunning, themeChanged, touchConsumed, useAltDensity, useAltKeymapName, useSmallImages,
+			taskRunning, themeChanged, touchConsumed, useAltDensity,
 			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
 	public static boolean[] panelSelectedFlags;
 	public static byte colorMode, fontSize, platformCode;
 	public static com.baidu.ClientHelper client;
 	public static com.baidu.input.ime.AppTracker appTracker;
-	public static float altDensity, baseDensity, floatX, floatY, floatZ, keyScale, sysScale, textScale,
+	public static float altDensity, baseDensity, floatY, keyScale, textScale,
 			touchScale, widthRatio, zoomFactor;
-	public static int alphaPercent, appStatus, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
+	public static int alphaPercent, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
 			bottomPadding, candAreaHeight, candBarHeight, candGap, candHeight, candMargin, candMode,
-			candPadding, candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount, candidateHeight,
-			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, dialogPaddingBottom,
-			dialogPaddingH, dialogTextSize, dialogTitle, displayHeight, dragThreshold, effectLevel, extraHeight,
-			featureLock, floatLeft, floatRight, footerHeight, imageMode, inputMode, inputViewHeight,
-			keyboardWidth, layoutStyle, leftPadding, min_size, miniCtrlSlots, miniMode,
+			candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount,
+			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, displayHeight, dragThreshold, effectLevel, extraHeight,
+			featureLock, floatLeft, floatRight, inputMode, inputViewHeight,
+			keyboardWidth, layoutStyle, leftPadding, miniCtrlSlots, miniMode,
 			mmState, moveThreshold, navBarHeight, padPx, paddingUnit, panelIndex, panelMode, pendingFlags,
 			popupBaseWidth, popupBaseY, popupExtraY, proxyPort, refreshCount, renderMode, repaintState,
-			screenScale, selectedCandidate, selectedListIndex, shortA, sideMargin, sidePadding, skinFlag, slideOffset,
+			screenScale, selectedCandidate, selectedListIndex, sideMargin, skinFlag, slideOffset,
 			smallGap, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
-			textBaselineOffset, textOffset, totalWidth, touchExtra, verticalOffset, viewMode, viewRight, voiceMode,
-			widthOffset, zoomOffset;
+			textBaselineOffset, textOffset, touchExtra, verticalOffset, viewMode, viewRight, widthOffset, zoomOffset;
 	public static int[] coreFileInfo, wordCounts;
-	public static long baseTime, lastDailyReport, lastSyncTime;
+	public static long lastDailyReport, lastSyncTime;
 	public static short density150, gapPx, largePicMaxSize, leftOffset, picMaxSize, rightOffset, screenHeight,
 			screenWidth, sdkVersion;
 	public static short[] hwPoints, hwStrokes;

@@ -152,7 +152,7 @@ public final class ResourceCache {
     public static final void loadKeymapNames(Resources rs) {
         keymapNames = rs.getStringArray(R.array.keymapnames);
         // With the alternate naming on, entry 5 overwrites entry 3 of the freshly loaded array.
-        if (AppState.useAltKeymapName)
+        if (AppState.altKeymapLabel)
             keymapNames[3] = keymapNames[5];
     }
 

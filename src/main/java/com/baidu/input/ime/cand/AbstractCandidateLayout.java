@@ -26,7 +26,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 
 		// The row height is the text size plus padding, e.g. 30 + 12 gives a view from start to
 		// start + 42.
-		int height = textSize + com.baidu.input.pub.AppState.candPadding;
+		int height = textSize + com.baidu.input.pub.AppState.candGap;
 		viewRect.left = 0;
 		viewRect.top = start;
 		viewRect.right = com.baidu.input.pub.AppState.screenWidth;

@@ -18,7 +18,7 @@ public final class ArrowCandidateLayout extends AbstractCandidateLayout {
 	protected final void layoutRects() {
 		int sideSpace;
 
-		sideSpace = com.baidu.input.pub.AppState.candPadding >> 2;
+		sideSpace = com.baidu.input.pub.AppState.candGap >> 2;
 		candRect.set(sideSpace, viewRect.top + sideSpace,
 				com.baidu.input.pub.AppState.screenWidth - sideSpace, viewRect.bottom - sideSpace);
 

@@ -14,7 +14,7 @@ public final class FullWidthCandidateLayout extends AbstractCandidateLayout {
 	protected final void layoutRects() {
 		// Reasserted here so the full-span flag holds after every layout pass.
 		fullSpan = true;
-		int space = com.baidu.input.pub.AppState.candPadding >> 2;
+		int space = com.baidu.input.pub.AppState.candGap >> 2;
 		candRect.set(space, viewRect.top + space,
 				com.baidu.input.pub.AppState.screenWidth - space, viewRect.bottom - space);
 		hasSidePanel = false;

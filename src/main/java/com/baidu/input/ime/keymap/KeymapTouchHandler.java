@@ -850,14 +850,14 @@ public class KeymapTouchHandler {
                         break;
                     case 1:
                     case 3:
-                        if (AppState.candidateMode == 2 || AppState.candidateMode == 1) {
+                        if (AppState.keyboardType == 2 || AppState.keyboardType == 1) {
                             candidateView = new ExpandableCandidateLayout(false);
                         } else {
                             candidateView = new GridCandidateLayout();
                         }
                         break;
                     default:
-                        if (AppState.candidateMode == 2 || AppState.candidateMode == 1) {
+                        if (AppState.keyboardType == 2 || AppState.keyboardType == 1) {
                             candidateView = new ExpandableCandidateLayout(true);
                         } else {
                             candidateView = new GridCandidateLayout();

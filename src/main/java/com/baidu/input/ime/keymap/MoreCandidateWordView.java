@@ -319,7 +319,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
                     // A release outside the list, or one that only stopped a running scroll away
                     // from the thumb end, must not select the word under the finger.
-                    if (!keyMap.isGestureHit(x, y))
+                    if (!keyMap.isFlickAt(x, y)) // mended: the word grid (first commit containsPoint), not the side list
                         KeymapTouchHandler.keyState.reset();
                     else if (wasScrolling && !keyMap.isThumbAtEnd()) {
                         KeymapTouchHandler.keyState.reset();
@@ -332,7 +332,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
                 break;
 
             default:
-                if (!keyMap.isGestureHit(x, y))
+                if (!keyMap.isFlickAt(x, y))
                     holdPending = false;
                 if (keyMap.flickActive)
                     removeCallbacks(scrollBackTask);

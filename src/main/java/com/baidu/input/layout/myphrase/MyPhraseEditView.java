@@ -128,7 +128,7 @@ public final class MyPhraseEditView extends ListView
 
 		LinearLayout editLayout = new LinearLayout(activity);
 		editLayout.setOrientation(LinearLayout.VERTICAL);
-		editLayout.setPadding(AppState.sidePadding, 0, AppState.sidePadding, 0);
+		editLayout.setPadding(AppState.padding, 0, AppState.padding, 0);
 		editLayout.addView(editMsg1);
 		editLayout.addView(codeEdit);
 		editLayout.addView(editMsg2);

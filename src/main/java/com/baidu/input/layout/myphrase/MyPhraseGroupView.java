@@ -91,7 +91,7 @@ public final class MyPhraseGroupView extends ScrollView
 		editLayout.setOrientation(LinearLayout.VERTICAL);
 		// The vertical padding is four times the base spacing.
 		int padding = AppState.baseSpacing << 2;
-		editLayout.setPadding(AppState.sidePadding, padding, AppState.sidePadding, padding);
+		editLayout.setPadding(AppState.padding, padding, AppState.padding, padding);
 		editLayout.addView(editMsg);
 		editLayout.addView(wordEdit);
 		

@@ -1222,11 +1222,11 @@ public abstract class GraffitiBase {
         SystemInfo.updateNetworkProxy(this.view.mContext);
         SystemInfo.initPlatformFlag(this.view.mContext);
 
-        // Status 0 shows dialog 5 and reports not ready.
-        if (AppState.appStatus == 0)
+        // Network type 0 (none) shows dialog 5 and reports not ready.
+        if (AppState.networkType == 0)
             ((ImeMultiMediaActivity) this.view.mContext).showDialog(5);
 
-        return AppState.appStatus == 0;
+        return AppState.networkType == 0;
     }
 
     protected final void showMenuDialog() {
@@ -1652,9 +1652,9 @@ public abstract class GraffitiBase {
         if (resultId != R.id.bt_share)
             ImeMultiMediaActivity.multimediaLog.incrementShort(GrafView.LOG_COMPLETE);
 
-        // The result is built for upload unless the app status is 3. On a finished session, it is
+        // The result is built for upload unless on WLAN (network type 3). On a finished session, it is
         // built for upload only when sharing.
-        String result = buildResult((AppState.appStatus != 3) &&
+        String result = buildResult((AppState.networkType != 3) &&
                 ((!finished) || (resultId == R.id.bt_share)), finished, null);
         boolean hasImage = (this.view.bgBitmap != null) &&
                 (!this.view.bgBitmap.isRecycled());

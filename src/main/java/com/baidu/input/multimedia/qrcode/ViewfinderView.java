@@ -103,7 +103,7 @@ public final class ViewfinderView extends View {
         canvas.drawRect(0f, frameRect.top, frameRect.left, frameRect.bottom+1, maskPaint);
         canvas.drawRect(frameRect.right+1, frameRect.top, AppState.screenWidth, frameRect.bottom+1,
                 maskPaint);
-        canvas.drawRect(0f, frameRect.bottom+1, AppState.screenWidth, AppState.shortA, maskPaint);
+        canvas.drawRect(0f, frameRect.bottom+1, AppState.screenWidth, AppState.screenHeight, maskPaint);
 
         if (scanBitmap != null) {
             maskPaint.setAlpha(255);
