@@ -785,7 +785,11 @@ FN(jint, PlQueryCmd)(JNIEnv *env, jobject o, jint idx, jint cmd) {
         if (e < 0) return -1;
         del_ent(e); save_user(); return 0;
     }
-    case 21: return idx >= 0 && idx < ncand && find_ent(cands[idx].w, SRC_USER) >= 0 ? 1 : 0;
+    case 21: { /* 1: a learned word that also stands in a dictionary (its frequency is restored), 0: delete it */
+        if (idx < 0 || idx >= ncand || find_ent(cands[idx].w, SRC_USER) < 0) return 0;
+        for (int i = 0; i < nents; i++) if (ents[i].src >= 0 && ents[i].src != SRC_USER && !strcmp(ents[i].w, cands[idx].w)) return 1;
+        return 0;
+    }
     default: return 0;
     }
 }

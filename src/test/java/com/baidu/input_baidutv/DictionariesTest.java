@@ -229,9 +229,13 @@ public class DictionariesTest {
         String name = ResourceCache.appendExt("symbols", (byte) 3);
         write(Environment.getExternalStorageDirectory() + "/" + name, "☆ ★ ○ ●\n");
         Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt3")).setup();
-        ListView files = find(dialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        AlertDialog browser = dialog();
+        ListView files = find(browser.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
         shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
-        result();
+        settle(() -> { // the import's own report, once its thread is done (other screens' reports may come between)
+            CharSequence m = shadowOf(dialog()).getMessage();
+            return m != null && m.toString().endsWith(name + " 导入成功");
+        });
         Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "expt3")).setup();
         File out = new File(ResourceCache.dirs[8] + ResourceCache.dirs[49]);
         assertEquals("☆ ★ ○ ●\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));

@@ -3,6 +3,7 @@ package com.baidu.input_baidutv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,8 @@ import com.baidu.TvHintView;
 import com.baidu.TvHintView2;
 import com.baidu.input.ime.PopupController;
 import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.ime.keymap.MoreCandidateWordView;
 import com.baidu.input.pub.AppState;
 
 import java.lang.reflect.Field;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The keyboard's popups, opened and used through ImeService as a user does. */
@@ -38,6 +42,7 @@ public class PopupsTest {
     void start() {
         PopupController.suppressed = false;
         AppState.keymapPopup = null;                         // made once per process, for its service
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.baidu.input.ime.editor.WordActionDialog.class, "instance", null);  // so is the word menu
         ime = h.start(InputType.TYPE_CLASS_TEXT);
     }
 
@@ -237,5 +242,49 @@ public class PopupsTest {
         drawPopup();
         float y = (Float) get(AppState.keymapPopup.handler, "deleteY");       // the delete key's picture
         assertTrue(y > AppState.screenHeight / 2 && y < AppState.screenHeight); // sits near the screen's bottom
+    }
+
+    void tap(android.view.View v, int x, int y, long hold) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(hold, java.util.concurrent.TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, hold + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types y i y i by touch and opens the more-candidates page with the remote's "..." key. */
+    MoreCandidateWordView typeYiyiAndOpenThePage() {
+        for (int x : new int[] {176, 240, 176, 240}) {
+            tap(ime.softKeyboard, x, 50, 0);
+        }
+        for (int i = 0; i < 8; i++) {
+            h.key(i < 3 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_RIGHT);  // q -> a -> z -> 123 -> ... -> "..."
+        }
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        return ime.moreCandView;
+    }
+
+    @Test
+    public void holdingALearnedWordOnTheMorePageDeletesIt() throws Exception {
+        start();
+        MoreCandidateWordView page = typeYiyiAndOpenThePage();
+        tap(page, 20, 20, 0);                                // 一 for the first yi
+        tap(page, 20, 20, 0);                                // 一 for the second: 一一 is learned
+        page = typeYiyiAndOpenThePage();
+        assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
+        tap(page, 20, 20, 800);                              // held: the word's menu
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ime.getString(R.string.deleteWord), menu.getListView().getAdapter().getItem(0));  // not a system word
+        Shadows.shadowOf(menu).clickOnItem(0);
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ime.getString(R.string.delDialog1), Shadows.shadowOf(sure).getMessage());
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        start();                                             // the keyboard opened again: the word is gone
+        typeYiyiAndOpenThePage();
+        CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
+        assertEquals("一", strip.candidates[0].value);   // the dictionary's first, 一一 nowhere
+        for (int i = 0; i < strip.candidateCount; i++) {
+            assertTrue(!"一一".equals(strip.candidates[i].value));
+        }
     }
 }
