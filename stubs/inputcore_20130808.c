@@ -247,12 +247,15 @@ static int mprefix(void) {
 }
 
 static int has_cand(const char *w, int consumed) {
-    for (int i = 0; i < ncand; i++) if (cands[i].consumed == consumed && !strcmp(cands[i].w, w)) return 1;
+    for (int i = 0; i < ncand; i++) if (cands[i].consumed == consumed && !strcmp(cands[i].w, w)) return i + 1;
     return 0;
 }
 static int ct_has(const char *name);
 static void push_cand(const char *w, const char *py, int consumed, int flag, int ent, int grp, int key) {
-    if (ncand >= MAXCAND || has_cand(w, consumed)) return;
+    int k = has_cand(w, consumed);
+    /* a dictionary word the user picked: shown once, as the learned word (its raised frequency, deletable) */
+    if (k && (flag & F_CANDEL) && !(cands[k - 1].flag & F_CANDEL)) { cands[k - 1].flag |= flag; cands[k - 1].ent = ent; cands[k - 1].key = key; return; }
+    if (ncand >= MAXCAND || k) return;
     Cand *c = &cands[ncand++];
     c->w = xstrdup(w); snprintf(c->py, sizeof c->py, "%s", py ? py : "");
     c->consumed = consumed; c->flag = flag | (ct_has(w) ? F_CONTACT : 0); c->ent = ent; c->grp = grp; c->key = key;

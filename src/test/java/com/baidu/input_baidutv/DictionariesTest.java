@@ -231,6 +231,9 @@ public class DictionariesTest {
         Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt3")).setup();
         AlertDialog browser = dialog();
         ListView files = find(browser.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        // the browser imports only when no background task is busy (else it shows the network-failure text);
+        // the IME start's crash log task holds that shared flag for its first half second
+        settle(com.baidu.BackgroundTask::isIdle);
         shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
         settle(() -> { // the import's own report, once its thread is done (other screens' reports may come between)
             CharSequence m = shadowOf(dialog()).getMessage();

@@ -251,9 +251,9 @@ public class PopupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types y i y i by touch and opens the more-candidates page with the remote's "..." key. */
-    MoreCandidateWordView typeYiyiAndOpenThePage() {
-        for (int x : new int[] {176, 240, 176, 240}) {
+    /** Types top-row letters by touch (y i y i, y i q i) and opens the more-candidates page with the remote's "..." key. */
+    MoreCandidateWordView typeAndOpenThePage(int... xs) {
+        for (int x : xs) {
             tap(ime.softKeyboard, x, 50, 0);
         }
         for (int i = 0; i < 8; i++) {
@@ -263,28 +263,48 @@ public class PopupsTest {
         return ime.moreCandView;
     }
 
+    static final int[] YIYI = {176, 240, 176, 240}, YIQI = {176, 240, 16, 240};
+
+    /** Holds the page's first word: its menu's row (checked), then that row's confirm (checked) and Yes. */
+    void holdFirstWordAndConfirm(MoreCandidateWordView page, int row, int message) {
+        tap(page, 20, 20, 800);                              // held: the word's menu
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ime.getString(row), menu.getListView().getAdapter().getItem(0));
+        Shadows.shadowOf(menu).clickOnItem(0);
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ime.getString(message), Shadows.shadowOf(sure).getMessage());
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        start();                                             // the keyboard opened again
+    }
+
     @Test
     public void holdingALearnedWordOnTheMorePageDeletesIt() throws Exception {
         start();
-        MoreCandidateWordView page = typeYiyiAndOpenThePage();
+        MoreCandidateWordView page = typeAndOpenThePage(YIYI);
         tap(page, 20, 20, 0);                                // 一 for the first yi
         tap(page, 20, 20, 0);                                // 一 for the second: 一一 is learned
-        page = typeYiyiAndOpenThePage();
+        page = typeAndOpenThePage(YIYI);
         assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
-        tap(page, 20, 20, 800);                              // held: the word's menu
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ime.getString(R.string.deleteWord), menu.getListView().getAdapter().getItem(0));  // not a system word
-        Shadows.shadowOf(menu).clickOnItem(0);
-        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ime.getString(R.string.delDialog1), Shadows.shadowOf(sure).getMessage());
-        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        start();                                             // the keyboard opened again: the word is gone
-        typeYiyiAndOpenThePage();
+        holdFirstWordAndConfirm(page, R.string.deleteWord, R.string.delDialog1);  // not a system word
+        typeAndOpenThePage(YIYI);                            // the word is gone
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
         assertEquals("一", strip.candidates[0].value);   // the dictionary's first, 一一 nowhere
         for (int i = 0; i < strip.candidateCount; i++) {
             assertTrue(!"一一".equals(strip.candidates[i].value));
         }
+    }
+
+    @Test
+    public void holdingAPickedDictionaryWordRestoresItsFrequency() throws Exception {
+        start();
+        tap(typeAndOpenThePage(YIQI), 20, 20, 0);            // the dictionary's 一起, picked: learned
+        MoreCandidateWordView page = typeAndOpenThePage(YIQI);
+        assertTrue(page.getCurrentKeyMap().getCenterItem().canDel());  // shown once, as the learned word
+        holdFirstWordAndConfirm(page, R.string.resumeFrequence, R.string.delDialog2);
+        typeAndOpenThePage(YIQI);
+        CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
+        assertEquals("一起", strip.candidates[0].value);  // kept, at its dictionary rank, no longer learned
+        assertTrue(!strip.candidates[0].canDel());
     }
 }
