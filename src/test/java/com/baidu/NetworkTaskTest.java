@@ -1,5 +1,6 @@
 package com.baidu;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import com.baidu.input_baidutv.ImeUpdateActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -58,17 +58,6 @@ public class NetworkTaskTest {
         ImeService ime = new ImeHarness().start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
         return ime;
-    }
-
-    static <T> T await(Callable<T> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T v = done.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     static byte[] file(int size) {

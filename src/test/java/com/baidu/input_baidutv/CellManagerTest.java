@@ -1,9 +1,9 @@
 package com.baidu.input_baidutv;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static com.baidu.input_baidutv.DictionariesTest.dialog;
 import static com.baidu.input_baidutv.DictionariesTest.find;
 import static com.baidu.input_baidutv.DictionariesTest.first;
-import static com.baidu.input_baidutv.DictionariesTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +74,7 @@ public class CellManagerTest {
     public void freshWordsArePulledSavedAndOpened() throws Exception {
         open("WORDUPDATE");
         FreshWordsListView list = view(FreshWordsListView.class);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         assertTrue(new File(ResourceCache.dirs[8] + ResourceCache.dirs[40]).length() > 0);
         assertEquals("微博", first("weibo"));
         shadowOf(list).performItemClick(1);
@@ -101,7 +101,7 @@ public class CellManagerTest {
         assertNotEquals("北海", first("beihai"));
         onRow(list, DialogInterface.BUTTON_POSITIVE);
         // version 2 from the server brings 西湖
-        settle(() -> "西湖".equals(first("xihu")));
+        await(() -> "西湖".equals(first("xihu")));
         // the update replaced the installed cell (same server id): one cell, version 2
         CellInfo[] cells = CellManager.listCells();
         assertEquals(1, cells.length);
@@ -115,12 +115,12 @@ public class CellManagerTest {
         open("CELLMAN");
         view(android.widget.Button.class).performClick();
         ListView store = view(ListView.class);
-        settle(() -> store.getAdapter().getCount() > 2);
+        await(() -> store.getAdapter().getCount() > 2);
         View row = store.getAdapter().getView(0, null, store);
         ((ViewGroup) row.findViewById(R.id.bt_container)).getChildAt(0).performClick();
         Intent in = shadowOf(screen).getNextStartedActivity();
         Robolectric.buildActivity(ImeUpdateActivity.class, in).setup();
-        settle(() -> !(dialog() instanceof android.app.ProgressDialog));
+        await(() -> !(dialog() instanceof android.app.ProgressDialog));
         assertEquals("安装成功：城市", message());
         // the file's "bipt" magic line is no cell of its own
         CellInfo[] cells = CellManager.listCells();
@@ -146,18 +146,18 @@ public class CellManagerTest {
         screen.findViewById(R.id.cell_type3).performClick();
         view(ListItemLayout.class).performClick();
         Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        settle(() -> server.lastRequest("/bigram.txt") != null);
+        await(() -> server.lastRequest("/bigram.txt") != null);
         shadowOf(Looper.getMainLooper()).idle();
         shown.countDown();
         String ok = screen.getString(R.string.noti_install_ok);
-        settle(() -> ok.equals(message()));
+        await(() -> ok.equals(message()));
         assertEquals(20120820, AppState.imeEngine.PlGetGramVersion());
         // row 2: cloud sync brings the cloud's words in
         ListItemLayout sync = find(screen.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(2);
         sync.performClick();
         Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         String synced = screen.getString(R.string.cloud_sync_success);
-        settle(() -> synced.equals(message()));
+        await(() -> synced.equals(message()));
         assertEquals(1, AppState.imeEngine.PlFindUsWord("微博", 1));
         // row 0 again: the installed bigram dictionary is removed
         view(ListItemLayout.class).performClick();
@@ -179,7 +179,7 @@ public class CellManagerTest {
         StandInServer.stop();
         open("CELLMAN");
         view(android.widget.Button.class).performClick();
-        settle(() -> !(dialog() instanceof android.app.ProgressDialog));
+        await(() -> !(dialog() instanceof android.app.ProgressDialog));
         assertEquals(screen.cellmanStrings[16], message());
     }
 }

@@ -78,7 +78,7 @@ public class CloudDictionaryTest {
         AccountSession.saveAccount(AccountEndpoints.signIn(server, "tvuser"), null, null, null, true);
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("result", true));
 
-        ImeAccountActivityTest.await(() -> showsAlert() != null);
+        ImeHarness.await(() -> showsAlert() != null);
         assertEquals(ResourceCache.infos[77].replace("$", "1").replace("&", "晚安"), showsAlert());
         assertTrue(account.cloudCn.containsKey("你好"));
         AppState.imeEngine.exportWords(mine.getPath(), (byte) 1);
@@ -91,9 +91,9 @@ public class CloudDictionaryTest {
     public void cleanDeletesCloudCopy() throws Exception {
         AccountSession.saveAccount(AccountEndpoints.signIn(server, "tvuser"), null, null, null, true);
         SettingsScreensTest.click(screen, "CIKUNETWORKCLEAN");
-        ImeAccountActivityTest.await(() -> ResourceCache.infos[14].equals(showsAlert()));
+        ImeHarness.await(() -> ResourceCache.infos[14].equals(showsAlert()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ImeAccountActivityTest.await(() -> ResourceCache.infos[74].equals(showsAlert()));
+        ImeHarness.await(() -> ResourceCache.infos[74].equals(showsAlert()));
         assertTrue(account.cloudCn.isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package com.baidu.input_baidutv;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static com.baidu.input_baidutv.SettingsScreensTest.clickOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionariesTest {
@@ -58,15 +58,6 @@ public class DictionariesTest {
             AppState.imeEngine.PlGetStr(s, 0, 0);
         }
         return s.value;
-    }
-
-    /** Runs the main looper until the background work the screens started has reported. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static AlertDialog dialog() {
@@ -187,8 +178,8 @@ public class DictionariesTest {
     }
 
     /** The text of the dialog that ends an ImeUpdateActivity job, once its background work is done. */
-    static String result() throws InterruptedException {
-        settle(() -> !(dialog() instanceof android.app.ProgressDialog) && dialog().isShowing());
+    static String result() throws Exception {
+        await(() -> !(dialog() instanceof android.app.ProgressDialog) && dialog().isShowing());
         return shadowOf(dialog()).getMessage().toString();
     }
 
@@ -233,9 +224,9 @@ public class DictionariesTest {
         ListView files = find(browser.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
         // the browser imports only when no background task is busy (else it shows the network-failure text);
         // the IME start's crash log task holds that shared flag for its first half second
-        settle(com.baidu.BackgroundTask::isIdle);
+        await(com.baidu.BackgroundTask::isIdle);
         shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
-        settle(() -> { // the import's own report, once its thread is done (other screens' reports may come between)
+        await(() -> { // the import's own report, once its thread is done (other screens' reports may come between)
             CharSequence m = shadowOf(dialog()).getMessage();
             return m != null && m.toString().endsWith(name + " 导入成功");
         });

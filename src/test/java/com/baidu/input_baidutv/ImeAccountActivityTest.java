@@ -1,5 +1,6 @@
 package com.baidu.input_baidutv;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,8 +21,6 @@ import android.widget.TextView;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.util.account.AccountSession;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,17 +55,6 @@ public class ImeAccountActivityTest {
     @After
     public void down() {
         StandInServer.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The user clicks the account row: the sign-in screen it starts. */

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,5 +107,18 @@ public class ImeHarness {
             ime.onFinishInputView(true);
             ime.onFinishInput();
         }
+    }
+
+    /** Runs the main looper until the condition holds or gives a value (the program's threads post their results). */
+    public static <T> T await(Callable<T> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            T v = done.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -1,6 +1,6 @@
 package com.baidu.input_baidutv;
 
-import static com.baidu.input.noti.NotiFeedTest.await;
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.baidu.input.noti;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.baidu.input_baidutv.ImeUpdateActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -67,19 +67,6 @@ public class NotiFeedTest {
         ImeService ime = new com.baidu.input_baidutv.ImeHarness().start(InputType.TYPE_CLASS_TEXT);
         ime.hideWindow(); // the ten-minute task works while the keyboard is hidden
         server.pointProgram();
-    }
-
-    /** Waits for the program's threads, running what they post to the main thread. */
-    public static <T> T await(Callable<T> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            T v = done.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** A feed as the server writes it, with the key names of the "notiparse" table. */

@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import static com.baidu.input_baidutv.ImeHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,6 @@ import com.baidu.input_baidutv.ImeUpdateActivity;
 import com.baidu.input_baidutv.R;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +57,6 @@ public class ThemeJobsTest {
     @After
     public void tearDown() {
         StandInServer.stop();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results). */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     AbsThemeView open(int index) throws Exception {
