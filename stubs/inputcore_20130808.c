@@ -4,7 +4,8 @@
  * InputHandler, the dictionary/phrase/cell/contact screens) plus the HandWritingCore natives and the
  * Gl* pixel calls. It works on plain UTF-8 text data:
  *  - system dictionary: the "CZ" blob PlumEngine streams in from assets dict/0.bin and dict/1.bin
- *    (lines "pinyin<TAB>word word ...", syllables of a word joined by '\'', "*en" lists English words);
+ *    (lines "pinyin<TAB>word word ...", syllables of a word joined by '\'', "*en" lists English words,
+ *    a "*sym" line is a symbol list: its name, then its symbols);
  *  - learned user words, phrases, cells and contacts in the files named by the paths PlInit gets
  *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [10] custom words, [13] gram);
  *  - handwriting: stroke-direction templates in HWFILES[0] (assets dict/0.hw0, dict/1.hw0).
@@ -65,6 +66,15 @@ static void add_en(const char *w, int cnt, int sys) {
     enw[nenw].w = xstrdup(w); enw[nenw].cnt = cnt; enw[nenw].sys = sys; nenw++;
 }
 
+/* symbol lists: a "*sym<TAB>name s1 s2 ..." line of the system dictionary is one list */
+typedef struct { char *name; char *s[128]; int n; } SymList;
+static SymList syms[16]; static int nsyms;
+static void add_sym(const char *w, int first) {
+    if (first) { if (nsyms < 16) { syms[nsyms].name = xstrdup(w); syms[nsyms++].n = 0; } return; }
+    SymList *l = &syms[nsyms - 1];
+    if (nsyms && l->n < 128) l->s[l->n++] = xstrdup(w);
+}
+
 /* parse "pinyin<TAB>w1 w2 ..." lines */
 static int parse_dict(const char *buf, int src, int cell) {
     int added = 0;
@@ -79,9 +89,10 @@ static int parse_dict(const char *buf, int src, int cell) {
         char *tab = strchr(line, '\t'); if (!tab) continue;
         *tab = 0;
         for (char *k = line; *k; k++) *k = tolower((unsigned char)*k);
-        char *save = NULL;
+        char *save = NULL; int first = 1;
         for (char *w = strtok_r(tab + 1, " \t", &save); w; w = strtok_r(NULL, " \t", &save)) {
             if (!strcmp(line, "*en")) add_en(w, 0, 1);
+            else if (!strcmp(line, "*sym")) { add_sym(w, first); first = 0; }
             else { add_ent(line, w, 0, src, cell); added++; }
         }
     }
@@ -614,6 +625,7 @@ static void reset_all(void) {
     nents = 0;
     for (int i = 0; i < nenw; i++) free(enw[i].w);
     nenw = 0;
+    for (; nsyms > 0; nsyms--) { SymList *l = &syms[nsyms - 1]; free(l->name); for (int j = 0; j < l->n; j++) free(l->s[j]); }
     for (int i = 0; i < nphr; i++) { free(phr[i].code); free(phr[i].word); }
     nphr = 0;
     for (int i = 0; i < npgr; i++) free(pgr[i].name);
@@ -681,6 +693,16 @@ FN(jint, PlConfig)(JNIEnv *env, jobject o, jbyteArray cfg, jint type) {
 /* ---------- lookup natives ---------- */
 FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) {
     int n = find_codes(env, codes, mode);
+    /* mode 6 with no input: the symbol lists (PlCount(1)); a list choice (sel) gives its symbols */
+    if (mode == 6 && inlen == 0) {
+        for (nlist = 0; nlist < nsyms; nlist++) {
+            lists[nlist].w = NULL; lists[nlist].consumed = 0; snprintf(lists[nlist].py, sizeof lists[nlist].py, "%s", syms[nlist].name);
+        }
+        for (int j = 0; sel > 0 && sel <= nsyms && j < syms[sel - 1].n; j++) {
+            memset(&cands[ncand], 0, sizeof(Cand)); cands[ncand++].w = xstrdup(syms[sel - 1].s[j]);
+        }
+        return ncand;
+    }
     /* mode 6 with a list choice: only candidates of that first spelling */
     if (mode == 6 && sel > 0 && sel <= nlist) {
         int want = lists[sel - 1].consumed, k = 0;

@@ -190,4 +190,20 @@ public class HardKeyboardTest {
         press(KeyEvent.KEYCODE_A);
         assertEquals("a", text());
     }
+
+    @Test
+    public void altSpaceOpensTheSymbolListsAndRecentSymbols() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        // Alt+Space (hard2.kmp) shows the symbol lists over the candidates; Up goes to the list
+        // names, Right opens the next list (the engine's third), a digit commits its symbol and
+        // closes the lists.
+        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1);
+        assertEquals("±", text());
+        assertFalse(h.ime.editorState.symbolMode);
+        // The first list, the recent words, now holds that symbol.
+        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1);
+        assertEquals("±±", text());
+    }
 }

@@ -255,11 +255,11 @@ public final class CandidateView2 {
     }
     
     /**
-     * state 5 blocks selection, 3 is for key code 16, 0 for key types 36 and 37 (which also build
+     * state 5 while the symbol lists show (a choice opens its list), 3 is for key code 16, 0 for key types 36 and 37 (which also build
      * tags), and 2 otherwise; handleSelection switches on these values.
      */
     public final void setCandidates (ImeKeyState keyState, String[] labels) {
-        if (keyState.editMode || AppState.inputLocked) {
+        if (keyState.editMode || keyState.symbolMode) {
             state = 5;
         } else {
 			if (keyState.inputType == 16) {

@@ -489,7 +489,7 @@ public final class AppState {
 	public static Rect pendingRect, highlightRect;
 	/** Reload/redraw requests and view modes (ImeService, AbsSoftView, PopupController, CandidateView2). */
 	public static byte reloadFlags, redrawFlag, refreshFlag, popupState, layoutMode, displayMode, miniCtrlMode, softKeyState;
-	public static boolean needReset, needRefresh, configChanged, compactMode, keepAlive, disabled, touchDisabled, inputLocked, featureEnabled, digitKeyboard, showGuide;
+	public static boolean needReset, needRefresh, configChanged, compactMode, keepAlive, disabled, touchDisabled, featureEnabled, digitKeyboard, showGuide;
 	public static int keymapCount;
 	/** Multimedia result, cloud candidate and service state (ImeService, DelayedQueryHandler, PeriodicTask). */
 	public static String mmText, manInfo;
@@ -517,7 +517,7 @@ public final class AppState {
 	public static String[] bdChars, fhChars;
 	public static boolean altKeymapLabel, altMapEnabled, biwordInstalled, candModeChanged,
 			candRefreshed, candidateReady, candidatesDirty, contactsUpdated, coreCheckEnabled,
-			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, directCommit, englishMode,
+			deviceIdFromPhone, dictChanged, dictUpdated, dictUpdating, englishMode,
 			floatingMode, forceCandidates, gestureCancelled, gpuEnabled, gramHintEnabled, hardKeyboardForced,
 			hasCfgAlt, hasCustomX, hasStatusBar, hintVisible, hwDisabled, importing, initialized,
 			initializing, installerBusy, installing, isPortrait, keepAnimation, keepFloatView, largePicMode,
@@ -541,7 +541,7 @@ public final class AppState {
 			keyboardWidth, layoutStyle, leftPadding, miniCtrlSlots, miniMode,
 			mmState, moveThreshold, navBarHeight, padPx, paddingUnit, panelIndex, panelMode, pendingFlags,
 			popupBaseWidth, popupBaseY, popupExtraY, proxyPort, refreshCount, renderMode, repaintState,
-			screenScale, selectedCandidate, selectedListIndex, sideMargin, skinFlag, slideOffset,
+			screenScale, selectedCandidate, sideMargin, skinFlag, slideOffset,
 			smallGap, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
 			textBaselineOffset, textOffset, touchExtra, verticalOffset, viewMode, viewRight, widthOffset, zoomOffset;
 	public static int[] coreFileInfo, wordCounts;

@@ -279,8 +279,8 @@ public final class CandidateView extends AbsSoftView {
 
         boolean handled = false;
         // Key codes 59 and 60 (left and right shift) move the list selection forward and commit it
-        // when direct commit is on.
-        if (AppState.directCommit && (keyCode == 59 || keyCode == 60)) {
+        // while the symbol lists show (direct commit).
+        if (textState.symbolMode && (keyCode == 59 || keyCode == 60)) {
             if (handled = subList.moveSelection(1)) {
                 commitSelection(true);
             }
@@ -291,7 +291,7 @@ public final class CandidateView extends AbsSoftView {
                     switch (keyCode) {
                         case 22: //KEYCODE_DPAD_RIGHT
                             if (handled = subList.moveSelection(1)) {
-                                if (AppState.directCommit) {
+                                if (textState.symbolMode) {
                                     subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
@@ -303,7 +303,7 @@ public final class CandidateView extends AbsSoftView {
                             break;
                         case 21: //KEYCODE_DPAD_LEFT
                             if (handled = subList.moveSelection(-1)) {
-                                if (AppState.directCommit) {
+                                if (textState.symbolMode) {
                                     subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
@@ -322,7 +322,7 @@ public final class CandidateView extends AbsSoftView {
                             }
 
                             if (handled) {
-                                if (AppState.directCommit) {
+                                if (textState.symbolMode) {
                                     subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
@@ -394,7 +394,7 @@ public final class CandidateView extends AbsSoftView {
                             if (candPanelShown) {
                                 setEditPos((byte) 1, true);
                                 subList.setSelectedIndex(0);
-                                if (AppState.directCommit) {
+                                if (textState.symbolMode) {
                                     subList.scrollToSelected();
                                     commitSelection(true);
                                 } else {
@@ -566,7 +566,7 @@ public final class CandidateView extends AbsSoftView {
 
         if (inputState.hasCandidateBar
                 && candler != null
-                && AppState.directCommit) {
+                && textState.symbolMode) {
             setStrings();
         }
 
@@ -602,7 +602,7 @@ public final class CandidateView extends AbsSoftView {
             case 2:
                 // Number keys choose a candidate only while editing candidates, and only when the
                 // drag state has candidates or direct commit is on.
-                if (dragState.candidateTotal > 0 || AppState.directCommit) {
+                if (dragState.candidateTotal > 0 || textState.symbolMode) {
                     handled = true;
                     submit(index);
                 }
@@ -651,12 +651,12 @@ public final class CandidateView extends AbsSoftView {
                 AppState.sendByteEvent((byte) 3, (byte) 1, (byte) code);
 
                 //Output the candidate content.
-                if (AppState.directCommit) {
+                if (textState.symbolMode) {
                     inputController.commitText(candidate.value);
                     AppState.wordHistory.recordWord(candidate.value);
                     // In direct commit, command 4 follows the commit unless the active list item's
                     // flag is set.
-                    if (!AppState.listItemLocks[AppState.selectedListIndex]) {
+                    if (!AppState.listItemLocks[AppState.listIndex]) {
                         inputController.handleAction(4);
                     }
                 } else {
@@ -701,7 +701,7 @@ public final class CandidateView extends AbsSoftView {
         int selectValue = subList.handleSelection(newSelectedIndex, invokedTouch, inputState2, true);
         switch (selectValue) {
             case 2:
-                AppState.selectedListIndex = newSelectedIndex;
+                AppState.listIndex = newSelectedIndex;
                 inputController.handleAction(123);
                 break;
 
