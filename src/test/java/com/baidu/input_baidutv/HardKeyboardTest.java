@@ -194,16 +194,18 @@ public class HardKeyboardTest {
     @Test
     public void altSpaceOpensTheSymbolListsAndRecentSymbols() {
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
-        // Alt+Space (hard2.kmp) shows the symbol lists over the candidates; Up goes to the list
-        // names, Right opens the next list (the engine's third), a digit commits its symbol and
-        // closes the lists.
+        // Alt+Space (hard2.kmp) shows the symbol lists over the candidates, a fresh store on the
+        // emoji list; a digit commits one and closes the lists.
+        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_1);
+        assertEquals("\uD83D\uDE00", text());
+        assertFalse(h.ime.editorState.symbolMode);
+        // Up goes to the list names, Right opens the next list (the engine's third).
         type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1);
-        assertEquals("±", text());
-        assertFalse(h.ime.editorState.symbolMode);
-        // The first list, the recent words, now holds that symbol.
+        assertEquals("\uD83D\uDE00±", text());
+        // The first list, the recent words, holds both symbols in the order used.
         type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT,
-            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1);
-        assertEquals("±±", text());
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_2);
+        assertEquals("\uD83D\uDE00±±", text());
     }
 }

@@ -42,14 +42,17 @@ public final class ImeInputSession {
     private int[] spaceSplits;
 
     /**
-     * Creates the shared word history on first use only, so every later session reuses the same
-     * instance.
+     * Creates the shared word history and emoji list on first use only, so every later session
+     * reuses the same instances.
      */
     public ImeInputSession(ImeService service) {
         imeService = service;
         if (AppState.wordHistory == null) {
             AppState.wordHistory = new WordHistory();
             AppState.wordHistory.init(service);
+        }
+        if (AppState.emojiTable == null) {
+            AppState.emojiTable = new EmojiTable(service);
         }
     }
 
