@@ -61,8 +61,8 @@ public final class CandidateLayout extends BaseConfig {
 				layout.styleC = style.firstBackSchemeId;
 			}
 		}
-		// Top and bottom bounds both equal the candidate margin.
-		layout.bounds[1] = AppState.candMargin;
+		// Top and bottom bounds both equal the candidate gap.
+		layout.bounds[1] = AppState.candGap;
 		layout.bounds[3] = layout.bounds[1];
 
 		float candSize = ImeSettings.candSize * AppState.scale;
@@ -74,7 +74,7 @@ public final class CandidateLayout extends BaseConfig {
 		}
 		// Column width is the screen width split evenly; for example 1920 / 8 gives 240.
 		layout.padding[0] = AppState.screenWidth / layout.columns;
-		layout.padding[1] = (int)candSize + AppState.candMargin;
+		layout.padding[1] = (int)candSize + AppState.candGap;
 		// Portrait gives kind 2; landscape gives 3.
 		layout.kind = AppState.isPortrait ?
 				(byte)2 :

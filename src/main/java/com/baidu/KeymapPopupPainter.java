@@ -47,8 +47,8 @@ public final class KeymapPopupPainter extends PopupOverlay {
 		super(view);
 		this.popupView.setAnimation(false);
 		this.pressedButton = 0;
-		this.text = AppState.mmState == 1 ? AppState.mmText : imeService.getString(R.string.mm_pic_error);
-		this.underlineText = AppState.mmState == 1;
+		this.text = AppState.pendingType == 1 ? AppState.mmText : imeService.getString(R.string.mm_pic_error);
+		this.underlineText = AppState.pendingType == 1;
 	}
 
 	/**

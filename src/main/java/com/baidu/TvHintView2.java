@@ -224,11 +224,11 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 		this.focusOffset = (short)(scaleY * focusOffset);
 		
 		// Every size is derived from the backspace controller bitmap. Its height is fitted to the
-		// panel height minus bottomOffset, and its width keeps the bitmap's aspect ratio. Example:
+		// keyboard height minus bottomOffset, and its width keeps the bitmap's aspect ratio. Example:
 		// a 200x100 bitmap with heightB 150 gives widthB 300.
 		float ratio = (float)backspaceControllerBitmap.getWidth() / (float)backspaceControllerBitmap.getHeight();
 		
-		this.heightB = (short)(AppState.panelHeight - this.bottomOffset);
+		this.heightB = (short)(AppState.keyboardHeight - this.bottomOffset);
 		this.widthB = (short)(ratio * this.heightB);
 		
 		// The factor that fits the controller is applied to the other bitmaps, so they keep their

@@ -180,7 +180,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // falls back to 0 so no key is handled against a half state.
       if(com.baidu.input.pub.AppState.suspendCount == 0) {
          this.resetSysState();
-         if(com.baidu.input.pub.AppState.coreBusy) {
+         if(com.baidu.input.pub.AppState.wordsBusy) {
             com.baidu.input.pub.AppState.keyboardMode = (byte)0;
          }
       } else {
@@ -719,7 +719,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       // Network start, hardware mode and mm text wait while the core is busy.
-      if(!com.baidu.input.pub.AppState.coreBusy) {
+      if(!com.baidu.input.pub.AppState.wordsBusy) {
          com.baidu.input.pub.AppState.workBuffer[8] = (byte)13;
          if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && com.baidu.input.pub.AppState.sdcardReady && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.isIdle()) {
             com.baidu.input.pub.AppState.settings.setFlag(1800, false);
@@ -1430,7 +1430,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       // While the core is busy or a playback runs, all keys are consumed so none reach the editor
       // half-processed.
-      if(com.baidu.input.pub.AppState.coreBusy) {
+      if(com.baidu.input.pub.AppState.wordsBusy) {
          return true;
       } else if(this.inputState.isPlaying()) {
          return true;
@@ -1566,7 +1566,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          keyCode = TvKeyNavigator.fromKeyCode(keyCode);
       }
 
-      if(com.baidu.input.pub.AppState.coreBusy) {
+      if(com.baidu.input.pub.AppState.wordsBusy) {
          return true;
       } else if(this.inputState.isPlaying()) {
          return true;

@@ -171,6 +171,7 @@ public class PopupsTest {
         assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
         drawPopup();                                         // animation frames
         drawPopup();
+        assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);  // the remote's picture has a size
         ime.imeController.handleAction(79);                  // pressed again: stopped
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
     }

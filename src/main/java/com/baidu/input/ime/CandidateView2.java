@@ -189,7 +189,7 @@ public final class CandidateView2 {
             items[i].rect = new Rect();
         }
 
-        baselineY = (textSize >> 1) - AppState.inset;
+        baselineY = (textSize >> 1) - AppState.padPx;
         if (orientation == 0) {
             viewBounds = new Rect(originX, originY, originX + itemWidth,
                     originY + contentLength);
@@ -1033,8 +1033,8 @@ public final class CandidateView2 {
             if (style.kind < 2) {
                 if (index > 0) {
                     paint.setColor(separatorColor);
-                    canvas.drawLine(item.rect.left + AppState.inset, item.rect.top,
-                            item.rect.right - AppState.inset, item.rect.top, paint);
+                    canvas.drawLine(item.rect.left + AppState.padPx, item.rect.top,
+                            item.rect.right - AppState.padPx, item.rect.top, paint);
                 }
             }
         }

@@ -137,10 +137,10 @@ public class ComposeEngine
       AppState.settings.incrementByteCapped(1721);
       break;
     case 1: 
-      // Without editor text there is nothing to edit, so the bar is closed.
-      if (AppState.editorText != null)
+      // Without composing text there is nothing to edit, so the bar is closed.
+      if (AppState.composingText != null)
       {
-        showText(AppState.editorText, 0, AppState.editorText.length());
+        showText(AppState.composingText, 0, AppState.composingText.length());
         AppState.settings.incrementByteCapped(1719);
       }
       else
@@ -465,7 +465,7 @@ public class ComposeEngine
     }
     else
     {
-      int panelWidth = AppState.panelRight - AppState.panelLeft;
+      int panelWidth = AppState.clipRight - AppState.clipLeft;
       
       int textWidth = panelWidth - this.confirmWidth - this.buttonMargin * 2;
       
@@ -818,7 +818,7 @@ public class ComposeEngine
     if (AppState.imePanels == null) {
       return;
     }
-    this.baseTextSize = (24.0F * AppState.scaleX);
+    this.baseTextSize = (24.0F * AppState.scale);
     
     boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.skinConfig.hasFlag(0x100));
     ColorScheme textKey = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetY);
@@ -872,7 +872,7 @@ public class ComposeEngine
     this.bgStrokePaint.setColor(strokeColor);
     this.bgFillPaint.setColor(fillColor);
     
-    this.cursorWidth = ((int)(0.0F * AppState.scaleX));
+    this.cursorWidth = ((int)(0.0F * AppState.scale));
     
     Rect rect = ThemeRenderer.current.getEntranceRect();
     if (rect == null) {
@@ -886,13 +886,13 @@ public class ComposeEngine
     this.entranceLeft = this.entranceRect.left;
     this.entranceTop = this.entranceRect.top;
     
-    this.confirmWidth = ((int)(42.0F * AppState.scaleX));
-    this.confirmHeight = ((int)(30.0F * AppState.scaleX));
-    this.buttonMargin = ((int)(6.0F * AppState.scaleX));
+    this.confirmWidth = ((int)(42.0F * AppState.scale));
+    this.confirmHeight = ((int)(30.0F * AppState.scale));
+    this.buttonMargin = ((int)(6.0F * AppState.scale));
     
-    this.cursorPaint.setStrokeWidth((int)(2.0F * AppState.scaleX));
-    this.entrancePaint.setTextSize(16.0F * AppState.scaleY);
-    this.confirmPaint.setTextSize(16.0F * AppState.scaleX);
+    this.cursorPaint.setStrokeWidth((int)(2.0F * AppState.scale));
+    this.entrancePaint.setTextSize(16.0F * AppState.scale);
+    this.confirmPaint.setTextSize(16.0F * AppState.scale);
     
     this.confirmRect.set(0, 0, this.confirmWidth, this.confirmHeight);
     
@@ -1252,16 +1252,16 @@ public class ComposeEngine
       else
       {
         AppState.workBuffer[15] = 4;
-        if ((AppState.editorText != null) && (cursor != AppState.editorText.length()))
+        if ((AppState.composingText != null) && (cursor != AppState.composingText.length()))
         {
           AppState.workBuffer[15] = 5;
-          // Editing opens only for a cursor strictly inside the editor text and a composing region
+          // Editing opens only for a cursor strictly inside the composing text and a composing region
           // longer than one character.
-          if ((cursor >= 0) && (cursor < AppState.editorText.length()) && (candidatesEnd - candidatesStart > 1))
+          if ((cursor >= 0) && (cursor < AppState.composingText.length()) && (candidatesEnd - candidatesStart > 1))
           {
             AppState.workBuffer[15] = 6;
             
-            showText(AppState.editorText, cursor, cursor);
+            showText(AppState.composingText, cursor, cursor);
           }
           beginEdit();
         }

@@ -666,7 +666,7 @@ public final class HandWritingView
                     if (AppState.stateFlags[39]) {
                         drawerRect.offsetTo(0, keyboardTopOffset - drawerRect.height());
                     } else {
-                        drawerRect.offsetTo(0, clipHeight - AppState.panelHeight);
+                        drawerRect.offsetTo(0, clipHeight - AppState.keyboardHeight);
                     }
                     drawer.draw(canvas, drawerRect);
                 }
@@ -1046,7 +1046,7 @@ public final class HandWritingView
                     case 1:
                     default:
                         w = AppState.screenWidth;
-                        h = AppState.panelHeight + AppState.candAreaHeight;
+                        h = AppState.keyboardHeight + AppState.candAreaHeight;
                         break;
                 }
                 popupWindow.setOutsideTouchable(false);

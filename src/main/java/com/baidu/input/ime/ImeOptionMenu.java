@@ -61,7 +61,7 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
         case 4:
             itemCodes[0] = 5;
             itemCodes[1] = 6;
-            if (AppState.mixedWrite)
+            if (ImeSettings.wbpy)
                 itemCodes[2] = 10;
             else
                 itemCodes[2] = 7;
@@ -81,7 +81,7 @@ public final class ImeOptionMenu implements DialogInterface.OnClickListener {
         default:
             itemCodes[0] = 5;
             itemCodes[1] = 6;
-            if (AppState.mixedWrite)
+            if (ImeSettings.wbpy)
                 itemCodes[2] = 10;
             else
                 itemCodes[2] = 7;

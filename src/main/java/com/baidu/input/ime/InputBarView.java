@@ -190,7 +190,7 @@ public final class InputBarView extends View implements Runnable {
             return;
         }
 
-        int cursorWidth = (int) (2 * AppState.strokeScale);
+        int cursorWidth = (int) (2 * AppState.scale);
 
         if (cursorBounds == null) {
             // cursorBounds is kept so the blink timer in run() can redraw just this strip.

@@ -3103,11 +3103,11 @@ public final class InputHandler {
 
     public int getBarOffset() {
         return AppState.keyboardMode == 2 ? AppState.topMargin
-                : AppState.candHeight + AppState.topMargin;
+                : AppState.candViewHeight + AppState.topMargin;
     }
 
     public void showInputBar() {
-        if (AppState.keyboardMode != 1 || AppState.candHeight > 0) {
+        if (AppState.keyboardMode != 1 || AppState.candViewHeight > 0) {
             this.inputBarView.updateHeight();
             View view;
             if (AppState.keyboardMode == 2) {

@@ -31,7 +31,7 @@ public final class AppState {
 			barHeight, keyWidth, keyHeight, rowHeight, columnWidth, textSize,
 			hintSize, iconSize;
 
-	public static float scale, scaleX, scaleY, density, fontScale;
+	public static float scale, density, fontScale;
 
 	public static int versionCode, 
 			inputType, imeOptions, selectionStart, requestCode, cursorPos,
@@ -471,10 +471,9 @@ public final class AppState {
 	// cfgPath/cfgPathAlt/hasCfgAlt.
 	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
 	public static byte padding;
-	public static int textPadding, touchSlop, inset, cornerSize, strokeMargin, touchColorBase, unitSize;
-	public static float strokeScale;
+	public static int textPadding, touchSlop, cornerSize, strokeMargin, touchColorBase, unitSize;
 	/** Keyboard, panel and bar geometry. */
-	public static int keyboardTop, panelHeight, panelLeft, panelRight, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
+	public static int keyboardTop, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
 	public static short keyboardHeight, barLeft, barRight;
 	public static boolean tallLayout;
 	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */
@@ -484,7 +483,7 @@ public final class AppState {
 	public static boolean[] listItemLocks;
 	public static byte candidateType, candidateState, candState;
 	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
-	public static String extraWord, editorText, pendingCommit, excludedWords;
+	public static String extraWord, pendingCommit, excludedWords;
 	public static String[] symbolWords;
 	public static Rect pendingRect, highlightRect;
 	/** Reload/redraw requests and view modes (ImeService, AbsSoftView, PopupController, CandidateView2). */
@@ -493,12 +492,12 @@ public final class AppState {
 	public static int keymapCount;
 	/** Multimedia result, cloud candidate and service state (ImeService, DelayedQueryHandler, PeriodicTask). */
 	public static String mmText, manInfo;
-	public static boolean mmActive, mmRetry, mmReceiverRegistered, suspended, coreBusy, isMiBox, sdcardReady;
+	public static boolean mmActive, mmRetry, mmReceiverRegistered, suspended, isMiBox, sdcardReady;
 	public static byte mmEditMode, cloudState;
 	public static CoreString cloudCandidate;
 	public static int suspendCount;
 	/** Hardware keyboard and settings mirrors (ImeService, KeyEventHandler, MetaKeyHandler, ImeSettings, ComposeEngine). */
-	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, mixedWrite, hasEnterAction;
+	public static boolean hardKeyPressed, hardComposing, hardInputActive, keepHardMode, fullWidth, directShift, zeroKeyMode, interceptApostrophe, starKeyEnabled, hasEnterAction;
 	public static byte hardInputType, capsMode, enterActionType, dictTimeSlot;
 	public static short dictTime;
 	/** InputHandler, SoftKeyboardView: the candidates are shown. */
@@ -534,16 +533,16 @@ public final class AppState {
 	public static float altDensity, baseDensity, floatY, keyScale, textScale,
 			touchScale, widthRatio, zoomFactor;
 	public static int alphaPercent, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
-			bottomPadding, candAreaHeight, candBarHeight, candGap, candHeight, candMargin, candMode,
+			bottomPadding, candAreaHeight, candBarHeight, candGap, candMode,
 			candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount,
 			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, displayHeight, dragThreshold, effectLevel, extraHeight,
 			featureLock, floatLeft, floatRight, inputMode, inputViewHeight,
-			keyboardWidth, layoutStyle, leftPadding, miniCtrlSlots, miniMode,
-			mmState, moveThreshold, navBarHeight, padPx, paddingUnit, panelIndex, panelMode, pendingFlags,
+			layoutStyle, leftPadding, miniCtrlSlots, miniMode,
+			moveThreshold, navBarHeight, padPx, panelIndex, panelMode, pendingFlags,
 			popupBaseWidth, popupBaseY, popupExtraY, proxyPort, refreshCount, renderMode, repaintState,
 			screenScale, selectedCandidate, sideMargin, skinFlag, slideOffset,
-			smallGap, statusBarHeight, subListIndex, swipeMinDistance, symListType, targetNumber,
-			textBaselineOffset, textOffset, touchExtra, verticalOffset, viewMode, viewRight, widthOffset, zoomOffset;
+			smallGap, statusBarHeight, swipeMinDistance, symListType, targetNumber,
+			textOffset, touchExtra, verticalOffset, viewMode, viewRight, widthOffset, zoomOffset;
 	public static int[] coreFileInfo, wordCounts;
 	public static long lastDailyReport, lastSyncTime;
 	public static short density150, gapPx, largePicMaxSize, leftOffset, picMaxSize, rightOffset, screenHeight,

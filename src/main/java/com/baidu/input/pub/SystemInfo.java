@@ -122,6 +122,7 @@ public final class SystemInfo extends NetworkUtil {
 
         AppState.fontSize = 18;
         density2 = metrics.scaledDensity;
+        AppState.textScale = density2;
         if (density1 != density2) {
             // This compensates for the user font scale. For example, density 2 with scaledDensity
             // 2.4 gives 18*2/2.4 = 15.

@@ -300,7 +300,7 @@ public abstract class CandidateRenderer {
             String keyText = key.text;
             int center;
             // The tutorial key draws its image first, then a start or stop label. The pair is
-            // centred together with paddingUnit between them.
+            // centred together with padPx between them.
             if (key.key == 983119 && this.tutorialImage != null) {
                 keyText = service.getResources().getString(R.string.str_startToturial);
                 if (!PopupController.suppressed) {
@@ -309,11 +309,11 @@ public abstract class CandidateRenderer {
                 int imageWidth = this.tutorialImage.getWidth();
                 int imageHeight = this.tutorialImage.getHeight();
                 int textWidth = (int) this.textPaint.measureText(keyText);
-                int imageLeft = (area.width() - imageWidth - textWidth - AppState.paddingUnit) >> 1;
+                int imageLeft = (area.width() - imageWidth - textWidth - AppState.padPx) >> 1;
                 int imageTop = area.centerY() - (imageHeight >> 1);
                 c.drawBitmap(this.tutorialImage, area.left + imageLeft, imageTop, this.textPaint);
-                int textLeft = imageWidth + AppState.paddingUnit + imageLeft;
-                center = textLeft + ((area.width() - textLeft) >> 1) + area.left - (AppState.paddingUnit >> 1);
+                int textLeft = imageWidth + AppState.padPx + imageLeft;
+                center = textLeft + ((area.width() - textLeft) >> 1) + area.left - (AppState.padPx >> 1);
             } else {
                 center = area.centerX();
             }
@@ -544,9 +544,9 @@ public abstract class CandidateRenderer {
                     case 1: {
                         // The small size is at most half the bar height minus padding, and always
                         // below textSize.
-                        int smallSize = (this.candRect.height() >> 1) - AppState.paddingUnit;
+                        int smallSize = (this.candRect.height() >> 1) - AppState.padPx;
                         if (smallSize >= this.textSize) {
-                            smallSize = this.textSize - AppState.paddingUnit;
+                            smallSize = this.textSize - AppState.padPx;
                         }
                         this.paint.setTextSize(smallSize);
                         textWidth = (int) this.paint.measureText(text);
@@ -554,7 +554,7 @@ public abstract class CandidateRenderer {
                             int wideCharWidth = (int) this.paint.measureText(String.valueOf('\u7530'));
                             int charPos = 0;
                             StringBuilder builder = new StringBuilder();
-                            int lineY = (this.candRect.height() >> 1) + originY - AppState.paddingUnit;
+                            int lineY = (this.candRect.height() >> 1) + originY - AppState.padPx;
                             char[] cs = new char[1];
                             // If the text is more than twice the available width, the lower line
                             // is filled from the end and the upper line also ends in "...";
@@ -631,11 +631,11 @@ public abstract class CandidateRenderer {
                         int fitSize = this.textSize;
                         textWidth = (int) this.paint.measureText(text);
                         int step = 0;
-                        // Shrinks the font by paddingUnit at most three times. If it still does
+                        // Shrinks the font by padPx at most three times. If it still does
                         // not fit, keeps only the last width/wideCharWidth chars behind a leading
                         // "...".
                         for (; textWidth > this.layoutData[offset + 2] && step < 3; textWidth = (int) this.paint.measureText(text), step++) {
-                            fitSize -= AppState.paddingUnit;
+                            fitSize -= AppState.padPx;
                             this.paint.setTextSize(fitSize);
                         }
                         if (step >= 3 && textWidth > this.layoutData[offset + 2]) {
@@ -721,13 +721,13 @@ public abstract class CandidateRenderer {
                                     toneStart = textWidth;
                                 }
                                 String str = String.valueOf(achar);
-                                canvas.drawText(str, textX + textWidth, baseY - (this.textSize >> 1) + AppState.paddingUnit, this.paint);
+                                canvas.drawText(str, textX + textWidth, baseY - (this.textSize >> 1) + AppState.padPx, this.paint);
                                 textWidth = (int) this.paint.measureText(str) + textWidth;
                                 if (toneChar != 0) {
                                     String toneStr = String.valueOf((char) toneChar);
                                     this.paint.setTextAlign(Paint.Align.CENTER);
                                     canvas.drawText(toneStr, ((textWidth + toneStart) >> 1) + textX,
-                                            baseY - (this.textSize >> 1) + AppState.paddingUnit, this.paint);
+                                            baseY - (this.textSize >> 1) + AppState.padPx, this.paint);
                                     this.paint.setTextAlign(Paint.Align.LEFT);
                                     toneChar = 0;
                                 }
@@ -785,7 +785,7 @@ public abstract class CandidateRenderer {
                     int labelX = (this.layoutData[offset + 4] >> 1) + itemLeft - (indexSize >> 2);
                     canvas.drawText(label, labelX, baseY, this.paint);
                     if (!ImeSettings.showPress && this.selectedIndex == pos) {
-                        int lineY = (AppState.paddingUnit << 1) + baseY;
+                        int lineY = (AppState.padPx << 1) + baseY;
                         canvas.drawLine(labelX, lineY, this.layoutData[offset + 1] + originX - this.layoutData[offset + 4], lineY, this.paint);
                     }
                 }
@@ -975,7 +975,7 @@ public abstract class CandidateRenderer {
                 Bitmap pointer = ThemeRenderer.getAlphaBitmap((byte) 0);
                 if (pointer != null) {
                     int left = this.sideRect.centerX() - (pointer.getWidth() >> 1);
-                    int top = this.sideRect.top - pointer.getHeight() - AppState.paddingUnit;
+                    int top = this.sideRect.top - pointer.getHeight() - AppState.padPx;
                     if (top < this.viewRect.top) {
                         top = this.viewRect.top;
                     }
@@ -1156,7 +1156,7 @@ public abstract class CandidateRenderer {
         if (right > this.candRect.width()) {
             int originOffset;
             if (mode > 0) {
-                originOffset = AppState.paddingUnit << 1;
+                originOffset = AppState.padPx << 1;
             } else {
                 originOffset = this.itemPadding;
             }

@@ -26,8 +26,8 @@ public final class ThemeOrnView extends View {
 		super(host.getContext());
 
 		if (popupWindow == null) {
-			// The popup starts at full screen width, but update() resizes it to the keyboard width
-			// on every call.
+			// The popup spans the screen width, the width the keyboard and candidate views measure
+			// themselves at; update() keeps that width.
 			popupWindow = new PopupWindow(this, com.baidu.input.pub.AppState.screenWidth ,height);
 			
 			popupWindow.setAnimationStyle(0);
@@ -68,7 +68,7 @@ public final class ThemeOrnView extends View {
 			popupWindow.showAtLocation(parent, Gravity.BOTTOM  | Gravity.LEFT, 0, y );
 		}
 		
-		popupWindow.update(0, y, com.baidu.input.pub.AppState.keyboardWidth, height);
+		popupWindow.update(0, y, com.baidu.input.pub.AppState.screenWidth, height);
 
 		postInvalidate();
 	}

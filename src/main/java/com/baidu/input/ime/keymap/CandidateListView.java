@@ -691,7 +691,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                     int itemX = rect.centerX();
                     int itemY = rect.centerY()
                             + (textSize >> 1)
-                            - AppState.textBaselineOffset;
+                            - AppState.padPx;
                     String value = text.value;
                     value = ellipsize(value,
                             text.index == -18);
@@ -749,7 +749,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                         canvas.drawText(mix, rect.right - padding
                                 - (mixedTextFontSize >> 1),
                                 mixedTextFontSize + rect.top + padding
-                                        - AppState.textBaselineOffset,
+                                        - AppState.padPx,
                                 textPaint);
                     }
                 }

@@ -206,8 +206,8 @@ public final class SoftKeyboardView extends AbsSoftView {
 			}
 
 			if (textState.inputKind == 3
-				&& AppState.subListIndex != -1) {
-				subList.setSelectedIndex(AppState.subListIndex);
+				&& AppState.listIndex != -1) {
+				subList.setSelectedIndex(AppState.listIndex);
 			}
 
 			subList.reset();
