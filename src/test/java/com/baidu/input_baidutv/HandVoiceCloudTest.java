@@ -141,23 +141,7 @@ public class HandVoiceCloudTest {
     @Test
     public void handwritingStrokeIsRecognizedAndCommitted() throws Exception {
         start();
-        AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
-        // what the option menu's handwriting entry (code 9) does
-        ime.editorState.setMode((byte) 37);
-        ime.editorState.saveMode((byte) 37);
-        ime.imeController.handleAction(118);
-        ime.imeController.update();
-        ShadowLooper.idleMainLooper();
-        frame(ime.softKeyboard); // the keyboard's next frame shows the writing panel
-        com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
-        frame(hw);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) { // one stroke across: the core's "h" stroke
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 60 + i * 20, 80, 0);
-            hw.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        stroke(handwriting(), 60, 80, 20, 0); // one stroke across: the core's "h" stroke
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("\u4e00 \u4e8c \u5341 ", shown()); // 一 二 十
         assertEquals(0, BaseInputConnection.getComposingSpanStart(h.field.getText()));
@@ -166,6 +150,46 @@ public class HandVoiceCloudTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("\u4e8c", h.field.getText().toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(h.field.getText()));
+    }
+
+    /** A digit written on the panel is committed and the symbols that follow a number take the bar. */
+    @Test
+    public void handwrittenDigitIsFollowedBySymbols() throws Exception {
+        start();
+        stroke(handwriting(), 200, 20, 0, 20); // one stroke down: the digit 1
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("1", h.field.getText().toString());
+        assertEquals("@ # % & * + - = ", shown()); // the first page of the symbol table (FHchar)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("1#", h.field.getText().toString());
+    }
+
+    /** Opens the writing panel as the option menu's handwriting entry (code 9) does. */
+    com.baidu.input.ime.HandWritingView handwriting() {
+        AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
+        ime.editorState.setMode((byte) 37);
+        ime.editorState.saveMode((byte) 37);
+        ime.imeController.handleAction(118);
+        ime.imeController.update();
+        ShadowLooper.idleMainLooper();
+        frame(ime.softKeyboard); // the keyboard's next frame shows the writing panel
+        com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
+        frame(hw);
+        return hw;
+    }
+
+    /** One straight stroke of ten steps from (x, y), each step (dx, dy). */
+    void stroke(com.baidu.input.ime.HandWritingView hw, int x, int y, int dx, int dy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, x + i * dx, y + i * dy, 0);
+            hw.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** Speech from the microphone goes in chunks to the recognition stand-in; its words are committed in order, each with its alternatives. */

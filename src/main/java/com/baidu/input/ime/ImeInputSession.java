@@ -805,7 +805,7 @@ public final class ImeInputSession {
                 }
                 break;
             case 3:
-                String[] words = AppState.symbolWords;
+                String[] words = AppState.fhChars;
                 candidateTotal = words.length;
                 for (byte slot = 0; slot < length; slot++) {
                     if (start < candidateTotal) {

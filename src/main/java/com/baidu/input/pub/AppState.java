@@ -484,7 +484,6 @@ public final class AppState {
 	public static byte candidateType, candidateState, candState;
 	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
 	public static String extraWord, pendingCommit, excludedWords;
-	public static String[] symbolWords;
 	public static Rect pendingRect, highlightRect;
 	/** Reload/redraw requests and view modes (ImeService, AbsSoftView, PopupController, CandidateView2). */
 	public static byte reloadFlags, redrawFlag, refreshFlag, popupState, layoutMode, displayMode, miniCtrlMode, softKeyState;
