@@ -240,9 +240,9 @@ public class TvHintView extends PopupOverlay implements Runnable {
         gapC = (short) (gapC * heightScale);
         // image sizes follow the controller height
         float logoRadio = (float) backspaceControllerBitmap.getWidth() / (float) backspaceControllerBitmap.getHeight();
-        // A bar height of 60 with paddingStart 20 gives a controller 40 high. If paddingStart
-        // reaches barHeight, the height is zero or less.
-        controllerHeight = (short) (AppState.barHeight - paddingStart);
+        // A keyboard height of 60 with paddingStart 20 gives a controller 40 high (as TvHintView2
+        // sizes its remote). If paddingStart reaches keyboardHeight, the height is zero or less.
+        controllerHeight = (short) (AppState.keyboardHeight - paddingStart);
         controllerWidth = (short) (logoRadio * controllerHeight);
         float scale1 = (float) controllerHeight / backspaceControllerBitmap.getHeight();
         float scale2 = (float) controllerWidth / backspaceControllerBitmap.getWidth();

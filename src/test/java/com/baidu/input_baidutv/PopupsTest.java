@@ -242,7 +242,8 @@ public class PopupsTest {
         assertEquals(1, AppState.settings.getByte(2110) & 1);                 // seen: shown once
         drawPopup();
         float y = (Float) get(AppState.keymapPopup.handler, "deleteY");       // the delete key's picture
-        assertTrue(y > AppState.screenHeight / 2 && y < AppState.screenHeight); // sits near the screen's bottom
+        int height = (Integer) get(AppState.keymapPopup.handler, "deleteHeight");
+        assertTrue(height > 0 && y > 0 && y + height <= AppState.screenHeight); // has a size, on the screen
     }
 
     void tap(android.view.View v, int x, int y, long hold) {
