@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +38,7 @@ import standin.StandInServer;
 
 /** Sign-in, registration, sign-out and login sharing, started from the settings' account row. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tabs build a nine-patch from their drawable, checked natively as on a device
 public class ImeAccountActivityTest {
     StandInServer server;
     ActivityController<ImeMainConfigActivity> main;

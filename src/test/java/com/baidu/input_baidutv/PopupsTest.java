@@ -29,12 +29,14 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The keyboard's popups, opened and used through ImeService as a user does. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the popups build nine-patches from their drawables, checked natively as on a device
 public class PopupsTest {
     ImeHarness h = new ImeHarness();
     ImeService ime;
