@@ -692,9 +692,10 @@ FN(jint, PlConfig)(JNIEnv *env, jobject o, jbyteArray cfg, jint type) {
 
 /* ---------- lookup natives ---------- */
 FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) {
-    int n = find_codes(env, codes, mode);
-    /* mode 6 with no input: the symbol lists (PlCount(1)); a list choice (sel) gives its symbols */
-    if (mode == 6 && inlen == 0) {
+    /* find mode 6 (the symbol key, InputHandler action 7, and a list picked): the symbol lists (PlCount(1)),
+       whatever was typed before; a list choice (sel, from 1) gives that list's symbols */
+    if (mode == 6) {
+        clear_cands();
         for (nlist = 0; nlist < nsyms; nlist++) {
             lists[nlist].w = NULL; lists[nlist].consumed = 0; snprintf(lists[nlist].py, sizeof lists[nlist].py, "%s", syms[nlist].name);
         }
@@ -703,15 +704,7 @@ FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) 
         }
         return ncand;
     }
-    /* mode 6 with a list choice: only candidates of that first spelling */
-    if (mode == 6 && sel > 0 && sel <= nlist) {
-        int want = lists[sel - 1].consumed, k = 0;
-        for (int i = 0; i < ncand; i++) {
-            if (cands[i].consumed == want || cands[i].consumed == inlen) cands[k++] = cands[i]; else free(cands[i].w);
-        }
-        ncand = n = k;
-    }
-    return n;
+    return find_codes(env, codes, mode);
 }
 FN(jint, PlCount)(JNIEnv *env, jobject o, jint mode) {
     if (mode == 0) return ncand;

@@ -194,6 +194,7 @@ public class HardKeyboardTest {
     @Test
     public void altSpaceOpensTheSymbolListsAndRecentSymbols() {
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        type(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_BACK); // pinyin typed and dropped first
         // Alt+Space (hard2.kmp) shows the symbol lists over the candidates, a fresh store on the
         // emoji list; a digit commits one and closes the lists.
         type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_1);

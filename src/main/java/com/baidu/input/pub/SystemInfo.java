@@ -90,10 +90,11 @@ public final class SystemInfo extends NetworkUtil {
         AppState.viewHeight = AppState.screenHeight;
         // On the TV the candidate bar takes the remote's focus (TvKeyNavigator -> CandidateView
         // editPos 2, which CandidateView.init grants only to a floating bar, displayMode 2); it
-        // floats the width of the screen.
+        // floats the width of the screen, and so does its background (barLeft..barRight, which
+        // CandidateRenderer.layoutWindow insets only for side margins).
         AppState.displayMode = 2;
-        AppState.floatLeft = 0;
-        AppState.floatRight = AppState.screenWidth;
+        AppState.floatLeft = AppState.barLeft = 0;
+        AppState.floatRight = AppState.barRight = AppState.screenWidth;
         // Pictures are decoded at most at the longer screen side (twice that in large-picture mode).
         AppState.picMaxSize = (short) Math.max(metrics.widthPixels, metrics.heightPixels);
         AppState.largePicMaxSize = (short) (AppState.picMaxSize << 1);
