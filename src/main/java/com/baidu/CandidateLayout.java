@@ -59,6 +59,7 @@ public final class CandidateLayout extends BaseConfig {
 				layout.styleA = style.backgroundSchemeId;
 				layout.styleB = style.itemSchemeId;
 				layout.styleC = style.firstBackSchemeId;
+				layout.extraFlags = style.textSchemeId; // the labels in the bar's text scheme
 			}
 		}
 		// Top and bottom bounds both equal the candidate gap.
