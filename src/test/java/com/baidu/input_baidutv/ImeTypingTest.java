@@ -132,6 +132,18 @@ public class ImeTypingTest {
     }
 
     @Test
+    public void symKeySwitchesToTheSymbolLayoutAndTypesSymbols() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 1);               // -> sym (action 1)
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(51, h.ime.editorState.mode);
+        assertEquals(8, h.ime.softKeyboard.keyMap.layoutType);  // the symbol keymap is loaded
+        typeTopRow(0, 1);                                   // focus starts on !
+        assertEquals("!@", h.field.getText().toString());
+    }
+
+    @Test
     public void enterKeyRunsTheEditorAction() {
         h.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
         keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123
