@@ -820,6 +820,6 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
     @Override
     public final void run() {
         // Close
-        AppState.keymapPopup.dismiss(); // mended: the popup it is drawn in (was the settings screens' dialog)
+        AppState.keymapPopup.dismiss(); // the popup it is drawn in
     }
 }

@@ -129,14 +129,11 @@ public final class PopupDialog extends PopupOverlay {
 		}
 	}
 
-	/** The input modes in keymapNames order: pinyin, English, handwriting, stroke, wubi. */
-	private static final byte[] MODES = {33, 17, 36, 34, 35};
-
-	/** The keymapNames entry of an input mode (handwriting 36 and 37 share one). */
+	/** The keymapNames row of an input mode: the rows ImeKeyState.modeForKey numbers (0 pinyin to 4 wubi). */
 	private static int nameIndex(byte mode) {
-		for (int i = 0; i < MODES.length; i++) {
-			if (MODES[i] == mode || (mode == 37 && MODES[i] == 36)) {
-				return i;
+		for (int row = 1; row < 5; row++) {
+			if (ImeKeyState.modeForKey(row, true) == mode || ImeKeyState.modeForKey(row, false) == mode) {
+				return row;
 			}
 		}
 		return 0;
@@ -154,9 +151,9 @@ public final class PopupDialog extends PopupOverlay {
 		keyData = new byte[6];
 		keyData[0] = mode;
 		int n = 1;
-		for (int i = 0; i < MODES.length && n <= itemCount2; i++) {
-			if (nameIndex(mode) != i) {
-				keyData[n++] = MODES[i];
+		for (int row = 0; row < 5 && n <= itemCount2; row++) {
+			if (nameIndex(mode) != row) {
+				keyData[n++] = ImeKeyState.modeForKey(row, true);
 			}
 		}
 		if (mode == 36 || mode == 37) {

@@ -128,7 +128,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       com.baidu.input.ime.cand.AbstractCandidateLayout.bindService(this);
       com.baidu.input.pub.AppState.reloadFlags = 3;
       com.baidu.input.pub.AppState.needReset = true;
-      // Mended: the first applyEditorInfo loads the settings (ImeSettings.skt1 and the rest).
+      // The first applyEditorInfo loads the settings (ImeSettings.skt1 and the rest).
       com.baidu.input.pub.AppState.configChanged = true;
       ConfigParser.setContext(this);
       NetworkTask.setContext(this);

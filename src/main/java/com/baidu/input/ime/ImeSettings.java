@@ -245,7 +245,7 @@ public final class ImeSettings {
             enSort = Byte.parseByte(sharedPreferences.getString("ENSORT",
                     String.valueOf(0)));
 
-            // Mended: read portrait from 30 and landscape from 31, as KeymapHeightPopup saves them.
+            // Portrait from 30 and landscape from 31, as KeymapHeightPopup saves them.
             if (AppState.isPortrait) {
                 rawLevel = AppState.settings.getByte(30);
             } else {

@@ -257,7 +257,7 @@ public final class InputHandler {
                         resetInput();
                         this.editorState.setKeymap((byte) 49);
                         this.inputState.needRelayout = true;
-                        break actions; // mended: a plain break fell into the option menu (action 24), unlike its twin case 1
+                        break actions; // as its twin case 1: the option menu is not for this action
                     }
                     return;
                 case 7:

@@ -74,14 +74,13 @@ public class TouchTracker {
 
 
     /**
-     * Starts a new gesture. The end point keeps its old value until recordMove runs.
+     * Starts a new gesture; a down also puts the end point, the touch position readers take, there.
      */
     public void recordStart(MotionEvent event) {
         action = event.getAction();
         startPoints[0].x = (int) event.getX();
         startPoints[0].y = (int) event.getY();
         if (action == MotionEvent.ACTION_DOWN) {
-            // Mended (as TwoPointerTouchHandler): the end point is the touch position readers take.
             endPoints[0].set(startPoints[0].x, startPoints[0].y);
         }
         hasMoved = false;

@@ -51,8 +51,7 @@ public final class TwoPointerTouchHandler extends TouchTracker {
         }
         startPoints[1].y = i;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Mended: SoftKeyboardView takes the end point as the touch position; a new gesture's
-            // kept the previous gesture's last point, so a tap's key applied on the next tap.
+            // SoftKeyboardView takes the end point as the touch position.
             endPoints[0].set(startPoints[0].x, startPoints[0].y);
         }
     }

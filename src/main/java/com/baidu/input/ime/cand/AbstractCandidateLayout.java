@@ -56,7 +56,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 		if (context != null) {
 			imeContext.bounds.set(context.bounds);
 			imeContext.keyboard = context.keyboard;
-			imeContext.layout = context.layout; // mended: the renderer's colours and entries read layout
+			imeContext.layout = context.layout; // the renderer's colours and entries read layout
 			skinId = context.keyboard.getConfig().candSchemeId;
 		}
 

@@ -319,7 +319,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
                     // A release outside the list, or one that only stopped a running scroll away
                     // from the thumb end, must not select the word under the finger.
-                    if (!keyMap.isFlickAt(x, y)) // mended: the word grid (first commit containsPoint), not the side list
+                    if (!keyMap.isFlickAt(x, y)) // in the word grid, not the side list
                         KeymapTouchHandler.keyState.reset();
                     else if (wasScrolling && !keyMap.isThumbAtEnd()) {
                         KeymapTouchHandler.keyState.reset();
