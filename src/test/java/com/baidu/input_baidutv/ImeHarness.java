@@ -101,6 +101,72 @@ public class ImeHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The keyboard's key that sends the given code (983040 + N runs the keyboard's action N). */
+    public com.baidu.KeyLayout keyFor(int code) {
+        for (com.baidu.KeyLayout k : ime.softKeyboard.keyMap.keys) {
+            if (k != null && k.typeValue == code) {
+                return k;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    /** Moves the remote's focus onto the key that sends the given code, then presses OK. */
+    public void pressKey(int code) {
+        android.graphics.Rect b = keyFor(code).bounds;
+        android.graphics.Rect f = com.baidu.TvKeyNavigator.getInstance(ime).cursorRect;
+        for (int i = 0; i < 20 && !b.contains(f.centerX(), f.centerY()); i++) {
+            key(f.centerY() < b.top ? KeyEvent.KEYCODE_DPAD_DOWN : f.centerY() >= b.bottom ? KeyEvent.KEYCODE_DPAD_UP
+                    : f.centerX() < b.left ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Touches the key that sends the given code. */
+    public void tapKey(int code) {
+        android.graphics.Rect b = keyFor(code).bounds;
+        tap(b.centerX(), b.centerY());
+    }
+
+    /** Touches the keyboard (its candidate strip at the top, then the keys) at a point. */
+    public void tap(int x, int y) {
+        ime.softKeyboard.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ime.softKeyboard.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The index of the candidate strip's icon (a candbar ICO item) that sends the given code. */
+    int barIcon(int code) {
+        ime.softKeyboard.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(AppState.screenWidth,
+                Math.max(1, ime.softKeyboard.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));  // the host's frame shows the icons
+        com.baidu.input.ime.cand.CandidateRenderer bar = ime.softKeyboard.candidateDrawer;
+        for (int i = 1; i < bar.getItemRects().length; i++) {
+            if (bar.imeContext.layout.getEntry(i).key == code) {
+                return i;
+            }
+        }
+        throw new AssertionError("no bar icon " + code);
+    }
+
+    /** Moves the remote's focus up into the candidate strip, right onto the icon of the given code, then OK. */
+    public void pressBarIcon(int code) {
+        int icon = barIcon(code);
+        com.baidu.TvKeyNavigator nav = com.baidu.TvKeyNavigator.getInstance(ime);
+        for (int i = 0; i < 10 && nav.getMode() != 1; i++) {
+            key(KeyEvent.KEYCODE_DPAD_UP);
+        }
+        for (int i = 0; i < 10 && (Integer) ReflectionHelpers.getField(nav, "selectedIndex") != icon; i++) {
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Touches the candidate strip's icon of the given code. */
+    public void tapBarIcon(int code) {
+        android.graphics.Rect r = ime.softKeyboard.candidateDrawer.getItemRects()[barIcon(code)];
+        tap(r.centerX(), r.centerY());
+    }
+
     /** The host ends the input when the field goes away. */
     public void finish() {
         if (ime != null) {

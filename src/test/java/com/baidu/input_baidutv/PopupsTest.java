@@ -73,10 +73,10 @@ public class PopupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the keyboard's menu as its candidate-bar button does (action 31). */
+    /** Opens the keyboard's menu with its key (action 31), with the remote. */
     void openMenu() {
         PopupTypeTwoHandler.lastPageHintTime = 0;       // the menu opens on its second page
-        ime.imeController.handleAction(31);
+        h.pressKey(983040 + 31);
         drawPopup();
     }
 
@@ -118,6 +118,7 @@ public class PopupsTest {
         tapMenu(10);                                         // the settings screens
         Intent started = Shadows.shadowOf(ime.getApplication()).getNextStartedActivity();
         assertEquals(ImeMainConfigActivity.class.getName(), started.getComponent().getClassName());
+        ime.showWindow(true);                                // back from the settings: the keyboard shows again
         boolean big5 = ImeSettings.big5;
         openMenu();
         nextPage();
@@ -198,7 +199,7 @@ public class PopupsTest {
     @Test
     public void layoutChooserSwitchesTheInputMode() throws Exception {
         start();
-        ime.imeController.handleAction(73);                  // the keyboard's mode key
+        h.tapKey(983040 + 73);                               // the keyboard's mode key, by touch
         assertEquals(4, AppState.keymapPopup.getType());
         drawPopup();
         Rect main = (Rect) get(AppState.keymapPopup.handler, "mainRect");

@@ -85,6 +85,8 @@ public final class SystemInfo extends NetworkUtil {
         // Pixel sizes are cast to short. Values above 32767 would wrap.
         AppState.screenWidth = (short) metrics.widthPixels;
         AppState.screenHeight = (short) metrics.heightPixels;
+        // A screen wider than it is tall (a TV's) gets the keyboard menu's wide pages (PopupTypeTwoHandler).
+        AppState.wideScreen = metrics.widthPixels > metrics.heightPixels;
         // The keyboard's popups (KeymapPopupView) cover the whole screen.
         AppState.viewWidth = AppState.screenWidth;
         AppState.viewHeight = AppState.screenHeight;

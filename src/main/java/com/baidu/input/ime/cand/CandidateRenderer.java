@@ -1047,6 +1047,7 @@ public abstract class CandidateRenderer {
             this.viewRect.bottom = this.imeContext.frame.height() + inputViewY;
             if (AppState.layoutStyle != 1 && AppState.layoutStyle != 2) {
                 AppState.sideMargin = 0;
+                AppState.widthRatio = 1.0F; // no margin: the items keep their widths
             } else {
                 // For example, a 1920 px screen with a 96 px margin gives a ratio of 1 - 192/1920
                 // = 0.9.
@@ -1058,6 +1059,7 @@ public abstract class CandidateRenderer {
             }
         } else {
             AppState.sideMargin = 0;
+            AppState.widthRatio = 1.0F;
             this.viewRect.set(this.imeContext.frame);
             floating = false;
         }

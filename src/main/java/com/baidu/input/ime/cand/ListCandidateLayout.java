@@ -85,14 +85,26 @@ public final class ListCandidateLayout extends CandidateRenderer {
 	}
 
 	
+	/**
+	 * A touch on one of the bar's icons (the candbar file's ICO items) presses it; the icon acts on
+	 * release over it (pendingAction 16, run by CandidateView.update). Other touches are left unconsumed.
+	 */
 	@Override
 	public final boolean onTouchDown(int x, int y) {
+		if (hitTestItem(x, y)) {
+			pressItem();
+			return true;
+		}
 		return false;
 	}
 
 	
 	@Override
 	public final boolean onTouchUp(int x, int y) {
+		if (hoverIndex > 0) {
+			pendingAction = hitTestItem(x, y) ? (byte) 16 : (byte) 18;
+			return true;
+		}
 		return false;
 	}
 }

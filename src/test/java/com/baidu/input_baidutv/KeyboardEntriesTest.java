@@ -1,0 +1,87 @@
+package com.baidu.input_baidutv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.text.InputType;
+
+import com.baidu.input.ime.PopupController;
+import com.baidu.input.pub.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The keyboard's own function keys and candidate-strip icons, reached with the remote and by touch. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu builds nine-patches, as on a device
+public class KeyboardEntriesTest {
+    ImeHarness h = new ImeHarness();
+
+    ImeService start() {
+        PopupController.suppressed = false;
+        AppState.keymapPopup = null; // made once per process, for its service
+        return h.start(InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void optionsKeyOpensTheOptionMenuWhoseSettingsEntryStartsSettings() {
+        ImeService ime = start();
+        h.pressKey(983040 + 21);                                        // "opts", with the remote
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing());
+        assertEquals(3, menu.getListView().getAdapter().getCount());  // input modes, dictionaries, settings
+        Shadows.shadowOf(menu).clickOnItem(2);
+        assertEquals(ImeMainConfigActivity.class.getName(),
+                Shadows.shadowOf(ime.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void modeKeyOpensTheChooserWhoseHandwritingRowShowsThePanel() throws Exception {
+        ImeService ime = start();
+        AppState.settings.setFlag(1924, true);                          // the handwriting data was confirmed (popup 8)
+        h.pressKey(983040 + 73);                                        // "mode", with the remote
+        assertEquals(4, AppState.keymapPopup.getType());
+        AppState.keymapPopup.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                AppState.screenWidth, AppState.screenHeight, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Rect main = (android.graphics.Rect) ReflectionHelpers.getField(AppState.keymapPopup.handler, "mainRect");
+        int w = (Integer) ReflectionHelpers.getField(AppState.keymapPopup.handler, "itemWidth2");
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            AppState.keymapPopup.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, main.left + w * 3 / 2, main.centerY(), 0));
+        }
+        ShadowLooper.idleMainLooper();                                  // second choice: handwriting
+        h.layout();
+        assertEquals(36, ime.editorState.mode);
+        assertTrue(ime.softKeyboard.handWritingView != null);
+        h.tapKey(983040 + 119);                                         // "layout", by touch: half to full screen
+        assertEquals(37, ime.editorState.mode);
+    }
+
+    /** A TV's screen: the landscape skin is read, and the menu has its wide pages with key sound and vibration. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeKeyboardTypesAndItsMenuKeyOpensTheWideMenu() throws Exception {
+        start();
+        assertTrue(!AppState.isPortrait && AppState.wideScreen);
+        h.pressKey('q');
+        assertEquals("q", h.field.getText().toString());              // composing in the editor
+        com.baidu.PopupTypeTwoHandler.lastPageHintTime = 0;
+        h.key(android.view.KeyEvent.KEYCODE_BACK);                      // drop the composition
+        h.tapKey(983040 + 31);                                          // "menu", by touch
+        assertEquals(2, AppState.keymapPopup.getType());
+        assertTrue(AppState.keymapPopup.isShowing());
+        AppState.keymapPopup.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                AppState.screenWidth, AppState.screenHeight, android.graphics.Bitmap.Config.ARGB_8888)));
+        String actions = java.util.Arrays.toString((byte[]) ReflectionHelpers.getField(AppState.keymapPopup.handler, "slotActions"));
+        assertTrue(actions, actions.contains("25") && actions.contains("26"));
+        ShadowLooper.idleMainLooper();
+    }
+}
