@@ -132,7 +132,7 @@ public final class ImeInputChooserActivity extends Activity
 
 	private final void saveSelection() {
 		int startID = landscape ? 134 : 128;
-		int pageSwitch = landscape ? 160 : 156;
+		int pageSwitch = landscape ? 156 : 160;
 
 		int[] selectedIDs = new int[2];
 

@@ -73,9 +73,10 @@ public class ImeSmallActivitiesTest {
         assertTrue(((CheckBox) g.findViewById(R.id.ckcheck)).isChecked());
     }
 
+    /** Handwriting and wubi chosen for portrait: the IME starts in portrait on handwriting. */
     @Test
-    public void inputChooserStoresTwoKeymaps() {
-        Intent in = clickOn(1, "LANDINPUT");
+    public void inputChooserModesReachIme() {
+        Intent in = clickOn(1, "PORTINPUT");
         ImeInputChooserActivity a = Robolectric.buildActivity(ImeInputChooserActivity.class, in)
                 .setup().get();
         LinearLayout root = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -87,10 +88,13 @@ public class ImeSmallActivitiesTest {
             }
         }
         ((ViewGroup) root.getChildAt(1)).getChildAt(0).performClick();
-        assertEquals(16, AppState.settings.getByte(136) & 16);
-        assertEquals(16, AppState.settings.getByte(138) & 16);
-        assertEquals(0, AppState.settings.getByte(134) & 16);
-        assertEquals(0x20, AppState.settings.getByte(160));
+        assertEquals(16, AppState.settings.getByte(130) & 16);
+        assertEquals(16, AppState.settings.getByte(132) & 16);
+        assertEquals(0, AppState.settings.getByte(128) & 16);
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(37, h.ime.editorState.mode);
+        h.finish();
     }
 
     @Test
