@@ -92,21 +92,29 @@ public class SettingsScreensTest {
         assertEquals(18, ImeSettings.candSize);
     }
 
+    /** The chosen scheme (紫光: r=an) is how the IME reads two keys: w, r types wan. */
     @Test
-    public void shuangpinSchemeBecomesTheCustomSchemeFile() throws Exception {
+    public void shuangpinSchemeReachesTyping() throws Exception {
         prefs().edit().putBoolean("shuangpin", true).commit();
         ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
                         .putExtra("settype", (byte) 1)).setup().get();
         click(a, "SPDIY");
-        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppState.hasCfgAlt);
-        byte[] f = com.baidu.input.pub.AssetFiles.readFileBytes(
-                AppState.dataPath + ResourceCache.sysFiles[3], false);
-        assertTrue(new String(f, "GBK").contains("r=uan,er"));
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int n : new int[] {1, 2}) { // from q: w, then r
+            for (int i = 0; i < n; i++) {
+                h.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            h.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        assertEquals("万", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
     }
 
     static Intent clickOn(int settype, String key) {

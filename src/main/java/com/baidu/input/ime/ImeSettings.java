@@ -334,6 +334,8 @@ public final class ImeSettings {
                 synchronized (AppState.imeEngine) {
                     AppState.imeEngine.PlConfig(mohuFlags, 3);
                 }
+                // The rest of the engine's settings (shuangpin among them), as the mode keys push them.
+                AppState.pushConfig(AppState.stateFlags[5], AppState.stateFlags[36]);
             }
         }
         // Without a hardware keyboard, hard input is switched off unless keepHardMode asks to keep
