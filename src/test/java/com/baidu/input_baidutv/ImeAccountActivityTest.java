@@ -71,6 +71,11 @@ public class ImeAccountActivityTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    static String labels(Activity a) {
+        return ((TextView) a.findViewById(R.id.login_title)).getText() + " "
+                + ((TextView) a.findViewById(R.id.bt_login_register)).getText();
+    }
+
     Preference row() {
         return main.get().findPreference("login");
     }
@@ -161,7 +166,9 @@ public class ImeAccountActivityTest {
     @Test
     public void registerWithSmsCode() throws Exception {
         ImeAccountActivity a = openSignIn();
+        assertEquals("登录帐号 注册", labels(a)); // the title names the screen, the button the other one
         a.findViewById(R.id.bt_login_register).performClick();
+        assertEquals("注册帐号 登录", labels(a));
         type(a, R.id.et_user_name, "13800138000");
         type(a, R.id.et_password, "newpass1");
         a.findViewById(R.id.bt_login).performClick();
