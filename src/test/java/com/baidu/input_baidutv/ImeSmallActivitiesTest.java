@@ -98,6 +98,20 @@ public class ImeSmallActivitiesTest {
     }
 
     @Test
+    public void userExperienceScreenExplainsAndSavesChoice() {
+        Intent in = clickOn(9, "USEREXP");
+        ActivityController<ImeUserExperienceActivity> c = Robolectric.buildActivity(ImeUserExperienceActivity.class, in)
+                .setup();
+        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        assertTrue(((android.widget.TextView) box.getChildAt(0)).getText().toString().contains("用户体验改进计划"));
+        boolean was = AppState.settings.isFlagSet(1839);
+        box.getChildAt(1).performClick();
+        c.pause().stop().destroy();
+        assertEquals(!was, AppState.settings.isFlagSet(1839));
+    }
+
+    @Test
     public void keyHandChooserSavesMode() {
         Intent in = clickOn(2, "HKChooser");
         Robolectric.buildActivity(ImeUserExperienceActivity.class, in).setup();
