@@ -93,6 +93,26 @@ public class SettingsScreensTest {
     }
 
     /** The chosen scheme (紫光: r=an) is how the IME reads two keys: w, r types wan. */
+    /** The remote moves the height slider up a step: the IME starts one level higher. */
+    @Test
+    public void keyboardHeightReachesIme() {
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        ListView list = a.getListView();
+        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter()
+                .getView(row(a, "SOFTH"), null, list);
+        android.widget.SeekBar bar = (android.widget.SeekBar)
+                ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+        int level = bar.getProgress() + 1;
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(level - 3, ImeSettings.rawLevel);
+        h.finish();
+    }
+
     @Test
     public void shuangpinSchemeReachesTyping() throws Exception {
         prefs().edit().putBoolean("shuangpin", true).commit();

@@ -105,6 +105,12 @@ public final class SeekBarPref extends Preference implements
          AppState.changeFlags |= 1;
       } else if (getKey().equals("SOFTH")) {
          AppState.changeFlags |= 4;
+         if (fromUser) {
+            // The keyboard reads its height level from here, as the height popup saves it, and
+            // rebuilds its keys at the next input.
+            AppState.settings.setByte(AppState.isPortrait ? 30 : 31, progress);
+            AppState.reloadFlags |= 4;
+         }
       } else if (getKey().equals("VIBRATE")) {
          if (fromUser && progress > 0) {
             Vibrator v = (Vibrator) getContext().getSystemService(
