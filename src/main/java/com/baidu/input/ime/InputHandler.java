@@ -743,7 +743,7 @@ public final class InputHandler {
                     break actions;
                 case 117:
                     if (this.imeService.softKeyboard.keyMap != null && this.imeService.softKeyboard.keyMap.listItemsAlt != null && !this.subList.isScrolling()) {
-                        this.editorState.hideByUser = true;
+                        this.editorState.openListEditor = true;
                         this.imeService.hideSoft();
                     }
                     break actions;
