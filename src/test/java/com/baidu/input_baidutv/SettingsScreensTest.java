@@ -93,6 +93,32 @@ public class SettingsScreensTest {
     }
 
     /** The chosen scheme (紫光: r=an) is how the IME reads two keys: w, r types wan. */
+    /** Once the keyboard has run, the candidate-size row opens its dialog; the size chosen there is the bar's. */
+    @Test
+    public void candidateWordSizeReachesIme() {
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.finish();
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        click(a, "CANDWORDSIZE");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.CheckBox byDefault = d.findViewById(R.id.default_size);
+        if (byDefault.isChecked()) {
+            byDefault.performClick();
+        }
+        android.widget.SeekBar bar = d.findViewById(R.id.candsize_seekbar);
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        int size = com.baidu.input.ime.editor.MenuDialogLayout.sizeOptions[bar.getProgress()];
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals((short) (size * AppState.scale),
+                (short) org.robolectric.util.ReflectionHelpers.getField(h.ime.softKeyboard.candidateDrawer, "textSize"));
+        h.finish();
+    }
+
     /** The remote moves the height slider up a step: the IME starts one level higher. */
     @Test
     public void keyboardHeightReachesIme() {

@@ -200,12 +200,8 @@ public final class SettingsPreferenceHelper {
                 vibratePref.setLabel(marks[6], marks[7]);
             }
 
-            // candidate word size is enabled only when all three conditions hold
-            boolean disableCloudOpti = (AppState.settings.getByte(28) == 0)
-                    || (AppState.candWordCount <= 0)
-                    || (AppState.candWordSource == null);
-            // The entry is enabled only when setting 28 is non-zero, candWordCount is positive and
-            // candWordSource is non-null; any one failing disables it.
+            // candidate word size is enabled once the keyboard has recorded its skin's size (setting 28)
+            boolean disableCloudOpti = (AppState.settings.getByte(28) == 0);
             findPreference(prefKeys[2]).setEnabled(!disableCloudOpti);
 
             if (!AppState.sdcardReady)

@@ -533,7 +533,7 @@ public final class AppState {
 			touchScale, widthRatio, zoomFactor;
 	public static int alphaPercent, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
 			bottomPadding, candAreaHeight, candBarHeight, candGap, candMode,
-			candRefreshMode, candStatus, candUpdateType, candViewHeight, candWordCount,
+			candRefreshMode, candStatus, candUpdateType, candViewHeight,
 			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, displayHeight, dragThreshold, effectLevel, extraHeight,
 			featureLock, floatLeft, floatRight, inputMode, inputViewHeight,
 			layoutStyle, leftPadding, miniCtrlSlots, miniMode,
@@ -547,8 +547,6 @@ public final class AppState {
 	public static short density150, gapPx, largePicMaxSize, leftOffset, picMaxSize, rightOffset, screenHeight,
 			screenWidth, sdkVersion;
 	public static short[] hwPoints, hwStrokes;
-	/** Candidate-size preview source (SettingsPreferenceHelper:206); no writer found yet. */
-	public static Object candWordSource;
 	/** Keyboard layout dropped when the mini keyboard changes (MiniModelPref:176); no reader found yet. */
 	public static Object cachedLayout;
 	/** MoreCandidateWordView: name of a user keymap for the list page; null lets the field type choose it. */
