@@ -172,6 +172,23 @@ public class SettingsScreensTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** The symbol import's file browser lists the .txt file the export has just written (tvime/input/). */
+    @Test
+    public void symbolImportListsTheExportedFile() {
+        new ImeHarness().start(android.text.InputType.TYPE_CLASS_TEXT);
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "expt3")).setup();
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt3")).setup();
+        ListView files = null;
+        for (String name : new String[] {"tvime", "input", ResourceCache.dirs[49]}) {
+            files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.filllist);
+            int at = ((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name);
+            assertTrue(name, at >= 0);
+            if (!name.endsWith(".txt")) {
+                shadowOf(files).performItemClick(at);
+            }
+        }
+    }
+
     @Test
     public void resetDialogRestoresDefaults() {
         prefs().edit().putBoolean("BIG5", true).commit();

@@ -109,7 +109,7 @@ public class ThemeJobsTest {
         assertEquals("Blue", prefs().getString("SKT1_name", null));
         assertEquals(installed, activity.currentSkinId);
         for (String d : new String[] {ResourceCache.dirs[9], ResourceCache.dirs[10]}) {
-            assertTrue(new File(AppState.dataPath + d + "py.9.png").exists());
+            assertTrue(new File(AppState.dataPath + d + "py.txt").exists());
             assertTrue(new File(AppState.dataPath + d + ResourceCache.dirs[24] + ResourceCache.dirs[22]).exists());
         }
         // the keyboard renderer was rebuilt from the installed files
@@ -125,7 +125,7 @@ public class ThemeJobsTest {
         assertFalse(new File(installed).exists());
         assertEquals(1, view.adapter.getCount());
         assertEquals(app.getString(R.string.label_def), prefs().getString("SKT1", null));
-        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.txt").exists());
         assertTrue(AppState.skinFallback);
     }
 
@@ -212,7 +212,7 @@ public class ThemeJobsTest {
         click(DialogInterface.BUTTON_POSITIVE);
         await(() -> detail.installTarget == null);
         assertEquals(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "red01.bds", prefs().getString("SKT1", null));
-        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[10] + "py.9.png").exists());
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[10] + "py.txt").exists());
         assertFalse(AppState.skinFallback);
     }
 
@@ -255,7 +255,7 @@ public class ThemeJobsTest {
         await(() -> up.isFinishing());
         String skin = ResourceCache.dirs[8] + ResourceCache.dirs[25] + "red01.bds";
         assertEquals(skin, prefs().getString("SKT1", null));
-        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.txt").exists());
         // a theme link: downloaded from the server and applied without asking
         Intent link = new Intent(app, ImeUpdateActivity.class).putExtra("type", (byte) 5).putExtra("name", "Sea")
                 .putExtra("dlink", ResourceCache.uris[22].replace("share?", "theme/files/sea01.bdt")).putExtra("ask", false);
@@ -281,16 +281,16 @@ public class ThemeJobsTest {
         AppState.settings = new com.baidu.input.pub.SettingsStore(false);
         String dir = ResourceCache.dirs[8] + ResourceCache.dirs[25];
         SkinInfo bad = new SkinInfo((byte) 4);
-        bad.path = ThemeTestData.write(dir + "bad.bds", ThemeTestData.zip("port/py.9.png", "[PAN]\n", "size", ThemeTestData.png(40, 24, 0)));
+        bad.path = ThemeTestData.write(dir + "bad.bds", ThemeTestData.zip("port/py.txt", "[PAN]\n", "size", ThemeTestData.png(40, 24, 0)));
         assertEquals(0x20, new com.baidu.ThemeApplyTask(null, bad, app).applyByType() & 0x20);
         assertEquals(app.getString(R.string.label_def), prefs().getString("SKT1", null));
-        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.txt").exists());
         // without gen.ini the files are installed, flagged 8 (incomplete); with no style file the
         // renderer drops the choice and falls back to the built-in skin
         SkinInfo part = new SkinInfo((byte) 4);
-        part.path = ThemeTestData.write(dir + "part.bds", ThemeTestData.zip("default.css", "", "port/py.9.png", "[PAN]\n"));
+        part.path = ThemeTestData.write(dir + "part.bds", ThemeTestData.zip("default.css", "", "port/py.txt", "[PAN]\n"));
         assertEquals(8, new com.baidu.ThemeApplyTask(null, part, app).applyByType());
-        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.9.png").exists());
+        assertTrue(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.txt").exists());
         assertEquals(null, prefs().getString("SKT1", null));
         assertTrue(AppState.skinFallback);
         // a placeholder holding only its download link lists as "not downloaded" (status 2)
