@@ -166,16 +166,26 @@ public class PopupsTest {
     }
 
     @Test
-    public void tutorialKeyStartsAndStopsTheRemoteHintAnimation() throws Exception {
+    public void tutorialComesUpOnTheFirstShowAndItsKeyStopsAndReopensIt() throws Exception {
         start();
-        ime.imeController.handleAction(79);                  // the candidate bar's tutorial key
+        ShadowLooper.idleMainLooper();                       // the input window is attached
+        layoutWindow();                                      // and draws the keyboard: its first show
         assertEquals(10, AppState.keymapPopup.getType());
-        assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
-        drawPopup();                                         // animation frames
-        drawPopup();
-        assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);  // the remote's picture has a size
-        ime.imeController.handleAction(79);                  // pressed again: stopped
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.isShowing());
+        for (int i = 0; i < 20; i++) {
+            drawPopup();                                     // the remote's pictures, step by step
+        }
+        assertEquals(2, (byte) (Byte) get(AppState.keymapPopup.handler, "stateId"));
+        assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);            // a touch closes it until the next show
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+        layoutWindow();
+        assertTrue(AppState.keymapPopup.isShowing());
+        ime.imeController.handleAction(79);                  // the candidate bar's tutorial key stops it
+        layoutWindow();
+        assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+        ime.imeController.handleAction(79);                  // and opens it again
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
     }
 
     @Test

@@ -179,7 +179,8 @@ public final class SettingsStore {
         data[0x72f] = 0x1;
         data[0x758] = 0x1;
         data[0x72e] = 0x1;
-        data[0x6bb] = 0x01;
+        // Flag 1723 is set when the user stops the tutorial; clear, the keyboard's first show starts it.
+        data[0x6bb] = 0x00;
 
         byte[] flags = AssetFiles.readAssetBytes(theContext,
                 ResourceCache.dirs[0x30]);
