@@ -172,6 +172,7 @@ public class HandVoiceCloudTest {
     /** Opens the writing panel as the option menu's handwriting entry (code 9) does. */
     com.baidu.input.ime.HandWritingView handwriting() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
+        AppState.settings.setFlag(1723, true); // the tutorial was stopped earlier (its overlay drops writing)
         ime.editorState.setMode((byte) 37);
         ime.editorState.saveMode((byte) 37);
         ime.imeController.handleAction(118);
