@@ -182,10 +182,11 @@ public class PopupsTest {
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
         layoutWindow();
         assertTrue(AppState.keymapPopup.isShowing());
-        ime.imeController.handleAction(79);                  // the candidate bar's tutorial key stops it
+        drawPopup();                                         // its window draws (keys wait for that)
+        h.pressKey(983040 + 79);                             // the keyboard's help key, with the remote, stops it
         layoutWindow();
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
-        ime.imeController.handleAction(79);                  // and opens it again
+        h.tapKey(983040 + 79);                               // and, touched, opens it again
         assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
     }
 
