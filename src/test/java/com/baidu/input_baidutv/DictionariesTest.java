@@ -40,9 +40,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionariesTest {
+    final ImeHarness h = new ImeHarness();
+
     @Before
     public void startIme() {
-        new ImeHarness().start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
         SystemInfo.initDirectories(RuntimeEnvironment.getApplication());
         // not a version upgrade: no "copysk" copy to the storage card
         AppState.settings.setFlag(0x72c, false);
@@ -298,5 +300,20 @@ public class DictionariesTest {
         assertEquals("李明华", first("liminghua"));
         assertEquals(1, AppState.imeEngine.PlCtGetCount("李明华"));
         assertTrue(AppState.imeEngine.PlCtGetContact(1)[1].startsWith("13800000000``李明华"));
+        // touched on the soft keyboard, the name is a candidate, sized with the contact icon
+        for (char c : "liminghua".toCharArray()) {
+            for (com.baidu.KeyLayout k : h.ime.softKeyboard.keyMap.keys) {
+                if (k != null && k.getCodeByType((byte) 0) == c) {
+                    for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        h.ime.softKeyboard.dispatchTouchEvent(android.view.MotionEvent.obtain(0, a * 50, a,
+                                k.bounds.centerX(), k.bounds.centerY(), 0));
+                    }
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                    break;
+                }
+            }
+        }
+        assertEquals("liminghua", h.field.getText().toString().replace("'", ""));
+        assertEquals("李明华", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
     }
 }
