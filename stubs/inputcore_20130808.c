@@ -553,7 +553,7 @@ static void save_cells(void) {
     for (int c = 0; c < ncells; c++) {
         fprintf(f, "#cell\t%d\t%d\t%d\t%d\t%s\t%s\t%s\t%s\n", cells[c].id, cells[c].enabled, cells[c].server, cells[c].ver,
                 cells[c].name, cells[c].author, cells[c].keywords, cells[c].info);
-        for (int i = 0; i < nents; i++) if (ents[i].src == SRC_CELL && ents[i].cell == cells[c].id) fprintf(f, "%s\t%s\n", ents[i].py, ents[i].w);
+        for (int i = 0; i < nents; i++) if ((ents[i].src == SRC_CELL || ents[i].src == -SRC_CELL) && ents[i].cell == cells[c].id) fprintf(f, "%s\t%s\n", ents[i].py, ents[i].w);
     }
     fclose(f);
 }

@@ -166,7 +166,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
         }
         expectedMd5 = res[2];
         sourceUrl = res[1];
-        startDownload(res[1], true);
+        startDownload(res[1], false);
       } else {
         if (AppState.biwordInstalled) {
           state = 5;

@@ -5,6 +5,7 @@ import static com.baidu.input_baidutv.DictionariesTest.dialog;
 import static com.baidu.input_baidutv.DictionariesTest.find;
 import static com.baidu.input_baidutv.DictionariesTest.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,9 +100,16 @@ public class CellManagerTest {
         View row = list.getAdapter().getView(0, null, list);
         find(row, CheckBox.class, new ArrayList<>()).get(0).performClick();
         assertNotEquals("北海", first("beihai"));
+        // the IME restarts (the core loads its cells again); the cell switched on again has its words
+        start();
+        open("CELLMAN");
+        list = view(ListView.class);
+        find(list.getAdapter().getView(0, null, list), CheckBox.class, new ArrayList<>()).get(0).performClick();
+        assertEquals("北海", first("beihai"));
         onRow(list, DialogInterface.BUTTON_POSITIVE);
-        // version 2 from the server brings 西湖
+        // version 2 from the server brings 西湖; the installing notice goes
         await(() -> "西湖".equals(first("xihu")));
+        assertFalse(dialog().isShowing());
         // the update replaced the installed cell (same server id): one cell, version 2
         CellInfo[] cells = CellManager.listCells();
         assertEquals(1, cells.length);
@@ -132,23 +140,12 @@ public class CellManagerTest {
 
     @Test
     public void optimizerInstallsBigramAndSyncsWithCloud() throws Exception {
-        // the dictionary comes down only once the screen shows the download's progress, as over a
-        // real network (on loopback it could finish before the screen has switched to it)
-        StandInServer server = StandInServer.current();
-        String gram = "#gram 20120820\nni'hao\t你好 朋友\n";
-        server.put(standin.DictEndpoints.GRAM, gram);
-        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-        server.on("/bigram.txt", r -> {
-            shown.await();
-            return StandInServer.Reply.bytes(gram.getBytes("UTF-8"));
-        });
+        // the dictionary comes down on loopback, at once
+        StandInServer.current().put(standin.DictEndpoints.GRAM, "#gram 20120820\nni'hao\t你好 朋友\n");
         open("CELLMAN");
         screen.findViewById(R.id.cell_type3).performClick();
         view(ListItemLayout.class).performClick();
         Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        await(() -> server.lastRequest("/bigram.txt") != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        shown.countDown();
         String ok = screen.getString(R.string.noti_install_ok);
         await(() -> ok.equals(message()));
         assertEquals(20120820, AppState.imeEngine.PlGetGramVersion());

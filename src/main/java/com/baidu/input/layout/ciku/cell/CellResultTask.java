@@ -119,6 +119,7 @@ class CellResultTask implements Runnable {
                          AppState.notiManager.removeMatching(9, 0, String.valueOf(info.server_guid));
                          AppState.notiManager.removeMatching(17, 0, String.valueOf(info.server_guid));
                          CellManager.refreshCellInfo(owner.installedCell);
+                         owner.getActivity().dismissProgress();
                      }
                  } else {
                      // the server reply carries its error text after a '|'
