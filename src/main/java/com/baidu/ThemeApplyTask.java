@@ -495,7 +495,7 @@ public final class ThemeApplyTask extends BackgroundTask {
 			running2 = false;
 			// These globals change even when the apply fails, so the UI always refreshes after an
 			// attempt.
-			AppState.reloadFlags |= 4;
+			AppState.reloadFlags |= 2;
 			AppState.configChanged = true;
 			AppState.needsRedraw = true;
 			AppState.suspendCount--;

@@ -13,9 +13,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +27,7 @@ import com.baidu.ThemeRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.baidu.input_baidutv.ImeCropImageActivity;
+import com.baidu.input_baidutv.ImeHarness;
 import com.baidu.input_baidutv.ImeService;
 import com.baidu.input_baidutv.ImeThemeActivity;
 import com.baidu.input_baidutv.ImeUpdateActivity;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -157,6 +163,32 @@ public class ThemeJobsTest {
         assertEquals(2, ThemeManager.getTotalCount());
         assertEquals(0, AppState.settings.getByte(33));
         assertFalse(new File(themes + ResourceCache.dirs[33]).exists());
+    }
+
+    /** Two themes applied in turn while the keyboard is in use: the keyboard shows the last one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keyboardShowsTheLastAppliedTheme() throws Exception {
+        ImeHarness h = new ImeHarness();
+        h.start(InputType.TYPE_CLASS_TEXT);
+        String dir = ResourceCache.dirs[8] + ResourceCache.dirs[31];
+        ThemeTestData.write(dir + "g.bdt", ThemeTestData.theme("Green", "green01"));
+        ThemeTestData.write(dir + "r.bdt", ThemeTestData.theme("Red", "red01", 0xffcc0000));
+        final SelectThemeView view = (SelectThemeView) open(2);
+        for (int i = 2; i < 4; i++) {
+            view.onClipClicked(i);
+            await(() -> view.installTarget == null);
+            // the next field the keyboard opens on
+            h.finish();
+            h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+            h.ime.showWindow(true);
+            h.layout();
+            Bitmap b = Bitmap.createBitmap(AppState.screenWidth, h.ime.softKeyboard.getHeight(), Bitmap.Config.ARGB_8888);
+            h.ime.softKeyboard.draw(new Canvas(b));
+            int px = b.getPixel(1, b.getHeight() - 2);
+            assertEquals(ThemeManager.getSkin(i).name, "Green".equals(ThemeManager.getSkin(i).name),
+                    Color.green(px) > Color.red(px));
+        }
     }
 
     @Test

@@ -74,8 +74,12 @@ public final class ThemeTestData {
 
     /** A type-2 theme: config with [PAN] depth 1 (stretch) and its background image. */
     public static byte[] theme(String name, String token) throws Exception {
+        return theme(name, token, 0xff00aa00);
+    }
+
+    static byte[] theme(String name, String token, int color) throws Exception {
         return zip(ResourceCache.dirs[33], "[PAN]\n27=1\n",
-                ResourceCache.dirs[16], png(50, 30, 0xff00aa00),
+                ResourceCache.dirs[16], png(50, 30, color),
                 ResourceCache.dirs[45], "Name=" + name + "\n",
                 ResourceCache.dirs[46], token,
                 ResourceCache.dirs[34], png(40, 24, 0xff00aa00));
