@@ -20,6 +20,6 @@ public final class StatusRequestTask extends NetworkTask {
             JSONObject json = new JSONObject(new String(data));
             status = json.optInt("status");
         }
-        AppState.settings.setShort(1805, status);
+        AppState.settings.setByte(1805, status);
     }
 }

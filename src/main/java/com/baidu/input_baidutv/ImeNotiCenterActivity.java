@@ -121,6 +121,7 @@ public final class ImeNotiCenterActivity extends Activity
 			return;
 		}
 		handler.post(new ProgressDialogTask(this));
+		AppState.notiManager.setListener(this);
 		AppState.notiManager.download(ResourceCache.uris[8], false);
 	}
 

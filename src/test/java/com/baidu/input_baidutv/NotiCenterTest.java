@@ -103,8 +103,24 @@ public class NotiCenterTest {
         centre.findViewById(R.id.noti_list_delete).performClick();
         assertEquals(0, AppState.notiManager.getCount());
         assertEquals(0, Files.readAllLines(records.toPath()).size());
-        assertEquals(View.VISIBLE, centre.findViewById(R.id.noti_list_empty).getVisibility());
+        TextView empty = centre.findViewById(R.id.noti_list_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.noti_empty), empty.getText().toString());
         c.pause().stop().destroy();
+    }
+
+    /** The ten-minute pass runs while the centre is open; the centre's refresh still gets its answer. */
+    @Test
+    public void centreRefreshAnsweredAfterPeriodicPass() throws Exception {
+        ImeNotiCenterActivity centre = Robolectric.buildActivity(ImeNotiCenterActivity.class,
+                new Intent(app, ImeNotiCenterActivity.class).putExtra("key", 48424)).setup().get();
+        AppState.lastSyncTime = 0;
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> server.lastRequest("/noti") != null && !AppState.taskRunning);
+        StandInServer.stop(); // the refresh fails
+        centre.onOptionsItemSelected(new RoboMenuItem(1));
+        AlertDialog answer = await(NotiCenterTest::answer);
+        assertEquals(app.getString(R.string.network_err), shadowOf(answer).getMessage().toString());
     }
 
     /** Fetches a feed of one notice into the centre, opens it and presses its action; the screen it starts. */

@@ -154,10 +154,11 @@ public class NotiFeedTest {
         assertEquals(1234, CellManager.listCells()[1].server_guid);
     }
 
-    /** The same pass uploads the recorded statistics lines once and stores the daily status. */
+    /** The same pass uploads the recorded statistics lines once and stores the daily status beside the feed's settings. */
     @Test
     public void periodicTaskUploadsStatisticsAndStatus() throws Exception {
         server.put(NetworkEndpoints.STATUS, 3);
+        AppState.settings.setByte(1806, 2); // the Wi-Fi upload interval an earlier feed set
         AppState.lastDailyReport = 0;
         DownloadInstallDialog.appendToLogFile("install a");
         DownloadInstallDialog.appendToLogFile("install b");
@@ -170,7 +171,8 @@ public class NotiFeedTest {
         String[] lines = stats.param("lgc").split("\\|");
         assertEquals("install b", AppState.cipher.decryptAesB64String(lines[1], "UTF-8"));
         assertFalse(log.exists());
-        await(() -> AppState.settings.getShort(1805) == 3);
+        await(() -> AppState.settings.getByte(1805) == 3);
+        assertEquals(2, AppState.settings.getByte(1806));
         await(() -> server.lastRequest("/noti"));
     }
 }
