@@ -1246,10 +1246,10 @@ public final class ImeMultiMediaActivity extends Activity
 
 			if (mediaType == 1) {
 				items = new String[] { stringTable[3], stringTable[4] };
-				message = fromSource == 0 ? stringTable[6] : startPath;
+				message = stringTable[6];
 			} else if (mediaType == 2) {
 				items = new String[] { stringTable[1], stringTable[2] };
-				message = fromSource == 0 ? stringTable[7] : startPath;
+				message = stringTable[7];
 			}
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

@@ -130,6 +130,7 @@ public class MultimediaTest {
         ImeMultiMediaActivity mm = open(1);
         server.put(MediaEndpoints.APS, Collections.singletonMap("001122334455", "116.40,39.90"));
         server.put(MediaEndpoints.PLACES, new String[][] {{"Tower", "Main street 1", "116.401", "39.901"}});
+        assertEquals("选择位置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // search a place
         ShadowActivity.IntentForResult search = shadowOf(mm).getNextStartedActivityForResult();
         ImeSearchActivity box = Robolectric.buildActivity(ImeSearchActivity.class, search.intent).setup().get();
@@ -150,6 +151,7 @@ public class MultimediaTest {
     @Test
     public void pickImageFromCameraUploadsIt() throws Exception {
         ImeMultiMediaActivity mm = open(2);
+        assertEquals("选择图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // camera
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult shot = shadowOf(mm).getNextStartedActivityForResult();
@@ -226,6 +228,22 @@ public class MultimediaTest {
         assertEquals("\u6d82\u9e26", result().getStringExtra("til_str"));
     }
 
+    /** The picture graffiti's background tool: its menu's first item takes a photo. */
+    @Test
+    public void pictureGraffitiBackgroundFromCamera() throws Exception {
+        ImeMultiMediaActivity mm = open(5);
+        ShadowLooper.idleMainLooper();
+        frame(mm);
+        com.baidu.input.multimedia.graffiti.GrafView graf = (com.baidu.input.multimedia.graffiti.GrafView)
+                ((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0);
+        android.graphics.Rect tool = graf.toolRects[2];
+        tap(graf, tool.centerX(), graf.getHeight() - graf.bottomBarHeight + tool.centerY());
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("拍照", menu.getListView().getAdapter().getItem(0));
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(mm).getNextStartedActivityForResult().intent.getAction());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the card's vertical text is laid out from real font metrics
     public void blessingCardIsFetchedSavedAndShared() throws Exception {
@@ -262,8 +280,8 @@ public class MultimediaTest {
         return frame;
     }
 
-    @Test
-    public void qrScanTextIsCommittedIntoTheEditor() throws Exception {
+    /** Opens the QR kind; the camera sees a code with the text; the screen the capture hands it to. */
+    ImeMultiMediaActivity scan(String text) throws Exception {
         ImeMultiMediaActivity mm = open(4);
         mm.findViewById(R.id.bt_complete).performClick(); // nothing scanned yet: opens the capture screen
         ImeCaptureActivity ca = Robolectric.buildActivity(ImeCaptureActivity.class,
@@ -276,14 +294,31 @@ public class MultimediaTest {
         ShadowLooper.idleMainLooper();
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ca, "cameraManager"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame("http://localhost/tv?q=\u4f60\u597d", size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(qrFrame(text, size.width, size.height));
         ShadowLooper.idleMainLooper();
-        mm = Robolectric.buildActivity(ImeMultiMediaActivity.class, shadowOf(ca).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ImeMultiMediaActivity.class, shadowOf(ca).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void qrScanTextIsCommittedIntoTheEditor() throws Exception {
+        ImeMultiMediaActivity mm = scan("http://localhost/tv?q=\u4f60\u597d");
         mm.findViewById(R.id.bt_complete).performClick();
         ShadowLooper.idleMainLooper();
         // the editor gets the keyboard back: the text takes the placeholder's place
         h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
         h.ime.showWindow(true);
         assertEquals("http://localhost/tv?q=\u4f60\u597d", h.field.getText().toString());
+    }
+
+    /** A scanned theme link is downloaded by the update screen, with the client's parameters added. */
+    @Test
+    public void qrThemeLinkIsDownloaded() throws Exception {
+        String link = "http://localhost/theme?f=sea01" + ResourceCache.exts[11];
+        ImeMultiMediaActivity mm = scan(link);
+        mm.findViewById(R.id.bt_complete).performClick();
+        Intent update = shadowOf(mm).getNextStartedActivity();
+        assertEquals(ImeUpdateActivity.class.getName(), update.getComponent().getClassName());
+        String dlink = update.getStringExtra("dlink");
+        assertTrue(dlink, dlink.startsWith(link + "&") && dlink.contains("&cfrom="));
     }
 }

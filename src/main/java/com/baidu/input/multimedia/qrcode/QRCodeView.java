@@ -301,7 +301,7 @@ public final class QRCodeView extends ScrollView implements ShareCallback {
 					}
 					StringBuilder builder = new StringBuilder(downloadLink);
 					builder.append('&');
-					builder.append(AppState.stringCH);
+					builder.append(AppState.urlParams);
 					url = builder.toString();
 					if (name != null) {
 						if (linkType == 1) {
