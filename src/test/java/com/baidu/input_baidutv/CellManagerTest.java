@@ -140,12 +140,23 @@ public class CellManagerTest {
 
     @Test
     public void optimizerInstallsBigramAndSyncsWithCloud() throws Exception {
-        // the dictionary comes down on loopback, at once
-        StandInServer.current().put(standin.DictEndpoints.GRAM, "#gram 20120820\nni'hao\t你好 朋友\n");
+        // the download ends while the main thread is still taking the screen's first post (to show the
+        // download's progress): the dictionary comes down once that post has run
+        StandInServer server = StandInServer.current();
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        server.on("/bigram.txt", r -> {
+            shown.await();
+            return StandInServer.Reply.bytes("#gram 20120820\nni'hao\t你好 朋友\n".getBytes("UTF-8"));
+        });
         open("CELLMAN");
         screen.findViewById(R.id.cell_type3).performClick();
         view(ListItemLayout.class).performClick();
         Robolectric.buildActivity(ImeUpdateActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        until(() -> server.lastRequest("/bigram.txt") != null && com.baidu.BackgroundTask.isIdle());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shown.countDown();
+        until(() -> !com.baidu.BackgroundTask.isIdle()); // downloaded: the install waits half a second
+        Thread.sleep(50);
         String ok = screen.getString(R.string.noti_install_ok);
         await(() -> ok.equals(message()));
         assertEquals(20120820, AppState.imeEngine.PlGetGramVersion());
@@ -169,6 +180,14 @@ public class CellManagerTest {
             rows.get(3 + i).performClick();
             assertEquals(new byte[] {11, 13, 12}[i], shadowOf(screen).getNextStartedActivity().getByteExtra("settype", (byte) 0));
         }
+    }
+
+    /** Waits without running the main thread's posts. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
