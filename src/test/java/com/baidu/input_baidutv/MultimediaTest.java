@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +17,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,6 +25,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import com.baidu.TvKeyNavigator;
+import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceCache;
 import com.google.zxing.BarcodeFormat;
@@ -66,24 +70,89 @@ public class MultimediaTest {
         StandInServer.stop();
     }
 
+    /** The keyboard's word for each kind of the multimedia screen (assets/mmkeyseg), as pinyin and as text. */
+    static final String[][] WORDS = {null, {"weizhi", "\u4f4d\u7f6e"}, {"tupian", "\u56fe\u7247"},
+            {"luyin", "\u5f55\u97f3"}, null, {"tuya", "\u6d82\u9e26"}, {"shouxie", "\u624b\u5199"}, null};
+
+    /** Types letters on the soft keyboard: by touch, or with the remote (moves the focus onto each key, then OK). */
+    void type(String letters, boolean touch) {
+        for (char c : letters.toCharArray()) {
+            for (com.baidu.KeyLayout k : h.ime.softKeyboard.keyMap.keys) {
+                if (k != null && k.hintCode == c) {
+                    for (int i = 0; i < 20 && !touch; i++) {
+                        android.graphics.Rect f = TvKeyNavigator.getInstance(h.ime).cursorRect;
+                        int x = f.centerX(), y = f.centerY();
+                        if (k.bounds.contains(x, y)) {
+                            break;
+                        }
+                        h.key(y < k.bounds.top ? KeyEvent.KEYCODE_DPAD_DOWN : y >= k.bounds.bottom ? KeyEvent.KEYCODE_DPAD_UP
+                                : x < k.bounds.left ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+                    }
+                    if (touch) {
+                        tap(h.ime.softKeyboard, k.bounds.centerX(), k.bounds.centerY());
+                    } else {
+                        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The display draws the keyboard (its candidate strip too), then OK picks the strip's focused first item. */
+    void pickFirst() {
+        h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     /**
-     * Starts the IME on a text field (as the host does), opens the multimedia screen of a kind from it and
-     * builds the screen from the intent the IME started.
+     * Starts the IME on a text field (as the host does), types the kind's word (by touch or with the remote) and
+     * picks it with the remote: the candidate strip then offers the multimedia entry first, and OK on it opens the
+     * screen of the kind. The keyboard asks about data traffic first; confirming opens the screen, built here from
+     * the intent the IME started.
      */
-    ImeMultiMediaActivity open(int kind) throws Exception {
+    ImeMultiMediaActivity open(int kind, boolean touch) throws Exception {
         server = StandInServer.start();
         server.pointProgram();
         h.start(InputType.TYPE_CLASS_TEXT);
-        ImeService.keyState.openMultimedia((byte) kind, (byte) 1);
-        // the keyboard asks about data traffic first; confirming opens the screen
-        assertEquals(ImeUserExperienceActivity.class.getName(),
-                shadowOf(h.ime).getNextStartedActivity().getComponent().getClassName());
-        ImeUserExperienceActivity.listener.onModeSelected((byte) 0);
-        assertEquals("\u3000", h.field.getText().toString());
+        if (WORDS[kind] == null) {
+            // no key segment offers a kind that the entry has no icon for (ImeInputSession.getModeCmd): opened
+            // as the entry opens its kind
+            ImeService.keyState.openMultimedia((byte) kind, (byte) 1);
+            return confirmTraffic("");
+        }
+        type(WORDS[kind][0], touch);
+        while (TvKeyNavigator.getInstance(h.ime).getMode() != 1) {
+            h.key(KeyEvent.KEYCODE_DPAD_UP);                // up from the keys: the strip takes the focus
+        }
+        CandidateRenderer strip = h.ime.softKeyboard.candidateDrawer;
+        assertEquals(WORDS[kind][1], strip.candidates[0].value);
+        pickFirst();
+        assertEquals(WORDS[kind][1], h.field.getText().toString());
+        assertEquals(-14, strip.candidates[0].index);       // the media entry
+        pickFirst();
+        return confirmTraffic(WORDS[kind][1]);
+    }
+
+    /**
+     * The first time, the keyboard asks about data traffic; confirming opens the screen. The editor keeps its text
+     * and a placeholder while the screen is up.
+     */
+    ImeMultiMediaActivity confirmTraffic(String text) {
         Intent i = shadowOf(h.ime).getNextStartedActivity();
+        if (i.getComponent().getClassName().equals(ImeUserExperienceActivity.class.getName())) {
+            Robolectric.buildActivity(ImeUserExperienceActivity.class, i).setup();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            i = shadowOf(h.ime).getNextStartedActivity();
+        }
+        assertEquals(text + "\u3000", h.field.getText().toString());
         // the screen runs in its own process (":mm"), where the keyboard's state is not set
         AppState.keyboardMode = 0;
         return Robolectric.buildActivity(ImeMultiMediaActivity.class, i).setup().get();
+    }
+
+    ImeMultiMediaActivity open(int kind) throws Exception {
+        return open(kind, false);
     }
 
     /** Runs the main looper (clock included) until the condition holds (network tasks answer on their own threads). */
@@ -165,8 +234,8 @@ public class MultimediaTest {
     }
 
     @Test
-    public void voiceClipIsRecordedAndUploaded() throws Exception {
-        ImeMultiMediaActivity mm = open(3);
+    public void voiceClipTypedForOnTheKeyboardComesBackIntoTheEditor() throws Exception {
+        ImeMultiMediaActivity mm = open(3, true);
         mm.findViewById(R.id.bt_complete).performClick(); // record
         // the microphone: Robolectric's MediaRecorder writes nothing, so the test fills the file it was given
         byte[] clip = new byte[600];
@@ -175,6 +244,26 @@ public class MultimediaTest {
         mm.findViewById(R.id.bt_complete).performClick(); // stop
         assertArrayEquals(clip, completeAndUpload(mm));
         assertEquals("3", server.lastRequest("/mm/upload").param("type"));
+        // the editor gets the keyboard back: the clip's link and its code take the placeholder's place
+        ShadowLooper.idleMainLooper();
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        assertEquals(WORDS[3][1] + result().getStringExtra("url") + result().getStringExtra("verify_code"),
+                h.field.getText().toString());
+    }
+
+    @Test
+    public void theNextWordTypedDropsTheMediaEntry() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        type(WORDS[3][0], false);
+        while (TvKeyNavigator.getInstance(h.ime).getMode() != 1) {
+            h.key(KeyEvent.KEYCODE_DPAD_UP);
+        }
+        pickFirst();                                        // the entry shows after the word
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        type("wo", false);
+        CandidateRenderer strip = h.ime.softKeyboard.candidateDrawer;
+        assertEquals("\u6211 \u63e1", strip.candidates[0].value + " " + strip.candidates[1].value);
     }
 
     /** Opens a graffiti kind and draws one stroke across its canvas. */

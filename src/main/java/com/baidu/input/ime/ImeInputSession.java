@@ -1962,6 +1962,22 @@ public final class ImeInputSession {
     }
 
     /**
+     * Offers the media entry when text ends with a key segment: nextSymbol and pendingMedia take
+     * the segment's type (index A) and template group (index B). Other text, or none (new input),
+     * clears them.
+     */
+    public final void findMedia(String text) {
+        nextSymbol = 0;
+        pendingMedia = null;
+        for (int seg = 0; keySegments != null && text != null && seg < keySegments.length; seg++) {
+            if (text.endsWith(new String(keySegments[seg]))) {
+                nextSymbol = segmentIndexA[seg];
+                pendingMedia = new MediaType(segmentIndexA[seg], segmentIndexB[seg]);
+            }
+        }
+    }
+
+    /**
      * Clears all composing state and engine input, and leaves the TV navigation mode 2.
      */
     public final void reset() {

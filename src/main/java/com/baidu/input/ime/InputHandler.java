@@ -1490,6 +1490,7 @@ public final class InputHandler {
     public void processKey(ImeInputState key, byte findMode) {
         boolean cancel = false;
         AppState.assocFlag = false;
+        this.keyState.findMedia(null);
         this.keyState.candidateTotal = 0;
         this.keyState.inputMode = findMode;
         CandidateRenderer.resetOffset();
@@ -1966,6 +1967,10 @@ public final class InputHandler {
             }
         }
         if (AppState.assocFlag) {
+            this.keyState.candidateTotal++;
+        }
+        this.keyState.findMedia(str);
+        if (this.keyState.nextSymbol > 0) {
             this.keyState.candidateTotal++;
         }
         if (this.keyState.candidateTotal > 0) {

@@ -1,13 +1,17 @@
 package com.baidu.input.multimedia;
 
 /**
- * Holds a type and subtype byte; no setter exists, so both stay 0 unless set by reflection or a
- * subclass.
+ * The multimedia screen a key segment offers: its type (tab) and subtype (template group).
  */
 public class MediaType {
     private byte type;
 
     private byte subtype;
+
+    public MediaType(byte type, byte subtype) {
+        this.type = type;
+        this.subtype = subtype;
+    }
 
     public final byte getSubtype() {
         return subtype;
