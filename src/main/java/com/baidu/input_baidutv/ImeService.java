@@ -1166,6 +1166,9 @@ public final class ImeService extends InputMethodService implements Runnable {
 
                this.moreCandView.setKeymapType(this.imeController.pendingText); // the page's skin name (MOR/LIS) handleAction wrote
                this.moreCandView.show(this.softKeyboard);
+               if(this.moreCandView.isShowing()) {
+                  this.hwKeyHandler.bind(this.moreCandView.getCurrentKeyMap(), this.softKeyboard.candidateDrawer); // the remote moves over the page's keys
+               }
                if(this.inputState.candMode == 2) {
                   this.switchCandHandler();
                   this.softKeyboard.requestLayout();

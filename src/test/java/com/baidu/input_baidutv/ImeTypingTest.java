@@ -189,17 +189,23 @@ public class ImeTypingTest {
         MoreCandidateWordView page = h.ime.moreCandView;
         assertTrue(page.isShowing());
         String first = page.getCurrentKeyMap().getCenterItem().value;
-        tap(page, 288, 60);                                 // the page-down key: the grid scrolls on to the last page
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote moves over the page: the grid -> page-up
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);                  // -> page-down key: the grid scrolls on to the last page
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
         Canvas c = new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 12; i++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);  // a frame later
             page.draw(c);
         }
-        String word = page.getCurrentKeyMap().getCenterItem().value;
-        assertFalse(first.equals(word));
-        tap(page, 20, 20);                                  // the first word of the page
-        assertEquals(word, h.field.getText().toString());
+        assertFalse(first.equals(page.getCurrentKeyMap().getCenterItem().value));
+        h.key(KeyEvent.KEYCODE_DPAD_LEFT);                  // back on the grid: OK picks its word
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        String word = h.field.getText().toString();
+        assertTrue(word.matches("\\p{IsHan}+"));
         assertFalse(page.isShowing());
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote is back on the keyboard: q -> w
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(word + "w", h.field.getText().toString());
     }
 
     /**

@@ -279,7 +279,6 @@ public class PopupsTest {
         assertEquals(ime.getString(message), Shadows.shadowOf(sure).getMessage());
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        start();                                             // the keyboard opened again
     }
 
     @Test
@@ -291,12 +290,14 @@ public class PopupsTest {
         page = typeAndOpenThePage(YIYI);
         assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
         holdFirstWordAndConfirm(page, R.string.deleteWord, R.string.delDialog1);  // not a system word
-        typeAndOpenThePage(YIYI);                            // the word is gone
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
-        assertEquals("一", strip.candidates[0].value);   // the dictionary's first, 一一 nowhere
+        layoutWindow();                                      // the host lays out the window again
+        assertEquals("一", strip.candidates[0].value);       // the strip found again: 一一 nowhere
         for (int i = 0; i < strip.candidateCount; i++) {
             assertTrue(!"一一".equals(strip.candidates[i].value));
         }
+        assertTrue(typeAndOpenThePage().isShowing());        // "..." opens the page again
+        assertEquals("一", page.getCurrentKeyMap().getCenterItem().value);
     }
 
     @Test
@@ -306,8 +307,8 @@ public class PopupsTest {
         MoreCandidateWordView page = typeAndOpenThePage(YIQI);
         assertTrue(page.getCurrentKeyMap().getCenterItem().canDel());  // shown once, as the learned word
         holdFirstWordAndConfirm(page, R.string.resumeFrequence, R.string.delDialog2);
-        typeAndOpenThePage(YIQI);
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
+        layoutWindow();
         assertEquals("一起", strip.candidates[0].value);  // kept, at its dictionary rank, no longer learned
         assertTrue(!strip.candidates[0].canDel());
     }

@@ -2453,6 +2453,12 @@ public final class InputHandler {
     }
 
     public void hidePanels() {
+        if (this.imeService.moreCandView.isShowing()) { // closed as by its own key: "..." opens it again, the remote's keys return to the keyboard
+            this.editorState.moreCandShown = false;
+            this.editorState.symListShown = false;
+            this.inputState.needRelayout = true;
+            TvKeyNavigator.getInstance(this.imeService).bind(this.imeService.softKeyboard.keyMap, this.imeService.softKeyboard.candidateDrawer);
+        }
         this.imeService.moreCandView.dismiss();
         this.inputState.redrawFlags = 0;
         if (this.inputState.floatingBar) {

@@ -244,6 +244,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
         setMenuType(MENU_HIDDEN);
         if (AppState.panelMode == 1)
             ime.inputState.needsRefresh = true;
+        if (AppState.candidatesDirty && ImeService.keyState.codeLength > 0) {
+            ime.imeController.inputKey(null); // the word menu changed the dictionary: candidates found again
+        }
+        AppState.candidatesDirty = false;
         ime.imeController.update(); /* 更新候选信息 */
     }
 
