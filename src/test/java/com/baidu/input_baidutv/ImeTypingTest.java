@@ -86,10 +86,15 @@ public class ImeTypingTest {
     }
 
     @Test
-    public void touchOnAKeyTypesItAtOnce() {
+    public void touchOnAKeyTypesItAndOnTheStripPicksAWord() {
         h.start(InputType.TYPE_CLASS_TEXT);
-        tap(16, 50);                                        // q
-        assertEquals("q", h.field.getText().toString());
+        tap(176, 50);                                       // y
+        tap(240, 50);                                       // i
+        assertEquals("yi", h.field.getText().toString());
+        h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));  // the host draws the strip
+        String second = strip().candidates[1].value;
+        tap(60, 15);                                        // the strip above the keys: its second candidate
+        assertEquals(second, h.field.getText().toString());
     }
 
     @Test

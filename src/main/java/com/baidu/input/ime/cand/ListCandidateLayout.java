@@ -85,14 +85,20 @@ public final class ListCandidateLayout extends CandidateRenderer {
 	}
 
 	
+	/** A touch on the strip picks the candidate under it; the keys below get none of it. */
 	@Override
 	public final boolean onTouchDown(int x, int y) {
-		return false;
+		super.selectAt(x);
+		return true;
 	}
 
 	
 	@Override
 	public final boolean onTouchUp(int x, int y) {
-		return false;
+		if (viewRect.contains(x, y)) {
+			super.selectAt(x);
+			selectRequested = selectedIndex >= 0;
+		}
+		return selectRequested;
 	}
 }
