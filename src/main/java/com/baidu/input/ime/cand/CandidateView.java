@@ -653,6 +653,9 @@ public final class CandidateView extends AbsSoftView {
                 //Output the candidate content.
                 if (textState.symbolMode) {
                     inputController.commitText(candidate.value);
+                    if (candidate.isEmoji() && AppState.listIndex == 3 || AppState.listIndex == 4) {
+                        AppState.settings.setByte(1881, AppState.listIndex); // as a picked symbol: Alt+Space reopens its list
+                    }
                     AppState.wordHistory.recordWord(candidate.value);
                     // In direct commit, command 4 follows the commit unless the active list item's
                     // flag is set.
