@@ -1496,9 +1496,9 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
             break;
          case 23:
-            // DPAD_CENTER leaves hardware mode: editor flags are applied again first so the soft
-            // keyboard rebuilds from the current field.
-            if(com.baidu.input.pub.AppState.keyboardMode == 2) {
+            // DPAD_CENTER leaves hardware mode, unless it picks a shown candidate: editor flags are
+            // applied again first so the soft keyboard rebuilds from the current field.
+            if(com.baidu.input.pub.AppState.keyboardMode == 2 && !com.baidu.input.pub.AppState.candidateShown) {
                this.applyEditorInfo(this.inputType, this.editFlags, this.fieldId);
                com.baidu.input.pub.AppState.hardKeyPressed = false;
                com.baidu.input.pub.AppState.keyboardMode = (byte)1;
@@ -1523,10 +1523,10 @@ public final class ImeService extends InputMethodService implements Runnable {
          // A printable key typed on a hardware keyboard switches to hardware input
          if(this.editorState.editable && !com.baidu.input.pub.AppState.isHardKeyboard && com.baidu.input.pub.AppState.keyboardMode != 2 && ImeSettings.hasHard) {
             int unikey = event.getUnicodeChar();
-            // Only printable ASCII that is not a digit counts: 32..47 are space and punctuation,
-            // 58..127 are letters and symbols. Digits 48..57 are skipped, so a numeric keypad
-            // press does not flip the editor into hardware mode.
-            if(unikey >= 32 && unikey < 48 || unikey <= 127 && unikey > 57) {
+            // Only printable ASCII counts: 32..47 are space and punctuation, 58..127 are letters
+            // and symbols. Digits 48..57 count only on a 12-key keypad, where they are its letter
+            // keys, so a numeric keypad press does not flip the editor into hardware mode.
+            if(unikey >= 32 && unikey < 48 || unikey <= 127 && unikey > 57 || com.baidu.input.pub.AppState.keyboardType == 1 && unikey >= 48 && unikey <= 57) {
                // hardKeyPressed is only raised when no hardware keyboard type is configured yet.
                com.baidu.input.pub.AppState.hardKeyPressed = com.baidu.input.pub.AppState.keyboardType == 0;
                // OR-ing in bit 1 keeps any skin reload already requested and forces

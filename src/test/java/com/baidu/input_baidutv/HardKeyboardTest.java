@@ -133,9 +133,17 @@ public class HardKeyboardTest {
         // the candidate bar and OK picks.
         type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("米", text());
+        // The next word right after: the keypad's keys still compose, Back drops the composing.
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米米", text());
         // A key outside the map, Space here, is left to the field.
         assertFalse(press(KeyEvent.KEYCODE_SPACE));
-        assertEquals("米 ", text());
+        assertEquals("米米 ", text());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                // no candidate: OK leaves for the soft keyboard
+        assertEquals(1, AppState.keyboardMode);
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米米 米", text());                    // the keypad's digits bring its input back
     }
 
     @Test
