@@ -327,6 +327,10 @@ static void lookup_pinyin(void) {
     }
 }
 
+static int en_ok(const char *w) { /* w starts with the input's letters, or with letters of its keys (12-key: 843 -> the) */
+    for (int k = 0; k < inlen; k++) if (!w[k] || !letter_ok(k, tolower((unsigned char)w[k]))) return 0;
+    return 1;
+}
 static void lookup_english(void) {
     /* the typed letters first, then known words that start with them, most used first */
     int start;
@@ -334,11 +338,11 @@ static void lookup_english(void) {
     push_cand(rawin, NULL, inlen, F_EN, -1, 0, 0);
     start = ncand;
     for (int i = 0; i < nenw; i++)
-        if (!strncasecmp(enw[i].w, rawin, inlen) && strcasecmp(enw[i].w, rawin))
+        if (en_ok(enw[i].w) && strcasecmp(enw[i].w, rawin))
             push_cand(enw[i].w, NULL, inlen, F_EN | (enw[i].cnt > 0 && !enw[i].sys ? F_CANDEL : 0), -1, 0, -enw[i].cnt * 1000 + i);
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
-    /* keep the case the user typed for the first letters */
-    for (int i = start; i < ncand; i++)
+    /* keep the case the user typed for the first letters, the typed letters' own candidate too */
+    for (int i = start - 1; i < ncand; i++)
         for (int k = 0; k < inlen && cands[i].w[k]; k++)
             if (isupper((unsigned char)rawin[k]) || encase[k]) cands[i].w[k] = toupper((unsigned char)cands[i].w[k]);
 }

@@ -99,8 +99,8 @@ public class HardKeyboardTest {
         assertEquals("你好", text());
         type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SPACE); // Shift+Space (hard2.kmp): English
         assertEquals(16, h.ime.editorState.inputType);
-        type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE); // predicted English: the word
-        assertEquals("你好hi", text());
+        type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE); // predicted English: the word as typed
+        assertEquals("你好Hi", text());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(h.field.getText()));
     }
 
@@ -144,6 +144,15 @@ public class HardKeyboardTest {
         assertEquals(1, AppState.keyboardMode);
         type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("米米 米", text());                    // the keypad's digits bring its input back
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void twelveKeyKeypadTypesEnglishWords() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        type(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_3); // # (hard1.kmp): English; t h e
+        type(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("the", text());
     }
 
     @Test
