@@ -226,10 +226,10 @@ public class PopupsTest {
     }
 
     @Test
-    public void deletingWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
+    public void deletingAllWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
         start();
-        for (int i = 0; i < 4; i++) {
-            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // q q q q
+        for (int i = 0; i < 3; i++) {
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // q q q
         }
         h.key(KeyEvent.KEYCODE_DPAD_DOWN);
         h.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -237,7 +237,7 @@ public class PopupsTest {
             h.key(KeyEvent.KEYCODE_DPAD_RIGHT);              // z ... m -> delete
         }
         for (int i = 0; i < 3; i++) {
-            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // delete with OK, three times
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // delete with OK, three times: the composition is empty
         }
         assertEquals(9, AppState.keymapPopup.getType());
         assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);

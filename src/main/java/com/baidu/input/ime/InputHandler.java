@@ -2223,7 +2223,7 @@ public final class InputHandler {
                             this.modeHelper.tick();
                             break;
                         }
-                        if (this.modeHelper.ready) {
+                        if (this.modeHelper.ready && !AppState.keymapPopup.isShowing()) { // shows the hint, never toggles off the one just shown
                             this.modeHelper.showPopup((byte) 0, true);
                         }
                     }
