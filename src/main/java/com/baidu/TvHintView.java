@@ -226,6 +226,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
      */
     @Override
     protected void onShown() {
+        lastShownTime = System.currentTimeMillis();
         // screen size relative to 1280x720
         scaleY = (float) AppState.screenWidth / (float) 1280;
         scaleX = (float) AppState.screenHeight / (float) 720;

@@ -206,6 +206,7 @@ public class TvHintView2 extends PopupOverlay implements Runnable {
 
 	@Override
 	protected void onShown() {
+		this.lastTime = System.currentTimeMillis();
 		// layout is designed for a 1280x720 screen
 		this.scaleWidth = (float)AppState.screenWidth / 1280;
 		this.scaleHeight = (float)AppState.screenHeight / 720;

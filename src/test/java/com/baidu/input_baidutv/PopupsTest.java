@@ -242,10 +242,15 @@ public class PopupsTest {
         assertEquals(9, AppState.keymapPopup.getType());
         assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);
         assertEquals(1, AppState.settings.getByte(2110) & 1);                 // seen: shown once
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        assertTrue(AppState.keymapPopup.isShowing());                          // a touch within its first second: kept
         drawPopup();
         float y = (Float) get(AppState.keymapPopup.handler, "deleteY");       // the delete key's picture
         int height = (Integer) get(AppState.keymapPopup.handler, "deleteHeight");
         assertTrue(height > 0 && y > 0 && y + height <= AppState.screenHeight); // has a size, on the screen
+        Thread.sleep(1100);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        assertTrue(!AppState.keymapPopup.isShowing());                         // later: closed
     }
 
     void tap(android.view.View v, int x, int y, long hold) {
