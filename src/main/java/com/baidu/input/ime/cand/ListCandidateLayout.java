@@ -72,7 +72,7 @@ public final class ListCandidateLayout extends CandidateRenderer {
 
 	
 	/**
-	 * This layout ignores all touch input; returning false leaves the events unconsumed.
+	 * Moves on the strip are ignored; returning false leaves them unconsumed.
 	 */
 	@Override
 	public final boolean onTouchEvent(int x, int y, int which) {
