@@ -99,8 +99,8 @@ public class HardKeyboardTest {
         assertEquals("你好", text());
         type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SPACE); // Shift+Space (hard2.kmp): English
         assertEquals(16, h.ime.editorState.inputType);
-        type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE); // predicted English: the word
-        assertEquals("你好hi", text());
+        type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE); // predicted English: the word as typed
+        assertEquals("你好Hi", text());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(h.field.getText()));
     }
 
@@ -133,9 +133,26 @@ public class HardKeyboardTest {
         // the candidate bar and OK picks.
         type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("米", text());
+        // The next word right after: the keypad's keys still compose, Back drops the composing.
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米米", text());
         // A key outside the map, Space here, is left to the field.
         assertFalse(press(KeyEvent.KEYCODE_SPACE));
-        assertEquals("米 ", text());
+        assertEquals("米米 ", text());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);                // no candidate: OK leaves for the soft keyboard
+        assertEquals(1, AppState.keyboardMode);
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米米 米", text());                    // the keypad's digits bring its input back
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void twelveKeyKeypadTypesEnglishWords() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        type(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_3); // # (hard1.kmp): English; t h e
+        type(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("the", text());
     }
 
     @Test
@@ -204,9 +221,10 @@ public class HardKeyboardTest {
         type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1);
         assertEquals("\uD83D\uDE00±", text());
-        // The first list, the recent words, holds both symbols in the order used.
-        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT,
-            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_2);
-        assertEquals("\uD83D\uDE00±±", text());
+        // Alt+Space reopens the list last picked from; its first list, the recent words, holds both symbols in the order used.
+        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE,
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_2);
+        assertEquals("\uD83D\uDE00±±±", text());
     }
 }

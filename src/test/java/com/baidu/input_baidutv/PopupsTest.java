@@ -238,10 +238,10 @@ public class PopupsTest {
     }
 
     @Test
-    public void deletingWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
+    public void deletingAllWithOkThriceShowsTheRemoteBackKeyHint() throws Exception {
         start();
-        for (int i = 0; i < 4; i++) {
-            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // q q q q
+        for (int i = 0; i < 3; i++) {
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // q q q
         }
         h.key(KeyEvent.KEYCODE_DPAD_DOWN);
         h.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -249,15 +249,20 @@ public class PopupsTest {
             h.key(KeyEvent.KEYCODE_DPAD_RIGHT);              // z ... m -> delete
         }
         for (int i = 0; i < 3; i++) {
-            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // delete with OK, three times
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // delete with OK, three times: the composition is empty
         }
         assertEquals(9, AppState.keymapPopup.getType());
         assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);
         assertEquals(1, AppState.settings.getByte(2110) & 1);                 // seen: shown once
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        assertTrue(AppState.keymapPopup.isShowing());                          // a touch within its first second: kept
         drawPopup();
         float y = (Float) get(AppState.keymapPopup.handler, "deleteY");       // the delete key's picture
         int height = (Integer) get(AppState.keymapPopup.handler, "deleteHeight");
         assertTrue(height > 0 && y > 0 && y + height <= AppState.screenHeight); // has a size, on the screen
+        Thread.sleep(1100);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        assertTrue(!AppState.keymapPopup.isShowing());                         // later: closed
     }
 
     void tap(android.view.View v, int x, int y, long hold) {
@@ -291,7 +296,6 @@ public class PopupsTest {
         assertEquals(ime.getString(message), Shadows.shadowOf(sure).getMessage());
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        start();                                             // the keyboard opened again
     }
 
     @Test
@@ -303,12 +307,14 @@ public class PopupsTest {
         page = typeAndOpenThePage(YIYI);
         assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
         holdFirstWordAndConfirm(page, R.string.deleteWord, R.string.delDialog1);  // not a system word
-        typeAndOpenThePage(YIYI);                            // the word is gone
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
-        assertEquals("一", strip.candidates[0].value);   // the dictionary's first, 一一 nowhere
+        layoutWindow();                                      // the host lays out the window again
+        assertEquals("一", strip.candidates[0].value);       // the strip found again: 一一 nowhere
         for (int i = 0; i < strip.candidateCount; i++) {
             assertTrue(!"一一".equals(strip.candidates[i].value));
         }
+        assertTrue(typeAndOpenThePage().isShowing());        // "..." opens the page again
+        assertEquals("一", page.getCurrentKeyMap().getCenterItem().value);
     }
 
     @Test
@@ -318,8 +324,8 @@ public class PopupsTest {
         MoreCandidateWordView page = typeAndOpenThePage(YIQI);
         assertTrue(page.getCurrentKeyMap().getCenterItem().canDel());  // shown once, as the learned word
         holdFirstWordAndConfirm(page, R.string.resumeFrequence, R.string.delDialog2);
-        typeAndOpenThePage(YIQI);
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
+        layoutWindow();
         assertEquals("一起", strip.candidates[0].value);  // kept, at its dictionary rank, no longer learned
         assertTrue(!strip.candidates[0].canDel());
     }

@@ -2228,7 +2228,7 @@ public final class InputHandler {
                             this.modeHelper.tick();
                             break;
                         }
-                        if (this.modeHelper.ready) {
+                        if (this.modeHelper.ready && !AppState.keymapPopup.isShowing()) { // shows the hint, never toggles off the one just shown
                             this.modeHelper.showPopup((byte) 0, true);
                         }
                     }
@@ -2458,6 +2458,12 @@ public final class InputHandler {
     }
 
     public void hidePanels() {
+        if (this.imeService.moreCandView.isShowing()) { // closed as by its own key: "..." opens it again, the remote's keys return to the keyboard
+            this.editorState.moreCandShown = false;
+            this.editorState.symListShown = false;
+            this.inputState.needRelayout = true;
+            TvKeyNavigator.getInstance(this.imeService).bind(this.imeService.softKeyboard.keyMap, this.imeService.softKeyboard.candidateDrawer);
+        }
         this.imeService.moreCandView.dismiss();
         this.inputState.redrawFlags = 0;
         if (this.inputState.floatingBar) {

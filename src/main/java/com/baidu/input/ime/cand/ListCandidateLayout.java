@@ -72,7 +72,7 @@ public final class ListCandidateLayout extends CandidateRenderer {
 
 	
 	/**
-	 * This layout ignores all touch input; returning false leaves the events unconsumed.
+	 * Moves on the strip are ignored; returning false leaves them unconsumed.
 	 */
 	@Override
 	public final boolean onTouchEvent(int x, int y, int which) {
@@ -86,25 +86,30 @@ public final class ListCandidateLayout extends CandidateRenderer {
 
 	
 	/**
-	 * A touch on one of the bar's icons (the candbar file's ICO items) presses it; the icon acts on
-	 * release over it (pendingAction 16, run by CandidateView.update). Other touches are left unconsumed.
+	 * A touch on the strip picks the candidate under it, or presses the bar's icon (the candbar
+	 * file's ICO items) where no candidate is; the keys below get none of it.
 	 */
 	@Override
 	public final boolean onTouchDown(int x, int y) {
-		if (hitTestItem(x, y)) {
+		super.selectAt(x);
+		if (selectedIndex < 0 && hitTestItem(x, y)) {
 			pressItem();
-			return true;
 		}
-		return false;
+		return true;
 	}
 
 	
 	@Override
 	public final boolean onTouchUp(int x, int y) {
 		if (hoverIndex > 0) {
+			// A pressed icon acts on release over it (pendingAction 16, run by CandidateView.update).
 			pendingAction = hitTestItem(x, y) ? (byte) 16 : (byte) 18;
 			return true;
 		}
-		return false;
+		if (viewRect.contains(x, y)) {
+			super.selectAt(x);
+			selectRequested = selectedIndex >= 0;
+		}
+		return selectRequested;
 	}
 }
