@@ -25,6 +25,8 @@ public class ImeHarness {
     public int editorAction = -1;
     /** Hands the key events the IME sends to the field, as the host does (Robolectric's window does not). */
     public boolean keysToField;
+    /** The user has stopped the tutorial overlay (flag 1723), which otherwise comes up over the keyboard's first frame. */
+    public boolean tutorialStopped = true;
 
     public ImeService start(int inputType) {
         return start(inputType, EditorInfo.IME_ACTION_UNSPECIFIED);
@@ -67,6 +69,7 @@ public class ImeHarness {
             };
         }
         ime.onCreateInputMethodInterface().startInput(ic, editorInfo);
+        AppState.settings.setFlag(1723, tutorialStopped);
         ime.showWindow(true);
         layout();
         return ime;

@@ -168,6 +168,7 @@ public class PopupsTest {
 
     @Test
     public void tutorialComesUpOnTheFirstShowAndItsKeyStopsAndReopensIt() throws Exception {
+        h.tutorialStopped = false;                           // a new user
         start();
         ShadowLooper.idleMainLooper();                       // the input window is attached
         layoutWindow();                                      // and draws the keyboard: its first show
