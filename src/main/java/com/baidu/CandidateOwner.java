@@ -694,6 +694,8 @@ public final class CandidateOwner extends PopupOverlay {
       leftButtonText = imeService.getString(R.string.bt_speek_finish);
       rightButtonText = imeService.getString(R.string.bt_close);
       mirrorMatrix = new Matrix();
+      // The spinner (RotateAnimator) reads the frames before the panel's first draw.
+      loadFrames(0);
 
       // Each drawable must carry a nine-patch chunk.
       Bitmap bitmap = BitmapFactory.decodeResource(imeService.getResources(),

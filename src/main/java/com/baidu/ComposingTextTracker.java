@@ -149,7 +149,10 @@ public class ComposingTextTracker implements Runnable {
         AppState.stateFlags[9] = false;
         AppState.candidateType = 9;
         ime.candidateView.setStrings();
-        AppState.candidateState = 1;
+        AppState.repaintState = 1;
+        // The bar shows the word's alternatives, with the remote's focus on the first.
+        AppState.candidateShown = true;
+        ime.candidateView.setEditPos((byte) 2, true);
         ime.imeController.update();
     }
 

@@ -88,7 +88,7 @@ public class SessionController {
             wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                     "lzk");
             wakeLock.acquire();
-            if (com.baidu.input.pub.AppState.displayMode == 2) {
+            if (com.baidu.input.pub.AppState.keyboardMode == 2) {
                 popup.show(host.imeService.candidateView);
             } else {
                 popup.show(host.imeService.softKeyboard);

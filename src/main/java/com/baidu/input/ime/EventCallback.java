@@ -13,8 +13,10 @@ class EventCallback implements ModeListener {
 
   @Override
   public void onModeSelected(byte mode) {
-    // The selected mode value is not used. applyMode reads its own state.
+    // The selected mode value is not used. applyMode reads its own state; the confirmed question
+    // stood before the voice key (action 72), whose panel opens now.
     inputHandler.editorState.applyMode();
+    inputHandler.showSessionPanel();
   }
 
   @Override
@@ -27,7 +29,7 @@ class EventCallback implements ModeListener {
       inputHandler.imeService.candidateView.candler.clearPressed();
       // Marks the renderer ready before update() redraws the view.
       CandidateRenderer.needRedraw = true;
-      AppState.candidateState = 1;
+      AppState.repaintState = 1;
       inputHandler.imeService.candidateView.update();
     }
   }
