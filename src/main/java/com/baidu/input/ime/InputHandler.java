@@ -215,7 +215,7 @@ public final class InputHandler {
                                         break;
                                     case 3:
                                         if (AppState.handWriting != null) {
-                                            AppState.handWriting.HWQueryCmd(0, 8196);
+                                            AppState.handWriting.HWQueryCmd(8196, 0);
                                             int count = AppState.handWriting.HWCount();
                                             if (count > 0) {
                                                 AppState.candidates = new CoreString[count];
@@ -485,7 +485,7 @@ public final class InputHandler {
                             break;
                         case 3:
                             if (!AppState.stateFlags[9]) {
-                                AppState.handWriting.HWQueryCmd(0, 8196);
+                                AppState.handWriting.HWQueryCmd(8196, 0);
                                 int count = AppState.handWriting.HWCount();
                                 if (count > 0) {
                                     AppState.candidates = new CoreString[count];

@@ -270,7 +270,7 @@ public final class AppState {
 	
 	public static final void queryHandWriting() {
 		if (handWriting != null) {
-			handWriting.HWQueryCmd(0, 8194);
+			handWriting.HWQueryCmd(8194, 0);
 		}
 	}
 
