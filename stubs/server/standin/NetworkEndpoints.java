@@ -26,16 +26,16 @@ public final class NetworkEndpoints {
 
     /**
      * Handed data: cloud candidates, input -> candidate (Map of String); default CLOUD_WORDS. The input
-     * is what CloudInputClient sends: pinyin letters, "a|b" shuangpin or "1,2" T9 segments.
+     * is what CloudInputClient sends: upper-case pinyin letters, "a|b" shuangpin or "1,2" T9 segments.
      */
     public static final String CLOUD = "network.cloud";
     /** The candidates the stand-in holds when none are handed in. */
     static final Map<String, String> CLOUD_WORDS = new LinkedHashMap<>();
 
     static {
-        CLOUD_WORDS.put("nihao", "\u4f60\u597d");
-        CLOUD_WORDS.put("zhongguo", "\u4e2d\u56fd");
-        CLOUD_WORDS.put("dianshi", "\u7535\u89c6");
+        CLOUD_WORDS.put("NIHAO", "\u4f60\u597d");
+        CLOUD_WORDS.put("ZHONGGUO", "\u4e2d\u56fd");
+        CLOUD_WORDS.put("DIANSHI", "\u7535\u89c6");
     }
 
     private NetworkEndpoints() {

@@ -109,6 +109,7 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
         textChanged = false;
         pendingText = null;
         lastText = null;
+        com.baidu.input.pub.AppState.cloudState = 0;
         if (queryWorker != null) {
             queryWorker.clearPending();
         }

@@ -1540,7 +1540,7 @@ public final class InputHandler {
         AppState.stateFlags[9] = false;
         switch (this.editorState.mode) {
             case 33:
-                if (ImeSettings.corrected) {
+                if (ImeSettings.yunShuRu > 0) {
                     if (!AppState.stateFlags[14] && !AppState.stateFlags[5] && (AppState.listIndex <= 0
                             || this.keyState.candidates == null || this.keyState.candidates[AppState.listIndex - 1].charAt(0) != '英')
                             && DelayedQueryHandler.prepareFeature(this.imeService, this.keyState.codeLength)) {
