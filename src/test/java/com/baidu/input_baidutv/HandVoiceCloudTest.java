@@ -57,8 +57,11 @@ public class HandVoiceCloudTest {
     }
 
     void start() {
+        AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
+        AppState.settings = null; // and the input mode the previous test saved there
         ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
+        ShadowLooper.idleMainLooper(); // the host attaches the input window
     }
 
     void key(int code) {
@@ -119,24 +122,50 @@ public class HandVoiceCloudTest {
         return b.toString();
     }
 
-    /** Typing pinyin on Wi-Fi asks the cloud stand-in over UDP; its word joins the bar after the first. */
+    /** Typing pinyin on Wi-Fi asks the cloud stand-in over UDP; its word joins the bar after the first and is picked with the remote; it is gone for the next pinyin. */
     @Test
     public void cloudCandidateJoinsTheBar() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("CORRECTED", true).commit();
-        AppState.configChanged = true; // as the settings screen leaves it
-        wifi();
+        wifi(); // 云输入 is on for Wi-Fi by default
         // the client sends the engine's input buffer, upper case
         server.put(NetworkEndpoints.CLOUD, Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
         start();
         type("nihaoma");
         assertEquals("ni'hao'ma", h.field.getText().toString());
-        for (int i = 0; i < 100 && AppState.cloudState != 2; i++) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && !shown().contains("\u5417"); i++) { // the query waits 250 ms; the word comes on the network's thread
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue(bar(new CoreString[8], (byte) 1).startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
+        assertTrue(shown(), shown().startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
+        TvKeyNavigator remote = (TvKeyNavigator) ReflectionHelpers.getStaticField(TvKeyNavigator.class, "instance");
+        for (int i = 0; i < 5 && remote.getMode() != 1; i++) {
+            key(KeyEvent.KEYCODE_DPAD_UP); // up over the keys onto the bar
+        }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u4f60\u597d\u5417", h.field.getText().toString());
+        type("ni");
+        assertTrue(shown(), shown().startsWith("\u4f60 \u5462 "));
+    }
+
+    /** 云输入 set to off (关闭) on its settings screen: typing asks the cloud nothing. */
+    @Test
+    public void cloudInputOffAsksNothing() throws Exception {
+        wifi();
+        server.put(NetworkEndpoints.CLOUD, Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
+        ImeSubConfigActivity screen = org.robolectric.Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 1)).setup().get();
+        SettingsScreensTest.click(screen, "YUNSHURU");
+        android.app.Dialog choices = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf((android.app.AlertDialog) choices).clickOnItem(2); // 关闭
+        choices.dismiss(); // as the item's click does on a device (Robolectric's leaves the dialog up)
+        ShadowLooper.idleMainLooper();
+        start();
+        type("nihaoma");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, AppState.cloudState);
     }
 
     /** A stroke on the handwriting panel is recognized by the handwriting core; its candidates reach the bar; one is picked there with the remote. */
@@ -167,6 +196,22 @@ public class HandVoiceCloudTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("1#", h.field.getText().toString());
+    }
+
+    /** A scribble the core cannot read is dropped, so the next character is read from its own strokes. */
+    @Test
+    public void characterAfterUnreadableScribbleIsRead() throws Exception {
+        start();
+        com.baidu.input.ime.HandWritingView hw = handwriting();
+        for (int i = 0; i < 8; i++) {
+            stroke(hw, 20 + i * 30, 200, 2, -10); // eight strokes up-right: no character
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        stroke(hw, 100, 40, 0, 15); // \u5c71: down, down-right, down
+        stroke(hw, 140, 40, 10, 10);
+        stroke(hw, 200, 40, 0, 15);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(shown(), shown().startsWith("\u5c71 "));
     }
 
     /** Opens the writing panel as the option menu's handwriting entry (code 9) does. */
@@ -216,12 +261,11 @@ public class HandVoiceCloudTest {
         start();
         AppState.settings.setFlag(1802, true); // the network use was agreed earlier (the experience dialog)
         ime.imeController.handleAction(72); // the voice key
-        frame(AppState.keymapPopup); // the voice popup is drawn
+        assertTrue(AppState.keymapPopup.isShowing()); // the voice panel, over the keyboard
         for (int i = 0; i < 500 && read[0] < speech.length; i++) {
             Thread.sleep(10);
         }
-        ShadowLooper.idleMainLooper();
-        ime.imeController.sessionController.stopSession(); // the popup's Finish button
+        touch("leftButtonRect"); // the panel's Finish button
         for (int i = 0; i < 500 && h.field.getText().length() == 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -229,10 +273,46 @@ public class HandVoiceCloudTest {
         assertEquals("\u4f60\u597d\u4e16\u754c", h.field.getText().toString());
         assertEquals(40000, (int) server.<java.util.Map<String, Integer>>get(VoiceEndpoints.AUDIO).values().iterator().next());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tracker takes the committed words
-        h.field.setSelection(1); // the cursor into the first word, as the host reports it
-        ime.onUpdateSelection(4, 4, 1, 1, -1, -1);
-        ShadowLooper.idleMainLooper();
+        int[] sel = {4, 4};
+        h.field.setSelection(1); // the cursor into the first word
+        for (int i = 0; i < 4; i++) { // the host reports each selection the field takes; the tracker selects the word
+            int s = h.field.getSelectionStart(), e = h.field.getSelectionEnd();
+            if (s != sel[0] || e != sel[1]) {
+                ime.onUpdateSelection(sel[0], sel[1], sel[0] = s, sel[1] = e, -1, -1);
+            }
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        }
         assertEquals("\u62df\u597d ", shown()); // the word's other alternative
+        key(KeyEvent.KEYCODE_DPAD_UP); // the remote picks it on the bar
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u62df\u597d\u4e16\u754c", h.field.getText().toString());
+    }
+
+    /** The first voice key asks about network use; confirming it opens the voice panel. */
+    @Test
+    public void confirmedNetworkQuestionOpensVoicePanel() throws Exception {
+        wifi();
+        start();
+        ime.imeController.handleAction(72); // the voice key
+        android.content.Intent question = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.robolectric.Robolectric.buildActivity(ImeUserExperienceActivity.class, question).setup();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppState.keymapPopup.isShowing());
+    }
+
+    /** A touch on the voice panel's button, where the host's frame of the panel's window shows it. */
+    static void touch(String button) {
+        android.view.View window = AppState.keymapPopup.getRootView();
+        frame(window);
+        android.graphics.Rect r = ReflectionHelpers.getField(AppState.keymapPopup.handler, button);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, r.centerX(), r.centerY(), 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** On Wi-Fi (network type 3) a reply the program cannot read (error -16) is told as the service being busy, not as a network fault. */
@@ -252,7 +332,6 @@ public class HandVoiceCloudTest {
         start();
         AppState.settings.setFlag(1802, true);
         ime.imeController.handleAction(72); // the voice key
-        frame(AppState.keymapPopup);
         java.util.List<String> errors = java.util.Arrays.asList(com.baidu.input.pub.ResourceCache.reserveList);
         String tip = null;
         for (int i = 0; i < 500 && !errors.contains(tip); i++) {
