@@ -73,10 +73,10 @@ public class PopupsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the keyboard's menu as its candidate-bar button does (action 31). */
+    /** Opens the keyboard's menu with its key (action 31), with the remote. */
     void openMenu() {
         PopupTypeTwoHandler.lastPageHintTime = 0;       // the menu opens on its second page
-        ime.imeController.handleAction(31);
+        h.pressKey(983040 + 31);
         drawPopup();
     }
 
@@ -118,6 +118,7 @@ public class PopupsTest {
         tapMenu(10);                                         // the settings screens
         Intent started = Shadows.shadowOf(ime.getApplication()).getNextStartedActivity();
         assertEquals(ImeMainConfigActivity.class.getName(), started.getComponent().getClassName());
+        ime.showWindow(true);                                // back from the settings: the keyboard shows again
         boolean big5 = ImeSettings.big5;
         openMenu();
         nextPage();
@@ -166,16 +167,27 @@ public class PopupsTest {
     }
 
     @Test
-    public void tutorialKeyStartsAndStopsTheRemoteHintAnimation() throws Exception {
+    public void tutorialComesUpOnTheFirstShowAndItsKeyStopsAndReopensIt() throws Exception {
         start();
-        ime.imeController.handleAction(79);                  // the candidate bar's tutorial key
+        ShadowLooper.idleMainLooper();                       // the input window is attached
+        layoutWindow();                                      // and draws the keyboard: its first show
         assertEquals(10, AppState.keymapPopup.getType());
-        assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
-        drawPopup();                                         // animation frames
-        drawPopup();
-        assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);  // the remote's picture has a size
-        ime.imeController.handleAction(79);                  // pressed again: stopped
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.isShowing());
+        for (int i = 0; i < 20; i++) {
+            drawPopup();                                     // the remote's pictures, step by step
+        }
+        assertEquals(2, (byte) (Byte) get(AppState.keymapPopup.handler, "stateId"));
+        assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);            // a touch closes it until the next show
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+        layoutWindow();
+        assertTrue(AppState.keymapPopup.isShowing());
+        drawPopup();                                         // its window draws (keys wait for that)
+        h.pressKey(983040 + 79);                             // the keyboard's help key, with the remote, stops it
+        layoutWindow();
+        assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
+        h.tapKey(983040 + 79);                               // and, touched, opens it again
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.handler instanceof TvHintView2);
     }
 
     @Test
@@ -198,7 +210,7 @@ public class PopupsTest {
     @Test
     public void layoutChooserSwitchesTheInputMode() throws Exception {
         start();
-        ime.imeController.handleAction(73);                  // the keyboard's mode key
+        h.tapKey(983040 + 73);                               // the keyboard's mode key, by touch
         assertEquals(4, AppState.keymapPopup.getType());
         drawPopup();
         Rect main = (Rect) get(AppState.keymapPopup.handler, "mainRect");

@@ -92,21 +92,75 @@ public class SettingsScreensTest {
         assertEquals(18, ImeSettings.candSize);
     }
 
+    /** The chosen scheme (紫光: r=an) is how the IME reads two keys: w, r types wan. */
+    /** Once the keyboard has run, the candidate-size row opens its dialog; the size chosen there is the bar's. */
     @Test
-    public void shuangpinSchemeBecomesTheCustomSchemeFile() throws Exception {
+    public void candidateWordSizeReachesIme() {
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.finish();
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        click(a, "CANDWORDSIZE");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.CheckBox byDefault = d.findViewById(R.id.default_size);
+        if (byDefault.isChecked()) {
+            byDefault.performClick();
+        }
+        android.widget.SeekBar bar = d.findViewById(R.id.candsize_seekbar);
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        int size = com.baidu.input.ime.editor.MenuDialogLayout.sizeOptions[bar.getProgress()];
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals((short) (size * AppState.scale),
+                (short) org.robolectric.util.ReflectionHelpers.getField(h.ime.softKeyboard.candidateDrawer, "textSize"));
+        h.finish();
+    }
+
+    /** The remote moves the height slider up a step: the IME starts one level higher. */
+    @Test
+    public void keyboardHeightReachesIme() {
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        ListView list = a.getListView();
+        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter()
+                .getView(row(a, "SOFTH"), null, list);
+        android.widget.SeekBar bar = (android.widget.SeekBar)
+                ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+        int level = bar.getProgress() + 1;
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(level - 3, ImeSettings.rawLevel);
+        h.finish();
+    }
+
+    @Test
+    public void shuangpinSchemeReachesTyping() throws Exception {
         prefs().edit().putBoolean("shuangpin", true).commit();
         ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
                         .putExtra("settype", (byte) 1)).setup().get();
         click(a, "SPDIY");
-        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppState.hasCfgAlt);
-        byte[] f = com.baidu.input.pub.AssetFiles.readFileBytes(
-                AppState.dataPath + ResourceCache.sysFiles[3], false);
-        assertTrue(new String(f, "GBK").contains("r=uan,er"));
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int n : new int[] {1, 2}) { // from q: w, then r
+            for (int i = 0; i < n; i++) {
+                h.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            h.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        assertEquals("万", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
     }
 
     static Intent clickOn(int settype, String key) {
@@ -116,6 +170,23 @@ public class SettingsScreensTest {
                 .setup().get();
         click(a, key);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The symbol import's file browser lists the .txt file the export has just written (tvime/input/). */
+    @Test
+    public void symbolImportListsTheExportedFile() {
+        new ImeHarness().start(android.text.InputType.TYPE_CLASS_TEXT);
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "expt3")).setup();
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt3")).setup();
+        ListView files = null;
+        for (String name : new String[] {"tvime", "input", ResourceCache.dirs[49]}) {
+            files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.filllist);
+            int at = ((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name);
+            assertTrue(name, at >= 0);
+            if (!name.endsWith(".txt")) {
+                shadowOf(files).performItemClick(at);
+            }
+        }
     }
 
     @Test
