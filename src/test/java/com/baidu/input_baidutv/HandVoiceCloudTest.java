@@ -59,6 +59,7 @@ public class HandVoiceCloudTest {
     void start() {
         AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
         AppState.settings = null; // and the input mode the previous test saved there
+        AppState.keymapPopup = null; // and the popup window made for the previous test's service
         ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
         ShadowLooper.idleMainLooper(); // the host attaches the input window
@@ -92,6 +93,13 @@ public class HandVoiceCloudTest {
                     key(KeyEvent.KEYCODE_DPAD_CENTER);
                 }
             }
+        }
+    }
+
+    /** Moves the remote's focus up over the keys onto the candidate bar. */
+    void upToBar() {
+        for (int i = 0; i < 5 && TvKeyNavigator.getInstance(ime).getMode() != 1; i++) {
+            key(KeyEvent.KEYCODE_DPAD_UP);
         }
     }
 
@@ -136,10 +144,7 @@ public class HandVoiceCloudTest {
             Thread.sleep(20);
         }
         assertTrue(shown(), shown().startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
-        TvKeyNavigator remote = (TvKeyNavigator) ReflectionHelpers.getStaticField(TvKeyNavigator.class, "instance");
-        for (int i = 0; i < 5 && remote.getMode() != 1; i++) {
-            key(KeyEvent.KEYCODE_DPAD_UP); // up over the keys onto the bar
-        }
+        upToBar();
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("\u4f60\u597d\u5417", h.field.getText().toString());
@@ -204,7 +209,7 @@ public class HandVoiceCloudTest {
         start();
         com.baidu.input.ime.HandWritingView hw = handwriting();
         for (int i = 0; i < 8; i++) {
-            stroke(hw, 20 + i * 30, 200, 2, -10); // eight strokes up-right: no character
+            stroke(hw, 20 + i * 30, 150, 2, -10); // eight strokes up-right: no character
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         stroke(hw, 100, 40, 0, 15); // \u5c71: down, down-right, down
@@ -214,15 +219,19 @@ public class HandVoiceCloudTest {
         assertTrue(shown(), shown().startsWith("\u5c71 "));
     }
 
-    /** Opens the writing panel as the option menu's handwriting entry (code 9) does. */
+    /** Opens the full-screen writing panel from the keyboard: the mode key's chooser, its handwriting row, then the layout key. */
     com.baidu.input.ime.HandWritingView handwriting() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
         AppState.settings.setFlag(1723, true); // the tutorial was stopped earlier (its overlay drops writing)
-        ime.editorState.setMode((byte) 37);
-        ime.editorState.saveMode((byte) 37);
-        ime.imeController.handleAction(118);
-        ime.imeController.update();
-        ShadowLooper.idleMainLooper();
+        h.pressKey(983040 + 73); // the mode key, with the remote
+        frame(AppState.keymapPopup); // the chooser's window draws: a column for each mode but the current one
+        byte[] modes = ReflectionHelpers.getField(AppState.keymapPopup.handler, "keyData");
+        int column = modes[1] == 36 ? 0 : modes[2] == 36 ? 1 : 2;
+        android.graphics.Rect rows = ReflectionHelpers.getField(AppState.keymapPopup.handler, "mainRect");
+        int w = ReflectionHelpers.getField(AppState.keymapPopup.handler, "itemWidth2");
+        touch(rows.left + w * column + w / 2, rows.centerY()); // the handwriting column
+        h.layout();
+        h.tapKey(983040 + 119); // the layout key, by touch: the full-screen panel
         frame(ime.softKeyboard); // the keyboard's next frame shows the writing panel
         com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
         frame(hw);
@@ -261,12 +270,14 @@ public class HandVoiceCloudTest {
         });
         start();
         AppState.settings.setFlag(1802, true); // the network use was agreed earlier (the experience dialog)
-        ime.imeController.handleAction(72); // the voice key
+        h.pressKey(983040 + 72); // the voice key, with the remote
         assertTrue(AppState.keymapPopup.isShowing()); // the voice panel, over the keyboard
         for (int i = 0; i < 500 && read[0] < speech.length; i++) {
             Thread.sleep(10);
         }
-        touch("leftButtonRect"); // the panel's Finish button
+        frame(AppState.keymapPopup); // the shown panel's window draws
+        android.graphics.Rect finish = ReflectionHelpers.getField(AppState.keymapPopup.handler, "leftButtonRect");
+        touch(finish.centerX(), finish.centerY()); // the panel's Finish button
         for (int i = 0; i < 500 && h.field.getText().length() == 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -284,7 +295,7 @@ public class HandVoiceCloudTest {
             ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
         }
         assertEquals("\u62df\u597d ", shown()); // the word's other alternative
-        key(KeyEvent.KEYCODE_DPAD_UP); // the remote picks it on the bar
+        upToBar(); // the remote picks it on the bar
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("\u62df\u597d\u4e16\u754c", h.field.getText().toString());
     }
@@ -294,7 +305,7 @@ public class HandVoiceCloudTest {
     public void confirmedNetworkQuestionOpensVoicePanel() throws Exception {
         wifi();
         start();
-        ime.imeController.handleAction(72); // the voice key
+        h.pressKey(983040 + 72); // the voice key, with the remote
         android.content.Intent question = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         org.robolectric.Robolectric.buildActivity(ImeUserExperienceActivity.class, question).setup();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
@@ -303,14 +314,11 @@ public class HandVoiceCloudTest {
         assertTrue(AppState.keymapPopup.isShowing());
     }
 
-    /** A touch on the voice panel's button, where the host's frame of the panel's window shows it. */
-    static void touch(String button) {
-        android.view.View window = AppState.keymapPopup.getRootView();
-        frame(window);
-        android.graphics.Rect r = ReflectionHelpers.getField(AppState.keymapPopup.handler, button);
+    /** A touch on the keyboard's popup window (the voice panel, the mode chooser). */
+    static void touch(int x, int y) {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, r.centerX(), r.centerY(), 0);
-            window.dispatchTouchEvent(e);
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            AppState.keymapPopup.dispatchTouchEvent(e);
             e.recycle();
         }
         ShadowLooper.idleMainLooper();
@@ -332,7 +340,7 @@ public class HandVoiceCloudTest {
         });
         start();
         AppState.settings.setFlag(1802, true);
-        ime.imeController.handleAction(72); // the voice key
+        h.tapKey(983040 + 72); // the voice key, by touch
         java.util.List<String> errors = java.util.Arrays.asList(com.baidu.input.pub.ResourceCache.reserveList);
         String tip = null;
         for (int i = 0; i < 500 && !errors.contains(tip); i++) {
