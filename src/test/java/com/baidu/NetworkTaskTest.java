@@ -107,11 +107,11 @@ public class NetworkTaskTest {
         AppState.networkType = 3;
         com.baidu.input.ime.DelayedQueryHandler query =
                 new com.baidu.input.ime.DelayedQueryHandler(ime, ime.imeController);
-        query.setQueryText("nihao", new String[]{"ni"});
+        query.setQueryText("NIHAO", new String[]{"ni"}); // the engine's input buffer, upper case as the client sends it
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         await(() -> AppState.cloudState == 2);
         assertEquals("\u4f60\u597d", AppState.cloudCandidate.value);
-        query.setQueryText("qwxz", new String[]{"q"});
+        query.setQueryText("QWXZ", new String[]{"q"});
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         await(() -> AppState.cloudState == -1);
     }
