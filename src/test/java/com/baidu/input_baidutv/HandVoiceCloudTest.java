@@ -57,8 +57,12 @@ public class HandVoiceCloudTest {
     }
 
     void start() {
+        AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
+        AppState.settings = null; // and the input mode the previous test saved there
+        AppState.keymapPopup = null; // and the popup window made for the previous test's service
         ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
+        ShadowLooper.idleMainLooper(); // the host attaches the input window
     }
 
     void key(int code) {
@@ -92,6 +96,13 @@ public class HandVoiceCloudTest {
         }
     }
 
+    /** Moves the remote's focus up over the keys onto the candidate bar. */
+    void upToBar() {
+        for (int i = 0; i < 5 && TvKeyNavigator.getInstance(ime).getMode() != 1; i++) {
+            key(KeyEvent.KEYCODE_DPAD_UP);
+        }
+    }
+
     /** Draws one frame of a view, as the host's next traversal would. */
     static void frame(android.view.View v) {
         v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(AppState.screenWidth,
@@ -119,24 +130,47 @@ public class HandVoiceCloudTest {
         return b.toString();
     }
 
-    /** Typing pinyin on Wi-Fi asks the cloud stand-in over UDP; its word joins the bar after the first. */
+    /** Typing pinyin on Wi-Fi asks the cloud stand-in over UDP; its word joins the bar after the first and is picked with the remote; it is gone for the next pinyin. */
     @Test
     public void cloudCandidateJoinsTheBar() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("CORRECTED", true).commit();
-        AppState.configChanged = true; // as the settings screen leaves it
-        wifi();
+        wifi(); // 云输入 is on for Wi-Fi by default
         // the client sends the engine's input buffer, upper case
         server.put(NetworkEndpoints.CLOUD, Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
         start();
         type("nihaoma");
         assertEquals("ni'hao'ma", h.field.getText().toString());
-        for (int i = 0; i < 100 && AppState.cloudState != 2; i++) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && !shown().contains("\u5417"); i++) { // the query waits 250 ms; the word comes on the network's thread
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue(bar(new CoreString[8], (byte) 1).startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
+        assertTrue(shown(), shown().startsWith("\u4f60\u597d \u4f60\u597d\u5417 \u4f60 "));
+        upToBar();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u4f60\u597d\u5417", h.field.getText().toString());
+        type("ni");
+        assertTrue(shown(), shown().startsWith("\u4f60 \u5462 "));
+    }
+
+    /** 云输入 set to off (关闭) on its settings screen: typing asks the cloud nothing. */
+    @Test
+    public void cloudInputOffAsksNothing() throws Exception {
+        wifi();
+        server.put(NetworkEndpoints.CLOUD, Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
+        ImeSubConfigActivity screen = org.robolectric.Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 1)).setup().get();
+        SettingsScreensTest.click(screen, "YUNSHURU");
+        android.app.Dialog choices = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf((android.app.AlertDialog) choices).clickOnItem(2); // 关闭
+        choices.dismiss(); // as the item's click does on a device (Robolectric's leaves the dialog up)
+        ShadowLooper.idleMainLooper();
+        start();
+        type("nihaoma");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, AppState.cloudState);
     }
 
     /** A stroke on the handwriting panel is recognized by the handwriting core; its candidates reach the bar; one is picked there with the remote. */
@@ -169,15 +203,35 @@ public class HandVoiceCloudTest {
         assertEquals("1#", h.field.getText().toString());
     }
 
-    /** Opens the writing panel as the option menu's handwriting entry (code 9) does. */
+    /** A scribble the core cannot read is dropped, so the next character is read from its own strokes. */
+    @Test
+    public void characterAfterUnreadableScribbleIsRead() throws Exception {
+        start();
+        com.baidu.input.ime.HandWritingView hw = handwriting();
+        for (int i = 0; i < 8; i++) {
+            stroke(hw, 20 + i * 30, 150, 2, -10); // eight strokes up-right: no character
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        stroke(hw, 100, 40, 0, 15); // \u5c71: down, down-right, down
+        stroke(hw, 140, 40, 10, 10);
+        stroke(hw, 200, 40, 0, 15);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(shown(), shown().startsWith("\u5c71 "));
+    }
+
+    /** Opens the full-screen writing panel from the keyboard: the mode key's chooser, its handwriting row, then the layout key. */
     com.baidu.input.ime.HandWritingView handwriting() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
         AppState.settings.setFlag(1723, true); // the tutorial was stopped earlier (its overlay drops writing)
-        ime.editorState.setMode((byte) 37);
-        ime.editorState.saveMode((byte) 37);
-        ime.imeController.handleAction(118);
-        ime.imeController.update();
-        ShadowLooper.idleMainLooper();
+        h.pressKey(983040 + 73); // the mode key, with the remote
+        frame(AppState.keymapPopup); // the chooser's window draws: a column for each mode but the current one
+        byte[] modes = ReflectionHelpers.getField(AppState.keymapPopup.handler, "keyData");
+        int column = modes[1] == 36 ? 0 : modes[2] == 36 ? 1 : 2;
+        android.graphics.Rect rows = ReflectionHelpers.getField(AppState.keymapPopup.handler, "mainRect");
+        int w = ReflectionHelpers.getField(AppState.keymapPopup.handler, "itemWidth2");
+        touch(rows.left + w * column + w / 2, rows.centerY()); // the handwriting column
+        h.layout();
+        h.tapKey(983040 + 119); // the layout key, by touch: the full-screen panel
         frame(ime.softKeyboard); // the keyboard's next frame shows the writing panel
         com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
         frame(hw);
@@ -216,13 +270,14 @@ public class HandVoiceCloudTest {
         });
         start();
         AppState.settings.setFlag(1802, true); // the network use was agreed earlier (the experience dialog)
-        ime.imeController.handleAction(72); // the voice key
-        frame(AppState.keymapPopup); // the voice popup is drawn
+        h.pressKey(983040 + 72); // the voice key, with the remote
+        assertTrue(AppState.keymapPopup.isShowing()); // the voice panel, over the keyboard
         for (int i = 0; i < 500 && read[0] < speech.length; i++) {
             Thread.sleep(10);
         }
-        ShadowLooper.idleMainLooper();
-        ime.imeController.sessionController.stopSession(); // the popup's Finish button
+        frame(AppState.keymapPopup); // the shown panel's window draws
+        android.graphics.Rect finish = ReflectionHelpers.getField(AppState.keymapPopup.handler, "leftButtonRect");
+        touch(finish.centerX(), finish.centerY()); // the panel's Finish button
         for (int i = 0; i < 500 && h.field.getText().length() == 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -230,10 +285,43 @@ public class HandVoiceCloudTest {
         assertEquals("\u4f60\u597d\u4e16\u754c", h.field.getText().toString());
         assertEquals(40000, (int) server.<java.util.Map<String, Integer>>get(VoiceEndpoints.AUDIO).values().iterator().next());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tracker takes the committed words
-        h.field.setSelection(1); // the cursor into the first word, as the host reports it
-        ime.onUpdateSelection(4, 4, 1, 1, -1, -1);
-        ShadowLooper.idleMainLooper();
+        int[] sel = {4, 4};
+        h.field.setSelection(1); // the cursor into the first word
+        for (int i = 0; i < 4; i++) { // the host reports each selection the field takes; the tracker selects the word
+            int s = h.field.getSelectionStart(), e = h.field.getSelectionEnd();
+            if (s != sel[0] || e != sel[1]) {
+                ime.onUpdateSelection(sel[0], sel[1], sel[0] = s, sel[1] = e, -1, -1);
+            }
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        }
         assertEquals("\u62df\u597d ", shown()); // the word's other alternative
+        upToBar(); // the remote picks it on the bar
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u62df\u597d\u4e16\u754c", h.field.getText().toString());
+    }
+
+    /** The first voice key asks about network use; confirming it opens the voice panel. */
+    @Test
+    public void confirmedNetworkQuestionOpensVoicePanel() throws Exception {
+        wifi();
+        start();
+        h.pressKey(983040 + 72); // the voice key, with the remote
+        android.content.Intent question = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.robolectric.Robolectric.buildActivity(ImeUserExperienceActivity.class, question).setup();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppState.keymapPopup.isShowing());
+    }
+
+    /** A touch on the keyboard's popup window (the voice panel, the mode chooser). */
+    static void touch(int x, int y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            AppState.keymapPopup.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** On Wi-Fi (network type 3) a reply the program cannot read (error -16) is told as the service being busy, not as a network fault. */
@@ -252,8 +340,7 @@ public class HandVoiceCloudTest {
         });
         start();
         AppState.settings.setFlag(1802, true);
-        ime.imeController.handleAction(72); // the voice key
-        frame(AppState.keymapPopup);
+        h.tapKey(983040 + 72); // the voice key, by touch
         java.util.List<String> errors = java.util.Arrays.asList(com.baidu.input.pub.ResourceCache.reserveList);
         String tip = null;
         for (int i = 0; i < 500 && !errors.contains(tip); i++) {

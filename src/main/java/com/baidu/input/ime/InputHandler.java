@@ -215,7 +215,7 @@ public final class InputHandler {
                                         break;
                                     case 3:
                                         if (AppState.handWriting != null) {
-                                            AppState.handWriting.HWQueryCmd(0, 8196);
+                                            AppState.handWriting.HWQueryCmd(8196, 0);
                                             int count = AppState.handWriting.HWCount();
                                             if (count > 0) {
                                                 AppState.candidates = new CoreString[count];
@@ -485,7 +485,7 @@ public final class InputHandler {
                             break;
                         case 3:
                             if (!AppState.stateFlags[9]) {
-                                AppState.handWriting.HWQueryCmd(0, 8196);
+                                AppState.handWriting.HWQueryCmd(8196, 0);
                                 int count = AppState.handWriting.HWCount();
                                 if (count > 0) {
                                     AppState.candidates = new CoreString[count];
@@ -1541,7 +1541,7 @@ public final class InputHandler {
         AppState.stateFlags[9] = false;
         switch (this.editorState.mode) {
             case 33:
-                if (ImeSettings.corrected) {
+                if (ImeSettings.yunShuRu > 0) {
                     if (!AppState.stateFlags[14] && !AppState.stateFlags[5] && (AppState.listIndex <= 0
                             || this.keyState.candidates == null || this.keyState.candidates[AppState.listIndex - 1].charAt(0) != '英')
                             && DelayedQueryHandler.prepareFeature(this.imeService, this.keyState.codeLength)) {
