@@ -222,7 +222,6 @@ public class HandVoiceCloudTest {
     /** Opens the full-screen writing panel from the keyboard: the mode key's chooser, its handwriting row, then the layout key. */
     com.baidu.input.ime.HandWritingView handwriting() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
-        AppState.settings.setFlag(1723, true); // the tutorial was stopped earlier (its overlay drops writing)
         h.pressKey(983040 + 73); // the mode key, with the remote
         frame(AppState.keymapPopup); // the chooser's window draws: a column for each mode but the current one
         byte[] modes = ReflectionHelpers.getField(AppState.keymapPopup.handler, "keyData");

@@ -138,36 +138,18 @@ public class ImeHarness {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The index of the candidate strip's icon (a candbar ICO item) that sends the given code. */
-    int barIcon(int code) {
+    /** Touches the candidate strip's icon (a candbar ICO item) that sends the given code. */
+    public void tapBarIcon(int code) {
         ime.softKeyboard.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(AppState.screenWidth,
                 Math.max(1, ime.softKeyboard.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));  // the host's frame shows the icons
         com.baidu.input.ime.cand.CandidateRenderer bar = ime.softKeyboard.candidateDrawer;
         for (int i = 1; i < bar.getItemRects().length; i++) {
             if (bar.imeContext.layout.getEntry(i).key == code) {
-                return i;
+                tap(bar.getItemRects()[i].centerX(), bar.getItemRects()[i].centerY());
+                return;
             }
         }
         throw new AssertionError("no bar icon " + code);
-    }
-
-    /** Moves the remote's focus up into the candidate strip, right onto the icon of the given code, then OK. */
-    public void pressBarIcon(int code) {
-        int icon = barIcon(code);
-        com.baidu.TvKeyNavigator nav = com.baidu.TvKeyNavigator.getInstance(ime);
-        for (int i = 0; i < 10 && nav.getMode() != 1; i++) {
-            key(KeyEvent.KEYCODE_DPAD_UP);
-        }
-        for (int i = 0; i < 10 && (Integer) ReflectionHelpers.getField(nav, "selectedIndex") != icon; i++) {
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    /** Touches the candidate strip's icon of the given code. */
-    public void tapBarIcon(int code) {
-        android.graphics.Rect r = ime.softKeyboard.candidateDrawer.getItemRects()[barIcon(code)];
-        tap(r.centerX(), r.centerY());
     }
 
     /** The host ends the input when the field goes away. */

@@ -44,25 +44,12 @@ public class KeyboardEntriesTest {
     }
 
     @Test
-    public void modeKeyOpensTheChooserWhoseHandwritingRowShowsThePanel() throws Exception {
-        ImeService ime = start();
-        AppState.settings.setFlag(1924, true);                          // the handwriting data was confirmed (popup 8)
-        h.pressKey(983040 + 73);                                        // "mode", with the remote
-        assertEquals(4, AppState.keymapPopup.getType());
-        AppState.keymapPopup.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                AppState.screenWidth, AppState.screenHeight, android.graphics.Bitmap.Config.ARGB_8888)));
-        android.graphics.Rect main = (android.graphics.Rect) ReflectionHelpers.getField(AppState.keymapPopup.handler, "mainRect");
-        int w = (Integer) ReflectionHelpers.getField(AppState.keymapPopup.handler, "itemWidth2");
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            AppState.keymapPopup.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, main.left + w * 3 / 2, main.centerY(), 0));
-        }
-        ShadowLooper.idleMainLooper();                                  // second choice: handwriting
-        h.layout();
-        assertEquals(36, ime.editorState.mode);
-        assertTrue(ime.softKeyboard.handWritingView != null);
-        h.tapKey(983040 + 119);                                         // "layout", by touch: half to full screen
-        assertEquals(37, ime.editorState.mode);
+    public void stripHelpIconStartsTheTutorialWhileTyping() {
+        start();
+        h.pressKey('q');                                                // the strip shows with the candidates
+        h.tapBarIcon(983119);                                           // its "help" icon, by touch
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.getType() == 10);
+        assertEquals("q", h.field.getText().toString());              // the typing goes on under it
     }
 
     /** A TV's screen: the landscape skin is read, and the menu has its wide pages with key sound and vibration. */

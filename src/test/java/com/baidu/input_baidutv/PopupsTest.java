@@ -179,7 +179,10 @@ public class PopupsTest {
         }
         assertEquals(2, (byte) (Byte) get(AppState.keymapPopup.handler, "stateId"));
         assertTrue((Integer) get(AppState.keymapPopup.handler, "heightB") > 0);
-        touch(MotionEvent.ACTION_DOWN, 100, 100);            // a touch closes it until the next show
+        touch(MotionEvent.ACTION_DOWN, 100, 100);            // a touch in its first second keeps it
+        assertTrue(PopupController.suppressed && AppState.keymapPopup.isShowing());
+        Thread.sleep(1100);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);            // a later touch closes it until the next show
         assertTrue(!PopupController.suppressed && !AppState.keymapPopup.isShowing());
         layoutWindow();
         assertTrue(AppState.keymapPopup.isShowing());
