@@ -46,10 +46,11 @@ public class KeyboardEntriesTest {
     @Test
     public void stripHelpIconStartsTheTutorialWhileTyping() {
         start();
-        h.pressKey('q');                                                // the strip shows with the candidates
+        h.pressKey('w');
+        h.pressKey('o');                                                // the strip shows 我 握, and its icons at the right
         h.tapBarIcon(983119);                                           // its "help" icon, by touch
         assertTrue(PopupController.suppressed && AppState.keymapPopup.getType() == 10);
-        assertEquals("q", h.field.getText().toString());              // the typing goes on under it
+        assertEquals("wo", h.field.getText().toString());             // the typing goes on under it
     }
 
     /** A TV's screen: the landscape skin is read, and the menu has its wide pages with key sound and vibration. */
