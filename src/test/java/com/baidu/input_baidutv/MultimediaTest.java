@@ -313,6 +313,7 @@ public class MultimediaTest {
         String link = share[0].getStringExtra(Intent.EXTRA_TEXT);
         byte[] jpeg = server.<Map<String, byte[]>>get(MediaEndpoints.FILES).get(link.replaceAll(".*/mm/(\\d+).*", "$1"));
         assertTrue(link, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(mm, "clickEnabled")); // the share's upload has ended on its thread
         completeAndUpload(mm);
         assertEquals("\u6d82\u9e26", result().getStringExtra("til_str"));
     }
