@@ -79,20 +79,7 @@ public class HandVoiceCloudTest {
     /** Types letters with the remote: moves the focus onto each letter's key, then OK. */
     void type(String letters) throws Exception {
         for (char c : letters.toCharArray()) {
-            for (com.baidu.KeyLayout k : ime.softKeyboard.keyMap.keys) {
-                if (k != null && k.hintCode == c) {
-                    for (int i = 0; i < 20; i++) {
-                        android.graphics.Rect f = ((TvKeyNavigator) ReflectionHelpers.getStaticField(TvKeyNavigator.class, "instance")).cursorRect;
-                        int x = f.centerX(), y = f.centerY();
-                        if (k.bounds.contains(x, y)) {
-                            break;
-                        }
-                        key(y < k.bounds.top ? KeyEvent.KEYCODE_DPAD_DOWN : y >= k.bounds.bottom ? KeyEvent.KEYCODE_DPAD_UP
-                                : x < k.bounds.left ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
-                    }
-                    key(KeyEvent.KEYCODE_DPAD_CENTER);
-                }
-            }
+            h.pressKey(c);
         }
     }
 

@@ -77,23 +77,10 @@ public class MultimediaTest {
     /** Types letters on the soft keyboard: by touch, or with the remote (moves the focus onto each key, then OK). */
     void type(String letters, boolean touch) {
         for (char c : letters.toCharArray()) {
-            for (com.baidu.KeyLayout k : h.ime.softKeyboard.keyMap.keys) {
-                if (k != null && k.hintCode == c) {
-                    for (int i = 0; i < 20 && !touch; i++) {
-                        android.graphics.Rect f = TvKeyNavigator.getInstance(h.ime).cursorRect;
-                        int x = f.centerX(), y = f.centerY();
-                        if (k.bounds.contains(x, y)) {
-                            break;
-                        }
-                        h.key(y < k.bounds.top ? KeyEvent.KEYCODE_DPAD_DOWN : y >= k.bounds.bottom ? KeyEvent.KEYCODE_DPAD_UP
-                                : x < k.bounds.left ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
-                    }
-                    if (touch) {
-                        tap(h.ime.softKeyboard, k.bounds.centerX(), k.bounds.centerY());
-                    } else {
-                        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                    }
-                }
+            if (touch) {
+                h.tapKey(c);
+            } else {
+                h.pressKey(c);
             }
         }
     }
