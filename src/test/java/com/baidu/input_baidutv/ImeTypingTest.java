@@ -62,7 +62,7 @@ public class ImeTypingTest {
     }
 
     void tap(int x, int y) {
-        tap(h.ime.softKeyboard, x, y);
+        h.tap(x, y);
     }
 
     void tap(View v, int x, int y) {

@@ -481,7 +481,7 @@ public final class AppState {
 	public static int[] notiCounts = new int[4];
 	public static int listIndex, candIndex, committedIndex, candidateOffset;
 	public static boolean[] listItemLocks;
-	public static byte candidateType, candidateState, candState;
+	public static byte candidateType, candState;
 	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
 	public static String extraWord, pendingCommit, excludedWords;
 	public static Rect pendingRect, highlightRect;
