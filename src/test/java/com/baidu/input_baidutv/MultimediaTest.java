@@ -70,9 +70,13 @@ public class MultimediaTest {
         StandInServer.stop();
     }
 
-    /** The keyboard's word for each kind of the multimedia screen (assets/mmkeyseg), as pinyin and as text. */
+    /**
+     * The keyboard's word for each kind of the multimedia screen (assets/mmkeyseg), as pinyin and as text. The
+     * entry of kinds 4 and 7 has no icon (ImeInputSession.getModeCmd), so it lays out empty; the remote still takes it.
+     */
     static final String[][] WORDS = {null, {"weizhi", "\u4f4d\u7f6e"}, {"tupian", "\u56fe\u7247"},
-            {"luyin", "\u5f55\u97f3"}, null, {"tuya", "\u6d82\u9e26"}, {"shouxie", "\u624b\u5199"}, null};
+            {"luyin", "\u5f55\u97f3"}, {"erweima", "\u4e8c\u7ef4\u7801"}, {"tuya", "\u6d82\u9e26"},
+            {"shouxie", "\u624b\u5199"}, {"zhufu", "\u795d\u798f"}};
 
     /** Types letters on the soft keyboard: by touch, or with the remote (moves the focus onto each key, then OK). */
     void type(String letters, boolean touch) {
@@ -101,12 +105,6 @@ public class MultimediaTest {
         server = StandInServer.start();
         server.pointProgram();
         h.start(InputType.TYPE_CLASS_TEXT);
-        if (WORDS[kind] == null) {
-            // no key segment offers a kind that the entry has no icon for (ImeInputSession.getModeCmd): opened
-            // as the entry opens its kind
-            ImeService.keyState.openMultimedia((byte) kind, (byte) 1);
-            return confirmTraffic("");
-        }
         type(WORDS[kind][0], touch);
         while (TvKeyNavigator.getInstance(h.ime).getMode() != 1) {
             h.key(KeyEvent.KEYCODE_DPAD_UP);                // up from the keys: the strip takes the focus
@@ -384,7 +382,7 @@ public class MultimediaTest {
         // the editor gets the keyboard back: the text takes the placeholder's place
         h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
         h.ime.showWindow(true);
-        assertEquals("http://localhost/tv?q=\u4f60\u597d", h.field.getText().toString());
+        assertEquals(WORDS[4][1] + "http://localhost/tv?q=\u4f60\u597d", h.field.getText().toString());
     }
 
     /** A scanned theme link is downloaded by the update screen, with the client's parameters added. */
