@@ -206,8 +206,22 @@ public class HandVoiceCloudTest {
         assertTrue(shown(), shown().startsWith("\u5c71 "));
     }
 
-    /** Opens the full-screen writing panel from the keyboard: the mode key's chooser, its handwriting row, then the layout key. */
-    com.baidu.input.ime.HandWritingView handwriting() {
+    /** Half-screen handwriting, chosen in the mode key's chooser: a stroke on the keyboard's writing area is recognized and committed. */
+    @Test
+    public void halfScreenStrokeIsRecognizedAndCommitted() throws Exception {
+        start();
+        com.baidu.input.ime.HandWritingView hw = halfScreen();
+        android.graphics.Rect area = h.keyFor(983040 + 53).bounds; // the writing area
+        stroke(hw, area.centerX() - 50, area.centerY() + AppState.candAreaHeight, 10, 0); // the core's "h" stroke
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("\u4e00 \u4e8c \u5341 ", shown()); // 一 二 十
+        key(KeyEvent.KEYCODE_DPAD_UP); // the remote picks the first on the bar
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("\u4e00", h.field.getText().toString());
+    }
+
+    /** Chooses handwriting in the mode key's chooser: the half-screen writing area over the keyboard (kb6). */
+    com.baidu.input.ime.HandWritingView halfScreen() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)
         h.pressKey(983040 + 73); // the mode key, with the remote
         frame(AppState.keymapPopup); // the chooser's window draws: a column for each mode but the current one
@@ -217,6 +231,15 @@ public class HandVoiceCloudTest {
         int w = ReflectionHelpers.getField(AppState.keymapPopup.handler, "itemWidth2");
         touch(rows.left + w * column + w / 2, rows.centerY()); // the handwriting column
         h.layout();
+        frame(ime.softKeyboard);
+        com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
+        frame(hw);
+        return hw;
+    }
+
+    /** Opens the full-screen writing panel from the keyboard: half-screen handwriting, then the layout key. */
+    com.baidu.input.ime.HandWritingView handwriting() {
+        halfScreen();
         h.tapKey(983040 + 119); // the layout key, by touch: the full-screen panel
         frame(ime.softKeyboard); // the keyboard's next frame shows the writing panel
         com.baidu.input.ime.HandWritingView hw = ime.softKeyboard.handWritingView;
