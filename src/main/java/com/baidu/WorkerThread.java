@@ -98,6 +98,9 @@ public class WorkerThread extends Thread {
             stream.write(builder.toString().getBytes());
             stream.write(data, 0, length);
             stream.write("\r\n".toString().getBytes());
+         } else {
+            // Without content (the empty last chunk) the form fields go alone.
+            stream.write(builder.toString().getBytes());
          }
 
          // The closing boundary is always written, even when there is no content part.
@@ -375,9 +378,9 @@ public class WorkerThread extends Thread {
             }
          }
 
-         // A chunk with no bytes is dropped without a request. An empty queue is polled every 35
-         // ms.
-         if(chunk == null || chunk.len <= 0 || !this.running) {
+         // A chunk with no bytes is dropped without a request, unless it is the last (idx < 0),
+         // whose request asks for the result. An empty queue is polled every 35 ms.
+         if(chunk == null || chunk.len <= 0 && chunk.idx > 0 || !this.running) {
             try {
                sleep(35L);
             } catch (InterruptedException e) {

@@ -258,12 +258,10 @@ public class HandVoiceCloudTest {
         }
     }
 
-    /** Speech from the microphone goes in chunks to the recognition stand-in; its words are committed in order, each with its alternatives. */
-    @Test
-    public void voiceInputIsRecognizedAndCommitted() throws Exception {
+    /** Speaks the given bytes of a loud square wave, then nothing more, through the voice key (with the remote) and the panel's Finish button; waits for the words. */
+    void speak(int length) throws Exception {
         wifi();
-        server.put(VoiceEndpoints.TEXT, "\u4f60\u597d|\u62df\u597d \u4e16\u754c"); // 你好|拟好 世界
-        byte[] speech = new byte[40000]; // 1.25 s of a loud square wave, then nothing more
+        byte[] speech = new byte[length];
         for (int i = 1; i < speech.length; i += 4) {
             speech[i] = 0x10;
         }
@@ -291,6 +289,13 @@ public class HandVoiceCloudTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Speech from the microphone goes in chunks to the recognition stand-in; its words are committed in order, each with its alternatives. */
+    @Test
+    public void voiceInputIsRecognizedAndCommitted() throws Exception {
+        server.put(VoiceEndpoints.TEXT, "\u4f60\u597d|\u62df\u597d \u4e16\u754c"); // 你好|拟好 世界
+        speak(40000); // 1.25 s
         assertEquals("\u4f60\u597d\u4e16\u754c", h.field.getText().toString());
         assertEquals(40000, (int) server.<java.util.Map<String, Integer>>get(VoiceEndpoints.AUDIO).values().iterator().next());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tracker takes the committed words
@@ -307,6 +312,14 @@ public class HandVoiceCloudTest {
         upToBar(); // the remote picks it on the bar
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("\u62df\u597d\u4e16\u754c", h.field.getText().toString());
+    }
+
+    /** Speech that ends on a chunk boundary (2 s: two full chunks) is still answered: its empty last chunk asks for the result. */
+    @Test
+    public void speechEndingOnChunkBoundaryIsRecognized() throws Exception {
+        server.put(VoiceEndpoints.TEXT, "\u4f60\u597d");
+        speak(32000);
+        assertEquals("\u4f60\u597d", h.field.getText().toString());
     }
 
     /** The first voice key asks about network use; confirming it opens the voice panel. */
