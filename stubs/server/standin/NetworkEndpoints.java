@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class NetworkEndpoints {
@@ -26,7 +27,8 @@ public final class NetworkEndpoints {
 
     /**
      * Handed data: cloud candidates, input -> candidate (Map of String); default CLOUD_WORDS. The input
-     * is what CloudInputClient sends: upper-case pinyin letters, "a|b" shuangpin or "1,2" T9 segments.
+     * is what CloudInputClient sends: upper-case pinyin letters, "a|b" shuangpin or nine-key letter
+     * groups, one per key ("mno,ghi"), which match a pinyin with one letter in each group.
      */
     public static final String CLOUD = "network.cloud";
     /** The candidates the stand-in holds when none are handed in. */
@@ -134,7 +136,9 @@ public final class NetworkEndpoints {
      */
     static String cloudReply(StandInServer s, String input, boolean escaped) {
         Map<String, String> words = s.get(CLOUD);
-        String word = input == null ? null : (words != null ? words : CLOUD_WORDS).get(input);
+        Map<String, String> table = words != null ? words : CLOUD_WORDS;
+        String word = input == null ? null : input.indexOf(',') > 0 && input.indexOf('|') < 0
+                ? nineKeyWord(table, input) : table.get(input);
         if (word == null) {
             return "{\"status\":\"F\",\"errno\":\"1\",\"errmsg\":\"no result\",\"result\":[]}";
         }
@@ -148,6 +152,27 @@ public final class NetworkEndpoints {
         int segments = input.indexOf('|') > 0 || input.indexOf(',') > 0 ? input.split(",").length : input.length();
         return "{\"status\":\"T\",\"errno\":\"0\",\"errmsg\":\"\",\"result\":[[\"" + word + "\","
                 + segments + "]]}";
+    }
+
+    /** The word whose pinyin has one letter in each key's group, in order; a "'" group only parts syllables. */
+    static String nineKeyWord(Map<String, String> table, String input) {
+        List<String> groups = new ArrayList<>();
+        for (String group : input.split(",")) {
+            if (!group.equals("'")) {
+                groups.add(group.toUpperCase(Locale.ROOT));
+            }
+        }
+        for (Map.Entry<String, String> e : table.entrySet()) {
+            String pinyin = e.getKey();
+            boolean match = pinyin.length() == groups.size();
+            for (int i = 0; match && i < pinyin.length(); i++) {
+                match = groups.get(i).indexOf(pinyin.charAt(i)) >= 0;
+            }
+            if (match) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     private static void xor(byte[] data) {
