@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.text.InputType;
 
 import com.baidu.input.ime.PopupController;
+import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.AppState;
 
 import org.junit.Test;
@@ -18,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.NetworkEndpoints;
+import standin.StandInServer;
 
 /** The keyboard's own function keys and candidate-strip icons, reached with the remote and by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +63,8 @@ public class KeyboardEntriesTest {
     public void landscapeKeyboardTypesAndItsMenuKeyOpensTheWideMenu() throws Exception {
         start();
         assertTrue(!AppState.isPortrait && AppState.wideScreen);
-        h.pressKey('q');
-        assertEquals("q", h.field.getText().toString());              // composing in the editor
+        h.pressKey('7');                                                // nine keys: pqrs
+        assertEquals("\u6015", h.ime.candidateView.candler.candidates[0].value); // 怕: the key's letters reach the engine
         com.baidu.PopupTypeTwoHandler.lastPageHintTime = 0;
         h.key(android.view.KeyEvent.KEYCODE_BACK);                      // drop the composition
         h.tapKey(983040 + 31);                                          // "menu", by touch
@@ -71,5 +75,40 @@ public class KeyboardEntriesTest {
         String actions = java.util.Arrays.toString((byte[]) ReflectionHelpers.getField(AppState.keymapPopup.handler, "slotActions"));
         assertTrue(actions, actions.contains("25") && actions.contains("26"));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A TV starts on nine keys: each key hands the engine its letters, and the cloud stand-in answers the keys' letter groups. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeyPinyinInLandscapeTypesAndGetsACloudWord() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            HandVoiceCloudTest.wifi();
+            server.put(NetworkEndpoints.CLOUD, java.util.Collections.singletonMap("NIHAOMA", "\u4f60\u597d\u5417"));
+            start();
+            server.pointProgram();
+            for (char c : "6442662".toCharArray()) {
+                h.pressKey(c);                                          // mno ghi ghi abc mno mno abc
+            }
+            CandidateRenderer bar = h.ime.candidateView.candler;
+            assertEquals("\u4f60\u597d", bar.candidates[0].value);  // 你好 from the engine
+            ImeHarness.await(() -> {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the query waits 250 ms
+                return bar.candidateCount > 1 && "\u4f60\u597d\u5417".equals(bar.candidates[1].value); // the cloud's word after it
+            });
+        } finally {
+            StandInServer.stop();
+        }
+    }
+
+    /** Nine keys' EN key goes to English on nine keys, whose language key goes back to Chinese. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeyEnglishLanguageKeyGoesBackToChinese() {
+        start();
+        h.tapKey(983040 + 25);                                          // EN
+        assertEquals(17, h.ime.editorState.mode);
+        h.tapKey(983040 + 75);                                          // CN, on English's nine keys
+        assertEquals(33, h.ime.editorState.mode);
     }
 }
