@@ -93,6 +93,11 @@ public class ImeTypingTest {
         assertEquals("yi", h.field.getText().toString());
         h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));  // the host draws the strip
         String second = strip().candidates[1].value;
+        for (int x = 20; x <= 300; x += 20) {               // a finger swiped along the strip, off its words: no key gets it
+            h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, x, x == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 15, 0));
+        }
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 300, 15, 0));
+        assertEquals("yi", h.field.getText().toString());
         tap(60, 15);                                        // the strip above the keys: its second candidate
         assertEquals(second, h.field.getText().toString());
     }

@@ -72,11 +72,11 @@ public final class ListCandidateLayout extends CandidateRenderer {
 
 	
 	/**
-	 * Moves on the strip are ignored; returning false leaves them unconsumed.
+	 * Moves on the strip are the strip's own; returning true keeps them from the keys below.
 	 */
 	@Override
 	public final boolean onTouchEvent(int x, int y, int which) {
-		return false;
+		return true;
 	}
 
 	
