@@ -142,6 +142,16 @@ public class ImeTypingTest {
     }
 
     @Test
+    public void numberKeyWhileComposingCommitsTheFirstCandidate() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        h.pressKey('n');
+        h.pressKey('i');
+        h.pressKey(983040 + 6);                             // "123"
+        assertEquals(49, h.ime.editorState.mode);
+        assertEquals("你", h.field.getText().toString());
+    }
+
+    @Test
     public void symKeySwitchesToTheSymbolLayoutAndTypesSymbols() {
         h.start(InputType.TYPE_CLASS_TEXT);
         keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // q -> a -> z -> 123

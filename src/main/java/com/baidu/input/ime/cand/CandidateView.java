@@ -670,13 +670,13 @@ public final class CandidateView extends AbsSoftView {
     }
 
     /**
-     * Commits the pending input text before the candidate, then ends input.
+     * Commits the pending input text (the part already picked) before the candidate, then ends input.
      */
     public final void submitForce(int index) {
         if (index >= 0 && index < candler.candidateCount) {
             CoreString candidate = candler.candidates[index];
             if (candidate.isAvailable()) {
-                inputController.commitText(dragState.getComposingString());
+                inputController.commitText(dragState.getCommittedText());
                 inputController.commitText(candidate.value);
                 inputController.finishComposing();
             }
