@@ -53,6 +53,16 @@ public class KeyboardEntriesTest {
         assertEquals("wo", h.field.getText().toString());             // the typing goes on under it
     }
 
+    @Test
+    public void stripMenuIconOpensTheMenuWhileTyping() {
+        start();
+        h.pressKey('w');
+        h.pressKey('o');                                                // two candidates, then the icons
+        h.tapBarIcon(983071);                                           // its "menu" icon, by touch: the composition ends
+        assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.getType() == 2);
+        assertEquals("", h.field.getText().toString());
+    }
+
     /** A TV's screen: the landscape skin is read, and the menu has its wide pages with key sound and vibration. */
     @Test
     @Config(qualifiers = "land")
@@ -62,8 +72,7 @@ public class KeyboardEntriesTest {
         h.pressKey('q');
         assertEquals("q", h.field.getText().toString());              // composing in the editor
         com.baidu.PopupTypeTwoHandler.lastPageHintTime = 0;
-        h.key(android.view.KeyEvent.KEYCODE_BACK);                      // drop the composition
-        h.tapKey(983040 + 31);                                          // "menu", by touch
+        h.tapKey(983040 + 31);                                          // "menu", by touch, while composing
         assertEquals(2, AppState.keymapPopup.getType());
         assertTrue(AppState.keymapPopup.isShowing());
         AppState.keymapPopup.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(

@@ -534,8 +534,9 @@ public final class InputHandler {
                 case 31:
                     AppState.settings.incrementShort(1576);
                     AppState.keymapPopup.setPopupHandler((byte) 2);
-                    AppState.keymapPopup.show(this.imeService.softKeyboard);
                     this.keyState.finishComposition();
+                    resetInput(); // show refuses while composing (flag 4)
+                    AppState.keymapPopup.show(this.imeService.softKeyboard);
                     this.imeService.candidateView.invalidate();
                     break actions;
                 case 36:
