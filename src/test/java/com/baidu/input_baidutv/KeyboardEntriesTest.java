@@ -110,13 +110,16 @@ public class KeyboardEntriesTest {
         }
     }
 
-    /** Nine keys' EN key goes to English on nine keys, whose language key goes back to Chinese. */
+    /** Nine keys' EN key goes to English on nine keys, whose keys cycle their letters and whose language key goes back to Chinese. */
     @Test
     @Config(qualifiers = "land")
     public void nineKeyEnglishLanguageKeyGoesBackToChinese() {
         start();
         h.tapKey(983040 + 25);                                          // EN
         assertEquals(17, h.ime.editorState.mode);
+        h.pressKey('8');
+        h.pressKey('8');                                                // tuv, twice: the second letter
+        assertEquals("u", h.field.getText().toString());
         h.tapKey(983040 + 75);                                          // CN, on English's nine keys
         assertEquals(33, h.ime.editorState.mode);
     }

@@ -1009,7 +1009,7 @@ public final class InputHandler {
 
     private boolean handleInputKey(ImeInputState key) {
         boolean handled = true;
-        if (this.keyInput.source == 2) {
+        if (this.keyInput.mode == 2) {
             AppState.sendByteEvent((byte) 8, (byte) 1, (byte) this.keyInput.code);
         } else {
             AppState.sendByteEvent((byte) 8, (byte) 2, (byte) this.keyInput.code);
@@ -1124,7 +1124,7 @@ public final class InputHandler {
                         code -= 32;
                         key.code = code;
                     }
-                    if (AppState.keyboardMode == 1 && this.editorState.multiTap && this.keyInput.source == 2) {
+                    if (AppState.keyboardMode == 1 && this.editorState.multiTap && this.keyInput.mode == 2) {
                         composeChar((char) key.code);
                         return handled;
                     }
@@ -2542,7 +2542,7 @@ public final class InputHandler {
                     && AppState.imeListener != null) {
                 AppState.imeListener.record(String.valueOf((char) code), this.inputState.kind);
             }
-            if (AppState.settings.isFlagSet(1815) && AppState.keyboardMode == 1 && this.keyInput.source != 2) {
+            if (AppState.settings.isFlagSet(1815) && AppState.keyboardMode == 1 && this.keyInput.mode != 2) {
                 int keyboardId = this.inputState.kind;
                 if (keyboardId > 0 && keyboardId <= 14) {
                     SettingsStore config = AppState.settings;
@@ -2971,16 +2971,16 @@ public final class InputHandler {
     private boolean isHintEnabled() {
         boolean enabled = true;
         if (AppState.hintAll <= 0) {
-            if (this.keyDown.source != 6 && this.keyDown.source != 5 && this.keyDown.source != 7) {
-                if (this.keyDown.source == 0 && AppState.hintTypes[0] == 0) {
+            if (this.keyDown.mode != 6 && this.keyDown.mode != 5 && this.keyDown.mode != 7) {
+                if (this.keyDown.mode == 0 && AppState.hintTypes[0] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 4 && AppState.hintTypes[4] == 0) {
+                } else if (this.keyDown.mode == 4 && AppState.hintTypes[4] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 3 && AppState.hintTypes[3] == 0) {
+                } else if (this.keyDown.mode == 3 && AppState.hintTypes[3] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 2 && AppState.hintTypes[2] == 0) {
+                } else if (this.keyDown.mode == 2 && AppState.hintTypes[2] == 0) {
                     enabled = false;
-                } else if (this.keyDown.source == 1 && AppState.hintTypes[1] == 0) {
+                } else if (this.keyDown.mode == 1 && AppState.hintTypes[1] == 0) {
                     enabled = false;
                 }
             } else {
