@@ -5,7 +5,8 @@
  * Gl* pixel calls. It works on plain UTF-8 text data:
  *  - system dictionary: the "CZ" blob PlumEngine streams in from assets dict/0.bin and dict/1.bin
  *    (lines "pinyin<TAB>word word ...", syllables of a word joined by '\'', "*en" lists English words,
- *    a "*sym" line is a symbol list: its name, then its symbols);
+ *    a "*sym" line is a symbol list: its name, then its symbols; "*bh" and "*wb" lines are the stroke and wubi
+ *    tables: a code, then its words);
  *  - learned user words, phrases, cells and contacts in the files named by the paths PlInit gets
  *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [10] custom words, [13] gram);
  *  - handwriting: stroke-direction templates in HWFILES[0] (assets dict/0.hw0, dict/1.hw0).
@@ -75,6 +76,15 @@ static void add_sym(const char *w, int first) {
     if (nsyms && l->n < 128) l->s[l->n++] = xstrdup(w);
 }
 
+/* stroke (find mode 3) and wubi (4, 5) tables: a "*bh<TAB>code w1 w2" line gives the strokes h s p n z of a word,
+   its characters' codes joined by '\'', and a "*wb<TAB>code w1 w2" line its wubi code */
+typedef struct { char *code; char *w; int wb; } CodeEnt;
+static CodeEnt *codeents; static int ncodeents, capcodeents;
+static void add_code(const char *code, const char *w, int wb) {
+    if (ncodeents == capcodeents) { capcodeents = capcodeents ? capcodeents * 2 : 128; codeents = realloc(codeents, capcodeents * sizeof(CodeEnt)); }
+    codeents[ncodeents].code = xstrdup(code); codeents[ncodeents].w = xstrdup(w); codeents[ncodeents++].wb = wb;
+}
+
 /* parse "pinyin<TAB>w1 w2 ..." lines */
 static int parse_dict(const char *buf, int src, int cell) {
     int added = 0;
@@ -89,10 +99,11 @@ static int parse_dict(const char *buf, int src, int cell) {
         char *tab = strchr(line, '\t'); if (!tab) continue;
         *tab = 0;
         for (char *k = line; *k; k++) *k = tolower((unsigned char)*k);
-        char *save = NULL; int first = 1;
+        char *save = NULL, *code = NULL; int first = 1;
         for (char *w = strtok_r(tab + 1, " \t", &save); w; w = strtok_r(NULL, " \t", &save)) {
             if (!strcmp(line, "*en")) add_en(w, 0, 1);
             else if (!strcmp(line, "*sym")) { add_sym(w, first); first = 0; }
+            else if (!strcmp(line, "*bh") || !strcmp(line, "*wb")) { if (code) add_code(code, w, line[1] == 'w'); else code = w; }
             else { add_ent(line, w, 0, src, cell); added++; }
         }
     }
@@ -172,7 +183,7 @@ static const char *sp_sheng_of(int k, char *buf) {
 
 /* ---------- lookup ---------- */
 #define MAXCAND 300
-enum { F_CONTACT = 0x1, F_LX = 0x4, F_PHRASE = 0x80, F_EN = 0x100, F_CANDEL = 0x200 };
+enum { F_CONTACT = 0x1, F_LX = 0x4, F_BW = 0x40, F_PHRASE = 0x80, F_EN = 0x100, F_CANDEL = 0x200 };
 typedef struct { char *w; char py[160]; int consumed; int flag; int ent; int grp; int key; } Cand;
 static Cand cands[MAXCAND]; static int ncand;
 static Cand lists[32]; static int nlist;      /* mode 1 list: first-syllable spellings */
@@ -404,7 +415,35 @@ static void sp_expand(const char *raw, int n) {
     }
     in[inlen] = 0;
 }
-static int raw_used(int consumed) { return sp_on && cur_mode != 2 ? in2raw[consumed < 130 ? consumed : 129] : consumed; }
+/* stroke and wubi: the input is the front of a code; '*' (and 'z' in wubi) is any letter, a '\'' in the input ends
+   a character's strokes. Whole codes first; those of wubi carry F_BW, with which InputHandler commits a sole one */
+static int coded(int mode) { return mode >= 3 && mode <= 5; }
+static int code_match(const char *code, int wb, int *whole) {
+    int i = 0, wild = 0;
+    for (int k = 0; k < inlen; k++) {
+        if (in[k] == '\'') {
+            while (code[i] && code[i] != '\'') i++;
+            if (!code[i++]) return 0;
+            continue;
+        }
+        if (code[i] == '\'') i++;
+        if (!code[i]) return 0;
+        if (in[k] == '*' || (wb && in[k] == 'z')) wild = 1;
+        else if (in[k] != (unsigned char)code[i]) return 0;
+        i++;
+    }
+    *whole = !code[i] && !wild;
+    return 1;
+}
+static void lookup_codes(int wb) {
+    for (int i = 0; i < ncodeents; i++) {
+        int whole = 0;
+        if (codeents[i].wb == wb && code_match(codeents[i].code, wb, &whole))
+            push_cand(codeents[i].w, NULL, inlen, whole && wb ? F_BW : 0, -1, 0, whole ? i : i + 100000);
+    }
+    qsort(cands, ncand, sizeof(Cand), cmp_key);
+}
+static int raw_used(int consumed) { return sp_on && cur_mode != 2 && !coded(cur_mode) ? in2raw[consumed < 130 ? consumed : 129] : consumed; }
 
 static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     jbyte b[64]; memset(b, 0, sizeof b);
@@ -415,14 +454,20 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     if (strcmp(rawin, pend_rest)) { pend_w[0] = pend_py[0] = pend_rest[0] = 0; }
     cur_mode = mode;
     clear_cands();
-    if (sp_on && mode != 2) sp_expand(rawin, n);
+    if (sp_on && mode != 2 && !coded(mode)) sp_expand(rawin, n);
     else { inlen = n; for (int i = 0; i < n; i++) in[i] = (b[i] >= 'A' && b[i] <= 'Z') ? b[i] + 32 : (unsigned char)b[i]; in[n] = 0; }
     if (n == 0) return 0;
     segment();
-    if (mode == 2) { /* find mode 2: predicted English (InputHandler.processKey(key, 2)) */ nseg = 1; segs[0] = inlen; lookup_english(); } else lookup_pinyin();
+    if (mode == 2) { /* find mode 2: predicted English (InputHandler.processKey(key, 2)) */ nseg = 1; segs[0] = inlen; lookup_english(); }
+    else if (coded(mode)) {
+        nseg = 1; segs[0] = inlen; lookup_codes(mode != 3);
+        /* wubi and pinyin mixed (config byte 8, the WBPY setting): then the pinyin words of the whole input */
+        if (mode != 3 && config[8]) { int k = ncand; lookup_pinyin(); while (ncand > k && cands[ncand - 1].consumed < inlen) free(cands[--ncand].w); }
+    }
+    else lookup_pinyin();
     /* list of first-syllable spellings, longest first */
     nlist = 0;
-    for (int l = 6; l >= 1 && nlist < 32; l--)
+    for (int l = 6; l >= 1 && nlist < 32 && !coded(mode); l--)
         if (l <= inlen && !memchr(in, '\'', l) && is_syllable((const char *)in, l)) {
             lists[nlist].w = NULL; lists[nlist].consumed = l; memcpy(lists[nlist].py, in, l); lists[nlist].py[l] = 0; nlist++;
         }
@@ -446,7 +491,7 @@ static int select_cand(int i) {
     snprintf(lastword, sizeof lastword, "%s", c->w);
     if (c->flag & F_LX) return 0;
     if (cur_mode == 2 || (c->flag & F_EN)) { add_en(c->w, 1, 0); save_user(); return c->consumed; }
-    if (c->flag & F_PHRASE) return raw_used(c->consumed);
+    if ((c->flag & F_PHRASE) || coded(cur_mode)) return raw_used(c->consumed);
     learn(c->w, c->py, 1);
     if (c->consumed < inlen) {
         /* part of the input: remember it until the rest is chosen */
@@ -629,6 +674,7 @@ static void reset_all(void) {
     nents = 0;
     for (int i = 0; i < nenw; i++) free(enw[i].w);
     nenw = 0;
+    for (; ncodeents > 0; ncodeents--) { free(codeents[ncodeents - 1].code); free(codeents[ncodeents - 1].w); }
     for (; nsyms > 0; nsyms--) { SymList *l = &syms[nsyms - 1]; free(l->name); for (int j = 0; j < l->n; j++) free(l->s[j]); }
     for (int i = 0; i < nphr; i++) { free(phr[i].code); free(phr[i].word); }
     nphr = 0;
@@ -764,7 +810,8 @@ FN(jintArray, PlMatchInfo)(JNIEnv *env, jobject o, jint idx) {
     (*env)->SetIntArrayRegion(env, a, 0, 2, r);
     return a;
 }
-FN(jint, PlGetMatchLen)(JNIEnv *env, jobject o) { return 0; }
+/* the keys of a whole wubi code (find mode 5 commits a sole candidate there) */
+FN(jint, PlGetMatchLen)(JNIEnv *env, jobject o) { return 4; }
 FN(jint, PlIsLongJP)(JNIEnv *env, jobject o) {
     /* every syllable given by its first letter only */
     if (inlen < 3 || ncand == 0) return 0;
