@@ -1491,6 +1491,7 @@ public final class InputHandler {
         boolean cancel = false;
         AppState.assocFlag = false;
         this.keyState.findMedia(null);
+        int shownTotal = this.keyState.candidateTotal; // the last key's candidates, which wubi's next key may commit
         this.keyState.candidateTotal = 0;
         this.keyState.inputMode = findMode;
         CandidateRenderer.resetOffset();
@@ -1524,7 +1525,7 @@ public final class InputHandler {
                     break;
             }
             boolean committed;
-            if (this.editorState.mode == 35 && this.keyState.candidateTotal > 0 && this.keyState.getComposeSize() >= this.keyState.maxLength) {
+            if (this.editorState.mode == 35 && shownTotal > 0 && this.keyState.getComposeSize() >= this.keyState.maxLength) {
                 this.keyState.reset();
                 this.keyState.addInputChar(key);
                 commitText(AppState.candidateString.value);
