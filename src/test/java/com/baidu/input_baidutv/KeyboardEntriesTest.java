@@ -27,6 +27,8 @@ public class KeyboardEntriesTest {
 
     ImeService start() {
         PopupController.suppressed = false;
+        AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
+        AppState.settings = null; // and the input mode the previous test saved there
         AppState.keymapPopup = null; // made once per process, for its service
         return h.start(InputType.TYPE_CLASS_TEXT);
     }
@@ -71,5 +73,45 @@ public class KeyboardEntriesTest {
         String actions = java.util.Arrays.toString((byte[]) ReflectionHelpers.getField(AppState.keymapPopup.handler, "slotActions"));
         assertTrue(actions, actions.contains("25") && actions.contains("26"));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The options key's option menu, its 输入方式 entry, then the mode at that place of the list of modes. */
+    void chooseMode(int item) {
+        h.pressKey(983040 + 21);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowLooper.idleMainLooper();                                  // the keyboard of the mode is laid out
+        h.layout();
+    }
+
+    /** Stroke on a TV: the keys 横竖撇点折 and the separator type a word's strokes, and the strip's word is picked. */
+    @Test
+    @Config(qualifiers = "land")
+    public void strokeKeysTypeAWordByItsCharactersStrokes() {
+        start();
+        chooseMode(1);                                                  // 笔画
+        assertEquals(3, h.ime.softKeyboard.keyMap.layoutType);
+        for (char c : "szhs's".toCharArray()) {
+            h.pressKey(c);                                              // 中's strokes, then the first of 国's
+        }
+        assertEquals("中国", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_UP);                   // onto the strip
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("中国", h.field.getText().toString());
+    }
+
+    /**
+     * Wubi keeps the QWERTY keys: a whole code with one word commits it; with pinyin mixed in, a key past the longest
+     * input commits the first word.
+     */
+    @Test
+    public void wubiCommitsTheWordOfAWholeCodeOrOfTheInputBeforeTheNextKey() {
+        start();
+        chooseMode(2);                                                  // 五笔(拼音), the WBPY setting is on
+        assertEquals(10, h.ime.softKeyboard.keyMap.layoutType);
+        for (char c : "trntxiexiew".toCharArray()) {
+            h.pressKey(c);                                              // 我's code; then 谢谢's pinyin and a seventh key
+        }
+        assertEquals("我谢谢w", h.field.getText().toString());
     }
 }
