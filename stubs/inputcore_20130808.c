@@ -189,6 +189,7 @@ static Cand cands[MAXCAND]; static int ncand;
 static Cand lists[32]; static int nlist;      /* mode 1 list: first-syllable spellings */
 static unsigned char in[128]; static int inlen; /* input in letters (shuangpin turned to full pinyin) */
 static char rawin[64];
+static unsigned char shown[128];                 /* the input as PlGetShow spells it */
 static int segs[64], nseg;
 static int cur_mode;
 static char lastword[256];                      /* last selected word, for association */
@@ -219,7 +220,17 @@ static int seg_ok(int pos, const char *s, int l) {
     return 1;
 }
 
+/* entry i is a single syllable of l letters that the keys in[pos..] type; the first such, or NULL */
+static int is_key_syllable(int i, int pos, int l) {
+    return ents[i].src == SRC_SYS && !strchr(ents[i].py, '\'') && (int)strlen(ents[i].py) == l && seg_ok(pos, ents[i].py, l);
+}
+static const char *key_syllable(int pos, int l) {
+    for (int i = 0; i < nents; i++) if (is_key_syllable(i, pos, l)) return ents[i].py;
+    return NULL;
+}
+
 static char syl[8][16]; static int nsyl;
+static int mpos[8], mlen[8];                     /* where mfull found each syllable in the input */
 static void split_py(const char *py) {
     nsyl = 0; const char *p = py;
     while (*p && nsyl < 8) {
@@ -239,7 +250,7 @@ static int mfull(int k, int pos, int *abbr) {
     for (int l = L; l >= 1; l--) {
         if (pos + l > inlen || !seg_ok(pos, syl[k], l)) continue;
         int a = 0;
-        if (mfull(k + 1, pos + l, &a)) { *abbr = a + (l < L); return 1; }
+        if (mfull(k + 1, pos + l, &a)) { *abbr = a + (l < L); mpos[k] = pos; mlen[k] = l; return 1; }
     }
     /* fuzzy: the typed z/c/s stands for zh/ch/sh */
     if (L >= 2 && syl[k][1] == 'h' && strchr("zcs", syl[k][0]) && fuzzy[syl[k][0] == 'z' ? 0 : syl[k][0] == 'c' ? 1 : 2]
@@ -261,6 +272,7 @@ static int mprefix(void) {
         if (pos < inlen && in[pos] == '\'') pos++;
         int L = strlen(syl[k]);
         if (pos + L > inlen || !seg_ok(pos, syl[k], L)) return -1;
+        mpos[k] = pos; mlen[k] = L;
         pos += L;
     }
     /* double pinyin keeps its syllables whole */
@@ -466,11 +478,31 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
         if (mode != 3 && config[8]) { int k = ncand; lookup_pinyin(); while (ncand > k && cands[ncand - 1].consumed < inlen) free(cands[--ncand].w); }
     }
     else lookup_pinyin();
-    /* list of first-syllable spellings, longest first */
+    /* nine keys: the display spells the first word's syllables over the keys that typed them, then for the rest
+       of the keys the longest syllables they can type */
+    memcpy(shown, in, inlen + 1);
+    if (in[0] >= '0' && in[0] <= '9' && !coded(mode) && mode != 2) {
+        int a = 0, pos = 0;
+        nseg = 0;
+        if (ncand && (split_py(cands[0].py), cands[0].consumed == inlen ? mfull(0, 0, &a) : mprefix() == cands[0].consumed))
+            for (; nseg < nsyl; nseg++) { memcpy(shown + mpos[nseg], syl[nseg], mlen[nseg]); segs[nseg] = mlen[nseg]; pos = mpos[nseg] + mlen[nseg]; }
+        while (pos < inlen && nseg < 64) {
+            if (in[pos] == '\'') { pos++; continue; }
+            int l = inlen - pos < 6 ? inlen - pos : 6; const char *p = NULL;
+            for (; l > 1 && !(p = key_syllable(pos, l)); l--);
+            if (!p) p = key_syllable(pos, 1);
+            if (p) memcpy(shown + pos, p, l);
+            segs[nseg++] = l; pos += l;
+        }
+    }
+    /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first */
     nlist = 0;
-    for (int l = 6; l >= 1 && nlist < 32 && !coded(mode); l--)
-        if (l <= inlen && !memchr(in, '\'', l) && is_syllable((const char *)in, l)) {
-            lists[nlist].w = NULL; lists[nlist].consumed = l; memcpy(lists[nlist].py, in, l); lists[nlist].py[l] = 0; nlist++;
+    for (int l = 6; l >= 1 && !coded(mode); l--)
+        for (int i = 0; i < nents && nlist < 32 && l <= inlen; i++) {
+            const char *p = ents[i].py; int dup = 0;
+            if (!is_key_syllable(i, 0, l)) continue;
+            for (int j = 0; j < nlist; j++) dup |= !strcmp(lists[j].py, p);
+            if (!dup) { lists[nlist].w = NULL; lists[nlist].consumed = l; strcpy(lists[nlist].py, p); nlist++; }
         }
     return ncand;
 }
@@ -796,7 +828,7 @@ FN(jstring, PlGetShow)(JNIEnv *env, jobject o, jint idx, jbyteArray lens) {
         while (pos < inlen && in[pos] == '\'') pos++;
         int start = k;
         if (s > 0) out[k++] = '\'';
-        for (int i = 0; i < segs[s] && pos < inlen && k < 190; i++) out[k++] = in[pos++];
+        for (int i = 0; i < segs[s] && pos < inlen && k < 190; i++) out[k++] = shown[pos++];
         if (s < 64) l[s] = (jbyte)(k - start);
     }
     out[k] = 0;

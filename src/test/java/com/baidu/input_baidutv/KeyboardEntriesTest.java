@@ -103,6 +103,7 @@ public class KeyboardEntriesTest {
             }
             CandidateRenderer bar = h.ime.candidateView.candler;
             assertEquals("\u4f60\u597d", bar.candidates[0].value);  // 你好 from the engine
+            assertEquals("ni'hao'ma", h.field.getText().toString());  // the keys spelled as the word's pinyin
             ImeHarness.await(() -> {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the query waits 250 ms
                 return bar.candidateCount > 1 && "\u4f60\u597d\u5417".equals(bar.candidates[1].value); // the cloud's word after it
