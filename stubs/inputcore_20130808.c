@@ -356,17 +356,18 @@ static int en_ok(const char *w) { /* w starts with the input's letters, or with 
 }
 static void lookup_english(void) {
     /* the typed letters first, then known words that start with them, most used first */
-    int start;
+    int start, keys = in[0] >= '0' && in[0] <= '9'; /* nine keys: the words their letters type come first */
     if (inlen == 0) return;
-    push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
+    if (!keys) push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
     start = ncand;
     for (int i = 0; i < nenw; i++)
         if (en_ok(enw[i].w) && strcasecmp(enw[i].w, rawin))
             push_cand(enw[i].w, NULL, inlen, F_EN | (enw[i].cnt > 0 && !enw[i].sys ? F_CANDEL : 0), -1, 0, -enw[i].cnt * 1000 + i);
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
+    if (keys) push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
     /* keep the case the user typed (PlSetEncase; the codes of registered keys come upper case, as keys) for the
        first letters, the typed letters' own candidate too */
-    for (int i = start - 1; i < ncand; i++)
+    for (int i = keys ? start : start - 1; i < ncand; i++)
         for (int k = 0; k < inlen && cands[i].w[k]; k++)
             if (encase[k]) cands[i].w[k] = toupper((unsigned char)cands[i].w[k]);
 }

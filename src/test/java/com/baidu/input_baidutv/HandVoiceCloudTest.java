@@ -57,9 +57,7 @@ public class HandVoiceCloudTest {
     }
 
     void start() {
-        AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
-        AppState.settings = null; // and the input mode the previous test saved there
-        AppState.keymapPopup = null; // and the popup window made for the previous test's service
+        AppState.keymapPopup = null; // the popup window made for the previous test's service
         ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();
         ShadowLooper.idleMainLooper(); // the host attaches the input window

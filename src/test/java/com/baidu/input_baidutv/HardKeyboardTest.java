@@ -45,7 +45,6 @@ public class HardKeyboardTest {
 
     void startSoft(int inputType, int imeOptions) {
         h.keysToField = true;
-        AppState.settings = null; // a fresh store: the saved input mode of an earlier test
         h.start(inputType, imeOptions);
     }
 
@@ -151,7 +150,7 @@ public class HardKeyboardTest {
     public void twelveKeyKeypadTypesEnglishWords() {
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
         type(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_3); // # (hard1.kmp): English; t h e
-        type(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        type(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);  // the first word their letters type
         assertEquals("the", text());
     }
 

@@ -42,6 +42,8 @@ public class ImeHarness {
         AppState.cloudState = 0;
         AppState.notiManager = null; // holds the previous test's context (and files path)
         AppState.mmReceiverRegistered = false;
+        AppState.configChanged = true; // a fresh process reads the settings at its first start
+        AppState.settings = null; // and not the input mode a previous test saved there
         useCard();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(a);

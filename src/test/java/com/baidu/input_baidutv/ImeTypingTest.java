@@ -112,8 +112,8 @@ public class ImeTypingTest {
         assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);  // the English keymap is loaded
         typeTopRow(0, 1);                                   // focus starts on q
         assertEquals("qw", h.field.getText().toString());
-        h.pressKey(983040 + 75);                            // back to Chinese, then English again: its predicting layout
-        h.pressKey(983040 + 25);
+        h.pressKey(983040 + 75);                            // back to Chinese, then English again
+        h.pressKey(983040 + 16);
         h.pressKey('g');
         h.pressKey('o');
         assertEquals("go good", strip().candidates[0].value + " " + strip().candidates[1].value);  // in the case typed

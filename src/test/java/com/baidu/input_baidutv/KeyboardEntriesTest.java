@@ -31,8 +31,6 @@ public class KeyboardEntriesTest {
 
     ImeService start() {
         PopupController.suppressed = false;
-        AppState.configChanged = true; // a fresh process reads the settings at its first start; the tests share one
-        AppState.settings = null; // and the input mode the previous test saved there
         AppState.keymapPopup = null; // made once per process, for its service
         return h.start(InputType.TYPE_CLASS_TEXT);
     }
@@ -118,11 +116,12 @@ public class KeyboardEntriesTest {
     @Config(qualifiers = "land")
     public void nineKeyEnglishLanguageKeyGoesBackToChinese() {
         start();
-        h.tapKey(983040 + 25);                                          // EN
+        h.tapKey(983040 + 16);                                          // EN
         assertEquals(17, h.ime.editorState.mode);
-        h.pressKey('8');
-        h.pressKey('8');                                                // tuv, twice: the second letter
-        assertEquals("u", h.field.getText().toString());
+        for (char c : "843".toCharArray()) {
+            h.pressKey(c);                                              // tuv ghi def: the English word first
+        }
+        assertEquals("the", h.ime.candidateView.candler.candidates[0].value);
         h.tapKey(983040 + 75);                                          // CN, on English's nine keys
         assertEquals(33, h.ime.editorState.mode);
     }
