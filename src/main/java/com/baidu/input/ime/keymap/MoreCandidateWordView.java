@@ -38,13 +38,13 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 
     /**
-     * Used only in gesture state 3. The remainder of the scroll position modulo the cell height is
-     * how far the list sits off a row boundary; it scrolls 500 ms to the next or previous boundary
-     * depending on the fling direction. Once aligned, it clears flag 4 and schedules the
+     * Not used while a finger is on the page (gesture state 1). The remainder of the scroll
+     * position modulo the cell height is how far the list sits off a row boundary; it scrolls
+     * 500 ms to the next or previous boundary depending on the fling direction. Once aligned, it clears flag 4 and schedules the
      * scroll-back task once after 1500 ms.
      */
     private final void alignPage() {
-        if (gestureState == 3) {
+        if (gestureState != 1) {
             int offset = keyMap.getScrollY();
             offset = -offset % keyMap.getCellHeight();
             if (offset != 0) {
@@ -376,12 +376,14 @@ public final class MoreCandidateWordView extends AbsSoftView {
      */
     public final void pageDown() {
         scrollVelocity = -1;
+        lastScrollY = 0;
         scroller.startScroll(0, 0, 0, keyMap.getHeight(), 500);
     }
 
 
     public final void pageUp() {
         scrollVelocity = 1;
+        lastScrollY = 0;
         scroller.startScroll(0, 0, 0, keyMap.getHeight(), 500);
     }
 
