@@ -93,6 +93,11 @@ public class ImeTypingTest {
         assertEquals("yi", h.field.getText().toString());
         h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));  // the host draws the strip
         String second = strip().candidates[1].value;
+        for (int x = 20; x <= 300; x += 20) {               // a finger swiped along the strip, off its words: no key gets it
+            h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, x, x == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 15, 0));
+        }
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 300, 15, 0));
+        assertEquals("yi", h.field.getText().toString());
         tap(60, 15);                                        // the strip above the keys: its second candidate
         assertEquals(second, h.field.getText().toString());
     }
@@ -107,6 +112,11 @@ public class ImeTypingTest {
         assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);  // the English keymap is loaded
         typeTopRow(0, 1);                                   // focus starts on q
         assertEquals("qw", h.field.getText().toString());
+        h.pressKey(983040 + 75);                            // back to Chinese, then English again: its predicting layout
+        h.pressKey(983040 + 25);
+        h.pressKey('g');
+        h.pressKey('o');
+        assertEquals("go good", strip().candidates[0].value + " " + strip().candidates[1].value);  // in the case typed
     }
 
     @Test
@@ -134,6 +144,16 @@ public class ImeTypingTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);  // and no option menu
         typeTopRow(0, 1);                                   // focus starts on 1
         assertEquals("12", h.field.getText().toString());
+    }
+
+    @Test
+    public void numberKeyWhileComposingCommitsTheFirstCandidate() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        h.pressKey('n');
+        h.pressKey('i');
+        h.pressKey(983040 + 6);                             // "123"
+        assertEquals(49, h.ime.editorState.mode);
+        assertEquals("你", h.field.getText().toString());
     }
 
     @Test
