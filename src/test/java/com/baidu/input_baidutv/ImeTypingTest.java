@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.ime.keymap.CandidateListView;
 import com.baidu.input.ime.keymap.MoreCandidateWordView;
 import com.baidu.input.pub.AppState;
 
@@ -203,34 +204,55 @@ public class ImeTypingTest {
         assertEquals("我们", h.field.getText().toString());
     }
 
-    @Test
-    public void moreCandidatesPageOpensPagesAndPicksAWord() {
+    /** Opens the more-candidates page of "y" with the remote (the "..." key); the remote starts on its first word. */
+    MoreCandidateWordView openMorePage() {
         h.start(InputType.TYPE_CLASS_TEXT);
-        tap(176, 50);                                       // y, i (touch): more candidates than the strip shows
-        tap(240, 50);
+        tap(176, 50);                                       // y (touch): more candidates than the strip shows
         keys(KeyEvent.KEYCODE_DPAD_DOWN, 3);                // focus q -> a -> z -> 123
         keys(KeyEvent.KEYCODE_DPAD_RIGHT, 5);               // -> sym, space, EN, enter, the "..." key
         h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        MoreCandidateWordView page = h.ime.moreCandView;
-        assertTrue(page.isShowing());
-        String first = page.getCurrentKeyMap().getCenterItem().value;
-        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote moves over the page: the grid -> page-up
-        h.key(KeyEvent.KEYCODE_DPAD_DOWN);                  // -> page-down key: the grid scrolls on to the last page
-        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(h.ime.moreCandView.isShowing());
+        return h.ime.moreCandView;
+    }
+
+    /** The host's frames while the page scrolls (its scroller runs on the clock). */
+    void pageFrames(MoreCandidateWordView page) {
         Canvas c = new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 12; i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);  // a frame later
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             page.draw(c);
         }
-        assertFalse(first.equals(page.getCurrentKeyMap().getCenterItem().value));
-        h.key(KeyEvent.KEYCODE_DPAD_LEFT);                  // back on the grid: OK picks its word
-        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        String word = h.field.getText().toString();
-        assertTrue(word.matches("\\p{IsHan}+"));
+    }
+
+    @Test
+    public void moreCandidatesPageOpensPagesAndPicksAWord() {
+        MoreCandidateWordView page = openMorePage();        // 呀 压 牙 眼 / 言 颜 烟 样
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote moves over the page's words
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);                // OK picks the focused one
+        assertEquals("颜", h.field.getText().toString());
         assertFalse(page.isShowing());
         h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote is back on the keyboard: q -> w
         h.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(word + "w", h.field.getText().toString());
+        assertEquals("颜w", h.field.getText().toString());
+    }
+
+    @Test
+    public void moreCandidatesPagePagesByRemoteAndClosesByTouch() {
+        MoreCandidateWordView page = openMorePage();
+        CandidateListView grid = page.getCurrentKeyMap();
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 4);               // over the first row of words to the page-up key
+        int[] keys = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER};
+        int[] pages = {0, 0, 1, 2, 2, 1};                   // up at the top, down twice, up: whole pages each time
+        for (int i = 0; i < keys.length; i++) {
+            h.key(keys[i]);
+            pageFrames(page);
+            assertEquals(-pages[i] * grid.getHeight(), grid.getScrollY());
+        }
+        tap(page, 288, 100);                                // the close key (touch)
+        h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));
+        assertFalse(page.isShowing());                      // closed on the keyboard's next frame
     }
 
     /**
