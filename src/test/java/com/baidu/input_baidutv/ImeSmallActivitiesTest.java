@@ -11,10 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
@@ -23,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.baidu.input.ime.editor.EditorDataStore;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.AssetFiles;
 import com.baidu.input.pub.ResourceCache;
@@ -37,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeSmallActivitiesTest {
@@ -133,17 +139,35 @@ public class ImeSmallActivitiesTest {
         assertEquals("bd=百度", new String(saved, "GBK"));
     }
 
+    /** The English keyboard's list: a held item opens the list editor, the edit shows on the keyboard, and its "+" (by remote) opens the editor again. */
     @Test
-    public void listEditorSavesLinesTheKeyboardReads() {
-        Context app = RuntimeEnvironment.getApplication();
-        com.baidu.input.pub.SystemInfo.initDirectories(app);
-        ResourceCache.loadResources(app, true);
-        Intent in = new Intent(app, ImeListEditorActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("langtype", (byte) 32).putExtra("label", new String[] {"a", "b"});
+    public void keyboardListOpensEditorAndShowsTheEdit() {
+        ImeHarness h = new ImeHarness();
+        h.start(InputType.TYPE_CLASS_TEXT);
+        h.tapKey(983065);                                   // EN: the English keyboard, its list beside del
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 230, Bitmap.Config.ARGB_8888));
+        h.ime.softKeyboard.draw(frame);                     // the host's frame lays the list out
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 296, 130, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);   // held
+        h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 296, 130, 0));
+        Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ImeListEditorActivity a = Robolectric.buildActivity(ImeListEditorActivity.class, in).setup().get();
-        ((EditText) a.findViewById(R.id.editor)).setText("www.\n.com");
+        EditText editor = a.findViewById(R.id.editor);
+        assertEquals(".\n?\n!\n@", editor.getText().toString());
+        editor.setText("hi\nyo");
         a.findViewById(R.id.ok).performClick();
-        assertArrayEquals(new String[] {"www.", ".com"}, EditorDataStore.load((byte) 32));
+        h.ime.showWindow(true);                             // back in the field (on nine keys)
+        h.tapKey(983065);                                   // EN, then the layout key: the full English keyboard
+        h.tapKey(983159);
+        h.ime.softKeyboard.draw(frame);                     // its list shows the edit
+        h.tap(296, 130);
+        assertEquals("hi", h.field.getText().toString());
+        for (int k : new int[] {20, 20, 22, 22, 22, 22, 22, 22, 22, 22, 20, 20, 23}) {
+            h.key(k);                                       // the remote: q -> z, right to del, on to the list: hi, yo, "+"
+            h.ime.softKeyboard.draw(frame);                 // the host's frame after each key
+        }
+        in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(new String[] {"hi", "yo"}, in.getStringArrayExtra("label"));
     }
 
     @Test

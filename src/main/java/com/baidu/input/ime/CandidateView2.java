@@ -296,11 +296,15 @@ public final class CandidateView2 {
 
     /**
      * flag ends up true only when the new label list differs from the old one by length, nullness
-     * or content; only then is the view scrolled back to the selection. The parameter b is never
-     * read after being cleared.
+     * or content; only then is the view scrolled back to the selection. While flag 41 is set, b
+     * ends the labels with the "+" item (virCand), as prepareTags ends the tags.
      */
     public final void setLabels (String[] labels, boolean b) {
         if (!AppState.stateFlags[41]) b = false;
+        if (b && labels != null) {
+            labels = java.util.Arrays.copyOf(labels, labels.length + 1);
+            labels[labels.length - 1] = virCand;
+        }
         boolean flag = labels != null || this.labels != null;
         if (labels != null && this.labels != null) {
             if (labels.length != this.labels.length) flag = true;

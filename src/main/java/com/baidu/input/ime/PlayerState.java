@@ -47,7 +47,6 @@ public final class PlayerState {
   public boolean slideInput;
   public byte pendingAnim;
   public byte themeIndex;
-  public byte viewMode;
   public byte tvMode;
   // candidate bar
   public byte candMode;

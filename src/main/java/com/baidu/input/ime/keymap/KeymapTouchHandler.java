@@ -1336,8 +1336,8 @@ public class KeymapTouchHandler {
     }
 
     /**
-     * A null tags argument brings back the configured labels. Labels are shortened only when the
-     * keyboard is not id 19 and all the alternate labels are plain.
+     * A null tags argument brings back the configured labels. They end with the "+" item (the flag
+     * named truncate) only when the keyboard is not id 19 and all the alternate labels are plain.
      */
     public final void setListItems(final String[] tags) {
         if (gestureHandler != null) {

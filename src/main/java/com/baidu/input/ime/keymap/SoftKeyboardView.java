@@ -187,7 +187,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		}
 
 		if (hasSubList) {
-			if (inputState.viewMode == 1) {
+			if (AppState.keyboardMode == 1) {
 				if (textState.inputType == 16) {
 					if (AppState.stateFlags[46]) {
 						keyMap.listItems = getResources().getStringArray(R.array.LISTURL);
@@ -585,7 +585,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 			inputController.update();
 		} else { // no animation
-			if (inputState.viewMode == 1 && isListNeedStick()) {
+			if (AppState.keyboardMode == 1 && isListNeedStick()) {
 				setFirstLoad(false);
 				setNeedStickScrollBar(true);
 				// The scroll bar stays stuck for 1.5 s before holdRunnable runs.
@@ -596,7 +596,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 			drawCandidates(canvas);
 
-			if (inputState.viewMode == 1) {
+			if (AppState.keyboardMode == 1) {
 				if (needScroll() || needScrollBack()) {
 					// Scrolling redraws every 15 ms until it stops; then mode 3 is set.
 					postInvalidateDelayed(15);
