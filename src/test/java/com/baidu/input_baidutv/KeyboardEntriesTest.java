@@ -111,7 +111,10 @@ public class KeyboardEntriesTest {
         }
     }
 
-    /** Nine keys' EN key goes to English on nine keys, whose keys cycle their letters and whose language key goes back to Chinese. */
+    /**
+     * Nine keys' EN key goes to English on nine keys, whose keys type words by their letters, or, in the option menu's
+     * other English layout, cycle their letters; its language key goes back to Chinese.
+     */
     @Test
     @Config(qualifiers = "land")
     public void nineKeyEnglishLanguageKeyGoesBackToChinese() {
@@ -122,6 +125,11 @@ public class KeyboardEntriesTest {
             h.pressKey(c);                                              // tuv ghi def: the English word first
         }
         assertEquals("the", h.ime.candidateView.candler.candidates[0].value);
+        h.key(android.view.KeyEvent.KEYCODE_BACK);
+        chooseMode(6);                                                  // the menu's last English entry (it flips the layout)
+        h.pressKey('8');
+        h.pressKey('8');                                                // tuv, twice: its second letter
+        assertEquals("u", h.field.getText().toString());
         h.tapKey(983040 + 75);                                          // CN, on English's nine keys
         assertEquals(33, h.ime.editorState.mode);
     }
