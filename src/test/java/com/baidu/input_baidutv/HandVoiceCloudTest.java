@@ -57,6 +57,7 @@ public class HandVoiceCloudTest {
     }
 
     void start() {
+        ImeHarness.freshSettings();
         AppState.keymapPopup = null; // the popup window made for the previous test's service
         ime = h.start(InputType.TYPE_CLASS_TEXT);
         server.pointProgram();

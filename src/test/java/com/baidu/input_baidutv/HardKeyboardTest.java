@@ -45,6 +45,7 @@ public class HardKeyboardTest {
 
     void startSoft(int inputType, int imeOptions) {
         h.keysToField = true;
+        ImeHarness.freshSettings();
         h.start(inputType, imeOptions);
     }
 

@@ -42,8 +42,6 @@ public class ImeHarness {
         AppState.cloudState = 0;
         AppState.notiManager = null; // holds the previous test's context (and files path)
         AppState.mmReceiverRegistered = false;
-        AppState.configChanged = true; // a fresh process reads the settings at its first start
-        AppState.settings = null; // and not the input mode a previous test saved there
         useCard();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(a);
@@ -75,6 +73,12 @@ public class ImeHarness {
         ime.showWindow(true);
         layout();
         return ime;
+    }
+
+    /** A fresh process reads the settings at its first start, not the input mode a previous test saved there. */
+    public static void freshSettings() {
+        AppState.configChanged = true;
+        AppState.settings = null;
     }
 
     /**

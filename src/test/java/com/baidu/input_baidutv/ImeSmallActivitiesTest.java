@@ -144,7 +144,7 @@ public class ImeSmallActivitiesTest {
     public void keyboardListOpensEditorAndShowsTheEdit() {
         ImeHarness h = new ImeHarness();
         h.start(InputType.TYPE_CLASS_TEXT);
-        h.tapKey(983065);                                   // EN: the English keyboard, its list beside del
+        h.tapKey(983056);                                   // EN: the English keyboard, its list beside del
         Canvas frame = new Canvas(Bitmap.createBitmap(320, 230, Bitmap.Config.ARGB_8888));
         h.ime.softKeyboard.draw(frame);                     // the host's frame lays the list out
         h.ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 296, 130, 0));
@@ -156,9 +156,7 @@ public class ImeSmallActivitiesTest {
         assertEquals(".\n?\n!\n@", editor.getText().toString());
         editor.setText("hi\nyo");
         a.findViewById(R.id.ok).performClick();
-        h.ime.showWindow(true);                             // back in the field (on nine keys)
-        h.tapKey(983065);                                   // EN, then the layout key: the full English keyboard
-        h.tapKey(983159);
+        h.ime.showWindow(true);                             // back in the field, on the English keyboard
         h.ime.softKeyboard.draw(frame);                     // its list shows the edit
         h.tap(296, 130);
         assertEquals("hi", h.field.getText().toString());

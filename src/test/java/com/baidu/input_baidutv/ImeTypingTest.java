@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class ImeTypingTest {
     final ImeHarness h = new ImeHarness();
 
+    @org.junit.Before
+    public void freshSettings() {
+        ImeHarness.freshSettings();
+    }
+
     void keys(int code, int times) {
         for (int i = 0; i < times; i++) {
             h.key(code);

@@ -31,6 +31,7 @@ public class KeyboardEntriesTest {
 
     ImeService start() {
         PopupController.suppressed = false;
+        ImeHarness.freshSettings();
         AppState.keymapPopup = null; // made once per process, for its service
         return h.start(InputType.TYPE_CLASS_TEXT);
     }
