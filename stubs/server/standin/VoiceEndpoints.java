@@ -8,8 +8,9 @@
  *  The last chunk (idx < 0) is answered with idx -1 and the text handed as TEXT ("voice.text"):
  *  words separated by spaces, each word's alternatives separated by '|', scored 0.9, 0.8, ... in
  *  the order given: "content":[[{"w1":0.9},{"w1b":0.8}],[{"w2":0.9}]]; corpus_no is the count of
- *  audio bytes received for the key. Without handed text, or without audio, the last chunk's answer
- *  has no content (the program reports "no result").
+ *  audio bytes received for the key. The chunks may come in any order: the last (idx -n) is answered
+ *  once the n chunks of its recording have come (or after 3 s). Without handed text, or without audio,
+ *  the last chunk's answer has no content (the program reports "no result").
  *  "sn" is the global_key followed by "00", so its characters 12-15 are the recording key (the
  *  program matches them to its pending recordings). A request without global_key or idx gets 400.
  */
@@ -29,6 +30,7 @@ public final class VoiceEndpoints {
 
     static void register(StandInServer s) {
         Map<String, Integer> audio = new ConcurrentHashMap<>();
+        Map<String, Integer> chunks = new ConcurrentHashMap<>();
         s.put(AUDIO, audio);
         s.on("/voice", r -> {
             StandInServer.Part key = r.parts.get("global_key"), idx = r.parts.get("idx"), content = r.parts.get("content");
@@ -36,7 +38,17 @@ public final class VoiceEndpoints {
                 return StandInServer.Reply.status(400);
             }
             int n = Integer.parseInt(idx.text().trim());
-            int bytes = audio.merge(key.text(), content == null ? 0 : content.data.length, Integer::sum);
+            audio.merge(key.text(), content == null ? 0 : content.data.length, Integer::sum);
+            synchronized (chunks) {
+                chunks.merge(key.text(), 1, Integer::sum);
+                chunks.notifyAll();
+                // the program's workers send a recording's chunks at once: the last waits for those before it
+                for (long end = System.currentTimeMillis() + 3000; n < 0 && chunks.get(key.text()) < -n
+                        && System.currentTimeMillis() < end; ) {
+                    chunks.wait(100);
+                }
+            }
+            int bytes = audio.get(key.text());
             StringBuilder b = new StringBuilder("{\"sn\":").append(quote(key.text() + "00"))
                     .append(",\"idxs\":[{\"result\":{\"err_no\":0,\"idx\":").append(n < 0 ? -1 : n);
             String text = s.get(TEXT);
