@@ -184,7 +184,7 @@ public final class DelayedQueryHandler implements TaskHost2, Runnable {
                 queryWorker.requestCandidates(lastText);
                 return;
             }
-            host.showCandidates();
+            host.postQuery();
             SystemInfo.checkDailyReport((byte) 1, (short) 1848);
         }
     }
