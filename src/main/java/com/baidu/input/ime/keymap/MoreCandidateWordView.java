@@ -40,8 +40,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
     /**
      * Not used while a finger is on the page (gesture state 1). The remainder of the scroll
      * position modulo the cell height is how far the list sits off a row boundary; it scrolls
-     * 500 ms to the next or previous boundary depending on the fling direction. Once aligned, it clears flag 4 and schedules the
-     * scroll-back task once after 1500 ms.
+     * 500 ms to the next or previous boundary depending on the fling direction. Once aligned, it
+     * clears flag 4 and schedules the scroll-back task once after 1500 ms.
      */
     private final void alignPage() {
         if (gestureState != 1) {
