@@ -21,7 +21,7 @@ public abstract class BaseKeyHandler {
   protected final ImeInputSession composer;
   /** The controller's key input, filled by handleKey. */
   protected final ImeInputState keyInfo;
-  /** Key map of the hardware keyboard (assets dirs[11]+dirs[26]/[27] or the skin's). */
+  /** Key map of the hardware keyboard (assets dirs[11]+dirs[26]/[27] or the one chosen as BDT4). */
   public final KeyMapTable keyMap = new KeyMapTable();
   /** The key map entry of the current key. */
   protected KeyLayout keyLayout;

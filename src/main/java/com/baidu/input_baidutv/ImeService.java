@@ -491,13 +491,13 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
          }
 
-         // Reload the hardware keyboard map, from assets for the default skin
+         // Reload the hardware keyboard map, from assets for the default key map
          if((option & 1) != 0 && com.baidu.input.pub.AppState.keyboardType != 0) {
             StringBuilder sb = new StringBuilder();
             byte[] sp;
-            // A custom skin takes its key map from the data directory; the default skin reads it
-            // from assets, picking the file by hardware keyboard type 1 or 2.
-            if(!ImeSettings.skt1.equals(ResourceCache.defaultLabel)) {
+            // A key map chosen on the settings screen (BDT4) is read from the data directory; the
+            // default one from assets, picking the file by hardware keyboard type 1 or 2.
+            if(!ImeSettings.bdt4.equals(ResourceCache.defaultLabel)) {
                sp = com.baidu.input.pub.AssetFiles.readFileBytes(sb.append(com.baidu.input.pub.AppState.dataPath).append(ResourceCache.dirs[12]).toString(), false);
             } else {
                sp = com.baidu.input.pub.AssetFiles.readAssetBytes(this, sb.append(ResourceCache.dirs[11]).append(com.baidu.input.pub.AppState.keyboardType == 1?ResourceCache.dirs[26]:ResourceCache.dirs[27]).toString());
@@ -1372,8 +1372,8 @@ public final class ImeService extends InputMethodService implements Runnable {
          break;
       case 2:
          // The hint text depends on counters 1891, 1886 and 1885 and is built only for the default
-         // skin with hardware keyboard type 2.
-         if(ImeSettings.skt1.equals(ResourceCache.defaultLabel) && com.baidu.input.pub.AppState.keyboardType == 2 && this.editorState.editable) {
+         // key map with hardware keyboard type 2.
+         if(ImeSettings.bdt4.equals(ResourceCache.defaultLabel) && com.baidu.input.pub.AppState.keyboardType == 2 && this.editorState.editable) {
             StringBuilder hint = new StringBuilder();
             switch(this.editorState.inputType) {
             case 16:

@@ -163,6 +163,39 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** A key map file picked on the custom keyboard layout row (BDT4) is the hardware keyboard's: A types b. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "qwerty")
+    public void customKeyMapReachesHardKeyboard() throws Exception {
+        ImeHarness.useCard();
+        java.io.File dir = new java.io.File(ResourceCache.dirs[8] + ResourceCache.dirs[11]);
+        dir.mkdirs();
+        java.nio.file.Files.writeString(new java.io.File(dir, ResourceCache.dirs[12] + "_ab.txt").toPath(),
+                "[GLO]\n12=1\n[KEY29]\n9=98\n");
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        click(a, "BDT4");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the copy runs after its notice
+        android.content.res.Resources r = a.getResources();
+        android.content.res.Configuration c = new android.content.res.Configuration(r.getConfiguration());
+        c.hardKeyboardHidden = android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO;
+        r.updateConfiguration(c, r.getDisplayMetrics());
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int k : new int[] {android.view.KeyEvent.KEYCODE_A, android.view.KeyEvent.KEYCODE_SPACE}) {
+            h.ime.onKeyDown(k, new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, k, 0, 0, 1, 0, 0,
+                    android.view.InputDevice.SOURCE_KEYBOARD));
+            h.ime.onKeyUp(k, new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_UP, k, 0, 0, 1, 0, 0,
+                    android.view.InputDevice.SOURCE_KEYBOARD));
+        }
+        assertEquals("把", h.field.getText().toString());
+        h.finish();
+    }
+
     static Intent clickOn(int settype, String key) {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
                 .putExtra("settype", (byte) settype);
