@@ -163,6 +163,23 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** The mini keyboard docked on the left side: the IME starts with its keyboard against the left edge. */
+    @Test
+    public void miniKeyboardSideReachesIme() {
+        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
+                        .putExtra("settype", (byte) 2)).setup().get();
+        click(a, "MINIMODE");
+        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rbt_left).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertTrue(AppState.rightOffset < AppState.screenWidth && AppState.leftOffset < AppState.screenWidth - AppState.rightOffset);
+        h.finish();
+    }
+
     /** A key map file picked on the custom keyboard layout row (BDT4) is the hardware keyboard's: A types b. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "qwerty")

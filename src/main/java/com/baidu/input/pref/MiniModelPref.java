@@ -85,7 +85,7 @@ public final class MiniModelPref extends DialogPreference implements
       }
       // The stored value packs side and size together: the sign is the side and the magnitude is
       // the size.
-      savedMode = AppState.settings.getShort(68);
+      savedMode = AppState.settings.getByte(68);
       // Out-of-range stored sizes fall back to 71, the middle level, keeping progressIndex inside
       // 0..16.
       if (Math.abs(savedMode) < 63 || Math.abs(savedMode) > 79) {
@@ -168,7 +168,7 @@ public final class MiniModelPref extends DialogPreference implements
          // Example: progress 8 with the left side gives (63 + 8) * -1 = -71.
          int mode = (63 + modeSeekBar.getProgress()) * modeState;
          // sign of mode indicates position of soft keyboard.
-         AppState.settings.setShort(68, mode);
+         AppState.settings.setByte(68, mode);
       }
       // These flags make the keyboard rebuild with the new size and side.
       AppState.resetKeyboard = true;

@@ -67,7 +67,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// within 63..79, and the sign is the toggle state.
 		boolean negative = false;
 
-		int kbHeightAdj = AppState.settings.getShort(68);
+		int kbHeightAdj = AppState.settings.getByte(68);
 		if (kbHeightAdj < 0) {
 			negative = true;
 			// Work on the absolute value so the 63..79 clamps apply the same way to both signs.
@@ -126,7 +126,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		}
 
 		// Saved before key 124 is sent, so whatever that key triggers reads the new value.
-		AppState.settings.setShort(68, kbHeightAdj);
+		AppState.settings.setByte(68, kbHeightAdj);
 		KeymapTouchHandler.keySender.setMask(124);
 	}
 
