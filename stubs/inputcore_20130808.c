@@ -207,9 +207,18 @@ static int letter_ok(int pos, char letter) {
 /* fuzzy pinyin (PlConfig type 3, the MH0-MH11 settings): z/c/s ~ zh/ch/sh (bytes 0-2, see mfull) and
    these initials: n=l (3), f=h (4), r=l (5), k=g (11) */
 static const char fuzzy_pairs[4][3] = {{'n', 'l', 3}, {'f', 'h', 4}, {'r', 'l', 5}, {'k', 'g', 11}};
+/* first-syllable spellings picked from the list (PlQueryCmd 31), in order: each is a whole syllable over its keys
+   (the front of one at the end of the input) */
+static char pickc[64]; static int pickend[8], npick;
+static int picked(void) { return npick ? pickend[npick - 1] : 0; }
 static int seg_ok(int pos, const char *s, int l) {
+    for (int j = 0; j < npick; j++) {
+        int a = j ? pickend[j - 1] : 0;
+        if (pos < pickend[j] && pos + l > a && (pos != a || pos + l != pickend[j] || ((int)strlen(s) != l && pos + l < inlen))) return 0;
+    }
     for (int i = 0; i < l; i++) {
         if (in[pos + i] == '\'') return 0;
+        if (pos + i < picked()) { if (pickc[pos + i] != s[i]) return 0; continue; }
         if (!letter_ok(pos + i, s[i])) {
             int ok = 0;
             for (int f = 0; f < 4 && i == 0; f++)
@@ -496,12 +505,13 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
             segs[nseg++] = l; pos += l;
         }
     }
-    /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first */
+    /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first; after picks,
+       those of the keys that follow them */
     nlist = 0;
     for (int l = 6; l >= 1 && !coded(mode); l--)
-        for (int i = 0; i < nents && nlist < 32 && l <= inlen; i++) {
+        for (int i = 0; i < nents && nlist < 32 && l <= inlen - picked(); i++) {
             const char *p = ents[i].py; int dup = 0;
-            if (!is_key_syllable(i, 0, l)) continue;
+            if (!is_key_syllable(i, picked(), l)) continue;
             for (int j = 0; j < nlist; j++) dup |= !strcmp(lists[j].py, p);
             if (!dup) { lists[nlist].w = NULL; lists[nlist].consumed = l; strcpy(lists[nlist].py, p); nlist++; }
         }
@@ -535,6 +545,9 @@ static int select_cand(int i) {
             strcat(pend_py, c->py);
         }
         int rest = c->consumed; if (rest < inlen && in[rest] == '\'') rest++;
+        int k = 0; /* the picks of the rest's keys */
+        for (int j = 0; j < npick; j++) if (pickend[j] > rest) pickend[k++] = pickend[j] - rest;
+        npick = k; memmove(pickc, pickc + rest, sizeof pickc - rest);
         snprintf(pend_rest, sizeof pend_rest, "%s", sp_on ? "" : rawin + (rest < (int)strlen(rawin) ? rest : (int)strlen(rawin)));
     } else if (pend_w[0]) {
         char w[256], py[256];
@@ -864,12 +877,16 @@ FN(jint, PlQueryCmd)(JNIEnv *env, jobject o, jint idx, jint cmd) {
         associate(w); return ncand;
     }
     case 42: { char w[256]; snprintf(w, sizeof w, "%s", lastword); associate(w); return ncand; }
-    case 6: case 30: clear_cands(); nlist = 0; inlen = 0; rawin[0] = 0; nseg = 0; pend_w[0] = pend_py[0] = pend_rest[0] = 0; return 0;
+    case 6: case 30: npick = 0; clear_cands(); nlist = 0; inlen = 0; rawin[0] = 0; nseg = 0; pend_w[0] = pend_py[0] = pend_rest[0] = 0; return 0;
     case 8: return nseg;
     case 9: return idx >= 0 && idx < nseg ? segs[idx] : 0;
-    case 31: case 33: return idx >= 0 && idx < nlist ? lists[idx].consumed : 0;
+    case 31: case 33: /* 31 picks list item idx: its spelling for the keys after the earlier picks */
+        if (idx < 0 || idx >= nlist) return 0;
+        if (cmd == 31 && npick < 8) { memcpy(pickc + picked(), lists[idx].py, lists[idx].consumed); pickend[npick] = picked() + lists[idx].consumed; npick++; }
+        return lists[idx].consumed;
     case 34: return 0;
-    case 2: case 32: { /* undo the last partial selection */
+    case 32: if (npick) npick--; return 0; /* undo the last pick */
+    case 2: { /* undo the last partial selection */
         char *q = strrchr(pend_py, '\'');
         if (pend_w[0]) {
             int n = u8len(pend_w), cut = n;

@@ -112,6 +112,27 @@ public class KeyboardEntriesTest {
         }
     }
 
+    /** Nine keys' list beside the keys spells the first keys: a spelling picked with the remote keeps its words. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeyListPicksTheSpellingOfTheFirstKeys() {
+        start();
+        h.pressKey('6');
+        h.pressKey('4');                                                // mno ghi: mi, ni, o
+        CandidateRenderer bar = h.ime.candidateView.candler;
+        assertEquals("\u7c73", bar.candidates[0].value);                // 米
+        h.ime.softKeyboard.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                AppState.screenWidth, 400, android.graphics.Bitmap.Config.ARGB_8888)));  // the host's frame lays the list out
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_LEFT);                 // onto the list
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);               // ni
+        assertEquals("ni", h.field.getText().toString());
+        assertEquals("\u4f60", bar.candidates[0].value);                // 你
+        h.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);                // off the list
+        h.pressKey(983040 + 36);                                        // delete takes the pick back
+        assertEquals("\u7c73", bar.candidates[0].value);
+    }
+
     /**
      * Nine keys' EN key goes to English on nine keys, whose keys type words by their letters, or, in the option menu's
      * other English layout, cycle their letters; its language key goes back to Chinese.

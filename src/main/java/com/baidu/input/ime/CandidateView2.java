@@ -741,29 +741,29 @@ public final class CandidateView2 {
                     if (ImeService.keyState.inputMode == 1) {
                     	if(label != null && label.charAt(0) == '\u82f1'){
                         	// choosing the same candidate again clears the remembered one
-                        	if (AppState.committedIndex == index + 1 && floating) {
+                        	if (AppState.listIndex == index + 1 && floating) {
                                 state.code = 458752;
-                                AppState.committedIndex = 0;
+                                AppState.listIndex = 0;
                             } else {
                                 state.code = 458752;
                                 AppState.commitString.value = label;
-                                AppState.committedIndex = index + 1;
+                                AppState.listIndex = index + 1;
                             }							
                         	
                         }else{	
                             state.code = 458752;
                             AppState.commitString.value = label;
-                            AppState.committedIndex = index + 1;
+                            AppState.listIndex = index + 1;
                             reset();
                         }
                     } else {
-                        if (AppState.committedIndex == index + 1 && floating) {
+                        if (AppState.listIndex == index + 1 && floating) {
                             state.code = 458752;
-                            AppState.committedIndex = 0;
+                            AppState.listIndex = 0;
                         } else {
                             state.code = 458752;
                             AppState.commitString.value = label;
-                            AppState.committedIndex = index + 1;
+                            AppState.listIndex = index + 1;
                         }
                     }
                 }
