@@ -152,7 +152,7 @@ public class KeyboardEntriesTest {
         h.pressKey('8');
         h.pressKey('8');                                                // tuv, twice: its second letter
         assertEquals("u", h.field.getText().toString());
-        h.tapKey(983040 + 15);                                          // CN, on English's nine keys
+        h.tapKey(983040 + 74);                                          // CN, on English's nine keys
         assertEquals(33, h.ime.editorState.mode);
         assertEquals(2, h.ime.softKeyboard.keyMap.layoutType);          // pinyin's nine keys again
     }
