@@ -767,8 +767,9 @@ FN(jboolean, PlInit)(JNIEnv *env, jobject o, jobjectArray p, jobject pkg, jboole
         free(pkgname); pkgname = f ? jstr(env, (jstring)(*env)->GetObjectField(env, pkg, f)) : NULL;
     }
     if (czValid && cz) parse_dict(cz, SRC_SYS, 0);
-    char *b = readfile(paths[10], NULL);
-    if (b) { parse_dict(b, SRC_CUSTOM, 0); free(b); }
+    long n10 = 0; char *b = readfile(paths[10], &n10);
+    /* the custom file is imported (FileImportTask mode 4) only after a 4-byte little-endian header below 64 */
+    if (b) { parse_dict(n10 > 4 && !b[1] && !b[2] && !b[3] ? b + 4 : b, SRC_CUSTOM, 0); free(b); }
     load_user(); load_phrases(); load_contacts();
     b = readfile(paths[3], NULL);
     if (b) { load_cell_text(b, 0); free(b); apply_cell_enable(); }

@@ -237,6 +237,23 @@ public class DictionariesTest {
         assertEquals("☆ ★ ○ ●\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
     }
 
+    /** An English word list (a file that opens with its 4-byte header) imported in the file browser gives its words. */
+    @Test
+    public void englishWordListImportedGivesItsWords() throws Exception {
+        String name = ResourceCache.appendExt("english", (byte) 3);
+        write(Environment.getExternalStorageDirectory() + "/" + name, "\1\0\0\0\n*en\ttvshow\n");
+        Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(7, "impt4")).setup();
+        ListView files = find(dialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        await(com.baidu.BackgroundTask::isIdle);
+        shadowOf(files).performItemClick(((android.widget.ArrayAdapter) files.getAdapter()).getPosition(name));
+        assertTrue(result().endsWith(name + " 导入成功"));
+        h.pressKey(983040 + 16);
+        for (char c : "tvsh".toCharArray()) {
+            h.tapKey(c);
+        }
+        assertEquals("tvshow", h.ime.softKeyboard.candidateDrawer.candidates[1].value);
+    }
+
     static String write(String path, String text) throws Exception {
         Files.write(new File(path).toPath(), text.getBytes("UTF-8"));
         return path;
