@@ -292,6 +292,7 @@ public class MultimediaTest {
     public void pictureGraffitiIsSharedAndUploaded() throws Exception {
         ImeMultiMediaActivity mm = openAndDraw(5);
         shared();
+        assertEquals("\u5206\u4eab", ((android.widget.Button) mm.findViewById(R.id.bt_share)).getText().toString());
         mm.findViewById(R.id.bt_share).performClick(); // uploads the drawing, then offers its link
         Intent[] share = new Intent[1];
         waitFor(() -> share[0] != null || (share[0] = shared()) != null);
