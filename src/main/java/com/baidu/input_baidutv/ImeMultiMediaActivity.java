@@ -255,7 +255,7 @@ public final class ImeMultiMediaActivity extends Activity
 		RadioGroup radioGroup = (RadioGroup) messageView
 				.findViewById(R.id.private_radio);
 
-		// privateFlag 1 means private. It matches the radio index, so child 0 is checked when the
+		// privateFlag 1 means private. It matches the radio index, so child 1 is checked when the
 		// setting is on.
 		privateFlag = ImeSettings.mmPrivate ? (byte) 1
 				: (byte) 0;

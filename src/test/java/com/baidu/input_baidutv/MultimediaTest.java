@@ -239,6 +239,28 @@ public class MultimediaTest {
                 h.field.getText().toString());
     }
 
+    /** The private setting's link: the checked choice names the setting in force; choosing public uploads without a code. */
+    @Test
+    public void privateSettingIsChosenOnItsLink() throws Exception {
+        ImeMultiMediaActivity mm = open(3);
+        android.widget.TextView link = mm.findViewById(R.id.bt_private);
+        assertEquals("\u79c1\u5bc6\u8bbe\u7f6e", link.getText().toString());
+        link.performClick();
+        android.widget.RadioGroup choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.private_radio);
+        android.widget.RadioButton on = choices.findViewById(choices.getCheckedRadioButtonId());
+        assertEquals("\u79c1\u5bc6", on.getText().toString());         // private, the default
+        android.widget.RadioButton open = (android.widget.RadioButton) choices.getChildAt(choices.indexOfChild(on) ^ 1);
+        assertEquals("\u516c\u5f00", open.getText().toString());
+        open.setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mm.findViewById(R.id.bt_complete).performClick(); // record
+        Files.write(new File(ResourceCache.dirs[39] + "recorder.amr").toPath(), new byte[600]);
+        mm.findViewById(R.id.bt_complete).performClick(); // stop
+        completeAndUpload(mm);
+        assertEquals("0", server.lastRequest("/mm/upload").param("verifycode"));
+    }
+
     @Test
     public void theNextWordTypedDropsTheMediaEntry() {
         h.start(InputType.TYPE_CLASS_TEXT);
