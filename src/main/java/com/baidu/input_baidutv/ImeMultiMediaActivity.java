@@ -553,7 +553,7 @@ public final class ImeMultiMediaActivity extends Activity
 	/**
 	 * Broadcasts a finish result to the input method, then closes the screen.
 	 */
-	private final void delBlank() {
+	public final void delBlank() {
 		Intent myintent = new Intent();
 		myintent.setAction("com.baidu.input.mm");
 		myintent.putExtra("result", RESULT_FINISH);

@@ -239,6 +239,20 @@ public class MultimediaTest {
                 h.field.getText().toString());
     }
 
+    /** Back while recording asks first; leaving then takes the placeholder out of the editor. */
+    @Test
+    public void backWhileRecordingLeavesTheEditorAsItWas() throws Exception {
+        ImeMultiMediaActivity mm = open(3);
+        mm.findViewById(R.id.bt_complete).performClick(); // record
+        mm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mm.isFinishing());
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        assertEquals(WORDS[3][1], h.field.getText().toString());
+    }
+
     /** The private setting's link: the checked choice names the setting in force; choosing public uploads without a code. */
     @Test
     public void privateSettingIsChosenOnItsLink() throws Exception {

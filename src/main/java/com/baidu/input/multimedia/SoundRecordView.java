@@ -634,7 +634,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 	public void onClick(DialogInterface dialog, int which) {
 		// -1 is BUTTON_POSITIVE.
 		if (which == -1) {
-			((Activity) mContext).finish();
+			((ImeMultiMediaActivity) mContext).delBlank();
 		}
 	}
 
