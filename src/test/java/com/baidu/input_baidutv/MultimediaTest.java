@@ -310,6 +310,19 @@ public class MultimediaTest {
         assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
     }
 
+    /** The handwriting screen's second tab (text with emoticons, from the emoji list's entries 16-31). */
+    @Test
+    public void handwritingEmoticonTabIsUploaded() throws Exception {
+        ImeMultiMediaActivity mm = openAndDraw(6);
+        View tabs = mm.findViewById(R.id.arrView);
+        tap(tabs, tabs.getWidth() * 3 / 4, tabs.getHeight() / 2);
+        frame(mm);
+        byte[] jpeg = completeAndUpload(mm);
+        assertTrue(ReflectionHelpers.getField(((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0),
+                "currentMode") instanceof com.baidu.input.multimedia.graffiti.EmoticonTable);
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
     /** The in-app share screen (key 9) the multimedia screen has started since the last call, or null. */
     static Intent shared() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
