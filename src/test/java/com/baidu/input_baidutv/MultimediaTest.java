@@ -239,6 +239,42 @@ public class MultimediaTest {
                 h.field.getText().toString());
     }
 
+    /** Back while recording asks first; leaving then takes the placeholder out of the editor. */
+    @Test
+    public void backWhileRecordingLeavesTheEditorAsItWas() throws Exception {
+        ImeMultiMediaActivity mm = open(3);
+        mm.findViewById(R.id.bt_complete).performClick(); // record
+        mm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mm.isFinishing());
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        assertEquals(WORDS[3][1], h.field.getText().toString());
+    }
+
+    /** The private setting's link: the checked choice names the setting in force; choosing public uploads without a code. */
+    @Test
+    public void privateSettingIsChosenOnItsLink() throws Exception {
+        ImeMultiMediaActivity mm = open(3);
+        android.widget.TextView link = mm.findViewById(R.id.bt_private);
+        assertEquals("\u79c1\u5bc6\u8bbe\u7f6e", link.getText().toString());
+        link.performClick();
+        android.widget.RadioGroup choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.private_radio);
+        android.widget.RadioButton on = choices.findViewById(choices.getCheckedRadioButtonId());
+        assertEquals("\u79c1\u5bc6", on.getText().toString());         // private, the default
+        android.widget.RadioButton open = (android.widget.RadioButton) choices.getChildAt(choices.indexOfChild(on) ^ 1);
+        assertEquals("\u516c\u5f00", open.getText().toString());
+        open.setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mm.findViewById(R.id.bt_complete).performClick(); // record
+        Files.write(new File(ResourceCache.dirs[39] + "recorder.amr").toPath(), new byte[600]);
+        mm.findViewById(R.id.bt_complete).performClick(); // stop
+        completeAndUpload(mm);
+        assertEquals("0", server.lastRequest("/mm/upload").param("verifycode"));
+    }
+
     @Test
     public void theNextWordTypedDropsTheMediaEntry() {
         h.start(InputType.TYPE_CLASS_TEXT);
@@ -274,6 +310,19 @@ public class MultimediaTest {
         assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
     }
 
+    /** The handwriting screen's second tab (text with emoticons, from the emoji list's entries 16-31). */
+    @Test
+    public void handwritingEmoticonTabIsUploaded() throws Exception {
+        ImeMultiMediaActivity mm = openAndDraw(6);
+        View tabs = mm.findViewById(R.id.arrView);
+        tap(tabs, tabs.getWidth() * 3 / 4, tabs.getHeight() / 2);
+        frame(mm);
+        byte[] jpeg = completeAndUpload(mm);
+        assertTrue(ReflectionHelpers.getField(((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0),
+                "currentMode") instanceof com.baidu.input.multimedia.graffiti.EmoticonTable);
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
     /** The in-app share screen (key 9) the multimedia screen has started since the last call, or null. */
     static Intent shared() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
@@ -292,6 +341,7 @@ public class MultimediaTest {
     public void pictureGraffitiIsSharedAndUploaded() throws Exception {
         ImeMultiMediaActivity mm = openAndDraw(5);
         shared();
+        assertEquals("\u5206\u4eab", ((android.widget.Button) mm.findViewById(R.id.bt_share)).getText().toString());
         mm.findViewById(R.id.bt_share).performClick(); // uploads the drawing, then offers its link
         Intent[] share = new Intent[1];
         waitFor(() -> share[0] != null || (share[0] = shared()) != null);
