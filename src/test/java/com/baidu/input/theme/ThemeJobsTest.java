@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.baidu.ThemeRenderer;
 import com.baidu.input.pub.AppState;
@@ -133,6 +134,35 @@ public class ThemeJobsTest {
         assertEquals(app.getString(R.string.label_def), prefs().getString("SKT1", null));
         assertFalse(new File(AppState.dataPath + ResourceCache.dirs[9] + "py.txt").exists());
         assertTrue(AppState.skinFallback);
+    }
+
+    /** A skin picked on its row of the skin grid: the keyboard opened next draws with it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void skinPickedOnItsRowShowsOnKeyboard() throws Exception {
+        ImeHarness h = new ImeHarness();
+        h.start(InputType.TYPE_CLASS_TEXT);
+        ThemeTestData.write(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "r.bds",
+                ThemeTestData.skin(app, "Red", "red01", 0xffcc0000));
+        final SelectSkinView view = (SelectSkinView) open(1);
+        // the grid shows below the title bar: its rows are laid out
+        final GridView grid = (GridView) view.getChildAt(0);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return grid.getChildCount() == 2;
+        });
+        grid.getChildAt(1).performClick();
+        click(0); // apply
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> view.installTarget == null);
+        h.finish();
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        h.layout();
+        Bitmap b = Bitmap.createBitmap(AppState.screenWidth, h.ime.softKeyboard.getHeight(), Bitmap.Config.ARGB_8888);
+        h.ime.softKeyboard.draw(new Canvas(b));
+        int px = b.getPixel(b.getWidth() / 2, b.getHeight() - 2);
+        assertTrue(Integer.toHexString(px), Color.red(px) > 150 && Color.green(px) < 100);
     }
 
     @Test

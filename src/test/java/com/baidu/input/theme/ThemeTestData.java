@@ -47,22 +47,28 @@ public final class ThemeTestData {
         return o.toByteArray();
     }
 
+    static byte[] skin(Context c, String name, String token) throws Exception {
+        return skin(c, name, token, 0);
+    }
+
     /**
      * A type-4 skin: default.css, gen.ini and the built-in keyboard files for both orientations
-     * (style file and images under res/), Name= in info, the token in desc, a thumbnail in size.
+     * (style file, candidate bar file and images under res/, the keys image in one colour when
+     * given), Name= in info, the token in desc, a thumbnail in size.
      */
-    static byte[] skin(Context c, String name, String token) throws Exception {
+    static byte[] skin(Context c, String name, String token, int keysColor) throws Exception {
         java.util.List<Object> e = new java.util.ArrayList<Object>();
         e.add("default.css"); e.add("body{}");
         for (String dir : new String[] {"port/", "land/"}) {
             e.add(dir + "gen.ini"); e.add("[GLO]\n");
             for (String f : c.getAssets().list("skin/port")) {
-                e.add(dir + (f.equals(ResourceCache.dirs[22]) ? ResourceCache.dirs[24] : "") + f);
+                boolean res = f.equals(ResourceCache.dirs[22]) || f.equals("candbar");
+                e.add(dir + (res ? ResourceCache.dirs[24] : "") + f);
                 e.add(read(c, "skin/port/" + f));
             }
             for (String f : c.getAssets().list("skin/res")) {
                 e.add(dir + ResourceCache.dirs[24] + f);
-                e.add(read(c, "skin/res/" + f));
+                e.add(keysColor != 0 && f.equals("keys.png") ? png(48, 12, keysColor) : read(c, "skin/res/" + f));
             }
         }
         e.add(ResourceCache.dirs[23] + ResourceCache.exts[6]); e.add("Name=" + name + "\r\nStyle=flat\r\n");
