@@ -336,6 +336,23 @@ public class ThemeJobsTest {
         assertTrue(new File(com.baidu.ShareImageTask.sharePath).length() > 0);
         assertEquals("red01", s.lastRequest("/share").param("token"));
     }
+    /** A theme package opened from a file manager: the system hands it to the update screen, which applies it. */
+    @Test
+    public void themeFileOpenedFromFileManagerIsApplied() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        String file = ThemeTestData.write(android.os.Environment.getExternalStorageDirectory() + "/Download/sky.bdt", ThemeTestData.theme("Sky", "sky01"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file)));
+        android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(ImeUpdateActivity.class.getName(), to.activityInfo.name);
+        final ImeUpdateActivity up = Robolectric.buildActivity(ImeUpdateActivity.class,
+                view.setClassName(app, to.activityInfo.name)).setup().get();
+        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> up.isFinishing());
+        assertEquals(2, AppState.settings.getByte(33));
+        assertTrue(new File(ResourceCache.dirs[8] + ResourceCache.dirs[31] + "sky01.bdt").exists());
+    }
+
     /** Skin package rules: default.css required, gen.ini and the keyboard files for completeness. */
     @Test
     public void skinPackageRules() throws Exception {
