@@ -151,6 +151,7 @@ public class ThemeJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             return grid.getChildCount() == 2;
         });
+        assertEquals("默认", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
         grid.getChildAt(1).performClick();
         click(0); // apply
         click(DialogInterface.BUTTON_POSITIVE);
