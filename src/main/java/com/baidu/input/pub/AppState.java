@@ -479,7 +479,7 @@ public final class AppState {
 	/** Candidate list state (ImeInputSession, CandidateView2, HandWritingController, TvKeyNavigator, ComposeEngine). */
 	/** Notice badge counts by kind (0-3), cleared when their screen is opened. */
 	public static int[] notiCounts = new int[4];
-	public static int listIndex, candIndex, committedIndex, candidateOffset;
+	public static int listIndex, candIndex, candidateOffset;
 	public static boolean[] listItemLocks;
 	public static byte candidateType, candState;
 	public static boolean candAlwaysShown, candFocused, scoredWordsActive, hasExtraWord, hasComposing;
