@@ -147,7 +147,7 @@ public final class PopupDialog extends PopupOverlay {
 	 */
 	private void buildKeyData() {
 		ImeKeyState state = imeService.editorState;
-		byte mode = state.isListMode() ? state.prevMode : state.mode;
+		byte mode = state.inputType == 48 ? state.prevMode : state.mode;
 		keyData = new byte[6];
 		keyData[0] = mode;
 		int n = 1;

@@ -156,6 +156,17 @@ public class HardKeyboardTest {
     }
 
     @Test
+    @Config(qualifiers = "12key")
+    public void twelveKeyKeypadGoesBackToChineseFromSymbols() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        type(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_STAR); // # English, * (hard1.kmp, nothing composing) symbols
+        assertEquals(51, h.ime.editorState.mode);
+        press(KeyEvent.KEYCODE_POUND);                      // # on the symbols: back to Chinese
+        type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("米", text());
+    }
+
+    @Test
     public void stickyShiftAndLockedShift() {
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, EditorInfo.IME_ACTION_UNSPECIFIED);
         type(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I); // one-shot

@@ -63,7 +63,7 @@ public final class ImeKeyState {
 
     /** Shows a number or symbol keymap, remembering the mode to return to. */
     public void setKeymap(byte keymap) {
-        if (!isListMode()) {
+        if (this.inputType != 48) {
             this.prevMode = this.mode;
         }
         setMode(keymap);
@@ -143,8 +143,9 @@ public final class ImeKeyState {
         }
     }
 
+    /** A symbol list shows on the more-candidates page: the soft keyboard's twin of symbolMode. */
     public boolean isListMode() {
-        return this.inputType == 48;
+        return this.symListShown;
     }
 
     public boolean isPinyin() {
