@@ -156,12 +156,7 @@ public class ThemeJobsTest {
         click(0); // apply
         click(DialogInterface.BUTTON_POSITIVE);
         await(() -> view.installTarget == null);
-        h.finish();
-        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
-        h.ime.showWindow(true);
-        h.layout();
-        Bitmap b = Bitmap.createBitmap(AppState.screenWidth, h.ime.softKeyboard.getHeight(), Bitmap.Config.ARGB_8888);
-        h.ime.softKeyboard.draw(new Canvas(b));
+        Bitmap b = reopenAndDraw(h);
         int px = b.getPixel(b.getWidth() / 2, b.getHeight() - 2);
         assertTrue(Integer.toHexString(px), Color.red(px) > 150 && Color.green(px) < 100);
     }
@@ -196,6 +191,17 @@ public class ThemeJobsTest {
         assertFalse(new File(themes + ResourceCache.dirs[33]).exists());
     }
 
+    /** The next field the keyboard opens on, and the keyboard's frame there. */
+    static Bitmap reopenAndDraw(ImeHarness h) {
+        h.finish();
+        h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
+        h.ime.showWindow(true);
+        h.layout();
+        Bitmap b = Bitmap.createBitmap(AppState.screenWidth, h.ime.softKeyboard.getHeight(), Bitmap.Config.ARGB_8888);
+        h.ime.softKeyboard.draw(new Canvas(b));
+        return b;
+    }
+
     /** Two themes applied in turn while the keyboard is in use: the keyboard shows the last one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -209,13 +215,7 @@ public class ThemeJobsTest {
         for (int i = 2; i < 4; i++) {
             view.onClipClicked(i);
             await(() -> view.installTarget == null);
-            // the next field the keyboard opens on
-            h.finish();
-            h.ime.onCreateInputMethodInterface().startInput(h.field.onCreateInputConnection(h.editorInfo), h.editorInfo);
-            h.ime.showWindow(true);
-            h.layout();
-            Bitmap b = Bitmap.createBitmap(AppState.screenWidth, h.ime.softKeyboard.getHeight(), Bitmap.Config.ARGB_8888);
-            h.ime.softKeyboard.draw(new Canvas(b));
+            Bitmap b = reopenAndDraw(h);
             int px = b.getPixel(1, b.getHeight() - 2);
             assertEquals(ThemeManager.getSkin(i).name, "Green".equals(ThemeManager.getSkin(i).name),
                     Color.green(px) > Color.red(px));
