@@ -75,15 +75,8 @@ public class SettingsScreensTest {
 
     @Test
     public void candidateSizeReachesImeOnNextInput() {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                .putExtra("settype", (byte) 3);
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class, in)
-                .setup().get();
-        ListView list = a.getListView();
-        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter()
-                .getView(row(a, "CANDSIZE"), null, list);
-        android.widget.SeekBar bar = (android.widget.SeekBar)
-                ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+        ImeSubConfigActivity a = sub(3);
+        android.widget.SeekBar bar = slider(a, "CANDSIZE");
         bar.setProgress(4);
         assertEquals(4, prefs().getInt("CANDSIZE", 0));
         // what ImeService.onStartInput does with the flag the slider raised
@@ -99,9 +92,7 @@ public class SettingsScreensTest {
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         h.finish();
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                        .putExtra("settype", (byte) 2)).setup().get();
+        ImeSubConfigActivity a = sub(2);
         click(a, "CANDWORDSIZE");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         android.widget.CheckBox byDefault = d.findViewById(R.id.default_size);
@@ -122,14 +113,8 @@ public class SettingsScreensTest {
     /** The remote moves the height slider up a step: the IME starts one level higher. */
     @Test
     public void keyboardHeightReachesIme() {
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                        .putExtra("settype", (byte) 2)).setup().get();
-        ListView list = a.getListView();
-        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter()
-                .getView(row(a, "SOFTH"), null, list);
-        android.widget.SeekBar bar = (android.widget.SeekBar)
-                ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+        ImeSubConfigActivity a = sub(2);
+        android.widget.SeekBar bar = slider(a, "SOFTH");
         int level = bar.getProgress() + 1;
         bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -142,9 +127,7 @@ public class SettingsScreensTest {
     @Test
     public void shuangpinSchemeReachesTyping() throws Exception {
         prefs().edit().putBoolean("shuangpin", true).commit();
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                        .putExtra("settype", (byte) 1)).setup().get();
+        ImeSubConfigActivity a = sub(1);
         click(a, "SPDIY");
         shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,9 +149,7 @@ public class SettingsScreensTest {
     /** The mini keyboard docked on the left side: the IME starts with its keyboard against the left edge. */
     @Test
     public void miniKeyboardSideReachesIme() {
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                        .putExtra("settype", (byte) 2)).setup().get();
+        ImeSubConfigActivity a = sub(2);
         click(a, "MINIMODE");
         AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.findViewById(R.id.rbt_left).performClick();
@@ -189,9 +170,7 @@ public class SettingsScreensTest {
         dir.mkdirs();
         java.nio.file.Files.writeString(new java.io.File(dir, ResourceCache.dirs[12] + "_ab.txt").toPath(),
                 "[GLO]\n12=1\n[KEY29]\n9=98\n");
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                        .putExtra("settype", (byte) 2)).setup().get();
+        ImeSubConfigActivity a = sub(2);
         click(a, "BDT4");
         AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         list.getListView().performItemClick(null, 1, 1);
@@ -213,11 +192,21 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** The settings sub-screen of the given type, as its row on the main screen opens it. */
+    static ImeSubConfigActivity sub(int settype) {
+        return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ImeSubConfigActivity.class).putExtra("settype", (byte) settype)).setup().get();
+    }
+
+    /** The slider of a sub-screen's row. */
+    static android.widget.SeekBar slider(ImeSubConfigActivity a, String key) {
+        ListView list = a.getListView();
+        android.view.ViewGroup v = (android.view.ViewGroup) list.getAdapter().getView(row(a, key), null, list);
+        return (android.widget.SeekBar) ((android.view.ViewGroup) v.getChildAt(1)).getChildAt(0);
+    }
+
     static Intent clickOn(int settype, String key) {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), ImeSubConfigActivity.class)
-                .putExtra("settype", (byte) settype);
-        ImeSubConfigActivity a = Robolectric.buildActivity(ImeSubConfigActivity.class, in)
-                .setup().get();
+        ImeSubConfigActivity a = sub(settype);
         click(a, key);
         return shadowOf(a).getNextStartedActivity();
     }
