@@ -148,7 +148,8 @@ public class KeyboardEntriesTest {
         }
         assertEquals("the", h.ime.candidateView.candler.candidates[0].value);
         h.key(android.view.KeyEvent.KEYCODE_BACK);
-        chooseMode(6);                                                  // the menu's last English entry (it flips the layout)
+        chooseMode(6);                                                  // 英文: English without predictions
+        assertEquals("英文", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[6]);
         h.pressKey('8');
         h.pressKey('8');                                                // tuv, twice: its second letter
         assertEquals("u", h.field.getText().toString());
