@@ -243,6 +243,16 @@ public class ImeTypingTest {
     }
 
     @Test
+    public void moreCandidatesPageLeftFromThePageDownKeyGoesToTheWordBesideIt() {
+        openMorePage();                                     // 呀 压 牙 眼 / 言 颜 烟 样
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, 4);               // the page-up key, then down to the page-down key
+        h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        h.key(KeyEvent.KEYCODE_DPAD_LEFT);                  // back onto the words: the one beside it
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("眼", h.field.getText().toString());
+    }
+
+    @Test
     public void moreCandidatesPagePagesByRemoteAndClosesByTouch() {
         MoreCandidateWordView page = openMorePage();
         CandidateListView grid = page.getCurrentKeyMap();
