@@ -268,6 +268,10 @@ public class ImeTypingTest {
         tap(page, 288, 100);                                // the close key (touch)
         h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));
         assertFalse(page.isShowing());                      // closed on the keyboard's next frame
+        ShadowLooper.idleMainLooper();
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);                 // the remote is back on the keyboard: q -> w
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("y'w", h.field.getText().toString());
     }
 
     /**
