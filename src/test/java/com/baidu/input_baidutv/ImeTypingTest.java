@@ -253,6 +253,17 @@ public class ImeTypingTest {
     }
 
     @Test
+    public void moreCandidatesPagePicksAnEnglishWord() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 16);                            // EN
+        h.pressKey('t');
+        h.pressKey(983040 + 9);                             // "...": t the that this / they there their time
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("the", h.field.getText().toString());
+    }
+
+    @Test
     public void moreCandidatesPagePagesByRemoteAndClosesByTouch() {
         MoreCandidateWordView page = openMorePage();
         CandidateListView grid = page.getCurrentKeyMap();
