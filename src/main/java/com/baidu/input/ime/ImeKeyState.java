@@ -12,7 +12,7 @@ public final class ImeKeyState {
     public byte mode = 33;
     /** mode & 0xf0 */
     public byte inputType = 32;
-    /** 1 code keys (pinyin, wubi), 2 strokes, 3 handwriting */
+    /** 1 code keys (pinyin, wubi, English), 2 strokes, 3 handwriting */
     public byte inputKind = 1;
     /** key layout: 1 full keyboard, 2 nine keys; the hardware keyboard type in hardware mode */
     public byte inputMode = 1;
@@ -87,7 +87,7 @@ public final class ImeKeyState {
         this.multiTap = false;
         switch (this.inputType) {
             case 16:
-                this.inputKind = 0;
+                this.inputKind = 1;
                 if (this.enLayout == 1) {
                     this.keyHandling = 3;
                 } else if (this.inputMode == 2) {
