@@ -125,19 +125,19 @@ public class ImeTypingTest {
         assertEquals("go good", strip().candidates[0].value + " " + strip().candidates[1].value);  // in the case typed
     }
 
-    /** A word being typed in English is committed before a space and before the list's punctuation beside delete. */
+    /** A word being typed in English is committed by space, and before the list's punctuation beside delete. */
     @Test
-    public void englishWordIsKeptBeforeSpaceAndTheListsPunctuation() {
+    public void englishWordIsKeptBySpaceAndBeforeTheListsPunctuation() {
         h.start(InputType.TYPE_CLASS_TEXT);
         h.pressKey(983040 + 16);                            // EN: English with predictions
         h.pressKey('g');
         h.pressKey('o');
-        h.pressKey(32);                                     // space
+        h.pressKey(983040 + 38);                            // space: the word
         h.pressKey('g');
         h.pressKey('o');
         h.ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(AppState.screenWidth, 400, Bitmap.Config.ARGB_8888)));  // the host lays out the list
         tap(296, 130);                                      // the list beside delete: its "."
-        assertEquals("go go.", h.field.getText().toString());
+        assertEquals("gogo.", h.field.getText().toString());
     }
 
     @Test

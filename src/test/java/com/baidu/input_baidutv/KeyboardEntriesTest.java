@@ -158,6 +158,19 @@ public class KeyboardEntriesTest {
         assertEquals(2, h.ime.softKeyboard.keyMap.layoutType);          // pinyin's nine keys again
     }
 
+    /** The space key (action 38, as the hardware keyboard's space) commits the word that English's nine keys spell. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeySpaceCommitsTheWordOfTheKeys() {
+        start();
+        h.tapKey(983040 + 16);                                          // EN
+        for (char c : "843".toCharArray()) {
+            h.pressKey(c);
+        }
+        h.pressKey(983040 + 38);                                        // space: the, not a space in the keys
+        assertEquals("the", h.field.getText().toString());
+    }
+
     /** The options key's option menu, its 输入方式 entry, then the mode at that place of the list of modes. */
     void chooseMode(int item) {
         h.pressKey(983040 + 21);
