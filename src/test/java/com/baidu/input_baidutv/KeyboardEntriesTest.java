@@ -171,6 +171,19 @@ public class KeyboardEntriesTest {
         assertEquals("the", h.field.getText().toString());
     }
 
+    /** English without predictions, then with them, keeps the full keyboard's keys on a portrait screen. */
+    @Test
+    public void englishWithoutPredictionsKeepsTheFullKeyboard() {
+        start();
+        h.pressKey(983040 + 16);                                        // EN
+        chooseMode(6);                                                  // 英文
+        chooseMode(5);                                                  // 英文联想
+        assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);          // not the nine keys
+        h.pressKey('g');
+        h.pressKey('o');
+        assertEquals("go", h.ime.candidateView.candler.candidates[0].value);
+    }
+
     /** The options key's option menu, its 输入方式 entry, then the mode at that place of the list of modes. */
     void chooseMode(int item) {
         h.pressKey(983040 + 21);

@@ -15,13 +15,13 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
     protected final void onInit() {
         switch(settings.inputType) {
             case 16:
-                // Type 16 registers key maps only in layout mode 0 with sub type 1; otherwise it
-                // switches the layout type to t9.
+                // Type 16 registers key maps only in layout mode 0 with predictions; otherwise
+                // its letters cycle on a key as the T9 setting says.
                 if (keyboardLayout.modeShort == 0 && settings.enLayout == 1) {
                     registerKeyMaps();
                     break;
                 } else {
-                    settings.inputMode = ImeSettings.t9 ? (byte) 2 : (byte) 1;
+                    settings.multiTap = ImeSettings.t9;
                 }
                 break;
 
