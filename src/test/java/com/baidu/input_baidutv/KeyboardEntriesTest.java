@@ -171,12 +171,15 @@ public class KeyboardEntriesTest {
         assertEquals("the", h.field.getText().toString());
     }
 
-    /** English without predictions, then with them, keeps the full keyboard's keys on a portrait screen. */
+    /** English without predictions, then with them, types on the full keyboard's keys of a portrait screen. */
     @Test
     public void englishWithoutPredictionsKeepsTheFullKeyboard() {
         start();
-        h.pressKey(983040 + 16);                                        // EN
+        h.pressKey(983040 + 16);                                        // EN: with predictions, the engine's key maps
         chooseMode(6);                                                  // 英文
+        h.pressKey('g');
+        h.pressKey('o');
+        assertEquals("go", h.field.getText().toString());             // the keys' letters, not the key maps' capitals
         chooseMode(5);                                                  // 英文联想
         assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);          // not the nine keys
         h.pressKey('g');

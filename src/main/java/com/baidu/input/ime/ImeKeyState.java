@@ -202,6 +202,11 @@ public final class ImeKeyState {
         return this.loadedKeymap == this.keymapType;
     }
 
+    /** The keys go through the engine's key maps: code keys and predicted English. */
+    public boolean isKeyMapValid() {
+        return this.keyHandling == 1 || this.keyHandling == 3;
+    }
+
     /** Records that the keymap of the current mode is loaded for the controller. */
     public void bind(InputHandler handler) {
         this.loadedKeymap = this.keymapType;

@@ -821,7 +821,7 @@ public class KeymapTouchHandler {
         listItemsAlt = null;
         gestureActive = false;
         flickActive = false;
-        if (!settings.isSameKeymap()) {
+        if (!settings.isKeyMapValid()) {
             keyMapReady = false;
         }
         AppState.keyboardHeight = (short) keyboardLayout.bounds.height();
