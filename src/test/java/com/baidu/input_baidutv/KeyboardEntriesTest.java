@@ -158,6 +158,35 @@ public class KeyboardEntriesTest {
         assertEquals(2, h.ime.softKeyboard.keyMap.layoutType);          // pinyin's nine keys again
     }
 
+    /** The space key (action 38, as the hardware keyboard's space) commits the word that English's nine keys spell. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeySpaceCommitsTheWordOfTheKeys() {
+        start();
+        h.tapKey(983040 + 16);                                          // EN
+        for (char c : "843".toCharArray()) {
+            h.pressKey(c);
+        }
+        h.pressKey(983040 + 38);                                        // space: the, not a space in the keys
+        assertEquals("the", h.field.getText().toString());
+    }
+
+    /** English without predictions, then with them, types on the full keyboard's keys of a portrait screen. */
+    @Test
+    public void englishWithoutPredictionsKeepsTheFullKeyboard() {
+        start();
+        h.pressKey(983040 + 16);                                        // EN: with predictions, the engine's key maps
+        chooseMode(6);                                                  // 英文
+        h.pressKey('g');
+        h.pressKey('o');
+        assertEquals("go", h.field.getText().toString());             // the keys' letters, not the key maps' capitals
+        chooseMode(5);                                                  // 英文联想
+        assertEquals(4, h.ime.softKeyboard.keyMap.layoutType);          // not the nine keys
+        h.pressKey('g');
+        h.pressKey('o');
+        assertEquals("go", h.ime.candidateView.candler.candidates[0].value);
+    }
+
     /** The options key's option menu, its 输入方式 entry, then the mode at that place of the list of modes. */
     void chooseMode(int item) {
         h.pressKey(983040 + 21);

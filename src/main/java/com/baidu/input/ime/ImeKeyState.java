@@ -12,7 +12,7 @@ public final class ImeKeyState {
     public byte mode = 33;
     /** mode & 0xf0 */
     public byte inputType = 32;
-    /** 1 code keys (pinyin, wubi, English letters), 2 strokes, 3 handwriting */
+    /** 1 code keys (pinyin, wubi, English), 2 strokes, 3 handwriting */
     public byte inputKind = 1;
     /** key layout: 1 full keyboard, 2 nine keys; the hardware keyboard type in hardware mode */
     public byte inputMode = 1;
@@ -200,6 +200,11 @@ public final class ImeKeyState {
 
     public boolean isSameKeymap() {
         return this.loadedKeymap == this.keymapType;
+    }
+
+    /** The keys go through the engine's key maps: code keys and predicted English. */
+    public boolean isKeyMapValid() {
+        return this.keyHandling == 1 || this.keyHandling == 3;
     }
 
     /** Records that the keymap of the current mode is loaded for the controller. */
