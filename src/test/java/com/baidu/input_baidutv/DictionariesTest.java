@@ -44,6 +44,7 @@ public class DictionariesTest {
 
     @Before
     public void startIme() {
+        ImeHarness.freshSettings(); // a fresh process: not the input mode a previous test left
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         SystemInfo.initDirectories(RuntimeEnvironment.getApplication());
         // not a version upgrade: no "copysk" copy to the storage card
@@ -106,9 +107,14 @@ public class DictionariesTest {
         assertEquals(0, AppState.imeEngine.PlFindUsWord("", 1));
     }
 
+    /** A word typed on the English keyboard (with predictions) and ended by space is learned; its row deletes it. */
     @Test
     public void englishWordIsDeletedByItsLetters() {
-        AppState.imeEngine.PlAdjustEnWord("tvbox", 0);
+        h.pressKey(983040 + 16);
+        for (char c : "tvbox ".toCharArray()) {
+            h.tapKey(c);
+        }
+        assertEquals("tvbox ", h.field.getText().toString());
         ImeLauncher.launchActivity(RuntimeEnvironment.getApplication(), (byte) 5, "20");
         Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ImeCikuManActivity a = Robolectric.buildActivity(ImeCikuManActivity.class, in).setup().get();

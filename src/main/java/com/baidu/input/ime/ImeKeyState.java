@@ -87,7 +87,7 @@ public final class ImeKeyState {
         this.multiTap = false;
         switch (this.inputType) {
             case 16:
-                this.inputKind = 0;
+                this.inputKind = (byte) (this.enLayout == 1 ? 1 : 0); // predictions: typed input, as processKey sets it
                 if (this.enLayout == 1) {
                     this.keyHandling = 3;
                 } else if (this.inputMode == 2) {
