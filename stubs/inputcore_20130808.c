@@ -1323,16 +1323,16 @@ FN(jint, PlCtAddContact)(JNIEnv *env, jobject o, jstring name, jobjectArray attr
 FN(jint, PlCtGetCount)(JNIEnv *env, jobject o, jstring name) {
     char *nm = jstr(env, name); int n = nm ? ctcount(nm) : 0; free(nm); return n;
 }
-/* the names first, then "value``type" for each of the last PlCtGetCount matches */
+/* the attributes (ContactCache ids) first, then the values as added ("number``name") for each of the last
+   PlCtGetCount matches, as WordActionDialog lists them under the name */
 FN(jobjectArray, PlCtGetContact)(JNIEnv *env, jobject o, jint count) {
     if (count <= 0 || count > nctlast) count = nctlast;
     if (count <= 0) return NULL;
     jobjectArray r = (*env)->NewObjectArray(env, count * 2, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < count; i++) {
         CtItem *c = &cts[ctlast[i]];
-        char buf[600]; snprintf(buf, sizeof buf, "%s``%s", c->value, c->attr);
-        (*env)->SetObjectArrayElement(env, r, i, (*env)->NewStringUTF(env, c->name));
-        (*env)->SetObjectArrayElement(env, r, count + i, (*env)->NewStringUTF(env, buf));
+        (*env)->SetObjectArrayElement(env, r, i, (*env)->NewStringUTF(env, c->attr));
+        (*env)->SetObjectArrayElement(env, r, count + i, (*env)->NewStringUTF(env, c->value));
     }
     return r;
 }

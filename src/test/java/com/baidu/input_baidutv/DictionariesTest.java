@@ -321,8 +321,6 @@ public class DictionariesTest {
         Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(5, "impt_contact")).setup();
         assertEquals("已导入 2 位联系人", result());
         assertEquals("李明华", first("liminghua"));
-        assertEquals(1, AppState.imeEngine.PlCtGetCount("李明华"));
-        assertTrue(AppState.imeEngine.PlCtGetContact(1)[1].startsWith("13800000000``李明华"));
         // touched on the soft keyboard, the name is a candidate, sized with the contact icon
         for (char c : "liminghua".toCharArray()) {
             for (com.baidu.KeyLayout k : h.ime.softKeyboard.keyMap.keys) {
@@ -338,5 +336,13 @@ public class DictionariesTest {
         }
         assertEquals("liminghua", h.field.getText().toString().replace("'", ""));
         assertEquals("李明华", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        // held on the more-candidates page, the name's menu puts its checked mobile number in the field
+        h.pressKey(983040 + 9);                            // "..."
+        h.ime.moreCandView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 20, 20, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(dialog()).clickOnItem(0);                 // 联系人
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("李明华: 手机  13800000000", h.field.getText().toString());
     }
 }

@@ -36,6 +36,7 @@ public class ImeHarness {
         // On a device each service starts in a fresh process; the tests share one, so the
         // process-wide state the service keeps is cleared first.
         ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.baidu.input.ime.editor.WordActionDialog.class, "instance", null);
         AppState.keyboardMode = 0;
         AppState.imeEngine = null;
         AppState.stateFlags = new boolean[53];

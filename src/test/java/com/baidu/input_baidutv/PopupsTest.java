@@ -44,7 +44,6 @@ public class PopupsTest {
     void start() {
         PopupController.suppressed = false;
         AppState.keymapPopup = null;                         // made once per process, for its service
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.baidu.input.ime.editor.WordActionDialog.class, "instance", null);  // so is the word menu
         ime = h.start(InputType.TYPE_CLASS_TEXT);
     }
 

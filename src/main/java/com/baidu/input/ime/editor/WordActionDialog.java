@@ -468,6 +468,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
                     }
                     if (modified) {
                         ime.imeController.commitText(sb.toString()); //删除候选条，并上屏
+                        ime.imeController.resetInput();
                     }
                 }
                 resetAndRefresh();
