@@ -44,6 +44,7 @@ public class DictionariesTest {
 
     @Before
     public void startIme() {
+        ImeHarness.freshSettings(); // a fresh process: not the input mode a previous test left
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         SystemInfo.initDirectories(RuntimeEnvironment.getApplication());
         // not a version upgrade: no "copysk" copy to the storage card
@@ -106,9 +107,14 @@ public class DictionariesTest {
         assertEquals(0, AppState.imeEngine.PlFindUsWord("", 1));
     }
 
+    /** A word typed on the English keyboard (with predictions) and ended by space is learned; its row deletes it. */
     @Test
     public void englishWordIsDeletedByItsLetters() {
-        AppState.imeEngine.PlAdjustEnWord("tvbox", 0);
+        h.pressKey(983040 + 16);
+        for (char c : "tvbox ".toCharArray()) {
+            h.tapKey(c);
+        }
+        assertEquals("tvbox ", h.field.getText().toString());
         ImeLauncher.launchActivity(RuntimeEnvironment.getApplication(), (byte) 5, "20");
         Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ImeCikuManActivity a = Robolectric.buildActivity(ImeCikuManActivity.class, in).setup().get();
@@ -315,8 +321,6 @@ public class DictionariesTest {
         Robolectric.buildActivity(ImeUpdateActivity.class, clickOn(5, "impt_contact")).setup();
         assertEquals("已导入 2 位联系人", result());
         assertEquals("李明华", first("liminghua"));
-        assertEquals(1, AppState.imeEngine.PlCtGetCount("李明华"));
-        assertTrue(AppState.imeEngine.PlCtGetContact(1)[1].startsWith("13800000000``李明华"));
         // touched on the soft keyboard, the name is a candidate, sized with the contact icon
         for (char c : "liminghua".toCharArray()) {
             for (com.baidu.KeyLayout k : h.ime.softKeyboard.keyMap.keys) {
@@ -332,5 +336,13 @@ public class DictionariesTest {
         }
         assertEquals("liminghua", h.field.getText().toString().replace("'", ""));
         assertEquals("李明华", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        // held on the more-candidates page, the name's menu puts its checked mobile number in the field
+        h.pressKey(983040 + 9);                            // "..."
+        h.ime.moreCandView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 20, 20, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(dialog()).clickOnItem(0);                 // 联系人
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("李明华: 手机  13800000000", h.field.getText().toString());
     }
 }
