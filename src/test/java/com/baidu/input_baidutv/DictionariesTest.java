@@ -111,10 +111,11 @@ public class DictionariesTest {
     @Test
     public void englishWordIsDeletedByItsLetters() {
         h.pressKey(983040 + 16);
-        for (char c : "tvbox ".toCharArray()) {
+        for (char c : "tvbox".toCharArray()) {
             h.tapKey(c);
         }
-        assertEquals("tvbox ", h.field.getText().toString());
+        h.tapKey(983040 + 38);                              // space
+        assertEquals("tvbox", h.field.getText().toString());
         ImeLauncher.launchActivity(RuntimeEnvironment.getApplication(), (byte) 5, "20");
         Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ImeCikuManActivity a = Robolectric.buildActivity(ImeCikuManActivity.class, in).setup().get();
