@@ -140,6 +140,18 @@ public class ImeTypingTest {
         assertEquals("gogo.", h.field.getText().toString());
     }
 
+    /** English's shift key (action 10) makes the next letter a capital, and only that one. */
+    @Test
+    public void shiftKeyCapitalisesTheNextLetter() {
+        h.start(InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 16);                            // EN
+        h.pressKey(983040 + 10);                            // shift
+        h.pressKey('h');
+        h.pressKey('i');
+        h.pressKey(983040 + 38);                            // space: the word
+        assertEquals("Hi", h.field.getText().toString());
+    }
+
     @Test
     public void backDeletesComposingThenHidesTheKeyboard() {
         h.start(InputType.TYPE_CLASS_TEXT);

@@ -14,7 +14,7 @@ public final class ImeInputState {
     public boolean enabled;
 
     public int count;
-    /** Shift/Alt state of a hardware key: 1 when the letter is upper case. */
+    /** Shift state of a key, hardware or soft: bit 1 when the letter is upper case. */
     public byte metaState;
     /** Internal code of a mapped hardware key (KeyMapTable.getMappedCode), 0 if none. */
     public int altCode;

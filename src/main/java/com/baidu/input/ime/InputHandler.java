@@ -2900,6 +2900,7 @@ public final class InputHandler {
 
     private void releaseShift() {
         this.editorState.setShift((byte) 0);
+        this.editorState.refresh(this);
         if (AppState.keyboardMode == 1) {
             this.inputState.needRelayout = true;
             this.imeService.startRunner(0);

@@ -312,7 +312,7 @@ public class KeymapTouchHandler {
         // If the other pointer holds page key 983050 or 983051, bit 2 is set so that onTouchUp
         // toggles bit 1 and does not send the page key.
         if (multiPointer && prevKey > 0 && keys[prevKey] != null && (keys[prevKey].hintCode == 983050 || keys[prevKey].hintCode == 983051)) {
-            keyState.count |= 2;
+            keyState.metaState |= 2;
         }
     }
 
@@ -350,15 +350,15 @@ public class KeymapTouchHandler {
         // This assignment overwrites statusFlags, so any bit 2 set before is lost. Callers that
         // need bit 2 set it again after this call.
         if (AppState.stateFlags[1] || AppState.stateFlags[2]) {
-            keyState.count = 1;
+            keyState.metaState = 1;
         } else if (settings.inputType == 32) {
             if (AppState.stateFlags[14]) {
-                keyState.count = 1;
+                keyState.metaState = 1;
             } else {
-                keyState.count = 0;
+                keyState.metaState = 0;
             }
         } else {
-            keyState.count = 0;
+            keyState.metaState = 0;
         }
 
         keyState.mode = 2;
@@ -665,8 +665,8 @@ public class KeymapTouchHandler {
                         keyState.reset();
                     }
                     // a page key held by the other pointer toggles the lowest status bit
-                    if ((keyState.count & 2) != 0) {
-                        keyState.count ^= 1;
+                    if ((keyState.metaState & 2) != 0) {
+                        keyState.metaState ^= 1;
                     }
                 } else {
                     clearPressedKeys();
@@ -698,7 +698,7 @@ public class KeymapTouchHandler {
             }
 
             // Without multiple pointers, bit 2 in statusFlags stops the key from being sent.
-            if (keyState.code != 0 && (multiPointer || (keyState.count & 2) == 0)) {
+            if (keyState.code != 0 && (multiPointer || (keyState.metaState & 2) == 0)) {
                 keySender.copyFrom(keyState);
                 if (phoneticMode) {
                     keySender.mappedResult = imeHelper.buildKeyCodes(
@@ -719,8 +719,8 @@ public class KeymapTouchHandler {
             if (multiPointer) {
                 activeKey = primaryKey;
                 commitActiveKey();
-                if ((keySender.count & 2) != 0) {
-                    keyState.count |= 2;
+                if ((keySender.metaState & 2) != 0) {
+                    keyState.metaState |= 2;
                 }
                 if (imeUi.popupEnabled && (activeKey > 0) && keyState.code != 0) {
                     anchorX = keys[activeKey].bounds.centerX();
