@@ -328,16 +328,6 @@ static void lookup_pinyin(void) {
         push_cand(ents[i].w, ents[i].py, inlen, ents[i].src == SRC_USER ? F_CANDEL : 0, i, 0, key);
     }
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
-    /* my phrases whose code is the input, at their position */
-    for (int i = 0; i < nphr; i++) {
-        if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
-        if (ncand >= MAXCAND) break;
-        int at = phr[i].pos > 0 ? phr[i].pos - 1 : 0;
-        if (at > ncand) at = ncand;
-        memmove(&cands[at + 1], &cands[at], (ncand - at) * sizeof(Cand));
-        Cand *c = &cands[at]; ncand++;
-        c->w = xstrdup(phr[i].word); c->py[0] = 0; c->consumed = inlen; c->flag = F_PHRASE; c->ent = -1; c->grp = 0; c->key = 0;
-    }
     /* 2. words made of whole syllables that use the front of the input, longest first */
     for (int len = inlen - 1; len >= 1; len--) {
         int s2 = ncand;
@@ -356,6 +346,17 @@ static void lookup_pinyin(void) {
             if (ents[i].src < 0 || strchr(ents[i].py, '\'') || (int)strlen(ents[i].py) < segs[0]) continue;
             if (seg_ok(0, ents[i].py, segs[0])) push_cand(ents[i].w, ents[i].py, segs[0], 0, i, 0, 0);
         }
+    }
+    /* my phrases whose code is the input, at their position (none set: config byte 17, the 短语位置 setting,
+       which is 0 with the 个性短语 setting off: no phrases) */
+    for (int i = 0; i < nphr && config[17] > 0; i++) {
+        if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
+        if (ncand >= MAXCAND) break;
+        int at = (phr[i].pos > 0 ? phr[i].pos : config[17]) - 1;
+        if (at > ncand) at = ncand;
+        memmove(&cands[at + 1], &cands[at], (ncand - at) * sizeof(Cand));
+        Cand *c = &cands[at]; ncand++;
+        c->w = xstrdup(phr[i].word); c->py[0] = 0; c->consumed = inlen; c->flag = F_PHRASE; c->ent = -1; c->grp = 0; c->key = 0;
     }
 }
 
@@ -1185,7 +1186,7 @@ FN(jint, PlImportWords)(JNIEnv *env, jobject o, jstring path, jint mode) {
 /* ---------- phrases natives ---------- */
 static int pi_int(JNIEnv *env, jobject o, const char *f) { jclass c = (*env)->GetObjectClass(env, o); return (*env)->GetIntField(env, o, (*env)->GetFieldID(env, c, f, "I")); }
 static char *pi_str(JNIEnv *env, jobject o, const char *f) { jclass c = (*env)->GetObjectClass(env, o); return jstr(env, (jstring)(*env)->GetObjectField(env, o, (*env)->GetFieldID(env, c, f, "Ljava/lang/String;"))); }
-/* mode 1 edit (by the id handed out in phrase_CRC), 2 delete, 3 and 4 add */
+/* mode 1 edit (by the id handed out in phrase_CRC), 2 delete, 3 and 4 add; a place of 0 (none) is the setting's */
 FN(jint, PlPhraseEdit)(JNIEnv *env, jobject o, jobject info, jbyte mode) {
     if (!info) return -1;
     int id = pi_int(env, info, "phrase_CRC"), g = pi_int(env, info, "group_id"), pos = pi_int(env, info, "pos");
@@ -1194,12 +1195,12 @@ FN(jint, PlPhraseEdit)(JNIEnv *env, jobject o, jobject info, jbyte mode) {
     if (mode == 3 || mode == 4) {
         if (code && word && *code && *word) {
             if (g <= 0 || mode == 4) g = g > 0 ? g : default_group();
-            r = add_phrase(g, pos > 0 ? pos : 1, code, word);
+            r = add_phrase(g, pos > 0 ? pos : 0, code, word);
         }
     } else {
         for (int i = 0; i < nphr; i++) if (phr[i].id == id) {
             if (mode == 2) del_phrase(i);
-            else if (code && word && *code && *word) { free(phr[i].code); free(phr[i].word); phr[i].code = xstrdup(code); phr[i].word = xstrdup(word); phr[i].pos = pos > 0 ? pos : 1; }
+            else if (code && word && *code && *word) { free(phr[i].code); free(phr[i].word); phr[i].code = xstrdup(code); phr[i].word = xstrdup(word); phr[i].pos = pos > 0 ? pos : 0; }
             r = 0; break;
         }
     }

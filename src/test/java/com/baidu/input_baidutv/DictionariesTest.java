@@ -166,6 +166,28 @@ public class DictionariesTest {
         assertFalse(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
     }
 
+    /** A phrase added with no place of its own stands at the 短语位置 setting's (third); 个性短语 off keeps it out. */
+    @Test
+    public void phrasePlaceAndSwitchComeFromSettings() throws Exception {
+        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "yx=me@example.com\n"));
+        ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, clickOn(11, "ci_edit"))
+                .setup().get();
+        find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0).performClick();
+        shadowOf(a).clickMenuItem(1);
+        fill("dz", "北京市海淀区");                          // its place left at 0
+        h.tapKey('d');
+        h.tapKey('z');
+        assertEquals("北京市海淀区", h.ime.softKeyboard.candidateDrawer.candidates[2].value);
+        SettingsScreensTest.click(SettingsScreensTest.sub(11), "PHRASE");
+        h.finish();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.tapKey('d');
+        h.tapKey('z');
+        for (com.baidu.input.pub.CoreString c : h.ime.softKeyboard.candidateDrawer.candidates) {
+            assertNotEquals("北京市海淀区", c == null ? null : c.value);
+        }
+    }
+
     /** A tap on a phrase edits it; the menu's batch delete (select all, delete) takes all of the group's phrases. */
     @Test
     public void phraseIsEditedAndPhrasesDeletedTogether() throws Exception {
