@@ -8,7 +8,8 @@
  *    a "*sym" line is a symbol list: its name, then its symbols; "*bh" and "*wb" lines are the stroke and wubi
  *    tables: a code, then its words);
  *  - learned user words, phrases, cells and contacts in the files named by the paths PlInit gets
- *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [10] custom words, [13] gram);
+ *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [6] imported symbols, [10] custom words,
+ *    [13] gram);
  *  - handwriting: stroke-direction templates in HWFILES[0] (assets dict/0.hw0, dict/1.hw0).
  * Built by the pom with gcc for the machine's own architecture; see README.
  */
@@ -801,6 +802,13 @@ FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) 
         for (int j = 0; sel > 0 && sel <= nsyms && j < syms[sel - 1].n; j++) {
             memset(&cands[ncand], 0, sizeof(Cand)); cands[ncand++].w = xstrdup(syms[sel - 1].s[j]);
         }
+        /* the imported symbols (IPTFILES[6], PlSymImport), apart by spaces or lines, are the last list, 自定义 */
+        char *b = readfile(paths[6], NULL), *save = NULL;
+        for (char *w = b ? strtok_r(b, " \t\r\n", &save) : NULL; w && ncand < MAXCAND; w = strtok_r(NULL, " \t\r\n", &save)) {
+            if (nlist == nsyms) { lists[nlist].w = NULL; lists[nlist].consumed = 0; strcpy(lists[nlist++].py, "自定义"); }
+            if (sel == nlist) { memset(&cands[ncand], 0, sizeof(Cand)); cands[ncand++].w = xstrdup(w); }
+        }
+        free(b);
         return ncand;
     }
     return find_codes(env, codes, mode);

@@ -238,4 +238,16 @@ public class HardKeyboardTest {
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_2);
         assertEquals("\uD83D\uDE00±±±", text());
     }
+
+    /** Imported symbols (the dictionary settings' 导入符号) make the last list, after the engine's 数学. */
+    @Test
+    public void altSpaceListsTheImportedSymbols() throws Exception {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
+        java.io.File f = new java.io.File(AppState.dataPath + com.baidu.input.pub.ResourceCache.dirs[49]);
+        java.nio.file.Files.write(f.toPath(), "☆ ★\n○\n".getBytes("UTF-8"));
+        AppState.imeEngine.PlSymImport(f.getPath(), true);   // as FileImportTask imports the copied file
+        type(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_3);
+        assertEquals("○", text());
+    }
 }
