@@ -491,7 +491,7 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     }
     else lookup_pinyin();
     /* nine keys: the display spells the first word's syllables over the keys that typed them, then for the rest
-       of the keys the longest syllables they can type */
+       of the keys the longest syllables they can type (in English the first word's letters) */
     memcpy(shown, in, inlen + 1);
     if (in[0] >= '0' && in[0] <= '9' && !coded(mode) && mode != 2) {
         int a = 0, pos = 0;
@@ -506,7 +506,8 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
             if (p) memcpy(shown + pos, p, l);
             segs[nseg++] = l; pos += l;
         }
-    }
+    } else if (in[0] >= '0' && in[0] <= '9' && mode == 2 && ncand && (int)strlen(cands[0].w) >= inlen)
+        memcpy(shown, cands[0].w, inlen); /* English on nine keys: the first word's letters over the keys */
     /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first; after picks,
        those of the keys that follow them */
     nlist = 0;

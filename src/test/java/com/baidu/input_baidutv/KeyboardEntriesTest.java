@@ -171,6 +171,19 @@ public class KeyboardEntriesTest {
         assertEquals("the", h.field.getText().toString());
     }
 
+    /** English's nine keys spell the first word's letters over the keys, which the enter key commits. */
+    @Test
+    @Config(qualifiers = "land")
+    public void nineKeyEnglishEnterCommitsTheLettersOfTheKeys() {
+        start();
+        h.tapKey(983040 + 16);                                          // EN
+        h.pressKey('4');
+        h.pressKey('6');                                                // ghi mno: the word "in"
+        assertEquals("in", h.field.getText().toString());
+        h.pressKey(983040 + 39);                                        // enter
+        assertEquals("in", h.field.getText().toString());
+    }
+
     /** English without predictions, then with them, types on the full keyboard's keys of a portrait screen. */
     @Test
     public void englishWithoutPredictionsKeepsTheFullKeyboard() {
