@@ -67,6 +67,10 @@ static void add_en(const char *w, int cnt, int sys) {
     if (nenw == capenw) { capenw = capenw ? capenw * 2 : 256; enw = realloc(enw, capenw * sizeof(EnWord)); }
     enw[nenw].w = xstrdup(w); enw[nenw].cnt = cnt; enw[nenw].sys = sys; nenw++;
 }
+/* a system word forgets its use, a learned one goes */
+static void del_en(int i) {
+    if (enw[i].sys) enw[i].cnt = 0; else { free(enw[i].w); memmove(&enw[i], &enw[i + 1], (nenw - i - 1) * sizeof(EnWord)); nenw--; }
+}
 
 /* symbol lists: a "*sym<TAB>name s1 s2 ..." line of the system dictionary is one list */
 typedef struct { char *name; char *s[128]; int n; } SymList;
@@ -369,7 +373,8 @@ static void lookup_english(void) {
     /* the typed letters first, then known words that start with them, most used first */
     int start, keys = in[0] >= '0' && in[0] <= '9'; /* nine keys: the words their letters type come first */
     if (inlen == 0) return;
-    if (!keys) push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
+    int e = find_en((const char *)in), own = e >= 0 && enw[e].cnt > 0 && !enw[e].sys ? F_CANDEL : 0;
+    if (!keys) push_cand((const char *)in, NULL, inlen, F_EN | own, -1, 0, 0); /* a learned word: deletable */
     start = ncand;
     for (int i = 0; i < nenw; i++)
         if (en_ok(enw[i].w) && strcasecmp(enw[i].w, rawin))
@@ -910,9 +915,11 @@ FN(jint, PlQueryCmd)(JNIEnv *env, jobject o, jint idx, jint cmd) {
     }
     case 35: return pend_w[0] ? u8len(pend_w) : 0;
     case 40: return idx >= 0 && idx < ncand && (cands[idx].flag & F_CONTACT) ? 1 : 0;
-    case 4: { /* delete the learned word of candidate idx */
+    case 4: { /* delete the learned word of candidate idx (an English one too) */
         if (idx < 0 || idx >= ncand) return -1;
-        int e = find_ent(cands[idx].w, SRC_USER);
+        int e = cands[idx].flag & F_EN ? find_en(cands[idx].w) : -1;
+        if (e >= 0) { del_en(e); save_user(); return 0; }
+        e = find_ent(cands[idx].w, SRC_USER);
         if (e < 0) return -1;
         del_ent(e); save_user(); return 0;
     }
@@ -1367,7 +1374,7 @@ FN(jint, PlDeleteUsWord)(JNIEnv *env, jobject o, jbyteArray word, jint id, jbool
         jsize n = (*env)->GetArrayLength(env, word); char w[256]; if (n > 255) n = 255;
         (*env)->GetByteArrayRegion(env, word, 0, n, (jbyte *)w); w[n] = 0;
         int i = find_en(w); if (i < 0) return -1;
-        if (enw[i].sys) enw[i].cnt = 0; else { free(enw[i].w); memmove(&enw[i], &enw[i + 1], (nenw - i - 1) * sizeof(EnWord)); nenw--; }
+        del_en(i);
     }
     save_user(); return 0;
 }

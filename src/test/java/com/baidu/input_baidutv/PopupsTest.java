@@ -321,6 +321,26 @@ public class PopupsTest {
     }
 
     @Test
+    public void holdingALearnedEnglishWordOnTheMorePageDeletesIt() throws Exception {
+        start();
+        h.pressKey(983040 + 16);                             // EN
+        for (int i = 0; i < 2; i++) {
+            for (char c : "tvbox".toCharArray()) {
+                h.tapKey(c);
+            }
+            if (i == 0) {
+                h.tapKey(983040 + 38);                       // space: tvbox learned
+            }
+        }
+        h.pressKey(983040 + 9);                              // "...": the learned tvbox
+        holdFirstWordAndConfirm(ime.moreCandView, R.string.deleteWord, R.string.delDialog1);
+        h.tapKey(983040 + 36);                               // delete, then x again: the letters found anew
+        h.tapKey('x');
+        assertEquals("tvbox", ime.softKeyboard.candidateDrawer.candidates[0].value);  // no longer learned
+        assertTrue(!ime.softKeyboard.candidateDrawer.candidates[0].canDel());
+    }
+
+    @Test
     public void holdingAPickedDictionaryWordRestoresItsFrequency() throws Exception {
         start();
         tap(typeAndOpenThePage(YIQI), 20, 20, 0);            // the dictionary's 一起, picked: learned
