@@ -8,7 +8,8 @@
  *    a "*sym" line is a symbol list: its name, then its symbols; "*bh" and "*wb" lines are the stroke and wubi
  *    tables: a code, then its words);
  *  - learned user words, phrases, cells and contacts in the files named by the paths PlInit gets
- *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [10] custom words, [13] gram);
+ *    (IPTFILES: [0] user words, [2] phrases, [3] cells, [4] contacts, [6] imported symbols, [10] custom words,
+ *    [13] gram);
  *  - handwriting: stroke-direction templates in HWFILES[0] (assets dict/0.hw0, dict/1.hw0).
  * Built by the pom with gcc for the machine's own architecture; see README.
  */
@@ -65,6 +66,10 @@ static void add_en(const char *w, int cnt, int sys) {
     if (i >= 0) { enw[i].cnt += cnt; if (sys) enw[i].sys = 1; return; }
     if (nenw == capenw) { capenw = capenw ? capenw * 2 : 256; enw = realloc(enw, capenw * sizeof(EnWord)); }
     enw[nenw].w = xstrdup(w); enw[nenw].cnt = cnt; enw[nenw].sys = sys; nenw++;
+}
+/* a system word forgets its use, a learned one goes */
+static void del_en(int i) {
+    if (enw[i].sys) enw[i].cnt = 0; else { free(enw[i].w); memmove(&enw[i], &enw[i + 1], (nenw - i - 1) * sizeof(EnWord)); nenw--; }
 }
 
 /* symbol lists: a "*sym<TAB>name s1 s2 ..." line of the system dictionary is one list */
@@ -328,16 +333,6 @@ static void lookup_pinyin(void) {
         push_cand(ents[i].w, ents[i].py, inlen, ents[i].src == SRC_USER ? F_CANDEL : 0, i, 0, key);
     }
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
-    /* my phrases whose code is the input, at their position */
-    for (int i = 0; i < nphr; i++) {
-        if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
-        if (ncand >= MAXCAND) break;
-        int at = phr[i].pos > 0 ? phr[i].pos - 1 : 0;
-        if (at > ncand) at = ncand;
-        memmove(&cands[at + 1], &cands[at], (ncand - at) * sizeof(Cand));
-        Cand *c = &cands[at]; ncand++;
-        c->w = xstrdup(phr[i].word); c->py[0] = 0; c->consumed = inlen; c->flag = F_PHRASE; c->ent = -1; c->grp = 0; c->key = 0;
-    }
     /* 2. words made of whole syllables that use the front of the input, longest first */
     for (int len = inlen - 1; len >= 1; len--) {
         int s2 = ncand;
@@ -357,6 +352,17 @@ static void lookup_pinyin(void) {
             if (seg_ok(0, ents[i].py, segs[0])) push_cand(ents[i].w, ents[i].py, segs[0], 0, i, 0, 0);
         }
     }
+    /* my phrases whose code is the input, at their position (none set: config byte 17, the 短语位置 setting,
+       which is 0 with the 个性短语 setting off: no phrases) */
+    for (int i = 0; i < nphr && config[17] > 0; i++) {
+        if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
+        if (ncand >= MAXCAND) break;
+        int at = (phr[i].pos > 0 ? phr[i].pos : config[17]) - 1;
+        if (at > ncand) at = ncand;
+        memmove(&cands[at + 1], &cands[at], (ncand - at) * sizeof(Cand));
+        Cand *c = &cands[at]; ncand++;
+        c->w = xstrdup(phr[i].word); c->py[0] = 0; c->consumed = inlen; c->flag = F_PHRASE; c->ent = -1; c->grp = 0; c->key = 0;
+    }
 }
 
 static int en_ok(const char *w) { /* w starts with the input's letters, or with letters of its keys (12-key: 843 -> the) */
@@ -367,7 +373,8 @@ static void lookup_english(void) {
     /* the typed letters first, then known words that start with them, most used first */
     int start, keys = in[0] >= '0' && in[0] <= '9'; /* nine keys: the words their letters type come first */
     if (inlen == 0) return;
-    if (!keys) push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
+    int e = find_en((const char *)in), own = e >= 0 && enw[e].cnt > 0 && !enw[e].sys ? F_CANDEL : 0;
+    if (!keys) push_cand((const char *)in, NULL, inlen, F_EN | own, -1, 0, 0); /* a learned word: deletable */
     start = ncand;
     for (int i = 0; i < nenw; i++)
         if (en_ok(enw[i].w) && strcasecmp(enw[i].w, rawin))
@@ -489,7 +496,7 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
     }
     else lookup_pinyin();
     /* nine keys: the display spells the first word's syllables over the keys that typed them, then for the rest
-       of the keys the longest syllables they can type */
+       of the keys the longest syllables they can type (in English the first word's letters) */
     memcpy(shown, in, inlen + 1);
     if (in[0] >= '0' && in[0] <= '9' && !coded(mode) && mode != 2) {
         int a = 0, pos = 0;
@@ -504,7 +511,8 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
             if (p) memcpy(shown + pos, p, l);
             segs[nseg++] = l; pos += l;
         }
-    }
+    } else if (in[0] >= '0' && in[0] <= '9' && mode == 2 && ncand && (int)strlen(cands[0].w) >= inlen)
+        memcpy(shown, cands[0].w, inlen); /* English on nine keys: the first word's letters over the keys */
     /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first; after picks,
        those of the keys that follow them */
     nlist = 0;
@@ -800,6 +808,13 @@ FN(jint, PlFind)(JNIEnv *env, jobject o, jbyteArray codes, jint sel, jint mode) 
         for (int j = 0; sel > 0 && sel <= nsyms && j < syms[sel - 1].n; j++) {
             memset(&cands[ncand], 0, sizeof(Cand)); cands[ncand++].w = xstrdup(syms[sel - 1].s[j]);
         }
+        /* the imported symbols (IPTFILES[6], PlSymImport), apart by spaces or lines, are the last list, 自定义 */
+        char *b = readfile(paths[6], NULL), *save = NULL;
+        for (char *w = b ? strtok_r(b, " \t\r\n", &save) : NULL; w && ncand < MAXCAND; w = strtok_r(NULL, " \t\r\n", &save)) {
+            if (nlist == nsyms) { lists[nlist].w = NULL; lists[nlist].consumed = 0; strcpy(lists[nlist++].py, "自定义"); }
+            if (sel == nlist) { memset(&cands[ncand], 0, sizeof(Cand)); cands[ncand++].w = xstrdup(w); }
+        }
+        free(b);
         return ncand;
     }
     return find_codes(env, codes, mode);
@@ -900,9 +915,11 @@ FN(jint, PlQueryCmd)(JNIEnv *env, jobject o, jint idx, jint cmd) {
     }
     case 35: return pend_w[0] ? u8len(pend_w) : 0;
     case 40: return idx >= 0 && idx < ncand && (cands[idx].flag & F_CONTACT) ? 1 : 0;
-    case 4: { /* delete the learned word of candidate idx */
+    case 4: { /* delete the learned word of candidate idx (an English one too) */
         if (idx < 0 || idx >= ncand) return -1;
-        int e = find_ent(cands[idx].w, SRC_USER);
+        int e = cands[idx].flag & F_EN ? find_en(cands[idx].w) : -1;
+        if (e >= 0) { del_en(e); save_user(); return 0; }
+        e = find_ent(cands[idx].w, SRC_USER);
         if (e < 0) return -1;
         del_ent(e); save_user(); return 0;
     }
@@ -1185,7 +1202,7 @@ FN(jint, PlImportWords)(JNIEnv *env, jobject o, jstring path, jint mode) {
 /* ---------- phrases natives ---------- */
 static int pi_int(JNIEnv *env, jobject o, const char *f) { jclass c = (*env)->GetObjectClass(env, o); return (*env)->GetIntField(env, o, (*env)->GetFieldID(env, c, f, "I")); }
 static char *pi_str(JNIEnv *env, jobject o, const char *f) { jclass c = (*env)->GetObjectClass(env, o); return jstr(env, (jstring)(*env)->GetObjectField(env, o, (*env)->GetFieldID(env, c, f, "Ljava/lang/String;"))); }
-/* mode 1 edit (by the id handed out in phrase_CRC), 2 delete, 3 and 4 add */
+/* mode 1 edit (by the id handed out in phrase_CRC), 2 delete, 3 and 4 add; a place of 0 (none) is the setting's */
 FN(jint, PlPhraseEdit)(JNIEnv *env, jobject o, jobject info, jbyte mode) {
     if (!info) return -1;
     int id = pi_int(env, info, "phrase_CRC"), g = pi_int(env, info, "group_id"), pos = pi_int(env, info, "pos");
@@ -1194,12 +1211,12 @@ FN(jint, PlPhraseEdit)(JNIEnv *env, jobject o, jobject info, jbyte mode) {
     if (mode == 3 || mode == 4) {
         if (code && word && *code && *word) {
             if (g <= 0 || mode == 4) g = g > 0 ? g : default_group();
-            r = add_phrase(g, pos > 0 ? pos : 1, code, word);
+            r = add_phrase(g, pos > 0 ? pos : 0, code, word);
         }
     } else {
         for (int i = 0; i < nphr; i++) if (phr[i].id == id) {
             if (mode == 2) del_phrase(i);
-            else if (code && word && *code && *word) { free(phr[i].code); free(phr[i].word); phr[i].code = xstrdup(code); phr[i].word = xstrdup(word); phr[i].pos = pos > 0 ? pos : 1; }
+            else if (code && word && *code && *word) { free(phr[i].code); free(phr[i].word); phr[i].code = xstrdup(code); phr[i].word = xstrdup(word); phr[i].pos = pos > 0 ? pos : 0; }
             r = 0; break;
         }
     }
@@ -1357,7 +1374,7 @@ FN(jint, PlDeleteUsWord)(JNIEnv *env, jobject o, jbyteArray word, jint id, jbool
         jsize n = (*env)->GetArrayLength(env, word); char w[256]; if (n > 255) n = 255;
         (*env)->GetByteArrayRegion(env, word, 0, n, (jbyte *)w); w[n] = 0;
         int i = find_en(w); if (i < 0) return -1;
-        if (enw[i].sys) enw[i].cnt = 0; else { free(enw[i].w); memmove(&enw[i], &enw[i + 1], (nenw - i - 1) * sizeof(EnWord)); nenw--; }
+        del_en(i);
     }
     save_user(); return 0;
 }
