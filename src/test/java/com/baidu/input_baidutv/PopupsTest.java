@@ -289,9 +289,9 @@ public class PopupsTest {
 
     static final int[] YIYI = {176, 240, 176, 240}, YIQI = {176, 240, 16, 240};
 
-    /** Holds the page's first word: its menu's row (checked), then that row's confirm (checked) and Yes. */
-    void holdFirstWordAndConfirm(MoreCandidateWordView page, int row, int message) {
-        tap(page, 20, 20, 800);                              // held: the word's menu
+    /** Holds the page's word at x on its first row: its menu's row (checked), then that row's confirm (checked) and Yes. */
+    void holdWordAndConfirm(MoreCandidateWordView page, int x, int row, int message) {
+        tap(page, x, 20, 800);                               // held: the word's menu
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ime.getString(row), menu.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(menu).clickOnItem(0);
@@ -308,16 +308,19 @@ public class PopupsTest {
         tap(page, 20, 20, 0);                                // 一 for the first yi
         tap(page, 20, 20, 0);                                // 一 for the second: 一一 is learned
         page = typeAndOpenThePage(YIYI);
-        assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
-        holdFirstWordAndConfirm(page, R.string.deleteWord, R.string.delDialog1);  // not a system word
+        tap(page, 160, 20, 0);                               // 以, then 一: 以一 is learned too
+        tap(page, 20, 20, 0);
+        page = typeAndOpenThePage(YIYI);
+        assertEquals("以一", ime.softKeyboard.candidateDrawer.candidates[1].value);
+        holdWordAndConfirm(page, 90, R.string.deleteWord, R.string.delDialog1);  // the second word, not a system word
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
         layoutWindow();                                      // the host lays out the window again
-        assertEquals("一", strip.candidates[0].value);       // the strip found again: 一一 nowhere
+        assertEquals("一一", strip.candidates[0].value);     // the strip found again: the held 以一 nowhere
         for (int i = 0; i < strip.candidateCount; i++) {
-            assertTrue(!"一一".equals(strip.candidates[i].value));
+            assertTrue(!"以一".equals(strip.candidates[i].value));
         }
         assertTrue(typeAndOpenThePage().isShowing());        // "..." opens the page again
-        assertEquals("一", page.getCurrentKeyMap().getCenterItem().value);
+        assertEquals("一一", page.getCurrentKeyMap().getCenterItem().value);
     }
 
     @Test
@@ -333,7 +336,7 @@ public class PopupsTest {
             }
         }
         h.pressKey(983040 + 9);                              // "...": the learned tvbox
-        holdFirstWordAndConfirm(ime.moreCandView, R.string.deleteWord, R.string.delDialog1);
+        holdWordAndConfirm(ime.moreCandView, 20, R.string.deleteWord, R.string.delDialog1);
         h.tapKey(983040 + 36);                               // delete, then x again: the letters found anew
         h.tapKey('x');
         assertEquals("tvbox", ime.softKeyboard.candidateDrawer.candidates[0].value);  // no longer learned
@@ -346,7 +349,7 @@ public class PopupsTest {
         tap(typeAndOpenThePage(YIQI), 20, 20, 0);            // the dictionary's 一起, picked: learned
         MoreCandidateWordView page = typeAndOpenThePage(YIQI);
         assertTrue(page.getCurrentKeyMap().getCenterItem().canDel());  // shown once, as the learned word
-        holdFirstWordAndConfirm(page, R.string.resumeFrequence, R.string.delDialog2);
+        holdWordAndConfirm(page, 20, R.string.resumeFrequence, R.string.delDialog2);
         CandidateRenderer strip = ime.softKeyboard.candidateDrawer;
         layoutWindow();
         assertEquals("一起", strip.candidates[0].value);  // kept, at its dictionary rank, no longer learned

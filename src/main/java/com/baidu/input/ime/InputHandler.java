@@ -2464,7 +2464,6 @@ public final class InputHandler {
             this.editorState.moreCandShown = false;
             this.editorState.symListShown = false;
             this.inputState.needRelayout = true;
-            this.imeService.startRunner(0); // relaid out now: on the next key, its bind would undo that key's move
             TvKeyNavigator.getInstance(this.imeService).bind(this.imeService.softKeyboard.keyMap, this.imeService.softKeyboard.candidateDrawer);
         }
         this.imeService.moreCandView.dismiss();

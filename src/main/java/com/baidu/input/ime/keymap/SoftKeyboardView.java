@@ -626,6 +626,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		// clear.
 		if ((inputState.redrawFlags & 18) == 2) {
 			inputController.hidePanels();
+			inputController.imeService.startRunner(0); // relaid out now: on the next key, its bind would undo that key's move
 		}
 
 		if (AppState.needsRedraw) {
