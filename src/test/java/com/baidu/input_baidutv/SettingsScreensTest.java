@@ -192,6 +192,29 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 左右滑动 set to 删除 on its row: a quick swipe across the keys drops the typed pinyin and keeps the full keys. */
+    @Test
+    public void swipeSettingReachesKeyboard() {
+        ImeHarness.freshSettings();
+        click(sub(2), "SLIDINGSETTING");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int del = java.util.Arrays.asList(RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.SLIDING_ENTRIES)).indexOf("删除");
+        list.getListView().performItemClick(null, del, del);
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey('w');
+        for (int x = 20, action = 0; x <= 300; x += 20, action = x < 300 ? 2 : 1) {
+            h.ime.softKeyboard.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 100, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", h.field.getText().toString());
+        assertEquals(1, h.ime.editorState.inputMode);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
