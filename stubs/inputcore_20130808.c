@@ -163,6 +163,7 @@ static int word_py(const char *w, char *out, int cap) {
 
 /* ---------- config, key map, shuangpin ---------- */
 static signed char config[48], fuzzy[12];
+static void to_ft(const char *s, char *out);
 static char kmap[256][8]; static int kmapn[256];
 static char encase[64];
 static int sp_on;
@@ -824,6 +825,7 @@ static void fill_cs(JNIEnv *env, jobject cs, const char *value, int index, int f
 FN(jint, PlGetStr)(JNIEnv *env, jobject o, jobject cs, jint idx, jint mode) {
     if (!cs) return 0;
     const char *v = NULL; int flag = 0;
+    static char ft[1024];
     if (mode == 0) { if (idx >= 0 && idx < ncand) { v = cands[idx].w; flag = cands[idx].flag; } }
     else if (mode == 1 || mode == 5) { if (idx >= 0 && idx < nlist) v = lists[idx].py; }
     else if (mode == 100) {
@@ -832,6 +834,8 @@ FN(jint, PlGetStr)(JNIEnv *env, jobject o, jobject cs, jint idx, jint mode) {
             flag = uslist_en ? F_EN | F_CANDEL : F_CANDEL;
         }
     }
+    /* traditional output (config byte 6, the BIG5 setting) */
+    if (mode == 0 && v && config[6]) { to_ft(v, ft); v = ft; }
     fill_cs(env, cs, v, idx, flag);
     return v ? u8len(v) : 0;
 }
@@ -954,9 +958,9 @@ static const char *ft_pairs[][2] = {
     {"长", "長"}, {"开", "開"}, {"门", "門"}, {"问", "問"}, {"间", "間"}, {"马", "馬"}, {"鸟", "鳥"}, {"鱼", "魚"},
     {"车", "車"}, {"语", "語"}, {"机", "機"}, {"乐", "樂"}, {"爱", "愛"}, {"谢", "謝"}, {"样", "樣"}, {"没", "沒"},
     {"华", "華"}, {"龙", "龍"}, {"万", "萬"}, {"与", "與"}, {"写", "寫"}, {"号", "號"}, {"气", "氣"}, {"输", "輸"}};
-FN(jstring, PlFindFT)(JNIEnv *env, jobject o, jstring str) {
-    char *s = jstr(env, str); if (!s) return NULL;
-    char out[1024]; int k = 0;
+/* s in traditional characters, into out (1024 bytes) */
+static void to_ft(const char *s, char *out) {
+    int k = 0;
     int n = u8len(s);
     for (int i = 0; i < n; i++) {
         int a = u8off(s, i), b = u8off(s, i + 1);
@@ -964,10 +968,14 @@ FN(jstring, PlFindFT)(JNIEnv *env, jobject o, jstring str) {
         for (size_t j = 0; j < sizeof ft_pairs / sizeof ft_pairs[0]; j++)
             if ((int)strlen(ft_pairs[j][0]) == b - a && !strncmp(ft_pairs[j][0], s + a, b - a)) rep = ft_pairs[j][1];
         int l = rep ? (int)strlen(rep) : b - a;
-        if (k + l >= (int)sizeof out) break;
+        if (k + l >= 1024) break;
         memcpy(out + k, rep ? rep : s + a, l); k += l;
     }
-    out[k] = 0; free(s);
+    out[k] = 0;
+}
+FN(jstring, PlFindFT)(JNIEnv *env, jobject o, jstring str) {
+    char *s = jstr(env, str); if (!s) return NULL;
+    char out[1024]; to_ft(s, out); free(s);
     return (*env)->NewStringUTF(env, out);
 }
 

@@ -215,6 +215,20 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 繁体输出 ticked on its row: the word after 我 is typed in traditional characters. */
+    @Test
+    public void traditionalOutputReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "BIG5");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int k : new int[] {22, 23, 22, 22, 22, 22, 22, 22, 22, 23, 19, 23, 23}) {
+            h.key(k);                                       // w, o, up to the bar: 我, then its next word
+        }
+        assertEquals("我們", h.field.getText().toString());
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
