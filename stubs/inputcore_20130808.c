@@ -329,8 +329,9 @@ static void lookup_pinyin(void) {
         push_cand(ents[i].w, ents[i].py, inlen, ents[i].src == SRC_USER ? F_CANDEL : 0, i, 0, key);
     }
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
-    /* my phrases whose code is the input, at their position */
-    for (int i = 0; i < nphr; i++) {
+    /* my phrases whose code is the input, at their position; none with config byte 17 (the phrase position) 0,
+       the PHRASE setting off */
+    for (int i = 0; i < nphr && config[17]; i++) {
         if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
         if (ncand >= MAXCAND) break;
         int at = phr[i].pos > 0 ? phr[i].pos - 1 : 0;

@@ -166,6 +166,18 @@ public class DictionariesTest {
         assertFalse(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
     }
 
+    /** 个性短语 unticked on its row: the phrase of the typed code leaves the candidates. */
+    @Test
+    public void phraseRowOffKeepsPhrasesOutOfTyping() throws Exception {
+        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "dh=010-1234\n"));
+        SettingsScreensTest.click(SettingsScreensTest.sub(11), "PHRASE");
+        h.finish();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey('d');
+        h.pressKey('h');
+        assertNotEquals("010-1234", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+    }
+
     /** A tap on a phrase edits it; the menu's batch delete (select all, delete) takes all of the group's phrases. */
     @Test
     public void phraseIsEditedAndPhrasesDeletedTogether() throws Exception {
