@@ -154,6 +154,8 @@ public class PopupsTest {
         assertTrue(ime.softKeyboard.getMeasuredHeight() > before);                     // relaid out
         ImeSettings.loadSettings(ime, true);                                           // the next start reads it back
         assertEquals(AppState.settings.getByte(AppState.isPortrait ? 30 : 31) - 3, ImeSettings.rawLevel);
+        assertEquals(AppState.settings.getByte(AppState.isPortrait ? 30 : 31),          // the settings' height slider shows it
+                SettingsScreensTest.slider(SettingsScreensTest.sub(2), "SOFTH").getProgress());
     }
 
     /** Lays out and draws the candidate bar and the keyboard as the input window does. */

@@ -181,12 +181,16 @@ public final class SettingsPreferenceHelper {
             addPreferencesFromResource(R.layout.setb);
             break;
         case 2: {
+            // the height slider shows the keyboard's level (0 to 8), kept in settings 30 (31 in
+            // landscape) as the height popup saves it
+            mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0).edit()
+                    .putInt(prefKeys[18], AppState.settings.getByte(AppState.isPortrait ? 30 : 31)).commit();
             addPreferencesFromResource(R.layout.setv);
             SeekBarPref softhPref = (SeekBarPref) findPreference(prefKeys[18]);
             if (softhPref != null) {
                 // setParam is given three numbers and setLabel the two end labels, taken from
                 // consecutive entries of the MARKS array.
-                softhPref.setParam(0, 1, 5);
+                softhPref.setParam(0, 1, 8);
                 softhPref.setLabel(marks[0], marks[1]);
             }
             SeekBarPref keyWavPref = (SeekBarPref) findPreference(prefKeys[13]);
