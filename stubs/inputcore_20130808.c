@@ -315,6 +315,7 @@ static int phr_list_group;
 static int group_open(int id) { for (int i = 0; i < npgr; i++) if (pgr[i].id == id) return pgr[i].open; return 1; }
 
 static int cmp_key(const void *a, const void *b) { return ((const Cand *)a)->key - ((const Cand *)b)->key; }
+static int cmp_word(const void *a, const void *b) { return strcasecmp(((const Cand *)a)->w, ((const Cand *)b)->w); }
 
 static void lookup_pinyin(void) {
     int start = ncand;
@@ -374,7 +375,8 @@ static void lookup_english(void) {
     for (int i = 0; i < nenw; i++)
         if (en_ok(enw[i].w) && strcasecmp(enw[i].w, rawin))
             push_cand(enw[i].w, NULL, inlen, F_EN | (enw[i].cnt > 0 && !enw[i].sys ? F_CANDEL : 0), -1, 0, -enw[i].cnt * 1000 + i);
-    qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
+    /* by letters with config byte 12 (the ENSORT setting) 1 */
+    qsort(cands + start, ncand - start, sizeof(Cand), config[12] == 1 ? cmp_word : cmp_key);
     if (keys) push_cand((const char *)in, NULL, inlen, F_EN, -1, 0, 0);
     /* keep the case the user typed (PlSetEncase; the codes of registered keys come upper case, as keys) for the
        first letters, the typed letters' own candidate too */

@@ -229,6 +229,26 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 英文候选排序 set to 按字母 on its row: the English words of a typed letter come in letter order. */
+    @Test
+    public void englishOrderReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "ENSORT");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);    // 按字母
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 16);                            // EN, with predictions
+        h.pressKey('g');
+        h.ime.softKeyboard.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(AppState.screenWidth,
+                400, android.graphics.Bitmap.Config.ARGB_8888)));   // the host draws the strip
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("g give good", c[0].value + " " + c[1].value + " " + c[2].value);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
