@@ -192,6 +192,63 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 左右滑动 set to 删除 on its row: a quick swipe across the keys drops the typed pinyin and keeps the full keys. */
+    @Test
+    public void swipeSettingReachesKeyboard() {
+        ImeHarness.freshSettings();
+        click(sub(2), "SLIDINGSETTING");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int del = java.util.Arrays.asList(RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.SLIDING_ENTRIES)).indexOf("删除");
+        list.getListView().performItemClick(null, del, del);
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey('w');
+        for (int x = 20, action = 0; x <= 300; x += 20, action = x < 300 ? 2 : 1) {
+            h.ime.softKeyboard.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 100, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", h.field.getText().toString());
+        assertEquals(1, h.ime.editorState.inputMode);
+        h.finish();
+    }
+
+    /** 繁体输出 ticked on its row: the word after 我 is typed in traditional characters. */
+    @Test
+    public void traditionalOutputReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "BIG5");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int k : new int[] {22, 23, 22, 22, 22, 22, 22, 22, 22, 23, 19, 23, 23}) {
+            h.key(k);                                       // w, o, up to the bar: 我, then its next word
+        }
+        assertEquals("我們", h.field.getText().toString());
+        h.finish();
+    }
+
+    /** 英文候选排序 set to 按字母 on its row: the English words of a typed letter come in letter order. */
+    @Test
+    public void englishOrderReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "ENSORT");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);    // 按字母
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 16);                            // EN, with predictions
+        h.pressKey('g');
+        h.ime.softKeyboard.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(AppState.screenWidth,
+                400, android.graphics.Bitmap.Config.ARGB_8888)));   // the host draws the strip
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("g give good", c[0].value + " " + c[1].value + " " + c[2].value);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
