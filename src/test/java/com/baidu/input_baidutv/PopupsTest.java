@@ -339,8 +339,7 @@ public class PopupsTest {
         }
         h.pressKey(983040 + 9);                              // "...": the learned tvbox
         holdWordAndConfirm(ime.moreCandView, 20, R.string.deleteWord, R.string.delDialog1);
-        h.tapKey(983040 + 36);                               // delete, then x again: the letters found anew
-        h.tapKey('x');
+        layoutWindow();                                      // the strip found again at once
         assertEquals("tvbox", ime.softKeyboard.candidateDrawer.candidates[0].value);  // no longer learned
         assertTrue(!ime.softKeyboard.candidateDrawer.candidates[0].canDel());
     }

@@ -245,7 +245,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
         if (AppState.panelMode == 1)
             ime.inputState.needsRefresh = true;
         if (AppState.candidatesDirty && ImeService.keyState.codeLength > 0) {
-            ime.imeController.inputKey(null); // the word menu changed the dictionary: candidates found again
+            if (ime.editorState.inputType == 16)
+                ime.imeController.processKey(null, (byte) 2); // English finds its letters as its delete key does
+            else
+                ime.imeController.inputKey(null); // the word menu changed the dictionary: candidates found again
         }
         AppState.candidatesDirty = false;
         ime.imeController.update(); /* 更新候选信息 */
