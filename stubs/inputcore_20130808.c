@@ -167,7 +167,7 @@ static int word_py(const char *w, char *out, int cap) {
 }
 
 /* ---------- config, key map, shuangpin ---------- */
-static signed char config[48], fuzzy[12];
+static signed char config[48] = {[1] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
 static void to_ft(const char *s, char *out);
 static char kmap[256][8]; static int kmapn[256];
 static char encase[64];
@@ -547,7 +547,7 @@ static int select_cand(int i) {
     if (c->flag & F_LX) return 0;
     if (cur_mode == 2 || (c->flag & F_EN)) { add_en(c->w, 1, 0); save_user(); return c->consumed; }
     if ((c->flag & F_PHRASE) || coded(cur_mode)) return raw_used(c->consumed);
-    learn(c->w, c->py, 1);
+    if (config[1]) learn(c->w, c->py, 1); /* the pick raises the word (config byte 1, the zicifreq setting) */
     if (c->consumed < inlen) {
         /* part of the input: remember it until the rest is chosen */
         if (strlen(pend_w) + strlen(c->w) < sizeof pend_w - 1 && strlen(pend_py) + strlen(c->py) < sizeof pend_py - 2) {

@@ -249,6 +249,21 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 字词频调整 off on its row: a word picked from the strip keeps its place behind the first. */
+    @Test
+    public void wordFrequencyOffKeepsAPickedWordsPlace() {
+        ImeHarness.freshSettings();
+        click(sub(1), "zicifreq");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int k : new int[] {'s', 'h', 'i', 'j', 'i', 'a', 'n', 19, 19, 19, 22, 23, 's', 'h', 'i', 'j', 'i', 'a', 'n'}) {
+            if (k > 23) h.pressKey(k); else h.key(k);       // shijian, the strip's second word; shijian again
+        }
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("时间 事件 事件shi'jian", c[0].value + " " + c[1].value + " " + h.field.getText());
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
