@@ -167,7 +167,7 @@ static int word_py(const char *w, char *out, int cap) {
 }
 
 /* ---------- config, key map, shuangpin ---------- */
-static signed char config[48] = {[1] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
+static signed char config[48] = {[1] = 1, [7] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
 static void to_ft(const char *s, char *out);
 static char kmap[256][8]; static int kmapn[256];
 static char encase[64];
@@ -459,7 +459,7 @@ static int code_match(const char *code, int wb, int *whole) {
             if (!code[i++]) return 0;
             continue;
         }
-        if (code[i] == '\'') i++;
+        if (code[i] == '\'') { if (!config[7]) return 0; i++; } /* a word's next character (config byte 7, BHCUT) */
         if (!code[i]) return 0;
         if (in[k] == '*' || (wb && in[k] == 'z')) wild = 1;
         else if (in[k] != (unsigned char)code[i]) return 0;

@@ -264,6 +264,30 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 笔画智能切分 off on its row: a word's strokes need the separator between its characters. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void strokeCutOffReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "BHCUT");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 21);                            // options: 输入方式, 笔画
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        h.layout();
+        for (char c : "szhss".toCharArray()) {
+            h.pressKey(c);                                  // 中's strokes, then the first of 国's
+        }
+        assertEquals(0, h.ime.softKeyboard.candidateDrawer.candidateCount);
+        h.pressKey(983040 + 36);                            // delete; the separator and 国's first stroke
+        h.pressKey('\'');
+        h.pressKey('s');
+        assertEquals("中国", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
