@@ -18,6 +18,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <ctype.h>
+#include <iconv.h>
 
 /* ---------- small helpers ---------- */
 static char *xstrdup(const char *s) { size_t n = strlen(s) + 1; char *d = malloc(n); memcpy(d, s, n); return d; }
@@ -167,7 +168,7 @@ static int word_py(const char *w, char *out, int cap) {
 }
 
 /* ---------- config, key map, shuangpin ---------- */
-static signed char config[48] = {[1] = 1, [7] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
+static signed char config[48] = {[1] = 1, [2] = 1, [7] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
 static void to_ft(const char *s, char *out);
 static char kmap[256][8]; static int kmapn[256];
 static char encase[64];
@@ -300,11 +301,19 @@ static int has_cand(const char *w, int consumed) {
     return 0;
 }
 static int ct_has(const char *name);
+/* the character set (config byte 2, the GBK setting): 0 is GB2312, whose words alone are shown */
+static int gb2312_ok(const char *w) {
+    static iconv_t cd = (iconv_t)-1;
+    if (cd == (iconv_t)-1) cd = iconv_open("GB2312", "UTF-8");
+    char buf[512], *ip = (char *)w, *op = buf; size_t il = strlen(w), ol = sizeof buf;
+    iconv(cd, NULL, NULL, NULL, NULL);
+    return iconv(cd, &ip, &il, &op, &ol) != (size_t)-1;
+}
 static void push_cand(const char *w, const char *py, int consumed, int flag, int ent, int grp, int key) {
     int k = has_cand(w, consumed);
     /* a dictionary word the user picked: shown once, as the learned word (its raised frequency, deletable) */
     if (k && (flag & F_CANDEL) && !(cands[k - 1].flag & F_CANDEL)) { cands[k - 1].flag |= flag; cands[k - 1].ent = ent; cands[k - 1].key = key; return; }
-    if (ncand >= MAXCAND || k) return;
+    if (ncand >= MAXCAND || k || (!config[2] && !gb2312_ok(w))) return;
     Cand *c = &cands[ncand++];
     c->w = xstrdup(w); snprintf(c->py, sizeof c->py, "%s", py ? py : "");
     c->consumed = consumed; c->flag = flag | (ct_has(w) ? F_CONTACT : 0); c->ent = ent; c->grp = grp; c->key = key;

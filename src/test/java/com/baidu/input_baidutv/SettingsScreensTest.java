@@ -264,6 +264,25 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 字符集 set to GB2312 on its row: a character outside it (堃 of kun) is not offered. */
+    @Test
+    public void gb2312CharsetReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "GBK");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);    // GB2312
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey('k');
+        h.pressKey('u');
+        h.pressKey('n');
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("困 昆 苦", c[0].value + " " + c[1].value + " " + c[2].value);     // not 堃
+        h.finish();
+    }
+
     /** 笔画智能切分 off on its row: a word's strokes need the separator between its characters. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "land")
