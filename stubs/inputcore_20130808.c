@@ -344,6 +344,17 @@ static void lookup_pinyin(void) {
         push_cand(ents[i].w, ents[i].py, inlen, ents[i].src == SRC_USER ? F_CANDEL : 0, i, 0, key);
     }
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
+    /* pinyin correction (config byte 16, the CORRECTED setting): with no word for the whole input, those of the
+       input with two neighbouring letters swapped ("nihoa": 你好) */
+    for (int j = 0; config[16] && ncand == start && j + 1 < inlen; j++) {
+        unsigned char t = in[j]; in[j] = in[j + 1]; in[j + 1] = t;
+        for (int i = 0, abbr = 0; i < nents; i++) {
+            if (ents[i].src < 0) continue;
+            split_py(ents[i].py);
+            if (mfull(0, 0, &abbr) && !abbr) push_cand(ents[i].w, ents[i].py, inlen, 0, i, 0, i);
+        }
+        in[j + 1] = in[j]; in[j] = t;
+    }
     /* 2. words made of whole syllables that use the front of the input, longest first */
     for (int len = inlen - 1; len >= 1; len--) {
         int s2 = ncand;

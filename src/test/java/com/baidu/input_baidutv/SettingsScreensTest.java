@@ -307,6 +307,20 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 拼音纠错 on its row: a syllable typed with two letters swapped still finds its word. */
+    @Test
+    public void pinyinCorrectionReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "CORRECTED");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (char c : "nihoa".toCharArray()) {
+            h.pressKey(c);
+        }
+        assertEquals("你好", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),

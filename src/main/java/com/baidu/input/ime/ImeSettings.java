@@ -334,8 +334,9 @@ public final class ImeSettings {
                 synchronized (AppState.imeEngine) {
                     AppState.imeEngine.PlConfig(mohuFlags, 3);
                 }
-                // The rest of the engine's settings (shuangpin among them), as the mode keys push them.
-                AppState.pushConfig(AppState.stateFlags[5], AppState.stateFlags[36]);
+                // The rest of the engine's settings (shuangpin and pinyin correction among them), as the mode keys
+                // push them.
+                AppState.pushConfig(AppState.stateFlags[5], true);
             }
         }
         // Without a hardware keyboard, hard input is switched off unless keepHardMode asks to keep
