@@ -18,6 +18,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <ctype.h>
+#include <iconv.h>
 
 /* ---------- small helpers ---------- */
 static char *xstrdup(const char *s) { size_t n = strlen(s) + 1; char *d = malloc(n); memcpy(d, s, n); return d; }
@@ -167,7 +168,7 @@ static int word_py(const char *w, char *out, int cap) {
 }
 
 /* ---------- config, key map, shuangpin ---------- */
-static signed char config[48], fuzzy[12];
+static signed char config[48] = {[1] = 1, [2] = 1, [7] = 1}, fuzzy[12]; /* until PlConfig: the settings' defaults */
 static void to_ft(const char *s, char *out);
 static char kmap[256][8]; static int kmapn[256];
 static char encase[64];
@@ -300,11 +301,19 @@ static int has_cand(const char *w, int consumed) {
     return 0;
 }
 static int ct_has(const char *name);
+/* the character set (config byte 2, the GBK setting): 0 is GB2312, whose words alone are shown */
+static int gb2312_ok(const char *w) {
+    static iconv_t cd = (iconv_t)-1;
+    if (cd == (iconv_t)-1) cd = iconv_open("GB2312", "UTF-8");
+    char buf[512], *ip = (char *)w, *op = buf; size_t il = strlen(w), ol = sizeof buf;
+    iconv(cd, NULL, NULL, NULL, NULL);
+    return iconv(cd, &ip, &il, &op, &ol) != (size_t)-1;
+}
 static void push_cand(const char *w, const char *py, int consumed, int flag, int ent, int grp, int key) {
     int k = has_cand(w, consumed);
     /* a dictionary word the user picked: shown once, as the learned word (its raised frequency, deletable) */
     if (k && (flag & F_CANDEL) && !(cands[k - 1].flag & F_CANDEL)) { cands[k - 1].flag |= flag; cands[k - 1].ent = ent; cands[k - 1].key = key; return; }
-    if (ncand >= MAXCAND || k) return;
+    if (ncand >= MAXCAND || k || (!config[2] && !gb2312_ok(w))) return;
     Cand *c = &cands[ncand++];
     c->w = xstrdup(w); snprintf(c->py, sizeof c->py, "%s", py ? py : "");
     c->consumed = consumed; c->flag = flag | (ct_has(w) ? F_CONTACT : 0); c->ent = ent; c->grp = grp; c->key = key;
@@ -335,6 +344,17 @@ static void lookup_pinyin(void) {
         push_cand(ents[i].w, ents[i].py, inlen, ents[i].src == SRC_USER ? F_CANDEL : 0, i, 0, key);
     }
     qsort(cands + start, ncand - start, sizeof(Cand), cmp_key);
+    /* pinyin correction (config byte 16, the CORRECTED setting): with no word for the whole input, those of the
+       input with two neighbouring letters swapped ("nihoa": 你好) */
+    for (int j = 0; config[16] && ncand == start && j + 1 < inlen; j++) {
+        unsigned char t = in[j]; in[j] = in[j + 1]; in[j + 1] = t;
+        for (int i = 0, abbr = 0; i < nents; i++) {
+            if (ents[i].src < 0) continue;
+            split_py(ents[i].py);
+            if (mfull(0, 0, &abbr) && !abbr) push_cand(ents[i].w, ents[i].py, inlen, 0, i, 0, i);
+        }
+        in[j + 1] = in[j]; in[j] = t;
+    }
     /* 2. words made of whole syllables that use the front of the input, longest first */
     for (int len = inlen - 1; len >= 1; len--) {
         int s2 = ncand;
@@ -459,7 +479,7 @@ static int code_match(const char *code, int wb, int *whole) {
             if (!code[i++]) return 0;
             continue;
         }
-        if (code[i] == '\'') i++;
+        if (code[i] == '\'') { if (!config[7]) return 0; i++; } /* a word's next character (config byte 7, BHCUT) */
         if (!code[i]) return 0;
         if (in[k] == '*' || (wb && in[k] == 'z')) wild = 1;
         else if (in[k] != (unsigned char)code[i]) return 0;
@@ -547,7 +567,7 @@ static int select_cand(int i) {
     if (c->flag & F_LX) return 0;
     if (cur_mode == 2 || (c->flag & F_EN)) { add_en(c->w, 1, 0); save_user(); return c->consumed; }
     if ((c->flag & F_PHRASE) || coded(cur_mode)) return raw_used(c->consumed);
-    learn(c->w, c->py, 1);
+    if (config[1]) learn(c->w, c->py, 1); /* the pick raises the word (config byte 1, the zicifreq setting) */
     if (c->consumed < inlen) {
         /* part of the input: remember it until the rest is chosen */
         if (strlen(pend_w) + strlen(c->w) < sizeof pend_w - 1 && strlen(pend_py) + strlen(c->py) < sizeof pend_py - 2) {

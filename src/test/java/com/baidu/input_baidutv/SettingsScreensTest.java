@@ -249,6 +249,78 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 字词频调整 off on its row: a word picked from the strip keeps its place behind the first. */
+    @Test
+    public void wordFrequencyOffKeepsAPickedWordsPlace() {
+        ImeHarness.freshSettings();
+        click(sub(1), "zicifreq");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (int k : new int[] {'s', 'h', 'i', 'j', 'i', 'a', 'n', 19, 19, 19, 22, 23, 's', 'h', 'i', 'j', 'i', 'a', 'n'}) {
+            if (k > 23) h.pressKey(k); else h.key(k);       // shijian, the strip's second word; shijian again
+        }
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("时间 事件 事件shi'jian", c[0].value + " " + c[1].value + " " + h.field.getText());
+        h.finish();
+    }
+
+    /** 字符集 set to GB2312 on its row: a character outside it (堃 of kun) is not offered. */
+    @Test
+    public void gb2312CharsetReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "GBK");
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 1, 1);    // GB2312
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey('k');
+        h.pressKey('u');
+        h.pressKey('n');
+        com.baidu.input.pub.CoreString[] c = h.ime.softKeyboard.candidateDrawer.candidates;
+        assertEquals("困 昆 苦", c[0].value + " " + c[1].value + " " + c[2].value);     // not 堃
+        h.finish();
+    }
+
+    /** 笔画智能切分 off on its row: a word's strokes need the separator between its characters. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void strokeCutOffReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "BHCUT");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey(983040 + 21);                            // options: 输入方式, 笔画
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        h.layout();
+        for (char c : "szhss".toCharArray()) {
+            h.pressKey(c);                                  // 中's strokes, then the first of 国's
+        }
+        assertEquals(0, h.ime.softKeyboard.candidateDrawer.candidateCount);
+        h.pressKey(983040 + 36);                            // delete; the separator and 国's first stroke
+        h.pressKey('\'');
+        h.pressKey('s');
+        assertEquals("中国", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
+    }
+
+    /** 拼音纠错 on its row: a syllable typed with two letters swapped still finds its word. */
+    @Test
+    public void pinyinCorrectionReachesTyping() {
+        ImeHarness.freshSettings();
+        click(sub(1), "CORRECTED");
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (char c : "nihoa".toCharArray()) {
+            h.pressKey(c);
+        }
+        assertEquals("你好", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.finish();
+    }
+
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */
     static ImeSubConfigActivity sub(int settype) {
         return Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(),
