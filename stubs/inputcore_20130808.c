@@ -305,6 +305,7 @@ static int ct_has(const char *name);
 static int gb2312_ok(const char *w) {
     static iconv_t cd = (iconv_t)-1;
     if (cd == (iconv_t)-1) cd = iconv_open("GB2312", "UTF-8");
+    if (cd == (iconv_t)-1) return 1; /* no converter: every word is shown */
     char buf[512], *ip = (char *)w, *op = buf; size_t il = strlen(w), ol = sizeof buf;
     iconv(cd, NULL, NULL, NULL, NULL);
     return iconv(cd, &ip, &il, &op, &ol) != (size_t)-1;
