@@ -118,9 +118,8 @@ public class TypeView extends RelativeLayout implements AdapterView.OnItemClickL
         popupHeight = lvLayoutParam.topMargin + lvLayoutParam.bottomMargin +
                         arrowBitmap.getHeight() + popupHeight;
 
-        setFocusable(true);
-        setFocusableInTouchMode(true);
-        setOnKeyListener(new TypeViewKeyListener(this));
+        listView.setFocusableInTouchMode(true);
+        listView.setOnKeyListener(new TypeViewKeyListener(this));
     }
 
     /**

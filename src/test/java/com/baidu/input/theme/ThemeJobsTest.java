@@ -20,9 +20,11 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import com.baidu.ThemeRenderer;
 import com.baidu.input.pub.AppState;
@@ -43,8 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import standin.StandInServer;
 import standin.ThemeEndpoints;
@@ -159,6 +164,37 @@ public class ThemeJobsTest {
         Bitmap b = reopenAndDraw(h);
         int px = b.getPixel(b.getWidth() / 2, b.getHeight() - 2);
         assertTrue(Integer.toHexString(px), Color.red(px) > 150 && Color.green(px) < 100);
+    }
+
+    /** The remote's keys (down and up), as the window in front gets them from the host. */
+    public static void remote(View root, int... codes) {
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        }
+        for (int code : codes) {
+            for (int action = KeyEvent.ACTION_DOWN; action <= KeyEvent.ACTION_UP; action++) {
+                root.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** The theme store's 更多 tab with the remote: its list of types opens, and a type is picked there. */
+    @Test
+    @Config(qualifiers = "land")
+    public void storeTypePickedWithRemote() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
+        Robolectric.buildService(ImeService.class).create();
+        final StoreThemeView store = (StoreThemeView) open(4);
+        await(() -> store.currentPage == 1);
+        remote(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        PopupWindow types = shadowOf(app).getLatestPopupWindow();
+        remote(types.getContentView().getRootView(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(types.isShowing());
+        await(() -> store.currentType == 3); // 精选, the second of the list
     }
 
     @Test
