@@ -118,6 +118,17 @@ public class CellManagerTest {
         assertEquals(0, AppState.imeEngine.PlCellCount());
     }
 
+    /** The remote's OK on an installed cell's row opens the cell's alert, as a touch does. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void installedCellOpensWithRemote() throws Exception {
+        AppState.imeEngine.installCell(DictionariesTest.write(AppState.dataPath + "c",
+                "#cell\t0\t1\t7\t1\t城市\t\t\nbei'hai\t北海\n"));
+        open("CELLMAN");
+        com.baidu.input.theme.ThemeJobsTest.remote(screen.getWindow().getDecorView(), android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(message().contains("城市"));
+    }
+
     @Test
     public void storeCellIsDownloadedAndInstalled() throws Exception {
         open("CELLMAN");

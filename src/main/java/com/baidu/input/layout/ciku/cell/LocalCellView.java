@@ -55,6 +55,7 @@ public final class LocalCellView extends RelativeLayout
     adapter = new LocalCellAdapter(ctx, listView);
 
     listView.setAdapter(adapter);
+    listView.setItemsCanFocus(true);
     listView.setVerticalScrollBarEnabled(false);
     listView.setDividerHeight(0);
     // The bottom padding of 66 scaled units is the 42 button height plus 12 + 12 margins, so the
