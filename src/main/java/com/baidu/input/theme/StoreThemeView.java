@@ -401,6 +401,7 @@ public final class StoreThemeView extends AbsThemeView implements
 
         adapter = new StoreAdapter(mContext, this);
         themeList.setAdapter(adapter);
+        themeList.setItemsCanFocus(true);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);

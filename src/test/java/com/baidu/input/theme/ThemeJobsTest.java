@@ -338,6 +338,21 @@ public class ThemeJobsTest {
         assertTrue(new File(AppState.dataPath + ResourceCache.dirs[31] + ResourceCache.dirs[16]).exists());
     }
 
+    /** A theme of the store reached with the remote from the 更多 tab above it: OK opens its preview. */
+    @Test
+    @Config(qualifiers = "land")
+    public void storeThemePickedWithRemote() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
+        Robolectric.buildService(ImeService.class).create();
+        final StoreThemeView store = (StoreThemeView) open(4);
+        await(() -> store.currentPage == 1);
+        remote(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Sea", store.downloadTarget.name); // its preview is shown
+    }
+
     @Test
     public void installPackagesFromFileAndLinkThenShare() throws Exception {
         StandInServer s = StandInServer.start();
