@@ -198,7 +198,7 @@ final public class ImeGuiderActivity extends Activity implements
 		if( r2 == View.VISIBLE & !AppState.proxyOptionHidden)
 		{
 			SystemInfo.updateNetworkProxy(this);
-			// The proxy option is shown on any network and pre-checked on WLAN (network type 3).
+			// The bigram dictionary option is shown on any network and pre-checked on WLAN (network type 3).
 			if( AppState.networkType != 0)
 			{
 				advancedView.setVisibility(View.VISIBLE);

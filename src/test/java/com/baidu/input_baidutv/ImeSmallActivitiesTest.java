@@ -61,11 +61,12 @@ public class ImeSmallActivitiesTest {
         assertNotNull(shadowOf(nm).getNotification(48424));
     }
 
-    /** Both steps done, on WLAN (network type 3): the guide offers the proxy option already checked. */
+    /** Both steps done, on WLAN (network type 3): the guide offers the bigram dictionary (its finish downloads it) already checked. */
     @Test
-    public void guideOffersProxyOptionOnWlan() {
+    public void guideOffersBigramDictionaryOnWlan() {
         Context app = RuntimeEnvironment.getApplication();
-        ResourceCache.loadResources(app, false);
+        Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
                 java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
@@ -73,10 +74,12 @@ public class ImeSmallActivitiesTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
-        ImeGuiderActivity g = Robolectric.buildActivity(ImeGuiderActivity.class,
-                new Intent(app, ImeGuiderActivity.class)).setup().windowFocusChanged(true).get();
+        ImeGuiderActivity g = Robolectric.buildActivity(ImeGuiderActivity.class, in)
+                .setup().windowFocusChanged(true).get();    // both steps done in the system's screens
         assertEquals(View.VISIBLE, g.findViewById(R.id.ckadv).getVisibility());
         assertTrue(((CheckBox) g.findViewById(R.id.ckcheck)).isChecked());
+        String label = ((android.widget.TextView) ((ViewGroup) g.findViewById(R.id.ckadv)).getChildAt(1)).getText().toString();
+        assertTrue(label, label.contains(app.getString(R.string.ciku_biword)));
     }
 
     /** Handwriting and wubi chosen for portrait: the IME starts in portrait on handwriting. */
