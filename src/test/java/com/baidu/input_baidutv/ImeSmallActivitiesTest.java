@@ -3,7 +3,6 @@ package com.baidu.input_baidutv;
 import static com.baidu.input_baidutv.SettingsScreensTest.clickOn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,7 @@ public class ImeSmallActivitiesTest {
                 .setup();
         c.pause().stop();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(48424));
+        assertEquals("输入法尚未设置完成，点击继续设置", shadowOf(shadowOf(nm).getNotification(48424)).getContentText());
     }
 
     /** Both steps done, on WLAN (network type 3): the guide offers the bigram dictionary (its finish downloads it) already checked. */
