@@ -40,7 +40,6 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
 
     private void init() {
         setBackgroundResource(android.R.drawable.list_selector_background);
-        setFocusable(true);
         setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         setGravity(16);
         // Top padding is half the side padding; for example, 10 gives 5.

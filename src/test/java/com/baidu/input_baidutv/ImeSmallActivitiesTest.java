@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,31 @@ public class ImeSmallActivitiesTest {
         assertEquals(0, AppState.settings.getByte(128) & 16);
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(37, h.ime.editorState.mode);
+        h.finish();
+    }
+
+    /** The remote's keys (down and up) on a screen, through its window as the host hands them. */
+    static void remote(android.app.Activity a, int... codes) {
+        for (int code : codes) {
+            a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** By remote, in landscape: down the rows, pinyin and English unticked, handwriting and wubi ticked, then OK. */
+    @Test
+    @Config(qualifiers = "land")
+    public void inputChooserByRemote() {
+        ImeInputChooserActivity a = Robolectric.buildActivity(ImeInputChooserActivity.class, clickOn(1, "LANDINPUT"))
+                .setup().windowFocusChanged(true).get();
+        remote(a, 20, 23, 20, 23, 20, 23, 20, 20, 23);          // 拼音 and 英文 off, 手写 on, past 笔画 to 五笔 on
+        remote(a, 20, 20, 21, 23);                              // down past the list to the buttons, left to 确定
+        assertEquals(16, AppState.settings.getByte(136) & 16);
+        assertEquals(16, AppState.settings.getByte(138) & 16);
+        ImeHarness h = new ImeHarness();
+        h.start(InputType.TYPE_CLASS_TEXT);
         assertEquals(37, h.ime.editorState.mode);
         h.finish();
     }
