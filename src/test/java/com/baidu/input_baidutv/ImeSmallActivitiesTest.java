@@ -62,6 +62,21 @@ public class ImeSmallActivitiesTest {
         assertEquals("输入法尚未设置完成，点击继续设置", shadowOf(shadowOf(nm).getNotification(48424)).getContentText());
     }
 
+    /** Turned to landscape halfway: the guide lays itself out again and stays, with no reminder posted. */
+    @Test
+    public void guideStaysThroughRotation() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
+        ActivityController<ImeGuiderActivity> c = Robolectric.buildActivity(ImeGuiderActivity.class, in).setup();
+        ImeGuiderActivity g = c.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(app.getResources().getConfiguration());
+        assertTrue(c.get() == g && !g.isFinishing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
     /** Both steps done, on WLAN (network type 3): the guide offers the bigram dictionary (its finish downloads it) already checked. */
     @Test
     public void guideOffersBigramDictionaryOnWlan() {
