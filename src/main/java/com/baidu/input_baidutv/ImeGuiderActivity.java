@@ -291,6 +291,7 @@ final public class ImeGuiderActivity extends Activity implements
 		actionTaken = true;
 		
 		super.onConfigurationChanged(newConfig);
+		SystemInfo.updateScreenMetrics(getResources());
 		adjustLayout();
 	}
 

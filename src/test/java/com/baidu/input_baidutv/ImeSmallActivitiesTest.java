@@ -62,19 +62,23 @@ public class ImeSmallActivitiesTest {
         assertEquals("输入法尚未设置完成，点击继续设置", shadowOf(shadowOf(nm).getNotification(48424)).getContentText());
     }
 
-    /** Turned to landscape halfway: the guide lays itself out again and stays, with no reminder posted. */
+    /** Turned to landscape: the guide stays, laid out again, and its link then opens the landscape chooser. */
     @Test
-    public void guideStaysThroughRotation() {
+    public void guideFollowsRotation() {
         Context app = RuntimeEnvironment.getApplication();
         Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
                 new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
+                java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                app.getPackageName() + "/.ImeService");
         ActivityController<ImeGuiderActivity> c = Robolectric.buildActivity(ImeGuiderActivity.class, in).setup();
         ImeGuiderActivity g = c.get();
         RuntimeEnvironment.setQualifiers("+land");
-        c.configurationChange(app.getResources().getConfiguration());
+        c.configurationChange(app.getResources().getConfiguration()).windowFocusChanged(true);
         assertTrue(c.get() == g && !g.isFinishing());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        g.findViewById(R.id.kmselect).performClick();
+        assertTrue(shadowOf(g).getNextStartedActivity().getBooleanExtra("isLand", false));
     }
 
     /** Both steps done, on WLAN (network type 3): the guide offers the bigram dictionary (its finish downloads it) already checked. */
