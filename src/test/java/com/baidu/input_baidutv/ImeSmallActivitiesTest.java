@@ -3,7 +3,6 @@ package com.baidu.input_baidutv;
 import static com.baidu.input_baidutv.SettingsScreensTest.clickOn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,14 +59,34 @@ public class ImeSmallActivitiesTest {
                 .setup();
         c.pause().stop();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(48424));
+        assertEquals("输入法尚未设置完成，点击继续设置", shadowOf(shadowOf(nm).getNotification(48424)).getContentText());
     }
 
-    /** Both steps done, on WLAN (network type 3): the guide offers the proxy option already checked. */
+    /** Turned to landscape: the guide stays, laid out again, and its link then opens the landscape chooser. */
     @Test
-    public void guideOffersProxyOptionOnWlan() {
+    public void guideFollowsRotation() {
         Context app = RuntimeEnvironment.getApplication();
-        ResourceCache.loadResources(app, false);
+        Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
+                java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                app.getPackageName() + "/.ImeService");
+        ActivityController<ImeGuiderActivity> c = Robolectric.buildActivity(ImeGuiderActivity.class, in).setup();
+        ImeGuiderActivity g = c.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(app.getResources().getConfiguration()).windowFocusChanged(true);
+        assertTrue(c.get() == g && !g.isFinishing());
+        g.findViewById(R.id.kmselect).performClick();
+        assertTrue(shadowOf(g).getNextStartedActivity().getBooleanExtra("isLand", false));
+    }
+
+    /** Both steps done, on WLAN (network type 3): the guide offers the bigram dictionary (its finish downloads it) already checked. */
+    @Test
+    public void guideOffersBigramDictionaryOnWlan() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
                 java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
@@ -73,10 +94,12 @@ public class ImeSmallActivitiesTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
-        ImeGuiderActivity g = Robolectric.buildActivity(ImeGuiderActivity.class,
-                new Intent(app, ImeGuiderActivity.class)).setup().windowFocusChanged(true).get();
+        ImeGuiderActivity g = Robolectric.buildActivity(ImeGuiderActivity.class, in)
+                .setup().windowFocusChanged(true).get();    // both steps done in the system's screens
         assertEquals(View.VISIBLE, g.findViewById(R.id.ckadv).getVisibility());
         assertTrue(((CheckBox) g.findViewById(R.id.ckcheck)).isChecked());
+        String label = ((android.widget.TextView) ((ViewGroup) g.findViewById(R.id.ckadv)).getChildAt(1)).getText().toString();
+        assertTrue(label, label.contains(app.getString(R.string.ciku_biword)));
     }
 
     /** Handwriting and wubi chosen for portrait: the IME starts in portrait on handwriting. */
@@ -99,6 +122,31 @@ public class ImeSmallActivitiesTest {
         assertEquals(0, AppState.settings.getByte(128) & 16);
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        assertEquals(37, h.ime.editorState.mode);
+        h.finish();
+    }
+
+    /** The remote's keys (down and up) on a screen, through its window as the host hands them. */
+    static void remote(android.app.Activity a, int... codes) {
+        for (int code : codes) {
+            a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** By remote, in landscape: down the rows, pinyin and English unticked, handwriting and wubi ticked, then OK. */
+    @Test
+    @Config(qualifiers = "land")
+    public void inputChooserByRemote() {
+        ImeInputChooserActivity a = Robolectric.buildActivity(ImeInputChooserActivity.class, clickOn(1, "LANDINPUT"))
+                .setup().windowFocusChanged(true).get();
+        remote(a, 20, 23, 20, 23, 20, 23, 20, 20, 23);          // 拼音 and 英文 off, 手写 on, past 笔画 to 五笔 on
+        remote(a, 20, 20, 21, 23);                              // down past the list to the buttons, left to 确定
+        assertEquals(16, AppState.settings.getByte(136) & 16);
+        assertEquals(16, AppState.settings.getByte(138) & 16);
+        ImeHarness h = new ImeHarness();
+        h.start(InputType.TYPE_CLASS_TEXT);
         assertEquals(37, h.ime.editorState.mode);
         h.finish();
     }
