@@ -59,6 +59,7 @@ import standin.ThemeEndpoints;
 public class ThemeJobsTest {
     Application app;
     ImeThemeActivity activity;
+    org.robolectric.android.controller.ActivityController<ImeThemeActivity> controller;
 
     @Before
     public void setUp() {
@@ -73,10 +74,21 @@ public class ThemeJobsTest {
 
     AbsThemeView open(int index) throws Exception {
         Intent in = new Intent(app, ImeThemeActivity.class).putExtra("key", 48424).putExtra("index", index);
-        activity = Robolectric.buildActivity(ImeThemeActivity.class, in).setup().get();
+        controller = Robolectric.buildActivity(ImeThemeActivity.class, in).setup();
+        activity = controller.get();
         final AbsThemeView[] v = new AbsThemeView[1];
         await(() -> (v[0] = find(activity.getWindow().getDecorView())) != null);
         return v[0];
+    }
+
+    /** Turned to landscape, the theme screen stays and lays its view out anew (its own onConfigurationChanged). */
+    @Test
+    public void themeScreenStaysThroughRotation() throws Exception {
+        open(0);
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        assertTrue(controller.get() == activity && !activity.isFinishing());
+        assertFalse(AppState.isPortrait);
     }
 
     static AbsThemeView find(View v) {
