@@ -62,16 +62,22 @@ public class ImeSmallActivitiesTest {
         assertEquals("输入法尚未设置完成，点击继续设置", shadowOf(shadowOf(nm).getNotification(48424)).getContentText());
     }
 
-    /** Turned to landscape: the guide stays, laid out again, and its link then opens the landscape chooser. */
-    @Test
-    public void guideFollowsRotation() {
-        Context app = RuntimeEnvironment.getApplication();
+    /** The launcher entry's guide, with the IME enabled and chosen in the system's screens (both steps done). */
+    static Intent guideWithBothStepsDone(Context app) {
         Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
                 new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
                 java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 app.getPackageName() + "/.ImeService");
+        return in;
+    }
+
+    /** Turned to landscape: the guide stays, laid out again, and its link then opens the landscape chooser. */
+    @Test
+    public void guideFollowsRotation() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent in = guideWithBothStepsDone(app);
         ActivityController<ImeGuiderActivity> c = Robolectric.buildActivity(ImeGuiderActivity.class, in).setup();
         ImeGuiderActivity g = c.get();
         RuntimeEnvironment.setQualifiers("+land");
@@ -85,12 +91,7 @@ public class ImeSmallActivitiesTest {
     @Test
     public void guideOffersBigramDictionaryOnWlan() {
         Context app = RuntimeEnvironment.getApplication();
-        Intent in = shadowOf(Robolectric.buildActivity(ImeMainConfigActivity.class,
-                new Intent(app, ImeMainConfigActivity.class)).setup().get()).getNextStartedActivity();
-        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
-                java.util.Collections.singletonList(new InputMethodInfo(app.getPackageName(), "ImeService", "ime", null)));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                app.getPackageName() + "/.ImeService");
+        Intent in = guideWithBothStepsDone(app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));

@@ -191,16 +191,22 @@ public class ThemeJobsTest {
         }
     }
 
-    /** The theme store's 更多 tab with the remote: its list of types opens, and a type is picked there. */
-    @Test
-    @Config(qualifiers = "land")
-    public void storeTypePickedWithRemote() throws Exception {
+    /** The theme store (the stand-in server holds one theme), its first page loaded. */
+    StoreThemeView storeWithATheme() throws Exception {
         StandInServer s = StandInServer.start();
         s.pointProgram();
         s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
         Robolectric.buildService(ImeService.class).create();
         final StoreThemeView store = (StoreThemeView) open(4);
         await(() -> store.currentPage == 1);
+        return store;
+    }
+
+    /** The theme store's 更多 tab with the remote: its list of types opens, and a type is picked there. */
+    @Test
+    @Config(qualifiers = "land")
+    public void storeTypePickedWithRemote() throws Exception {
+        StoreThemeView store = storeWithATheme();
         remote(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         PopupWindow types = shadowOf(app).getLatestPopupWindow();
@@ -354,12 +360,7 @@ public class ThemeJobsTest {
     @Test
     @Config(qualifiers = "land")
     public void storeThemePickedWithRemote() throws Exception {
-        StandInServer s = StandInServer.start();
-        s.pointProgram();
-        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
-        Robolectric.buildService(ImeService.class).create();
-        final StoreThemeView store = (StoreThemeView) open(4);
-        await(() -> store.currentPage == 1);
+        StoreThemeView store = storeWithATheme();
         remote(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Sea", store.downloadTarget.name); // its preview is shown
