@@ -166,13 +166,19 @@ public class DictionariesTest {
         assertFalse(new String(Files.readAllBytes(store.toPath()), "UTF-8").contains("北京市海淀区"));
     }
 
-    /** A phrase added with no place of its own stands at the 短语位置 setting's (third); 个性短语 off keeps it out. */
-    @Test
-    public void phrasePlaceAndSwitchComeFromSettings() throws Exception {
-        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "yx=me@example.com\n"));
+    /** My phrases opened from its settings row, with the given phrases imported, on their group's list. */
+    ImeMyPhraseActivity firstGroupOf(String phrases) throws Exception {
+        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", phrases));
         ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, clickOn(11, "ci_edit"))
                 .setup().get();
         find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0).performClick();
+        return a;
+    }
+
+    /** A phrase added with no place of its own stands at the 短语位置 setting's (third); 个性短语 off keeps it out. */
+    @Test
+    public void phrasePlaceAndSwitchComeFromSettings() throws Exception {
+        ImeMyPhraseActivity a = firstGroupOf("yx=me@example.com\n");
         shadowOf(a).clickMenuItem(1);
         fill("dz", "北京市海淀区");                          // its place left at 0
         h.tapKey('d');
@@ -191,10 +197,7 @@ public class DictionariesTest {
     /** A tap on a phrase edits it; the menu's batch delete (select all, delete) takes all of the group's phrases. */
     @Test
     public void phraseIsEditedAndPhrasesDeletedTogether() throws Exception {
-        AppState.imeEngine.PlPhraseImport(write(AppState.dataPath + "p.txt", "yx=me@example.com\ndh=010-1234\n"));
-        ImeMyPhraseActivity a = Robolectric.buildActivity(ImeMyPhraseActivity.class, clickOn(11, "ci_edit"))
-                .setup().get();
-        find(a.getWindow().getDecorView(), ListItemLayout.class, new ArrayList<>()).get(0).performClick();
+        ImeMyPhraseActivity a = firstGroupOf("yx=me@example.com\ndh=010-1234\n");
         ListView phrases = find(a.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
         shadowOf(phrases).performItemClick(0);
         fill("yx", "you@example.com", "1");

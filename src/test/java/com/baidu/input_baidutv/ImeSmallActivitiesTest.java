@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -225,10 +224,7 @@ public class ImeSmallActivitiesTest {
         AppState.keyboardMode = 1; // the keyboard is up: network use asks first
         AppState.settings.setFlag(1802, false);
         SettingsScreensTest.click(a, "YUNSHURU");
-        android.app.AlertDialog list = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, 1, 1);
-        list.dismiss(); // posted on the dialog's window by the list, which the host runs
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreensTest.choose(1);
         Intent in = shadowOf(a).getNextStartedActivity();
         assertEquals(8, in.getByteExtra("key", (byte) 0));
         assertEquals("1", SettingsScreensTest.prefs().getString("YUNSHURU", "1"));

@@ -172,9 +172,7 @@ public class SettingsScreensTest {
                 "[GLO]\n12=1\n[KEY29]\n9=98\n");
         ImeSubConfigActivity a = sub(2);
         click(a, "BDT4");
-        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, 1, 1);
-        list.dismiss();
+        choose(1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the copy runs after its notice
         android.content.res.Resources r = a.getResources();
         android.content.res.Configuration c = new android.content.res.Configuration(r.getConfiguration());
@@ -197,12 +195,9 @@ public class SettingsScreensTest {
     public void swipeSettingReachesKeyboard() {
         ImeHarness.freshSettings();
         click(sub(2), "SLIDINGSETTING");
-        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         int del = java.util.Arrays.asList(RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(R.array.SLIDING_ENTRIES)).indexOf("删除");
-        list.getListView().performItemClick(null, del, del);
-        list.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(del);
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         h.pressKey('w');
@@ -234,10 +229,7 @@ public class SettingsScreensTest {
     public void englishOrderReachesTyping() {
         ImeHarness.freshSettings();
         click(sub(1), "ENSORT");
-        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, 1, 1);    // 按字母
-        list.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(1);    // 按字母
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         h.pressKey(983040 + 16);                            // EN, with predictions
@@ -269,10 +261,7 @@ public class SettingsScreensTest {
     public void gb2312CharsetReachesTyping() {
         ImeHarness.freshSettings();
         click(sub(1), "GBK");
-        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, 1, 1);    // GB2312
-        list.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(1);    // GB2312
         ImeHarness h = new ImeHarness();
         h.start(android.text.InputType.TYPE_CLASS_TEXT);
         h.pressKey('k');
@@ -319,6 +308,14 @@ public class SettingsScreensTest {
         }
         assertEquals("你好", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
         h.finish();
+    }
+
+    /** Picks an item of the row's list dialog, which the list then closes (posted on the dialog's window, which the host runs). */
+    static void choose(int item) {
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, item, item);
+        list.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The settings sub-screen of the given type, as its row on the main screen opens it. */

@@ -335,12 +335,7 @@ public class ThemeJobsTest {
 
     @Test
     public void themeStoreDownloadAndInstall() throws Exception {
-        StandInServer s = StandInServer.start();
-        s.pointProgram();
-        s.put(ThemeEndpoints.THEMES, java.util.Arrays.asList(ThemeTestData.theme("Sea", "sea01")));
-        Robolectric.buildService(ImeService.class).create();
-        final StoreThemeView store = (StoreThemeView) open(4);
-        await(() -> store.currentPage == 1);
+        StoreThemeView store = storeWithATheme();
         // the thumbnail came with its announced size; the package downloads and applies
         String pkg = ResourceCache.dirs[8] + ResourceCache.dirs[31] + "sea01" + ResourceCache.exts[11];
         await(() -> new File(SkinInfo.stripExtension(pkg)).length() > 0);
