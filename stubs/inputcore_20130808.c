@@ -329,6 +329,7 @@ static int phr_list_group;
 
 static int group_open(int id) { for (int i = 0; i < npgr; i++) if (pgr[i].id == id) return pgr[i].open; return 1; }
 
+static int en_ok(const char *w);
 static int cmp_key(const void *a, const void *b) { return ((const Cand *)a)->key - ((const Cand *)b)->key; }
 static int cmp_word(const void *a, const void *b) { return strcasecmp(((const Cand *)a)->w, ((const Cand *)b)->w); }
 
@@ -375,10 +376,10 @@ static void lookup_pinyin(void) {
             if (seg_ok(0, ents[i].py, segs[0])) push_cand(ents[i].w, ents[i].py, segs[0], 0, i, 0, 0);
         }
     }
-    /* my phrases whose code is the input, at their position (none set: config byte 17, the 短语位置 setting,
-       which is 0 with the 个性短语 setting off: no phrases) */
+    /* my phrases whose code is the input (on nine keys, letters of its keys), at their position (none set: config
+       byte 17, the 短语位置 setting, which is 0 with the 个性短语 setting off: no phrases) */
     for (int i = 0; i < nphr && config[17] > 0; i++) {
-        if (!group_open(phr[i].group) || strcasecmp(phr[i].code, rawin)) continue;
+        if (!group_open(phr[i].group) || (strcasecmp(phr[i].code, rawin) && ((int)strlen(phr[i].code) != inlen || !en_ok(phr[i].code)))) continue;
         if (ncand >= MAXCAND) break;
         int at = (phr[i].pos > 0 ? phr[i].pos : config[17]) - 1;
         if (at > ncand) at = ncand;

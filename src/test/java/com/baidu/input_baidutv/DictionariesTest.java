@@ -194,6 +194,22 @@ public class DictionariesTest {
         }
     }
 
+    /** On nine keys (a TV's landscape screen) a phrase is offered for the keys of its code's letters: jd 5 3, qwe 7 9 3. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void myPhrasesAreOfferedOnNineKeys() throws Exception {
+        firstGroupOf("jd=北京东路\nqwe=请稍等\n");                // imported at the first place
+        for (String keys : new String[] {"53", "793"}) {
+            for (char c : keys.toCharArray()) {
+                h.pressKey(c);
+            }
+            assertEquals(keys.equals("53") ? "北京东路" : "请稍等", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+            for (char c : keys.toCharArray()) {
+                h.pressKey(983040 + 36);                     // delete takes the keys back
+            }
+        }
+    }
+
     /** A tap on a phrase edits it; the menu's batch delete (select all, delete) takes all of the group's phrases. */
     @Test
     public void phraseIsEditedAndPhrasesDeletedTogether() throws Exception {
