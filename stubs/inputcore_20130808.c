@@ -229,7 +229,7 @@ static int seg_ok(int pos, const char *s, int l) {
         if (!letter_ok(pos + i, s[i])) {
             int ok = 0;
             for (int f = 0; f < 4 && i == 0; f++)
-                if (fuzzy[(int)fuzzy_pairs[f][2]] && ((s[i] == fuzzy_pairs[f][0] && in[pos] == fuzzy_pairs[f][1]) || (s[i] == fuzzy_pairs[f][1] && in[pos] == fuzzy_pairs[f][0]))) ok = 1;
+                if (fuzzy[(int)fuzzy_pairs[f][2]] && ((s[i] == fuzzy_pairs[f][0] && letter_ok(pos, fuzzy_pairs[f][1])) || (s[i] == fuzzy_pairs[f][1] && letter_ok(pos, fuzzy_pairs[f][0])))) ok = 1;
             if (!ok) return 0;
         }
     }
@@ -270,7 +270,7 @@ static int mfull(int k, int pos, int *abbr) {
     }
     /* fuzzy: the typed z/c/s stands for zh/ch/sh */
     if (L >= 2 && syl[k][1] == 'h' && strchr("zcs", syl[k][0]) && fuzzy[syl[k][0] == 'z' ? 0 : syl[k][0] == 'c' ? 1 : 2]
-        && in[pos] == syl[k][0]) {
+        && letter_ok(pos, syl[k][0])) {
         char tmp[16]; tmp[0] = syl[k][0]; strcpy(tmp + 1, syl[k] + 2);
         int l2 = strlen(tmp);
         for (int l = l2; l >= 1; l--) {

@@ -310,6 +310,37 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** 模糊音 on its row, r=l and z=zh ticked in its list: nine keys offer the words of the fuzzy syllables too. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void fuzzyPinyinReachesNineKeys() {
+        ImeHarness.freshSettings();
+        ImeSubConfigActivity a = sub(1);
+        click(a, "MOHU");
+        click(a, "mohu_list");
+        ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        for (int i : new int[] {5, 0}) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        for (char c : "74".toCharArray()) {
+            h.pressKey(c);                                  // pqrs ghi: ri, so li
+        }
+        assertEquals("里", h.ime.softKeyboard.candidateDrawer.candidates[0].value);
+        h.pressKey(983040 + 36);
+        h.pressKey(983040 + 36);
+        for (char c : "98".toCharArray()) {
+            h.pressKey(c);                                  // wxyz tuv: zu, so zhu
+        }
+        String words = "";
+        for (com.baidu.input.pub.CoreString c : h.ime.softKeyboard.candidateDrawer.candidates) {
+            words += c == null ? "" : c.value;
+        }
+        assertTrue(words, words.contains("主"));
+        h.finish();
+    }
+
     /** Picks an item of the row's list dialog, which the list then closes (posted on the dialog's window, which the host runs). */
     static void choose(int item) {
         AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
