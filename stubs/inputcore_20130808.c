@@ -538,6 +538,7 @@ static int find_codes(JNIEnv *env, jbyteArray codes, int mode) {
         }
     } else if (in[0] >= '0' && in[0] <= '9' && mode == 2 && ncand && (int)strlen(cands[0].w) >= inlen)
         memcpy(shown, cands[0].w, inlen); /* English on nine keys: the first word's letters over the keys */
+    else if (mode == 2) for (int k = 0; k < inlen; k++) if (encase[k]) shown[k] = toupper(shown[k]); /* English: the case the candidates get */
     /* list of first-syllable spellings (on nine keys, those the first keys can type), longest first; after picks,
        those of the keys that follow them */
     nlist = 0;

@@ -140,7 +140,7 @@ public class ImeTypingTest {
         assertEquals("gogo.", h.field.getText().toString());
     }
 
-    /** English's shift key (action 10) makes the next letter a capital, and only that one. */
+    /** English's shift key (action 10) makes the next letter a capital, and only that one, in the composition too. */
     @Test
     public void shiftKeyCapitalisesTheNextLetter() {
         h.start(InputType.TYPE_CLASS_TEXT);
@@ -148,6 +148,7 @@ public class ImeTypingTest {
         h.pressKey(983040 + 10);                            // shift
         h.pressKey('h');
         h.pressKey('i');
+        assertEquals("Hi", h.field.getText().toString());  // as the strip's Hi
         h.pressKey(983040 + 38);                            // space: the word
         assertEquals("Hi", h.field.getText().toString());
     }
