@@ -124,6 +124,20 @@ public class SettingsScreensTest {
         h.finish();
     }
 
+    /** On a TV's nine keys lowered a step (230 to 223 px, rows of 38 and 39), the remote goes up row by row to the top row's key. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void loweredKeyboardTakesTheRemoteUpToItsTopRow() {
+        android.widget.SeekBar bar = slider(sub(2), "SOFTH");
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        ImeHarness h = new ImeHarness();
+        h.start(android.text.InputType.TYPE_CLASS_TEXT);
+        h.pressKey(50);                                      // up row by row to the top row's abc
+        assertEquals("a", h.field.getText().toString());
+        h.finish();
+    }
+
     @Test
     public void shuangpinSchemeReachesTyping() throws Exception {
         prefs().edit().putBoolean("shuangpin", true).commit();

@@ -471,7 +471,7 @@ public final class AppState {
 	// cfgPath/cfgPathAlt/hasCfgAlt.
 	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
 	public static byte padding;
-	public static int textPadding, touchSlop, cornerSize, strokeMargin, touchColorBase, unitSize;
+	public static int textPadding, touchSlop, cornerSize, strokeMargin, touchColorBase;
 	/** Keyboard, panel and bar geometry. */
 	public static int keyboardTop, miniCtrlSize, offsetY, anchorY, anchorOffset, contentLeft, contentWidth, extraWidth, sizeLevel;
 	public static short keyboardHeight, barLeft, barRight;
