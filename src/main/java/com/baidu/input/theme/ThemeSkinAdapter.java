@@ -79,6 +79,8 @@ public final class ThemeSkinAdapter extends AbstractThemeAdapter {
         String name = skinInfo.name;
         String path = skinInfo.path;
         convertView.setOnClickListener(clickListener);
+        // The click listener makes the item focusable; the remote moves through the grid, whose item click takes OK.
+        convertView.setFocusable(false);
         skinSample = (ImageView) convertView.findViewById(R.id.skin_thumbnail);
         skinSample.setImageBitmap(null);
         skinSample.setVisibility(View.VISIBLE);

@@ -178,6 +178,27 @@ public class ThemeJobsTest {
         assertTrue(Integer.toHexString(px), Color.red(px) > 150 && Color.green(px) < 100);
     }
 
+    /** The skin grid by remote, two rows of skins: down through them to the store button, back up through them to the tabs. */
+    @Test
+    @Config(qualifiers = "land")
+    public void skinGridLetsTheRemoteOut() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        for (String t : new String[] {"a", "b", "c", "d", "e"}) {
+            ThemeTestData.write(ResourceCache.dirs[8] + ResourceCache.dirs[25] + t + ".bds", ThemeTestData.skin(app, t, t + "01"));
+        }
+        GridView grid = (GridView) ((SelectSkinView) open(1)).getChildAt(0);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return grid.getChildCount() == 6;
+        });
+        View root = activity.getWindow().getDecorView();
+        remote(root, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(activity.getString(R.string.skin_go_store), ((android.widget.TextView) root.findFocus()).getText());
+        remote(root, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
+        int tab = root.findFocus().getId();                 // a tab of the title bar
+        assertTrue(tab == R.id.theme_type1 || tab == R.id.theme_type2);
+    }
+
     /** The remote's keys (down and up), as the window in front gets them from the host. */
     public static void remote(View root, int... codes) {
         if (!root.hasWindowFocus()) {
