@@ -156,6 +156,20 @@ public class KeyboardEntriesTest {
         h.tapKey(983040 + 74);                                          // CN, on English's nine keys
         assertEquals(33, h.ime.editorState.mode);
         assertEquals(2, h.ime.softKeyboard.keyMap.layoutType);          // pinyin's nine keys again
+        h.finish();
+        h.start(InputType.TYPE_CLASS_TEXT);                             // the next field keeps Chinese
+        assertEquals(33, h.ime.editorState.mode);
+    }
+
+    /** Full English's CN key keeps Chinese for the next field too, as the EN key keeps English. */
+    @Test
+    public void fullEnglishLanguageKeyKeepsChineseForTheNextField() {
+        start();
+        h.pressKey(983040 + 16);                                        // EN
+        h.pressKey(983040 + 75);                                        // CN, on English's full keys
+        h.finish();
+        h.start(InputType.TYPE_CLASS_TEXT);
+        assertEquals(33, h.ime.editorState.mode);
     }
 
     /** The space key (action 38, as the hardware keyboard's space) commits the word that English's nine keys spell. */

@@ -700,6 +700,7 @@ public final class InputHandler {
                         this.editorState.inputMode = 1;
                     }
                     this.editorState.applyMode();
+                    this.editorState.saveMode(this.editorState.mode);
                     resetInput();
                     this.inputState.needRelayout = true;
                     break actions;
