@@ -50,7 +50,6 @@ public final class KeyEventHandler extends BaseKeyHandler {
     } else if (CandidateView.editPos != 2) {
       // see if any letter/digit/punctation is available
       if (inputState.inputType == 48) {
-        keyRes = keyLayout.getCodeByType((byte)0);
         hardKey = false;
       } else {
         temp = keyLayout.collectCodes(true);

@@ -157,13 +157,15 @@ public class HardKeyboardTest {
 
     @Test
     @Config(qualifiers = "12key")
-    public void twelveKeyKeypadGoesBackToChineseFromSymbols() {
+    public void twelveKeyKeypadTypesDigitsOnSymbolsAndGoesBackToChinese() {
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_UNSPECIFIED);
         type(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_STAR); // # English, * (hard1.kmp, nothing composing) symbols
         assertEquals(51, h.ime.editorState.mode);
+        type(KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_6);
+        assertEquals("30586", text());                      // the keys' digits, not their first letters
         press(KeyEvent.KEYCODE_POUND);                      // # on the symbols: back to Chinese
         type(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("米", text());
+        assertEquals("30586米", text());
     }
 
     @Test
