@@ -561,6 +561,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                     0).edit();
                 editor.putBoolean("BIG5", ImeSettings.big5);
                 editor.commit();
+                AppState.pushConfig(AppState.stateFlags[5], AppState.stateFlags[36]);
                 imeService.resetSysState();
                 AppState.keymapPopup.dismiss();
                 return;

@@ -124,6 +124,11 @@ public class PopupsTest {
         tapMenu(23);                                         // traditional characters
         assertEquals(!big5, ImeSettings.big5);
         assertEquals(!big5, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getBoolean("BIG5", big5));
+        h.pressKey('g');
+        h.pressKey('u');
+        h.pressKey('o');                                     // the engine's words follow it
+        assertEquals(big5 ? "\u56fd" : "\u570b", ime.softKeyboard.candidateDrawer.candidates[0].value);  // 国 or 國
+        h.key(KeyEvent.KEYCODE_BACK);
         openMenu();
         nextPage();
         tapMenu(27);                                         // candidate size dialog
