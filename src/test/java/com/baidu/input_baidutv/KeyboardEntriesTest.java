@@ -68,9 +68,9 @@ public class KeyboardEntriesTest {
         assertEquals("", h.field.getText().toString());
     }
 
-    /** A TV's screen: the landscape skin is read, and the menu has its wide pages with key sound and vibration. */
+    /** A TV's screen (a large one): the landscape skin is read, and the menu has its wide pages with 键盘布局. */
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi")                    // 1080p
     public void landscapeKeyboardTypesAndItsMenuKeyOpensTheWideMenu() throws Exception {
         start();
         assertTrue(!AppState.isPortrait && AppState.wideScreen);
@@ -83,7 +83,7 @@ public class KeyboardEntriesTest {
         AppState.keymapPopup.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                 AppState.screenWidth, AppState.screenHeight, android.graphics.Bitmap.Config.ARGB_8888)));
         String actions = java.util.Arrays.toString((byte[]) ReflectionHelpers.getField(AppState.keymapPopup.handler, "slotActions"));
-        assertTrue(actions, actions.contains("25") && actions.contains("26"));
+        assertTrue(actions, actions.contains("21"));
         ShadowLooper.idleMainLooper();
     }
 

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +138,30 @@ public class PopupsTest {
         size.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, AppState.settings.getByte(27));
+    }
+
+    /** On a large screen held upright the menu's 键盘布局 docks the keyboard at a side, then takes it back. */
+    @Test
+    @Config(qualifiers = "w1280dp-h1920dp")
+    public void layoutEntryDocksAndUndocksTheKeyboardOnALargePortraitScreen() throws Exception {
+        start();
+        for (int action : new int[] {21, 22}) {
+            PopupTypeTwoHandler.lastPageHintTime = System.currentTimeMillis();  // the menu opens on its first page
+            if (action == 21) {
+                h.pressKey(983040 + 31);                     // the menu key, with the remote
+            } else {
+                h.tapKey(983040 + 31);                       // and by touch
+            }
+            drawPopup();
+            tapMenu(action);                                 // 键盘布局
+            layoutWindow();
+            int left = AppState.screenWidth, right = 0;
+            for (com.baidu.KeyLayout k : ime.softKeyboard.keyMap.keys) {
+                left = k == null ? left : Math.min(left, k.bounds.left);
+                right = k == null ? right : Math.max(right, k.bounds.right);
+            }
+            assertEquals(action == 22, right - left > AppState.screenWidth * 9 / 10);   // docked, the keys span a part
+        }
     }
 
     @Test

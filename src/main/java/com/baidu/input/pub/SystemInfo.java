@@ -85,8 +85,10 @@ public final class SystemInfo extends NetworkUtil {
         // Pixel sizes are cast to short. Values above 32767 would wrap.
         AppState.screenWidth = (short) metrics.widthPixels;
         AppState.screenHeight = (short) metrics.heightPixels;
-        // A screen wider than it is tall (a TV's) gets the keyboard menu's wide pages (PopupTypeTwoHandler).
-        AppState.wideScreen = metrics.widthPixels > metrics.heightPixels;
+        // A large screen (a TV's, a tablet's, either way up) gets the keyboard menu's wide pages and its
+        // entry for the docked keyboard (PopupTypeTwoHandler).
+        AppState.wideScreen = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+            >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         // The keyboard's popups (KeymapPopupView) cover the whole screen.
         AppState.viewWidth = AppState.screenWidth;
         AppState.viewHeight = AppState.screenHeight;
