@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,6 +125,11 @@ public class PopupsTest {
         tapMenu(23);                                         // traditional characters
         assertEquals(!big5, ImeSettings.big5);
         assertEquals(!big5, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getBoolean("BIG5", big5));
+        h.pressKey('g');
+        h.pressKey('u');
+        h.pressKey('o');                                     // the engine's words follow it
+        assertEquals(big5 ? "\u56fd" : "\u570b", ime.softKeyboard.candidateDrawer.candidates[0].value);  // 国 or 國
+        h.key(KeyEvent.KEYCODE_BACK);
         openMenu();
         nextPage();
         tapMenu(27);                                         // candidate size dialog
@@ -132,6 +138,30 @@ public class PopupsTest {
         size.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, AppState.settings.getByte(27));
+    }
+
+    /** On a large screen held upright the menu's 键盘布局 docks the keyboard at a side, then takes it back. */
+    @Test
+    @Config(qualifiers = "w1280dp-h1920dp")
+    public void layoutEntryDocksAndUndocksTheKeyboardOnALargePortraitScreen() throws Exception {
+        start();
+        for (int action : new int[] {21, 22}) {
+            PopupTypeTwoHandler.lastPageHintTime = System.currentTimeMillis();  // the menu opens on its first page
+            if (action == 21) {
+                h.pressKey(983040 + 31);                     // the menu key, with the remote
+            } else {
+                h.tapKey(983040 + 31);                       // and by touch
+            }
+            drawPopup();
+            tapMenu(action);                                 // 键盘布局
+            layoutWindow();
+            int left = AppState.screenWidth, right = 0;
+            for (com.baidu.KeyLayout k : ime.softKeyboard.keyMap.keys) {
+                left = k == null ? left : Math.min(left, k.bounds.left);
+                right = k == null ? right : Math.max(right, k.bounds.right);
+            }
+            assertEquals(action == 22, right - left > AppState.screenWidth * 9 / 10);   // docked, the keys span a part
+        }
     }
 
     @Test
