@@ -35,7 +35,9 @@ public class ImeHarness {
     public ImeService start(int inputType, int imeOptions) {
         // On a device each service starts in a fresh process; the tests share one, so the
         // process-wide state the service keeps is cleared first.
-        ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
+        if (AppState.imeService != null) {  // a service has made the navigator, whose first load reads the screen's measures
+            ReflectionHelpers.setStaticField(com.baidu.TvKeyNavigator.class, "instance", null);
+        }
         ReflectionHelpers.setStaticField(com.baidu.input.ime.editor.WordActionDialog.class, "instance", null);
         AppState.keyboardMode = 0;
         AppState.imeEngine = null;

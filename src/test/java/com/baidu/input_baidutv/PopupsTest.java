@@ -147,11 +147,7 @@ public class PopupsTest {
         start();
         for (int action : new int[] {21, 22}) {
             PopupTypeTwoHandler.lastPageHintTime = System.currentTimeMillis();  // the menu opens on its first page
-            if (action == 21) {
-                h.pressKey(983040 + 31);                     // the menu key, with the remote
-            } else {
-                h.tapKey(983040 + 31);                       // and by touch
-            }
+            h.pressKey(983040 + 31);                         // the menu key, with the remote (docked, too)
             drawPopup();
             tapMenu(action);                                 // 键盘布局
             layoutWindow();
