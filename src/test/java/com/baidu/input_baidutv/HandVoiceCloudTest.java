@@ -219,6 +219,37 @@ public class HandVoiceCloudTest {
         assertEquals("\u4e00", h.field.getText().toString());
     }
 
+    /** A character written after the first one's recognition time, with the first not picked, keeps the first: half screen (人 then 十), then full screen (川 then 中). */
+    @Test
+    public void nextCharacterKeepsTheFirst() throws Exception {
+        start();
+        com.baidu.input.ime.HandWritingView hw = halfScreen();
+        android.graphics.Rect area = h.keyFor(983040 + 53).bounds; // the writing area
+        int x = area.centerX(), y = area.centerY() + AppState.candAreaHeight;
+        stroke(hw, x, y - 40, -6, 6); // 人: down-left, down-right
+        stroke(hw, x, y - 40, 6, 6);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1100); // past the pause that starts a new character (wall clock)
+        stroke(hw, x - 50, y, 10, 0); // 十: across, down
+        stroke(hw, x, y - 50, 0, 10);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("\u4eba\u5341", h.field.getText().toString());
+        h.tapKey(983040 + 119); // the layout key: the full-screen panel
+        frame(ime.softKeyboard);
+        frame(hw);
+        for (int i = 0; i < 3; i++) {
+            stroke(hw, 100 + i * 40, 60 - i * 10, i == 0 ? -4 : 0, 10); // 川: down-left, down, down
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1100);
+        stroke(hw, 100, 60, 0, 10); // 中: down, down-right, across, down
+        stroke(hw, 100, 60, 8, 10);
+        stroke(hw, 100, 110, 10, 0);
+        stroke(hw, 150, 40, 0, 15);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("\u4eba\u5341\u5ddd\u4e2d", h.field.getText().toString());
+    }
+
     /** Chooses handwriting in the mode key's chooser: the half-screen writing area over the keyboard (kb6). */
     com.baidu.input.ime.HandWritingView halfScreen() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)

@@ -926,6 +926,7 @@ public final class HandWritingView
                             if (gestureState == GS_WRITE) {
                                 if (!eventHandler.isWithinTimeout()) {
                                     if (AppState.hasComposing || AppState.autoCommit) {
+                                        imeController.endHandwriting(true);
                                         imeController.clearComposing();
                                         imeController.commitComposing();
                                     }
