@@ -392,6 +392,29 @@ public class MultimediaTest {
         assertTrue(saved.toString(), saved.getPath().startsWith(ResourceCache.dirs[54]) && saved.length() > 0);
     }
 
+    /** The title touched with no blessing on the server: dialog 8 says so; after 关闭, with one back, the title fetches it and 完成 shares the card. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blessingScreenWorksAfterAFailedFetch() throws Exception {
+        ImeMultiMediaActivity mm = openAndDraw(7);
+        View graf = ((ViewGroup) mm.findViewById(R.id.contentlayout)).getChildAt(0);
+        Object card = ReflectionHelpers.getField(graf, "currentMode");
+        android.graphics.Rect title = ReflectionHelpers.getField(card, "shareRect");
+        tap(graf, title.centerX(), title.centerY()); // no blessing on the server
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(card, "taskDone"));
+        android.app.AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\u83b7\u53d6\u795d\u798f\u5931\u8d25", shadowOf(failed).getMessage().toString()); // 获取祝福失败
+        failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 关闭
+        server.put(MediaEndpoints.BLESSINGS, new String[][] {{"Spring", "Happy spring to you", "A card for you"}});
+        tap(graf, title.centerX(), title.centerY());
+        waitFor(() -> ReflectionHelpers.<android.widget.PopupWindow>getField(card, "helpPopup").isShowing());
+        View help = ReflectionHelpers.getField(card, "helpView");
+        help.draw(new Canvas(Bitmap.createBitmap(help.getWidth(), help.getHeight(), Bitmap.Config.ARGB_8888)));
+        shared();
+        mm.findViewById(R.id.bt_complete).performClick();
+        assertEquals("A card for you", shared().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** The Y plane of a camera frame (w x h) with a QR code (ZXing's encoder) in its middle. */
     static byte[] qrFrame(String text, int w, int h) throws Exception {
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200,

@@ -7,7 +7,8 @@ import com.baidu.input_baidutv.ImeMultiMediaActivity;
 
 /**
  * Runs after a background task: marks it done, closes the progress dialog, then what=0 shows
- * activity dialog 8 and what=1 shows the popup.
+ * activity dialog 8 (the blessing could not be fetched) with the screen enabled again, and what=1
+ * shows the popup.
  */
 class PopupHandler extends Handler {
 	final GraffitiDialogHost host;
@@ -26,6 +27,7 @@ class PopupHandler extends Handler {
 				switch (message.what) {
 				default: break;
 					case 0 :
+						host.enabled = true;
 						((ImeMultiMediaActivity)host.view.mContext).showDialog(8);
 						break;
 					case 1 :
