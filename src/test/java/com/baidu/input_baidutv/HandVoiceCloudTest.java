@@ -250,6 +250,36 @@ public class HandVoiceCloudTest {
         assertEquals("\u4eba\u5341\u5ddd\u4e2d", h.field.getText().toString());
     }
 
+    /**
+     * On a TV (landscape, nine keys): three characters picked from the bar with the remote bring up the remote hint
+     * over the full-screen panel; the layout key turns the panel to half screen under it; once the hint is closed,
+     * the panel is back and reads a stroke.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void panelComesBackAfterTheRemoteHint() throws Exception {
+        start();
+        com.baidu.input.ime.HandWritingView hw = handwriting();
+        for (int i = 0; i < 3; i++) {
+            stroke(hw, 150, 40, 20, 0);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            upToBar();
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof com.baidu.TvHintView);
+        frame(AppState.keymapPopup);
+        h.tapKey(983040 + 119); // the layout key, by touch: half screen
+        frame(ime.softKeyboard);
+        Thread.sleep(1100); // a touch after the hint's first second closes it
+        touch(100, 100);
+        frame(hw);
+        android.graphics.Rect area = h.keyFor(983040 + 53).bounds; // the writing area
+        stroke(hw, area.centerX() - 50, area.centerY() + AppState.candAreaHeight, 10, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("\u4e00 \u4e8c \u5341 ", shown());
+    }
+
     /** Chooses handwriting in the mode key's chooser: the half-screen writing area over the keyboard (kb6). */
     com.baidu.input.ime.HandWritingView halfScreen() {
         AppState.settings.setFlag(1924, true); // the handwriting data was confirmed earlier (popup 8)

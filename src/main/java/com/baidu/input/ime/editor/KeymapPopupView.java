@@ -134,11 +134,11 @@ public final class KeymapPopupView extends View
       imeService.candidateView.update();
     }
     
-    // One-shot flag, cleared before reshowing; the handwriting popup is not reshown in input mode
-    // 2.
+    // One-shot flag, cleared before reshowing; the handwriting popup is not reshown on the hardware
+    // keyboard (keyboard mode 2).
     if (restoreHwPopup) {
       restoreHwPopup = false;
-      if (imeService.editorState.inputMode != 2) {
+      if (AppState.keyboardMode != 2) {
         if (imeService != null) {
           imeService.softKeyboard.showHWPopupWindow();
         }
