@@ -254,13 +254,20 @@ public class ComposingTextTracker implements Runnable {
     }
 
     /**
-     * Both delays post this same Runnable and share one phase field. An earlier post that has not
-     * run yet executes whatever phase was set last.
+     * The check posts its own Runnable that runs phase 1 and then restores the previous phase, so a
+     * pending candidate selection still runs phase 2.
      */
     public void scheduleCheck(boolean isMulti) {
     	pendingState = isMulti;
-        this.phase = 1;
-        handler.postDelayed(this, 500L);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                byte saved = phase;
+                phase = 1;
+                ComposingTextTracker.this.run();
+                phase = saved;
+            }
+        }, 500L);
     }
 
     public void addCandidates(int c, int candidateLength, List candidates) {
