@@ -79,6 +79,7 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
                                          (byte) 67, 0, useUtf);
         downloadTask.connect();
       } else {            // 开始下载词库
+        sourceUrl = url;
         startDownload(url,true);
       }
     }
@@ -109,6 +110,8 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
     for(PackageInfo pack : packages) {
       String packageName = pack.applicationInfo.packageName;
       if (!packageName.startsWith("com.baidu.input.core"))
+        continue;
+      if (pm.checkSignatures(context.getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH)
         continue;
 
       Context destContext = null;
