@@ -249,7 +249,9 @@ public abstract class InstallDialogBase implements DialogInterface.OnClickListen
         } else if(progress < 0) {
             progress = 0;
         }
-        progressDialog.setProgress(progress);
+        if(progressDialog != null) {
+            progressDialog.setProgress(progress);
+        }
     }
 
     // 生成进度窗
@@ -344,7 +346,9 @@ public abstract class InstallDialogBase implements DialogInterface.OnClickListen
         if(results == null || results.length == 0) {
             state = 1; // 出错
         } else if(cmd == 40) { // 进度更新
-            updateProgress(results[0]);
+            if(running) {
+                updateProgress(results[0]);
+            }
             return;
         } else {
             onResult(cmd, results);
