@@ -363,13 +363,13 @@ public final class KeyLayout extends BaseConfig
 		
 		int length = codePairs.length;
 		if(length == 2){
-			// codePairs[0] must be below 53 to index keyFlags. In the loop only the first code is
-			// bounds-checked, yet each codePairs[i] is used as the index.
+			// codePairs[0] must be below 53 to index keyFlags. In the loop each codePairs[i] is
+			// bounds-checked before it is used as the index.
 			if((codePairs[0] < 53) && (AppState.stateFlags[codePairs[0]]))
 				value = codePairs[1];
 		}else{
 			for(int i = 0; i < length; i += 2){
-				if(codePairs[0] < 53){
+				if(codePairs[i] < 53){
 					if(AppState.stateFlags[codePairs[i]]){
 						value = codePairs[i + 1];
 						break;
