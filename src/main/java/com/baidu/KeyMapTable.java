@@ -84,7 +84,7 @@ public final class KeyMapTable extends ConfigParser {
 	}
 
 	public final KeyLayout selectKey(int flags) {
-		for (short index = 0; index < keyCount; ++index) {
+		for (short index = 0; index < keyCount && keys[index] != null; ++index) {
 			if (keys[index].flags == flags) {
 				selectedIndex = index;
 				return keys[index];
