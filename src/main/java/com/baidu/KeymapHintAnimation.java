@@ -169,6 +169,7 @@ public final class KeymapHintAnimation extends PopupOverlay implements Runnable 
         }
         // Touch handling measures the one-second grace period from here.
         startTime = System.currentTimeMillis();
+        loopCount = 0;
     }
 
     @Override
