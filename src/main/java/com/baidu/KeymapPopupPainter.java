@@ -236,7 +236,7 @@ public final class KeymapPopupPainter extends PopupOverlay {
 			cancelButtonRect.left += bounds.width() >> 1;
 			cancelButtonRect.right = cancelButtonRect.left + buttonWidth;
 		}
-		int textWidth = (int) paint.measureText(AppState.mmText);
+		int textWidth = text != null ? (int) paint.measureText(text) : 0;
 		// For this title only the first line is shown, cut to fit with "..." using the width of a
 		// wide CJK char as the per-char estimate.
 		if (AppState.pendingArg3 != null && AppState.pendingArg3.length() > 0 && AppState.pendingArg3.charAt(0) == '是') {
