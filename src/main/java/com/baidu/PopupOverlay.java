@@ -237,7 +237,7 @@ public abstract class PopupOverlay
                     arrowBitmap = null;
                 }
                 //图片高度
-                n32 = arrowBitmap.getHeight();
+                n32 = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
                 // An up arrow puts the popup below the key, 3px into the arrow.
                 base = base + rectBottom1 + n32 - 3;
             }
@@ -255,7 +255,7 @@ public abstract class PopupOverlay
                 {
                     arrowBitmap = null;
                 }
-                n32 = arrowBitmap.getHeight();
+                n32 = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
                 // A down arrow puts the popup above the key, offset by the content height, the
                 // arrow height, gapHeight and 6px.
                 base = ((base + rectTop1 - contentHeight) - n32)
@@ -270,7 +270,7 @@ public abstract class PopupOverlay
             pressedPatch = new NinePatch(pressed,
                     pressed.getNinePatchChunk(), null);
             // Turns the key centre into the arrow's left edge.
-            arrowX -= arrowBitmap.getWidth() >> 1;
+            if (arrowBitmap != null) arrowX -= arrowBitmap.getWidth() >> 1;
             bounds.top = base;
             bounds.bottom = base + contentHeight;
             // Stores the view size so the popup can tell later whether the layout changed since it
