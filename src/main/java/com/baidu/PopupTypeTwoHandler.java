@@ -1134,18 +1134,21 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             drawSlots(canvas, offsetX, menuBarBounds.top, 0, slotsPerPage, slotActions, offsetY);
             // Rebuilt on every normal frame from the clip area, in the same raw touch coordinates
             // as shadowRect. isOutsideTouch dismisses on touches inside it.
-            menuRect = new Rect();
-            menuRect.top = AppState.clipRect.top
-                         + (AppState.screenHeight
-                            - AppState.keyboardHeight
-                            - scrollY);
-            if (AppState.hasStatusBar) {
-                menuRect.top -= AppState.statusBarHeight;
+            menuRect = null;
+            if (AppState.clipRect != null) {
+                menuRect = new Rect();
+                menuRect.top = AppState.clipRect.top
+                             + (AppState.screenHeight
+                                - AppState.keyboardHeight
+                                - scrollY);
+                if (AppState.hasStatusBar) {
+                    menuRect.top -= AppState.statusBarHeight;
+                }
+                menuRect.bottom = menuRect.top
+                                + AppState.clipRect.height();
+                menuRect.left = AppState.clipRect.left;
+                menuRect.right = AppState.clipRect.right;
             }
-            menuRect.bottom = menuRect.top
-                            + AppState.clipRect.height();
-            menuRect.left = AppState.clipRect.left;
-            menuRect.right = AppState.clipRect.right;
 
             if (AppState.notiManager != null && AppState.latestMessage != null) {
                 if (!CandidateRenderer.isNotiActive()) {
