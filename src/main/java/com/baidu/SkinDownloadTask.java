@@ -181,7 +181,7 @@ public class SkinDownloadTask extends NotificationTask {
             if (resumable && skinFile.length() < task.type) {
                 download();
             } else {
-                fail(skinFile.length() == task.type && verifyMd5(skinFile, task.url));
+                fail((task.type <= 0 || skinFile.length() == task.type) && verifyMd5(skinFile, task.url));
             }
             break;
         }
