@@ -81,7 +81,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 	private void excute() {
 		String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
 		String readName = SkinInfo.readDescription(filePath, null);
-		if (readName != null) {
+		if (readName != null && readName.indexOf('/') < 0) {
 			fileName = readName;
 		} else if (fileName.lastIndexOf('.') >= 0) {
 			fileName = fileName.substring(0, fileName.lastIndexOf('.'));
