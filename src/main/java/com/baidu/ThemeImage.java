@@ -451,6 +451,10 @@ public final class ThemeImage extends ConfigParser
         baseY = 0;
         defaultMode = 0;
         cropMode = 0;
+        mode = 0;
+        format = 0;
+        overlayCount = 0;
+        textColor = 0;
     
         leftOffset = 0;
         topOffset = 0;
