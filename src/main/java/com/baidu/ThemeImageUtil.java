@@ -23,7 +23,7 @@ public class ThemeImageUtil extends BackgroundTask {
         this.mContext = mContext;
     }
 
-    public static final void startPreview(TaskHost host, SkinInfo theme, Context mContext) {
+    public static final synchronized void startPreview(TaskHost host, SkinInfo theme, Context mContext) {
         boolean rerun = rerunRequested || running3;
         if (!rerun) {
             previewBitmap = null;
@@ -80,8 +80,12 @@ public class ThemeImageUtil extends BackgroundTask {
                 } catch (Exception e) {
                     result = 64;
                 }
-                running3 = false;
-            } while (rerunRequested);
+                synchronized (ThemeImageUtil.class) {
+                    if (!rerunRequested) {
+                        running3 = false;
+                    }
+                }
+            } while (running3);
             if (AppState.settings != null && AppState.settings.getShort(68) == 0) {
                 AppState.reloadFlags = (byte)(AppState.reloadFlags | 4);
             } else {
