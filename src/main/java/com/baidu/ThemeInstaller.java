@@ -75,7 +75,7 @@ public class ThemeInstaller extends InstallDialogBase {
         // The display name prefers the packaged description, then the file name without its
         // extension.
         String desc = SkinInfo.readDescription(localPath, null);
-        if (desc != null)
+        if (desc != null && desc.indexOf('/') < 0)
             skinName = desc;
         else if (skinName.lastIndexOf('.') >= 0)
             skinName = skinName.substring(0, skinName.lastIndexOf('.'));
@@ -114,7 +114,11 @@ public class ThemeInstaller extends InstallDialogBase {
     }
 
     private void showApplied() {
-        if (errorCode != 0) {}
+        // The apply task reports 1 for success and 0 for failure.
+        if (errorCode != 1) {
+            finish();
+            return;
+        }
 
         if (name != null)
             Toast.makeText(context,
