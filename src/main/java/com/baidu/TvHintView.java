@@ -137,7 +137,7 @@ public class TvHintView extends PopupOverlay implements Runnable {
                 frameState = 19;
             } else if (deleted2ndTicks <= 1000) {
                 frameState = 20;
-            } else if (menuDeleted1stTicks <= 1500) {
+            } else if (menuTicks <= 1500) {
                 frameState = 9;
             } else {
                 popupView.post(this);
