@@ -350,22 +350,23 @@ public final class UpdateRequest extends NetworkTask
 			byte [] obuf = new byte[nlen];
 			fis.read(obuf);
 			fis.close();
-			byte [] abuf = new byte[buf.length+nlen];
+			int skip = (nlen>=2 && obuf[0]==(byte)0xFF && obuf[1]==(byte)0xFE) ? 2 : 0;
+			byte [] abuf = new byte[buf.length+nlen-skip];
 			System.arraycopy(buf, 0, abuf, 0, buf.length);
-			System.arraycopy(obuf, 0, abuf, buf.length, nlen);
+			System.arraycopy(obuf, skip, abuf, buf.length, nlen-skip);
 
 //新词条在前，文件中只保留前threshcount个词条
 			int len = abuf.length;
 			int nStart = 0;
 			int k = 0;//count of 0d 00 0a 00
 			int i=0;
-			for(i=0;i<len;i++)
+			for(i=0;i+1<len;i+=2)
 			{
-				if(abuf[i]!=0x0d) continue;
+				if(abuf[i]!=0x0d || abuf[i+1]!=0) continue;
 				// This matches a UTF-16LE CR LF pair (0d 00 0a 00). Each entry has four lines, so
 				// threshcount*4 line ends mark the cut point; with 30 entries the cut falls at the
 				// 120th line end.
-				if(i+2<len && abuf[i+2]==0x0a){
+				if(i+3<len && abuf[i+2]==0x0a && abuf[i+3]==0){
 					++k;
 					if(k==threshcount*4) {
 						// This skips past "0d 00 0a 00", so the cut lands just after the last kept
