@@ -418,7 +418,9 @@ public abstract class AbsSoftView extends View implements Runnable {
                 }
                 break;
             case 3:
-                miniCtrlStates[3] = false;
+                if (miniCtrlStates != null) {
+                    miniCtrlStates[3] = false;
+                }
                 break;
         }
     }
