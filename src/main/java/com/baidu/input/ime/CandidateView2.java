@@ -400,17 +400,17 @@ public final class CandidateView2 {
     }
 
     /**
-     * Divides by itemHeight even for horizontal layouts; scrollOffset is zero or negative, so
+     * Divides by the item step along the scroll axis; scrollOffset is zero or negative, so
      * scrolled-off items give a smaller slot index.
      */
     public final Rect getItemRect (int index) {
-        int i = (scrollOffset / itemHeight) + index;
+        int i = (scrollOffset / itemStep) + index;
         return (i < 0 || i >= visibleCount) ? null : items[i].rect;
     }
 
     public final boolean isItemVisible (int index) {
         if (isValidIndex(index)) {
-            int i = (scrollOffset / itemHeight) + index;
+            int i = (scrollOffset / itemStep) + index;
             if (i >= 0 && i < visibleCount)
                 return true;
         }
