@@ -267,8 +267,7 @@ public class HandWritingController {
 
                         AppState.candidates = new CoreString[count];
                         // n counts kept candidates; excluded words are overwritten by the next
-                        // one, so trailing array slots past n may be unused or hold excluded
-                        // entries.
+                        // one, and the array is trimmed to n afterwards.
                         int n = 0;
                         for (int i = 0; i < count; i++) {
                             AppState.candidates[n] = new CoreString();
@@ -280,6 +279,9 @@ public class HandWritingController {
                                 AppState.excludedWords.indexOf(AppState.candidates[n].value) <= -1) {
                                 n++;
                             }
+                        }
+                        if (n < count) {
+                            AppState.candidates = Arrays.copyOf(AppState.candidates, n);
                         }
                     }else {
                         if (showAll) {
