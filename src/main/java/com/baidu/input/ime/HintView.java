@@ -144,7 +144,7 @@ public final class HintView extends View {
 
     /**
      * Fills and then strokes the same rounded rect, so the border lies over the fill. Leaves the
-     * shared paint in stroke style with the border colour.
+     * shared paint in fill style with the border colour.
      */
     private final void drawRoundedBox(Canvas v, Paint p, Rect rect) {
         int radius = AppState.cornerSize >> 1;
@@ -156,6 +156,7 @@ public final class HintView extends View {
         p.setColor(ThemeRenderer.skinConfig.frameIndex);
         p.setStyle(Paint.Style.STROKE);
         v.drawRoundRect(rectf, radius, radius, p);
+        p.setStyle(Paint.Style.FILL);
     }
 
     /**
@@ -467,16 +468,17 @@ public final class HintView extends View {
         int newIndex = -1;
         if (x <= lockonBounds.left) {
             newIndex = 0;
-            updateLockonBounds(x);
         } else if (x >= lockonBounds.right) {
             newIndex = charCount-1;
-            updateLockonBounds(x);
         } else {
-            newIndex = (x - lockonBounds.left) / (lockonBounds.width()/charCount);
+            newIndex = (x - lockonBounds.left) * charCount / lockonBounds.width();
         }
         if (newIndex != selectedIndex) {
             selectedIndex = newIndex;
             postInvalidate(); // trigger redraw
+        }
+        if (x <= lockonBounds.left || x >= lockonBounds.right) {
+            updateLockonBounds(x);
         }
     }
 
