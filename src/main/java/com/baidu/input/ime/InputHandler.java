@@ -1267,17 +1267,18 @@ public final class InputHandler {
                 switch (type) {
                     case 0:
                         if (code != 0 && isHintEnabled()) {
-                            String.valueOf((char) (code >= 97 && code <= 122 && (this.keyDown.metaState == 2 || this.keyDown.metaState == 1) ? code - 32 : code));
+                            showHint(String.valueOf((char) (code >= 97 && code <= 122 && (this.keyDown.metaState == 2 || this.keyDown.metaState == 1) ? code - 32 : code)));
                             hinted = true;
                         }
                         break;
                     case 65536: {
                         String hint = this.keyDown.text;
+                        showHint(hint);
                         hinted = true;
                         break;
                     }
                     case 720896: {
-                        String.valueOf(symbols[code & 0xf]);
+                        showHint(String.valueOf(symbols[code & 0xf]));
                         hinted = true;
                         break;
                     }
@@ -2557,11 +2558,12 @@ public final class InputHandler {
             }
             switch (type) {
                 case 65536:
+                    String keyText = this.keyInput.text;
                     resetInput();
                     if (AppState.keyboardMode == 1 && AppState.settings.isFlagSet(1815) && AppState.imeListener != null) {
-                        AppState.imeListener.record(this.keyInput.text, this.inputState.kind);
+                        AppState.imeListener.record(keyText, this.inputState.kind);
                     }
-                    commitText(this.keyInput.text);
+                    commitText(keyText);
                     break;
                 case 131072: {
                     String link = this.keyInput.text;
