@@ -1162,13 +1162,13 @@ public abstract class CandidateRenderer {
             } else {
                 originOffset = this.itemPadding;
             }
-            if (cs.canLimit() && !cs.isEn()) {
+            if (cs.canLimit() && !cs.isEn() && (i != 0 || mode > 0)) {
                 if (mode > 0) {
                     return -1;
                 }
                 int delta = right - this.candRect.width();
-                // count is the number of items already placed. If none are placed (i == 0), this
-                // division by zero throws, so only a later item can take this path.
+                // count is the number of items already placed. The first item (i == 0) is clipped
+                // below instead, so only a later item takes this path.
                 int count = i / 5;
                 // The overflow is spread over the earlier items, rounded up. For example, 25 px
                 // over 4 items gives a step of 7, which is accepted only while it stays below
