@@ -207,6 +207,7 @@ public final class CandidateView extends AbsSoftView {
                         paint2 = new Paint();
                     }
                     ThemeRenderer.drawOverlay(canvas, paint2);
+                    canvas.clipRect(0, 0, AppState.screenWidth, AppState.candViewHeight, Region.Op.REPLACE);
                 }
             } else if (inputController.themeOrn != null) {
                 inputController.themeOrn.dismiss();
@@ -754,7 +755,7 @@ public final class CandidateView extends AbsSoftView {
         Canvas tempCanvas = new Canvas(cacheBitmap);
 
         boolean hasSkinImage = ThemeRenderer.skinMode > 0 && ThemeRenderer.barBitmap != null && !ThemeRenderer.barBitmap.isRecycled();
-        if (AppState.barImageFlag > 0) {
+        if (AppState.barImageFlag > 0 && ThemeRenderer.barBitmap != null && !ThemeRenderer.barBitmap.isRecycled()) {
             tempCanvas.drawBitmap(ThemeRenderer.barBitmap, 0, 0, null);
         }
 
@@ -812,7 +813,7 @@ public final class CandidateView extends AbsSoftView {
 
     /**
      * Recomputes the current page's end offset after the drag alignment changes. The entry removed
-     * at pageIndex is replaced by the new value appended at the end, so the list keeps its size.
+     * at pageIndex is replaced by the new value inserted at the same index, so the list keeps its size.
      */
     public final void resetCandAlign() {
         if (pageOffsets == null || dragState == null) {
@@ -829,7 +830,7 @@ public final class CandidateView extends AbsSoftView {
         pageOffsets.remove(pageIndex);
 
         int strOffset = getStrs();
-        pageOffsets.add((short) strOffset);
+        pageOffsets.add(pageIndex, (short) strOffset);
     }
 
     /**
@@ -1141,8 +1142,8 @@ public final class CandidateView extends AbsSoftView {
             candler.drawState = 1;
         }
         candler.noPrevPage = startIndex == 0;
-        // canNextPage is only ever set here, never cleared, so once true it stays true until
-        // something else resets it.
+        // buildCandidates cleared noNextPage and the layout set it if the page met an empty slot;
+        // otherwise it is set when the page reaches the total.
         if (!candler.noNextPage) {
             candler.noNextPage = realIndex >= dragState.candidateTotal;
         }
