@@ -176,6 +176,8 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
     public static WordActionDialog getInstance(ImeService service) {
         if (instance == null)
             instance = new WordActionDialog(service);
+        else
+            instance.ime = service;
         instance.loadLabels(service);
         return instance;
     }
