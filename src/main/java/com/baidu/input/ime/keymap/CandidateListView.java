@@ -339,8 +339,8 @@ public final class CandidateListView extends KeymapTouchHandler {
             cacheCanvas = new Canvas(cacheBitmap);
             cacheValid = false;
         }
-        if (cacheValid == false) {
-            // If the size is still 0, cacheBitmap may be null here.
+        if (cacheValid == false && cacheBitmap != null) {
+            // If the size is still 0, cacheBitmap may be null, and the cache stays invalid.
             cacheBitmap.eraseColor(0x00000000);
             drawCellBackground(cacheCanvas,
                     new Rect(0, 0, cellWidth, cellHeight), false);
