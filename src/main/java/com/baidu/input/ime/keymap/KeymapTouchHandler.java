@@ -375,15 +375,15 @@ public class KeymapTouchHandler {
      * steeper one a vertical slide.
      */
     private final void pickNearestKey() {
-        final Rect targetRect = keys[activeKey].paddingRect;
+        final Rect targetRect = new Rect(keys[activeKey].paddingRect);
         byte keyArea = 2;
         keyState.keyIndex = activeKey;
         boolean isOutOfRect = true;
         if (targetRect.contains(downX, downY)) {
             isOutOfRect = false;
             // For keys within 8 px of the keyboard bottom, the lower quarter of the height counts
-            // as outside. This writes into the key's own touchBounds Rect, so the key shrinks for
-            // good, again on each call.
+            // as outside. This changes only a copy of the key's bounds, so the key itself keeps
+            // its size.
             if (targetRect.bottom + 8 > keyboardLayout.bounds.height()) {
                 targetRect.bottom -= targetRect.height() >> 2;
                 if (!targetRect.contains(downX, downY)) {
