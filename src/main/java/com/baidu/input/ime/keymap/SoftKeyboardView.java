@@ -700,7 +700,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 				|| (textState.handMode == 0)
 				|| (inputController.imeService.inputType & 131072) != 0 || AppState.hwDisabled) {
 
-			inputState.hwEnabled = ImeSettings.softInput & inputState.hwAllowed;
+			inputState.hwEnabled = false;
 			if (inputState.hwStarted) {
 				resetHW(false);
 			}
@@ -857,7 +857,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		if (AppState.keymapPopup != null && AppState.keymapPopup.isShowing()) {
 			// 已经有候选浮动框存在
 			AppState.keymapPopup.restoreHwPopup = true;
-		} else if(AppState.settings != null && !AppState.settings.isFlagSet(1924)){
+		} else if(AppState.keymapPopup != null && AppState.settings != null && !AppState.settings.isFlagSet(1924)){
 			// When the popup is showing it is only marked dirty; a refresh task is queued 31 ms
 			// after the show.
 			AppState.keymapPopup.setPopupHandler((byte) 8);
