@@ -539,8 +539,8 @@ public final class GeoLocateView
     if (locationInfo[2] != null) {
       buf.append('&');
       buf.append("addr=");
-      // The label is appended without encoding and may contain "\n".
-      buf.append(locationInfo[2]);
+      // The label is URL-encoded because it may contain "\n".
+      buf.append(URLEncoder.encode(locationInfo[2]));
     }
     imageUrl = buf.toString();
     // 14: search places by the query, 20: look up the location label
@@ -687,10 +687,10 @@ public final class GeoLocateView
 
       //pin
       int left, top;
-      // The pin position is derived from offsetX/offsetY in this half-sum form. offsets of 0 give
-      // a centered pin.
-      top = (bitmap.getHeight() + offsetY - pinBitmap.getHeight()) >> 1;
-      left = (bitmap.getWidth() + offsetX - pinBitmap.getWidth()) >> 1;
+      // The pin position is derived from offsetX/offsetY scaled back to image pixels. offsets of
+      // 0 give a centered pin.
+      top = ((bitmap.getHeight() - pinBitmap.getHeight()) >> 1) + (int) (offsetY / magnification);
+      left = ((bitmap.getWidth() - pinBitmap.getWidth()) >> 1) + (int) (offsetX / magnification);
       canvas.drawBitmap(pinBitmap, left + bmpLeft, top + bmpHead,null);
 
       target = (forfilter ? newBit : bitmap);
@@ -886,6 +886,7 @@ public final class GeoLocateView
     // uploadPending and shareFailed are consumed here because Activity dialogs must be changed on
     // the UI thread.
     if (uploadPending || shareFailed) {                  // show error dialog
+      shareFailed = false;
       if (uploadPending) {
         uploadPending = false;
         completeView.setText("");
@@ -1236,6 +1237,7 @@ public final class GeoLocateView
           // On failure all pan and pin offsets are reset, so the view matches the last good map
           // again.
           dragDx = dragDy = offsetX = offsetY = 0;
+          locating = false;
           showLoading(false);
           queueMessage((byte) 27);
         }
