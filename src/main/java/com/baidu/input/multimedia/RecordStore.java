@@ -90,7 +90,7 @@ public final class RecordStore {
     }
 
     public final void reset(){
-    	dirtyCount = 0;
+    	dirtyCount = 1;
         count = 0;
         // Needs init() to have run first, since the buffer must exist.
         buffer[0] = 0;
