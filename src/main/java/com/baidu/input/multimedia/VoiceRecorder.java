@@ -160,7 +160,7 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
 		}
 		// Duration is only set once; delete() clears it back to 0 so the next stop measures again,
 		// in whole seconds.
-		if (duration == 0) {
+		if (duration == 0 && state == 1) {
 			// For example, 61500 ms since start gives 61 seconds.
 			duration = (int) ((System.currentTimeMillis() - startTime) / 1000);
 		}
