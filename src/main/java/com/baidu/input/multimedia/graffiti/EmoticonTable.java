@@ -1181,7 +1181,8 @@ public class EmoticonTable extends GraffitiDrawer
             byte[] data = new String(editText.getText().toString()).getBytes();
             dos.writeInt(data.length);
             dos.write(data);
-        }
+        } else
+            dos.writeInt(0);
         // An empty or missing line list is written as a count of 0, so the reader gets no entries.
         if (lineInfos != null && lineInfos.size() > 0)
         {
