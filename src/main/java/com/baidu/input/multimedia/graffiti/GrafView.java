@@ -386,7 +386,7 @@ public class GrafView extends View implements TaskHost2,
 
 
 	protected final void setBtnEnable(Boolean enabled) {
-		completeButton.setEnabled(this.isEnabled());
+		completeButton.setEnabled(enabled);
 	}
 
 	/**
