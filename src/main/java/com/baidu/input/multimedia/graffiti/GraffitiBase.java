@@ -1226,7 +1226,7 @@ public abstract class GraffitiBase {
         if (AppState.networkType == 0)
             ((ImeMultiMediaActivity) this.view.mContext).showDialog(5);
 
-        return AppState.networkType == 0;
+        return AppState.networkType != 0;
     }
 
     protected final void showMenuDialog() {
