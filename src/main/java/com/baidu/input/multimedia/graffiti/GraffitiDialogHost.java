@@ -286,6 +286,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
             drawBlessFrame(canvas);
 
             if (mode == 2) {
+                view.cropBitmap.eraseColor(0);
                 drawLightClip(view.cropCanvas);
                 canvas.drawBitmap(view.cropBitmap, 0, 0, null);
             } else {
