@@ -190,7 +190,7 @@ public class HelpBlessView extends View implements TaskHost2{
 	    			System.gc();
 	    		}
 				blessBitmap = BitmapFactory.decodeFile(blessBmpPath);
-				needShare = true;
+				needShare = (blessBitmap != null);
 				resultError = (blessBitmap == null);
 				host.enabled = true;
 				if(!resultError){
