@@ -574,7 +574,7 @@ public final class NotiParser {
         JSONObject entries = json.optJSONObject(keyTable[29]);
         if (entries != null) {
             JSONArray names = entries.names();
-            for (int j = 0; j < names.length(); j++) {
+            for (int j = 0; (names != null) && (j < names.length()); j++) {
                 String name = names.optString(j, null);
                 JSONObject entry = entries.optJSONObject(name);
                 if (entry == null)
