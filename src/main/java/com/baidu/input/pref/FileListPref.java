@@ -163,12 +163,14 @@ final public class FileListPref extends CustListPref implements Runnable {
       KeyMapTable.setContext(getContext());
       KeyMapTable keyboard = new KeyMapTable();
       keyboard.load(abyte0, true);	
-      // flag marks an invalid table for the alert below; the file is written and bit 1 is set in
-      // either case.
+      // flag marks an invalid table for the alert below; the file is written and bit 1 is set only
+      // for a valid table.
       flag = !keyboard.isReady();
       keyboard.clean();
-      AssetFiles.writeFile((new StringBuilder()).append(AppState.dataPath).append(ResourceCache.dirs[12]).toString(), abyte0);
-      AppState.reloadFlags |= 1;
+      if (!flag) {
+        AssetFiles.writeFile((new StringBuilder()).append(AppState.dataPath).append(ResourceCache.dirs[12]).toString(), abyte0);
+        AppState.reloadFlags |= 1;
+      }
       break;
     }
     if (progressDialog != null) {
