@@ -57,23 +57,23 @@ public class NetCikuSetAdapter extends BaseAdapter
         View view1;
         if(view == null)
         {
-            // Rows are only filled when freshly inflated; a recycled view is returned as is,
-            // keeping its old label and radio state.
+            // Rows are inflated only when no recycled view is supplied; every row is filled below.
             view1 = (RelativeLayout)((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.net_ciku_set_item, null);
             view = view1;
-            ((TextView)view.findViewById(R.id.labelTxt)).setText(items[i]);
-            if(i == 0) {
-                ((TextView) view.findViewById(R.id.hintTxt)).setText(ResourceCache.infos[92]);
-            }
-            // Re-reads the stored choice for every new row, overwriting any index set through
-            // setSelectedIndex.
-            SharedPreferences sharedpreferences = context.getSharedPreferences((new StringBuilder()).append(context.getPackageName()).append("_preferences").toString(), 0);
-            if(sharedpreferences != null)
-                selectedIndex = ((!sharedpreferences.getBoolean("CIKUPCIMPORT",true))?1:0);
-            // The -1 check only matters if the preferences were unavailable.
-            if(i == selectedIndex || selectedIndex == -1 && i == 0)
-                ((RadioButton)view.findViewById(R.id.radioBtn)).setChecked(true);
         }
+        ((TextView)view.findViewById(R.id.labelTxt)).setText(items[i]);
+        if(i == 0) {
+            ((TextView) view.findViewById(R.id.hintTxt)).setText(ResourceCache.infos[92]);
+        } else {
+            ((TextView) view.findViewById(R.id.hintTxt)).setText("");
+        }
+        // Reads the stored choice only while no index has been set through
+        // setSelectedIndex.
+        SharedPreferences sharedpreferences = context.getSharedPreferences((new StringBuilder()).append(context.getPackageName()).append("_preferences").toString(), 0);
+        if(selectedIndex == -1 && sharedpreferences != null)
+            selectedIndex = ((!sharedpreferences.getBoolean("CIKUPCIMPORT",true))?1:0);
+        // The -1 check only matters if the preferences were unavailable.
+        ((RadioButton)view.findViewById(R.id.radioBtn)).setChecked(i == selectedIndex || selectedIndex == -1 && i == 0);
         return view;
     }
 
