@@ -96,9 +96,8 @@ public final class StateSwitchView extends View implements View.OnClickListener 
    @Override
    protected final void onLayout(boolean changed, int left, int top, int right,
          int bottom) {
-      // Geometry is recomputed only on a size change; setStates calls invalidate rather than a new
-      // layout, so cells computed for an older array length stay in use until the next layout
-      // change.
+      // Geometry is recomputed on a size change; setStates recomputes it directly for a new
+      // array length.
       if (!changed || states == null ||states.length==0) {
          return;
       }
@@ -145,6 +144,7 @@ public final class StateSwitchView extends View implements View.OnClickListener 
       // A new array resets the selection to the first cell.
       state = 0;
       states = newStates;
+      onLayout(true, getLeft(), getTop(), getRight(), getBottom());
       invalidate();
    }
 
