@@ -149,15 +149,14 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements TaskHost2
                     {
                         sucesInfo = ResourceCache.infos[77];
                     }
-                    // The message template must contain '$' before '&'. The '&' index is taken
-                    // from the original template, so it holds only while the count inserted for
-                    // '$' is exactly one character long; a longer number shifts the text and the
-                    // refId lands at the wrong position.
+                    // The message template must contain '$' before '&'. The '&' index is looked
+                    // up in the buffer after the count for '$' has been inserted, so it holds
+                    // whatever the length of that number.
                     int index1 = sucesInfo.indexOf('$');
                     info.append(sucesInfo);
                     info.deleteCharAt(index1);
                     info.insert(index1, report[10]);
-                    index1 = sucesInfo.indexOf('&');
+                    index1 = info.indexOf("&");
                     info.deleteCharAt(index1);
                     info.insert(index1, refId);
 
