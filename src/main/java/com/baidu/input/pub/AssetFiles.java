@@ -263,9 +263,8 @@ public final class AssetFiles {
         String str = "";
         int i = 0;
         int len = j_fileData.length;
-        // Reads the first three bytes without a length check, so the data must hold at least three
-        // bytes.
-        if (((j_fileData[0] & 0xff) == 0xEF) && ((j_fileData[1] & 0xff) == 0xBB) && ((j_fileData[2] & 0xff) == 0xBF))
+        // The first three bytes are checked only when the data holds at least three bytes.
+        if ((len >= 3) && ((j_fileData[0] & 0xff) == 0xEF) && ((j_fileData[1] & 0xff) == 0xBB) && ((j_fileData[2] & 0xff) == 0xBF))
             //Skip UTF-8 header, if there is one
             i = 3;
         for (; i < len; i++) {
@@ -344,7 +343,7 @@ public final class AssetFiles {
      */
     public static final int detectFormat(String name) {
         byte[] buf = readFileBytes(name, false);
-        int len = buf.length;
+        int len = buf == null ? 0 : buf.length;
         if (len < 3) return 0;
         int result = 0;
         int cdType = 0;
