@@ -124,10 +124,10 @@ public final class CacheFileWriter {
                     writeMode = 2;
                 } else {
                     int offset = 0;
-                    while (offset < findCount) {
+                    while (offset + 10 <= findCount) {
                         // Records are little-endian: a 4-byte hash, then a 2-byte count, then a
-                        // 4-byte length that is skipped over with the payload. A truncated last
-                        // record would read past the array and throw.
+                        // 4-byte length that is skipped over with the payload. A last record too
+                        // short to hold its header ends the scan.
                         int cV = (fileData[offset++] & 0xFF) | ((fileData[offset++] & 0xFF) << 8) | ((fileData[offset++] & 0xFF) << 16) | ((fileData[offset++] & 0xFF) << 24);
                         if (cV != hash) {
                             // 未匹配，跳过
