@@ -495,7 +495,7 @@ public final class SystemInfo extends NetworkUtil {
         WifiManager wm = (WifiManager)(ctx.getSystemService(Context.WIFI_SERVICE));
         if (wm != null) {
             WifiInfo wifiInfo = wm.getConnectionInfo();
-            if (wifiInfo != null)
+            if (wifiInfo != null && wifiInfo.getMacAddress() != null)
                 metrics[13] = new String(md5String(wifiInfo.getMacAddress()));
             else
                 metrics[13] = "0";
