@@ -159,6 +159,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
     public void clean() {
         cancelDownload(true);
         dismissPreview();
+        detailView = null;
     }
 
     /**
@@ -260,7 +261,7 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
 
         // detailView is static and reused across dialogs, so it must be detached from its previous
         // LinearLayout before it can be added to a new one.
-        if (detailView == null) {
+        if (detailView == null || detailView.getContext() != mContext) {
             detailView = layoutinflater.inflate(com.baidu.input_baidutv.R.layout.thm_skin_detail, null);
         } else {
             LinearLayout mLineLayout = (LinearLayout) detailView.getParent();
