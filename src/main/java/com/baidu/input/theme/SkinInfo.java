@@ -124,7 +124,7 @@ public class SkinInfo {
 				if (entryName.equals(descEntryKey)) {
 					buf = zipReader.entryData.clone();
 					// skip a UTF-8 byte order mark
-					if ((buf[0] & 0xff) == 0xef && (buf[1] & 0xff) == 0xbb && (buf[2] & 0xff) == 0xbf) {
+					if (buf.length >= 3 && (buf[0] & 0xff) == 0xef && (buf[1] & 0xff) == 0xbb && (buf[2] & 0xff) == 0xbf) {
 						desc = new String(buf, 3, buf.length - 3);
 					} else {
 						desc = new String(buf);
