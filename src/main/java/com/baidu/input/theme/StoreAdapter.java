@@ -224,18 +224,19 @@ public class StoreAdapter extends AbstractThemeAdapter implements TaskHost2 {
 					loadedState.put(itemAt, false);
 				}
 				
-				// An existing file also clears the in-flight flag.
+				// An existing file of the expected size also clears the in-flight flag.
 				File thumbnailFile = new File(s.thumbnailPath);
-				if(thumbnailFile.exists()) {
+				if(thumbnailFile.exists() && thumbnailFile.length() == s.thumbnailSize) {
 					loadedState.put(itemAt, false);
 				}
+				boolean inFlight = (Boolean) loadedState.get(itemAt);
 				// A file whose length differs from the expected thumbnailSize is treated as
-				// partial and deleted, then downloaded again below.
-				if (thumbnailFile.length() != s.thumbnailSize) {
+				// partial and deleted, then downloaded again below, unless its download is still running.
+				if (!inFlight && thumbnailFile.length() != s.thumbnailSize) {
 					thumbnailFile.delete();
 				}
 				
-				if (thumbnailFile.exists()) {
+				if (thumbnailFile.exists() && !inFlight) {
 
 					progressBar.setVisibility(View.INVISIBLE);
 					skinImageView.setVisibility(View.VISIBLE);
