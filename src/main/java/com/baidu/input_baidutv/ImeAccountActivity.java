@@ -80,15 +80,21 @@ public final class ImeAccountActivity extends Activity implements
 		{
 		case 1:
 		case 3:
-			// Only types 1 and 3 build a view; any other type leaves accountView null, so
-			// switchToView would then throw.
+			// Only types 1 and 3 build a view; any other type leaves accountView null and the
+			// screen finishes.
 			this.accountView = new AccountView(this, layout, this.viewType);
 			break;
 		}
 		refreshButtons();
 
-		((ScrollView) findViewById(R.id.bottom))
-				.addView((View) this.accountView);
+		if (this.accountView != null)
+		{
+			((ScrollView) findViewById(R.id.bottom))
+					.addView((View) this.accountView);
+		} else
+		{
+			finish();
+		}
 	}
 
 	private boolean onBack()
@@ -199,10 +205,13 @@ public final class ImeAccountActivity extends Activity implements
 			this.accountView.onDestory();
 			this.accountView = null;
 		}
-		AccountSession.retryCount--;
-		if (AccountSession.retryCount == 0)
+		if (this.viewType != 0)
 		{
-			AccountSession.messages = null;
+			AccountSession.retryCount--;
+			if (AccountSession.retryCount == 0)
+			{
+				AccountSession.messages = null;
+			}
 		}
 	}
 
@@ -242,7 +251,6 @@ public final class ImeAccountActivity extends Activity implements
 			boolean changeButtons)
 	{
 		this.viewType = viewType;
-		// Throws if accountView was never created, e.g. for type 2 started directly.
 		this.accountView.switchToView(this.viewType, grow);
 		if (changeButtons)
 		{
