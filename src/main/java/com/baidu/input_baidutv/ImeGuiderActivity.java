@@ -2,6 +2,7 @@ package com.baidu.input_baidutv;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -403,14 +405,22 @@ final public class ImeGuiderActivity extends Activity implements
 						this, 48424, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-					Notification notify = new Notification.Builder(this).setSmallIcon(R.drawable.noti)
+					final NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+					Notification.Builder builder = new Notification.Builder(this);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					{
+						nm.createNotificationChannel(new NotificationChannel("guide",
+							getApplicationInfo().loadLabel(getPackageManager()),
+							NotificationManager.IMPORTANCE_DEFAULT));
+						builder = new Notification.Builder(this, "guide");
+					}
+					Notification notify = builder.setSmallIcon(R.drawable.noti)
 						.setTicker(labels[6]).setWhen(System.currentTimeMillis())
 						.setContentTitle(AppState.appTitle).setContentText(labels[6])
 						.setContentIntent(pendingIntent).build();
 					notify.flags = Notification.FLAG_AUTO_CANCEL;
 
-					((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-						48424, notify);
+					nm.notify(48424, notify);
 				}
 
 				finish();
