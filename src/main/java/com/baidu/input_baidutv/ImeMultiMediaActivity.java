@@ -1183,8 +1183,9 @@ public final class ImeMultiMediaActivity extends Activity
 			break;
 				
 		// Type 0 means no usable media type was passed and no template was resolved, so the
-		// activity closes before super.onCreate and before any view or dialog is built.
+		// activity closes before any view or dialog is built.
 		case 0:
+			super.onCreate(state);
 			finish();
 			return;
 		}
