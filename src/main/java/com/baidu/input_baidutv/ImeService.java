@@ -1491,7 +1491,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          default:
             // TYPE_CLASS_NUMBER (2) and TYPE_CLASS_PHONE (3) fields get raw keys, so digits reach
             // the editor without conversion.
-            if(this.inputType == 3 || this.inputType == 2) {
+            if((this.inputType & EditorInfo.TYPE_MASK_CLASS) == 3 || (this.inputType & EditorInfo.TYPE_MASK_CLASS) == 2) {
                return false;
             }
             break;
@@ -1623,7 +1623,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          case 84:
             return false;
          default:
-            if(this.inputType == 3 || this.inputType == 2) {
+            if((this.inputType & EditorInfo.TYPE_MASK_CLASS) == 3 || (this.inputType & EditorInfo.TYPE_MASK_CLASS) == 2) {
                return false;
             }
             break;
