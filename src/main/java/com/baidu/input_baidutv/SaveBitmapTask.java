@@ -33,10 +33,12 @@ class SaveBitmapTask implements Runnable {
                     this.bitmap.compress(this.activity.compressFormat, 0, outputStream);
                     outputStream.close();
                 }
+                // -1 is RESULT_OK; the result Intent carries the URI string as its action.
+                this.activity.setResult(-1, new Intent(this.activity.outputUri.toString()));
             } catch (IOException e) {
+                // 0 is RESULT_CANCELED; nothing was saved.
+                this.activity.setResult(0);
             }
-            // -1 is RESULT_OK; the result Intent carries the URI string as its action.
-            this.activity.setResult(-1, new Intent(this.activity.outputUri.toString()));
             this.activity.handler.post(new DismissAndFinishTask(this));
         }
     }
