@@ -35,6 +35,7 @@ public class LocationService {
 	                	preferApnUri = Uri.parse("content://telephony/carriers/preferapn");
 	                	Cursor c = context.getContentResolver().query(preferApnUri, 
 	                			null, null, null, null);
+	                	try {
 	                	if (c != null && c.moveToFirst()) {
 	                		String apn = c.getString(c.getColumnIndex("apn"));
 	                		if (apn != null && apn.toLowerCase().contains("ctwap")) {
@@ -50,6 +51,10 @@ public class LocationService {
 	                			proxyPort = 80;
 	                			return 1;
 	                		}
+	                	}
+	                	} finally {
+	                		if (c != null)
+	                			c.close();
 	                	}
 	                	return 2;
 	                }
