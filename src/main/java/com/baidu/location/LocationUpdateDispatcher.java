@@ -19,7 +19,7 @@ class LocationUpdateDispatcher implements StringCallback {
 		}
 		if (client.scanMode == LocationScanMode.Background && client.changeListeners != null &&
 				client.changeListeners.size() > 0) {
-			for (LocationChangeListener listener : (ArrayList<LocationChangeListener>) client.changeListeners) {
+			for (LocationChangeListener listener : new ArrayList<LocationChangeListener>((ArrayList<LocationChangeListener>) client.changeListeners)) {
 				listener.onLocationChanged();
 			}
 		}
