@@ -28,7 +28,8 @@ public class NetworkUtil {
             brInput = new BufferedReader(fileReader, 2048);
             long total = 0;
             String line = null;
-            int i,j,k,m;
+            int i,j,k;
+            long m;
             while (true) {
                 line = brInput.readLine();
                 if (null == line) break;
@@ -55,14 +56,14 @@ public class NetworkUtil {
                 // ethX
                     || (101 == bt[j]) && (116 == bt[j+1]) && (104 == bt[j+2]) ) {
                     m = 0;
-                    // Only digits from the colon up to index 15 are read, so the count is cut off
-                    // once the colon lies at or beyond 16; with the colon at 7, just indices 7 to
-                    // 15 are parsed.
-                    for (i=k; i<16; ++i) {
-                        // 48 to 57 are '0' to '9'; spaces between digits are skipped, so
-                        // neighbouring numbers can merge.
+                    // Only the first number after the colon (received bytes) is read.
+                    for (i=k+1; i<bt.length; ++i) {
+                        // 48 to 57 are '0' to '9'; leading spaces are skipped and the number
+                        // ends at the first non-digit after a digit.
                         if ((bt[i] >= 48) && (bt[i] <= 57))
                             m = m * 10 + (bt[i] - 48);
+                        else if ((i > k+1) && (bt[i-1] >= 48) && (bt[i-1] <= 57))
+                            break;
                     }
                     total += m;
                 }
