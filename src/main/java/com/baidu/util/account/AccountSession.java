@@ -109,15 +109,14 @@ public final class AccountSession {
 		// readField returns null.
 		AssetFiles.deleteFile(path);
 		// Each present field takes 4 bytes beyond its text: type, two length bytes and a trailing
-		// 0. A 5-character cookie needs 9 bytes. The length counts chars, so it only matches
-		// getBytes() for single-byte text.
+		// 0. A 5-character cookie needs 9 bytes. The length counts the bytes of getBytes().
 		int s = 0;
 		if (cookie != null)
-			s += cookie.length() + 4;
+			s += cookie.getBytes().length + 4;
 		if (un != null)
-			s += un.length() + 4;
+			s += un.getBytes().length + 4;
 		if (phoneNumber != null)
-			s += phoneNumber.length() + 4;
+			s += phoneNumber.getBytes().length + 4;
 		if (pswd != null)
 			s += pswd.length() + 4;
 		if (s > 0) {
@@ -245,7 +244,7 @@ public final class AccountSession {
 		if (field != null) {
 			int n = 0;
 			int iMax = field.length;
-			for (int i = n; i < iMax;) {
+			for (int i = n; i + 2 < iMax;) {
 				// Each record is [type][length low byte][length high byte][bytes]. The stored
 				// length includes the trailing 0 written by writeField, which is left out of the
 				// returned string.
@@ -295,14 +294,15 @@ public final class AccountSession {
 			byte[] buf, int s) {
 		int cPos;
 		if (val != null) {
-			int len = val.length();
+			byte[] bytes = val.getBytes();
+			int len = bytes.length;
 			buf[s++] = fieldType;
 			cPos = s;
 			// The length is stored little-endian as len+1 to cover the terminating 0 byte. Values
 			// above 65,534 do not fit in two bytes.
 			buf[cPos++] = (byte) ((len + 1) & 0xff);
 			buf[cPos++] = (byte) (((len + 1) >> 8) & 0xff);
-			System.arraycopy(val.getBytes(), 0, buf, cPos, len);
+			System.arraycopy(bytes, 0, buf, cPos, len);
 			cPos += len;
 			buf[cPos++] = 0;
 			s = cPos;
