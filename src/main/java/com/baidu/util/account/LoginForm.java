@@ -141,6 +141,10 @@ public class LoginForm {
 		return ((indMsg >= 0) ? AccountSession.messages[indMsg] : null);
 	}
 
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * 封装手机号登录接口需要的参数。
 	 * 
@@ -155,12 +159,12 @@ public class LoginForm {
 		textView = (EditText) p.findViewById(R.id.et_password);
 		String password = (textView != null) ? textView.getText().toString()
 				.trim() : "";
-		String str = "{\"phonenum\":\"" + userName;
+		String str = "{\"phonenum\":\"" + escapeJson(userName);
 		str += "\",\"password\":\"";
-		str += password;
+		str += escapeJson(password);
 		str += "\"}";
 		// The body is encrypted only when config is present, otherwise it stays plain JSON. Values
-		// are inserted unescaped, so a quote in the input changes the JSON.
+		// have quotes and backslashes escaped before they are inserted.
 		if (AppState.settings != null && str != null && !str.equals("")) {
 			try {
 				str = AppState.cipher.encryptAesB64String(str, "UTF-8");
