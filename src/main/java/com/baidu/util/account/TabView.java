@@ -106,10 +106,10 @@ public final class TabView extends View {
      */
     private int hitTestTab(final int x, final int y) {
         int hit = -1;
-        final int left = this.getLeft();
-        final int right = this.getRight();
-        final int top = this.getTop();
-        final int bottom = this.getBottom();
+        final int left = 0;
+        final int right = this.getWidth();
+        final int top = 0;
+        final int bottom = this.getHeight();
         if ((x >= left) && (x <= ((right + left) / 2))
             && (y >= top) && (y <= bottom)) {
             hit = 0;
@@ -137,10 +137,10 @@ public final class TabView extends View {
     @Override
     protected final void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        final int top = this.getTop();
-        final int bottom = this.getBottom();
-        final int left = this.getLeft();
-        final int right = this.getRight();
+        final int top = 0;
+        final int bottom = this.getHeight();
+        final int left = 0;
+        final int right = this.getWidth();
         tabRect.set(left, top, ((right - left) / 2) + left, bottom);
         if (selectedTab == 0) {
             textPaint.setColor(Color.parseColor(TAB_COLOR_NORMAL));
