@@ -168,6 +168,15 @@ public class HardKeyboardTest {
         assertEquals("30586米", text());
     }
 
+    /** A number field with a flag (signed) takes the keypad's keys as they are, as a plain number field does. */
+    @Test
+    @Config(qualifiers = "12key")
+    public void twelveKeyKeypadTypesDigitsInASignedNumberField() {
+        start(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, EditorInfo.IME_ACTION_UNSPECIFIED);
+        type(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6); // # is the field's, not Chinese
+        assertEquals("156", text());
+    }
+
     @Test
     public void stickyShiftAndLockedShift() {
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, EditorInfo.IME_ACTION_UNSPECIFIED);
