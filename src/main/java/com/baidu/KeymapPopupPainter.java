@@ -305,7 +305,7 @@ public final class KeymapPopupPainter extends PopupOverlay {
 			return;
 		}
 		backgroundPatch.draw(canvas, bounds);
-		if (anchorRect != null) {
+		if (anchorRect != null && arrowBitmap != null) {
 			int arrowY = arrowUp
 					? bounds.top - arrowBitmap.getHeight() + 2
 					: bounds.bottom - 7;
