@@ -296,6 +296,26 @@ public class PopupsTest {
         assertTrue(!AppState.keymapPopup.isShowing());                         // later: closed
     }
 
+    @Test
+    public void pickingFromTheStripThriceShowsTheMenuHintWhichEndsByItself() throws Exception {
+        start();
+        for (int i = 0; i < 3; i++) {
+            h.pressKey('w');
+            h.pressKey('o');
+            h.key(KeyEvent.KEYCODE_DPAD_UP);                 // onto the strip
+            h.key(KeyEvent.KEYCODE_DPAD_CENTER);             // 我
+            h.key(KeyEvent.KEYCODE_DPAD_DOWN);               // back to the keys
+        }
+        assertEquals("我我我", h.field.getText().toString());
+        assertTrue(AppState.keymapPopup.isShowing() && AppState.keymapPopup.handler instanceof TvHintView);
+        Canvas c = new Canvas(Bitmap.createBitmap(AppState.screenWidth, AppState.screenHeight, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 250 && AppState.keymapPopup.isShowing(); i++) {
+            AppState.keymapPopup.draw(c);                    // its steps, 40 ms a frame: about 7 s in all
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!AppState.keymapPopup.isShowing());       // its last step over: closed, no touch needed
+    }
+
     void tap(android.view.View v, int x, int y, long hold) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(hold, java.util.concurrent.TimeUnit.MILLISECONDS);
