@@ -87,6 +87,19 @@ public class CloudDictionaryTest {
                 .startsWith(ResourceCache.infos[82]));
     }
 
+    /** Signed in, a sync that brings ten or more words names their count and the example word in full. */
+    @Test
+    public void syncOfManyWordsNamesCountAndExample() throws Exception {
+        account.cloudCn.clear();
+        for (String w : new String[] {"秋千", "风筝", "灯笼", "饺子", "月饼", "春联", "鞭炮", "汤圆", "粽子", "龙舟", "花灯"}) {
+            account.cloudCn.put(w, w + "\tci\t1");
+        }
+        AccountSession.saveAccount(AccountEndpoints.signIn(server, "tvuser"), null, null, null, true);
+        SettingsScreensTest.click(screen, "CIKUNETWORKSYN");
+        ImeHarness.await(() -> showsAlert() != null);
+        assertEquals(ResourceCache.infos[77].replace("$", "11").replace("&", "秋千"), showsAlert());
+    }
+
     @Test
     public void cleanDeletesCloudCopy() throws Exception {
         AccountSession.saveAccount(AccountEndpoints.signIn(server, "tvuser"), null, null, null, true);
