@@ -121,6 +121,17 @@ public class NotiFeedTest {
         assertEquals(link.key, open.getIntExtra("notiKey", 0));
     }
 
+    /** A feed whose entries object has no members still stores its listed notices. */
+    @Test
+    public void feedWithNoEntriesStoresListedNotices() throws Exception {
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        server.put(NotiEndpoints.FEED, new JSONObject(feed(app)).put(k[29], new JSONObject()).toString());
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        File records = new File(NotiManager.baseDir + ResourceCache.extraFiles[18]);
+        await(() -> records.exists() && Files.readAllLines(records.toPath()).size() == 1);
+        assertEquals("New skins", AppState.notiManager.getItem(0).title);
+    }
+
     /**
      * The feed's cell entries: the fresh words ("w1000") are saved and their cell comes down and is installed;
      * on the next pass a newer version of an installed cell ("w" + its server id) replaces that cell.
