@@ -83,6 +83,26 @@ public class CellManagerTest {
         assertTrue(web.getDataString().startsWith("http://127.0.0.1/weibo"));
     }
 
+    /** A later visit puts the words pulled then in front, and the words saved before keep their text. */
+    @Test
+    public void freshWordsPulledAgainKeepTheEarlierOnes() throws Exception {
+        open("WORDUPDATE");
+        FreshWordsListView list = view(FreshWordsListView.class);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        StandInServer.current().put(standin.DictEndpoints.FRESH, java.util.Arrays.asList(
+                new standin.DictEndpoints.FreshWord("wei'bo", "微博", "短消息网站", "2013-08-08", "http://127.0.0.1/weibo"),
+                new standin.DictEndpoints.FreshWord("tian'qi", "天气", "预报", "2013-08-09", "http://127.0.0.1/tianqi")));
+        open("WORDUPDATE");
+        FreshWordsListView again = view(FreshWordsListView.class);
+        await(() -> again.getAdapter().getCount() > 2);
+        String[] names = new String[2];
+        for (int i = 0; i < 2; i++) {
+            View row = again.getAdapter().getView(i + 1, null, again);
+            names[i] = ((android.widget.TextView) row.findViewById(com.baidu.input_baidutv.R.id.words_name)).getText().toString();
+        }
+        assertEquals("[天气, 微博]", java.util.Arrays.toString(names));
+    }
+
     /** Presses the button of the row's alert (update, uninstall). */
     void onRow(ListView list, int button) {
         list.getAdapter().getView(0, null, list).performClick();
