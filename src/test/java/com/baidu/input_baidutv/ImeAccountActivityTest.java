@@ -181,6 +181,21 @@ public class ImeAccountActivityTest {
         assertEquals("newpass1", AccountEndpoints.account(server, "13800138000").password);
     }
 
+    /** A password with a quote and a backslash reaches the number check whole (LoginForm's JSON fields). */
+    @Test
+    public void registerWithQuoteInPassword() throws Exception {
+        ImeAccountActivity a = openSignIn();
+        a.findViewById(R.id.bt_login_register).performClick();
+        type(a, R.id.et_user_name, "13800138001");
+        type(a, R.id.et_password, "my\"pass\\1");
+        a.findViewById(R.id.bt_login).performClick();
+        await(() -> a.findViewById(R.id.et_active_code) != null);
+        type(a, R.id.et_active_code, AccountEndpoints.smsCode(server, "13800138001"));
+        a.findViewById(R.id.bt_finish).performClick();
+        await(a::isFinishing);
+        assertEquals("my\"pass\\1", AccountEndpoints.account(server, "13800138001").password);
+    }
+
     @Test
     public void deviceAccountTokenIsStored() throws Exception {
         Account device = new Account("tv", "com.baidu");
