@@ -153,6 +153,23 @@ public class ThemeJobsTest {
         assertTrue(AppState.skinFallback);
     }
 
+    /** A skin packaged with an empty token: picked and applied under its own file name. */
+    @Test
+    public void skinWithEmptyTokenIsApplied() throws Exception {
+        Robolectric.buildService(ImeService.class).create();
+        String pkg = ThemeTestData.write(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "mine.bds",
+                ThemeTestData.skin(app, "Mine", ""));
+        final SelectSkinView view = (SelectSkinView) open(1);
+        View item = new View(activity);
+        item.setId(1);
+        view.onClick(item);
+        click(0); // apply
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> view.installTarget == null);
+        assertEquals(pkg, prefs().getString("SKT1", null));
+        assertEquals("Mine", prefs().getString("SKT1_name", null));
+    }
+
     /** A skin picked on its row of the skin grid: the keyboard opened next draws with it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
