@@ -202,6 +202,46 @@ public class MultimediaTest {
         assertTrue(shared, shared.startsWith("micimetitle=Tower") && shared.contains("center=116.401,39.901&"));
     }
 
+    /** Opens the geo kind where the device's one access point is known and searches the places named by the text. */
+    ImeMultiMediaActivity geoSearch(String[][] places, String text) throws Exception {
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.level = -50;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Collections.singletonList(ap));
+        ImeMultiMediaActivity mm = open(1);
+        server.put(MediaEndpoints.APS, Collections.singletonMap("001122334455", "116.40,39.90"));
+        server.put(MediaEndpoints.PLACES, places);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // search a place
+        search(mm, text);
+        return mm;
+    }
+
+    /** The search box of the geo screen takes the text; its result goes back to the screen. */
+    static void search(ImeMultiMediaActivity mm, String text) {
+        ShadowActivity.IntentForResult search = shadowOf(mm).getNextStartedActivityForResult();
+        ImeSearchActivity box = Robolectric.buildActivity(ImeSearchActivity.class, search.intent).setup().get();
+        box.inputView.setText(text);
+        box.onEditorAction(box.inputView, EditorInfo.IME_ACTION_SEARCH, null);
+        shadowOf(mm).receiveResult(search.intent, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+    }
+
+    /** A place whose name holds '&': the label asked for and shared is its whole name and address. */
+    @Test
+    public void geoPlaceWithAmpersandKeepsItsLabel() throws Exception {
+        ImeMultiMediaActivity mm = geoSearch(new String[][] {{"Bread & Tea", "Main street 1", "116.401", "39.901"}},
+                "Bread");
+        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
+        waitFor(() -> {
+            frame(mm);
+            return map.exists() && server.lastRequest("/map") != null;
+        });
+        ShadowLooper.idleMainLooper();
+        String shared = new String(AppState.cipher.decryptAes(completeAndUpload(mm)));
+        assertTrue(shared, shared.startsWith("micimetitle="
+                + java.net.URLEncoder.encode("Bread & Tea\nMain street 1", "UTF-8") + "&"));
+    }
+
     @Test
     public void pickImageFromCameraUploadsIt() throws Exception {
         ImeMultiMediaActivity mm = open(2);
