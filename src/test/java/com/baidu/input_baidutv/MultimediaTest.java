@@ -242,6 +242,39 @@ public class MultimediaTest {
                 + java.net.URLEncoder.encode("Bread & Tea\nMain street 1", "UTF-8") + "&"));
     }
 
+    /** A share whose upload fails shows its error once; the next search's places are then offered. */
+    @Test
+    public void geoSearchAfterAFailedShareOffersItsPlaces() throws Exception {
+        ImeMultiMediaActivity mm = geoSearch(new String[][] {{"Tower", "Main street 1", "116.401", "39.901"},
+                {"Bridge", "River road 2", "116.402", "39.902"}}, "Tower");
+        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
+        waitFor(() -> {
+            frame(mm);
+            return map.exists() && server.lastRequest("/map") != null;
+        });
+        ShadowLooper.idleMainLooper();
+        server.on("/mm/upload", r -> StandInServer.Reply.status(500)); // the upload fails
+        mm.findViewById(R.id.bt_share).performClick();
+        waitFor(() -> {
+            frame(mm);
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d.isShowing() && ImeMultiMediaActivity.stringTable[8].equals(shadowOf(d).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 关闭
+        android.app.AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        View geo = (View) ReflectionHelpers.getField(mm, "mediaView");
+        android.graphics.Rect searchButton = ReflectionHelpers.<android.graphics.Rect[]>getField(geo, "buttonRects")[0];
+        tap(geo, searchButton.centerX(), searchButton.centerY());
+        search(mm, "r");                                    // both places hold an r
+        waitFor(() -> {                                     // a progress dialog may come first
+            frame(mm);
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != failed && "选择位置".equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+    }
+
     @Test
     public void pickImageFromCameraUploadsIt() throws Exception {
         ImeMultiMediaActivity mm = open(2);
