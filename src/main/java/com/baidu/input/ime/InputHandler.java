@@ -3393,7 +3393,7 @@ public final class InputHandler {
         }
     }
 
-    // core-ime-B: members used by ImeService, MetaKeyHandler and HandWritingView.
+    // Members used by ImeService, MetaKeyHandler and HandWritingView.
     /** ImeService: while set, a selection change clears the composing tracker (dxPanel); cleared when input starts. */
     public boolean composingLocked;
 

@@ -464,11 +464,6 @@ public final class AppState {
 	/** ImeService, MediaPanel: id of the editor field the multimedia screen was opened from. */
 	public static int mmFieldId;
 
-	// core-ime-B: joined to existing members: popup/popupView/popupController -> keymapPopup, hardKeyboardType ->
-	// keyboardType, skinConfig -> imeSkin, auxData -> imePanels, hardKeyActive -> isHardKeyboard, syncing -> isSyncing,
-	// committedText -> commitString, candStyle -> keyboardType (hardkeys2), lastFieldId/savedFieldId -> mmFieldId, userDict -> wordHistory,
-	// cellDict/extraDict -> recordStore/backupRecordStore, symbolTable -> emojiTable, spScheme/customSpScheme/useCustomSp ->
-	// cfgPath/cfgPathAlt/hasCfgAlt.
 	/** Sizes in pixels (ImeService, HintView, ComposeEngine, CandidateView2, HandWritingView, InputBarView, AbsSoftView). */
 	public static byte padding;
 	public static int textPadding, touchSlop, cornerSize, strokeMargin, touchColorBase;
@@ -506,7 +501,6 @@ public final class AppState {
 	/** ThemeApplyTask, ThemeInstaller, ThemeImageUtil set it after a theme change; SoftKeyboardView redraws. */
 	public static boolean needsRedraw;
 
-	// engine-pub: the names callers use where AppState had no member (see /work/tools/appstate-map.txt).
 	public static CoreString latestMessage;
 	public static Rect pressedRect;
 	public static String appId, appTitle, cacheDir, cfgPath, cfgPathAlt, clientId, clientVersion, cpuInfo,
@@ -547,7 +541,7 @@ public final class AppState {
 	public static short density150, gapPx, largePicMaxSize, leftOffset, picMaxSize, rightOffset, screenHeight,
 			screenWidth, sdkVersion;
 	public static short[] hwPoints, hwStrokes;
-	/** Keyboard layout dropped when the mini keyboard changes (MiniModelPref:176); no reader found yet. */
+	/** Keyboard layout dropped when the mini keyboard changes */
 	public static Object cachedLayout;
 	/** MoreCandidateWordView: name of a user keymap for the list page; null lets the field type choose it. */
 	public static String customKeymap;
