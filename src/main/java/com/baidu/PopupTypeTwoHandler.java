@@ -881,12 +881,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
 
         int slotBottom = slotY
                        + indicatorHeight;
-        // Despite its name, this holds the top y of the current grid row. It moves down by
-        // pageGapExtra when there are several pages.
-        int slotX = itemCount > 1 ? (slotGapY << 1)
+        // It moves down by pageGapExtra when there are several pages.
+        int rowTop = itemCount > 1 ? (slotGapY << 1)
                                     + pageGapExtra
                                   : slotGapY << 1;
-        int topY = slotX
+        int topY = rowTop
                  + slotSpan;
         int x = bounds.left
               + slotGapX;
@@ -895,7 +894,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         for (int slot = 0; slot < slotsPerPage; slot++) {
             int slotRight = x + slotSpan;
             slotRects[rectIdx + 0] = x;    // left
-            slotRects[rectIdx + 1] = slotX;    // top
+            slotRects[rectIdx + 1] = rowTop;    // top
             slotRects[rectIdx + 2] = slotRight; // right
             slotRects[rectIdx + 3] = topY; // bottom
             slotRects[rectIdx + 4] = slotHeight; // height
@@ -911,8 +910,8 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             // 下一行x，y坐标
             if (slot + 1 == padding) {
                 x = bounds.left + slotGapX;
-                slotX += pageHeight - slotGapY;
-                topY = slotX + slotSpan;
+                rowTop += pageHeight - slotGapY;
+                topY = rowTop + slotSpan;
             }
             else {
                 x = slotRight + slotGapX;

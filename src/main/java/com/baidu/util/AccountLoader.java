@@ -56,11 +56,10 @@ public final class AccountLoader implements Callback, Runnable {
         return isLogedIn;
     }
 
-    private final String decryptToken(String strToken) {
-        String strDecryptToken = null;
+    private final String encryptToken(String strToken) {
+        String strEncryptedToken = null;
         if ((null != strToken) && !strToken.equals("")) {
-            // Despite the name, the token is AES encrypted and Base64 encoded through the shared
-            // cipher, not decrypted.
+            // The token is AES encrypted and Base64 encoded through the shared cipher.
             byte[] btmp = AppState.cipher.encryptAesB64(strToken.getBytes());
             if ((null != btmp) && (btmp.length > 0)) {
                 String strtmp = null;
@@ -70,10 +69,10 @@ public final class AccountLoader implements Callback, Runnable {
                 }
                 // An empty encoded string is dropped, so the result is null.
                 if ((null == strtmp) || !strtmp.equals(""))
-                    strDecryptToken = strtmp;
+                    strEncryptedToken = strtmp;
             }
         }
-        return strDecryptToken;
+        return strEncryptedToken;
     }
 
     /**
@@ -164,7 +163,7 @@ public final class AccountLoader implements Callback, Runnable {
     public final void onResult(String authCode) {
         if (null != handler) {
             // The token is written before the post so that run sees it on the handler's thread.
-            token = decryptToken(authCode);
+            token = encryptToken(authCode);
             handler.post(this);
         }
     }

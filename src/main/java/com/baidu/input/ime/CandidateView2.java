@@ -479,10 +479,9 @@ public final class CandidateView2 {
                 else
                     scrolling = true;
             } else {
-                // Despite its name this is the gesture duration in seconds; gestures longer than
-                // 0.1 s do not fling.
-                double velocity = ms / 1000.0;
-                if (velocity > 0.1) {
+                // Gestures longer than 0.1 s do not fling.
+                double durationSec = ms / 1000.0;
+                if (durationSec > 0.1) {
                     wasScrolling = scrolling;
                     if (!scrollingForward && !scrollingBackward)
                         scrolling = false;
@@ -504,7 +503,7 @@ public final class CandidateView2 {
                     }
                     // Distance over time scaled by 0.4; a 50 pixel drag in 0.05 s gives 400
                     // pixels, capped to contentLength below.
-                    scrollVelocity = 0.4 * Math.abs(scrollDelta) / velocity;
+                    scrollVelocity = 0.4 * Math.abs(scrollDelta) / durationSec;
                     if (scrollVelocity > contentLength) scrollVelocity = contentLength;
                     if (scrollVelocity >= scrollThreshold) {
                         if (scrollDelta > 0) {

@@ -411,9 +411,7 @@ public class HandWritingController {
             int lastEventX = this.view.lastTouchX;
             int lastEventY = this.view.lastTouchY;
 
-            // Despite the name this is the full brush width plus margin, used as the half-size of
-            // every dirty box.
-            int halfBWidth = this.brushWidth + AppState.strokeMargin;
+            int dirtyHalfSize = this.brushWidth + AppState.strokeMargin;
 
             switch(action) {
             case MotionEvent.ACTION_DOWN:
@@ -424,10 +422,10 @@ public class HandWritingController {
                 this.lastX = eventX;
                 this.lastY = eventY;
                 //初始化本次触屏信号的脏矩形。
-                dDirtyRect.set(eventX - halfBWidth,
-                        eventY - halfBWidth,
-                        eventX + halfBWidth,
-                        eventY + halfBWidth);
+                dDirtyRect.set(eventX - dirtyHalfSize,
+                        eventY - dirtyHalfSize,
+                        eventX + dirtyHalfSize,
+                        eventY + dirtyHalfSize);
                 break;
             case MotionEvent.ACTION_UP:
                 //为了绘制单个点，将此点移动一个像素位置后绘制。
@@ -440,35 +438,35 @@ public class HandWritingController {
                 }
 
                 //用本次信号和最后一次信号来生成脏矩形。
-                dDirtyRect.set(eventX - halfBWidth,
-                        eventY - halfBWidth,
-                        eventX + halfBWidth,
-                        eventY + halfBWidth);
-                dDirtyRect.union(this.lastX - halfBWidth,
-                        this.lastY - halfBWidth,
-                        this.lastX + halfBWidth,
-                        this.lastY + halfBWidth);
+                dDirtyRect.set(eventX - dirtyHalfSize,
+                        eventY - dirtyHalfSize,
+                        eventX + dirtyHalfSize,
+                        eventY + dirtyHalfSize);
+                dDirtyRect.union(this.lastX - dirtyHalfSize,
+                        this.lastY - dirtyHalfSize,
+                        this.lastX + dirtyHalfSize,
+                        this.lastY + dirtyHalfSize);
                 break;
             default:
                 //本次绘制普通点需要的区域，将上一次的画在脏矩形中。
-                dDirtyRect.set(this.lastX - halfBWidth,
-                        this.lastY - halfBWidth,
-                        this.lastX + halfBWidth,
-                        this.lastY + halfBWidth);
+                dDirtyRect.set(this.lastX - dirtyHalfSize,
+                        this.lastY - dirtyHalfSize,
+                        this.lastX + dirtyHalfSize,
+                        this.lastY + dirtyHalfSize);
                 //获得插值点坐标。
                 int interpolateX = (eventX + lastEventX) >> 1;
                 int interpolateY = (eventY + lastEventY) >> 1;
                 //生成Quad路径。
                 this.path.quadTo(lastEventX, lastEventY, interpolateX, interpolateY);
                 //将上一次和本次的脏矩形进行合并。
-                dDirtyRect.union(lastEventX - halfBWidth,
-                        lastEventY - halfBWidth,
-                    lastEventX + halfBWidth,
-                    lastEventY + halfBWidth);
-                dDirtyRect.union(interpolateX - halfBWidth,
-                        interpolateY - halfBWidth,
-                        interpolateX + halfBWidth,
-                        interpolateY + halfBWidth);
+                dDirtyRect.union(lastEventX - dirtyHalfSize,
+                        lastEventY - dirtyHalfSize,
+                    lastEventX + dirtyHalfSize,
+                    lastEventY + dirtyHalfSize);
+                dDirtyRect.union(interpolateX - dirtyHalfSize,
+                        interpolateY - dirtyHalfSize,
+                        interpolateX + dirtyHalfSize,
+                        interpolateY + dirtyHalfSize);
                 //保存本次插值点坐标。
                 this.lastX = interpolateX;
                 this.lastY = interpolateY;

@@ -150,7 +150,7 @@ public final class SystemInfo extends NetworkUtil {
     private static boolean updateProxy(Context ctx, NetworkInfo info) {
         // Returns true when no proxy should be used, which the caller then clears. Returns false
         // when a proxy was found in AppState.
-        boolean proxyUsed = true;
+        boolean noProxy = true;
 
         if (info != null && info.getExtraInfo() != null) {
             AppState.proxyHost = Proxy.getDefaultHost();
@@ -167,7 +167,7 @@ public final class SystemInfo extends NetworkUtil {
                 }
                 if (in.startsWith("cmnet") || in.startsWith("uninet") ||
                     in.startsWith("ctnet") || in.startsWith("3gnet")) {
-                    return proxyUsed;
+                    return noProxy;
                 }
             }
 
@@ -176,17 +176,17 @@ public final class SystemInfo extends NetworkUtil {
                 // keeps its reported port.
                 if ("10.0.0.172".equals(AppState.proxyHost.trim())) {
                     AppState.proxyPort = 80;
-                    proxyUsed = false;
+                    noProxy = false;
                 } else if ("10.0.0.200".equals(AppState.proxyHost.trim())) {
                     AppState.proxyPort = 80;
-                    proxyUsed = false;
+                    noProxy = false;
                 } else {
-                    proxyUsed = false;
+                    noProxy = false;
                 }
             }
         }
 
-        return proxyUsed;
+        return noProxy;
     }
 
     private static final char toHexChar(final int n) {
@@ -565,8 +565,8 @@ public final class SystemInfo extends NetworkUtil {
         } else {
             ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean proxyUsed = updateProxy(context, cm.getActiveNetworkInfo());
-            if (proxyUsed) {
+            boolean noProxy = updateProxy(context, cm.getActiveNetworkInfo());
+            if (noProxy) {
                 AppState.proxyHost = null;
                 AppState.proxyPort = 0;
             }

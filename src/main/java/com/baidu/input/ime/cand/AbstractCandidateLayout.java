@@ -125,8 +125,8 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 
 	
 	@Override
-	public final void resetState(boolean clear, boolean flushAll) {
-		super.resetState(clear, flushAll);
+	public final void resetState(boolean keepSelection, boolean keepHover) {
+		super.resetState(keepSelection, keepHover);
 		hitRegion = 0;
 	}
 

@@ -1532,14 +1532,11 @@ public abstract class CandidateRenderer {
 
     public abstract boolean onTouchEvent(int action, int x, int y);
 
-    /**
-     * The flags are inverted: false clears the selection or the hover state, and true keeps it.
-     */
-    public void resetState(boolean resetSelection, boolean resetHover) {
-        if (!resetSelection) {
+    public void resetState(boolean keepSelection, boolean keepHover) {
+        if (!keepSelection) {
             this.selectedIndex = -1;
         }
-        if (!resetHover) {
+        if (!keepHover) {
             this.pendingAction = 0;
             this.hoverIndex = 0;
             this.pressedIndex = -1;

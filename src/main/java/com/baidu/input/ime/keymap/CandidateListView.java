@@ -176,7 +176,7 @@ public final class CandidateListView extends KeymapTouchHandler {
             textPaint.setTextSize(textSize);
             // A null or empty item ends the list, so measuring stops at the first one.
             for (int i = 0; i < itemsPerPage; i++) {
-                if (isItemShown(page.texts[i])) {
+                if (isItemEmpty(page.texts[i])) {
                     break;
                 }
                 int itemWidth = 1;
@@ -660,9 +660,7 @@ public final class CandidateListView extends KeymapTouchHandler {
         return null;
     }
 
-    protected final boolean isItemShown(CoreString item) {
-        // Name aside, this returns true when the item is null or not occupied; loadPage uses it to
-        // stop.
+    protected final boolean isItemEmpty(CoreString item) {
         return item == null || item.isOccupted() == false;
     }
 
