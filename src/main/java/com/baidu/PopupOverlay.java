@@ -55,7 +55,7 @@ public abstract class PopupOverlay
     //方块高度
     protected int itemHeight;
     protected int gapHeight;
-    protected int padding;
+    protected int columnCount;
     //滚动高度
     protected int scrollY;
     //是否显示

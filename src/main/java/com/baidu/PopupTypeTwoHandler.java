@@ -102,7 +102,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
 
     private int slotTotal;
 
-    private int pageCount;
+    private int rowsPerPage;
 
     private int slotGapX = 0;
 
@@ -207,7 +207,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         if (mode == 2) {
             if (imeService.imeController.shiftHeld) {
                 // 5列
-                if (padding == 5) {
+                if (columnCount == 5) {
                     pageActions = pageActionsB;
                 }
                 // 6列
@@ -216,7 +216,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 }
             }
             else {
-                if (padding == 5) {
+                if (columnCount == 5) {
                     pageActions = pageActionsA;
                 }
                 else {
@@ -618,7 +618,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                     break;
                 }
                 // 在按钮区域点击
-                else if (itemIdx < padding) {
+                else if (itemIdx < columnCount) {
                     // 底部按钮行
                     if (slotRects[topIdx + 50 + 0] <= x
                         && x <= slotRects[topIdx + 50 + 2]
@@ -674,23 +674,23 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         // Wide screens use 5 columns and prefer two rows per page if they fit below. If neither
         // height fits, two rows are kept and arrowUp is false.
         if (AppState.wideScreen) {
-            padding = 5;
+            columnCount = 5;
 
             // 两行放得下
             if (result1 < bottomSpace) {
-                pageCount = 2;
+                rowsPerPage = 2;
                 flag = true;
             }
             else {
                 // 一行放得下
                 if (result2 < bottomSpace) {
                     flag = true;
-                    pageCount = 1;
+                    rowsPerPage = 1;
                     result1 = result2;
                 }
                 else {
                     flag = false;
-                    pageCount = 2;
+                    rowsPerPage = 2;
                 }
             }
         }
@@ -698,16 +698,16 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             // Narrow screens always use one row, with 6 columns if six pageHeight cells fit in the
             // screen width less 4 dp.
             if (((AppState.screenWidth - 2 * AppState.density * 2) / pageHeight) >= 6) {
-                padding = 6;
+                columnCount = 6;
             }
             else {
-                padding = 5;
-                pageCount = pages2;
+                columnCount = 5;
+                rowsPerPage = pages2;
             }
 
             // 5列
-            if (padding == 5) {
-                pageCount = pages2;
+            if (columnCount == 5) {
+                rowsPerPage = pages2;
                 // 底部空间放得下
                 if (result2 < bottomSpace) {
                     flag = true;
@@ -721,7 +721,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
 
             // 6列
             else {
-                pageCount = pages2;
+                rowsPerPage = pages2;
                 // 底部空间放不下
                 if (result2 >= bottomSpace) {
                     flag = false;
@@ -737,11 +737,11 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         // 创建菜单选区所对应操作
         result2 = result1;
         arrowUp = flag;
-        pageActions = new byte[padding];
+        pageActions = new byte[columnCount];
         slotActions = new byte[20];
 
         // 6列
-        if (padding == 6) {
+        if (columnCount == 6) {
             pages1 = slotsCompact.length;
             slotTotal = pages1;
             System.arraycopy(slotsCompact, 0, slotActions, 0, pages1);
@@ -750,7 +750,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         // 5列
         else {
             // 2行中，画面可多操作项目
-            if (pageCount > 1) {
+            if (rowsPerPage > 1) {
                 pages1 = slotsFull.length;
                 slotTotal = pages1;
                 System.arraycopy(slotsFull, 0, slotActions, 0, pages1);
@@ -781,10 +781,10 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             updateSlots((byte) 4);
         }
 
-        // pageCount is rows per page, so slotsPerPage is 10 (two rows of 5), 5 or 6, matching the
+        // slotsPerPage is 10 (two rows of 5), 5 or 6, matching the
         // ten grid entries in slotRects. itemCount is the page count rounded up: 14 actions at 5
         // per page give 3 pages.
-        slotsPerPage = pageCount * padding;
+        slotsPerPage = rowsPerPage * columnCount;
         itemCount = slotTotal / slotsPerPage;
         if (slotTotal % slotsPerPage > 0) {
             itemCount++;
@@ -863,15 +863,15 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
     public final void onShown() {
         // Equal gaps before, between and after the columns. Width 600, 5 columns and slotSpan 80
         // give (600 - 400) / 6 = 33.
-        slotGapX = (bounds.width() - padding * slotSpan)
-                 / (padding + 1);
+        slotGapX = (bounds.width() - columnCount * slotSpan)
+                 / (columnCount + 1);
         slotGapY = (pageHeight - slotSpan) / 3;
         slotRects = new int[80];
 
         // Top of the page-action row. It sits below one row, or below two rows, centred in
         // pageGapLarge. The one-row layout always adds pageGapExtra; the two-row layout adds it
         // only when there are several pages.
-        int slotY = pageCount <= 1 ? slotGapY
+        int slotY = rowsPerPage <= 1 ? slotGapY
                                      + pageHeight
                                      + pageGapExtra
                                      + (pageGapLarge - indicatorHeight) / 2
@@ -898,7 +898,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             slotRects[rectIdx + 2] = slotRight; // right
             slotRects[rectIdx + 3] = topY; // bottom
             slotRects[rectIdx + 4] = slotHeight; // height
-            if (slot < padding)
+            if (slot < columnCount)
             {
                 slotRects[(rectIdx + 50) + 0] = x;
                 slotRects[(rectIdx + 50) + 1] = slotY;
@@ -908,7 +908,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
             }
 
             // 下一行x，y坐标
-            if (slot + 1 == padding) {
+            if (slot + 1 == columnCount) {
                 x = bounds.left + slotGapX;
                 rowTop += pageHeight - slotGapY;
                 topY = rowTop + slotSpan;
@@ -1109,7 +1109,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         if (itemCount > 1) {
             bottom1 += pageGapExtra;
         }
-        if (pageCount > 1) {
+        if (rowsPerPage > 1) {
             bottom1 += pageHeight;
         }
         fillPaint.setStrokeWidth(0.0F);
@@ -1125,7 +1125,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         int offsetY;
 
         //画页面切换按钮
-        drawSlots(canvas, 0, menuBarBounds.top, 50, padding, pageActions, 0);
+        drawSlots(canvas, 0, menuBarBounds.top, 50, columnCount, pageActions, 0);
         offsetY = selectedItem * slotsPerPage;
         
         // 处理正常及滑动状态

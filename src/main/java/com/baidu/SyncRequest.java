@@ -15,10 +15,10 @@ import com.baidu.util.NetworkUtil;
 
 public final class SyncRequest extends NetworkTask {
 	private byte[] body;
-	private String verifyKey;
+	private String savePath;
 	String ukey;
 
-	public SyncRequest(TaskHost2 h, String u, byte tsk, String vk) {
+	public SyncRequest(TaskHost2 h, String u, byte tsk, String path) {
 		super(h);
         ukey = u;
 		multipart = true;
@@ -39,7 +39,7 @@ public final class SyncRequest extends NetworkTask {
         // The stored pcver value is sent divided by 1000.
         long pcversion = AppState.settings.getLong((short) 2421);
 		url = sb.append('&').append("pcver").append('=').append(pcversion/1000).toString();
-		verifyKey = vk;
+		savePath = path;
 	}
 	
 	/**
@@ -353,9 +353,8 @@ public final class SyncRequest extends NetworkTask {
 
 	@Override
 	protected final void onResponse(byte[] data) {
-		// verifyKey is used as the file path for the response. The UI gets "true" or "false" for
-		// the write.
-		boolean success = AssetFiles.writeFile(verifyKey, data);
+		// The UI gets "true" or "false" for the write.
+		boolean success = AssetFiles.writeFile(savePath, data);
         callback.toUI(taskType, new String[]{ !success ? "false" : "true" });
 	}
 

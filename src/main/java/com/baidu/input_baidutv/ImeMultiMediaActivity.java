@@ -71,14 +71,14 @@ public final class ImeMultiMediaActivity extends Activity
     private final static int REQ_CODE_LOGIN = 7;
     private final static int REQ_CODE_SHARE = 13;
 
-	public final static byte RESULT_OK = 0;
+	public final static byte MEDIA_RESULT_OK = 0;
 
 	public final static byte RESULT_FINISH = 0;
 	public final static byte RESULT_ACTIVITY_NOT_FINISH = 2;
 
 	static final int DLG_LO_MG = 1;
 	private final static int DLG_MSGINFO = 2;
-	public final static int DLG_B = 3;
+	public final static int DLG_PROGRESS = 3;
 	private final static int DLG_SELECT = 5;
 	private final static int DLG_PRIVATE_SET = 6;
 	private final static int DLG_LOGIN = 7;
@@ -729,7 +729,7 @@ public final class ImeMultiMediaActivity extends Activity
 			switch (requestCode) {
 			case ImeMultiMediaActivity.REQ_CODE_ADD:
 					mediaView.setResultData(data.getStringExtra("param").getBytes(),
-						ImeMultiMediaActivity.RESULT_OK);
+						ImeMultiMediaActivity.MEDIA_RESULT_OK);
 				loginPending = false;
 				break;
 			case ImeMultiMediaActivity.REQ_CODE_CAPTURE:
@@ -741,7 +741,7 @@ public final class ImeMultiMediaActivity extends Activity
 				ImageSaver saver = new ImageSaver(data, localPath);
 				byte result = saver.compressImage(null, this);
 				// A negative result from compressImage means failure. Otherwise result - 1 is
-				// passed on as the result flag, so 1 becomes 0 (RESULT_OK).
+				// passed on as the result flag, so 1 becomes 0 (MEDIA_RESULT_OK).
 				if(result>=0){
 					 try {
 						 mediaView.setResultData(saver.data, (byte)(result - 1));
@@ -955,7 +955,7 @@ public final class ImeMultiMediaActivity extends Activity
 					}
 					else {
 						if (mediaType != 4)
-							showDialog(DLG_B);
+							showDialog(DLG_PROGRESS);
 						if (uploadThread == null)	
 							uploadThread = new ShareUploadTask(this, mediaView, true, mediaType);
 						uploadThread.start();
@@ -1016,7 +1016,7 @@ public final class ImeMultiMediaActivity extends Activity
 						else{
 							pendingAction = 1;
 							if (mediaType != 4)
-								showDialog(DLG_B);
+								showDialog(DLG_PROGRESS);
 							mediaView.onCompelet(R.id.bt_complete, finishType, false);
 						}
 					}
@@ -1295,7 +1295,7 @@ public final class ImeMultiMediaActivity extends Activity
 			dialog = buildMessageDialog(AppState.appTitle, stringTable[92], null, false, null, false, getString(R.string.bt_close),
 					false).create();
 			break;
-		case DLG_B:
+		case DLG_PROGRESS:
 			dialog = createProcessDialog(stringTable[0], true, false,true, false);
 			break;
 		case DLG_SMS:
