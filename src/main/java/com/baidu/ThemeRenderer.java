@@ -1404,7 +1404,7 @@ public final class ThemeRenderer extends ConfigParser
       AppState.density = AppState.baseDensity * AppState.alphaPercent / 100.0F;
       if (AppState.useAltDensity)
         AppState.density = (AppState.density + AppState.altDensity) / 2.0F;
-      AppState.gapPx = (short)(int)(4.0F * AppState.baseDensity);
+      AppState.gapPx = (short)(4.0F * AppState.baseDensity);
       switch (AppState.colorMode)
       {
       case 1:
@@ -1433,7 +1433,7 @@ public final class ThemeRenderer extends ConfigParser
     AppState.clipRight = AppState.rightOffset;
     AppState.zoomFactor = 1.0F;
     AppState.zoomOffset = 0;
-    AppState.padPx = (byte)(int)(2.5D * AppState.density);
+    AppState.padPx = (byte)(2.5D * AppState.density);
   }
 
   public static final int grayLevel(int paramInt)
@@ -1487,7 +1487,7 @@ public final class ThemeRenderer extends ConfigParser
         localRect2.bottom = (int)(scaleHeight * localRect2.bottom);
         localRect2.left += AppState.leftOffset;
         localRect2.right += AppState.leftOffset;
-        keyItems[k].height = (short)(int)(keyItems[k].height * scaleAll);
+        keyItems[k].height = (short)(keyItems[k].height * scaleAll);
         // smallest gap between the keys and the keyboard edges
         if (keyItems[k].bounds.left - AppState.leftOffset < j)
           j = keyItems[k].bounds.left - AppState.leftOffset;

@@ -61,7 +61,7 @@ public abstract class AbstractCandidateLayout extends CandidateRenderer {
 		}
 
 		backgroundImage = ThemeRenderer.skinLoader.getEntry(skinId);
-		textSize = (short) (int) (com.baidu.input.ime.ImeSettings.candSize * com.baidu.input.pub.AppState.scale);
+		textSize = (short) (com.baidu.input.ime.ImeSettings.candSize * com.baidu.input.pub.AppState.scale);
 
 		if (context != null) {
 			loadColors();

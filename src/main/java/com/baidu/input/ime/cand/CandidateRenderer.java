@@ -1242,7 +1242,7 @@ public abstract class CandidateRenderer {
             // When setting 26 is 0, the user-chosen size option times scale overrides the skin
             // text size.
             if (AppState.settings.getByte(26) == 0) {
-                this.textSize = (short) (int) (MenuDialogLayout.sizeOptions[AppState.settings.getByte(27)] * AppState.scale);
+                this.textSize = (short) (MenuDialogLayout.sizeOptions[AppState.settings.getByte(27)] * AppState.scale);
             }
             loadColors();
         }

@@ -925,7 +925,7 @@ public class GraffitiDialogHost extends GraffitiBase implements Runnable {
         uploadCancelled = false;
         guideShown = false;
         // Moves below this many pixels on both axes are ignored in handleStroke.
-        moveThreshold = (byte) (int) (AppState.density * 8);
+        moveThreshold = (byte) (AppState.density * 8);
         helpHandler = new PopupHandler(this);
         mode = -1;
         view.lastX = -1;
