@@ -102,12 +102,12 @@ public class ConfirmDialogOwner extends InstallDialogBase {
                 }
             }
             if (failed) {
-                this.state = (byte) 0;
+                this.state = 0;
                 if (this.message == null) {
                     this.message = this.strings[30];
                 }
             } else {
-                this.state = (byte) 24;
+                this.state = 24;
             }
         }
     }
@@ -128,7 +128,7 @@ public class ConfirmDialogOwner extends InstallDialogBase {
                 } else {
                     buildProgress((byte) 31, this.strings[33] + this.strings[29] + this.displayName);
                 }
-                this.state = (byte) 1;
+                this.state = 1;
                 int cellId = AppState.imeEngine.installCell(this.tempPath);
                 dismissProgress(true);
                 if (cellId < 0) {

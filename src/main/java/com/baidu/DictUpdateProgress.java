@@ -21,7 +21,7 @@ public class DictUpdateProgress extends InstallDialogBase {
 
     @Override
     protected void onProgressEvent(int status, int result) {
-        this.state = (byte)21;
+        this.state = 21;
         this.downloadStatus = status;
         this.resultCode = result;
     }

@@ -52,7 +52,7 @@ public class ThemeImageUtil extends BackgroundTask {
         SystemInfo.updateScreenMetrics(mContext.getResources());
         ThemeRenderer.setInstance((byte)0, true);
         byte savedRefreshMask = AppState.reloadFlags;
-        AppState.reloadFlags = (byte)0;
+        AppState.reloadFlags = 0;
         ThemeRenderer.skinMode = this.theme.type;
         Bitmap snapshot = ThemeRenderer.createSnapshot();
         AppState.reloadFlags = (byte)(savedRefreshMask | AppState.reloadFlags);
@@ -89,7 +89,7 @@ public class ThemeImageUtil extends BackgroundTask {
             if (AppState.settings != null && AppState.settings.getShort(68) == 0) {
                 AppState.reloadFlags = (byte)(AppState.reloadFlags | 4);
             } else {
-                AppState.reloadFlags = (byte)3;
+                AppState.reloadFlags = 3;
             }
             AppState.configChanged = true;
             AppState.needsRedraw = true;

@@ -107,7 +107,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       SystemInfo.initAppInfo(this);
       // progress slots record how far a lifecycle step got: onCreate moves 1, 2;
       // onInitializeInterface 3, 4; onDestroy 5.
-      com.baidu.input.pub.AppState.workBuffer[10] = (byte)1;
+      com.baidu.input.pub.AppState.workBuffer[10] = 1;
       com.baidu.input.pub.AppState.initEngine(this);
       // device and client parameters of the service's requests (periodic task, statistics)
       SystemInfo.initRequestHeaders(this);
@@ -144,7 +144,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       // Lets onInitializeInterface start the crash log upload once per service life.
       this.resetFlags[3] = true;
-      com.baidu.input.pub.AppState.workBuffer[10] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[10] = 2;
       // First run of the periodic task has no runnable and no delay; it only schedules the next
       // step.
       this.startupTask = new PeriodicTask((com.baidu.TaskHost)null, 0, this);
@@ -159,7 +159,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       this.inputState.hardInput = ImeSettings.hardInput;
-      com.baidu.input.pub.AppState.keyboardMode = (byte)2;
+      com.baidu.input.pub.AppState.keyboardMode = 2;
       // Marks that the field had no input type, so onStartInputView sets the input type again on
       // restart.
       this.resetFlags[0] = editorInputType == 0;
@@ -181,10 +181,10 @@ public final class ImeService extends InputMethodService implements Runnable {
       if(com.baidu.input.pub.AppState.suspendCount == 0) {
          this.resetSysState();
          if(com.baidu.input.pub.AppState.wordsBusy) {
-            com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+            com.baidu.input.pub.AppState.keyboardMode = 0;
          }
       } else {
-         com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+         com.baidu.input.pub.AppState.keyboardMode = 0;
          com.baidu.input.pub.AppState.isHardKeyboard = false;
       }
 
@@ -221,12 +221,12 @@ public final class ImeService extends InputMethodService implements Runnable {
       boolean showToast = false;
       this.imeController.inputConnection = this.getCurrentInputConnection();
       if(com.baidu.input.pub.AppState.hasPending) {
-         this.mmState = (byte)1;
+         this.mmState = 1;
          com.baidu.input.pub.AppState.mmText = com.baidu.input.pub.AppState.takePendingText();
          if(com.baidu.input.pub.AppState.mmText.equals("false")) {
-            this.mmState = (byte)0;
+            this.mmState = 0;
          } else if(com.baidu.input.pub.AppState.mmRetry) {
-            this.mmState = (byte)2;
+            this.mmState = 2;
             showToast = true;
          }
       }
@@ -239,14 +239,14 @@ public final class ImeService extends InputMethodService implements Runnable {
             if(this.mmState != 3 && !com.baidu.input.pub.AppState.mmText.equals("false")) {
                com.baidu.input.pub.AppState.mmActive = true;
                if(this.mmState == 2) {
-                  this.mmState = (byte)0;
+                  this.mmState = 0;
                   // Counter 1889 limits how many retry toasts are shown; the toast below needs it
                   // above 0.
                   com.baidu.input.pub.AppState.settings.decrementByte(1889);
                }
 
             } else {
-               this.mmState = (byte)0;
+               this.mmState = 0;
                com.baidu.input.pub.AppState.resetPending();
             }
          } else if(this.imeController.inputConnection.getExtractedText(new ExtractedTextRequest(), 0) != null) {
@@ -259,9 +259,9 @@ public final class ImeService extends InputMethodService implements Runnable {
                   com.baidu.input.pub.AppState.resetPending();
                }
 
-               this.mmState = (byte)0;
+               this.mmState = 0;
             } else if(this.mmState == 1) {
-               this.mmState = (byte)0;
+               this.mmState = 0;
                // Text is inserted only into the same editable field that requested it, with a live
                // connection.
                if(this.editorState.editable && com.baidu.input.pub.AppState.mmFieldId == this.fieldId && this.imeController.inputConnection != null) {
@@ -288,12 +288,12 @@ public final class ImeService extends InputMethodService implements Runnable {
                      if(com.baidu.input.pub.AppState.pendingType != 2) {
                         String trimmed = mmText.trim();
                         if(extracted != null && extracted.text != null && extracted.text.toString().indexOf(trimmed) >= 0) {
-                           this.mmState = (byte)3;
+                           this.mmState = 3;
                         } else {
                            showToast = true;
                         }
                      } else {
-                        this.mmState = (byte)3;
+                        this.mmState = 3;
                      }
                   }
                } else {
@@ -302,7 +302,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
 
             if(showToast && com.baidu.input.pub.AppState.settings.getShort(1889) > 0) {
-               this.mmState = (byte)2;
+               this.mmState = 2;
                StringBuilder toastMsg = new StringBuilder();
                if(com.baidu.input.pub.AppState.pendingType == 1) {
                   toastMsg.append(com.baidu.input.pub.AppState.mmText);
@@ -461,7 +461,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // waits for the next call. Nothing reloads while suspendCount is non-zero.
       if(com.baidu.input.pub.AppState.reloadFlags != 0 && com.baidu.input.pub.AppState.suspendCount == 0) {
          byte option = com.baidu.input.pub.AppState.reloadFlags;
-         com.baidu.input.pub.AppState.reloadFlags = (byte)0;
+         com.baidu.input.pub.AppState.reloadFlags = 0;
          // A full reload takes precedence over the partial one; 3 (set in onCreate and on
          // orientation change) means full skin rebuild plus key map.
          if((option & 2) != 0) {
@@ -546,7 +546,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Cleared last so onStartInputView does not apply the same editor info again.
       com.baidu.input.pub.AppState.needReset = false;
       com.baidu.input.pub.AppState.stateFlags[9] = false;
-      CandidateRenderer.animState = (byte)0;
+      CandidateRenderer.animState = 0;
       this.imeController.hideHint();
       if(com.baidu.input.pub.AppState.keyboardType != 0 && ResourceCache.backupList == null) {
          ResourceCache.backupList = this.resources.getStringArray(R.array.hardtip);
@@ -573,7 +573,7 @@ public final class ImeService extends InputMethodService implements Runnable {
    public final void onStartInput(EditorInfo attribute, boolean restarting) {
       // progress[8] records the last step reached in onStartInput, steps 1 to 15, and returns to 0
       // when it completes.
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)0;
+      com.baidu.input.pub.AppState.workBuffer[8] = 0;
       if(this.lastConfig == null) {
          this.lastConfig = new Configuration();
       }
@@ -583,17 +583,17 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.imeController.reset();
       this.inputState.needRelayout = false;
       this.inputState.hasCandidateBar = false;
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)1;
+      com.baidu.input.pub.AppState.workBuffer[8] = 1;
       // A fresh start, or a restart after a configuration change, drops back to no keyboard mode.
       if(!restarting || this.resetFlags[1]) {
-         com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+         com.baidu.input.pub.AppState.keyboardMode = 0;
       }
 
       this.imeController.finishComposing();
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[8] = 2;
       this.imeController.finishMultiTap();
       this.imeController.closeDialogs();
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)3;
+      com.baidu.input.pub.AppState.workBuffer[8] = 3;
       if(this.imeController.dxPanel != null) {
          this.imeController.dxPanel.clean();
          this.imeController.dxPanel = null;
@@ -607,11 +607,11 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Throws if the editor gives no package name.
       com.baidu.input.pub.AppState.packageName = attribute.packageName.trim();
       this.hideStatusIcon();
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)4;
+      com.baidu.input.pub.AppState.workBuffer[8] = 4;
       // An editor reporting no selection (both values negative) is treated as not editable.
       this.editorState.editable = attribute.initialSelStart >= 0 || attribute.initialSelEnd >= 0;
       this.applyEditorInfo(attribute.inputType, attribute.imeOptions, attribute.fieldId);
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)5;
+      com.baidu.input.pub.AppState.workBuffer[8] = 5;
       if(this.handler == null) {
          this.handler = new Handler();
       }
@@ -622,7 +622,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       com.baidu.input.pub.AppState.notiManager.loadRecords();
       this.inputState.setStateFlag((byte)10, false);
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)6;
+      com.baidu.input.pub.AppState.workBuffer[8] = 6;
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1813)) {
          if(this.bgWorker == null) {
             this.bgWorker = new com.baidu.input.ime.BackgroundWorker();
@@ -631,7 +631,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.bgWorker.start();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)7;
+      com.baidu.input.pub.AppState.workBuffer[8] = 7;
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1814)) {
          if(com.baidu.input.pub.AppState.imeListener == null) {
             com.baidu.input.pub.AppState.imeListener = new InputLogger();
@@ -644,23 +644,23 @@ public final class ImeService extends InputMethodService implements Runnable {
          com.baidu.input.pub.AppState.sendLongEvent((byte)22, System.currentTimeMillis());
       }
 
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)8;
+      com.baidu.input.pub.AppState.workBuffer[8] = 8;
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1815) && com.baidu.input.pub.AppState.wordRecordStore == null) {
          com.baidu.input.pub.AppState.wordRecordStore = new com.baidu.input.ime.WordRecordStore();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)9;
+      com.baidu.input.pub.AppState.workBuffer[8] = 9;
       if(com.baidu.input.pub.AppState.settings.isFlagSet(1822) && com.baidu.input.pub.AppState.handWritingRecorder == null) {
          com.baidu.input.pub.AppState.handWritingRecorder = new HandWritingRecorder();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)10;
+      com.baidu.input.pub.AppState.workBuffer[8] = 10;
       if(com.baidu.input.pub.AppState.appTracker == null) {
          com.baidu.input.pub.AppState.appTracker = new com.baidu.input.ime.AppTracker(this);
       }
 
       TvKeyNavigator.keyboardHidden = false;
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)11;
+      com.baidu.input.pub.AppState.workBuffer[8] = 11;
       // Per-app usage counts are kept only for fresh starts; restarts of the same field are not
       // counted.
       if(!restarting) {
@@ -702,7 +702,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          com.baidu.input.pub.AppState.appTracker.onAppStarted(phraseLen);
       }
 
-      com.baidu.input.pub.AppState.workBuffer[8] = (byte)12;
+      com.baidu.input.pub.AppState.workBuffer[8] = 12;
       if(this.keyState.committedText != null) {
          this.keyState.committedText = null;
       }
@@ -713,27 +713,27 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       this.keyState.composing = false;
       this.keyState.mediaPending = false;
-      this.keyState.nextSymbol = (byte)0;
+      this.keyState.nextSymbol = 0;
       if(this.keyState.keySegments == null || this.keyState.segmentIndexA == null || this.keyState.segmentIndexB == null || this.keyState.extraChars == null) {
          this.keyState.loadKeySegments(this);
       }
 
       // Network start, hardware mode and mm text wait while the core is busy.
       if(!com.baidu.input.pub.AppState.wordsBusy) {
-         com.baidu.input.pub.AppState.workBuffer[8] = (byte)13;
+         com.baidu.input.pub.AppState.workBuffer[8] = 13;
          if(com.baidu.input.pub.AppState.settings.isFlagSet(1800) && com.baidu.input.pub.AppState.sdcardReady && com.baidu.input.pub.AppState.suspendCount == 0 && StartupTask2.isIdle()) {
             com.baidu.input.pub.AppState.settings.setFlag(1800, false);
             (new StartupTask2(this)).start();
          }
 
-         com.baidu.input.pub.AppState.workBuffer[8] = (byte)14;
+         com.baidu.input.pub.AppState.workBuffer[8] = 14;
          if(com.baidu.input.pub.AppState.isHardKeyboard) {
             this.prepareInputMode(attribute.inputType);
          }
 
-         com.baidu.input.pub.AppState.workBuffer[8] = (byte)15;
+         com.baidu.input.pub.AppState.workBuffer[8] = 15;
          this.handleMmInput(false);
-         com.baidu.input.pub.AppState.workBuffer[8] = (byte)0;
+         com.baidu.input.pub.AppState.workBuffer[8] = 0;
       }
    }
 
@@ -748,7 +748,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Soft mode 1 is set unless hardware mode is active; on restart it is kept when already 1,
       // with no pending config change and a typed field.
       if(com.baidu.input.pub.AppState.keyboardMode != 2 && (!restarting || com.baidu.input.pub.AppState.keyboardMode != 1 || this.resetFlags[1] || this.resetFlags[0])) {
-         com.baidu.input.pub.AppState.keyboardMode = (byte)1;
+         com.baidu.input.pub.AppState.keyboardMode = 1;
          this.resetFlags[0] = attribute.inputType == 0;
          this.imeController.setupEditor(attribute.inputType);
       }
@@ -899,7 +899,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       }
 
       if(!this.isInputViewShown()) {
-         com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+         com.baidu.input.pub.AppState.keyboardMode = 0;
       }
 
       com.baidu.input.pub.AppState.pendingCommit = null;
@@ -960,7 +960,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          if(super.onEvaluateInputViewShown()) {
             return true;
          } else {
-            com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+            com.baidu.input.pub.AppState.keyboardMode = 0;
             return false;
          }
       } else {
@@ -1029,7 +1029,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
 
          this.unregisterReceiver(this.shutdownReceiver);
-         com.baidu.input.pub.AppState.workBuffer[10] = (byte)5;
+         com.baidu.input.pub.AppState.workBuffer[10] = 5;
          System.exit(0);
       }
 
@@ -1075,10 +1075,10 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.imeController.closeDialogs();
       // If the view is still shown only the window was hidden, so soft mode stays on.
       if(this.isInputViewShown()) {
-         com.baidu.input.pub.AppState.keyboardMode = (byte)1;
+         com.baidu.input.pub.AppState.keyboardMode = 1;
       } else {
-         this.inputState.redrawFlags = (byte)0;
-         com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+         this.inputState.redrawFlags = 0;
+         com.baidu.input.pub.AppState.keyboardMode = 0;
          this.editorState.symbolMode = false;
          this.editorState.editMode = false;
       }
@@ -1147,7 +1147,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             // pendingAction, 2 only redraws and keeps it.
             switch((byte)(this.inputState.redrawFlags & 3)) {
             case 1:
-               this.inputState.redrawFlags = (byte)0;
+               this.inputState.redrawFlags = 0;
                this.imeController.keyDown.reset();
                this.imeController.keyInput.reset();
                switch(this.editorState.handMode) {
@@ -1275,7 +1275,7 @@ public final class ImeService extends InputMethodService implements Runnable {
     * progress[16] records the last step reached, 0 to 14, for diagnosing a failed reset.
     */
    public final void resetSysState() {
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)0;
+      com.baidu.input.pub.AppState.workBuffer[16] = 0;
       com.baidu.ThemeRenderer.shiftState = this.editorState.inputMode;
       com.baidu.ThemeRenderer.actionState = this.editorState.keymapType;
       if(!this.editorState.isSameKeymap()) {
@@ -1283,7 +1283,7 @@ public final class ImeService extends InputMethodService implements Runnable {
          com.baidu.input.pub.AppState.imeEngine.PlCleanKeyMap();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)1;
+      com.baidu.input.pub.AppState.workBuffer[16] = 1;
       if(com.baidu.input.pub.AppState.imeEngine != null) {
          // Double pinyin applies only to pinyin input; the custom scheme only in input mode 1. Any
          // other mode clears the scheme with an empty one.
@@ -1305,14 +1305,14 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)2;
+      com.baidu.input.pub.AppState.workBuffer[16] = 2;
       com.baidu.ThemeRenderer.updateSkinState(this.editorState.keymapType == 36 || this.editorState.keymapType == 37);
       if(com.baidu.input.pub.AppState.keyboardMode == 1) {
-         com.baidu.input.pub.AppState.workBuffer[16] = (byte)3;
+         com.baidu.input.pub.AppState.workBuffer[16] = 3;
          this.softKeyboard.loadSoftMap(!this.editorState.isSameKeymap());
          this.hwKeyHandler.bind(this.softKeyboard.keyMap, this.softKeyboard.candidateDrawer);
       } else {
-         com.baidu.input.pub.AppState.workBuffer[16] = (byte)4;
+         com.baidu.input.pub.AppState.workBuffer[16] = 4;
          if(this.subCandList != null) {
             this.subCandList.setStyle(this.candBinding);
             this.inputState.candHeight = (short)this.subCandList.height;
@@ -1328,7 +1328,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       // For example a 1080 pixel wide screen gives 360.
       SoftKeyboardView.defaultTrailColor = com.baidu.input.pub.AppState.screenWidth / 3;
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)5;
+      com.baidu.input.pub.AppState.workBuffer[16] = 5;
       this.imeController.resetKeys();
       this.closeToast();
       this.imeController.composingLocked = false;
@@ -1336,21 +1336,21 @@ public final class ImeService extends InputMethodService implements Runnable {
          this.imeController.hintView.init();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)6;
+      com.baidu.input.pub.AppState.workBuffer[16] = 6;
       if(this.inputState.hardInput) {
          this.imeController.hintView.init();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)7;
+      com.baidu.input.pub.AppState.workBuffer[16] = 7;
       if(this.softKeyboard.composeEngine != null && com.baidu.input.pub.AppState.stateFlags[39] && this.inputState.redrawFlags == 0) {
          this.softKeyboard.composeEngine.invalidate();
       }
 
       // Composition length is capped at 63 on every reset.
       this.keyState.maxLength = 63;
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)8;
+      com.baidu.input.pub.AppState.workBuffer[16] = 8;
       this.switchCandHandler();
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)9;
+      com.baidu.input.pub.AppState.workBuffer[16] = 9;
       // Candidates show at once only when they must stay visible; in hardware mode additionally
       // only with hardware input.
       if(this.inputState.hasCandidateBar && (com.baidu.input.pub.AppState.keyboardType == 2 && com.baidu.input.pub.AppState.candAlwaysShown || this.inputState.candMode == 2 && this.inputState.candPinned)) {
@@ -1363,9 +1363,9 @@ public final class ImeService extends InputMethodService implements Runnable {
          }
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)10;
+      com.baidu.input.pub.AppState.workBuffer[16] = 10;
       this.imeController.showCandidates();
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)11;
+      com.baidu.input.pub.AppState.workBuffer[16] = 11;
       switch(com.baidu.input.pub.AppState.keyboardMode) {
       case 1:
          this.updateFullscreenMode();
@@ -1408,7 +1408,7 @@ public final class ImeService extends InputMethodService implements Runnable {
       case 0:
       }
 
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)12;
+      com.baidu.input.pub.AppState.workBuffer[16] = 12;
       if(com.baidu.input.pub.AppState.keyboardMode == 2) {
          // In hardware mode the input mode equals the hardware keyboard type.
          this.editorState.inputMode = (byte)com.baidu.input.pub.AppState.keyboardType;
@@ -1417,10 +1417,10 @@ public final class ImeService extends InputMethodService implements Runnable {
       this.editorState.update(this.imeController.shiftState);
       // The input connection is fetched again because the reset may follow a new field.
       this.imeController.inputConnection = this.getCurrentInputConnection();
-      com.baidu.input.pub.AppState.redrawFlag = (byte)1;
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)13;
+      com.baidu.input.pub.AppState.redrawFlag = 1;
+      com.baidu.input.pub.AppState.workBuffer[16] = 13;
       this.imeController.update();
-      com.baidu.input.pub.AppState.workBuffer[16] = (byte)14;
+      com.baidu.input.pub.AppState.workBuffer[16] = 14;
    }
 
    @Override
@@ -1501,7 +1501,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             if(com.baidu.input.pub.AppState.keyboardMode == 2 && !com.baidu.input.pub.AppState.candidateShown) {
                this.applyEditorInfo(this.inputType, this.editFlags, this.fieldId);
                com.baidu.input.pub.AppState.hardKeyPressed = false;
-               com.baidu.input.pub.AppState.keyboardMode = (byte)1;
+               com.baidu.input.pub.AppState.keyboardMode = 1;
                com.baidu.input.pub.AppState.isHardKeyboard = false;
             }
             return this.imeController.handleArrowKey(keyCode);
@@ -1656,7 +1656,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       this.hideWindow();
       this.requestHideSelf(0);
-      com.baidu.input.pub.AppState.keyboardMode = (byte)0;
+      com.baidu.input.pub.AppState.keyboardMode = 0;
    }
 
    public final void onKeyboardHeightChanged(int height) {
@@ -1680,7 +1680,7 @@ public final class ImeService extends InputMethodService implements Runnable {
 
    @Override
    public final void onInitializeInterface() {
-      com.baidu.input.pub.AppState.workBuffer[10] = (byte)3;
+      com.baidu.input.pub.AppState.workBuffer[10] = 3;
       this.imeController.resetKeys();
       this.imeController.resetInput();
       if(this.softKeyboard != null && this.inputState.handwriting) {
@@ -1705,13 +1705,13 @@ public final class ImeService extends InputMethodService implements Runnable {
          (new CrashLogTask()).start();
       }
 
-      com.baidu.input.pub.AppState.workBuffer[10] = (byte)4;
+      com.baidu.input.pub.AppState.workBuffer[10] = 4;
    }
 
    public final void refreshSwitchWithHW(boolean refresh) {
       com.baidu.input.pub.AppState.stateFlags[37] = refresh;
       CandidateRenderer.needRedraw = true;
-      com.baidu.input.pub.AppState.redrawFlag = (byte)1;
+      com.baidu.input.pub.AppState.redrawFlag = 1;
       this.imeController.update();
    }
 

@@ -388,8 +388,8 @@ public final class AppState {
 		coreConfig[22] = (byte) (ImeSettings.emojiFlags[0] ? 1: 0);
 		coreConfig[23] = (byte) (ImeSettings.emojiFlags[1] ? 1: 0);
 		
-		coreConfig[24] = (byte)0;
-		coreConfig[25] = (byte)0;
+		coreConfig[24] = 0;
+		coreConfig[25] = 0;
 		coreConfig[26] = (byte)((extraConfigEnabled == false)?0:1);
 		// imeEngine must be non-null here; the lock keeps this config call apart from other users
 		// synchronized on the engine.

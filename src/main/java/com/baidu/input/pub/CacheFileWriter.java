@@ -187,7 +187,7 @@ public final class CacheFileWriter {
                     // A new record starts with count 1, stored as low byte 1 and high byte 0.
                     prefix[4] = 1;
                     int dataSize = zippedData.length;
-                    prefix[5] = (byte) 0;
+                    prefix[5] = 0;
                     prefix[6] = (byte) (dataSize & 0xFF);
                     prefix[7] = (byte) ((dataSize >> 8) & 0xFF);
                     prefix[8] = (byte) ((dataSize >> 16) & 0xFF);
