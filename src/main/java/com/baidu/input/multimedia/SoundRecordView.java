@@ -345,8 +345,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		int bottom = (rect.bottom);
 		top += this.topOffset;
 		bottom += this.topOffset;
-		Rect r = new Rect(left, top, right, bottom);
-		return r;
+		return new Rect(left, top, right, bottom);
 	}
 
 	private void initResources() {

@@ -421,8 +421,7 @@ public final class NotiParser {
             i = Integer.parseInt(name.replace("w", ""));
         // e.g. version 3, type 9, name "w1234" gives 3*2000 + 9 + 1234 = 7243. Keys from different
         // names can coincide once a name number reaches 2000 or more.
-        int j = version * 2000 + type + i;
-        return j;
+        return version * 2000 + type + i;
     }
 
     /**
@@ -439,8 +438,7 @@ public final class NotiParser {
                 // A server error returns before any global settings, timestamps or records are
                 // applied, so nothing is persisted for that response.
                 if (errorCode != 0) {
-                    i = -errorCode;
-                    return i;
+                    return -errorCode;
                 }
                 // Globals run first so serverTime is set before fillItem copies it into each item
                 // and recordItem compares against it.
@@ -451,8 +449,7 @@ public final class NotiParser {
                 collectArrays(json, list);
                 int j = list.size();
                 saveAll();
-                int k = j;
-                return k;
+                return j;
             } catch (Exception e) {
                 errorMessage = new String("json format error");
                 i = -1;

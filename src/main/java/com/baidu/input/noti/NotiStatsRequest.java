@@ -48,8 +48,7 @@ public final class NotiStatsRequest extends NetworkTask
     // The first five hex digits of the md5 give at most 0xFFFFF, so the sum stays far below int
     // overflow.
     int j = Integer.parseInt(new String(str, 0, 5), 16);
-    int i2 = i + j;
-    return i2;
+    return i + j;
   }
 
   private int appendBit(int bits, boolean set) {

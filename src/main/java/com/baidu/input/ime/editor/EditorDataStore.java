@@ -89,7 +89,6 @@ public final class EditorDataStore
       }
     }
     // Null when the key is absent; otherwise the text is split into lines.
-    String[] labels = (result == null) ? null : result.split("\n");
-    return labels;
+    return (result == null) ? null : result.split("\n");
   }
 }

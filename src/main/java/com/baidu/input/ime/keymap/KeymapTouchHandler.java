@@ -799,8 +799,7 @@ public class KeymapTouchHandler {
     }
 
     public final boolean isNearAnchor(final int x, final int y) {
-        final boolean flag = Math.abs(x - lastX) < touchRadius && Math.abs(y - lastY) < touchRadius;
-        return flag;
+        return Math.abs(x - lastX) < touchRadius && Math.abs(y - lastY) < touchRadius;
     }
 
     /**
