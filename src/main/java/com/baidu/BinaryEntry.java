@@ -95,14 +95,14 @@ public final class BinaryEntry extends BaseConfig
                 
             case 9:
                 dataType = parseCode(data, sz);
-                if (dataType == 65536 || dataType == 131072
-                        || dataType == 196608)
+                if (dataType == CODE_TEXT || dataType == CODE_TEXT_WIDE
+                        || dataType == CODE_TEXT_ESCAPED)
                 {
                     try
                     {
                         // For this type the first byte is skipped before decoding. The type is
                         // then raised by 2 so it marks text that has been read.
-                        if (dataType == 196608)
+                        if (dataType == CODE_TEXT_ESCAPED)
                         {
                             text = new String(data, 1, sz - 1, "UTF-8");
                         }

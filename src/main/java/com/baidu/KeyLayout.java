@@ -87,9 +87,9 @@ public final class KeyLayout extends BaseConfig
 		case 68:{
 			hintCode = parseKeyCode(buf, length);
 			
-			// The values 65536 and 131072 appear to mark text keys. The raw text is kept, and a
-			// per-type offset of 0 to 4 is added so that each type gets its own code.
-			if(hintCode == 65536 || hintCode == 131072){
+			// For a text key the raw text is kept, and a per-type offset of 0 to 4 is added so that
+			// each type gets its own code.
+			if(hintCode == CODE_TEXT || hintCode == CODE_TEXT_WIDE){
 				try{
 					hintCode += 0;
 					textNormal = new String(buf, 0, length, "UTF-8");
@@ -102,7 +102,7 @@ public final class KeyLayout extends BaseConfig
 		}
 		case 9:{
 			typeValue = parseKeyCode(buf, length);
-			if(typeValue == 65536 || typeValue == 131072){
+			if(typeValue == CODE_TEXT || typeValue == CODE_TEXT_WIDE){
 				try{
 					typeValue += 2;
 					textRaw = new String(buf, 0, length, "UTF-8");
@@ -131,7 +131,7 @@ public final class KeyLayout extends BaseConfig
 		case 19:{
 			shiftCode = parseKeyCode(buf, length);
 			
-			if(shiftCode == 65536 || shiftCode == 131072){
+			if(shiftCode == CODE_TEXT || shiftCode == CODE_TEXT_WIDE){
 				try{
 					shiftCode += 1;
 					textShift = new String(buf, 0, length, "UTF-8");
@@ -145,7 +145,7 @@ public final class KeyLayout extends BaseConfig
 		case 18:{
 			altCode = parseKeyCode(buf, length);
 			
-			if(altCode == 65536 || altCode == 131072){
+			if(altCode == CODE_TEXT || altCode == CODE_TEXT_WIDE){
 				try{
 					altCode += 4;
 					textAlt = new String(buf, 0, length, "UTF-8");
@@ -159,7 +159,7 @@ public final class KeyLayout extends BaseConfig
 		case 20:{
 			longPressCode = parseKeyCode(buf, length);
 			
-			if(longPressCode == 65536 || longPressCode == 131072){
+			if(longPressCode == CODE_TEXT || longPressCode == CODE_TEXT_WIDE){
 				try{
 					longPressCode += 3;
 					textLongPress = new String(buf, 0, length, "UTF-8");
