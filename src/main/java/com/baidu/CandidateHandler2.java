@@ -106,7 +106,7 @@ public class CandidateHandler2 extends InstallDialogBase implements DialogInterf
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             this.currentTask.cancel();
             resetState();
         }

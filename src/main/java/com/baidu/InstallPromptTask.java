@@ -82,7 +82,7 @@ public class InstallPromptTask extends BackgroundTask implements
     public void onClick(DialogInterface dialog, int which)
     {
         // -1 is the positive (confirm) button.
-        if (which == -1)// confirm
+        if (which == DialogInterface.BUTTON_POSITIVE)// confirm
         {
             if (activeTask == appTask)// app task
             {

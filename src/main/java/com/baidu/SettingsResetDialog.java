@@ -1,6 +1,7 @@
 package com.baidu;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.baidu.input.pub.AppState;
@@ -106,8 +107,8 @@ public final class SettingsResetDialog extends InstallDialogBase {
 
    @Override
    protected boolean shouldFinish(int b) {
-      // Only button -1 resets; every button closes the dialog.
-      if (b == -1) {
+      // Only the positive button resets; every button closes the dialog.
+      if (b == DialogInterface.BUTTON_POSITIVE) {
          resetPreferences();
       }
       return true;

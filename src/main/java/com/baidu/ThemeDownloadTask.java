@@ -1,6 +1,7 @@
 package com.baidu;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -222,7 +223,7 @@ public class ThemeDownloadTask extends InstallDialogBase {
 
 	@Override
 	protected boolean shouldFinish(int eventType) {
-		if (eventType == -1) {
+		if (eventType == DialogInterface.BUTTON_POSITIVE) {
 			if (this.state == 39) {
 				this.startDownload();
 				return false;

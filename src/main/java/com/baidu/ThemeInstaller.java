@@ -1,6 +1,7 @@
 package com.baidu;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -190,8 +191,8 @@ public class ThemeInstaller extends InstallDialogBase {
 
     @Override
     protected boolean shouldFinish(int key) {
-        // Key -1 on state 39 or 37 starts the next step and keeps the dialog open.
-        if (key == -1) {
+        // The positive button on state 39 or 37 starts the next step and keeps the dialog open.
+        if (key == DialogInterface.BUTTON_POSITIVE) {
             if (state == 39) {
                 startDownload();
                 return false;

@@ -60,7 +60,7 @@ public final class ImeCikuManActivity extends ListActivity implements
 	public final void onClick(DialogInterface dialog, int button)
 	{
 		// -1 is DialogInterface.BUTTON_POSITIVE; the no button does nothing.
-		if (button == -1)
+		if (button == DialogInterface.BUTTON_POSITIVE)
 		{
 			synchronized (AppState.imeEngine)
 			{

@@ -332,7 +332,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
     public void onClick(DialogInterface dialog, int which) {
         // Only the mode 8 dialog registers this activity as a click listener.
         if (this.type == 8) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Flag 1802 is set on confirm for every fromType, even one outside the forwarded
                 // list; 16 is not forwarded.
                 AppState.settings.setFlag(1802, true);
@@ -364,7 +364,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
                         }
                         break;
                 }
-            } else if (which == -2 && listener != null) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE && listener != null) {
                 listener.onModeCanceled(this.fromType);
             }
             // Finishes for any button, because this dialog has no dismiss listener.

@@ -15,7 +15,7 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        if (which == -3 && this.activity.mediaView != null) {
+        if (which == DialogInterface.BUTTON_NEUTRAL && this.activity.mediaView != null) {
             this.activity.mediaView.onCancelUpload();
             if (this.activity.uploadThread != null) {
                 this.activity.uploadThread.cancel();

@@ -632,7 +632,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// -1 is BUTTON_POSITIVE.
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			((ImeMultiMediaActivity) mContext).delBlank();
 		}
 	}

@@ -104,7 +104,7 @@ final public class CleanNetWorkCiKuPref extends AbsCustPref implements
   public final void onClick(DialogInterface dialoginterface, int i) {
     super.onClick(dialoginterface, i);
     // -1 is DialogInterface.BUTTON_POSITIVE; any other button just aborts the pending request.
-    if (i == -1) {
+    if (i == DialogInterface.BUTTON_POSITIVE) {
       buildProgress((byte) 16, ResourceCache.infos[76]);
       cancelTask();
       request = new SyncRequest(this, bduss, (byte)21, cachePath);

@@ -53,7 +53,7 @@ final public class EmojiSwitchPref extends AbsCustPref implements
   // Stores each of the positive configs onto the SharedPreference store.
   public final void onClick(DialogInterface dialoginterface, int i) {
     // -1 is BUTTON_POSITIVE; the cancel button has no listener, so cancelling saves nothing.
-    if (i == -1) {
+    if (i == DialogInterface.BUTTON_POSITIVE) {
       StringBuffer stringbuffer = new StringBuffer();
       SharedPreferences sharedpreferences = context.getSharedPreferences(
           (stringbuffer.append(context.getPackageName()).append(

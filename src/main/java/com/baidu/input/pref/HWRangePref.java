@@ -66,7 +66,7 @@ final public class HWRangePref extends AbsCustPref implements
   // it checks each of the configs and throws the result into the SharedPreference store.
   // With nothing selected an alert is shown instead.
   public final void onClick(DialogInterface dialoginterface, int i) {
-    if (i == -1) {
+    if (i == DialogInterface.BUTTON_POSITIVE) {
       if (choiceStates == null) {
         return;
       }

@@ -19,13 +19,13 @@ class ThemeDialogClickListener implements DialogInterface.OnClickListener {
             default:
                 break;
 
-            // -1 is BUTTON_POSITIVE and starts the download; -3 is BUTTON_NEUTRAL and cancels it;
-            // other buttons do nothing.
-            case -1:
+            // The positive button starts the download and the neutral one cancels it; other
+            // buttons do nothing.
+            case DialogInterface.BUTTON_POSITIVE:
                 themeView.startDownload();
                 break;
 
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 themeView.cancelDownload(false);
                 break;
         }

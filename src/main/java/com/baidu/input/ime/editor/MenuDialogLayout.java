@@ -85,8 +85,8 @@ public final class MenuDialogLayout extends LinearLayout
 
   public void onClick(DialogInterface dialog, int which)
   {
-    // Only the positive button (-1) saves; any other button discards the changes.
-    if (which == -1) {
+    // Only the positive button saves; any other button discards the changes.
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       switch (dialogType) {
       case 27:
         com.baidu.input.pub.AppState.settings.setByte(26, (defaultSizeBox.isChecked()) ? 1 : 0);

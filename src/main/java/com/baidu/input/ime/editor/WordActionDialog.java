@@ -393,8 +393,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // which is the row index for list items, or a negative DialogInterface button constant; -1
-        // is BUTTON_POSITIVE.
+        // which is the row index for list items, or a negative DialogInterface button constant.
         switch (menuType) {
             case MENU_CONTEXT:
                 switch (which) {
@@ -420,7 +419,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
                 }
                 break;
             case MENU_CONFIRM:
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     synchronized (AppState.imeEngine) {
                         // Core command 4 is applied to the selected word only after the confirm
                         // dialog's Yes button.
@@ -437,7 +436,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
                 selectedWord = null;
                 break;
             case MENU_MULTI_CHOICE:
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     InputConnection ic = ime.getCurrentInputConnection();
                     CharSequence preText = null;
                     boolean modified = false;
