@@ -1443,7 +1443,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             handled = this.hwKeyHandler.onKeyEvent(event);
          } else if(keyCode == TvKeyMap.KEY_SLOT_0) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)1);
-         } else if(keyCode == TvKeyMap.KEY_SLOT_1 || keyCode == 23 || keyCode == 66) {
+         } else if(keyCode == TvKeyMap.KEY_SLOT_1 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)1);
          } else if(this.hwKeyHandler.isDirectionKey(keyCode)) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)0);
