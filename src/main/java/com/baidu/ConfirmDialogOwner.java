@@ -116,7 +116,7 @@ public class ConfirmDialogOwner extends InstallDialogBase {
     protected void onBeforeFinish() {
         Intent intent = new Intent();
         intent.putExtra("result", 1 == this.installed);
-        ((Activity) this.context).setResult(-1, intent);
+        ((Activity) this.context).setResult(Activity.RESULT_OK, intent);
     }
 
     @Override

@@ -58,10 +58,10 @@ public final class CoreDictInstallDialog extends InstallDialogBase {
       buildAlert((byte) 51, context.getString(R.string.ciku_del_biword), 
                  R.string.bt_unins, R.string.bt_cancel, 0);
     } else if (AppState.networkType<=0) {
-      Toast.makeText(context, R.string.str_network_unavailable, 0).show();
+      Toast.makeText(context, R.string.str_network_unavailable, Toast.LENGTH_SHORT).show();
       finish();
     } else if (!AppState.sdcardReady) {
-      Toast.makeText(context, R.string.sdcard_removed, 0).show();
+      Toast.makeText(context, R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
       finish();
     } else {
       NotificationTask.cancelTask(68);

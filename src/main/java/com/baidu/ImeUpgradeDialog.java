@@ -35,12 +35,12 @@ public final class ImeUpgradeDialog extends InstallDialogBase {
         apkPath = ResourceCache.dirs[8] + context.getPackageName() + ".apk";
         if (AppState.networkType <= 0) {
             if (!silent) {
-                Toast.makeText(context, R.string.str_network_unavailable, 0).show();
+                Toast.makeText(context, R.string.str_network_unavailable, Toast.LENGTH_SHORT).show();
             }
             finish();
         } else if (!AppState.sdcardReady) {
             if (!silent) {
-                Toast.makeText(context, R.string.sdcard_removed, 0).show();
+                Toast.makeText(context, R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
             }
             finish();
         } else {

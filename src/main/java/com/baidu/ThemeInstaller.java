@@ -64,7 +64,7 @@ public class ThemeInstaller extends InstallDialogBase {
             }
         } else {
             // Without external storage the installer finishes at once.
-            Toast.makeText(context, R.string.sdcard_removed, 0).show();
+            Toast.makeText(context, R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }

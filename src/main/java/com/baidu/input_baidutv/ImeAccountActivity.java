@@ -51,16 +51,16 @@ public final class ImeAccountActivity extends Activity implements
 		{
 		case 1:
 			loginRegisterButton.setText(AccountSession.messages[1]);
-			loginRegisterButton.setVisibility(0);
+			loginRegisterButton.setVisibility(View.VISIBLE);
 			titleView.setText(AccountSession.messages[2]);
 			break;
 		case 2:
 			loginRegisterButton.setText(AccountSession.messages[0]);
-			loginRegisterButton.setVisibility(0);
+			loginRegisterButton.setVisibility(View.VISIBLE);
 			titleView.setText(AccountSession.messages[3]);
 			break;
 		case 3:
-			loginRegisterButton.setVisibility(8);
+			loginRegisterButton.setVisibility(View.GONE);
 			titleView.setText(AccountSession.messages[3]);
 			break;
 		}

@@ -119,8 +119,8 @@ final public class ImeCropImageActivity extends Activity {
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// -1 is RESULT_OK. A cancelled or failed camera or picker closes the crop screen.
-		if (resultCode != -1) {
+		// A cancelled or failed camera or picker closes the crop screen.
+		if (resultCode != RESULT_OK) {
 			finish();
 			return;
 		}

@@ -312,7 +312,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
 
                // Duration 1 is Toast.LENGTH_LONG; the toast is kept so closeToast can cancel it.
-               this.toast = Toast.makeText(this, toastMsg.toString(), 1);
+               this.toast = Toast.makeText(this, toastMsg.toString(), Toast.LENGTH_LONG);
                this.toast.show();
             }
 

@@ -1,5 +1,6 @@
 package com.baidu.input_baidutv;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,11 +34,11 @@ class SaveBitmapTask implements Runnable {
                     this.bitmap.compress(this.activity.compressFormat, 0, outputStream);
                     outputStream.close();
                 }
-                // -1 is RESULT_OK; the result Intent carries the URI string as its action.
-                this.activity.setResult(-1, new Intent(this.activity.outputUri.toString()));
+                // The result Intent carries the URI string as its action.
+                this.activity.setResult(Activity.RESULT_OK, new Intent(this.activity.outputUri.toString()));
             } catch (IOException e) {
-                // 0 is RESULT_CANCELED; nothing was saved.
-                this.activity.setResult(0);
+                // Nothing was saved.
+                this.activity.setResult(Activity.RESULT_CANCELED);
             }
             this.activity.handler.post(new DismissAndFinishTask(this));
         }

@@ -553,7 +553,7 @@ public final class ImeInputSession {
             }
             if (msgRes > 0) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(imeService, msgRes, 0).show();
+                Toast.makeText(imeService, msgRes, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -364,7 +364,7 @@ public final class InputHandler {
                         ImeLauncher.launchActivity(this.imeService, (byte) 9, null);
                         break actions;
                     }
-                    Toast.makeText(this.imeService, this.imeService.getResources().getString(R.string.sdcard_removed), 0).show();
+                    Toast.makeText(this.imeService, this.imeService.getResources().getString(R.string.sdcard_removed), Toast.LENGTH_SHORT).show();
                     break actions;
                 case 15:
                 case 16:

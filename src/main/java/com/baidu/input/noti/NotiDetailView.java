@@ -85,7 +85,7 @@ public final class NotiDetailView
     SystemInfo.initDirectories(getContext());
     if (!(AppState.sdcardReady))
     {
-      Toast.makeText(getContext(), R.string.sdcard_removed, 0).show();
+      Toast.makeText(getContext(), R.string.sdcard_removed, Toast.LENGTH_SHORT).show();
       return false;
     }
     return true;
@@ -98,7 +98,7 @@ public final class NotiDetailView
     SystemInfo.updateNetworkProxy(getContext());
     if (AppState.networkType <= 0)
     {
-      Toast.makeText(getContext(), R.string.str_network_unavailable, 0).show();
+      Toast.makeText(getContext(), R.string.str_network_unavailable, Toast.LENGTH_SHORT).show();
       return false;
     }
     return true;

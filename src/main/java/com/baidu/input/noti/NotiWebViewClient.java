@@ -1,6 +1,7 @@
 package com.baidu.input.noti;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,16 +21,16 @@ class NotiWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		this.view.loadingView.clearAnimation();
-		this.view.loadingView.setVisibility(4);
+		this.view.loadingView.setVisibility(View.INVISIBLE);
 	}
 
 	public void onReceivedError(WebView view, int errorCode, String description,
 			String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		this.view.noNetView.setVisibility(0);
-		this.view.webView.setVisibility(4);
+		this.view.noNetView.setVisibility(View.VISIBLE);
+		this.view.webView.setVisibility(View.INVISIBLE);
 		this.view.loadingView.clearAnimation();
-		this.view.loadingView.setVisibility(4);
+		this.view.loadingView.setVisibility(View.INVISIBLE);
 	}
 
 	/**

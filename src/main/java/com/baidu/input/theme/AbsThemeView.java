@@ -282,13 +282,13 @@ public abstract class AbsThemeView extends FrameLayout implements DialogInterfac
             pageWidth = (int) (160.0F * ImeThemeActivity.density);
             paddingTop = (int) (8F * ImeThemeActivity.density);
             paddingBottom = (int) (4F * ImeThemeActivity.density);
-            skinLayout.setVisibility(0);
+            skinLayout.setVisibility(View.VISIBLE);
             pageHeight = (int) ((float) pageWidth * 0.8F);
         } else {
             pageWidth = (int) (140F * ImeThemeActivity.density);
             paddingTop = (int) (2.0F * ImeThemeActivity.density);
             paddingBottom = (int) (0.0F * ImeThemeActivity.density);
-            skinLayout.setVisibility(8);
+            skinLayout.setVisibility(View.GONE);
             pageHeight = (int) ((float) pageWidth * 0.8F);
         }
         ImageView pageView = (ImageView) detailView.findViewById(com.baidu.input_baidutv.R.id.detail_page);

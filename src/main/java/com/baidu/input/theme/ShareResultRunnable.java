@@ -34,7 +34,7 @@ class ShareResultRunnable implements Runnable {
             // view.
             if (result == null || result.length == 0) {
                 AppState.storeLoadTime = 0L;
-                Toast.makeText(storeView.mContext, ResourceCache.infos[40], 0).show();
+                Toast.makeText(storeView.mContext, ResourceCache.infos[40], Toast.LENGTH_SHORT).show();
                 ((ImeThemeActivity) storeView.mContext).changeView(false);
                 return;
             }

@@ -44,7 +44,7 @@ public final class ListEditorLayout extends LinearLayout
         if (emptyWarned)
         {
           emptyWarned = false;
-          Toast.makeText(getContext(), R.string.listedit_rest, 0).show();
+          Toast.makeText(getContext(), R.string.listedit_rest, Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -108,7 +108,7 @@ public final class ListEditorLayout extends LinearLayout
 			}
 		}
 		if (allGood < 0)
-			Toast.makeText(getContext(), R.string.listedit_invalid, 0).show();
+			Toast.makeText(getContext(), R.string.listedit_invalid, Toast.LENGTH_SHORT).show();
 		else {
 			// Empty text saves a zero-length entry, which removes this type's stored list.
 			EditorDataStore.save((byte) langType, editor.getText().toString());

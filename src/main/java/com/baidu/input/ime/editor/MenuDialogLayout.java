@@ -40,8 +40,8 @@ public final class MenuDialogLayout extends LinearLayout
     String[] labels = getResources().getStringArray(R.array.MARKS);
     switch (this.dialogType) {
     case 27:
-      showWordView.setVisibility(0);
-      defaultSizeBox.setVisibility(0);
+      showWordView.setVisibility(View.VISIBLE);
+      defaultSizeBox.setVisibility(View.VISIBLE);
       boolean isDefault = com.baidu.input.pub.AppState.settings.isFlagSet(26);
       defaultSizeBox.setChecked(isDefault);
       sizeSeekBar.setEnabled(!isDefault);
@@ -57,9 +57,9 @@ public final class MenuDialogLayout extends LinearLayout
       break;
     case 25:
     case 26:
-      previewView.setVisibility(8);
-      showWordView.setVisibility(8);
-      defaultSizeBox.setVisibility(8);
+      previewView.setVisibility(View.GONE);
+      showWordView.setVisibility(View.GONE);
+      defaultSizeBox.setVisibility(View.GONE);
       SharedPreferences pref = getContext().getSharedPreferences(getContext().getPackageName() + "_preferences", 0);
 
       int value = 0;
