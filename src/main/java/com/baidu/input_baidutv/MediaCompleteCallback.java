@@ -18,7 +18,7 @@ class MediaCompleteCallback implements ActionCallback {
         this.activity.pendingAction = 1;
         // Dialog 3 is shown for every media type except 4.
         if (this.activity.mediaType != 4) {
-            this.activity.showDialog(3);
+            this.activity.showDialog(ImeMultiMediaActivity.DLG_PROGRESS);
         }
         this.activity.mediaView.onCompelet(R.id.bt_complete, this.activity.finishType, false);
     }

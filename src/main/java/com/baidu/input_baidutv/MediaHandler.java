@@ -19,7 +19,7 @@ class MediaHandler extends Handler {
     switch (message.what) {
     case 2:
       if (message.arg1 > 0) {
-        activity.dismissDialog(3);
+        activity.dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
       }
       if (message.arg1 == 2) {
         // relogin

@@ -17,7 +17,7 @@ class MediaStartCallback implements ActionCallback {
     @Override // com.baidu.input_baidutv.ActionCallback
     public void onConfirm() {
         if (this.activity.mediaType != 4) {
-            this.activity.showDialog(3);
+            this.activity.showDialog(ImeMultiMediaActivity.DLG_PROGRESS);
         }
         // Reuses an existing upload thread; if that thread was already started, calling start
         // again throws.

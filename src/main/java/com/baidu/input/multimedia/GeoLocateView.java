@@ -891,7 +891,7 @@ public final class GeoLocateView
         uploadPending = false;
         completeView.setText("");
       }
-      ((Activity)getContext()).dismissDialog(3);
+      ((Activity)getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
       ((Activity)getContext()).showDialog(2);
     } else if (placeListReady) {
       placeListReady = false;
@@ -1320,7 +1320,7 @@ public final class GeoLocateView
               ((ImeMultiMediaActivity)getContext()).
                                    startIntentChoose(data, addressLabel, (byte)1, false);
             }
-            ((Activity)getContext()).dismissDialog(3);
+            ((Activity)getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
           } else {
             ((ImeMultiMediaActivity)getContext()).setUploadResult((byte) 1, data,
                                                         (byte)40);
@@ -1330,7 +1330,7 @@ public final class GeoLocateView
           if (AppState.backupRecordStore != null) {
             AppState.backupRecordStore.addRecord(4);
           }
-          ((Activity)getContext()).dismissDialog(3);
+          ((Activity)getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
         }
         if (shareFailed) {
           postInvalidate();

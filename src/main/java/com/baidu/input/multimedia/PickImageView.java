@@ -406,7 +406,7 @@ public final class PickImageView extends View implements TaskHost2,
 		// toUI sets the flag and posts a redraw, so the dialog swap happens here on the UI thread.
 		if (pendingDialog) {
 			pendingDialog = false;
-			((Activity) getContext()).dismissDialog(3);
+			((Activity) getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 			((Activity) getContext()).showDialog(2);
 		}
 
@@ -543,7 +543,7 @@ public final class PickImageView extends View implements TaskHost2,
 			}
 			pendingDialog = true;
 		}
-		((Activity) getContext()).dismissDialog(3);
+		((Activity) getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 		if (pendingDialog) {
 			postInvalidate();
 		}

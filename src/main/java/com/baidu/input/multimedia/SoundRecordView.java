@@ -524,7 +524,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 			if (STATE_PLAYING == state) {
 				handleAction(0);
 			}
-			((Activity) getContext()).showDialog(3);
+			((Activity) getContext()).showDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 			if (this.shareTarget != R.id.bt_share) {
 				ImeMultiMediaActivity.multimediaLog.incrementShort(50);
 			}
@@ -802,7 +802,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		// A failed upload sets retryPending and posts this runnable. This tick only swaps dialog 3
 		// for dialog 2 and skips the reel and timer update.
 		if (this.retryPending) {
-			((Activity) getContext()).dismissDialog(3);
+			((Activity) getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 			((Activity) getContext()).showDialog(2);
 			this.retryPending = false;
 		} else {
@@ -879,7 +879,7 @@ public final class SoundRecordView extends View implements DialogInterface.OnCli
 		// as a failure and goes through the retry dialog path in run().
 		if ((results != null) && (results.length > 1) && (results[0].equals("true"))) {
 			if (this.shareTarget == R.id.bt_share) {
-				((Activity) getContext()).dismissDialog(3);
+				((Activity) getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 				((ImeMultiMediaActivity) getContext()).startIntentChoose(results, null, (byte) 3, false);
 			} else {
 				((ImeMultiMediaActivity) getContext()).setUploadResult((byte) 1, results, (byte) 42);

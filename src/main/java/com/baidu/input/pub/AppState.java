@@ -404,7 +404,7 @@ public final class AppState {
 	 * set up the config for hand-writing
 	 * 
 	 * @param type
-	 * 	recognition mode, 0 selects 256
+	 * 	recognition mode, 0 selects HW_RECO_RANGE_REGULAR
 	 */
 	public static final void configHandWriting(int type, boolean isMirror) {
 
@@ -412,7 +412,7 @@ public final class AppState {
 		// mirror, big5, 15}. hwResultText is cleared even when no hand-writing core exists.
 		stateFlags[5] = isMirror;
 		if (handWriting != null) {
-			int tmpMode = (type == 0) ? 256: type;
+			int tmpMode = (type == 0) ? HandWritingCore.HW_RECO_RANGE_REGULAR: type;
 			int data[] = new int[]{
 					tmpMode,
 					(density >= 1.5) ? 5 : 8,

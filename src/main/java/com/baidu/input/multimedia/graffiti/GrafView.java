@@ -335,7 +335,7 @@ public class GrafView extends View implements TaskHost2,
 		if (this.dialogState == 1)
 		{
 			this.dialogState = -1;
-			((Activity)this.getContext()).dismissDialog(3);
+			((Activity)this.getContext()).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 			((Activity)this.getContext()).showDialog(2);
 		}
 		// While the rotate prompt is up, only the bottom bar is drawn.
@@ -627,7 +627,7 @@ public class GrafView extends View implements TaskHost2,
 			}
 			dialogState = 1;
 		}
-		((ImeMultiMediaActivity)this.mContext).dismissDialog(3);
+		((ImeMultiMediaActivity)this.mContext).dismissDialog(ImeMultiMediaActivity.DLG_PROGRESS);
 
 		// postInvalidate forces an onDraw, which performs the deferred dialog swap.
 		if(dialogState == 1){			
