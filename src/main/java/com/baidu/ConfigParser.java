@@ -137,24 +137,24 @@ public abstract class ConfigParser
         }
         onSection(id);
 
-        int id32 = 0;
+        int keyId = 0;
         //分解数据
-        int s2 = pos + 1;
+        int lineStart = pos + 1;
         // Skips a CR/LF pair after ']' so the first line starts clean.
-        if (data[s2] == '\r') s2++;
-        if (data[s2] == '\n') s2++;
+        if (data[lineStart] == '\r') lineStart++;
+        if (data[lineStart] == '\n') lineStart++;
         int bufferPos = 0;
         //取名的标志
         boolean autoname = true;
         int paramSize = 64;
         lineBuffer = new byte[paramSize];
         int matchPos = 0;//名称匹配位置
-        int GI = 0;//组索引
-        int JI = 0;//参号索引
+        int nameLeft = 0;//组索引
+        int tableIndex = 0;//参号索引
         final int tableSize = paramTable.length;
         // Before '=' only bytes above space are kept as the name. After '=' leading spaces are
         // dropped but inner ones kept. Both parts stop at 64 bytes and extra bytes are dropped.
-        for (pos = s2; pos < end; pos++)
+        for (pos = lineStart; pos < end; pos++)
         {
             letter = data[pos];
             if (letter == '\n' || pos + 1 >= end)
@@ -164,7 +164,7 @@ public abstract class ConfigParser
                 if (pos + 1 >= end)
                 {
                     if (autoname)
-                        id32 = 0;
+                        keyId = 0;
                     else if (letter > ' ' || letter < 0)
                     {
                         if (bufferPos < paramSize)
@@ -173,9 +173,9 @@ public abstract class ConfigParser
                 }
                 // onValue fires only for a known name with a non-empty value. The value is
                 // lineBuffer[0..bufferPos).
-                if (id32 > 0 && bufferPos > 0)
-                    onValue(id, id32, bufferPos);
-                id32 = 0;
+                if (keyId > 0 && bufferPos > 0)
+                    onValue(id, keyId, bufferPos);
+                keyId = 0;
                 bufferPos = 0;
                 autoname = true;
             }
@@ -184,44 +184,44 @@ public abstract class ConfigParser
                 // From offset 3 the table holds entries of one length byte plus that many name
                 // bytes. The id is the 1-based entry index of the first entry whose length and
                 // bytes match. An unknown name leaves id 0.
-                int n32 = 0;
+                int entryIndex = 0;
                 //获取ID
-                JI = 3;
-                while (JI < tableSize)
+                tableIndex = 3;
+                while (tableIndex < tableSize)
                 {
-                    if (GI == 0)
+                    if (nameLeft == 0)
                     {
-                        GI = paramTable[JI];
-                        n32++;
-                        if (bufferPos == GI)
+                        nameLeft = paramTable[tableIndex];
+                        entryIndex++;
+                        if (bufferPos == nameLeft)
                             matchPos = 0;
                         else
                         {
-                            JI += GI;
-                            GI = 0;
+                            tableIndex += nameLeft;
+                            nameLeft = 0;
                         }
                     }
                     else
                     {
-                        GI--;
-                        letter = paramTable[JI];
+                        nameLeft--;
+                        letter = paramTable[tableIndex];
                         //found it!
                         if (letter == lineBuffer[matchPos])
                         {
                             matchPos++;
-                            if (GI == 0)
+                            if (nameLeft == 0)
                             {
-                                id32 = n32;
+                                keyId = entryIndex;
                                 break;
                             }
                         }
                         else
                         {
-                            JI += GI;
-                            GI = 0;
+                            tableIndex += nameLeft;
+                            nameLeft = 0;
                         }
                     }
-                    JI++;
+                    tableIndex++;
                 }
                 bufferPos = 0;
                 autoname = false;
@@ -328,10 +328,10 @@ public abstract class ConfigParser
     protected final int findSectionValue(byte[] rawdata, int sid)
     {
         //结果
-        int n32 = 0;
+        int maxNumber = 0;
         // Returns the largest number n among "[XYZn]" headers at line starts whose 3-byte name
         // equals sid, or 0 if none. For example, "[abc3]" and "[abc7]" give 7.
-        int i, j, m32 = 0, l32 = 0, j1 = 0;
+        int i, j, number = 0, name = 0, nameLength = 0;
         //开始
         boolean start = false;
         for (i = 0; i < rawdata.length; i++)
@@ -340,13 +340,13 @@ public abstract class ConfigParser
             if (start)
             {
                 if ((j >= '0') && (j <= '9'))
-                    m32 = (m32 * 10) + (j & 0x0F);
+                    number = (number * 10) + (j & 0x0F);
                 else if (j == ']')
                 {
-                    if ((sid == l32) && (m32 > n32))
+                    if ((sid == name) && (number > maxNumber))
                     {
                         start = false;
-                        n32 = m32;
+                        maxNumber = number;
                     }
                     else
                     {
@@ -355,24 +355,24 @@ public abstract class ConfigParser
                 }
                 else
                 {
-                    if (j1 < 3)
+                    if (nameLength < 3)
                     {
-                        j1++;
-                        l32 = (l32 << 8) + j;
+                        nameLength++;
+                        name = (name << 8) + j;
                     }
                     // Once three name bytes differ from sid, the rest of the header is ignored.
-                    if ((j1 >= 3) && (sid != l32))
+                    if ((nameLength >= 3) && (sid != name))
                         start = false;
                 }
             }
             else if ((j == '[') && ((i == 0) || (rawdata[i - 1] == '\n')))
             {
                 start = true;
-                j1 = 0;
-                l32 = 0;
-                m32 = 0;
+                nameLength = 0;
+                name = 0;
+                number = 0;
             }
         }
-        return n32;
+        return maxNumber;
     }
 }
