@@ -83,7 +83,7 @@ public abstract class PopupOverlay
     protected abstract void prepareLayout();
 
     //返回测量高度 
-    protected abstract int measureHeight(int f32);
+    protected abstract int measureHeight(int spaceBelow);
 
     //开始
     protected abstract void onShown();
@@ -104,23 +104,23 @@ public abstract class PopupOverlay
     protected abstract void onDraw(Canvas paramCanvas);
 
     //绘图方块
-    protected final void drawItems(Canvas canvas, int n32, int f32)
+    protected final void drawItems(Canvas canvas, int centerX, int top)
     {
-        int l32, j1, k1;
-        // Items are centred on x n32 with a 6dp gap. The bitmap holds two rows: the normal row on
+        int gap, x, k1;
+        // Items are centred on centerX with a 6dp gap. The bitmap holds two rows: the normal row on
         // top and the selected row below it.
         if (itemCount > 1 && itemsBitmap != null)
         {
-            l32 = (int)(6F * AppState.scale);
-            j1 = n32 - (((itemCount * itemWidth) + (itemCount - 1) * l32) >> 1);
+            gap = (int)(6F * AppState.scale);
+            x = centerX - (((itemCount * itemWidth) + (itemCount - 1) * gap) >> 1);
             // 左上右下
-            final Rect rect1 = new Rect(0, f32, 0, f32 + itemHeight);
+            final Rect rect1 = new Rect(0, top, 0, top + itemHeight);
             // 左上右下
             final Rect rect2 = new Rect(0, 0, itemWidth, 0);
             for (k1 = 0; k1 < itemCount; k1++)
             {
-                rect1.left = j1;
-                rect1.right = j1 + itemWidth;
+                rect1.left = x;
+                rect1.right = x + itemWidth;
                 if (k1 == selectedItem)
                 {
                     rect2.top = itemHeight;
@@ -132,7 +132,7 @@ public abstract class PopupOverlay
                     rect2.bottom = itemHeight;
                 }
                 canvas.drawBitmap(itemsBitmap, rect2, rect1, null);
-                j1 += (itemWidth + l32);
+                x += (itemWidth + gap);
             }
         }
     }
@@ -200,28 +200,28 @@ public abstract class PopupOverlay
         {
             prepareLayout();
             // base starts at the keyboard top and is moved above the candidate bar when one is
-            // shown. factor is the space between the key bottom and the keyboard bottom, which the
-            // subclass gets when measuring.
+            // shown. The subclass gets spaceBelow, from the key bottom to the keyboard bottom, when
+            // measuring.
             int base = AppState.viewHeight - AppState.keyboardHeight;
-            int rectTop1, rectBottom1, n32;
+            int keyTop, keyBottom, arrowHeight;
             if (AppState.clipRect == null) AppState.clipRect = new Rect();
             //最底
-            rectBottom1 = AppState.clipRect.bottom;
+            keyBottom = AppState.clipRect.bottom;
             //最顶
-            rectTop1 = AppState.clipRect.top;
-            int factor = 0;
+            keyTop = AppState.clipRect.top;
+            int spaceBelow = 0;
             if (imeService.inputState.hasCandidateBar)
             {
                 base -= AppState.candBarHeight;
-                factor = (AppState.candBarHeight - rectBottom1) + AppState.keyboardHeight;
+                spaceBelow = (AppState.candBarHeight - keyBottom) + AppState.keyboardHeight;
             }
             else
             {
-                factor = AppState.keyboardHeight - rectBottom1;
+                spaceBelow = AppState.keyboardHeight - keyBottom;
             }
             arrowX = AppState.clipRect.centerX();
             //内容高度
-            final int contentHeight = measureHeight(factor);
+            final int contentHeight = measureHeight(spaceBelow);
             if (arrowUp)
             {
                 String arrowPath = AssetFiles.getDensityFolder()
@@ -237,9 +237,9 @@ public abstract class PopupOverlay
                     arrowBitmap = null;
                 }
                 //图片高度
-                n32 = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
+                arrowHeight = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
                 // An up arrow puts the popup below the key, 3px into the arrow.
-                base = base + rectBottom1 + n32 - 3;
+                base = base + keyBottom + arrowHeight - 3;
             }
             else
             {
@@ -255,10 +255,10 @@ public abstract class PopupOverlay
                 {
                     arrowBitmap = null;
                 }
-                n32 = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
+                arrowHeight = arrowBitmap != null ? arrowBitmap.getHeight() : 0;
                 // A down arrow puts the popup above the key, offset by the content height, the
                 // arrow height, gapHeight and 6px.
-                base = ((base + rectTop1 - contentHeight) - n32)
+                base = ((base + keyTop - contentHeight) - arrowHeight)
                         + gapHeight + 6;
             }
             Bitmap background = BitmapFactory.decodeResource(
