@@ -243,8 +243,8 @@ public final class HintView extends View {
 
     /**
      * Stacks the primary image and an optional secondary image in one window that spans from the
-     * higher top to the lower bottom. Example: y1 100, h1 60, y2 120, h2 30 give s1 40, s2 90,
-     * minSlip 40, lane 80, hintRect 0..60 and row2Top 50.
+     * higher top to the lower bottom. Example: bottoms 100 and 120 with heights 60 and 30 give
+     * tops 40 and 90, minSlip 40, lane 80, hintRect 0..60 and row2Top 50.
      */
     private void computeHintLayout() {
         // prepare text painting parameters
@@ -259,37 +259,36 @@ public final class HintView extends View {
         hintPadding = primaryImage.values;
         // This is only the image width; drawHintText widens the background to windowWidth.
         hintRect.right = primaryImage.offsets[0];
-        int h1 = primaryImage.offsets[1];
+        int primaryHeight = primaryImage.offsets[1];
         minWidth = primaryImage.offsets[0];
         hintAnchorX = primaryImage.intervals[0];
-        int y1 = primaryImage.intervals[1];
-        // y1 is the bottom of the primary image and s1 is its top.
-        int s1 = y1 - h1;
+        int primaryBottom = primaryImage.intervals[1];
+        int primaryTop = primaryBottom - primaryHeight;
 
-        int y2, s2, h2;
+        int secondaryBottom, secondaryTop, secondaryHeight;
         if (secondaryImage != null) {
             offsetX = secondaryImage.intervals[0] - hintAnchorX;
-            h2 = secondaryImage.offsets[1];
-            y2 = secondaryImage.intervals[1];
-            s2 = y2 - h2;
+            secondaryHeight = secondaryImage.offsets[1];
+            secondaryBottom = secondaryImage.intervals[1];
+            secondaryTop = secondaryBottom - secondaryHeight;
         } else {
-            h2 = 0;
-            y2 = y1;
-            s2 = y1;
+            secondaryHeight = 0;
+            secondaryBottom = primaryBottom;
+            secondaryTop = primaryBottom;
         }
 
-        int minSlip = (s2 < s1 ? s2 : s1);
-        if (y2 > y1) {
-            lane = y2 - minSlip;
-            hintAnchorY = y2;
+        int minSlip = (secondaryTop < primaryTop ? secondaryTop : primaryTop);
+        if (secondaryBottom > primaryBottom) {
+            lane = secondaryBottom - minSlip;
+            hintAnchorY = secondaryBottom;
         } else {
-            lane = y1 - minSlip;
-            hintAnchorY = y1;
+            lane = primaryBottom - minSlip;
+            hintAnchorY = primaryBottom;
         }
-        hintRect.top = s1 - minSlip;
-        hintRect.bottom = hintRect.top + h1;
-        if (h2 > 0) {
-            row2Top = s2 - minSlip;
+        hintRect.top = primaryTop - minSlip;
+        hintRect.bottom = hintRect.top + primaryHeight;
+        if (secondaryHeight > 0) {
+            row2Top = secondaryTop - minSlip;
         }
     }
 
@@ -405,40 +404,40 @@ public final class HintView extends View {
             cellWidth = AppState.baseWidth / 10;
             cellPadding = image.values;
             barRect = new Rect();
-            int h1 = image.offsets[1];
+            int primaryHeight = image.offsets[1];
             // values holds the padding as left, top, right, bottom; the cell height excludes the
             // top and bottom padding.
-            cellHeight = h1 - cellPadding[1] - cellPadding[3];
-            int y1 = image.intervals[1];
-            int s1 = y1 - h1;
+            cellHeight = primaryHeight - cellPadding[1] - cellPadding[3];
+            int primaryBottom = image.intervals[1];
+            int primaryTop = primaryBottom - primaryHeight;
 
             // find the border parameters
             image = skin.subConfig.getFrame(skin.subConfig.extentX);
-            int h2, y2, s2;
+            int secondaryHeight, secondaryBottom, secondaryTop;
             if (image != null) {
-                h2 = image.offsets[1];
-                y2 = image.intervals[1];
-                s2 = y2 - h2;
+                secondaryHeight = image.offsets[1];
+                secondaryBottom = image.intervals[1];
+                secondaryTop = secondaryBottom - secondaryHeight;
             } else {
-                h2 = 0;
-                y2 = y1;
-                s2 = y1;
+                secondaryHeight = 0;
+                secondaryBottom = primaryBottom;
+                secondaryTop = primaryBottom;
             }
 
             // Same stacking as computeHintLayout: the window spans from the higher top to the
             // lower bottom of the bar and border images.
-            int minSlip = (s2 < s1 ? s2 : s1);
-            if (y2 > y1) {
-                barLeftA = y2 - minSlip;
-                barBottomA = y2;
+            int minSlip = (secondaryTop < primaryTop ? secondaryTop : primaryTop);
+            if (secondaryBottom > primaryBottom) {
+                barLeftA = secondaryBottom - minSlip;
+                barBottomA = secondaryBottom;
             } else {
-                barLeftA = y1 - minSlip;
-                barBottomA = y1;
+                barLeftA = primaryBottom - minSlip;
+                barBottomA = primaryBottom;
             }
-            barRect.top = s1 - minSlip;
-            barRect.bottom = barRect.top + h1;
-            if (h2 > 0) {
-                rowTop = s2 - minSlip;
+            barRect.top = primaryTop - minSlip;
+            barRect.bottom = barRect.top + primaryHeight;
+            if (secondaryHeight > 0) {
+                rowTop = secondaryTop - minSlip;
             }
         }
         // decide whether to draw the custom rounded style
