@@ -14,11 +14,11 @@ public class ConfirmDialog2 extends InstallDialogBase
    * dialogShown is always false at this point, so finish runs unless showConfirm was called during
    * register.
    */
-  public ConfirmDialog2(Context paramContext, int paramInt)
+  public ConfirmDialog2(Context context, int taskKey)
   {
-    super(paramContext);
+    super(context);
 
-    NotificationTask.sendMessage(paramInt, this);
+    NotificationTask.sendMessage(taskKey, this);
     if (!this.dialogShown)
       finish();
   }
@@ -27,16 +27,16 @@ public class ConfirmDialog2 extends InstallDialogBase
    * The same listener handles both buttons and tells them apart by the button argument. Dismissal
    * is reported to this object.
    */
-  public void showConfirm(String paramString, DialogInterface.OnClickListener paramOnClickListener)
+  public void showConfirm(String message, DialogInterface.OnClickListener listener)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.context);
-    localBuilder.setTitle(this.context.getString(R.string.app_name));
-    localBuilder.setMessage(paramString);
-    localBuilder.setPositiveButton(R.string.bt_yes, paramOnClickListener);
-    localBuilder.setNegativeButton(R.string.bt_no, paramOnClickListener);
-    AlertDialog localAlertDialog = localBuilder.create();
-    localAlertDialog.setOnDismissListener(this);
-    localAlertDialog.show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+    builder.setTitle(this.context.getString(R.string.app_name));
+    builder.setMessage(message);
+    builder.setPositiveButton(R.string.bt_yes, listener);
+    builder.setNegativeButton(R.string.bt_no, listener);
+    AlertDialog dialog = builder.create();
+    dialog.setOnDismissListener(this);
+    dialog.show();
     this.dialogShown = true;
   }
 }

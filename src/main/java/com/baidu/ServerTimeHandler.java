@@ -17,14 +17,14 @@ public final class ServerTimeHandler extends NetworkTask
   }
 
   @Override
-  protected final void onResponse(byte[] paramArrayOfByte) throws UnsupportedEncodingException, JSONException
+  protected final void onResponse(byte[] data) throws UnsupportedEncodingException, JSONException
   {
     // The JSON constructor throws on malformed text rather than returning null.
-    JSONObject localJSONObject = new JSONObject(new String(paramArrayOfByte, "utf-8"));
-    if (localJSONObject != null)
+    JSONObject json = new JSONObject(new String(data, "utf-8"));
+    if (json != null)
     {
       AppState.settings.setFlag(23, true);
-      String str = localJSONObject.optString("actime");
+      String str = json.optString("actime");
       long l = 0L;
       // the server sends seconds; fall back to local time when missing or invalid
       if (str != null)
@@ -32,7 +32,7 @@ public final class ServerTimeHandler extends NetworkTask
         {
           l = 1000L * Long.parseLong(str);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       if (l == 0L)

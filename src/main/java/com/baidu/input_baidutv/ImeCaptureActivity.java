@@ -34,29 +34,29 @@ public final class ImeCaptureActivity extends Activity
 				: (short) AppState.screenWidth;
 		short neg2 = AppState.isPortrait && Build.VERSION.SDK_INT < 8 ? (short) AppState.screenWidth
 				: (short) AppState.screenHeight;
-		Rect localRect = new Rect();
+		Rect rect = new Rect();
 		// Example: 1280x720 gives a 432px side, left 424, top 144, bottom 576.
 		float f1 = 0.6F * (neg1 > neg2 ? neg2 : neg1);
-		localRect.left = ((int) ((neg1 - f1) / 2.0F));
-		localRect.right = ((int) (f1 + localRect.left));
-		localRect.top = ((int) ((neg2 - f1) / 2.0F));
-		localRect.bottom = ((int) (f1 + localRect.top));
+		rect.left = ((int) ((neg1 - f1) / 2.0F));
+		rect.right = ((int) (f1 + rect.left));
+		rect.top = ((int) ((neg2 - f1) / 2.0F));
+		rect.bottom = ((int) (f1 + rect.top));
 		int tipsLine = (int) (35.0F * AppState.density);
-		int bottomSpace = neg2 - localRect.bottom;
+		int bottomSpace = neg2 - rect.bottom;
 		int tipTop;
 		if (AppState.isPortrait)
 		{
-			tipTop = (int) (localRect.bottom + 30.0F * AppState.density);
+			tipTop = (int) (rect.bottom + 30.0F * AppState.density);
 
 		} else
 		{
 			// In landscape the 35dp tip line is centred in the space below the frame.
-			tipTop = localRect.bottom + (bottomSpace - tipsLine) / 2;
+			tipTop = rect.bottom + (bottomSpace - tipsLine) / 2;
 		}
 
 		int tipBottom = tipTop + tipsLine;
-		this.viewfinder.setRect(localRect, tipTop,tipBottom);
-		return localRect;
+		this.viewfinder.setRect(rect, tipTop,tipBottom);
+		return rect;
 	}
 
 	private Intent buildResultIntent()
@@ -83,7 +83,7 @@ public final class ImeCaptureActivity extends Activity
 			intent.putExtra("result", (byte) 0);
 			sendBroadcast(intent);
 			finish();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 	}
@@ -98,21 +98,21 @@ public final class ImeCaptureActivity extends Activity
 		return this.viewfinder;
 	}
 
-	public void handleDecode(String paramString)
+	public void handleDecode(String text)
 	{
-		Intent localIntent = buildResultIntent();
-		if (paramString == null)
+		Intent intent = buildResultIntent();
+		if (text == null)
 		{
 
 			// A null decode is still delivered, as an empty byte array.
-			localIntent.putExtra("param", new byte[0]);
+			intent.putExtra("param", new byte[0]);
 		} else
 		{
-			byte[] arrayOfByte = paramString.getBytes();
-			localIntent.putExtra("param", arrayOfByte);
+			byte[] arrayOfByte = text.getBytes();
+			intent.putExtra("param", arrayOfByte);
 		}
 
-		startActivity(localIntent);
+		startActivity(intent);
 		// Cleared before finish so onDestroy does not kill the process the multimedia activity
 		// runs in.
 		this.shouldKillProcess = false;
@@ -215,19 +215,19 @@ public final class ImeCaptureActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		SurfaceView localSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
-		SurfaceHolder surfaceHolder = localSurfaceView.getHolder();
+		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		// Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview needs on older Android.
 		surfaceHolder.setType(3);
-		Rect localRect = computeFramingRect();
-		boolean success = this.cameraManager.startPreview(surfaceHolder, localRect, this);
+		Rect framingRect = computeFramingRect();
+		boolean success = this.cameraManager.startPreview(surfaceHolder, framingRect, this);
 		if (!success)
 		{
 			// A camera that fails to start is reported to the multimedia activity with "init"
 			// false.
-			Intent localIntent = buildResultIntent();
-			localIntent.putExtra("init", false);
-			startActivity(localIntent);
+			Intent intent = buildResultIntent();
+			intent.putExtra("init", false);
+			startActivity(intent);
 			this.shouldKillProcess = false;
 			finish();
 		} else
