@@ -38,10 +38,10 @@ public final class ThemeImage extends ConfigParser
     public int fadeY;
     public int frameIndex;
     public int delayTime;
-    public int originX;
-    public int originY;
-    public int clipX;
-    public int clipY;
+    public int keyColor;
+    public int pressedKeyColor;
+    public int keyTextColor;
+    public int pressedKeyTextColor;
     public int alphaFlag;
     public int shadowX;
     public int shadowY;
@@ -145,22 +145,22 @@ public final class ThemeImage extends ConfigParser
         case 4932953:
             switch(key) {
             case 47:
-                originX = parseHex(value);
-                // Bit 1048576 is set when either origin coordinate is given, and bit 2097152 when
-                // either clip coordinate is given. Setting just one of the pair still marks both
-                // as present.
+                keyColor = parseHex(value);
+                // Bit 1048576 is set when either key colour is given, and bit 2097152 when either
+                // key text colour is given. Setting just one of the pair still marks both as
+                // present.
                 setFlag(1048576, true);
                 break;
             case 48:
-                originY = parseHex(value);
+                pressedKeyColor = parseHex(value);
                 setFlag(1048576, true);
                 break;
             case 49:
-                clipX = parseHex(value);
+                keyTextColor = parseHex(value);
                 setFlag(2097152, true);
                 break;
             case 50:
-                clipY = parseHex(value);
+                pressedKeyTextColor = parseHex(value);
                 setFlag(2097152, true);
                 break;
             default:
@@ -409,7 +409,7 @@ public final class ThemeImage extends ConfigParser
                 offsets = new int[6];
             }
             // 根据颜色亮度选择黑色或白色文字
-            if (ThemeRenderer.grayLevel(clipX)>127) {
+            if (ThemeRenderer.grayLevel(keyTextColor)>127) {
                 textColor = Color.BLACK;
             } else {
                 textColor = Color.WHITE;
@@ -430,10 +430,10 @@ public final class ThemeImage extends ConfigParser
     public final void normalizeValues()
     {
         timeOffset = ColorScheme.darken(timeOffset);
-        originX = ColorScheme.darken(originX);
-        originY = ColorScheme.darken(originY);
-        clipX = ColorScheme.darken(clipX);
-        clipY = ColorScheme.darken(clipY);
+        keyColor = ColorScheme.darken(keyColor);
+        pressedKeyColor = ColorScheme.darken(pressedKeyColor);
+        keyTextColor = ColorScheme.darken(keyTextColor);
+        pressedKeyTextColor = ColorScheme.darken(pressedKeyTextColor);
         shadowX = ColorScheme.darken(shadowX);
         shadowY = ColorScheme.darken(shadowY);
         highlightX = ColorScheme.darken(highlightX);
@@ -468,10 +468,10 @@ public final class ThemeImage extends ConfigParser
         cropRect = null;
         colorDepth = 0;
         alphaFlag = 0;
-        originX = 0;
-        originY = 0;
-        clipX = 0;
-        clipY = 0;
+        keyColor = 0;
+        pressedKeyColor = 0;
+        keyTextColor = 0;
+        pressedKeyTextColor = 0;
         shadowX = 0;
         shadowY = 0;
         highlightX = 0;

@@ -422,7 +422,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       if (paramColorScheme.layerColor_bg2 != 0)
       {
-        paramPaint.setColor(skinConfig.originY);
+        paramPaint.setColor(skinConfig.pressedKeyColor);
         if (modKeyPatchPressed != null)
         {
           modKeyPatchPressed.setPaint(paramPaint);
@@ -432,7 +432,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     else if (paramColorScheme.layerColor != 0)
     {
-      paramPaint.setColor(skinConfig.originX);
+      paramPaint.setColor(skinConfig.keyColor);
       if (modKeyPatchDisabled != null)
       {
         modKeyPatchDisabled.setPaint(paramPaint);
@@ -840,9 +840,9 @@ public final class ThemeRenderer extends ConfigParser
         else
         {
           if (paramBoolean1)
-            paramPaint.setColor(skinConfig.clipY);
+            paramPaint.setColor(skinConfig.pressedKeyTextColor);
           else
-            paramPaint.setColor(skinConfig.clipX);
+            paramPaint.setColor(skinConfig.keyTextColor);
           if (paramInt2 == 4)
             paramPaint.setAlpha(136);
           else

@@ -209,9 +209,9 @@ public abstract class CandidateRenderer {
                             if (this.darkMode) {
                                 if (entry.key != 0) {
                                     if (clicked) {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.clipY);
+                                        this.paint.setColor(ThemeRenderer.skinConfig.pressedKeyTextColor);
                                     } else {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.clipX);
+                                        this.paint.setColor(ThemeRenderer.skinConfig.keyTextColor);
                                     }
                                     ThemeRenderer.drawKeyLabels(canvas, this.paint, this.tempRect, null, entry.key);
                                     // Shifts the rect down so it keeps the bar height centred; the
@@ -985,7 +985,7 @@ public abstract class CandidateRenderer {
                     this.tempRect.bottom = pointer.getHeight() + top;
                     canvas.clipRect(this.tempRect, Region.Op.REPLACE);
                     if (this.darkMode) {
-                        this.paint.setColor(ThemeRenderer.skinConfig.clipY);
+                        this.paint.setColor(ThemeRenderer.skinConfig.pressedKeyTextColor);
                     } else {
                         this.paint.setColor(this.accentColor);
                     }
@@ -1941,13 +1941,13 @@ public abstract class CandidateRenderer {
             // (0x010101) copies the level into R, G and B.
             int brightness = ThemeRenderer.grayLevel(ThemeRenderer.averageEdgeColor(CandidateView.cacheBitmap, this.itemRects[this.lockIndex]));
             if (this.darkMode) {
-                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.clipX);
+                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.keyTextColor);
                 if (brightness <= keyBrightness && brightness + 85 > keyBrightness) {
                     this.lockTextColor = (keyBrightness + 127 & 0xff) * 65793 | 0xff000000;
                 } else if (brightness > keyBrightness && keyBrightness + 85 > brightness) {
                     this.lockTextColor = (keyBrightness - 127 & 0xff) * 65793 | 0xff000000;
                 } else {
-                    this.lockTextColor = ThemeRenderer.skinConfig.clipX;
+                    this.lockTextColor = ThemeRenderer.skinConfig.keyTextColor;
                 }
                 this.lockColor = this.lockTextColor;
             } else {

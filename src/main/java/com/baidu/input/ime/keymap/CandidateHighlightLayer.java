@@ -144,7 +144,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                             // or 0 when flag 2097152 is off.
                             highlightColor = 0;
                             if (ThemeRenderer.skinConfig.hasFlag(2097152)) {
-                                highlightColor = isInput ? ThemeRenderer.skinConfig.clipY : ThemeRenderer.skinConfig.clipX;
+                                highlightColor = isInput ? ThemeRenderer.skinConfig.pressedKeyTextColor : ThemeRenderer.skinConfig.keyTextColor;
                             }
                         } else {
                             byte mode = (ThemeRenderer.skinMode == 0) ? (byte) 0 : (byte) 1;
