@@ -21,14 +21,14 @@ public final class ThemeImage extends ConfigParser
     public boolean flipped;
     public float scale;
     public int mode;
-    public int defaultMode;
-    public int cropMode;
+    public int candSelectedBgColor;
+    public int candFirstTextColor;
     // 标志位
     private int flags = 0;
     public int textColor;
     public int scaleMode;
-    public int baseX;
-    public int baseY;
+    public int candTextColor;
+    public int candSelectedTextColor;
     public int leftOffset;
     public int topOffset;
     public int rightOffset;
@@ -92,16 +92,16 @@ public final class ThemeImage extends ConfigParser
         case 4407630:
             switch(key) {
             case 47:
-                baseX = parseHex(value);
+                candTextColor = parseHex(value);
                 break;
             case 48:
-                baseY = parseHex(value);
+                candSelectedTextColor = parseHex(value);
                 break;
             case 49:
-                defaultMode = parseHex(value);
+                candSelectedBgColor = parseHex(value);
                 break;
             case 50:
-                cropMode = parseHex(value);
+                candFirstTextColor = parseHex(value);
                 break;
             case 63:
                 mode = parseHex(value);
@@ -414,8 +414,8 @@ public final class ThemeImage extends ConfigParser
             } else {
                 textColor = Color.WHITE;
             }
-            // A mode of 0 counts as unset and takes defaultMode.
-            if (mode == 0) mode = defaultMode;
+            // A mode of 0 counts as unset and takes candSelectedBgColor.
+            if (mode == 0) mode = candSelectedBgColor;
             if (com.baidu.input.ime.ImeSettings.option32Enabled) normalizeValues();
         }
         catch (Exception e) {
@@ -447,10 +447,10 @@ public final class ThemeImage extends ConfigParser
         flags = 0;
         flipped = false;
         scale = 1.0f;
-        baseX = 0;
-        baseY = 0;
-        defaultMode = 0;
-        cropMode = 0;
+        candTextColor = 0;
+        candSelectedTextColor = 0;
+        candSelectedBgColor = 0;
+        candFirstTextColor = 0;
         mode = 0;
         format = 0;
         overlayCount = 0;

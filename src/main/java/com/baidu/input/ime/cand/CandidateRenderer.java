@@ -1550,11 +1550,11 @@ public abstract class CandidateRenderer {
         // resulting colour.
         this.darkMode = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
         if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(1)) {
-            this.normalTextColor = ThemeRenderer.skinConfig.baseY;
-            this.accentColor = ThemeRenderer.skinConfig.baseX;
-            this.fixedTextColor = ThemeRenderer.skinConfig.defaultMode;
+            this.normalTextColor = ThemeRenderer.skinConfig.candSelectedTextColor;
+            this.accentColor = ThemeRenderer.skinConfig.candTextColor;
+            this.fixedTextColor = ThemeRenderer.skinConfig.candSelectedBgColor;
             this.selTextColor = this.normalTextColor;
-            this.selBgColor = ThemeRenderer.skinConfig.cropMode;
+            this.selBgColor = ThemeRenderer.skinConfig.candFirstTextColor;
             this.fixedColor = this.fixedTextColor;
             if (ImeSettings.option32Enabled) {
                 this.normalTextColor = ColorScheme.darken(this.normalTextColor);
