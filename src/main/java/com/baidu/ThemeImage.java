@@ -29,11 +29,11 @@ public final class ThemeImage extends ConfigParser
     public int scaleMode;
     public int candTextColor;
     public int candSelectedTextColor;
-    public int leftOffset;
-    public int topOffset;
+    public int listLabelColor;
+    public int listSelectedLabelColor;
     public int rightOffset;
-    public int bottomOffset;
-    public int timeOffset;
+    public int listSelectedBgColor;
+    public int listLineColor;
     public int fadeX;
     public int fadeY;
     public int frameIndex;
@@ -175,20 +175,20 @@ public final class ThemeImage extends ConfigParser
         case 4999507:
             switch(key) {
             case 47:
-                leftOffset = parseHex(value);
+                listLabelColor = parseHex(value);
                 break;
             case 48:
-                topOffset = parseHex(value);
+                listSelectedLabelColor = parseHex(value);
                 break;
             case 49:
                 rightOffset = parseHex(value);
                 break;
             case 50:
-                bottomOffset = parseHex(value);
+                listSelectedBgColor = parseHex(value);
                 break;
             case 60:
-                timeOffset = parseHex(value);
-                // Only timeOffset in this section sets bit 65536. The four edge offsets leave no
+                listLineColor = parseHex(value);
+                // Only listLineColor in this section sets bit 65536. The other four colours leave no
                 // flag.
                 setFlag(65536, true);
                 break;
@@ -429,7 +429,7 @@ public final class ThemeImage extends ConfigParser
 
     public final void normalizeValues()
     {
-        timeOffset = ColorScheme.darken(timeOffset);
+        listLineColor = ColorScheme.darken(listLineColor);
         keyColor = ColorScheme.darken(keyColor);
         pressedKeyColor = ColorScheme.darken(pressedKeyColor);
         keyTextColor = ColorScheme.darken(keyTextColor);
@@ -456,11 +456,11 @@ public final class ThemeImage extends ConfigParser
         overlayCount = 0;
         textColor = 0;
     
-        leftOffset = 0;
-        topOffset = 0;
+        listLabelColor = 0;
+        listSelectedLabelColor = 0;
         rightOffset = 0;
-        bottomOffset = 0;
-        timeOffset = 0;
+        listSelectedBgColor = 0;
+        listLineColor = 0;
         fadeX = 0;
         fadeY = 0;
         frameIndex = 0;

@@ -2053,7 +2053,7 @@ public final class ThemeRenderer extends ConfigParser
       {
         if (modKeyPatchDisabled != null)
         {
-          localPaint.setColor(skinConfig.timeOffset);
+          localPaint.setColor(skinConfig.listLineColor);
           modKeyPatchDisabled.setPaint(localPaint);
           modKeyPatchDisabled.draw(localCanvas, localRect);
         }

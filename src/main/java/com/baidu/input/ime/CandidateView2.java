@@ -206,7 +206,7 @@ public final class CandidateView2 {
         /* Use the skin's separator color when it provides one, else cache the item background */
         if (ThemeRenderer.skinMode > 1 &&
                 ThemeRenderer.skinConfig.hasFlag(65536)) {
-            separatorColor = ThemeRenderer.skinConfig.timeOffset;
+            separatorColor = ThemeRenderer.skinConfig.listLineColor;
         } else {
             separatorColor = 0;
             if (this.itemDrawable != null) {
@@ -686,9 +686,9 @@ public final class CandidateView2 {
         /* use the skin's candidate colors when it provides them */
         if (ThemeRenderer.skinMode > 1 &&
                 ThemeRenderer.skinConfig.hasFlag(131072)) {
-            selectedLabelColor = ThemeRenderer.skinConfig.topOffset;
-            labelColor = ThemeRenderer.skinConfig.leftOffset;
-            selectedBackgroundColor = ThemeRenderer.skinConfig.bottomOffset;
+            selectedLabelColor = ThemeRenderer.skinConfig.listSelectedLabelColor;
+            labelColor = ThemeRenderer.skinConfig.listLabelColor;
+            selectedBackgroundColor = ThemeRenderer.skinConfig.listSelectedBgColor;
             if (ImeSettings.option32Enabled) {
                 selectedLabelColor = ColorScheme.darken(selectedLabelColor);
                 labelColor = ColorScheme.darken(labelColor);
