@@ -34,9 +34,9 @@ public final class ThemeImage extends ConfigParser
     public int rightOffset;
     public int listSelectedBgColor;
     public int listLineColor;
-    public int fadeX;
-    public int fadeY;
-    public int frameIndex;
+    public int inputAccentColor;
+    public int inputFillColor;
+    public int inputBorderColor;
     public int delayTime;
     public int keyColor;
     public int pressedKeyColor;
@@ -130,13 +130,13 @@ public final class ThemeImage extends ConfigParser
         case 4804176:
             switch(key) {
             case 47:
-                fadeX = parseHex(value);
+                inputAccentColor = parseHex(value);
                 break;
             case 49:
-                fadeY = parseHex(value);
+                inputFillColor = parseHex(value);
                 break;
             case 60:
-                frameIndex = parseHex(value);
+                inputBorderColor = parseHex(value);
                 break;
             default:
                 break;
@@ -461,9 +461,9 @@ public final class ThemeImage extends ConfigParser
         rightOffset = 0;
         listSelectedBgColor = 0;
         listLineColor = 0;
-        fadeX = 0;
-        fadeY = 0;
-        frameIndex = 0;
+        inputAccentColor = 0;
+        inputFillColor = 0;
+        inputBorderColor = 0;
         delayTime = 0;
         cropRect = null;
         colorDepth = 0;

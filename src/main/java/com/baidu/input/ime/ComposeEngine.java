@@ -831,8 +831,8 @@ public class ComposeEngine
       if (useSkinConfig)
       {
         textColor = ThemeRenderer.skinConfig.textColor;
-        fillColor = ThemeRenderer.skinConfig.fadeY;
-        strokeColor = ThemeRenderer.skinConfig.frameIndex;
+        fillColor = ThemeRenderer.skinConfig.inputFillColor;
+        strokeColor = ThemeRenderer.skinConfig.inputBorderColor;
         if (ImeSettings.option32Enabled)
         {
           textColor = ColorScheme.darken(textColor);

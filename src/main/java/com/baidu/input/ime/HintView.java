@@ -153,7 +153,7 @@ public final class HintView extends View {
         p.setStyle(Paint.Style.FILL);
         v.drawRoundRect(rectf, radius, radius, p);
         // draw border then
-        p.setColor(ThemeRenderer.skinConfig.frameIndex);
+        p.setColor(ThemeRenderer.skinConfig.inputBorderColor);
         p.setStyle(Paint.Style.STROKE);
         v.drawRoundRect(rectf, radius, radius, p);
         p.setStyle(Paint.Style.FILL);

@@ -1138,9 +1138,9 @@ public final class InputBarView extends View implements Runnable {
             }
 
             if (thouching) {
-                accentColor = ThemeRenderer.skinConfig.fadeX;
-                fillColor = ThemeRenderer.skinConfig.fadeY;
-                borderColor = ThemeRenderer.skinConfig.frameIndex;
+                accentColor = ThemeRenderer.skinConfig.inputAccentColor;
+                fillColor = ThemeRenderer.skinConfig.inputFillColor;
+                borderColor = ThemeRenderer.skinConfig.inputBorderColor;
 
                 if (ImeSettings.option32Enabled) {
                     accentColor = ColorScheme.darken(accentColor);
