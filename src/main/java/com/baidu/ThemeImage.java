@@ -43,10 +43,10 @@ public final class ThemeImage extends ConfigParser
     public int keyTextColor;
     public int pressedKeyTextColor;
     public int alphaFlag;
-    public int shadowX;
-    public int shadowY;
-    public int highlightX;
-    public int highlightY;
+    public int moreCellPressedColor;
+    public int moreCellBorderColor;
+    public int moreTextColor;
+    public int moreSelectedTextColor;
     public int anchorMode;
     public int[] anchorValues;
     public int[] dimensions;
@@ -199,21 +199,21 @@ public final class ThemeImage extends ConfigParser
         case 5066578:
             switch(key) {
             case 47:
-                shadowX = parseHex(value);
-                // Shadow values set bit 16777216 and highlight values set bit 33554432, using the
-                // same either-coordinate rule as origin and clip.
+                moreCellPressedColor = parseHex(value);
+                // Cell colours set bit 16777216 and text colours set bit 33554432, using the same
+                // either-of-the-pair rule as the key colours.
                 setFlag(16777216, true);
                 break;
             case 48:
-                shadowY = parseHex(value);
+                moreCellBorderColor = parseHex(value);
                 setFlag(16777216, true);
                 break;
             case 49:
-                highlightX = parseHex(value);
+                moreTextColor = parseHex(value);
                 setFlag(33554432, true);
                 break;
             case 50:
-                highlightY = parseHex(value);
+                moreSelectedTextColor = parseHex(value);
                 setFlag(33554432, true);
                 break;
             default:
@@ -434,10 +434,10 @@ public final class ThemeImage extends ConfigParser
         pressedKeyColor = ColorScheme.darken(pressedKeyColor);
         keyTextColor = ColorScheme.darken(keyTextColor);
         pressedKeyTextColor = ColorScheme.darken(pressedKeyTextColor);
-        shadowX = ColorScheme.darken(shadowX);
-        shadowY = ColorScheme.darken(shadowY);
-        highlightX = ColorScheme.darken(highlightX);
-        highlightY = ColorScheme.darken(highlightY);
+        moreCellPressedColor = ColorScheme.darken(moreCellPressedColor);
+        moreCellBorderColor = ColorScheme.darken(moreCellBorderColor);
+        moreTextColor = ColorScheme.darken(moreTextColor);
+        moreSelectedTextColor = ColorScheme.darken(moreSelectedTextColor);
         textColor = ColorScheme.darken(textColor);
         scaleMode = ColorScheme.darken(scaleMode);
     }
@@ -472,10 +472,10 @@ public final class ThemeImage extends ConfigParser
         pressedKeyColor = 0;
         keyTextColor = 0;
         pressedKeyTextColor = 0;
-        shadowX = 0;
-        shadowY = 0;
-        highlightX = 0;
-        highlightY = 0;
+        moreCellPressedColor = 0;
+        moreCellBorderColor = 0;
+        moreTextColor = 0;
+        moreSelectedTextColor = 0;
         anchorMode = 0;
         anchorRect = null;
         anchorValues = null;

@@ -283,8 +283,8 @@ public final class CandidateListView extends KeymapTouchHandler {
         // Skin colors override the scheme colors only when the skin has this feature bit.
         if (ThemeRenderer.skinMode > 1
                 && ThemeRenderer.skinConfig.hasFlag(33554432)) {
-            textColor = ThemeRenderer.skinConfig.highlightX;
-            selectedTextColor = ThemeRenderer.skinConfig.highlightY;
+            textColor = ThemeRenderer.skinConfig.moreTextColor;
+            selectedTextColor = ThemeRenderer.skinConfig.moreSelectedTextColor;
         }
 
         textPaint.setTextSize(textSize);
@@ -384,12 +384,12 @@ public final class CandidateListView extends KeymapTouchHandler {
         } else {
             if (pressed) {
                 textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setColor(ThemeRenderer.skinConfig.shadowX);
+                textPaint.setColor(ThemeRenderer.skinConfig.moreCellPressedColor);
                 // 204 of 255 gives about 80 percent opacity for the pressed fill.
                 textPaint.setAlpha(204);
             } else {
                 textPaint.setStyle(Paint.Style.STROKE);
-                textPaint.setColor(ThemeRenderer.skinConfig.shadowY);
+                textPaint.setColor(ThemeRenderer.skinConfig.moreCellBorderColor);
             }
             canvas.drawRect(r, textPaint);
         }
