@@ -26,7 +26,7 @@ public final class ThemeImage extends ConfigParser
     // 标志位
     private int flags = 0;
     public int textColor;
-    public int scaleMode;
+    public int barImageColor;
     public int candTextColor;
     public int candSelectedTextColor;
     public int listLabelColor;
@@ -42,7 +42,7 @@ public final class ThemeImage extends ConfigParser
     public int pressedKeyColor;
     public int keyTextColor;
     public int pressedKeyTextColor;
-    public int alphaFlag;
+    public int barColor;
     public int moreCellPressedColor;
     public int moreCellBorderColor;
     public int moreTextColor;
@@ -83,7 +83,7 @@ public final class ThemeImage extends ConfigParser
                 anchorValues = parseIntList(value, 4);
                 break;
             case 91:
-                scaleMode = parseHex(value);
+                barImageColor = parseHex(value);
                 break;
             default:
                 break;
@@ -238,7 +238,7 @@ public final class ThemeImage extends ConfigParser
                 colorDepth = (byte)parseDecimal(value);
                 break;
             case 47:
-                alphaFlag = parseHex(value);
+                barColor = parseHex(value);
                 break;
             default:
                 break;
@@ -356,10 +356,10 @@ public final class ThemeImage extends ConfigParser
                             maskBytes = NinePatchLoader.patchData;
                         }
                     }
-                    // With no preview file, a nonzero alphaFlag keeps the section on as colorDepth
+                    // With no preview file, a nonzero barColor keeps the section on as colorDepth
                     // 10. Otherwise the section is turned off.
                     if (!hasFlag(16)) {
-                        if (alphaFlag == 0) {
+                        if (barColor == 0) {
                             setFlag(32, false);
                         } else {
                             colorDepth = 10;
@@ -385,7 +385,7 @@ public final class ThemeImage extends ConfigParser
                         }
                     }
                     if (!hasFlag(4)) {
-                        if (scaleMode==0) {
+                        if (barImageColor==0) {
                             setFlag(2, false);
                         } else {
                             anchorMode = 10;
@@ -439,7 +439,7 @@ public final class ThemeImage extends ConfigParser
         moreTextColor = ColorScheme.darken(moreTextColor);
         moreSelectedTextColor = ColorScheme.darken(moreSelectedTextColor);
         textColor = ColorScheme.darken(textColor);
-        scaleMode = ColorScheme.darken(scaleMode);
+        barImageColor = ColorScheme.darken(barImageColor);
     }
 
     public final void clean()
@@ -467,7 +467,7 @@ public final class ThemeImage extends ConfigParser
         delayTime = 0;
         cropRect = null;
         colorDepth = 0;
-        alphaFlag = 0;
+        barColor = 0;
         keyColor = 0;
         pressedKeyColor = 0;
         keyTextColor = 0;
@@ -479,7 +479,7 @@ public final class ThemeImage extends ConfigParser
         anchorMode = 0;
         anchorRect = null;
         anchorValues = null;
-        scaleMode = 0;
+        barImageColor = 0;
         dimensions = null;
         overlayBitmap = null;
         previewBitmap = null;

@@ -165,7 +165,7 @@ public final class ThemeRenderer extends ConfigParser
 
   /**
    * paramInt1 is the top of the image area and paramInt2 the bar bottom; the filled strip above
-   * paramInt1 uses fillColor and the image is scaled to fit the rest.
+   * paramInt1 uses skinConfig.barColor and the image is scaled to fit the rest.
    */
   public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
   {
@@ -174,13 +174,13 @@ public final class ThemeRenderer extends ConfigParser
     Paint localPaint = new Paint();
     if (skinConfig.anchorMode == 10)
     {
-      localPaint.setColor(skinConfig.scaleMode);
+      localPaint.setColor(skinConfig.barImageColor);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
       return;
     }
     if (paramInt1 > 0)
     {
-      int i = skinConfig.alphaFlag;
+      int i = skinConfig.barColor;
       if (ImeSettings.option32Enabled)
         i = ColorScheme.darken(i);
       localPaint.setColor(i);
@@ -1835,8 +1835,8 @@ public final class ThemeRenderer extends ConfigParser
       }
       else if (skinConfig.colorDepth == 10)
       {
-        localCanvas.drawColor(skinConfig.alphaFlag);
-        barColor = skinConfig.alphaFlag;
+        localCanvas.drawColor(skinConfig.barColor);
+        barColor = skinConfig.barColor;
       }
       else
       {
