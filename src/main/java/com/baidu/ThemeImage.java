@@ -14,9 +14,9 @@ import java.io.FileInputStream;
  */
 public final class ThemeImage extends ConfigParser
 {
-    public byte colorDepth;
+    public byte barBackgroundType;
     public byte format;
-    public byte overlayCount;
+    public byte overlayGravity;
     public byte[] maskBytes;
     public boolean flipped;
     public float scale;
@@ -47,7 +47,7 @@ public final class ThemeImage extends ConfigParser
     public int moreCellBorderColor;
     public int moreTextColor;
     public int moreSelectedTextColor;
-    public int anchorMode;
+    public int barImageMode;
     public int[] anchorValues;
     public int[] dimensions;
     public int[] offsets;
@@ -74,7 +74,7 @@ public final class ThemeImage extends ConfigParser
                 anchorRect.bottom = list2[1]+list2[3];
                 break;
             case 27:
-                anchorMode = (byte)parseDecimal(value);
+                barImageMode = (byte)parseDecimal(value);
                 // Bit 4 marks that an anchor bitmap should be loaded. loadResources clears it
                 // again if the file cannot be opened.
                 setFlag(4, true);
@@ -121,7 +121,7 @@ public final class ThemeImage extends ConfigParser
                 dimensions = parseIntList(value, 2);
                 break;
             case 61:
-                overlayCount = (byte)parseDecimal(value);
+                overlayGravity = (byte)parseDecimal(value);
                 break;
             default:
                 break;
@@ -224,7 +224,7 @@ public final class ThemeImage extends ConfigParser
             switch(key) {
             case 25:
                 // Stored the same way as anchorRect. loadResources reads it for the nine-patch
-                // when colorDepth is 9.
+                // when barBackgroundType is 9.
                 int[] list = parseIntList(value, 4);
                 cropRect = new Rect();
                 cropRect.left = list[0];
@@ -233,9 +233,9 @@ public final class ThemeImage extends ConfigParser
                 cropRect.bottom = list[1]+list[3];
                 break;
             case 27:
-                // Bit 16 means a preview image file exists. This key also sets colorDepth.
+                // Bit 16 means a preview image file exists. This key also sets barBackgroundType.
                 setFlag(16, true);
-                colorDepth = (byte)parseDecimal(value);
+                barBackgroundType = (byte)parseDecimal(value);
                 break;
             case 47:
                 barColor = parseHex(value);
@@ -319,7 +319,7 @@ public final class ThemeImage extends ConfigParser
             StringBuilder stringBuff = new StringBuilder();
             FileInputStream layoutFis;
             if (resId == 1) {
-                // resId 1 uses only the stored preview file. It picks colorDepth 3 or 4 by screen
+                // resId 1 uses only the stored preview file. It picks barBackgroundType 3 or 4 by screen
                 // size and skips the config parse and the offsets array.
                 setFlag(32, true);
                 previewBitmap = BitmapFactory.decodeStream(appContext
@@ -327,9 +327,9 @@ public final class ThemeImage extends ConfigParser
                 if (null!=previewBitmap) {
                     if (com.baidu.input.pub.SystemInfo.isSmallScreen(previewBitmap.getWidth(),
                                          previewBitmap.getHeight())) {
-                        colorDepth = 3;
+                        barBackgroundType = 3;
                     } else {
-                        colorDepth = 4;
+                        barBackgroundType = 4;
                     }
                 }
             } else {
@@ -348,7 +348,7 @@ public final class ThemeImage extends ConfigParser
                         } else {
                             previewBitmap = BitmapFactory.decodeStream(layoutFis);
                         }
-                        if (colorDepth == 9) {
+                        if (barBackgroundType == 9) {
                             // Nine-patch data needs both cropRect and previewBitmap. A missing
                             // crop key or a failed decode throws here, and the catch then disables
                             // the preview and anchor.
@@ -356,13 +356,13 @@ public final class ThemeImage extends ConfigParser
                             maskBytes = NinePatchLoader.patchData;
                         }
                     }
-                    // With no preview file, a nonzero barColor keeps the section on as colorDepth
+                    // With no preview file, a nonzero barColor keeps the section on as barBackgroundType
                     // 10. Otherwise the section is turned off.
                     if (!hasFlag(16)) {
                         if (barColor == 0) {
                             setFlag(32, false);
                         } else {
-                            colorDepth = 10;
+                            barBackgroundType = 10;
                         }
                     }
                 }
@@ -376,10 +376,10 @@ public final class ThemeImage extends ConfigParser
                             // When no anchor rect was configured, mode 3 spans the whole bitmap,
                             // and any other mode falls back to 1.
                             if (anchorRect==null) {
-                                if (anchorMode==3) {
+                                if (barImageMode==3) {
                                     anchorRect = new Rect(0, 0, anchorBitmap.getWidth(), anchorBitmap.getHeight());
                                 } else {
-                                    anchorMode = 1;
+                                    barImageMode = 1;
                                 }
                             }
                         }
@@ -388,14 +388,14 @@ public final class ThemeImage extends ConfigParser
                         if (barImageColor==0) {
                             setFlag(2, false);
                         } else {
-                            anchorMode = 10;
+                            barImageMode = 10;
                         }
                     }
                 }
                 if (hasFlag(8)) {
-                    // An overlay is loaded only for a positive count. The count is a signed byte,
+                    // An overlay is loaded only for a positive gravity, a signed byte,
                     // so values cast above 127 count as negative and turn the section off.
-                    if (overlayCount > 0) {
+                    if (overlayGravity > 0) {
                         layoutFis = new FileInputStream(stringBuff.toString()+com.baidu.input.pub.ResourceCache.dirs[18]);
                         if (null != layoutFis) {
                             overlayBitmap = BitmapFactory.decodeStream(layoutFis);
@@ -453,7 +453,7 @@ public final class ThemeImage extends ConfigParser
         candFirstTextColor = 0;
         mode = 0;
         format = 0;
-        overlayCount = 0;
+        overlayGravity = 0;
         textColor = 0;
     
         listLabelColor = 0;
@@ -466,7 +466,7 @@ public final class ThemeImage extends ConfigParser
         inputBorderColor = 0;
         delayTime = 0;
         cropRect = null;
-        colorDepth = 0;
+        barBackgroundType = 0;
         barColor = 0;
         keyColor = 0;
         pressedKeyColor = 0;
@@ -476,7 +476,7 @@ public final class ThemeImage extends ConfigParser
         moreCellBorderColor = 0;
         moreTextColor = 0;
         moreSelectedTextColor = 0;
-        anchorMode = 0;
+        barImageMode = 0;
         anchorRect = null;
         anchorValues = null;
         barImageColor = 0;

@@ -172,7 +172,7 @@ public final class ThemeRenderer extends ConfigParser
     if ((ImeSettings.option32Enabled) && (AppState.colorMode == 0))
       paramCanvas.drawColor(-16777216);
     Paint localPaint = new Paint();
-    if (skinConfig.anchorMode == 10)
+    if (skinConfig.barImageMode == 10)
     {
       localPaint.setColor(skinConfig.barImageColor);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
@@ -219,7 +219,7 @@ public final class ThemeRenderer extends ConfigParser
       keyBitmap = Bitmap.createBitmap(i13, i11, Bitmap.Config.ARGB_8888);
       Canvas localCanvas = new Canvas();
       localCanvas.setBitmap(keyBitmap);
-      switch (skinConfig.anchorMode)
+      switch (skinConfig.barImageMode)
       {
       case 3:
       case 9:
@@ -270,7 +270,7 @@ public final class ThemeRenderer extends ConfigParser
         }
         if (i2 < i4)
         {
-          if (skinConfig.anchorMode == 3)
+          if (skinConfig.barImageMode == 3)
           {
             // mode 3 tiles the stretchable middle part
             if (i3 > 0)
@@ -314,18 +314,18 @@ public final class ThemeRenderer extends ConfigParser
       else
         overlayBitmap = Bitmap.createScaledBitmap(skinConfig.overlayBitmap, (int)(skinConfig.overlayBitmap.getWidth() * f1), (int)(skinConfig.overlayBitmap.getHeight() * f1), true);
       int i8;
-      // overlayCount is a 3x3 anchor grid: 1, 4, 7 align left, 2, 5, 8 centre and the rest right;
+      // overlayGravity is a 3x3 anchor grid: 1, 4, 7 align left, 2, 5, 8 centre and the rest right;
       // rows 1 to 3 top, 4 to 6 middle and 7 up bottom.
-      if ((skinConfig.overlayCount == 1) || (skinConfig.overlayCount == 4) || (skinConfig.overlayCount == 7))
+      if ((skinConfig.overlayGravity == 1) || (skinConfig.overlayGravity == 4) || (skinConfig.overlayGravity == 7))
         i8 = 0;
-      else if ((skinConfig.overlayCount == 2) || (skinConfig.overlayCount == 5) || (skinConfig.overlayCount == 8))
+      else if ((skinConfig.overlayGravity == 2) || (skinConfig.overlayGravity == 5) || (skinConfig.overlayGravity == 8))
         i8 = keyBitmap.getWidth() >> 1;
       else
         i8 = keyBitmap.getWidth();
       int i10 = paramInt1;
-      if ((skinConfig.overlayCount != 1) && (skinConfig.overlayCount != 2) && (skinConfig.overlayCount != 3))
+      if ((skinConfig.overlayGravity != 1) && (skinConfig.overlayGravity != 2) && (skinConfig.overlayGravity != 3))
       {
-        if ((skinConfig.overlayCount != 4) && (skinConfig.overlayCount != 5) && (skinConfig.overlayCount != 6))
+        if ((skinConfig.overlayGravity != 4) && (skinConfig.overlayGravity != 5) && (skinConfig.overlayGravity != 6))
           i10 = keyBitmap.getHeight();
         else
           i10 = keyBitmap.getHeight() >> 1;
@@ -1833,7 +1833,7 @@ public final class ThemeRenderer extends ConfigParser
         if (localColorScheme != null)
           localColorScheme.draw(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
       }
-      else if (skinConfig.colorDepth == 10)
+      else if (skinConfig.barBackgroundType == 10)
       {
         localCanvas.drawColor(skinConfig.barColor);
         barColor = skinConfig.barColor;
@@ -1843,7 +1843,7 @@ public final class ThemeRenderer extends ConfigParser
         Bitmap localBitmap = skinConfig.previewBitmap;
         if (localBitmap != null)
         {
-          switch (skinConfig.colorDepth)
+          switch (skinConfig.barBackgroundType)
           {
           case 1:
             localCanvas.drawBitmap(localBitmap, new Rect(0, 0, localBitmap.getWidth(), localBitmap.getHeight()), new Rect(0, 0, k, j), null);
