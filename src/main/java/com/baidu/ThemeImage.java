@@ -37,7 +37,7 @@ public final class ThemeImage extends ConfigParser
     public int inputAccentColor;
     public int inputFillColor;
     public int inputBorderColor;
-    public int delayTime;
+    public int dragLineColor;
     public int keyColor;
     public int pressedKeyColor;
     public int keyTextColor;
@@ -169,7 +169,7 @@ public final class ThemeImage extends ConfigParser
             break;
         case 4999502:
             if (key == 49) {
-                delayTime = parseHex(value);
+                dragLineColor = parseHex(value);
             }
             break;
         case 4999507:
@@ -464,7 +464,7 @@ public final class ThemeImage extends ConfigParser
         inputAccentColor = 0;
         inputFillColor = 0;
         inputBorderColor = 0;
-        delayTime = 0;
+        dragLineColor = 0;
         cropRect = null;
         barBackgroundType = 0;
         barColor = 0;

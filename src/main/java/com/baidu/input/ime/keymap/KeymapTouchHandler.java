@@ -829,7 +829,7 @@ public class KeymapTouchHandler {
             final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.height);
             if (colors != null) {
                 if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(64)) {
-                    lineHeight = ThemeRenderer.skinConfig.delayTime;
+                    lineHeight = ThemeRenderer.skinConfig.dragLineColor;
                 } else {
                     lineHeight = colors.size;
                 }
