@@ -7,7 +7,7 @@ public class AuxData extends BaseConfig {
     private boolean hasExplicitValue;
 
     public AuxData() {
-        AuxData src = ThemeRenderer.current != null ? ThemeRenderer.current.popupView : null;
+        AuxData src = ThemeRenderer.current != null ? ThemeRenderer.current.inputBar : null;
         if (src != null) {
             this.offsetX = src.offsetX;
             this.offsetY = src.offsetY;

@@ -31,7 +31,7 @@ public final class CandidateData extends BaseConfig
     {
         if (ThemeRenderer.current != null)
         {
-            final CandidateData base = ThemeRenderer.current.keyboardView;
+            final CandidateData base = ThemeRenderer.current.candidateBar;
             if (base != null)
             {
                 layoutKind = base.layoutKind;

@@ -22,7 +22,7 @@ public final class CandidateLayout extends BaseConfig {
 		// New layouts copy the current theme's touch state, with copies of its arrays except title
 		// and subtitle, which are shared.
 		if (ThemeRenderer.current != null) {
-			CandidateLayout base = ThemeRenderer.current.touchState;
+			CandidateLayout base = ThemeRenderer.current.listLayout;
 			if (base != null) {
 				styleA = base.styleA;
 				styleB = base.styleB;

@@ -13,7 +13,7 @@ public final class ImeStatePacket extends BaseConfig {
   public ImeStatePacket() {
     ImeStatePacket layout;
     if (ThemeRenderer.current != null
-      && (layout=ThemeRenderer.current.layoutModel) != null) {
+      && (layout=ThemeRenderer.current.panel) != null) {
       width=layout.width;
       height=layout.height;
       x=layout.x;

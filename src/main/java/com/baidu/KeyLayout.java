@@ -271,7 +271,7 @@ public final class KeyLayout extends BaseConfig
 		ColorScheme info;
 		
 		if(isNativeKey)
-			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.layoutModel.height);
+			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.height);
 		else
 			info = ThemeRenderer.skinLoader.getEntry(imageId);
 		

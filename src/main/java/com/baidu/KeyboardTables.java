@@ -10,7 +10,7 @@ public final class KeyboardTables extends BaseConfig {
     public short mode;
 
     public KeyboardTables() {
-        KeyboardTables o = ThemeRenderer.current != null ? ThemeRenderer.current.scrollLayer : null;
+        KeyboardTables o = ThemeRenderer.current != null ? ThemeRenderer.current.moreTables : null;
         if (o != null) {
             this.dictIds = o.dictIds;
             this.sourceUrl = o.sourceUrl;

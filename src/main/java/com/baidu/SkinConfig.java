@@ -17,11 +17,11 @@ public final class SkinConfig extends BaseConfig
      * */
     public SkinConfig()
     {
-        // Starts from the current candidate layer's mode and config name, so fields missing from
+        // Starts from the current hint config's mode and config name, so fields missing from
         // the file are kept from it.
         if (ThemeRenderer.current != null)
         {
-            final SkinConfig con = ThemeRenderer.current.candidateLayer;
+            final SkinConfig con = ThemeRenderer.current.hintConfig;
             if (con != null)
             {
                 mode = con.mode;

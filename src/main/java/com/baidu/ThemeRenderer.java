@@ -68,14 +68,14 @@ public final class ThemeRenderer extends ConfigParser
   private static int barHeight;
   public int barTotalHeight;
   private byte skinId;
-  public ImeStatePacket layoutModel;
-  public CandidateLayout touchState;
-  public CandidateData keyboardView;
-  public AuxData popupView;
-  public SkinConfig candidateLayer;
+  public ImeStatePacket panel;
+  public CandidateLayout listLayout;
+  public CandidateData candidateBar;
+  public AuxData inputBar;
+  public SkinConfig hintConfig;
   public KeyLayout[] keyItems;
-  public KeyboardTables scrollLayer;
-  public KeyLayout[] keyItemsAlt;
+  public KeyboardTables moreTables;
+  public KeyLayout[] subKeys;
   public short slideOffset;
   private float scaleX;
   private float scaleWidth;
@@ -1143,10 +1143,10 @@ public final class ThemeRenderer extends ConfigParser
 
   private final void init()
   {
-    if (keyboardView != null)
-      keyboardView.init();
-    if (candidateLayer != null)
-      candidateLayer.init();
+    if (candidateBar != null)
+      candidateBar.init();
+    if (hintConfig != null)
+      hintConfig.init();
     if (keyItems != null)
     {
       boolean bool = (scaleWidth == 1.0F) && (scaleHeight == 1.0F);
@@ -1157,12 +1157,12 @@ public final class ThemeRenderer extends ConfigParser
           keyItems[i].init(bool);
       }
     }
-    if (keyItemsAlt != null)
+    if (subKeys != null)
     {
-      for (int j = 1; j <= layoutModel.modeShort; j++)
+      for (int j = 1; j <= panel.modeShort; j++)
       {
-        if (keyItemsAlt[j] != null)
-          keyItemsAlt[j].init(false);
+        if (subKeys[j] != null)
+          subKeys[j].init(false);
       }
     }
     slideOffset = 0;
@@ -1449,24 +1449,24 @@ public final class ThemeRenderer extends ConfigParser
    */
   private final void resize()
   {
-    if (touchState != null)
-      touchState.scale(scaleWidth, scaleHeight, AppState.leftOffset);
-    if (keyboardView != null)
+    if (listLayout != null)
+      listLayout.scale(scaleWidth, scaleHeight, AppState.leftOffset);
+    if (candidateBar != null)
     {
-      if (keyboardView.bounds != null)
+      if (candidateBar.bounds != null)
       {
-        keyboardView.bounds.left = (int)(scaleWidth * keyboardView.bounds.left);
-        keyboardView.bounds.right = (int)(scaleWidth * keyboardView.bounds.right);
-        keyboardView.bounds.left += AppState.leftOffset;
-        keyboardView.bounds.right += AppState.leftOffset;
-        keyboardView.bounds.top = (int)(scaleHeight * keyboardView.bounds.top);
-        keyboardView.bounds.bottom = (int)(scaleHeight * keyboardView.bounds.bottom);
+        candidateBar.bounds.left = (int)(scaleWidth * candidateBar.bounds.left);
+        candidateBar.bounds.right = (int)(scaleWidth * candidateBar.bounds.right);
+        candidateBar.bounds.left += AppState.leftOffset;
+        candidateBar.bounds.right += AppState.leftOffset;
+        candidateBar.bounds.top = (int)(scaleHeight * candidateBar.bounds.top);
+        candidateBar.bounds.bottom = (int)(scaleHeight * candidateBar.bounds.bottom);
       }
-      if (keyboardView.layout != null)
-        keyboardView.scale(scaleWidth, scaleHeight, scaleAll);
+      if (candidateBar.layout != null)
+        candidateBar.scale(scaleWidth, scaleHeight, scaleAll);
     }
-    if ((candidateLayer != null) && (candidateLayer.subConfig != null))
-      candidateLayer.subConfig.scale(scaleAll);
+    if ((hintConfig != null) && (hintConfig.subConfig != null))
+      hintConfig.subConfig.scale(scaleAll);
     int i = keyItems.length;
     int j = AppState.screenWidth;
     for (int k = 1; k < i; k++)
@@ -1560,8 +1560,8 @@ public final class ThemeRenderer extends ConfigParser
     }
     load(this.data, true);
     int i = 0;
-    if (this.layoutModel != null)
-      i = this.layoutModel.bounds.width();
+    if (this.panel != null)
+      i = this.panel.bounds.width();
     if (i > 0)
     {
       int n;
@@ -1569,7 +1569,7 @@ public final class ThemeRenderer extends ConfigParser
         n = AppState.screenWidth * AppState.alphaPercent / 100;
       else
         n = AppState.rightOffset - AppState.leftOffset;
-      i = this.layoutModel.bounds.width();
+      i = this.panel.bounds.width();
       if (i == n)
         this.scaleWidth = 1.0F;
       else
@@ -1584,7 +1584,7 @@ public final class ThemeRenderer extends ConfigParser
         this.scaleHeight = (float)(this.scaleHeight * (AppState.baseDensity / AppState.density * (AppState.alphaPercent / 200.0F + 0.44D)));
       this.scaleAll = this.scaleHeight;
       this.scaleHeight *= scaleFor(ImeSettings.rawLevel);
-      this.barTotalHeight = Math.round(this.layoutModel.bounds.height() * this.scaleHeight);
+      this.barTotalHeight = Math.round(this.panel.bounds.height() * this.scaleHeight);
       if (skinLoader.flags != 0)
         f2 = SystemInfo.densityFor(skinLoader.flags, true);
       if (f2 == AppState.density)
@@ -1620,8 +1620,8 @@ public final class ThemeRenderer extends ConfigParser
         skinLoader.scale(this.scaleX);
       if ((this.scaleWidth != 1.0F) || (this.scaleHeight != 1.0F))
         resize();
-      this.layoutModel.bounds.bottom = this.barTotalHeight;
-      this.layoutModel.bounds.right = AppState.screenWidth;
+      this.panel.bounds.bottom = this.barTotalHeight;
+      this.panel.bounds.right = AppState.screenWidth;
       buildBackground();
       this.loaded = true;
     }
@@ -1633,26 +1633,26 @@ public final class ThemeRenderer extends ConfigParser
     switch (paramInt1)
     {
     case 4407630:
-      this.keyboardView.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.candidateBar.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 4737358:
-      this.candidateLayer.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.hintConfig.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 4804176:
-      this.popupView.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.inputBar.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 4932953:
       // Section ids beyond the key count are ignored so the array is never overrun.
-      if (sectionId <= this.layoutModel.flagsShort)
+      if (sectionId <= this.panel.flagsShort)
         this.keyItems[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 4999507:
-      if (this.touchState == null)
-        this.touchState = new CandidateLayout();
-      this.touchState.parseField(paramInt2, this.lineBuffer, paramInt3);
+      if (this.listLayout == null)
+        this.listLayout = new CandidateLayout();
+      this.listLayout.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 5066578:
-      this.scrollLayer.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.moreTables.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 5195334:
       // Slot positions are read only from slot 0; a count line must come before them since it
@@ -1679,11 +1679,11 @@ public final class ThemeRenderer extends ConfigParser
         }
         break;
       }
-      this.layoutModel.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.panel.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 5523792:
-      if (sectionId <= this.layoutModel.modeShort)
-        this.keyItemsAlt[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
+      if (sectionId <= this.panel.modeShort)
+        this.subKeys[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
       break;
     default:
       break;
@@ -1768,14 +1768,14 @@ public final class ThemeRenderer extends ConfigParser
   public final void clean()
   {
     this.skinId = 0;
-    this.layoutModel = null;
-    this.touchState = null;
-    this.keyboardView = null;
-    this.popupView = null;
-    this.candidateLayer = null;
+    this.panel = null;
+    this.listLayout = null;
+    this.candidateBar = null;
+    this.inputBar = null;
+    this.hintConfig = null;
     this.keyItems = null;
-    this.scrollLayer = null;
-    this.keyItemsAlt = null;
+    this.moreTables = null;
+    this.subKeys = null;
   }
 
   public final void renderBar(byte paramByte)
@@ -1791,8 +1791,8 @@ public final class ThemeRenderer extends ConfigParser
     if (skinMode > 1)
       skinMode = skinConfig.hasFlag(2) ? (byte)3 : (byte)2;
     int j;
-    if (this.layoutModel != null)
-      j = this.layoutModel.bounds.height();
+    if (this.panel != null)
+      j = this.panel.bounds.height();
     else
       j = 0;
     if ((AppState.colorMode <= 0) && (skinMode != 2) && (skinMode != 1))
@@ -1802,10 +1802,10 @@ public final class ThemeRenderer extends ConfigParser
     }
     else
     {
-      if ((this.keyboardView != null) && ((this.keyboardView.layoutKind == 2) || (this.keyboardView.layoutKind == 4)))
-        j += this.keyboardView.bounds.height();
-      if ((this.touchState != null) && (this.touchState.kind > 1))
-        j = j + this.touchState.padding[1] + this.touchState.bounds[1] + this.touchState.bounds[3];
+      if ((this.candidateBar != null) && ((this.candidateBar.layoutKind == 2) || (this.candidateBar.layoutKind == 4)))
+        j += this.candidateBar.bounds.height();
+      if ((this.listLayout != null) && (this.listLayout.kind > 1))
+        j = j + this.listLayout.padding[1] + this.listLayout.bounds[1] + this.listLayout.bounds[3];
     }
     // The bar bitmap is rebuilt only when it has to grow; a smaller height reuses the larger one.
     if ((j != 0) && ((barBitmap == null) || (barBitmap.isRecycled()) || (j > barHeight)))
@@ -1829,7 +1829,7 @@ public final class ThemeRenderer extends ConfigParser
       Paint localPaint = new Paint();
       if ((paramByte == 0) && ((AppState.colorMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
       {
-        ColorScheme localColorScheme = skinLoader.getEntry(this.layoutModel.width);
+        ColorScheme localColorScheme = skinLoader.getEntry(this.panel.width);
         if (localColorScheme != null)
           localColorScheme.draw(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
       }
@@ -1958,42 +1958,42 @@ public final class ThemeRenderer extends ConfigParser
     switch (paramInt)
     {
     case 4407630:
-      this.keyboardView = new CandidateData();
+      this.candidateBar = new CandidateData();
       break;
     case 4737358:
-      this.candidateLayer = new SkinConfig();
+      this.hintConfig = new SkinConfig();
       break;
     case 4804176:
-      this.popupView = new AuxData();
+      this.inputBar = new AuxData();
       break;
     case 4932953:
       if (this.keyItems == null)
       {
         if (!AppState.skinFallback)
-          this.layoutModel.flagsShort = (short)topColor;
-        this.keyItems = new KeyLayout[this.layoutModel.flagsShort + 1];
+          this.panel.flagsShort = (short)topColor;
+        this.keyItems = new KeyLayout[this.panel.flagsShort + 1];
       }
-      if (sectionId <= this.layoutModel.flagsShort)
+      if (sectionId <= this.panel.flagsShort)
         this.keyItems[sectionId] = new KeyLayout();
       break;
     case 4999507:
-      this.touchState = new CandidateLayout();
+      this.listLayout = new CandidateLayout();
       break;
     case 5066578:
-      this.scrollLayer = new KeyboardTables();
+      this.moreTables = new KeyboardTables();
       break;
     case 5259598:
-      this.layoutModel = new ImeStatePacket();
+      this.panel = new ImeStatePacket();
       break;
     case 5523792:
-      if (this.keyItemsAlt == null)
+      if (this.subKeys == null)
       {
         if (!AppState.skinFallback)
-          this.layoutModel.modeShort = (short)bottomColor;
-        this.keyItemsAlt = new KeyLayout[this.layoutModel.modeShort + 1];
+          this.panel.modeShort = (short)bottomColor;
+        this.subKeys = new KeyLayout[this.panel.modeShort + 1];
       }
-      if (sectionId <= this.layoutModel.modeShort)
-        this.keyItemsAlt[sectionId] = new KeyLayout();
+      if (sectionId <= this.panel.modeShort)
+        this.subKeys[sectionId] = new KeyLayout();
       break;
     default:
       break;
@@ -2012,8 +2012,8 @@ public final class ThemeRenderer extends ConfigParser
     else
       bufferIndex = 0;
     int i = ((bufferBitmaps[b] != null) && (!bufferBitmaps[b].isRecycled())) ? bufferBitmaps[b].getHeight() : 0;
-    if (this.layoutModel.bounds.height() > i)
-      bufferBitmaps[b] = Bitmap.createBitmap(this.layoutModel.bounds.width(), this.layoutModel.bounds.height(), Bitmap.Config.ARGB_8888);
+    if (this.panel.bounds.height() > i)
+      bufferBitmaps[b] = Bitmap.createBitmap(this.panel.bounds.width(), this.panel.bounds.height(), Bitmap.Config.ARGB_8888);
     else
       bufferBitmaps[b].eraseColor(0);
     Canvas localCanvas = new Canvas();
@@ -2025,10 +2025,10 @@ public final class ThemeRenderer extends ConfigParser
       int j = 0;
       if ((AppState.colorMode > 0) || (skinMode == 2) || (skinMode == 1))
       {
-        if ((this.keyboardView != null) && ((this.keyboardView.layoutKind == 2) || (this.keyboardView.layoutKind == 4)))
-          j = 0 + this.keyboardView.bounds.height();
-        if ((this.touchState != null) && (this.touchState.kind > 1))
-          j = j + this.touchState.padding[1] + this.touchState.bounds[1] + this.touchState.bounds[3];
+        if ((this.candidateBar != null) && ((this.candidateBar.layoutKind == 2) || (this.candidateBar.layoutKind == 4)))
+          j = 0 + this.candidateBar.bounds.height();
+        if ((this.listLayout != null) && (this.listLayout.kind > 1))
+          j = j + this.listLayout.padding[1] + this.listLayout.bounds[1] + this.listLayout.bounds[3];
       }
       // The bar bitmap is shifted up by the candidate and touch areas so that only its keyboard
       // part shows.
@@ -2036,19 +2036,19 @@ public final class ThemeRenderer extends ConfigParser
     }
     else
     {
-      ColorScheme localColorScheme1 = skinLoader.getEntry(this.layoutModel.width);
+      ColorScheme localColorScheme1 = skinLoader.getEntry(this.panel.width);
       if (localColorScheme1 != null)
-        localColorScheme1.draw(localCanvas, localPaint, this.layoutModel.bounds, false, (byte)0);
+        localColorScheme1.draw(localCanvas, localPaint, this.panel.bounds, false, (byte)0);
     }
-    if ((this.touchState != null) && (this.touchState.kind == 0))
+    if ((this.listLayout != null) && (this.listLayout.kind == 0))
     {
-      int k = this.touchState.padding[0];
-      int i1 = this.touchState.padding[1];
-      if (this.touchState.rows == 0)
-        i1 *= this.touchState.columns;
+      int k = this.listLayout.padding[0];
+      int i1 = this.listLayout.padding[1];
+      if (this.listLayout.rows == 0)
+        i1 *= this.listLayout.columns;
       else
-        k *= this.touchState.columns;
-      localRect.set(this.touchState.margin[0] - this.touchState.bounds[0], this.touchState.margin[1] - this.touchState.bounds[1], k + this.touchState.margin[0] + this.touchState.bounds[2], i1 + this.touchState.margin[1] + this.touchState.bounds[3]);
+        k *= this.listLayout.columns;
+      localRect.set(this.listLayout.margin[0] - this.listLayout.bounds[0], this.listLayout.margin[1] - this.listLayout.bounds[1], k + this.listLayout.margin[0] + this.listLayout.bounds[2], i1 + this.listLayout.margin[1] + this.listLayout.bounds[3]);
       if ((skinMode > 1) && (skinConfig.hasFlag(65536)))
       {
         if (modKeyPatchDisabled != null)
@@ -2060,7 +2060,7 @@ public final class ThemeRenderer extends ConfigParser
       }
       else
       {
-        ColorScheme localColorScheme2 = skinLoader.getEntry(this.touchState.styleA);
+        ColorScheme localColorScheme2 = skinLoader.getEntry(this.listLayout.styleA);
         if (localColorScheme2 != null)
           localColorScheme2.draw(localCanvas, localPaint, localRect, false, skinMode != 0 ? (byte)1 : (byte)0);
       }
@@ -2081,7 +2081,7 @@ public final class ThemeRenderer extends ConfigParser
     boolean bool3 = !AppState.stateFlags[42];
     boolean bool4 = paramBoolean & bool3;
     boolean bool5 = false;
-    for (byte b1 = 1; b1 <= this.layoutModel.flagsShort; b1++)
+    for (byte b1 = 1; b1 <= this.panel.flagsShort; b1++)
     {
       // Keys with sub-keys are skipped unless flag 42 is set.
       if ((this.keyItems[b1] != null) && ((!bool3) || (!this.keyItems[b1].hasSubKeys)))

@@ -167,12 +167,12 @@ public final class ImeService extends InputMethodService implements Runnable {
       // Hardware input needs the base skin's hardware skin; without it hardware input is turned
       // off for this field.
       if(this.inputState.hardInput) {
-         if(com.baidu.ThemeRenderer.instances[0].popupView == null) {
+         if(com.baidu.ThemeRenderer.instances[0].inputBar == null) {
             this.inputState.hardCandReady = false;
             this.inputState.hardInput = false;
          } else {
             this.inputState.hardCandReady = true;
-            com.baidu.input.pub.AppState.imePanels = com.baidu.ThemeRenderer.instances[0].popupView;
+            com.baidu.input.pub.AppState.imePanels = com.baidu.ThemeRenderer.instances[0].inputBar;
          }
       }
 
@@ -486,7 +486,7 @@ public final class ImeService extends InputMethodService implements Runnable {
                }
 
                if(this.candHandler != null && com.baidu.ThemeRenderer.instances[0] != null) {
-                  this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].keyboardView);
+                  this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].candidateBar);
                }
             }
          }
@@ -531,8 +531,8 @@ public final class ImeService extends InputMethodService implements Runnable {
             }
 
             if(com.baidu.ThemeRenderer.instances[0] != null) {
-               this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].keyboardView);
-               com.baidu.input.pub.AppState.imeSkin = com.baidu.ThemeRenderer.instances[0].candidateLayer;
+               this.candHandler.setContext(com.baidu.ThemeRenderer.instances[0].candidateBar);
+               com.baidu.input.pub.AppState.imeSkin = com.baidu.ThemeRenderer.instances[0].hintConfig;
             }
 
             this.candBinding = CandidateLayout.createFrom(this.candHandler.imeContext);

@@ -1009,8 +1009,8 @@ public final class ImeInputSession {
      */
     public final boolean isHeartSymbol(int index) {
         boolean matched = true;
-        if (index >= 0 && AppState.candidates != null && AppState.candidates.length > index && AppState.candidates[index] != null && AppState.candidates[index].value != null && com.baidu.ThemeRenderer.current != null && com.baidu.ThemeRenderer.current.touchState != null) {
-            switch (com.baidu.ThemeRenderer.current.touchState.kind) {
+        if (index >= 0 && AppState.candidates != null && AppState.candidates.length > index && AppState.candidates[index] != null && AppState.candidates[index].value != null && com.baidu.ThemeRenderer.current != null && com.baidu.ThemeRenderer.current.listLayout != null) {
+            switch (com.baidu.ThemeRenderer.current.listLayout.kind) {
                 case 2:
                 case 3:
                     // Case 2 falls through into default when the candidate is not a heart.

@@ -1243,18 +1243,18 @@ public class KeymapTouchHandler {
         if (ThemeRenderer.instances == null || ThemeRenderer.instances[keyboardId] == null) {
             return;
         }
-        keyboardLayout = ThemeRenderer.instances[keyboardId].layoutModel;
-        candidateConfig = ThemeRenderer.instances[keyboardId].touchState;
-        auxData = ThemeRenderer.instances[keyboardId].popupView;
-        inputData = ThemeRenderer.instances[keyboardId].candidateLayer;
+        keyboardLayout = ThemeRenderer.instances[keyboardId].panel;
+        candidateConfig = ThemeRenderer.instances[keyboardId].listLayout;
+        auxData = ThemeRenderer.instances[keyboardId].inputBar;
+        inputData = ThemeRenderer.instances[keyboardId].hintConfig;
         if (keyboardId == 19) {
             candidateData = null;
         } else {
-            candidateData = ThemeRenderer.instances[keyboardId].keyboardView;
+            candidateData = ThemeRenderer.instances[keyboardId].candidateBar;
         }
         keys = ThemeRenderer.instances[keyboardId].keyItems;
-        subKeys = ThemeRenderer.instances[keyboardId].keyItemsAlt;
-        keyboardTables = ThemeRenderer.instances[keyboardId].scrollLayer;
+        subKeys = ThemeRenderer.instances[keyboardId].subKeys;
+        keyboardTables = ThemeRenderer.instances[keyboardId].moreTables;
         keyCount = keyboardLayout.flagsShort;
     }
 
