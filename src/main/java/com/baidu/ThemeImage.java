@@ -303,8 +303,8 @@ public final class ThemeImage extends ConfigParser
         } else {
             renderYOffset = 0 - offsets[1];
         }
-        if (isPortrait && com.baidu.input.pub.AppState.screenScale<ThemeRenderer.skinConfig.offsets[4]) {
-            renderYOffset += ThemeRenderer.skinConfig.offsets[5];
+        if (isPortrait && com.baidu.input.pub.AppState.screenScale<ThemeRenderer.themeImage.offsets[4]) {
+            renderYOffset += ThemeRenderer.themeImage.offsets[5];
         }
         return renderYOffset;
     }

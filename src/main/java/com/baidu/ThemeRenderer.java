@@ -33,7 +33,7 @@ public final class ThemeRenderer extends ConfigParser
   public static Bitmap barBitmap;
   public static Bitmap keyBitmap;
   public static Bitmap overlayBitmap;
-  public static ThemeImage skinConfig;
+  public static ThemeImage themeImage;
   public static SkinResources skinLoader;
   public static ThemeRenderer current;
   public static byte skinMode;
@@ -165,22 +165,22 @@ public final class ThemeRenderer extends ConfigParser
 
   /**
    * paramInt1 is the top of the image area and paramInt2 the bar bottom; the filled strip above
-   * paramInt1 uses skinConfig.barColor and the image is scaled to fit the rest.
+   * paramInt1 uses themeImage.barColor and the image is scaled to fit the rest.
    */
   public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
   {
     if ((ImeSettings.option32Enabled) && (AppState.colorMode == 0))
       paramCanvas.drawColor(-16777216);
     Paint localPaint = new Paint();
-    if (skinConfig.barImageMode == 10)
+    if (themeImage.barImageMode == 10)
     {
-      localPaint.setColor(skinConfig.barImageColor);
+      localPaint.setColor(themeImage.barImageColor);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
       return;
     }
     if (paramInt1 > 0)
     {
-      int i = skinConfig.barColor;
+      int i = themeImage.barColor;
       if (ImeSettings.option32Enabled)
         i = ColorScheme.darken(i);
       localPaint.setColor(i);
@@ -190,17 +190,17 @@ public final class ThemeRenderer extends ConfigParser
     // the origin.
     if (paramInt1 == paramInt2)
     {
-      skinConfig.offsets[1] = 0;
-      skinConfig.offsets[0] = 0;
-      skinConfig.offsets[3] = 0;
-      skinConfig.offsets[2] = 0;
+      themeImage.offsets[1] = 0;
+      themeImage.offsets[0] = 0;
+      themeImage.offsets[3] = 0;
+      themeImage.offsets[2] = 0;
       return;
     }
-    skinConfig.offsets[4] = paramInt2;
-    skinConfig.offsets[5] = paramInt1;
+    themeImage.offsets[4] = paramInt2;
+    themeImage.offsets[5] = paramInt1;
     // j is the image height without its top and bottom anchor margins; the scale f1 stretches that
     // to the free height, so 40 px into 80 px gives 2.0.
-    int j = skinConfig.anchorBitmap.getHeight() - skinConfig.anchorValues[1] - skinConfig.anchorValues[3];
+    int j = themeImage.anchorBitmap.getHeight() - themeImage.anchorValues[1] - themeImage.anchorValues[3];
     int k = paramInt2 - paramInt1;
     float f1 = (float)k / j;
     localPaint.setAlpha(255);
@@ -209,22 +209,22 @@ public final class ThemeRenderer extends ConfigParser
     {
       lastDensity = AppState.colorMode;
       lastWidth = k;
-      skinConfig.scale = f1;
-      int i11 = Math.round(skinConfig.anchorBitmap.getHeight() * f1);
-      int i12 = Math.round(skinConfig.anchorBitmap.getWidth() * f1);
-      Bitmap localBitmap1 = Bitmap.createScaledBitmap(skinConfig.anchorBitmap, i12, i11, true);
+      themeImage.scale = f1;
+      int i11 = Math.round(themeImage.anchorBitmap.getHeight() * f1);
+      int i12 = Math.round(themeImage.anchorBitmap.getWidth() * f1);
+      Bitmap localBitmap1 = Bitmap.createScaledBitmap(themeImage.anchorBitmap, i12, i11, true);
       // Width covers the visible clip span plus the scaled left and right margins, which are drawn
       // outside the clip and cut off by the later negative offset.
-      int i13 = (int)(AppState.clipRight - AppState.clipLeft + (skinConfig.anchorValues[0] + skinConfig.anchorValues[2]) * f1);
+      int i13 = (int)(AppState.clipRight - AppState.clipLeft + (themeImage.anchorValues[0] + themeImage.anchorValues[2]) * f1);
       keyBitmap = Bitmap.createBitmap(i13, i11, Bitmap.Config.ARGB_8888);
       Canvas localCanvas = new Canvas();
       localCanvas.setBitmap(keyBitmap);
-      switch (skinConfig.barImageMode)
+      switch (themeImage.barImageMode)
       {
       case 3:
       case 9:
       {
-        Rect localRect1 = new Rect(skinConfig.anchorRect);
+        Rect localRect1 = new Rect(themeImage.anchorRect);
         // The stretch rectangle is scaled like the bitmap and clamped into it; a non-empty source
         // area that rounded to zero width or height is widened by one pixel so there is still
         // something to stretch.
@@ -270,7 +270,7 @@ public final class ThemeRenderer extends ConfigParser
         }
         if (i2 < i4)
         {
-          if (skinConfig.barImageMode == 3)
+          if (themeImage.barImageMode == 3)
           {
             // mode 3 tiles the stretchable middle part
             if (i3 > 0)
@@ -300,43 +300,43 @@ public final class ThemeRenderer extends ConfigParser
     }
     // The left and top anchor margins are shifted outside the drawing area so the inner part lines
     // up with clipLeft and paramInt1.
-    int n = paramInt1 - (int)(skinConfig.anchorValues[1] * f1);
-    int i7 = AppState.clipLeft - (int)(skinConfig.anchorValues[0] * f1);
+    int n = paramInt1 - (int)(themeImage.anchorValues[1] * f1);
+    int i7 = AppState.clipLeft - (int)(themeImage.anchorValues[0] * f1);
     if (ImeSettings.option32Enabled)
       localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.dimMatrix));
     paramCanvas.drawBitmap(keyBitmap, i7, n, localPaint);
-    skinConfig.offsets[1] = n;
-    skinConfig.offsets[0] = i7;
-    if (skinConfig.hasFlag(8))
+    themeImage.offsets[1] = n;
+    themeImage.offsets[0] = i7;
+    if (themeImage.hasFlag(8))
     {
       if (f1 == 1.0F)
-        overlayBitmap = skinConfig.overlayBitmap;
+        overlayBitmap = themeImage.overlayBitmap;
       else
-        overlayBitmap = Bitmap.createScaledBitmap(skinConfig.overlayBitmap, (int)(skinConfig.overlayBitmap.getWidth() * f1), (int)(skinConfig.overlayBitmap.getHeight() * f1), true);
+        overlayBitmap = Bitmap.createScaledBitmap(themeImage.overlayBitmap, (int)(themeImage.overlayBitmap.getWidth() * f1), (int)(themeImage.overlayBitmap.getHeight() * f1), true);
       int i8;
       // overlayGravity is a 3x3 anchor grid: 1, 4, 7 align left, 2, 5, 8 centre and the rest right;
       // rows 1 to 3 top, 4 to 6 middle and 7 up bottom.
-      if ((skinConfig.overlayGravity == 1) || (skinConfig.overlayGravity == 4) || (skinConfig.overlayGravity == 7))
+      if ((themeImage.overlayGravity == 1) || (themeImage.overlayGravity == 4) || (themeImage.overlayGravity == 7))
         i8 = 0;
-      else if ((skinConfig.overlayGravity == 2) || (skinConfig.overlayGravity == 5) || (skinConfig.overlayGravity == 8))
+      else if ((themeImage.overlayGravity == 2) || (themeImage.overlayGravity == 5) || (themeImage.overlayGravity == 8))
         i8 = keyBitmap.getWidth() >> 1;
       else
         i8 = keyBitmap.getWidth();
       int i10 = paramInt1;
-      if ((skinConfig.overlayGravity != 1) && (skinConfig.overlayGravity != 2) && (skinConfig.overlayGravity != 3))
+      if ((themeImage.overlayGravity != 1) && (themeImage.overlayGravity != 2) && (themeImage.overlayGravity != 3))
       {
-        if ((skinConfig.overlayGravity != 4) && (skinConfig.overlayGravity != 5) && (skinConfig.overlayGravity != 6))
+        if ((themeImage.overlayGravity != 4) && (themeImage.overlayGravity != 5) && (themeImage.overlayGravity != 6))
           i10 = keyBitmap.getHeight();
         else
           i10 = keyBitmap.getHeight() >> 1;
       }
-      int i15 = (int)(i8 + skinConfig.dimensions[0] * f1);
-      int i16 = (int)(i10 + skinConfig.dimensions[1] * f1);
-      int i17 = i15 + skinConfig.offsets[0];
-      int i18 = i16 + skinConfig.offsets[1];
+      int i15 = (int)(i8 + themeImage.dimensions[0] * f1);
+      int i16 = (int)(i10 + themeImage.dimensions[1] * f1);
+      int i17 = i15 + themeImage.offsets[0];
+      int i18 = i16 + themeImage.offsets[1];
       paramCanvas.drawBitmap(overlayBitmap, i17, i18, localPaint);
-      skinConfig.offsets[3] = i18;
-      skinConfig.offsets[2] = i17;
+      themeImage.offsets[3] = i18;
+      themeImage.offsets[2] = i17;
     }
     if (ImeSettings.option32Enabled)
       localPaint.setColorFilter(null);
@@ -365,11 +365,11 @@ public final class ThemeRenderer extends ConfigParser
   {
     if (ImeSettings.option32Enabled)
       paramPaint.setColorFilter(grayFilter);
-    int i = skinConfig.computeOffset(false);
+    int i = themeImage.computeOffset(false);
     if ((keyBitmap != null) && (!keyBitmap.isRecycled()))
-      paramCanvas.drawBitmap(keyBitmap, skinConfig.offsets[0], i + skinConfig.offsets[1], paramPaint);
+      paramCanvas.drawBitmap(keyBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paramPaint);
     if ((overlayBitmap != null) && (!overlayBitmap.isRecycled()))
-      paramCanvas.drawBitmap(overlayBitmap, skinConfig.offsets[2], i + skinConfig.offsets[3], paramPaint);
+      paramCanvas.drawBitmap(overlayBitmap, themeImage.offsets[2], i + themeImage.offsets[3], paramPaint);
     if (ImeSettings.option32Enabled)
       paramPaint.setColorFilter(null);
   }
@@ -422,7 +422,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       if (paramColorScheme.layerColor_bg2 != 0)
       {
-        paramPaint.setColor(skinConfig.pressedKeyColor);
+        paramPaint.setColor(themeImage.pressedKeyColor);
         if (modKeyPatchPressed != null)
         {
           modKeyPatchPressed.setPaint(paramPaint);
@@ -432,7 +432,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     else if (paramColorScheme.layerColor != 0)
     {
-      paramPaint.setColor(skinConfig.keyColor);
+      paramPaint.setColor(themeImage.keyColor);
       if (modKeyPatchDisabled != null)
       {
         modKeyPatchDisabled.setPaint(paramPaint);
@@ -652,7 +652,7 @@ public final class ThemeRenderer extends ConfigParser
             int i38 = iconBitmaps[i8].getHeight();
             int i39 = paramRect.centerY() - (i38 >> 1);
             int i40 = paramPaint.getColor();
-            paramPaint.setColor(skinConfig.textColor);
+            paramPaint.setColor(themeImage.textColor);
             paramCanvas.drawBitmap(iconBitmaps[i8], paramRect.centerX() - (iconBitmaps[i8].getWidth() >> 1), i39, paramPaint);
             paramPaint.setColor(i40);
           }
@@ -840,9 +840,9 @@ public final class ThemeRenderer extends ConfigParser
         else
         {
           if (paramBoolean1)
-            paramPaint.setColor(skinConfig.pressedKeyTextColor);
+            paramPaint.setColor(themeImage.pressedKeyTextColor);
           else
-            paramPaint.setColor(skinConfig.keyTextColor);
+            paramPaint.setColor(themeImage.keyTextColor);
           if (paramInt2 == 4)
             paramPaint.setAlpha(136);
           else
@@ -899,10 +899,10 @@ public final class ThemeRenderer extends ConfigParser
       overlayBitmap.recycle();
       overlayBitmap = null;
     }
-    if (skinConfig != null)
+    if (themeImage != null)
     {
-      skinConfig.clean();
-      skinConfig = null;
+      themeImage.clean();
+      themeImage = null;
     }
     iconBitmaps = null;
     skinMode = 0;
@@ -1784,12 +1784,12 @@ public final class ThemeRenderer extends ConfigParser
     // The skin image is loaded only when the bar bitmap is missing.
     if (((barBitmap == null) || (barBitmap.isRecycled())) && (paramByte > 0))
     {
-      if (skinConfig == null)
-        skinConfig = new ThemeImage();
-      skinConfig.loadResources(paramByte);
+      if (themeImage == null)
+        themeImage = new ThemeImage();
+      themeImage.loadResources(paramByte);
     }
     if (skinMode > 1)
-      skinMode = skinConfig.hasFlag(2) ? (byte)3 : (byte)2;
+      skinMode = themeImage.hasFlag(2) ? (byte)3 : (byte)2;
     int j;
     if (this.panel != null)
       j = this.panel.bounds.height();
@@ -1833,17 +1833,17 @@ public final class ThemeRenderer extends ConfigParser
         if (localColorScheme != null)
           localColorScheme.draw(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
       }
-      else if (skinConfig.barBackgroundType == 10)
+      else if (themeImage.barBackgroundType == 10)
       {
-        localCanvas.drawColor(skinConfig.barColor);
-        barColor = skinConfig.barColor;
+        localCanvas.drawColor(themeImage.barColor);
+        barColor = themeImage.barColor;
       }
       else
       {
-        Bitmap localBitmap = skinConfig.previewBitmap;
+        Bitmap localBitmap = themeImage.previewBitmap;
         if (localBitmap != null)
         {
-          switch (skinConfig.barBackgroundType)
+          switch (themeImage.barBackgroundType)
           {
           case 1:
             localCanvas.drawBitmap(localBitmap, new Rect(0, 0, localBitmap.getWidth(), localBitmap.getHeight()), new Rect(0, 0, k, j), null);
@@ -1879,7 +1879,7 @@ public final class ThemeRenderer extends ConfigParser
             localCanvas.drawBitmap(localBitmap, k - localBitmap.getWidth() >> 1, j - localBitmap.getHeight() >> 1, null);
             break;
           case 9:
-            new NinePatch(localBitmap, skinConfig.maskBytes, null).draw(localCanvas, new Rect(0, 0, k, j));
+            new NinePatch(localBitmap, themeImage.maskBytes, null).draw(localCanvas, new Rect(0, 0, k, j));
             break;
           default:
             localCanvas.drawBitmap(localBitmap, 0.0F, 0.0F, null);
@@ -1899,7 +1899,7 @@ public final class ThemeRenderer extends ConfigParser
       }
       if (skinMode > 1)
       {
-        if ((modKeyPatch == null) && (skinConfig.hasFlag(65568)))
+        if ((modKeyPatch == null) && (themeImage.hasFlag(65568)))
         {
           Bitmap localBitmap1 = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.mod_key1);
           byte[] arrayOfByte1 = localBitmap1.getNinePatchChunk();
@@ -2020,7 +2020,7 @@ public final class ThemeRenderer extends ConfigParser
     localCanvas.setBitmap(bufferBitmaps[b]);
     Paint localPaint = new Paint();
     Rect localRect = new Rect();
-    if (((skinMode > 0) && (skinConfig.hasAllFlags(32))) || (AppState.colorMode > 0))
+    if (((skinMode > 0) && (themeImage.hasAllFlags(32))) || (AppState.colorMode > 0))
     {
       int j = 0;
       if ((AppState.colorMode > 0) || (skinMode == 2) || (skinMode == 1))
@@ -2049,11 +2049,11 @@ public final class ThemeRenderer extends ConfigParser
       else
         k *= this.listLayout.columns;
       localRect.set(this.listLayout.margin[0] - this.listLayout.bounds[0], this.listLayout.margin[1] - this.listLayout.bounds[1], k + this.listLayout.margin[0] + this.listLayout.bounds[2], i1 + this.listLayout.margin[1] + this.listLayout.bounds[3]);
-      if ((skinMode > 1) && (skinConfig.hasFlag(65536)))
+      if ((skinMode > 1) && (themeImage.hasFlag(65536)))
       {
         if (modKeyPatchDisabled != null)
         {
-          localPaint.setColor(skinConfig.listLineColor);
+          localPaint.setColor(themeImage.listLineColor);
           modKeyPatchDisabled.setPaint(localPaint);
           modKeyPatchDisabled.draw(localCanvas, localRect);
         }
@@ -2070,8 +2070,8 @@ public final class ThemeRenderer extends ConfigParser
     boolean bool2;
     if (skinMode > 1)
     {
-      bool1 = skinConfig.hasFlag(1048576);
-      bool2 = skinConfig.hasFlag(2097152);
+      bool1 = themeImage.hasFlag(1048576);
+      bool2 = themeImage.hasFlag(2097152);
     }
     else
     {

@@ -205,8 +205,8 @@ public final class CandidateView2 {
 
         /* Use the skin's separator color when it provides one, else cache the item background */
         if (ThemeRenderer.skinMode > 1 &&
-                ThemeRenderer.skinConfig.hasFlag(65536)) {
-            separatorColor = ThemeRenderer.skinConfig.listLineColor;
+                ThemeRenderer.themeImage.hasFlag(65536)) {
+            separatorColor = ThemeRenderer.themeImage.listLineColor;
         } else {
             separatorColor = 0;
             if (this.itemDrawable != null) {
@@ -685,10 +685,10 @@ public final class CandidateView2 {
 		}
         /* use the skin's candidate colors when it provides them */
         if (ThemeRenderer.skinMode > 1 &&
-                ThemeRenderer.skinConfig.hasFlag(131072)) {
-            selectedLabelColor = ThemeRenderer.skinConfig.listSelectedLabelColor;
-            labelColor = ThemeRenderer.skinConfig.listLabelColor;
-            selectedBackgroundColor = ThemeRenderer.skinConfig.listSelectedBgColor;
+                ThemeRenderer.themeImage.hasFlag(131072)) {
+            selectedLabelColor = ThemeRenderer.themeImage.listSelectedLabelColor;
+            labelColor = ThemeRenderer.themeImage.listLabelColor;
+            selectedBackgroundColor = ThemeRenderer.themeImage.listSelectedBgColor;
             if (ImeSettings.option32Enabled) {
                 selectedLabelColor = ColorScheme.darken(selectedLabelColor);
                 labelColor = ColorScheme.darken(labelColor);

@@ -820,7 +820,7 @@ public class ComposeEngine
     }
     this.baseTextSize = (24.0F * AppState.scale);
     
-    boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.skinConfig.hasFlag(0x100));
+    boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.themeImage.hasFlag(0x100));
     ColorScheme textKey = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetY);
     int textColor;
     int fillColor;
@@ -830,9 +830,9 @@ public class ComposeEngine
       this.baseTextSize = textKey.size;
       if (useSkinConfig)
       {
-        textColor = ThemeRenderer.skinConfig.textColor;
-        fillColor = ThemeRenderer.skinConfig.inputFillColor;
-        strokeColor = ThemeRenderer.skinConfig.inputBorderColor;
+        textColor = ThemeRenderer.themeImage.textColor;
+        fillColor = ThemeRenderer.themeImage.inputFillColor;
+        strokeColor = ThemeRenderer.themeImage.inputBorderColor;
         if (ImeSettings.option32Enabled)
         {
           textColor = ColorScheme.darken(textColor);

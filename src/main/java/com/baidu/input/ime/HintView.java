@@ -128,7 +128,7 @@ public final class HintView extends View {
             } // cell text color
             int color;
             if (useCustomStyle) {
-                color = ThemeRenderer.skinConfig.textColor;
+                color = ThemeRenderer.themeImage.textColor;
                 if (i != selectedIndex) {
                     // For an opaque colour this makes the alpha 0x88 and keeps the RGB bits, which
                     // dims unselected cells.
@@ -153,7 +153,7 @@ public final class HintView extends View {
         p.setStyle(Paint.Style.FILL);
         v.drawRoundRect(rectf, radius, radius, p);
         // draw border then
-        p.setColor(ThemeRenderer.skinConfig.inputBorderColor);
+        p.setColor(ThemeRenderer.themeImage.inputBorderColor);
         p.setStyle(Paint.Style.STROKE);
         v.drawRoundRect(rectf, radius, radius, p);
         p.setStyle(Paint.Style.FILL);
@@ -328,7 +328,7 @@ public final class HintView extends View {
         rect.top += hintPadding[1];
         rect.bottom -= hintPadding[3];
         if (useCustomStyle) {
-            paint.setColor(ThemeRenderer.skinConfig.textColor);
+            paint.setColor(ThemeRenderer.themeImage.textColor);
         } else {
             paint.setColor(hintColor);
         }
@@ -442,7 +442,7 @@ public final class HintView extends View {
         }
         // decide whether to draw the custom rounded style
         useCustomStyle = (ThemeRenderer.skinMode > 1)
-                && ThemeRenderer.skinConfig.hasFlag(0x300020);
+                && ThemeRenderer.themeImage.hasFlag(0x300020);
         if (useCustomStyle) {
             backgroundColor = ThemeRenderer.barColor;
             if (ImeSettings.option32Enabled) {

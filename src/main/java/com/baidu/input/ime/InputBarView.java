@@ -1093,7 +1093,7 @@ public final class InputBarView extends View implements Runnable {
         keyState.disableComposing();
         // Skins at level 2 or above that carry flag 256 take their text, fill and border colors
         // from the skin. Those skins also get no background ColorScheme.
-        boolean thouching = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(256) ? true
+        boolean thouching = ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(256) ? true
                 : false;
         // With no text scheme, accentColor becomes 0, and drawBar then skips drawing text
         // altogether.
@@ -1138,9 +1138,9 @@ public final class InputBarView extends View implements Runnable {
             }
 
             if (thouching) {
-                accentColor = ThemeRenderer.skinConfig.inputAccentColor;
-                fillColor = ThemeRenderer.skinConfig.inputFillColor;
-                borderColor = ThemeRenderer.skinConfig.inputBorderColor;
+                accentColor = ThemeRenderer.themeImage.inputAccentColor;
+                fillColor = ThemeRenderer.themeImage.inputFillColor;
+                borderColor = ThemeRenderer.themeImage.inputBorderColor;
 
                 if (ImeSettings.option32Enabled) {
                     accentColor = ColorScheme.darken(accentColor);

@@ -2511,7 +2511,7 @@ public final class InputHandler {
     }
 
     public void dismissThemeOrn() {
-        if (ThemeRenderer.skinMode == 3 && ThemeRenderer.skinConfig.computeOffset(true) > 0 && this.themeOrn != null) {
+        if (ThemeRenderer.skinMode == 3 && ThemeRenderer.themeImage.computeOffset(true) > 0 && this.themeOrn != null) {
             this.themeOrn.dismiss();
         }
     }

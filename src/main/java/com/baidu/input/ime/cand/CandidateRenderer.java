@@ -209,9 +209,9 @@ public abstract class CandidateRenderer {
                             if (this.darkMode) {
                                 if (entry.key != 0) {
                                     if (clicked) {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.pressedKeyTextColor);
+                                        this.paint.setColor(ThemeRenderer.themeImage.pressedKeyTextColor);
                                     } else {
-                                        this.paint.setColor(ThemeRenderer.skinConfig.keyTextColor);
+                                        this.paint.setColor(ThemeRenderer.themeImage.keyTextColor);
                                     }
                                     ThemeRenderer.drawKeyLabels(canvas, this.paint, this.tempRect, null, entry.key);
                                     // Shifts the rect down so it keeps the bar height centred; the
@@ -985,7 +985,7 @@ public abstract class CandidateRenderer {
                     this.tempRect.bottom = pointer.getHeight() + top;
                     canvas.clipRect(this.tempRect, Region.Op.REPLACE);
                     if (this.darkMode) {
-                        this.paint.setColor(ThemeRenderer.skinConfig.pressedKeyTextColor);
+                        this.paint.setColor(ThemeRenderer.themeImage.pressedKeyTextColor);
                     } else {
                         this.paint.setColor(this.accentColor);
                     }
@@ -1548,13 +1548,13 @@ public abstract class CandidateRenderer {
     protected final void loadColors() {
         // Skin flags take priority over the layout schemes; option32Enabled inverts every
         // resulting colour.
-        this.darkMode = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
-        if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(1)) {
-            this.normalTextColor = ThemeRenderer.skinConfig.candSelectedTextColor;
-            this.accentColor = ThemeRenderer.skinConfig.candTextColor;
-            this.fixedTextColor = ThemeRenderer.skinConfig.candSelectedBgColor;
+        this.darkMode = ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(3145728);
+        if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(1)) {
+            this.normalTextColor = ThemeRenderer.themeImage.candSelectedTextColor;
+            this.accentColor = ThemeRenderer.themeImage.candTextColor;
+            this.fixedTextColor = ThemeRenderer.themeImage.candSelectedBgColor;
             this.selTextColor = this.normalTextColor;
-            this.selBgColor = ThemeRenderer.skinConfig.candFirstTextColor;
+            this.selBgColor = ThemeRenderer.themeImage.candFirstTextColor;
             this.fixedColor = this.fixedTextColor;
             if (ImeSettings.option32Enabled) {
                 this.normalTextColor = ColorScheme.darken(this.normalTextColor);
@@ -1941,13 +1941,13 @@ public abstract class CandidateRenderer {
             // (0x010101) copies the level into R, G and B.
             int brightness = ThemeRenderer.grayLevel(ThemeRenderer.averageEdgeColor(CandidateView.cacheBitmap, this.itemRects[this.lockIndex]));
             if (this.darkMode) {
-                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.skinConfig.keyTextColor);
+                int keyBrightness = ThemeRenderer.grayLevel(ThemeRenderer.themeImage.keyTextColor);
                 if (brightness <= keyBrightness && brightness + 85 > keyBrightness) {
                     this.lockTextColor = (keyBrightness + 127 & 0xff) * 65793 | 0xff000000;
                 } else if (brightness > keyBrightness && keyBrightness + 85 > brightness) {
                     this.lockTextColor = (keyBrightness - 127 & 0xff) * 65793 | 0xff000000;
                 } else {
-                    this.lockTextColor = ThemeRenderer.skinConfig.keyTextColor;
+                    this.lockTextColor = ThemeRenderer.themeImage.keyTextColor;
                 }
                 this.lockColor = this.lockTextColor;
             } else {

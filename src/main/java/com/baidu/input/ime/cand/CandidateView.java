@@ -104,7 +104,7 @@ public final class CandidateView extends AbsSoftView {
             AppState.candViewHeight = AppState.candAreaHeight;
 
             if (!ImeSettings.popIcon && ThemeRenderer.skinMode == 3) {
-                int offsetHeight = ThemeRenderer.skinConfig.computeOffset(true);
+                int offsetHeight = ThemeRenderer.themeImage.computeOffset(true);
                 // Ornament space is added when flag 42 is set or the service is not in fullscreen
                 // mode.
                 if (offsetHeight > 0 && (AppState.stateFlags[42] || !inputController.imeService.onEvaluateFullscreenMode())) {
@@ -189,7 +189,7 @@ public final class CandidateView extends AbsSoftView {
         }
 
         if (ThemeRenderer.skinMode == 3) {
-            int ornHeight = ThemeRenderer.skinConfig.computeOffset(true);
+            int ornHeight = ThemeRenderer.themeImage.computeOffset(true);
 
             if (ornHeight > 0) {
                 if (ImeSettings.popIcon) {
@@ -762,7 +762,7 @@ public final class CandidateView extends AbsSoftView {
         if (hasSkinImage) {
             switch (ThemeRenderer.skinMode) {
                 case 3:
-                    if (ThemeRenderer.skinConfig.hasFlag(2)) {
+                    if (ThemeRenderer.themeImage.hasFlag(2)) {
                         ThemeRenderer.drawBarBackground(tempCanvas, subDivide, subDim);
                     }
                     break;
@@ -773,7 +773,7 @@ public final class CandidateView extends AbsSoftView {
 
             // When the skin supplies layer 2, the skin background is all that is drawn, and the
             // default list and bar backgrounds are skipped.
-            if (ThemeRenderer.skinConfig.hasFlag(2)) {
+            if (ThemeRenderer.themeImage.hasFlag(2)) {
                 return;
             }
         }

@@ -138,13 +138,13 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                             canvas.drawBitmap(ThemeRenderer.barBitmap, 0, bounds.top - highlightRect.top - offset, null);
                         }
 
-                        if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(1048576)) {
+                        if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(1048576)) {
                             ThemeRenderer.drawKeyBackground(canvas, paint, bounds, scheme, isInput);
                             // Under this skin flag the color is taken from the skin's text colors,
                             // or 0 when flag 2097152 is off.
                             highlightColor = 0;
-                            if (ThemeRenderer.skinConfig.hasFlag(2097152)) {
-                                highlightColor = isInput ? ThemeRenderer.skinConfig.pressedKeyTextColor : ThemeRenderer.skinConfig.keyTextColor;
+                            if (ThemeRenderer.themeImage.hasFlag(2097152)) {
+                                highlightColor = isInput ? ThemeRenderer.themeImage.pressedKeyTextColor : ThemeRenderer.themeImage.keyTextColor;
                             }
                         } else {
                             byte mode = (ThemeRenderer.skinMode == 0) ? (byte) 0 : (byte) 1;

@@ -282,9 +282,9 @@ public final class CandidateListView extends KeymapTouchHandler {
 
         // Skin colors override the scheme colors only when the skin has this feature bit.
         if (ThemeRenderer.skinMode > 1
-                && ThemeRenderer.skinConfig.hasFlag(33554432)) {
-            textColor = ThemeRenderer.skinConfig.moreTextColor;
-            selectedTextColor = ThemeRenderer.skinConfig.moreSelectedTextColor;
+                && ThemeRenderer.themeImage.hasFlag(33554432)) {
+            textColor = ThemeRenderer.themeImage.moreTextColor;
+            selectedTextColor = ThemeRenderer.themeImage.moreSelectedTextColor;
         }
 
         textPaint.setTextSize(textSize);
@@ -355,7 +355,7 @@ public final class CandidateListView extends KeymapTouchHandler {
     private final void drawCellBackground(Canvas canvas, Rect r,
             boolean pressed) {
         if (ThemeRenderer.skinMode <= 1
-                || !ThemeRenderer.skinConfig
+                || !ThemeRenderer.themeImage
                 .hasFlag(16777216)) {
             if (background != null) {
                 background.draw(
@@ -384,12 +384,12 @@ public final class CandidateListView extends KeymapTouchHandler {
         } else {
             if (pressed) {
                 textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setColor(ThemeRenderer.skinConfig.moreCellPressedColor);
+                textPaint.setColor(ThemeRenderer.themeImage.moreCellPressedColor);
                 // 204 of 255 gives about 80 percent opacity for the pressed fill.
                 textPaint.setAlpha(204);
             } else {
                 textPaint.setStyle(Paint.Style.STROKE);
-                textPaint.setColor(ThemeRenderer.skinConfig.moreCellBorderColor);
+                textPaint.setColor(ThemeRenderer.themeImage.moreCellBorderColor);
             }
             canvas.drawRect(r, textPaint);
         }

@@ -828,8 +828,8 @@ public class KeymapTouchHandler {
             lineHeight = 0;
             final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.height);
             if (colors != null) {
-                if (ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(64)) {
-                    lineHeight = ThemeRenderer.skinConfig.dragLineColor;
+                if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(64)) {
+                    lineHeight = ThemeRenderer.themeImage.dragLineColor;
                 } else {
                     lineHeight = colors.size;
                 }
@@ -1117,7 +1117,7 @@ public class KeymapTouchHandler {
         int drawW = keyboardLayout.bounds.height();
         canvas.clipRect(AppState.clipLeft + xOffset, 0, AppState.clipRight + xOffset, drawW, Region.Op.REPLACE);
 
-        final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.skinConfig.hasFlag(3145728);
+        final boolean drawMainOnly = ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(3145728);
         for (int i = keyCount; i > 0; i--) {
             final KeyLayout k = keys[i];
             if (k == null) {
