@@ -5,7 +5,7 @@ import android.graphics.Rect;
 public final class ImeStatePacket extends BaseConfig {
   public int width, height, x, y;
   public int extra;
-  public short modeShort, flagsShort;
+  public short subKeyCount, keyCount;
   public int[] pairValues = new int[2];
   public byte flagByte;
   public Rect bounds = new Rect();
@@ -18,8 +18,8 @@ public final class ImeStatePacket extends BaseConfig {
       height=layout.height;
       x=layout.x;
       y=layout.y;
-      flagsShort=layout.flagsShort;
-      modeShort=layout.modeShort;
+      keyCount=layout.keyCount;
+      subKeyCount=layout.subKeyCount;
       bounds.set(layout.bounds);
       extra=layout.extra;
       pairValues[0]=layout.pairValues[0];
@@ -37,7 +37,7 @@ public final class ImeStatePacket extends BaseConfig {
         height = readInt(data,fieldPos);
         break;
       case 12:
-        flagsShort = (short)readInt(data,fieldPos);
+        keyCount = (short)readInt(data,fieldPos);
         break;
       case 41:
         y = readInt(data,fieldPos);
@@ -59,7 +59,7 @@ public final class ImeStatePacket extends BaseConfig {
         extra = readInt(data,fieldPos);
         break;
       case 44:
-        modeShort = (short) readInt(data,fieldPos);
+        subKeyCount = (short) readInt(data,fieldPos);
         break;
       case 57:
         flagByte = (byte) readInt(data,fieldPos);

@@ -1159,7 +1159,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     if (subKeys != null)
     {
-      for (int j = 1; j <= panel.modeShort; j++)
+      for (int j = 1; j <= panel.subKeyCount; j++)
       {
         if (subKeys[j] != null)
           subKeys[j].init(false);
@@ -1643,7 +1643,7 @@ public final class ThemeRenderer extends ConfigParser
       break;
     case 4932953:
       // Section ids beyond the key count are ignored so the array is never overrun.
-      if (sectionId <= this.panel.flagsShort)
+      if (sectionId <= this.panel.keyCount)
         this.keyItems[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 4999507:
@@ -1682,7 +1682,7 @@ public final class ThemeRenderer extends ConfigParser
       this.panel.parseField(paramInt2, this.lineBuffer, paramInt3);
       break;
     case 5523792:
-      if (sectionId <= this.panel.modeShort)
+      if (sectionId <= this.panel.subKeyCount)
         this.subKeys[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
       break;
     default:
@@ -1970,10 +1970,10 @@ public final class ThemeRenderer extends ConfigParser
       if (this.keyItems == null)
       {
         if (!AppState.skinFallback)
-          this.panel.flagsShort = (short)topColor;
-        this.keyItems = new KeyLayout[this.panel.flagsShort + 1];
+          this.panel.keyCount = (short)topColor;
+        this.keyItems = new KeyLayout[this.panel.keyCount + 1];
       }
-      if (sectionId <= this.panel.flagsShort)
+      if (sectionId <= this.panel.keyCount)
         this.keyItems[sectionId] = new KeyLayout();
       break;
     case 4999507:
@@ -1989,10 +1989,10 @@ public final class ThemeRenderer extends ConfigParser
       if (this.subKeys == null)
       {
         if (!AppState.skinFallback)
-          this.panel.modeShort = (short)bottomColor;
-        this.subKeys = new KeyLayout[this.panel.modeShort + 1];
+          this.panel.subKeyCount = (short)bottomColor;
+        this.subKeys = new KeyLayout[this.panel.subKeyCount + 1];
       }
-      if (sectionId <= this.panel.modeShort)
+      if (sectionId <= this.panel.subKeyCount)
         this.subKeys[sectionId] = new KeyLayout();
       break;
     default:
@@ -2081,7 +2081,7 @@ public final class ThemeRenderer extends ConfigParser
     boolean bool3 = !AppState.stateFlags[42];
     boolean bool4 = paramBoolean & bool3;
     boolean bool5 = false;
-    for (byte b1 = 1; b1 <= this.panel.flagsShort; b1++)
+    for (byte b1 = 1; b1 <= this.panel.keyCount; b1++)
     {
       // Keys with sub-keys are skipped unless flag 42 is set.
       if ((this.keyItems[b1] != null) && ((!bool3) || (!this.keyItems[b1].hasSubKeys)))

@@ -17,7 +17,7 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
             case 16:
                 // Type 16 registers key maps only in layout mode 0 with predictions; otherwise
                 // its letters cycle on a key as the T9 setting says.
-                if (keyboardLayout.modeShort == 0 && settings.enLayout == 1) {
+                if (keyboardLayout.subKeyCount == 0 && settings.enLayout == 1) {
                     registerKeyMaps();
                     break;
                 } else {
@@ -26,7 +26,7 @@ public final class KeyboardStateHandler extends KeymapTouchHandler {
                 break;
 
             case 32:
-                if (keyboardLayout.modeShort == 0) {
+                if (keyboardLayout.subKeyCount == 0) {
                     registerKeyMaps();
                 }
                 break;

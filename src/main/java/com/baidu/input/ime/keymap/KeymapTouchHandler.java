@@ -335,7 +335,7 @@ public class KeymapTouchHandler {
      */
     private final void commitActiveKey() {
         if (activeKey > 0) {
-            if (keyboardLayout.modeShort > 0 && keys[activeKey].hasSubKeys) {
+            if (keyboardLayout.subKeyCount > 0 && keys[activeKey].hasSubKeys) {
                 subKeyIndex = keys[activeKey].findPairValue();
             }
             if (!AppState.stateFlags[41]) {
@@ -1125,9 +1125,9 @@ public class KeymapTouchHandler {
             }
             if (k.hasSubKeys) {
                 final short subKeyIdx = k.findPairValue();
-                // A sub key is used only when its index is between 1 and modeShort. Otherwise the
+                // A sub key is used only when its index is between 1 and subKeyCount. Otherwise the
                 // main key is drawn.
-                if (subKeyIdx <= 0 || subKeyIdx > keyboardLayout.modeShort) {
+                if (subKeyIdx <= 0 || subKeyIdx > keyboardLayout.subKeyCount) {
                     if (drawMainOnly) {
                         ThemeRenderer.drawKey(canvas, paint, false, xOffset, drawRect, false, k, 0, 0);
                     } else {
@@ -1177,7 +1177,7 @@ public class KeymapTouchHandler {
                 if ((needHighlight || pairPressed) && nxGpr != 983093 && nxGpr != 983095) {
                     if (k.hasSubKeys) {
                         final short subKeyIdx = k.findPairValue();
-                        if (subKeyIdx <= 0 || subKeyIdx > keyboardLayout.modeShort) {
+                        if (subKeyIdx <= 0 || subKeyIdx > keyboardLayout.subKeyCount) {
                             if (drawMainOnly) {
                                 ThemeRenderer.drawKey(canvas, paint, true, 0, drawRect, false, k, 0, 0);
                             } else {
@@ -1255,7 +1255,7 @@ public class KeymapTouchHandler {
         keys = ThemeRenderer.instances[keyboardId].keyItems;
         subKeys = ThemeRenderer.instances[keyboardId].subKeys;
         keyboardTables = ThemeRenderer.instances[keyboardId].moreTables;
-        keyCount = keyboardLayout.flagsShort;
+        keyCount = keyboardLayout.keyCount;
     }
 
     public final boolean isActiveKeyEnabled() {
@@ -1273,7 +1273,7 @@ public class KeymapTouchHandler {
     protected final void registerKeyMaps() {
         synchronized (AppState.imeEngine) {
             byte keyIndex;
-            for (keyIndex = 1; keyIndex <= keyboardLayout.flagsShort; keyIndex++) {
+            for (keyIndex = 1; keyIndex <= keyboardLayout.keyCount; keyIndex++) {
                 if (keys[keyIndex] != null && keys[keyIndex].hasText) {
                     int keyCode = keys[keyIndex].repeatDelay;
                     if (keyCode > 0 && keyCode < 128) {
