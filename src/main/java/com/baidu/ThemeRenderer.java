@@ -59,8 +59,8 @@ public final class ThemeRenderer extends ConfigParser
   private static Bitmap[] bufferBitmaps = new Bitmap[2];
   private static byte bufferIndex;
   private static byte[] colorMatrix = null;
-  private static int topColor;
-  private static int bottomColor;
+  private static int keySectionCount;
+  private static int tipSectionCount;
   private static int[] slotBase;
   private static int keyTextSize;
   private static int labelTextSize;
@@ -1555,8 +1555,8 @@ public final class ThemeRenderer extends ConfigParser
     this.data = readResource(paramString, (byte)3);
     if (!AppState.skinFallback)
     {
-      topColor = findSectionValue(this.data, 4932953);
-      bottomColor = findSectionValue(this.data, 5523792);
+      keySectionCount = findSectionValue(this.data, 4932953);
+      tipSectionCount = findSectionValue(this.data, 5523792);
     }
     load(this.data, true);
     int i = 0;
@@ -1970,7 +1970,7 @@ public final class ThemeRenderer extends ConfigParser
       if (this.keyItems == null)
       {
         if (!AppState.skinFallback)
-          this.panel.keyCount = (short)topColor;
+          this.panel.keyCount = (short)keySectionCount;
         this.keyItems = new KeyLayout[this.panel.keyCount + 1];
       }
       if (sectionId <= this.panel.keyCount)
@@ -1989,7 +1989,7 @@ public final class ThemeRenderer extends ConfigParser
       if (this.subKeys == null)
       {
         if (!AppState.skinFallback)
-          this.panel.subKeyCount = (short)bottomColor;
+          this.panel.subKeyCount = (short)tipSectionCount;
         this.subKeys = new KeyLayout[this.panel.subKeyCount + 1];
       }
       if (sectionId <= this.panel.subKeyCount)
