@@ -3,8 +3,8 @@ package com.baidu;
 import android.graphics.Rect;
 
 public final class ImeStatePacket extends BaseConfig {
-  public int width, height, x, y;
-  public int extra;
+  public int backgroundStyleId, keyFocusStyleId, x, y;
+  public int candFocusStyleId;
   public short subKeyCount, keyCount;
   public int[] pairValues = new int[2];
   public byte flagByte;
@@ -14,14 +14,14 @@ public final class ImeStatePacket extends BaseConfig {
     ImeStatePacket layout;
     if (ThemeRenderer.current != null
       && (layout=ThemeRenderer.current.panel) != null) {
-      width=layout.width;
-      height=layout.height;
+      backgroundStyleId=layout.backgroundStyleId;
+      keyFocusStyleId=layout.keyFocusStyleId;
       x=layout.x;
       y=layout.y;
       keyCount=layout.keyCount;
       subKeyCount=layout.subKeyCount;
       bounds.set(layout.bounds);
-      extra=layout.extra;
+      candFocusStyleId=layout.candFocusStyleId;
       pairValues[0]=layout.pairValues[0];
       pairValues[1]=layout.pairValues[1];
       flagByte=layout.flagByte;
@@ -31,10 +31,10 @@ public final class ImeStatePacket extends BaseConfig {
   public final void parseField(int key, byte[] data, int fieldPos) {
     switch (key) {
       case 6:
-        width = readInt(data,fieldPos);
+        backgroundStyleId = readInt(data,fieldPos);
         break;
       case 7:
-        height = readInt(data,fieldPos);
+        keyFocusStyleId = readInt(data,fieldPos);
         break;
       case 12:
         keyCount = (short)readInt(data,fieldPos);
@@ -56,7 +56,7 @@ public final class ImeStatePacket extends BaseConfig {
         bounds.bottom = xy[1];
         break;
       case 75:
-        extra = readInt(data,fieldPos);
+        candFocusStyleId = readInt(data,fieldPos);
         break;
       case 44:
         subKeyCount = (short) readInt(data,fieldPos);

@@ -271,7 +271,7 @@ public final class KeyLayout extends BaseConfig
 		ColorScheme info;
 		
 		if(isNativeKey)
-			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.height);
+			info = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.keyFocusStyleId);
 		else
 			info = ThemeRenderer.skinLoader.getEntry(imageId);
 		

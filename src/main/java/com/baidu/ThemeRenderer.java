@@ -1829,7 +1829,7 @@ public final class ThemeRenderer extends ConfigParser
       Paint localPaint = new Paint();
       if ((paramByte == 0) && ((AppState.colorMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
       {
-        ColorScheme localColorScheme = skinLoader.getEntry(this.panel.width);
+        ColorScheme localColorScheme = skinLoader.getEntry(this.panel.backgroundStyleId);
         if (localColorScheme != null)
           localColorScheme.draw(localCanvas, localPaint, new Rect(0, 0, k, j), false, (byte)0);
       }
@@ -2036,7 +2036,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     else
     {
-      ColorScheme localColorScheme1 = skinLoader.getEntry(this.panel.width);
+      ColorScheme localColorScheme1 = skinLoader.getEntry(this.panel.backgroundStyleId);
       if (localColorScheme1 != null)
         localColorScheme1.draw(localCanvas, localPaint, this.panel.bounds, false, (byte)0);
     }

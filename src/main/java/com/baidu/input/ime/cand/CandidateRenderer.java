@@ -188,7 +188,7 @@ public abstract class CandidateRenderer {
                         this.tempRect.set(this.itemRects[index]);
                         ColorScheme cs;
                         if (focused && !clicked) {
-                            cs = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.extra);
+                            cs = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.candFocusStyleId);
                         } else {
                             cs = ThemeRenderer.skinLoader.getEntry(entry.position);
                         }
@@ -509,7 +509,7 @@ public abstract class CandidateRenderer {
                         color = this.fixedColor;
                     }
                     if (color == 0) {
-                        ColorScheme scheme = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.extra);
+                        ColorScheme scheme = ThemeRenderer.skinLoader.getEntry(ThemeRenderer.current.panel.candFocusStyleId);
                         if (pressed) {
                             scheme = this.itemBackground;
                         }

@@ -826,7 +826,7 @@ public class KeymapTouchHandler {
         AppState.keyboardHeight = (short) keyboardLayout.bounds.height();
         if (ImeSettings.showDragLine) {
             lineHeight = 0;
-            final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.height);
+            final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.keyFocusStyleId);
             if (colors != null) {
                 if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(64)) {
                     lineHeight = ThemeRenderer.themeImage.dragLineColor;
