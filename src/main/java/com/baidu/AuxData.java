@@ -1,27 +1,27 @@
 package com.baidu;
 
 public class AuxData extends BaseConfig {
-    public short offsetX;
-    public short offsetY;
+    public short backgroundStyleId;
+    public short textStyleId;
     public short cachedValue;
     private boolean hasExplicitValue;
 
     public AuxData() {
         AuxData src = ThemeRenderer.current != null ? ThemeRenderer.current.inputBar : null;
         if (src != null) {
-            this.offsetX = src.offsetX;
-            this.offsetY = src.offsetY;
+            this.backgroundStyleId = src.backgroundStyleId;
+            this.textStyleId = src.textStyleId;
             this.cachedValue = src.cachedValue;
         }
     }
 
     public void parseField(int tag, byte[] data, int len) {
         switch(tag) {
-            case 6: offsetX = (short)readInt(data, len); break;
+            case 6: backgroundStyleId = (short)readInt(data, len); break;
             case 7:
-                offsetY = (short)readInt(data, len);
+                textStyleId = (short)readInt(data, len);
                 if (!hasExplicitValue) {
-                    cachedValue = offsetY;
+                    cachedValue = textStyleId;
                 }
                 break;
             case 92:

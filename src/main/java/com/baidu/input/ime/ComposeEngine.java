@@ -821,7 +821,7 @@ public class ComposeEngine
     this.baseTextSize = (24.0F * AppState.scale);
     
     boolean useSkinConfig = (ThemeRenderer.skinMode > 1) && (ThemeRenderer.themeImage.hasFlag(0x100));
-    ColorScheme textKey = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetY);
+    ColorScheme textKey = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.textStyleId);
     int textColor;
     int fillColor;
     int strokeColor;
@@ -843,7 +843,7 @@ public class ComposeEngine
       else
       {
         textColor = textKey.layerColor;
-        this.background = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.offsetX);
+        this.background = ThemeRenderer.skinLoader.getEntry(AppState.imePanels.backgroundStyleId);
         if (this.background != null)
         {
           fillColor = this.background.layerColor;

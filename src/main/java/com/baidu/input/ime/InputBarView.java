@@ -1097,7 +1097,7 @@ public final class InputBarView extends View implements Runnable {
                 : false;
         // With no text scheme, accentColor becomes 0, and drawBar then skips drawing text
         // altogether.
-        ColorScheme cs = ThemeRenderer.skinLoader.getEntry(auxData.offsetY);
+        ColorScheme cs = ThemeRenderer.skinLoader.getEntry(auxData.textStyleId);
         if (cs != null) {
             baseTextSize = cs.size;
             textSize = baseTextSize;
@@ -1161,7 +1161,7 @@ public final class InputBarView extends View implements Runnable {
         if (thouching) {
             colorScheme = null;
         } else {
-            colorScheme = ThemeRenderer.skinLoader.getEntry(auxData.offsetX);
+            colorScheme = ThemeRenderer.skinLoader.getEntry(auxData.backgroundStyleId);
 
             if (colorScheme != null) {
                 fillColor = colorScheme.layerColor;
@@ -1180,7 +1180,7 @@ public final class InputBarView extends View implements Runnable {
         ColorScheme modeColorScheme = ThemeRenderer.skinLoader.getEntry(auxData.cachedValue);
         if (modeColorScheme == null) {
             modeColor = 0;
-        } else if (auxData.cachedValue == auxData.offsetY) {
+        } else if (auxData.cachedValue == auxData.textStyleId) {
             modeColor = accentColor;
         } else if (modeColorScheme.layerColor == 0) {
             modeColor = 0;
