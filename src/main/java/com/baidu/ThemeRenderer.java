@@ -45,8 +45,8 @@ public final class ThemeRenderer extends ConfigParser
   private static ColorMatrixColorFilter grayFilter;
   private static Bitmap[] iconBitmaps;
   private static String[] keyLabels;
-  private static int lastWidth;
-  private static byte lastDensity;
+  private static int lastImageHeight;
+  private static byte lastDockMode;
   private static byte baseSize;
   private static int[] basePixels;
   private static byte[] ninePatchChunk;
@@ -205,10 +205,10 @@ public final class ThemeRenderer extends ConfigParser
     float f1 = (float)k / j;
     localPaint.setAlpha(255);
     // the scaled bar image is cached until the height or the layout mode changes
-    if ((lastWidth == 0) || (lastWidth != k) || (AppState.colorMode != lastDensity))
+    if ((lastImageHeight == 0) || (lastImageHeight != k) || (AppState.colorMode != lastDockMode))
     {
-      lastDensity = AppState.colorMode;
-      lastWidth = k;
+      lastDockMode = AppState.colorMode;
+      lastImageHeight = k;
       themeImage.scale = f1;
       int i11 = Math.round(themeImage.anchorBitmap.getHeight() * f1);
       int i12 = Math.round(themeImage.anchorBitmap.getWidth() * f1);
@@ -871,13 +871,13 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   /**
-   * Zeroing lastWidth and setting lastDensity to -1 forces drawBarBackground to rebuild its image;
+   * Zeroing lastImageHeight and setting lastDockMode to -1 forces drawBarBackground to rebuild its image;
    * the buffer keys are cleared so buffers are redrawn.
    */
   public static final void releaseBitmaps()
   {
-    lastWidth = 0;
-    lastDensity = -1;
+    lastImageHeight = 0;
+    lastDockMode = -1;
     if (bitmapKeys != null)
     {
       bitmapKeys[0] = 0;
