@@ -31,7 +31,7 @@ public final class ThemeRenderer extends ConfigParser
   public static final int SKIN_COUNT = ResourceCache.bdsktNames.length + 2;
   public static ThemeRenderer[] instances = new ThemeRenderer[SKIN_COUNT];
   public static Bitmap barBitmap;
-  public static Bitmap keyBitmap;
+  public static Bitmap barImageBitmap;
   public static Bitmap overlayBitmap;
   public static ThemeImage themeImage;
   public static SkinResources skinLoader;
@@ -216,9 +216,9 @@ public final class ThemeRenderer extends ConfigParser
       // Width covers the visible clip span plus the scaled left and right margins, which are drawn
       // outside the clip and cut off by the later negative offset.
       int i13 = (int)(AppState.clipRight - AppState.clipLeft + (themeImage.anchorValues[0] + themeImage.anchorValues[2]) * f1);
-      keyBitmap = Bitmap.createBitmap(i13, i11, Bitmap.Config.ARGB_8888);
+      barImageBitmap = Bitmap.createBitmap(i13, i11, Bitmap.Config.ARGB_8888);
       Canvas localCanvas = new Canvas();
-      localCanvas.setBitmap(keyBitmap);
+      localCanvas.setBitmap(barImageBitmap);
       switch (themeImage.barImageMode)
       {
       case 3:
@@ -304,7 +304,7 @@ public final class ThemeRenderer extends ConfigParser
     int i7 = AppState.clipLeft - (int)(themeImage.anchorValues[0] * f1);
     if (ImeSettings.option32Enabled)
       localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.dimMatrix));
-    paramCanvas.drawBitmap(keyBitmap, i7, n, localPaint);
+    paramCanvas.drawBitmap(barImageBitmap, i7, n, localPaint);
     themeImage.offsets[1] = n;
     themeImage.offsets[0] = i7;
     if (themeImage.hasFlag(8))
@@ -319,16 +319,16 @@ public final class ThemeRenderer extends ConfigParser
       if ((themeImage.overlayGravity == 1) || (themeImage.overlayGravity == 4) || (themeImage.overlayGravity == 7))
         i8 = 0;
       else if ((themeImage.overlayGravity == 2) || (themeImage.overlayGravity == 5) || (themeImage.overlayGravity == 8))
-        i8 = keyBitmap.getWidth() >> 1;
+        i8 = barImageBitmap.getWidth() >> 1;
       else
-        i8 = keyBitmap.getWidth();
+        i8 = barImageBitmap.getWidth();
       int i10 = paramInt1;
       if ((themeImage.overlayGravity != 1) && (themeImage.overlayGravity != 2) && (themeImage.overlayGravity != 3))
       {
         if ((themeImage.overlayGravity != 4) && (themeImage.overlayGravity != 5) && (themeImage.overlayGravity != 6))
-          i10 = keyBitmap.getHeight();
+          i10 = barImageBitmap.getHeight();
         else
-          i10 = keyBitmap.getHeight() >> 1;
+          i10 = barImageBitmap.getHeight() >> 1;
       }
       int i15 = (int)(i8 + themeImage.dimensions[0] * f1);
       int i16 = (int)(i10 + themeImage.dimensions[1] * f1);
@@ -366,8 +366,8 @@ public final class ThemeRenderer extends ConfigParser
     if (ImeSettings.option32Enabled)
       paramPaint.setColorFilter(grayFilter);
     int i = themeImage.computeOffset(false);
-    if ((keyBitmap != null) && (!keyBitmap.isRecycled()))
-      paramCanvas.drawBitmap(keyBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paramPaint);
+    if ((barImageBitmap != null) && (!barImageBitmap.isRecycled()))
+      paramCanvas.drawBitmap(barImageBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paramPaint);
     if ((overlayBitmap != null) && (!overlayBitmap.isRecycled()))
       paramCanvas.drawBitmap(overlayBitmap, themeImage.offsets[2], i + themeImage.offsets[3], paramPaint);
     if (ImeSettings.option32Enabled)
@@ -889,10 +889,10 @@ public final class ThemeRenderer extends ConfigParser
       barBitmap.recycle();
       barBitmap = null;
     }
-    if (keyBitmap != null)
+    if (barImageBitmap != null)
     {
-      keyBitmap.recycle();
-      keyBitmap = null;
+      barImageBitmap.recycle();
+      barImageBitmap = null;
     }
     if (overlayBitmap != null)
     {

@@ -45,7 +45,7 @@ public final class ThemeOrnView extends View {
 
 	@Override
 	protected final void onDraw(Canvas c) {
-		if (ThemeRenderer.keyBitmap != null) {
+		if (ThemeRenderer.barImageBitmap != null) {
 			if (com.baidu.input.pub.AppState.stateFlags[4]) {
 				paint.setAlpha(255);
 			} else {
