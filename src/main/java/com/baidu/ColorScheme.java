@@ -84,27 +84,27 @@ public final class ColorScheme extends BaseConfig {
          return;
       case 33:
          this.layerColor = this.readColor(data, length);
-         // Colours are darkened at parse time, so option32Enabled must be set before the skin is
+         // Colours are darkened at parse time, so nightMode must be set before the skin is
          // parsed.
-         if(ImeSettings.option32Enabled) {
+         if(ImeSettings.nightMode) {
             this.layerColor = darken(this.layerColor);
          }
          return;
       case 34:
          this.layerColor_shadow = this.readColor(data, length);
-         if(ImeSettings.option32Enabled) {
+         if(ImeSettings.nightMode) {
             this.layerColor_shadow = darken(this.layerColor_shadow);
          }
          return;
       case 35:
          this.layerColor_bg2 = this.readColor(data, length);
-         if(ImeSettings.option32Enabled) {
+         if(ImeSettings.nightMode) {
             this.layerColor_bg2 = darken(this.layerColor_bg2);
          }
          return;
       case 36:
          this.layerColor_fg = this.readColor(data, length);
-         if(ImeSettings.option32Enabled) {
+         if(ImeSettings.nightMode) {
             this.layerColor_fg = darken(this.layerColor_fg);
          }
          return;

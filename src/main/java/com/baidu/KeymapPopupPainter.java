@@ -170,7 +170,7 @@ public final class KeymapPopupPainter extends PopupOverlay {
 	@Override
 	protected final void setup() {
 		textColor = 0xFFFAFAFA;
-		if (ImeSettings.option32Enabled) {
+		if (ImeSettings.nightMode) {
 			textColor = ColorScheme.darken(textColor);
 		}
 		Bitmap normalBmp = BitmapFactory.decodeResource(imeService.getResources(), R.drawable.voice_bottom_btn);

@@ -176,7 +176,7 @@ public final class NinePatchLoader extends ConfigParser {
     load(data, true);
     data = readResource(item, (byte) 4);
     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-    if (ImeSettings.option32Enabled) {
+    if (ImeSettings.nightMode) {
       // recolor the pixels natively and rebuild the bitmap
       int width = bitmap.getWidth();
       int height = bitmap.getHeight();

@@ -80,7 +80,7 @@ public final class PopupDialog extends PopupOverlay {
 		}
 		colors[0] = -11579569;
 		colors[1] = -15921907;
-		if (ImeSettings.option32Enabled) {
+		if (ImeSettings.nightMode) {
 			colors[0] = ColorScheme.darken(-11579569);
 			colors[1] = ColorScheme.darken(-15921907);
 			colors[4] = ColorScheme.darken(-1);
@@ -116,12 +116,12 @@ public final class PopupDialog extends PopupOverlay {
 				colors[2] = -1; // 白色（左）
 				colors[3] = -103; // 浅黄色（右）
 			}
-			if (ImeSettings.option32Enabled) {	
+			if (ImeSettings.nightMode) {	
 				colors[2] = ColorScheme.darken(colors[2]);
 				colors[3] = ColorScheme.darken(colors[3]);
 			}			
 		}
-		if (ImeSettings.option32Enabled) {
+		if (ImeSettings.nightMode) {
 			// Option 32 dims icons to alpha 204, which is 80 percent.
 			bitmapPaint.setAlpha(204);
 		} else {

@@ -158,7 +158,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         for (index = 0; index < slotTotal; index++) {
             //更新选区为已打开或未打开
             switch (mode) {
-                case 1: // option32Enabled
+                case 1: // nightMode
                     if (slotActions[index] == 3) {
                         slotActions[index] = 15;
                     }
@@ -250,7 +250,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         Rect pressedRect;
         boolean drawIndicator = false;
         fillPaint.setColor(-1);
-        if (ImeSettings.option32Enabled) {
+        if (ImeSettings.nightMode) {
             fillPaint.setAlpha(204);
         }
         else {
@@ -436,10 +436,10 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
                 imeService.reloadSkin(true);
                 AppState.settings.save(true);
                 AppState.keymapPopup.dismiss();
-                // The editor receives "1" or "0" for the current option32Enabled state.
+                // The editor receives "1" or "0" for the current nightMode state.
                 if (imeService.isMmEdit()) {
                     imeService.getCurrentInputConnection().performPrivateCommand(
-                        ImeSettings.option32Enabled ? '1' + "" : '0' + "",
+                        ImeSettings.nightMode ? '1' + "" : '0' + "",
                         null);
                 }
                 return;
@@ -769,7 +769,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         }
 
         // 修改slot状态
-        if (ImeSettings.option32Enabled) {
+        if (ImeSettings.nightMode) {
             // Runs after slotTotal is set, because updateSlots walks only the first slotTotal
             // entries.
             updateSlots((byte) 1);
@@ -817,8 +817,8 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         slotSpan = slotHeight + textPadding + selectedIndex;
         indicatorHeight = (int) (24.0F * AppState.density);
 
-        if (ImeSettings.option32Enabled) {
-            // Labels are halved in colour under option32Enabled; otherwise they are opaque white
+        if (ImeSettings.nightMode) {
+            // Labels are halved in colour under nightMode; otherwise they are opaque white
             // (-1).
             pages = ColorScheme.darken(-1);
         }

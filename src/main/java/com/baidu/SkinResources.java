@@ -193,7 +193,7 @@ public final class SkinResources extends ConfigParser {
 	  images[i].loadFile(name);
 	}
       }
-      if (ImeSettings.option32Enabled) {
+      if (ImeSettings.nightMode) {
 	// Once all images are loaded, the shared recolor buffer is freed.
 	NinePatchLoader.nightPixels = null;
       }

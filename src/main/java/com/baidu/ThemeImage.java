@@ -416,7 +416,7 @@ public final class ThemeImage extends ConfigParser
             }
             // A mode of 0 counts as unset and takes candSelectedBgColor.
             if (mode == 0) mode = candSelectedBgColor;
-            if (com.baidu.input.ime.ImeSettings.option32Enabled) normalizeValues();
+            if (com.baidu.input.ime.ImeSettings.nightMode) normalizeValues();
         }
         catch (Exception e) {
             // On any failure, the preview and anchor sections are disabled so that callers skip

@@ -169,7 +169,7 @@ public final class ThemeRenderer extends ConfigParser
    */
   public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
   {
-    if ((ImeSettings.option32Enabled) && (AppState.colorMode == 0))
+    if ((ImeSettings.nightMode) && (AppState.colorMode == 0))
       paramCanvas.drawColor(-16777216);
     Paint localPaint = new Paint();
     if (themeImage.barImageMode == 10)
@@ -181,7 +181,7 @@ public final class ThemeRenderer extends ConfigParser
     if (paramInt1 > 0)
     {
       int i = themeImage.barColor;
-      if (ImeSettings.option32Enabled)
+      if (ImeSettings.nightMode)
         i = ColorScheme.darken(i);
       localPaint.setColor(i);
       paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt1, localPaint);
@@ -302,7 +302,7 @@ public final class ThemeRenderer extends ConfigParser
     // up with clipLeft and paramInt1.
     int n = paramInt1 - (int)(themeImage.anchorValues[1] * f1);
     int i7 = AppState.clipLeft - (int)(themeImage.anchorValues[0] * f1);
-    if (ImeSettings.option32Enabled)
+    if (ImeSettings.nightMode)
       localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.dimMatrix));
     paramCanvas.drawBitmap(barImageBitmap, i7, n, localPaint);
     themeImage.offsets[1] = n;
@@ -338,7 +338,7 @@ public final class ThemeRenderer extends ConfigParser
       themeImage.offsets[3] = i18;
       themeImage.offsets[2] = i17;
     }
-    if (ImeSettings.option32Enabled)
+    if (ImeSettings.nightMode)
       localPaint.setColorFilter(null);
   }
 
@@ -363,14 +363,14 @@ public final class ThemeRenderer extends ConfigParser
    */
   public static final void drawOverlay(Canvas paramCanvas, Paint paramPaint)
   {
-    if (ImeSettings.option32Enabled)
+    if (ImeSettings.nightMode)
       paramPaint.setColorFilter(grayFilter);
     int i = themeImage.computeOffset(false);
     if ((barImageBitmap != null) && (!barImageBitmap.isRecycled()))
       paramCanvas.drawBitmap(barImageBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paramPaint);
     if ((overlayBitmap != null) && (!overlayBitmap.isRecycled()))
       paramCanvas.drawBitmap(overlayBitmap, themeImage.offsets[2], i + themeImage.offsets[3], paramPaint);
-    if (ImeSettings.option32Enabled)
+    if (ImeSettings.nightMode)
       paramPaint.setColorFilter(null);
   }
 
@@ -1892,7 +1892,7 @@ public final class ThemeRenderer extends ConfigParser
         // The averaged colour serves later as the bar colour.
         barColor = averageEdgeColor(barBitmap, localRect);
       }
-      if (ImeSettings.option32Enabled)
+      if (ImeSettings.nightMode)
       {
         localCanvas.clipRect(0, 0, k, j);
         localCanvas.drawColor(2130706432);

@@ -262,7 +262,7 @@ public final class ImeCellManActivity extends Activity
 		relativeViewLayout.addView(contentLayout, layoutParam);
 		tabLayout = new CikuTabLayout(this, null);
 		relativeViewLayout.addView(tabLayout, layoutParam);
-		if (ImeSettings.option32Enabled)
+		if (ImeSettings.nightMode)
 		{
 			View view = new View(this);
 			// A half-transparent black overlay across the whole screen when that setting is on.

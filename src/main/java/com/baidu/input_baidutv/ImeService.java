@@ -1722,8 +1722,8 @@ public final class ImeService extends InputMethodService implements Runnable {
 
       if(refresh) {
          // refresh toggles option 32 and persists it before the skin reload.
-         ImeSettings.option32Enabled = !ImeSettings.option32Enabled;
-         com.baidu.input.pub.AppState.settings.setFlag(32, ImeSettings.option32Enabled);
+         ImeSettings.nightMode = !ImeSettings.nightMode;
+         com.baidu.input.pub.AppState.settings.setFlag(32, ImeSettings.nightMode);
       }
 
       this.inputState.setStateFlag((byte)5, true);

@@ -447,7 +447,7 @@ public final class ImeThemeActivity extends Activity implements OnClickListener,
 		mainLayout.addView(bottomButton, params2);
 
 		mainLayout2.addView(mainLayout, params);
-		if (ImeSettings.option32Enabled) {
+		if (ImeSettings.nightMode) {
 			final View view2 = new View(this, null);
 			view2.setBackgroundColor(0x7f000000);
 			mainLayout2.addView(view2, params);

@@ -224,7 +224,7 @@ public class PopupsTest {
     @Test
     public void nightModeFromTheMenuIsSavedAndApplied() throws Exception {
         start();
-        boolean night = ImeSettings.option32Enabled;
+        boolean night = ImeSettings.nightMode;
         openMenu();
         try {
             tapMenu(night ? 15 : 3);
@@ -234,7 +234,7 @@ public class PopupsTest {
         }
         ShadowLooper.idleMainLooper();                       // the skin reload runs
         layoutWindow();                                      // and the keyboard draws with it
-        assertEquals(!night, ImeSettings.option32Enabled);
+        assertEquals(!night, ImeSettings.nightMode);
         assertEquals(!night, AppState.settings.isFlagSet(32));
     }
 

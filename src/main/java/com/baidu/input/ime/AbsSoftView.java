@@ -366,7 +366,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 int alpha;
                 if (!miniCtrlStates[3]) {
                     alpha = 119;
-                } else if (ImeSettings.option32Enabled) {
+                } else if (ImeSettings.nightMode) {
                     alpha = 255 * 2 / 3;
                 } else {
                     alpha = 255;
@@ -390,7 +390,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 src.bottom = y - miniCtrlRects[0].bottom;
                 canvas.clipRect(src, Region.Op.REPLACE);
                 canvas.drawBitmap(miniCtrlBitmap, src.left, src.top - offsetY, paint);
-                paint.setAlpha(miniCtrlStates[3] ? (ImeSettings.option32Enabled ? 255 : alpha) : 119);
+                paint.setAlpha(miniCtrlStates[3] ? (ImeSettings.nightMode ? 255 : alpha) : 119);
                 // The second and third controls depend on sizeLevel and use the frames at 1/2 and
                 // 3/4 of the bitmap height.
                 if (AppState.sizeLevel < 79) {

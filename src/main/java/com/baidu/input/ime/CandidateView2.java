@@ -689,7 +689,7 @@ public final class CandidateView2 {
             selectedLabelColor = ThemeRenderer.themeImage.listSelectedLabelColor;
             labelColor = ThemeRenderer.themeImage.listLabelColor;
             selectedBackgroundColor = ThemeRenderer.themeImage.listSelectedBgColor;
-            if (ImeSettings.option32Enabled) {
+            if (ImeSettings.nightMode) {
                 selectedLabelColor = ColorScheme.darken(selectedLabelColor);
                 labelColor = ColorScheme.darken(labelColor);
                 selectedBackgroundColor = ColorScheme.darken(selectedBackgroundColor);

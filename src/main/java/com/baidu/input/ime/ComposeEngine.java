@@ -750,7 +750,7 @@ public class ComposeEngine
       this.confirmNinePatch.draw(canvas, this.confirmRect);
     }
     canvas.drawText(this.host.imeService.getString(R.string.hw_confirm), this.confirmRect.centerX(), this.confirmRect.centerY() + this.confirmPaint.getTextSize() * 1.0F / 3.0F, this.confirmPaint);
-    if (ImeSettings.option32Enabled) {
+    if (ImeSettings.nightMode) {
       canvas.drawRect(this.confirmRect, this.confirmShadowPaint);
     }
   }
@@ -833,7 +833,7 @@ public class ComposeEngine
         textColor = ThemeRenderer.themeImage.textColor;
         fillColor = ThemeRenderer.themeImage.inputFillColor;
         strokeColor = ThemeRenderer.themeImage.inputBorderColor;
-        if (ImeSettings.option32Enabled)
+        if (ImeSettings.nightMode)
         {
           textColor = ColorScheme.darken(textColor);
           fillColor = ColorScheme.darken(fillColor);

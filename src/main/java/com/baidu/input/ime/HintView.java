@@ -445,7 +445,7 @@ public final class HintView extends View {
                 && ThemeRenderer.themeImage.hasFlag(0x300020);
         if (useCustomStyle) {
             backgroundColor = ThemeRenderer.barColor;
-            if (ImeSettings.option32Enabled) {
+            if (ImeSettings.nightMode) {
                 backgroundColor = ColorScheme.darken(backgroundColor);
             }
         }

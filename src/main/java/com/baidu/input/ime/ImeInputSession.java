@@ -563,7 +563,7 @@ public final class ImeInputSession {
         intent.putExtra("from", (byte) 1);
         intent.putExtra("finish_type", imeService.imeController.getChatMode());
         intent.putExtra("rect_btm", AppState.keyboardTop + imeService.candidateView.getHeight());
-        intent.putExtra("night", ImeSettings.option32Enabled);
+        intent.putExtra("night", ImeSettings.nightMode);
         intent.setClass(imeService, ImeMultiMediaActivity.class);
         // The flags are FLAG_ACTIVITY_NEW_TASK, which is needed to start from a service, and
         // FLAG_ACTIVITY_MULTIPLE_TASK.

@@ -85,7 +85,7 @@ public final class ImeSettings {
      * AutoUp连打上屏. true开启
      */
     public static boolean autoUp;
-    public static boolean option32Enabled;
+    public static boolean nightMode;
     public static boolean hasHard;
     public static String bdt4;
     /**
@@ -301,7 +301,7 @@ public final class ImeSettings {
             keyWriteMode = sharedPreferences.getBoolean("KEYWRIATE", false);
 
             autoUp = sharedPreferences.getBoolean("AUTOUP", true);
-            option32Enabled = AppState.settings.isFlagSet(32);
+            nightMode = AppState.settings.isFlagSet(32);
 
             if (sharedPreferences.getBoolean("PHRASE", true)) {
                 // Byte.parseByte throws on a bad CPIDX, unlike UPFREQ below, which falls back to

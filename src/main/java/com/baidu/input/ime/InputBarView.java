@@ -425,7 +425,7 @@ public final class InputBarView extends View implements Runnable {
                     int targetWidth = 0;
                     int alpha = paint.getAlpha();
 
-                    if (ImeSettings.option32Enabled) {
+                    if (ImeSettings.nightMode) {
                         paint.setAlpha(127);
                     }
 
@@ -466,7 +466,7 @@ public final class InputBarView extends View implements Runnable {
 
                     left += targetWidth;
 
-                    if (ImeSettings.option32Enabled) {
+                    if (ImeSettings.nightMode) {
                         paint.setAlpha(alpha);
                     }
 
@@ -591,7 +591,7 @@ public final class InputBarView extends View implements Runnable {
         // draw buttons
         final int alpha = paint.getAlpha();
 
-        final int buttonAlpha = ImeSettings.option32Enabled ? 127 : 255;
+        final int buttonAlpha = ImeSettings.nightMode ? 127 : 255;
         paint.setAlpha(buttonAlpha);
 
         // One arrow nine-patch spans both buttons. Each half is drawn clipped to its own rect, so
@@ -1142,7 +1142,7 @@ public final class InputBarView extends View implements Runnable {
                 fillColor = ThemeRenderer.themeImage.inputFillColor;
                 borderColor = ThemeRenderer.themeImage.inputBorderColor;
 
-                if (ImeSettings.option32Enabled) {
+                if (ImeSettings.nightMode) {
                     accentColor = ColorScheme.darken(accentColor);
                     fillColor = ColorScheme.darken(fillColor);
                     borderColor = ColorScheme.darken(borderColor);

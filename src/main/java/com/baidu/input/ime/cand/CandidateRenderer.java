@@ -1546,7 +1546,7 @@ public abstract class CandidateRenderer {
     }
 
     protected final void loadColors() {
-        // Skin flags take priority over the layout schemes; option32Enabled inverts every
+        // Skin flags take priority over the layout schemes; nightMode inverts every
         // resulting colour.
         this.darkMode = ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(3145728);
         if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(1)) {
@@ -1556,7 +1556,7 @@ public abstract class CandidateRenderer {
             this.selTextColor = this.normalTextColor;
             this.selBgColor = ThemeRenderer.themeImage.candFirstTextColor;
             this.fixedColor = this.fixedTextColor;
-            if (ImeSettings.option32Enabled) {
+            if (ImeSettings.nightMode) {
                 this.normalTextColor = ColorScheme.darken(this.normalTextColor);
                 this.accentColor = ColorScheme.darken(this.accentColor);
                 this.fixedTextColor = ColorScheme.darken(this.fixedTextColor);

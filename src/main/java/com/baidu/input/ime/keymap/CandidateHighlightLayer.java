@@ -97,7 +97,7 @@ public final class CandidateHighlightLayer extends KeymapTouchHandler {
                                 }
                             }
 
-                            if (ImeSettings.option32Enabled) {
+                            if (ImeSettings.nightMode) {
                                 highlightColor = ColorScheme.darken(highlightColor);
                             }
                         }

@@ -45,7 +45,7 @@ public final class ColorKeyMap extends KeymapTouchHandler {
 					}
 				}
 
-				if (ImeSettings.option32Enabled) {
+				if (ImeSettings.nightMode) {
 					pixelColor = ColorScheme.darken(pixelColor);
 				}
 			}
