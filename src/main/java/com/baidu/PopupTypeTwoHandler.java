@@ -806,7 +806,7 @@ public final class PopupTypeTwoHandler extends PopupOverlay implements Runnable 
         // Scales the keyboard's share of the screen to a 244/474 ratio. pageHeight and the gaps
         // below are fractions of that 244 unit: pages 244 gives pageHeight 94, pageGapLarge 59 and
         // pageGapSmall 8.
-        pages = (int) ((Math.min(AppState.screenHeight, AppState.screenWidth) * AppState.alphaPercent / 100
+        pages = (int) ((Math.min(AppState.screenHeight, AppState.screenWidth) * AppState.dockWidthPercent / 100
                      - 4.0F * AppState.density) * 244.0F / 474.0F);
         pageHeight = (pages * 94) / 244;
         pageGapLarge = (pages * 59) / 244;

@@ -1378,30 +1378,30 @@ public final class ThemeRenderer extends ConfigParser
       if (b < 0)
       {
         AppState.colorMode = 1;
-        AppState.alphaPercent = 0 - b;
+        AppState.dockWidthPercent = 0 - b;
       }
       else
       {
         AppState.colorMode = 2;
-        AppState.alphaPercent = b;
+        AppState.dockWidthPercent = b;
       }
       // Docked width is clamped to 63-79 % of full width.
-      if (AppState.alphaPercent < 63)
-        AppState.alphaPercent = 63;
-      else if (AppState.alphaPercent > 79)
-        AppState.alphaPercent = 79;
+      if (AppState.dockWidthPercent < 63)
+        AppState.dockWidthPercent = 63;
+      else if (AppState.dockWidthPercent > 79)
+        AppState.dockWidthPercent = 79;
       if (paramBoolean)
         AppState.colorMode = 3;
     }
     else
     {
-      AppState.alphaPercent = 100;
+      AppState.dockWidthPercent = 100;
       AppState.colorMode = 0;
     }
     if (AppState.colorMode > 0)
     {
       // Density shrinks with the width; 2.0 at 70 % gives 1.4.
-      AppState.density = AppState.baseDensity * AppState.alphaPercent / 100.0F;
+      AppState.density = AppState.baseDensity * AppState.dockWidthPercent / 100.0F;
       if (AppState.useAltDensity)
         AppState.density = (AppState.density + AppState.altDensity) / 2.0F;
       AppState.gapPx = (short)(4.0F * AppState.baseDensity);
@@ -1409,13 +1409,13 @@ public final class ThemeRenderer extends ConfigParser
       {
       case 1:
         AppState.leftOffset = AppState.gapPx;
-        // Left dock starts one gap in and spans alphaPercent of fullWidth; right dock ends one gap
+        // Left dock starts one gap in and spans dockWidthPercent of fullWidth; right dock ends one gap
         // before the screen edge.
-        AppState.rightOffset = (short)(AppState.screenWidth * AppState.alphaPercent / 100 + AppState.leftOffset);
+        AppState.rightOffset = (short)(AppState.screenWidth * AppState.dockWidthPercent / 100 + AppState.leftOffset);
         break;
       case 2:
         AppState.rightOffset = (short)(AppState.screenWidth - AppState.gapPx);
-        AppState.leftOffset = (short)(AppState.rightOffset - AppState.screenWidth * AppState.alphaPercent / 100);
+        AppState.leftOffset = (short)(AppState.rightOffset - AppState.screenWidth * AppState.dockWidthPercent / 100);
         break;
       default:
         AppState.leftOffset = 0;
@@ -1566,7 +1566,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       int n;
       if (AppState.colorMode == 3)
-        n = AppState.screenWidth * AppState.alphaPercent / 100;
+        n = AppState.screenWidth * AppState.dockWidthPercent / 100;
       else
         n = AppState.rightOffset - AppState.leftOffset;
       i = this.panel.bounds.width();
@@ -1581,7 +1581,7 @@ public final class ThemeRenderer extends ConfigParser
       else
         this.scaleHeight = AppState.density / f2;
       if (AppState.colorMode > 0)
-        this.scaleHeight = (float)(this.scaleHeight * (AppState.baseDensity / AppState.density * (AppState.alphaPercent / 200.0F + 0.44D)));
+        this.scaleHeight = (float)(this.scaleHeight * (AppState.baseDensity / AppState.density * (AppState.dockWidthPercent / 200.0F + 0.44D)));
       this.scaleAll = this.scaleHeight;
       this.scaleHeight *= scaleFor(ImeSettings.rawLevel);
       this.barTotalHeight = Math.round(this.panel.bounds.height() * this.scaleHeight);

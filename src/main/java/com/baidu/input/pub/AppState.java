@@ -525,7 +525,7 @@ public final class AppState {
 	public static com.baidu.input.ime.AppTracker appTracker;
 	public static float altDensity, baseDensity, floatY, keyScale, textScale,
 			touchScale, widthRatio, zoomFactor;
-	public static int alphaPercent, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
+	public static int dockWidthPercent, barImageFlag, barOffsetY, baseSpacing, baseWidth, bottomInset,
 			bottomPadding, candAreaHeight, candBarHeight, candGap, candMode,
 			candRefreshMode, candStatus, candUpdateType, candViewHeight,
 			changeFlags, clipHeight, clipLeft, clipRight, clipWidth, composeState, displayHeight, dragThreshold, effectLevel, extraHeight,
