@@ -169,7 +169,7 @@ public final class ThemeRenderer extends ConfigParser
    */
   public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
   {
-    if ((ImeSettings.nightMode) && (AppState.colorMode == 0))
+    if ((ImeSettings.nightMode) && (AppState.dockMode == 0))
       paramCanvas.drawColor(-16777216);
     Paint localPaint = new Paint();
     if (themeImage.barImageMode == 10)
@@ -205,9 +205,9 @@ public final class ThemeRenderer extends ConfigParser
     float f1 = (float)k / j;
     localPaint.setAlpha(255);
     // the scaled bar image is cached until the height or the layout mode changes
-    if ((lastImageHeight == 0) || (lastImageHeight != k) || (AppState.colorMode != lastDockMode))
+    if ((lastImageHeight == 0) || (lastImageHeight != k) || (AppState.dockMode != lastDockMode))
     {
-      lastDockMode = AppState.colorMode;
+      lastDockMode = AppState.dockMode;
       lastImageHeight = k;
       themeImage.scale = f1;
       int i11 = Math.round(themeImage.anchorBitmap.getHeight() * f1);
@@ -1377,12 +1377,12 @@ public final class ThemeRenderer extends ConfigParser
       // a negative value docks the keyboard to the left, a positive one to the right
       if (b < 0)
       {
-        AppState.colorMode = 1;
+        AppState.dockMode = 1;
         AppState.dockWidthPercent = 0 - b;
       }
       else
       {
-        AppState.colorMode = 2;
+        AppState.dockMode = 2;
         AppState.dockWidthPercent = b;
       }
       // Docked width is clamped to 63-79 % of full width.
@@ -1391,21 +1391,21 @@ public final class ThemeRenderer extends ConfigParser
       else if (AppState.dockWidthPercent > 79)
         AppState.dockWidthPercent = 79;
       if (paramBoolean)
-        AppState.colorMode = 3;
+        AppState.dockMode = 3;
     }
     else
     {
       AppState.dockWidthPercent = 100;
-      AppState.colorMode = 0;
+      AppState.dockMode = 0;
     }
-    if (AppState.colorMode > 0)
+    if (AppState.dockMode > 0)
     {
       // Density shrinks with the width; 2.0 at 70 % gives 1.4.
       AppState.density = AppState.baseDensity * AppState.dockWidthPercent / 100.0F;
       if (AppState.useAltDensity)
         AppState.density = (AppState.density + AppState.altDensity) / 2.0F;
       AppState.gapPx = (short)(4.0F * AppState.baseDensity);
-      switch (AppState.colorMode)
+      switch (AppState.dockMode)
       {
       case 1:
         AppState.leftOffset = AppState.gapPx;
@@ -1511,7 +1511,7 @@ public final class ThemeRenderer extends ConfigParser
     {
       int i = AppState.keyboardHeight;
       short s;
-      if (AppState.colorMode > 0)
+      if (AppState.dockMode > 0)
       {
         s = AppState.gapPx;
         i -= s;
@@ -1565,7 +1565,7 @@ public final class ThemeRenderer extends ConfigParser
     if (i > 0)
     {
       int n;
-      if (AppState.colorMode == 3)
+      if (AppState.dockMode == 3)
         n = AppState.screenWidth * AppState.dockWidthPercent / 100;
       else
         n = AppState.rightOffset - AppState.leftOffset;
@@ -1580,7 +1580,7 @@ public final class ThemeRenderer extends ConfigParser
         this.scaleHeight = 1.0F;
       else
         this.scaleHeight = AppState.density / f2;
-      if (AppState.colorMode > 0)
+      if (AppState.dockMode > 0)
         this.scaleHeight = (float)(this.scaleHeight * (AppState.baseDensity / AppState.density * (AppState.dockWidthPercent / 200.0F + 0.44D)));
       this.scaleAll = this.scaleHeight;
       this.scaleHeight *= scaleFor(ImeSettings.rawLevel);
@@ -1592,9 +1592,9 @@ public final class ThemeRenderer extends ConfigParser
       else
         this.scaleX = AppState.density / f2;
       AppState.keyScale = this.scaleX;
-      if (AppState.colorMode > 0)
+      if (AppState.dockMode > 0)
       {
-        if (AppState.colorMode == 3)
+        if (AppState.dockMode == 3)
         {
           short m = (short)AppState.screenWidth;
           if (i == m)
@@ -1727,7 +1727,7 @@ public final class ThemeRenderer extends ConfigParser
     skinMode = AppState.settings.getByte(33);
     if ((skinMode < 0) || (skinMode > 3))
       skinMode = 0;
-    if ((skinMode > 0) || (AppState.colorMode > 0))
+    if ((skinMode > 0) || (AppState.dockMode > 0))
       renderBar(skinMode);
   }
 
@@ -1795,7 +1795,7 @@ public final class ThemeRenderer extends ConfigParser
       j = this.panel.bounds.height();
     else
       j = 0;
-    if ((AppState.colorMode <= 0) && (skinMode != 2) && (skinMode != 1))
+    if ((AppState.dockMode <= 0) && (skinMode != 2) && (skinMode != 1))
     {
       if (skinMode == 0)
         barHeight = 0;
@@ -1827,7 +1827,7 @@ public final class ThemeRenderer extends ConfigParser
       Canvas localCanvas = new Canvas();
       localCanvas.setBitmap(barBitmap);
       Paint localPaint = new Paint();
-      if ((paramByte == 0) && ((AppState.colorMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
+      if ((paramByte == 0) && ((AppState.dockMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
       {
         ColorScheme localColorScheme = skinLoader.getEntry(this.panel.backgroundStyleId);
         if (localColorScheme != null)
@@ -2020,10 +2020,10 @@ public final class ThemeRenderer extends ConfigParser
     localCanvas.setBitmap(bufferBitmaps[b]);
     Paint localPaint = new Paint();
     Rect localRect = new Rect();
-    if (((skinMode > 0) && (themeImage.hasAllFlags(32))) || (AppState.colorMode > 0))
+    if (((skinMode > 0) && (themeImage.hasAllFlags(32))) || (AppState.dockMode > 0))
     {
       int j = 0;
-      if ((AppState.colorMode > 0) || (skinMode == 2) || (skinMode == 1))
+      if ((AppState.dockMode > 0) || (skinMode == 2) || (skinMode == 1))
       {
         if ((this.candidateBar != null) && ((this.candidateBar.layoutKind == 2) || (this.candidateBar.layoutKind == 4)))
           j = 0 + this.candidateBar.bounds.height();

@@ -520,7 +520,7 @@ public final class AppState {
 			taskRunning, themeChanged, touchConsumed, useAltDensity,
 			voiceCanceled, whiteHighlight, wideScreen, wordsBusy;
 	public static boolean[] panelSelectedFlags;
-	public static byte colorMode, fontSize, platformCode;
+	public static byte dockMode, fontSize, platformCode;
 	public static com.baidu.ClientHelper client;
 	public static com.baidu.input.ime.AppTracker appTracker;
 	public static float altDensity, baseDensity, floatY, keyScale, textScale,
