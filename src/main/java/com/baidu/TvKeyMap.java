@@ -7,11 +7,11 @@ import com.baidu.input_baidutv.ImeService;
  */
 public class TvKeyMap {
 	
-	public static int KEY_SLOT_0 = 0;
-	public static int KEY_SLOT_1 = 1;
-	public static int KEY_SLOT_2 = 2;
-	public static int KEY_SLOT_3 = 3;
-	public static int KEY_SLOT_4 = 4;
+	public static int BACK = 0;
+	public static int OK = 1;
+	public static int MENU = 2;
+	public static int UP = 3;
+	public static int DOWN = 4;
 	public static int LEFT = 5;
 	public static int RIGHT = 6;
 	
@@ -22,18 +22,18 @@ public class TvKeyMap {
 	
 	private TvKeyMap(ImeService service) {
 		this.service = service;
-		// The config must hold 7 codes in this order: slots 0 to 4, then LEFT, then RIGHT. A null
+		// The config must hold 7 codes in the order of the fields above. A null
 		// service gives a null array, and the indexing below then throws NullPointerException.
 		this.keyCodes = this.readKeyConfig();
 		
 		// replace the slot indices by the configured key codes
-		KEY_SLOT_0 = this.keyCodes[KEY_SLOT_0];
+		BACK = this.keyCodes[BACK];
 		// These static fields are rewritten from indices to key codes, and this happens only once,
 		// because the instance is created once.
-		KEY_SLOT_1 = this.keyCodes[KEY_SLOT_1];
-		KEY_SLOT_2 = this.keyCodes[KEY_SLOT_2];
-		KEY_SLOT_3 = this.keyCodes[KEY_SLOT_3];
-		KEY_SLOT_4 = this.keyCodes[KEY_SLOT_4];
+		OK = this.keyCodes[OK];
+		MENU = this.keyCodes[MENU];
+		UP = this.keyCodes[UP];
+		DOWN = this.keyCodes[DOWN];
 		LEFT = this.keyCodes[LEFT];
 		RIGHT = this.keyCodes[RIGHT];
 	}

@@ -1439,11 +1439,11 @@ public final class ImeService extends InputMethodService implements Runnable {
          return true;
       } else if(com.baidu.input.pub.AppState.keyboardMode == 1 && this.hwKeyHandler != null && this.softKeyboard.isShown()) {
          boolean handled;
-         if(keyCode == TvKeyMap.KEY_SLOT_2) {
+         if(keyCode == TvKeyMap.MENU) {
             handled = this.hwKeyHandler.onKeyEvent(event);
-         } else if(keyCode == TvKeyMap.KEY_SLOT_0) {
+         } else if(keyCode == TvKeyMap.BACK) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)1);
-         } else if(keyCode == TvKeyMap.KEY_SLOT_1 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+         } else if(keyCode == TvKeyMap.OK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)1);
          } else if(this.hwKeyHandler.isDirectionKey(keyCode)) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)0);
@@ -1575,11 +1575,11 @@ public final class ImeService extends InputMethodService implements Runnable {
          return true;
       } else if(com.baidu.input.pub.AppState.keyboardMode == 1 && this.hwKeyHandler != null && this.softKeyboard.isShown()) {
          boolean handled;
-         if(keyCode == TvKeyMap.KEY_SLOT_2) {
+         if(keyCode == TvKeyMap.MENU) {
             handled = this.hwKeyHandler.onKeyEvent(event);
-         } else if(keyCode == TvKeyMap.KEY_SLOT_0) {
+         } else if(keyCode == TvKeyMap.BACK) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)2);
-         } else if(keyCode == TvKeyMap.KEY_SLOT_1 || keyCode == 23 || keyCode == 66) {
+         } else if(keyCode == TvKeyMap.OK || keyCode == 23 || keyCode == 66) {
             handled = this.hwKeyHandler.onKey(keyCode, (byte)2);
          } else if(this.hwKeyHandler.isDirectionKey(keyCode)) {
             // Direction key up only releases what the navigator held; it does not move focus

@@ -266,13 +266,13 @@ public final class CandidateView extends AbsSoftView {
             keyCode = TvKeyNavigator.fromKeyCode(keyCode);
         }
 
-        if (keyCode == TvKeyMap.KEY_SLOT_2
-                || keyCode == TvKeyMap.KEY_SLOT_0
-                || keyCode == TvKeyMap.KEY_SLOT_1
+        if (keyCode == TvKeyMap.MENU
+                || keyCode == TvKeyMap.BACK
+                || keyCode == TvKeyMap.OK
                 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                 || keyCode == KeyEvent.KEYCODE_ENTER
-                || keyCode == TvKeyMap.KEY_SLOT_3
-                || keyCode == TvKeyMap.KEY_SLOT_4
+                || keyCode == TvKeyMap.UP
+                || keyCode == TvKeyMap.DOWN
                 || keyCode == TvKeyMap.LEFT
                 || keyCode == TvKeyMap.RIGHT) {
             keyCode = TvKeyNavigator.toKeyCode(keyCode);
