@@ -997,14 +997,14 @@ public final class CandidateListView extends KeymapTouchHandler {
         switch (mode) {
             case 1:
                 loadCheckedFlags();
-                gestureHandler.setSelectedIndex(AppState.panelIndex);
+                subList.setSelectedIndex(AppState.panelIndex);
                 onGestureKey(AppState.panelIndex);
                 break;
             case 2:
                 selected = !AppState.stateFlags[9];
                 AppState.stateFlags[6] = selected;
                 resetSize();
-                gestureHandler.setSelectedIndex(AppState.panelIndex - 1);
+                subList.setSelectedIndex(AppState.panelIndex - 1);
                 break;
             case 3:
                 selected = true;
@@ -1012,7 +1012,7 @@ public final class CandidateListView extends KeymapTouchHandler {
                 resetSize();
                 break;
             case 4:
-                gestureHandler.setSelectedIndex(AppState.panelIndex);
+                subList.setSelectedIndex(AppState.panelIndex);
                 selected = !AppState.stateFlags[9];
                 AppState.stateFlags[6] = selected;
                 resetSize();

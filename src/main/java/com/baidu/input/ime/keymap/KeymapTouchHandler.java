@@ -109,7 +109,7 @@ public class KeymapTouchHandler {
     public CandidateData candidateData;
     private AuxData auxData;
     private SkinConfig inputData;
-    public CandidateView2 gestureHandler;
+    public CandidateView2 subList;
     public KeyLayout[] keys;
     public KeyLayout[] subKeys;
     public KeyboardTables keyboardTables;
@@ -542,15 +542,15 @@ public class KeymapTouchHandler {
             if (multiPointer) {
                 gestureActive = false;
                 flickActive = false;
-                if (gestureHandler != null) {
-                    gestureHandler.reset();
+                if (subList != null) {
+                    subList.reset();
                 }
             } else {
                 gestureActive = isGestureHit(x, y);
                 flickActive = isFlickAt(x, y);
             }
             if (gestureActive) {
-                gestureHandler.onTouchDown(x, y);
+                subList.onTouchDown(x, y);
             } else {
                 updateActiveKey(false, false);
             }
@@ -637,23 +637,23 @@ public class KeymapTouchHandler {
                 if (prevMoveTime == 0L) {
                     prevMoveTime = downTime;
                 }
-                final int prevIndex = gestureHandler.getSelectedIndex();
-                gestureHandler.onTouchUp(x, y);
-                gestureHandler.onScrollTick(System.currentTimeMillis() - prevMoveTime);
-                if (gestureHandler.isScrolling()) {
+                final int prevIndex = subList.getSelectedIndex();
+                subList.onTouchUp(x, y);
+                subList.onScrollTick(System.currentTimeMillis() - prevMoveTime);
+                if (subList.isScrolling()) {
                     imeUi.setStateFlag((byte) 3, true);
                 }
                 // A pending scroll keeps the selection from before the release instead of
                 // selecting the item under the finger.
-                if (gestureHandler.hasScrollRequest()) {
-                    gestureHandler.clearPendingIndex();
-                    gestureHandler.setSelectedIndexLoose(prevIndex);
+                if (subList.hasScrollRequest()) {
+                    subList.clearPendingIndex();
+                    subList.setSelectedIndexLoose(prevIndex);
                 } else {
-                    final int newIndex = gestureHandler.getSelectedIndex();
+                    final int newIndex = subList.getSelectedIndex();
                     final boolean indexChanged = prevIndex != newIndex;
                     final boolean nearAnchor = isNearAnchor(x, y);
                     final boolean gestureActiveNow = isGestureHit(x, y);
-                    final int action = gestureHandler.handleSelection(newIndex, gestureActiveNow, keyState, nearAnchor);
+                    final int action = subList.handleSelection(newIndex, gestureActiveNow, keyState, nearAnchor);
                     if (action == 2 && indexChanged) {
                         onGestureKey(newIndex);
                     }
@@ -769,8 +769,8 @@ public class KeymapTouchHandler {
         if (multiPointer) {
             gestureActive = false;
             flickActive = false;
-            if (gestureHandler != null) {
-                gestureHandler.reset();
+            if (subList != null) {
+                subList.reset();
             }
         } else {
             gestureActive = isGestureHit(x, y);
@@ -778,7 +778,7 @@ public class KeymapTouchHandler {
         }
 
         if (gestureActive) {
-            gestureHandler.onTouchDown(x, y);
+            subList.onTouchDown(x, y);
         } else {
             updateActiveKey(false, true);
         }
@@ -794,8 +794,8 @@ public class KeymapTouchHandler {
 
     public final boolean isGestureHit(final int x, final int y) {
         // Checks the hit only when the list is shown inside the keyboard, display modes 0 and 1.
-        // candidateConfig must not be null when gestureHandler exists.
-        return gestureHandler != null && candidateConfig.kind < 2 ? gestureHandler.containsPoint(x, y) : false;
+        // candidateConfig must not be null when subList exists.
+        return subList != null && candidateConfig.kind < 2 ? subList.containsPoint(x, y) : false;
     }
 
     public final boolean isNearAnchor(final int x, final int y) {
@@ -883,12 +883,12 @@ public class KeymapTouchHandler {
                 listItems = candidateConfig.title;
                 listItemsAlt = candidateConfig.subtitle;
             }
-            if (gestureHandler == null) {
-                gestureHandler = new CandidateView2();
+            if (subList == null) {
+                subList = new CandidateView2();
             }
-            gestureHandler.setStyle(candidateConfig);
-            imeUi.listHeight = (short) gestureHandler.height;
-            gestureHandler.reset();
+            subList.setStyle(candidateConfig);
+            imeUi.listHeight = (short) subList.height;
+            subList.reset();
             // Modes 0 and 1 place the list at position 1 and modes 2 and 3 at position 2, with
             // even modes overlaying. Mode 4 and others leave the earlier values.
             switch (candidateConfig.kind) {
@@ -982,7 +982,7 @@ public class KeymapTouchHandler {
                 moveCounter += step;
             }
             if (gestureActive) {
-                gestureHandler.onScrollStart(downX, downY, x, y);
+                subList.onScrollStart(downX, downY, x, y);
                 downX = x;
                 downY = y;
                 keyState.reset();
@@ -1201,8 +1201,8 @@ public class KeymapTouchHandler {
             }
         }
 
-        if (gestureHandler != null && candidateConfig.kind < 2) {
-            gestureHandler.drawWithOffset(canvas, xOffset);
+        if (subList != null && candidateConfig.kind < 2) {
+            subList.drawWithOffset(canvas, xOffset);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class KeymapTouchHandler {
         inputData = null;
         keys = null;
         recycleBitmap();
-        gestureHandler = null;
+        subList = null;
         listItems = null;
         listItemsAlt = null;
         candidateView = null;
@@ -1339,7 +1339,7 @@ public class KeymapTouchHandler {
      * named truncate) only when the keyboard is not id 19 and all the alternate labels are plain.
      */
     public final void setListItems(final String[] tags) {
-        if (gestureHandler != null) {
+        if (subList != null) {
             if (tags == null) {
                 boolean truncate = false;
                 if (keyboardId != 19) {
@@ -1348,12 +1348,12 @@ public class KeymapTouchHandler {
                 if (truncate) {
                     truncate = CandidateView2.hasOnlyPlainLabels(listItemsAlt);
                 }
-                gestureHandler.setLabels(listItems, truncate);
-                gestureHandler.prepareTags(listItemsAlt);
-                gestureHandler.state = 0;
-                gestureHandler.reset();
+                subList.setLabels(listItems, truncate);
+                subList.prepareTags(listItemsAlt);
+                subList.state = 0;
+                subList.reset();
             } else {
-                gestureHandler.setCandidates(settings, tags);
+                subList.setCandidates(settings, tags);
             }
         }
     }

@@ -124,9 +124,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 
     public final void cleanSelected_FocusCellIndex() {
-        if ((keyMap != null) && (keyMap.gestureHandler != null)) {
-            keyMap.gestureHandler.clearSelectedIndex();
-            keyMap.gestureHandler.clearPendingIndex();
+        if ((keyMap != null) && (keyMap.subList != null)) {
+            keyMap.subList.clearSelectedIndex();
+            keyMap.subList.clearPendingIndex();
         }
     }
 
@@ -158,7 +158,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
     }
 
     public final String getSelectedLabel() {
-        return keyMap.gestureHandler.getSelectedLabel();
+        return keyMap.subList.getSelectedLabel();
     }
 
     public final void initPageScrollBar() {
@@ -460,8 +460,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
         keyMap.init();
         setFirstLoad(true);
         resetSubList();
-        setSublist(keyMap.gestureHandler);
-        inputController.setSublist(keyMap.gestureHandler);
+        setSublist(keyMap.subList);
+        inputController.setSublist(keyMap.subList);
         scroller.abortAnimation();
 
         pendingFlag = false;

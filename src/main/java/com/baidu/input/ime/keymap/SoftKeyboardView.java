@@ -178,7 +178,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 	/** setup correct key map according to text mode */
 	private final void applyKeyMap() {
-		// init must run before reset, which reads keyMap.gestureHandler and keyMap.subList.
+		// init must run before reset, which reads keyMap.subList.
 		keyMap.init();
 		reset();
 
@@ -243,7 +243,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 		candidateDrawer = keyMap.candidateView;
 
 		paint4 = new Paint();
-		setSublist(keyMap.gestureHandler);
+		setSublist(keyMap.subList);
 		inputController.setSublist(subList);
 		initMedia();
 
@@ -499,9 +499,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 	}
 
 	public final void cleanSelected_FocusCellIndex() {
-		if (keyMap != null && keyMap.gestureHandler != null) {
-			keyMap.gestureHandler.clearSelectedIndex();
-			keyMap.gestureHandler.clearPendingIndex();
+		if (keyMap != null && keyMap.subList != null) {
+			keyMap.subList.clearSelectedIndex();
+			keyMap.subList.clearPendingIndex();
 		}
 	}
 
