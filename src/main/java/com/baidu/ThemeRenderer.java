@@ -87,17 +87,17 @@ public final class ThemeRenderer extends ConfigParser
    * opaque black when none of the nine samples has its alpha top bit set, otherwise the opaque
    * mean colour of those samples.
    */
-  public static final int averageEdgeColor(Bitmap paramBitmap, Rect paramRect)
+  public static final int averageEdgeColor(Bitmap bitmap, Rect rect)
   {
     int i = 0;
-    if ((paramBitmap != null) && (paramRect != null) && (paramRect.left >= 0) && (paramRect.top >= 0) && (paramBitmap.getWidth() >= paramRect.right) && (paramBitmap.getHeight() >= paramRect.bottom))
+    if ((bitmap != null) && (rect != null) && (rect.left >= 0) && (rect.top >= 0) && (bitmap.getWidth() >= rect.right) && (bitmap.getHeight() >= rect.bottom))
     {
       // Sample spacing is a quarter of the size, so the grid hits 1/4, 2/4 and 3/4 of each side;
       // for a 100x40 rect the points are x 25, 50, 75 and y 10, 20, 30.
-      int j = paramRect.width() >> 2;
-      int k = paramRect.height() >> 2;
-      int m = paramRect.left + j;
-      int i1 = paramRect.top + k;
+      int j = rect.width() >> 2;
+      int k = rect.height() >> 2;
+      int m = rect.left + j;
+      int i1 = rect.top + k;
       int i2 = 0;
       int i4 = 0;
       int i5 = 0;
@@ -105,7 +105,7 @@ public final class ThemeRenderer extends ConfigParser
       // samples a 3x3 grid of interior points
       for (int i8 = 0; i8 < 9; i8++)
       {
-        int i9 = paramBitmap.getPixel(m, i1);
+        int i9 = bitmap.getPixel(m, i1);
         // The signed test is true only when alpha is 128 or more, so half-transparent pixels are
         // left out of the average.
         if ((i9 & 0xFF000000) < 0)
@@ -119,7 +119,7 @@ public final class ThemeRenderer extends ConfigParser
         // rows of three.
         if ((i8 == 2) || (i8 == 5))
         {
-          m = paramRect.left + j;
+          m = rect.left + j;
           i1 += k;
         }
         else
@@ -144,51 +144,51 @@ public final class ThemeRenderer extends ConfigParser
    * Turning slot 0 on first recomputes the docking state so the new layout is scaled to it; an
    * existing instance is kept and not reloaded.
    */
-  public static final void setInstance(byte paramByte, boolean paramBoolean)
+  public static final void setInstance(byte slot, boolean on)
   {
-    if (paramBoolean)
+    if (on)
     {
-      if (paramByte == 0)
+      if (slot == 0)
         updateSkinState(false);
-      if (instances[paramByte] == null)
+      if (instances[slot] == null)
       {
-        instances[paramByte] = new ThemeRenderer();
-        instances[paramByte].loadInstance(paramByte, true);
+        instances[slot] = new ThemeRenderer();
+        instances[slot].loadInstance(slot, true);
       }
     }
-    else if (instances[paramByte] != null)
+    else if (instances[slot] != null)
     {
-      instances[paramByte].clean();
-      instances[paramByte] = null;
+      instances[slot].clean();
+      instances[slot] = null;
     }
   }
 
   /**
-   * paramInt1 is the top of the image area and paramInt2 the bar bottom; the filled strip above
-   * paramInt1 uses themeImage.barColor and the image is scaled to fit the rest.
+   * The strip above imageTop is filled with themeImage.barColor and the image is scaled to fit
+   * the rest, down to barBottom.
    */
-  public static final void drawBarBackground(Canvas paramCanvas, int paramInt1, int paramInt2)
+  public static final void drawBarBackground(Canvas canvas, int imageTop, int barBottom)
   {
     if ((ImeSettings.nightMode) && (AppState.dockMode == 0))
-      paramCanvas.drawColor(-16777216);
+      canvas.drawColor(-16777216);
     Paint localPaint = new Paint();
     if (themeImage.barImageMode == 10)
     {
       localPaint.setColor(themeImage.barImageColor);
-      paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt2, localPaint);
+      canvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, barBottom, localPaint);
       return;
     }
-    if (paramInt1 > 0)
+    if (imageTop > 0)
     {
       int i = themeImage.barColor;
       if (ImeSettings.nightMode)
         i = ColorScheme.darken(i);
       localPaint.setColor(i);
-      paramCanvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, paramInt1, localPaint);
+      canvas.drawRect(AppState.clipLeft, 0.0F, AppState.clipRight, imageTop, localPaint);
     }
     // With no room for the image the stored offsets are zeroed so drawOverlay puts its bitmaps at
     // the origin.
-    if (paramInt1 == paramInt2)
+    if (imageTop == barBottom)
     {
       themeImage.offsets[1] = 0;
       themeImage.offsets[0] = 0;
@@ -196,12 +196,12 @@ public final class ThemeRenderer extends ConfigParser
       themeImage.offsets[2] = 0;
       return;
     }
-    themeImage.offsets[4] = paramInt2;
-    themeImage.offsets[5] = paramInt1;
+    themeImage.offsets[4] = barBottom;
+    themeImage.offsets[5] = imageTop;
     // j is the image height without its top and bottom anchor margins; the scale f1 stretches that
     // to the free height, so 40 px into 80 px gives 2.0.
     int j = themeImage.anchorBitmap.getHeight() - themeImage.anchorValues[1] - themeImage.anchorValues[3];
-    int k = paramInt2 - paramInt1;
+    int k = barBottom - imageTop;
     float f1 = (float)k / j;
     localPaint.setAlpha(255);
     // the scaled bar image is cached until the height or the layout mode changes
@@ -299,12 +299,12 @@ public final class ThemeRenderer extends ConfigParser
       }
     }
     // The left and top anchor margins are shifted outside the drawing area so the inner part lines
-    // up with clipLeft and paramInt1.
-    int n = paramInt1 - (int)(themeImage.anchorValues[1] * f1);
+    // up with clipLeft and imageTop.
+    int n = imageTop - (int)(themeImage.anchorValues[1] * f1);
     int i7 = AppState.clipLeft - (int)(themeImage.anchorValues[0] * f1);
     if (ImeSettings.nightMode)
       localPaint.setColorFilter(new ColorMatrixColorFilter(AppState.dimMatrix));
-    paramCanvas.drawBitmap(barImageBitmap, i7, n, localPaint);
+    canvas.drawBitmap(barImageBitmap, i7, n, localPaint);
     themeImage.offsets[1] = n;
     themeImage.offsets[0] = i7;
     if (themeImage.hasFlag(8))
@@ -322,7 +322,7 @@ public final class ThemeRenderer extends ConfigParser
         i8 = barImageBitmap.getWidth() >> 1;
       else
         i8 = barImageBitmap.getWidth();
-      int i10 = paramInt1;
+      int i10 = imageTop;
       if ((themeImage.overlayGravity != 1) && (themeImage.overlayGravity != 2) && (themeImage.overlayGravity != 3))
       {
         if ((themeImage.overlayGravity != 4) && (themeImage.overlayGravity != 5) && (themeImage.overlayGravity != 6))
@@ -334,7 +334,7 @@ public final class ThemeRenderer extends ConfigParser
       int i16 = (int)(i10 + themeImage.dimensions[1] * f1);
       int i17 = i15 + themeImage.offsets[0];
       int i18 = i16 + themeImage.offsets[1];
-      paramCanvas.drawBitmap(overlayBitmap, i17, i18, localPaint);
+      canvas.drawBitmap(overlayBitmap, i17, i18, localPaint);
       themeImage.offsets[3] = i18;
       themeImage.offsets[2] = i17;
     }
@@ -343,100 +343,100 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   /**
-   * Copies paramRect1 out of the source and repeats it across paramRect2 without scaling, so that
+   * Copies src out of the bitmap and repeats it across dst without scaling, so that
    * band keeps its pixel size.
    */
-  private static final void tileRect(Canvas paramCanvas, Bitmap paramBitmap, Rect paramRect1, Rect paramRect2)
+  private static final void tileRect(Canvas canvas, Bitmap bitmap, Rect src, Rect dst)
   {
-    Bitmap localBitmap = Bitmap.createBitmap(paramBitmap, paramRect1.left, paramRect1.top, paramRect1.width(), paramRect1.height());
+    Bitmap localBitmap = Bitmap.createBitmap(bitmap, src.left, src.top, src.width(), src.height());
     Shader.TileMode localTileMode = Shader.TileMode.REPEAT;
     BitmapShader localBitmapShader = new BitmapShader(localBitmap, localTileMode, localTileMode);
     ShapeDrawable localShapeDrawable = new ShapeDrawable(new RectShape());
     localShapeDrawable.getPaint().setShader(localBitmapShader);
-    localShapeDrawable.setBounds(paramRect2);
-    localShapeDrawable.draw(paramCanvas);
+    localShapeDrawable.setBounds(dst);
+    localShapeDrawable.draw(canvas);
   }
 
   /**
    * Redraws the cached bar image and overlay with the positions stored by drawBarBackground,
    * shifted vertically by computeOffset.
    */
-  public static final void drawOverlay(Canvas paramCanvas, Paint paramPaint)
+  public static final void drawOverlay(Canvas canvas, Paint paint)
   {
     if (ImeSettings.nightMode)
-      paramPaint.setColorFilter(grayFilter);
+      paint.setColorFilter(grayFilter);
     int i = themeImage.computeOffset(false);
     if ((barImageBitmap != null) && (!barImageBitmap.isRecycled()))
-      paramCanvas.drawBitmap(barImageBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paramPaint);
+      canvas.drawBitmap(barImageBitmap, themeImage.offsets[0], i + themeImage.offsets[1], paint);
     if ((overlayBitmap != null) && (!overlayBitmap.isRecycled()))
-      paramCanvas.drawBitmap(overlayBitmap, themeImage.offsets[2], i + themeImage.offsets[3], paramPaint);
+      canvas.drawBitmap(overlayBitmap, themeImage.offsets[2], i + themeImage.offsets[3], paint);
     if (ImeSettings.nightMode)
-      paramPaint.setColorFilter(null);
+      paint.setColorFilter(null);
   }
 
-  private static final void drawTriangle(Canvas paramCanvas, Paint paramPaint, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static final void drawTriangle(Canvas canvas, Paint paint, int cx, int cy, int size, int direction)
   {
-    // Half of paramInt3 sets the size: the base is 5/4 of it and the height equals it, so size 32
+    // Half of size sets the triangle: the base is 5/4 of it and the height equals it, so size 32
     // gives half-width 10 and half-height 8; tiny sizes that round to zero draw nothing.
-    int i = paramInt3 >> 1;
+    int i = size >> 1;
     int j = i * 5 >> 3;
     int k = i >> 1;
     if ((j == 0) || (k == 0))
       return;
     Path localPath = new Path();
     // direction: 1 down, 2 left, 3 right, otherwise up
-    switch (paramInt4)
+    switch (direction)
     {
     case 1:
-      localPath.moveTo(paramInt1, paramInt2 + k);
-      localPath.lineTo(paramInt1 - j, paramInt2 - k);
-      localPath.lineTo(paramInt1 + j, paramInt2 - k);
+      localPath.moveTo(cx, cy + k);
+      localPath.lineTo(cx - j, cy - k);
+      localPath.lineTo(cx + j, cy - k);
       break;
     case 2:
-      localPath.moveTo(paramInt1 - k, paramInt2);
-      localPath.lineTo(paramInt1 + k, paramInt2 - j);
-      localPath.lineTo(paramInt1 + k, paramInt2 + j);
+      localPath.moveTo(cx - k, cy);
+      localPath.lineTo(cx + k, cy - j);
+      localPath.lineTo(cx + k, cy + j);
       break;
     case 3:
-      localPath.moveTo(paramInt1 + k, paramInt2);
-      localPath.lineTo(paramInt1 - k, paramInt2 - j);
-      localPath.lineTo(paramInt1 - k, paramInt2 + j);
+      localPath.moveTo(cx + k, cy);
+      localPath.lineTo(cx - k, cy - j);
+      localPath.lineTo(cx - k, cy + j);
       break;
     default:
-      localPath.moveTo(paramInt1, paramInt2 - k);
-      localPath.lineTo(paramInt1 - j, paramInt2 + k);
-      localPath.lineTo(paramInt1 + j, paramInt2 + k);
+      localPath.moveTo(cx, cy - k);
+      localPath.lineTo(cx - j, cy + k);
+      localPath.lineTo(cx + j, cy + k);
       break;
     }
     localPath.close();
-    paramCanvas.drawPath(localPath, paramPaint);
+    canvas.drawPath(localPath, paint);
   }
 
   /**
    * Only the pressed and disabled nine-patches are drawn here, tinted by skin colours, and only
    * when the scheme defines a gradient for that state.
    */
-  public static final void drawKeyBackground(Canvas paramCanvas, Paint paramPaint, Rect paramRect, ColorScheme paramColorScheme, boolean paramBoolean)
+  public static final void drawKeyBackground(Canvas canvas, Paint paint, Rect rect, ColorScheme scheme, boolean pressed)
   {
-    if (paramBoolean)
+    if (pressed)
     {
-      if (paramColorScheme.layerColor_bg2 != 0)
+      if (scheme.layerColor_bg2 != 0)
       {
-        paramPaint.setColor(themeImage.pressedKeyColor);
+        paint.setColor(themeImage.pressedKeyColor);
         if (modKeyPatchPressed != null)
         {
-          modKeyPatchPressed.setPaint(paramPaint);
-          modKeyPatchPressed.draw(paramCanvas, paramRect);
+          modKeyPatchPressed.setPaint(paint);
+          modKeyPatchPressed.draw(canvas, rect);
         }
       }
     }
-    else if (paramColorScheme.layerColor != 0)
+    else if (scheme.layerColor != 0)
     {
-      paramPaint.setColor(themeImage.keyColor);
+      paint.setColor(themeImage.keyColor);
       if (modKeyPatchDisabled != null)
       {
-        modKeyPatchDisabled.setPaint(paramPaint);
-        modKeyPatchDisabled.draw(paramCanvas, paramRect);
+        modKeyPatchDisabled.setPaint(paint);
+        modKeyPatchDisabled.draw(canvas, rect);
       }
     }
   }
@@ -445,13 +445,13 @@ public final class ThemeRenderer extends ConfigParser
    * Returns true only for keys in class -5 so the caller draws the sub-image instead; the
    * rectangle is shrunk by 2 px per side in place and stays shrunk for the caller.
    */
-  public static final boolean drawKeyLabels(Canvas paramCanvas, Paint paramPaint, Rect paramRect, KeyLayout paramKeyLayout, int paramInt)
+  public static final boolean drawKeyLabels(Canvas canvas, Paint paint, Rect rect, KeyLayout key, int code)
   {
     int i = 0;
     int j = 0;
     int k;
     int m;
-    if (paramKeyLayout == null)
+    if (key == null)
     {
       k = 0;
       m = 0;
@@ -460,27 +460,27 @@ public final class ThemeRenderer extends ConfigParser
     {
       // Duplicate codes are zeroed so each distinct character is drawn only once among the main,
       // hint, alt, shift and long-press slots.
-      paramInt = paramKeyLayout.typeValue;
-      if (paramKeyLayout.hintCode == paramKeyLayout.typeValue)
+      code = key.typeValue;
+      if (key.hintCode == key.typeValue)
         i = 0;
       else
-        i = paramKeyLayout.hintCode;
-      if ((paramKeyLayout.altCode != paramKeyLayout.typeValue) && (paramKeyLayout.altCode != paramKeyLayout.hintCode))
-        j = paramKeyLayout.altCode;
+        i = key.hintCode;
+      if ((key.altCode != key.typeValue) && (key.altCode != key.hintCode))
+        j = key.altCode;
       else
         j = 0;
-      m = ((paramKeyLayout.shiftCode != paramKeyLayout.typeValue) && (paramKeyLayout.shiftCode != paramKeyLayout.hintCode) && (paramKeyLayout.shiftCode != paramKeyLayout.altCode)) ? paramKeyLayout.shiftCode : 0;
-      k = ((paramKeyLayout.longPressCode != paramKeyLayout.typeValue) && (paramKeyLayout.longPressCode != paramKeyLayout.hintCode) && (paramKeyLayout.longPressCode != paramKeyLayout.altCode)) ? paramKeyLayout.longPressCode : 0;
+      m = ((key.shiftCode != key.typeValue) && (key.shiftCode != key.hintCode) && (key.shiftCode != key.altCode)) ? key.shiftCode : 0;
+      k = ((key.longPressCode != key.typeValue) && (key.longPressCode != key.hintCode) && (key.longPressCode != key.altCode)) ? key.longPressCode : 0;
     }
-    paramRect.left += 2;
-    paramRect.right -= 2;
-    paramRect.top += 2;
-    paramRect.bottom -= 2;
+    rect.left += 2;
+    rect.right -= 2;
+    rect.top += 2;
+    rect.bottom -= 2;
     int i1;
-    if (paramKeyLayout == null)
-      i1 = paramRect.height();
+    if (key == null)
+      i1 = rect.height();
     else
-      i1 = paramKeyLayout.getHeight();
+      i1 = key.getHeight();
     // Text sizes come from the key height: 7/16 for large labels, half that but at least 8 for
     // small ones, and a third for normal text; a 48 px key gives 21, 10 and 16.
     labelTextSize = i1 * 7 / 16;
@@ -491,26 +491,26 @@ public final class ThemeRenderer extends ConfigParser
     int i2 = 0;
     int i3 = keyTextSize;
     int i4 = keyTextSize;
-    paramPaint.setTextSize(i4);
+    paint.setTextSize(i4);
     if ((i >= 97) && (i <= 122))
     {
       i2 = 1;
       // Lowercase hints are uppercased when flag 1 or 2 is set by subtracting 32 from the ASCII
       // code.
-      paramCanvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? i - 32 : i)), paramRect.centerX(), paramRect.centerY() - (i4 >> 1), paramPaint);
+      canvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? i - 32 : i)), rect.centerX(), rect.centerY() - (i4 >> 1), paint);
       i = 0;
     }
     if ((j >= 97) && (j <= 122))
     {
       i2++;
-      paramCanvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? j - 32 : j)), paramRect.centerX(), paramRect.centerY() + i4 + (i4 >> 1) - (AppState.padPx << 1), paramPaint);
+      canvas.drawText(String.valueOf((char)((AppState.stateFlags[1]) || (AppState.stateFlags[2]) ? j - 32 : j)), rect.centerX(), rect.centerY() + i4 + (i4 >> 1) - (AppState.padPx << 1), paint);
       j = 0;
     }
     // With no hint or alt letter drawn the main text grows by two pixels to fill the freed space.
     if (i2 == 0)
     {
       i4 += 2;
-      paramPaint.setTextSize(i4);
+      paint.setTextSize(i4);
     }
     String str = "";
     if ((m >= 97) && (m <= 122))
@@ -518,8 +518,8 @@ public final class ThemeRenderer extends ConfigParser
       i2++;
       str = "" + (char)m;
     }
-    if ((paramInt >= 97) && (paramInt <= 122))
-      str = str + (char)paramInt;
+    if ((code >= 97) && (code <= 122))
+      str = str + (char)code;
     if ((k >= 97) && (k <= 122))
     {
       i2++;
@@ -535,9 +535,9 @@ public final class ThemeRenderer extends ConfigParser
     int i5 = 0;
     int i6 = 0;
     int i7;
-    if (paramInt != 0)
+    if (code != 0)
     {
-      i7 = classifyKey(paramInt);
+      i7 = classifyKey(code);
       switch (i7)
       {
       case -5:
@@ -545,34 +545,34 @@ public final class ThemeRenderer extends ConfigParser
       case -4:
       case -3:
       case -2:
-        switch (paramInt)
+        switch (code)
         {
         // Codes 39 and 42 use a word label from keyLabels only when the key is wider than three
         // text heights; otherwise the character itself is shown.
         case 39:
-          if (keyTextSize * 3 < paramRect.width())
+          if (keyTextSize * 3 < rect.width())
           {
             str = keyLabels[73];
             i4 = keyTextSize - 1;
             i3 = keyTextSize;
             break;
           }
-          str = String.valueOf((char)paramInt);
+          str = String.valueOf((char)code);
           break;
         case 42:
-          if (keyTextSize * 3 < paramRect.width())
+          if (keyTextSize * 3 < rect.width())
           {
             str = keyLabels[82];
             i3 = keyTextSize;
             i4 = keyTextSize - 1;
             break;
           }
-          str = String.valueOf((char)paramInt);
+          str = String.valueOf((char)code);
           break;
         default:
           if (i7 == -4)
           {
-            str = paramKeyLayout.getTextByType(2);
+            str = key.getTextByType(2);
             if (str.length() > 3)
               i4 = smallTextSize;
             else
@@ -580,7 +580,7 @@ public final class ThemeRenderer extends ConfigParser
           }
           else
           {
-            str = String.valueOf((char)paramInt);
+            str = String.valueOf((char)code);
             if (i7 == -2)
               i4 = labelTextSize;
             else
@@ -602,7 +602,7 @@ public final class ThemeRenderer extends ConfigParser
           {
             i3 = labelTextSize;
             i4 = labelTextSize;
-            drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), paramRect.centerY(), i3, i5 - 48);
+            drawTriangle(canvas, paint, rect.centerX(), rect.centerY(), i3, i5 - 48);
             i6 = labelTextSize >> 1;
             str = null;
             break;
@@ -623,11 +623,11 @@ public final class ThemeRenderer extends ConfigParser
             }
             if (str.length() > 1)
             {
-              paramPaint.setTextSize(keyTextSize);
-              i6 = (int)paramPaint.measureText(str);
+              paint.setTextSize(keyTextSize);
+              i6 = (int)paint.measureText(str);
               // Multi-character labels that do not fit within the key width with padding drop to
               // the small text size.
-              if (AppState.padPx + i6 > paramRect.width())
+              if (AppState.padPx + i6 > rect.width())
                 i3 = smallTextSize;
               else
                 i3 = keyTextSize;
@@ -650,17 +650,17 @@ public final class ThemeRenderer extends ConfigParser
           if (i8 > 0)
           {
             int i38 = iconBitmaps[i8].getHeight();
-            int i39 = paramRect.centerY() - (i38 >> 1);
-            int i40 = paramPaint.getColor();
-            paramPaint.setColor(themeImage.textColor);
-            paramCanvas.drawBitmap(iconBitmaps[i8], paramRect.centerX() - (iconBitmaps[i8].getWidth() >> 1), i39, paramPaint);
-            paramPaint.setColor(i40);
+            int i39 = rect.centerY() - (i38 >> 1);
+            int i40 = paint.getColor();
+            paint.setColor(themeImage.textColor);
+            canvas.drawBitmap(iconBitmaps[i8], rect.centerX() - (iconBitmaps[i8].getWidth() >> 1), i39, paint);
+            paint.setColor(i40);
           }
           int i35 = -1 - i5;
           i3 = iconBitmaps[i35].getHeight();
-          int i37 = paramRect.centerY() - (i3 >> 1);
+          int i37 = rect.centerY() - (i3 >> 1);
           i6 = iconBitmaps[i35].getWidth() >> 1;
-          paramCanvas.drawBitmap(iconBitmaps[i35], paramRect.centerX() - i6, i37, paramPaint);
+          canvas.drawBitmap(iconBitmaps[i35], rect.centerX() - i6, i37, paint);
           i5 = 0;
         }
         break;
@@ -674,33 +674,33 @@ public final class ThemeRenderer extends ConfigParser
     // glyphs vertically.
     if ((str != null) && (str.length() > 0))
     {
-      int i27 = (i4 >> 1) + paramRect.centerY();
-      paramPaint.setTextSize(i4);
-      i6 = (int)paramPaint.measureText(str) >> 1;
+      int i27 = (i4 >> 1) + rect.centerY();
+      paint.setTextSize(i4);
+      i6 = (int)paint.measureText(str) >> 1;
       // Label 24 is underlined while flag 3 is on; the flag is reset afterwards because the paint
       // is shared.
       if ((i5 == 24) && (AppState.stateFlags[3]))
-        paramPaint.setUnderlineText(true);
-      paramCanvas.drawText(str, paramRect.centerX(), i27 - AppState.padPx, paramPaint);
+        paint.setUnderlineText(true);
+      canvas.drawText(str, rect.centerX(), i27 - AppState.padPx, paint);
       if ((i5 == 24) && (AppState.stateFlags[3]))
-        paramPaint.setUnderlineText(false);
+        paint.setUnderlineText(false);
     }
     // Secondary marks below are drawn at alpha 136, about 53 %, and this alpha stays on the paint
     // after return.
-    paramPaint.setAlpha(136);
+    paint.setAlpha(136);
     if ((i7 == -2) || (i7 == -3) || (i7 == -4))
     {
-      paramPaint.setTextSize(smallTextSize);
-      int i30 = paramRect.centerY() + (smallTextSize >> 1) - AppState.padPx;
+      paint.setTextSize(smallTextSize);
+      int i30 = rect.centerY() + (smallTextSize >> 1) - AppState.padPx;
       // Non-ASCII shift and long-press characters sit in the left and right corners.
       if ((m > 127) && (m <= 65535))
       {
-        paramCanvas.drawText(String.valueOf((char)m), paramRect.left + (smallTextSize >> 1), i30, paramPaint);
+        canvas.drawText(String.valueOf((char)m), rect.left + (smallTextSize >> 1), i30, paint);
         m = 0;
       }
       if ((k > 127) && (k <= 65535))
       {
-        paramCanvas.drawText(String.valueOf((char)k), paramRect.right - (smallTextSize >> 1), i30, paramPaint);
+        canvas.drawText(String.valueOf((char)k), rect.right - (smallTextSize >> 1), i30, paint);
         k = 0;
       }
     }
@@ -709,14 +709,14 @@ public final class ThemeRenderer extends ConfigParser
     {
       int i33 = mapKeyCode(i31);
       if ((i33 >= 48) && (i33 <= 51))
-        drawTriangle(paramCanvas, paramPaint, paramRect.centerX() - i6 + paramRect.left >> 1, paramRect.centerY(), smallTextSize, i33 - 48);
+        drawTriangle(canvas, paint, rect.centerX() - i6 + rect.left >> 1, rect.centerY(), smallTextSize, i33 - 48);
     }
     int i32 = classifyKey(k);
     if (i32 > 0)
     {
       int i33 = mapKeyCode(i32);
       if ((i33 >= 48) && (i33 <= 51))
-        drawTriangle(paramCanvas, paramPaint, paramRect.centerX() + i6 + paramRect.right >> 1, paramRect.centerY(), smallTextSize, i33 - 48);
+        drawTriangle(canvas, paint, rect.centerX() + i6 + rect.right >> 1, rect.centerY(), smallTextSize, i33 - 48);
     }
     int i9 = classifyKey(i);
     if (((i9 <= -2) && (i9 > -4)) || (i9 > 0))
@@ -727,8 +727,8 @@ public final class ThemeRenderer extends ConfigParser
         int i10 = mapKeyCode(i9);
         if ((i10 >= 48) && (i10 <= 51))
         {
-          int i11 = paramRect.centerY() - (i3 >> 1) - (smallTextSize >> 1);
-          drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), i11, smallTextSize, i10 - 48);
+          int i11 = rect.centerY() - (i3 >> 1) - (smallTextSize >> 1);
+          drawTriangle(canvas, paint, rect.centerX(), i11, smallTextSize, i10 - 48);
           str1 = null;
         }
         else if ((i10 >= 0) && (i10 < keyLabels.length))
@@ -747,19 +747,19 @@ public final class ThemeRenderer extends ConfigParser
       if ((str1 != null) && (str1.length() > 0))
       {
         // The hint sits midway between the rectangle top and the top of the main text.
-        int i12 = paramRect.centerY() - (i3 >> 1) + paramRect.top + smallTextSize >> 1;
+        int i12 = rect.centerY() - (i3 >> 1) + rect.top + smallTextSize >> 1;
         if (str1.length() > 1)
         {
-          if ((int)paramPaint.measureText(str1) + (AppState.padPx << 1) >= paramRect.width())
-            paramPaint.setTextSize(smallTextSize - AppState.padPx - 1);
+          if ((int)paint.measureText(str1) + (AppState.padPx << 1) >= rect.width())
+            paint.setTextSize(smallTextSize - AppState.padPx - 1);
           else
-            paramPaint.setTextSize(smallTextSize);
+            paint.setTextSize(smallTextSize);
         }
         else
         {
-          paramPaint.setTextSize(smallTextSize);
+          paint.setTextSize(smallTextSize);
         }
-        paramCanvas.drawText(str1, paramRect.centerX(), i12, paramPaint);
+        canvas.drawText(str1, rect.centerX(), i12, paint);
       }
     }
     int i13 = classifyKey(j);
@@ -771,8 +771,8 @@ public final class ThemeRenderer extends ConfigParser
         int i14 = mapKeyCode(i13);
         if ((i14 >= 48) && (i14 <= 51))
         {
-          int i15 = paramRect.centerY() + (i3 >> 1) + (smallTextSize >> 1);
-          drawTriangle(paramCanvas, paramPaint, paramRect.centerX(), i15, smallTextSize, i14 - 48);
+          int i15 = rect.centerY() + (i3 >> 1) + (smallTextSize >> 1);
+          drawTriangle(canvas, paint, rect.centerX(), i15, smallTextSize, i14 - 48);
           str2 = null;
         }
         else if ((i14 >= 0) && (i14 < keyLabels.length))
@@ -790,20 +790,20 @@ public final class ThemeRenderer extends ConfigParser
       }
       if ((str2 != null) && (str2.length() > 0))
       {
-        int i16 = paramRect.centerY() + (i3 >> 1);
-        int i17 = i16 + (paramRect.bottom - i16 - smallTextSize >> 1) + smallTextSize - AppState.padPx;
+        int i16 = rect.centerY() + (i3 >> 1);
+        int i17 = i16 + (rect.bottom - i16 - smallTextSize >> 1) + smallTextSize - AppState.padPx;
         if (str2.length() > 1)
         {
-          if ((int)paramPaint.measureText(str2) + (AppState.padPx << 1) >= paramRect.width())
-            paramPaint.setTextSize(smallTextSize - AppState.padPx - 1);
+          if ((int)paint.measureText(str2) + (AppState.padPx << 1) >= rect.width())
+            paint.setTextSize(smallTextSize - AppState.padPx - 1);
           else
-            paramPaint.setTextSize(smallTextSize);
+            paint.setTextSize(smallTextSize);
         }
         else
         {
-          paramPaint.setTextSize(smallTextSize);
+          paint.setTextSize(smallTextSize);
         }
-        paramCanvas.drawText(str2, paramRect.centerX(), i17, paramPaint);
+        canvas.drawText(str2, rect.centerX(), i17, paint);
       }
     }
     return false;
@@ -811,57 +811,56 @@ public final class ThemeRenderer extends ConfigParser
 
   /**
    * Returns false only when every code slot of the key is zero; type 983095 is skipped but still
-   * reports true. paramInt1 shifts the key horizontally and paramInt2 3 uses paramInt3 as the text
-   * colour.
+   * reports true. highlightType 3 draws the label in textColor and 4 at reduced alpha.
    */
-  public static final boolean drawKey(Canvas paramCanvas, Paint paramPaint, boolean paramBoolean1, int paramInt1, Rect paramRect, boolean paramBoolean2, KeyLayout paramKeyLayout, int paramInt2, int paramInt3)
+  public static final boolean drawKey(Canvas canvas, Paint paint, boolean pressed, int xOffset, Rect rect, boolean skipLabels, KeyLayout key, int highlightType, int textColor)
   {
     boolean bool = true;
-    if ((paramKeyLayout.typeValue | paramKeyLayout.hintCode | paramKeyLayout.altCode | paramKeyLayout.shiftCode | paramKeyLayout.longPressCode) == 0)
+    if ((key.typeValue | key.hintCode | key.altCode | key.shiftCode | key.longPressCode) == 0)
     {
       bool = false;
     }
-    else if (paramKeyLayout.typeValue != 983095)
+    else if (key.typeValue != 983095)
     {
-      paramRect.set(paramKeyLayout.bounds);
-      paramRect.left += paramInt1;
-      paramRect.right += paramInt1;
-      ColorScheme localColorScheme1 = skinLoader.getEntry(paramKeyLayout.imageId);
+      rect.set(key.bounds);
+      rect.left += xOffset;
+      rect.right += xOffset;
+      ColorScheme localColorScheme1 = skinLoader.getEntry(key.imageId);
       if (localColorScheme1 != null)
-        drawKeyBackground(paramCanvas, paramPaint, paramRect, localColorScheme1, paramBoolean1);
-      if (!paramBoolean2)
+        drawKeyBackground(canvas, paint, rect, localColorScheme1, pressed);
+      if (!skipLabels)
       {
-        paramPaint.setTextAlign(Paint.Align.CENTER);
-        paramPaint.setAntiAlias(true);
-        if (paramInt2 == 3)
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setAntiAlias(true);
+        if (highlightType == 3)
         {
-          paramPaint.setColor(paramInt3);
+          paint.setColor(textColor);
         }
         else
         {
-          if (paramBoolean1)
-            paramPaint.setColor(themeImage.pressedKeyTextColor);
+          if (pressed)
+            paint.setColor(themeImage.pressedKeyTextColor);
           else
-            paramPaint.setColor(themeImage.keyTextColor);
-          if (paramInt2 == 4)
-            paramPaint.setAlpha(136);
+            paint.setColor(themeImage.keyTextColor);
+          if (highlightType == 4)
+            paint.setAlpha(136);
           else
-            paramPaint.setAlpha(255);
+            paint.setAlpha(255);
         }
-        // The sub-image bounds are computed afresh and shifted again by paramInt1 because
-        // computeSubBounds overwrites paramRect.
-        if ((drawKeyLabels(paramCanvas, paramPaint, paramRect, paramKeyLayout, 0)) && (paramKeyLayout.subImageIds != null) && (paramKeyLayout.subImageIds[0] != 0))
+        // The sub-image bounds are computed afresh and shifted again by xOffset because
+        // computeSubBounds overwrites rect.
+        if ((drawKeyLabels(canvas, paint, rect, key, 0)) && (key.subImageIds != null) && (key.subImageIds[0] != 0))
         {
-          ColorScheme localColorScheme2 = skinLoader.getEntry(paramKeyLayout.subImageIds[0]);
+          ColorScheme localColorScheme2 = skinLoader.getEntry(key.subImageIds[0]);
           if (localColorScheme2 != null)
           {
-            paramKeyLayout.computeSubBounds(paramRect, paramBoolean1, localColorScheme2, paramKeyLayout.subOffsets[0]);
-            if (paramRect.width() > 0)
+            key.computeSubBounds(rect, pressed, localColorScheme2, key.subOffsets[0]);
+            if (rect.width() > 0)
             {
-              paramRect.left += paramInt1;
-              paramRect.right += paramInt1;
-              paramPaint.setAlpha(255);
-              localColorScheme2.drawImage(paramCanvas, paramPaint, paramRect, paramBoolean1, true);
+              rect.left += xOffset;
+              rect.right += xOffset;
+              paint.setAlpha(255);
+              localColorScheme2.drawImage(canvas, paint, rect, pressed, true);
             }
           }
         }
@@ -1128,15 +1127,15 @@ public final class ThemeRenderer extends ConfigParser
   /**
    * Slot pairs start at index 2, so slot 0 is never rescaled.
    */
-  public static final void scaleInputs(byte paramByte)
+  public static final void scaleInputs(byte slot)
   {
     if (slotCount > 0)
     {
       int i = slotBase.length;
       for (int j = 2; j < i; j += 2)
       {
-        slotPositions[(j + 0)] = (int)(instances[paramByte].scaleWidth * slotBase[(j + 0)]);
-        slotPositions[(j + 1)] = (int)(instances[paramByte].scaleHeight * slotBase[(j + 1)]);
+        slotPositions[(j + 0)] = (int)(instances[slot].scaleWidth * slotBase[(j + 0)]);
+        slotPositions[(j + 1)] = (int)(instances[slot].scaleHeight * slotBase[(j + 1)]);
       }
     }
   }
@@ -1168,14 +1167,14 @@ public final class ThemeRenderer extends ConfigParser
     slideOffset = 0;
   }
 
-  public static final Bitmap getAlphaBitmap(byte paramByte)
+  public static final Bitmap getAlphaBitmap(byte index)
   {
-    return alphaBitmaps != null ? alphaBitmaps[paramByte] : null;
+    return alphaBitmaps != null ? alphaBitmaps[index] : null;
   }
 
-  public static final Bitmap loadBitmap(byte paramByte)
+  public static final Bitmap loadBitmap(byte index)
   {
-    String str = AssetFiles.getDensityFolder() + paramByte + ResourceCache.exts[4];
+    String str = AssetFiles.getDensityFolder() + index + ResourceCache.exts[4];
     Bitmap localBitmap = null;
     try
     {
@@ -1187,19 +1186,19 @@ public final class ThemeRenderer extends ConfigParser
     return localBitmap;
   }
 
-  public static final void setSkinName(String paramString)
+  public static final void setSkinName(String name)
   {
-    skinName = paramString;
+    skinName = name;
   }
 
   /**
    * Results 0 and above are keyLabels indices, 48 to 51 mean a triangle arrow in direction result
    * minus 48, and negative results select iconBitmaps at index -1 - result.
    */
-  private static final int mapKeyCode(int paramInt)
+  private static final int mapKeyCode(int code)
   {
     int i = 2;
-    switch (paramInt)
+    switch (code)
     {
     case 3:
       if (shiftState == 2)
@@ -1247,7 +1246,7 @@ public final class ThemeRenderer extends ConfigParser
         return 23;
       }
     case 26:
-      i = AppState.stateFlags[5] ? 75 : paramInt - 1;
+      i = AppState.stateFlags[5] ? 75 : code - 1;
       break;
     case 27:
       i = AppState.stateFlags[6] ? -8 : -13;
@@ -1282,52 +1281,52 @@ public final class ThemeRenderer extends ConfigParser
     default:
       // Codes below 256 index keyLabels at code minus one; larger ones keep only the low nibble
       // offset from 76, for example 0x105 gives 81.
-      i = paramInt < 256 ? paramInt - 1 : (paramInt & 0xF) + 76;
+      i = code < 256 ? code - 1 : (code & 0xF) + 76;
       break;
     }
     return i;
   }
 
-  private static final int classifyKey(int paramInt)
+  private static final int classifyKey(int code)
   {
-    if (paramInt == 0)
+    if (code == 0)
       return 0;
-    if ((paramInt >= 97) && (paramInt <= 122))
+    if ((code >= 97) && (code <= 122))
       return -1;
-    if ((paramInt >= 65) && (paramInt <= 90))
+    if ((code >= 65) && (code <= 90))
       return 0;
-    if ((paramInt >= 48) && (paramInt <= 57))
+    if ((code >= 48) && (code <= 57))
       return -2;
     // Order matters: letters and digits are tested before the plane byte, so plain ASCII falls
     // into -1, 0 or -2 and only other codes below 0x10000 land in -3.
-    if ((paramInt & 0xFF0000) == 0)
+    if ((code & 0xFF0000) == 0)
       return -3;
-    if ((paramInt & 0xFF0000) == 65536)
+    if ((code & 0xFF0000) == 65536)
       return -4;
     // Plane 0x0F codes return their low 16 bits as a signed short, so positive results are
     // function-key ids handed on to mapKeyCode.
-    if ((paramInt & 0xFF0000) == 983040)
-      return (short)(0xFFFF & paramInt);
+    if ((code & 0xFF0000) == 983040)
+      return (short)(0xFFFF & code);
     // Plane 0x0B keys become 256 plus their low nibble, which mapKeyCode's default branch turns
     // into label index 76 to 91.
-    if ((paramInt & 0xFF0000) == 720896)
-      return 0x100 | paramInt & 0xF;
-    if ((paramInt & 0xFF0000) == 131072)
+    if ((code & 0xFF0000) == 720896)
+      return 0x100 | code & 0xF;
+    if ((code & 0xFF0000) == 131072)
       return -5;
     return 0;
   }
 
-  public static final int toColorIndex(int paramInt)
+  public static final int toColorIndex(int color)
   {
     int i = 5;
     if (colorMatrix == null)
       loadColorMatrix();
     // quantizes each channel to six levels and looks the colour up in the matrix table
-    int j = ((paramInt >> 16 & 0xFF) + 25 >> 4) / 3;
+    int j = ((color >> 16 & 0xFF) + 25 >> 4) / 3;
     int k = j > 5 ? 5 : j;
-    int m = ((paramInt >> 8 & 0xFF) + 25 >> 4) / 3;
+    int m = ((color >> 8 & 0xFF) + 25 >> 4) / 3;
     int n = m > 5 ? 5 : m;
-    int i1 = ((paramInt & 0xFF) + 25 >> 4) / 3;
+    int i1 = ((color & 0xFF) + 25 >> 4) / 3;
     // Blue is clamped to 5 through i like red and green; the index is (r*36 + g*6 + b) * 2, so
     // pure white (5,5,5) reads bytes 430 and 431.
     int i2 = (k * 36 + n * 6 + (i1 <= 5 ? i1 : i)) * 2;
@@ -1342,12 +1341,12 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   /**
-   * Recolours the scrollbar pixels with the RGB of paramInt and ignores alpha; black reuses the
+   * Recolours the scrollbar pixels with the RGB of color and ignores alpha; black reuses the
    * original pixels.
    */
-  public static final NinePatch makeNinePatch(int paramInt)
+  public static final NinePatch makeNinePatch(int color)
   {
-    int i = 0xFFFFFF & paramInt;
+    int i = 0xFFFFFF & color;
     Bitmap localBitmap;
     if (i == 0)
     {
@@ -1436,11 +1435,11 @@ public final class ThemeRenderer extends ConfigParser
     AppState.padPx = (byte)(2.5D * AppState.density);
   }
 
-  public static final int grayLevel(int paramInt)
+  public static final int grayLevel(int color)
   {
     // Weighted grey with green counted twice: (r + 2g + b) / 4, so white gives (255 + 510 + 255)
     // >> 2 = 255.
-    return (paramInt >> 16 & 0xFF) + ((paramInt >> 8 & 0xFF) << 1) + (paramInt & 0xFF) >> 2;
+    return (color >> 16 & 0xFF) + ((color >> 8 & 0xFF) << 1) + (color & 0xFF) >> 2;
   }
 
   /**
@@ -1504,10 +1503,10 @@ public final class ThemeRenderer extends ConfigParser
    * Each slot height is the candidate height and spacing base scaled by scaleFor(m - 3) relative
    * to the current level, plus the dock gap.
    */
-  public static final int[] buildSpacing(int paramInt)
+  public static final int[] buildSpacing(int count)
   {
     int[] arrayOfInt;
-    if (paramInt > 0)
+    if (count > 0)
     {
       int i = AppState.keyboardHeight;
       short s;
@@ -1522,8 +1521,8 @@ public final class ThemeRenderer extends ConfigParser
       }
       int k = AppState.candViewHeight;
       float f1 = scaleFor(ImeSettings.rawLevel);
-      arrayOfInt = new int[paramInt];
-      for (int m = 0; m < paramInt; m++)
+      arrayOfInt = new int[count];
+      for (int m = 0; m < count; m++)
       {
         float f2 = scaleFor(m - 3) / f1;
         arrayOfInt[m] = (int)(f2 * k + i * f2);
@@ -1540,19 +1539,19 @@ public final class ThemeRenderer extends ConfigParser
   /**
    * Negative levels shrink 3 % per step and positive ones grow 5 % with a skin or 2 % without.
    */
-  private static final float scaleFor(int paramInt)
+  private static final float scaleFor(int level)
   {
-    if (paramInt < 0)
-      return 1.0F + 0.03F * paramInt;
+    if (level < 0)
+      return 1.0F + 0.03F * level;
     if (AppState.isPortrait)
-      return 1.0F + 0.05F * paramInt;
-    return 1.0F + 0.02F * paramInt;
+      return 1.0F + 0.05F * level;
+    return 1.0F + 0.02F * level;
   }
 
-  public final void loadSkin(byte paramByte, String paramString, boolean paramBoolean)
+  public final void loadSkin(byte slot, String path, boolean paramBoolean)
   {
     loadSkinResources();
-    this.data = readResource(paramString, (byte)3);
+    this.data = readResource(path, (byte)3);
     if (!AppState.skinFallback)
     {
       keySectionCount = findSectionValue(this.data, 4932953);
@@ -1610,7 +1609,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     init();
     // Slot 0 only becomes current and is not resized or marked loaded here.
-    if (paramByte == 0)
+    if (slot == 0)
     {
       current = this;
     }
@@ -1628,31 +1627,31 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   @Override
-  protected final void onValue(int paramInt1, int paramInt2, int paramInt3)
+  protected final void onValue(int section, int key, int value)
   {
-    switch (paramInt1)
+    switch (section)
     {
     case 4407630:
-      this.candidateBar.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.candidateBar.parseField(key, this.lineBuffer, value);
       break;
     case 4737358:
-      this.hintConfig.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.hintConfig.parseField(key, this.lineBuffer, value);
       break;
     case 4804176:
-      this.inputBar.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.inputBar.parseField(key, this.lineBuffer, value);
       break;
     case 4932953:
       // Section ids beyond the key count are ignored so the array is never overrun.
       if (sectionId <= this.panel.keyCount)
-        this.keyItems[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
+        this.keyItems[sectionId].readField(key, this.lineBuffer, value);
       break;
     case 4999507:
       if (this.listLayout == null)
         this.listLayout = new CandidateLayout();
-      this.listLayout.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.listLayout.parseField(key, this.lineBuffer, value);
       break;
     case 5066578:
-      this.moreTables.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.moreTables.parseField(key, this.lineBuffer, value);
       break;
     case 5195334:
       // Slot positions are read only from slot 0; a count line must come before them since it
@@ -1660,7 +1659,7 @@ public final class ThemeRenderer extends ConfigParser
       if ((this.skinId == 0) && (sectionId <= slotCount))
       {
         int i = sectionId << 1;
-        int[] arrayOfInt = parseIntList(paramInt3, 2);
+        int[] arrayOfInt = parseIntList(value, 2);
         slotPositions[(i + 0)] = arrayOfInt[0];
         slotPositions[(i + 1)] = arrayOfInt[1];
         slotBase[(i + 0)] = arrayOfInt[0];
@@ -1668,22 +1667,22 @@ public final class ThemeRenderer extends ConfigParser
       }
       break;
     case 5259598:
-      if (paramInt2 == 40)
+      if (key == 40)
       {
         if (this.skinId == 0)
         {
-          slotCount = (short)parseDecimal(paramInt3);
+          slotCount = (short)parseDecimal(value);
           // Two ints per slot with slot 0 unused: 3 slots need 8 entries.
           slotPositions = new int[slotCount + 1 << 1];
           slotBase = new int[slotCount + 1 << 1];
         }
         break;
       }
-      this.panel.parseField(paramInt2, this.lineBuffer, paramInt3);
+      this.panel.parseField(key, this.lineBuffer, value);
       break;
     case 5523792:
       if (sectionId <= this.panel.subKeyCount)
-        this.subKeys[sectionId].readField(paramInt2, this.lineBuffer, paramInt3);
+        this.subKeys[sectionId].readField(key, this.lineBuffer, value);
       break;
     default:
       break;
@@ -1694,18 +1693,18 @@ public final class ThemeRenderer extends ConfigParser
    * Returns false and advances the index only when the same key and the same buffer bitmap are
    * bound again, meaning the buffer already holds that image.
    */
-  public final boolean bindBitmap(byte paramByte, Bitmap paramBitmap)
+  public final boolean bindBitmap(byte keyboardId, Bitmap bitmap)
   {
     boolean bool = true;
-    if ((paramBitmap != null) && (!paramBitmap.isRecycled()))
+    if ((bitmap != null) && (!bitmap.isRecycled()))
     {
-      if (paramByte != bitmapKeys[bufferIndex])
+      if (keyboardId != bitmapKeys[bufferIndex])
       {
-        bitmapKeys[bufferIndex] = paramByte;
+        bitmapKeys[bufferIndex] = keyboardId;
       }
-      else if (paramBitmap != bufferBitmaps[bufferIndex])
+      else if (bitmap != bufferBitmaps[bufferIndex])
       {
-        bitmapKeys[bufferIndex] = paramByte;
+        bitmapKeys[bufferIndex] = keyboardId;
       }
       else
       {
@@ -1717,7 +1716,7 @@ public final class ThemeRenderer extends ConfigParser
     }
     else
     {
-      bitmapKeys[bufferIndex] = paramByte;
+      bitmapKeys[bufferIndex] = keyboardId;
     }
     return bool;
   }
@@ -1735,7 +1734,7 @@ public final class ThemeRenderer extends ConfigParser
    * If the resources fail to load they are reloaded with the fallback flag set; any exception
    * leaves the instance unloaded.
    */
-  public final void loadInstance(byte paramByte, boolean paramBoolean)
+  public final void loadInstance(byte slot, boolean paramBoolean)
   {
     try
     {
@@ -1749,15 +1748,15 @@ public final class ThemeRenderer extends ConfigParser
           skinLoader.init();
         }
       }
-      this.skinId = paramByte;
+      this.skinId = slot;
       // Slot 18 loads the skin set by setSkinName; every other slot takes its name from
-      // bdsktNames, so paramByte must stay below that array's length.
+      // bdsktNames, so slot must stay below that array's length.
       String str;
-      if (paramByte == 18)
+      if (slot == 18)
         str = ResourceCache.buildSkinPath(skinName, false);
       else
-        str = ResourceCache.buildSkinPath(ResourceCache.bdsktNames[paramByte], false);
-      loadSkin(paramByte, str, paramBoolean);
+        str = ResourceCache.buildSkinPath(ResourceCache.bdsktNames[slot], false);
+      loadSkin(slot, str, paramBoolean);
     }
     catch (Exception localException)
     {
@@ -1778,15 +1777,15 @@ public final class ThemeRenderer extends ConfigParser
     this.subKeys = null;
   }
 
-  public final void renderBar(byte paramByte)
+  public final void renderBar(byte themeType)
   {
     int i = 0;
     // The skin image is loaded only when the bar bitmap is missing.
-    if (((barBitmap == null) || (barBitmap.isRecycled())) && (paramByte > 0))
+    if (((barBitmap == null) || (barBitmap.isRecycled())) && (themeType > 0))
     {
       if (themeImage == null)
         themeImage = new ThemeImage();
-      themeImage.loadResources(paramByte);
+      themeImage.loadResources(themeType);
     }
     if (skinMode > 1)
       skinMode = themeImage.hasFlag(2) ? (byte)3 : (byte)2;
@@ -1827,7 +1826,7 @@ public final class ThemeRenderer extends ConfigParser
       Canvas localCanvas = new Canvas();
       localCanvas.setBitmap(barBitmap);
       Paint localPaint = new Paint();
-      if ((paramByte == 0) && ((AppState.dockMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
+      if ((themeType == 0) && ((AppState.dockMode > 0) || (this.skinId == 12) || (this.skinId == 13)))
       {
         ColorScheme localColorScheme = skinLoader.getEntry(this.panel.backgroundStyleId);
         if (localColorScheme != null)
@@ -1953,9 +1952,9 @@ public final class ThemeRenderer extends ConfigParser
   }
 
   @Override
-  protected final void onSection(int paramInt)
+  protected final void onSection(int section)
   {
-    switch (paramInt)
+    switch (section)
     {
     case 4407630:
       this.candidateBar = new CandidateData();
@@ -2004,7 +2003,7 @@ public final class ThemeRenderer extends ConfigParser
    * Draws into the buffer that was current and flips the index, so the other buffer keeps the
    * previous frame; a buffer is reallocated only when too short.
    */
-  public final Bitmap createCandBitmap(boolean paramBoolean)
+  public final Bitmap createCandBitmap(boolean specialLayout)
   {
     byte b = bufferIndex;
     if (bufferIndex == 0)
@@ -2079,7 +2078,7 @@ public final class ThemeRenderer extends ConfigParser
       bool2 = false;
     }
     boolean bool3 = !AppState.stateFlags[42];
-    boolean bool4 = paramBoolean & bool3;
+    boolean bool4 = specialLayout & bool3;
     boolean bool5 = false;
     for (byte b1 = 1; b1 <= this.panel.keyCount; b1++)
     {
