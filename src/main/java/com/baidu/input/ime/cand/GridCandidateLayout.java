@@ -47,11 +47,11 @@ public final class GridCandidateLayout extends CandidateRenderer {
 				break;
 			} else {
 				
-				// Bit index of iconSpace is shifted down to bit 0 and passed through as this
-				// item's disable value.
-				int disable = iconWidth >> index;
+				// The icon width, shifted down by the item's index, is added to this item's
+				// padding.
+				int extraPadding = iconWidth >> index;
 				lastPos = layoutItem(x, lastPos, candidates[index],
-						disable, 0);
+						extraPadding, 0);
 				if (lastPos < 0) {
 					break;
 				}
