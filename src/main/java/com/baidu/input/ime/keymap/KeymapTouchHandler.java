@@ -71,7 +71,7 @@ public class KeymapTouchHandler {
     protected byte keyboardId;
     protected short keyCount;
 
-    protected int lineHeight;
+    protected int lineColor;
     protected Bitmap keyboardBitmap;
     protected boolean upperCaseMode;
     protected static int pixelColor;
@@ -825,16 +825,16 @@ public class KeymapTouchHandler {
         }
         AppState.keyboardHeight = (short) keyboardLayout.bounds.height();
         if (ImeSettings.showDragLine) {
-            lineHeight = 0;
+            lineColor = 0;
             final ColorScheme colors = ThemeRenderer.skinLoader.getEntry(keyboardLayout.keyFocusStyleId);
             if (colors != null) {
                 if (ThemeRenderer.skinMode > 1 && ThemeRenderer.themeImage.hasFlag(64)) {
-                    lineHeight = ThemeRenderer.themeImage.dragLineColor;
+                    lineColor = ThemeRenderer.themeImage.dragLineColor;
                 } else {
-                    lineHeight = colors.size;
+                    lineColor = colors.size;
                 }
             }
-            SoftKeyboardView.initLine(lineHeight);
+            SoftKeyboardView.initLine(lineColor);
         }
 
         imeUi.updateCandidates(inputData);
