@@ -175,29 +175,9 @@ public class MultimediaTest {
 
     @Test
     public void geoSearchLocatesMapsAndUploads() throws Exception {
-        // the device sees one Wi-Fi access point, whose place the location server knows
-        ScanResult ap = new ScanResult();
-        ap.BSSID = "00:11:22:33:44:55";
-        ap.level = -50;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(Collections.singletonList(ap));
-        ImeMultiMediaActivity mm = open(1);
-        server.put(MediaEndpoints.APS, Collections.singletonMap("001122334455", "116.40,39.90"));
-        server.put(MediaEndpoints.PLACES, new String[][] {{"Tower", "Main street 1", "116.401", "39.901"}});
-        assertEquals("选择位置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // search a place
-        ShadowActivity.IntentForResult search = shadowOf(mm).getNextStartedActivityForResult();
-        ImeSearchActivity box = Robolectric.buildActivity(ImeSearchActivity.class, search.intent).setup().get();
-        box.inputView.setText("Tower");
-        box.onEditorAction(box.inputView, EditorInfo.IME_ACTION_SEARCH, null);
-        shadowOf(mm).receiveResult(search.intent, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+        ImeMultiMediaActivity mm = geoSearch(new String[][] {{"Tower", "Main street 1", "116.401", "39.901"}}, "Tower");
         // the display keeps drawing: the one place found is taken and its map fetched
-        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
-        waitFor(() -> {
-            frame(mm);
-            return map.exists() && server.lastRequest("/map") != null;
-        });
-        ShadowLooper.idleMainLooper();
+        waitForMap(mm);
         String shared = new String(AppState.cipher.decryptAes(completeAndUpload(mm)));
         assertTrue(shared, shared.startsWith("micimetitle=Tower") && shared.contains("center=116.401,39.901&"));
     }
@@ -212,9 +192,20 @@ public class MultimediaTest {
         ImeMultiMediaActivity mm = open(1);
         server.put(MediaEndpoints.APS, Collections.singletonMap("001122334455", "116.40,39.90"));
         server.put(MediaEndpoints.PLACES, places);
+        assertEquals("选择位置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // search a place
         search(mm, text);
         return mm;
+    }
+
+    /** The display keeps drawing until the picked place's map is fetched. */
+    void waitForMap(ImeMultiMediaActivity mm) throws InterruptedException {
+        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
+        waitFor(() -> {
+            frame(mm);
+            return map.exists() && server.lastRequest("/map") != null;
+        });
+        ShadowLooper.idleMainLooper();
     }
 
     /** The search box of the geo screen takes the text; its result goes back to the screen. */
@@ -231,12 +222,7 @@ public class MultimediaTest {
     public void geoPlaceWithAmpersandKeepsItsLabel() throws Exception {
         ImeMultiMediaActivity mm = geoSearch(new String[][] {{"Bread & Tea", "Main street 1", "116.401", "39.901"}},
                 "Bread");
-        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
-        waitFor(() -> {
-            frame(mm);
-            return map.exists() && server.lastRequest("/map") != null;
-        });
-        ShadowLooper.idleMainLooper();
+        waitForMap(mm);
         String shared = new String(AppState.cipher.decryptAes(completeAndUpload(mm)));
         assertTrue(shared, shared.startsWith("micimetitle="
                 + java.net.URLEncoder.encode("Bread & Tea\nMain street 1", "UTF-8") + "&"));
@@ -247,12 +233,7 @@ public class MultimediaTest {
     public void geoSearchAfterAFailedShareOffersItsPlaces() throws Exception {
         ImeMultiMediaActivity mm = geoSearch(new String[][] {{"Tower", "Main street 1", "116.401", "39.901"},
                 {"Bridge", "River road 2", "116.402", "39.902"}}, "Tower");
-        File map = new File(ResourceCache.dirs[39] + "geo.jpg");
-        waitFor(() -> {
-            frame(mm);
-            return map.exists() && server.lastRequest("/map") != null;
-        });
-        ShadowLooper.idleMainLooper();
+        waitForMap(mm);
         server.on("/mm/upload", r -> StandInServer.Reply.status(500)); // the upload fails
         mm.findViewById(R.id.bt_share).performClick();
         waitFor(() -> {
