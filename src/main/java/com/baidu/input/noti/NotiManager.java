@@ -315,8 +315,7 @@ public final class NotiManager {
 	}
 
 	/**
-	 * Returns the number of list items inserted, or the parser's negative code. On a negative
-	 * result, loading stays true and the lock is not released.
+	 * Returns the number of list items inserted, or the parser's negative code.
 	 */
 	public int loadFrom(String url) {
 		int i;
@@ -345,11 +344,11 @@ public final class NotiManager {
 			expireBefore(System.currentTimeMillis());
 			trimOverflow(NotiParser.interval);
 			saveRecords();
-			loading = false;
-			NotiParser.reset();
-			if (lock != null)
-				lock.lockOff();
 		}
+		loading = false;
+		NotiParser.reset();
+		if (lock != null)
+			lock.lockOff();
 		return i;
 	}
 

@@ -121,6 +121,22 @@ public class NotiFeedTest {
         assertEquals(link.key, open.getIntExtra("notiKey", 0));
     }
 
+    /** A reply with the server's error code leaves the stored notices listed. */
+    @Test
+    public void serverErrorKeepsTheNoticesListed() throws Exception {
+        server.put(NotiEndpoints.FEED, feed(app));
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        await(() -> AppState.notiManager != null && AppState.notiManager.getItem(0) != null);
+        String[] k = AssetFiles.readAssetTable(app, "notiparse");
+        server.put(NotiEndpoints.FEED, new JSONObject().put(k[68], 3).toString());
+        await(() -> !AppState.taskRunning);
+        AppState.lastSyncTime = 0;
+        int reports = server.<List<String>>get(NotiEndpoints.REPORTS).size();
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        await(() -> server.<List<String>>get(NotiEndpoints.REPORTS).size() > reports && !NotiManager.downloading);
+        assertEquals("New skins", AppState.notiManager.getItem(0).title);
+    }
+
     /** A feed whose entries object has no members still stores its listed notices. */
     @Test
     public void feedWithNoEntriesStoresListedNotices() throws Exception {
