@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -32,8 +33,8 @@ public final class ToastNotifyTask extends BackgroundTask {
 	 */
 	@Override
 	protected final void execute() {
-		// Sets up a looper on the worker thread because a Toast needs one; loop() then blocks this
-		// task's thread for good.
+		// Sets up a looper on the worker thread because a Toast needs one; it quits once the Toast
+		// has shown, so this task's thread ends.
 		Looper.prepare();
 		// useNotification is never set in this class, so the Toast branch is the one that runs.
 		if (useNotification) {
@@ -52,6 +53,13 @@ public final class ToastNotifyTask extends BackgroundTask {
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		}
 
+		final Looper looper = Looper.myLooper();
+		// 3.5 s is the longest a Toast shows.
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				looper.quit();
+			}
+		}, 3500);
 		Looper.loop();
 	}
 }

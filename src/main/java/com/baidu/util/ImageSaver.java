@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.SystemInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -71,9 +72,14 @@ public final class ImageSaver {
                 // 压缩比以byte计，超出范围时回绕
                 while ((size / scale) > iPicMaxSize)
                     scale = (byte) (scale + 1);
-                // available() is taken as the full length, so data may be shorter than the file.
-                data = new byte[istream.available()];
-                istream.read(data);
+                // available() is only an estimate and a read may stop early, so the stream is
+                // read to its end.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = istream.read(buffer)) > 0)
+                    bytes.write(buffer, 0, n);
+                data = bytes.toByteArray();
             }
         } catch (OutOfMemoryError e) {
             return -1;

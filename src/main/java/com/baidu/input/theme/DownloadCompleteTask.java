@@ -23,10 +23,9 @@ class DownloadCompleteTask implements Runnable {
 		case 35:
 			detailView.downloadedCount ++;
 			if (items == null || items.length == 0) {
-				// An empty result advances the gallery instead of counting toward completion,
-				// though downloadedCount was already incremented.
+				// An empty result (a failed download) also advances the gallery; it still counts
+				// toward completion.
 				detailView.galleryIndex += 1;
-				break;
 			}
 
 			// Refreshes the gallery once every pending download has reported.

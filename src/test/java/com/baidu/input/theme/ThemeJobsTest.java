@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import standin.StandInServer;
@@ -314,19 +315,28 @@ public class ThemeJobsTest {
         }
     }
 
-    @Test
-    public void customThemeFromCroppedPhoto() throws Exception {
+    SelectThemeView selectView;
+    Intent cropIntent;
+
+    /** The custom theme's entry from the gallery: the crop screen, handed the picked photo. */
+    ImeCropImageActivity cropPicked(Uri photo) throws Exception {
         Robolectric.buildService(ImeService.class).create();
-        final SelectThemeView view = (SelectThemeView) open(2);
-        view.onClipClicked(1);
+        selectView = (SelectThemeView) open(2);
+        selectView.onClipClicked(1);
         click(1); // from the gallery
-        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        final ImeCropImageActivity crop = Robolectric.buildActivity(ImeCropImageActivity.class, cropIntent)
-                .setup().get();
+        cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ImeCropImageActivity crop = Robolectric.buildActivity(ImeCropImageActivity.class, cropIntent).setup().get();
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        return crop;
+    }
+
+    @Test
+    public void customThemeFromCroppedPhoto() throws Exception {
         String photo = ThemeTestData.write(app.getCacheDir() + "/photo.png", ThemeTestData.png(400, 300, 0xffcc3300));
-        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
+        final ImeCropImageActivity crop = cropPicked(Uri.fromFile(new File(photo)));
+        final SelectThemeView view = selectView;
         // the 5:3 frame starts at four fifths of the photo's width
         assertEquals(new Rect(40, 54, 360, 246), ((com.baidu.input.theme.crop.CropImageView) crop.findViewById(R.id.image)).getCropRect());
         crop.findViewById(R.id.save).performClick();
@@ -369,6 +379,49 @@ public class ThemeJobsTest {
         assertEquals(ResourceCache.dirs[8] + ResourceCache.dirs[25] + "red01.bds", prefs().getString("SKT1", null));
         assertTrue(new File(AppState.dataPath + ResourceCache.dirs[10] + "py.txt").exists());
         assertFalse(AppState.skinFallback);
+    }
+
+    /** A photo handed by a provider that sends it in parts is read whole. */
+    @Test
+    public void cropOfAPhotoSentInParts() throws Exception {
+        final byte[] png = ThemeTestData.png(400, 300, 0xffcc3300);
+        Uri uri = Uri.parse("content://media.test/photo/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream(png, 0, 100), new java.io.ByteArrayInputStream(png, 100, png.length - 100)));
+        ImeCropImageActivity crop = cropPicked(uri);
+        assertEquals(new Rect(40, 54, 360, 246), ((com.baidu.input.theme.crop.CropImageView) crop.findViewById(R.id.image)).getCropRect());
+    }
+
+    /** A photo that can't be read: the crop screen closes with a toast, and the toast's worker ends. */
+    @Test
+    public void cropOfAnUnreadablePhotoShowsAToast() throws Exception {
+        final ImeCropImageActivity crop = cropPicked(Uri.fromFile(new File(app.getCacheDir(), "gone.png")));
+        await(() -> crop.isFinishing());
+        await(() -> ImeThemeActivity.themeNames[24].equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> {
+            ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS); // the toast's time
+            return Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getClassName().equals(com.baidu.ToastNotifyTask.class.getName())));
+        });
+    }
+
+    /** The detail page's picture can't be fetched: the progress still closes and the gallery shows its slot. */
+    @Test
+    public void skinStoreDetailWithAFailedPicture() throws Exception {
+        StandInServer s = StandInServer.start();
+        s.pointProgram();
+        s.put(ThemeEndpoints.SKINS, java.util.Arrays.asList(ThemeTestData.skin(app, "Red", "red01")));
+        Robolectric.buildService(ImeService.class).create();
+        final StoreSkinView store = (StoreSkinView) open(3);
+        await(() -> store.dataLoaded);
+        s.put(ThemeEndpoints.SKINS, null); // the server no longer has the picture
+        View item = new View(activity);
+        item.setId(R.id.store_Linear);
+        item.setTag(0);
+        store.onClick(item);
+        final DetailView detail = (DetailView) find(activity.getWindow().getDecorView());
+        await(() -> detail.galleryAdapter.getCount() == 1);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
