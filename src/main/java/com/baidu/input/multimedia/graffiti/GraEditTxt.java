@@ -59,12 +59,10 @@ public class GraEditTxt extends EditText implements View.OnClickListener{
             if(callback instanceof EmoticonTable){
             	((EmoticonTable)callback).setLineOffset(middleLine);
             }
-            // Text and cursor are restored only if a layout existed; otherwise the two newlines
-            // stay in the field.
-            this.setText(temp);
-            this.setSelection(selStart);
             gv.invalidate();
         }
+        this.setText(temp);
+        this.setSelection(selStart);
     }
 
     public boolean isToPaste() {
