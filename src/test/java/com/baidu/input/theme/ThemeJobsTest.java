@@ -353,19 +353,29 @@ public class ThemeJobsTest {
         assertEquals(b.getWidth(), bg.previewBitmap.getWidth());
     }
 
-    @Test
-    public void skinStoreDetailDownloadAndInstall() throws Exception {
-        StandInServer s = StandInServer.start();
+    /** The skin store against the stand-in, holding one skin, once its list has loaded. */
+    StoreSkinView skinStore(StandInServer s) throws Exception {
         s.pointProgram();
         s.put(ThemeEndpoints.SKINS, java.util.Arrays.asList(ThemeTestData.skin(app, "Red", "red01")));
         Robolectric.buildService(ImeService.class).create();
         final StoreSkinView store = (StoreSkinView) open(3);
         await(() -> store.dataLoaded);
-        View item = new View(activity);
+        return store;
+    }
+
+    /** The store's first item clicked: its detail page. */
+    DetailView openDetail(StoreSkinView store, View item) {
         item.setId(R.id.store_Linear);
         item.setTag(0);
         store.onClick(item);
-        final DetailView detail = (DetailView) find(activity.getWindow().getDecorView());
+        return (DetailView) find(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void skinStoreDetailDownloadAndInstall() throws Exception {
+        final StoreSkinView store = skinStore(StandInServer.start());
+        View item = new View(activity);
+        final DetailView detail = openDetail(store, item);
         SkinInfo red = store.getSkin();
         assertEquals("Red", red.name);
         // the detail page fetched its picture, then the package is downloaded and applied
@@ -409,17 +419,9 @@ public class ThemeJobsTest {
     @Test
     public void skinStoreDetailWithAFailedPicture() throws Exception {
         StandInServer s = StandInServer.start();
-        s.pointProgram();
-        s.put(ThemeEndpoints.SKINS, java.util.Arrays.asList(ThemeTestData.skin(app, "Red", "red01")));
-        Robolectric.buildService(ImeService.class).create();
-        final StoreSkinView store = (StoreSkinView) open(3);
-        await(() -> store.dataLoaded);
+        StoreSkinView store = skinStore(s);
         s.put(ThemeEndpoints.SKINS, null); // the server no longer has the picture
-        View item = new View(activity);
-        item.setId(R.id.store_Linear);
-        item.setTag(0);
-        store.onClick(item);
-        final DetailView detail = (DetailView) find(activity.getWindow().getDecorView());
+        final DetailView detail = openDetail(store, new View(activity));
         await(() -> detail.galleryAdapter.getCount() == 1);
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
